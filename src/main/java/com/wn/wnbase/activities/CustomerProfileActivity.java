@@ -1,0 +1,191 @@
+package com.wn.wnbase.activities;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.wn.wnbase.managers.UserAccountManager;
+import com.wn.wnbase.managers.XMPPChatManager;
+import com.wn.wnbase.managers.HttpDataManager;
+import com.wn.wnbase.util.ViewBackgroundUtil;
+
+import java.lang.ref.WeakReference;
+
+import merchant.account.AccountInfo;
+import merchant.account.UserProfileResponse;
+import merchant.common.StateView;
+import merchant.session.AppState;
+import merchant.resources.AppResources;
+
+/**
+ * Shows another user's profile, loaded by account_id, and offers to open a chat with them. When
+ * member_query is set, trade totals are shown and the block panel is hidden.
+ */
+public class CustomerProfileActivity extends BaseActivity
+implements HttpDataManager.HttpCallback {
+
+    private StateView stateView;
+    protected merchant.bt.d imageLoader;
+    protected merchant.bt.c imageOptions;
+
+    private UserAccountManager profileRequest;
+    private boolean           memberQuery;
+    private int               accountId;
+    private UserProfileResponse profile;
+    private ImageView[]         medalViews;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.LayoutRes.activity_customer_profile);
+        setupActionBarForBack(true);
+        setTitle(AppResources.StringRes.user_profile);
+
+        imageLoader = merchant.bt.d.a();
+        imageOptions = new merchant.bt.c.a()
+                .a(AppResources.DrawableRes.default_hd_avatar)
+                .b(AppResources.DrawableRes.default_hd_avatar)
+                .a(true)
+                .b(true)
+                .a(new merchant.bx.b(10))
+                .a();
+
+        ViewGroup rootView = (ViewGroup) findViewById(AppResources.IdRes.root_container_view);
+        stateView = new StateView(this, rootView);
+
+        accountId = getIntent().getIntExtra("account_id", 0);
+        memberQuery = getIntent().getBooleanExtra("member_query", false);
+        profileRequest = new UserAccountManager(getLifecycleTracker());
+        // The callback is held through a WeakReference, so a pending request does not keep this
+        // activity alive. account_id defaults to 0 when absent.
+        profileRequest.queryProfile(accountId, memberQuery, new WeakReference<HttpDataManager.HttpCallback>(this));
+    }
+
+    @Override
+    public void toAbsoluteUrl(String url) {
+        stateView.setState(StateView.ViewState.STATE_LOADING);
+
+    }
+
+    @Override
+    public void onResult(String tag, Boolean result, String hint, Object data) {
+        Log.d("CustomerProfileActivity",
+                "didFinish " + tag + data);
+
+        // The loading state is cleared on every result, success or not. The profile is bound only
+        // for a successful query_profile result.
+        stateView.setState(StateView.ViewState.STATE_NULL);
+        if (tag.equalsIgnoreCase("query_profile") && result) {
+            profile = (UserProfileResponse) data;
+            bindProfile(profile);
+        }
+    }
+
+    @Override
+    public void onProgress(String tag, int progress) {
+        stateView.setState(StateView.ViewState.STATE_NULL);
+        Log.d("CustomerProfileActivity",
+                "didFailRequest " + tag + " code = " + progress);
+    }
+
+    private void bindProfile(UserProfileResponse profile) {
+        if (!TextUtils.isEmpty(profile.avatarName)) {
+            imageLoader.a(profile.avatarName, (ImageView) findViewById(AppResources.IdRes.avatar_image), imageOptions);
+        }
+        ViewBackgroundUtil.setText(this, AppResources.IdRes.user_name_label, profile.userName);
+
+        // Exactly one panel is hidden: block_panel for a member query, member_info_panel
+        // otherwise.
+        if (memberQuery) {
+            findViewById(AppResources.IdRes.block_panel).setVisibility(View.GONE);
+            ViewBackgroundUtil.setText(this, AppResources.IdRes.total_trade_count, getString(AppResources.StringRes.total_trade_count) + ": " + profile.totalTradeCount);
+            ViewBackgroundUtil.setText(this, AppResources.IdRes.total_trade_amount, getString(AppResources.StringRes.total_trade_amount) + ": " + profile.totalTradeAmount);
+        }
+        else {
+            findViewById(AppResources.IdRes.member_info_panel).setVisibility(View.GONE);
+        }
+
+        // The chat button gets its listener only once a profile has been bound.
+        findViewById(AppResources.IdRes.send_message_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showChatConfirmDialog();
+            }
+        });
+
+        RelativeLayout medalLayout = (RelativeLayout) findViewById(AppResources.IdRes.medal_panel);
+        medalViews = new ImageView[5];
+        medalViews[0] = (ImageView) medalLayout.findViewById(AppResources.IdRes.medal_1);
+        medalViews[1] = (ImageView) medalLayout.findViewById(AppResources.IdRes.medal_2);
+        medalViews[2] = (ImageView) medalLayout.findViewById(AppResources.IdRes.medal_3);
+        medalViews[3] = (ImageView) medalLayout.findViewById(AppResources.IdRes.medal_4);
+        medalViews[4] = (ImageView) medalLayout.findViewById(AppResources.IdRes.medal_5);
+        // The first four medals are always shown and the fifth always hidden. Nothing from the
+        // profile affects this.
+        for (int i = 0; i < 5; i++) {
+            if (i < 4) {
+                medalViews[i].setVisibility(View.VISIBLE);
+            }
+            else {
+                medalViews[i].setVisibility(View.GONE);
+            }
+        }
+
+
+    }
+
+    private void showChatConfirmDialog() {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
+                android.R.style.Theme_Holo_Light_Dialog));
+
+        builder.setTitle(getString(AppResources.StringRes.confirm));
+        builder.setMessage(getString(AppResources.StringRes.create_member_chat_session_confirm));
+        builder.setPositiveButton(getString(AppResources.StringRes.yes),
+                new DialogInterface.OnClickListener() {
+
+                    public void onClick(DialogInterface dialog,
+                                        int which) {
+
+                        AccountInfo accountInfo = AppState.getInstance()
+                                .getAccountInfo();
+
+                        // Without an account in AppState, Yes just closes the dialog.
+                        if (accountInfo != null) {
+                            // Entity id 0 makes this a chat between the two accounts only. The
+                            // local account id string must parse as an int, or parseInt throws
+                            // NumberFormatException.
+                            XMPPChatManager.getInstance().enableAutoConnect(Integer.parseInt(accountInfo.getAccountId()), accountId, 0);
+                            Intent intent = new Intent(CustomerProfileActivity.this, ChattingActivity.class);
+                            intent.putExtra("local_account_id", Integer.parseInt(accountInfo.getAccountId()));
+                            intent.putExtra("remote_account_id", accountId);
+                            intent.putExtra("entity_id", 0);
+                            // remote_name is left out when no profile is loaded.
+                            if (profile != null) {
+                                intent.putExtra("remote_name", profile.userName);
+                            }
+                            startActivity(intent);
+                            // The profile screen closes once the chat starts.
+                            finish();
+                        }
+                    }
+                });
+        builder.setNegativeButton(getString(AppResources.StringRes.no),
+                new DialogInterface.OnClickListener() {
+
+                    public void onClick(DialogInterface dialog,
+                                        int which) {
+                    }
+                });
+        builder.create().show();
+    }
+}

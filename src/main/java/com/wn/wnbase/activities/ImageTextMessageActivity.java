@@ -1,0 +1,104 @@
+package com.wn.wnbase.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.method.ScrollingMovementMethod;
+import android.util.Log;
+import android.view.View;
+import android.webkit.URLUtil;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import merchant.common.ImageUrls;
+import merchant.resources.AppResources;
+
+/**
+ * Shows one message: title, scrollable content, summary and an image. Tapping the summary opens
+ * its link.
+ */
+public class ImageTextMessageActivity extends MessageActivity {
+	private merchant.bt.d imageLoader;
+	private merchant.bt.c displayOptions;
+	
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
+	    setupActionBarForBack(true);
+	    setContentView(AppResources.LayoutRes.activity_image_text_detail);
+	    Intent intent = getIntent();
+	    // Without an intent the screen closes. All view setup sits in the else branch, so nothing
+	    // below runs.
+	    if (intent == null) {
+	    	finish();
+	    } else {
+	    	imageLoader = merchant.bt.d.a();
+	    	displayOptions = new merchant.bt.c.a()
+	    	.a(new merchant.bx.b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+	    	.a(AppResources.DrawableRes.ic_image_placeholder)
+	    	.b(AppResources.DrawableRes.ic_image_placeholder)
+	    	.a(true).b(true)
+	    	.a();
+	    	String title = intent.getStringExtra("title");
+	    	String content = intent.getStringExtra("content");
+	    	String summary = intent.getStringExtra("summary");
+	    	final String link = intent.getStringExtra("link");
+	    	// "image_uri" takes priority over "image_name". With neither extra, the placeholder is
+	    	// shown.
+	    	String imageUri = null;
+	    	if (intent.hasExtra("image_uri")) {
+	    		imageUri = intent.getStringExtra("image_uri");
+	    	}
+	    	String imageName = null;
+	    	if (intent.hasExtra("image_name")) {
+	    		imageName = intent.getStringExtra("image_name");
+	    	}
+	    	
+	    	this.setTitle(getString(AppResources.StringRes.image_text_message));
+	    	TextView titleView = (TextView)this.findViewById(AppResources.IdRes.message_title);
+	    	titleView.setText(title);
+	    	TextView contentView = (TextView)this.findViewById(AppResources.IdRes.message_content);
+	    	contentView.setText(content);
+	    	
+	    	ImageView imageView = (ImageView)this.findViewById(AppResources.IdRes.message_image);
+	    	if (imageUri != null) {
+	    		try {
+	    			if (imageUri.startsWith("/")) {
+	    				imageLoader.a("file://" + imageUri, imageView, displayOptions, null);
+	    			} else {
+	    				imageLoader.a(imageUri, imageView, displayOptions, null);
+	    			}
+                } catch (Exception errur) {
+                    // Any exception while starting the load falls back to the placeholder image
+                    // instead of leaving the view empty.
+                    Log.d("ImageTextMessageActivity", "messageUri load failed " + imageUri + " " + errur.getMessage());
+                    imageView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder));
+                }
+	    	} else if (imageName != null) {
+	    		String imageUrl = ImageUrls.toAbsoluteUrl(imageName);
+	    		imageLoader.a(imageUrl, imageView, displayOptions, null);
+	    	} else {
+	    		imageView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder));
+	    	}
+	    	
+    	    // The scrolling movement method lets long content scroll inside its own view.
+    	    contentView.setMovementMethod(new ScrollingMovementMethod());
+    	    contentView.setText(content);
+
+    	    TextView summaryView = (TextView)this.findViewById(AppResources.IdRes.message_summary);
+    	    summaryView.setText(summary);
+    	    summaryView.setOnClickListener(new View.OnClickListener() {
+    			@Override
+    			public void onClick(View v) {
+    				// Only a link that passes URLUtil.isValidUrl opens WebActivity. A null or
+    				// malformed link makes the tap do nothing.
+    				if (URLUtil.isValidUrl(link)) {
+    					Intent intent = new Intent(ImageTextMessageActivity.this, WebActivity.class);
+    					intent.putExtra("wn.website_url", link);
+    					intent.putExtra("wn.actionbar_title", getString(AppResources.StringRes.message));
+    					startActivity(intent);
+    				}
+    			}
+    		});
+	    }
+	}
+}

@@ -1,0 +1,287 @@
+package com.wn.wnbase.activities;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.umeng.update.UmengUpdateAgent;
+import com.wn.wnbase.managers.HttpDataManager;
+import com.wn.wnbase.managers.UserAccountManager;
+
+import java.lang.ref.WeakReference;
+
+import merchant.account.AccountInfo;
+import merchant.cart2.CartManager;
+import merchant.common.ImageUrls;
+import merchant.login.LoginResponse;
+import merchant.res.AppResources;
+import merchant.session.AppState;
+import merchant.storage.AccountAdapter;
+
+public class LoginActivity extends BaseActivity implements HttpDataManager.HttpCallback {
+
+    private static String TAG = "WNLoginActivity";
+
+    private merchant.bt.d imageLoader;
+    private merchant.bt.c avatarDisplayOptions;
+    private Button loginButton;
+    private ImageView avatarImage;
+    private EditText cellPhoneNumberInput;
+    private EditText passwordInput;
+    private TextView signUpLink;
+    private TextView switchAccountLink;
+    private TextView forgetPasswordLink;
+    private TextView cellPhoneNumberLabel;
+    private RelativeLayout avatarImagePanel;
+
+    private UserAccountManager accountService;
+
+    public LoginState getLoginState() {
+        return (LoginState) getPersistence();
+    }
+
+    @Override
+    protected PersistenceState createPersistence() {
+        return new LoginState();
+    }
+
+    public static class LoginState extends PersistenceState {
+        protected AccountInfo mAccountInfo;
+
+        public boolean mWaitForResult;
+
+        protected boolean mInitFlag;
+
+        protected LoginState() {
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        //initialize state
+        getLoginState().mWaitForResult = false;
+        if( savedInstanceState == null ) {
+            Intent intent = getIntent();
+            if( intent.hasExtra("wait_result") ) {
+                getLoginState().mWaitForResult = intent.getBooleanExtra("wait_result", false);
+            }
+        } else {
+            getLoginState().mWaitForResult = savedInstanceState.getBoolean("wait_result", false);
+        }
+
+        imageLoader = merchant.bt.d.a();
+        avatarDisplayOptions = new merchant.bt.c.a()
+                .a(AppResources.DrawableRes.default_hd_avatar)
+                .b(AppResources.DrawableRes.default_hd_avatar)
+                .a(true)
+                .b(true)
+                .a(new merchant.bx.b(10))
+                .a();
+
+        this.a().c(true);
+
+        accountService = new UserAccountManager(getLifecycleTracker());
+
+        this.setTitle(getString(AppResources.StringRes.sign_in));
+        this.setContentView(AppResources.LayoutRes.page_user_login_form);
+        initViews();
+
+        UmengUpdateAgent.update(this);
+    }
+
+    private void initViews() {
+        switchAccountLink = (TextView) this.findViewById(AppResources.IdRes.switch_account_link);
+        avatarImagePanel = (RelativeLayout) this.findViewById(AppResources.IdRes.avatar_image_panel);
+        avatarImage = (ImageView) this.findViewById(AppResources.IdRes.avatar_image);
+        cellPhoneNumberLabel = (TextView) this.findViewById(AppResources.IdRes.cell_phone_number_label);
+        cellPhoneNumberInput = (EditText) this.findViewById(AppResources.IdRes.cell_phone_number_input);
+        passwordInput = (EditText) this.findViewById(AppResources.IdRes.login_password);
+        signUpLink = (TextView) this.findViewById(AppResources.IdRes.sign_up_link);
+        forgetPasswordLink = (TextView) this.findViewById(AppResources.IdRes.forget_password_link);
+        loginButton = (Button) this.findViewById(AppResources.IdRes.log_in_button);
+
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (TextUtils.isEmpty(passwordInput.getText().toString())) {
+                    showToastWithDuration(getString(AppResources.StringRes.login_form_check_fail),
+                            Toast.LENGTH_SHORT);
+                } else if (getLoginState().mAccountInfo == null && TextUtils.isEmpty(cellPhoneNumberInput.getText().toString())) {
+                    showToastWithDuration(getString(AppResources.StringRes.login_form_check_fail),
+                            Toast.LENGTH_SHORT);
+                } else {
+                    String phoneNumber = getLoginState().mAccountInfo == null ?
+                            cellPhoneNumberInput.getText().toString() :
+                            getLoginState().mAccountInfo.getPhone_number();
+                    accountService.loginWithPassword(phoneNumber,
+                            passwordInput.getText().toString(),
+                            new WeakReference<>((HttpDataManager.HttpCallback) LoginActivity.this));
+                }
+            }
+        });
+
+
+        signUpLink.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onSignUpClick();
+            }
+        });
+
+        switchAccountLink.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clearAccount();
+            }
+        });
+
+        if (!getLoginState().mInitFlag) {
+            getLoginState().mAccountInfo = AccountAdapter.getInstance().getCurrentAccount();
+            cellPhoneNumberInput.setText("");
+            passwordInput.setText("");
+            getLoginState().mInitFlag = true;
+        }
+
+        forgetPasswordLink.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onForgetPasswordClick();
+            }
+        });
+
+        showAccountInfo(getLoginState().mAccountInfo);
+    }
+
+    protected void onForgetPasswordClick() {
+    }
+
+    private void clearAccount() {
+        AppState.getInstance().clearCurrentAccount();
+        getLoginState().mAccountInfo = null;
+        cellPhoneNumberInput.setText("");
+        passwordInput.setText("");
+
+        showAccountInfo(getLoginState().mAccountInfo);
+    }
+
+    public void showAccountInfo(AccountInfo accountInfo) {
+        if (accountInfo != null) {
+            switchAccountLink.setVisibility(View.VISIBLE);
+            avatarImagePanel.setVisibility(View.VISIBLE);
+            cellPhoneNumberLabel.setVisibility(View.VISIBLE);
+            cellPhoneNumberInput.setVisibility(View.GONE);
+
+            cellPhoneNumberLabel.setText(accountInfo.getPhone_number());
+
+            loadAvatar(accountInfo);
+        } else {
+            switchAccountLink.setVisibility(View.GONE);
+            avatarImagePanel.setVisibility(View.GONE);
+            cellPhoneNumberLabel.setVisibility(View.GONE);
+            cellPhoneNumberInput.setVisibility(View.VISIBLE);
+            cellPhoneNumberInput.requestFocus();
+        }
+    }
+
+    protected void onSignUpClick() {
+    }
+
+    private void loadAvatar(AccountInfo accountInfo) {
+        String avatarName = accountInfo.getAvatarName();
+        if (avatarName != null && !TextUtils.isEmpty(avatarName)) {
+            String url = ImageUrls.toAbsoluteUrl(avatarName);
+            imageLoader.a(url, avatarImage, avatarDisplayOptions, null);
+        } else {
+            Drawable drawable = this.getResources().getDrawable(AppResources.DrawableRes.default_hd_avatar);
+            avatarImage.setImageDrawable(drawable);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean ok;
+        switch (menuItem.getItemId()) {
+            case android.R.id.home:
+                super.onBackPressed();
+                ok = true;
+                break;
+            default:
+                ok = super.onOptionsItemSelected(menuItem);
+                break;
+        }
+        return ok;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void didStartRequest(String method) {
+        Log.d(TAG, "didStartRequest " + method);
+        if(method.equalsIgnoreCase("login")) {
+            this.showProgressDialog(getString(AppResources.StringRes.signing_in),
+                    getString(AppResources.StringRes.please_wait));
+        }
+    }
+
+    @Override
+    public void onResult(String method, Boolean success, String info, Object data) {
+        this.dismissProgressDialog();
+        Log.d(TAG, "didFinish " + method + data);
+        if(method.equalsIgnoreCase("login")) {
+            if( !success ) {
+                showToastWithDuration(getString(AppResources.StringRes.signing_failure),
+                        Toast.LENGTH_LONG);
+                return;
+            } else {
+                LoginResponse ar = (LoginResponse) data;
+                if(ar.getCode().equalsIgnoreCase("success")) {
+                    UserAccountManager.storeLoginResponse(ar);
+                    onLoginSuccess(ar);
+                } else {
+                    showToastWithDuration(getString(AppResources.StringRes.signing_failure) + ar.getError_message(),
+                            Toast.LENGTH_LONG);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void didFailRequest(String method, int code) {
+        Log.d(TAG, "didFailRequest " + method + " code = " + code);
+        this.dismissProgressDialog();
+        showToastWithDuration(getString(AppResources.StringRes.signing_failure),
+                Toast.LENGTH_LONG);
+    }
+
+    protected void onLoginSuccess(LoginResponse data) {
+
+        AppState.getInstance().setPayKey(data.getPayKeys());
+        CartManager.getInstance().setCartCount(data.getAccountInfo().getCart_product_amount());
+    }
+}

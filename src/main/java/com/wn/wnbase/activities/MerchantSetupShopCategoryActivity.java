@@ -1,0 +1,22 @@
+package com.wn.wnbase.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+public class MerchantSetupShopCategoryActivity extends BaseActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		MerchantSetupShopCategoryFragment fragment = new MerchantSetupShopCategoryFragment();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+				.beginTransaction();
+		// The fragment fills the content root with no layout of its own. This runs on every
+		// create, replacing any fragment restored from saved state.
+		fragmentTransaction.replace(android.R.id.content, fragment,
+				"current_fragment");
+		fragmentTransaction.commit();
+
+	}
+
+}

@@ -1,0 +1,54 @@
+package com.wn.wnbase.activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import merchant.res.AppResources;
+
+/**
+ * Shows one message image full screen; tapping the image closes the screen with a fade.
+ */
+public class MessageImageViewingActivity extends BaseActivity {
+    public static String imageUrlsExtra = "MessageImageViewingActivityImageKey";
+    public static String imageIndexExtra = "MessageImageViewingActivityImageIndex";
+
+    ImageView imageView;
+    private merchant.bt.c imageOptions;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(AppResources.LayoutRes.page_message_image_viewing);
+        imageOptions = new merchant.bt.c.a().a(AppResources.DrawableRes.ic_img_placeholder)
+                .b(AppResources.DrawableRes.ic_img_placeholder)
+                .a(true)
+                .b(true)
+                .a();
+
+        getActionBarHelper().hideActionBar();
+        imageView = (ImageView)findViewById(AppResources.IdRes.detail_image_view);
+
+        String[] urls = getIntent().getStringArrayExtra(imageUrlsExtra);
+        // The index defaults to 0 and must be within the urls array, or the lookup below throws.
+        int index = getIntent().getIntExtra(imageIndexExtra, 0);
+        // Without urls no image is loaded and the view stays empty.
+        if(urls != null) {
+            String imageUrl = urls[index];
+            merchant.bt.d.a().a(imageUrl, imageView,imageOptions);
+        }
+
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+                // Called right after finish() so the fade replaces the default exit animation.
+                overridePendingTransition(
+                        AppResources.AnimRes.abc_fade_in,
+                        AppResources.AnimRes.abc_fade_out
+                );
+            }
+        });
+    }
+}

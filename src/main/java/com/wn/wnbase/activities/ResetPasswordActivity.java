@@ -1,0 +1,109 @@
+package com.wn.wnbase.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import com.wn.wnbase.fragments.ResetPasswordByPhoneFragment;
+import com.wn.wnbase.fragments.ResetPasswordFragment;
+import com.wn.wnbase.fragments.ResetPasswordSMSCodeFragment;
+import com.wn.wnbase.managers.UserAccountManager;
+
+import merchant.res.R;
+
+/**
+ * Hosts the password reset steps: by phone, then SMS code, then new password. Each step is a
+ * fragment in android.R.id.content.
+ */
+public class ResetPasswordActivity extends BaseActivity {
+    private static String logTag = "WNResetPasswordActivity";
+    private UserAccountManager resetPasswordManager;
+    private FragmentManager fragmentManager2;
+
+    private merchant.bt.d imageLoader;
+    private merchant.bt.c displayOptions;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        imageLoader = merchant.bt.d.a();
+
+        displayOptions = new merchant.bt.c.a()
+                .a(R.drawable.default_hd_avatar)
+                .b(R.drawable.default_hd_avatar)
+                .a(true)
+                .b(true)
+                .a(new merchant.bx.b(10))
+                .a();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        resetPasswordManager = new UserAccountManager(getLifecycleTracker());
+
+        setTitle(R.string.reset_password);
+
+        fragmentManager2 = getSupportFragmentManager();
+        Fragment fragment2 = new ResetPasswordByPhoneFragment();
+        // The phone step is the first page, using replace so only one step sits in content.
+        fragmentManager2.beginTransaction().replace(android.R.id.content, fragment2).commit();
+
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+
+
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        switch (id) {
+            // The up arrow acts the same as back.
+            case android.R.id.home:
+                super.onBackPressed();
+                return true;
+
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = this.getMenuInflater();
+        inflater.inflate(R.menu.menu_done, menu);
+        menu.findItem(R.id.action_done);
+        return true;
+    }
+
+    public void noOp() {
+
+    }
+
+
+    public void showSmsCodeFragment(String phoneNumber) {
+        ResetPasswordSMSCodeFragment smsCodeFragment = new ResetPasswordSMSCodeFragment();
+        // The phone number is set as a field before the fragment is shown, not passed as fragment
+        // arguments.
+        smsCodeFragment.phoneNumber = phoneNumber;
+        showFragment(smsCodeFragment);
+    }
+
+    public void showResetPasswordFragment() {
+        showFragment(new ResetPasswordFragment());
+    }
+
+}

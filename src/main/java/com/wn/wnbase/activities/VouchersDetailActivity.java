@@ -1,0 +1,384 @@
+package com.wn.wnbase.activities;
+
+import android.content.Intent;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.wn.wnbase.managers.HttpDataManager;
+import com.wn.wnbase.managers.LocationHelper;
+import com.wn.wnbase.managers.VouchersManager;
+
+import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import merchant.common.ImageUrls;
+import merchant.common.StateView;
+import merchant.model2.Coupon;
+import merchant.res.AppResources.DimenRes;
+import merchant.res.AppResources.DrawableRes;
+import merchant.res.AppResources.IdRes;
+import merchant.res.AppResources.LayoutRes;
+import merchant.res.AppResources.StringRes;
+import merchant.response4.CouponResponse;
+
+/**
+ * Detail screen for one coupon. It requests the coupon named by the "coupon_id" extra and fills
+ * the views only once a successful result arrives.
+ */
+public class VouchersDetailActivity extends BaseActivity implements
+		HttpDataManager.HttpCallback {
+
+	private ImageView voucherImage;
+	private TextView voucherName;
+	private TextView favorablePrice;
+	private TextView originalPrice;
+	private TextView stock;
+	private TextView desc;
+
+	private TextView validity;
+	private TextView notice;
+
+	private RelativeLayout commentLayout;
+	private TextView commentsNum;
+	private TextView score;
+	private RatingBar scoreBar;
+
+	protected RelativeLayout merchantLayout;
+	private ImageView merchantImage;
+	private TextView merchantName;
+	private LinearLayout merchantTags;
+	private RatingBar merchantScoreBar;
+	private TextView merchantScore;
+	private LinearLayout merchantFeatures;
+	private TextView merchantDistance;
+	private ImageView categoryImage;
+
+	private TextView merchantFavorites;
+
+	private StateView stateView;
+	private VouchersManager voucherRequester;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(LayoutRes.activity_vouchers_detail);
+		setupActionBar();
+		setTitle("代金券详情");
+		initViews();
+		voucherRequester = new VouchersManager(getLifecycleTracker());
+
+		// Built before the query below is sent, because bindData passes imageOptions for both the
+		// coupon image and the merchant image.
+		imageOptions = new merchant.bt.c.a()
+				.a(
+						new merchant.bx.b(getResources()
+								.getDimensionPixelSize(
+										DimenRes.tiny_corner_radius)))
+				.a(DrawableRes.emptydate)
+				.b(DrawableRes.emptydate).a(true)
+				.b(true).a();
+
+		// Only a fresh start sends the query. On recreation no request is made here, so bindData
+		// is not reached from this method.
+		if (savedInstanceState == null) {
+			stateView.setState(StateView.ViewState.STATE_NULL);
+			String coupon_id = getIntent().getStringExtra("coupon_id");
+			double lat = LocationHelper.getInstance().getLatitude();
+			double lon = LocationHelper.getInstance().getLongitude();
+			// Location is read once at creation, and longitude is passed before latitude. The
+			// callback goes in a WeakReference, so the request side can reach this activity only
+			// while something else still holds it strongly.
+			voucherRequester.queryVouchers(coupon_id, lon, lat, new WeakReference<HttpDataManager.HttpCallback>(this));
+		}
+	}
+
+	private merchant.bt.c imageOptions;
+
+	/**
+	 * The cast relies on createPersistence returning a VoucherDetailState.
+	 */
+	protected VoucherDetailState getVoucherState() {
+		return (VoucherDetailState) getPersistence();
+	}
+
+	protected Coupon getVouchers() {
+		return getVoucherState().wnVouchers;
+	}
+
+	@Override
+	protected ActivityState createPersistence() {
+		return new VoucherDetailState();
+	}
+
+	private void initViews() {
+		stateView = new StateView(this,
+				(RelativeLayout) findViewById(IdRes.container));
+		voucherImage = (ImageView) findViewById(IdRes.vouchers_image);
+
+		DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+
+		// Full screen width at a 4:3 ratio. Multiplying before dividing keeps integer precision,
+		// so 1080 px wide gives 810 px tall.
+		ViewGroup.LayoutParams para = voucherImage.getLayoutParams();
+		para.width = dm.widthPixels;
+		para.height = dm.widthPixels * 3 / 4;
+		voucherImage.setLayoutParams(para);
+		voucherName = (TextView) findViewById(IdRes.vouchers_name);
+		favorablePrice = (TextView) findViewById(IdRes.vouchers_favorable_price);
+		originalPrice = (TextView) findViewById(IdRes.vouchers_original_price);
+		stock = (TextView) findViewById(IdRes.vouchers_stock);
+		desc = (TextView) findViewById(IdRes.vouchers_desc);
+
+		validity = (TextView) findViewById(IdRes.vouchers_validity_period);
+		notice = (TextView) findViewById(IdRes.vouchers_notice);
+		commentLayout = (RelativeLayout) findViewById(IdRes.layout_comment);
+		commentsNum = (TextView) findViewById(IdRes.vouchers_comments_num);
+		score = (TextView) findViewById(IdRes.vouchers_score);
+		scoreBar = (RatingBar) findViewById(IdRes.vouchers_score_rb);
+
+		merchantLayout = (RelativeLayout) findViewById(IdRes.layout_merchant);
+		merchantImage = (ImageView) findViewById(IdRes.merchant_image);
+		merchantName = (TextView) findViewById(IdRes.merchant_name);
+		merchantTags = (LinearLayout) findViewById(IdRes.merchant_tags);
+		merchantScoreBar = (RatingBar) findViewById(IdRes.merchant_score_rb);
+		merchantScore = (TextView) findViewById(IdRes.merchant_score);
+		merchantFeatures = (LinearLayout) findViewById(IdRes.merchant_features);
+		merchantDistance = (TextView) findViewById(IdRes.merchant_distance);
+		merchantFavorites = (TextView) findViewById(IdRes.merchant_favorites);
+		categoryImage = (ImageView) findViewById(IdRes.category_image);
+	}
+	
+	/**
+	 * Requires wnVouchers and its coupon_entity to be non-null. It runs after a successful
+	 * "query_vouchers_id" result.
+	 */
+	protected void bindData() {
+		final Coupon coupon = getVoucherState().wnVouchers;
+
+		// A null or empty image array shows the placeholder. Otherwise only the first image is
+		// loaded.
+		if (coupon.getCoupon_images() == null
+				|| coupon.getCoupon_images().length == 0) {
+			voucherImage.setImageDrawable(getResources().getDrawable(
+					DrawableRes.emptydate));
+		} else {
+			merchant.bt.d.a()
+					.a(
+							ImageUrls.toAbsoluteUrl(coupon.getCoupon_images()[0]),
+							voucherImage, imageOptions);
+		}
+
+		voucherName.setText(coupon.getCoupon_name());
+
+		favorablePrice.setText(this.getString(
+				StringRes.placeholder_price,
+				formatPrice(coupon.getCoupon_present_price())));
+		originalPrice.setText(this.getString(
+				StringRes.placeholder_price,
+				formatPrice(coupon.getCoupon_cost_price())));
+		// setFlags replaces every paint flag, so anti-aliasing must be switched back on after it.
+		// Reversing these two lines would drop the anti-aliasing.
+		originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		originalPrice.getPaint().setAntiAlias(true);
+		// Remaining stock is total minus purchased, so 100 - 37 shows 63.
+		stock.setText(this.getString(
+				StringRes.placeholder_stock,
+				coupon.getCoupon_amount()
+						- coupon.getCoupon_purchased_amount()));
+		desc.setText(coupon.getCoupon_desc());
+
+		// 设置图标
+		setCategoryIcon(coupon.getCoupon_entity().getEntity_category_code());
+
+		// Times arrive in seconds. The long literal forces long arithmetic, so 1,500,000,000 s
+		// becomes 1,500,000,000,000 ms without int overflow.
+		long startTime = coupon.getCoupon_start_time() * 1000l;
+		long endTime = coupon.getCoupon_end_time() * 1000l;
+		// Uses the device's default locale and time zone.
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
+		String validityPeriod = this.getString(
+				StringRes.placeholder_validity_period,
+				dateFormat.format(new Date(startTime)),
+				dateFormat.format(new Date(endTime)));
+		validity.setText(validityPeriod);
+		notice.setText(coupon.getCoupon_notice());
+
+		commentsNum.setText(this.getString(
+				StringRes.placeholder_comments_num,
+				coupon.getCoupon_comment_count()));
+		score.setText(toRating(coupon.getCoupon_avg_stars()) + "");
+		scoreBar.setRating(toRating(coupon.getCoupon_avg_stars()));
+
+		// The comments list opens only when at least one comment exists. Otherwise the layout gets
+		// no click listener.
+		if (coupon.getCoupon_comment_count() > 0) {
+			commentLayout.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(VouchersDetailActivity.this,
+							TicketCommentsActivity.class);
+					intent.putExtra("coupon_id", coupon.getCoupon_id());
+					// entity_id is sent as a String here but in its own type in the merchant click
+					// below.
+					intent.putExtra("entity_id", coupon.getCoupon_entity()
+							.getEntity_id() + "");
+					startActivity(intent);
+				}
+			});
+		}
+
+		// Uses the platform fragment manager and adds the map rather than replacing it, so each
+		// call to bindData adds another fragment tagged "map".
+		getFragmentManager()
+				.beginTransaction()
+				.add(IdRes.map_container, createMapFragment(coupon.getCoupon_lat(), coupon.getCoupon_lon()), "map")
+				.commit();
+
+		merchantLayout.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(VouchersDetailActivity.this,
+						EntityActivity.class);
+				// Reads the coupon from persisted state at click time instead of the captured
+				// local.
+				intent.putExtra("entity_id", getVouchers().getCoupon_entity().getEntity_id());
+				startActivity(intent);
+			}
+		});
+
+		if (coupon.getCoupon_entity().getEntity_images() == null
+				|| coupon.getCoupon_entity().getEntity_images().length == 0) {
+			merchantImage.setImageDrawable(getResources().getDrawable(
+					DrawableRes.emptydate));
+		} else {
+			merchant.bt.d.a()
+					.a(
+							ImageUrls.toAbsoluteUrl(coupon
+									.getCoupon_entity().getEntity_images()[0]
+									.getImg_normal()), merchantImage,
+							imageOptions);
+		}
+
+		merchantName.setText(coupon.getCoupon_entity().getEntity_name());
+		merchantScoreBar.setRating(toRating(coupon.getCoupon_entity()
+				.getEntity_avg_stars()));
+		merchantScore.setText(toRating(coupon.getCoupon_entity()
+				.getEntity_avg_stars()) + "");
+		merchantDistance.setText(coupon.getDistance());
+	}
+	
+	/**
+	 * Rounds to one decimal, half-up, so 4.25 gives 4.3. new BigDecimal(double) keeps the exact
+	 * binary value, so 4.35, stored just below, gives 4.3.
+	 */
+	private float toRating(double v) {
+		 BigDecimal b = new BigDecimal(v); 
+		 float f = b.setScale(1,  BigDecimal.ROUND_HALF_UP).floatValue();
+		 return f;
+	}
+
+	/**
+	 * The price string must be numeric: null or text throws. Output always has two decimals and at
+	 * least one integer digit, so "12.5" gives "12.50" and ".5" gives "0.50".
+	 */
+	private String formatPrice(String price) {
+		DecimalFormat df = new DecimalFormat("#0.00");
+		return df.format(Double.parseDouble(price));
+	}
+
+	@Override
+	public void onRequestStart(String api) {
+		stateView.setState(StateView.ViewState.STATE_LOADING);
+	}
+
+	@Override
+	public void onResult(String api, Boolean success, String msg, Object result) {
+		// The state view is cleared on every outcome. Only "query_vouchers_id" (any case) gets
+		// bound; other successful results are ignored.
+		stateView.setState(StateView.ViewState.STATE_NULL);
+		if (success) {
+			if (api.equalsIgnoreCase("query_vouchers_id")) {
+			
+				CouponResponse response = (CouponResponse)result;
+				getVoucherState().wnVouchers = response.coupon;
+				bindData();
+			}
+		} else {
+			showToast(msg);
+		}
+	}
+
+	@Override
+	public void onRequestError(String api, int code) {
+		stateView.setState(StateView.ViewState.STATE_NULL);
+		showToast(getString(StringRes.server_error) + ", code:" + code);
+	}
+
+	/**
+	 * Any code not listed below falls through to the last icon.
+	 */
+	private void setCategoryIcon(int categoryCode) {
+		if (categoryCode == 105) {
+			// 居家
+			categoryImage.setImageResource(DrawableRes.shop_housekeeping);
+		} else if (categoryCode == 115) {
+			// 早餐
+			categoryImage.setImageResource(DrawableRes.shop_breakfast);
+		} else if (categoryCode == 114) {
+			// 果蔬
+			categoryImage.setImageResource(DrawableRes.shop_produce);
+		} else if (categoryCode == 104) {
+			// 购物
+			categoryImage.setImageResource(DrawableRes.shop_shopping);
+		} else if (categoryCode == 103) {
+			// 娱乐
+			categoryImage.setImageResource(DrawableRes.shop_recreation);
+		} else if (categoryCode == 113) {
+			// 其他
+			categoryImage.setImageResource(DrawableRes.shop_else);
+		} else if (categoryCode == 102) {
+			// 美食
+			categoryImage.setImageResource(DrawableRes.shop_cate);
+		} else if (categoryCode == 106) {
+			// 家教
+			categoryImage.setImageResource(DrawableRes.shop_family_education);
+		} else if (categoryCode == 108) {
+			// 服务
+			categoryImage.setImageResource(DrawableRes.shop_service);
+		} else if (categoryCode == 112) {
+			// 健体
+			categoryImage.setImageResource(DrawableRes.shop_body_building);
+		} else if (categoryCode == 116) {
+			// 水果
+			categoryImage.setImageResource(DrawableRes.shop_fruit);
+		} else if (categoryCode == 117) {
+			// 蔬菜
+			categoryImage.setImageResource(DrawableRes.shop_vegetables);
+		} else {
+			// 生鲜
+			categoryImage.setImageResource(DrawableRes.shop_shengxian);
+		}
+	}
+
+	/**
+	 * Holds the fetched coupon in the activity's persisted state.
+	 */
+	protected static class VoucherDetailState extends BaseImagePickingActivity.PickingState {
+		private Coupon wnVouchers;
+	}
+}

@@ -1,0 +1,602 @@
+package com.wn.wnbase.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.AMapOptions;
+import com.amap.api.maps2d.CameraUpdate;
+import com.amap.api.maps2d.CameraUpdateFactory;
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.BitmapDescriptorFactory;
+import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.maps2d.model.Marker;
+import com.amap.api.maps2d.model.MarkerOptions;
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.geocoder.GeocodeAddress;
+import com.amap.api.services.geocoder.GeocodeQuery;
+import com.amap.api.services.geocoder.GeocodeResult;
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.amap.api.services.geocoder.RegeocodeQuery;
+import com.amap.api.services.geocoder.RegeocodeResult;
+import com.wn.wnbase.activities.CommonMapActivity;
+import com.wn.wnbase.application.WNBaseApplication;
+import com.wn.wnbase.managers.LocationHelper;
+import com.wn.wnbase.util.FontUtil;
+import com.wn.wnbase.util.LatLngConverter;
+import com.wn.wnbase.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.TreeMap;
+
+import merchant.cd.Subscribe;
+import merchant.dd.R;
+import merchant.session.AddressInfo;
+import merchant.session.AppState;
+import merchant.event.Tagged;
+import merchant.ek.LocationInfo;
+import merchant.common.StateView;
+
+public class CustomLocationGaodeMapFragment extends CustomLocationFragment implements AMap.InfoWindowAdapter,
+        AMap.OnMarkerClickListener, GeocodeSearch.OnGeocodeSearchListener {
+    // When set, tapping a read-only map does not open CommonMapActivity.
+    public static boolean skipMapClickIntent;
+
+    private MapView mapView = null;
+
+    private AMap aMap = null;
+
+    private float maxZoom;
+
+    private float minZoom;
+
+    private LinearLayout mapPanel;
+
+    private TextView headerLabel;
+
+    private StateView stateController;
+
+    private LatLng selectedLatLng;
+
+    private Marker currentLocationMarker;
+
+    private Marker pickedMarker;
+
+    private TreeMap<String, Marker> otherMarkers;
+
+    private GeocodeSearch geocodeSearch = null;
+
+    private View rootView;
+
+    @Override
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        this.otherMarkers = new TreeMap<>();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+        // The inflated view and its map are kept across view re-creation so setupMap runs only
+        // once. A reused view is detached from its old parent first, because Android refuses to
+        // add a view that already has a parent.
+        if (this.rootView == null) {
+            this.rootView = paramLayoutInflater.inflate(R.layout.page_map_gaode_location, paramViewGroup, false);
+            setupMap(this.rootView, paramBundle);
+        } else if (this.rootView.getParent() != null) {
+            ((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
+        }
+        // This registration is paired with the unregister in onDestroyView. Both are gated by the
+        // same flag, so it must not change while the view exists.
+        if (getState().mShowCurrentPosition)
+            WNBaseApplication.getGlobalConfig().register(this);
+        return this.rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getState().mShowCurrentPosition)
+            WNBaseApplication.getGlobalConfig().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle paramBundle) {
+        super.onSaveInstanceState(paramBundle);
+        // mapView is null after onDestroy, and the map view saves its own state into the same
+        // bundle.
+        if (this.mapView != null)
+            this.mapView.onSaveInstanceState(paramBundle);
+    }
+
+    private void setupMap(View paramView, Bundle paramBundle) {
+        this.mapPanel = ((LinearLayout) paramView.findViewById(R.id.map_panel));
+        this.mapView = (MapView) paramView.findViewById(R.id.gaode_map_view);
+        this.mapView.onCreate(paramBundle);
+        this.aMap = this.mapView.getMap();
+        // Zoom limits are cached once; placeMarker and the camera moves use maxZoom for map_target
+        // 1.
+        this.maxZoom = this.aMap.getMaxZoomLevel();
+        this.minZoom = this.aMap.getMinZoomLevel();
+        this.aMap.setInfoWindowAdapter(this);
+        this.aMap.setOnMarkerClickListener(this);
+        this.headerLabel = ((TextView) paramView.findViewById(R.id.map_header_label));
+        this.addressView = ((TextView) paramView.findViewById(R.id.address_label));
+        this.addressView.setTypeface(FontUtil.getTypeface("fonts/Roboto-Regular.ttf"));
+        if (getState().mShowHeader) {
+            // 0 is View.VISIBLE and 8 is View.GONE.
+            this.headerLabel.setVisibility(0);
+            this.addressView.setVisibility(0);
+            // The common-address header text replaces the layout default only when mapUse is
+            // exactly "common_address".
+            if ((!StringUtils.isEmpty(this.mapUse)) && ("common_address".equals(this.mapUse)))
+                this.headerLabel.setText(getString(R.string.map_choose_common_address));
+        } else {
+            this.headerLabel.setVisibility(8);
+            this.addressView.setVisibility(8);
+        }
+        this.stateController = new StateView(getActivity(), this.mapPanel);
+        this.geocodeSearch = new GeocodeSearch(getActivity());
+        this.geocodeSearch.setOnGeocodeSearchListener(this);
+        if (getState().mPickingLocation) {
+            this.aMap.setOnMapClickListener(new AMap.OnMapClickListener() {
+                @Override
+                public void onMapClick(LatLng paramAnonymousLatLng) {
+                    // Picking mode: a tap stores the point in state, marks it and starts a reverse
+                    // lookup for its address.
+                    CustomLocationGaodeMapFragment.this.getState().mLat = paramAnonymousLatLng.latitude;
+                    CustomLocationGaodeMapFragment.this.getState().mLng = paramAnonymousLatLng.longitude;
+                    Log.d("CustomLocationBaiduMapFragment", "lang " + CustomLocationGaodeMapFragment.this.getState().mLat + "lng" + CustomLocationGaodeMapFragment.this.getState().mLng);
+                    CustomLocationGaodeMapFragment.this.selectedLatLng = paramAnonymousLatLng;
+                    CustomLocationGaodeMapFragment.this.placeMarker(LatLngConverter.toLatLonPoint(paramAnonymousLatLng));
+                    CustomLocationGaodeMapFragment.this.reverseGeocode(paramAnonymousLatLng);
+                }
+            });
+        } else {
+            AMapOptions localAMapOptions = new AMapOptions();
+            localAMapOptions.compassEnabled(false);
+            localAMapOptions.scrollGesturesEnabled(false);
+            localAMapOptions.zoomGesturesEnabled(false);
+            localAMapOptions.zoomControlsEnabled(false);
+            localAMapOptions.scaleControlsEnabled(false);
+            // This static flag is read only here, so it affects every instance and must be set
+            // before the view is created.
+            if (!skipMapClickIntent)
+                this.aMap.setOnMapClickListener(new AMap.OnMapClickListener() {
+
+                    @Override
+                    public void onMapClick(LatLng paramAnonymousLatLng) {
+                        // A read-only map opens the full map screen at the stored coordinates on
+                        // tap.
+                        Intent localIntent = new Intent(CustomLocationGaodeMapFragment.this.getActivity(),
+                                CommonMapActivity.class);
+                        localIntent.putExtra("lat", CustomLocationGaodeMapFragment.this.getState().mLat);
+                        localIntent.putExtra("lng", CustomLocationGaodeMapFragment.this.getState().mLng);
+                        CustomLocationGaodeMapFragment.this.startActivity(localIntent);
+                    }
+                });
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle paramBundle) {
+        super.onActivityCreated(paramBundle);
+        // This clears every marker, including the picked, current-location and other markers.
+        // onMapReady below draws the other locations again.
+        this.aMap.clear();
+        this.addressView.setText(getState().mAddress);
+        // A forward geocode is used only when both address and city are known. Otherwise the
+        // stored coordinates are used, and a lat or lng of exactly 0.0 counts as unset, so nothing
+        // is shown.
+        if ((StringUtils.isEmpty(getState().mAddress)) || (StringUtils.isEmpty(getState().mCity))) {
+            if ((getState().mLat != 0.0D) && (getState().mLng != 0.0D)) {
+                this.selectedLatLng = new LatLng(getState().mLat, getState().mLng);
+                showLocation(getState().mLat, getState().mLng);
+                searchAddressAt(getState().mLat, getState().mLng);
+            }
+        } else {
+            geocodeAddress(getState().mCity, getState().mAddress);
+        }
+        onMapReady();
+    }
+
+    @Override
+    protected void geocodeAddress(String city, String address) {
+        // Null city or address becomes "". With no address, the city name itself is geocoded
+        // within that city.
+        if (city == null)
+            city = "";
+        if (address == null)
+            address = "";
+        Log.d("CustomLocationBaiduMapFragment", "getLocationFromCityAndAddress " + city + " " + address);
+        GeocodeQuery localGeocodeQuery;
+        if (TextUtils.isEmpty(address)) {
+            localGeocodeQuery = new GeocodeQuery(city, city);
+            this.geocodeSearch.getFromLocationNameAsyn(localGeocodeQuery);
+            this.stateController.setState(StateView.ViewState.STATE_LOADING);
+        } else {
+            localGeocodeQuery = new GeocodeQuery(address, city);
+            this.geocodeSearch.getFromLocationNameAsyn(localGeocodeQuery);
+            this.stateController.setState(StateView.ViewState.STATE_LOADING);
+        }
+    }
+
+    private void searchAddressAt(double lat, double lng) {
+        reverseGeocode(new LatLng(lat, lng));
+    }
+
+    private void reverseGeocode(LatLng paramLatLng) {
+        // Reverse lookup searches within 200 meters of the point, with coordinates in AMap's own
+        // "autonavi" system. The loading state set here is cleared in onRegeocodeSearched.
+        RegeocodeQuery localRegeocodeQuery = new RegeocodeQuery(new LatLonPoint(paramLatLng.latitude,
+                paramLatLng.longitude), 200.0F, "autonavi");
+        this.geocodeSearch.getFromLocationAsyn(localRegeocodeQuery);
+        this.stateController.setState(StateView.ViewState.STATE_LOADING);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // MapView needs the host's pause and resume forwarded to it.
+        this.mapView.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        this.mapView.onResume();
+        if (getState().mShowCurrentPosition) {
+            showCurrentLocation();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // mapView is nulled so a later onSaveInstanceState skips it.
+        if (this.mapView != null) {
+            this.mapView.onDestroy();
+            this.mapView = null;
+        }
+        Log.d("CustomLocationBaiduMapFragment", "On Destroy");
+    }
+
+    @Override
+    protected void showLocation(double lat, double lng) {
+        placeMarker(new LatLonPoint(lat, lng));
+    }
+
+    private void placeMarker(LatLonPoint paramLatLonPoint) {
+        // Only one picked marker exists at a time; the previous one is removed before a new one is
+        // added.
+        if (this.pickedMarker != null)
+            this.pickedMarker.remove();
+        this.pickedMarker = null;
+        // The camera follows the picked point only when the map is not focused on the current
+        // location. With map_target 1, a second move at max zoom overrides the first.
+        if (!getState().mFocusOnCurrentLocation)
+            this.aMap.moveCamera(CameraUpdateFactory
+                    .newLatLngZoom(LatLngConverter.toLatLng(paramLatLonPoint), this.zoomScale));
+        if (getState().map_target == 1) {
+            this.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLngConverter.toLatLng(paramLatLonPoint),
+                    this.maxZoom));
+        }
+        MarkerOptions localMarkerOptions = new MarkerOptions();
+        localMarkerOptions.position(LatLngConverter.toLatLng(paramLatLonPoint));
+        localMarkerOptions.draggable(getState().mMarkMode);
+        // Only a positive drawable id is treated as a custom icon; 0 or less falls back to the
+        // default place icon.
+        if (getState().mMarkDrawableID > 0) {
+            localMarkerOptions.icon(BitmapDescriptorFactory.fromResource(getState().mMarkDrawableID));
+        } else {
+            localMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_action_place));
+        }
+        localMarkerOptions.visible(true);
+        // An anchor of 0.5, 0.5 centers the icon on the point instead of placing its bottom edge
+        // there.
+        localMarkerOptions.anchor(0.5f, 0.5f);
+        this.pickedMarker = this.aMap.addMarker(localMarkerOptions);
+    }
+
+    @Override
+    public void onLocationSelected(double lat, double lng) {
+        this.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                LatLngConverter.toLatLng(new LatLonPoint(lat, lng)), this.zoomScale));
+        if (getState().map_target == 1) {
+            this.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                    LatLngConverter.toLatLng(new LatLonPoint(lat, lng)), this.maxZoom));
+        }
+    }
+
+    @Override
+    public void onLocationReset() {
+        showCurrentLocation();
+    }
+
+    private void showCurrentLocation() {
+        // Nothing happens without a known location or before the map exists.
+        if ((hasCurrentLocation()) && (this.aMap != null)) {
+            if (this.currentLocationMarker != null)
+                this.currentLocationMarker.remove();
+            this.currentLocationMarker = null;
+            LatLonPoint localLatLonPoint;
+            // A stored current address takes priority over the live fix from LocationHelper.
+            if (AppState.getInstance().currentAddressInfo == null) {
+                localLatLonPoint = new LatLonPoint(LocationHelper.getInstance().getLatitude(), LocationHelper
+                        .getInstance().getLongitude());
+            } else {
+                AddressInfo localAddressInfo = AppState.getInstance().currentAddressInfo;
+                localLatLonPoint = new LatLonPoint(localAddressInfo.getLat(), localAddressInfo.getLng());
+            }
+            MarkerOptions localMarkerOptions = new MarkerOptions();
+            localMarkerOptions.position(LatLngConverter.toLatLng(localLatLonPoint));
+            localMarkerOptions.draggable(false);
+            localMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bubble_me));
+            localMarkerOptions.visible(true);
+            localMarkerOptions.anchor(0.5f, 0.5f);
+            this.currentLocationMarker = this.aMap.addMarker(localMarkerOptions);
+            if (getState().mFocusOnCurrentLocation) {
+                this.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLngConverter.toLatLng(localLatLonPoint),
+                        this.zoomScale));
+            }
+            if (getState().map_target == 1) {
+                this.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLngConverter.toLatLng(localLatLonPoint),
+                        this.maxZoom));
+            }
+            this.mapView.postInvalidate();
+        }
+    }
+
+    @Override
+    public void onGeocodeSearched(GeocodeResult paramGeocodeResult, int paramInt) {
+        // Search callbacks can arrive after the fragment is detached, when getString and
+        // getActivity can no longer be used. The loading state is cleared for success and failure
+        // alike.
+        if (isAttached()) {
+            this.stateController.setState(StateView.ViewState.STATE_NULL);
+            // Only result code 0 with a non-empty list counts as success, and only the first match
+            // is used.
+            if ((paramGeocodeResult != null) && (paramInt == 0) && (paramGeocodeResult.getGeocodeAddressList() != null)
+                    && (paramGeocodeResult.getGeocodeAddressList().size() > 0)) {
+                GeocodeAddress localGeocodeAddress = (GeocodeAddress) paramGeocodeResult.getGeocodeAddressList().get(0);
+                if (localGeocodeAddress.getLatLonPoint() == null) {
+                    // A duration of 1 is Toast.LENGTH_LONG.
+                    Toast.makeText(getActivity(), getString(R.string.cannot_get_geo_from_address), 1).show();
+                } else {
+                    getState().mLat = localGeocodeAddress.getLatLonPoint().getLatitude();
+                    getState().mLng = localGeocodeAddress.getLatLonPoint().getLongitude();
+                    placeMarker(localGeocodeAddress.getLatLonPoint());
+                    buildResultBundle();
+                }
+            } else {
+                Toast.makeText(getActivity(), getString(R.string.cannot_get_geo_from_address), 1).show();
+            }
+        }
+    }
+
+    @Override
+    public void onRegeocodeSearched(RegeocodeResult paramRegeocodeResult, int paramInt) {
+        if (isAttached()) {
+            this.stateController.setState(StateView.ViewState.STATE_NULL);
+            if ((paramRegeocodeResult != null) && (paramInt == 0) && (paramRegeocodeResult.getRegeocodeAddress() != null)
+                    && (paramRegeocodeResult.getRegeocodeAddress().getFormatAddress() != null)) {
+                // The marker is re-placed at the tapped or moved point, not at the geocoded one,
+                // and only when a point was picked.
+                if (this.selectedLatLng != null)
+                    placeMarker(LatLngConverter.toLatLonPoint(this.selectedLatLng));
+                getState().mAddress = paramRegeocodeResult.getRegeocodeAddress().getFormatAddress();
+                getState().mCity = paramRegeocodeResult.getRegeocodeAddress().getCity();
+                this.addressView.setText(paramRegeocodeResult.getRegeocodeAddress().getFormatAddress());
+                buildResultBundle();
+            } else {
+                Toast.makeText(getActivity(), getString(R.string.cannot_get_address_from_geo), 1).show();
+            }
+        }
+    }
+
+    @Subscribe
+    public void dataChange(Tagged event) {
+        if (!isAttached()) {
+            Log.d("CustomLocationBaiduMapFragment", "!isAttachedToActivity");
+        } else if (event.getTag() == 4) {
+            showCurrentLocation();
+        }
+    }
+
+    @Override
+    public void onMarkerClicked(LocationInfo paramLocationInfo) {
+        Marker localMarker;
+        MarkerOptions localMarkerOptions;
+        // A location whose id already has a marker is ignored, so repeated calls never stack
+        // markers.
+        if (this.otherMarkers.get(paramLocationInfo.id) == null) {
+            localMarkerOptions = new MarkerOptions();
+            localMarkerOptions.position(LatLngConverter.toLatLng(new LatLonPoint(paramLocationInfo.lat,
+                    paramLocationInfo.lng)));
+            localMarkerOptions.draggable(getState().mMarkMode);
+            localMarkerOptions.icon(BitmapDescriptorFactory.fromResource(paramLocationInfo.bubbleDrawableID));
+            localMarkerOptions.title(paramLocationInfo.id);
+            localMarkerOptions.visible(true);
+            localMarkerOptions.anchor(0.5f, 0.5f);
+            localMarker = this.aMap.addMarker(localMarkerOptions);
+            this.otherMarkers.put(paramLocationInfo.id, localMarker);
+            getState().mOtherLocations.put(paramLocationInfo.id, paramLocationInfo);
+            if (paramLocationInfo.showInfo) {
+                localMarker.showInfoWindow();
+            }
+        }
+    }
+
+    @Override
+    public void onCityChanged(String paramString) {
+        if (this.otherMarkers.get(paramString) != null) {
+            this.otherMarkers.get(paramString).remove();
+            this.otherMarkers.remove(paramString);
+            getState().mOtherLocations.remove(paramString);
+        }
+    }
+
+    @Override
+    protected void onMapReady() {
+        try {
+            // Other locations are looked up by their index as key.
+            for (int i = 0;; i++) {
+                // Keys are read as "0" up to size - 1. If an index key is missing, the resulting
+                // exception is caught here and no later index is drawn.
+                if (i >= getState().mOtherLocations.size()) {
+                    return;
+                }
+                LocationInfo localLocationInfo = getState().mOtherLocations.get("" + i);
+                MarkerOptions localMarkerOptions = new MarkerOptions();
+                localMarkerOptions.position(LatLngConverter.toLatLng(new LatLonPoint(localLocationInfo.lat,
+                        localLocationInfo.lng)));
+                localMarkerOptions.draggable(getState().mMarkMode);
+                localMarkerOptions.icon(BitmapDescriptorFactory.fromResource(localLocationInfo.bubbleDrawableID));
+                localMarkerOptions.visible(true);
+                // The title holds the location id. getInfoWindow and fillInfoView use it to look
+                // the LocationInfo up again.
+                localMarkerOptions.title(localLocationInfo.id);
+                localMarkerOptions.anchor(0.5f, 0.5f);
+                Marker localMarker = this.aMap.addMarker(localMarkerOptions);
+                this.otherMarkers.put(localLocationInfo.id, localMarker);
+            }
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onLabelChanged(String paramString) {
+        if ((paramString == null) || (getState().mOtherLocations == null)) {
+            return;
+        }
+        ArrayList<String> localArrayList = new ArrayList<>();
+        localArrayList.addAll(getState().mOtherLocations.keySet());
+        // The keys are copied first because onCityChanged removes entries from mOtherLocations,
+        // and removing during iteration over its key set would throw
+        // ConcurrentModificationException.
+        for (String localString : localArrayList) {
+            LocationInfo localLocationInfo = getState().mOtherLocations.get(localString);
+            if ((localLocationInfo.tag != null) && (localLocationInfo.tag.equals(paramString))) {
+                onCityChanged(localString);
+            }
+        }
+    }
+
+    @Override
+    public View getInfoWindow(Marker paramMarker) {
+        String str = paramMarker.getTitle();
+        // The view comes from createMarkerView for this marker's location. If that returns null,
+        // the customer_info layout is filled instead.
+        View localView = createMarkerView(getState().mOtherLocations.get(str));
+        if (localView == null) {
+            localView = getActivity().getLayoutInflater().inflate(R.layout.customer_info, null);
+            fillInfoView(paramMarker, localView);
+        }
+        return localView;
+    }
+
+    public void fillInfoView(Marker paramMarker, View paramView) {
+        String str = paramMarker.getTitle();
+        // The marker title must be a key in mOtherLocations; otherwise localLocationInfo is null
+        // here.
+        LocationInfo localLocationInfo = getState().mOtherLocations.get(str);
+        TextView localTextView1 = (TextView) paramView.findViewById(R.id.title);
+        SpannableString localSpannableString;
+        if (!TextUtils.isEmpty(localLocationInfo.title)) {
+            localSpannableString = new SpannableString(localLocationInfo.title);
+            // Each span colors the whole text with the color resource given in the LocationInfo.
+            localSpannableString.setSpan(
+                    new ForegroundColorSpan(getResources().getColor(localLocationInfo.titleColorID)), 0,
+                    localSpannableString.length(), 0);
+            localTextView1.setText(localSpannableString);
+            localTextView1.setVisibility(0);
+        } else {
+            localTextView1.setVisibility(8);
+        }
+        TextView localTextView2 = (TextView) paramView.findViewById(R.id.content);
+        if (!TextUtils.isEmpty(localLocationInfo.content)) {
+            localSpannableString = new SpannableString(localLocationInfo.content);
+            localSpannableString.setSpan(new ForegroundColorSpan(getResources().getColor(localLocationInfo.contentColorID)), 0,
+                    localSpannableString.length(), 0);
+            localTextView2.setText(localSpannableString);
+            localTextView2.setVisibility(0);
+        } else {
+            localTextView2.setText("");
+            localTextView2.setVisibility(8);
+        }
+        TextView localTextView3 = (TextView) paramView.findViewById(R.id.content1);
+        if (!TextUtils.isEmpty(localLocationInfo.content1)) {
+            localSpannableString = new SpannableString(localLocationInfo.content1);
+            localSpannableString.setSpan(new ForegroundColorSpan(getResources()
+                    .getColor(localLocationInfo.content1ColorID)), 0, localSpannableString.length(), 0);
+            localTextView3.setText(localSpannableString);
+            localTextView3.setVisibility(0);
+        } else {
+            localTextView3.setText("");
+            localTextView3.setVisibility(8);
+        }
+    }
+
+    @Override
+    public View getInfoContents(Marker paramMarker) {
+        View localView = getActivity().getLayoutInflater().inflate(R.layout.customer_info, null);
+        fillInfoView(paramMarker, localView);
+        return localView;
+    }
+
+    @Override
+    public boolean onMarkerClick(Marker paramMarker) {
+        if (paramMarker.isInfoWindowShown()) {
+            paramMarker.hideInfoWindow();
+        } else {
+            paramMarker.showInfoWindow();
+        }
+        // Returning false leaves the map's default marker-click handling in effect after toggling
+        // the info window.
+        return false;
+    }
+
+    @Override
+    public void onAddressSelected(String address) {
+        Marker localMarker = this.otherMarkers.get(address);
+        if (localMarker != null) {
+            // changeLatLng pans without changing the zoom. A failed camera move is ignored so the
+            // info window still opens.
+            CameraUpdate localCameraUpdate = CameraUpdateFactory.changeLatLng(localMarker.getPosition());
+            try {
+                this.aMap.moveCamera(localCameraUpdate);
+            } catch (Exception localException) {
+            }
+            localMarker.showInfoWindow();
+        }
+    }
+
+    @Override
+    protected void onMapMoved(double lat, double lng, int markDrawableID) {
+        getState().mMarkDrawableID = markDrawableID;
+        getState().mLat = lat;
+        getState().mLng = lng;
+        // selectedLatLng is set before the lookup starts, so onRegeocodeSearched re-places the
+        // marker at this point.
+        this.selectedLatLng = new LatLng(getState().mLat, getState().mLng);
+        showLocation(getState().mLat, getState().mLng);
+        searchAddressAt(getState().mLat, getState().mLng);
+    }
+
+    public static CustomLocationGaodeMapFragment newInstance(Bundle paramBundle) {
+        CustomLocationGaodeMapFragment localCustomLocationGaodeMapFragment = new CustomLocationGaodeMapFragment();
+        // The bundle becomes the fragment arguments, so it is restored with the fragment.
+        localCustomLocationGaodeMapFragment.setArguments(paramBundle);
+        return localCustomLocationGaodeMapFragment;
+    }
+}

@@ -1,0 +1,109 @@
+package com.wn.wnbase.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.wn.wnbase.application.WNBaseLogger;
+import com.wn.wnbase.fragments.CustomLocationFragment.MarkerViewFactory;
+import merchant.location.LocationInfo;
+import merchant.res.R;
+
+/**
+ * Chooses the map implementation by country and forwards calls to it. The public method names map
+ * onto differently named CustomLocationFragment callbacks.
+ */
+public class CustomLocationMapFragment extends BaseFragment implements MarkerViewFactory{
+
+	CustomLocationFragment fragment;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_map, container, false);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		
+		Bundle extras = getArguments();
+		String country = extras.getString("country");
+		 
+		FragmentManager fm = getChildFragmentManager();
+		// "cn" and "+86" in any letter case select the Gaode map. Every other value selects the
+		// Google map.
+		if(country.equalsIgnoreCase("cn") || country.equalsIgnoreCase("+86")) {
+			fragment = CustomLocationGaodeMapFragment.newInstance(getArguments());
+			fragment.markerViewFactory = this;
+			fm.beginTransaction().add(R.id.map_container, fragment, "fragmentGaodeMap").commit();
+		} else {
+			fragment = CustomLocationGoogleMapFragment.newInstance(getArguments());
+			fragment.markerViewFactory = this;
+			fm.beginTransaction().add(R.id.map_container, fragment, "fragmentGoogleMap").commit();
+		}
+	}
+	
+	/**
+	 * Unlike the other forwarders, this has no null check, so it must be called only after
+	 * onActivityCreated.
+	 */
+	public void applyArguments(Bundle arguments) {
+		fragment.loadStateFromBundle(arguments);
+	}
+	
+	public void addLocation(LocationInfo locationInfo) {
+		if(fragment != null)
+			fragment.onMarkerClicked(locationInfo);
+	}
+
+	public void removeByTag(String request) {
+		if(fragment != null) {
+			fragment.onLabelChanged(request);
+		}
+	}
+	
+	@Override
+	public View createView(LocationInfo locationInfo) {
+		return null;
+	}
+	
+	/**
+	 * Forwards to onAddressSelected with the request string.
+	 */
+	public void clearByTag(String request) {
+		if(fragment != null) {
+			fragment.onAddressSelected(request);
+		}
+	}
+	
+	public void cancelAll() {
+		if(fragment != null) {
+			fragment.onLocationReset();
+		}
+	}
+	
+	public void moveCamera(double lat, double lng) {
+		if(fragment != null) {
+			fragment.onLocationSelected(lat, lng);
+		}
+	}
+	
+	public void moveCameraWithZoom(double lat, double lng, int zoom) {
+		if(fragment != null) {
+			fragment.onMapMoved(lat, lng, zoom);
+		}
+	}
+	
+	/**
+	 * Clearing the reference turns later forwarding calls into no-ops.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		fragment = null;
+		WNBaseLogger.debug("CustomLocationMapFragment", "On Destroy");
+	}
+}

@@ -1,0 +1,184 @@
+package com.wn.wnbase.managers;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import com.wn.wnbase.util.HttpUtil.HttpCallback;
+
+import merchant.data.Request.CachePolicy;
+import merchant.session.ApiResponse;
+import merchant.session.EntityResponse;
+import merchant.session.SimpleResponse;
+import merchant.task.TaskController;
+
+/**
+ * Same request pattern as VouchersManager. The key given to toAbsoluteUrl is reused for onProgress
+ * on failure and parseResponse on success. The weakly held listener is looked up again in each
+ * callback, so a collected listener gets nothing.
+ */
+public class AvatarManager extends BaseApiManager {
+    public AvatarManager(TaskController controller) {
+        super(controller);
+    }
+
+    /**
+     * imagePath is not sent. It rides on the ApiResponse so the listener can match the token to
+     * its image. Unlike VouchersManager.getUploadToken, this always uses READ_NETWORK_ONLY and
+     * does not log the url.
+     */
+    public void getUploadToken(final String imagePath, final WeakReference<ApiListener> listenerRef) {
+        final ApiListener listener = listenerRef.get();
+        if (listener != null) {
+            listener.toAbsoluteUrl("qinniu_token");
+        }
+        String url = "apiv1/image/uploadtoken";
+        executeRequestWithParams(url, null, HttpMethod.GET,
+                CachePolicy.READ_NETWORK_ONLY, new HttpCallback() {
+
+                    @Override
+                    public void onResponse(int code, String json) {
+                        ApiListener listener = listenerRef.get();
+                        if (listener != null) {
+                            ApiResponse response = new ApiResponse();
+                            response.imagePath = imagePath;
+                            parseResponse("qinniu_token", listener, json, response);
+                        }
+                        createView(this);
+                    }
+
+                    @Override
+                    public void onFailure(int code, Exception e) {
+                        ApiListener listener = listenerRef.get();
+                        if (listener != null) {
+                            listener.onProgress("qinniu_token",
+                                    code);
+                        }
+                        createView(this);
+                    }
+                });
+    }
+
+
+    /**
+     * entity_avatar goes to the server as given, without the path trimming VouchersManager applies
+     * to coupon images.
+     */
+    public void uploadAvatar(int entity_id, String entity_avatar, final WeakReference<ApiListener> listenerRef) {
+        ApiListener listener = listenerRef.get();
+        if (listener != null) {
+            listener.toAbsoluteUrl("upload_avatar");
+        }
+        List<NameValuePair> args = new ArrayList<NameValuePair>();
+        args.add(new BasicNameValuePair("entity_id", "" + entity_id));
+        args.add(new BasicNameValuePair("entity_avatar", entity_avatar));
+
+        String url = "apiv1/entity/uploadavatar";
+        executeRequestWithParams(url, args, HttpMethod.POST,
+                CachePolicy.READ_NETWORK_ONLY, new HttpCallback() {
+
+                    @Override
+                    public void onFailure(int code, Exception e) {
+                        ApiListener listener = listenerRef.get();
+                        if (listener != null) {
+                            listener.onProgress("upload_avatar",
+                                    code);
+                        }
+                        createView(this);
+                    }
+
+                    @Override
+                    public void onResponse(int code, String response) {
+                        ApiListener listener = listenerRef.get();
+                        if (listener != null) {
+                            SimpleResponse simpleResponse = new SimpleResponse();
+                            parseResponse("upload_avatar", listener, response,
+                                    simpleResponse);
+
+                        }
+                        createView(this);
+                    }
+                });
+
+    }
+
+    /**
+     * The caller picks key, so downloads for different entities can run at once and be told apart
+     * by their key.
+     */
+    public void downloadAvatar(final String key, int entity_id, final WeakReference<ApiListener> listenerRef) {
+        ApiListener listener = listenerRef.get();
+        if (listener != null) {
+            listener.toAbsoluteUrl(key);
+        }
+        List<NameValuePair> args = new ArrayList<NameValuePair>();
+        args.add(new BasicNameValuePair("entity_id", "" + entity_id));
+        String url = "apiv1/entity/downloadavatar";
+        executeRequestWithParams(url, args, HttpMethod.POST,
+                CachePolicy.READ_NETWORK_ONLY, new HttpCallback() {
+
+                    @Override
+                    public void onFailure(int code, Exception e) {
+                        ApiListener listener = listenerRef.get();
+                        if (listener != null) {
+                            listener.onProgress(key,
+                                    code);
+                        }
+                        createView(this);
+                    }
+
+                    @Override
+                    public void onResponse(int code, String response) {
+                        ApiListener listener = listenerRef.get();
+                        if (listener != null) {
+                            EntityResponse entityResponse = new EntityResponse();
+                            parseResponse(key, listener, response, entityResponse);
+                        }
+                        createView(this);
+                    }
+                });
+
+    }
+
+
+
+    /**
+     * url is passed on as given, unlike the fixed apiv1 paths elsewhere.
+     */
+    public void downloadFile(final String key, String url, final WeakReference<ApiListener> listenerRef) {
+        ApiListener listener = listenerRef.get();
+        if (listener != null) {
+            listener.toAbsoluteUrl(key);
+        }
+        executeRequestWithParams(url, null, HttpMethod.GET,
+                CachePolicy.READ_NETWORK_ONLY, new HttpCallback() {
+
+                    @Override
+                    public void onFailure(int code, Exception e) {
+                        ApiListener listener = listenerRef.get();
+                        if (listener != null) {
+                            listener.onProgress(key,
+                                    code);
+                        }
+                        createView(this);
+                    }
+
+                    @Override
+                    public void onResponse(int code, String response) {
+                        ApiListener listener = listenerRef.get();
+                        if (listener != null) {
+                            // The body is not parsed. Any response is reported as success, with a
+                            // null third argument and the raw text last. The status code is not
+                            // checked.
+                            listener.onResult(key, true, null, response);
+                        }
+                        createView(this);
+                    }
+                });
+    }
+
+
+}

@@ -1,0 +1,110 @@
+package com.wn.wnbase.managers;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.wn.wnbase.util.HttpUtil;
+import merchant.data.Request;
+import merchant.session.HelpResponse;
+import merchant.task.TaskController;
+
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+
+public class HelpConfigManager extends HttpDataManager {
+    public HelpConfigManager(TaskController taskController) {
+        super(taskController);
+    }
+
+    /**
+     * Fetches wn_phone.json and passes the raw body to the listener as a successful "get_config"
+     * result, without parsing it.
+     */
+    public void loadConfig(final WeakReference<HttpDataManager.HttpCallback> callback) {
+        HttpDataManager.HttpCallback listener = callback.get();
+        if (listener != null) {
+            listener.toAbsoluteUrl("get_config");
+        }
+        executeRequestWithParams("wn_phone.json", null, HttpDataManager.HttpMethod.GET, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+            @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
+            public void onFailure(int responseCode, Exception err) {
+                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                if (listener2 != null) {
+                    listener2.onProgress("get_config", responseCode);
+                }
+                HelpConfigManager.super.createView(this);
+            }
+
+            @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
+            public void onResponse(int responseCode, String body) {
+                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                if (listener2 != null) {
+                    // Always reports success; turning the body into a response object is left to
+                    // the listener.
+                    listener2.onResult("get_config", true, null, body);
+                }
+                HelpConfigManager.super.createView(this);
+            }
+        });
+    }
+
+    /**
+     * Loads help content under the "get_help" tag and parses it into HelpResponse.
+     */
+    public void loadHelp(Context context, final WeakReference<HttpDataManager.HttpCallback> callback) {
+        HttpDataManager.HttpCallback listener = callback.get();
+        if (listener != null) {
+            listener.toAbsoluteUrl("get_help");
+        }
+        String url = "apiv1/help/service";
+        boolean isUseServer = !TextUtils.isEmpty(url);
+        if (!isUseServer) {
+            // Fall back to the bundled help asset
+            HelpResponse helpResp = new HelpResponse();
+            String help = readHelpAsset(context);
+            parseResponse("get_help", listener, help, helpResp);
+            return;
+        }
+        // Network-only: unlike the other requests, a cached copy is never served here.
+        executeRequestWithParams(url, null, HttpDataManager.HttpMethod.GET, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+            @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
+            public void onFailure(int responseCode, Exception err) {
+                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                if (listener2 != null) {
+                    listener2.onProgress("get_help", responseCode);
+                }
+                HelpConfigManager.super.createView(this);
+            }
+
+            @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
+            public void onResponse(int responseCode, String body) {
+                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                if (listener2 != null) {
+                    HelpResponse response = new HelpResponse();
+                    HelpConfigManager.this.parseResponse("get_help", listener2, body, response);
+                }
+                HelpConfigManager.super.createView(this);
+            }
+        });
+    }
+
+    /**
+     * Reads the bundled help.json and decodes it as UTF-8. Any exception, including a missing
+     * asset, yields null.
+     */
+    private String readHelpAsset(Context context) {
+        String str = null;
+        try {
+            InputStream inStream = context.getResources().getAssets().open("help.json");
+            int lenght = inStream.available();
+            byte[] buffer = new byte[lenght];
+            inStream.read(buffer);
+            inStream.close();
+            str = new String(buffer, "utf-8");
+            return str;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return str;
+        }
+    }
+}

@@ -1,0 +1,196 @@
+package com.wn.wnbase.managers;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import com.wn.wnbase.util.HttpUtil;
+
+import merchant.booking.BookingProductListResponse;
+import merchant.data.Request.CachePolicy;
+import merchant.message.LatestMessagesResponse;
+import merchant.response2.ProductListResponse;
+import merchant.response4.CouponListResponse;
+import merchant.task.TaskController;
+
+/**
+ * Entity queries. Each posts entity_id, calls onStart, and passes the parsed reply to a listener
+ * held only weakly.
+ */
+public class QueryManager extends BaseApiManager {
+
+	public static String seckillQueryTag = "query_seckill";
+	public static String productQueryTag = "query_product";
+	public static String bookServiceQueryTag = "query_book_service";
+	public static String couponQueryTag = "query_coupon";
+	
+	public QueryManager(TaskController context) {
+		super(context);
+	}
+
+	/**
+	 * The WeakReference keeps a pending request from holding the listener alive. Once the listener
+	 * is collected, results are dropped, but the request entry is still released.
+	 */
+	public boolean queryLatest(final int entityId, final WeakReference<RequestListener> cb) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("entity_id", ""+entityId));
+		final String tag = seckillQueryTag;
+
+		RequestListener listener = cb.get();
+		if (listener != null) {
+			listener.onStart(tag);
+			
+		}
+
+		// The cache policy allows a cached reply to be served instead of a network one.
+		super.sendRequest("apiv1/entity/querylatest", params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+		
+			@Override
+			public void onResponse(int responseCode, String content) {
+				// The reference is re-read because the listener may have been collected while the
+				// request was in flight.
+				RequestListener listener = cb.get();
+				if (listener != null) {
+					LatestMessagesResponse response = new LatestMessagesResponse();
+					handleResponse(tag, listener, content, response);
+				}
+
+				// Releases the tracking entry whatever the listener state, so the map does not
+				// keep this callback.
+				QueryManager.super.createView(this);
+			}
+			@Override
+			public void onFailure(int responseCode, Exception e) {
+				// Failures go to onProgress, with the response code as the stage, and never to
+				// onResult.
+				RequestListener listener = cb.get();
+				if (listener != null)
+					listener.onProgress(tag, responseCode);
+
+				QueryManager.super.createView(this);
+			}
+			
+
+		});		
+		// Always true; the outcome reaches only the listener.
+		return true;
+	}
+	
+
+	/**
+	 * Same flow as queryLatest, parsed as BookingProductListResponse under productQueryTag.
+	 */
+	public boolean queryProduct(final int entityId, final WeakReference<RequestListener> cb) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("entity_id", ""+entityId));
+		final String tag = productQueryTag;
+
+		RequestListener listener = cb.get();
+		if (listener != null) {
+			listener.onStart(tag);
+			
+		}
+
+		super.sendRequest("apiv1/product/queryproduct", params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+			@Override
+			public void onResponse(int responseCode, String content) {
+				RequestListener cb2 = cb.get();
+				if (cb2 != null) {
+					BookingProductListResponse response = new BookingProductListResponse();
+					handleResponse(tag, cb2, content, response);
+				}
+
+				QueryManager.super.createView(this);
+			}
+			@Override
+			public void onFailure(int responseCode, Exception e) {
+				RequestListener cb2 = cb.get();
+				if (cb2 != null)
+					cb2.onProgress(tag, responseCode);
+
+				QueryManager.super.createView(this);
+			}
+		});		
+		return true;
+	}
+	
+	/**
+	 * Same flow as queryLatest, parsed as CouponListResponse under couponQueryTag.
+	 */
+	public void queryCoupon(final int entityId, final WeakReference<RequestListener> cb) {
+		final String tag = couponQueryTag;
+
+		RequestListener listener = cb.get();
+		if (listener != null) {
+			listener.onStart(tag);
+		}
+
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("entity_id", ""+entityId));
+
+		super.sendRequest("apiv1/coupon/querycoupon", params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+			@Override
+			public void onResponse(int responseCode, String content) {
+				RequestListener cb2 = cb.get();
+				if (cb2 != null) {
+					CouponListResponse response = new CouponListResponse();
+					handleResponse(tag, cb2, content, response);
+				}
+
+				QueryManager.super.createView(this);
+			}
+			@Override
+			public void onFailure(int responseCode, Exception e) {
+				RequestListener cb2 = cb.get();
+				if (cb2 != null)
+					cb2.onProgress(tag, responseCode);
+
+				QueryManager.super.createView(this);
+			}
+		});		
+
+	}
+	
+	
+
+	/**
+	 * Unlike the other queries, this one reads from the network only and never from the cache. The
+	 * reply is parsed as ProductListResponse.
+	 */
+	public void queryBookService(final int entityId, final WeakReference<RequestListener> cb) {
+		final String tag = bookServiceQueryTag;
+		
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("entity_id", ""+entityId));
+
+		RequestListener listener = cb.get();
+		if (listener != null)
+			listener.onStart(tag);
+
+		super.sendRequest("apiv1/booking/queryproduct", params, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+			@Override
+			public void onResponse(int responseCode, String content) {
+				RequestListener cb2 = cb.get();
+				if (cb2 != null) {
+					ProductListResponse response = new ProductListResponse();
+					handleResponse(tag, cb2, content, response);
+				}
+
+				QueryManager.super.createView(this);
+			}
+			@Override
+			public void onFailure(int responseCode, Exception e) {
+				RequestListener cb2 = cb.get();
+				if (cb2 != null)
+					cb2.onProgress(tag, responseCode);
+				
+				QueryManager.super.createView(this);
+			}
+		});		
+	}
+
+}

@@ -1,0 +1,82 @@
+package com.wn.wnbase.managers;
+
+import com.wn.wnbase.util.HttpUtil;
+
+import java.lang.ref.WeakReference;
+
+import merchant.account.CategoryResponse;
+import merchant.data.Request;
+import merchant.parser.JsonParser;
+import merchant.task.TaskController;
+
+public class ShopCategoryManager extends BaseApiManager {
+
+    /**
+     * Static cache shared by every instance. It is served only while it reports success.
+     */
+    public static CategoryResponse shopCategory;
+
+    public ShopCategoryManager(TaskController controller) {
+        super(controller);
+    }
+
+    public void requestShopCategories(final WeakReference<BaseApiManager.ApiListener> ref) {
+        // A cached successful result is returned at once, without toAbsoluteUrl or any network
+        // call.
+        if (shopCategory != null && shopCategory.isSuccess()) {
+            ApiListener listener = ref.get();
+            if (listener != null) {
+                listener.onResult("HTTP_REQUEST_SHOP_CATEGORY", true, null, shopCategory);
+            }
+            return;
+        }
+
+        ApiListener listener = ref.get();
+        if (listener != null) {
+            listener.toAbsoluteUrl("HTTP_REQUEST_SHOP_CATEGORY");
+        }
+
+        executeRequestWithParams("apiv1/entity/category", null,
+                HttpMethod.GET, Request.CachePolicy.READ_CACHE_IF_NEEDED,
+                new HttpUtil.HttpCallback() {
+                    @Override
+                    public void onFailure(int statusCode, Exception e) {
+                        BaseApiManager.ApiListener listener = ref.get();
+                        if (listener != null) {
+                            listener.onProgress("HTTP_REQUEST_SHOP_CATEGORY", statusCode);
+                        }
+                        ShopCategoryManager.super.createView(this);
+                    }
+
+                    @Override
+                    public void onResponse(int statusCode, String responseString) {
+                        BaseApiManager.ApiListener listener = ref.get();
+                        if (listener != null) {
+                            handleCategoryResponse("HTTP_REQUEST_SHOP_CATEGORY", listener, responseString);
+                        }
+                        ShopCategoryManager.super.createView(this);
+                    }
+                });
+    }
+
+    private void handleCategoryResponse(String action, ApiListener listener, String responseString) {
+        if (listener != null) {
+            if (action.equalsIgnoreCase("HTTP_REQUEST_SHOP_CATEGORY")) {
+                CategoryResponse response = new CategoryResponse();
+                // The cache is set before parsing and cleared if parsing throws, so the next call
+                // fetches again. A parsed reply that does not report success stays stored, but the
+                // check in requestShopCategories ignores it.
+                shopCategory = response;
+                try {
+                    JsonParser.parse(responseString, response);
+                }catch (Exception e) {
+                    shopCategory = null;
+                    listener.onResult(action, false, "Parse error", null);
+                    return;
+                }
+                listener.onResult(action, true, null, response);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.wn.wnbase.managers;
+
+import com.wn.wnbase.application.WNBaseApplication;
+import merchant.session.AddressInfo;
+import merchant.session.AppState;
+import merchant.storage.CommonAddressStore;
+
+import java.util.ArrayList;
+
+public class TicketListProvider {
+    /**
+     * Returns null when no account is signed in. Otherwise the default address is ensured first,
+     * so it appears in the returned list.
+     */
+    public static ArrayList<AddressInfo> getTicketList() {
+        ArrayList<AddressInfo> ticketList = null;
+        if (AppState.getInstance().getAccountInfo() != null) {
+            CommonAddressStore.getInstance().ensureDefaultAddress(WNBaseApplication.getInstance());
+            ArrayList<AddressInfo> ticketList2 = CommonAddressStore.getInstance().getAllCommonAddresses();
+            ticketList = ticketList2;
+        }
+        return ticketList;
+    }
+}

@@ -1,0 +1,67 @@
+package com.wn.wnbase.util;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import merchant.res.AppResources;
+
+/**
+ * Dialog header inflated from view_dialog_header. The child views are public so callers fill the
+ * title, subtitle and buttons directly.
+ */
+public class DialogTitleView extends FrameLayout {
+    public TextView titleTv;
+    public TextView subtitleTv;
+    public LinearLayout buttonWell;
+    public View titleDivider;
+
+    public DialogTitleView(Context context) {
+        super(context);
+        initViews();
+    }
+
+    public DialogTitleView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initViews();
+    }
+
+    public DialogTitleView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initViews();
+    }
+
+    /**
+     * Every constructor inflates into this FrameLayout, so the header views become its children.
+     */
+    private void initViews() {
+        inflate(getContext(), AppResources.LayoutRes.view_dialog_header, this);
+        titleTv = (TextView) findViewById(AppResources.IdRes.title_tv);
+        subtitleTv = (TextView) findViewById(AppResources.IdRes.subtitle_tv);
+        buttonWell = (LinearLayout) findViewById(AppResources.IdRes.button_well);
+        titleDivider = (View) findViewById(AppResources.IdRes.title_divder);
+    }
+
+    /**
+     * Mode 1 clears and shows the button well, uses a 16dip title and half padding. Other modes
+     * use 22dip with full padding and leave the well untouched. Example: 25px padding becomes 12px
+     * after integer division.
+     */
+    public void setMode(int mode) {
+        int paddingInPx = (int) getContext().getResources().getDimension(AppResources.DimenRes.global_dialog_padding);
+        if (mode == 1) {
+            buttonWell.removeAllViews();
+            buttonWell.setVisibility(VISIBLE);
+            titleTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.f);
+            paddingInPx /= 2;
+        } else {
+            titleTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22.f);
+
+        }
+        titleTv.setPadding(paddingInPx, paddingInPx, paddingInPx, paddingInPx);
+    }
+}

@@ -1,0 +1,53 @@
+package merchant.applicant;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.wn.wnbase.managers.paihuo.entry.Applicant;
+
+import merchant.bt.DisplayImageOptions;
+import merchant.bt.ImageLoader;
+import merchant.dd.AppResources.DrawableRes;
+import merchant.dd.AppResources.IdRes;
+import merchant.dd.AppResources.LayoutRes;
+
+public class ExpertView extends LinearLayout {
+
+	/**
+	 * Built once per view. ImageViewDisplayer makes the avatar circular.
+	 */
+	private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+			.displayer(new ImageViewDisplayer())
+			.a(DrawableRes.user_avatar).b(DrawableRes.user_avatar)
+			.a(true).b(true).build();
+	private ImageView avatarView;
+	private TextView nameView;
+	
+	public ExpertView(Context context) {
+		super(context);
+		
+		View view = LayoutInflater.from(context).inflate(LayoutRes.view_expert, null);
+		
+		avatarView = (ImageView)view.findViewById(IdRes.avatar);
+		nameView = (TextView)view.findViewById(IdRes.name);
+		
+		addView(view);
+	}
+	
+	public void bind(Applicant applicant,ImageLoader imageLoader){
+		if(TextUtils.isEmpty(applicant.getApplicant_user_avatar())){
+			imageLoader.displayImage("drawable://"+DrawableRes.user_avatar, avatarView,displayOptions);
+		}else{
+			imageLoader.displayImage(applicant.getApplicant_user_avatar(), avatarView,displayOptions);
+		}
+		nameView.setText(applicant.getApplicant_user_name());
+		// Made clickable only after binding, so a click listener set elsewhere fires.
+		setClickable(true);
+	}
+	
+}

@@ -1,0 +1,6 @@
+package merchant.callback2;
+
+public interface Callback {
+	void onSuccess();
+	void onFailure();
+}

@@ -1,0 +1,22 @@
+package merchant.catalog2;
+
+import java.io.Serializable;
+
+import merchant.parser.JsonParser.ApiResponse;
+
+public class PublicWelfareResponse implements Serializable, ApiResponse {
+
+    public String code;
+    public Product2 public_welfare;
+    public String error_message;
+
+    @Override
+    public boolean isSuccess() {
+        return code != null && code.equalsIgnoreCase("success");
+    }
+
+    @Override
+    public String getErrorMsg() {
+        return this.error_message;
+    }
+}

@@ -1,0 +1,6 @@
+package merchant.convert;
+
+public abstract interface TextConverter
+{
+  public abstract String transform(String text);
+}

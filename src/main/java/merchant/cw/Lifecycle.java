@@ -1,0 +1,7 @@
+package merchant.cw;
+
+public interface Lifecycle
+{
+    public void start();
+    public void stop();
+}

@@ -1,0 +1,4 @@
+package merchant.cx;
+
+public final class Drawables {
+}

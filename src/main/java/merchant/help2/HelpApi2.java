@@ -1,0 +1,537 @@
+package merchant.help2;
+
+import com.wn.wnbase.application.WNBaseApplication;
+import com.wn.wnbase.managers.HttpDataManager;
+import com.wn.wnbase.managers.paihuo.entry.HelpSummary;
+import com.wn.wnbase.util.HttpUtil;
+import com.wn.wnbase.util.StringUtils;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import merchant.data.Request;
+import merchant.helpresult.ActionResult;
+import merchant.helpresult.ApplicantDetailResponse;
+import merchant.helpresult.ApplicantPersonalResponse;
+import merchant.helpresult.AssignCommentListResult;
+import merchant.helpresult.AssignCommentResult;
+import merchant.helpresult.AssignPayResponse;
+import merchant.helpresult.CreateHelpResult;
+import merchant.helpresult.GrabCommentListResult;
+import merchant.helpresult.GrabDetailResult;
+import merchant.helpresult.HelpTaListResult;
+import merchant.helpresult.MyHelpResponse;
+import merchant.session.AppState;
+import merchant.task.TaskController;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Wraps the help endpoints. Each method builds POST form parameters, tells the caller which tag
+ * the request belongs to through toAbsoluteUrl, then sends it. Both outcomes report back under
+ * that same tag and always end in releaseCallback.
+ */
+public class HelpApi2 extends HelpRequests {
+
+    public HelpApi2(TaskController taskController) {
+        super(taskController);
+    }
+
+    /**
+     * Fetches one page of 20 of this entity's help posts, with max_id as the paging value supplied
+     * by the caller.
+     */
+    public void searchMyHelp(int max_id, int entity_id, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        // The caller is held only weakly, so it may already be gone here. In that case the tag
+        // notice is skipped but the request is still sent.
+        HttpDataManager.HttpCallback callback = callbackRef.get();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("max_id", "" + max_id));
+        // Page size is fixed at 20. The caller cannot change it.
+        params.add(new BasicNameValuePair("count", "20"));
+        params.add(new BasicNameValuePair("entity_id", "" + entity_id));
+
+        if (callback != null) {
+            callback.toAbsoluteUrl("help_searchmyhelp");
+        }
+
+        executeRequestWithParams("apiv1/help/searchmyhelp", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+            @Override
+            public void onFailure(int i, Exception e) {
+                // Re-read the weak reference, since the caller may have been collected while the
+                // request was in flight. If it has, the outcome is dropped silently.
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    // The failure path passes the integer it receives straight to onProgress under
+                    // the request's tag. No result object is built.
+                    callback2.onProgress("help_searchmyhelp", i);
+                }
+                // Runs even when the caller is gone, so the handler is released on every outcome.
+                releaseCallback(this);
+            }
+
+            @Override
+            public void onResponse(int i, String s) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    // A fresh result object per response, so nothing parsed is shared between
+                    // calls.
+                    MyHelpResponse response = new MyHelpResponse();
+                    parseResponse("help_searchmyhelp", callback2, s, response);
+                }
+                releaseCallback(this);
+            }
+        });
+    }
+
+    /**
+     * Publishes a new help post from helpSummary. The entity id comes from AppState unless the app
+     * is in test mode.
+     */
+    public void createHelp(HelpSummary helpSummary, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        HttpDataManager.HttpCallback callback = callbackRef.get();
+        if (callback != null) {
+            callback.toAbsoluteUrl("create_paihuofenxiang");
+        }
+
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        // Numeric getters are turned into strings with "" + value, so a value of 0 is sent as "0",
+        // not left out.
+        params.add(new BasicNameValuePair("help_category_code", "" + helpSummary.getSignupCount()));
+        params.add(new BasicNameValuePair("help_city", helpSummary.getCategory()));
+        params.add(new BasicNameValuePair("help_address", helpSummary.getName()));
+        params.add(new BasicNameValuePair("help_deadline", "" + helpSummary.getCount()));
+        params.add(new BasicNameValuePair("help_lon", "" + helpSummary.getLat()));
+        params.add(new BasicNameValuePair("help_lat", "" + helpSummary.getLon()));
+
+        // Send the image file names as a JSON array of strings
+        if (helpSummary.getImages() != null && helpSummary.getImages().size() > 0) {
+            // Builds a JSON array of bare file names. For example, "/a/b/x.jpg" and "y.png" give
+            // ["x.jpg","y.png"].
+            StringBuilder imgSb = new StringBuilder();
+            imgSb.append("[");
+            for (String img : helpSummary.getImages()) {
+                imgSb.append("\"");
+                // Only the part after the last '/' is kept. A path ending in '/' therefore
+                // contributes an empty name "".
+                if (img.contains("/")) {
+                    int last = img.lastIndexOf("/");
+                    imgSb.append(img.substring(last + 1, img.length()));
+                } else {
+                    imgSb.append(img);
+                }
+                imgSb.append("\",");
+            }
+            // Drops the trailing comma after the last entry. This is only reached with at least
+            // one image, so the character removed is always that comma.
+            imgSb.deleteCharAt(imgSb.length() - 1);
+            imgSb.append("]");
+
+            // help_images is sent only when the list is non-null and non-empty. Otherwise the
+            // parameter is absent, not an empty array.
+            params.add(new BasicNameValuePair("help_images", imgSb.toString()));
+        }
+
+        params.add(new BasicNameValuePair("help_content", helpSummary.getContent()));
+        // help_audio is left out when StringUtils.isEmpty reports it empty. help_audio_duration
+        // below is sent either way.
+        if (!StringUtils.isEmpty(helpSummary.getAudio())) {
+            params.add(new BasicNameValuePair("help_audio", helpSummary.getAudio()));
+        }
+        params.add(new BasicNameValuePair("help_audio_duration", "" + helpSummary.getStars()));
+        params.add(new BasicNameValuePair("help_reward_mode", "" + helpSummary.getStatus()));
+        params.add(new BasicNameValuePair("help_price", "" + helpSummary.getPrice()));
+        params.add(new BasicNameValuePair("help_broadcast_radius", "" + helpSummary.getRewardMode()));
+
+
+        // Test mode sends entity_id 0 and never touches AppState. In normal mode AppState must
+        // already hold an entity, or getEntity_id() is called on null.
+        if (WNBaseApplication.getInstance().isTestMode()) {
+            params.add(new BasicNameValuePair("entity_id", "" + 0));
+        } else {
+            params.add(new BasicNameValuePair("entity_id", "" + AppState.getInstance().getEntity().getEntity_id()));
+
+        }
+
+        // The pre-request tag and both result paths use "create_paihuofenxiang", so the caller
+        // must match on that tag, not on the endpoint path.
+        executeRequestWithParams("apiv1/help/create", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+            @Override
+            public void onFailure(int i, Exception e) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    callback2.onProgress("create_paihuofenxiang", i);
+                }
+                releaseCallback(this);
+            }
+
+            @Override
+            public void onResponse(int i, String s) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    CreateHelpResult response = new CreateHelpResult();
+                    // The reply is parsed into CreateHelpResult and delivered under the same tag
+                    // as the pre-request notice.
+                    parseResponse("create_paihuofenxiang", callback2, s, response);
+                }
+                releaseCallback(this);
+            }
+        });
+    }
+
+    /**
+     * Loads one help post by id. helpId is sent as given, with no check.
+     */
+    public void queryHelpDetail(String helpId, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        HttpDataManager.HttpCallback callback = callbackRef.get();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("help_id", helpId));
+
+        if (callback != null) {
+            callback.toAbsoluteUrl("help_query_detail");
+        }
+
+        executeRequestWithParams("apiv1/help/queryhelpdetail", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+            @Override
+            public void onFailure(int i, Exception e) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    callback2.onProgress("help_query_detail", i);
+                }
+                releaseCallback(this);
+            }
+
+            @Override
+            public void onResponse(int i, String s) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    GrabDetailResult response = new GrabDetailResult();
+                    parseResponse("help_query_detail", callback2, s, response);
+                }
+                releaseCallback(this);
+            }
+        });
+    }
+
+    /**
+     * Lists entries for one help post by helpId.
+     */
+    public void queryTaList(String helpId, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        HttpDataManager.HttpCallback callback = callbackRef.get();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("help_id", helpId));
+
+        if (callback != null) {
+            callback.toAbsoluteUrl("help_querytalist");
+        }
+
+        executeRequestWithParams("apiv1/help/querytalist", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+            @Override
+            public void onFailure(int i, Exception e) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    callback2.onProgress("help_querytalist", i);
+                }
+                releaseCallback(this);
+            }
+
+            @Override
+            public void onResponse(int i, String s) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    HelpTaListResult response = new HelpTaListResult();
+                    parseResponse("help_querytalist", callback2, s, response);
+                }
+                releaseCallback(this);
+            }
+        });
+    }
+
+    /**
+     * Loads a single applicant by applicantId.
+     */
+    public void queryApplicantDetail(String applicantId, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        HttpDataManager.HttpCallback callback = callbackRef.get();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("applicant_id", applicantId));
+
+        if (callback != null) {
+            callback.toAbsoluteUrl("help_queryapplicantdetail");
+        }
+
+        executeRequestWithParams("apiv1/help/queryapplicantdetail", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+            @Override
+            public void onFailure(int i, Exception e) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    callback2.onProgress("help_queryapplicantdetail", i);
+                }
+                releaseCallback(this);
+            }
+
+            @Override
+            public void onResponse(int i, String s) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    ApplicantDetailResponse response = new ApplicantDetailResponse();
+                    parseResponse("help_queryapplicantdetail", callback2, s, response);
+                }
+                releaseCallback(this);
+            }
+        });
+    }
+
+    /**
+     * Sends account_id to querygrabpersonal and parses the reply into ApplicantPersonalResponse.
+     * Every notice from this method carries the tag "help_queryapplicantdetail", the same tag
+     * queryApplicantDetail uses.
+     */
+    public void queryGrabPersonal(String accountId, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        HttpDataManager.HttpCallback callback = callbackRef.get();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("account_id", accountId));
+
+        if (callback != null) {
+            callback.toAbsoluteUrl("help_queryapplicantdetail");
+        }
+
+        executeRequestWithParams("apiv1/help/querygrabpersonal", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+            @Override
+            public void onFailure(int i, Exception e) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    callback2.onProgress("help_queryapplicantdetail", i);
+                }
+                releaseCallback(this);
+            }
+
+            @Override
+            public void onResponse(int i, String s) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    ApplicantPersonalResponse response = new ApplicantPersonalResponse();
+                    parseResponse("help_queryapplicantdetail", callback2, s, response);
+                }
+                releaseCallback(this);
+            }
+        });
+    }
+
+    /**
+     * Assigns the help to an applicant. finalPrice is passed through as the caller's string, with
+     * no formatting or range check. The reply is parsed as AssignPayResponse.
+     */
+    public void assignApplicant(String applicantId, String finalPrice, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        HttpDataManager.HttpCallback callback = callbackRef.get();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("applicant_id", applicantId));
+        params.add(new BasicNameValuePair("final_price", finalPrice));
+
+        if (callback != null) {
+            callback.toAbsoluteUrl("help_assign");
+        }
+
+        executeRequestWithParams("apiv1/help/assign", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+            @Override
+            public void onFailure(int i, Exception e) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    callback2.onProgress("help_assign", i);
+                }
+                releaseCallback(this);
+            }
+
+            @Override
+            public void onResponse(int i, String s) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    AssignPayResponse response = new AssignPayResponse();
+                    parseResponse("help_assign", callback2, s, response);
+                }
+                releaseCallback(this);
+            }
+        });
+    }
+
+    /**
+     * Marks the applicant's task finished. The reply is a plain ActionResult.
+     */
+    public void confirmTaskFinish(String applicantId, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        HttpDataManager.HttpCallback callback = callbackRef.get();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("applicant_id", applicantId));
+
+        if (callback != null) {
+            callback.toAbsoluteUrl("help_confirmtaskfinish");
+        }
+
+        executeRequestWithParams("apiv1/help/confirmtaskfinish", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+            @Override
+            public void onFailure(int i, Exception e) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    callback2.onProgress("help_confirmtaskfinish", i);
+                }
+                releaseCallback(this);
+            }
+
+            @Override
+            public void onResponse(int i, String s) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    ActionResult response = new ActionResult();
+                    parseResponse("help_confirmtaskfinish", callback2, s, response);
+                }
+                releaseCallback(this);
+            }
+        });
+    }
+
+    /**
+     * Posts a comment on an applicant. commentStar goes out as the caller's string, so any range
+     * rule is not applied here.
+     */
+    public void assignComment(String applicantId, String commentContent, String commentStar, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        HttpDataManager.HttpCallback callback = callbackRef.get();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("applicant_id", applicantId));
+        params.add(new BasicNameValuePair("comment_content", commentContent));
+        params.add(new BasicNameValuePair("comment_star", commentStar));
+
+        if (callback != null) {
+            callback.toAbsoluteUrl("help_assigncomment");
+        }
+
+        executeRequestWithParams("apiv1/help/assigncomment", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+            @Override
+            public void onFailure(int i, Exception e) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    callback2.onProgress("help_assigncomment", i);
+                }
+                releaseCallback(this);
+            }
+
+            @Override
+            public void onResponse(int i, String s) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    AssignCommentResult response = new AssignCommentResult();
+                    parseResponse("help_assigncomment", callback2, s, response);
+                }
+                releaseCallback(this);
+            }
+        });
+    }
+
+    /**
+     * Fetches the comments for one applicant.
+     */
+    public void queryAssignComment(String applicantId, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        HttpDataManager.HttpCallback callback = callbackRef.get();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("applicant_id", applicantId));
+
+        if (callback != null) {
+            callback.toAbsoluteUrl("help_queryassigncomment");
+        }
+
+        executeRequestWithParams("apiv1/help/queryassigncomment", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+            @Override
+            public void onFailure(int i, Exception e) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    callback2.onProgress("help_queryassigncomment", i);
+                }
+                releaseCallback(this);
+            }
+
+            @Override
+            public void onResponse(int i, String s) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    AssignCommentListResult response = new AssignCommentListResult();
+                    parseResponse("help_queryassigncomment", callback2, s, response);
+                }
+                releaseCallback(this);
+            }
+        });
+    }
+
+    /**
+     * Pages a comment list by max_id, 20 at a time. The two ids are strings and are sent
+     * unchanged.
+     */
+    public void queryGrabCommentList(int max_id, String accountId, String entityId, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        HttpDataManager.HttpCallback callback = callbackRef.get();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("max_id", "" + max_id));
+        // Same fixed page size of 20 as searchMyHelp.
+        params.add(new BasicNameValuePair("count", ""+20));
+
+        params.add(new BasicNameValuePair("account_id", accountId));
+        params.add(new BasicNameValuePair("entity_id", entityId));
+
+        if (callback != null) {
+            callback.toAbsoluteUrl("help_querygrabcommentlist");
+        }
+
+        executeRequestWithParams("apiv1/help/querygrabcommentlist", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+            @Override
+            public void onFailure(int i, Exception e) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    callback2.onProgress("help_querygrabcommentlist", i);
+                }
+                releaseCallback(this);
+            }
+
+            @Override
+            public void onResponse(int i, String s) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    GrabCommentListResult response = new GrabCommentListResult();
+                    parseResponse("help_querygrabcommentlist", callback2, s, response);
+                }
+                releaseCallback(this);
+            }
+        });
+    }
+
+    /**
+     * Cancels a payment by trade number. The reply is a plain ActionResult, the same type
+     * confirmTaskFinish uses.
+     */
+    public void cancelPayment(String tradeNo, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        HttpDataManager.HttpCallback callback = callbackRef.get();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("trade_no", tradeNo));
+
+        if (callback != null) {
+            callback.toAbsoluteUrl("help_cancelpayment");
+        }
+
+        executeRequestWithParams("apiv1/help/cancelpayment", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+            @Override
+            public void onFailure(int i, Exception e) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    callback2.onProgress("help_cancelpayment", i);
+                }
+                releaseCallback(this);
+            }
+
+            @Override
+            public void onResponse(int i, String s) {
+                HttpDataManager.HttpCallback callback2 = callbackRef.get();
+                if (callback2 != null) {
+                    ActionResult response = new ActionResult();
+                    parseResponse("help_cancelpayment", callback2, s, response);
+                }
+                releaseCallback(this);
+            }
+        });
+    }
+}

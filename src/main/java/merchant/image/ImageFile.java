@@ -1,0 +1,47 @@
+package merchant.image;
+
+public class ImageFile {
+
+	private String path;
+	private String name;
+	private String fileName;
+	private	int position;
+	private boolean checked = false;
+
+	public String getPath() {
+		return path;
+	}
+	public void setPath(String newPath) {
+		path = newPath;
+		// fileName keeps the leading slash, so "a/b.png" gives "/b.png". A path with no "/" makes
+		// substring(-1) throw.
+		int lastIndexOf = path.lastIndexOf("/");
+		fileName=path.substring( lastIndexOf);
+
+	}
+	public String getName() {
+		return name;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public int getPosition() {
+		return position;
+	}
+	public void setPosition(int position) {
+		this.position = position;
+	}
+
+	public boolean isChecked() {
+		return checked;
+	}
+
+	public void setChecked(boolean checked) {
+		this.checked = checked;
+	}
+}

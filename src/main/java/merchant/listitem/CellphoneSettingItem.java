@@ -1,0 +1,60 @@
+package merchant.listitem;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import merchant.resources.AppResources;
+import merchant.resources.AppResources.IdRes;
+
+/**
+ * Title/value settings row. Both fields start as "" so the views never get null unless a caller
+ * sets it.
+ */
+public class CellphoneSettingItem implements ListItem {
+    public String title;
+    public String value;
+
+    public CellphoneSettingItem() {
+        title = "";
+        value = "";
+    }
+
+    @Override
+    public int getViewType() {
+        // Same value InfoSettingItem returns. A convertView passed in must carry a
+        // CellphoneSettingHolder tag.
+        return 101;
+    }
+
+    @Override
+    public View getView(LayoutInflater layoutInflater, View convertView, ViewGroup parent) {
+        View v;
+        CellphoneSettingHolder holder;
+        // Views are looked up once per inflation and kept in the tag for reuse.
+        if(convertView == null) {
+            holder = new CellphoneSettingHolder();
+            // Passing the parent with false applies the parent's layout params without attaching;
+            // the list attaches the row itself.
+            v = layoutInflater.inflate(AppResources.LayoutRes.item_user_cellphone_setting, parent, false);
+            holder.titleView = (TextView) v.findViewById(IdRes.user_setting_title);
+            holder.valueView = (TextView) v.findViewById(IdRes.user_setting_value);
+            v.setTag(holder);
+        }
+        else {
+            v = convertView;
+            holder = (CellphoneSettingHolder) v.getTag();
+        }
+
+        holder.titleView.setText(title);
+        holder.valueView.setText(value);
+
+        return v;
+    }
+
+    public static class CellphoneSettingHolder {
+        public TextView titleView;
+        public TextView valueView;
+    }
+}

@@ -1,0 +1,65 @@
+package merchant.message2;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.wn.wnbase.util.ViewBackgroundUtil;
+
+import merchant.resources.AppResources;
+import merchant.messagelist.PublicMessage;
+
+/**
+ * Subclasses inflate their layout into this view and assign messagePanel and imageMask before
+ * setupTemplate is called.
+ */
+public class BaseMessageView extends RelativeLayout {
+
+    public BaseMessageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setPublicMessage(PublicMessage publicMessage) {
+        this.publicMessage = publicMessage;
+    }
+
+    private PublicMessage publicMessage;
+    protected String messageType;
+
+    /**
+     * Subclasses call this first, so getPublicMessage returns the message from the latest bind.
+     */
+    public void bind(PublicMessage message, merchant.bt.d imageLoader, merchant.bt.c options) {
+        publicMessage = message;
+    }
+
+    public PublicMessage getPublicMessage() {
+        return this.publicMessage;
+    }
+
+    public RelativeLayout templateContainer;
+    protected LinearLayout messagePanel;
+    public ImageView indexView;
+    protected ImageView imageMask;
+
+    /**
+     * Matches "red" and "yellow" ignoring case; every other value, the empty string included, gets
+     * the orange style. A null type throws.
+     */
+    protected void setupTemplate(String templateType) {
+        if(templateType.equalsIgnoreCase("red")) {
+            ViewBackgroundUtil.setBackground(messagePanel, getResources().getDrawable(AppResources.DrawableRes.red_roundcorner_rect));
+            imageMask.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.redladderlabel));
+
+        }else if(templateType.equalsIgnoreCase("yellow")) {
+            ViewBackgroundUtil.setBackground(messagePanel, getResources().getDrawable(AppResources.DrawableRes.yellow_roundcorner_rect));
+            imageMask.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.yellowladderlabel));
+
+        }else {
+            ViewBackgroundUtil.setBackground(messagePanel, getResources().getDrawable(AppResources.DrawableRes.orange_roundcorner_rect));
+            imageMask.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.orangeladderlabel));
+        }
+    }
+}

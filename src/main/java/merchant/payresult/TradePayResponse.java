@@ -1,0 +1,22 @@
+package merchant.payresult;
+
+import java.io.Serializable;
+import merchant.json.JsonParser.ApiResponse;
+
+public class TradePayResponse implements Serializable, ApiResponse{
+
+	public String code;
+	public String error_message;
+	public String trade_pay_flag;
+	
+	@Override
+	public boolean isSuccess() {
+		return code!=null && code.equalsIgnoreCase("success");
+	}
+
+	@Override
+	public String getErrorMsg() {
+		return error_message;
+	}
+
+}

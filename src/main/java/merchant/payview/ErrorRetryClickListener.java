@@ -1,0 +1,19 @@
+package merchant.payview;
+
+import android.view.View;
+
+/**
+ * Opens the card list page from the title bar.
+ */
+final class ErrorRetryClickListener implements View.OnClickListener {
+    final ColorfulPayView owner;
+
+    ErrorRetryClickListener(ColorfulPayView parent) {
+        owner = parent;
+    }
+
+    @Override
+    public final void onClick(View arg0) {
+        owner.openCardList();
+    }
+}

@@ -1,0 +1,31 @@
+package merchant.product2;
+
+import java.io.Serializable;
+
+import merchant.json.JsonParser.ApiResponse;
+
+public class ProductUpdateInfo implements Serializable, ApiResponse {
+    public String code;
+    public String product_id;
+    public String product_last_update_time;
+
+
+    public String error_message;
+
+
+    /**
+     * A null code means failure; only "success", ignoring case, counts as success.
+     */
+    @Override
+    public boolean isSuccess() {
+        if(code == null){
+            return false;
+        }
+        return code.equalsIgnoreCase("success");
+    }
+    @Override
+    public String getErrorMsg(){
+        return error_message;
+    }
+
+}

@@ -1,0 +1,24 @@
+package merchant.response2;
+
+import java.io.Serializable;
+
+import merchant.json.JsonParser;
+import merchant.model.ProductInfo;
+
+public class ProductListResponse implements Serializable, JsonParser.ApiResponse {
+    public String code;
+    public String error_message;
+    public ProductInfo[] product;
+
+    @Override
+    public boolean isSuccess() {
+        // Success only when code equals "success" in any letter case; a null code counts as
+        // failure.
+        return code != null && code.equalsIgnoreCase("success");
+    }
+
+    @Override
+    public String getErrorMsg() {
+        return error_message;
+    }
+}

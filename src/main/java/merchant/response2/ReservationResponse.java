@@ -1,0 +1,32 @@
+package merchant.response2;
+
+import java.io.Serializable;
+
+import merchant.annotation.FieldMapping;
+import merchant.json.JsonParser;
+import merchant.model.ProductInfo;
+
+public class ReservationResponse implements Serializable, JsonParser.ApiResponse {
+    public String code;
+    public String error_message;
+    public String product_id;
+    public String product_last_update_time;
+    /**
+     * The annotation names "product" as the key for this field, although the field itself is
+     * called reservation.
+     */
+    @FieldMapping(name = "product")
+    public ProductInfo reservation;
+
+    @Override
+    public boolean isSuccess() {
+        // Success only when code equals "success" in any letter case; a null code counts as
+        // failure.
+        return code != null && code.equalsIgnoreCase("success");
+    }
+
+    @Override
+    public String getErrorMsg() {
+        return error_message;
+    }
+}

@@ -1,0 +1,24 @@
+package merchant.response3;
+
+import java.io.Serializable;
+import merchant.coupon2.CouponComment;
+import merchant.api.JsonParser.ApiResponse;
+
+public class CouponCommentsResponse implements Serializable,ApiResponse {
+    public String code;
+    public CouponComment[] comments;
+    public String error_message;
+
+    /**
+     * Success needs a non-null code equal to "success", ignoring case; a null code means failure.
+     */
+    @Override
+    public boolean isSuccess() {
+        return code != null && code.equalsIgnoreCase("success");
+    }
+
+    @Override
+    public String getErrorMsg() {
+        return error_message;
+    }
+}

@@ -1,0 +1,25 @@
+package merchant.store;
+
+import android.view.View;
+
+import merchant.util.Logger;
+
+final class OptionClickListener implements View.OnClickListener {
+	final OptionListView owner;
+	final int index;
+
+	OptionClickListener(OptionListView this$0, int paramInt) {
+		owner = this$0;
+		index = paramInt;
+	}
+
+	@Override
+	public final void onClick(View paramView) {
+		// Every tap is logged at error level under the "uppay" tag.
+		Logger.error("uppay", " touched " + index);
+		// index is the option's flag value, not a row position. The tap is dropped when no
+		// listener is set.
+		if (owner.listener != null)
+			owner.listener.onOptionClicked(index);
+	}
+}

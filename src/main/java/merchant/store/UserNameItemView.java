@@ -1,0 +1,236 @@
+package merchant.store;
+
+import android.content.Context;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import merchant.strings.ResourceStrings;
+import merchant.theme.LayoutMetrics;
+import merchant.util.DensityUtil;
+import merchant.widget.InputFormView;
+
+/**
+ * 用户名和密码输入的表单项
+ * 
+ */
+public final class UserNameItemView extends FormItemView {
+	/**
+	 * 获取表单结构.
+	 * @param aExch 用户Name.
+	 * @return 表单结构
+	 */
+	private static JSONArray buildFields(String aExch) {
+		// Builds two field specs: a user name and a password. The user name is prefilled with
+		// aExch when non-empty and is limited by the regexp. Any exception is swallowed and the
+		// array built so far is returned.
+		JSONArray localJSONArray = new JSONArray();
+		try {
+			JSONObject localJSONObject = new JSONObject();
+			localJSONObject.put("label", "");
+			localJSONObject.put("name", "user_name");
+			if (!isEmpty(aExch)) {
+				localJSONObject.put("value", aExch);
+			}
+			// The object is added before its remaining keys are set. They still appear, because
+			// the array holds this same instance.
+			localJSONArray.put(localJSONObject);
+			// One to 64 letters, digits, dots, @ or underscores; for example "a.b@c_1" matches.
+			localJSONObject.put("regexp", "[.@_A-Za-z0-9]{1,64}");
+			localJSONObject.put("type", "user_name");
+			localJSONObject.put("tip", "");
+			localJSONObject.put("placeholder", ResourceStrings.instance.userNameHint);
+			localJSONObject = new JSONObject();
+			localJSONObject.put("label", "");
+			localJSONObject.put("name", "password");
+			localJSONObject.put("type", "password");
+			localJSONObject.put("placeholder", ResourceStrings.instance.passwordHint);
+			localJSONArray.put(localJSONObject);
+		} catch (Exception localException) {
+		}
+		return localJSONArray;
+	}
+
+	private TextView leftLabelView;
+
+	private TextView rightLabelView;
+
+	JSONObject leftLabelData;
+	JSONObject rightLabelData;
+	private RelativeLayout rowLayout;
+	private InputFormView userNameView;
+
+	public UserNameItemView(Context paramContext) {
+		super(paramContext);
+	}
+
+	/**
+	 * Stores the data. Once the footer exists, a non-empty label updates the text and shows the
+	 * row. An empty label leaves the row as it was.
+	 */
+	public final UserNameItemView setLeftLabel(JSONObject aJSONObject) {
+		leftLabelData = aJSONObject;
+		if (leftLabelView != null) {
+			String str = getJsonString(leftLabelData, "label");
+			if (!TextUtils.isEmpty(str)) {
+				leftLabelView.setText(Html.fromHtml(str));
+				if (rowLayout != null) {
+					rowLayout.setVisibility(View.VISIBLE);
+				}
+			}
+		}
+		return this;
+	}
+
+	@Override
+	public final void addHeaderContent(RelativeLayout paramRelativeLayout) {
+		TextView localTextView = new TextView(this.context);
+		localTextView.setText(this.title);
+		localTextView.setTextSize(LayoutMetrics.textSize);
+		RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
+				-2, -2);
+		// Aligned to the parent's left edge and centred vertically.
+		localLayoutParams.addRule(9, -1);
+		localLayoutParams.addRule(15, -1);
+		localLayoutParams.leftMargin = DensityUtil.dpToPx(this.context, 10.0F);
+		paramRelativeLayout.addView(localTextView, localLayoutParams);
+	}
+
+	@Override
+	public final int getItemType() {
+		// Reported as the id in PayCallback.onSelected.
+		return CardMode.MODE_LINK;
+	}
+
+	public final UserNameItemView setRightLabel(JSONObject aJSONObject) {
+		rightLabelData = aJSONObject;
+		if (rightLabelView != null) {
+			String str = getJsonString(rightLabelData, "label");
+			if (!TextUtils.isEmpty(str)) {
+				rightLabelView.setText(Html.fromHtml(str));
+				if (rowLayout != null) {
+					rowLayout.setVisibility(View.VISIBLE);
+				}
+			}
+		}
+		return this;
+	}
+
+	@Override
+	public final void addMiddleContent(
+			RelativeLayout paramRelativeLayout) {
+		// Last saved user name, or "" when there is none, in which case the field starts empty.
+		String str = this.context.getSharedPreferences(
+				"UnionPayPluginEx.pref", Context.MODE_PRIVATE).getString("last_user", "");
+		userNameView = new InputFormView(this.context, buildFields(str), this);
+		paramRelativeLayout.addView(userNameView);
+	}
+
+	@Override
+	public final InputFormView.FieldValues getPayment() {
+		InputFormView.FieldValues userData = null;
+		if (userNameView != null) {
+			userData = userNameView.getFieldValues();
+		}
+		return userData;
+	}
+
+	public final UserNameItemView setTitle(String aText) {
+		this.title = aText;
+		return this;
+	}
+
+	@Override
+	public final void addFooterContent(
+			RelativeLayout paramRelativeLayout) {
+		String str = getJsonString(leftLabelData, "label");
+		leftLabelView = new TextView(this.context);
+		styleTextView(leftLabelView);
+		if (!TextUtils.isEmpty(str)) {
+			leftLabelView.setText(Html.fromHtml(str));
+		}
+		leftLabelView.setOnClickListener(new LinkClickListener2(this));
+		RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
+				-2, -2);
+		localLayoutParams.addRule(9, -1);
+		localLayoutParams.addRule(15, -1);
+		localLayoutParams.leftMargin = DensityUtil.dpToPx(this.context, 10.0F);
+
+		paramRelativeLayout.addView(leftLabelView, localLayoutParams);
+
+		final int margin = DensityUtil.dpToPx(this.context, 10.0F);
+
+		str = getJsonString(rightLabelData, "label");
+		rightLabelView = new TextView(context);
+		styleTextView(rightLabelView);
+		if (!TextUtils.isEmpty(str)) {
+			rightLabelView.setText(Html.fromHtml(str));
+		}
+		rightLabelView.setOnClickListener(new AltLinkClickListener(this));
+
+		localLayoutParams = new RelativeLayout.LayoutParams(-2,
+				-2);
+		localLayoutParams.addRule(11, -1);
+		localLayoutParams.addRule(15, -1);
+		localLayoutParams.rightMargin = margin;
+		paramRelativeLayout.addView(rightLabelView, localLayoutParams);
+
+		// The row is hidden when both labels are empty. setLeftLabel or setRightLabel can show it
+		// later but never hide it.
+		if ((TextUtils.isEmpty(str))
+				&& (TextUtils.isEmpty(getJsonString(leftLabelData, "label")))) {
+			paramRelativeLayout.setVisibility(8);
+		}
+		// Kept so later label setters can reveal the row.
+		this.rowLayout = paramRelativeLayout;
+	}
+
+	public final UserNameItemView setButtonText(String buttonText) {
+		this.buttonText = buttonText;
+		return this;
+	}
+
+	@Override
+	public final String getButtonText() {
+		return this.buttonText;
+	}
+
+	@Override
+	public final boolean isButtonEnabled() {
+		// Enabled before the input view exists, or once its fields are complete.
+		if (userNameView == null || userNameView.isComplete()) {
+			return true;
+		} else {
+			return false;
+		}
+
+	}
+
+	/**
+	 * Returns "" until addMiddleContent has created the input view.
+	 */
+	public final String getUserName() {
+		return this.userNameView != null ? this.userNameView.getValue("user_name")
+				: "";
+	}
+
+	@Override
+	protected final void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		TextUtils.isEmpty(getUserName());
+	}
+
+	@Override
+	protected final void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Releases the input view when the item leaves the window.
+		if (this.userNameView != null) {
+			this.userNameView.release();
+		}
+	}
+}

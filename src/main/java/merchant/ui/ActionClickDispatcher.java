@@ -1,0 +1,32 @@
+package merchant.ui;
+
+import android.view.View;
+
+import java.util.Iterator;
+
+/**
+ * Forwards header action clicks to the adapter's listeners in insertion order, reading the list at
+ * click time.
+ */
+final class ActionClickDispatcher
+    implements android.view.View.OnClickListener
+{
+
+    final SelectableListAdapter adapter;
+
+    ActionClickDispatcher(SelectableListAdapter selectablelistadapter)
+    {
+        adapter = selectablelistadapter;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        View.OnClickListener onclicklistener;
+        for(Iterator iterator = adapter.clickListeners.iterator(); iterator.hasNext(); onclicklistener.onClick(view))
+        {
+            onclicklistener = (View.OnClickListener)iterator.next();
+        }
+
+    }
+}

@@ -1,0 +1,69 @@
+package merchant.ui;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import merchant.style.LayoutMetrics;
+import merchant.style.Palette;
+import merchant.util.DrawableFactory;
+
+public final class IconLabel extends LinearLayout {
+	private Context context;
+	private TextView label;
+
+	private IconLabel(Context context, Drawable drawable) {
+		super(context);
+		this.context = null;
+		this.label = null;
+		this.context = context;
+		setOrientation(0);
+		Context context1 = this.context;
+		if (drawable != null) {
+			ImageView imageview = new ImageView(context1);
+			imageview.setBackgroundDrawable(drawable);
+			int i = LayoutMetrics.iconSize;
+			android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(
+					i, i);
+			layoutparams.gravity = 16;
+			addView(imageview, layoutparams);
+		}
+		label = new TextView(context1);
+		android.widget.LinearLayout.LayoutParams layoutparams1 = new android.widget.LinearLayout.LayoutParams(
+				-2, -2);
+		layoutparams1.gravity = 16;
+		if (drawable != null)
+			layoutparams1.leftMargin = Palette.iconMargin;
+		addView(label, layoutparams1);
+	}
+
+	public static IconLabel create(Context context, Drawable drawable) {
+		IconLabel iconlabel = new IconLabel(context, drawable);
+		if (iconlabel.label != null)
+			iconlabel.label.setTextSize(16F);
+		iconlabel.setTextColor(DrawableFactory.createColorStateList(
+				0xff004989, 0xffff0000));
+		return iconlabel;
+	}
+
+	@SuppressWarnings("deprecation")
+	public final void setOnClickListener(
+			View.OnClickListener onclicklistener) {
+		if (label != null)
+			label.setOnClickListener(onclicklistener);
+	}
+
+	public final void setText(CharSequence charsequence) {
+		if (label != null)
+			label.setText(charsequence);
+	}
+
+	public final void setTextColor(ColorStateList colorstatelist) {
+		if (label != null)
+			label.setTextColor(colorstatelist);
+	}
+}

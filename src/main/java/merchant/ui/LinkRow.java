@@ -1,0 +1,47 @@
+package merchant.ui;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.Html;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import merchant.util.DrawableFactory;
+import merchant.util.JsonUtil;
+
+import org.json.JSONObject;
+
+public final class LinkRow extends LinearLayout {
+	private String href = null;
+	private IconLabel row = null;
+
+	private LinkRow(Context context, String label, String href, Drawable drawable) {
+		super(context);
+		setOrientation(0);
+		this.href = href;
+		row = IconLabel.create(context, drawable);
+		row.setText(Html.fromHtml(String.format("<u>%s</u>", new Object[]{label})));
+		row.setTextColor(DrawableFactory.createColorStateList(0xff3074ab, 0xff0d3d71));
+		addView(row);
+	}
+
+	public static final LinkRow create(Context context, JSONObject jsonobject, Drawable drawable) {
+		LinkRow linkrow = null;
+		if(jsonobject != null) {
+			String s = JsonUtil.getString(jsonobject, "label");
+			String s1 = JsonUtil.getString(jsonobject, "href");
+			linkrow = new LinkRow(context, s, s1, drawable);
+		}
+		return linkrow;
+	}
+
+	public final String getHref() {
+		return href;
+	}
+
+	@SuppressWarnings("deprecation")
+	public final void setClickListener(View.OnClickListener onclicklistener) {
+		if(row != null)
+			row.setOnClickListener(onclicklistener);
+	}
+}

@@ -1,0 +1,31 @@
+package merchant.ui;
+
+import android.view.View;
+
+import java.util.Iterator;
+
+/**
+ * Forwards clicks on the area above the list to every panel listener, in insertion order.
+ */
+final class ListClickDispatcher
+    implements android.view.View.OnClickListener
+{
+
+    final ListPanel panel;
+
+    ListClickDispatcher(ListPanel listpanel)
+    {
+        panel = listpanel;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        View.OnClickListener onclicklistener;
+        for(Iterator iterator = panel.clickListeners.iterator(); iterator.hasNext(); onclicklistener.onClick(view))
+        {
+            onclicklistener = (View.OnClickListener)iterator.next();
+        }
+
+    }
+}

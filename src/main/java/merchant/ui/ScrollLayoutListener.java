@@ -1,0 +1,16 @@
+package merchant.ui;
+
+import android.view.ViewTreeObserver;
+
+final class ScrollLayoutListener implements
+		ViewTreeObserver.OnGlobalLayoutListener {
+	final ScrollWatcherView host;
+
+	ScrollLayoutListener(ScrollWatcherView scrollwatcherview) {
+		host = scrollwatcherview;
+	}
+
+	public final void onGlobalLayout() {
+		host.handler.sendMessageDelayed(host.handler.obtainMessage(), 5L);
+	}
+}

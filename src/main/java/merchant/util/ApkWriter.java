@@ -1,0 +1,27 @@
+package merchant.util;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public final class ApkWriter {
+	public static boolean saveApk(byte abyte0[]) {
+		boolean ok = false;
+		File dir = new File(Environment.getExternalStorageDirectory(), "UPPay");
+		dir.mkdir();
+		File apk = new File(dir, "UPPayPluginEx.apk");
+		try {
+			apk.createNewFile();
+			FileOutputStream fos = new FileOutputStream(apk);
+			fos.write(abyte0);
+			fos.close();
+			ok = true;
+		} catch (IOException ex) {
+			Logger.debug("uppay", "write2file error!!!!");
+			ex.printStackTrace();
+		}
+		return ok;
+	}
+}

@@ -1,0 +1,56 @@
+package merchant.util;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.unionpay.mobile.android.net.c;
+import com.unionpay.mobile.android.net.d;
+
+public final class NetworkTask implements android.os.Handler.Callback,
+		Runnable {
+	private d request = null;
+	private Handler handler;
+	private ResponseCallback callback = null;
+	private static final int GET_COMPLETE = 0;
+
+	public NetworkTask(String url, ResponseCallback listener) {
+		handler = null;
+		request = new d(0, url, null);
+		handler = new Handler(this);
+		callback = listener;
+	}
+
+	public final void start() {
+		new Thread(this).start();
+	}
+
+	public final boolean handleMessage(Message message) {
+		switch (message.what) {
+		default:
+			break;
+		case GET_COMPLETE:
+			if (callback != null) {
+				byte abyte0[] = null;
+				if (message.obj != null)
+					abyte0 = (byte[]) message.obj;
+				callback.onResponse(message.arg1, abyte0);
+			}
+			break;
+		}
+		return true;
+	}
+
+	public final void run() {
+		c c1 = new c(request);
+		int i = c1.a();
+		Message message = handler.obtainMessage();
+		message.what = GET_COMPLETE;
+		message.arg1 = i;
+		message.obj = c1.b();
+		handler.sendMessage(message);
+	}
+
+	public static interface ResponseCallback {
+		public abstract void onResponse(int i, byte[] abyte0);
+	}
+}
