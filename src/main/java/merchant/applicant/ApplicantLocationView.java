@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import merchant.dd.AppResources.DrawableRes;
+import com.wn.merchant.R;
 
 /**
  * A white name label stacked above a marker image. getApplicantBitmap() turns it into a Bitmap.
@@ -25,7 +25,7 @@ public class ApplicantLocationView extends LinearLayout {
 		setGravity(Gravity.CENTER_HORIZONTAL);
 		
 		TextView name = new TextView(context);
-		name.setBackgroundResource(DrawableRes.renming_bg);
+		name.setBackgroundResource(R.drawable.renming_bg);
 		name.setText(codeName);
 		name.setTextColor(Color.parseColor("#ffffff"));
 		name.setSingleLine(true);
@@ -33,7 +33,7 @@ public class ApplicantLocationView extends LinearLayout {
 		addView(name);	
 		
 		ImageView bottomArrow = new ImageView(context);
-		bottomArrow.setImageResource(DrawableRes.weizhi);
+		bottomArrow.setImageResource(R.drawable.weizhi);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// This value is in raw pixels, not dp.
 		lp.topMargin = 5;

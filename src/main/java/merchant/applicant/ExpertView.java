@@ -12,9 +12,7 @@ import com.wn.wnbase.managers.paihuo.entry.Applicant;
 
 import merchant.bt.DisplayImageOptions;
 import merchant.bt.ImageLoader;
-import merchant.dd.AppResources.DrawableRes;
-import merchant.dd.AppResources.IdRes;
-import merchant.dd.AppResources.LayoutRes;
+import com.wn.merchant.R;
 
 public class ExpertView extends LinearLayout {
 
@@ -23,7 +21,7 @@ public class ExpertView extends LinearLayout {
 	 */
 	private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
 			.displayer(new ImageViewDisplayer())
-			.a(DrawableRes.user_avatar).b(DrawableRes.user_avatar)
+			.a(R.drawable.user_avatar).b(R.drawable.user_avatar)
 			.a(true).b(true).build();
 	private ImageView avatarView;
 	private TextView nameView;
@@ -31,17 +29,17 @@ public class ExpertView extends LinearLayout {
 	public ExpertView(Context context) {
 		super(context);
 		
-		View view = LayoutInflater.from(context).inflate(LayoutRes.view_expert, null);
+		View view = LayoutInflater.from(context).inflate(R.layout.view_expert, null);
 		
-		avatarView = (ImageView)view.findViewById(IdRes.avatar);
-		nameView = (TextView)view.findViewById(IdRes.name);
+		avatarView = (ImageView)view.findViewById(R.id.avatar);
+		nameView = (TextView)view.findViewById(R.id.name);
 		
 		addView(view);
 	}
 	
 	public void bind(Applicant applicant,ImageLoader imageLoader){
 		if(TextUtils.isEmpty(applicant.getApplicant_user_avatar())){
-			imageLoader.displayImage("drawable://"+DrawableRes.user_avatar, avatarView,displayOptions);
+			imageLoader.displayImage("drawable://"+R.drawable.user_avatar, avatarView,displayOptions);
 		}else{
 			imageLoader.displayImage(applicant.getApplicant_user_avatar(), avatarView,displayOptions);
 		}

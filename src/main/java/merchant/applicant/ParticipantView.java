@@ -18,9 +18,7 @@ import com.wn.wnbase.managers.paihuo.entry.Applicant;
 
 import merchant.bt.DisplayImageOptions;
 import merchant.bt.ImageLoader;
-import merchant.dd.AppResources.DrawableRes;
-import merchant.dd.AppResources.IdRes;
-import merchant.dd.AppResources.LayoutRes;
+import com.wn.merchant.R;
 
 public class ParticipantView extends LinearLayout {
 
@@ -46,16 +44,16 @@ public class ParticipantView extends LinearLayout {
 	
 	private void init(Context context) {
 		
-		View view = LayoutInflater.from(context).inflate(LayoutRes.item_participant, null);
+		View view = LayoutInflater.from(context).inflate(R.layout.item_participant, null);
 		
-		avatarView = (ImageView) view.findViewById(IdRes.participant_avatar);
-		nameView = (TextView) view.findViewById(IdRes.participant_name);
-		distanceView = (TextView) view.findViewById(IdRes.participant_distance);
-		quoteView = (TextView) view.findViewById(IdRes.participant_quote);
-		messageView = (TextView) view.findViewById(IdRes.participant_message);
-		operateLayout = (RelativeLayout) view.findViewById(IdRes.layout_operate);
-		statusView = (TextView) view.findViewById(IdRes.status);
-		evaluateView = (TextView) view.findViewById(IdRes.evaluate);
+		avatarView = (ImageView) view.findViewById(R.id.participant_avatar);
+		nameView = (TextView) view.findViewById(R.id.participant_name);
+		distanceView = (TextView) view.findViewById(R.id.participant_distance);
+		quoteView = (TextView) view.findViewById(R.id.participant_quote);
+		messageView = (TextView) view.findViewById(R.id.participant_message);
+		operateLayout = (RelativeLayout) view.findViewById(R.id.layout_operate);
+		statusView = (TextView) view.findViewById(R.id.status);
+		evaluateView = (TextView) view.findViewById(R.id.evaluate);
 		addView(view);
 	}
 	
@@ -64,11 +62,11 @@ public class ParticipantView extends LinearLayout {
 		// New options, including a new displayer, are built on every bind.
 		DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
 				.displayer(new ImageViewDisplayer())
-				.a(DrawableRes.user_avatar).b(DrawableRes.user_avatar)
+				.a(R.drawable.user_avatar).b(R.drawable.user_avatar)
 				.a(true).b(true).build();
 		
 		if (TextUtils.isEmpty(applicant.getApplicant_user_avatar())) {
-			ImageLoader.getInstance().displayImage("drawable://" + DrawableRes.user_avatar,
+			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.user_avatar,
 					this.avatarView, displayOptions);
 		} else {
 			ImageLoader.getInstance().displayImage(applicant.getApplicant_user_avatar(), this.avatarView, 
@@ -97,13 +95,13 @@ public class ParticipantView extends LinearLayout {
 			
 			//4:工作中
 			if (applicant.getApplicant_status().equals("4")) {
-				drawable = getResources().getDrawable(DrawableRes.zhuangtai_lv1);
+				drawable = getResources().getDrawable(R.drawable.zhuangtai_lv1);
 			} 
 			//6:已拒绝; 7:无应答
 			else if (applicant.getApplicant_status().equals("6") || applicant.getApplicant_status().equals("7")) {
-				drawable = getResources().getDrawable(DrawableRes.zhuangtai_jujue);
+				drawable = getResources().getDrawable(R.drawable.zhuangtai_jujue);
 			} else {
-				drawable = getResources().getDrawable(DrawableRes.zhuangtai_lv);
+				drawable = getResources().getDrawable(R.drawable.zhuangtai_lv);
 			}
 			
 			// Every branch above assigns a drawable, so it is non-null here.

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import merchant.admin.AppResources;
+import com.wn.merchant.R;
 import merchant.cart.CartProduct;
 
 /**
@@ -44,20 +44,20 @@ public class CartProductConfirmView extends LinearLayout {
 	}
 
 	private void initViews() {
-		View view = LayoutInflater.from(context).inflate(AppResources.LayoutRes.view_cart_product_confirm, null);
-		productImage = (ImageView) view.findViewById(AppResources.IdRes.product_img);
-		productTag = (ImageView) view.findViewById(AppResources.IdRes.product_tag);
-		productName = (TextView) view.findViewById(AppResources.IdRes.product_name);
-		deliveryIcon = (ImageView) view.findViewById(AppResources.IdRes.product_delivery);
-		productDesc = (TextView) view.findViewById(AppResources.IdRes.product_desc);
-		productPrice = (TextView) view.findViewById(AppResources.IdRes.product_price);
-		productAmount = (TextView) view.findViewById(AppResources.IdRes.product_amount);
-		seckillAmount = (TextView) view.findViewById(AppResources.IdRes.seckill_amount);
+		View view = LayoutInflater.from(context).inflate(R.layout.view_cart_product_confirm, null);
+		productImage = (ImageView) view.findViewById(R.id.product_img);
+		productTag = (ImageView) view.findViewById(R.id.product_tag);
+		productName = (TextView) view.findViewById(R.id.product_name);
+		deliveryIcon = (ImageView) view.findViewById(R.id.product_delivery);
+		productDesc = (TextView) view.findViewById(R.id.product_desc);
+		productPrice = (TextView) view.findViewById(R.id.product_price);
+		productAmount = (TextView) view.findViewById(R.id.product_amount);
+		seckillAmount = (TextView) view.findViewById(R.id.seckill_amount);
 		
-		seckillLayout = (LinearLayout) view.findViewById(AppResources.IdRes.layout_seckill);
-		seckillPrice0 = (TextView) view.findViewById(AppResources.IdRes.seckill_price_0);
-		seckillPrice1 = (TextView) view.findViewById(AppResources.IdRes.seckill_price_1);
-		seckillPrice2 = (TextView) view.findViewById(AppResources.IdRes.seckill_price_2);
+		seckillLayout = (LinearLayout) view.findViewById(R.id.layout_seckill);
+		seckillPrice0 = (TextView) view.findViewById(R.id.seckill_price_0);
+		seckillPrice1 = (TextView) view.findViewById(R.id.seckill_price_1);
+		seckillPrice2 = (TextView) view.findViewById(R.id.seckill_price_2);
 		
 		addView(view);
 	}
@@ -78,14 +78,14 @@ public class CartProductConfirmView extends LinearLayout {
 		if (cartProduct.getCart_product_images() != null && cartProduct.getCart_product_images().length > 0)
 			imageLoader.a(cartProduct.getCart_product_images()[0], productImage, displayOptions);
 		else
-			productImage.setImageResource(AppResources.DrawableRes.emptydate);
+			productImage.setImageResource(R.drawable.emptydate);
 
 		if (cartProduct.getCart_product_type().equals("coupon"))
-			productTag.setImageResource(AppResources.DrawableRes.commonality_ticket);
+			productTag.setImageResource(R.drawable.commonality_ticket);
 		else if (cartProduct.getCart_product_type().equals("seckill"))
-			productTag.setImageResource(AppResources.DrawableRes.commonality_baokuan);
+			productTag.setImageResource(R.drawable.commonality_baokuan);
 		else
-			productTag.setImageResource(AppResources.DrawableRes.commonality_empty);
+			productTag.setImageResource(R.drawable.commonality_empty);
 
 		productName.setText(cartProduct.getCart_product_name());
 		deliveryIcon.setVisibility(cartProduct.getCart_product_is_delivery().equals("1") ? View.VISIBLE : View.GONE);

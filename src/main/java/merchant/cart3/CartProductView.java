@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import merchant.admin.AppResources;
+import com.wn.merchant.R;
 import merchant.cart.CartProduct;
 import merchant.cart.CartSummary;
 import merchant.cart2.CartManager;
@@ -61,8 +61,8 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
 	}
 
 	private void initViews() {
-		View view = LayoutInflater.from(context).inflate(AppResources.LayoutRes.view_cart_product, null);
-		checkBox = (CheckBox) view.findViewById(AppResources.IdRes.product_check);
+		View view = LayoutInflater.from(context).inflate(R.layout.view_cart_product, null);
+		checkBox = (CheckBox) view.findViewById(R.id.product_check);
 		// Only online products (online == 1) are added to the selection, while unchecking always
 		// removes them. setChecked in bind also fires this listener whenever the state changes.
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -79,28 +79,28 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
 			}
 		});
 
-		offlineIcon = (ImageView) view.findViewById(AppResources.IdRes.product_offline);
-		productImage = (ImageView) view.findViewById(AppResources.IdRes.product_img);
-		productTag = (ImageView) view.findViewById(AppResources.IdRes.product_tag);
-		productName = (TextView) view.findViewById(AppResources.IdRes.product_name);
-		deliveryIcon = (ImageView) view.findViewById(AppResources.IdRes.product_delivery);
-		priceText = (TextView) view.findViewById(AppResources.IdRes.product_price);
+		offlineIcon = (ImageView) view.findViewById(R.id.product_offline);
+		productImage = (ImageView) view.findViewById(R.id.product_img);
+		productTag = (ImageView) view.findViewById(R.id.product_tag);
+		productName = (TextView) view.findViewById(R.id.product_name);
+		deliveryIcon = (ImageView) view.findViewById(R.id.product_delivery);
+		priceText = (TextView) view.findViewById(R.id.product_price);
 
-		addButton = (ImageButton) view.findViewById(AppResources.IdRes.product_add);
+		addButton = (ImageButton) view.findViewById(R.id.product_add);
 		addButton.setOnClickListener(this);
-		quantityEdit = (EditText) view.findViewById(AppResources.IdRes.product_num);
+		quantityEdit = (EditText) view.findViewById(R.id.product_num);
 		// The quantity cannot be typed. It changes only through the add and minus buttons or
 		// through bind.
 		quantityEdit.setEnabled(false);
-		minusButton = (ImageButton) view.findViewById(AppResources.IdRes.product_minus);
+		minusButton = (ImageButton) view.findViewById(R.id.product_minus);
 		minusButton.setOnClickListener(this);
 
-		seckillAmount = (TextView) view.findViewById(AppResources.IdRes.seckill_amount);
-		seckillLayout = (LinearLayout) view.findViewById(AppResources.IdRes.layout_seckill);
-		seckillPrice0 = (TextView) view.findViewById(AppResources.IdRes.seckill_price_0);
-		seckillPrice1 = (TextView) view.findViewById(AppResources.IdRes.seckill_price_1);
-		seckillPrice2 = (TextView) view.findViewById(AppResources.IdRes.seckill_price_2);
-		deleteButton = (ImageButton) view.findViewById(AppResources.IdRes.cart_delete);
+		seckillAmount = (TextView) view.findViewById(R.id.seckill_amount);
+		seckillLayout = (LinearLayout) view.findViewById(R.id.layout_seckill);
+		seckillPrice0 = (TextView) view.findViewById(R.id.seckill_price_0);
+		seckillPrice1 = (TextView) view.findViewById(R.id.seckill_price_1);
+		seckillPrice2 = (TextView) view.findViewById(R.id.seckill_price_2);
+		deleteButton = (ImageButton) view.findViewById(R.id.cart_delete);
 		addView(view);
 	}
 
@@ -134,14 +134,14 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
 		if (cartProduct.getCart_product_images() != null && cartProduct.getCart_product_images().length > 0)
 			imageLoader.a(cartProduct.getCart_product_images()[0], productImage, displayOptions);
 		else
-			productImage.setImageResource(AppResources.DrawableRes.emptydate);
+			productImage.setImageResource(R.drawable.emptydate);
 
 		if (cartProduct.getCart_product_type().equals("coupon"))
-			productTag.setImageResource(AppResources.DrawableRes.commonality_ticket);
+			productTag.setImageResource(R.drawable.commonality_ticket);
 		else if (cartProduct.getCart_product_type().equals("seckill"))
-			productTag.setImageResource(AppResources.DrawableRes.commonality_baokuan);
+			productTag.setImageResource(R.drawable.commonality_baokuan);
 		else
-			productTag.setImageResource(AppResources.DrawableRes.commonality_empty);
+			productTag.setImageResource(R.drawable.commonality_empty);
 
 		productName.setText(cartProduct.getCart_product_name());
 		deliveryIcon.setVisibility(cartProduct.getCart_product_is_delivery().equals("1") ? View.VISIBLE : View.GONE);
@@ -232,14 +232,14 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
 	public void onClick(View view) {
 		// The buttons keep the quantity between 1 and 999. Each change goes through the watcher to
 		// updateAmount. Integer.valueOf throws NumberFormatException if the text is not a number.
-		if (view.getId() == AppResources.IdRes.product_add) {
+		if (view.getId() == R.id.product_add) {
 			int num = Integer.valueOf(quantityEdit.getText().toString());
 			if (num < 999) {
 				num++;
 				quantityEdit.setText(num + "");
 			}
 		}
-		if (view.getId() == AppResources.IdRes.product_minus) {
+		if (view.getId() == R.id.product_minus) {
 			int num = Integer.valueOf(quantityEdit.getText().toString());
 			if (num > 1) {
 				num--;

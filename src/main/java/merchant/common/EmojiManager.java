@@ -16,7 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import merchant.chat.ValueHolder;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Maps bracketed text to drawable names and builds the pages of the emoji picker.
@@ -68,8 +68,8 @@ public class EmojiManager {
         } else {
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), emotion);
             bitmap = Bitmap.createScaledBitmap(bitmap,
-                    context.getResources().getDimensionPixelSize(AppResources.DimenRes.chat_message_emoji_size),
-                    context.getResources().getDimensionPixelSize(AppResources.DimenRes.chat_message_emoji_size),
+                    context.getResources().getDimensionPixelSize(R.dimen.chat_message_emoji_size),
+                    context.getResources().getDimensionPixelSize(R.dimen.chat_message_emoji_size),
                     true);
             ImageSpan imageSpan = new ImageSpan(context, bitmap);
             SpannableString spannableString = new SpannableString(content);
@@ -101,8 +101,8 @@ public class EmojiManager {
                 }
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), res);
                 bitmap = Bitmap.createScaledBitmap(bitmap,
-                        context.getResources().getDimensionPixelSize(AppResources.DimenRes.chat_message_emoji_image_size),
-                        context.getResources().getDimensionPixelSize(AppResources.DimenRes.chat_message_emoji_image_size),
+                        context.getResources().getDimensionPixelSize(R.dimen.chat_message_emoji_image_size),
+                        context.getResources().getDimensionPixelSize(R.dimen.chat_message_emoji_image_size),
                         true);
                 ImageSpan imageSpan = new ImageSpan(bitmap);
                 int end = matcher.start() + key.length();
@@ -179,7 +179,7 @@ public class EmojiManager {
         if (page.size() == pageSize) {
             // 加入删除按钮
             ValueHolder delHolder = new ValueHolder();
-            delHolder.setNumber(AppResources.DrawableRes.face_del_icon);
+            delHolder.setNumber(R.drawable.face_del_icon);
             page.add(delHolder);
         }
         return page;

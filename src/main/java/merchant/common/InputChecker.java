@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-import merchant.res.Res.StringRes;
+import com.wn.merchant.R;
 
 /**
  * Checks form views against rule rows {View, field name, comma-separated rules, optional target
@@ -46,18 +46,18 @@ public class InputChecker{
 							checkRule(item, ii, outFailedToList);
 							
 						} else {
-							String message = String.format(context.getString(StringRes.invalid_input_rule_found),
+							String message = String.format(context.getString(R.string.invalid_input_rule_found),
 									ii);
 							addEntry(outFailedToList, "Rule_" + ii, message);
 						}
 						
 					} else {
-						String message = String.format(context.getString(StringRes.invalid_input_rule_found),
+						String message = String.format(context.getString(R.string.invalid_input_rule_found),
 								ii);
 						addEntry(outFailedToList, "Rule_" + ii, message);
 					}
 				} else {
-					String message = String.format(context.getString(StringRes.invalid_input_rule_found),
+					String message = String.format(context.getString(R.string.invalid_input_rule_found),
 							ii);
 					addEntry(outFailedToList, "Rule_" + ii, message);
 				}
@@ -118,7 +118,7 @@ public class InputChecker{
 				for (String ruleKey : arr) {
 					if (ruleKey.equals("required")) {
 						if(this.isEmpty(obj)){
-							String message = context.getString(StringRes.field_is_required);
+							String message = context.getString(R.string.field_is_required);
 							Log.e("InputCheck", "Error " + ruleKey + "=" + message + "\n");
 							addEntry(outFailedToList, key, String.format(message, key));
 							return;
@@ -131,7 +131,7 @@ public class InputChecker{
 							String strValue = (String) obj;
 							// Accepts "-12" and "3.50"; rejects "+3", ".5", "1." and "1e3".
 							if (!strValue.matches("-?\\d+(\\.\\d+)?")) {
-								String message = String.format(context.getString(StringRes.field_must_be_numerical),
+								String message = String.format(context.getString(R.string.field_must_be_numerical),
 										key);
 								addEntry(outFailedToList, key, message);
 								return;
@@ -146,13 +146,13 @@ public class InputChecker{
 						// text to 20 characters.
 						String strTemp[] = ruleKey.split("=");
 						if (strTemp.length < 2) {
-							String message = String.format(context.getString(StringRes.invalid_input_rule_found),
+							String message = String.format(context.getString(R.string.invalid_input_rule_found),
 									ii);
 							addEntry(outFailedToList, "Rule_" + ii, message);
 							return;
 						}
 						if (strValue != null && strValue.length() > Integer.parseInt(strTemp[1])) {
-							String message = String.format(context.getString(StringRes.field_exceed_max_length),
+							String message = String.format(context.getString(R.string.field_exceed_max_length),
 									key, strTemp[1]);
 							addEntry(outFailedToList, key, message);
 							return;
@@ -164,13 +164,13 @@ public class InputChecker{
 						String strValue = (String) obj;
 						String strTemp[] = ruleKey.split("=");
 						if (strTemp.length < 2) {
-							String message = String.format(context.getString(StringRes.invalid_input_rule_found),
+							String message = String.format(context.getString(R.string.invalid_input_rule_found),
 									ii);
 							addEntry(outFailedToList, "Rule_" + ii, message);
 							return;
 						}
 						if (obj != null && strValue.length() < Integer.parseInt(strTemp[1])) {
-							String message = String.format(context.getString(StringRes.field_too_short),
+							String message = String.format(context.getString(R.string.field_too_short),
 									key, strTemp[1]);
 							addEntry(outFailedToList, key, message);
 							return;
@@ -179,7 +179,7 @@ public class InputChecker{
 					
 					if (ruleKey.equals("func")) {
 						if (item.length < 5 || !(item[3] instanceof Object) || !(item[4] instanceof String)) {
-							String message = String.format(context.getString(StringRes.invalid_input_rule_found),
+							String message = String.format(context.getString(R.string.invalid_input_rule_found),
 									ii);
 							addEntry(outFailedToList, "Rule_" + ii, message);
 							return;
@@ -199,7 +199,7 @@ public class InputChecker{
 								return;
 							}
 						} catch (Exception e2) {
-							String message = String.format(context.getString(StringRes.invalid_user_function),
+							String message = String.format(context.getString(R.string.invalid_user_function),
 									ii);
 							addEntry(outFailedToList, "Rule_" + ii, message + e2.getMessage());
 							return;
@@ -208,7 +208,7 @@ public class InputChecker{
 				}
 			}
 		} else {
-			String message = String.format(context.getString(StringRes.get_value_from_view_failure),
+			String message = String.format(context.getString(R.string.get_value_from_view_failure),
 					key);
 			addEntry(outFailedToList, "Rule_" + ii, message);
 		}

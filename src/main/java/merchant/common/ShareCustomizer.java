@@ -3,7 +3,7 @@ package merchant.common;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 
-import merchant.res.Res.StringRes;
+import com.wn.merchant.R;
 
 /**
  * Every platform other than Twitter keeps its share parameters unchanged.
@@ -13,7 +13,7 @@ public class ShareCustomizer implements ShareContentCustomizeCallback {
 	public void onShare(Platform platform, Platform.ShareParams paramsToShare) {
 		if ("Twitter".equals(platform.getName())) {
 			// Twitter 使用简短的分享文案
-			paramsToShare.setText(platform.getContext().getString(StringRes.share_content_short));
+			paramsToShare.setText(platform.getContext().getString(R.string.share_content_short));
 		}
 	}
 }

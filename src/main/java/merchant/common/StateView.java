@@ -13,9 +13,7 @@ import com.wn.wnbase.util.FontUtil;
 
 import java.util.HashMap;
 
-import merchant.res.Res.IdRes;
-import merchant.res.Res.LayoutRes;
-import merchant.res.Res.StringRes;
+import com.wn.merchant.R;
 
 /**
  * Shows one loading, no-data or error view inside parent. Each state change removes the previous
@@ -37,8 +35,8 @@ public class StateView {
 		this.context = context;
 		this.parent = viewGroup;
 		messages = new HashMap<ViewState, String>();
-		setStateMessage(ViewState.STATE_NODATA,context.getString(StringRes.NoDataTitle));
-		setStateMessage(ViewState.STATE_ERROR, context.getString(StringRes.NetworkErrorTitle));
+		setStateMessage(ViewState.STATE_NODATA,context.getString(R.string.NoDataTitle));
+		setStateMessage(ViewState.STATE_ERROR, context.getString(R.string.NetworkErrorTitle));
 	}
 
 	public enum ViewState {
@@ -50,7 +48,7 @@ public class StateView {
 			if (inflater == null)
 				inflater = (LayoutInflater) context.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
 			// Inflated without attaching, so the addView below decides where it goes.
-			stateView = inflater.inflate(LayoutRes.comp_loading, parent, false);
+			stateView = inflater.inflate(R.layout.comp_loading, parent, false);
 			if (backgroundColor > 0)
 				stateView.setBackgroundColor(backgroundColor);
 			parent.addView(stateView);
@@ -80,19 +78,19 @@ public class StateView {
 			if (inflater == null)
 				inflater = (LayoutInflater) context.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
 			if (isError) {
-				stateView = inflater.inflate(LayoutRes.comp_error_refresh, parent, false);
-				TextView retryBtn = (TextView) stateView.findViewById(IdRes.btn_refresh);
+				stateView = inflater.inflate(R.layout.comp_error_refresh, parent, false);
+				TextView retryBtn = (TextView) stateView.findViewById(R.id.btn_refresh);
 				if (retryListener != null) {
 					retryBtn.setVisibility(View.VISIBLE);
-					retryBtn.setText(context.getString(StringRes.retry));
+					retryBtn.setText(context.getString(R.string.retry));
 					retryBtn.setOnClickListener(retryListener);
 				} else {
 					retryBtn.setVisibility(View.GONE);
 				}
 			} else {
-				stateView = inflater.inflate(LayoutRes.comp_message, parent, false);
+				stateView = inflater.inflate(R.layout.comp_message, parent, false);
 			}
-			TextView textView = (TextView) stateView.findViewById(IdRes.message);
+			TextView textView = (TextView) stateView.findViewById(R.id.message);
 			textView.setTypeface(FontUtil.getTypeface("fonts/Roboto-Regular.ttf"));
 			textView.setText(msg);
 			if (this.placeAbove == true && anchorView != null) {

@@ -5,8 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import merchant.resources.AppResources;
-import merchant.resources.AppResources.IdRes;
+import com.wn.merchant.R;
 
 /**
  * Title/value settings row. Both fields start as "" so the views never get null unless a caller
@@ -37,9 +36,9 @@ public class CellphoneSettingItem implements ListItem {
             holder = new CellphoneSettingHolder();
             // Passing the parent with false applies the parent's layout params without attaching;
             // the list attaches the row itself.
-            v = layoutInflater.inflate(AppResources.LayoutRes.item_user_cellphone_setting, parent, false);
-            holder.titleView = (TextView) v.findViewById(IdRes.user_setting_title);
-            holder.valueView = (TextView) v.findViewById(IdRes.user_setting_value);
+            v = layoutInflater.inflate(R.layout.item_user_cellphone_setting, parent, false);
+            holder.titleView = (TextView) v.findViewById(R.id.user_setting_title);
+            holder.valueView = (TextView) v.findViewById(R.id.user_setting_value);
             v.setTag(holder);
         }
         else {

@@ -5,8 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import merchant.resources.AppResources;
-import merchant.resources.AppResources.IdRes;
+import com.wn.merchant.R;
 
 /**
  * Title/value settings row with its own layout, using the same view IDs as CellphoneSettingItem.
@@ -34,9 +33,9 @@ public class InfoSettingItem implements ListItem {
         // Views are looked up once per inflation and cached in the tag.
         if(convertView == null) {
             holder = new InfoSettingHolder();
-            v = layoutInflater.inflate(AppResources.LayoutRes.item_user_info_setting, parent, false);
-            holder.titleView = (TextView) v.findViewById(IdRes.user_setting_title);
-            holder.valueView = (TextView) v.findViewById(IdRes.user_setting_value);
+            v = layoutInflater.inflate(R.layout.item_user_info_setting, parent, false);
+            holder.titleView = (TextView) v.findViewById(R.id.user_setting_title);
+            holder.valueView = (TextView) v.findViewById(R.id.user_setting_value);
             v.setTag(holder);
         }
         else {

@@ -24,11 +24,7 @@ import merchant.imageloader.DisplayOptions;
 import merchant.imageloader.ImageLoader;
 import merchant.imagedisplay.RoundedCornerDisplayer;
 import merchant.common.EmojiManager;
-import merchant.resources.AppResources;
-import merchant.resources.AppResources.DimenRes;
-import merchant.resources.AppResources.DrawableRes;
-import merchant.resources.AppResources.IdRes;
-import merchant.resources.AppResources.StringRes;
+import com.wn.merchant.R;
 import merchant.moments.MomentThreadsResponse;
 import merchant.session.MomentsManager;
 
@@ -82,15 +78,15 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
     public MomentPostItem (Context context){
         this.context = context;
         thumbOptions = new DisplayOptions.DisplayOptionsBuilder()
-        .showImageOnLoading(DrawableRes.ic_img_placeholder)
-        .showImageOnFail(DrawableRes.ic_img_placeholder)
+        .showImageOnLoading(R.drawable.ic_img_placeholder)
+        .showImageOnFail(R.drawable.ic_img_placeholder)
         .cacheInMemory(true)
         .cacheOnDisk(true)
         .build();
 
         avatarOptions = new DisplayOptions.DisplayOptionsBuilder()
-        .showImageOnLoading(DrawableRes.default_hd_avatar)
-        .showImageOnFail(DrawableRes.default_hd_avatar)
+        .showImageOnLoading(R.drawable.default_hd_avatar)
+        .showImageOnFail(R.drawable.default_hd_avatar)
         .cacheInMemory(true)
         .cacheOnDisk(true)
         .displayer(new RoundedCornerDisplayer(10))  // 圆角图片
@@ -114,27 +110,27 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
         if( view == null ){
             // Inflated with a null parent, so layout params on the layout's root element are not
             // applied.
-            view = layoutInflater.inflate(AppResources.LayoutRes.item_post_message, null);
+            view = layoutInflater.inflate(R.layout.item_post_message, null);
         }
 
-        postMessageLayout = (WNPostMessageLayout) view.findViewById(IdRes.post_message_layout);
+        postMessageLayout = (WNPostMessageLayout) view.findViewById(R.id.post_message_layout);
         postMessageLayout.listener = this;
-        likeLayout = (FlowLayout) postMessageLayout.findViewById(IdRes.post_like_layout);
-        imageLayout = (FlowLayout) postMessageLayout.findViewById(IdRes.post_image_layout);
-        likeDivider = postMessageLayout.findViewById(IdRes.like_divider);
-        replyLayout = (LinearLayout) postMessageLayout.findViewById(IdRes.reply_layout);
-        replyContainer = (LinearLayout) postMessageLayout.findViewById(IdRes.reply_container_layout);
-        replyIcon = (ImageView) postMessageLayout.findViewById(IdRes.reply_icon);
-        RelativeLayout medalPanel = (RelativeLayout) postMessageLayout.findViewById(IdRes.medal_panel);
+        likeLayout = (FlowLayout) postMessageLayout.findViewById(R.id.post_like_layout);
+        imageLayout = (FlowLayout) postMessageLayout.findViewById(R.id.post_image_layout);
+        likeDivider = postMessageLayout.findViewById(R.id.like_divider);
+        replyLayout = (LinearLayout) postMessageLayout.findViewById(R.id.reply_layout);
+        replyContainer = (LinearLayout) postMessageLayout.findViewById(R.id.reply_container_layout);
+        replyIcon = (ImageView) postMessageLayout.findViewById(R.id.reply_icon);
+        RelativeLayout medalPanel = (RelativeLayout) postMessageLayout.findViewById(R.id.medal_panel);
         // Five slots, one for each of medal_1 to medal_5. bindContent indexes all five.
         medalIcons = new ImageView [5];
-        medalIcons[0] = (ImageView) medalPanel.findViewById(IdRes.medal_1);
-        medalIcons[1] = (ImageView) medalPanel.findViewById(IdRes.medal_2);
-        medalIcons[2] = (ImageView) medalPanel.findViewById(IdRes.medal_3);
-        medalIcons[3] = (ImageView) medalPanel.findViewById(IdRes.medal_4);
-        medalIcons[4] = (ImageView) medalPanel.findViewById(IdRes.medal_5);
+        medalIcons[0] = (ImageView) medalPanel.findViewById(R.id.medal_1);
+        medalIcons[1] = (ImageView) medalPanel.findViewById(R.id.medal_2);
+        medalIcons[2] = (ImageView) medalPanel.findViewById(R.id.medal_3);
+        medalIcons[3] = (ImageView) medalPanel.findViewById(R.id.medal_4);
+        medalIcons[4] = (ImageView) medalPanel.findViewById(R.id.medal_5);
 
-        TextView replyText = (TextView) postMessageLayout.findViewById(IdRes.reply_text);
+        TextView replyText = (TextView) postMessageLayout.findViewById(R.id.reply_text);
         // The reply text and the reply icon both raise the same onReply callback.
         replyText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,8 +150,8 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
             }
         });
 
-        moreThreadsLayout = (RelativeLayout) postMessageLayout.findViewById(IdRes.more_threads);
-        moreThreadsText = (TextView) postMessageLayout.findViewById(IdRes.more_threads_content);
+        moreThreadsLayout = (RelativeLayout) postMessageLayout.findViewById(R.id.more_threads);
+        moreThreadsText = (TextView) postMessageLayout.findViewById(R.id.more_threads_content);
 
         // bindContent appends one ReplyView per reply. Clearing first keeps a recycled row from
         // piling up replies from an earlier thread.
@@ -181,16 +177,16 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
                     // A single image keeps its natural measured size. With two or more, each image
                     // is forced to the fixed grid cell size.
                     if( thread.threadImages.length > 1 ){
-                        setMeasuredDimension((int) getResources().getDimension(DimenRes.moment_post_image_width),
-                                             (int) getResources().getDimension(DimenRes.moment_post_image_height));
+                        setMeasuredDimension((int) getResources().getDimension(R.dimen.moment_post_image_width),
+                                             (int) getResources().getDimension(R.dimen.moment_post_image_height));
                     }
                 }
             };
 
             // This constructor takes the horizontal and vertical spacing between images.
             FlowLayout.FlowLayoutParams params =
-                    new FlowLayout.FlowLayoutParams((int) context.getResources().getDimension(DimenRes.moment_post_image_horizontal_space),
-                                                    (int) context.getResources().getDimension(DimenRes.moment_post_image_vertical_space));
+                    new FlowLayout.FlowLayoutParams((int) context.getResources().getDimension(R.dimen.moment_post_image_horizontal_space),
+                                                    (int) context.getResources().getDimension(R.dimen.moment_post_image_vertical_space));
             view.setLayoutParams(params);
 
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -206,8 +202,8 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
             // Sets the size on the same params object already attached to the view. This only
             // happens for multi-image posts.
             if( thread.threadImages.length > 1 ){
-                params.height = (int) context.getResources().getDimension(DimenRes.moment_post_image_height_size);
-                params.width = (int) context.getResources().getDimension(DimenRes.moment_post_image_width_size);
+                params.height = (int) context.getResources().getDimension(R.dimen.moment_post_image_height_size);
+                params.width = (int) context.getResources().getDimension(R.dimen.moment_post_image_width_size);
             }
             imageLayout.addTrackedView(view);
         }
@@ -317,7 +313,7 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
             ImageLoader.getInstance().displayImage(thread.authorImage, postMessageLayout.avatar, avatarOptions);
         }
         else {
-            postMessageLayout.avatar.setImageResource(DrawableRes.default_hd_avatar);
+            postMessageLayout.avatar.setImageResource(R.drawable.default_hd_avatar);
         }
 
         postMessageLayout.avatar.setOnClickListener(new View.OnClickListener() {
@@ -337,7 +333,7 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
         bindLikes();
         bindImages();
 
-        TextView userNameText = (TextView) postMessageLayout.findViewById(IdRes.user_name);
+        TextView userNameText = (TextView) postMessageLayout.findViewById(R.id.user_name);
         // Name precedence: entityName, then authorName, else empty.
         if(thread.entityName != null){
             userNameText.setText(thread.entityName);
@@ -366,7 +362,7 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
             }
         }
 
-        TextView contentText = (TextView) postMessageLayout.findViewById(IdRes.post_content);
+        TextView contentText = (TextView) postMessageLayout.findViewById(R.id.post_content);
         if( thread.threadContent != null ) {
             // EmojiManager turns the text into expression text before display.
             contentText.setText(EmojiManager.getInstance().buildExpressionText(context, thread.threadContent));
@@ -380,7 +376,7 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
         for( final MomentThreadsResponse.Reply reply : thread.replies ){
             if( reply != null ) {
                 ReplyView replyLayout = new ReplyView(context);
-                TextView replyContent = (TextView) replyLayout.findViewById(IdRes.reply_content);
+                TextView replyContent = (TextView) replyLayout.findViewById(R.id.reply_content);
                 if (reply.replyContent != null) {
                     final String finalAccountID = reply.accountID;
                     final String replyID = reply.replyThreadID;
@@ -410,7 +406,7 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
                 // An empty or "0" parent ID marks a direct reply, shown with the author only.
                 // Otherwise it reads author, the reply string, then the parent author.
                 if( !StringUtils.isEmpty(reply.accountParentID) && !"0".equals(reply.accountParentID) ){
-                    replyLayout.replyUserName.setText(reply.authorName + context.getResources().getString(StringRes.reply) + reply.parentAuthorName);
+                    replyLayout.replyUserName.setText(reply.authorName + context.getResources().getString(R.string.reply) + reply.parentAuthorName);
                 }
                 else {
                     replyLayout.replyUserName.setText(reply.authorName);
@@ -426,7 +422,7 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
         // 3 loaded replaces "{{1}}" with 9.
         if( thread.replyCount > thread.replies.size() ){
             moreThreadsLayout.setVisibility(View.VISIBLE);
-            String str = context.getResources().getString(StringRes.more_threads);
+            String str = context.getResources().getString(R.string.more_threads);
             str = str.replace("{{1}}", "" + (thread.replyCount - thread.replies.size()));
             moreThreadsText.setText(str);
             moreThreadsLayout.setOnClickListener(new View.OnClickListener() {

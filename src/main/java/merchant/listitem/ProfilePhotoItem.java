@@ -7,8 +7,7 @@ import android.widget.ImageView;
 
 import merchant.imageloader.ImageLoader;
 import merchant.common.ImageUrls;
-import merchant.resources.AppResources;
-import merchant.resources.AppResources.IdRes;
+import com.wn.merchant.R;
 
 /**
  * Profile photo row. holder keeps whichever holder was bound last.
@@ -28,8 +27,8 @@ public class ProfilePhotoItem implements ListItem {
         View v = null;
         if(convertView == null) {
             holder = new ProfilePhotoHolder();
-            v = layoutInflater.inflate(AppResources.LayoutRes.item_user_profile_photo, parent, false);
-            holder.photoView = (ImageView) v.findViewById(IdRes.avatar_icon);
+            v = layoutInflater.inflate(R.layout.item_user_profile_photo, parent, false);
+            holder.photoView = (ImageView) v.findViewById(R.id.avatar_icon);
             v.setTag(holder);
         }
         else {

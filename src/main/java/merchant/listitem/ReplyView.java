@@ -7,8 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import merchant.resources.AppResources;
-import merchant.resources.AppResources.IdRes;
+import com.wn.merchant.R;
 
 /**
  * A single reply line. It inflates its layout into itself and exposes the name and time views.
@@ -41,9 +40,9 @@ public class ReplyView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With attachToRoot true, the inflated content becomes this view's child and the call
         // returns this layout, so root is this.
-        root = inflater.inflate(AppResources.LayoutRes.comp_reply_post, this, true);
+        root = inflater.inflate(R.layout.comp_reply_post, this, true);
 
-        replyTime = (TextView) root.findViewById(IdRes.reply_time);
-        replyUserName = (TextView) root.findViewById(IdRes.reply_user_name);
+        replyTime = (TextView) root.findViewById(R.id.reply_time);
+        replyUserName = (TextView) root.findViewById(R.id.reply_user_name);
     }
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import merchant.common.ImageUrls;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.parser.JsonParser.ApiResponse;
 
 import org.json.JSONArray;
@@ -57,13 +57,13 @@ public class Message2 implements Serializable, ApiResponse {
     };
 
     private static int[] mMessageTypeNameResourceIDList = new int[]{
-            AppResources.StringRes.text_message_type,
-            AppResources.StringRes.image_text_message_type,
-            AppResources.StringRes.image_message_type,
-            AppResources.StringRes.money_message_type,
-            AppResources.StringRes.discount_message_type,
-            AppResources.StringRes.recommend_message_type,
-            AppResources.StringRes.location_message_type
+            R.string.text_message_type,
+            R.string.image_text_message_type,
+            R.string.image_message_type,
+            R.string.money_message_type,
+            R.string.discount_message_type,
+            R.string.recommend_message_type,
+            R.string.location_message_type
     };
 
     public int entity_id;

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.wn.wnbase.util.ViewBackgroundUtil;
 
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.messagelist.PublicMessage;
 
 /**
@@ -50,16 +50,16 @@ public class BaseMessageView extends RelativeLayout {
      */
     protected void setupTemplate(String templateType) {
         if(templateType.equalsIgnoreCase("red")) {
-            ViewBackgroundUtil.setBackground(messagePanel, getResources().getDrawable(AppResources.DrawableRes.red_roundcorner_rect));
-            imageMask.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.redladderlabel));
+            ViewBackgroundUtil.setBackground(messagePanel, getResources().getDrawable(R.drawable.red_roundcorner_rect));
+            imageMask.setImageDrawable(getResources().getDrawable(R.drawable.redladderlabel));
 
         }else if(templateType.equalsIgnoreCase("yellow")) {
-            ViewBackgroundUtil.setBackground(messagePanel, getResources().getDrawable(AppResources.DrawableRes.yellow_roundcorner_rect));
-            imageMask.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.yellowladderlabel));
+            ViewBackgroundUtil.setBackground(messagePanel, getResources().getDrawable(R.drawable.yellow_roundcorner_rect));
+            imageMask.setImageDrawable(getResources().getDrawable(R.drawable.yellowladderlabel));
 
         }else {
-            ViewBackgroundUtil.setBackground(messagePanel, getResources().getDrawable(AppResources.DrawableRes.orange_roundcorner_rect));
-            imageMask.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.orangeladderlabel));
+            ViewBackgroundUtil.setBackground(messagePanel, getResources().getDrawable(R.drawable.orange_roundcorner_rect));
+            imageMask.setImageDrawable(getResources().getDrawable(R.drawable.orangeladderlabel));
         }
     }
 }

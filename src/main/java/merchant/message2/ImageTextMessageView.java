@@ -13,7 +13,7 @@ import com.wn.wnbase.util.DateTimeUtils;
 import java.util.Date;
 
 import merchant.common.ImageUrls;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.messagelist.PublicMessage;
 
 import org.ocpsoft.prettytime.PrettyTime;
@@ -31,14 +31,14 @@ public class ImageTextMessageView extends BaseMessageView {
         super(context, attrs);
         messageType = "pic_text";
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(AppResources.LayoutRes.image_text_message_item, this, true);
+        View view = inflater.inflate(R.layout.image_text_message_item, this, true);
 
-        createDateView = (TextView) view.findViewById(AppResources.IdRes.msg_create_date);
+        createDateView = (TextView) view.findViewById(R.id.msg_create_date);
 
-        titleView = (TextView) view.findViewById(AppResources.IdRes.message_title);
-        contentView = (TextView) view.findViewById(AppResources.IdRes.message_content);
-        summaryView = (TextView) view.findViewById(AppResources.IdRes.message_summary);
-        imageView = (ImageView) view.findViewById(AppResources.IdRes.message_image);
+        titleView = (TextView) view.findViewById(R.id.message_title);
+        contentView = (TextView) view.findViewById(R.id.message_content);
+        summaryView = (TextView) view.findViewById(R.id.message_summary);
+        imageView = (ImageView) view.findViewById(R.id.message_image);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class ImageTextMessageView extends BaseMessageView {
             // not applied here.
             merchant.bt.d.a().a(absPath, imageView);
         } else {
-            Drawable placeHolderImage = getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+            Drawable placeHolderImage = getResources().getDrawable(R.drawable.ic_image_placeholder);
             imageView.setImageDrawable(placeHolderImage);
         }
     }

@@ -16,7 +16,7 @@ import com.wn.wnbase.util.DateTimeUtils;
 import java.util.Date;
 
 import merchant.common.ImageUrls;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.messagelist.PublicMessage;
 
 import org.ocpsoft.prettytime.PrettyTime;
@@ -42,16 +42,16 @@ public class RecommendMessageView extends BaseMessageView {
         super(context, attrs);
         messageType = "cash";
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(AppResources.LayoutRes.recommend_message_item, this, true);
+        View view = inflater.inflate(R.layout.recommend_message_item, this, true);
 
-        createDateView = (TextView) view.findViewById(AppResources.IdRes.msg_create_date);
-        titleView = (TextView) view.findViewById(AppResources.IdRes.message_title);
-        contentView = (TextView) view.findViewById(AppResources.IdRes.message_content);
-        imageView = (ImageView) view.findViewById(AppResources.IdRes.message_image);
-        validityView = (TextView) view.findViewById(AppResources.IdRes.message_validity_range);
+        createDateView = (TextView) view.findViewById(R.id.msg_create_date);
+        titleView = (TextView) view.findViewById(R.id.message_title);
+        contentView = (TextView) view.findViewById(R.id.message_content);
+        imageView = (ImageView) view.findViewById(R.id.message_image);
+        validityView = (TextView) view.findViewById(R.id.message_validity_range);
 
-        messagePanel = (LinearLayout) view.findViewById(AppResources.IdRes.message_panel);
-        imageMask = (ImageView) view.findViewById(AppResources.IdRes.message_image_mask);
+        messagePanel = (LinearLayout) view.findViewById(R.id.message_panel);
+        imageMask = (ImageView) view.findViewById(R.id.message_image_mask);
 
         // keep the parent from intercepting touches so the nested TextView can scroll, until the finger is lifted
         contentView.setOnTouchListener(new OnTouchListener() {
@@ -108,7 +108,7 @@ public class RecommendMessageView extends BaseMessageView {
             String absPath = ImageUrls.toAbsoluteUrl(relativePath);
             imageLoader.a(absPath, imageView, options, null);
         } else {
-            Drawable placeHolderImage = getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+            Drawable placeHolderImage = getResources().getDrawable(R.drawable.ic_image_placeholder);
             imageView.setImageDrawable(placeHolderImage);
         }
 

@@ -15,9 +15,7 @@ import java.text.DecimalFormat;
 
 import merchant.bt.DisplayImageOptions;
 import merchant.bt.ImageLoader;
-import merchant.dd.AppResources.DrawableRes;
-import merchant.dd.AppResources.IdRes;
-import merchant.dd.AppResources.LayoutRes;
+import com.wn.merchant.R;
 import merchant.order.TradeProduct;
 
 /**
@@ -66,18 +64,18 @@ public class OrderProductView extends LinearLayout
 		merchantMode = WNBaseApplication.getInstance().isTestMode();
 		// Inflated with a null root, so the layout's own root params are dropped and the tree is
 		// wrapped in this LinearLayout.
-		View view = LayoutInflater.from(context).inflate(LayoutRes.view_order_product, null);
+		View view = LayoutInflater.from(context).inflate(R.layout.view_order_product, null);
 		
-		productImage = (ImageView) view.findViewById(IdRes.product_image);
-		productType = (ImageView) view.findViewById(IdRes.product_type);
-		productPrice = (TextView) view.findViewById(IdRes.product_price);
-		productAmount = (TextView) view.findViewById(IdRes.product_amount);
-		productName = (TextView) view.findViewById(IdRes.product_name);
-		productDesc = (TextView) view.findViewById(IdRes.product_desc);
-		productTips = (TextView) view.findViewById(IdRes.product_tips);
+		productImage = (ImageView) view.findViewById(R.id.product_image);
+		productType = (ImageView) view.findViewById(R.id.product_type);
+		productPrice = (TextView) view.findViewById(R.id.product_price);
+		productAmount = (TextView) view.findViewById(R.id.product_amount);
+		productName = (TextView) view.findViewById(R.id.product_name);
+		productDesc = (TextView) view.findViewById(R.id.product_desc);
+		productTips = (TextView) view.findViewById(R.id.product_tips);
 		
-		immediateEvaluation = (TextView) view.findViewById(IdRes.immediate_evaluation);
-		viewEvaluation = (TextView) view.findViewById(IdRes.view_evaluation);
+		immediateEvaluation = (TextView) view.findViewById(R.id.immediate_evaluation);
+		viewEvaluation = (TextView) view.findViewById(R.id.view_evaluation);
 		
 		addView(view);
 	}
@@ -109,7 +107,7 @@ public class OrderProductView extends LinearLayout
 		}
 		else
 		{
-			productImage.setImageResource(DrawableRes.emptydate);
+			productImage.setImageResource(R.drawable.emptydate);
 		}
 		
         productType.setImageResource(getTypeIcon(order.getTrade_product_type()));
@@ -131,7 +129,7 @@ public class OrderProductView extends LinearLayout
 		productName.setText(order.getTrade_product_name());
 		productDesc.setText(order.getTrade_product_desc());
 		
-		int resId = "booking-service".equals(order.getTrade_product_type()) ? DrawableRes.find_shangmenfuwu : DrawableRes.find_yuding_songhuo;
+		int resId = "booking-service".equals(order.getTrade_product_type()) ? R.drawable.find_shangmenfuwu : R.drawable.find_yuding_songhuo;
 		// The icon appears only when the delivery flag is exactly 1. Booking-service items get a
 		// different icon from all other types.
 		Drawable drawable = order.getTrade_product_is_delivery() == 1 ? getResources().getDrawable(resId) : null;
@@ -192,9 +190,9 @@ public class OrderProductView extends LinearLayout
 	 */
 	private int getTypeIcon(String productType)
 	{
-		return "seckill".equals(productType) ? DrawableRes.commonality_baokuan : "coupon".equals(productType) ? 
-				DrawableRes.commonality_ticket : "pre-product".equals(productType) ? DrawableRes.find_reservation
-				: "booking-service".equals(productType) ? DrawableRes.find_yuyue : DrawableRes.commonality_empty;
+		return "seckill".equals(productType) ? R.drawable.commonality_baokuan : "coupon".equals(productType) ? 
+				R.drawable.commonality_ticket : "pre-product".equals(productType) ? R.drawable.find_reservation
+				: "booking-service".equals(productType) ? R.drawable.find_yuyue : R.drawable.commonality_empty;
 	}
 
 	/**

@@ -9,7 +9,7 @@ import android.util.Log;
 import java.util.ArrayList;
 
 import merchant.database.DatabaseHelper;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AddressInfo;
 import merchant.session.AppState;
 
@@ -162,6 +162,6 @@ public class CommonAddressStore {
         // init home address if not exist
         if(getCommonAddress(1)==null)
             addCommonAddress(new AddressInfo("", "",
-                    context.getString(AppResources.StringRes.home_address), 1l, "", "", ""));
+                    context.getString(R.string.home_address), 1l, "", "", ""));
     }
 }

@@ -35,7 +35,7 @@ import merchant.common.ImageUrls;
 import merchant.help.AnswerInfo;
 import merchant.help.HelpInfo;
 import merchant.io.StreamCopier;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.MomentsManager;
 
 import org.ocpsoft.prettytime.PrettyTime;
@@ -104,20 +104,20 @@ public class AnswerHolder {
     public AnswerHolder(final Activity activity, View parent, merchant.bt.c displayOpts, merchant.bt.c fallbackDisplayOpts, OnAnswerActionListener l) {
         this.activity = activity;
 
-        avatarView = (ImageView) parent.findViewById(AppResources.IdRes.avatar_image);
-        userNameView = (TextView) parent.findViewById(AppResources.IdRes.user_name);
-        replyTimeView = (TextView) parent.findViewById(AppResources.IdRes.helper_reply_time);
-        replyContentView = (TextView) parent.findViewById(AppResources.IdRes.reply_content);
-        replyAddressView = (TextView) parent.findViewById(AppResources.IdRes.reply_address);
-        addressContainer = (LinearLayout) parent.findViewById(AppResources.IdRes.replay_address_container);
-        distanceView = (TextView) parent.findViewById(AppResources.IdRes.distance_caption);
-        assignButton = (TextView) parent.findViewById(AppResources.IdRes.assign_button);
-        assignedToMeView = (TextView) parent.findViewById(AppResources.IdRes.assigned_to_me);
-        workImagesView = (ImageView) parent.findViewById(AppResources.IdRes.work_images);
-        workAudioView = (ImageView) parent.findViewById(AppResources.IdRes.work_audio);
-        chatIconView = (ImageView) parent.findViewById(AppResources.IdRes.icon_chat);
-        chatBadgeView = (TextView) parent.findViewById(AppResources.IdRes.chat_badge);
-        finishButton = (TextView) parent.findViewById(AppResources.IdRes.finish_button);
+        avatarView = (ImageView) parent.findViewById(R.id.avatar_image);
+        userNameView = (TextView) parent.findViewById(R.id.user_name);
+        replyTimeView = (TextView) parent.findViewById(R.id.helper_reply_time);
+        replyContentView = (TextView) parent.findViewById(R.id.reply_content);
+        replyAddressView = (TextView) parent.findViewById(R.id.reply_address);
+        addressContainer = (LinearLayout) parent.findViewById(R.id.replay_address_container);
+        distanceView = (TextView) parent.findViewById(R.id.distance_caption);
+        assignButton = (TextView) parent.findViewById(R.id.assign_button);
+        assignedToMeView = (TextView) parent.findViewById(R.id.assigned_to_me);
+        workImagesView = (ImageView) parent.findViewById(R.id.work_images);
+        workAudioView = (ImageView) parent.findViewById(R.id.work_audio);
+        chatIconView = (ImageView) parent.findViewById(R.id.icon_chat);
+        chatBadgeView = (TextView) parent.findViewById(R.id.chat_badge);
+        finishButton = (TextView) parent.findViewById(R.id.finish_button);
 
         displayOptions = displayOpts;
         fallbackOptions = fallbackDisplayOpts;
@@ -328,16 +328,16 @@ public class AnswerHolder {
         final Dialog dialog = new Dialog(activity);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
 
         dialog.setTitle("");
         dialog.show();
-        TextView titleTextView = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView titleTextView = (TextView) dialog.findViewById(R.id.text_title);
         titleTextView.setText("确认");
-        TextView textView = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        TextView textView = (TextView) dialog.findViewById(R.id.text);
         textView.setText("您是否确认活已完成并打算支付赏金？如果确认活已完成，请点击\"确认\"按钮，赏金将会被支付，否则请按\"取消\"按钮。");
-        TextView leftButton = (TextView) dialog.findViewById(AppResources.IdRes.button1);
-        leftButton.setText(activity.getString(AppResources.StringRes.cancel));
+        TextView leftButton = (TextView) dialog.findViewById(R.id.button1);
+        leftButton.setText(activity.getString(R.string.cancel));
         leftButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -345,8 +345,8 @@ public class AnswerHolder {
                 dialog.dismiss();
             }
         });
-        TextView rightButton = (TextView) dialog.findViewById(AppResources.IdRes.button2);
-        rightButton.setText(activity.getString(AppResources.StringRes.confirm));
+        TextView rightButton = (TextView) dialog.findViewById(R.id.button2);
+        rightButton.setText(activity.getString(R.string.confirm));
         rightButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -377,7 +377,7 @@ public class AnswerHolder {
         Intent intent = new Intent(context, ImageSlideShowActivity.class);
         intent.putExtra("images", images);
         intent.putExtra("currentPosition", pos);
-        intent.putExtra("title", context.getResources().getString(AppResources.StringRes.help_images));
+        intent.putExtra("title", context.getResources().getString(R.string.help_images));
         context.startActivity(intent);
     }
 

@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import merchant.audio.AudioPlayer;
 import merchant.chat.ChatMessage;
 import merchant.io.StreamCopier;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Chat bubble for a voice message. msgType 0 inflates the left layout, and any other value the
@@ -47,14 +47,14 @@ public class AudioMessageHolder extends MessageViewHolder implements View.OnClic
 
     public AudioMessageHolder(ChattingActivity activity, LayoutInflater inflater, View parent, int msgType) {
         super(activity, inflater, parent);
-        int audioMessageLayoutId = msgType == 0 ? AppResources.LayoutRes.chatting_item_left_audio : AppResources.LayoutRes.chatting_item_right_audio;
+        int audioMessageLayoutId = msgType == 0 ? R.layout.chatting_item_left_audio : R.layout.chatting_item_right_audio;
         View messageView = inflater.inflate(audioMessageLayoutId, this.container, true);
-        this.audioButton = (Button)messageView.findViewById(AppResources.IdRes.btn_audio);
-        this.voiceIconView = (ImageView)messageView.findViewById(AppResources.IdRes.voice_animation_image);
-        this.loadingView = (ProgressBar)messageView.findViewById(AppResources.IdRes.loading_progress);
+        this.audioButton = (Button)messageView.findViewById(R.id.btn_audio);
+        this.voiceIconView = (ImageView)messageView.findViewById(R.id.voice_animation_image);
+        this.loadingView = (ProgressBar)messageView.findViewById(R.id.loading_progress);
         // This view is looked up on the parent rather than the inflated bubble, so it can be null.
         // The visibility update in bind checks for null.
-        this.durationView = (TextView)parent.findViewById(AppResources.IdRes.audio_duration_label);
+        this.durationView = (TextView)parent.findViewById(R.id.audio_duration_label);
 
         // Given to AudioPlayer.play. When the player posts what == 10, the animation and state are
         // reset to READY before the player is stopped.
@@ -256,9 +256,9 @@ public class AudioMessageHolder extends MessageViewHolder implements View.OnClic
     private void setPlayingAnimation(Boolean isPlaying) {
         if (isPlaying.booleanValue()) {
             if(this.message.mMessageDirection == 0) {
-                this.voiceIconView.setBackgroundResource(AppResources.DrawableRes.chat_voice_left_side_animation);
+                this.voiceIconView.setBackgroundResource(R.drawable.chat_voice_left_side_animation);
             } else {
-                this.voiceIconView.setBackgroundResource(AppResources.DrawableRes.chat_voice_right_side_animation);
+                this.voiceIconView.setBackgroundResource(R.drawable.chat_voice_right_side_animation);
             }
 
             this.voiceAnimation = (AnimationDrawable)this.voiceIconView.getBackground();
@@ -268,7 +268,7 @@ public class AudioMessageHolder extends MessageViewHolder implements View.OnClic
             }
         } else if(this.voiceAnimation != null) {
             this.voiceAnimation.stop();
-            this.voiceIconView.setBackgroundResource(AppResources.DrawableRes.chatto_voice_playing);
+            this.voiceIconView.setBackgroundResource(R.drawable.chatto_voice_playing);
         }
     }
 }

@@ -15,7 +15,7 @@ import com.wn.wnbase.util.DateTimeUtils;
 import merchant.chat.ChatMessage;
 import merchant.common.ImageUrls;
 import merchant.message.Message2;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Row for type 8 messages. It shows title, content, validity range, image and first discount value
@@ -34,20 +34,20 @@ public class DiscountMessageHolder extends MessageViewHolder {
         super(activity, inflater, parent);
         // With attachToRoot true, inflate returns container itself, so itemView is the container
         // and its click listener covers the whole body.
-        itemView = inflater.inflate(AppResources.LayoutRes.chat_discount_message_item, container, true);
+        itemView = inflater.inflate(R.layout.chat_discount_message_item, container, true);
 
         itemView.setClickable(true);
 
         // These lookups search the whole row, so these ids must not also appear in the shared row
         // views.
-        titleView = (TextView)parent.findViewById(AppResources.IdRes.message_title);
-        contentView = (TextView)parent.findViewById(AppResources.IdRes.message_content);
-        imageView = (ImageView)parent.findViewById(AppResources.IdRes.message_image);
-        validityView = (TextView)parent.findViewById(AppResources.IdRes.message_validity_range);
-        amountView = (TextView)parent.findViewById(AppResources.IdRes.amount_label);
+        titleView = (TextView)parent.findViewById(R.id.message_title);
+        contentView = (TextView)parent.findViewById(R.id.message_content);
+        imageView = (ImageView)parent.findViewById(R.id.message_image);
+        validityView = (TextView)parent.findViewById(R.id.message_validity_range);
+        amountView = (TextView)parent.findViewById(R.id.amount_label);
 
-        panel = (LinearLayout)parent.findViewById(AppResources.IdRes.message_panel);
-        maskView = (ImageView)parent.findViewById(AppResources.IdRes.message_image_mask);
+        panel = (LinearLayout)parent.findViewById(R.id.message_panel);
+        maskView = (ImageView)parent.findViewById(R.id.message_image_mask);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class DiscountMessageHolder extends MessageViewHolder {
             String imageUrl = ImageUrls.toAbsoluteUrl(path);
             imageLoader.a(imageUrl, imageView, imageOptions, null);
         } else {
-            Drawable placeholder = activity.getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+            Drawable placeholder = activity.getResources().getDrawable(R.drawable.ic_image_placeholder);
             imageView.setImageDrawable(placeholder);
         }
 

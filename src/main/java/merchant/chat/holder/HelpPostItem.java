@@ -37,7 +37,7 @@ import merchant.help.HelpInfo;
 import merchant.image.DisplayOptions;
 import merchant.image.ImageLoader;
 import merchant.io.StreamCopier;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 import org.ocpsoft.prettytime.PrettyTime;
@@ -117,37 +117,37 @@ public class HelpPostItem {
         this.itemView = itemView;
         this.enableBadge = enableBadge;
         this.compact = compact;
-        this.avatarImage = (ImageView) itemView.findViewById(AppResources.IdRes.avatar_image);
-        this.badgeText = (TextView) itemView.findViewById(AppResources.IdRes.badge_helper_msg);
-        this.userName = (TextView) itemView.findViewById(AppResources.IdRes.user_name);
-        this.publishTime = (TextView) itemView.findViewById(AppResources.IdRes.helper_publish_time);
-        this.userInfoPanel = (RelativeLayout) itemView.findViewById(AppResources.IdRes.user_info_panel);
+        this.avatarImage = (ImageView) itemView.findViewById(R.id.avatar_image);
+        this.badgeText = (TextView) itemView.findViewById(R.id.badge_helper_msg);
+        this.userName = (TextView) itemView.findViewById(R.id.user_name);
+        this.publishTime = (TextView) itemView.findViewById(R.id.helper_publish_time);
+        this.userInfoPanel = (RelativeLayout) itemView.findViewById(R.id.user_info_panel);
 
-        this.contentView = (TextView) itemView.findViewById(AppResources.IdRes.helper_content);
+        this.contentView = (TextView) itemView.findViewById(R.id.helper_content);
 
-        this.addressView = (TextView) itemView.findViewById(AppResources.IdRes.helper_address);
-        this.addressContainer = (LinearLayout) itemView.findViewById(AppResources.IdRes.helper_address_container);
+        this.addressView = (TextView) itemView.findViewById(R.id.helper_address);
+        this.addressContainer = (LinearLayout) itemView.findViewById(R.id.helper_address_container);
 
-        this.divider1 = itemView.findViewById(AppResources.IdRes.divider1);
-        this.divider5 = itemView.findViewById(AppResources.IdRes.divider5);
+        this.divider1 = itemView.findViewById(R.id.divider1);
+        this.divider5 = itemView.findViewById(R.id.divider5);
 
-        this.distancePanel = (RelativeLayout) itemView.findViewById(AppResources.IdRes.distance_panel);
-        this.categoryView = (TextView) itemView.findViewById(AppResources.IdRes.helper_category);
+        this.distancePanel = (RelativeLayout) itemView.findViewById(R.id.distance_panel);
+        this.categoryView = (TextView) itemView.findViewById(R.id.helper_category);
 
-        this.replyCountView = (TextView) itemView.findViewById(AppResources.IdRes.total_reply_count);
-        this.statusView = (TextView) itemView.findViewById(AppResources.IdRes.helper_status);
-        this.distanceCaption = (TextView) itemView.findViewById(AppResources.IdRes.distance_caption);
-        this.adoptIcon = (ImageView) itemView.findViewById(AppResources.IdRes.adopt_icon);
+        this.replyCountView = (TextView) itemView.findViewById(R.id.total_reply_count);
+        this.statusView = (TextView) itemView.findViewById(R.id.helper_status);
+        this.distanceCaption = (TextView) itemView.findViewById(R.id.distance_caption);
+        this.adoptIcon = (ImageView) itemView.findViewById(R.id.adopt_icon);
 
-        this.coinPrizeView = (TextView) itemView.findViewById(AppResources.IdRes.coin_prize_amount);
+        this.coinPrizeView = (TextView) itemView.findViewById(R.id.coin_prize_amount);
 
-        this.imagesIcon = (ImageView) itemView.findViewById(AppResources.IdRes.work_images);
-        this.audioIcon = (ImageView) itemView.findViewById(AppResources.IdRes.work_audio);
-        this.chatIcon = (ImageView) itemView.findViewById(AppResources.IdRes.icon_chat);
-        this.chatBadge = (TextView) itemView.findViewById(AppResources.IdRes.chat_badge);
-        this.acquireButton = (TextView) itemView.findViewById(AppResources.IdRes.acquire_work_button);
+        this.imagesIcon = (ImageView) itemView.findViewById(R.id.work_images);
+        this.audioIcon = (ImageView) itemView.findViewById(R.id.work_audio);
+        this.chatIcon = (ImageView) itemView.findViewById(R.id.icon_chat);
+        this.chatBadge = (TextView) itemView.findViewById(R.id.chat_badge);
+        this.acquireButton = (TextView) itemView.findViewById(R.id.acquire_work_button);
 
-        categoryImage = (ImageView) itemView.findViewById(AppResources.IdRes.helper_category_image);
+        categoryImage = (ImageView) itemView.findViewById(R.id.helper_category_image);
 
         this.avatarOptions = avatarOptions;
         this.thumbOptions = thumbOptions;
@@ -215,7 +215,7 @@ public class HelpPostItem {
             ImageLoader.getInstance().displayImage(avatarUrl, avatarImage, avatarOptions);
 
             if (UserAccountManager.isAccountAndEntity(helpInfo.accountID, helpInfo.entityID)) {
-                userName.setText(activity.getString(AppResources.StringRes.me));
+                userName.setText(activity.getString(R.string.me));
             } else if (helpInfo.entityID > 0) {
                 userName.setText(helpInfo.entityName + "(商)");
             } else {
@@ -450,23 +450,23 @@ public class HelpPostItem {
         String helpCategoryCode = helpInfo.helpCategoryCode + "";
 
         if (helpCategoryCode.equals("1")) {
-            categoryImage.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_iccodeand));
+            categoryImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_iccodeand));
         } else if (helpCategoryCode.equals("2")) {
-            categoryImage.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_icdo_sth_for_sb));
+            categoryImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_icdo_sth_for_sb));
         } else if (helpCategoryCode.equals("3")) {
-            categoryImage.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_ichousekeeping));
+            categoryImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_ichousekeeping));
         } else if (helpCategoryCode.equals("4")) {
-            categoryImage.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_icprivatetutor));
+            categoryImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_icprivatetutor));
         } else if (helpCategoryCode.equals("5")) {
-            categoryImage.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_imaintenance));
+            categoryImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_imaintenance));
         } else if (helpCategoryCode.equals("6")) {
-            categoryImage.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_ichandling));
+            categoryImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_ichandling));
         } else if (helpCategoryCode.equals("7")) {
-            categoryImage.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_icthe_rescue));
+            categoryImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_icthe_rescue));
         } else if (helpCategoryCode.equals("8")) {
-            categoryImage.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_icinquiries));
+            categoryImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_icinquiries));
         } else if (helpCategoryCode.equals("9")) {
-            categoryImage.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_icother));
+            categoryImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_icother));
         }
     }
 
@@ -477,7 +477,7 @@ public class HelpPostItem {
         Intent i = new Intent(context, ImageSlideShowActivity.class);
         i.putExtra("images", images);
         i.putExtra("currentPosition", position);
-        i.putExtra("title", context.getResources().getString(AppResources.StringRes.help_images));
+        i.putExtra("title", context.getResources().getString(R.string.help_images));
         context.startActivity(i);
     }
 

@@ -33,7 +33,7 @@ import merchant.image.DisplayOptions;
 import merchant.image.ImageLoader;
 import merchant.chat.ChatSession;
 import merchant.common.ImageUrls;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.audio.AudioPlayer;
 import merchant.help.AnswerInfo;
 import merchant.help.HelpInfo;
@@ -104,29 +104,29 @@ public class HelperItemHolder {
 	public HelperItemHolder(Activity activity, View itemView, DisplayOptions displayOptions, DisplayOptions fallbackOptions,ItemActionListener actionListener) {
 		this.activity = activity;
 		this.itemView = itemView;
-		avatarView = (ImageView) itemView.findViewById(AppResources.IdRes.avatar_image);
-		badgeView = (TextView) itemView.findViewById(AppResources.IdRes.badge_helper_msg);
-		userNameView = (TextView) itemView.findViewById(AppResources.IdRes.user_name);
-		publishTimeView = (TextView) itemView.findViewById(AppResources.IdRes.helper_publish_time);
-		userInfoPanel = (RelativeLayout) itemView.findViewById(AppResources.IdRes.user_info_panel);
-		contentView = (TextView) itemView.findViewById(AppResources.IdRes.helper_content);
-		addressView = (TextView) itemView.findViewById(AppResources.IdRes.helper_address);
-		addressContainer = (LinearLayout) itemView.findViewById(AppResources.IdRes.helper_address_container);
-		divider1 = (View) itemView.findViewById(AppResources.IdRes.divider1);
-		divider5 = (View) itemView.findViewById(AppResources.IdRes.divider5);
-		distancePanel = (RelativeLayout) itemView.findViewById(AppResources.IdRes.distance_panel);
-		categoryView = (TextView) itemView.findViewById(AppResources.IdRes.helper_category);
-		replyCountView = (TextView) itemView.findViewById(AppResources.IdRes.total_reply_count);
-		statusView = (TextView) itemView.findViewById(AppResources.IdRes.helper_status);
-		distanceView = (TextView) itemView.findViewById(AppResources.IdRes.distance_caption);
-		coinPrizeView = (TextView) itemView.findViewById(AppResources.IdRes.coin_prize_amount);
-		workImagesView = (ImageView) itemView.findViewById(AppResources.IdRes.work_images);
-		workAudioView = (ImageView) itemView.findViewById(AppResources.IdRes.work_audio);
-		chatIconView = (ImageView) itemView.findViewById(AppResources.IdRes.icon_chat);
-		chatBadgeView = (TextView) itemView.findViewById(AppResources.IdRes.chat_badge);
-		adoptIconView = (ImageView) itemView.findViewById(AppResources.IdRes.adopt_icon);
-		assignedView = (TextView) itemView.findViewById(AppResources.IdRes.assigned_to_me);
-		categoryImageView = (ImageView) itemView.findViewById(AppResources.IdRes.helper_category_image);
+		avatarView = (ImageView) itemView.findViewById(R.id.avatar_image);
+		badgeView = (TextView) itemView.findViewById(R.id.badge_helper_msg);
+		userNameView = (TextView) itemView.findViewById(R.id.user_name);
+		publishTimeView = (TextView) itemView.findViewById(R.id.helper_publish_time);
+		userInfoPanel = (RelativeLayout) itemView.findViewById(R.id.user_info_panel);
+		contentView = (TextView) itemView.findViewById(R.id.helper_content);
+		addressView = (TextView) itemView.findViewById(R.id.helper_address);
+		addressContainer = (LinearLayout) itemView.findViewById(R.id.helper_address_container);
+		divider1 = (View) itemView.findViewById(R.id.divider1);
+		divider5 = (View) itemView.findViewById(R.id.divider5);
+		distancePanel = (RelativeLayout) itemView.findViewById(R.id.distance_panel);
+		categoryView = (TextView) itemView.findViewById(R.id.helper_category);
+		replyCountView = (TextView) itemView.findViewById(R.id.total_reply_count);
+		statusView = (TextView) itemView.findViewById(R.id.helper_status);
+		distanceView = (TextView) itemView.findViewById(R.id.distance_caption);
+		coinPrizeView = (TextView) itemView.findViewById(R.id.coin_prize_amount);
+		workImagesView = (ImageView) itemView.findViewById(R.id.work_images);
+		workAudioView = (ImageView) itemView.findViewById(R.id.work_audio);
+		chatIconView = (ImageView) itemView.findViewById(R.id.icon_chat);
+		chatBadgeView = (TextView) itemView.findViewById(R.id.chat_badge);
+		adoptIconView = (ImageView) itemView.findViewById(R.id.adopt_icon);
+		assignedView = (TextView) itemView.findViewById(R.id.assigned_to_me);
+		categoryImageView = (ImageView) itemView.findViewById(R.id.helper_category_image);
 		this.displayOptions = displayOptions;
 		this.fallbackOptions = fallbackOptions;
 		this.actionListener = actionListener;
@@ -172,7 +172,7 @@ public class HelperItemHolder {
 		this.helpItem = help;
 
 		categoryView.setText(helperManger.getCategoryName(help.helpCategoryCode));
-		replyCountView.setText(help.helpAnswerCount + activity.getString(AppResources.StringRes.help_answers));
+		replyCountView.setText(help.helpAnswerCount + activity.getString(R.string.help_answers));
 
 		// The range is inclusive: statuses 2, 3 and 4 show the adopt icon. INVISIBLE keeps its
 		// layout space, so the row does not shift.
@@ -198,7 +198,7 @@ public class HelperItemHolder {
 			ImageLoader.getInstance().displayImage(avatar, avatarView, displayOptions);
 			if (UserAccountManager.isAccountAndEntity(help.accountID, help.entityID)) {
 				// first check if it is me
-				userNameView.setText(activity.getString(AppResources.StringRes.me));
+				userNameView.setText(activity.getString(R.string.me));
 			} else if (help.entityID > 0) {
 				userNameView.setText(help.entityName);
 			} else {
@@ -377,23 +377,23 @@ public class HelperItemHolder {
 		// drawable the view already had.
 		String s = "" + help.helpCategoryCode;
 		if (s.equals("1")) {
-			categoryImageView.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_iccodeand));
+			categoryImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_iccodeand));
 		} else if (s.equals("2")) {
-			categoryImageView.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_icdo_sth_for_sb));
+			categoryImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_icdo_sth_for_sb));
 		} else if (s.equals("3")) {
-			categoryImageView.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_ichousekeeping));
+			categoryImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_ichousekeeping));
 		} else if (s.equals("4")) {
-			categoryImageView.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_icprivatetutor));
+			categoryImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_icprivatetutor));
 		} else if (s.equals("5")) {
-			categoryImageView.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_imaintenance));
+			categoryImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_imaintenance));
 		} else if (s.equals("6")) {
-			categoryImageView.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_ichandling));
+			categoryImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_ichandling));
 		} else if (s.equals("7")) {
-			categoryImageView.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_icthe_rescue));
+			categoryImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_icthe_rescue));
 		} else if (s.equals("8")) {
-			categoryImageView.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_icinquiries));
+			categoryImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_icinquiries));
 		} else if (s.equals("9")) {
-			categoryImageView.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.t_icother));
+			categoryImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.t_icother));
 		}
 	}
 
@@ -401,7 +401,7 @@ public class HelperItemHolder {
 		Intent intent = new Intent(context, ImageSlideShowActivity.class);
 		intent.putExtra("images", imgUrls);
 		intent.putExtra("currentPosition", position);
-		intent.putExtra("title", context.getResources().getString(AppResources.StringRes.help_images));
+		intent.putExtra("title", context.getResources().getString(R.string.help_images));
 		context.startActivity(intent);
 	}
 

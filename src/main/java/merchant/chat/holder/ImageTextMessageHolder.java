@@ -17,7 +17,7 @@ import merchant.bt.d;
 import merchant.chat.ChatMessage;
 import merchant.common.ImageUrls;
 import merchant.message.Message2;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Row for type 5 messages: title, content, optional summary and image. A tap on the body opens the
@@ -36,17 +36,17 @@ public class ImageTextMessageHolder extends MessageViewHolder {
         super(activity, inflater, parent);
         // inflate with attachToRoot true returns container. The lookups below therefore search
         // only the body, and itemView's listener covers the whole body.
-        itemView = inflater.inflate(AppResources.LayoutRes.chat_image_text_message_item, container, true);
+        itemView = inflater.inflate(R.layout.chat_image_text_message_item, container, true);
 
         itemView.setClickable(true);
 
-        this.titleView = (TextView)itemView.findViewById(AppResources.IdRes.message_title);
+        this.titleView = (TextView)itemView.findViewById(R.id.message_title);
 
-        this.contentView = (TextView)itemView.findViewById(AppResources.IdRes.message_content);
+        this.contentView = (TextView)itemView.findViewById(R.id.message_content);
 
-        this.imageView = (ImageView)itemView.findViewById(AppResources.IdRes.message_image);
+        this.imageView = (ImageView)itemView.findViewById(R.id.message_image);
 
-        this.summaryView = (TextView)itemView.findViewById(AppResources.IdRes.message_summary);
+        this.summaryView = (TextView)itemView.findViewById(R.id.message_summary);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class ImageTextMessageHolder extends MessageViewHolder {
             String imageUrl = ImageUrls.toAbsoluteUrl(path);
             d.a().a(imageUrl, imageView, imageOptions);
         } else {
-            Drawable placeholder = activity.getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+            Drawable placeholder = activity.getResources().getDrawable(R.drawable.ic_image_placeholder);
             imageView.setImageDrawable(placeholder);
         }
 
@@ -117,7 +117,7 @@ public class ImageTextMessageHolder extends MessageViewHolder {
                 if (URLUtil.isValidUrl(link)) {
                     Intent intent = new Intent(activity, WebActivity.class);
                     intent.putExtra("wn.website_url", message.getMessageLink());
-                    intent.putExtra("wn.actionbar_title", activity.getString(AppResources.StringRes.message));
+                    intent.putExtra("wn.actionbar_title", activity.getString(R.string.message));
                     activity.startActivity(intent);
                 }
             }

@@ -11,7 +11,7 @@ import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.CustomLocationMapActivity;
 
 import merchant.chat.ChatMessage;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Chat bubble for a location message. It shows the address text and opens a map when the image is
@@ -22,9 +22,9 @@ public class LocationMessageHolder extends MessageViewHolder {
     private TextView addressLabel;
     public LocationMessageHolder(ChattingActivity context, LayoutInflater layoutInflater, View parent) {
         super(context, layoutInflater, parent);
-        RelativeLayout messageView = (RelativeLayout)layoutInflater.inflate(AppResources.LayoutRes.chat_location_message_content, this.container, true);
-        this.locationImage = (ImageView)messageView.findViewById(AppResources.IdRes.location_image);
-        addressLabel = (TextView)messageView.findViewById(AppResources.IdRes.address_label);
+        RelativeLayout messageView = (RelativeLayout)layoutInflater.inflate(R.layout.chat_location_message_content, this.container, true);
+        this.locationImage = (ImageView)messageView.findViewById(R.id.location_image);
+        addressLabel = (TextView)messageView.findViewById(R.id.address_label);
         this.locationImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -17,7 +17,7 @@ import merchant.bt.c;
 import merchant.bt.d;
 import merchant.bx.b;
 import merchant.chat.ChatMessage;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 import org.ocpsoft.prettytime.PrettyTime;
 
@@ -56,23 +56,23 @@ public class MessageViewHolder implements Observer{
 
         this.activity = activity;
 
-        avatarView = (ImageView)parent.findViewById(AppResources.IdRes.iv_icon);
+        avatarView = (ImageView)parent.findViewById(R.id.iv_icon);
 
         imageLoader = d.a();
 
         imageOptions = new c.a()
-            .a(AppResources.DrawableRes.emptydate)
-            .b(AppResources.DrawableRes.emptydate)
+            .a(R.drawable.emptydate)
+            .b(R.drawable.emptydate)
             .a(true)
             .b(true)
             .a(new b(8))
             .a();
 
-        timeView = (TextView)parent.findViewById(AppResources.IdRes.message_time);
+        timeView = (TextView)parent.findViewById(R.id.message_time);
 
-        container = (RelativeLayout)parent.findViewById(AppResources.IdRes.chat_message_container);
+        container = (RelativeLayout)parent.findViewById(R.id.chat_message_container);
 
-        errorIcon = (ImageView)parent.findViewById(AppResources.IdRes.error_label);
+        errorIcon = (ImageView)parent.findViewById(R.id.error_label);
     }
 
     /**
@@ -107,8 +107,8 @@ public class MessageViewHolder implements Observer{
     private void bindHeader() {
 
         c displayOptions = new c.a()
-                .a(AppResources.DrawableRes.default_hd_avatar)
-                .b(AppResources.DrawableRes.default_hd_avatar)
+                .a(R.drawable.default_hd_avatar)
+                .b(R.drawable.default_hd_avatar)
                 .a(true)
                 .b(true)
                 .a(new b(8))
@@ -173,18 +173,18 @@ public class MessageViewHolder implements Observer{
 
             if(templateType.equalsIgnoreCase("red")) {
                 // red
-                ViewBackgroundUtil.setBackground(panel, activity.getResources().getDrawable(AppResources.DrawableRes.red_round_corner_rect_with_shadow));
-                maskView.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.redladderlabel));
+                ViewBackgroundUtil.setBackground(panel, activity.getResources().getDrawable(R.drawable.red_round_corner_rect_with_shadow));
+                maskView.setImageDrawable(activity.getResources().getDrawable(R.drawable.redladderlabel));
 
             } else if (templateType.equalsIgnoreCase("yellow")) {
                 // yellow
-                ViewBackgroundUtil.setBackground(panel, activity.getResources().getDrawable(AppResources.DrawableRes.yellow_round_corder_rect_with_shadow));
-                maskView.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.yellowladderlabel));
+                ViewBackgroundUtil.setBackground(panel, activity.getResources().getDrawable(R.drawable.yellow_round_corder_rect_with_shadow));
+                maskView.setImageDrawable(activity.getResources().getDrawable(R.drawable.yellowladderlabel));
 
             } else {
                 // default, orange
-                ViewBackgroundUtil.setBackground(panel, activity.getResources().getDrawable(AppResources.DrawableRes.orange_round_corner_rect_with_shadow));
-                maskView.setImageDrawable(activity.getResources().getDrawable(AppResources.DrawableRes.orangeladderlabel));
+                ViewBackgroundUtil.setBackground(panel, activity.getResources().getDrawable(R.drawable.orange_round_corner_rect_with_shadow));
+                maskView.setImageDrawable(activity.getResources().getDrawable(R.drawable.orangeladderlabel));
             }
         }
     }

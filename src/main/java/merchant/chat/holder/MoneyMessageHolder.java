@@ -15,7 +15,7 @@ import com.wn.wnbase.util.DateTimeUtils;
 import merchant.chat.ChatMessage;
 import merchant.common.ImageUrls;
 import merchant.message.Message2;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 import org.ocpsoft.prettytime.PrettyTime;
@@ -39,19 +39,19 @@ public class MoneyMessageHolder extends MessageViewHolder {
         super(activity, inflater, parent);
         // With attachToRoot true, inflate returns container, so itemView is the container and its
         // listener covers the whole body.
-        itemView = inflater.inflate(AppResources.LayoutRes.chat_money_message_item, container, true);
+        itemView = inflater.inflate(R.layout.chat_money_message_item, container, true);
 
         itemView.setClickable(true);
 
-        titleView = (TextView)parent.findViewById(AppResources.IdRes.message_title);
-        contentView = (TextView)parent.findViewById(AppResources.IdRes.message_content);
-        imageView = (ImageView)parent.findViewById(AppResources.IdRes.message_image);
-        validityView = (TextView)parent.findViewById(AppResources.IdRes.message_validity_range);
+        titleView = (TextView)parent.findViewById(R.id.message_title);
+        contentView = (TextView)parent.findViewById(R.id.message_content);
+        imageView = (ImageView)parent.findViewById(R.id.message_image);
+        validityView = (TextView)parent.findViewById(R.id.message_validity_range);
 
-        amountView = (TextView)parent.findViewById(AppResources.IdRes.amount_label);
+        amountView = (TextView)parent.findViewById(R.id.amount_label);
 
-        panel = (LinearLayout)parent.findViewById(AppResources.IdRes.message_panel);
-        maskView = (ImageView)parent.findViewById(AppResources.IdRes.message_image_mask);
+        panel = (LinearLayout)parent.findViewById(R.id.message_panel);
+        maskView = (ImageView)parent.findViewById(R.id.message_image_mask);
     }
 
 
@@ -94,7 +94,7 @@ public class MoneyMessageHolder extends MessageViewHolder {
             String imageUrl = ImageUrls.toAbsoluteUrl(path);
             imageLoader.a(imageUrl, imageView, imageOptions, null);
         } else {
-            Drawable placeholder = activity.getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+            Drawable placeholder = activity.getResources().getDrawable(R.drawable.ic_image_placeholder);
             imageView.setImageDrawable(placeholder);
         }
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import merchant.chat.ChatMessage;
 import merchant.common.ImageUrls;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.storage.ChatMessageAdapter;
 
@@ -33,8 +33,8 @@ public class PrimImageMessageHolder extends MessageViewHolder {
 
         // The cast holds because inflate with attachToRoot true returns container, which is a
         // RelativeLayout.
-        RelativeLayout content = (RelativeLayout)inflater.inflate(AppResources.LayoutRes.chat_prim_image_message_content, container, true);
-        primImageView = (ImageView)content.findViewById(AppResources.IdRes.prim_image);
+        RelativeLayout content = (RelativeLayout)inflater.inflate(R.layout.chat_prim_image_message_content, container, true);
+        primImageView = (ImageView)content.findViewById(R.id.prim_image);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class PrimImageMessageHolder extends MessageViewHolder {
             Log.d("ChatPrimImageMessageHolder", "Load image " + imageUrl);
             imageLoader.a(imageUrl, primImageView, imageOptions, null);
         } else {
-            Drawable placeholder = activity.getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+            Drawable placeholder = activity.getResources().getDrawable(R.drawable.ic_image_placeholder);
             primImageView.setImageDrawable(placeholder);
         }
 

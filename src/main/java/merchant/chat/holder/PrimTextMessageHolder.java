@@ -10,7 +10,7 @@ import com.wn.wnbase.activities.ChattingActivity;
 
 import merchant.chat.ChatMessage;
 import merchant.common.EmojiManager;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Row for type 1 plain text. Emoji expressions in the text are turned into spans.
@@ -22,9 +22,9 @@ public class PrimTextMessageHolder extends MessageViewHolder {
     public PrimTextMessageHolder(final ChattingActivity activity, final LayoutInflater inflater, View parent) {
         super(activity, inflater, parent);
 
-        RelativeLayout content = (RelativeLayout)inflater.inflate(AppResources.LayoutRes.chat_prim_text_message_content, container, true);
+        RelativeLayout content = (RelativeLayout)inflater.inflate(R.layout.chat_prim_text_message_content, container, true);
 
-        primTextView = (TextView)content.findViewById(AppResources.IdRes.prim_text);
+        primTextView = (TextView)content.findViewById(R.id.prim_text);
     }
 
     @Override

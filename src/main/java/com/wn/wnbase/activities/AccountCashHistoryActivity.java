@@ -24,7 +24,7 @@ import java.util.Collections;
 
 import merchant.billing.AccountBillingResponse;
 import merchant.billing.BillingEntry;
-import merchant.dd.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.task.TaskController;
 
@@ -55,7 +55,7 @@ public class AccountCashHistoryActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_account_history_cash);
+		setContentView(R.layout.activity_account_history_cash);
 
 		this.setupActionBar();
 		this.setTitle("");
@@ -74,7 +74,7 @@ public class AccountCashHistoryActivity extends BaseActivity implements
 	}
 
 	private void initViews() {
-		historyListView = (PullToRefreshListView) findViewById(AppResources.IdRes.history_cashList);
+		historyListView = (PullToRefreshListView) findViewById(R.id.history_cashList);
 		historyListView.setMode(Mode.BOTH);
 		historyListView.setOnRefreshListener(this);
 
@@ -82,7 +82,7 @@ public class AccountCashHistoryActivity extends BaseActivity implements
 				getState().cashHistoryList);
 		historyListView.setAdapter(historyAdapter);
 
-		remainBalanceView = (TextView) findViewById(AppResources.IdRes.account_cash_remain);
+		remainBalanceView = (TextView) findViewById(R.id.account_cash_remain);
 	}
 
 	private void loadHistory() {
@@ -107,7 +107,7 @@ public class AccountCashHistoryActivity extends BaseActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean didConsume = true;
 
-		if (item.getItemId() == AppResources.IdRes.action_cash) {
+		if (item.getItemId() == R.id.action_cash) {
 			Intent newIntent = new Intent(this, WeneberCashActivity.class);
 			newIntent.putExtra("isCash", true);
 			startActivityForResult(newIntent, 4008);
@@ -122,7 +122,7 @@ public class AccountCashHistoryActivity extends BaseActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(AppResources.MenuRes.menu_cash, menu);
+		getMenuInflater().inflate(R.menu.menu_cash, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -2,12 +2,12 @@ package com.wn.wnbase.activities;
 
 import android.os.Bundle;
 
-import merchant.dd.AppResources;
+import com.wn.merchant.R;
 
 public class AccountChargingActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_charging);
+		setContentView(R.layout.activity_charging);
 	}
 }

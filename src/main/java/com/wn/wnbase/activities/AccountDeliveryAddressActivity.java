@@ -30,7 +30,7 @@ import merchant.comment.DeliveryAddrResponse;
 import merchant.comment.DeliveryAddress;
 import merchant.common.StateView;
 import merchant.common.StateView.ViewState;
-import merchant.dd.AppResources;
+import com.wn.merchant.R;
 
 public class AccountDeliveryAddressActivity extends BaseActivity implements
 		HttpCallback, OnRefreshListener2 {
@@ -60,7 +60,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_show_receive_address_list);
+		setContentView(R.layout.activity_show_receive_address_list);
 
 		this.actionBar.c(true);
 		if (this.getIntent() != null
@@ -69,11 +69,11 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 					"choose_address", 0);
 		}
 
-		setTitle(AppResources.StringRes.common_delivery_address);
+		setTitle(R.string.common_delivery_address);
 
-		addButton = (Button) findViewById(AppResources.IdRes.button_receive_address_create_new);
+		addButton = (Button) findViewById(R.id.button_receive_address_create_new);
 		addButton.setVisibility(View.INVISIBLE);
-		listView = (PullToRefreshListView) findViewById(AppResources.IdRes.list_receive_address);
+		listView = (PullToRefreshListView) findViewById(R.id.list_receive_address);
 		adapter = new AddressAdapter(this);
 		listView.setMode(Mode.BOTH);
 		((ListView)listView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -82,7 +82,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 
 		addressManager = new CommonAccountManager(getLifecycleTracker());
 		stateHelper = new StateView(this,
-				(RelativeLayout) findViewById(AppResources.IdRes.content_view));
+				(RelativeLayout) findViewById(R.id.content_view));
 		addButton
 				.setOnClickListener(new View.OnClickListener() {
 
@@ -179,7 +179,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 				if (message != null)
 					showToast(message);
 				else
-					showToast(getString(AppResources.StringRes.delivery_address_failure));
+					showToast(getString(R.string.delivery_address_failure));
 
 			} else {
 				if (getState().addressList == null) {
@@ -197,7 +197,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 				if (message != null)
 					showToast(message);
 				else
-					showToast(getString(AppResources.StringRes.delivery_address_del_failure));
+					showToast(getString(R.string.delivery_address_del_failure));
 			} else {
 				if (pendingDeletePosition != -1) {
 					getState().addressList.remove(pendingDeletePosition);
@@ -210,7 +210,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 				if (message != null)
 					showToast(message);
 				else
-					showToast(getString(AppResources.StringRes.delivery_address_setdefault_failure));
+					showToast(getString(R.string.delivery_address_setdefault_failure));
 			} else {
 				if (pendingDefaultPosition != -1) {
 					for (DeliveryAddress address : getState().addressList) {
@@ -232,7 +232,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 		Log.d("AccountDeliveryAddress", "didFailRequest " + tag + " code = "
 				+ percent);
 		stateHelper.setState(ViewState.STATE_NULL);
-		showToast(getString(AppResources.StringRes.server_error) + ", code:"
+		showToast(getString(R.string.server_error) + ", code:"
 				+ percent);
 		listView.onRefreshComplete();
 	}
@@ -292,7 +292,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 			View address_view = convertView;
 			if (address_view == null) {
 				address_view = inflater.inflate(
-						AppResources.LayoutRes.receive_address_item, null);
+						R.layout.receive_address_item, null);
 				holder = new AddressViewHolder(address_view);
 				address_view.setTag(holder);
 			} else {
@@ -315,24 +315,24 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 
 		public AddressViewHolder(View itemView) {
 			nameView = (TextView) itemView
-					.findViewById(AppResources.IdRes.tv_receive_address_person_name);
+					.findViewById(R.id.tv_receive_address_person_name);
 			phoneView = (TextView) itemView
-					.findViewById(AppResources.IdRes.tv_receive_address_person_phone);
+					.findViewById(R.id.tv_receive_address_person_phone);
 			addressView = (TextView) itemView
-					.findViewById(AppResources.IdRes.tv_receive_address_person_address);
+					.findViewById(R.id.tv_receive_address_person_address);
 			defaultPane = (LinearLayout) itemView
-					.findViewById(AppResources.IdRes.pane_receive_address_set_default);
+					.findViewById(R.id.pane_receive_address_set_default);
 			deletePane = (LinearLayout) itemView
-					.findViewById(AppResources.IdRes.pane_receive_address_delete);
+					.findViewById(R.id.pane_receive_address_delete);
 			editPane = (LinearLayout) itemView
-					.findViewById(AppResources.IdRes.pane_receive_address_edit);
+					.findViewById(R.id.pane_receive_address_edit);
 
-			editText = (TextView) itemView.findViewById(AppResources.IdRes.tv_edit);
+			editText = (TextView) itemView.findViewById(R.id.tv_edit);
 			deleteText = (TextView) itemView
-					.findViewById(AppResources.IdRes.tv_del);
+					.findViewById(R.id.tv_del);
 
-			defaultIcon = (ImageView) itemView.findViewById(AppResources.IdRes.icon_default);
-			chooseButton = (Button) itemView.findViewById(AppResources.IdRes.btn_choose_as_delivery);
+			defaultIcon = (ImageView) itemView.findViewById(R.id.icon_default);
+			chooseButton = (Button) itemView.findViewById(R.id.btn_choose_as_delivery);
 			if (getState().chooseAddress == 1) {
 				chooseButton.setVisibility(View.VISIBLE);
 			} else {
@@ -345,10 +345,10 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 			phoneView.setText(item.getPhone());
 			addressView.setText(item.getAddress());
 			if (item.getIsDefault().equals("1")) {
-				defaultIcon.setImageResource(AppResources.DrawableRes.btnselected);
+				defaultIcon.setImageResource(R.drawable.btnselected);
 			} else {
 				defaultIcon.setImageResource
-				(AppResources.DrawableRes.btnuncheck);
+				(R.drawable.btnuncheck);
 			}
 
 			this.position = position;
@@ -383,7 +383,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 						final DeliveryAddress addressItem = getState().addressList
 								.get(currPosition);
 						if (addressItem.getIsDefault().equals("1")) {
-							showToast(getString(AppResources.StringRes.delivery_address_cannot_delete));
+							showToast(getString(R.string.delivery_address_cannot_delete));
 						} else {
 							Log.d("AccountDeliveryAddress",
 									"Address at position : " + currPosition

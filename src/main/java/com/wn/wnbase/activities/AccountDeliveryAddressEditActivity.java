@@ -18,9 +18,7 @@ import com.wn.wnbase.widgets.SoftKBListener;
 import java.lang.ref.WeakReference;
 
 import merchant.common.StateView;
-import merchant.res.R.IdRes;
-import merchant.res.R.LayoutRes;
-import merchant.res.R.StringRes;
+import com.wn.merchant.R;
 
 public class AccountDeliveryAddressEditActivity extends BaseActivity implements HttpDataManager.HttpCallback, SoftKBListener.OnSoftKeyboardListener {
     private merchant.comment.DeliveryAddress originalAddress = null;
@@ -91,21 +89,21 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
         }
 
         if (getEditState().editType.equalsIgnoreCase("new_address")) {
-            setTitle(StringRes.common_new_delivery_address);
+            setTitle(R.string.common_new_delivery_address);
         } else if (getEditState().editType.equalsIgnoreCase("edit_address")) {
-            setTitle(StringRes.common_edit_delivery_address);
+            setTitle(R.string.common_edit_delivery_address);
         }
 
-        setContentView(LayoutRes.activity_create_receive_address);
+        setContentView(R.layout.activity_create_receive_address);
 
 
-        nameEdit = (EditText) findViewById(IdRes.et_receive_person_name);
-        phoneEdit = (EditText) findViewById(IdRes.et_receive_person_phone);
-        addressEdit = (EditText) findViewById(IdRes.et_receive_person_address);
-        chooseContactView = (ImageView) findViewById(IdRes.receive_address_choose_contact);
-        spaceView = findViewById(IdRes.space_view);
-        submitButton = (Button) findViewById(IdRes.btn_create_new_address);
-        chooseContactView = (ImageView) findViewById(IdRes.receive_address_choose_contact);
+        nameEdit = (EditText) findViewById(R.id.et_receive_person_name);
+        phoneEdit = (EditText) findViewById(R.id.et_receive_person_phone);
+        addressEdit = (EditText) findViewById(R.id.et_receive_person_address);
+        chooseContactView = (ImageView) findViewById(R.id.receive_address_choose_contact);
+        spaceView = findViewById(R.id.space_view);
+        submitButton = (Button) findViewById(R.id.btn_create_new_address);
+        chooseContactView = (ImageView) findViewById(R.id.receive_address_choose_contact);
         
         // Pre-fills the fields only when an original address is available.
         if (getEditState().editType.equals("edit_address") && originalAddress != null) {
@@ -117,13 +115,13 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
         // The request manager is given this activity's lifecycle tracker.
         addressManager = new CommonAccountManager(getLifecycleTracker());
 
-        stateView = new StateView(this, ((RelativeLayout) findViewById(IdRes.content_view)));
+        stateView = new StateView(this, ((RelativeLayout) findViewById(R.id.content_view)));
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isInputValid()) {
-                    showToast(getString(StringRes.invalid_create_address_info));
+                    showToast(getString(R.string.invalid_create_address_info));
                     return;
                 }
                 // The first address becomes the default one
@@ -207,7 +205,7 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
                     } else {
                         // A server-supplied description takes precedence; the string resource is
                         // only the fallback.
-                        showToast(getString(StringRes.create_delivery_address_failure));
+                        showToast(getString(R.string.create_delivery_address_failure));
                     }
                 } else {
                     // New addresses return 100. Back and home also return 100, but with null data,
@@ -220,7 +218,7 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
                     if (desc != null) {
                         showToast(desc);
                     } else {
-                        showToast(getString(StringRes.edit_delivery_address_failure));
+                        showToast(getString(R.string.edit_delivery_address_failure));
                     }
                 } else {
                     setResult(101, buildResultIntent(value));
@@ -258,7 +256,7 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
     public void toAbsoluteUrl(final String text, final int code) {
         // Clears the overlay and only logs; no message is shown to the user.
         stateView.setState(StateView.ViewState.STATE_NULL);
-        Log.e(AccountDeliveryAddressEditActivity.class.getSimpleName(), getString(StringRes.server_error) + ", " + text + "  code:" + code);
+        Log.e(AccountDeliveryAddressEditActivity.class.getSimpleName(), getString(R.string.server_error) + ", " + text + "  code:" + code);
     }
 
     @Override

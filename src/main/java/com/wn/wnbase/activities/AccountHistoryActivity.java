@@ -15,9 +15,7 @@ import java.lang.ref.WeakReference;
 
 import merchant.billing.AccountTotalsResponse;
 import merchant.common.StateView;
-import merchant.res.R.IdRes;
-import merchant.res.R.LayoutRes;
-import merchant.res.R.StringRes;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.task.TaskController;
 
@@ -35,7 +33,7 @@ public class AccountHistoryActivity extends BaseActivity implements HttpDataMana
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupActionBar();
-        setContentView(LayoutRes.activity_account_history);
+        setContentView(R.layout.activity_account_history);
         setTitle("我的账户");
 
         initViews();
@@ -55,9 +53,9 @@ public class AccountHistoryActivity extends BaseActivity implements HttpDataMana
     }
 
     private void initViews() {
-        stateView = new StateView(this, ((RelativeLayout) findViewById(IdRes.container)));
-        weibiText = (TextView) findViewById(IdRes.history_weibi);
-        weibiContainer = (RelativeLayout) findViewById(IdRes.rlayout_toWeibi);
+        stateView = new StateView(this, ((RelativeLayout) findViewById(R.id.container)));
+        weibiText = (TextView) findViewById(R.id.history_weibi);
+        weibiContainer = (RelativeLayout) findViewById(R.id.rlayout_toWeibi);
         weibiContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,8 +67,8 @@ public class AccountHistoryActivity extends BaseActivity implements HttpDataMana
             }
         });
 
-        cashText = (TextView) findViewById(IdRes.history_cash);
-        cashContainer = (RelativeLayout) findViewById(IdRes.rlayout_toCash);
+        cashText = (TextView) findViewById(R.id.history_cash);
+        cashContainer = (RelativeLayout) findViewById(R.id.rlayout_toCash);
         cashContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,6 +98,6 @@ public class AccountHistoryActivity extends BaseActivity implements HttpDataMana
     public void toAbsoluteUrl(String text, int code) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         // Only the code is shown to the user; the text argument is not displayed.
-        showToast(getString(StringRes.server_error) + ", code:" + code);
+        showToast(getString(R.string.server_error) + ", code:" + code);
     }
 }

@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.List;
 
 import merchant.common.StateView;
-import merchant.resources.R;
+import com.wn.merchant.R;
 import merchant.notify.Notification;
 import merchant.notify.NotificationResponse;
 import merchant.notify.TradeProduct;

@@ -30,9 +30,7 @@ import java.util.Collections;
 
 import merchant.common.StateView;
 import merchant.common.StateView.ViewState;
-import merchant.resources.AppResources.IdRes;
-import merchant.resources.AppResources.LayoutRes;
-import merchant.resources.AppResources.StringRes;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.notify.Notification;
 import merchant.notify.NotificationResponse;
@@ -73,11 +71,11 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setContentView(LayoutRes.activity_notification_list);
+    setContentView(R.layout.activity_notification_list);
     setupActionBar();
 
-    setTitle(StringRes.notification_title);
-    listView = (PullToRefreshListView) findViewById(IdRes.list_notifications);
+    setTitle(R.string.notification_title);
+    listView = (PullToRefreshListView) findViewById(R.id.list_notifications);
 
     adapter = new NotificationAdapter(this);
 
@@ -89,7 +87,7 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
 
     notificationManager = new CommonAccountManager(this.getLifecycleTracker());
 
-    stateView = new StateView(this, (LinearLayout) findViewById(IdRes.content_view));
+    stateView = new StateView(this, (LinearLayout) findViewById(R.id.content_view));
     if (savedInstanceState == null || getNotificationData().notificationList == null) {
       // don't reload the data for config changes.
       loadNotifications();
@@ -134,14 +132,14 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
         // The literal comes first, so a null business type falls into the else branch instead of
         // throwing.
         if ("delivery".equalsIgnoreCase(businessType)) {
-          holder.actionButton.setText(getString(StringRes.notification_confirm_collect));
+          holder.actionButton.setText(getString(R.string.notification_confirm_collect));
         } else {
           holder.actionButton.setVisibility(View.GONE);
         }
 
       } else if (notificationType.equals("grab")) {
         if ("completed".equalsIgnoreCase(businessType)) {
-          holder.actionButton.setText(getString(StringRes.notification_confirm_collect));
+          holder.actionButton.setText(getString(R.string.notification_confirm_collect));
         } else {
           holder.actionButton.setText("详情");
         }
@@ -150,19 +148,19 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
         holder.actionButton.setVisibility(View.GONE);
       } else if (notificationType.equals("pre-product")) {
         if (businessType.equalsIgnoreCase("delivery")) {
-          holder.actionButton.setText(getString(StringRes.notification_confirm_collect));
+          holder.actionButton.setText(getString(R.string.notification_confirm_collect));
         } else {
           holder.actionButton.setVisibility(View.GONE);
         }
       } else if (notificationType.equals("spot-product")) {
         if (businessType.equalsIgnoreCase("delivery")) {
-          holder.actionButton.setText(getString(StringRes.notification_confirm_collect));
+          holder.actionButton.setText(getString(R.string.notification_confirm_collect));
         } else {
           holder.actionButton.setVisibility(View.GONE);
         }
       } else if (notificationType.equals("booking-service")) {
         if (businessType.equalsIgnoreCase("delivery")) {
-          holder.actionButton.setText(getString(StringRes.notification_confirm_collect));
+          holder.actionButton.setText(getString(R.string.notification_confirm_collect));
         } else {
           holder.actionButton.setVisibility(View.GONE);
         }
@@ -243,13 +241,13 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
     dialog.getWindow();
     // requestWindowFeature must be called before setContentView, or the window rejects it.
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    dialog.setContentView(LayoutRes.register_coupon_confirm_layout);
+    dialog.setContentView(R.layout.register_coupon_confirm_layout);
     dialog.setTitle("");
     dialog.show();
-    ((TextView) dialog.findViewById(IdRes.text_title)).setText("收款确认");
-    ((TextView) dialog.findViewById(IdRes.text)).setText("确认后对应数量的微币将进入您的账户");
-    TextView button1 = ((TextView) dialog.findViewById(IdRes.button1));
-    button1.setText(getString(StringRes.cancel));
+    ((TextView) dialog.findViewById(R.id.text_title)).setText("收款确认");
+    ((TextView) dialog.findViewById(R.id.text)).setText("确认后对应数量的微币将进入您的账户");
+    TextView button1 = ((TextView) dialog.findViewById(R.id.button1));
+    button1.setText(getString(R.string.cancel));
     button1.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -257,8 +255,8 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
       }
     });
 
-    TextView button2 = ((TextView) dialog.findViewById(IdRes.button2));
-    button2.setText(getString(StringRes.confirm));
+    TextView button2 = ((TextView) dialog.findViewById(R.id.button2));
+    button2.setText(getString(R.string.confirm));
     // Only this confirm button sends the collect request. Cancel just closes the dialog.
     button2.setOnClickListener(new View.OnClickListener() {
 
@@ -298,7 +296,7 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
         if (message != null) {
           showToast(message);
         } else {
-          showToast(getString(StringRes.notification_get_failure));
+          showToast(getString(R.string.notification_get_failure));
         }
       } else {
         if (getNotificationData().notificationList == null) {
@@ -338,13 +336,13 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
     final Dialog dialog = new Dialog(this);
     dialog.getWindow();
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    dialog.setContentView(LayoutRes.register_coupon_confirm_layout);
+    dialog.setContentView(R.layout.register_coupon_confirm_layout);
     dialog.setTitle("");
     dialog.show();
-    ((TextView) dialog.findViewById(IdRes.text_title)).setText("收款成功");
-    ((TextView) dialog.findViewById(IdRes.text)).setText("赏金已经进入您的账户,您可以到我的账户查询.");
-    TextView button1 = ((TextView) dialog.findViewById(IdRes.button1));
-    button1.setText(getString(StringRes.cancel));
+    ((TextView) dialog.findViewById(R.id.text_title)).setText("收款成功");
+    ((TextView) dialog.findViewById(R.id.text)).setText("赏金已经进入您的账户,您可以到我的账户查询.");
+    TextView button1 = ((TextView) dialog.findViewById(R.id.button1));
+    button1.setText(getString(R.string.cancel));
     button1.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -352,7 +350,7 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
       }
     });
 
-    TextView button2 = ((TextView) dialog.findViewById(IdRes.button2));
+    TextView button2 = ((TextView) dialog.findViewById(R.id.button2));
     button2.setText("我的账户");
     // Opens the pay history for the current account and closes this screen.
     button2.setOnClickListener(new View.OnClickListener() {
@@ -380,7 +378,7 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
   public void onProgress(String url, int requestCode) {
     Log.d("AccountNotificationsActivity", "didFailRequest " + url + " code = " + requestCode);
     stateView.setState(ViewState.STATE_NULL);
-    showToast(getString(StringRes.server_error) + ", code:" + requestCode);
+    showToast(getString(R.string.server_error) + ", code:" + requestCode);
     listView.j();
   }
 
@@ -464,7 +462,7 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
       NotificationViewHolder holder = null;
       // The holder is kept in the view tag so recycled rows skip the findViewById lookups.
       if (convertView == null) {
-        convertView = inflater.inflate(LayoutRes.notification_item, null);
+        convertView = inflater.inflate(R.layout.notification_item, null);
         holder = new NotificationViewHolder(convertView);
         convertView.setTag(holder);
       } else {
@@ -483,9 +481,9 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
     public TextView timeText;
 
     public NotificationViewHolder(View view) {
-      contentText = (TextView) view.findViewById(IdRes.notification_content);
-      actionButton = (Button) view.findViewById(IdRes.notification_action_button);
-      timeText = (TextView) view.findViewById(IdRes.notification_update_time);
+      contentText = (TextView) view.findViewById(R.id.notification_content);
+      actionButton = (Button) view.findViewById(R.id.notification_action_button);
+      timeText = (TextView) view.findViewById(R.id.notification_update_time);
     }
   }
 }

@@ -8,9 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.wn.wnbase.fragments.AccountOrderRecordFragment;
-import merchant.resources.AppResources.IdRes;
-import merchant.resources.AppResources.LayoutRes;
-import merchant.resources.AppResources.StringRes;
+import com.wn.merchant.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +40,8 @@ public class AccountOrderCustomerRecordActivity extends BaseActivity implements
     super.onCreate(savedInstanceState);
 
     setupActionBar();
-    setContentView(LayoutRes.activity_account_customer_order_history);
-    viewPager = (ViewPager) findViewById(IdRes.id_viewpager);
+    setContentView(R.layout.activity_account_customer_order_history);
+    viewPager = (ViewPager) findViewById(R.id.id_viewpager);
     initTabs();
 
     // Fragments are only built on a fresh start. The pager adapter indexes this list.
@@ -51,7 +49,7 @@ public class AccountOrderCustomerRecordActivity extends BaseActivity implements
       addFragments();
     }
 
-    setTitle(StringRes.common_order);
+    setTitle(R.string.common_order);
 
     // FragmentPagerAdapter calls getItem only when the fragment manager has no fragment for that
     // position yet.
@@ -149,13 +147,13 @@ public class AccountOrderCustomerRecordActivity extends BaseActivity implements
   }
 
   private void initTabs() {
-    waitPayTab = (LinearLayout) findViewById(IdRes.id_tab_bottom_waitpay);
-    payedTab = (LinearLayout) findViewById(IdRes.id_tab_bottom_payed);
-    finishedTab = (LinearLayout) findViewById(IdRes.id_tab_bottom_finished);
+    waitPayTab = (LinearLayout) findViewById(R.id.id_tab_bottom_waitpay);
+    payedTab = (LinearLayout) findViewById(R.id.id_tab_bottom_payed);
+    finishedTab = (LinearLayout) findViewById(R.id.id_tab_bottom_finished);
 
-    waitPayIndicator = findViewById(IdRes.indicator1);
-    payedIndicator = findViewById(IdRes.indicator2);
-    finishedIndicator = findViewById(IdRes.indicator3);
+    waitPayIndicator = findViewById(R.id.indicator1);
+    payedIndicator = findViewById(R.id.indicator2);
+    finishedIndicator = findViewById(R.id.indicator3);
     waitPayTab.setOnClickListener(new View.OnClickListener() {
 
       @Override

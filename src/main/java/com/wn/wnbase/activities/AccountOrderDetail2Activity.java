@@ -36,7 +36,7 @@ import merchant.comment.TradePayFlagResponse;
 import merchant.comment.TradeRecord;
 import merchant.common.StateView;
 import merchant.common.StateView.ViewState;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.task.TaskController;
 
@@ -103,7 +103,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setupActionBar();
-		setContentView(AppResources.LayoutRes.activity_account_order_detail2);
+		setContentView(R.layout.activity_account_order_detail2);
 		setTitle("订单详情");
 		// The order record from the intent must be non-null. Its trade number and order type are
 		// read right away, in initViews and in the detail query.
@@ -129,10 +129,10 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 	private void initViews() {
 		// 帮助或者错误提示层
 		stateView = new StateView(this,
-				(RelativeLayout) findViewById(AppResources.IdRes.container));
+				(RelativeLayout) findViewById(R.id.container));
 		stateView.setState(ViewState.STATE_NULL);
 		// 消息
-		chatButton = (ImageView) findViewById(AppResources.IdRes.detail_chat);
+		chatButton = (ImageView) findViewById(R.id.detail_chat);
 		chatButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -183,7 +183,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 			}
 		});
 		// 确认付款
-		confirmButton = (TextView) findViewById(AppResources.IdRes.detail_confirm);
+		confirmButton = (TextView) findViewById(R.id.detail_confirm);
 		confirmButton.setText(isMerchant ? "确认付款" : "确认收款");
 		confirmButton.setOnClickListener(new OnClickListener() {
 
@@ -208,7 +208,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 			}
 		});
 		// 确认服务完成
-		completeButton = (TextView) findViewById(AppResources.IdRes.detail_complete);
+		completeButton = (TextView) findViewById(R.id.detail_complete);
 		completeButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -219,7 +219,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 			}
 		});
 		// 评价
-		commentButton = (TextView) findViewById(AppResources.IdRes.detail_comment);
+		commentButton = (TextView) findViewById(R.id.detail_comment);
 		commentButton.setText(isMerchant ? "立即评价" : "查看评价");
 		commentButton.setOnClickListener(new OnClickListener() {
 
@@ -240,31 +240,31 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 			}
 		});
 		// 标题
-		titleView = (TextView) findViewById(AppResources.IdRes.detail_title);
+		titleView = (TextView) findViewById(R.id.detail_title);
 		// 描述
-		descView = (TextView) findViewById(AppResources.IdRes.detail_desc);
+		descView = (TextView) findViewById(R.id.detail_desc);
 		// 价格
-		priceView = (TextView) findViewById(AppResources.IdRes.detail_price);
+		priceView = (TextView) findViewById(R.id.detail_price);
 		// The price line is hidden in merchant mode, although bindOrderDetail still sets its text.
 		priceView.setVisibility(isMerchant ? View.GONE : View.VISIBLE);
 
 		// 商家信息
-		merchantNameView = (TextView) findViewById(AppResources.IdRes.merchant_name);
-		merchantTellView = (TextView) findViewById(AppResources.IdRes.merchant_tell);
-		merchantAddressView = (TextView) findViewById(AppResources.IdRes.merchant_address);
-		merchantLayout = (LinearLayout) findViewById(AppResources.IdRes.detail_merchant);
+		merchantNameView = (TextView) findViewById(R.id.merchant_name);
+		merchantTellView = (TextView) findViewById(R.id.merchant_tell);
+		merchantAddressView = (TextView) findViewById(R.id.merchant_address);
+		merchantLayout = (LinearLayout) findViewById(R.id.detail_merchant);
 
 		// 服务信息
-		serviceNameView = (TextView) findViewById(AppResources.IdRes.service_name);
-		serviceTellView = (TextView) findViewById(AppResources.IdRes.service_tell);
-		serviceAddressView = (TextView) findViewById(AppResources.IdRes.service_address);
-		serviceLayout = (LinearLayout) findViewById(AppResources.IdRes.detail_service);
+		serviceNameView = (TextView) findViewById(R.id.service_name);
+		serviceTellView = (TextView) findViewById(R.id.service_tell);
+		serviceAddressView = (TextView) findViewById(R.id.service_address);
+		serviceLayout = (LinearLayout) findViewById(R.id.detail_service);
 
 		// 订单信息
-		orderTimeView = (TextView) findViewById(AppResources.IdRes.order_time);
-		serviceTypeView = (TextView) findViewById(AppResources.IdRes.service_type);
-		serviceTimeView = (TextView) findViewById(AppResources.IdRes.service_time);
-		bizNoView = (TextView) findViewById(AppResources.IdRes.detail_bizNo);
+		orderTimeView = (TextView) findViewById(R.id.order_time);
+		serviceTypeView = (TextView) findViewById(R.id.service_type);
+		serviceTimeView = (TextView) findViewById(R.id.service_time);
+		bizNoView = (TextView) findViewById(R.id.detail_bizNo);
 
 		// 是否显示按钮
 		switch ((getDetailState().orderRecord).getOrder_Type()) {
@@ -443,7 +443,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 	@Override
 	public void onProgress(String tag, int code) {
 		stateView.setState(ViewState.STATE_NULL);
-		showToast(getString(AppResources.StringRes.server_error) + ", code:"
+		showToast(getString(R.string.server_error) + ", code:"
 				+ code);
 	}
 
@@ -454,11 +454,11 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 	private void showActionDialog(final int id, final String... args) {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+		dialog.setContentView(R.layout.register_coupon_confirm_layout);
 		dialog.setTitle("");
-		TextView text = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+		TextView text = (TextView) dialog.findViewById(R.id.text_title);
 		text.setText(isMerchant ? "确认该项服务已完成？" : "是否执行该动作");
-		TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+		TextView button1 = (TextView) dialog.findViewById(R.id.button1);
 		button1.setText("取消");
 		button1.setOnClickListener(new OnClickListener() {
 
@@ -468,7 +468,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 
 			}
 		});
-		TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+		TextView button2 = (TextView) dialog.findViewById(R.id.button2);
 		button2.setText("确定");
 		button2.setOnClickListener(new OnClickListener() {
 
@@ -508,15 +508,15 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 
 	private void showCommentDialog(final TradeRecord record) {
 		final Dialog dialog = new Dialog(this,
-				AppResources.StyleRes.createCommentDialog);
+				R.style.createCommentDialog);
 
 		View view = LayoutInflater.from(this).inflate(
-				AppResources.LayoutRes.dialog_ticket_comment, null);
+				R.layout.dialog_ticket_comment, null);
 		final RatingBar ratingBar = (RatingBar) view
-				.findViewById(AppResources.IdRes.comment_starts);
+				.findViewById(R.id.comment_starts);
 		final EditText contentEdit = (EditText) view
-				.findViewById(AppResources.IdRes.comment_content);
-		TextView cancelButton = (TextView) view.findViewById(AppResources.IdRes.btn_cancel);
+				.findViewById(R.id.comment_content);
+		TextView cancelButton = (TextView) view.findViewById(R.id.btn_cancel);
 		cancelButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -525,7 +525,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 
 			}
 		});
-		TextView sureButton = (TextView) view.findViewById(AppResources.IdRes.btn_sure);
+		TextView sureButton = (TextView) view.findViewById(R.id.btn_sure);
 		sureButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -559,15 +559,15 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 	private void showReceiptDialog(final String trade_pay_flag) {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+		dialog.setContentView(R.layout.register_coupon_confirm_layout);
 		dialog.setTitle("");
 		dialog.show();
-		TextView title = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+		TextView title = (TextView) dialog.findViewById(R.id.text_title);
 		title.setText("收款成功");
-		TextView text = (TextView) dialog.findViewById(AppResources.IdRes.text);
+		TextView text = (TextView) dialog.findViewById(R.id.text);
 		text.setText("您已成功完成收款,如需查询余额请到我的账户.");
 
-		TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+		TextView button1 = (TextView) dialog.findViewById(R.id.button1);
 		button1.setText("取消");
 		button1.setOnClickListener(new OnClickListener() {
 
@@ -579,7 +579,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 				finish();
 			}
 		});
-		TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+		TextView button2 = (TextView) dialog.findViewById(R.id.button2);
 		button2.setText("我的账户");
 		button2.setOnClickListener(new OnClickListener() {
 

@@ -32,7 +32,7 @@ import merchant.comment.TradeDetailResponse;
 import merchant.comment.TradePayFlagResponse;
 import merchant.comment.TradeRecord;
 import merchant.common.StateView;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.session.MomentsManager;
 
 /**
@@ -118,7 +118,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
                 getState().chatTargetUserName = intent.getStringExtra("chat_target");
         }
 
-        setContentView(AppResources.LayoutRes.activity_account_order_detail);
+        setContentView(R.layout.activity_account_order_detail);
         bindViews();
         // These three views start hidden and keep their layout space. The detail response decides
         // later which ones appear.
@@ -127,10 +127,10 @@ public class AccountOrderDetailActivity extends BaseActivity implements
         scanCodeView.setVisibility(View.INVISIBLE);
 
         setupActionBar();
-        setTitle(AppResources.StringRes.common_order_detail);
+        setTitle(R.string.common_order_detail);
         orderManager = new CommonAccountManager(getLifecycleTracker());
 
-        stateLayout = new StateView(this, (LinearLayout) findViewById(AppResources.IdRes.root_view));
+        stateLayout = new StateView(this, (LinearLayout) findViewById(R.id.root_view));
         // The detail is requested on first creation, and again whenever the restored state has no
         // detail yet.
         if (savedInstanceState == null || getState().orderDetial == null)
@@ -155,7 +155,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
             // NumberFormatException here, on every tick.
             long deadline = Long.valueOf(getState().leftPayTime) * 1000;
             if (now >= deadline) {
-                leftPayTimeView.setText(getString(AppResources.StringRes.findout_seckill_pay_timeout));
+                leftPayTimeView.setText(getString(R.string.findout_seckill_pay_timeout));
                 purchaseButton.setEnabled(false);
             } else {
                 showCountdown(leftPayTimeView, TimeDiffUtils.getTimeDiff(now, deadline));
@@ -186,12 +186,12 @@ public class AccountOrderDetailActivity extends BaseActivity implements
         // With zero hours, the shorter format shows only minutes and seconds. Each part under 10
         // is padded, so 5 minutes and 7 seconds shows as "05" and "07".
         if (hours > 0) {
-            text = getString(AppResources.StringRes.findout_seckill_pay_left,
+            text = getString(R.string.findout_seckill_pay_left,
                     StringUtils.colorText(hours < 10 ? "0" + hours : hours, "#e65757"),
                     StringUtils.colorText(minutes < 10 ? "0" + minutes : minutes, "#e65757"),
                     StringUtils.colorText(seconds < 10 ? "0" + seconds : seconds, "#e65757"));
         } else {
-            text = getString(AppResources.StringRes.findout_seckill_pay_left_time,
+            text = getString(R.string.findout_seckill_pay_left_time,
                     StringUtils.colorText(
                             minutes < 10 ? "0" + minutes : minutes, "#e65757"),
                     StringUtils.colorText(seconds < 10 ? "0" + seconds : seconds, "#e65757"));
@@ -232,42 +232,42 @@ public class AccountOrderDetailActivity extends BaseActivity implements
     }
 
     private void bindViews() {
-        itemNameView = (TextView) findViewById(AppResources.IdRes.second_kill_trading_item_name);
-        itemDescView = (TextView) findViewById(AppResources.IdRes.second_kill_trading_item_desc);
-        addressView = (TextView) findViewById(AppResources.IdRes.second_kill_trading_shopper_address);
-        phoneView = (TextView) findViewById(AppResources.IdRes.second_kill_trading_shopper_phone);
-        purchaseButton = (Button) findViewById(AppResources.IdRes.second_kill_item_detail_purchase_button);
-        commentButton = (Button) findViewById(AppResources.IdRes.second_kill_item_detail_comment_button);
-        timeView = (TextView) findViewById(AppResources.IdRes.second_kill_trading_time);
-        codeView = (TextView) findViewById(AppResources.IdRes.second_kill_trading_code);
-        qrCodeView = (QRCodeEncodeView) findViewById(AppResources.IdRes.qr_code_encoder);
-        scanCodeView = (TextView) findViewById(AppResources.IdRes.second_kill_trading_scancode);
-        merchantPane = (LinearLayout) findViewById(AppResources.IdRes.pane_merchant);
-        cancelButton = (Button) findViewById(AppResources.IdRes.second_kill_item_detail_cancel_button);
-        moneyButton = (Button) findViewById(AppResources.IdRes.second_kill_item_detail_money_button);
-        chatToCustomerButton = (Button) findViewById(AppResources.IdRes.second_kill_item_detail_chat_to_customer);
-        feedbackButton = (Button) findViewById(AppResources.IdRes.second_kill_item_detail_look_feedback);
-        confirmCollectButton = (Button) findViewById(AppResources.IdRes.second_kill_item_detail_confirm_collect);
-        chatButton = (Button) findViewById(AppResources.IdRes.chat);
-        phoneButton = (Button) findViewById(AppResources.IdRes.phone);
-        leftPayTimeView = (TextView) findViewById(AppResources.IdRes.tv_left_pay_time);
+        itemNameView = (TextView) findViewById(R.id.second_kill_trading_item_name);
+        itemDescView = (TextView) findViewById(R.id.second_kill_trading_item_desc);
+        addressView = (TextView) findViewById(R.id.second_kill_trading_shopper_address);
+        phoneView = (TextView) findViewById(R.id.second_kill_trading_shopper_phone);
+        purchaseButton = (Button) findViewById(R.id.second_kill_item_detail_purchase_button);
+        commentButton = (Button) findViewById(R.id.second_kill_item_detail_comment_button);
+        timeView = (TextView) findViewById(R.id.second_kill_trading_time);
+        codeView = (TextView) findViewById(R.id.second_kill_trading_code);
+        qrCodeView = (QRCodeEncodeView) findViewById(R.id.qr_code_encoder);
+        scanCodeView = (TextView) findViewById(R.id.second_kill_trading_scancode);
+        merchantPane = (LinearLayout) findViewById(R.id.pane_merchant);
+        cancelButton = (Button) findViewById(R.id.second_kill_item_detail_cancel_button);
+        moneyButton = (Button) findViewById(R.id.second_kill_item_detail_money_button);
+        chatToCustomerButton = (Button) findViewById(R.id.second_kill_item_detail_chat_to_customer);
+        feedbackButton = (Button) findViewById(R.id.second_kill_item_detail_look_feedback);
+        confirmCollectButton = (Button) findViewById(R.id.second_kill_item_detail_confirm_collect);
+        chatButton = (Button) findViewById(R.id.chat);
+        phoneButton = (Button) findViewById(R.id.phone);
+        leftPayTimeView = (TextView) findViewById(R.id.tv_left_pay_time);
         // The remaining-time line appears only when a deadline was passed in.
         if (getState().leftPayTime != null) {
             leftPayTimeView.setVisibility(View.VISIBLE);
         }
-        customerLayout = (LinearLayout) findViewById(AppResources.IdRes.layout_customer);
-        customerInfoLayout = (LinearLayout) findViewById(AppResources.IdRes.customer_info);
-        deliveryTypeView = (TextView) findViewById(AppResources.IdRes.delivery_type);
-        customerNameView = (TextView) findViewById(AppResources.IdRes.customer_name);
-        customerPhoneView = (TextView) findViewById(AppResources.IdRes.customer_tell);
-        customerAddressView = (TextView) findViewById(AppResources.IdRes.customer_addr);
+        customerLayout = (LinearLayout) findViewById(R.id.layout_customer);
+        customerInfoLayout = (LinearLayout) findViewById(R.id.customer_info);
+        deliveryTypeView = (TextView) findViewById(R.id.delivery_type);
+        customerNameView = (TextView) findViewById(R.id.customer_name);
+        customerPhoneView = (TextView) findViewById(R.id.customer_tell);
+        customerAddressView = (TextView) findViewById(R.id.customer_addr);
     }
 
     private void bindDetail(TradeDetail detail) {
         itemNameView.setText(detail.getTrade_comm_name());
         itemDescView.setText(detail.getTrade_comm_desc());
-        addressView.setText(getString(AppResources.StringRes.findout_seckill_order_shopper_address, detail.getTrade_entity_address()));
-        phoneView.setText(getString(AppResources.StringRes.findout_seckill_order_shopper_phone, detail.getTrade_entity_cellphone()));
+        addressView.setText(getString(R.string.findout_seckill_order_shopper_address, detail.getTrade_entity_address()));
+        phoneView.setText(getString(R.string.findout_seckill_order_shopper_phone, detail.getTrade_entity_cellphone()));
         codeView.setText(detail.getTrade_biz_no());
         // The purchase date arrives in seconds and is scaled to milliseconds before formatting.
         // Both zones are UTC.
@@ -414,14 +414,14 @@ public class AccountOrderDetailActivity extends BaseActivity implements
                 if (msg != null)
                     showToast(msg);
                 else
-                    showToast(getString(AppResources.StringRes.order_detail_failure));
+                    showToast(getString(R.string.order_detail_failure));
             } else {
                 // The detail is stored in persisted state, and the handlers below read it from
                 // there rather than from the response.
                 getState().orderDetial = ((TradeDetailResponse) data).getTradeDetial();
                 if (getState().orderType == 1) {
                     purchaseButton.setText(
-                            AppResources.StringRes.findout_seckill_item_pay_confirem);
+                            R.string.findout_seckill_item_pay_confirem);
                 }
                 // In test mode, the chat and phone buttons are always hidden. orderType 3 shows
                 // comment instead of purchase, and biz flag "2" hides comment again.
@@ -498,7 +498,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
                 if (msg != null)
                     showToast(msg);
                 else
-                    showToast(getString(AppResources.StringRes.confirm_receive_goods_failure));
+                    showToast(getString(R.string.confirm_receive_goods_failure));
             } else {
                 showReceiveGoodsDialog();
             }
@@ -514,7 +514,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
                     if (msg != null)
                         showToast(msg);
                     else
-                        showToast(getString(AppResources.StringRes.order_pay_failure));
+                        showToast(getString(R.string.order_pay_failure));
                 }
             } else {
                 showPaySuccessDialog();
@@ -524,7 +524,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
                 if (msg != null)
                     showToast(msg);
                 else
-                    showToast(getString(AppResources.StringRes.confirm_receive_money_failure));
+                    showToast(getString(R.string.confirm_receive_money_failure));
             } else {
                 // trade_pay_flag becomes payment_channel. "1" leads to the cash history, and any
                 // other value leads to the pay history.
@@ -541,7 +541,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
                 // of dialling.
                 String phone = getState().orderDetial.getTrade_delivery_addr().getDelivery_contact();
                 if (TextUtils.isEmpty(phone))
-                    showToast(getString(AppResources.StringRes.invalid_phone_num));
+                    showToast(getString(R.string.invalid_phone_num));
                 else
                     PhoneUtils.dial(AccountOrderDetailActivity.this, phone);
             }
@@ -557,11 +557,11 @@ public class AccountOrderDetailActivity extends BaseActivity implements
         final Dialog dialog = new Dialog(AccountOrderDetailActivity.this);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
-        TextView title = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView title = (TextView) dialog.findViewById(R.id.text_title);
         title.setText("是否执行该动作");
-        TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+        TextView button1 = (TextView) dialog.findViewById(R.id.button1);
         button1.setText("取消");
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -569,7 +569,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
                 dialog.dismiss();
             }
         });
-        TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView button2 = (TextView) dialog.findViewById(R.id.button2);
         button2.setText("确定");
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -593,11 +593,11 @@ public class AccountOrderDetailActivity extends BaseActivity implements
         final Dialog dialog = new Dialog(AccountOrderDetailActivity.this);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
-        TextView title = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView title = (TextView) dialog.findViewById(R.id.text_title);
         title.setText("是否执行该动作");
-        TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+        TextView button1 = (TextView) dialog.findViewById(R.id.button1);
         button1.setText("取消");
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -605,7 +605,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
                 dialog.dismiss();
             }
         });
-        TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView button2 = (TextView) dialog.findViewById(R.id.button2);
         button2.setText("确定");
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -644,22 +644,22 @@ public class AccountOrderDetailActivity extends BaseActivity implements
         final Dialog dialog = new Dialog(AccountOrderDetailActivity.this);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
-        TextView title = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView title = (TextView) dialog.findViewById(R.id.text_title);
         title.setText("账户余额不足");
-        TextView text_view = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        TextView text_view = (TextView) dialog.findViewById(R.id.text);
         text_view.setText("账户余额不足,请点击充值进行充值.");
-        TextView btn1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
-        btn1.setText(getString(AppResources.StringRes.cancel));
+        TextView btn1 = (TextView) dialog.findViewById(R.id.button1);
+        btn1.setText(getString(R.string.cancel));
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        TextView btn2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView btn2 = (TextView) dialog.findViewById(R.id.button2);
         btn2.setText("充值");
         btn2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -680,14 +680,14 @@ public class AccountOrderDetailActivity extends BaseActivity implements
         final Dialog dialog = new Dialog(AccountOrderDetailActivity.this);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
-        TextView title = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView title = (TextView) dialog.findViewById(R.id.text_title);
         title.setText("支付成功");
-        TextView text_view = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        TextView text_view = (TextView) dialog.findViewById(R.id.text);
         text_view.setText("您已成功完成支付,确认收货请到我的订单.");
-        TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+        TextView button1 = (TextView) dialog.findViewById(R.id.button1);
         button1.setText("取消");
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -696,7 +696,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
             }
         });
         button1.setVisibility(View.GONE);
-        TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView button2 = (TextView) dialog.findViewById(R.id.button2);
         button2.setText("我的订单");
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -719,14 +719,14 @@ public class AccountOrderDetailActivity extends BaseActivity implements
         final Dialog dialog = new Dialog(AccountOrderDetailActivity.this);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
-        TextView title = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView title = (TextView) dialog.findViewById(R.id.text_title);
         title.setText("收款成功");
-        TextView text_view = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        TextView text_view = (TextView) dialog.findViewById(R.id.text);
         text_view.setText("您已成功完成收款,如需查询余额请到我的账户.");
-        TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+        TextView button1 = (TextView) dialog.findViewById(R.id.button1);
         button1.setText("取消");
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -750,7 +750,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
                 }
             }
         });
-        TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView button2 = (TextView) dialog.findViewById(R.id.button2);
         button2.setText("我的账户");
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -792,19 +792,19 @@ public class AccountOrderDetailActivity extends BaseActivity implements
         final Dialog dialog = new Dialog(AccountOrderDetailActivity.this);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
-        TextView title = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView title = (TextView) dialog.findViewById(R.id.text_title);
         title.setText("收货成功");
-        TextView text_view = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        TextView text_view = (TextView) dialog.findViewById(R.id.text);
         text_view.setText("您已成功收货,货款将被转给商家.");
-        TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+        TextView button1 = (TextView) dialog.findViewById(R.id.button1);
         // Cancel is hidden, so confirming is the only button. The close-on-touch behaviour is the
         // Dialog default.
         button1.setVisibility(View.GONE);
         button1.setText("取消");
-        TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView button2 = (TextView) dialog.findViewById(R.id.button2);
         button2.setText("确认");
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -825,7 +825,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
         // with its numeric code.
         Log.d("AccountOrderDetailActivity", "didFailRequest " + actionName + " code = " + code);
         stateLayout.setState(StateView.ViewState.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + code);
+        showToast(getString(R.string.server_error) + ", code:" + code);
     }
 
     @Override

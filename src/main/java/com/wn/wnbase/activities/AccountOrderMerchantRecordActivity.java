@@ -16,7 +16,7 @@ import com.wn.wnbase.fragments.AccountOrderRecordFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 public class AccountOrderMerchantRecordActivity extends BaseActivity implements
 		AccountOrderRecordFragment.AbsOrderTabFragment {
@@ -47,14 +47,14 @@ public class AccountOrderMerchantRecordActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setupActionBar();
-		setContentView(AppResources.LayoutRes.activity_account_merchant_order_history);
-		viewPager = (ViewPager) findViewById(AppResources.IdRes.id_viewpager);
+		setContentView(R.layout.activity_account_merchant_order_history);
+		viewPager = (ViewPager) findViewById(R.id.id_viewpager);
 		initTabs();
 		// Fragments are created only on a fresh start. Page index 0 to 3 holds order_type 1 to 4.
 		if (savedInstanceState == null) {
 			addFragments();
 		}
-		setTitle(AppResources.StringRes.common_order);
+		setTitle(R.string.common_order);
 		pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
 			@Override
@@ -169,22 +169,22 @@ public class AccountOrderMerchantRecordActivity extends BaseActivity implements
 	 */
 	private void initTabs() {
 
-		waitPayTab = (LinearLayout) findViewById(AppResources.IdRes.id_tab_bottom_waitpay);
-		payedTab = (LinearLayout) findViewById(AppResources.IdRes.id_tab_bottom_payed);
-		finishedTab = (LinearLayout) findViewById(AppResources.IdRes.id_tab_bottom_finished);
-		completedTab = (LinearLayout) findViewById(AppResources.IdRes.id_tab_bottom_completed);
+		waitPayTab = (LinearLayout) findViewById(R.id.id_tab_bottom_waitpay);
+		payedTab = (LinearLayout) findViewById(R.id.id_tab_bottom_payed);
+		finishedTab = (LinearLayout) findViewById(R.id.id_tab_bottom_finished);
+		completedTab = (LinearLayout) findViewById(R.id.id_tab_bottom_completed);
 
-		finishedContentView = (TextView) findViewById(AppResources.IdRes.tab_botton_finished_content);
+		finishedContentView = (TextView) findViewById(R.id.tab_botton_finished_content);
 		// Entities with a category above 200 relabel the finished tab.
 		if (WNBaseApplication.getShareDataStore().getEntity()
 				.getEntity_category() > 200) {
 			finishedContentView.setText("已服务");
 		}
 
-		indicator1View = (View) findViewById(AppResources.IdRes.indicator1);
-		indicator2View = (View) findViewById(AppResources.IdRes.indicator2);
-		indicator3View = (View) findViewById(AppResources.IdRes.indicator3);
-		indicator4View = (View) findViewById(AppResources.IdRes.indicator4);
+		indicator1View = (View) findViewById(R.id.indicator1);
+		indicator2View = (View) findViewById(R.id.indicator2);
+		indicator3View = (View) findViewById(R.id.indicator3);
+		indicator4View = (View) findViewById(R.id.indicator4);
 
 		waitPayTab.setOnClickListener(new OnClickListener() {
 

@@ -22,7 +22,7 @@ import java.util.Collections;
 import merchant.billing.AccountBillingResponse;
 import merchant.billing.BillingEntry;
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 /**
@@ -87,7 +87,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
     }
 
     private void initViews() {
-        coinRemainText = (TextView) findViewById(AppResources.IdRes.account_coin_remain);
+        coinRemainText = (TextView) findViewById(R.id.account_coin_remain);
         historyListView = (PullToRefreshListView)findViewById(RES_ID_COIN_HISTORY_LIST_VIEW);
         historyListView.setMode(PullToRefreshBase.Mode.BOTH);
         historyListView.setOnRefreshListener(this);
@@ -95,7 +95,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
         // that same list rather than assigning a new one.
         historyAdapter= new AccountDealHistoryAdapter(this, getViewState().coinHistoryList);
         historyListView.setAdapter(historyAdapter);
-        TextView  depositButton = (TextView)findViewById(AppResources.IdRes.deposit_button);
+        TextView  depositButton = (TextView)findViewById(R.id.deposit_button);
         depositButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -103,7 +103,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
                 startActivityForResult(intent, REQUEST_CODE_DEPOSIT);
             }
         });
-        TextView withdrawButton = (TextView)findViewById(AppResources.IdRes.withdraw_button);
+        TextView withdrawButton = (TextView)findViewById(R.id.withdraw_button);
         withdrawButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -132,7 +132,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(AppResources.LayoutRes.activity_account_coin_history);
+        setContentView(R.layout.activity_account_coin_history);
         setupActionBar();
         setTitle("微币账单");
         initViews();
@@ -149,7 +149,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
         }
         // Both must exist before loadBillings, which reads stateView.
         historyManager = new CommonAccountManager(this.getLifecycleTracker());
-        stateView = new StateView(this, (LinearLayout)findViewById(AppResources.IdRes.root_view));
+        stateView = new StateView(this, (LinearLayout)findViewById(R.id.root_view));
         // createPersistence always sets a list, so on restore this reloads only if no list was
         // kept.
         if(bundle == null || getViewState().coinHistoryList == null) {
@@ -178,7 +178,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
                 }
                 else
                 {
-                    showToast(getString(AppResources.StringRes.coin_detail_failure));
+                    showToast(getString(R.string.coin_detail_failure));
                 }
             }
             else {
@@ -210,7 +210,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
         if(action.equalsIgnoreCase("account_coin_record")){
             historyListView.onRefreshComplete();
         }
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + percent);
+        showToast(getString(R.string.server_error) + ", code:" + percent);
     }
 
     @Override
@@ -249,5 +249,5 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
     private static final int REQUEST_CODE_DEPOSIT = 4005;
     private static final int REQUEST_CODE_WITHDRAW = 4006;
 
-    private static final int RES_ID_COIN_HISTORY_LIST_VIEW = AppResources.IdRes.coin_history_list_view;
+    private static final int RES_ID_COIN_HISTORY_LIST_VIEW = R.id.coin_history_list_view;
 }

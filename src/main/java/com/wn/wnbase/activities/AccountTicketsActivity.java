@@ -12,7 +12,7 @@ import com.wn.wnbase.fragments.AccountTicketsRecordFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Three pages of tickets: not used, used and expired. Page position, tab index and the fragment's
@@ -35,8 +35,8 @@ public class AccountTicketsActivity extends BaseActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setupActionBar();
-        setContentView(AppResources.LayoutRes.activity_account_customer_tickets);
-        setTitle(AppResources.StringRes.common_tickets);
+        setContentView(R.layout.activity_account_customer_tickets);
+        setTitle(R.string.common_tickets);
         initViews();
         // Fragments are created only on a fresh start.
         if (bundle == null) {
@@ -78,12 +78,12 @@ public class AccountTicketsActivity extends BaseActivity {
     }
 
     private void initViews() {
-        indicatorNoUse = findViewById(AppResources.IdRes.indicator1);
-        indicatorUsed = findViewById(AppResources.IdRes.indicator2);
-        indicatorExpired = findViewById(AppResources.IdRes.indicator3);
-        viewPager = (ViewPager) findViewById(AppResources.IdRes.viewpager);
+        indicatorNoUse = findViewById(R.id.indicator1);
+        indicatorUsed = findViewById(R.id.indicator2);
+        indicatorExpired = findViewById(R.id.indicator3);
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
 
-        vouchersNoUseTab = (LinearLayout) findViewById(AppResources.IdRes.vouchers_no_use);
+        vouchersNoUseTab = (LinearLayout) findViewById(R.id.vouchers_no_use);
         vouchersNoUseTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -91,7 +91,7 @@ public class AccountTicketsActivity extends BaseActivity {
                 setIndicator(0);
             }
         });
-        vouchersUsedTab = (LinearLayout) findViewById(AppResources.IdRes.vouchers_used);
+        vouchersUsedTab = (LinearLayout) findViewById(R.id.vouchers_used);
         vouchersUsedTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,7 +99,7 @@ public class AccountTicketsActivity extends BaseActivity {
                 setIndicator(1);
             }
         });
-        vouchersExpiredTab = (LinearLayout) findViewById(AppResources.IdRes.vouchers_expired);
+        vouchersExpiredTab = (LinearLayout) findViewById(R.id.vouchers_expired);
         vouchersExpiredTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -73,7 +73,7 @@ import merchant.callback3.TextCallback;
 import merchant.callback4.Callback;
 import merchant.channel.BizAssignment;
 import merchant.event.NotificationInfo;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.task.TaskController;
 
@@ -308,7 +308,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(
-                getString(AppResources.StringRes.ok),
+                getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -326,7 +326,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(
-                getString(AppResources.StringRes.ok),
+                getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -367,7 +367,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 
     public void showFragment(Fragment fragment) {
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.setCustomAnimations(AppResources.AnimRes.page_start_in, AppResources.AnimRes.page_start_out);
+        ft.setCustomAnimations(R.anim.page_start_in, R.anim.page_start_out);
         ft.replace(android.R.id.content, fragment);
         ft.addToBackStack(null);
         ft.commit();
@@ -433,27 +433,27 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
         if (errorDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
                     this, android.R.style.Theme_Holo_Light_Dialog));
-            builder.setTitle(getString(AppResources.StringRes.network_error_dialog_title));
-            builder.setMessage(AppResources.StringRes.network_error_dialog_content);
-            builder.setPositiveButton(getString(AppResources.StringRes.cancel),
+            builder.setTitle(getString(R.string.network_error_dialog_title));
+            builder.setMessage(R.string.network_error_dialog_content);
+            builder.setPositiveButton(getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             errorDialog = null;
                             if (callback != null)
-                                callback.onText(getString(AppResources.StringRes.cancel));
+                                callback.onText(getString(R.string.cancel));
                         }
                     });
 
-            builder.setNegativeButton(getString(AppResources.StringRes.retry),
+            builder.setNegativeButton(getString(R.string.retry),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             errorDialog = null;
                             if (callback != null)
-                                callback.onText(getString(AppResources.StringRes.retry));
+                                callback.onText(getString(R.string.retry));
                         }
                     });
 
@@ -466,23 +466,23 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
     protected void showNetworkErrorWithRetry(String error, String messages, final TextCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
                 this, android.R.style.Theme_Holo_Light_Dialog));
-        builder.setTitle(getString(AppResources.StringRes.network_error_dialog_title));
-        builder.setMessage(AppResources.StringRes.network_error_dialog_content);
-        builder.setPositiveButton(getString(AppResources.StringRes.cancel),
+        builder.setTitle(getString(R.string.network_error_dialog_title));
+        builder.setMessage(R.string.network_error_dialog_content);
+        builder.setPositiveButton(getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (callback != null)
-                            callback.onText(getString(AppResources.StringRes.cancel));
+                            callback.onText(getString(R.string.cancel));
                     }
                 });
 
-        builder.setNegativeButton(getString(AppResources.StringRes.retry),
+        builder.setNegativeButton(getString(R.string.retry),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (callback != null)
-                            callback.onText(getString(AppResources.StringRes.retry));
+                            callback.onText(getString(R.string.retry));
                     }
                 });
         AlertDialog alertDialog = builder.create();
@@ -498,7 +498,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
                                   DialogInterface.OnClickListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(BaseActivity.this,
-                        AppResources.StyleRes.WNAlertDialog));
+                        R.style.WNAlertDialog));
         builder.setTitle(title);
         builder.setMessage(content);
         builder.setPositiveButton(confirmBtnTitle, confirmListener);
@@ -520,7 +520,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
         android.support.v4.app.FragmentManager fmr = getSupportFragmentManager();
         FragmentTransaction ft = fmr.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
-        ft.replace(AppResources.IdRes.container, newFragment).addToBackStack(strickTag);
+        ft.replace(R.id.container, newFragment).addToBackStack(strickTag);
         ft.commit();
     }
 
@@ -748,7 +748,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(latLng);
-            markerOptions.icon(BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.shop));
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.shop));
             map.addMarker(markerOptions);
 
             map.setOnMapClickListener(new AMap.OnMapClickListener() {
@@ -779,7 +779,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
             com.google.android.gms.maps.c aMap = mapFragment.b();
 
             com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
-            options.a(com.google.android.gms.maps.model.b.a(AppResources.DrawableRes.shop));
+            options.a(com.google.android.gms.maps.model.b.a(R.drawable.shop));
             options.a(latLng);
             aMap.a(options);
 
@@ -827,16 +827,16 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
     }
 
     public void showPushMessageDialog(String message, final String type, final String bizId) {
-        final Dialog dialog = new Dialog(this, AppResources.StyleRes.createCommentDialog);
+        final Dialog dialog = new Dialog(this, R.style.createCommentDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // 除掉app_name
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        View view = inflater.inflate(AppResources.LayoutRes.dialog_paihuo_message, null);
+        View view = inflater.inflate(R.layout.dialog_paihuo_message, null);
 
-        TextView messageTv = (TextView) view.findViewById(AppResources.IdRes.message);
+        TextView messageTv = (TextView) view.findViewById(R.id.message);
         messageTv.setText(message);
 
-        Button cancel = (Button) view.findViewById(AppResources.IdRes.cancel);
+        Button cancel = (Button) view.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -844,7 +844,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
             }
         });
 
-        Button confirm = (Button) view.findViewById(AppResources.IdRes.confirm);
+        Button confirm = (Button) view.findViewById(R.id.confirm);
         if ("success".equals(type) || "fail".equals(type)) {
             cancel.setVisibility(View.GONE);
             confirm.setText("确定");

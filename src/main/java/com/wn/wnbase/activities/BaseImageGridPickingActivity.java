@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 
 import merchant.common.ImageUrls;
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.ImageInfo;
 
 /**
@@ -82,7 +82,7 @@ public class BaseImageGridPickingActivity extends BaseImagePickingActivity {
 
 	        // On failure the source image file is deleted and nothing is added.
 	        if (!ok) {
-	            showToast(getString(AppResources.StringRes.save_picked_image_failure));
+	            showToast(getString(R.string.save_picked_image_failure));
 	            FileUtil.deleteFile(pickedImage.imagePath);
 	        } else {
 	            addPickedImage(pickedImage);
@@ -216,7 +216,7 @@ public class BaseImageGridPickingActivity extends BaseImagePickingActivity {
 
     protected void updateCountText() {
         // With 4 images and the default maximum of 15, the format gets 4 and 11.
-        countText.setText(getString(AppResources.StringRes.image_count_text_format, imageAdapter.getImageCount(),
+        countText.setText(getString(R.string.image_count_text_format, imageAdapter.getImageCount(),
                 getMaxCount() - imageAdapter.getImageCount()));
     }
 

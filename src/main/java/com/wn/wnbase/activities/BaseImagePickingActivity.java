@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.IOException;
 
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Picking flow: a dialog offers the album (ImageSelectActivity) or the camera. A camera shot is
@@ -72,7 +72,7 @@ public class BaseImagePickingActivity extends BaseActivity{
         // Picking is refused while a loading state is shown, such as a thumbnail still being
         // written.
         if (stateView != null && stateView.getState() == StateView.ViewState.STATE_LOADING) {
-            showToast(getString(AppResources.StringRes.pending_task));
+            showToast(getString(R.string.pending_task));
             return;
         }
 
@@ -81,15 +81,15 @@ public class BaseImagePickingActivity extends BaseActivity{
         // The album is always item 0. The camera is item 1 and is offered only when the device has
         // one, so the else branch below means the camera.
         if (DeviceInfo.hasCamera(BaseImagePickingActivity.this)) {
-            items = new String[] { getString(AppResources.StringRes.photo_album), getString(AppResources.StringRes.photograph) };
+            items = new String[] { getString(R.string.photo_album), getString(R.string.photograph) };
         } else {
-            items = new String[] { getString(AppResources.StringRes.photo_album) };
+            items = new String[] { getString(R.string.photo_album) };
         }
 
-        ArrayAdapter adapter = new ArrayAdapter<String>(BaseImagePickingActivity.this, AppResources.LayoutRes.pick_image_dialog_item, items);
+        ArrayAdapter adapter = new ArrayAdapter<String>(BaseImagePickingActivity.this, R.layout.pick_image_dialog_item, items);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(BaseImagePickingActivity.this,
                 android.R.style.Theme_Holo_Light_Dialog));
-        builder.setTitle(getString(AppResources.StringRes.select_device_to_pick_image));
+        builder.setTitle(getString(R.string.select_device_to_pick_image));
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -19,8 +19,7 @@ import com.wn.wnbase.util.StorageUtil;
 import java.io.File;
 import java.io.IOException;
 
-import merchant.app.AppResources.LayoutRes;
-import merchant.app.AppResources.StringRes;
+import com.wn.merchant.R;
 
 /**
  * Base for screens that let the user pick a profile image from the album or the camera, then pass
@@ -70,17 +69,17 @@ public class BaseProfileImagePickingActivity extends BaseActivity {
 		// The album entry is always at index 0, so onClick maps 0 to the album and any other index
 		// to the camera.
 		if (hasCamera) {
-			itemList = new String[] { getString(StringRes.photo_album), getString(StringRes.photograph) };
+			itemList = new String[] { getString(R.string.photo_album), getString(R.string.photograph) };
 		} else {
-			itemList = new String[] { getString(StringRes.photo_album) };
+			itemList = new String[] { getString(R.string.photo_album) };
 		}
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-				LayoutRes.pick_image_dialog_item, itemList);
+				R.layout.pick_image_dialog_item, itemList);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
-		builder.setTitle(getString(StringRes.select_device_to_pick_image));
+		builder.setTitle(getString(R.string.select_device_to_pick_image));
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -17,9 +17,7 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.wn.wnbase.application.WNBaseApplication;
 
-import merchant.app.AppResources.IdRes;
-import merchant.app.AppResources.LayoutRes;
-import merchant.app.AppResources.StringRes;
+import com.wn.merchant.R;
 
 /**
  * Receives the WeChat SDK callback after a payment, shows the outcome in a dialog and records it
@@ -33,7 +31,7 @@ public class BaseWXPayEntryActivity extends BaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.pay_result);
+		setContentView(R.layout.pay_result);
 		// Test mode registers with a separate WeChat app id.
 		if (WNBaseApplication.getInstance().isTestMode()) {
 			api = WXAPIFactory.createWXAPI(this,
@@ -85,21 +83,21 @@ public class BaseWXPayEntryActivity extends BaseActivity implements
 		Dialog dialog = new Dialog(BaseWXPayEntryActivity.this);
 		dialog.getWindow();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(LayoutRes.register_coupon_confirm_layout);
+		dialog.setContentView(R.layout.register_coupon_confirm_layout);
 		dialog.setTitle("");
 		dialog.show();
 		
-		TextView title = (TextView)dialog.findViewById(IdRes.text_title);
+		TextView title = (TextView)dialog.findViewById(R.id.text_title);
 		title.setText("微信支付");
-		TextView text = (TextView)dialog.findViewById(IdRes.text);
+		TextView text = (TextView)dialog.findViewById(R.id.text);
 		text.setText(errMsg);
 
-		TextView button1 = (TextView)dialog.findViewById(IdRes.button1);
+		TextView button1 = (TextView)dialog.findViewById(R.id.button1);
 		// Only button2 stays visible, as the single confirm action.
 		button1.setVisibility(View.GONE);
 		
-		TextView button2 = (TextView)dialog.findViewById(IdRes.button2);
-		button2.setText(getString(StringRes.confirm));
+		TextView button2 = (TextView)dialog.findViewById(R.id.button2);
+		button2.setText(getString(R.string.confirm));
 		button2.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {

@@ -30,11 +30,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Vector;
 
-import merchant.app.AppResources.DrawableRes;
-import merchant.app.AppResources.IdRes;
-import merchant.app.AppResources.LayoutRes;
-import merchant.app.AppResources.SoundResources;
-import merchant.app.AppResources.StringRes;
+import com.wn.merchant.R;
 import merchant.barcode.BarcodeFormat;
 import merchant.barcode.ScanResult;
 import merchant.camera.CameraManager;
@@ -86,21 +82,21 @@ public class CaptureActivity extends BaseActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutRes.zxing_page_capture);
+		setContentView(R.layout.zxing_page_capture);
 		// CameraManager must be initialised before CameraManager.get() is used in initCamera and
 		// onPause.
 		CameraManager.init(getApplication());
-		viewfinderView = (ViewfinderView) findViewById(IdRes.viewfinder_view);
+		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
 
 		dataManager = new TradeManager(getLifecycleTracker());
 		tradeManager = new PublicWelfareManager(getLifecycleTracker());
 
 		setupActionBar();
-		setTitle(getString(StringRes.scan_qr_code));
-		actionBar.setBackgroundDrawable(getResources().getDrawable(DrawableRes.actionbarmask));
-		TextView statusView = (TextView) findViewById(IdRes.status_view);
+		setTitle(getString(R.string.scan_qr_code));
+		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbarmask));
+		TextView statusView = (TextView) findViewById(R.id.status_view);
 		statusView.setTypeface(FontUtil.getTypeface("fonts/Roboto-Regular.ttf"));
-		statusView.setText(getString(StringRes.msg_default_status));
+		statusView.setText(getString(R.string.msg_default_status));
 
 		hasSurface = false;
 		inactivityTimer = new InactivityTimer(this);
@@ -109,7 +105,7 @@ public class CaptureActivity extends BaseActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		SurfaceView surfaceView = (SurfaceView) findViewById(IdRes.preview_view);
+		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
 		SurfaceHolder surfaceHolder = surfaceView.getHolder();
 		if (hasSurface) {
 			// The activity was paused but not stopped, so the surface still
@@ -164,7 +160,7 @@ public class CaptureActivity extends BaseActivity implements
 		String result = rawResult.getText();
 		if (TextUtils.isEmpty(result)) {
 			Toast.makeText(this,
-					getResources().getString(StringRes.scan_failed),
+					getResources().getString(R.string.scan_failed),
 					Toast.LENGTH_SHORT).show();
 		} else {
 			handleScanResult(result, barcode);
@@ -301,7 +297,7 @@ public class CaptureActivity extends BaseActivity implements
 			startActivity(intent);
 		} catch (JSONException e) {
 			showToastWithDuration(getResources().getString(
-					StringRes.invalid_biz_no) + ", " + e.getLocalizedMessage(),
+					R.string.invalid_biz_no) + ", " + e.getLocalizedMessage(),
 					Toast.LENGTH_LONG);
 		}
 	}
@@ -321,7 +317,7 @@ public class CaptureActivity extends BaseActivity implements
 		} catch (Exception e) {
 			Log.e("CaptureActivity", e.getLocalizedMessage());
 			showToastWithDuration(
-					getResources().getString(StringRes.invalid_trade_info)
+					getResources().getString(R.string.invalid_trade_info)
 							+ ", " + e.getLocalizedMessage(), Toast.LENGTH_LONG);
 		}
 	}
@@ -337,7 +333,7 @@ public class CaptureActivity extends BaseActivity implements
 			intent.putExtra("invoke_source", 1);
 			startActivity(intent);
 		} catch (Exception e) {
-			showToastWithDuration(getResources().getString(StringRes.invalid_biz_no)+ ", " + e.getLocalizedMessage(), Toast.LENGTH_LONG);
+			showToastWithDuration(getResources().getString(R.string.invalid_biz_no)+ ", " + e.getLocalizedMessage(), Toast.LENGTH_LONG);
 		}
 	}
 
@@ -360,7 +356,7 @@ public class CaptureActivity extends BaseActivity implements
 			if (entity_id != AppState.getInstance().getEntity()
 					.getEntity_id()) {
 				showToastWithDuration(getResources().getString(
-						StringRes.not_current_entity_distribute_message),
+						R.string.not_current_entity_distribute_message),
 						Toast.LENGTH_LONG);
 			} else {
 				// Both cash and coupon open RegisterCouponActivity with the same extras; any other
@@ -368,7 +364,7 @@ public class CaptureActivity extends BaseActivity implements
 				if (messageType.equalsIgnoreCase("cash")) {
 					showToastWithDuration(
 							getResources().getString(
-									StringRes.register_money_message_success),
+									R.string.register_money_message_success),
 							Toast.LENGTH_LONG);
 					Intent intent = new Intent(CaptureActivity.this, RegisterCouponActivity.class);
 					intent.putExtra("message_id", message_id);
@@ -382,7 +378,7 @@ public class CaptureActivity extends BaseActivity implements
 				if (messageType.equalsIgnoreCase("coupon")) {
 					showToastWithDuration(
 							getResources().getString(
-									StringRes.register_money_message_failure),
+									R.string.register_money_message_failure),
 							Toast.LENGTH_LONG);
 					Intent intent = new Intent(CaptureActivity.this, RegisterCouponActivity.class);
 					intent.putExtra("message_id", message_id);
@@ -398,7 +394,7 @@ public class CaptureActivity extends BaseActivity implements
 			Log.e("CaptureActivity", e.getMessage());
 			showToastWithDuration(
 					getResources()
-							.getString(StringRes.invalid_trade_message),
+							.getString(R.string.invalid_trade_message),
 					Toast.LENGTH_LONG);
 		}
 	}
@@ -483,7 +479,7 @@ public class CaptureActivity extends BaseActivity implements
 			mediaPlayer.setOnCompletionListener(beepListener);
 
 			AssetFileDescriptor file = getResources().openRawResourceFd(
-					SoundResources.beep);
+					R.raw.beep);
 			try {
 				mediaPlayer.setDataSource(file.getFileDescriptor(),
 						file.getStartOffset(), file.getLength());
@@ -537,24 +533,24 @@ public class CaptureActivity extends BaseActivity implements
 					if (messageType.equalsIgnoreCase("cash")) {
 						showToastWithDuration(
 								getResources().getString(
-										StringRes.register_money_message_success),
+										R.string.register_money_message_success),
 								Toast.LENGTH_LONG);
 					} else if (messageType.equalsIgnoreCase("coupon")) {
 						showToastWithDuration(
 								getResources().getString(
-										StringRes.register_discount_message_success),
+										R.string.register_discount_message_success),
 								Toast.LENGTH_LONG);
 					}
 				} else {
 					if (messageType.equalsIgnoreCase("cash")) {
 						showToastWithDuration(
 								getResources().getString(
-										StringRes.register_money_message_failure),
+										R.string.register_money_message_failure),
 								Toast.LENGTH_LONG);
 					} else if (messageType.equalsIgnoreCase("coupon")) {
 						showToastWithDuration(
 								getResources().getString(
-										StringRes.register_discount_message_failure),
+										R.string.register_discount_message_failure),
 								Toast.LENGTH_LONG);
 					}
 				}
@@ -597,11 +593,11 @@ public class CaptureActivity extends BaseActivity implements
 		if (action.equalsIgnoreCase("register_coupon")) {
 			if (messageType.equalsIgnoreCase("cash")) {
 				showToastWithDuration(getResources().getString(
-						StringRes.register_money_message_failure),
+						R.string.register_money_message_failure),
 						Toast.LENGTH_LONG);
 			} else if (messageType.equalsIgnoreCase("coupon")) {
 				showToastWithDuration(getResources().getString(
-						StringRes.register_discount_message_failure),
+						R.string.register_discount_message_failure),
 						Toast.LENGTH_LONG);
 			}
 		}

@@ -44,12 +44,7 @@ import merchant.catalog.Product;
 import merchant.catalog2.MerchantEntity2;
 import merchant.common.StateView;
 import merchant.common.StateView.ViewState;
-import merchant.res.AppResources.DimenRes;
-import merchant.res.AppResources.DrawableRes;
-import merchant.res.AppResources.IdRes;
-import merchant.res.AppResources.LayoutRes;
-import merchant.res.AppResources.MenuRes;
-import merchant.res.AppResources.StringRes;
+import com.wn.merchant.R;
 import merchant.session.ApiResponse;
 import merchant.session.AppState;
 import merchant.task.TaskController;
@@ -201,7 +196,7 @@ public class CashCommodityCreateActity extends
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setupActionBar();
-		setContentView(LayoutRes.activity_cash_commodity_create);
+		setContentView(R.layout.activity_cash_commodity_create);
 		setTitle("返回");
 		initViews();
 		uploadManager = new CashCommodityManager(new TaskController());
@@ -209,9 +204,9 @@ public class CashCommodityCreateActity extends
 				.a(
 						new merchant.bx.b(getResources()
 								.getDimensionPixelSize(
-										DimenRes.tiny_corner_radius)))
-				.a(DrawableRes.emptydate)
-				.b(DrawableRes.emptydate).a(true)
+										R.dimen.tiny_corner_radius)))
+				.a(R.drawable.emptydate)
+				.b(R.drawable.emptydate).a(true)
 				.b(true).a();
 		// Only on first creation, so the product's images are not added to the list again when the
 		// activity is recreated. This runs after initViews, so the product's dates replace the
@@ -230,19 +225,19 @@ public class CashCommodityCreateActity extends
 
 	private void initViews() {
 		loadingState = new StateView(this,
-				(RelativeLayout) findViewById(IdRes.container));
+				(RelativeLayout) findViewById(R.id.container));
 		loadingState.setState(ViewState.STATE_NULL);
-		titleInput = (EditText) findViewById(IdRes.product_tilte);
-		contentInput = (EditText) findViewById(IdRes.product_content);
-		imagesLayout = (LinearLayout) findViewById(IdRes.product_images);
-		noticeInput = (EditText) findViewById(IdRes.product_notice);
-		priceInput = (EditText) findViewById(IdRes.product_price);
-		specialPriceInput = (EditText) findViewById(IdRes.product_special_price);
-		stockInput = (EditText) findViewById(IdRes.product_stock);
-		deliveryCheckBox = (CheckBox) findViewById(IdRes.product_delivery);
-		deliveryLayout = (LinearLayout) findViewById(IdRes.layout_delivery);
-		entitySetLayout = (LinearLayout) findViewById(IdRes.layout_entity_set);
-		splitView = findViewById(IdRes.split);
+		titleInput = (EditText) findViewById(R.id.product_tilte);
+		contentInput = (EditText) findViewById(R.id.product_content);
+		imagesLayout = (LinearLayout) findViewById(R.id.product_images);
+		noticeInput = (EditText) findViewById(R.id.product_notice);
+		priceInput = (EditText) findViewById(R.id.product_price);
+		specialPriceInput = (EditText) findViewById(R.id.product_special_price);
+		stockInput = (EditText) findViewById(R.id.product_stock);
+		deliveryCheckBox = (CheckBox) findViewById(R.id.product_delivery);
+		deliveryLayout = (LinearLayout) findViewById(R.id.layout_delivery);
+		entitySetLayout = (LinearLayout) findViewById(R.id.layout_entity_set);
+		splitView = findViewById(R.id.split);
 		deliveryCheckBox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -282,14 +277,14 @@ public class CashCommodityCreateActity extends
 						}
 					}
 				});
-		deliveryInfoView = (TextView) findViewById(IdRes.delivery_info);
-		deliveryTipsView = (TextView) findViewById(IdRes.delivery_tips);
+		deliveryInfoView = (TextView) findViewById(R.id.delivery_info);
+		deliveryTipsView = (TextView) findViewById(R.id.delivery_tips);
 
 		// Runs after the listener is attached, so a change to the checked state made here also
 		// updates the delivery layouts.
 		updateDeliveryInfo();
 
-		entitySetView = (TextView) findViewById(IdRes.entity_set);
+		entitySetView = (TextView) findViewById(R.id.entity_set);
 		entitySetView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		entitySetView.getPaint().setAntiAlias(true);
 		entitySetView.setOnClickListener(new View.OnClickListener() {
@@ -301,7 +296,7 @@ public class CashCommodityCreateActity extends
 			}
 		});
 
-		startTimeInput = (EditText) findViewById(IdRes.product_start_time);
+		startTimeInput = (EditText) findViewById(R.id.product_start_time);
 		startTimeInput.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -309,7 +304,7 @@ public class CashCommodityCreateActity extends
 				showDatePicker(startTimeInput);
 			}
 		});
-		endTimeInput = (EditText) findViewById(IdRes.product_end_time);
+		endTimeInput = (EditText) findViewById(R.id.product_end_time);
 		endTimeInput.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -423,7 +418,7 @@ public class CashCommodityCreateActity extends
 		loadingState.setState(ViewState.STATE_NULL);
 		// Treated as a failed request: the error is logged and uploading is cleared so a new
 		// submit can start.
-		Log.e("CashCommodityCreateActity", getString(StringRes.server_error)
+		Log.e("CashCommodityCreateActity", getString(R.string.server_error)
 				+ ", " + message + "  code:" + code);
 		uploading = false;
 	}
@@ -434,7 +429,7 @@ public class CashCommodityCreateActity extends
 		if (imagesLayout.getChildCount() < 4) {
 			ImageView imb = new ImageView(this);
 			setImageLayoutParams(imb);
-			imb.setImageResource(DrawableRes.charging_increase);
+			imb.setImageResource(R.drawable.charging_increase);
 			imb.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			imb.setOnClickListener(new View.OnClickListener() {
 
@@ -535,14 +530,14 @@ public class CashCommodityCreateActity extends
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(MenuRes.menu_complete, menu);
+		getMenuInflater().inflate(R.menu.menu_complete, menu);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret = false;
-		if (item.getItemId() == IdRes.action_complete) {
+		if (item.getItemId() == R.id.action_complete) {
 			submitProduct();
 			ret = true;
 		} else {
@@ -736,9 +731,9 @@ public class CashCommodityCreateActity extends
 						// getInstance(). Dividing by 1000 drops them. For example, 1700000000123
 						// ms becomes 1700000000.
 						c.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
-						if (dateInput.getId() == IdRes.product_start_time) {
+						if (dateInput.getId() == R.id.product_start_time) {
 							getCreateState().startTime = c.getTimeInMillis() / 1000;
-						} else if (dateInput.getId() == IdRes.product_end_time) {
+						} else if (dateInput.getId() == R.id.product_end_time) {
 							getCreateState().endTime = c.getTimeInMillis() / 1000;
 						}
 					}

@@ -71,7 +71,7 @@ import merchant.chat.ValueHolder;
 import merchant.common.EmojiManager;
 import merchant.common.ImageUrls;
 import merchant.premsg.PreMessage;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.ApiResponse;
 import merchant.session.AppState;
 import merchant.session.EntityResponse;
@@ -167,7 +167,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.page_chatting);
+        setContentView(R.layout.page_chatting);
         setupKeyboardListener();
         faceGroups = EmojiManager.getInstance().emojiPages;
         setupActionBar();
@@ -188,7 +188,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         if (getIntent().hasExtra("remote_name")) {
             remoteName = getIntent().getStringExtra("remote_name");
         }
-        setTitle(getString(AppResources.StringRes.chat) + "-" + remoteName);
+        setTitle(getString(R.string.chat) + "-" + remoteName);
         uiHandler = new Handler();
         // resources
         screenDensity = ScreenUtil.getDensity(this);
@@ -278,18 +278,18 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         appContext = WNBaseApplication.getInstance();
         chatEventReceiver = new ChatEventReceiver();
         IntentFilter filter = new IntentFilter("wn.weneber.chat_event_action");
-        btnEmoji = (Button) findViewById(AppResources.IdRes.btn_emoji);
+        btnEmoji = (Button) findViewById(R.id.btn_emoji);
         btnEmoji.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 toggleFacePanel();
             }
         });
-        faceChooseLayout = (RelativeLayout) findViewById(AppResources.IdRes.ll_facechoose);
+        faceChooseLayout = (RelativeLayout) findViewById(R.id.ll_facechoose);
         faceChooseLayout.setVisibility(View.GONE);
-        facePager = (ViewPager) findViewById(AppResources.IdRes.vp_contains);
-        indicatorContainer = (LinearLayout) findViewById(AppResources.IdRes.iv_image);
-        voiceInputButton = (Button) findViewById(AppResources.IdRes.voice_input_button);
+        facePager = (ViewPager) findViewById(R.id.vp_contains);
+        indicatorContainer = (LinearLayout) findViewById(R.id.iv_image);
+        voiceInputButton = (Button) findViewById(R.id.voice_input_button);
         voiceOutOfBounds = false;
         // A voice message is recorded only while the finger stays on the button. Moving outside
         // the button hides the indicator and sets voiceOutOfBounds. The following UP then skips
@@ -332,25 +332,25 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
                 return false;
             }
         });
-        voiceIndicatorView = (VoiceInputIndicatorView) findViewById(AppResources.IdRes.voice_input_indicator_view);
+        voiceIndicatorView = (VoiceInputIndicatorView) findViewById(R.id.voice_input_indicator_view);
         voiceIndicatorView.setVisibility(View.GONE);
         // Registered with the application context and unregistered in onDestroy.
         LocalBroadcastManager.getInstance(appContext).registerReceiver(chatEventReceiver, filter);
-        chattingLayer = (LinearLayout) findViewById(AppResources.IdRes.chatting_layer);
-        messageList = (PullToRefreshListView) findViewById(AppResources.IdRes.chatting_list);
+        chattingLayer = (LinearLayout) findViewById(R.id.chatting_layer);
+        messageList = (PullToRefreshListView) findViewById(R.id.chatting_list);
         // Only the top pull is enabled, and it loads the next page through onRefresh.
         messageList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         ((ListView)messageList.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         messageList.setOnRefreshListener(this);
 
-        sendButton = (Button) findViewById(AppResources.IdRes.btn_send);
-        typeButton = (Button) findViewById(AppResources.IdRes.btn_type);
+        sendButton = (Button) findViewById(R.id.btn_send);
+        typeButton = (Button) findViewById(R.id.btn_type);
 
-        additionLayer = (LinearLayout) findViewById(AppResources.IdRes.addition_layer);
-        takeFromCameraView = findViewById(AppResources.IdRes.take_from_camera);
-        msgPhotoView = findViewById(AppResources.IdRes.msg_photo);
-        msgPositionView = findViewById(AppResources.IdRes.msg_position);
-        msgPreviousView = findViewById(AppResources.IdRes.msg_previous);
+        additionLayer = (LinearLayout) findViewById(R.id.addition_layer);
+        takeFromCameraView = findViewById(R.id.take_from_camera);
+        msgPhotoView = findViewById(R.id.msg_photo);
+        msgPositionView = findViewById(R.id.msg_position);
+        msgPreviousView = findViewById(R.id.msg_previous);
         // Test mode hides the preset-message entry.
         if (WNBaseApplication.getInstance().isTestMode()) {
             msgPreviousView.setVisibility(View.GONE);
@@ -361,7 +361,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         msgPhotoView.setOnClickListener(this);
         msgPositionView.setOnClickListener(this);
         msgPreviousView.setOnClickListener(this);
-        inputMethodSwitch = (ImageView) findViewById(AppResources.IdRes.input_method_switch);
+        inputMethodSwitch = (ImageView) findViewById(R.id.input_method_switch);
         updateInputModeIcon();
         inputMethodSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -369,7 +369,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
                 toggleInputMode();
             }
         });
-        inputEditText = (EditText) findViewById(AppResources.IdRes.send_message);
+        inputEditText = (EditText) findViewById(R.id.send_message);
         inputEditText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -400,7 +400,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
                 updateSendButtonState();
             }
         });
-       ((LinearLayout) findViewById(AppResources.IdRes.chatting_layer)).getViewTreeObserver()
+       ((LinearLayout) findViewById(R.id.chatting_layer)).getViewTreeObserver()
                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     public void onGlobalLayout() {
 
@@ -482,9 +482,9 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
 
     private void updateInputModeIcon() {
         if (inputMode == InputMode.TEXT_INPUT) {
-            inputMethodSwitch.setBackgroundResource(AppResources.DrawableRes.chat_voice_btn_bg);
+            inputMethodSwitch.setBackgroundResource(R.drawable.chat_voice_btn_bg);
         } else if (inputMode == InputMode.VOICE_INPUT) {
-            inputMethodSwitch.setBackgroundResource(AppResources.DrawableRes.ic_text_input);
+            inputMethodSwitch.setBackgroundResource(R.drawable.ic_text_input);
         }
     }
 
@@ -586,7 +586,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         Log.i(LOG_TAG, "duration: " + duration);
         ChatMessage message = null;
         if (duration < 1) {
-            showToast(getString(AppResources.StringRes.audio_too_short));
+            showToast(getString(R.string.audio_too_short));
         } else {
             message = new ChatMessage();
             message.mMessageContent = ChatMessage.getAudioMessageJSONString(audioFilePath, "", "" + duration);
@@ -646,9 +646,9 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == AppResources.IdRes.btn_send) { //Send button click 已经在原始foot上的按钮
+        if (id == R.id.btn_send) { //Send button click 已经在原始foot上的按钮
             sendTextMessage();
-        } else if (id == AppResources.IdRes.btn_type) { // Send type button
+        } else if (id == R.id.btn_type) { // Send type button
             hideKeyboardIfFocused();
             // The type button toggles the addition panel, closing the face panel when opening it.
             // The flag protects the new panel from the next layout pass.
@@ -660,13 +660,13 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
                 isAdditionPanelOpen = true;
             }
             chattingLayer.invalidate();
-        }else if (id == AppResources.IdRes.take_from_camera) { //从相机获取照片
+        }else if (id == R.id.take_from_camera) { //从相机获取照片
             launchCamera();
-        } else if (id == AppResources.IdRes.msg_photo) { //选择一张相册照片
+        } else if (id == R.id.msg_photo) { //选择一张相册照片
             launchImageSelect();
-        } else if (id == AppResources.IdRes.msg_position) { //位置分享
+        } else if (id == R.id.msg_position) { //位置分享
             shareLocation();
-        }else if (id == AppResources.IdRes.msg_previous) { //预置消息选择
+        }else if (id == R.id.msg_previous) { //预置消息选择
                 Intent intent = new Intent(this, PreMessageListActivity.class);
                 intent.putExtra("function","select_pre_message");
                 // Request code 1000 is matched in onActivityResult.
@@ -687,7 +687,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     private void shareLocation() {
         // A position of exactly 0,0 is treated as having no location fix.
         if ((LocationHelper.getInstance().getLatitude() == 0)  && (LocationHelper.getInstance().getLongitude()  == 0)){
-            showToast(getString(AppResources.StringRes.get_current_location_failure));
+            showToast(getString(R.string.get_current_location_failure));
         } else {
             Intent intent = new Intent(this, CustomLocationMapActivity.class);
             intent.putExtra("picking_location", true);  //用于区分mark是不是用于选址
@@ -710,7 +710,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         if (chatSession == null) {
             chatSession=ChatSessionAdapter.getInstance().getSessionByRemote(localAccountId, remoteAccountId, entityId);
             if (chatSession == null) {
-                showToast(getString(AppResources.StringRes.chat_server_not_connected));
+                showToast(getString(R.string.chat_server_not_connected));
                 return;
             }
         }
@@ -775,7 +775,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
 
     @Override
     public void onRefresh(PullToRefreshBase refreshView) {
-        if (refreshView.getId() == AppResources.IdRes.chatting_list) {
+        if (refreshView.getId() == R.id.chatting_list) {
             if(loadTask == null){
                 isPullRefreshing = true;
                 loadMessages();
@@ -923,7 +923,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         if (chatSession == null) {
             chatSession=ChatSessionAdapter.getInstance().getSessionByRemote(localAccountId, remoteAccountId, entityId);
             if (chatSession == null) {
-                showToast(getString(AppResources.StringRes.chat_server_not_connected));
+                showToast(getString(R.string.chat_server_not_connected));
                 return;
             }
         }
@@ -1080,7 +1080,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showToast(getString(AppResources.StringRes.upload_image_failure));
+                showToast(getString(R.string.upload_image_failure));
             }
         });
 
@@ -1100,9 +1100,9 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
      * 初始化等Views
      */
     private void bindFaceViews() {
-        facePager = (ViewPager) findViewById(AppResources.IdRes.vp_contains);
-        indicatorContainer = (LinearLayout) findViewById(AppResources.IdRes.iv_image);
-        faceChooseView =  findViewById(AppResources.IdRes.ll_facechoose);
+        facePager = (ViewPager) findViewById(R.id.vp_contains);
+        indicatorContainer = (LinearLayout) findViewById(R.id.iv_image);
+        faceChooseView =  findViewById(R.id.ll_facechoose);
     }
 
     /**
@@ -1152,7 +1152,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         // starts highlighted to match setCurrentItem(1).
         for (int i = 0; i < pageViews.size(); i++) {
             ImageView mImageView = new ImageView(this);
-            mImageView.setBackgroundResource(AppResources.DrawableRes.d1);
+            mImageView.setBackgroundResource(R.drawable.d1);
             LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             mLayoutParams.leftMargin = 10;
@@ -1164,7 +1164,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
                 mImageView.setVisibility(View.GONE); // 初始化时，隐藏指示作用的小圆点
             }
             if (i == 1) {
-                mImageView.setBackgroundResource(AppResources.DrawableRes.d2);
+                mImageView.setBackgroundResource(R.drawable.d2);
             }
             indicatorImages.add(mImageView);
         }
@@ -1187,10 +1187,10 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
                 if (arg0 == indicatorImages.size() - 1 || arg0 == 0) {
                     if (arg0 == 0) {
                         facePager.setCurrentItem(arg0 + 1); // 跳转致第二页
-                        indicatorImages.get(1).setBackgroundResource(AppResources.DrawableRes.d2);
+                        indicatorImages.get(1).setBackgroundResource(R.drawable.d2);
                     } else {
                         facePager.setCurrentItem(arg0 - 1); // 跳转致倒数第二页
-                        indicatorImages.get(arg0 - 1).setBackgroundResource(AppResources.DrawableRes.d2);
+                        indicatorImages.get(arg0 - 1).setBackgroundResource(R.drawable.d2);
                     }
                 }
             }
@@ -1209,9 +1209,9 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     public void highlightIndicator(int j) {
         for (int i = 1; i < indicatorImages.size(); i++) {
             if (j == i) {
-                indicatorImages.get(i).setBackgroundResource(AppResources.DrawableRes.d2);
+                indicatorImages.get(i).setBackgroundResource(R.drawable.d2);
             } else {
-                indicatorImages.get(i).setBackgroundResource(AppResources.DrawableRes.d1);
+                indicatorImages.get(i).setBackgroundResource(R.drawable.d1);
             }
         }
     }
@@ -1224,7 +1224,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         // The delete icon removes a whole "[...]" token when the character before the cursor is
         // "]". Otherwise it removes one character. For example, in "hi[smile]" with the cursor at
         // 9, characters 2 to 9 are removed, leaving "hi". Nothing is removed at position 0.
-        if (resId == AppResources.DrawableRes.face_del_icon) {
+        if (resId == R.drawable.face_del_icon) {
             // 这里开始判断，如果点击的是删除图标
             int selection = inputEditText.getSelectionStart();
             String text = inputEditText.getText().toString();

@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.Comment;
 import merchant.session.CommentListResponse;
 import merchant.task.TaskController;
@@ -73,11 +73,11 @@ public class CommentsActivity extends BaseActivity implements HttpCallback, Pull
     }
 
     private void initViews() {
-        setContentView(AppResources.LayoutRes.activity_comment);
-        setTitle(AppResources.StringRes.ticket_comment_title);
+        setContentView(R.layout.activity_comment);
+        setTitle(R.string.ticket_comment_title);
 
-        commentList = (PullToRefreshListView) findViewById(AppResources.IdRes.comments_list);
-        emptyView = (TextView) findViewById(AppResources.IdRes.comments_msg);
+        commentList = (PullToRefreshListView) findViewById(R.id.comments_list);
+        emptyView = (TextView) findViewById(R.id.comments_msg);
 
         commentAdapter = new CommentListAdapter();
         commentList.setMode(PullToRefreshBase.Mode.BOTH);
@@ -177,7 +177,7 @@ public class CommentsActivity extends BaseActivity implements HttpCallback, Pull
     @Override
     public void onProgress(String aTag, int code) {
         commentList.j();
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + code);
+        showToast(getString(R.string.server_error) + ", code:" + code);
     }
 
     private void showComments() {
@@ -270,7 +270,7 @@ public class CommentsActivity extends BaseActivity implements HttpCallback, Pull
             // only once per inflated row.
             if (convertView == null) {
                 view = LayoutInflater.from(CommentsActivity.this).inflate(
-                        AppResources.LayoutRes.item_ticket_comments, null);
+                        R.layout.item_ticket_comments, null);
                 holder = new CommentViewHolder(view);
                 view.setTag(holder);
             } else {
@@ -297,10 +297,10 @@ public class CommentsActivity extends BaseActivity implements HttpCallback, Pull
             public final RatingBar ratingView;
 
             public CommentViewHolder(View view) {
-                userNameView = (TextView) view.findViewById(AppResources.IdRes.item_customer);
-                contentView = (TextView) view.findViewById(AppResources.IdRes.item_content);
-                dateView = (TextView) view.findViewById(AppResources.IdRes.item_date);
-                ratingView = (RatingBar) view.findViewById(AppResources.IdRes.item_score);
+                userNameView = (TextView) view.findViewById(R.id.item_customer);
+                contentView = (TextView) view.findViewById(R.id.item_content);
+                dateView = (TextView) view.findViewById(R.id.item_date);
+                ratingView = (RatingBar) view.findViewById(R.id.item_score);
             }
         }
 

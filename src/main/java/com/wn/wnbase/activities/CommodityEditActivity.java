@@ -33,7 +33,7 @@ import merchant.account.CommodityResponse;
 import merchant.catalog2.CommodityImage;
 import merchant.catalog2.MerchantEntity2;
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.ApiResponse;
 import merchant.session.AppState;
 
@@ -84,7 +84,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupActionBarForBack(true);
-        setContentView(AppResources.LayoutRes.activity_commodity_edit);
+        setContentView(R.layout.activity_commodity_edit);
 
         // Only a fresh start reads the intent. Without "commodity_info", editing starts from a
         // blank item.
@@ -101,21 +101,21 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
 
         imageOptions = new merchant.bt.c.a().a(
                 new merchant.bx.b(getResources().getDimensionPixelSize(
-                        AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.ic_image_placeholder)
-                .b(AppResources.DrawableRes.ic_image_placeholder)
+                        R.dimen.tiny_corner_radius)))
+                .a(R.drawable.ic_image_placeholder)
+                .b(R.drawable.ic_image_placeholder)
                 .a(true).b(true).a();
 
-        RelativeLayout container = (RelativeLayout) findViewById(AppResources.IdRes.container_view);
+        RelativeLayout container = (RelativeLayout) findViewById(R.id.container_view);
         stateController = new StateView(this, container);
 
-        descriptionInput = (EditText) findViewById(AppResources.IdRes.image_description_input);
+        descriptionInput = (EditText) findViewById(R.id.image_description_input);
         // This 300 must match the 300 in updateDescriptionCount(), which shows the characters
         // left. With 120 typed, the counter shows 180.
         InputFilter[] filters_des = { new InputFilter.LengthFilter(300) };
         descriptionInput.setFilters(filters_des);
         descriptionInput.setText(getViewState().mCommodityItem.getImg_desc());
-        descriptionCount = (TextView) findViewById(AppResources.IdRes.image_description_fill_char_count);
+        descriptionCount = (TextView) findViewById(R.id.image_description_fill_char_count);
         // The counter updates on every text change.
         descriptionInput.addTextChangedListener(new TextWatcher() {
 
@@ -141,15 +141,15 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
         // hand.
         updateDescriptionCount();
 
-        priceInput = (EditText) findViewById(AppResources.IdRes.price_input);
-        priceSection = (LinearLayout) findViewById(AppResources.IdRes.price_section);
+        priceInput = (EditText) findViewById(R.id.price_input);
+        priceSection = (LinearLayout) findViewById(R.id.price_section);
         priceInput.setText(getViewState().mCommodityItem.getPrice());
         // This 30 must match the 30 in updatePriceCount(). With 12 characters typed, the counter
         // shows 18.
         InputFilter[] filters_price = { new InputFilter.LengthFilter(30) };
         priceInput.setFilters(filters_price);
 
-        priceCount = (TextView) findViewById(AppResources.IdRes.price_fill_char_count);
+        priceCount = (TextView) findViewById(R.id.price_fill_char_count);
         priceInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start,
@@ -172,7 +172,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
         // As with the description, the initial text bypassed the watcher.
         updatePriceCount();
 
-        imageView = (ImageView) findViewById(AppResources.IdRes.commodity_image);
+        imageView = (ImageView) findViewById(R.id.commodity_image);
         // A local thumbnail takes precedence over the remote image. The remote image is loaded
         // only when no local path is set.
         if (!StringUtils.isEmpty(getViewState().mCommodityItem.getThumbImageLocalFilePath())) {
@@ -196,12 +196,12 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
     private void updateDescriptionCount() {
         int count = descriptionInput.getText().length();
         descriptionCount.setText(getString(
-                AppResources.StringRes.word_count_text, 300 - count));
+                R.string.word_count_text, 300 - count));
     }
 
     private void updatePriceCount() {
         int count = priceInput.getText().length();
-        priceCount.setText(getString(AppResources.StringRes.word_count_text,
+        priceCount.setText(getString(R.string.word_count_text,
                 30 - count));
     }
 
@@ -209,13 +209,13 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.clear();
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(AppResources.MenuRes.menu_done, menu);
+        inflater.inflate(R.menu.menu_done, menu);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.action_done) {
+        if (item.getItemId() == R.id.action_done) {
             // The flag blocks a second submit while one is running. Every validation failure in
             // submit() clears it again.
             if (!submitting) {
@@ -243,20 +243,20 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
         if (TextUtils.isEmpty(getViewState().mCommodityItem.getImg_normal())
                 && TextUtils.isEmpty(getViewState().mCommodityItem.getImageLocalFilePath())) {
             submitting = false;
-            showToast(getString(AppResources.StringRes.please_pick_image));
+            showToast(getString(R.string.please_pick_image));
             return;
         }
 
         String img_des = descriptionInput.getText().toString();
         if (TextUtils.isEmpty(img_des)) {
             submitting = false;
-            showToast(getString(AppResources.StringRes.commodity_desc_is_required));
+            showToast(getString(R.string.commodity_desc_is_required));
             return;
         }
         String price = priceInput.getText().toString();
         if (TextUtils.isEmpty(price)) {
             submitting = false;
-            showToast(getString(AppResources.StringRes.price_is_required));
+            showToast(getString(R.string.price_is_required));
             return;
         }
         getViewState().mCommodityItem.setPrice(price);
@@ -340,7 +340,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
         // the screen to retry.
         if (aTag.equalsIgnoreCase(EntityManager.commodityUpdateTag)) {
             if (!isSuccess) {
-                showToast(getString(AppResources.StringRes.update_commodity_failure));
+                showToast(getString(R.string.update_commodity_failure));
                 return;
             }
             finishWithResult((CommodityResponse) aResultContent);
@@ -361,7 +361,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
     public void onProgress(String aTag, int code) {
         Log.d("CommodityEditActivity", "didFailRequest " + aTag + " code = " + code);
         stateController.setState(StateView.ViewState.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + code);
+        showToast(getString(R.string.server_error) + ", code:" + code);
     }
 
     @Override

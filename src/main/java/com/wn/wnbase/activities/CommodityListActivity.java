@@ -35,7 +35,7 @@ import merchant.catalog2.CommodityImage;
 import merchant.catalog2.MerchantEntity2;
 import merchant.common.ImageUrls;
 import merchant.common.StateView;
-import merchant.resources.R;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 public class CommodityListActivity extends ImageUploadActivity implements HttpDataManager.HttpCallback {

@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.List;
 
 import merchant.storage.CommonAddressStore;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.AddressInfo;
 import merchant.session.AppState;
 

@@ -29,7 +29,7 @@ import java.util.List;
 import merchant.common.CityLoader;
 import merchant.common.InputChecker;
 import merchant.storage.CommonAddressStore;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.AddressInfo;
 import merchant.session.AppState;
 import merchant.session.CountryInfo;

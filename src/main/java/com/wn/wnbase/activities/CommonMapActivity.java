@@ -10,7 +10,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.wn.wnbase.managers.LocationHelper;
 
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.config.SearchParams;
 
 /**

@@ -46,7 +46,7 @@ import java.util.Random;
 import merchant.unionpay.UnionPayHelper;
 import merchant.comment.OrderPayment;
 import merchant.common.StateView;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.prepay.AlipayResult;
 import merchant.prepay.PrepayResponse;
 import merchant.session.AppState;
@@ -100,7 +100,7 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
         super.onCreate(savedInstanceState);
 
         setupActionBar();
-        setContentView(AppResources.LayoutRes.common_order_pay);
+        setContentView(R.layout.common_order_pay);
         setTitle("");
 
         payManager = new CommonAccountManager(getLifecycleTracker());
@@ -163,26 +163,26 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
 
     private void initViews() {
 
-        stateView = new StateView(this, (RelativeLayout) this.findViewById(AppResources.IdRes.content_view));
+        stateView = new StateView(this, (RelativeLayout) this.findViewById(R.id.content_view));
         stateView.setState(StateView.ViewState.STATE_NULL);
 
-        dateView = (TextView) this.findViewById(AppResources.IdRes.left_date);
-        totalCashView = (TextView) this.findViewById(AppResources.IdRes.pay_total_cash);
-        totalGoldView = (TextView) this.findViewById(AppResources.IdRes.pay_total_gold);
-        orderPriceView = (TextView) this.findViewById(AppResources.IdRes.order_total_price);
-        titleView = (TextView) this.findViewById(AppResources.IdRes.gouwutitle);
-        payTypeGroup = (RadioGroup) this.findViewById(AppResources.IdRes.order_pay_type);
+        dateView = (TextView) this.findViewById(R.id.left_date);
+        totalCashView = (TextView) this.findViewById(R.id.pay_total_cash);
+        totalGoldView = (TextView) this.findViewById(R.id.pay_total_gold);
+        orderPriceView = (TextView) this.findViewById(R.id.order_total_price);
+        titleView = (TextView) this.findViewById(R.id.gouwutitle);
+        payTypeGroup = (RadioGroup) this.findViewById(R.id.order_pay_type);
         payTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (checkedId == AppResources.IdRes.order_pay_type_coin) {
+                if (checkedId == R.id.order_pay_type_coin) {
                     orderPriceView.setText("" + formatPrice(Double.parseDouble(getPayParams().pay_total_gold)) + "");
                 } else {
                     orderPriceView.setText("" + getPayParams().pay_total_cash + "");
                 }
             }
         });
-        submitButton = (Button) this.findViewById(AppResources.IdRes.order_pay_submit);
+        submitButton = (Button) this.findViewById(R.id.order_pay_submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -192,14 +192,14 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
             }
         });
 
-        confirmLayout = (RelativeLayout) this.findViewById(AppResources.IdRes.layout_confirm_1);
-        confirmButton = (Button) this.findViewById(AppResources.IdRes.confirm_pay);
-        tipsView = (TextView) this.findViewById(AppResources.IdRes.tips);
+        confirmLayout = (RelativeLayout) this.findViewById(R.id.layout_confirm_1);
+        confirmButton = (Button) this.findViewById(R.id.confirm_pay);
+        tipsView = (TextView) this.findViewById(R.id.tips);
     }
 
     private void submitPay() {
         int checkedRadioId = payTypeGroup.getCheckedRadioButtonId();
-        if (checkedRadioId == AppResources.IdRes.order_pay_type_coin) {
+        if (checkedRadioId == R.id.order_pay_type_coin) {
             //金币支付
             if (getPayParams().pay_tag == 0) {
                 payManager.payOrdersWithGold(getPayParams().mTrade_no,new WeakReference<HttpDataManager.HttpCallback>(this));
@@ -209,7 +209,7 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
                 payManager.payOrderWithGold(getPayParams().mTrade_no[0],getPayParams().payment_flag,new WeakReference<HttpDataManager.HttpCallback>(this));
             }
 
-        } else if (checkedRadioId == AppResources.IdRes.order_pay_type_alipay) {
+        } else if (checkedRadioId == R.id.order_pay_type_alipay) {
             //订单支付alipay
             if (getPayParams().pay_tag == 0) {
                 payManager.requestAlipayForOrders(getPayParams().mTrade_no, new WeakReference<HttpDataManager.HttpCallback>(this));
@@ -218,7 +218,7 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
                 payManager.requestAlipayForOrder(getPayParams().mTrade_no[0], new WeakReference<HttpDataManager.HttpCallback>(this));
             }
 
-        } else if (checkedRadioId == AppResources.IdRes.order_pay_type_wx) {
+        } else if (checkedRadioId == R.id.order_pay_type_wx) {
             //订单支付wx
             if (getPayParams().pay_tag == 0) {
                 payManager.requestWxPayForOrders(getPayParams().mTrade_no, new WeakReference<HttpDataManager.HttpCallback>(this));
@@ -226,7 +226,7 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
             else{
                 payManager.requestWxPayForOrder(getPayParams().mTrade_no[0], new WeakReference<HttpDataManager.HttpCallback>(this));
             }
-        } else if (checkedRadioId == AppResources.IdRes.order_pay_type_unionpay) {
+        } else if (checkedRadioId == R.id.order_pay_type_unionpay) {
             //订单支付unionpay
             if (getPayParams().pay_tag == 0) {
                 payManager.requestUnionPayForOrders(getPayParams().mTrade_no, new WeakReference<HttpDataManager.HttpCallback>(this));
@@ -246,18 +246,18 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
 
         totalCashView.setText("" + getPayParams().pay_total_cash);
         totalGoldView.setText(formatPrice(Double.parseDouble(getPayParams().pay_total_gold)));
-        String tips = getString(AppResources.StringRes.ph_complete_);
+        String tips = getString(R.string.ph_complete_);
         SpannableStringBuilder ssb = new SpannableStringBuilder(tips);
         String icon = "icon";
         ssb.insert(0,icon);
         ImageSpan span = new ImageSpan(this,
-                BitmapFactory.decodeResource(this.getResources(), AppResources.DrawableRes.help_baozhang));
+                BitmapFactory.decodeResource(this.getResources(), R.drawable.help_baozhang));
         ssb.setSpan(span,0,icon.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tipsView.setText(ssb);
 
         if(getPayParams().pay_tag == 2 ){
-            dateView.setBackgroundResource(AppResources.ColorRes.common_bg);
-            dateView.setTextColor(this.getResources().getColor(AppResources.ColorRes.secondary_text));
+            dateView.setBackgroundResource(R.color.common_bg);
+            dateView.setTextColor(this.getResources().getColor(R.color.secondary_text));
             dateView.setText(Html.fromHtml("你当前的微币余额为: <font color=\"#ff0000\">"+getPayParams().account_gold_total+"</font> 微币"));
             confirmLayout.setVisibility(View.GONE);
             confirmButton.setVisibility(View.VISIBLE);
@@ -318,7 +318,7 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
                     if (desc != null) {
                         showToast(desc);
                     } else {
-                        showToast(getString(AppResources.StringRes.order_pay_failure));
+                        showToast(getString(R.string.order_pay_failure));
                     }
                 }
             } else {
@@ -358,7 +358,7 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
     @Override
     public void onProgress(String action, int progress) {
         stateView.setState(StateView.ViewState.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error) + ", " + action);
+        showToast(getString(R.string.server_error) + ", " + action);
     }
 
     @Override
@@ -394,23 +394,23 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
         final int price = needPrice;
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
-        TextView dialogTitle = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView dialogTitle = (TextView) dialog.findViewById(R.id.text_title);
         dialogTitle.setText("账户余额不足");
-        TextView dialogText = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        TextView dialogText = (TextView) dialog.findViewById(R.id.text);
         dialogText.setText("账户余额不足,请点击充值进行充值.");
 
-        TextView leftBtn = (TextView) dialog.findViewById(AppResources.IdRes.button1);
-        leftBtn.setText(getString(AppResources.StringRes.cancel));
+        TextView leftBtn = (TextView) dialog.findViewById(R.id.button1);
+        leftBtn.setText(getString(R.string.cancel));
         leftBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        TextView rightBtn = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView rightBtn = (TextView) dialog.findViewById(R.id.button2);
         rightBtn.setText("");
         rightBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -58,7 +58,7 @@ import merchant.comment.TradeRecord;
 import merchant.model.ProductInfo;
 import merchant.prepay.AlipayResult;
 import merchant.prepay.PrepayResponse;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 import org.apache.http.NameValuePair;

@@ -16,7 +16,7 @@ import com.wn.wnbase.fragments.CustomLocationGaodeMapFragment;
 import com.wn.wnbase.fragments.CustomLocationGoogleMapFragment;
 import com.wn.wnbase.util.StringUtils;
 
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Map screen for picking a point. It shows a Gaode map fragment when the country is "cn" or "+86"
@@ -44,7 +44,7 @@ implements CustomLocationFragment.LocationListener2 {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.activity_custom_location_map);
+        setContentView(R.layout.activity_custom_location_map);
         setupActionBar();
 
         Intent intent = getIntent();
@@ -74,12 +74,12 @@ implements CustomLocationFragment.LocationListener2 {
             // extra of this intent unchanged, including mark, mark_drawable and picking_location.
             locationFragment =
                     CustomLocationGaodeMapFragment.newInstance(intent.getExtras());
-            getSupportFragmentManager().beginTransaction().add(AppResources.IdRes.container, locationFragment, "fragmentBaiduMap").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, locationFragment, "fragmentBaiduMap").commit();
         }
         else {
             locationFragment =
                     CustomLocationGoogleMapFragment.newInstance(intent.getExtras());
-            getSupportFragmentManager().beginTransaction().add(AppResources.IdRes.container, locationFragment, "fragmentGoogleMap").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, locationFragment, "fragmentGoogleMap").commit();
         }
     }
 
@@ -94,7 +94,7 @@ implements CustomLocationFragment.LocationListener2 {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(AppResources.MenuRes.menu_done, menu);
+        inflater.inflate(R.menu.menu_done, menu);
         return true;
     }
 
@@ -104,19 +104,19 @@ implements CustomLocationFragment.LocationListener2 {
         boolean consumed = true;
 
 
-        if (item.getItemId() == AppResources.IdRes.action_done) {
+        if (item.getItemId() == R.id.action_done) {
             // Both coordinates at 0 means no location yet, since the extras and onLocationResult
             // both default to 0. A real point at 0,0 is refused too. The error text depends on
             // map_use.
             if (latitude == 0 & longitude == 0) {
                 if ( !StringUtils.isEmpty(mapUse) && "common_address".equals(mapUse) ) {
-                    showAlert(getString(AppResources.StringRes.error), getString(AppResources.StringRes.map_choose_common_address));
+                    showAlert(getString(R.string.error), getString(R.string.map_choose_common_address));
                 }
                 else if ( !StringUtils.isEmpty(mapUse) && "helper_address".equals(mapUse) ) {
-                    showAlert(getString(AppResources.StringRes.error), getString(AppResources.StringRes.map_choose_helper_address));
+                    showAlert(getString(R.string.error), getString(R.string.map_choose_helper_address));
                 }
                 else {
-                    showAlert(getString(AppResources.StringRes.error), getString(AppResources.StringRes.map_choose_store_address));
+                    showAlert(getString(R.string.error), getString(R.string.map_choose_store_address));
                 }
             }
             else {
@@ -138,21 +138,21 @@ implements CustomLocationFragment.LocationListener2 {
 
     private void showAddressChangeDialog() {
 
-        String message = getString(AppResources.StringRes.different_address_confirm);
+        String message = getString(R.string.different_address_confirm);
 
         if ( !StringUtils.isEmpty(mapUse) && "common_address".equals(mapUse) ) {
-            message = getString(AppResources.StringRes.different_common_address_confirm);
+            message = getString(R.string.different_common_address_confirm);
         }
         else if ( !StringUtils.isEmpty(mapUse) && "helper_address".equals(mapUse) ) {
-            message = getString(AppResources.StringRes.different_helper_address_confirm);
+            message = getString(R.string.different_helper_address_confirm);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
                 android.R.style.Theme_Holo_Light_Dialog));
 
-        builder.setTitle(getString(AppResources.StringRes.shop_address));
+        builder.setTitle(getString(R.string.shop_address));
         builder.setMessage(message);
-        builder.setPositiveButton(getString(AppResources.StringRes.yes),
+        builder.setPositiveButton(getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog,
@@ -161,12 +161,12 @@ implements CustomLocationFragment.LocationListener2 {
                         // fragment. An empty one only triggers a toast and is still returned.
                         address = originalAddress;
                         if (TextUtils.isEmpty(address)) {
-                            showToast(getString(AppResources.StringRes.cannot_get_address_from_geo));
+                            showToast(getString(R.string.cannot_get_address_from_geo));
                         }
                         returnResult();
                     }
                 });
-        builder.setNegativeButton(getString(AppResources.StringRes.no),
+        builder.setNegativeButton(getString(R.string.no),
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog,

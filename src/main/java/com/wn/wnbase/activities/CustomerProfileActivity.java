@@ -23,7 +23,7 @@ import merchant.account.AccountInfo;
 import merchant.account.UserProfileResponse;
 import merchant.common.StateView;
 import merchant.session.AppState;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Shows another user's profile, loaded by account_id, and offers to open a chat with them. When
@@ -46,20 +46,20 @@ implements HttpDataManager.HttpCallback {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_customer_profile);
+        setContentView(R.layout.activity_customer_profile);
         setupActionBarForBack(true);
-        setTitle(AppResources.StringRes.user_profile);
+        setTitle(R.string.user_profile);
 
         imageLoader = merchant.bt.d.a();
         imageOptions = new merchant.bt.c.a()
-                .a(AppResources.DrawableRes.default_hd_avatar)
-                .b(AppResources.DrawableRes.default_hd_avatar)
+                .a(R.drawable.default_hd_avatar)
+                .b(R.drawable.default_hd_avatar)
                 .a(true)
                 .b(true)
                 .a(new merchant.bx.b(10))
                 .a();
 
-        ViewGroup rootView = (ViewGroup) findViewById(AppResources.IdRes.root_container_view);
+        ViewGroup rootView = (ViewGroup) findViewById(R.id.root_container_view);
         stateView = new StateView(this, rootView);
 
         accountId = getIntent().getIntExtra("account_id", 0);
@@ -99,36 +99,36 @@ implements HttpDataManager.HttpCallback {
 
     private void bindProfile(UserProfileResponse profile) {
         if (!TextUtils.isEmpty(profile.avatarName)) {
-            imageLoader.a(profile.avatarName, (ImageView) findViewById(AppResources.IdRes.avatar_image), imageOptions);
+            imageLoader.a(profile.avatarName, (ImageView) findViewById(R.id.avatar_image), imageOptions);
         }
-        ViewBackgroundUtil.setText(this, AppResources.IdRes.user_name_label, profile.userName);
+        ViewBackgroundUtil.setText(this, R.id.user_name_label, profile.userName);
 
         // Exactly one panel is hidden: block_panel for a member query, member_info_panel
         // otherwise.
         if (memberQuery) {
-            findViewById(AppResources.IdRes.block_panel).setVisibility(View.GONE);
-            ViewBackgroundUtil.setText(this, AppResources.IdRes.total_trade_count, getString(AppResources.StringRes.total_trade_count) + ": " + profile.totalTradeCount);
-            ViewBackgroundUtil.setText(this, AppResources.IdRes.total_trade_amount, getString(AppResources.StringRes.total_trade_amount) + ": " + profile.totalTradeAmount);
+            findViewById(R.id.block_panel).setVisibility(View.GONE);
+            ViewBackgroundUtil.setText(this, R.id.total_trade_count, getString(R.string.total_trade_count) + ": " + profile.totalTradeCount);
+            ViewBackgroundUtil.setText(this, R.id.total_trade_amount, getString(R.string.total_trade_amount) + ": " + profile.totalTradeAmount);
         }
         else {
-            findViewById(AppResources.IdRes.member_info_panel).setVisibility(View.GONE);
+            findViewById(R.id.member_info_panel).setVisibility(View.GONE);
         }
 
         // The chat button gets its listener only once a profile has been bound.
-        findViewById(AppResources.IdRes.send_message_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.send_message_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showChatConfirmDialog();
             }
         });
 
-        RelativeLayout medalLayout = (RelativeLayout) findViewById(AppResources.IdRes.medal_panel);
+        RelativeLayout medalLayout = (RelativeLayout) findViewById(R.id.medal_panel);
         medalViews = new ImageView[5];
-        medalViews[0] = (ImageView) medalLayout.findViewById(AppResources.IdRes.medal_1);
-        medalViews[1] = (ImageView) medalLayout.findViewById(AppResources.IdRes.medal_2);
-        medalViews[2] = (ImageView) medalLayout.findViewById(AppResources.IdRes.medal_3);
-        medalViews[3] = (ImageView) medalLayout.findViewById(AppResources.IdRes.medal_4);
-        medalViews[4] = (ImageView) medalLayout.findViewById(AppResources.IdRes.medal_5);
+        medalViews[0] = (ImageView) medalLayout.findViewById(R.id.medal_1);
+        medalViews[1] = (ImageView) medalLayout.findViewById(R.id.medal_2);
+        medalViews[2] = (ImageView) medalLayout.findViewById(R.id.medal_3);
+        medalViews[3] = (ImageView) medalLayout.findViewById(R.id.medal_4);
+        medalViews[4] = (ImageView) medalLayout.findViewById(R.id.medal_5);
         // The first four medals are always shown and the fifth always hidden. Nothing from the
         // profile affects this.
         for (int i = 0; i < 5; i++) {
@@ -148,9 +148,9 @@ implements HttpDataManager.HttpCallback {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
                 android.R.style.Theme_Holo_Light_Dialog));
 
-        builder.setTitle(getString(AppResources.StringRes.confirm));
-        builder.setMessage(getString(AppResources.StringRes.create_member_chat_session_confirm));
-        builder.setPositiveButton(getString(AppResources.StringRes.yes),
+        builder.setTitle(getString(R.string.confirm));
+        builder.setMessage(getString(R.string.create_member_chat_session_confirm));
+        builder.setPositiveButton(getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog,
@@ -179,7 +179,7 @@ implements HttpDataManager.HttpCallback {
                         }
                     }
                 });
-        builder.setNegativeButton(getString(AppResources.StringRes.no),
+        builder.setNegativeButton(getString(R.string.no),
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog,

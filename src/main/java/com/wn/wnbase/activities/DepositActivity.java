@@ -56,7 +56,7 @@ import java.util.Random;
 import merchant.common.StateView;
 import merchant.prepay.AlipayResult;
 import merchant.prepay.PrepayResponse;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.task.TaskController;
 import merchant.unionpay.UnionPayHelper;

@@ -13,7 +13,7 @@ import com.wn.wnbase.widgets.QRCodeEncodeView;
 
 import merchant.account.AccountInfo;
 import merchant.common.ImageUrls;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.message.Message2;
 import merchant.message.SummaryTokenParser;
 import merchant.session.AppState;
@@ -37,8 +37,8 @@ public class DiscountMessageActivity extends MessageActivity {
         super.onCreate(savedInstanceState);
 
         setupActionBarForBack(true);
-        setContentView(AppResources.LayoutRes.activity_discount_message_detail);
-        setTitle(getString(AppResources.StringRes.discount_message));
+        setContentView(R.layout.activity_discount_message_detail);
+        setTitle(getString(R.string.discount_message));
 
         // Retrieve message detail
         Intent intent = getIntent();
@@ -47,18 +47,18 @@ public class DiscountMessageActivity extends MessageActivity {
             return;
         }
 
-        qrCodeView = (QRCodeEncodeView) findViewById(AppResources.IdRes.qr_code_encoder);
+        qrCodeView = (QRCodeEncodeView) findViewById(R.id.qr_code_encoder);
 
         imageLoader = merchant.bt.d.a();
         imageOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.ic_image_placeholder)
-                .b(AppResources.DrawableRes.ic_image_placeholder)
+                .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .a(R.drawable.ic_image_placeholder)
+                .b(R.drawable.ic_image_placeholder)
                 .a(true)
                 .b(true)
                 .a();
 
-        validityLabel = (TextView) findViewById(AppResources.IdRes.discount_label);
+        validityLabel = (TextView) findViewById(R.id.discount_label);
 
         String title = intent.getStringExtra("title");
         String content = intent.getStringExtra("content");
@@ -90,12 +90,12 @@ public class DiscountMessageActivity extends MessageActivity {
             imageName = intent.getStringExtra("image_name");
         }
 
-        setTitle(getString(AppResources.StringRes.discount_message));
-        ((TextView) findViewById(AppResources.IdRes.message_title)).setText(title);
-        TextView contentView = (TextView) findViewById(AppResources.IdRes.message_content);
+        setTitle(getString(R.string.discount_message));
+        ((TextView) findViewById(R.id.message_title)).setText(title);
+        TextView contentView = (TextView) findViewById(R.id.message_content);
         contentView.setText(content);
 
-        ImageView imageView = (ImageView) findViewById(AppResources.IdRes.message_image);
+        ImageView imageView = (ImageView) findViewById(R.id.message_image);
         if (imageLocalPath != null) {
             try {
                 if (imageLocalPath.startsWith("/")) {
@@ -106,7 +106,7 @@ public class DiscountMessageActivity extends MessageActivity {
                 }
             }
             catch (Exception ex) {
-                imageView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder));
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_image_placeholder));
             }
         }
         else if (imageName != null) {
@@ -115,10 +115,10 @@ public class DiscountMessageActivity extends MessageActivity {
             imageLoader.a(imageUrl, imageView, imageOptions, null);
         }
         else {
-            imageView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder));
+            imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_image_placeholder));
         }
 
-        TextView validityView = (TextView) findViewById(AppResources.IdRes.message_validity_range);
+        TextView validityView = (TextView) findViewById(R.id.message_validity_range);
 
         if (!expired) {
             validityView.setText("");
@@ -138,7 +138,7 @@ public class DiscountMessageActivity extends MessageActivity {
 
         AccountInfo accountInfo = AppState.getInstance().getAccountInfo();
 
-        TextView discountLabel = (TextView) findViewById(AppResources.IdRes.discount_label);
+        TextView discountLabel = (TextView) findViewById(R.id.discount_label);
         String discountValue = getDiscountValue();
         discountLabel.setText(discountValue);
 
@@ -157,8 +157,8 @@ public class DiscountMessageActivity extends MessageActivity {
 
         // summaryLayout and ladderLabel, like summaryTokens above, are assigned before
         // applyLevelBackground is called with the template type.
-        summaryLayout = (LinearLayout) findViewById(AppResources.IdRes.message_panel);
-        ladderLabel = (ImageView) findViewById(AppResources.IdRes.message_image_mask);
+        summaryLayout = (LinearLayout) findViewById(R.id.message_panel);
+        ladderLabel = (ImageView) findViewById(R.id.message_image_mask);
         applyLevelBackground(templateType);
     }
 

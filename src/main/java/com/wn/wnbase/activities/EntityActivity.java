@@ -19,7 +19,7 @@ import merchant.account.AccountInfo;
 import merchant.account.EntityDetail;
 import merchant.callback4.Callback;
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 /**
@@ -55,9 +55,9 @@ public class EntityActivity extends BaseActivity
 
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.activity_entity);
+        setContentView(R.layout.activity_entity);
 
-        setTitle(getString(AppResources.StringRes.entity));
+        setTitle(getString(R.string.entity));
         setupActionBar();
 
         if (savedInstanceState == null) {
@@ -70,7 +70,7 @@ public class EntityActivity extends BaseActivity
             getEntityState().mEntityID = intent.getIntExtra("entity_id", 0);
         }
         entityRequest = new EntityManager(getLifecycleTracker());
-        stateView = new StateView(this, (FrameLayout) findViewById(AppResources.IdRes.root_view));
+        stateView = new StateView(this, (FrameLayout) findViewById(R.id.root_view));
 
         // The query runs on first creation, or after recreation when no detail had been loaded
         // yet.
@@ -100,7 +100,7 @@ public class EntityActivity extends BaseActivity
 
         if (tag.equalsIgnoreCase(EntityManager.queryWithIdTag)) {
             if (!result) {
-                showToast(getString(AppResources.StringRes.load_entity_failure));
+                showToast(getString(R.string.load_entity_failure));
             }
             else {
                 getEntityState().mEntityDetailInfo = (EntityDetail) data;
@@ -116,7 +116,7 @@ public class EntityActivity extends BaseActivity
         Log.d("CustomerEntityActivity",
                 "didFailRequest " + tag + " code = " + progress);
         stateView.setState(StateView.ViewState.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + progress);
+        showToast(getString(R.string.server_error) + ", code:" + progress);
     }
 
 
@@ -129,7 +129,7 @@ public class EntityActivity extends BaseActivity
         MenuInflater inflater = getMenuInflater();
 
         if (getEntityState().mEntityDetailInfo != null) {
-            inflater.inflate(AppResources.MenuRes.menu_chat, menu);
+            inflater.inflate(R.menu.menu_chat, menu);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -139,7 +139,7 @@ public class EntityActivity extends BaseActivity
 
         boolean consumed = true;
 
-        if (item.getItemId() == AppResources.IdRes.action_chat) {
+        if (item.getItemId() == R.id.action_chat) {
             if (!AppState.getInstance().hasLogined()) {
                 // When not logged in, the chat starts from the login callback instead.
                 requestLogin(new Callback() {

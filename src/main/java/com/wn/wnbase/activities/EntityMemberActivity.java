@@ -42,7 +42,7 @@ import merchant.common.ImageUrls;
 import merchant.common.StateView;
 import merchant.member.EntityMember;
 import merchant.member.MemberListResponse;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.MomentsManager;
 import merchant.storage.EntityMemberStore;
 

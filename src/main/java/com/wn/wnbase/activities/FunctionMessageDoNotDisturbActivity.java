@@ -17,7 +17,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import merchant.common.StateView;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.ApiResponse;
 import merchant.session.MomentsManager;
 

@@ -67,7 +67,7 @@ import merchant.help.CategoriesResponse;
 import merchant.help.CategoryInfo;
 import merchant.help.HelperStatusResponse;
 import merchant.help.SoundFileInfo;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.AddressInfo;
 import merchant.session.AppState;
 import merchant.session.ImageInfo;

@@ -44,7 +44,7 @@ import merchant.chat.holder.HelpPostItem;
 import merchant.imagedisplay.RoundedCornerDisplayer;
 import merchant.imageloader.DisplayOptions;
 import merchant.imageloader.ImageLoader;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.session.BaseResponse;
 import merchant.storage.HelperMessageStore;
@@ -133,7 +133,7 @@ public class HelperDetailListActivity
             // The first list row is the help itself, answers start at row 1
             View itemView = listView.getChildAt(1 + i - listView.getFirstVisiblePosition());
             if (itemView != null) {
-                View badgeView = itemView.findViewById(AppResources.IdRes.chat_badge);
+                View badgeView = itemView.findViewById(R.id.chat_badge);
                 if (badgeView != null) {
                     TextView badge = (TextView) badgeView;
                     // Get chat session
@@ -162,12 +162,12 @@ public class HelperDetailListActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_helper_detail_list);
+        setContentView(R.layout.activity_helper_detail_list);
         setupActionBarForBack(true);
         if (AppState.getInstance().isAssignWorkNow) {
-            setTitle(getString(AppResources.StringRes.assign_work));
+            setTitle(getString(R.string.assign_work));
         } else {
-            setTitle(getString(AppResources.StringRes.acquire_work));
+            setTitle(getString(R.string.acquire_work));
         }
         Intent intent = getIntent();
         // The screen needs either a full post or its ID. Without either there is nothing to show,
@@ -186,30 +186,30 @@ public class HelperDetailListActivity
             }
             getDetailState().mHelperAnswers = new ArrayList<AnswerInfo>();
         }
-        refreshListView = (PullToRefreshListView) findViewById(AppResources.IdRes.helper_list);
+        refreshListView = (PullToRefreshListView) findViewById(R.id.helper_list);
         refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         // Set transcript mode
         ListView listView = refreshListView.getRefreshableView();
         // New rows appended at the end pull the list down with them.
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         refreshListView.setOnRefreshListener(this);
-        stateView = new StateView(this, (RelativeLayout) findViewById(AppResources.IdRes.container_view));
+        stateView = new StateView(this, (RelativeLayout) findViewById(R.id.container_view));
         adapter = new HelperAnswerAdapter(this);
         refreshListView.setAdapter(adapter);
         // Prepare ImageLoader
         imageLoader = ImageLoader.getInstance();
         avatarOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .loadingImage(AppResources.DrawableRes.default_hd_avatar)
-                .failureImage(AppResources.DrawableRes.default_hd_avatar)
+                .loadingImage(R.drawable.default_hd_avatar)
+                .failureImage(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .displayer(new RoundedCornerDisplayer(10))
                 .build();
         placeholderOptions = new DisplayOptions.DisplayOptionsBuilder()
                 .displayer(new RoundedCornerDisplayer(
-                        getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .loadingImage(AppResources.DrawableRes.ic_image_placeholder)
-                .failureImage(AppResources.DrawableRes.ic_image_placeholder)
+                        getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .loadingImage(R.drawable.ic_image_placeholder)
+                .failureImage(R.drawable.ic_image_placeholder)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
@@ -352,17 +352,17 @@ public class HelperDetailListActivity
         Window window = dialog.getWindow();
         // Android requires window features to be requested before setContentView.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
-        TextView tv = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView tv = (TextView) dialog.findViewById(R.id.text_title);
         tv.setText("温馨提示");
-        tv = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        tv = (TextView) dialog.findViewById(R.id.text);
         tv.setText("已指派该用户去完成活，活完成后请点击\"完成并支付赏金\"按钮");
-        TextView btn = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+        TextView btn = (TextView) dialog.findViewById(R.id.button1);
         btn.setVisibility(View.GONE);
-        btn = (TextView) dialog.findViewById(AppResources.IdRes.button2);
-        btn.setText(getString(AppResources.StringRes.confirm));
+        btn = (TextView) dialog.findViewById(R.id.button2);
+        btn.setText(getString(R.string.confirm));
         btn.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -377,15 +377,15 @@ public class HelperDetailListActivity
         final Dialog dialog = new Dialog(this);
         Window window = dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
-        TextView tv = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView tv = (TextView) dialog.findViewById(R.id.text_title);
         tv.setText("账户余额不足");
-        tv = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        tv = (TextView) dialog.findViewById(R.id.text);
         tv.setText("账户余额不足,请点击充值进行充值.");
-        TextView btn = (TextView) dialog.findViewById(AppResources.IdRes.button1);
-        btn.setText(getString(AppResources.StringRes.cancel));
+        TextView btn = (TextView) dialog.findViewById(R.id.button1);
+        btn.setText(getString(R.string.cancel));
         btn.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -393,7 +393,7 @@ public class HelperDetailListActivity
                         dialog.dismiss();
                     }
                 });
-        btn = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        btn = (TextView) dialog.findViewById(R.id.button2);
         btn.setText("充值");
         btn.setOnClickListener(
                 new View.OnClickListener() {
@@ -409,17 +409,17 @@ public class HelperDetailListActivity
         final Dialog dialog = new Dialog(this);
         Window window = dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
-        TextView tv = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView tv = (TextView) dialog.findViewById(R.id.text_title);
         tv.setText("活已完成");
-        tv = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        tv = (TextView) dialog.findViewById(R.id.text);
         tv.setText("你派出的活已完成,派发赏金的通知已发给抢活的用户.");
-        TextView btn = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+        TextView btn = (TextView) dialog.findViewById(R.id.button1);
         btn.setVisibility(View.GONE);
         btn.setText("取消");
-        btn = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        btn = (TextView) dialog.findViewById(R.id.button2);
         btn.setText("确认");
         btn.setOnClickListener(
                 new View.OnClickListener() {
@@ -433,7 +433,7 @@ public class HelperDetailListActivity
 
     @Override
     public void onProgress(String action, int code) {
-        Log.e("HelperDetailListActivity", getString(AppResources.StringRes.server_error) + ", " + action + "  code:" + code);
+        Log.e("HelperDetailListActivity", getString(R.string.server_error) + ", " + action + "  code:" + code);
         stateView.setState(StateView.ViewState.STATE_NULL);
         if (action.equalsIgnoreCase(HelperManager.ALL_ANSWER_ACTION)) {
             refreshListView.onRefreshComplete();
@@ -473,7 +473,7 @@ public class HelperDetailListActivity
 
             if (convertView == null) {
                 if (getItemViewType(position) == 0) {
-                    convertView = inflater.inflate(AppResources.LayoutRes.work_item_layout, null);
+                    convertView = inflater.inflate(R.layout.work_item_layout, null);
                     // Button visibility is decided only when the header view is inflated. A
                     // recycled header keeps the choice made then.
                     if (UserAccountManager.isAccountAndOptionalEntity(getDetailState().mHelper.accountID,
@@ -487,7 +487,7 @@ public class HelperDetailListActivity
                     }
                     convertView.setTag(holder2);
                 } else {
-                    convertView = inflater.inflate(AppResources.LayoutRes.helper_reply_item_layout, null);
+                    convertView = inflater.inflate(R.layout.helper_reply_item_layout, null);
                     holder = new AnswerHolder(HelperDetailListActivity.this, convertView, avatarOptions, placeholderOptions, HelperDetailListActivity.this);
                     convertView.setTag(holder);
                 }

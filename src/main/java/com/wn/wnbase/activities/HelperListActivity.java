@@ -14,7 +14,7 @@ import com.wn.wnbase.fragments.MyHelperAnswersFragment;
 import com.wn.wnbase.fragments.MyHelpersFragment;
 import com.wn.wnbase.fragments.NewPublishHelperFragment;
 
-import merchant.resources.R;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 public class HelperListActivity extends BaseActivity {

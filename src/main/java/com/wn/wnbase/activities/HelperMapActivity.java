@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.wn.wnbase.fragments.HelperFragment;
 
-import merchant.resources.R;
+import com.wn.merchant.R;
 
 public class HelperMapActivity extends BaseActivity {
 

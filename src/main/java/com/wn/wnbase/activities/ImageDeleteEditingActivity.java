@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.fragments.ImageEditingFragment;
 
-import merchant.resources.R;
+import com.wn.merchant.R;
 
 public class ImageDeleteEditingActivity extends BaseActivity implements
 		ImageEditingFragment.ImageEditingDataHandler {

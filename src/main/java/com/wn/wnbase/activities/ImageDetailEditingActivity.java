@@ -15,7 +15,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.fragments.ImageDescriptionEditFragment;
 import com.wn.wnbase.fragments.ImageEditingFragment;
 
-import merchant.resources.R;
+import com.wn.merchant.R;
 
 public class ImageDetailEditingActivity extends BaseActivity implements
 		ImageDescriptionEditFragment.DescriptionEditListener,

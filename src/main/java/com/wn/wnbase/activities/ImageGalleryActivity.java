@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.wn.wnbase.fragments.EntityImageGalleryFragment;
 
 import merchant.catalog2.MerchantEntity2;
-import merchant.resources.R;
+import com.wn.merchant.R;
 
 public class ImageGalleryActivity extends ImageQinNiuActivity implements EntityImageGalleryFragment.GalleryListener {
 	private String title;

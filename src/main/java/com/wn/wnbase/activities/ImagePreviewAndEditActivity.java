@@ -7,7 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
-import merchant.resources.R;
+import com.wn.merchant.R;
 
 public class ImagePreviewAndEditActivity extends BaseActivity {
     protected merchant.bt.c displayOptions;

@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.ApiResponse;
 import merchant.task.TaskController;
 

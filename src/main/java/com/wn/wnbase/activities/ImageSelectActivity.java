@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import merchant.model.ImageFolder;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.widget.ImageDirPopupWindow;
 
 /**

@@ -17,7 +17,7 @@ import com.wn.wnbase.widgets.touchgallery.gallerywidget.UrlPagerAdapter;
 import java.util.List;
 
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Full-screen pager over a list of image urls. A counter in a description bar shows the current
@@ -58,16 +58,16 @@ public class ImageSlideShowActivity extends BaseActivity {
         // for the new orientation.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         setupActionBarForBack(true);
-        setContentView(AppResources.LayoutRes.page_image_slideshow);
+        setContentView(R.layout.page_image_slideshow);
         
         // Bar heights for both orientations are read once here and reused on every configuration
         // change.
-        portraitDescHeight = ScreenUtil.getPixelSize(this, AppResources.DimenRes.slideshow_desc_height_portrait);
-        landscapeDescHeight = ScreenUtil.getPixelSize(this, AppResources.DimenRes.slideshow_desc_height_landscape);
-        actionBar.setBackgroundDrawable(getResources().getDrawable(AppResources.DrawableRes.actionbarmask));
+        portraitDescHeight = ScreenUtil.getPixelSize(this, R.dimen.slideshow_desc_height_portrait);
+        landscapeDescHeight = ScreenUtil.getPixelSize(this, R.dimen.slideshow_desc_height_landscape);
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbarmask));
         actionBar.setTitle("");
         
-        slideshowHelper = new StateView(this, (ViewGroup)findViewById(AppResources.IdRes.slideshow_content));
+        slideshowHelper = new StateView(this, (ViewGroup)findViewById(R.id.slideshow_content));
         
         // Callers must pass extras; the "images" value is cast unchecked to a list of url strings.
         getState().imgUrlList = (List<String>) getIntent().getExtras().get("images");
@@ -84,10 +84,10 @@ public class ImageSlideShowActivity extends BaseActivity {
     }
     
     private void findViews() {
-        contentLayout = (android.widget.RelativeLayout)this.findViewById(AppResources.IdRes.slideshow_content);
-        viewPager = (GalleryViewPager)this.findViewById(AppResources.IdRes.slideshow_viewpager);
-        descLayout = (RelativeLayout)this.findViewById(AppResources.IdRes.desc_layout);
-        photoDesc = (TextView)this.findViewById(AppResources.IdRes.photo_desc);
+        contentLayout = (android.widget.RelativeLayout)this.findViewById(R.id.slideshow_content);
+        viewPager = (GalleryViewPager)this.findViewById(R.id.slideshow_viewpager);
+        descLayout = (RelativeLayout)this.findViewById(R.id.desc_layout);
+        photoDesc = (TextView)this.findViewById(R.id.photo_desc);
         
     }
     

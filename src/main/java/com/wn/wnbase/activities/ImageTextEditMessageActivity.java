@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import com.wn.wnbase.fragments.BaseFragment;
 import com.wn.wnbase.fragments.ImageTextPreMessageFragment;
 
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Hosts ImageTextPreMessageFragment and forwards the done and preview menu actions to it.
@@ -24,12 +24,12 @@ public class ImageTextEditMessageActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    setupActionBar();
-	    this.setTitle(getString(AppResources.StringRes.image_text_message));
+	    this.setTitle(getString(R.string.image_text_message));
 	    // Only on first creation. After recreation the fragment manager restores the fragment, and
 	    // adding it again would stack a second copy.
 	    if (savedInstanceState == null) {
     		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-    		ft.setCustomAnimations(AppResources.AnimRes.page_start_in, AppResources.AnimRes.page_start_out, AppResources.AnimRes.page_finish_in, AppResources.AnimRes.page_finish_out);
+    		ft.setCustomAnimations(R.anim.page_start_in, R.anim.page_start_out, R.anim.page_finish_in, R.anim.page_finish_out);
     		Fragment f = new ImageTextPreMessageFragment();
     		// This tag is what onOptionsItemSelected looks up, so the two strings must stay the
     		// same.
@@ -43,7 +43,7 @@ public class ImageTextEditMessageActivity extends BaseActivity {
 		// Cleared first so that each preparation does not append a second copy of the items.
 		menu.clear();
 		MenuInflater mi = getMenuInflater();
-		mi.inflate(AppResources.MenuRes.menu_preview_and_done, menu);
+		mi.inflate(R.menu.menu_preview_and_done, menu);
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
@@ -51,7 +51,7 @@ public class ImageTextEditMessageActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		int itemId = item.getItemId();
-		if (itemId == AppResources.IdRes.action_done || itemId == AppResources.IdRes.action_preview) {
+		if (itemId == R.id.action_done || itemId == R.id.action_preview) {
 			BaseFragment f = (BaseFragment)getSupportFragmentManager().findFragmentByTag("current_fragment");
 			if (f != null) {
 				// The fragment receives the menu item id itself. Both actions count as handled

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import merchant.common.ImageUrls;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Shows one message: title, scrollable content, summary and an image. Tapping the summary opens
@@ -24,7 +24,7 @@ public class ImageTextMessageActivity extends MessageActivity {
     public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    setupActionBarForBack(true);
-	    setContentView(AppResources.LayoutRes.activity_image_text_detail);
+	    setContentView(R.layout.activity_image_text_detail);
 	    Intent intent = getIntent();
 	    // Without an intent the screen closes. All view setup sits in the else branch, so nothing
 	    // below runs.
@@ -33,9 +33,9 @@ public class ImageTextMessageActivity extends MessageActivity {
 	    } else {
 	    	imageLoader = merchant.bt.d.a();
 	    	displayOptions = new merchant.bt.c.a()
-	    	.a(new merchant.bx.b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-	    	.a(AppResources.DrawableRes.ic_image_placeholder)
-	    	.b(AppResources.DrawableRes.ic_image_placeholder)
+	    	.a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+	    	.a(R.drawable.ic_image_placeholder)
+	    	.b(R.drawable.ic_image_placeholder)
 	    	.a(true).b(true)
 	    	.a();
 	    	String title = intent.getStringExtra("title");
@@ -53,13 +53,13 @@ public class ImageTextMessageActivity extends MessageActivity {
 	    		imageName = intent.getStringExtra("image_name");
 	    	}
 	    	
-	    	this.setTitle(getString(AppResources.StringRes.image_text_message));
-	    	TextView titleView = (TextView)this.findViewById(AppResources.IdRes.message_title);
+	    	this.setTitle(getString(R.string.image_text_message));
+	    	TextView titleView = (TextView)this.findViewById(R.id.message_title);
 	    	titleView.setText(title);
-	    	TextView contentView = (TextView)this.findViewById(AppResources.IdRes.message_content);
+	    	TextView contentView = (TextView)this.findViewById(R.id.message_content);
 	    	contentView.setText(content);
 	    	
-	    	ImageView imageView = (ImageView)this.findViewById(AppResources.IdRes.message_image);
+	    	ImageView imageView = (ImageView)this.findViewById(R.id.message_image);
 	    	if (imageUri != null) {
 	    		try {
 	    			if (imageUri.startsWith("/")) {
@@ -71,20 +71,20 @@ public class ImageTextMessageActivity extends MessageActivity {
                     // Any exception while starting the load falls back to the placeholder image
                     // instead of leaving the view empty.
                     Log.d("ImageTextMessageActivity", "messageUri load failed " + imageUri + " " + errur.getMessage());
-                    imageView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_image_placeholder));
                 }
 	    	} else if (imageName != null) {
 	    		String imageUrl = ImageUrls.toAbsoluteUrl(imageName);
 	    		imageLoader.a(imageUrl, imageView, displayOptions, null);
 	    	} else {
-	    		imageView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder));
+	    		imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_image_placeholder));
 	    	}
 	    	
     	    // The scrolling movement method lets long content scroll inside its own view.
     	    contentView.setMovementMethod(new ScrollingMovementMethod());
     	    contentView.setText(content);
 
-    	    TextView summaryView = (TextView)this.findViewById(AppResources.IdRes.message_summary);
+    	    TextView summaryView = (TextView)this.findViewById(R.id.message_summary);
     	    summaryView.setText(summary);
     	    summaryView.setOnClickListener(new View.OnClickListener() {
     			@Override
@@ -94,7 +94,7 @@ public class ImageTextMessageActivity extends MessageActivity {
     				if (URLUtil.isValidUrl(link)) {
     					Intent intent = new Intent(ImageTextMessageActivity.this, WebActivity.class);
     					intent.putExtra("wn.website_url", link);
-    					intent.putExtra("wn.actionbar_title", getString(AppResources.StringRes.message));
+    					intent.putExtra("wn.actionbar_title", getString(R.string.message));
     					startActivity(intent);
     				}
     			}

@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import merchant.callback3.TextCallback;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Base for screens that capture, pick or crop an image and upload queued files one at a time.
@@ -316,12 +316,12 @@ public class ImageUploadActivity extends BaseActivity implements FileUploader.Up
 	    	this.runOnUiThread(new Runnable() {
 	    		public void run() {
 			    	dismissProgressDialog();
-			    	showAlertWithCallback(getString(AppResources.StringRes.error), msg, new TextCallback() {
+			    	showAlertWithCallback(getString(R.string.error), msg, new TextCallback() {
 						@Override
 						public void onText(String item) {
 							// The chosen button is matched by its text against the retry string,
 							// ignoring case.
-							if (item.equalsIgnoreCase(getString(AppResources.StringRes.retry))) {
+							if (item.equalsIgnoreCase(getString(R.string.retry))) {
 								uploadCurrent();
 							}
 						}
@@ -361,7 +361,7 @@ public class ImageUploadActivity extends BaseActivity implements FileUploader.Up
 			    	if (progressDialog != null) {
 			    		// The message gets a one-based position: the second of three uploads
 			    		// passes 2 and 3.
-			    		progressDialog.setMessage(getString(AppResources.StringRes.upload_image_msg_format, currentIndex + 1, totalCount));
+			    		progressDialog.setMessage(getString(R.string.upload_image_msg_format, currentIndex + 1, totalCount));
 			    	}
 	    		}
 	    	});

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import com.umeng.update.UmengUpdateAgent;
 import com.wn.wnbase.application.WNBaseApplication;
 
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Launch screen: the logo slides up, then the buttons fade in. It can run for a result and passes
@@ -81,7 +81,7 @@ public class LandingActivity extends Activity {
         if (anotherDeviceLogin) {
         	// Cleared before showing, so a later resume does not show the alert again.
         	anotherDeviceLogin = false;
-        	showAlert("", getString(AppResources.StringRes.another_device_login));
+        	showAlert("", getString(R.string.another_device_login));
         }
     }
     
@@ -89,7 +89,7 @@ public class LandingActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(getString(AppResources.StringRes.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
@@ -139,9 +139,9 @@ public class LandingActivity extends Activity {
         
         // Test mode picks a different logo image.
         if (!WNBaseApplication.getInstance().isTestMode()) {
-        	this.logoImage.setImageResource(AppResources.DrawableRes.shangjiabanlogo);
+        	this.logoImage.setImageResource(R.drawable.shangjiabanlogo);
         } else {
-        	this.logoImage.setImageResource(AppResources.DrawableRes.logo_full);
+        	this.logoImage.setImageResource(R.drawable.logo_full);
         }
     }
     

@@ -24,7 +24,7 @@ import merchant.account.AccountInfo;
 import merchant.cart2.CartManager;
 import merchant.common.ImageUrls;
 import merchant.login.LoginResponse;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.storage.AccountAdapter;
 
@@ -83,8 +83,8 @@ public class LoginActivity extends BaseActivity implements HttpDataManager.HttpC
 
         imageLoader = merchant.bt.d.a();
         avatarDisplayOptions = new merchant.bt.c.a()
-                .a(AppResources.DrawableRes.default_hd_avatar)
-                .b(AppResources.DrawableRes.default_hd_avatar)
+                .a(R.drawable.default_hd_avatar)
+                .b(R.drawable.default_hd_avatar)
                 .a(true)
                 .b(true)
                 .a(new merchant.bx.b(10))
@@ -94,32 +94,32 @@ public class LoginActivity extends BaseActivity implements HttpDataManager.HttpC
 
         accountService = new UserAccountManager(getLifecycleTracker());
 
-        this.setTitle(getString(AppResources.StringRes.sign_in));
-        this.setContentView(AppResources.LayoutRes.page_user_login_form);
+        this.setTitle(getString(R.string.sign_in));
+        this.setContentView(R.layout.page_user_login_form);
         initViews();
 
         UmengUpdateAgent.update(this);
     }
 
     private void initViews() {
-        switchAccountLink = (TextView) this.findViewById(AppResources.IdRes.switch_account_link);
-        avatarImagePanel = (RelativeLayout) this.findViewById(AppResources.IdRes.avatar_image_panel);
-        avatarImage = (ImageView) this.findViewById(AppResources.IdRes.avatar_image);
-        cellPhoneNumberLabel = (TextView) this.findViewById(AppResources.IdRes.cell_phone_number_label);
-        cellPhoneNumberInput = (EditText) this.findViewById(AppResources.IdRes.cell_phone_number_input);
-        passwordInput = (EditText) this.findViewById(AppResources.IdRes.login_password);
-        signUpLink = (TextView) this.findViewById(AppResources.IdRes.sign_up_link);
-        forgetPasswordLink = (TextView) this.findViewById(AppResources.IdRes.forget_password_link);
-        loginButton = (Button) this.findViewById(AppResources.IdRes.log_in_button);
+        switchAccountLink = (TextView) this.findViewById(R.id.switch_account_link);
+        avatarImagePanel = (RelativeLayout) this.findViewById(R.id.avatar_image_panel);
+        avatarImage = (ImageView) this.findViewById(R.id.avatar_image);
+        cellPhoneNumberLabel = (TextView) this.findViewById(R.id.cell_phone_number_label);
+        cellPhoneNumberInput = (EditText) this.findViewById(R.id.cell_phone_number_input);
+        passwordInput = (EditText) this.findViewById(R.id.login_password);
+        signUpLink = (TextView) this.findViewById(R.id.sign_up_link);
+        forgetPasswordLink = (TextView) this.findViewById(R.id.forget_password_link);
+        loginButton = (Button) this.findViewById(R.id.log_in_button);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (TextUtils.isEmpty(passwordInput.getText().toString())) {
-                    showToastWithDuration(getString(AppResources.StringRes.login_form_check_fail),
+                    showToastWithDuration(getString(R.string.login_form_check_fail),
                             Toast.LENGTH_SHORT);
                 } else if (getLoginState().mAccountInfo == null && TextUtils.isEmpty(cellPhoneNumberInput.getText().toString())) {
-                    showToastWithDuration(getString(AppResources.StringRes.login_form_check_fail),
+                    showToastWithDuration(getString(R.string.login_form_check_fail),
                             Toast.LENGTH_SHORT);
                 } else {
                     String phoneNumber = getLoginState().mAccountInfo == null ?
@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity implements HttpDataManager.HttpC
             String url = ImageUrls.toAbsoluteUrl(avatarName);
             imageLoader.a(url, avatarImage, avatarDisplayOptions, null);
         } else {
-            Drawable drawable = this.getResources().getDrawable(AppResources.DrawableRes.default_hd_avatar);
+            Drawable drawable = this.getResources().getDrawable(R.drawable.default_hd_avatar);
             avatarImage.setImageDrawable(drawable);
         }
     }
@@ -244,8 +244,8 @@ public class LoginActivity extends BaseActivity implements HttpDataManager.HttpC
     public void didStartRequest(String method) {
         Log.d(TAG, "didStartRequest " + method);
         if(method.equalsIgnoreCase("login")) {
-            this.showProgressDialog(getString(AppResources.StringRes.signing_in),
-                    getString(AppResources.StringRes.please_wait));
+            this.showProgressDialog(getString(R.string.signing_in),
+                    getString(R.string.please_wait));
         }
     }
 
@@ -255,7 +255,7 @@ public class LoginActivity extends BaseActivity implements HttpDataManager.HttpC
         Log.d(TAG, "didFinish " + method + data);
         if(method.equalsIgnoreCase("login")) {
             if( !success ) {
-                showToastWithDuration(getString(AppResources.StringRes.signing_failure),
+                showToastWithDuration(getString(R.string.signing_failure),
                         Toast.LENGTH_LONG);
                 return;
             } else {
@@ -264,7 +264,7 @@ public class LoginActivity extends BaseActivity implements HttpDataManager.HttpC
                     UserAccountManager.storeLoginResponse(ar);
                     onLoginSuccess(ar);
                 } else {
-                    showToastWithDuration(getString(AppResources.StringRes.signing_failure) + ar.getError_message(),
+                    showToastWithDuration(getString(R.string.signing_failure) + ar.getError_message(),
                             Toast.LENGTH_LONG);
                 }
             }
@@ -275,7 +275,7 @@ public class LoginActivity extends BaseActivity implements HttpDataManager.HttpC
     public void didFailRequest(String method, int code) {
         Log.d(TAG, "didFailRequest " + method + " code = " + code);
         this.dismissProgressDialog();
-        showToastWithDuration(getString(AppResources.StringRes.signing_failure),
+        showToastWithDuration(getString(R.string.signing_failure),
                 Toast.LENGTH_LONG);
     }
 

@@ -45,7 +45,7 @@ import java.util.TimerTask;
 
 import merchant.cart2.CartManager;
 import merchant.channel.ChannelAccount;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 public class MainTabActivity extends BaseActivity implements HttpDataManager.HttpCallback {
@@ -97,7 +97,7 @@ public class MainTabActivity extends BaseActivity implements HttpDataManager.Htt
         this.a().b(true);
         this.a().a(true);
 
-        this.setContentView(AppResources.LayoutRes.page_main_tab_view);
+        this.setContentView(R.layout.page_main_tab_view);
 
         uiHandler = new Handler();
         pushBindService = new BaiduPushRegistrar(getLifecycleTracker());
@@ -496,7 +496,7 @@ public class MainTabActivity extends BaseActivity implements HttpDataManager.Htt
 
             if( currentTime - lastBackTime >= interval) {
 
-                Toast.makeText(this,getString(AppResources.StringRes.press_to_launch_app_again),Toast.LENGTH_SHORT).show();
+                Toast.makeText(this,getString(R.string.press_to_launch_app_again),Toast.LENGTH_SHORT).show();
 
                 lastBackTime = currentTime;
             } else {

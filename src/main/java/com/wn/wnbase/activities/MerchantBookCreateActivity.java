@@ -56,7 +56,7 @@ import merchant.booking.BookingProductInfo;
 import merchant.catalog2.MerchantEntity2;
 import merchant.common.StateView;
 import merchant.common.StateView.ViewState;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.bt.DisplayImageOptions;
 import merchant.bt.ImageLoader;
 import merchant.bx.RoundedBitmapDisplayer;
@@ -233,13 +233,13 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupActionBar();
-        setContentView(AppResources.LayoutRes.activity_book_create);
+        setContentView(R.layout.activity_book_create);
         setTitle("返回");
         initViews();
         bookManager = new BookManager(new TaskController());
-        imageOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate)
-                .b(AppResources.DrawableRes.emptydate)
+        imageOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .a(R.drawable.emptydate)
+                .b(R.drawable.emptydate)
                 .a(true).b(true).build();
 
         //商品初始化
@@ -261,45 +261,45 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
     private void initViews() {
 
         //商品标题
-        titleEdit = (EditText) findViewById(AppResources.IdRes.book_tilte);
+        titleEdit = (EditText) findViewById(R.id.book_tilte);
 
         /**
          *content
          */
-        contentEdit = (EditText) findViewById(AppResources.IdRes.book_content);
+        contentEdit = (EditText) findViewById(R.id.book_content);
 
         /**
          * 图片
          */
-        imagesLayout = (LinearLayout) findViewById(AppResources.IdRes.book_images);
+        imagesLayout = (LinearLayout) findViewById(R.id.book_images);
 
         /**
          * 购买须知
          */
-        noticeEdit = (EditText) findViewById(AppResources.IdRes.book_notice);
+        noticeEdit = (EditText) findViewById(R.id.book_notice);
 
         /**
          * 价格
          */
-        priceEdit = (EditText) findViewById(AppResources.IdRes.book_price);
+        priceEdit = (EditText) findViewById(R.id.book_price);
         DecimalInputWatcher.addDecimalFilter(priceEdit);
 
         /**
          * 库存量
          */
-        stockEdit = (EditText) findViewById(AppResources.IdRes.book_stock);
+        stockEdit = (EditText) findViewById(R.id.book_stock);
 
         //服务方式
-        serviceWayView = (TextView) findViewById(AppResources.IdRes.serviceway);
+        serviceWayView = (TextView) findViewById(R.id.serviceway);
         if (WNBaseApplication.getShareDataStore().getEntity().getEntity_category() > 200) {
             serviceWayView.setText("上门服务");
         }
 
         //是否送货上门
-        deliveryCheckBox = (CheckBox) findViewById(AppResources.IdRes.book_delivery);
-        deliveryLayout = (LinearLayout) findViewById(AppResources.IdRes.layout_delivery);
-        entitySetLayout = (LinearLayout) findViewById(AppResources.IdRes.layout_entity_set);
-        splitView = findViewById(AppResources.IdRes.split);
+        deliveryCheckBox = (CheckBox) findViewById(R.id.book_delivery);
+        deliveryLayout = (LinearLayout) findViewById(R.id.layout_delivery);
+        entitySetLayout = (LinearLayout) findViewById(R.id.layout_entity_set);
+        splitView = findViewById(R.id.split);
         // The shop settings layout and the divider margin change only for entities with is_service
         // 1. The divider gets 0dp above it while checked and 10dp while unchecked.
         deliveryCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -332,14 +332,14 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
         });
 
         //配送信息
-        deliveryInfoView= (TextView) findViewById(AppResources.IdRes.delivery_info);
-        deliveryTipsView= (TextView) findViewById(AppResources.IdRes.delivery_tips);
+        deliveryInfoView= (TextView) findViewById(R.id.delivery_info);
+        deliveryTipsView= (TextView) findViewById(R.id.delivery_tips);
         // The checkbox listener is already attached at this point, so a checked-state change made
         // here also updates the delivery layouts.
         updateDeliveryInfo();//更新配送信息
 
         //商户信息
-        entitySetView= (TextView) findViewById(AppResources.IdRes.entity_set);
+        entitySetView= (TextView) findViewById(R.id.entity_set);
         entitySetView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         entitySetView.getPaint().setAntiAlias(true);
         entitySetView.setOnClickListener(new View.OnClickListener() {
@@ -354,7 +354,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
         /**
          * 商品有效期--开始
          */
-        startDateEdit = (EditText) findViewById(AppResources.IdRes.product_start_date);
+        startDateEdit = (EditText) findViewById(R.id.product_start_date);
         startDateEdit.setHint(dateFormat.format(new Date(getBookData().startDate)));
         startDateEdit.setOnClickListener(new View.OnClickListener() {
 
@@ -363,7 +363,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
                 showDatePicker(startDateEdit);
             }
         });
-        endDateEdit = (EditText) findViewById(AppResources.IdRes.product_end_date);
+        endDateEdit = (EditText) findViewById(R.id.product_end_date);
         endDateEdit.setHint(dateFormat.format(new Date(getBookData().endDate)));
         endDateEdit.setOnClickListener(new View.OnClickListener() {
 
@@ -375,7 +375,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
         /**
          * 预约起始时间
          */
-        bookStartEdit = (EditText) findViewById(AppResources.IdRes.book_start_time);
+        bookStartEdit = (EditText) findViewById(R.id.book_start_time);
         bookStartEdit.setHint(timeFormat.format(new Date(getBookData().bookStart)));
         bookStartEdit.setOnClickListener(new View.OnClickListener() {
 
@@ -387,7 +387,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
         /**
          * 预约结束时间
          */
-        bookEndEdit = (EditText) findViewById(AppResources.IdRes.book_end_time);
+        bookEndEdit = (EditText) findViewById(R.id.book_end_time);
         bookEndEdit.setHint(timeFormat.format(new Date(getBookData().bookEnd)));
         bookEndEdit.setOnClickListener(new View.OnClickListener() {
 
@@ -399,8 +399,8 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
         /**
          * 送货起始时间标识
          */
-        final String[] flagNames = getResources().getStringArray(AppResources.ArrayRes.receive_time_flag);
-        receiveTimeFlagEdit = (EditText) findViewById(AppResources.IdRes.receive_time_flag);
+        final String[] flagNames = getResources().getStringArray(R.array.receive_time_flag);
+        receiveTimeFlagEdit = (EditText) findViewById(R.id.receive_time_flag);
         receiveTimeFlagEdit.setText(flagNames[0]);
         receiveTimeFlagEdit.setOnClickListener(new View.OnClickListener() {
 
@@ -412,7 +412,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
         /**
          * 送货开始时间
          */
-        receiveStartEdit = (EditText) findViewById(AppResources.IdRes.receive_start_time);
+        receiveStartEdit = (EditText) findViewById(R.id.receive_start_time);
         receiveStartEdit.setHint(timeFormat.format(new Date(getBookData().receiveStart)));
         receiveStartEdit.setOnClickListener(new View.OnClickListener() {
 
@@ -424,7 +424,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
         /**
          * 送货结束时间
          */
-        receiveEndEdit = (EditText) findViewById(AppResources.IdRes.receive_end_time);
+        receiveEndEdit = (EditText) findViewById(R.id.receive_end_time);
         receiveEndEdit.setHint(timeFormat.format(new Date(getBookData().receiveEnd)));
         receiveEndEdit.setOnClickListener(new View.OnClickListener() {
 
@@ -434,7 +434,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
             }
         });
 
-        stateView = new StateView(this, (RelativeLayout) findViewById(AppResources.IdRes.container));
+        stateView = new StateView(this, (RelativeLayout) findViewById(R.id.container));
         stateView.setState(ViewState.STATE_NULL);
 
         ensureAddButton();
@@ -469,7 +469,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
         getBookData().receiveEnd = parseTimeToMillis(getBookData().mProduct.getProduct_receive_end_time());
         receiveEndEdit.setText(getBookData().mProduct.getProduct_receive_end_time());
 
-        final String[] flagNames = getResources().getStringArray(AppResources.ArrayRes.receive_time_flag);
+        final String[] flagNames = getResources().getStringArray(R.array.receive_time_flag);
         getBookData().timeFlag = getBookData().mProduct.getProduct_receive_time_flag();
         // timeFlag must be a valid index into the receive_time_flag array, or this lookup throws.
         receiveTimeFlagEdit.setText(flagNames[getBookData().timeFlag]);
@@ -489,7 +489,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
 
     private void showOptionDialog(String title, final String[] options, final EditText editText) {
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                AppResources.LayoutRes.pick_image_dialog_item,
+                R.layout.pick_image_dialog_item,
                 options);
         AlertDialog.Builder build = new AlertDialog.Builder(new ContextThemeWrapper(this,
                 android.R.style.Theme_Holo_Light_Dialog));
@@ -499,7 +499,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 editText.setText(options[which]);
-                if (editText.getId() == AppResources.IdRes.receive_time_flag) {
+                if (editText.getId() == R.id.receive_time_flag) {
                     // Only the receive flag field stores the chosen index; other fields just get
                     // the text.
                     getBookData().timeFlag = which;
@@ -529,9 +529,9 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
                         // remain, which is why submit compares these values after dividing by
                         // 1000.
                         calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
-                        if (editText.getId() == AppResources.IdRes.product_start_date) {
+                        if (editText.getId() == R.id.product_start_date) {
                             getBookData().startDate = calendar.getTimeInMillis();
-                        } else if (editText.getId() == AppResources.IdRes.product_end_date) {
+                        } else if (editText.getId() == R.id.product_end_date) {
                             getBookData().endDate = calendar.getTimeInMillis();
                         }
                     }
@@ -564,13 +564,13 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
                         hourOfDay,
                         minute,
                         0);
-                if (editText.getId() == AppResources.IdRes.book_start_time) {
+                if (editText.getId() == R.id.book_start_time) {
                     getBookData().bookStart = calendar.getTimeInMillis();
-                } else if (editText.getId() == AppResources.IdRes.book_end_time) {
+                } else if (editText.getId() == R.id.book_end_time) {
                     getBookData().bookEnd = calendar.getTimeInMillis();
-                } else if (editText.getId() == AppResources.IdRes.receive_start_time) {
+                } else if (editText.getId() == R.id.receive_start_time) {
                     getBookData().receiveStart = calendar.getTimeInMillis();
-                } else if (editText.getId() == AppResources.IdRes.receive_end_time) {
+                } else if (editText.getId() == R.id.receive_end_time) {
                     getBookData().receiveEnd = calendar.getTimeInMillis();
                 }
 
@@ -590,7 +590,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
         if (imagesLayout.getChildCount() < 4) {
             ImageView img = new ImageView(this);
             applyImageLayout(img);
-            img.setImageResource(AppResources.DrawableRes.charging_increase);
+            img.setImageResource(R.drawable.charging_increase);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             img.setOnClickListener(new View.OnClickListener() {
 
@@ -687,13 +687,13 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.menu_complete, menu);
+        getMenuInflater().inflate(R.menu.menu_complete, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.action_complete) {
+        if (item.getItemId() == R.id.action_complete) {
             submit();
             return true;
         }
@@ -920,7 +920,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
     @Override
     public void onProgress(String errMsg, int errCode) {
         stateView.setState(ViewState.STATE_NULL);
-        Log.e("MerchantBookCreateActivity", getString(AppResources.StringRes.server_error) + ", " + errMsg + "  code:" + errCode);
+        Log.e("MerchantBookCreateActivity", getString(R.string.server_error) + ", " + errMsg + "  code:" + errCode);
         uploading = false;
     }
 

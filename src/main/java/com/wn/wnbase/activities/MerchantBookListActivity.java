@@ -1,5 +1,7 @@
 package com.wn.wnbase.activities;
 
+import com.wn.merchant.R;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -70,23 +72,23 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
         super.onCreate(savedInstanceState);
 
         setupActionBar();
-        setContentView(merchant.res.AppResources.LayoutRes.activity_book_list);
+        setContentView(R.layout.activity_book_list);
         setTitle("预订商品");
 
         bookManager = new com.wn.wnbase.managers.BookManager(new merchant.task.TaskController());
 
         imageLoader = merchant.bt.d.a();
         imageOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(getResources().getDimensionPixelSize(merchant.res.AppResources.DimenRes.tiny_corner_radius)))
-                .a(merchant.res.AppResources.DrawableRes.emptydate)
-                .b(merchant.res.AppResources.DrawableRes.emptydate)
+                .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .a(R.drawable.emptydate)
+                .b(R.drawable.emptydate)
                 .a(true)
                 .b(true)
                 .a();
 
         // Without the extra, entity id 0 is queried.
         getListState().entity_id = getIntent().getIntExtra("entity_id", 0);
-        refreshList = (com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView) findViewById(merchant.res.AppResources.IdRes.reserve_list);
+        refreshList = (com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView) findViewById(R.id.reserve_list);
         refreshList.setMode(PullToRefreshBase.Mode.BOTH);
         ((ListView) refreshList.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         refreshList.setOnRefreshListener(this);
@@ -209,7 +211,7 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
     @Override
     public void onProgress(String action, int code) {
         // Every progress callback is logged as a server error, whatever the action.
-        Log.e("MerchantReserveListActivity", getString(merchant.res.AppResources.StringRes.server_error) + ", " + action + "  code:" + code);
+        Log.e("MerchantReserveListActivity", getString(R.string.server_error) + ", " + action + "  code:" + code);
         if (action.equalsIgnoreCase("query_book")) {
             refreshList.j();
         }
@@ -259,9 +261,9 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
                 if (WNBaseApplication.getInstance().isTestMode()) {
                     // Each mode inflates its own row layout. ViewHolder fills only the fields for
                     // the current mode's layout and leaves the others null.
-                    convertView = LayoutInflater.from(MerchantBookListActivity.this).inflate(merchant.res.AppResources.LayoutRes.customer_book_product_item, null);
+                    convertView = LayoutInflater.from(MerchantBookListActivity.this).inflate(R.layout.customer_book_product_item, null);
                 } else {
-                    convertView = LayoutInflater.from(MerchantBookListActivity.this).inflate(merchant.res.AppResources.LayoutRes.item_lv_book_list, null);
+                    convertView = LayoutInflater.from(MerchantBookListActivity.this).inflate(R.layout.item_lv_book_list, null);
                 }
                 holder = new ViewHolder(convertView);
 
@@ -277,7 +279,7 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
                 holder.priceView.setText("￥" +product.getProduct_price());
                 if (product.getProduct_is_shipping() == 1) {
                     holder.deliveryTagView.setVisibility(View.VISIBLE);
-                    holder.deliveryTagView.setImageResource(merchant.res.AppResources.DrawableRes.find_yuding_songhuo);
+                    holder.deliveryTagView.setImageResource(R.drawable.find_yuding_songhuo);
                     holder.deliverChargesView.setText("配送费：￥" + product.getProduct_delivery_charge());
                 } else {
                     holder.deliverChargesView.setText("配送费：免配送费");
@@ -287,18 +289,18 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
                     // stored path as it is.
                     imageLoader.a(merchant.common.ImageUrls.toAbsoluteUrl(product.getProduct_images()[0]), holder.itemImage, imageOptions);
                 } else {
-                    holder.itemImage.setImageResource(merchant.res.AppResources.DrawableRes.emptydate);
+                    holder.itemImage.setImageResource(R.drawable.emptydate);
                 }
 
             } else {
                 if (product.getProduct_images() != null && product.getProduct_images().length != 0) {
                     imageLoader.a(product.getProduct_images()[0], holder.reserveImage, imageOptions);
                 } else {
-                    holder.reserveImage.setImageDrawable(getResources().getDrawable(merchant.res.AppResources.DrawableRes.emptydate));
+                    holder.reserveImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
                 }
                 holder.reserveName.setText(product.getProduct_name());
                 holder.reserveDesc.setText(product.getProduct_desc());
-                holder.reservePrice.setText(getString(merchant.res.AppResources.StringRes.placeholder_price, product.getProduct_price()));
+                holder.reservePrice.setText(getString(R.string.placeholder_price, product.getProduct_price()));
                 // End time is in seconds. Casting to long before multiplying keeps it from
                 // overflowing int: 1,500,000,000 s becomes 1,500,000,000,000 ms, far above
                 // 2,147,483,647.
@@ -355,19 +357,19 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
         private void showConfirmDialog(final merchant.booking.BookingProductInfo product, final boolean delete) {
             final Dialog dialog = new Dialog(MerchantBookListActivity.this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(merchant.res.AppResources.LayoutRes.register_coupon_confirm_layout);
-            ((TextView) dialog.findViewById(merchant.res.AppResources.IdRes.text_title)).setText(delete ? "删除预订确认" : "停止预订确认");
-            ((TextView) dialog.findViewById(merchant.res.AppResources.IdRes.text)).setText(delete ? "确认要删除该预订商品?" : "确认要停售该预订商品?");
-            TextView btnCancel = (TextView) dialog.findViewById(merchant.res.AppResources.IdRes.button1);
-            btnCancel.setText(getString(merchant.res.AppResources.StringRes.cancel));
+            dialog.setContentView(R.layout.register_coupon_confirm_layout);
+            ((TextView) dialog.findViewById(R.id.text_title)).setText(delete ? "删除预订确认" : "停止预订确认");
+            ((TextView) dialog.findViewById(R.id.text)).setText(delete ? "确认要删除该预订商品?" : "确认要停售该预订商品?");
+            TextView btnCancel = (TextView) dialog.findViewById(R.id.button1);
+            btnCancel.setText(getString(R.string.cancel));
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
             });
-            TextView btnPayConfirm = (TextView) dialog.findViewById(merchant.res.AppResources.IdRes.button2);
-            btnPayConfirm.setText(getString(merchant.res.AppResources.StringRes.confirm));
+            TextView btnPayConfirm = (TextView) dialog.findViewById(R.id.button2);
+            btnPayConfirm.setText(getString(R.string.confirm));
             btnPayConfirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -404,26 +406,26 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
 
             public ViewHolder(View convertView) {
                 if(WNBaseApplication.getInstance().isTestMode()){
-                    itemImage = (ImageView) convertView.findViewById(merchant.res.AppResources.IdRes.item_image);
-                    itemTitle = (TextView) convertView.findViewById(merchant.res.AppResources.IdRes.item_title);
-                    priceView = (TextView) convertView.findViewById(merchant.res.AppResources.IdRes.product_buy_price);
+                    itemImage = (ImageView) convertView.findViewById(R.id.item_image);
+                    itemTitle = (TextView) convertView.findViewById(R.id.item_title);
+                    priceView = (TextView) convertView.findViewById(R.id.product_buy_price);
 
-                    deliveryTagView = (ImageView) convertView.findViewById(merchant.res.AppResources.IdRes.delivery_tag);
+                    deliveryTagView = (ImageView) convertView.findViewById(R.id.delivery_tag);
                     // Starts hidden; getView shows it for rows whose shipping flag is 1.
                     deliveryTagView.setVisibility(View.GONE);
-                    deliverTimeView = (TextView) convertView.findViewById(merchant.res.AppResources.IdRes.deliver_time);
-                    deliverChargesView = (TextView) convertView.findViewById(merchant.res.AppResources.IdRes.deliver_charges);
+                    deliverTimeView = (TextView) convertView.findViewById(R.id.deliver_time);
+                    deliverChargesView = (TextView) convertView.findViewById(R.id.deliver_charges);
                 } else {
 
-                    buttonLayout = (LinearLayout) convertView.findViewById(merchant.res.AppResources.IdRes.all_button);
-                    reserveImage = (ImageView) convertView.findViewById(merchant.res.AppResources.IdRes.reserve_image);
-                    reserveName = (TextView) convertView.findViewById(merchant.res.AppResources.IdRes.reserve_name);
-                    reserveDesc = (TextView) convertView.findViewById(merchant.res.AppResources.IdRes.reserve_desc);
-                    reservePrice = (TextView) convertView.findViewById(merchant.res.AppResources.IdRes.reserve_price);
-                    endTimeView = (TextView) convertView.findViewById(merchant.res.AppResources.IdRes.end_time);
-                    copyButton = (Button) convertView.findViewById(merchant.res.AppResources.IdRes.copy_book);
-                    stopButton = (Button) convertView.findViewById(merchant.res.AppResources.IdRes.stop_book);
-                    deleteButton = (Button) convertView.findViewById(merchant.res.AppResources.IdRes.delete_book);
+                    buttonLayout = (LinearLayout) convertView.findViewById(R.id.all_button);
+                    reserveImage = (ImageView) convertView.findViewById(R.id.reserve_image);
+                    reserveName = (TextView) convertView.findViewById(R.id.reserve_name);
+                    reserveDesc = (TextView) convertView.findViewById(R.id.reserve_desc);
+                    reservePrice = (TextView) convertView.findViewById(R.id.reserve_price);
+                    endTimeView = (TextView) convertView.findViewById(R.id.end_time);
+                    copyButton = (Button) convertView.findViewById(R.id.copy_book);
+                    stopButton = (Button) convertView.findViewById(R.id.stop_book);
+                    deleteButton = (Button) convertView.findViewById(R.id.delete_book);
                 }
 
             }
@@ -512,7 +514,7 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
                     if (itemView != null) {
                         // Only a row layout that contains this view gets the countdown text; in
                         // other layouts the lookup returns null and nothing is set.
-                        TextView countdownView = (TextView) itemView.findViewById(merchant.res.AppResources.IdRes.product_end_time);
+                        TextView countdownView = (TextView) itemView.findViewById(R.id.product_end_time);
                         if (countdownView != null) {
                             countdownView.setText(distanceTime);
                         }
@@ -531,7 +533,7 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
     public boolean onCreateOptionsMenu(Menu menu) {
 
         if (!WNBaseApplication.getInstance().isTestMode()) {
-            getMenuInflater().inflate(merchant.res.AppResources.MenuRes.menu_add, menu);
+            getMenuInflater().inflate(R.menu.menu_add, menu);
         }
         return true;
     }
@@ -540,7 +542,7 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
     public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean isHandled;
-        if (item.getItemId() == merchant.res.AppResources.IdRes.action_add) {
+        if (item.getItemId() == R.id.action_add) {
             startActivityForResult(new Intent(this, MerchantBookCreateActivity.class), 1000);
             isHandled = true;
         } else {

@@ -52,7 +52,7 @@ import merchant.display.RoundedCornerDisplayer;
 import merchant.imageloader.DisplayOptions;
 import merchant.imageloader.ImageLoader;
 import merchant.model.ProductInfo;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.task.TaskController;
 
 import org.json.JSONException;
@@ -125,14 +125,14 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupActionBar();
-        setContentView(AppResources.LayoutRes.activity_reservation_create);
+        setContentView(R.layout.activity_reservation_create);
         setTitle("返回");
         initViews();
         productManager = new ReservationManager(new TaskController());
         displayOptions = new DisplayOptions.Builder()
-                .displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .loadingImage(AppResources.DrawableRes.emptydate)
-                .failureImage(AppResources.DrawableRes.emptydate)
+                .displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .loadingImage(R.drawable.emptydate)
+                .failureImage(R.drawable.emptydate)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
@@ -156,16 +156,16 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
     }
 
     private void initViews() {
-        productName = ((EditText) findViewById(AppResources.IdRes.product_name));
-        productDesc = ((EditText) findViewById(AppResources.IdRes.product_desc));
-        imagesContainer = ((LinearLayout) findViewById(AppResources.IdRes.product_images));
-        productNote = ((EditText) findViewById(AppResources.IdRes.product_note));
-        productPrice = ((EditText) findViewById(AppResources.IdRes.product_price));
+        productName = ((EditText) findViewById(R.id.product_name));
+        productDesc = ((EditText) findViewById(R.id.product_desc));
+        imagesContainer = ((LinearLayout) findViewById(R.id.product_images));
+        productNote = ((EditText) findViewById(R.id.product_note));
+        productPrice = ((EditText) findViewById(R.id.product_price));
         DecimalInputWatcher.addDecimalFilter(productPrice);
-        productAmount = ((EditText) findViewById(AppResources.IdRes.product_amount));
-        homeServiceCheck = ((CheckBox) findViewById(AppResources.IdRes.product_is_home_service));
+        productAmount = ((EditText) findViewById(R.id.product_amount));
+        homeServiceCheck = ((CheckBox) findViewById(R.id.product_is_home_service));
 
-        startTimeInput = ((EditText) findViewById(AppResources.IdRes.product_start_time));
+        startTimeInput = ((EditText) findViewById(R.id.product_start_time));
         startTimeInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,7 +173,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
             }
         });
 
-        endTimeInput = ((EditText) findViewById(AppResources.IdRes.product_end_time));
+        endTimeInput = ((EditText) findViewById(R.id.product_end_time));
         endTimeInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,7 +181,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
             }
         });
 
-        bookStartInput = ((EditText) findViewById(AppResources.IdRes.booking_start_time));
+        bookStartInput = ((EditText) findViewById(R.id.booking_start_time));
         bookStartInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,7 +189,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
             }
         });
 
-        bookEndInput = ((EditText) findViewById(AppResources.IdRes.booking_end_time));
+        bookEndInput = ((EditText) findViewById(R.id.booking_end_time));
         bookEndInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,8 +198,8 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
         });
 
     // The field defaults to the first flag, matching timeFlag's default of 0.
-    final String[] flags = getResources().getStringArray(AppResources.ArrayRes.service_time_flag);
-        serviceTimeFlagInput = ((EditText) findViewById(AppResources.IdRes.booking_service_time_flag));
+    final String[] flags = getResources().getStringArray(R.array.service_time_flag);
+        serviceTimeFlagInput = ((EditText) findViewById(R.id.booking_service_time_flag));
         serviceTimeFlagInput.setText(flags[0]);
         serviceTimeFlagInput.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -208,7 +208,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
             }
         });
 
-        serviceStartInput = ((EditText) findViewById(AppResources.IdRes.booking_service_start_time));
+        serviceStartInput = ((EditText) findViewById(R.id.booking_service_start_time));
         serviceStartInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,7 +216,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
             }
         });
 
-        serviceEndInput = ((EditText) findViewById(AppResources.IdRes.booking_service_end_time));
+        serviceEndInput = ((EditText) findViewById(R.id.booking_service_end_time));
         serviceEndInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -224,7 +224,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
             }
         });
 
-        stateLayout = new StateView(this, (RelativeLayout) findViewById(AppResources.IdRes.container));
+        stateLayout = new StateView(this, (RelativeLayout) findViewById(R.id.container));
         stateLayout.setState(StateView.ViewState.STATE_NULL);
         updateAddImageButton();
     }
@@ -252,7 +252,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
         getState().serverEnd = parseTimeOfDay(getState().mProduct.getBooking_service_end_time());
         serviceEndInput.setText(getState().mProduct.getBooking_service_end_time());
 
-        String[] flags = getResources().getStringArray(AppResources.ArrayRes.service_time_flag);
+        String[] flags = getResources().getStringArray(R.array.service_time_flag);
         getState().timeFlag = getState().mProduct.getBooking_service_time_flag();
         // timeFlag indexes the service_time_flag array, so a server value outside the array's
         // range throws here.
@@ -289,7 +289,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
 
             styleImageView(imageView);
 
-            imageView.setImageResource(AppResources.DrawableRes.charging_increase);
+            imageView.setImageResource(R.drawable.charging_increase);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -388,7 +388,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.menu_complete, menu);
+        getMenuInflater().inflate(R.menu.menu_complete, menu);
         return true;
     }
 
@@ -396,7 +396,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == AppResources.IdRes.action_complete) {
+        if (id == R.id.action_complete) {
             submitForm();
             return true;
         }
@@ -623,7 +623,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
     @Override
     public void onProgress(String representativeId, int percent) {
         stateLayout.setState(StateView.ViewState.STATE_NULL);
-        Log.e("MerchantReservationCreateActivity", getString(AppResources.StringRes.server_error)
+        Log.e("MerchantReservationCreateActivity", getString(R.string.server_error)
                 + ", " + representativeId + "  code:" + percent);
         // Clearing the flag lets the user submit again after this callback.
         submitting = false;
@@ -662,7 +662,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
     }
 
     private void showOptionDialog(String title, final String[] options, final EditText input) {
-        ArrayAdapter<String> selectArray = new ArrayAdapter<>(this, AppResources.LayoutRes.pick_image_dialog_item,
+        ArrayAdapter<String> selectArray = new ArrayAdapter<>(this, R.layout.pick_image_dialog_item,
                 options);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
         builder.setTitle(title);
@@ -672,7 +672,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
             public void onClick(DialogInterface dialog, int which) {
                 input.setText(options[which]);
                 // Only the service time flag field maps its choice index into timeFlag.
-                if (input.getId() == AppResources.IdRes.booking_service_time_flag) {
+                if (input.getId() == R.id.booking_service_time_flag) {
                     getState().timeFlag = which;
                 }
             }
@@ -696,9 +696,9 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
                 calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
                 // The input's id decides which state field receives the date; other inputs only
                 // get their text.
-                if (input.getId() == AppResources.IdRes.product_start_time) {
+                if (input.getId() == R.id.product_start_time) {
                     getState().startDate = calendar.getTimeInMillis() / 1000;
-                } else if (input.getId() == AppResources.IdRes.product_end_time) {
+                } else if (input.getId() == R.id.product_end_time) {
                     getState().endDate = calendar.getTimeInMillis() / 1000;
                 }
             }
@@ -718,13 +718,13 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
                 // times of day, not as real dates.
                 calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH), hourOfDay, minute, 0);
-                if (input.getId() == AppResources.IdRes.booking_start_time) {
+                if (input.getId() == R.id.booking_start_time) {
                     getState().bookStart = calendar.getTimeInMillis() / 1000;
-                } else if (input.getId() == AppResources.IdRes.booking_end_time) {
+                } else if (input.getId() == R.id.booking_end_time) {
                     getState().bookEnd = calendar.getTimeInMillis() / 1000;
-                } else if (input.getId() == AppResources.IdRes.booking_service_start_time) {
+                } else if (input.getId() == R.id.booking_service_start_time) {
                     getState().serverStart = calendar.getTimeInMillis() / 1000;
-                } else if (input.getId() == AppResources.IdRes.booking_service_end_time) {
+                } else if (input.getId() == R.id.booking_service_end_time) {
                     getState().serverEnd = calendar.getTimeInMillis() / 1000;
                 }
             }

@@ -31,13 +31,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase.OnRefreshListener2;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
 import merchant.common.ImageUrls;
-import merchant.resources.AppResources;
-import merchant.resources.AppResources.DimenRes;
-import merchant.resources.AppResources.DrawableRes;
-import merchant.resources.AppResources.IdRes;
-import merchant.resources.AppResources.LayoutRes;
-import merchant.resources.AppResources.MenuRes;
-import merchant.resources.AppResources.StringRes;
+import com.wn.merchant.R;
 import merchant.model.ProductInfo;
 import merchant.response2.ProductListResponse;
 import merchant.response2.ProductStatusResponse;
@@ -157,7 +151,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                     // off-screen rows give null and are skipped.
                     View view = listView.getChildAt(i + 1 - listView.getFirstVisiblePosition());
                     if (view != null) {
-                        TextView endTimeView = (TextView) view.findViewById(IdRes.reservation_end_time);
+                        TextView endTimeView = (TextView) view.findViewById(R.id.reservation_end_time);
                         if (endTimeView != null) {
                             endTimeView.setText(countDownTime);
                         }
@@ -193,18 +187,18 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupActionBar();
-        setContentView(AppResources.LayoutRes.activity_reservation_list);
+        setContentView(R.layout.activity_reservation_list);
         setTitle("预约服务");
         requestManager = new ReservationManager(new TaskController());
         imageLoader = merchant.bt.d.a();
         imageOptions = new merchant.bt.c.a().a(
-                new merchant.bx.b(getResources().getDimensionPixelSize(DimenRes.tiny_corner_radius)))
-                .a(DrawableRes.emptydate).b(DrawableRes.emptydate).a(true).b(true).a();
+                new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).a();
 
         // 0 is used when the extra is absent.
         getReservationModel().entity_id = getIntent().getIntExtra("entity_id", 0);
 
-        reserveList = (PullToRefreshListView) findViewById(IdRes.reserve_list);
+        reserveList = (PullToRefreshListView) findViewById(R.id.reserve_list);
         reserveList.setMode(Mode.BOTH);
         ListView listView = reserveList.getRefreshableView();
         listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -313,7 +307,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
     public void onProgress(String apiName, int progress) {
         // Every progress report is logged as a server error. For the list query it also ends the
         // refresh indicator.
-        Log.e("MerchantReservationListActivity", getString(StringRes.server_error) + ", " + apiName + "  code:"
+        Log.e("MerchantReservationListActivity", getString(R.string.server_error) + ", " + apiName + "  code:"
                 + progress);
         if (apiName.equalsIgnoreCase("Reservation_query")) {
             reserveList.j();
@@ -338,7 +332,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
     public boolean onCreateOptionsMenu(Menu menu) {
         // The add action exists only outside test mode.
         if (!WNBaseApplication.getInstance().isTestMode()) {
-            getMenuInflater().inflate(MenuRes.menu_add, menu);
+            getMenuInflater().inflate(R.menu.menu_add, menu);
         }
         return true;
     }
@@ -346,7 +340,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
-        if (item.getItemId() == IdRes.action_add) {
+        if (item.getItemId() == R.id.action_add) {
             // Request code 1000 is shared by create, copy and edit. onActivityResult reloads the
             // whole list for any of them.
             startActivityForResult(new Intent(this, MerchantReservationCreateActivity.class), 1000);
@@ -409,10 +403,10 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                 View browser = null;
                 if (WNBaseApplication.getInstance().isTestMode()) {
                     browser = LayoutInflater.from(MerchantReservationListActivity.this).inflate(
-                            LayoutRes.item_reservice, null);
+                            R.layout.item_reservice, null);
                 } else {
                     browser = LayoutInflater.from(MerchantReservationListActivity.this).inflate(
-                            LayoutRes.item_lv_reservation_list, null);
+                            R.layout.item_lv_reservation_list, null);
                 }
                 holder = new ViewHolder(browser);
                 browser.setTag(holder);
@@ -431,7 +425,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                     String url = list.get(0);
                     imageLoader.a(ImageUrls.toAbsoluteUrl(url), holder.productImage, imageOptions);
                 } else {
-                    holder.productImage.setImageDrawable(getResources().getDrawable(DrawableRes.emptydate));
+                    holder.productImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
                 }
                 if (product.getProduct_is_home_service() == 1) {
                     holder.deliveryTag.setVisibility(View.VISIBLE);
@@ -441,20 +435,20 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                 // locale, e.g. "12.5" gives 12.50.
                 String format = String.format("%.2f", Double.parseDouble(product.getProduct_price()));
                 holder.priceView.setText("￥" + format);
-                holder.deliverTimeView.setText(getString(StringRes.receiver_time, product.getBooking_service_start_time(),
+                holder.deliverTimeView.setText(getString(R.string.receiver_time, product.getBooking_service_start_time(),
                         product.getBooking_service_end_time()));
             }
 
             else {
                 if (product.getProduct_images() == null || product.getProduct_images().length == 0) {
-                    holder.reserveImage.setImageDrawable(getResources().getDrawable(DrawableRes.emptydate));
+                    holder.reserveImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
                 } else {
                     imageLoader.a(product.getProduct_images()[0], holder.reserveImage, imageOptions);
                 }
                 holder.nameView.setText(product.getProduct_name());
                 holder.serverTimeView.setText("服务起止时段: " + product.getBooking_service_start_time() + "-"
                         + product.getBooking_service_end_time());
-                holder.priceTextView.setText(getString(StringRes.placeholder_price, product.getProduct_price()));
+                holder.priceTextView.setText(getString(R.string.placeholder_price, product.getProduct_price()));
                 holder.copyButton.setOnClickListener(new OnClickListener() {
 
                     @Override
@@ -471,10 +465,10 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                 // though the button only acts for statuses 1 and 2.
                 if (product.getProduct_status() == 2) {
                     holder.stopContentView.setText("修改");
-                    xiugai = getResources().getDrawable(DrawableRes.shangjiafuwu_xiugai);
+                    xiugai = getResources().getDrawable(R.drawable.shangjiafuwu_xiugai);
                 } else {
                     holder.stopContentView.setText("下架");
-                    xiugai = getResources().getDrawable(DrawableRes.shangjiafuwu_xiajia);
+                    xiugai = getResources().getDrawable(R.drawable.shangjiafuwu_xiajia);
                 }
                 // setCompoundDrawables draws nothing without bounds, so they are set from the
                 // drawable's minimum size.
@@ -528,21 +522,21 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
              */
             public ViewHolder(View view) {
                 if (WNBaseApplication.getInstance().isTestMode()) {
-                    productImage = (ImageView) view.findViewById(IdRes.item_image);
-                    titleView = (TextView) view.findViewById(IdRes.item_title);
-                    priceView = (TextView) view.findViewById(IdRes.reservation_buy_price);
-                    deliveryTag = (ImageView) view.findViewById(IdRes.reservation_delivery_tag);
-                    deliverTimeView = (TextView) view.findViewById(IdRes.reservation_deliver_time);
-                    endTimeView = (TextView) view.findViewById(IdRes.reservation_end_time);
+                    productImage = (ImageView) view.findViewById(R.id.item_image);
+                    titleView = (TextView) view.findViewById(R.id.item_title);
+                    priceView = (TextView) view.findViewById(R.id.reservation_buy_price);
+                    deliveryTag = (ImageView) view.findViewById(R.id.reservation_delivery_tag);
+                    deliverTimeView = (TextView) view.findViewById(R.id.reservation_deliver_time);
+                    endTimeView = (TextView) view.findViewById(R.id.reservation_end_time);
                 } else {
-                    reserveImage = (ImageView) view.findViewById(IdRes.reserve_image);
-                    nameView = (TextView) view.findViewById(IdRes.reserve_name);
-                    serverTimeView = (TextView) view.findViewById(IdRes.server_time);
-                    priceTextView = (TextView) view.findViewById(IdRes.reserve_price);
-                    copyButton = (LinearLayout) view.findViewById(IdRes.copy);
-                    stopButton = (LinearLayout) view.findViewById(IdRes.stop);
-                    stopContentView = (TextView) view.findViewById(IdRes.stop_content);
-                    deleteButton = (LinearLayout) view.findViewById(IdRes.delete);
+                    reserveImage = (ImageView) view.findViewById(R.id.reserve_image);
+                    nameView = (TextView) view.findViewById(R.id.reserve_name);
+                    serverTimeView = (TextView) view.findViewById(R.id.server_time);
+                    priceTextView = (TextView) view.findViewById(R.id.reserve_price);
+                    copyButton = (LinearLayout) view.findViewById(R.id.copy);
+                    stopButton = (LinearLayout) view.findViewById(R.id.stop);
+                    stopContentView = (TextView) view.findViewById(R.id.stop_content);
+                    deleteButton = (LinearLayout) view.findViewById(R.id.delete);
                 }
             }
         }
@@ -554,21 +548,21 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
         private void showConfirmDialog(final ProductInfo productInfo, final boolean isDelete) {
             final Dialog dlg = new Dialog(MerchantReservationListActivity.this);
             dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dlg.setContentView(LayoutRes.register_coupon_confirm_layout);
-            TextView titleView = (TextView) dlg.findViewById(IdRes.text_title);
+            dlg.setContentView(R.layout.register_coupon_confirm_layout);
+            TextView titleView = (TextView) dlg.findViewById(R.id.text_title);
             titleView.setText(isDelete ? "删除预约确认" : "停止预约确认");
-            TextView textView = (TextView) dlg.findViewById(IdRes.text);
+            TextView textView = (TextView) dlg.findViewById(R.id.text);
             textView.setText(isDelete ? "确认要删除该预约服务?" : "确认要停售该预约服务?");
-            TextView cancelButton = (TextView) dlg.findViewById(IdRes.button1);
-            cancelButton.setText(getString(StringRes.cancel));
+            TextView cancelButton = (TextView) dlg.findViewById(R.id.button1);
+            cancelButton.setText(getString(R.string.cancel));
             cancelButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dlg.dismiss();
                 }
             });
-            TextView okButton = (TextView) dlg.findViewById(IdRes.button2);
-            okButton.setText(getString(StringRes.confirm));
+            TextView okButton = (TextView) dlg.findViewById(R.id.button2);
+            okButton.setText(getString(R.string.confirm));
             okButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -42,7 +42,7 @@ import java.util.Date;
 import merchant.catalog2.MerchantEntity2;
 import merchant.catalog2.SeckillCommodity;
 import merchant.common.StateView;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.response.SeckillActionResult;
 import merchant.response.SeckillListResponse;
 import merchant.ui.TextViewHelper;
@@ -109,23 +109,23 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 	{
 		super.onCreate(savedInstanceState);
 		setupActionBar();
-		setContentView(AppResources.LayoutRes.activity_merchant_seckill_commodity);
+		setContentView(R.layout.activity_merchant_seckill_commodity);
 		requestManager = new SecKillManager(getLifecycleTracker());
 		imageLoader = merchant.bt.d.a();
 
 		imageOptions = new merchant.bt.c.a()
-				.a(new merchant.bx.b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-				.a(AppResources.DrawableRes.emptydate)
-				.b(AppResources.DrawableRes.emptydate)
+				.a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.a(R.drawable.emptydate)
+				.b(R.drawable.emptydate)
 				.a(true)
 				.b(true).a();
 
-		listView = (PullToRefreshListView) findViewById(AppResources.IdRes.seckill_commodity_list);
+		listView = (PullToRefreshListView) findViewById(R.id.seckill_commodity_list);
 		listView.setMode(PullToRefreshBase.Mode.BOTH);
 		((ListView) (listView.getRefreshableView()))
 				.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		listView.setOnRefreshListener(this);
-		containerLayout = (RelativeLayout) findViewById(AppResources.IdRes.container_view);
+		containerLayout = (RelativeLayout) findViewById(R.id.container_view);
 		stateController = new StateView(this, containerLayout);
 
 		adapter = new CommodityAdapter(this);
@@ -293,7 +293,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 	public void onProgress(String method, int percentage)
 	{
 		stateController.setState(StateView.ViewState.STATE_NULL);
-		Log.e("SecKillListActivity", getString(AppResources.StringRes.server_error) + ", " + method + "  code:" + percentage);
+		Log.e("SecKillListActivity", getString(R.string.server_error) + ", " + method + "  code:" + percentage);
 
 		if (method.equalsIgnoreCase("query_seckill_commodities"))
 		{
@@ -336,56 +336,56 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 		if (WNBaseApplication.getInstance().isTestMode())
 		{
 			holder.customerImage = (ImageView) view
-					.findViewById(AppResources.IdRes.seckill_commodity_image);
+					.findViewById(R.id.seckill_commodity_image);
 			holder.customerSupportCoin = (ImageView) view
-					.findViewById(AppResources.IdRes.seckill_commodity_support_coin);
+					.findViewById(R.id.seckill_commodity_support_coin);
 			holder.customerPickupWay = (ImageView) view
-					.findViewById(AppResources.IdRes.seckill_commodity_pickup_way);
+					.findViewById(R.id.seckill_commodity_pickup_way);
 			holder.customerNameText = (TextView) view
-					.findViewById(AppResources.IdRes.seckill_commodity_name);
+					.findViewById(R.id.seckill_commodity_name);
 			holder.customerCurrentPriceText = (TextView) view
-					.findViewById(AppResources.IdRes.seckill_commodity_current_price);
+					.findViewById(R.id.seckill_commodity_current_price);
 			holder.customerOldPriceText = (TextView) view
-					.findViewById(AppResources.IdRes.seckill_commodity_old_price);
+					.findViewById(R.id.seckill_commodity_old_price);
 			holder.customerSoldText = (TextView) view
-					.findViewById(AppResources.IdRes.seckill_commodity_sold);
+					.findViewById(R.id.seckill_commodity_sold);
 			holder.customerRemainedText = (TextView) view
-					.findViewById(AppResources.IdRes.seckill_commodity_remained);
+					.findViewById(R.id.seckill_commodity_remained);
 
 			holder.timeToBeginText = (TextView) view
-					.findViewById(AppResources.IdRes.seckill_commodity_timetobegin);
+					.findViewById(R.id.seckill_commodity_timetobegin);
 		}
 		else
 		{
 			holder.image = (ImageView) view
-					.findViewById(AppResources.IdRes.findout_seckill_commodity_image);
+					.findViewById(R.id.findout_seckill_commodity_image);
 			holder.supportCoin = (ImageView) view
-					.findViewById(AppResources.IdRes.findout_seckill_commodity_support_coin);
+					.findViewById(R.id.findout_seckill_commodity_support_coin);
 			holder.pickupWay = (ImageView) view
-					.findViewById(AppResources.IdRes.findout_seckill_commodity_pickup_way);
+					.findViewById(R.id.findout_seckill_commodity_pickup_way);
 			holder.nameText = (TextView) view
-					.findViewById(AppResources.IdRes.findout_seckill_commodity_name);
+					.findViewById(R.id.findout_seckill_commodity_name);
 			holder.currentPriceText = (TextView) view
-					.findViewById(AppResources.IdRes.findout_seckill_commodity_current_price);
+					.findViewById(R.id.findout_seckill_commodity_current_price);
 			holder.oldPriceText = (TextView) view
-					.findViewById(AppResources.IdRes.findout_seckill_commodity_old_price);
+					.findViewById(R.id.findout_seckill_commodity_old_price);
 			holder.soldText = (TextView) view
-					.findViewById(AppResources.IdRes.findout_seckill_commodity_sold);
+					.findViewById(R.id.findout_seckill_commodity_sold);
 			holder.remainedText = (TextView) view
-					.findViewById(AppResources.IdRes.findout_seckill_commodity_remained);
+					.findViewById(R.id.findout_seckill_commodity_remained);
 			holder.timeToBeginText = (TextView) view
-					.findViewById(AppResources.IdRes.findout_seckill_commodity_timetobegin);
+					.findViewById(R.id.findout_seckill_commodity_timetobegin);
 			holder.statusText = (TextView) view
-					.findViewById(AppResources.IdRes.commodity_status);
+					.findViewById(R.id.commodity_status);
 
 			holder.stopButton = (Button) view
-					.findViewById(AppResources.IdRes.stop_seckill);
+					.findViewById(R.id.stop_seckill);
 			holder.copyButton = (Button) view
-					.findViewById(AppResources.IdRes.copy_seckill);
+					.findViewById(R.id.copy_seckill);
 			holder.deleteButton = (Button) view
-					.findViewById(AppResources.IdRes.del_seckill);
+					.findViewById(R.id.del_seckill);
 
-			holder.secondPriceText = (TextView)view.findViewById(AppResources.IdRes.findout_seckill_commodity_price2);
+			holder.secondPriceText = (TextView)view.findViewById(R.id.findout_seckill_commodity_price2);
 		}
 	}
 
@@ -431,22 +431,22 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 				// special flag is "1". Both equals calls throw if the field is null.
 				if(commodity.seckill_comm_is_special_seckill.equals("1") && commodity.getAccount_has_special_seckill().equals("0"))
 				{
-					holder.customerCurrentPriceText.setText(getString(AppResources.StringRes.findout_seckill_item_current_price,
+					holder.customerCurrentPriceText.setText(getString(R.string.findout_seckill_item_current_price,
 							commodity.seckill_comm_special_seckill_price));
 				}
 				else
 				{
-					holder.customerCurrentPriceText.setText(getString(AppResources.StringRes.findout_seckill_item_current_price,
+					holder.customerCurrentPriceText.setText(getString(R.string.findout_seckill_item_current_price,
 							commodity.getSeckill_comm_current_price()));
 				}
-				holder.customerOldPriceText.setText(getString(AppResources.StringRes.findout_seckill_item_old_price,
+				holder.customerOldPriceText.setText(getString(R.string.findout_seckill_item_old_price,
 						commodity.getSeckill_comm_old_price()));
 				TextViewHelper.addStrikeThrough(holder.customerOldPriceText);
 				// Integer.valueOf throws if the remaining count is not a numeric string.
 				String remainCount=String.valueOf(Integer.valueOf(commodity.getSeckill_comm_remain()));
-				holder.customerSoldText.setText(getString(AppResources.StringRes.findout_seckill_item_sold,
+				holder.customerSoldText.setText(getString(R.string.findout_seckill_item_sold,
 						commodity.getSeckill_comm_sold()));
-				holder.customerRemainedText.setText(getString(AppResources.StringRes.findout_seckill_item_remain,
+				holder.customerRemainedText.setText(getString(R.string.findout_seckill_item_remain,
 						remainCount));
 
 				if (urls != null && urls.size() > 0)
@@ -455,7 +455,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 				}
 				else
 				{
-					holder.customerImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.emptydate));
+					holder.customerImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
 				}
 			}
 			else
@@ -466,28 +466,28 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 				}
 				else
 				{
-					holder.image.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.emptydate));
+					holder.image.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
 				}
 
 				holder.nameText.setText(commodity.getSeckill_comm_name());
 				if(commodity.seckill_comm_is_special_seckill.equals("1"))
 				{
-					holder.currentPriceText.setText(getString(AppResources.StringRes.findout_seckill_item_current_price,
+					holder.currentPriceText.setText(getString(R.string.findout_seckill_item_current_price,
 							commodity.seckill_comm_special_seckill_price));
 				}
 				else
 				{
-					holder.currentPriceText.setText(getString(AppResources.StringRes.findout_seckill_item_current_price,
+					holder.currentPriceText.setText(getString(R.string.findout_seckill_item_current_price,
 							commodity.getSeckill_comm_current_price()));
 				}
 
-				holder.oldPriceText.setText(getString(AppResources.StringRes.findout_seckill_item_old_price,
+				holder.oldPriceText.setText(getString(R.string.findout_seckill_item_old_price,
 						commodity.getSeckill_comm_old_price()));
 				TextViewHelper.addStrikeThrough(holder.oldPriceText);
-				holder.soldText.setText(getString(AppResources.StringRes.findout_seckill_item_sold,
+				holder.soldText.setText(getString(R.string.findout_seckill_item_sold,
 						commodity.getSeckill_comm_sold()));
 				String remainCount=String.valueOf(Integer.valueOf(commodity.getSeckill_comm_remain()));
-				holder.remainedText.setText(getString(AppResources.StringRes.findout_seckill_item_remain,
+				holder.remainedText.setText(getString(R.string.findout_seckill_item_remain,
 						remainCount));
 
 				commodity.getSeckill_comm_shipping();
@@ -495,7 +495,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 				// string form.
 				if(NumberUtil.toInt(commodity.getSeckill_comm_shipping()) > 0)
 				{
-					holder.pickupWay.setImageResource(AppResources.DrawableRes.find_yuding_songhuo);
+					holder.pickupWay.setImageResource(R.drawable.find_yuding_songhuo);
 					holder.pickupWay.setVisibility(View.VISIBLE);
 				}
 				else
@@ -505,7 +505,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 
 				if(commodity.getIsSupportCoin() == 0)
 				{
-					holder.supportCoin.setImageResource(AppResources.DrawableRes.findout_seckill_item_coin);
+					holder.supportCoin.setImageResource(R.drawable.findout_seckill_item_coin);
 					holder.supportCoin.setVisibility(View.VISIBLE);
 				}
 				else
@@ -589,7 +589,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 				else
 				{
 					holder.secondPriceText.setVisibility(View.GONE);
-					holder.secondPriceText.setText(getString(AppResources.StringRes.findout_seckill_item_current_price, commodity.getSeckill_comm_twice_price()));
+					holder.secondPriceText.setText(getString(R.string.findout_seckill_item_current_price, commodity.getSeckill_comm_twice_price()));
 				}
 
 			}
@@ -661,7 +661,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 						{
 							if (WNBaseApplication.getInstance().isTestMode())
 							{
-								View timeToStartSeckillView = v.findViewById(AppResources.IdRes.seckill_commodity_timetobegin);
+								View timeToStartSeckillView = v.findViewById(R.id.seckill_commodity_timetobegin);
 								if (timeToStartSeckillView != null){
 
 									int []tim;
@@ -687,7 +687,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 							}
 							else
 							{
-								View timeToStartSeckillView = v.findViewById(AppResources.IdRes.findout_seckill_commodity_timetobegin);
+								View timeToStartSeckillView = v.findViewById(R.id.findout_seckill_commodity_timetobegin);
 								if (timeToStartSeckillView != null){
 									TextView txtView = (TextView) timeToStartSeckillView;
 
@@ -770,15 +770,15 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 			String hourstring = String.valueOf(minute);
 			String secondstring = String.valueOf(hour);
 			String text;
-			text = getString(state ==0 ? AppResources.StringRes.findout_seckill_item_time_start_hour:AppResources.StringRes.findout_seckill_item_time_end_hour,
+			text = getString(state ==0 ? R.string.findout_seckill_item_time_start_hour:R.string.findout_seckill_item_time_end_hour,
 					StringUtils.colorText(hourstring, "#e65757"), StringUtils.colorText(secondstring, "#e65757"), StringUtils.colorText(String.valueOf(day), "#e65757"));
 			timeToStartSeckillView.setText(Html.fromHtml(text));
 
 		}
 		else if (state == 2)
 		{
-			timeToStartSeckillView.setText(getText(AppResources.StringRes.findout_seckill_item_end_seckill));
-			TextViewHelper.setTextColorRes(timeToStartSeckillView, this, AppResources.ColorRes.LightRed);
+			timeToStartSeckillView.setText(getText(R.string.findout_seckill_item_end_seckill));
+			TextViewHelper.setTextColorRes(timeToStartSeckillView, this, R.color.LightRed);
 		}
 	}
 
@@ -807,7 +807,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 		// The add menu appears only in merchant mode. Its result returns through request code
 		// 1000.
 		if(!WNBaseApplication.getInstance().isTestMode())
-			getMenuInflater().inflate(AppResources.MenuRes.menu_add, menu);
+			getMenuInflater().inflate(R.menu.menu_add, menu);
 		return true;
 	}
 
@@ -815,7 +815,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean ret = true;
-		if (item.getItemId() == AppResources.IdRes.action_add)
+		if (item.getItemId() == R.id.action_add)
 		{
 			Intent intent = new Intent(this, SecKillActivity.class);
 			startActivityForResult(intent, 1000);
@@ -865,17 +865,17 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 		final Dialog confirm_dlg = new Dialog(MerchantSecKillCommodityActivity.this);
 		confirm_dlg.getWindow();
 		confirm_dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		confirm_dlg.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+		confirm_dlg.setContentView(R.layout.register_coupon_confirm_layout);
 		confirm_dlg.setTitle("");
 		confirm_dlg.show();
 
-		final TextView text_title = (TextView)confirm_dlg.findViewById(AppResources.IdRes.text_title);
+		final TextView text_title = (TextView)confirm_dlg.findViewById(R.id.text_title);
 		text_title.setText("停止爆款确认");
-		final TextView text = (TextView)confirm_dlg.findViewById(AppResources.IdRes.text);
+		final TextView text = (TextView)confirm_dlg.findViewById(R.id.text);
 		text.setText("您是否确认要停止该爆款商品");
 
-		final TextView text2 = (TextView)confirm_dlg.findViewById(AppResources.IdRes.button1);
-		text2.setText(getString(AppResources.StringRes.cancel));
+		final TextView text2 = (TextView)confirm_dlg.findViewById(R.id.button1);
+		text2.setText(getString(R.string.cancel));
 		text2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -883,8 +883,8 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 			}
 		});
 
-		final TextView text3 = (TextView)confirm_dlg.findViewById(AppResources.IdRes.button2);
-		text3.setText(getString(AppResources.StringRes.confirm));
+		final TextView text3 = (TextView)confirm_dlg.findViewById(R.id.button2);
+		text3.setText(getString(R.string.confirm));
 		text3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -900,17 +900,17 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 		final Dialog confirm_dlg = new Dialog(MerchantSecKillCommodityActivity.this);
 		confirm_dlg.getWindow();
 		confirm_dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		confirm_dlg.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+		confirm_dlg.setContentView(R.layout.register_coupon_confirm_layout);
 		confirm_dlg.setTitle("");
 		confirm_dlg.show();
 
-		final TextView text_title = (TextView)confirm_dlg.findViewById(AppResources.IdRes.text_title);
+		final TextView text_title = (TextView)confirm_dlg.findViewById(R.id.text_title);
 		text_title.setText("删除爆款确认");
-		final TextView text = (TextView)confirm_dlg.findViewById(AppResources.IdRes.text);
+		final TextView text = (TextView)confirm_dlg.findViewById(R.id.text);
 		text.setText("您是否确认要删除该爆款商品");
 
-		final TextView text2 = (TextView)confirm_dlg.findViewById(AppResources.IdRes.button1);
-		text2.setText(getString(AppResources.StringRes.cancel));
+		final TextView text2 = (TextView)confirm_dlg.findViewById(R.id.button1);
+		text2.setText(getString(R.string.cancel));
 		text2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -918,8 +918,8 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 			}
 		});
 
-		final TextView text3 = (TextView)confirm_dlg.findViewById(AppResources.IdRes.button2);
-		text3.setText(getString(AppResources.StringRes.confirm));
+		final TextView text3 = (TextView)confirm_dlg.findViewById(R.id.button2);
+		text3.setText(getString(R.string.confirm));
 		text3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -983,11 +983,11 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 
 				if (WNBaseApplication.getInstance().isTestMode())
 				{
-					v = inflater.inflate(AppResources.LayoutRes.item_seckill, null);
+					v = inflater.inflate(R.layout.item_seckill, null);
 				}
 				else
 				{
-					v = inflater.inflate(AppResources.LayoutRes.merchant_seckill_commodity_list_item, null);
+					v = inflater.inflate(R.layout.merchant_seckill_commodity_list_item, null);
 				}
 
 				bindViews(holder, v);

@@ -23,10 +23,7 @@ import java.lang.ref.WeakReference;
 
 import merchant.account.CategoryResponse;
 import merchant.catalog2.MerchantEntity2;
-import merchant.dd.AppResources.IdRes;
-import merchant.dd.AppResources.LayoutRes;
-import merchant.dd.AppResources.MenuRes;
-import merchant.dd.AppResources.StringRes;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 /**
@@ -83,9 +80,9 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
         menu.clear();
         MenuInflater inflater = getActivity().getMenuInflater();
         if (getState().mEditMode)
-            inflater.inflate(MenuRes.menu_done, menu);
+            inflater.inflate(R.menu.menu_done, menu);
         else
-            inflater.inflate(MenuRes.merchant_register_business, menu);
+            inflater.inflate(R.menu.merchant_register_business, menu);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -115,7 +112,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragment_merchant_setup_shop_category, container, false);
+        View view = inflater.inflate(R.layout.fragment_merchant_setup_shop_category, container, false);
         setupList(view);
         actionBar =activity.a();
         if(actionBar!=null)
@@ -143,7 +140,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
     }
 
     private void setupList(View v) {
-        categoryList = (ListView) v.findViewById(IdRes.shop_category_list);
+        categoryList = (ListView) v.findViewById(R.id.shop_category_list);
 
         categoryAdapter=new ShopCategoryAdapter(getActivity());
         categoryList.setAdapter(categoryAdapter);
@@ -233,12 +230,12 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
                 categoryAdapter.notifyDataSetChanged();
 
             } else {
-                activity.showAlert(activity.getString(StringRes.error), activity.getString(StringRes.error_loading_category));
+                activity.showAlert(activity.getString(R.string.error), activity.getString(R.string.error_loading_category));
             }
         }
         else if(tag.equalsIgnoreCase(EntityManager.updateCategoryTag)){
             if(!success){
-                activity.showAlert(activity.getString(StringRes.error), activity.getString(StringRes.update_category_failure));
+                activity.showAlert(activity.getString(R.string.error), activity.getString(R.string.update_category_failure));
             }
             else{
 
@@ -255,7 +252,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
     public void onProgress(String tag, int progress) {
         hideProgress();
         // Here progress carries an error code, which is shown to the user.
-        showToast(getString(StringRes.server_error)+", code:"+progress);
+        showToast(getString(R.string.server_error)+", code:"+progress);
     }
 
 
@@ -280,7 +277,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
 
-        if (item.getItemId() == IdRes.action_done) {
+        if (item.getItemId() == R.id.action_done) {
             MerchantEntity2 entity = AppState.getInstance().getEntity();
 
             // The result comes back in onResult under EntityManager.updateCategoryTag.

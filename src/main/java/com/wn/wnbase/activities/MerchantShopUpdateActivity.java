@@ -12,9 +12,7 @@ import com.wn.wnbase.managers.HttpDataManager;
 import java.lang.ref.WeakReference;
 
 import merchant.catalog2.MerchantEntity2;
-import merchant.dd.AppResources.IdRes;
-import merchant.dd.AppResources.LayoutRes;
-import merchant.dd.AppResources.StringRes;
+import com.wn.merchant.R;
 import merchant.event.Tagged;
 import merchant.session.AppState;
 
@@ -27,7 +25,7 @@ public class MerchantShopUpdateActivity extends BaseActivity implements Merchant
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_merchant_shop_update);
+        setContentView(R.layout.activity_merchant_shop_update);
         // Categories below 200 get the shop title, all others the service title.
         if(AppState.getInstance().getEntity().getEntity_category()<200)
             setTitle("我的店铺信息");
@@ -40,7 +38,7 @@ public class MerchantShopUpdateActivity extends BaseActivity implements Merchant
         if(savedInstanceState==null) {
             shopFragment = MerchantShopInfoEditFragment.newInstance(AppState.getInstance().getEntity());
 
-            getSupportFragmentManager().beginTransaction().add(IdRes.container, shopFragment, "SHOP_UPDATE").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, shopFragment, "SHOP_UPDATE").commit();
         }
         else
              shopFragment=  (MerchantShopInfoEditFragment)getSupportFragmentManager().findFragmentByTag("SHOP_UPDATE");
@@ -67,7 +65,7 @@ public class MerchantShopUpdateActivity extends BaseActivity implements Merchant
     @Override
     public void toAbsoluteUrl(String tag) {
         if(tag.equalsIgnoreCase(EntityManager.selectUpdateTag))
-           showProgressDialog(getString(StringRes.loading), getString(StringRes.please_wait));
+           showProgressDialog(getString(R.string.loading), getString(R.string.please_wait));
 
 
 
@@ -81,7 +79,7 @@ public class MerchantShopUpdateActivity extends BaseActivity implements Merchant
         if(tag.equalsIgnoreCase(EntityManager.selectUpdateTag)){
             AppState.getInstance().setEntity(pendingEntity);
             Intent intent = new Intent();
-            intent.setAction(getString(StringRes.broadcast_action_entity_update));
+            intent.setAction(getString(R.string.broadcast_action_entity_update));
             this.sendBroadcast(intent);
             // notify listeners that the entity was updated
             WNBaseApplication.getGlobalConfig().post(new Tagged(3, 2));
@@ -99,7 +97,7 @@ public class MerchantShopUpdateActivity extends BaseActivity implements Merchant
         dismissProgressDialog();
         // Here progress carries an error code, which is shown to the user.
         if(tag.equalsIgnoreCase(EntityManager.selectUpdateTag))
-        showToast(getString(StringRes.server_error)+", code:"+progress);
+        showToast(getString(R.string.server_error)+", code:"+progress);
     }
 
     @Override

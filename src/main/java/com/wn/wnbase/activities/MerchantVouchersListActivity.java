@@ -38,7 +38,7 @@ import java.util.Date;
 import merchant.common.ImageUrls;
 import merchant.common.StateView;
 import merchant.model2.Coupon;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.response4.CouponIdResponse;
 import merchant.response4.CouponListResponse;
 
@@ -68,22 +68,22 @@ public class MerchantVouchersListActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setupActionBar();
 
-        setContentView(AppResources.LayoutRes.activity_merchant_vouchers_manager);
+        setContentView(R.layout.activity_merchant_vouchers_manager);
 
         vouchersRequester = new VouchersManager(getLifecycleTracker());
         imageLoader = merchant.bt.d.a();
         imageOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate)
-                .b(AppResources.DrawableRes.emptydate)
+                .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .a(R.drawable.emptydate)
+                .b(R.drawable.emptydate)
                 .a(true)
                 .b(true)
                 .a();
 
         // A missing extra gives entity_id 0, and that value is still sent with every query.
         getVouchersState().entity_id = getIntent().getIntExtra("entity_id",0);
-        listView = (PullToRefreshListView) findViewById(AppResources.IdRes.vouchers_list);
-        containerView = (RelativeLayout) findViewById(AppResources.IdRes.container_view);
+        listView = (PullToRefreshListView) findViewById(R.id.vouchers_list);
+        containerView = (RelativeLayout) findViewById(R.id.container_view);
         // BOTH enables pull-down, handled by a(), which clears and reloads, and pull-up, handled
         // by b(), which appends the next page.
         listView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -211,8 +211,8 @@ public class MerchantVouchersListActivity extends BaseActivity implements
     @Override
     public void onProgress(String requestName, int progress) {
         stateController.setState(StateView.ViewState.STATE_NULL);
-        Log.e("VouchersManager",getString(AppResources.StringRes.server_error) + ", " + requestName+ "  code:" + progress);
-        showToast(getString(AppResources.StringRes.server_error) + ", " + requestName + "  code:" + progress);
+        Log.e("VouchersManager",getString(R.string.server_error) + ", " + requestName+ "  code:" + progress);
+        showToast(getString(R.string.server_error) + ", " + requestName + "  code:" + progress);
         if (requestName.equalsIgnoreCase("query_vouchers")) {
             listView.j();
         }
@@ -240,7 +240,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         // The add action exists only outside test mode.
         if (!WNBaseApplication.getInstance().isTestMode()) {
-            getMenuInflater().inflate(AppResources.MenuRes.menu_add, menu);
+            getMenuInflater().inflate(R.menu.menu_add, menu);
         }
         return true;
     }
@@ -248,7 +248,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
-        if (item.getItemId() == AppResources.IdRes.action_add) {
+        if (item.getItemId() == R.id.action_add) {
             Intent intent = new Intent(this, VouchersActivity.class);
             // Request code 1000 is also used by the copy button, so a successful add or copy
             // reloads the whole list.
@@ -278,21 +278,21 @@ public class MerchantVouchersListActivity extends BaseActivity implements
     private void showStopConfirmDialog(final Coupon coupon){
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
-        TextView textView = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
+        TextView textView = (TextView) dialog.findViewById(R.id.text_title);
         textView.setText("停止代金券确认");
-        textView = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        textView = (TextView) dialog.findViewById(R.id.text);
         textView.setText("您是否确认要停止该代金券");
-        textView = (TextView) dialog.findViewById(AppResources.IdRes.button1);
-        textView.setText(getString(AppResources.StringRes.cancel));
+        textView = (TextView) dialog.findViewById(R.id.button1);
+        textView.setText(getString(R.string.cancel));
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        textView = (TextView) dialog.findViewById(AppResources.IdRes.button2);
-        textView.setText(getString(AppResources.StringRes.confirm));
+        textView = (TextView) dialog.findViewById(R.id.button2);
+        textView.setText(getString(R.string.confirm));
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -344,10 +344,10 @@ public class MerchantVouchersListActivity extends BaseActivity implements
             if (convertView == null) {
                 if(WNBaseApplication.getInstance().isTestMode()){
                     convertView = LayoutInflater.from(context).inflate(
-                            AppResources.LayoutRes.item_coustomer_coupon, null);
+                            R.layout.item_coustomer_coupon, null);
                 }else{
                     convertView = LayoutInflater.from(context).inflate(
-                            AppResources.LayoutRes.merchant_vouchers_manager_list_item, null);
+                            R.layout.merchant_vouchers_manager_list_item, null);
                 }
                 viewHolder = new VouchersViewHolder(convertView);
                 convertView.setTag(viewHolder);
@@ -360,13 +360,13 @@ public class MerchantVouchersListActivity extends BaseActivity implements
                 if (coupon.getCoupon_images() != null && coupon.getCoupon_images().length > 0){
                     imageLoader.a(ImageUrls.toAbsoluteUrl(coupon.getCoupon_images()[0]), viewHolder.itemImage, imageOptions);
                 }else{
-                    viewHolder.itemImage.setImageResource(AppResources.DrawableRes.emptydate);
+                    viewHolder.itemImage.setImageResource(R.drawable.emptydate);
                 }
 
                 // Remaining count is total minus purchased, so 50 and 12 show "38件剩余".
                 viewHolder.sellCount.setText(coupon.getCoupon_amount()-coupon.getCoupon_purchased_amount()+"件剩余");
-                viewHolder.buyPrice.setText(getString(AppResources.StringRes.placeholder_price, formatPrice(coupon.getCoupon_cost_price())));
-                viewHolder.priceText.setText(getString(AppResources.StringRes.placeholder_price, formatPrice(coupon.getCoupon_cost_price())));
+                viewHolder.buyPrice.setText(getString(R.string.placeholder_price, formatPrice(coupon.getCoupon_cost_price())));
+                viewHolder.priceText.setText(getString(R.string.placeholder_price, formatPrice(coupon.getCoupon_cost_price())));
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 // End time is in seconds. The long multiply turns 86400 into 86400000
                 // milliseconds.
@@ -381,17 +381,17 @@ public class MerchantVouchersListActivity extends BaseActivity implements
                             viewHolder.voucherImage, imageOptions);
                 }else {
                     //设置默认图片
-                    viewHolder.voucherImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.emptydate));
+                    viewHolder.voucherImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
                 }
                 viewHolder.voucherTitle.setText(coupon.getCoupon_name());
-                viewHolder.originalPrice.setText(getString(AppResources.StringRes.placeholder_price, formatPrice(coupon.getCoupon_cost_price())));
-                viewHolder.favorablePrice.setText(getString(AppResources.StringRes.placeholder_price, formatPrice(coupon.getCoupon_present_price())));
+                viewHolder.originalPrice.setText(getString(R.string.placeholder_price, formatPrice(coupon.getCoupon_cost_price())));
+                viewHolder.favorablePrice.setText(getString(R.string.placeholder_price, formatPrice(coupon.getCoupon_present_price())));
                 // The 1000L makes this a long multiplication, so seconds values cannot overflow
                 // int before the Date is built.
                 long startDate = coupon.getCoupon_start_time() * 1000L;
                 long endDate = coupon.getCoupon_end_time() * 1000L;
                 String timeString = getString(
-                        AppResources.StringRes.placeholder_validity_period,
+                        R.string.placeholder_validity_period,
                         dateFormat.format(new Date(startDate)),
                         dateFormat.format(new Date(endDate)));
                 viewHolder.closingDate.setText(timeString);
@@ -463,31 +463,31 @@ public class MerchantVouchersListActivity extends BaseActivity implements
             public VouchersViewHolder(View view) {
                 itemView = view;
                 if(WNBaseApplication.getInstance().isTestMode()){
-                    itemImage = (ImageView)itemView.findViewById(AppResources.IdRes.item_image);
-                    itemTitle = (TextView) itemView.findViewById(AppResources.IdRes.item_title);
+                    itemImage = (ImageView)itemView.findViewById(R.id.item_image);
+                    itemTitle = (TextView) itemView.findViewById(R.id.item_title);
 
-                    monetaryIcon = (ImageView) itemView.findViewById(AppResources.IdRes.voucher_monery);
-                    weibiIcon = (ImageView) itemView.findViewById(AppResources.IdRes.voucher_weibi);
-                    sellCount = (TextView) itemView.findViewById(AppResources.IdRes.voucher_sell);
-                    priceText = (TextView) itemView.findViewById(AppResources.IdRes.voucher_price);
+                    monetaryIcon = (ImageView) itemView.findViewById(R.id.voucher_monery);
+                    weibiIcon = (ImageView) itemView.findViewById(R.id.voucher_weibi);
+                    sellCount = (TextView) itemView.findViewById(R.id.voucher_sell);
+                    priceText = (TextView) itemView.findViewById(R.id.voucher_price);
 
-                    dateIcon = (ImageView) itemView.findViewById(AppResources.IdRes.voucher_date_img);
-                    buyPrice = (TextView) itemView.findViewById(AppResources.IdRes.voucher_buy_price);
-                    validText = (TextView) itemView.findViewById(AppResources.IdRes.voucher_valid);
-                    validDate = (TextView) itemView.findViewById(AppResources.IdRes.voucher_valid_date);
+                    dateIcon = (ImageView) itemView.findViewById(R.id.voucher_date_img);
+                    buyPrice = (TextView) itemView.findViewById(R.id.voucher_buy_price);
+                    validText = (TextView) itemView.findViewById(R.id.voucher_valid);
+                    validDate = (TextView) itemView.findViewById(R.id.voucher_valid_date);
                 }else{
-                    voucherImage = (ImageView) itemView.findViewById(AppResources.IdRes.vouchers_image);
-                    voucherTitle = (TextView) itemView.findViewById(AppResources.IdRes.vouchers_title);
-                    originalPrice = (TextView) itemView.findViewById(AppResources.IdRes.vouchers_original_price);
+                    voucherImage = (ImageView) itemView.findViewById(R.id.vouchers_image);
+                    voucherTitle = (TextView) itemView.findViewById(R.id.vouchers_title);
+                    originalPrice = (TextView) itemView.findViewById(R.id.vouchers_original_price);
                     // setFlags replaces all paint flags, which also clears anti-aliasing, so the
                     // next line turns it back on.
                     originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
                     originalPrice.getPaint().setAntiAlias(true);
-                    favorablePrice = (TextView) itemView.findViewById(AppResources.IdRes.vouchers_favorable_price);
-                    closingDate = (TextView) itemView.findViewById(AppResources.IdRes.vouchers_closing_date);
-                    copyButton = (Button) itemView.findViewById(AppResources.IdRes.copy_vouchers);
-                    stopButton = (Button) itemView.findViewById(AppResources.IdRes.stop_vouchers);
-                    contentLayout = (LinearLayout) itemView.findViewById(AppResources.IdRes.vouchers_content);
+                    favorablePrice = (TextView) itemView.findViewById(R.id.vouchers_favorable_price);
+                    closingDate = (TextView) itemView.findViewById(R.id.vouchers_closing_date);
+                    copyButton = (Button) itemView.findViewById(R.id.copy_vouchers);
+                    stopButton = (Button) itemView.findViewById(R.id.stop_vouchers);
+                    contentLayout = (LinearLayout) itemView.findViewById(R.id.vouchers_content);
                 }
 
             }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import merchant.message.Message2;
 import merchant.message.SummaryToken;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Base screen for showing a message. Subclasses must set summaryLayout and ladderLabel before
@@ -43,7 +43,7 @@ public class MessageActivity extends BaseActivity {
         // The menu is cleared on each prepare so the edit item is never added twice.
         menu.clear();
         if(editable) {
-            getMenuInflater().inflate(AppResources.MenuRes.menu_edit, menu);
+            getMenuInflater().inflate(R.menu.menu_edit, menu);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -59,7 +59,7 @@ public class MessageActivity extends BaseActivity {
                 onBackPressed();
                 break;
             default:
-                if(item.getItemId() == AppResources.IdRes.action_edit) {
+                if(item.getItemId() == R.id.action_edit) {
                     editMessage();
                 }else {
                     processed = super.onOptionsItemSelected(item);
@@ -96,18 +96,18 @@ public class MessageActivity extends BaseActivity {
     protected void applyLevelBackground(String level) {
         if(level.equalsIgnoreCase("red")) {
             ViewBackgroundUtil.setBackground(summaryLayout, getResources().
-                    getDrawable(AppResources.DrawableRes.red_roundcorner_rect));
-            ladderLabel.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.redladderlabel));
+                    getDrawable(R.drawable.red_roundcorner_rect));
+            ladderLabel.setImageDrawable(getResources().getDrawable(R.drawable.redladderlabel));
 
         } else if(level.equalsIgnoreCase("yellow")) {
             ViewBackgroundUtil.setBackground(summaryLayout, getResources().
-                    getDrawable(AppResources.DrawableRes.yellow_roundcorner_rect));
-            ladderLabel.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.yellowladderlabel));
+                    getDrawable(R.drawable.yellow_roundcorner_rect));
+            ladderLabel.setImageDrawable(getResources().getDrawable(R.drawable.yellowladderlabel));
 
         } else {
             ViewBackgroundUtil.setBackground(summaryLayout, getResources().
-                    getDrawable(AppResources.DrawableRes.orange_roundcorner_rect));
-            ladderLabel.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.orangeladderlabel));
+                    getDrawable(R.drawable.orange_roundcorner_rect));
+            ladderLabel.setImageDrawable(getResources().getDrawable(R.drawable.orangeladderlabel));
 
         }
     }

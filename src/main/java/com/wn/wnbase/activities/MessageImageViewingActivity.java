@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Shows one message image full screen; tapping the image closes the screen with a fade.
@@ -20,15 +20,15 @@ public class MessageImageViewingActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.page_message_image_viewing);
-        imageOptions = new merchant.bt.c.a().a(AppResources.DrawableRes.ic_img_placeholder)
-                .b(AppResources.DrawableRes.ic_img_placeholder)
+        setContentView(R.layout.page_message_image_viewing);
+        imageOptions = new merchant.bt.c.a().a(R.drawable.ic_img_placeholder)
+                .b(R.drawable.ic_img_placeholder)
                 .a(true)
                 .b(true)
                 .a();
 
         getActionBarHelper().hideActionBar();
-        imageView = (ImageView)findViewById(AppResources.IdRes.detail_image_view);
+        imageView = (ImageView)findViewById(R.id.detail_image_view);
 
         String[] urls = getIntent().getStringArrayExtra(imageUrlsExtra);
         // The index defaults to 0 and must be within the urls array, or the lookup below throws.
@@ -45,8 +45,8 @@ public class MessageImageViewingActivity extends BaseActivity {
                 finish();
                 // Called right after finish() so the fade replaces the default exit animation.
                 overridePendingTransition(
-                        AppResources.AnimRes.abc_fade_in,
-                        AppResources.AnimRes.abc_fade_out
+                        R.anim.abc_fade_in,
+                        R.anim.abc_fade_out
                 );
             }
         });

@@ -28,7 +28,7 @@ import merchant.listitem.MomentPostItem;
 import merchant.listitem.SimpleListItem;
 import merchant.moments.MomentThreadsResponse;
 import merchant.moments.MomentsMessage;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.storage.MomentsMessageDao;
 
@@ -68,8 +68,8 @@ public class MomentActivity extends BaseActivity implements HttpDataManager.Http
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.page_moment_list);
-		setTitle(getString(AppResources.StringRes.moment_tab));
+		setContentView(R.layout.page_moment_list);
+		setTitle(getString(R.string.moment_tab));
 
 		if (savedInstanceState == null){
 			Intent intent = getIntent();
@@ -83,11 +83,11 @@ public class MomentActivity extends BaseActivity implements HttpDataManager.Http
 		// the activity reachable.
 		momentManager.queryMoments(getState().momentID, new WeakReference<HttpDataManager.HttpCallback>(this));
 
-		composer = (WNInlineMessageComposer) findViewById(AppResources.IdRes.inline_message_composer);
+		composer = (WNInlineMessageComposer) findViewById(R.id.inline_message_composer);
 		composer.setVisibility(View.GONE);
 		composer.sendListener = this;
 
-		momentsList = (PullToRefreshListView) findViewById(AppResources.IdRes.moments_list);
+		momentsList = (PullToRefreshListView) findViewById(R.id.moments_list);
 		momentsList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		momentsList.setOnRefreshListener(this);
 		momentsList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -159,18 +159,18 @@ public class MomentActivity extends BaseActivity implements HttpDataManager.Http
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		getMenuInflater().inflate(AppResources.MenuRes.menu_moments, menu);
+		getMenuInflater().inflate(R.menu.menu_moments, menu);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean rv = true;
-		if (item.getItemId() == AppResources.IdRes.action_compose) {
+		if (item.getItemId() == R.id.action_compose) {
 			Intent intent = new Intent(this, MomentComposerActivity.class);
 			intent.putExtra("wn.moments.id", getState().momentID);
 			startActivityForResult(intent, 1000);
-		} else if (item.getItemId() == AppResources.IdRes.action_settings) {
+		} else if (item.getItemId() == R.id.action_settings) {
 		} else {
 			rv = super.onOptionsItemSelected(item);
 		}
@@ -230,7 +230,7 @@ public class MomentActivity extends BaseActivity implements HttpDataManager.Http
 
 			if (!success) {
 				MomentsManager.enabled = false;
-				showToast(getString(AppResources.StringRes.moments_list_loading_fail));
+				showToast(getString(R.string.moments_list_loading_fail));
 			} else {
 				moment = (MomentThreadsResponse) result;
 				momentsList.onRefreshComplete();
@@ -242,7 +242,7 @@ public class MomentActivity extends BaseActivity implements HttpDataManager.Http
 	@Override
 	public void onProgress(String requester, int progress) {
 		// The progress value is shown as an error code.
-		showToast(getString(AppResources.StringRes.server_error) + ", code:" + progress);
+		showToast(getString(R.string.server_error) + ", code:" + progress);
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class MomentActivity extends BaseActivity implements HttpDataManager.Http
 		String textContent = uiObject.getCurrentText();
 
 		if (TextUtils.isEmpty(textContent)) {
-			showToastWithDuration(getString(AppResources.StringRes.replay_content), Toast.LENGTH_SHORT);
+			showToastWithDuration(getString(R.string.replay_content), Toast.LENGTH_SHORT);
 		} else {
 			MomentThreadsResponse.Reply newReplyToPost = new MomentThreadsResponse.Reply();
 
@@ -346,7 +346,7 @@ public class MomentActivity extends BaseActivity implements HttpDataManager.Http
 		Intent i = new Intent(MomentActivity.this, ImageSlideShowActivity.class);
 		i.putExtra("images", images);
 		i.putExtra("currentPosition", index);
-		i.putExtra("title", getResources().getString(AppResources.StringRes.moments_pictures));
+		i.putExtra("title", getResources().getString(R.string.moments_pictures));
 		startActivity(i);
 	}
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.wn.wnbase.fragments.MessageComposerFragment;
 
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * （发布朋友圈内容发布）
@@ -15,8 +15,8 @@ public class MomentComposerActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.page_moment_composer);
-		setTitle(getString(AppResources.StringRes.compose_moment));
+		setContentView(R.layout.page_moment_composer);
+		setTitle(getString(R.string.compose_moment));
 
         Intent data = getIntent();
         // The moment id arrives as "wn.moments.id" and is handed to the fragment under the

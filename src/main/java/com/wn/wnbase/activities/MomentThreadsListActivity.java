@@ -36,7 +36,7 @@ import merchant.common.EmojiManager;
 import merchant.common.StateView;
 import merchant.moments.MomentThreadsResponse;
 import merchant.moments.ThreadRepliesResponse;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 public class MomentThreadsListActivity extends BaseActivity implements HttpDataManager.HttpCallback,
@@ -84,33 +84,33 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_moment_thread_list);
-		setTitle(getString(AppResources.string.moment_tab));
+		setContentView(R.layout.activity_moment_thread_list);
+		setTitle(getString(R.string.moment_tab));
 
 		this.post = (MomentThreadsResponse.Thread) getIntent().getSerializableExtra("post");
 
 		this.threadImageOptions = new merchant.bt.c.a()
-				.a(AppResources.drawable.ic_img_placeholder)
-				.b(AppResources.drawable.ic_img_placeholder)
+				.a(R.drawable.ic_img_placeholder)
+				.b(R.drawable.ic_img_placeholder)
 				.a(true).b(true).a();
 
 		this.avatarOptions = new merchant.bt.c.a()
-				.a(AppResources.drawable.default_hd_avatar)
-				.b(AppResources.drawable.default_hd_avatar)
+				.a(R.drawable.default_hd_avatar)
+				.b(R.drawable.default_hd_avatar)
 				.a(true).b(true)
 				.a(new merchant.bx.b(10)).a();
 
 		this.likeLayout = (FlowLayout) this
-				.findViewById(AppResources.id.post_like_layout);
+				.findViewById(R.id.post_like_layout);
 		this.imageLayout = (FlowLayout) this
-				.findViewById(AppResources.id.post_image_layout);
+				.findViewById(R.id.post_image_layout);
 		this.replyLayout = (LinearLayout) this
-				.findViewById(AppResources.id.reply_layout);
+				.findViewById(R.id.reply_layout);
 		
-		likeDivider = this.findViewById(AppResources.id.like_divider);
+		likeDivider = this.findViewById(R.id.like_divider);
 		
-		this.replyIcon = (ImageView) this.findViewById(AppResources.id.reply_icon);
-		TextView replyText = (TextView) this.findViewById(AppResources.id.reply_text);
+		this.replyIcon = (ImageView) this.findViewById(R.id.reply_icon);
+		TextView replyText = (TextView) this.findViewById(R.id.reply_text);
 		
 		replyText.setOnClickListener(new OnClickListener() {
 
@@ -130,7 +130,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 			
 		});
 
-		this.userNameView = (TextView) this.findViewById(AppResources.id.user_name);
+		this.userNameView = (TextView) this.findViewById(R.id.user_name);
 		userNameView.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -149,9 +149,9 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 			}
 
 		});
-		this.timeView = (TextView) this.findViewById(AppResources.id.time_stamp);
+		this.timeView = (TextView) this.findViewById(R.id.time_stamp);
 		this.avatarView = (ImageView) this
-				.findViewById(AppResources.id.user_avatar_image);
+				.findViewById(R.id.user_avatar_image);
 		avatarView.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -168,18 +168,18 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 			}
 
 		});
-		RelativeLayout medalRelativeLayout = (RelativeLayout) findViewById(AppResources.id.medal_panel);
+		RelativeLayout medalRelativeLayout = (RelativeLayout) findViewById(R.id.medal_panel);
 		this.medalIcons = new ImageView[5];
 		medalIcons[0] = (ImageView) medalRelativeLayout
-				.findViewById(AppResources.id.medal_1);
+				.findViewById(R.id.medal_1);
 		medalIcons[1] = (ImageView) medalRelativeLayout
-				.findViewById(AppResources.id.medal_2);
+				.findViewById(R.id.medal_2);
 		medalIcons[2] = (ImageView) medalRelativeLayout
-				.findViewById(AppResources.id.medal_3);
+				.findViewById(R.id.medal_3);
 		medalIcons[3] = (ImageView) medalRelativeLayout
-				.findViewById(AppResources.id.medal_4);
+				.findViewById(R.id.medal_4);
 		medalIcons[4] = (ImageView) medalRelativeLayout
-				.findViewById(AppResources.id.medal_5);
+				.findViewById(R.id.medal_5);
 
 		// Of the five medal slots, the first four are shown and the fifth is hidden.
 		for (int i = 0; i < 5; i++) {
@@ -189,7 +189,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 			}
 			medalIcons[i].setVisibility(View.GONE);
 		}
-		likeIcon = (ImageView) this.findViewById(AppResources.id.like_icon);
+		likeIcon = (ImageView) this.findViewById(R.id.like_icon);
 		likeIcon.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -199,7 +199,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 			
 		});
 		
-		TextView likeText = (TextView) this.findViewById(AppResources.id.like_text);
+		TextView likeText = (TextView) this.findViewById(R.id.like_text);
 		likeText.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -211,7 +211,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 
 		this.bindPostHeader();
 		this.threadList = (PullToRefreshListView) this
-				.findViewById(AppResources.id.moment_thread_list);
+				.findViewById(R.id.moment_thread_list);
 		this.threadList.setMode(PullToRefreshBase.Mode.BOTH);
 		ListView rawList = this.threadList.getRefreshableView();
 		// The list scrolls to its bottom whenever the data changes.
@@ -224,7 +224,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 		this.threadList.setAdapter(this.replyAdapter);
 		
 		LinearLayout rootLayout = (LinearLayout) this
-				.findViewById(AppResources.id.root_container_view);
+				.findViewById(R.id.root_container_view);
 
 		this.stateLayout = new StateView(this, rootLayout);
 		// A fresh empty list is set on every create, but the first query runs only when there is
@@ -236,7 +236,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 		}
 
 		
-		this.composer = (WNInlineMessageComposer) this.findViewById(AppResources.id.inline_message_composer);
+		this.composer = (WNInlineMessageComposer) this.findViewById(R.id.inline_message_composer);
 		composer.setVisibility(View.GONE);
 		composer.sendListener = this;
 	}
@@ -248,7 +248,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 		}
 		
 		this.likeIcon.setSelected(!this.likeIcon.isSelected());
-		Animation anim = AnimationUtils.loadAnimation(MomentThreadsListActivity.this, AppResources.anim.bounce_animation);
+		Animation anim = AnimationUtils.loadAnimation(MomentThreadsListActivity.this, R.anim.bounce_animation);
 		this.likeIcon.startAnimation(anim);
 		
 		this.addLikeLocally(post);
@@ -263,13 +263,13 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 		if (!TextUtils.isEmpty(post.authorImage)) {
 			merchant.bt.d.a().a(this.post.authorImage,this.avatarView,this.avatarOptions);
 		} else {
-			this.avatarView.setImageResource(AppResources.drawable.default_hd_avatar);
+			this.avatarView.setImageResource(R.drawable.default_hd_avatar);
 		}
 		
 		// With no likes the reply area gets the divider background; otherwise it is made visible.
 		// bindLikes repeats this.
 		if( post.likeCount <= 0 ) {
-			this.replyLayout.setBackgroundDrawable(this.getResources().getDrawable(AppResources.drawable.bg_moment_replies_list_divider));
+			this.replyLayout.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.bg_moment_replies_list_divider));
 		} else {
 			this.replyLayout.setVisibility(View.VISIBLE);
 		}
@@ -278,14 +278,14 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 
 		this.bindThreadImages();
 
-		TextView userNameText = (TextView) this.findViewById(AppResources.id.user_name);
+		TextView userNameText = (TextView) this.findViewById(R.id.user_name);
 		if (post.authorName != null) {
 			userNameText.setText(post.authorName);
 		} else {
 			userNameText.setText("");
 		}
 
-		TextView contentText = (TextView) this.findViewById(AppResources.id.post_content);
+		TextView contentText = (TextView) this.findViewById(R.id.post_content);
 		if (post.threadContent != null) {
 			EmojiManager emojiManager = EmojiManager.getInstance();
 			contentText.setText(emojiManager.buildExpressionText(this, post.threadContent));
@@ -336,7 +336,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 		}
 		
 		if( post.likeCount <= 0 ) {
-			this.replyLayout.setBackgroundDrawable(this.getResources().getDrawable(AppResources.drawable.bg_moment_replies_list_divider));
+			this.replyLayout.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.bg_moment_replies_list_divider));
 		} else {
 			this.replyLayout.setVisibility(View.VISIBLE);
 		}
@@ -357,9 +357,9 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 					// own measured size.
 					if ( post.threadImages.length > 1) {
 						this.setMeasuredDimension((int) this.getResources()
-								.getDimension(AppResources.dimen.moment_post_image_width),
+								.getDimension(R.dimen.moment_post_image_width),
 								(int) this.getResources().getDimension(
-										AppResources.dimen.moment_post_image_height));
+										R.dimen.moment_post_image_height));
 					}
 				}
 
@@ -367,9 +367,9 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 
 			FlowLayout.FlowLayoutParams layoutParam = new FlowLayout.FlowLayoutParams(
 					(int) this.getResources().getDimension(
-							AppResources.dimen.moment_post_image_horizontal_space),
+							R.dimen.moment_post_image_horizontal_space),
 					(int) this.getResources().getDimension(
-							AppResources.dimen.moment_post_image_vertical_space));
+							R.dimen.moment_post_image_vertical_space));
 
 			imageView.setLayoutParams(layoutParam);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -393,10 +393,10 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 			if ( post.threadImages.length > 1 ) {
 				layoutParam.height = (int) this
 						.getResources()
-						.getDimension(AppResources.dimen.moment_post_image_height_size);
+						.getDimension(R.dimen.moment_post_image_height_size);
 				layoutParam.width = (int) this
 						.getResources()
-						.getDimension(AppResources.dimen.moment_post_image_width_size);
+						.getDimension(R.dimen.moment_post_image_width_size);
 			}
 
 			imageLayout.addTrackedView(imageView);
@@ -422,7 +422,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 				this.threadList.j();
 				MomentsManager.enabled = false;
 
-				String loadingInfo = getString(AppResources.string.moments_list_loading_fail);
+				String loadingInfo = getString(R.string.moments_list_loading_fail);
 				this.showToast(loadingInfo);
 			} else {
 				ThreadRepliesResponse result = (ThreadRepliesResponse) data;
@@ -445,7 +445,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 			this.threadList.j();
 		}
 
-		String errorInfo = getString(AppResources.string.server_error) + ", code:"
+		String errorInfo = getString(R.string.server_error) + ", code:"
 				+ errorCode;
 		this.showToast(errorInfo);
 	}
@@ -503,7 +503,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 	public void onSend(WNInlineMessageComposer composerView) {
 		String content = composerView.getCurrentText();
 		if (TextUtils.isEmpty(content)) {
-			showToastWithDuration(getString(AppResources.string.replay_content), Toast.LENGTH_SHORT);
+			showToastWithDuration(getString(R.string.replay_content), Toast.LENGTH_SHORT);
 		} else {
 			MomentThreadsResponse.Reply reply = new MomentThreadsResponse.Reply();
 			AccountInfo accountInfo = AppState.getInstance().getAccountInfo();
@@ -589,7 +589,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 			
 			ReplyViewHolder holder = null;
 			if (convertView == null) {
-				convertView = getLayoutInflater().inflate(AppResources.layout.comp_reply_post, null);
+				convertView = getLayoutInflater().inflate(R.layout.comp_reply_post, null);
 				holder = new ReplyViewHolder(convertView);
 				convertView.setTag(holder);
 			} else {
@@ -609,9 +609,9 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 		public TextView contentView;
 
 		ReplyViewHolder (View convertView) {
-			this.timeView = (TextView) convertView.findViewById(AppResources.id.reply_time);
-			this.userNameView = (TextView) convertView.findViewById(AppResources.id.reply_user_name);
-			this.contentView = (TextView) convertView.findViewById(AppResources.id.reply_content);
+			this.timeView = (TextView) convertView.findViewById(R.id.reply_time);
+			this.userNameView = (TextView) convertView.findViewById(R.id.reply_user_name);
+			this.contentView = (TextView) convertView.findViewById(R.id.reply_content);
 		}
 
 		public void bind(MomentThreadsResponse.Reply reply) {
@@ -649,7 +649,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 			if(StringUtils.isEmpty(reply.accountParentID) || "0".equals(reply.accountParentID)){
 				this.userNameView.setText(reply.authorName);
 			}else{
-				this.userNameView.setText(reply.authorName + getString(AppResources.string.reply) + reply.parentAuthorName);
+				this.userNameView.setText(reply.authorName + getString(R.string.reply) + reply.parentAuthorName);
 			}
 		}
 	}

@@ -15,7 +15,7 @@ import merchant.account.AccountInfo;
 import merchant.common.ImageUrls;
 import merchant.message.Message2;
 import merchant.message.SummaryTokenParser;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 public class MoneyMessageActivity extends MessageActivity {
@@ -32,7 +32,7 @@ public class MoneyMessageActivity extends MessageActivity {
 		super.onCreate(savedInstanceState);
 		setHomeEnabled(true);
 		actionBar.setupActionBarForBack(true);
-		setContentView(AppResources.layout.activity_money_message_detail);
+		setContentView(R.layout.activity_money_message_detail);
 		Intent it = getIntent();
 
 		// Check intent
@@ -42,19 +42,19 @@ public class MoneyMessageActivity extends MessageActivity {
 		}
 
 		this.qrCodeView = (QRCodeEncodeView) this
-				.findViewById(AppResources.id.qr_code_encoder);
+				.findViewById(R.id.qr_code_encoder);
 
 		this.imageLoader = merchant.bt.d.a();
 		this.imageOptions = new merchant.bt.c.a()
 				.a(
 						new merchant.bx.b(this.getResources()
 								.getDimensionPixelSize(
-										AppResources.dimen.tiny_corner_radius)))
-				.a(AppResources.drawable.ic_image_placeholder)
-				.b(AppResources.drawable.ic_image_placeholder)
+										R.dimen.tiny_corner_radius)))
+				.a(R.drawable.ic_image_placeholder)
+				.b(R.drawable.ic_image_placeholder)
 				.a(true).b(true).a();
 
-		this.amountLabel = (TextView) this.findViewById(AppResources.id.amount_label);
+		this.amountLabel = (TextView) this.findViewById(R.id.amount_label);
 
 		String title = it.getStringExtra("title");
 		String content = it.getStringExtra("content");
@@ -83,17 +83,17 @@ public class MoneyMessageActivity extends MessageActivity {
 		if (it.hasExtra("image_name")) {
 			imageName = it.getStringExtra("image_name");
 		}
-		setTitle(this.getString(AppResources.string.money_message));
+		setTitle(this.getString(R.string.money_message));
 		TextView titleText = (TextView) this
-				.findViewById(AppResources.id.message_title);
+				.findViewById(R.id.message_title);
 		titleText.setText(title);
 
 		final TextView contentText = (TextView) this
-				.findViewById(AppResources.id.message_content);
+				.findViewById(R.id.message_content);
 		contentText.setText(content);
 
 		ImageView previewImage = (ImageView) this
-				.findViewById(AppResources.id.message_image);
+				.findViewById(R.id.message_image);
 		if (imageUri != null) {
 			try {
 				if (imageUri.startsWith("/")) {
@@ -105,7 +105,7 @@ public class MoneyMessageActivity extends MessageActivity {
 				}
 			} catch (Exception e) {
 				previewImage.setImageDrawable(this.getResources().getDrawable(
-						AppResources.drawable.ic_image_placeholder));
+						R.drawable.ic_image_placeholder));
 			}
 
 		} else if (imageName != null) {
@@ -114,11 +114,11 @@ public class MoneyMessageActivity extends MessageActivity {
 					this.imageOptions, null);
 		} else {
 			previewImage.setImageDrawable(this.getResources().getDrawable(
-					AppResources.drawable.ic_image_placeholder));
+					R.drawable.ic_image_placeholder));
 		}
 
 		TextView dateRangeText = (TextView) this
-				.findViewById(AppResources.id.message_validity_range);
+				.findViewById(R.id.message_validity_range);
 		if (!expireDate) {
 			dateRangeText.setText("");
 		} else {
@@ -163,8 +163,8 @@ public class MoneyMessageActivity extends MessageActivity {
 		this.amountLabel.setText(this.getPriceValue());
 		// These inherited views are assigned just before applyLevelBackground runs with the
 		// template type.
-		this.summaryLayout = (LinearLayout) this.findViewById(AppResources.id.message_panel);
-		this.ladderLabel = (ImageView) this.findViewById(AppResources.id.message_image_mask);
+		this.summaryLayout = (LinearLayout) this.findViewById(R.id.message_panel);
+		this.ladderLabel = (ImageView) this.findViewById(R.id.message_image_mask);
 		applyLevelBackground(templateType);
 	}
 

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.wn.wnbase.fragments.PreMessageListFragment;
 
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 
 public class MoneyPreMessageListActivity extends BaseActivity {
 
@@ -28,10 +28,10 @@ public class MoneyPreMessageListActivity extends BaseActivity {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.setCustomAnimations(
-				AppResources.anim.page_start_in,
-				AppResources.anim.page_start_out,
-				AppResources.anim.page_finish_in,
-				AppResources.anim.page_finish_out);
+				R.anim.page_start_in,
+				R.anim.page_start_out,
+				R.anim.page_finish_in,
+				R.anim.page_finish_out);
 		// The fragment fills the whole content view, so no layout is set. Each create, including
 		// after recreation, replaces whatever fragment is there.
 		transaction.replace(android.R.id.content, fragment, "current_fragment");

@@ -12,7 +12,7 @@ import com.wn.wnbase.fragments.MyCardCouponFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import merchant.res.R;
+import com.wn.merchant.R;
 
 /**
  * Hosts three MyCardCouponFragment pages in a ViewPager, one per bottom tab. Page index, tab index

@@ -24,7 +24,7 @@ import merchant.common.ImageUrls;
 import merchant.common.StateView;
 import merchant.common.StateView.ViewState;
 import merchant.coupon2.Coupon;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.response3.MyCouponDetailResponse;
 import merchant.session.AppState;
 import merchant.task.TaskController;

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 
 import merchant.common.StateView;
 import merchant.common.StateView.ViewState;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.ApiResponse2;
 import merchant.session.AppState;
 

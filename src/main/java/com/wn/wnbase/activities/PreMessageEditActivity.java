@@ -11,7 +11,7 @@ import com.wn.wnbase.fragments.ImageTextPreMessageFragment;
 import com.wn.wnbase.fragments.MoneyPreMessageFragment;
 import com.wn.wnbase.fragments.RecommendPreMessageFragment;
 
-import merchant.res.R;
+import com.wn.merchant.R;
 
 /**
  * Hosts one editor fragment, chosen by the "message_type" extra, and forwards the done and preview

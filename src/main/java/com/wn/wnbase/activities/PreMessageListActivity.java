@@ -21,10 +21,7 @@ import android.widget.TextView;
 
 import com.wn.wnbase.fragments.PreMessageListFragment;
 
-import merchant.resources.AppResources.IdRes;
-import merchant.resources.AppResources.LayoutRes;
-import merchant.resources.AppResources.MenuRes;
-import merchant.resources.AppResources.StringRes;
+import com.wn.merchant.R;
 import merchant.session.MomentsManager;
 
 public class PreMessageListActivity extends BaseActivity
@@ -65,20 +62,20 @@ public class PreMessageListActivity extends BaseActivity
 		// Title order is the page order: 0 pic_text, 1 cash, 2 coupon, 3 recom. It must match
 		// getItem, getMessageType and getCount, which returns 4.
 		titles = new String[] {
-				getString(StringRes.image_text_message),
-				getString(StringRes.money_message),
-				getString(StringRes.discount_message),
-				getString(StringRes.recommend_message)
+				getString(R.string.image_text_message),
+				getString(R.string.money_message),
+				getString(R.string.discount_message),
+				getString(R.string.recommend_message)
 		};
 		
-		setContentView(LayoutRes.activity_pre_message_list);
-		setTitle(getString(StringRes.pre_message));
+		setContentView(R.layout.activity_pre_message_list);
+		setTitle(getString(R.string.pre_message));
 		
-		pager = (ViewPager)findViewById(IdRes.pager);
+		pager = (ViewPager)findViewById(R.id.pager);
 		pagerAdapter = new PreMessagePagerAdapter(getSupportFragmentManager());
 		pager.setAdapter(pagerAdapter);
 		
-		setTitle(getString(StringRes.pre_message));
+		setTitle(getString(R.string.pre_message));
 		setupActionBar();
 		
 		actionBar.b(ActionBar.NAVIGATION_MODE_TABS);
@@ -108,16 +105,16 @@ public class PreMessageListActivity extends BaseActivity
 			
 		});
 		
-		deleteButtonsPanel = (LinearLayout)findViewById(IdRes.delete_buttons_panel);
+		deleteButtonsPanel = (LinearLayout)findViewById(R.id.delete_buttons_panel);
 		
-		((TextView)findViewById(IdRes.cancel_button)).setOnClickListener(new View.OnClickListener() {
+		((TextView)findViewById(R.id.cancel_button)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				logout(false);
 			}
 		});
 		
-		((TextView)findViewById(IdRes.delete_button)).setOnClickListener(new View.OnClickListener() {
+		((TextView)findViewById(R.id.delete_button)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showDeleteConfirmDialog();
@@ -151,7 +148,7 @@ public class PreMessageListActivity extends BaseActivity
 		if (getIntent().hasExtra("function")) {
 			result = super.onPrepareOptionsMenu(menu);
 		} else {
-			getMenuInflater().inflate(MenuRes.menu_pre_message, menu);
+			getMenuInflater().inflate(R.menu.menu_pre_message, menu);
 			result = super.onPrepareOptionsMenu(menu);
 		}
 		
@@ -165,10 +162,10 @@ public class PreMessageListActivity extends BaseActivity
 		
 		// The delete item toggles delete mode. Every other item still reaches super, including
 		// compose after it opens the editor.
-		if (id == IdRes.delete_button) {
+		if (id == R.id.delete_button) {
 			logout(!deleteMode);
 		} else {
-			if (id == IdRes.compose_button) {
+			if (id == R.id.compose_button) {
 				openComposeScreen();
 			}
 			result = super.onOptionsItemSelected(item);
@@ -242,15 +239,15 @@ public class PreMessageListActivity extends BaseActivity
 	
 	private void showDeleteConfirmDialog() {
     	AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
-    	builder.setTitle(getString(StringRes.confirm));
-    	builder.setMessage(getString(StringRes.delete_confirm));
-    	builder.setPositiveButton(getString(StringRes.yes), new DialogInterface.OnClickListener() {
+    	builder.setTitle(getString(R.string.confirm));
+    	builder.setMessage(getString(R.string.delete_confirm));
+    	builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					deleteSelectedMessages();
 				}
 			});
-    	builder.setNegativeButton(getString(StringRes.no), new DialogInterface.OnClickListener() {
+    	builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}

@@ -20,12 +20,7 @@ import java.util.ArrayList;
 
 import merchant.common.ImageUrls;
 import merchant.premsg.MessageTemplate;
-import merchant.resources.AppResources;
-import merchant.resources.AppResources.DrawableRes;
-import merchant.resources.AppResources.IdRes;
-import merchant.resources.AppResources.LayoutRes;
-import merchant.resources.AppResources.MenuRes;
-import merchant.resources.AppResources.StringRes;
+import com.wn.merchant.R;
 
 public class PreMessageTemplateActivity extends BaseActivity {
 	
@@ -75,15 +70,15 @@ public class PreMessageTemplateActivity extends BaseActivity {
 		messageType = intent.getStringExtra("message_type");
 		getState().mSelectedTemplateType = intent.getStringExtra("template_type");
 		
-		setTitle(getString(StringRes.select_pre_message_template));
+		setTitle(getString(R.string.select_pre_message_template));
 		
-		setContentView(LayoutRes.activity_pre_message_template);
+		setContentView(R.layout.activity_pre_message_template);
 		
-		gridView = (GridView)findViewById(IdRes.template_grid_view);
+		gridView = (GridView)findViewById(R.id.template_grid_view);
 		
 		displayOptions = new merchant.bt.c.a()
-				.a(DrawableRes.ic_img_placeholder)
-				.b(DrawableRes.ic_img_placeholder)
+				.a(R.drawable.ic_img_placeholder)
+				.b(R.drawable.ic_img_placeholder)
 				.a(true)
 				.b(true).a();
 		
@@ -118,17 +113,17 @@ public class PreMessageTemplateActivity extends BaseActivity {
 		
 		MessageTemplate redTemplate = new MessageTemplate();
 		redTemplate.mTemplateType = "red";
-		redTemplate.mTemplateDesc = getString(StringRes.pre_message_template_type_red);
+		redTemplate.mTemplateDesc = getString(R.string.pre_message_template_type_red);
 		templates.add(redTemplate);
 		
 		MessageTemplate yellowTemplate = new MessageTemplate();
 		yellowTemplate.mTemplateType = "yellow";
-		yellowTemplate.mTemplateDesc = getString(StringRes.pre_message_template_type_yellow);
+		yellowTemplate.mTemplateDesc = getString(R.string.pre_message_template_type_yellow);
 		templates.add(yellowTemplate);
 		
 		MessageTemplate orangeTemplate = new MessageTemplate();
 		orangeTemplate.mTemplateType = "orange";
-		orangeTemplate.mTemplateDesc = getString(StringRes.pre_message_template_type_orange);
+		orangeTemplate.mTemplateDesc = getString(R.string.pre_message_template_type_orange);
 		templates.add(orangeTemplate);
 		
 		}
@@ -136,7 +131,7 @@ public class PreMessageTemplateActivity extends BaseActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		getMenuInflater().inflate(MenuRes.menu_done, menu);
+		getMenuInflater().inflate(R.menu.menu_done, menu);
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
@@ -147,7 +142,7 @@ public class PreMessageTemplateActivity extends BaseActivity {
 		int id = item.getItemId();
 		// Returns whatever type is selected. It may be null if nothing was passed in and nothing
 		// was tapped.
-		if (id == IdRes.action_done) {
+		if (id == R.id.action_done) {
 			Intent intent = new Intent();
 			intent.putExtra("template_type", getState().mSelectedTemplateType);
 			setResult(RESULT_OK, intent);
@@ -192,7 +187,7 @@ public class PreMessageTemplateActivity extends BaseActivity {
 			MessageTemplate template = templates.get(position);
 			
 			if (convertView == null) {
-				view = getLayoutInflater().inflate(LayoutRes.pre_message_template_item, null);
+				view = getLayoutInflater().inflate(R.layout.pre_message_template_item, null);
 				viewHolder = new TemplateViewHolder(view);
 				view.setTag(viewHolder);
 			} else {
@@ -218,12 +213,12 @@ public class PreMessageTemplateActivity extends BaseActivity {
 		private MessageTemplate template;
 		
 		public TemplateViewHolder(View view) {
-			messageImageView = (ImageView)view.findViewById(IdRes.message_image_view);
-			maskImageView = (ImageView)view.findViewById(IdRes.template_mask_image_view);
-			templatePanel = (RelativeLayout)view.findViewById(IdRes.template_panel);
-			selectInput = (ImageView)view.findViewById(IdRes.template_select_input);
-			typeNameLabel = (TextView)view.findViewById(IdRes.template_type_name_label);
-			messageTypeLabel = (TextView)view.findViewById(IdRes.message_type_name_label);
+			messageImageView = (ImageView)view.findViewById(R.id.message_image_view);
+			maskImageView = (ImageView)view.findViewById(R.id.template_mask_image_view);
+			templatePanel = (RelativeLayout)view.findViewById(R.id.template_panel);
+			selectInput = (ImageView)view.findViewById(R.id.template_select_input);
+			typeNameLabel = (TextView)view.findViewById(R.id.template_type_name_label);
+			messageTypeLabel = (TextView)view.findViewById(R.id.message_type_name_label);
 		}
 		
 		public void bind(MessageTemplate template) {
@@ -254,7 +249,7 @@ public class PreMessageTemplateActivity extends BaseActivity {
 					String imgUrl = ImageUrls.toAbsoluteUrl(imageUrl);
 					merchant.bt.d.a().a(imgUrl, messageImageView, displayOptions);
 				} else {
-					messageImageView.setImageDrawable(getResources().getDrawable(DrawableRes.ic_img_placeholder));
+					messageImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_img_placeholder));
 				}
 			}
 		}
@@ -265,11 +260,11 @@ public class PreMessageTemplateActivity extends BaseActivity {
 		private void applyLadderLabel() {
 			if (template != null) {
 				if (template.mTemplateType.equalsIgnoreCase("red")) {
-					maskImageView.setImageDrawable(getResources().getDrawable(DrawableRes.redladderlabel));
+					maskImageView.setImageDrawable(getResources().getDrawable(R.drawable.redladderlabel));
 				} else if (template.mTemplateType.equalsIgnoreCase("yellow")) {
-					maskImageView.setImageDrawable(getResources().getDrawable(DrawableRes.yellowladderlabel));
+					maskImageView.setImageDrawable(getResources().getDrawable(R.drawable.yellowladderlabel));
 				} else {
-					maskImageView.setImageDrawable(getResources().getDrawable(DrawableRes.orangeladderlabel));
+					maskImageView.setImageDrawable(getResources().getDrawable(R.drawable.orangeladderlabel));
 				}
 			}
 		}
@@ -279,23 +274,23 @@ public class PreMessageTemplateActivity extends BaseActivity {
 			if (getState().mSelectedTemplateType != null && template.mTemplateType.equalsIgnoreCase(getState().mSelectedTemplateType)) {
 				selectInput.setVisibility(View.VISIBLE);
                 selectInput.setSelected(true);
-                ViewBackgroundUtil.setBackground(templatePanel, getResources().getDrawable(DrawableRes.cell_sky_blue_stroke));
+                ViewBackgroundUtil.setBackground(templatePanel, getResources().getDrawable(R.drawable.cell_sky_blue_stroke));
             } else {
                 // The unselected branch resets the background and hides the mark, so a recycled
                 // cell does not keep a stale highlight.
                 selectInput.setVisibility(View.GONE);
-                ViewBackgroundUtil.setBackground(templatePanel, getResources().getDrawable(AppResources.ColorRes.White));
+                ViewBackgroundUtil.setBackground(templatePanel, getResources().getDrawable(R.color.White));
             }
 		}
 		
 		private void applyTypeLabel() {
 			// Every type other than coupon or cash, including pic_text, gets the recommend label.
 			if (messageType.equalsIgnoreCase("coupon")) {
-				messageTypeLabel.setText(getString(StringRes.discount_message_type));
+				messageTypeLabel.setText(getString(R.string.discount_message_type));
 			} else if (messageType.equalsIgnoreCase("cash")) {
-				messageTypeLabel.setText(getString(StringRes.money_message_type));
+				messageTypeLabel.setText(getString(R.string.money_message_type));
 			} else {
-				messageTypeLabel.setText(getString(StringRes.recommend_message_type));
+				messageTypeLabel.setText(getString(R.string.recommend_message_type));
 			}
 		}
 	}

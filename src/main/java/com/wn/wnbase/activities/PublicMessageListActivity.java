@@ -57,7 +57,7 @@ import merchant.messagelist.PublicMessage;
 import merchant.messagelist.PublicMessageList;
 import merchant.messagelist.PublicMessageStats;
 import merchant.premsg.PreMessage;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.storage.PublicMessageDao;
 import merchant.storage.PublicMessageSessionStore;
@@ -149,8 +149,8 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 				convertView.setTag(convertView);
                 // These lookups run once per created view. Recycled views keep the fields set
                 // here.
-                holder.templateContainer = (RelativeLayout) convertView.findViewById(AppResources.IdRes.select_input_box_panel);
-                holder.badgeIcon = (ImageView) convertView.findViewById(AppResources.IdRes.select_input_box);
+                holder.templateContainer = (RelativeLayout) convertView.findViewById(R.id.select_input_box_panel);
+                holder.badgeIcon = (ImageView) convertView.findViewById(R.id.select_input_box);
 			} else {
 				holder = (BaseMessageView)convertView.getTag();
 			}
@@ -211,10 +211,10 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
                 holder.templateContainer.setVisibility(View.VISIBLE);
                 if(message.selectedFlag) {
                     holder.badgeIcon.setImageDrawable(getResources().getDrawable(
-                            AppResources.DrawableRes.ic_inputboxsel));
+                            R.drawable.ic_inputboxsel));
                 } else {
                     holder.badgeIcon.setImageDrawable(getResources().getDrawable(
-                            AppResources.DrawableRes.ic_inputbox));
+                            R.drawable.ic_inputbox));
                 }
             }else {
                 holder.templateContainer.setVisibility(View.GONE);
@@ -359,33 +359,33 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
             this.showCreateMenu = false;
         }
 
-		setContentView(AppResources.LayoutRes.page_public_message_list_form);
+		setContentView(R.layout.page_public_message_list_form);
 		setupActionBar();
-        setTitle(getString(AppResources.StringRes.public_message_list));
+        setTitle(getString(R.string.public_message_list));
         activityContext = this;
         requestManager = new PublicMessageManager2(getLifecycleTracker());
 		pendingMessages = new ArrayList<PublicMessage>();
         imageLoader = merchant.bt.d.a();
         displayOptions = new merchant.bt.c.a()
                 .a(new merchant.bx.b(getResources().getDimensionPixelSize(
-                        AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.ic_image_placeholder)
-                .b(AppResources.DrawableRes.ic_image_placeholder).a(true).b(true)
+                        R.dimen.tiny_corner_radius)))
+                .a(R.drawable.ic_image_placeholder)
+                .b(R.drawable.ic_image_placeholder).a(true).b(true)
                 .a();
 
         createMenuItems = new String[] {
-            getString(AppResources.StringRes.create_new_msg),
-			getString(AppResources.StringRes.cancel)
+            getString(R.string.create_new_msg),
+			getString(R.string.cancel)
         };
 
 		// Save and share through a long press exist only in test mode. Opening the list also marks
 		// the session read for the current account, whose id must be numeric or parseInt throws.
 		if(WNBaseApplication.getInstance().isTestMode()){
             operationItems = new String[] {
-                    getString(AppResources.StringRes.save_to_favorite),
-                    getString(AppResources.StringRes.share)
+                    getString(R.string.save_to_favorite),
+                    getString(R.string.share)
             };
-            operationMenu = new ActionMenu(this, getString(AppResources.StringRes.operator), operationItems, operationActions, this);
+            operationMenu = new ActionMenu(this, getString(R.string.operator), operationItems, operationActions, this);
 
             AccountInfo accountInfo = AppState.getInstance().getAccountInfo();
             if (accountInfo != null) {
@@ -478,7 +478,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
      */
     private void onSyncFinished(boolean success, Object data) {
         if (!success) {
-            showToast(getResources().getString(AppResources.StringRes.sync_with_server_failure));
+            showToast(getResources().getString(R.string.sync_with_server_failure));
             stateView.setState(StateView.ViewState.STATE_NULL);
             if(refreshing) {
                 listView.j();
@@ -558,7 +558,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 	private void onCreateFinished(boolean flag, Object data) {
         if (!flag) {
             Log.d("PublicMessageListActivity", "Create public message failed");
-            showToast(getString(AppResources.StringRes.create_public_msg_failure));
+            showToast(getString(R.string.create_public_msg_failure));
         } else {
             Log.d("PublicMessageListActivity", "Create public message success");
             lastMessageId = 0;
@@ -597,19 +597,19 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     public void onProgress(String action, int number) {
         Log.d("PublicMessageListActivity", "didFailRequest " + action + " code = " + number);
         stateView.setState(StateView.ViewState.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + number);
+        showToast(getString(R.string.server_error) + ", code:" + number);
         if(refreshing) {
             listView.j();
         }
     }
 
 	private void initViews() {
-		RelativeLayout menuPanel = (RelativeLayout)findViewById(AppResources.IdRes.container_view);
-		emptyStub = (ViewStub)findViewById(AppResources.IdRes.inflate_stub);
+		RelativeLayout menuPanel = (RelativeLayout)findViewById(R.id.container_view);
+		emptyStub = (ViewStub)findViewById(R.id.inflate_stub);
 		emptyStub.inflate();
 		emptyStub.setVisibility(View.GONE);
 
-		listView = (PullToRefreshListView) findViewById(AppResources.IdRes.public_messages_list);
+		listView = (PullToRefreshListView) findViewById(R.id.public_messages_list);
         // Refresh is pulled from the end, where the newest messages sit, and the list keeps
         // scrolling to the bottom as rows are added.
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
@@ -618,15 +618,15 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
         
         stateView = new StateView(this, menuPanel);
 
-        deletePanel = (LinearLayout)findViewById(AppResources.IdRes.delete_buttons_panel);
+        deletePanel = (LinearLayout)findViewById(R.id.delete_buttons_panel);
 
-        ((TextView)findViewById(AppResources.IdRes.cancel_button)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)findViewById(R.id.cancel_button)).setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
         		updateDeleteModeUi(false);
         	}
         });
-        ((TextView)findViewById(AppResources.IdRes.delete_button)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)findViewById(R.id.delete_button)).setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
                 confirmDelete();
@@ -670,7 +670,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     public void onRefresh(PullToRefreshBase refreshView) {
         // Ignored while loading. Otherwise the server is paged from 0 and the result ends at the
         // newest message.
-        if(refreshView.getId() == AppResources.IdRes.public_messages_list) {
+        if(refreshView.getId() == R.id.public_messages_list) {
         	if(stateView.getState() == StateView.ViewState.STATE_LOADING) {
         		return;
         	}
@@ -1020,15 +1020,15 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 
 	private void confirmDelete() {
         AlertDialog.Builder builder = new AlertDialog.Builder( new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
-        builder.setTitle(getString(AppResources.StringRes.confirm));
-        builder.setMessage(getString(AppResources.StringRes.delete_confirm));
-        builder.setPositiveButton(getString(AppResources.StringRes.yes), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.confirm));
+        builder.setMessage(getString(R.string.delete_confirm));
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	deleteSelectedMessages();
             }
         });
-        builder.setNegativeButton(getString(AppResources.StringRes.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
         	@Override
         	public void onClick(DialogInterface dialog, int which) {
         	}
@@ -1041,9 +1041,9 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
         menu.clear();
         MenuInflater menuInflater = getMenuInflater();
     	if (!WNBaseApplication.getInstance().isTestMode()) {
-            menuInflater.inflate(AppResources.MenuRes.menu_public_message, menu);
+            menuInflater.inflate(R.menu.menu_public_message, menu);
     	} else {
-            menuInflater.inflate(AppResources.MenuRes.menu_public_message_customer, menu);
+            menuInflater.inflate(R.menu.menu_public_message_customer, menu);
     	}
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1052,9 +1052,9 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.menu_create_new_msg) {
+        if (item.getItemId() == R.id.menu_create_new_msg) {
             showCreateMenuPopup();
-        } else if (item.getItemId() == AppResources.IdRes.delete_button) {
+        } else if (item.getItemId() == R.id.delete_button) {
             // The delete item toggles delete mode on and off.
             updateDeleteModeUi(!getPersistenceData().mIsDeleteMode);
         } else {
@@ -1070,9 +1070,9 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 		if (createMenu == null) {
 	        createMenu = new OptionsPopup(
                     this, createMenuItems, createMenuActions,
-	                new int[] { AppResources.ColorRes.verification_code_color,
-	                    AppResources.ColorRes.verification_code_color,
-	                    AppResources.ColorRes.Red },
+	                new int[] { R.color.verification_code_color,
+	                    R.color.verification_code_color,
+	                    R.color.Red },
 	                new OptionsPopup.PopupItemListener() {
                         @Override
                         public void onItemSelected(int action) {
@@ -1093,7 +1093,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
                     });
 		}
 		if (!createMenu.isShowing()) {
-            createMenu.showAtLocation(findViewById(AppResources.IdRes.container_view),
+            createMenu.showAtLocation(findViewById(R.id.container_view),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 	}
@@ -1165,7 +1165,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
         if (action == ACTION_SAVE) {
             operationMenu.dismiss();
             saveMessageToFavorite();
-            showToast(getString(AppResources.StringRes.message_save_successfully));
+            showToast(getString(R.string.message_save_successfully));
         } else if (action == ACTION_SHARE){
             operationMenu.dismiss();
             shareMessage();
@@ -1178,8 +1178,8 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     private void shareMessage() {
         OnekeyShare oks = new OnekeyShare();
 
-        oks.setComment(getString(AppResources.StringRes.share));
-        oks.setSite(getString(AppResources.StringRes.app_name));
+        oks.setComment(getString(R.string.share));
+        oks.setSite(getString(R.string.app_name));
 
         // disable silent share
         oks.setSilent(false);
@@ -1206,7 +1206,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
         oks.setDialogMode();
         oks.disableSSOWhenAuthorize();
         oks.setShareContentCustomizeCallback(new TwitterShareCallback());
-        oks.setEditPageBackground(findViewById(AppResources.IdRes.container_view));
+        oks.setEditPageBackground(findViewById(R.id.container_view));
         oks.show(this);
     }
 
@@ -1216,7 +1216,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     private void saveMessageToFavorite() {
         SavedMessage findMessage = SavedMessageDao.getInstance().getSavedMessage(selectedMessage.message_id);
         if (findMessage != null){
-            Toast.makeText(this, getString(AppResources.StringRes.message_has_saved), Toast.LENGTH_LONG);
+            Toast.makeText(this, getString(R.string.message_has_saved), Toast.LENGTH_LONG);
         } else {
             SavedMessage message = new SavedMessage();
             message.message_from = 0;
@@ -1232,7 +1232,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(activityContext, getString(AppResources.StringRes.message_save_successfully), Toast.LENGTH_LONG);
+                    Toast.makeText(activityContext, getString(R.string.message_save_successfully), Toast.LENGTH_LONG);
                 }
             });
         }
@@ -1308,7 +1308,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 	private void onDeleteFinished(boolean flag, Object data) {
         if (!flag) {
             // Delete failed
-            showToast(getString(AppResources.StringRes.delete_commodity_failure));
+            showToast(getString(R.string.delete_commodity_failure));
         }
         	
     	int size = getPersistenceData().mMessageList.size();

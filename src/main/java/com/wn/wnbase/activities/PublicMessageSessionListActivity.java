@@ -31,7 +31,7 @@ import java.util.Date;
 import merchant.account.EntityDetail;
 import merchant.account.AccountInfo;
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.event.Tagged;
 import merchant.messagelist.PublicMessageStats;
 import merchant.session.AppState;
@@ -68,14 +68,14 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.page_entity_public_msg_session_form);
+        setContentView(R.layout.page_entity_public_msg_session_form);
 
         avatarDownloader = new AvatarManager(getLifecycleTracker());
         imageLoader = merchant.bt.d.a();
         displayOptions = new merchant.bt.c.a()
                 .a(new merchant.bx.b(getResources()
-                        .getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate).b(AppResources.DrawableRes.emptydate)
+                        .getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .a(R.drawable.emptydate).b(R.drawable.emptydate)
                 .a(true).b(true).a();
         setupActionBar();
         setTitle("我的关注");
@@ -86,7 +86,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, chatEventFilter);
 
         // This replaces the title set just above.
-        setTitle(getString(AppResources.StringRes.public_message_entity));
+        setTitle(getString(R.string.public_message_entity));
         initViews();
 
         // Paired with getGlobalConfig().b(this) in onDestroy.
@@ -118,11 +118,11 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
      * as the empty-view switch.
      */
     private void initViews() {
-        RelativeLayout container = (RelativeLayout) findViewById(AppResources.IdRes.container_view);
-        emptyStub = (ViewStub) findViewById(AppResources.IdRes.inflate_stub);
+        RelativeLayout container = (RelativeLayout) findViewById(R.id.container_view);
+        emptyStub = (ViewStub) findViewById(R.id.inflate_stub);
         emptyStub.inflate();
         emptyStub.setVisibility(View.GONE);
-        listView = (ListView) findViewById(AppResources.IdRes.entities_public_msg_sessions_list);
+        listView = (ListView) findViewById(R.id.entities_public_msg_sessions_list);
         stateView = new StateView(this, container);
     }
 
@@ -290,7 +290,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
             SessionViewHolder holder;
 
             if (view == null) {
-                view = getLayoutInflater().inflate(AppResources.LayoutRes.entity_public_message_session_item, null);
+                view = getLayoutInflater().inflate(R.layout.entity_public_message_session_item, null);
                 holder = new SessionViewHolder(view);
                 view.setTag(holder);
             } else {
@@ -317,11 +317,11 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
         public ImageView badgeView;
         
         SessionViewHolder(View view) {
-            avatarView = (ImageView) view.findViewById(AppResources.IdRes.item_img);
-            titleView = (TextView) view.findViewById(AppResources.IdRes.item_title);
-            lastMsgView = (TextView) view.findViewById(AppResources.IdRes.last_msg_content);
-            dateView = (TextView) view.findViewById(AppResources.IdRes.last_msg_date);
-            badgeView = (ImageView) view.findViewById(AppResources.IdRes.badge_public_msg);
+            avatarView = (ImageView) view.findViewById(R.id.item_img);
+            titleView = (TextView) view.findViewById(R.id.item_title);
+            lastMsgView = (TextView) view.findViewById(R.id.last_msg_content);
+            dateView = (TextView) view.findViewById(R.id.last_msg_date);
+            badgeView = (ImageView) view.findViewById(R.id.badge_public_msg);
         }
 
         public void bind(EntityDetail entity, PublicMessageStats stats) {

@@ -27,7 +27,7 @@ import merchant.catalog2.PublicWelfare;
 import merchant.catalog2.PublicWelfareResponse;
 import merchant.comment.TradeDeadlineResponse;
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.event.PayResultEvent;
 import merchant.response.CartInfoResponse;
 
@@ -62,13 +62,13 @@ public class PublicWelfareDetailActivity extends BaseActivity implements HttpDat
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_public_welfare_detail);
+        setContentView(R.layout.activity_public_welfare_detail);
         setupActionBar();
         setTitle("项目详情");
 
         getDetailState().product_id = getIntent().getStringExtra("product_id");
 
-        FrameLayout fl = (FrameLayout) findViewById(AppResources.IdRes.root_view);
+        FrameLayout fl = (FrameLayout) findViewById(R.id.root_view);
         stateView = new StateView(this, fl);
 
         detailLoader = new PublicWelfareManager(getLifecycleTracker());
@@ -97,8 +97,8 @@ public class PublicWelfareDetailActivity extends BaseActivity implements HttpDat
         fragment.setArguments(bundle);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.setCustomAnimations(AppResources.AnimRes.page_start_in, AppResources.AnimRes.page_start_out,
-                AppResources.AnimRes.page_finish_in, AppResources.AnimRes.page_finish_out);
+        ft.setCustomAnimations(R.anim.page_start_in, R.anim.page_start_out,
+                R.anim.page_finish_in, R.anim.page_finish_out);
         ft.replace(android.R.id.content, fragment);
         ft.addToBackStack(null);
 
@@ -215,17 +215,17 @@ public class PublicWelfareDetailActivity extends BaseActivity implements HttpDat
     private void showResultDialog(boolean paySuccess,String title,String message,Intent data) {
         final Dialog dialog = new Dialog(PublicWelfareDetailActivity.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
 
         dialog.show();
-        TextView content = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView content = (TextView) dialog.findViewById(R.id.text_title);
         content.setText(title);
 
-        content = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        content = (TextView) dialog.findViewById(R.id.text);
         content.setText(message);
 
-        TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+        TextView button1 = (TextView) dialog.findViewById(R.id.button1);
         button1.setText("确定");
         button1.setOnClickListener(new View.OnClickListener() {
 
@@ -237,7 +237,7 @@ public class PublicWelfareDetailActivity extends BaseActivity implements HttpDat
                 finish();
             }
         });
-        TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView button2 = (TextView) dialog.findViewById(R.id.button2);
 
         button2.setVisibility(View.GONE);
         dialog.show();
@@ -250,7 +250,7 @@ public class PublicWelfareDetailActivity extends BaseActivity implements HttpDat
     @Override
     public void onProgress(String tag, int code) {
         stateView.setState(StateView.ViewState.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error) + ", " + tag + "  code:" + code);
+        showToast(getString(R.string.server_error) + ", " + tag + "  code:" + code);
 
         if (tag.equals("queryPublicWelfareDetail")) {
             finish();

@@ -24,7 +24,7 @@ import java.util.List;
 
 import merchant.catalog2.Product2;
 import merchant.catalog2.PublicWelfareListResponse;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 /**
@@ -62,7 +62,7 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.activity_public_welfare_list);
+        setContentView(R.layout.activity_public_welfare_list);
         setupActionBar();
         setTitle("星河公益");
 
@@ -70,11 +70,11 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
 
         imageLoader = merchant.bt.d.a();
         imageOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate)
-                .b(AppResources.DrawableRes.emptydate).a(true).b(true).a();
+                .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .a(R.drawable.emptydate)
+                .b(R.drawable.emptydate).a(true).b(true).a();
 
-        listView = (PullToRefreshListView) findViewById(AppResources.IdRes.listView);
+        listView = (PullToRefreshListView) findViewById(R.id.listView);
         listView.setMode(com.wn.wnbase.widgets.pulltorefresh.e.b.PULL_FROM_START);
         listView.setOnRefreshListener(this);
         adapter = new WelfareAdapter();
@@ -152,7 +152,7 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
             // Rows are reused: a new row gets its holder stored as the tag, and a recycled row
             // gets it back from the tag.
             if (convertView == null) {
-                convertView = LayoutInflater.from(PublicWelfareListActivity.this).inflate(AppResources.LayoutRes.item_public_welfare, null);
+                convertView = LayoutInflater.from(PublicWelfareListActivity.this).inflate(R.layout.item_public_welfare, null);
                 viewHolder = new ItemHolder(convertView);
                 convertView.setTag(viewHolder);
             } else {
@@ -173,10 +173,10 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
             private final TextView countView;
 
             public ItemHolder(View view) {
-                imageView = (ImageView) view.findViewById(AppResources.IdRes.image);
-                titleView = (TextView) view.findViewById(AppResources.IdRes.title);
-                descView = (TextView) view.findViewById(AppResources.IdRes.desc);
-                countView = (TextView) view.findViewById(AppResources.IdRes.count);
+                imageView = (ImageView) view.findViewById(R.id.image);
+                titleView = (TextView) view.findViewById(R.id.title);
+                descView = (TextView) view.findViewById(R.id.desc);
+                countView = (TextView) view.findViewById(R.id.count);
             }
 
             private void bindItem(Product2 bond) {
@@ -185,7 +185,7 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
                 if (bond.getProduct_images() != null && bond.getProduct_images().length > 0) {
                     PublicWelfareListActivity.this.imageLoader.a(bond.getProduct_images()[0], imageView, PublicWelfareListActivity.this.imageOptions);
                 } else {
-                    imageView.setImageResource(AppResources.DrawableRes.emptydate);
+                    imageView.setImageResource(R.drawable.emptydate);
                 }
 
                 titleView.setText(bond.getProduct_name());
@@ -231,7 +231,7 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
     public void onProgress(String action, int code) {
         // Reports the server error with the action and code, then makes the same listView call as
         // onResult.
-        showToast(getString(AppResources.StringRes.server_error) + ", " + action + "  code:" + code);
+        showToast(getString(R.string.server_error) + ", " + action + "  code:" + code);
         listView.j();
     }
 

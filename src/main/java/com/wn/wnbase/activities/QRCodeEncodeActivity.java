@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import java.util.regex.Pattern;
 
 import merchant.ah.u_2;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 public class QRCodeEncodeActivity extends BaseActivity {
 
@@ -35,7 +35,7 @@ public class QRCodeEncodeActivity extends BaseActivity {
             return;
         }
 
-        setContentView(AppResources.LayoutRes.zxing_page_encode);
+        setContentView(R.layout.zxing_page_encode);
     }
 
     @Override
@@ -75,10 +75,10 @@ public class QRCodeEncodeActivity extends BaseActivity {
                 return;
             }
 
-            ImageView view = (ImageView) findViewById(AppResources.IdRes.image_view);
+            ImageView view = (ImageView) findViewById(R.id.image_view);
             view.setImageBitmap(bitmap);
 
-            setTitle(getString(AppResources.StringRes.set_qr_code));
+            setTitle(getString(R.string.set_qr_code));
             encoder.a();
         } catch (u_2 e) {
             Log.w(TAG, "Could not encode barcode", e);

@@ -12,7 +12,7 @@ import com.wn.wnbase.util.DateTimeUtils;
 
 import merchant.common.ImageUrls;
 import merchant.message.Message2;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Shows a recommended message built only from intent extras, with no request of its own.
@@ -27,7 +27,7 @@ public class RecommendMessageActivity extends MessageActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupActionBarForBack(true);
-        setContentView(AppResources.LayoutRes.activity_recommend_message_detail);
+        setContentView(R.layout.activity_recommend_message_detail);
         Intent intent = getIntent();
         if (intent == null) {
             finish();
@@ -35,9 +35,9 @@ public class RecommendMessageActivity extends MessageActivity {
 
             imageLoader = merchant.bt.d.a();
             imageOptions = new merchant.bt.c.a()
-                    .a(new merchant.bx.b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                    .a(AppResources.DrawableRes.ic_image_placeholder)
-                    .b(AppResources.DrawableRes.ic_image_placeholder).a(true).b(true).a();
+                    .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                    .a(R.drawable.ic_image_placeholder)
+                    .b(R.drawable.ic_image_placeholder).a(true).b(true).a();
 
             String title = intent.getStringExtra("title");
             String content = intent.getStringExtra("content");
@@ -65,15 +65,15 @@ public class RecommendMessageActivity extends MessageActivity {
                 defaultImagePath = intent.getStringExtra("image_name");
             }
 
-            setTitle(getString(AppResources.StringRes.recommend_message));
+            setTitle(getString(R.string.recommend_message));
 
-            TextView titleView = (TextView) findViewById(AppResources.IdRes.message_title);
+            TextView titleView = (TextView) findViewById(R.id.message_title);
             titleView.setText(title);
 
-            TextView contentView = (TextView) findViewById(AppResources.IdRes.message_content);
+            TextView contentView = (TextView) findViewById(R.id.message_content);
             contentView.setText(content);
 
-            ImageView imageView = (ImageView) findViewById(AppResources.IdRes.message_image);
+            ImageView imageView = (ImageView) findViewById(R.id.message_image);
 
             // Image priority is image_uri first, then image_name made absolute through ImageUrls,
             // then the placeholder.
@@ -86,7 +86,7 @@ public class RecommendMessageActivity extends MessageActivity {
                         imageLoader.a(uri, imageView, imageOptions, null);
                     }
                 } catch (Exception e) {
-                    Drawable drawable = getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+                    Drawable drawable = getResources().getDrawable(R.drawable.ic_image_placeholder);
                     imageView.setImageDrawable(drawable);
                 }
             } else {
@@ -94,12 +94,12 @@ public class RecommendMessageActivity extends MessageActivity {
                     String url = ImageUrls.toAbsoluteUrl(defaultImagePath);
                     imageLoader.a(url, imageView, imageOptions, null);
                 } else {
-                    Drawable drawable = getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+                    Drawable drawable = getResources().getDrawable(R.drawable.ic_image_placeholder);
                     imageView.setImageDrawable(drawable);
                 }
             }
 
-            TextView validityRange = (TextView) findViewById(AppResources.IdRes.message_validity_range);
+            TextView validityRange = (TextView) findViewById(R.id.message_validity_range);
 
             if (!isValid) {
                 validityRange.setText("");
@@ -117,8 +117,8 @@ public class RecommendMessageActivity extends MessageActivity {
 
             // These inherited fields are assigned before applyLevelBackground runs. The level
             // comes from "template_type" and is null when that extra is absent.
-            summaryLayout = (LinearLayout) findViewById(AppResources.IdRes.message_panel);
-            ladderLabel = (ImageView) findViewById(AppResources.IdRes.message_image_mask);
+            summaryLayout = (LinearLayout) findViewById(R.id.message_panel);
+            ladderLabel = (ImageView) findViewById(R.id.message_image_mask);
 
             applyLevelBackground(level);
 

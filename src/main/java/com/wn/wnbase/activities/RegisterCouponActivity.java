@@ -24,7 +24,7 @@ import merchant.common.ImageUrls;
 import merchant.common.StateView;
 import merchant.premsg.PreMessage;
 import merchant.premsg.PreMessageList;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.BaseResponse;
 
 /**
@@ -68,7 +68,7 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
         super.onCreate(savedInstanceState);
 
         actionBarHelper.setupForBack(true);
-        setContentView(AppResources.LayoutRes.activity_register_coupon_detail);
+        setContentView(R.layout.activity_register_coupon_detail);
         Intent intent = getIntent();
 
         if (intent == null) {
@@ -86,16 +86,16 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
             // The constant is on the left, so a null type matches neither branch. Any type other
             // than cash or coupon keeps the default title.
             if ("cash".equalsIgnoreCase(messageType)){
-                setTitle(getString(AppResources.StringRes.register_cash_coupon_title));
+                setTitle(getString(R.string.register_cash_coupon_title));
             }else if ("coupon".equalsIgnoreCase(messageType)){
-                setTitle(getString(AppResources.StringRes.register_discount_coupon_title));
+                setTitle(getString(R.string.register_discount_coupon_title));
             }
 
             this.imageLoader = merchant.bt.d.a();
             this.imageOptions = new merchant.bt.c.a()
-                    .a(new merchant.bx.b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                    .a(AppResources.DrawableRes.ic_image_placeholder)
-                    .b(AppResources.DrawableRes.ic_image_placeholder).a(true).b(true).a();
+                    .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                    .a(R.drawable.ic_image_placeholder)
+                    .b(R.drawable.ic_image_placeholder).a(true).b(true).a();
 
             this.couponRequester = new TradeManager(getLifecycleTracker());
             this.cashCouponRequester = new PublicMessageManager2(getLifecycleTracker());
@@ -107,19 +107,19 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
     }
 
     private void initViews() {
-        avatarView = (ImageView) findViewById(AppResources.IdRes.avatar_image);
-        userNameView = (TextView) findViewById(AppResources.IdRes.user_name);
-        couponTitleView = (TextView) findViewById(AppResources.IdRes.coupon_title);
-        couponImageView = (ImageView) findViewById(AppResources.IdRes.coupon_image);
-        couponTypeView = (TextView) findViewById(AppResources.IdRes.coupon_type);
-        amountView = (TextView) findViewById(AppResources.IdRes.coupon_amount);
-        contentView = (TextView) findViewById(AppResources.IdRes.coupon_content);
-        validityView = (TextView) findViewById(AppResources.IdRes.coupon_validity_range);
-        usageStatusView = (TextView) findViewById(AppResources.IdRes.coupon_usage_status);
-        cancelButton = (Button) findViewById(AppResources.IdRes.btn_cancel);
-        okButton = (Button) findViewById(AppResources.IdRes.btn_trade_ok);
+        avatarView = (ImageView) findViewById(R.id.avatar_image);
+        userNameView = (TextView) findViewById(R.id.user_name);
+        couponTitleView = (TextView) findViewById(R.id.coupon_title);
+        couponImageView = (ImageView) findViewById(R.id.coupon_image);
+        couponTypeView = (TextView) findViewById(R.id.coupon_type);
+        amountView = (TextView) findViewById(R.id.coupon_amount);
+        contentView = (TextView) findViewById(R.id.coupon_content);
+        validityView = (TextView) findViewById(R.id.coupon_validity_range);
+        usageStatusView = (TextView) findViewById(R.id.coupon_usage_status);
+        cancelButton = (Button) findViewById(R.id.btn_cancel);
+        okButton = (Button) findViewById(R.id.btn_trade_ok);
 
-        LinearLayout exchangeCouponPanel = (LinearLayout) findViewById(AppResources.IdRes.cash_coupon_view);
+        LinearLayout exchangeCouponPanel = (LinearLayout) findViewById(R.id.cash_coupon_view);
         // Must exist before onStart, because loadCoupon sets its state.
         couponStateView = new StateView(this, exchangeCouponPanel);
 
@@ -143,10 +143,10 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String title = getString(AppResources.StringRes.confirm_cancel_title);
-                String message = getString(AppResources.StringRes.confirm_cancel_message);
-                String positiveText = getString(AppResources.StringRes.confirm_ok);
-                String negativeText = getString(AppResources.StringRes.confirm_cancel);
+                String title = getString(R.string.confirm_cancel_title);
+                String message = getString(R.string.confirm_cancel_message);
+                String positiveText = getString(R.string.confirm_ok);
+                String negativeText = getString(R.string.confirm_cancel);
 
                 DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -249,15 +249,15 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
             String absImagePath = ImageUrls.toAbsoluteUrl(imagePath);
             imageLoader.a(absImagePath, couponImageView, imageOptions, null);
         } else {
-            Drawable drawable = getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+            Drawable drawable = getResources().getDrawable(R.drawable.ic_image_placeholder);
             couponImageView.setImageDrawable(drawable);
         }
 
         // Only cash and coupon types get a label. Any other type leaves the view unchanged.
         if ("cash".equalsIgnoreCase(messageType)){
-            couponTypeView.setText(getString(AppResources.StringRes.money_message));
+            couponTypeView.setText(getString(R.string.money_message));
         } else if ("coupon".equalsIgnoreCase(messageType)){
-            couponTypeView.setText(getString(AppResources.StringRes.discount_message));
+            couponTypeView.setText(getString(R.string.discount_message));
         }
 
         String amountValue = coupon.getFirstPriceValue();
@@ -288,7 +288,7 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
 
         if (action.equalsIgnoreCase(cashCouponRequester.SINGLE_QUERY_ACTION)){
             if (!success) {
-                showToastWithDuration(getString(AppResources.StringRes.load_cash_coupon_failure), 1);
+                showToastWithDuration(getString(R.string.load_cash_coupon_failure), 1);
                 return;
             } else {
                 PreMessageList result = (PreMessageList)response;
@@ -302,14 +302,14 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
                     }
                 } else {
                     // The server's error text is appended directly to the failure message.
-                    showToastWithDuration(getString(AppResources.StringRes.load_cash_coupon_failure) + result.getErrorMsg(), 1);
+                    showToastWithDuration(getString(R.string.load_cash_coupon_failure) + result.getErrorMsg(), 1);
                 }
             }
         }
 
         if (action.equalsIgnoreCase("query_username")){
             if (!success){
-                showToastWithDuration(getString(AppResources.StringRes.fetch_username_failure), 1);
+                showToastWithDuration(getString(R.string.fetch_username_failure), 1);
                 return;
             }else {
                 UserNameResponse result = (UserNameResponse)response;
@@ -318,7 +318,7 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
                     userName = result.getUser_name();
                     userNameView.setText(userName);
                 } else {
-                    showToastWithDuration(getString(AppResources.StringRes.fetch_username_failure) + result.getErrorMsg(), 1);
+                    showToastWithDuration(getString(R.string.fetch_username_failure) + result.getErrorMsg(), 1);
                 }
             }
         }
@@ -327,7 +327,7 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
 
         if (action.equalsIgnoreCase("register_coupon")){
             if (!success){
-                showToastWithDuration(getString(AppResources.StringRes.trade_failed), 1);
+                showToastWithDuration(getString(R.string.trade_failed), 1);
             }else {
                 BaseResponse result = (BaseResponse)response;
                 if (result.getCode().equalsIgnoreCase("success")){
@@ -339,7 +339,7 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
                     startActivity(intent);
 
                 } else {
-                    showToastWithDuration(getString(AppResources.StringRes.trade_failed) + result.getErrorMsg(), 1);
+                    showToastWithDuration(getString(R.string.trade_failed) + result.getErrorMsg(), 1);
                 }
             }
         }
@@ -350,6 +350,6 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
         Log.d("WNRegisterCouponActivity", "didFailRequest " + action + " code = " + code);
         // Treated as a failed request: clear the loading state and show the code.
         couponStateView.setState(StateView.ViewState.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + code);
+        showToast(getString(R.string.server_error) + ", code:" + code);
     }
 }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import merchant.common.InputChecker;
 import merchant.common.StateView;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.session.BaseResponse;
 

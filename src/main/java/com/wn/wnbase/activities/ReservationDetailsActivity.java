@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 
 import merchant.common.StateView;
 import merchant.model.ProductInfo;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.response2.ReservationResponse;
 
 /**

@@ -12,7 +12,7 @@ import com.wn.wnbase.fragments.ResetPasswordFragment;
 import com.wn.wnbase.fragments.ResetPasswordSMSCodeFragment;
 import com.wn.wnbase.managers.UserAccountManager;
 
-import merchant.res.R;
+import com.wn.merchant.R;
 
 /**
  * Hosts the password reset steps: by phone, then SMS code, then new password. Each step is a

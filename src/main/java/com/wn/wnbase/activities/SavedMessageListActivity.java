@@ -38,7 +38,7 @@ import merchant.account.AccountInfo;
 import merchant.common.ImageUrls;
 import merchant.common.ShareCustomizer;
 import merchant.common.StateView;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.message.SavedMessage;
 import merchant.session.MomentsManager;
 import merchant.storage.SavedMessageDao;
@@ -93,22 +93,22 @@ public class SavedMessageListActivity extends BaseActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.page_saved_messages_list_form);
+		setContentView(R.layout.page_saved_messages_list_form);
 
 		setupActionBar();
-		setTitle(getString(AppResources.StringRes.my_favorite));
+		setTitle(getString(R.string.my_favorite));
 
 
 		context = this;
 
-		operatorItemNames = new String[] { getString(AppResources.StringRes.share) };
-		operatorSheet = new ActionMenu(this, getString(AppResources.StringRes.operator),
+		operatorItemNames = new String[] { getString(R.string.share) };
+		operatorSheet = new ActionMenu(this, getString(R.string.operator),
 				operatorItemNames, operatorItemIds, this);
 
 		//1.加载头像DisplayOption
 		avatarDisplayOptions = new merchant.bt.c.a()
-				.a(AppResources.DrawableRes.default_hd_avatar)
-				.b(AppResources.DrawableRes.default_hd_avatar)
+				.a(R.drawable.default_hd_avatar)
+				.b(R.drawable.default_hd_avatar)
 				.a(true).b(true)
 				// 加载显示圆角矩形头像
 				.a(new merchant.bx.b(10))
@@ -119,9 +119,9 @@ public class SavedMessageListActivity extends BaseActivity
 		imageDisplayOptions = new merchant.bt.c.a()
 				// 加载显示圆角矩形图片
 				.a(new merchant.bx.b(
-						getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
+						getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
 				// 占位图片
-				.a(AppResources.DrawableRes.ic_image_placeholder).b(AppResources.DrawableRes.ic_image_placeholder)
+				.a(R.drawable.ic_image_placeholder).b(R.drawable.ic_image_placeholder)
 				.a(true).b(true)
 				// 构建完成
 				.a();
@@ -144,16 +144,16 @@ public class SavedMessageListActivity extends BaseActivity
 	}
 
 	private void initViews(){
-		RelativeLayout mContainer = (RelativeLayout)findViewById(AppResources.IdRes.container_view);
+		RelativeLayout mContainer = (RelativeLayout)findViewById(R.id.container_view);
 
 		// Inflating first makes delete_buttons_panel, cancel_button and delete_button findable
 		// below. After inflation, setVisibility on the stub goes to the inflated layout, so it
 		// starts hidden.
-		deleteButtonsStub = (ViewStub)findViewById(AppResources.IdRes.inflate_stub);
+		deleteButtonsStub = (ViewStub)findViewById(R.id.inflate_stub);
 		deleteButtonsStub.inflate();
 		deleteButtonsStub.setVisibility(View.GONE);
 
-		messageListView = (PullToRefreshListView)findViewById(AppResources.IdRes.saved_messages_list);
+		messageListView = (PullToRefreshListView)findViewById(R.id.saved_messages_list);
 		// BOTH turns on pull-down, which reloads from the start, and pull-up, which loads the page
 		// after the last message.
 		messageListView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -163,9 +163,9 @@ public class SavedMessageListActivity extends BaseActivity
 		loadingStateView = new StateView(this, mContainer);
 		messageListView.setOnItemClickListener(this);
 
-		deletePanel = (LinearLayout) findViewById(AppResources.IdRes.delete_buttons_panel);
+		deletePanel = (LinearLayout) findViewById(R.id.delete_buttons_panel);
 
-		TextView cancelButton = (TextView)findViewById(AppResources.IdRes.cancel_button);
+		TextView cancelButton = (TextView)findViewById(R.id.cancel_button);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -173,7 +173,7 @@ public class SavedMessageListActivity extends BaseActivity
 			}
 		});
 
-		TextView deleteButton = (TextView)findViewById(AppResources.IdRes.delete_button);
+		TextView deleteButton = (TextView)findViewById(R.id.delete_button);
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -188,7 +188,7 @@ public class SavedMessageListActivity extends BaseActivity
 		// Pulls are ignored while loadMessages has the state view in STATE_LOADING. This keeps a
 		// second load from running over the first. mMessageList is non-null here, because a load
 		// has already been applied.
-		if (refreshView.getId() == AppResources.IdRes.saved_messages_list
+		if (refreshView.getId() == R.id.saved_messages_list
 				&& loadingStateView.getState() == StateView.ViewState.STATE_NULL)
 		{
 			getActivityState().firstMessageID = 0;
@@ -199,7 +199,7 @@ public class SavedMessageListActivity extends BaseActivity
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-		if (refreshView.getId() == AppResources.IdRes.saved_messages_list
+		if (refreshView.getId() == R.id.saved_messages_list
 				&& loadingStateView.getState() == StateView.ViewState.STATE_NULL
 				&& getActivityState().mMessageList.size() != 0)
 		{
@@ -313,7 +313,7 @@ public class SavedMessageListActivity extends BaseActivity
 			startActivity(intent);
 		}
 		else {
-			Toast.makeText(this, getString(AppResources.StringRes.error_business_image_empty), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.error_business_image_empty), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -429,8 +429,8 @@ public class SavedMessageListActivity extends BaseActivity
 	 */
 	private void shareSelectedMessage() {
 		OnekeyShare oks = new OnekeyShare();
-		oks.setComment(getString(AppResources.StringRes.share));
-		oks.setSite(getString(AppResources.StringRes.app_name));
+		oks.setComment(getString(R.string.share));
+		oks.setSite(getString(R.string.app_name));
 		oks.setLatitude((float) LocationHelper.getInstance().getLatitude());
 		oks.setLongitude((float) LocationHelper.getInstance().getLongitude());
 		oks.setSilent(false);
@@ -461,7 +461,7 @@ public class SavedMessageListActivity extends BaseActivity
 		oks.setDialogMode();
 		oks.disableSSOWhenAuthorize();
 		oks.setShareContentCustomizeCallback(new ShareCustomizer());
-		oks.setEditPageBackground(findViewById(AppResources.IdRes.container_view));
+		oks.setEditPageBackground(findViewById(R.id.container_view));
 		oks.show(this);
 
 	}
@@ -471,7 +471,7 @@ public class SavedMessageListActivity extends BaseActivity
 		// Clearing first stops repeated prepare calls from stacking a second delete item.
 		menu.clear();
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(AppResources.MenuRes.menu_delete, menu);
+		inflater.inflate(R.menu.menu_delete, menu);
 
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -480,7 +480,7 @@ public class SavedMessageListActivity extends BaseActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 
-		if (item.getItemId() == AppResources.IdRes.action_delete) {
+		if (item.getItemId() == R.id.action_delete) {
 			setDeleteMode(!deleteMode);
 		} else {
 			result = super.onOptionsItemSelected(item);
@@ -507,15 +507,15 @@ public class SavedMessageListActivity extends BaseActivity
 
 	private void confirmDelete() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
-		builder.setTitle(getString(AppResources.StringRes.confirm));
-		builder.setMessage(getString(AppResources.StringRes.delete_confirm));
-		builder.setPositiveButton(getString(AppResources.StringRes.yes),
+		builder.setTitle(getString(R.string.confirm));
+		builder.setMessage(getString(R.string.delete_confirm));
+		builder.setPositiveButton(getString(R.string.yes),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						deleteSelectedMessages();
 					}
 				});
-		builder.setNegativeButton(getString(AppResources.StringRes.no),
+		builder.setNegativeButton(getString(R.string.no),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialoginterface, int i) {
 					}
@@ -560,14 +560,14 @@ public class SavedMessageListActivity extends BaseActivity
 		private int position;
 
 		public MessageItemViewHolder(View view){
-			selectBox = (ImageView)view.findViewById(AppResources.IdRes.select_input_box);
-			avatarView = (ImageView)view.findViewById(AppResources.IdRes.message_avatar);
-			titleLabel = (TextView)view.findViewById(AppResources.IdRes.user_name_label);
-			contentLabel = (TextView)view.findViewById(AppResources.IdRes.message_content_label);
-			saveTimeLabel = (TextView)view.findViewById(AppResources.IdRes.save_time_label);
-			messageImage = (ImageView)view.findViewById(AppResources.IdRes.message_image);
-			audioDurationLabel = (TextView)view.findViewById(AppResources.IdRes.audio_duration_time_label);
-			audioDurationPanel = (LinearLayout)view.findViewById(AppResources.IdRes.audio_message_time_duration_panel);
+			selectBox = (ImageView)view.findViewById(R.id.select_input_box);
+			avatarView = (ImageView)view.findViewById(R.id.message_avatar);
+			titleLabel = (TextView)view.findViewById(R.id.user_name_label);
+			contentLabel = (TextView)view.findViewById(R.id.message_content_label);
+			saveTimeLabel = (TextView)view.findViewById(R.id.save_time_label);
+			messageImage = (ImageView)view.findViewById(R.id.message_image);
+			audioDurationLabel = (TextView)view.findViewById(R.id.audio_duration_time_label);
+			audioDurationPanel = (LinearLayout)view.findViewById(R.id.audio_message_time_duration_panel);
 		}
 
 		public void bind(final SavedMessage message, int position){
@@ -594,7 +594,7 @@ public class SavedMessageListActivity extends BaseActivity
 				merchant.bt.d.a().a(imageUrl, messageImage, imageDisplayOptions);
 			} else {
 				//load default image for other messages
-				Drawable placeholder = getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+				Drawable placeholder = getResources().getDrawable(R.drawable.ic_image_placeholder);
 				messageImage.setImageDrawable(placeholder);
 			}
 			//display the time
@@ -618,10 +618,10 @@ public class SavedMessageListActivity extends BaseActivity
 
 		private void updateSelectBox() {
 			if (getActivityState().dataSelectedForDeleteFlagList[position]) {
-				Drawable drawable = getResources().getDrawable(AppResources.DrawableRes.ic_inputboxsel);
+				Drawable drawable = getResources().getDrawable(R.drawable.ic_inputboxsel);
 				selectBox.setImageDrawable(drawable);
 			} else {
-				Drawable drawable = getResources().getDrawable(AppResources.DrawableRes.ic_inputbox);
+				Drawable drawable = getResources().getDrawable(R.drawable.ic_inputbox);
 				selectBox.setImageDrawable(drawable);
 			}
 		}
@@ -660,7 +660,7 @@ public class SavedMessageListActivity extends BaseActivity
 			final SavedMessage message = messages.get(count-1-position);
 			MessageItemViewHolder holder = null;
 			if(convertView==null){
-				convertView = getLayoutInflater().inflate(AppResources.LayoutRes.saved_message_list_item, null);
+				convertView = getLayoutInflater().inflate(R.layout.saved_message_list_item, null);
 				holder = new MessageItemViewHolder(convertView);
 				convertView.setTag(holder);
 				// The long-press listener is attached only when the row view is first created.

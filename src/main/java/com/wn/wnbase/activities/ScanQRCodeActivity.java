@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Starts CaptureActivity and shows the text and bitmap it returns.
@@ -20,14 +20,14 @@ public class ScanQRCodeActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.zxing_page_scan_qr_code);
+		setContentView(R.layout.zxing_page_scan_qr_code);
 		setupActionBar();
 
-		setTitle(this.getString(AppResources.StringRes.scan_qr_code));
+		setTitle(this.getString(R.string.scan_qr_code));
 
-		resultView = (TextView) findViewById(AppResources.IdRes.result);
-		qrCodeView = (ImageView) findViewById(AppResources.IdRes.qrcode_bitmap);
-		Button startScanBtn = (Button) findViewById(AppResources.IdRes.scan_qr_code);
+		resultView = (TextView) findViewById(R.id.result);
+		qrCodeView = (ImageView) findViewById(R.id.qrcode_bitmap);
+		Button startScanBtn = (Button) findViewById(R.id.scan_qr_code);
 		startScanBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

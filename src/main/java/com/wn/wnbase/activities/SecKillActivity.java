@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.catalog2.MerchantEntity2;
 import merchant.catalog2.SeckillCommodity;
 import merchant.common.StateView;

@@ -27,7 +27,7 @@ import com.wn.wnbase.managers.TradeManager;
 import java.lang.ref.WeakReference;
 
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.event.Tagged;
 import merchant.session.BaseResponse;
 
@@ -48,9 +48,9 @@ public class SeckillCommentCreateActivity extends BaseActivity implements HttpCa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.page_trade_comment_form);
+        setContentView(R.layout.page_trade_comment_form);
         setupActionBar();
-        setTitle(getString(AppResources.StringRes.write_trade_comment));
+        setTitle(getString(R.string.write_trade_comment));
 
         Intent intent = getIntent();
         // Without an intent there is no trade number to comment on, so the form closes at once
@@ -103,11 +103,11 @@ public class SeckillCommentCreateActivity extends BaseActivity implements HttpCa
 
     private void initViews() {
         starButtons = new ToggleButton[5];
-        starButtons[0] = (ToggleButton)this.findViewById(AppResources.IdRes.start_button_1);
-        starButtons[1] = (ToggleButton)this.findViewById(AppResources.IdRes.start_button_2);
-        starButtons[2] = (ToggleButton)this.findViewById(AppResources.IdRes.start_button_3);
-        starButtons[3] = (ToggleButton)this.findViewById(AppResources.IdRes.start_button_4);
-        starButtons[4] = (ToggleButton)this.findViewById(AppResources.IdRes.start_button_5);
+        starButtons[0] = (ToggleButton)this.findViewById(R.id.start_button_1);
+        starButtons[1] = (ToggleButton)this.findViewById(R.id.start_button_2);
+        starButtons[2] = (ToggleButton)this.findViewById(R.id.start_button_3);
+        starButtons[3] = (ToggleButton)this.findViewById(R.id.start_button_4);
+        starButtons[4] = (ToggleButton)this.findViewById(R.id.start_button_5);
 
         for (int i = 0; i < 5; i++) {
             final ToggleButton button = starButtons[i];
@@ -121,16 +121,16 @@ public class SeckillCommentCreateActivity extends BaseActivity implements HttpCa
                 }
             });
         }
-        commentInput = (EditText) findViewById(AppResources.IdRes.comment_content);
+        commentInput = (EditText) findViewById(R.id.comment_content);
 
-        maxCharsHint = (TextView) findViewById(AppResources.IdRes.trade_Comment_max_chars_hint);
+        maxCharsHint = (TextView) findViewById(R.id.trade_Comment_max_chars_hint);
 
         // The initial hint shows the full limit. It must use the same 300 as afterTextChanged.
-        String template = getString(AppResources.StringRes.trade_comment_max_chars_hint);
+        String template = getString(R.string.trade_comment_max_chars_hint);
         template = template.replace("{MAX_COUNT}", "300");
         setMaxCharsHint(template);
 
-        publishButton = (Button) findViewById(AppResources.IdRes.publish_comment_button);
+        publishButton = (Button) findViewById(R.id.publish_comment_button);
         commentInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -147,7 +147,7 @@ public class SeckillCommentCreateActivity extends BaseActivity implements HttpCa
                 int maxCount = 300;
                 final int currentCount = editable.length();
                 int leftCount = maxCount - currentCount;
-                String template = getString(AppResources.StringRes.trade_comment_max_chars_hint);
+                String template = getString(R.string.trade_comment_max_chars_hint);
                 template = template.replace("{MAX_COUNT}", "" + leftCount);
                 setMaxCharsHint(template);
             }
@@ -162,8 +162,8 @@ public class SeckillCommentCreateActivity extends BaseActivity implements HttpCa
                 // A rating is required. The text length is not checked, so an empty comment can be
                 // published.
                 if (starCount == 0) {
-                    showAlert(getString(AppResources.StringRes.star_validate),
-                            getString(AppResources.StringRes.please_select_star));
+                    showAlert(getString(R.string.star_validate),
+                            getString(R.string.please_select_star));
                     return;
                 }
 
@@ -174,7 +174,7 @@ public class SeckillCommentCreateActivity extends BaseActivity implements HttpCa
             }
         });
 
-        RelativeLayout containerView = (RelativeLayout) this.findViewById(AppResources.IdRes.container_view);
+        RelativeLayout containerView = (RelativeLayout) this.findViewById(R.id.container_view);
         stateView = new StateView(SeckillCommentCreateActivity.this, containerView);
     }
 
@@ -213,7 +213,7 @@ public class SeckillCommentCreateActivity extends BaseActivity implements HttpCa
                 if (errorMesage != null) {
                     showToast(errorMesage);
                 } else {
-                    showToastWithDuration(getString(AppResources.StringRes.send_seckill_comment_failure), Toast.LENGTH_LONG);
+                    showToastWithDuration(getString(R.string.send_seckill_comment_failure), Toast.LENGTH_LONG);
                 }
                 return;
             }
@@ -221,7 +221,7 @@ public class SeckillCommentCreateActivity extends BaseActivity implements HttpCa
             if (response.getCode().equalsIgnoreCase("success")) {
                 showSuccessDialog();
             } else {
-                showToastWithDuration(getString(AppResources.StringRes.send_seckill_comment_failure)
+                showToastWithDuration(getString(R.string.send_seckill_comment_failure)
                          + response.getError_message(), Toast.LENGTH_LONG);
                 return;
             }
@@ -236,21 +236,21 @@ public class SeckillCommentCreateActivity extends BaseActivity implements HttpCa
         final Dialog dialog = new Dialog(this);
         Window window = dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
 
         dialog.show();
 
-        TextView title = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView title = (TextView) dialog.findViewById(R.id.text_title);
         title.setText("成功");
 
-        TextView content = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        TextView content = (TextView) dialog.findViewById(R.id.text);
         content.setText("你的评论已成功提交");
 
-        TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+        TextView button1 = (TextView) dialog.findViewById(R.id.button1);
         button1.setVisibility(View.GONE);
 
-        TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView button2 = (TextView) dialog.findViewById(R.id.button2);
         button2.setText("确定");
 
         button2.setOnClickListener(new View.OnClickListener() {
@@ -277,6 +277,6 @@ public class SeckillCommentCreateActivity extends BaseActivity implements HttpCa
         // This callback is treated as a failed request: it clears loading and shows the code.
         Log.d("SeckillCommentCreateActivity", "didFailRequest " + stage + " code = " + progress);
         stateView.setState(StateView.ViewState.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + progress);
+        showToast(getString(R.string.server_error) + ", code:" + progress);
     }
 }

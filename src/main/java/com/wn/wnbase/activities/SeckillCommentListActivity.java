@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import merchant.comment.SeckillComment;
 import merchant.comment.SeckillCommentListResponse;
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.event.Tagged;
 import merchant.session.AppState;
 
@@ -62,9 +62,9 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
         // Both ids fall back to 0 when the extras are missing.
         entityId = intent.getIntExtra("entity_id", 0);
         seckillCommentId = intent.getIntExtra("seckill_comm_id", 0);
-        setContentView(AppResources.LayoutRes.page_trade_comments_list_form);
+        setContentView(R.layout.page_trade_comments_list_form);
         setupActionBar();
-        setTitle(getString(AppResources.StringRes.trade_comment_title));
+        setTitle(getString(R.string.trade_comment_title));
         commentManager = new TradeManager(getLifecycleTracker());
         offset = 0;
         comments = new ArrayList<SeckillComment>();
@@ -90,8 +90,8 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
     }
 
     private void initListView() {
-        listView = (PullToRefreshListView) findViewById(AppResources.IdRes.trade_comments_list);
-        emptyView = (TextView) findViewById(AppResources.IdRes.tv_no_comments);
+        listView = (PullToRefreshListView) findViewById(R.id.trade_comments_list);
+        emptyView = (TextView) findViewById(R.id.tv_no_comments);
         adapter = new CommentAdapter(comments);
         // Only pulling up at the bottom is enabled. onRefresh then requests the next page at the
         // current offset.
@@ -104,7 +104,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
         listView.setOnRefreshListener(this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        RelativeLayout containerView = (RelativeLayout) this.findViewById(AppResources.IdRes.container_view);
+        RelativeLayout containerView = (RelativeLayout) this.findViewById(R.id.container_view);
         stateView = new StateView(SeckillCommentListActivity.this, containerView);
     }
 
@@ -117,7 +117,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
 
     @Override
     public void onRefresh(PullToRefreshBase refreshView) {
-        if (refreshView.getId() == AppResources.IdRes.trade_comments_list) {
+        if (refreshView.getId() == R.id.trade_comments_list) {
             loadComments();
         }
     }
@@ -215,7 +215,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
         listView.j();
         if (tag.equalsIgnoreCase("query_my_seckill_comments")) {
             if (!result) {
-                String defaultErroMessage = getString(AppResources.StringRes.load_seckill_comments_failure);
+                String defaultErroMessage = getString(R.string.load_seckill_comments_failure);
                 if (errorMesage == null) {
                     errorMesage = defaultErroMessage;
                 }
@@ -234,7 +234,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
                 // The title row is added only when there is at least one own comment, so no empty
                 // section heading appears.
                 if (tradeComments != null && tradeComments.length > 0) {
-                    seckillComment.comment_content = getString(AppResources.StringRes.my_comments_title);
+                    seckillComment.comment_content = getString(R.string.my_comments_title);
                     seckillComment.comment_type = "comment_title";
                     comments.add(seckillComment);
                 }
@@ -255,7 +255,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
 
                 loadComments();
             } else {
-                showToastWithDuration(getString(AppResources.StringRes.load_seckill_comments_failure) +
+                showToastWithDuration(getString(R.string.load_seckill_comments_failure) +
                         response.error_message, Toast.LENGTH_LONG);
             }
         }
@@ -265,7 +265,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
                 if (errorMesage != null) {
                     showToastWithDuration(errorMesage, Toast.LENGTH_LONG);
                 } else {
-                    showToastWithDuration(getString(AppResources.StringRes.load_seckill_comments_failure), Toast.LENGTH_LONG);
+                    showToastWithDuration(getString(R.string.load_seckill_comments_failure), Toast.LENGTH_LONG);
                 }
                 return;
             }
@@ -278,7 +278,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
                 seckillComment = new SeckillComment();
 
                 if (tradeComments != null && tradeComments.length > 0) {
-                    seckillComment.comment_content = getString(AppResources.StringRes.all_comments_title);
+                    seckillComment.comment_content = getString(R.string.all_comments_title);
                     seckillComment.comment_type = "comment_title";
                     comments.add(seckillComment);
                 }
@@ -301,7 +301,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
                     }
                 }
             } else {
-                showToastWithDuration(getString(AppResources.StringRes.load_seckill_comments_failure) +
+                showToastWithDuration(getString(R.string.load_seckill_comments_failure) +
                         response.error_message, Toast.LENGTH_LONG);
             }
         }
@@ -315,7 +315,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
     public void onProgress(String stage, int code) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         listView.j();
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + code);
+        showToast(getString(R.string.server_error) + ", code:" + code);
     }
 
     /**
@@ -380,7 +380,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
                 case 0: {
                     TitleHolder holder = null;
                     if (convertView == null) {
-                        retval = getLayoutInflater().inflate(AppResources.LayoutRes.trade_comment_list_title, null);
+                        retval = getLayoutInflater().inflate(R.layout.trade_comment_list_title, null);
                         holder = new TitleHolder(retval);
                         retval.setTag(holder);
                     } else {
@@ -392,7 +392,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
                 case 1: {
                     MyCommentHolder holder = null;
                     if (convertView == null) {
-                        retval = getLayoutInflater().inflate(AppResources.LayoutRes.my_trade_comment_list_item, null);
+                        retval = getLayoutInflater().inflate(R.layout.my_trade_comment_list_item, null);
                         holder = new MyCommentHolder(retval);
                         retval.setTag(holder);
                     } else {
@@ -404,7 +404,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
                 case 2: {
                     CommentHolder holder = null;
                     if (convertView == null) {
-                        retval = getLayoutInflater().inflate(AppResources.LayoutRes.trade_comment_list_item, null);
+                        retval = getLayoutInflater().inflate(R.layout.trade_comment_list_item, null);
                         holder = new CommentHolder(retval);
                         retval.setTag(holder);
                     } else {
@@ -427,7 +427,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
         TextView titleView;
 
         TitleHolder(View view) {
-            titleView = (TextView) view.findViewById(AppResources.IdRes.comment_list_title);
+            titleView = (TextView) view.findViewById(R.id.comment_list_title);
         }
 
         public void bind(SeckillComment comment) {
@@ -446,17 +446,17 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
         ImageView[] starViews;
 
         MyCommentHolder(View view) {
-            panel = (LinearLayout) view.findViewById(AppResources.IdRes.last_comment_panel);
-            contentView = (TextView) view.findViewById(AppResources.IdRes.last_comment_content);
-            dateView = (TextView) view.findViewById(AppResources.IdRes.last_comment_create_date);
-            usefulView = (TextView) view.findViewById(AppResources.IdRes.comment_useful);
+            panel = (LinearLayout) view.findViewById(R.id.last_comment_panel);
+            contentView = (TextView) view.findViewById(R.id.last_comment_content);
+            dateView = (TextView) view.findViewById(R.id.last_comment_create_date);
+            usefulView = (TextView) view.findViewById(R.id.comment_useful);
 
             starViews = new ImageView[5];
-            starViews[0] = (ImageView) panel.findViewById(AppResources.IdRes.star_1);
-            starViews[1] = (ImageView) panel.findViewById(AppResources.IdRes.star_2);
-            starViews[2] = (ImageView) panel.findViewById(AppResources.IdRes.star_3);
-            starViews[3] = (ImageView) panel.findViewById(AppResources.IdRes.star_4);
-            starViews[4] = (ImageView) panel.findViewById(AppResources.IdRes.star_5);
+            starViews[0] = (ImageView) panel.findViewById(R.id.star_1);
+            starViews[1] = (ImageView) panel.findViewById(R.id.star_2);
+            starViews[2] = (ImageView) panel.findViewById(R.id.star_3);
+            starViews[3] = (ImageView) panel.findViewById(R.id.star_4);
+            starViews[4] = (ImageView) panel.findViewById(R.id.star_5);
         }
 
         public void bind(SeckillComment comment) {
@@ -475,9 +475,9 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
                 // comment_star is parsed on every pass, e.g. "3" fills stars 0 to 2. A null or
                 // non-numeric value throws.
                 if (i < Integer.valueOf(comment.comment_star)) {
-                    starViews[i].setImageResource(AppResources.DrawableRes.ic_star_full);
+                    starViews[i].setImageResource(R.drawable.ic_star_full);
                 } else {
-                    starViews[i].setImageResource(AppResources.DrawableRes.ic_star_empty);
+                    starViews[i].setImageResource(R.drawable.ic_star_empty);
                 }
             }
 
@@ -503,27 +503,27 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
         ImageView[] medalViews;
 
         CommentHolder(View view) {
-            panel = (LinearLayout) view.findViewById(AppResources.IdRes.last_comment_panel);
-            contentView = (TextView) view.findViewById(AppResources.IdRes.last_comment_content);
-            dateView = (TextView) view.findViewById(AppResources.IdRes.last_comment_create_date);
-            usefulView = (TextView) view.findViewById(AppResources.IdRes.comment_useful);
+            panel = (LinearLayout) view.findViewById(R.id.last_comment_panel);
+            contentView = (TextView) view.findViewById(R.id.last_comment_content);
+            dateView = (TextView) view.findViewById(R.id.last_comment_create_date);
+            usefulView = (TextView) view.findViewById(R.id.comment_useful);
 
             starViews = new ImageView[5];
-            starViews[0] = (ImageView) panel.findViewById(AppResources.IdRes.star_1);
-            starViews[1] = (ImageView) panel.findViewById(AppResources.IdRes.star_2);
-            starViews[2] = (ImageView) panel.findViewById(AppResources.IdRes.star_3);
-            starViews[3] = (ImageView) panel.findViewById(AppResources.IdRes.star_4);
-            starViews[4] = (ImageView) panel.findViewById(AppResources.IdRes.star_5);
+            starViews[0] = (ImageView) panel.findViewById(R.id.star_1);
+            starViews[1] = (ImageView) panel.findViewById(R.id.star_2);
+            starViews[2] = (ImageView) panel.findViewById(R.id.star_3);
+            starViews[3] = (ImageView) panel.findViewById(R.id.star_4);
+            starViews[4] = (ImageView) panel.findViewById(R.id.star_5);
 
-            avatarView = (ImageView) view.findViewById(AppResources.IdRes.last_comment_avatar_image);
-            userNameView = (TextView) view.findViewById(AppResources.IdRes.last_comment_user_name);
+            avatarView = (ImageView) view.findViewById(R.id.last_comment_avatar_image);
+            userNameView = (TextView) view.findViewById(R.id.last_comment_user_name);
 
             medalViews = new ImageView[5];
-            medalViews[0] = (ImageView) view.findViewById(AppResources.IdRes.medal_1);
-            medalViews[1] = (ImageView) view.findViewById(AppResources.IdRes.medal_2);
-            medalViews[2] = (ImageView) view.findViewById(AppResources.IdRes.medal_3);
-            medalViews[3] = (ImageView) view.findViewById(AppResources.IdRes.medal_4);
-            medalViews[4] = (ImageView) view.findViewById(AppResources.IdRes.medal_5);
+            medalViews[0] = (ImageView) view.findViewById(R.id.medal_1);
+            medalViews[1] = (ImageView) view.findViewById(R.id.medal_2);
+            medalViews[2] = (ImageView) view.findViewById(R.id.medal_3);
+            medalViews[3] = (ImageView) view.findViewById(R.id.medal_4);
+            medalViews[4] = (ImageView) view.findViewById(R.id.medal_5);
         }
 
         public void bind(SeckillComment comment) {
@@ -548,9 +548,9 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
 
             for (int i = 0; i < 5; i++) {
                 if (i < Integer.valueOf(comment.comment_star)) {
-                    starViews[i].setImageResource(AppResources.DrawableRes.ic_star_full);
+                    starViews[i].setImageResource(R.drawable.ic_star_full);
                 } else {
-                    starViews[i].setImageResource(AppResources.DrawableRes.ic_star_empty);
+                    starViews[i].setImageResource(R.drawable.ic_star_empty);
                 }
             }
 

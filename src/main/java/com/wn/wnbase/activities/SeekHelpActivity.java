@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.HelpItem;
 import merchant.session.HelpResponse;
 import merchant.task.TaskController;
@@ -53,7 +53,7 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.seek_help);
+        setContentView(R.layout.seek_help);
 
         actionBar.b(true);
         actionBar.c(true);
@@ -63,8 +63,8 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
 
         requestManager = new HelpConfigManager(new TaskController());
 
-        imageOptions = new merchant.bt.c.a().a(AppResources.DrawableRes.emptydate)
-                .b(AppResources.DrawableRes.emptydate).a(true).b(true).a();
+        imageOptions = new merchant.bt.c.a().a(R.drawable.emptydate)
+                .b(R.drawable.emptydate).a(true).b(true).a();
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -77,9 +77,9 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
     }
 
     public void setupViews() {
-        stateView = new StateView(this, (RelativeLayout) findViewById(AppResources.IdRes.container));
+        stateView = new StateView(this, (RelativeLayout) findViewById(R.id.container));
 
-        helpGrid = (GridView) findViewById(AppResources.IdRes.helpGrid);
+        helpGrid = (GridView) findViewById(R.id.helpGrid);
 
         helpAdapter = new HelpAdapter();
         helpGrid.setAdapter(helpAdapter);
@@ -137,7 +137,7 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
     public void onProgress(String s, int i) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         // Treated as a server error and shown with its code, e.g. "..., code:500".
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + i);
+        showToast(getString(R.string.server_error) + ", code:" + i);
     }
 
     /**
@@ -172,7 +172,7 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
             // Recycled views reuse the holder stored in their tag, which avoids repeated
             // findViewById calls.
             if (convertView == null) {
-                convertView = LayoutInflater.from(SeekHelpActivity.this).inflate(AppResources.LayoutRes.item_gv_seek_help,
+                convertView = LayoutInflater.from(SeekHelpActivity.this).inflate(R.layout.item_gv_seek_help,
                         null);
                 holder = new ItemViewHolder(convertView);
                 convertView.setTag(holder);
@@ -204,8 +204,8 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
             public final TextView label;
 
             public ItemViewHolder(View view) {
-                image = (ImageView) view.findViewById(AppResources.IdRes.gv_iamge);
-                label = (TextView) view.findViewById(AppResources.IdRes.gv_item);
+                image = (ImageView) view.findViewById(R.id.gv_iamge);
+                label = (TextView) view.findViewById(R.id.gv_item);
             }
         }
 

@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.List;
 
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Lets the user pick a city from the names passed in "name_array" or take the GPS city. The choice
@@ -87,7 +87,7 @@ public class SelectionCityActivity extends BaseActivity implements GeocodeSearch
         super.onCreate(savedInstanceState);
 
         setupActionBar();
-        setContentView(AppResources.LayoutRes.sortlv_page_selection);
+        setContentView(R.layout.sortlv_page_selection);
 
         if (getIntent() != null && getIntent().hasExtra("name_array")) {
             cityNames = getIntent().getStringArrayExtra("name_array");
@@ -100,22 +100,22 @@ public class SelectionCityActivity extends BaseActivity implements GeocodeSearch
             getState().mCityName = getIntent().getStringExtra("selected_city");
         }
 
-        setTitle(getString(AppResources.StringRes.choose_city));
+        setTitle(getString(R.string.choose_city));
         initViews(savedInstanceState);
     }
 
     private void initViews(Bundle savedInstanceState) {
 
-        stateView = new StateView(this, (ViewGroup) findViewById(AppResources.IdRes.container_view));
+        stateView = new StateView(this, (ViewGroup) findViewById(R.id.container_view));
         characterParser = PinyinHelper.getInstance();
         pinyinComparator = new NameComparator();
 
-        sideBar = (SideBar) findViewById(AppResources.IdRes.sidrbar);
-        dialogText = (TextView) findViewById(AppResources.IdRes.dialog);
+        sideBar = (SideBar) findViewById(R.id.sidrbar);
+        dialogText = (TextView) findViewById(R.id.dialog);
         sideBar.setTextView(dialogText);
 
-        gpsSelectedIcon = (ImageView) findViewById(AppResources.IdRes.gps_city_selected);
-        gpsCityLabel = (TextView) findViewById(AppResources.IdRes.gps_city_label);
+        gpsSelectedIcon = (ImageView) findViewById(R.id.gps_city_selected);
+        gpsCityLabel = (TextView) findViewById(R.id.gps_city_label);
         // The GPS city is resolved only on first creation. After recreation, mGPSCityName is
         // expected to come from the persisted state.
         if (savedInstanceState == null) {
@@ -126,7 +126,7 @@ public class SelectionCityActivity extends BaseActivity implements GeocodeSearch
             if (TextUtils.isEmpty(gpsCity)) {
                 stateView.setState(StateView.ViewState.STATE_LOADING);
 
-                gpsCityLabel.setText(getString(AppResources.StringRes.getting_current_location));
+                gpsCityLabel.setText(getString(R.string.getting_current_location));
                 geocodeSearch = new GeocodeSearch(this);
                 geocodeSearch.setOnGeocodeSearchListener(this);
                 RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(LocationHelper.getInstance().getLatitude(),
@@ -170,7 +170,7 @@ public class SelectionCityActivity extends BaseActivity implements GeocodeSearch
             }
         });
 
-        cityListView = (ListView) findViewById(AppResources.IdRes.country_lvcountry);
+        cityListView = (ListView) findViewById(R.id.country_lvcountry);
         cityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -184,7 +184,7 @@ public class SelectionCityActivity extends BaseActivity implements GeocodeSearch
         cityAdapter = new CityAdapter(this, cityItems, getState().mCityName);
         cityListView.setAdapter(cityAdapter);
 
-        filterEdit = (ClearEditText) findViewById(AppResources.IdRes.filter_edit);
+        filterEdit = (ClearEditText) findViewById(R.id.filter_edit);
 
         filterEdit.addTextChangedListener(new TextWatcher() {
 
@@ -214,7 +214,7 @@ public class SelectionCityActivity extends BaseActivity implements GeocodeSearch
     private void submitCity() {
         // Submitting is refused until a city has been chosen.
         if (TextUtils.isEmpty(getState().mCityName)) {
-            showToast(getString(AppResources.StringRes.please_select_city));
+            showToast(getString(R.string.please_select_city));
         } else {
             Intent intent = new Intent();
             setResult(RESULT_OK, intent);
@@ -279,13 +279,13 @@ public class SelectionCityActivity extends BaseActivity implements GeocodeSearch
         // Cleared first because this runs each time the menu is prepared. Without it, the done
         // item would be added again every time.
         menu.clear();
-        getMenuInflater().inflate(AppResources.MenuRes.menu_done, menu);
+        getMenuInflater().inflate(R.menu.menu_done, menu);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.action_done) {
+        if (item.getItemId() == R.id.action_done) {
             submitCity();
             return true;
         }
@@ -316,7 +316,7 @@ public class SelectionCityActivity extends BaseActivity implements GeocodeSearch
         // Only reverse lookups are issued, so a forward-geocode callback is reported as a failure
         // to find the address.
         stateView.setState(StateView.ViewState.STATE_NULL);
-        gpsCityLabel.setText(getString(AppResources.StringRes.cannot_get_address_from_geo));
+        gpsCityLabel.setText(getString(R.string.cannot_get_address_from_geo));
     }
 
     @Override
@@ -329,7 +329,7 @@ public class SelectionCityActivity extends BaseActivity implements GeocodeSearch
             getState().mGPSCityName = result.getRegeocodeAddress().getCity();
             showGpsCity();
         } else {
-            gpsCityLabel.setText(getString(AppResources.StringRes.cannot_get_address_from_geo));
+            gpsCityLabel.setText(getString(R.string.cannot_get_address_from_geo));
         }
     }
 

@@ -13,7 +13,7 @@ import com.wn.wnbase.util.AppStateUtil;
 import com.wn.wnbase.util.FontUtil;
 
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Settings screen with an update check, an optional test-version row and logout.
@@ -26,12 +26,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.page_customer_settings);
+        setContentView(R.layout.page_customer_settings);
         setupActionBar();
 
-        setTitle(getString(AppResources.StringRes.settings));
+        setTitle(getString(R.string.settings));
 
-        stateView = new StateView(this, (LinearLayout) findViewById(AppResources.IdRes.content_view));
+        stateView = new StateView(this, (LinearLayout) findViewById(R.id.content_view));
 
         setupViews();
 
@@ -39,21 +39,21 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     private void setupViews() {
 
-        RelativeLayout layoutCachedImages = (RelativeLayout) findViewById(AppResources.IdRes.update_version);
+        RelativeLayout layoutCachedImages = (RelativeLayout) findViewById(R.id.update_version);
 
-        RelativeLayout layoutSoundEffects = (RelativeLayout) findViewById(AppResources.IdRes.update_version);
+        RelativeLayout layoutSoundEffects = (RelativeLayout) findViewById(R.id.update_version);
 
-        RelativeLayout layoutTestVersion = (RelativeLayout) findViewById(AppResources.IdRes.test_version);
+        RelativeLayout layoutTestVersion = (RelativeLayout) findViewById(R.id.test_version);
 
-        TextView upgradeInfo = (TextView) findViewById(AppResources.IdRes.upgrade_info);
+        TextView upgradeInfo = (TextView) findViewById(R.id.upgrade_info);
 
-        TextView testVersionInfo = (TextView) findViewById(AppResources.IdRes.test_version_info);
+        TextView testVersionInfo = (TextView) findViewById(R.id.test_version_info);
         testVersionInfo.setText("内部测试号:" + AppStateUtil.getTestVersion());
 
         String packageInfo = AppStateUtil.getVersionName();
-        upgradeInfo.setText(getString(AppResources.StringRes.update_version) + "(" + packageInfo + ")");
+        upgradeInfo.setText(getString(R.string.update_version) + "(" + packageInfo + ")");
 
-        TextView aboutUsInfo = (TextView) findViewById(AppResources.IdRes.about_us_info);
+        TextView aboutUsInfo = (TextView) findViewById(R.id.about_us_info);
 
         upgradeInfo.setTypeface(FontUtil.getTypeface("fonts/Roboto-Regular.ttf"));
 
@@ -63,7 +63,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         layoutSoundEffects.setOnClickListener(this);
 
-        Button buttonLogout = (Button) findViewById(AppResources.IdRes.button_logout);
+        Button buttonLogout = (Button) findViewById(R.id.button_logout);
         buttonLogout.setOnClickListener(this);
 
         // The test-version row is hidden unless this is a test build.
@@ -77,10 +77,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         int id = v.getId();
 
         // Update checks go through Umeng's update agent.
-        if (id == AppResources.IdRes.update_version) {
+        if (id == R.id.update_version) {
             UmengUpdateAgent.update(this);
 
-        } else if (id == AppResources.IdRes.button_logout) {
+        } else if (id == R.id.button_logout) {
             // Taps that arrive while a logout is already showing the loading state are ignored.
             if (stateView.getState() == StateView.ViewState.STATE_LOADING) {
                 return;

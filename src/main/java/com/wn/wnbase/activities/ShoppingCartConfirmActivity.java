@@ -45,7 +45,7 @@ import merchant.comment.DeliveryAddrResponse;
 import merchant.comment.DeliveryAddress;
 import merchant.comment.TradeDeadlineResponse;
 import merchant.common.StateView;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.response.CartInfoResponse;
 import merchant.response.PaymentResponse;
 

@@ -15,7 +15,7 @@ import com.wn.wnbase.managers.UserAccountManager;
 
 import java.lang.ref.WeakReference;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.auth.LoginResponse;
 import merchant.auth.RegisterResponse;
 import merchant.session.AppState;

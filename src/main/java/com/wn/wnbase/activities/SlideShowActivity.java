@@ -18,7 +18,7 @@ import com.wn.wnbase.widgets.touchgallery.gallerywidget.UrlPagerAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.common.StateView;
 
 /**

@@ -18,7 +18,7 @@ import com.wn.wnbase.util.StorageUtil;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.auth.LoginResponse;
 import merchant.callback3.TextCallback;
 import merchant.session.AppState;

@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.coupon2.CouponComment;
 import merchant.response3.CouponCommentsResponse;
 import merchant.task.TaskController;

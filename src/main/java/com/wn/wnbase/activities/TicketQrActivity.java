@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import merchant.coupon2.Coupon;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 public class TicketQrActivity extends BaseActivity {
 
@@ -42,7 +42,7 @@ public class TicketQrActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
     	
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_ticket_cdk);
+        setContentView(R.layout.activity_ticket_cdk);
 
         // Extras are read only on first creation. On recreation, index and ticket keep whatever
         // getState() already holds.
@@ -54,7 +54,7 @@ public class TicketQrActivity extends BaseActivity {
         }
 
         //--- 关闭页面 ---
-        TextView close = (TextView) findViewById(AppResources.IdRes.ticket_close);
+        TextView close = (TextView) findViewById(R.id.ticket_close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class TicketQrActivity extends BaseActivity {
         });
 
         //--- 显示页码指示 ---
-        LinearLayout dot_container = (LinearLayout) findViewById(AppResources.IdRes.ticket_dot_container);
+        LinearLayout dot_container = (LinearLayout) findViewById(R.id.ticket_dot_container);
         // One dot per biz number. requestLogin builds one page per biz number in the same order,
         // so dot i always matches page i.
         final ImageView[] views = new ImageView[getTicket().getCoupon_biz_no().length];
@@ -73,16 +73,16 @@ public class TicketQrActivity extends BaseActivity {
             views[i].setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
 
             if (i == getTicketState().index) {
-                views[i].setImageResource(AppResources.DrawableRes.ticket_dot_light); // 当前页高亮
+                views[i].setImageResource(R.drawable.ticket_dot_light); // 当前页高亮
             } else {
-                views[i].setImageResource(AppResources.DrawableRes.ticket_dot_dark);
+                views[i].setImageResource(R.drawable.ticket_dot_dark);
             }
 
             dot_container.addView(views[i]);
         }
 
         //--- 显示页面 ---
-        ViewPager pager = (ViewPager) findViewById(AppResources.IdRes.ticket_cdk);
+        ViewPager pager = (ViewPager) findViewById(R.id.ticket_cdk);
         // The pages are built up front, and the adapter only hands them out by position.
         final List<TicketQrFragment> fragments = requestLogin(getTicket());
 
@@ -113,9 +113,9 @@ public class TicketQrActivity extends BaseActivity {
                 int count = views.length;
                 for (int i = 0; i < count; i++) {
                     if (i == position) {
-                        views[i].setImageResource(AppResources.DrawableRes.ticket_dot_light);
+                        views[i].setImageResource(R.drawable.ticket_dot_light);
                     } else {
-                        views[i].setImageResource(AppResources.DrawableRes.ticket_dot_dark);
+                        views[i].setImageResource(R.drawable.ticket_dot_dark);
                     }
                 }
             }

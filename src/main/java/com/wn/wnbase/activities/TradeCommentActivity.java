@@ -29,7 +29,7 @@ import merchant.common.StateView;
 import merchant.event.Tagged;
 import merchant.imagedisplay.RoundedCornerDisplayer;
 import merchant.imageloader.DisplayOptions;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.BaseResponse;
 
 public class TradeCommentActivity extends BaseActivity implements HttpDataManager.HttpCallback {
@@ -51,13 +51,13 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.LayoutRes.page_trade_comment_form);
+		setContentView(R.layout.page_trade_comment_form);
 		setupActionBar();
-		setTitle(getString(AppResources.StringRes.write_trade_comment));
+		setTitle(getString(R.string.write_trade_comment));
 		
 		imageOptions = new DisplayOptions.DisplayOptionsBuilder()
-			.loadingImage(AppResources.DrawableRes.default_hd_avatar)
-			.failureImage(AppResources.DrawableRes.default_hd_avatar)
+			.loadingImage(R.drawable.default_hd_avatar)
+			.failureImage(R.drawable.default_hd_avatar)
 			.cacheInMemory(true)
 			.cacheOnDisk(true)
 			.displayer(new RoundedCornerDisplayer(10))
@@ -114,11 +114,11 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 		
 		
 		starButtons = new ToggleButton[5];
-		starButtons[0] =  (ToggleButton) findViewById(AppResources.IdRes.start_button_1);
-		starButtons[1] =  (ToggleButton) findViewById(AppResources.IdRes.start_button_2);
-		starButtons[2] =  (ToggleButton) findViewById(AppResources.IdRes.start_button_3);
-		starButtons[3] =  (ToggleButton) findViewById(AppResources.IdRes.start_button_4);
-		starButtons[4] =  (ToggleButton) findViewById(AppResources.IdRes.start_button_5);
+		starButtons[0] =  (ToggleButton) findViewById(R.id.start_button_1);
+		starButtons[1] =  (ToggleButton) findViewById(R.id.start_button_2);
+		starButtons[2] =  (ToggleButton) findViewById(R.id.start_button_3);
+		starButtons[3] =  (ToggleButton) findViewById(R.id.start_button_4);
+		starButtons[4] =  (ToggleButton) findViewById(R.id.start_button_5);
 		
 		for (int i = 0 ; i < 5 ; i ++) {
 			final ToggleButton button = starButtons[i];
@@ -134,11 +134,11 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 		}
 		
 		
-		commentContent = (EditText) findViewById(AppResources.IdRes.comment_content);
-		maxCharsHint = (TextView) findViewById(AppResources.IdRes.trade_Comment_max_chars_hint);
+		commentContent = (EditText) findViewById(R.id.comment_content);
+		maxCharsHint = (TextView) findViewById(R.id.trade_Comment_max_chars_hint);
 		// The hint starts at the full limit of 300, matching max_num in afterTextChanged.
-		showMaxCharsHint(getString(AppResources.StringRes.trade_comment_max_chars_hint).replace("{MAX_COUNT}","300"));
-		publishButton = (Button) findViewById(AppResources.IdRes.publish_comment_button);
+		showMaxCharsHint(getString(R.string.trade_comment_max_chars_hint).replace("{MAX_COUNT}","300"));
+		publishButton = (Button) findViewById(R.id.publish_comment_button);
 		
 		commentContent.addTextChangedListener(new TextWatcher() {
 			
@@ -156,7 +156,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 				// 280.
 				int num = max_num - s.length();
 				
-				String text = getString(AppResources.StringRes.trade_comment_max_chars_hint);
+				String text = getString(R.string.trade_comment_max_chars_hint);
 				showMaxCharsHint(text.replace("{MAX_COUNT}", ""+num));
 			}
 		});
@@ -168,14 +168,14 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 				// Publishing needs at least 16 characters and one checked star. Either check fails
 				// with a message and sends nothing.
 				if (commentContent.length() < 16) {
-					showToast(getString(AppResources.StringRes.trade_comment_lack_words));
+					showToast(getString(R.string.trade_comment_lack_words));
 					return;
 				}
 				
 				int stars = countStars();
 				if (stars == 0) {
-					showAlert(getString(AppResources.StringRes.star_validate),
-							getString(AppResources.StringRes.please_select_star));
+					showAlert(getString(R.string.star_validate),
+							getString(R.string.please_select_star));
 					return;
 				}
 				
@@ -186,7 +186,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 			}
 		});
 		
-		RelativeLayout containView = (RelativeLayout) findViewById(AppResources.IdRes.container_view);
+		RelativeLayout containView = (RelativeLayout) findViewById(R.id.container_view);
 		stateView = new StateView(this, containView);
 	}
 	
@@ -231,7 +231,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 			
 			if (!success) {
 				
-				showToastWithDuration(getString(AppResources.StringRes.send_trade_comment_failure), Toast.LENGTH_LONG);
+				showToastWithDuration(getString(R.string.send_trade_comment_failure), Toast.LENGTH_LONG);
 				return;
 			
 			} else {
@@ -242,7 +242,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 					showSuccessDialog();
 					return;
 				} else {
-					showToastWithDuration(getString(AppResources.StringRes.send_trade_comment_failure)+response.getError_message(), Toast.LENGTH_LONG);
+					showToastWithDuration(getString(R.string.send_trade_comment_failure)+response.getError_message(), Toast.LENGTH_LONG);
 					return;
 				}
 			}
@@ -255,20 +255,20 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 	 	final Dialog dialog = new Dialog(this);
 	 	dialog.getWindow();
     	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    	dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+    	dialog.setContentView(R.layout.register_coupon_confirm_layout);
     	dialog.setTitle("");
     	dialog.show();
     	
-    	TextView title = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+    	TextView title = (TextView) dialog.findViewById(R.id.text_title);
     	title.setText("成功");
-    	TextView text = (TextView) dialog.findViewById(AppResources.IdRes.text);
+    	TextView text = (TextView) dialog.findViewById(R.id.text);
     	text.setText("你的评论已成功提交");
     	
-    	TextView cancel = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+    	TextView cancel = (TextView) dialog.findViewById(R.id.button1);
     	// Only the confirm button is left for closing the dialog.
     	cancel.setVisibility(View.GONE);
     	
-    	TextView comfirm = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+    	TextView comfirm = (TextView) dialog.findViewById(R.id.button2);
     	
     	comfirm.setText("确定");
     	
@@ -297,7 +297,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 		// Clears the loading state and appends the value received as percent to the server-error
 		// toast.
 		stateView.setState(StateView.ViewState.STATE_NULL);
-		showToast(getString(AppResources.StringRes.server_error) + ", code:"+percent);
+		showToast(getString(R.string.server_error) + ", code:"+percent);
 	}
 
 }

@@ -31,7 +31,7 @@ import merchant.comment.TradeCommentListResponse;
 import merchant.common.ImageUrls;
 import merchant.common.StateView;
 import merchant.event.Tagged;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 import org.ocpsoft.prettytime.PrettyTime;

@@ -27,7 +27,7 @@ import merchant.comment.TradeListResponse;
 import merchant.comment.TradeSummary;
 import merchant.common.ImageUrls;
 import merchant.common.StateView;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.MomentsManager;
 
 import org.ocpsoft.prettytime.PrettyTime;

@@ -3,7 +3,7 @@ package com.wn.wnbase.activities;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 
-import merchant.res.AppResources.StringRes;
+import com.wn.merchant.R;
 
 public class TwitterShareCallback implements ShareContentCustomizeCallback {
 
@@ -11,7 +11,7 @@ public class TwitterShareCallback implements ShareContentCustomizeCallback {
 	public void onShare(Platform platform, Platform.ShareParams paramsToShare) {
 		// Only Twitter gets the short text. Other platforms keep their parameters unchanged.
 		if ("Twitter".equals(platform.getName())) {
-			paramsToShare.setText(platform.getContext().getString(StringRes.share_content_short));
+			paramsToShare.setText(platform.getContext().getString(R.string.share_content_short));
 		}
 	}
 }

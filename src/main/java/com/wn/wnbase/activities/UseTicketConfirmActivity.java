@@ -21,7 +21,7 @@ import java.util.Date;
 import merchant.common.ImageUrls;
 import merchant.common.StateView;
 import merchant.coupon2.CouponConfirmation;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.response3.ConfirmCouponResponse;
 import merchant.task.TaskController;
 

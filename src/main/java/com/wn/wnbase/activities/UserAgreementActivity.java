@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import merchant.res.R;
+import com.wn.merchant.R;
 
 public class UserAgreementActivity extends BaseActivity {
     @Override

@@ -42,7 +42,7 @@ import merchant.listitem.CellphoneSettingItem;
 import merchant.listitem.InfoSettingItem;
 import merchant.listitem.ListItem;
 import merchant.listitem.ProfilePhotoItem;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.session.ApiResponse;
 import merchant.session.AppState;
 import merchant.session.EntityResponse;
@@ -81,23 +81,23 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// 设置布局文件
-		setContentView(AppResources.LayoutRes.page_user_info_settings);
+		setContentView(R.layout.page_user_info_settings);
 
 		setupActionBar();
-        setTitle(getString(AppResources.StringRes.personal_information));
+        setTitle(getString(R.string.personal_information));
 
         imageLoader = merchant.bt.d.a();
         avatarDisplayOptions = new merchant.bt.c.a()
-        		.a(AppResources.DrawableRes.default_hd_avatar)
-                .b(AppResources.DrawableRes.default_hd_avatar).a(true)
+        		.a(R.drawable.default_hd_avatar)
+                .b(R.drawable.default_hd_avatar).a(true)
                 .b(true).a();
 
         profileUploadManager = new AvatarManager(getLifecycleTracker());
         accountInfoManager = new UserAccountManager(getLifecycleTracker());
         profileRefreshManager = new CommonAccountManager(getLifecycleTracker());
 
-        personalInfoLayout = (RelativeLayout)findViewById(AppResources.IdRes.personal_information);
-		userInfoList	   = (ListView)findViewById(AppResources.IdRes.user_info_list);
+        personalInfoLayout = (RelativeLayout)findViewById(R.id.personal_information);
+		userInfoList	   = (ListView)findViewById(R.id.user_info_list);
 		userInfoList.setOnItemClickListener(itemClickListener);
 
         loadingStateView = new StateView(this, personalInfoLayout);
@@ -160,17 +160,17 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(
 				new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
-		final View dialogView = LayoutInflater.from(this).inflate(AppResources.LayoutRes.item_dialog_extra, null);
-		builder.setTitle(getString(AppResources.StringRes.user_name));
+		final View dialogView = LayoutInflater.from(this).inflate(R.layout.item_dialog_extra, null);
+		builder.setTitle(getString(R.string.user_name));
 
 		builder.setView(dialogView);
-		EditText userNameEdit = (EditText) dialogView.findViewById(AppResources.IdRes.user_name);
+		EditText userNameEdit = (EditText) dialogView.findViewById(R.id.user_name);
 		userNameEdit.setText(userName);
 
-		builder.setPositiveButton(getString(AppResources.StringRes.save), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				EditText userNameEdit = (EditText) dialogView.findViewById(AppResources.IdRes.user_name);
+				EditText userNameEdit = (EditText) dialogView.findViewById(R.id.user_name);
 				String entityName = userNameEdit.getText().toString();
 
 				// Kept so onResult can apply the new name locally only after the server accepts
@@ -184,7 +184,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
 			}
 		});
 
-		builder.setNegativeButton(getString(AppResources.StringRes.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
@@ -202,7 +202,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
             // 3001 is matched in onActivityResult.
             startActivityForResult(intent, 3001);
         } else {
-            showToastWithDuration(getString(AppResources.StringRes.city_array_empty), Toast.LENGTH_LONG);
+            showToastWithDuration(getString(R.string.city_array_empty), Toast.LENGTH_LONG);
         }
 	}
 
@@ -277,17 +277,17 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
                     break;
                 case 1:
                 	InfoSettingItem myComNameItem = (InfoSettingItem) profileItems.get(i);
-                	myComNameItem.title = this.getString(AppResources.StringRes.user_name);
+                	myComNameItem.title = this.getString(R.string.user_name);
                 	myComNameItem.value = userName;
                     break;
                 case 2:
                     CellphoneSettingItem myNameItem = (CellphoneSettingItem) profileItems.get(i);
-                    myNameItem.title = this.getString(AppResources.StringRes.user_cellphone);
+                    myNameItem.title = this.getString(R.string.user_cellphone);
                     myNameItem.value = phoneNumber;
                     break;
                 case 3:
                     InfoSettingItem myEmailItem = (InfoSettingItem) profileItems.get(i);
-                    myEmailItem.title = this.getString(AppResources.StringRes.city);
+                    myEmailItem.title = this.getString(R.string.city);
                     myEmailItem.value = cityName;
                     break;
                 default:
@@ -337,12 +337,12 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
     public int getOutputImageHeight() {
         // getDimension returns pixels as a float, and the cast truncates, for example 199.5
         // becomes 199.
-        return (int) getResources().getDimension(AppResources.DimenRes.avatar_original_image_height);
+        return (int) getResources().getDimension(R.dimen.avatar_original_image_height);
     }
 
     @Override
     public int getOutputImageWidth() {
-        return (int) getResources().getDimension(AppResources.DimenRes.avatar_original_image_width);
+        return (int) getResources().getDimension(R.dimen.avatar_original_image_width);
     }
 
     @Override
@@ -420,7 +420,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
                 }
             } else{
                 loadingStateView.setState(StateView.ViewState.STATE_NULL);
-                showToastWithDuration(getString(AppResources.StringRes.personal_information_update_failed), Toast.LENGTH_LONG);
+                showToastWithDuration(getString(R.string.personal_information_update_failed), Toast.LENGTH_LONG);
             }
         }
 
@@ -486,7 +486,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
         Log.d("WNUserInfoSettingsActivity", "didFailRequest " + callingTag + " code = " + statusCode);
 
         loadingStateView.setState(StateView.ViewState.STATE_NULL);
-        String error = getString(AppResources.StringRes.server_error);
+        String error = getString(R.string.server_error);
 
         showToast(error + ", code:" + statusCode);
     }

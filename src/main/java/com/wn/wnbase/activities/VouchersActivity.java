@@ -34,12 +34,7 @@ import java.util.Date;
 import merchant.common.StateView;
 import merchant.common.StateView.ViewState;
 import merchant.model2.Coupon;
-import merchant.res.AppResources.DimenRes;
-import merchant.res.AppResources.DrawableRes;
-import merchant.res.AppResources.IdRes;
-import merchant.res.AppResources.LayoutRes;
-import merchant.res.AppResources.MenuRes;
-import merchant.res.AppResources.StringRes;
+import com.wn.merchant.R;
 import merchant.session.ApiResponse;
 import merchant.session.AppState;
 
@@ -97,7 +92,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutRes.activity_vouchers);
+		setContentView(R.layout.activity_vouchers);
 		setupActionBar();
 		setTitle("返回");
 
@@ -106,9 +101,9 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 		imageOptions = new merchant.bt.c.a()
 		.a(
 				new merchant.bx.b(
-						this.getResources().getDimensionPixelSize(DimenRes.tiny_corner_radius))).
-				a(DrawableRes.emptydate).
-				b(DrawableRes.emptydate)
+						this.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius))).
+				a(R.drawable.emptydate).
+				b(R.drawable.emptydate)
 				.a(true)
 				.b(true)
 				.a();
@@ -139,13 +134,13 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 	protected int getAspectY() { return 3;}
 
 	private void initViews() {
-		stateView = new StateView(this, (RelativeLayout) findViewById(IdRes.container));
+		stateView = new StateView(this, (RelativeLayout) findViewById(R.id.container));
 
-		titleInput = (EditText) findViewById(IdRes.vouchers_tilte);
+		titleInput = (EditText) findViewById(R.id.vouchers_tilte);
 
-		contentInput = (EditText) findViewById(IdRes.vouchers_content);
+		contentInput = (EditText) findViewById(R.id.vouchers_content);
 
-		imageView = (ImageView) findViewById(IdRes.vouchers_images);
+		imageView = (ImageView) findViewById(R.id.vouchers_images);
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -153,19 +148,19 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 			}
 		});
 
-		noticeInput = (EditText) findViewById(IdRes.vouchers_notice);
+		noticeInput = (EditText) findViewById(R.id.vouchers_notice);
 
-		valueInput = (EditText) findViewById(IdRes.vouchers_value);
+		valueInput = (EditText) findViewById(R.id.vouchers_value);
 		DecimalInputWatcher.addDecimalFilter(valueInput);
 
-		favorablePriceInput = (EditText) findViewById(IdRes.vouchers_favorable_price);
+		favorablePriceInput = (EditText) findViewById(R.id.vouchers_favorable_price);
 		DecimalInputWatcher.addDecimalFilter(favorablePriceInput);
 
-		stockInput = (EditText) findViewById(IdRes.vouchers_stock);
+		stockInput = (EditText) findViewById(R.id.vouchers_stock);
 
-		purchaseInput = (EditText) findViewById(IdRes.vouchers_purchase);
+		purchaseInput = (EditText) findViewById(R.id.vouchers_purchase);
 
-		startTimeInput = (EditText) findViewById(IdRes.vouchers_start_time);
+		startTimeInput = (EditText) findViewById(R.id.vouchers_start_time);
 		startTimeInput.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -173,7 +168,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 			}
 		});
 
-		endTimeInput = (EditText) findViewById(IdRes.vouchers_end_time);
+		endTimeInput = (EditText) findViewById(R.id.vouchers_end_time);
 		endTimeInput.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -232,13 +227,13 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 		// Inflate the menu; this adds items to the action bar if it is present.
 
 		MenuInflater infla = getMenuInflater();
-		infla.inflate(MenuRes.menu_complete, menu);
+		infla.inflate(R.menu.menu_complete, menu);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == IdRes.action_complete) {
+		if (item.getItemId() == R.id.action_complete) {
 			submitForm();
 			return true;
 		} else {
@@ -461,7 +456,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 	@Override
 	public void onProgress(String originalCode, int HttpState) {
 		stateView.setState(ViewState.STATE_NULL);
-		showToast(getString(StringRes.server_error) + ", code:" + HttpState);
+		showToast(getString(R.string.server_error) + ", code:" + HttpState);
 		uploading = false;
 	}
 

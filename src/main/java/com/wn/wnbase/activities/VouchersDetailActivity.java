@@ -25,11 +25,7 @@ import java.util.Date;
 import merchant.common.ImageUrls;
 import merchant.common.StateView;
 import merchant.model2.Coupon;
-import merchant.res.AppResources.DimenRes;
-import merchant.res.AppResources.DrawableRes;
-import merchant.res.AppResources.IdRes;
-import merchant.res.AppResources.LayoutRes;
-import merchant.res.AppResources.StringRes;
+import com.wn.merchant.R;
 import merchant.response4.CouponResponse;
 
 /**
@@ -73,7 +69,7 @@ public class VouchersDetailActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutRes.activity_vouchers_detail);
+		setContentView(R.layout.activity_vouchers_detail);
 		setupActionBar();
 		setTitle("代金券详情");
 		initViews();
@@ -85,9 +81,9 @@ public class VouchersDetailActivity extends BaseActivity implements
 				.a(
 						new merchant.bx.b(getResources()
 								.getDimensionPixelSize(
-										DimenRes.tiny_corner_radius)))
-				.a(DrawableRes.emptydate)
-				.b(DrawableRes.emptydate).a(true)
+										R.dimen.tiny_corner_radius)))
+				.a(R.drawable.emptydate)
+				.b(R.drawable.emptydate).a(true)
 				.b(true).a();
 
 		// Only a fresh start sends the query. On recreation no request is made here, so bindData
@@ -124,8 +120,8 @@ public class VouchersDetailActivity extends BaseActivity implements
 
 	private void initViews() {
 		stateView = new StateView(this,
-				(RelativeLayout) findViewById(IdRes.container));
-		voucherImage = (ImageView) findViewById(IdRes.vouchers_image);
+				(RelativeLayout) findViewById(R.id.container));
+		voucherImage = (ImageView) findViewById(R.id.vouchers_image);
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -136,29 +132,29 @@ public class VouchersDetailActivity extends BaseActivity implements
 		para.width = dm.widthPixels;
 		para.height = dm.widthPixels * 3 / 4;
 		voucherImage.setLayoutParams(para);
-		voucherName = (TextView) findViewById(IdRes.vouchers_name);
-		favorablePrice = (TextView) findViewById(IdRes.vouchers_favorable_price);
-		originalPrice = (TextView) findViewById(IdRes.vouchers_original_price);
-		stock = (TextView) findViewById(IdRes.vouchers_stock);
-		desc = (TextView) findViewById(IdRes.vouchers_desc);
+		voucherName = (TextView) findViewById(R.id.vouchers_name);
+		favorablePrice = (TextView) findViewById(R.id.vouchers_favorable_price);
+		originalPrice = (TextView) findViewById(R.id.vouchers_original_price);
+		stock = (TextView) findViewById(R.id.vouchers_stock);
+		desc = (TextView) findViewById(R.id.vouchers_desc);
 
-		validity = (TextView) findViewById(IdRes.vouchers_validity_period);
-		notice = (TextView) findViewById(IdRes.vouchers_notice);
-		commentLayout = (RelativeLayout) findViewById(IdRes.layout_comment);
-		commentsNum = (TextView) findViewById(IdRes.vouchers_comments_num);
-		score = (TextView) findViewById(IdRes.vouchers_score);
-		scoreBar = (RatingBar) findViewById(IdRes.vouchers_score_rb);
+		validity = (TextView) findViewById(R.id.vouchers_validity_period);
+		notice = (TextView) findViewById(R.id.vouchers_notice);
+		commentLayout = (RelativeLayout) findViewById(R.id.layout_comment);
+		commentsNum = (TextView) findViewById(R.id.vouchers_comments_num);
+		score = (TextView) findViewById(R.id.vouchers_score);
+		scoreBar = (RatingBar) findViewById(R.id.vouchers_score_rb);
 
-		merchantLayout = (RelativeLayout) findViewById(IdRes.layout_merchant);
-		merchantImage = (ImageView) findViewById(IdRes.merchant_image);
-		merchantName = (TextView) findViewById(IdRes.merchant_name);
-		merchantTags = (LinearLayout) findViewById(IdRes.merchant_tags);
-		merchantScoreBar = (RatingBar) findViewById(IdRes.merchant_score_rb);
-		merchantScore = (TextView) findViewById(IdRes.merchant_score);
-		merchantFeatures = (LinearLayout) findViewById(IdRes.merchant_features);
-		merchantDistance = (TextView) findViewById(IdRes.merchant_distance);
-		merchantFavorites = (TextView) findViewById(IdRes.merchant_favorites);
-		categoryImage = (ImageView) findViewById(IdRes.category_image);
+		merchantLayout = (RelativeLayout) findViewById(R.id.layout_merchant);
+		merchantImage = (ImageView) findViewById(R.id.merchant_image);
+		merchantName = (TextView) findViewById(R.id.merchant_name);
+		merchantTags = (LinearLayout) findViewById(R.id.merchant_tags);
+		merchantScoreBar = (RatingBar) findViewById(R.id.merchant_score_rb);
+		merchantScore = (TextView) findViewById(R.id.merchant_score);
+		merchantFeatures = (LinearLayout) findViewById(R.id.merchant_features);
+		merchantDistance = (TextView) findViewById(R.id.merchant_distance);
+		merchantFavorites = (TextView) findViewById(R.id.merchant_favorites);
+		categoryImage = (ImageView) findViewById(R.id.category_image);
 	}
 	
 	/**
@@ -173,7 +169,7 @@ public class VouchersDetailActivity extends BaseActivity implements
 		if (coupon.getCoupon_images() == null
 				|| coupon.getCoupon_images().length == 0) {
 			voucherImage.setImageDrawable(getResources().getDrawable(
-					DrawableRes.emptydate));
+					R.drawable.emptydate));
 		} else {
 			merchant.bt.d.a()
 					.a(
@@ -184,10 +180,10 @@ public class VouchersDetailActivity extends BaseActivity implements
 		voucherName.setText(coupon.getCoupon_name());
 
 		favorablePrice.setText(this.getString(
-				StringRes.placeholder_price,
+				R.string.placeholder_price,
 				formatPrice(coupon.getCoupon_present_price())));
 		originalPrice.setText(this.getString(
-				StringRes.placeholder_price,
+				R.string.placeholder_price,
 				formatPrice(coupon.getCoupon_cost_price())));
 		// setFlags replaces every paint flag, so anti-aliasing must be switched back on after it.
 		// Reversing these two lines would drop the anti-aliasing.
@@ -195,7 +191,7 @@ public class VouchersDetailActivity extends BaseActivity implements
 		originalPrice.getPaint().setAntiAlias(true);
 		// Remaining stock is total minus purchased, so 100 - 37 shows 63.
 		stock.setText(this.getString(
-				StringRes.placeholder_stock,
+				R.string.placeholder_stock,
 				coupon.getCoupon_amount()
 						- coupon.getCoupon_purchased_amount()));
 		desc.setText(coupon.getCoupon_desc());
@@ -210,14 +206,14 @@ public class VouchersDetailActivity extends BaseActivity implements
 		// Uses the device's default locale and time zone.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
 		String validityPeriod = this.getString(
-				StringRes.placeholder_validity_period,
+				R.string.placeholder_validity_period,
 				dateFormat.format(new Date(startTime)),
 				dateFormat.format(new Date(endTime)));
 		validity.setText(validityPeriod);
 		notice.setText(coupon.getCoupon_notice());
 
 		commentsNum.setText(this.getString(
-				StringRes.placeholder_comments_num,
+				R.string.placeholder_comments_num,
 				coupon.getCoupon_comment_count()));
 		score.setText(toRating(coupon.getCoupon_avg_stars()) + "");
 		scoreBar.setRating(toRating(coupon.getCoupon_avg_stars()));
@@ -245,7 +241,7 @@ public class VouchersDetailActivity extends BaseActivity implements
 		// call to bindData adds another fragment tagged "map".
 		getFragmentManager()
 				.beginTransaction()
-				.add(IdRes.map_container, createMapFragment(coupon.getCoupon_lat(), coupon.getCoupon_lon()), "map")
+				.add(R.id.map_container, createMapFragment(coupon.getCoupon_lat(), coupon.getCoupon_lon()), "map")
 				.commit();
 
 		merchantLayout.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +260,7 @@ public class VouchersDetailActivity extends BaseActivity implements
 		if (coupon.getCoupon_entity().getEntity_images() == null
 				|| coupon.getCoupon_entity().getEntity_images().length == 0) {
 			merchantImage.setImageDrawable(getResources().getDrawable(
-					DrawableRes.emptydate));
+					R.drawable.emptydate));
 		} else {
 			merchant.bt.d.a()
 					.a(
@@ -326,7 +322,7 @@ public class VouchersDetailActivity extends BaseActivity implements
 	@Override
 	public void onRequestError(String api, int code) {
 		stateView.setState(StateView.ViewState.STATE_NULL);
-		showToast(getString(StringRes.server_error) + ", code:" + code);
+		showToast(getString(R.string.server_error) + ", code:" + code);
 	}
 
 	/**
@@ -335,43 +331,43 @@ public class VouchersDetailActivity extends BaseActivity implements
 	private void setCategoryIcon(int categoryCode) {
 		if (categoryCode == 105) {
 			// 居家
-			categoryImage.setImageResource(DrawableRes.shop_housekeeping);
+			categoryImage.setImageResource(R.drawable.shop_housekeeping);
 		} else if (categoryCode == 115) {
 			// 早餐
-			categoryImage.setImageResource(DrawableRes.shop_breakfast);
+			categoryImage.setImageResource(R.drawable.shop_breakfast);
 		} else if (categoryCode == 114) {
 			// 果蔬
-			categoryImage.setImageResource(DrawableRes.shop_produce);
+			categoryImage.setImageResource(R.drawable.shop_produce);
 		} else if (categoryCode == 104) {
 			// 购物
-			categoryImage.setImageResource(DrawableRes.shop_shopping);
+			categoryImage.setImageResource(R.drawable.shop_shopping);
 		} else if (categoryCode == 103) {
 			// 娱乐
-			categoryImage.setImageResource(DrawableRes.shop_recreation);
+			categoryImage.setImageResource(R.drawable.shop_recreation);
 		} else if (categoryCode == 113) {
 			// 其他
-			categoryImage.setImageResource(DrawableRes.shop_else);
+			categoryImage.setImageResource(R.drawable.shop_else);
 		} else if (categoryCode == 102) {
 			// 美食
-			categoryImage.setImageResource(DrawableRes.shop_cate);
+			categoryImage.setImageResource(R.drawable.shop_cate);
 		} else if (categoryCode == 106) {
 			// 家教
-			categoryImage.setImageResource(DrawableRes.shop_family_education);
+			categoryImage.setImageResource(R.drawable.shop_family_education);
 		} else if (categoryCode == 108) {
 			// 服务
-			categoryImage.setImageResource(DrawableRes.shop_service);
+			categoryImage.setImageResource(R.drawable.shop_service);
 		} else if (categoryCode == 112) {
 			// 健体
-			categoryImage.setImageResource(DrawableRes.shop_body_building);
+			categoryImage.setImageResource(R.drawable.shop_body_building);
 		} else if (categoryCode == 116) {
 			// 水果
-			categoryImage.setImageResource(DrawableRes.shop_fruit);
+			categoryImage.setImageResource(R.drawable.shop_fruit);
 		} else if (categoryCode == 117) {
 			// 蔬菜
-			categoryImage.setImageResource(DrawableRes.shop_vegetables);
+			categoryImage.setImageResource(R.drawable.shop_vegetables);
 		} else {
 			// 生鲜
-			categoryImage.setImageResource(DrawableRes.shop_shengxian);
+			categoryImage.setImageResource(R.drawable.shop_shengxian);
 		}
 	}
 

@@ -18,10 +18,7 @@ import com.wn.wnbase.util.PrefUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import merchant.res.AppResources.DrawableRes;
-import merchant.res.AppResources.IdRes;
-import merchant.res.AppResources.LayoutRes;
-import merchant.res.AppResources.StringRes;
+import com.wn.merchant.R;
 
 /**
  * Welcome guide pager. Subclasses supply guideImages and pageTextIds through the setup hooks and
@@ -29,11 +26,11 @@ import merchant.res.AppResources.StringRes;
  */
 public class WelcomeActivity extends BaseActivity implements
         ViewPager.OnPageChangeListener {
-    protected static final int[] guideBgIds = { DrawableRes.g1, DrawableRes.g2, DrawableRes.g3, DrawableRes.g4, DrawableRes.g5 };
-    protected static final int[] guideTextIds = { IdRes.g1_wenzi, IdRes.g2_wenzi, IdRes.g3_wenzi, IdRes.g4_wenzi, IdRes.g5_wenzi };
+    protected static final int[] guideBgIds = { R.drawable.g1, R.drawable.g2, R.drawable.g3, R.drawable.g4, R.drawable.g5 };
+    protected static final int[] guideTextIds = { R.id.g1_wenzi, R.id.g2_wenzi, R.id.g3_wenzi, R.id.g4_wenzi, R.id.g5_wenzi };
 
-    protected static final int[] bgIds = { DrawableRes.bg1, DrawableRes.bg2, DrawableRes.bg3, DrawableRes.bg4 };
-    protected static final int[] bgTextIds = { IdRes.bg1_wenzi, IdRes.bg2_wenzi, IdRes.bg3_wenzi, IdRes.bg4_wenzi };
+    protected static final int[] bgIds = { R.drawable.bg1, R.drawable.bg2, R.drawable.bg3, R.drawable.bg4 };
+    protected static final int[] bgTextIds = { R.id.bg1_wenzi, R.id.bg2_wenzi, R.id.bg3_wenzi, R.id.bg4_wenzi };
 
     /**
      * Null here. setupGuideImages and setupGuideTexts must fill both before setupGuide runs, or it
@@ -98,7 +95,7 @@ public class WelcomeActivity extends BaseActivity implements
             onGuideFinished();
             return;
         }
-        setContentView(LayoutRes.activity_app_guide);
+        setContentView(R.layout.activity_app_guide);
         setupGuide();
     }
 
@@ -111,20 +108,20 @@ public class WelcomeActivity extends BaseActivity implements
         // One page per guide image. Page i shows text i, so pageTextIds should be at least as long
         // as guideImages.
         for (int i = 0; i < guideImages.length; i++) {
-            View page = LayoutInflater.from(this).inflate(LayoutRes.fragment_guide_page, null);
-            ((ImageView) page.findViewById(IdRes.guide_bg)).setImageResource(guideImages[i]);
+            View page = LayoutInflater.from(this).inflate(R.layout.fragment_guide_page, null);
+            ((ImageView) page.findViewById(R.id.guide_bg)).setImageResource(guideImages[i]);
 
             setPageTextVisibility(i, page);
 
             pages.add(page);
         }
-        pager = (ViewPager) this.findViewById(IdRes.viewpager);
+        pager = (ViewPager) this.findViewById(R.id.viewpager);
         vpAdapter = new ViewPagerAdapter(pages);
         pager.setAdapter(vpAdapter);
 
         pager.setOnPageChangeListener(this);
         // 初始化底部小点
-        LinearLayout ll = (LinearLayout) findViewById(IdRes.ll);
+        LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
         // Dots are the first guideImages.length children of ll, so the layout must contain at
         // least that many.
         points = new ImageView[guideImages.length];
@@ -138,8 +135,8 @@ public class WelcomeActivity extends BaseActivity implements
         // A disabled dot marks the current page.
         points[currentPage].setEnabled(false);
 
-        enterButton = (Button) findViewById(IdRes.btn_enter_app);
-        registerButton = (Button) findViewById(IdRes.btn_enter_app_register);
+        enterButton = (Button) findViewById(R.id.btn_enter_app);
+        registerButton = (Button) findViewById(R.id.btn_enter_app_register);
         enterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -190,7 +187,7 @@ public class WelcomeActivity extends BaseActivity implements
             // last page.
             if (currentPage == pages.size() - 1) {
                 if (!WNBaseApplication.getInstance().isTestMode()) {
-                    enterButton.setText(this.getString(StringRes.customer_welcome_register));
+                    enterButton.setText(this.getString(R.string.customer_welcome_register));
                 }
                 enterButton.setVisibility(View.VISIBLE);
                 if (WNBaseApplication.getInstance().isTestMode()) {

@@ -11,9 +11,7 @@ import com.wn.wnbase.fragments.WeneberCashMoneyFragment;
 import com.wn.wnbase.fragments.WeneberCashPasswordFragment;
 
 import merchant.common.CityLoader;
-import merchant.res.AppResources.IdRes;
-import merchant.res.AppResources.LayoutRes;
-import merchant.res.AppResources.StringRes;
+import com.wn.merchant.R;
 
 /**
  * Multi-step cash flow. Each step is a fragment placed in fragment_cash.
@@ -33,7 +31,7 @@ public class WeneberCashActivity extends BaseActivity {
 		// On recreation no layout is set and no step is shown here.
 		if (savedInstanceState == null) {
 			
-			setContentView(LayoutRes.activity_weneber_cash);
+			setContentView(R.layout.activity_weneber_cash);
 			actionBar.setHomeEnabled(true);
 			
 			isCash = getIntent().getBooleanExtra("isCash", false);
@@ -52,9 +50,9 @@ public class WeneberCashActivity extends BaseActivity {
 				moneyFragment = new WeneberCashMoneyFragment();
 				((WeneberCashMoneyFragment)moneyFragment).setActivity(this);
 			}
-			setTitle(isCash ? "人民币提现" : getString(StringRes.cash_title));
+			setTitle(isCash ? "人民币提现" : getString(R.string.cash_title));
 			getSupportFragmentManager().beginTransaction()
-					.add(IdRes.fragment_cash, moneyFragment)
+					.add(R.id.fragment_cash, moneyFragment)
 					.commit();
 			break;
 		case 2:
@@ -62,9 +60,9 @@ public class WeneberCashActivity extends BaseActivity {
 				cardFragment = new WeneberCashCardFragment();
 				((WeneberCashCardFragment)cardFragment).setActivity(this);
 			}
-			setTitle(getString(StringRes.cash_bank_title));
+			setTitle(getString(R.string.cash_bank_title));
 			getSupportFragmentManager().beginTransaction()
-					.replace(IdRes.fragment_cash, cardFragment)
+					.replace(R.id.fragment_cash, cardFragment)
 					.addToBackStack(null)
 					.commit();
 			break;
@@ -73,9 +71,9 @@ public class WeneberCashActivity extends BaseActivity {
 				passwordFragment = new WeneberCashPasswordFragment();
 				((WeneberCashPasswordFragment)passwordFragment).setActivity(this);
 			}
-			setTitle(getString(StringRes.cash_password_title));
+			setTitle(getString(R.string.cash_password_title));
 			getSupportFragmentManager().beginTransaction()
-					.replace(IdRes.fragment_cash, passwordFragment)
+					.replace(R.id.fragment_cash, passwordFragment)
 					.addToBackStack(null)
 					.commit();
 			break;
@@ -86,9 +84,9 @@ public class WeneberCashActivity extends BaseActivity {
 			}
 			// Carries whatever putArgument collected, or null if nothing was put.
 			completedFragment.setArguments(arguments);
-			setTitle(getString(StringRes.cash_complted_title));
+			setTitle(getString(R.string.cash_complted_title));
 			getSupportFragmentManager().beginTransaction()
-					.replace(IdRes.fragment_cash, completedFragment)
+					.replace(R.id.fragment_cash, completedFragment)
 					.addToBackStack(null)
 					.commit();
 			break;

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.billing.BillingEntry;
 
 /**

@@ -9,7 +9,7 @@ import com.wn.wnbase.widgets.pagerindicator.IndicatorAdapter;
 
 import java.util.ArrayList;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.booking.BookingProductItem;
 
 /**

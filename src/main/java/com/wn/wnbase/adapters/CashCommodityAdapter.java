@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.displayer.RoundedCornerDisplayer;
 import merchant.imageloader.DisplayOptions;
 import merchant.imageloader.ImageLoader;

@@ -10,7 +10,7 @@ import com.wn.wnbase.activities.ChattingActivity;
 
 import java.util.List;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.chat.ChatMessage;
 import merchant.chat.holder.MessageHolderFactory;
 import merchant.chat.holder.MessageViewHolder;

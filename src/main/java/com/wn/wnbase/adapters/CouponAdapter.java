@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import com.wn.wnbase.fragments.VoucherFragment;
 import com.wn.wnbase.widgets.pagerindicator.IndicatorAdapter;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.model2.Coupon;
 
 /**

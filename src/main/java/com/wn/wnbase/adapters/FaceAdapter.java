@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import java.util.List;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.chat.ValueHolder;
 
 /**

@@ -7,7 +7,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import merchant.chat.holder.ViewHolder;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Shows images stored under basePath; each item is a file name relative to it.
@@ -30,10 +30,10 @@ public class ImagePathAdapter extends ListItemAdapter<String> {
 	public void bindView(ViewHolder holder, String path) {
 		// Placeholder first, so a recycled cell does not keep the previous picture while the new
 		// one loads.
-		holder.setImageResourceAt(AppResources.IdRes.id_item_image, AppResources.DrawableRes.pictures_no);
+		holder.setImageResourceAt(R.id.id_item_image, R.drawable.pictures_no);
 		// basePath "/sdcard/pics" with item "a.jpg" loads "/sdcard/pics/a.jpg".
-		holder.loadImageAt(AppResources.IdRes.id_item_image, basePath+"/"+path);
-		((ImageView)holder.findView(AppResources.IdRes.id_item_image)).setColorFilter(null);
+		holder.loadImageAt(R.id.id_item_image, basePath+"/"+path);
+		((ImageView)holder.findView(R.id.id_item_image)).setColorFilter(null);
 	}
 
 }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import merchant.bt.c;
 import merchant.bt.d;
 import merchant.bx.b;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.session.ImageInfo;
 
 /**
@@ -67,9 +67,9 @@ public class ImagePickGridAdapter extends BaseAdapter
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.maxImages = maxImages;
 		imageOptions = new c.a()
-				.a(new b(context.getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-				.a(AppResources.DrawableRes.ic_image_placeholder)
-				.b(AppResources.DrawableRes.ic_image_placeholder)
+				.a(new b(context.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.a(R.drawable.ic_image_placeholder)
+				.b(R.drawable.ic_image_placeholder)
 				.a(true)
 				.b(true)
 				.a();
@@ -208,15 +208,15 @@ public class ImagePickGridAdapter extends BaseAdapter
 			switch(viewType)
 			{
 			case 0:
-				convertView = inflater.inflate(AppResources.LayoutRes.item_image_with_description_button, null);
-				viewHolder.image = (ImageView)convertView.findViewById(AppResources.IdRes.image_item);
-				viewHolder.label = (TextView)convertView.findViewById(AppResources.IdRes.image_add_description_label);
-				viewHolder.flagPanel = (RelativeLayout)convertView.findViewById(AppResources.IdRes.select_flag_panel);
-				viewHolder.checkIcon = (ImageView)convertView.findViewById(AppResources.IdRes.selected_flag);
+				convertView = inflater.inflate(R.layout.item_image_with_description_button, null);
+				viewHolder.image = (ImageView)convertView.findViewById(R.id.image_item);
+				viewHolder.label = (TextView)convertView.findViewById(R.id.image_add_description_label);
+				viewHolder.flagPanel = (RelativeLayout)convertView.findViewById(R.id.select_flag_panel);
+				viewHolder.checkIcon = (ImageView)convertView.findViewById(R.id.selected_flag);
 				break;
 			case 1:
-				convertView = (View)inflater.inflate(AppResources.LayoutRes.item_image_add, null);
-				viewHolder.image = (ImageView)convertView.findViewById(AppResources.IdRes.image_item);
+				convertView = (View)inflater.inflate(R.layout.item_image_add, null);
+				viewHolder.image = (ImageView)convertView.findViewById(R.id.image_item);
 				break;
 			default:
 				break;
@@ -232,7 +232,7 @@ public class ImagePickGridAdapter extends BaseAdapter
 
 		if(viewType == 1)
 		{
-			viewHolder.image.setImageResource(AppResources.DrawableRes.image_add_btn);
+			viewHolder.image.setImageResource(R.drawable.image_add_btn);
 		}
 		else
 		{
@@ -249,7 +249,7 @@ public class ImagePickGridAdapter extends BaseAdapter
 				d.a().a(image.originalImageURL, viewHolder.image, imageOptions);
 			
 			if(StringUtils.isEmpty(image.imageDescription))
-				viewHolder.label.setText(context.getString(AppResources.StringRes.add_image_description));
+				viewHolder.label.setText(context.getString(R.string.add_image_description));
 			else
 				viewHolder.label.setText(image.imageDescription);
 			// INVISIBLE rather than GONE, so the label keeps its space and cells stay the same
@@ -271,9 +271,9 @@ public class ImagePickGridAdapter extends BaseAdapter
 				});
 				
 				if(position == selectedPosition) {
-					viewHolder.checkIcon.setImageDrawable(context.getResources().getDrawable(AppResources.DrawableRes.ic_inputboxsel));
+					viewHolder.checkIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_inputboxsel));
 				} else {
-					viewHolder.checkIcon.setImageDrawable(context.getResources().getDrawable(AppResources.DrawableRes.ic_inputbox));
+					viewHolder.checkIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_inputbox));
 				}
 			} else {
 				viewHolder.flagPanel.setVisibility(View.GONE);

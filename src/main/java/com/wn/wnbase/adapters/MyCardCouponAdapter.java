@@ -17,7 +17,7 @@ import merchant.bt.d;
 import merchant.bx.b;
 import merchant.common.ImageUrls;
 import merchant.coupon.CouponCard;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Lists coupon cards read from the state of a MyCardCouponFragment created here; the adapter holds
@@ -35,9 +35,9 @@ public class MyCardCouponAdapter extends BaseAdapter {
 				.a(
 						new b(context.getResources()
 								.getDimensionPixelSize(
-										AppResources.DimenRes.tiny_corner_radius)))
-				.a(AppResources.DrawableRes.emptydate)
-				.b(AppResources.DrawableRes.emptydate)
+										R.dimen.tiny_corner_radius)))
+				.a(R.drawable.emptydate)
+				.b(R.drawable.emptydate)
 				.a(true).b(true).a();
 		// Count and items are always read through getCouponState(), so changes to myCardDates show
 		// after notifyDataSetChanged.
@@ -71,7 +71,7 @@ public class MyCardCouponAdapter extends BaseAdapter {
 		// Inflated with a null parent, so layout params on the row's root are not applied.
 		if (convertView == null) {
 			convertView = inflater.inflate(
-					AppResources.LayoutRes.fragemnt_my_card_coupon, null);
+					R.layout.fragemnt_my_card_coupon, null);
 			holder = new CardCouponViewHolder(convertView);
 			convertView.setTag(holder);
 		} else {
@@ -97,23 +97,23 @@ public class MyCardCouponAdapter extends BaseAdapter {
 		holder.endTime.setText(card.getCard_validity_period_end_time());
 
 		// Starts as the "not used" label, so an unrecognised card type still gets that text.
-		int my_card_not_used = AppResources.StringRes.my_card_not_used;
+		int my_card_not_used = R.string.my_card_not_used;
 		// Card types: 0 not used, 1 used, 2 expired
 		switch (card.getCard_type()) {
 		case 0:
-			my_card_not_used = AppResources.StringRes.my_card_not_used;
+			my_card_not_used = R.string.my_card_not_used;
 			holder.notUsedLayout.setVisibility(View.VISIBLE);
 			holder.useTimeLayout.setVisibility(View.GONE);
 			break;
 		case 1:
 			// Only used cards show the use-time row.
-			my_card_not_used = AppResources.StringRes.my_card_has_been_used;
+			my_card_not_used = R.string.my_card_has_been_used;
 			holder.notUsedLayout.setVisibility(View.GONE);
 			holder.useTimeLayout.setVisibility(View.VISIBLE);
 			holder.useTime.setText(card.getUse_time());
 			break;
 		case 2:
-			my_card_not_used = AppResources.StringRes.my_card_expired;
+			my_card_not_used = R.string.my_card_expired;
 			holder.notUsedLayout.setVisibility(View.GONE);
 			holder.useTimeLayout.setVisibility(View.GONE);
 			break;
@@ -144,20 +144,20 @@ public class MyCardCouponAdapter extends BaseAdapter {
 		private TextView useTime;
 		
 		public CardCouponViewHolder(View root){
-			collectionTime = (TextView)root.findViewById(AppResources.IdRes.collection_time);
-			shopTitle = (TextView)root.findViewById(AppResources.IdRes.shop_title);
-			useState = (Button)root.findViewById(AppResources.IdRes.use_state);
-			cardName = (TextView)root.findViewById(AppResources.IdRes.card_name);
-			cardType = (TextView)root.findViewById(AppResources.IdRes.card_type);
-			cardPicture = (ImageView)root.findViewById(AppResources.IdRes.picture_card);
-			couponContent = (TextView)root.findViewById(AppResources.IdRes.card_coupon_content);
-			validityPeriod = (TextView)root.findViewById(AppResources.IdRes.card_validity_period);
-			starTime = (TextView)root.findViewById(AppResources.IdRes.card_validity_period_star_time);
-			endTime = (TextView)root.findViewById(AppResources.IdRes.card_validity_period_end_time);
-			user =  (Button)root.findViewById(AppResources.IdRes.user);
-			notUsedLayout = (LinearLayout)root.findViewById(AppResources.IdRes.ly_not_used);
-			useTimeLayout = (LinearLayout)root.findViewById(AppResources.IdRes.ly_use_time);
-			useTime = (TextView)root.findViewById(AppResources.IdRes.use_time);
+			collectionTime = (TextView)root.findViewById(R.id.collection_time);
+			shopTitle = (TextView)root.findViewById(R.id.shop_title);
+			useState = (Button)root.findViewById(R.id.use_state);
+			cardName = (TextView)root.findViewById(R.id.card_name);
+			cardType = (TextView)root.findViewById(R.id.card_type);
+			cardPicture = (ImageView)root.findViewById(R.id.picture_card);
+			couponContent = (TextView)root.findViewById(R.id.card_coupon_content);
+			validityPeriod = (TextView)root.findViewById(R.id.card_validity_period);
+			starTime = (TextView)root.findViewById(R.id.card_validity_period_star_time);
+			endTime = (TextView)root.findViewById(R.id.card_validity_period_end_time);
+			user =  (Button)root.findViewById(R.id.user);
+			notUsedLayout = (LinearLayout)root.findViewById(R.id.ly_not_used);
+			useTimeLayout = (LinearLayout)root.findViewById(R.id.ly_use_time);
+			useTime = (TextView)root.findViewById(R.id.use_time);
 		}
 	}
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Category list with header rows that cannot be selected. Headers and items share names;
@@ -140,13 +140,13 @@ public class ShopCategoryAdapter extends BaseAdapter
 			switch(viewType)
 			{
 			case 0:
-				convertView = inflater.inflate(AppResources.LayoutRes.item_shop_category, null);
-				holder.nameText = (TextView)convertView.findViewById(AppResources.IdRes.category_item_name_text);		
-				holder.checkIcon =(ImageView)convertView.findViewById(AppResources.IdRes.selection_check);
+				convertView = inflater.inflate(R.layout.item_shop_category, null);
+				holder.nameText = (TextView)convertView.findViewById(R.id.category_item_name_text);		
+				holder.checkIcon =(ImageView)convertView.findViewById(R.id.selection_check);
 				break;
 			case 1:
-				convertView = inflater.inflate(AppResources.LayoutRes.item_shop_category_header, null);
-				holder.nameText = (TextView)convertView.findViewById(AppResources.IdRes.category_group_name_text);
+				convertView = inflater.inflate(R.layout.item_shop_category_header, null);
+				holder.nameText = (TextView)convertView.findViewById(R.id.category_group_name_text);
 				break;
 			}
 
@@ -169,7 +169,7 @@ public class ShopCategoryAdapter extends BaseAdapter
 				// cleared.
 				if(animatePending)
 				{
-					holder.checkIcon.startAnimation(AnimationUtils.loadAnimation(context, AppResources.AnimRes.bounce_animation));
+					holder.checkIcon.startAnimation(AnimationUtils.loadAnimation(context, R.anim.bounce_animation));
 					animatePending = false;
 				}
 			}

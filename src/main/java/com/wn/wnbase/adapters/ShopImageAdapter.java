@@ -14,7 +14,7 @@ import com.wn.wnbase.util.StringUtils;
 
 import java.util.ArrayList;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.catalog2.CommodityImage;
 import merchant.imageloader.ImageLoader;
 

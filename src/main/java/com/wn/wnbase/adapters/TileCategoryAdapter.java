@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.session.KeyValue;
 
 /**
@@ -87,10 +87,10 @@ public class TileCategoryAdapter extends BaseAdapter {
 		if (convertView == null) {
 			tileHolder = new TileViewHolder();
 			convertView = (View) inflater.inflate(
-					AppResources.LayoutRes.item_tile_category, null);
+					R.layout.item_tile_category, null);
 
 			tileHolder.label = (TextView) convertView
-					.findViewById(AppResources.IdRes.tile_label);
+					.findViewById(R.id.tile_label);
 			
 			convertView.setTag(tileHolder);
 		} else
@@ -103,26 +103,26 @@ public class TileCategoryAdapter extends BaseAdapter {
 		// recycled.
 		tileHolder.position = position;
 		// Reset first because a recycled view may still carry the checked colour.
-		tileHolder.label.setTextColor(context.getResources().getColor(AppResources.ColorRes.app_content_text_color));
+		tileHolder.label.setTextColor(context.getResources().getColor(R.color.app_content_text_color));
 		if (category.checked) {
-			tileHolder.label.setTextColor(context.getResources().getColor(AppResources.ColorRes.White));
+			tileHolder.label.setTextColor(context.getResources().getColor(R.color.White));
 			// setBackground only exists from API 16 (JELLY_BEAN); older devices need
 			// setBackgroundDrawable.
 			if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
 				convertView.setBackgroundDrawable(context.getResources().getDrawable(
-						AppResources.DrawableRes.bg_blue_button_no_corner));
+						R.drawable.bg_blue_button_no_corner));
 				
 			} else {
 				convertView.setBackground(context.getResources().getDrawable(
-						AppResources.DrawableRes.bg_blue_button_no_corner));
+						R.drawable.bg_blue_button_no_corner));
 			}
 		} else {
 			if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
 				convertView.setBackgroundDrawable(context.getResources().getDrawable(
-						AppResources.DrawableRes.bg_gray_button_no_corner));
+						R.drawable.bg_gray_button_no_corner));
 			} else {
 				convertView.setBackground(context.getResources().getDrawable(
-						AppResources.DrawableRes.bg_gray_button_no_corner));
+						R.drawable.bg_gray_button_no_corner));
 			}
 		}
 

@@ -58,7 +58,7 @@ import merchant.comment.OrderPayment;
 import merchant.comment.TradePayFlagResponse;
 import merchant.comment.TradeRecord;
 import merchant.comment.TradeRecordListResponse;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 public class AccountOrderRecordFragment extends BaseFragment implements AdapterView.OnItemClickListener, HttpCallback, PullToRefreshBase.OnRefreshListener2 {

@@ -38,7 +38,7 @@ import merchant.imageloader.ImageLoader;
 import merchant.displayer.RoundedCornerDisplayer;
 import merchant.coupon2.Coupon;
 import merchant.common.ImageUrls;
-import merchant.resources.R;
+import com.wn.merchant.R;
 import merchant.response3.MyCouponListResponse;
 import merchant.task.TaskController;
 

@@ -50,7 +50,7 @@ import merchant.chat.ChatSession;
 import merchant.account.AccountInfo;
 import merchant.common.ImageUrls;
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.audio.AudioPlayer;
 import merchant.map.LocationInfo;
 import merchant.io.StreamCopier;
@@ -106,8 +106,8 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
             getState().mNearbyHelpers = new ArrayList<HelpInfo>();
         }
         helperRequester = new HelperManager(getLifecycleHelper());
-        avatarOptions = new merchant.bt.c.a().a(AppResources.DrawableRes.default_hd_avatar)
-                .b(AppResources.DrawableRes.default_hd_avatar).a(true).b(true).a(new merchant.bx.b(10)).a();
+        avatarOptions = new merchant.bt.c.a().a(R.drawable.default_hd_avatar)
+                .b(R.drawable.default_hd_avatar).a(true).b(true).a(new merchant.bx.b(10)).a();
 
         // Given to AudioPlayer.play below. A message with what == 10 stops playback.
         audioHandler = new Handler() {
@@ -128,11 +128,11 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_acquire_work_map, container, false);
+        View view = inflater.inflate(R.layout.fragment_acquire_work_map, container, false);
 
-        filterButton = (ImageView) view.findViewById(AppResources.IdRes.works_filter_button);
+        filterButton = (ImageView) view.findViewById(R.id.works_filter_button);
 
-        statusView = new StateView(activity, (RelativeLayout) view.findViewById(AppResources.IdRes.container_view));
+        statusView = new StateView(activity, (RelativeLayout) view.findViewById(R.id.container_view));
 
         // Balanced by removeListener in onDestroyView.
         WNBaseApplication.getGlobalConfig().addListener(this);
@@ -144,17 +144,17 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
             }
         });
 
-        infoPanel = (RelativeLayout) view.findViewById(AppResources.IdRes.work_info_panel);
-        soundIcon = (ImageView) infoPanel.findViewById(AppResources.IdRes.work_icon_sound);
-        avatarView = (ImageView) infoPanel.findViewById(AppResources.IdRes.work_avatar);
+        infoPanel = (RelativeLayout) view.findViewById(R.id.work_info_panel);
+        soundIcon = (ImageView) infoPanel.findViewById(R.id.work_icon_sound);
+        avatarView = (ImageView) infoPanel.findViewById(R.id.work_avatar);
 
-        helperContentView = (TextView) infoPanel.findViewById(AppResources.IdRes.work_helper_content);
-        prizeView = (TextView) infoPanel.findViewById(AppResources.IdRes.coin_prize_amount);
-        distanceView = (TextView) infoPanel.findViewById(AppResources.IdRes.distance_label);
-        acquirePanel = (RelativeLayout) infoPanel.findViewById(AppResources.IdRes.acquire_button_panel);
-        staySecondsView = (TextView) infoPanel.findViewById(AppResources.IdRes.stay_seconds);
-        acquireCountView = (TextView) infoPanel.findViewById(AppResources.IdRes.acquire_count);
-        publishTimeView = (TextView) infoPanel.findViewById(AppResources.IdRes.publish_time);
+        helperContentView = (TextView) infoPanel.findViewById(R.id.work_helper_content);
+        prizeView = (TextView) infoPanel.findViewById(R.id.coin_prize_amount);
+        distanceView = (TextView) infoPanel.findViewById(R.id.distance_label);
+        acquirePanel = (RelativeLayout) infoPanel.findViewById(R.id.acquire_button_panel);
+        staySecondsView = (TextView) infoPanel.findViewById(R.id.stay_seconds);
+        acquireCountView = (TextView) infoPanel.findViewById(R.id.acquire_count);
+        publishTimeView = (TextView) infoPanel.findViewById(R.id.publish_time);
 
         return view;
     }
@@ -169,18 +169,18 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
             categoryGV.setAdapter(new HelperCategoryAdapter());
             categoryGV.setNumColumns(4);
             categoryGV.setColumnWidth(getResources()
-                    .getDimensionPixelOffset(AppResources.DimenRes.public_message_create_date_panel_height));
+                    .getDimensionPixelOffset(R.dimen.public_message_create_date_panel_height));
             categoryGV.setHorizontalSpacing(getResources().getDimensionPixelOffset(
-                    AppResources.DimenRes.page_title_left_margin));
+                    R.dimen.page_title_left_margin));
             categoryGV.setVerticalSpacing(getResources().getDimensionPixelOffset(
-                    AppResources.DimenRes.customer_trade_history_title_left_margin));
+                    R.dimen.customer_trade_history_title_left_margin));
 
             AlertDialog.Builder categoryChoiceAlert = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
                     android.R.style.Theme_Holo_Light_Dialog));
             categoryChoiceAlert.setView(categoryGV);
             categoryChoiceAlert.setTitle("");
-            categoryChoiceAlert.setPositiveButton(getString(AppResources.StringRes.cancel), null);
-            categoryChoiceAlert.setNegativeButton(getString(AppResources.StringRes.confirm),
+            categoryChoiceAlert.setPositiveButton(getString(R.string.cancel), null);
+            categoryChoiceAlert.setNegativeButton(getString(R.string.confirm),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -224,7 +224,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
             CategoryInfo categoryInfo = MomentsManager.getInstance().helperCategories.get(index);
             CategoryViewHolder holder = null;
             if (convertView == null) {
-                convertView = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.helper_category_item,
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.helper_category_item,
                         null);
                 holder = new CategoryViewHolder(convertView);
                 convertView.setTag(holder);
@@ -243,9 +243,9 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
         private int position;
 
         public CategoryViewHolder(View convertView) {
-            checkBox = (CheckBox) convertView.findViewById(AppResources.IdRes.category_checkbox);
-            iconView = (ImageView) convertView.findViewById(AppResources.IdRes.category_image);
-            descView = (TextView) convertView.findViewById(AppResources.IdRes.category_desc);
+            checkBox = (CheckBox) convertView.findViewById(R.id.category_checkbox);
+            iconView = (ImageView) convertView.findViewById(R.id.category_image);
+            descView = (TextView) convertView.findViewById(R.id.category_desc);
         }
 
         private int getPosition() {
@@ -280,23 +280,23 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
         public void updateIcon() {
             CategoryInfo categoryInfo = MomentsManager.getInstance().helperCategories.get(getPosition());
             if (categoryInfo.code.equals("1")) {
-                iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_iccodeand));
+                iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_iccodeand));
             } else if (categoryInfo.code.equals("2")) {
-                iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_icdo_sth_for_sb));
+                iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_icdo_sth_for_sb));
             } else if (categoryInfo.code.equals("3")) {
-                iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_ichousekeeping));
+                iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_ichousekeeping));
             } else if (categoryInfo.code.equals("4")) {
-                iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_icprivatetutor));
+                iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_icprivatetutor));
             } else if (categoryInfo.code.equals("5")) {
-                iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_imaintenance));
+                iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_imaintenance));
             } else if (categoryInfo.code.equals("6")) {
-                iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_ichandling));
+                iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_ichandling));
             } else if (categoryInfo.code.equals("7")) {
-                iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_icthe_rescue));
+                iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_icthe_rescue));
             } else if (categoryInfo.code.equals("8")) {
-                iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_icinquiries));
+                iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_icinquiries));
             } else if (categoryInfo.code.equals("9")) {
-                iconView.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.t_icother));
+                iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_icother));
             }
         }
     }
@@ -434,15 +434,15 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
                     // helpLastUpdateTime is in seconds, so it is scaled to milliseconds before
                     // formatting.
                     helperInfo.content1 = timeFormatter.format(DateTimeUtils.toDate(help.helpLastUpdateTime * 1000));
-                    helperInfo.title = help.userName + getString(AppResources.StringRes.send_help);
+                    helperInfo.title = help.userName + getString(R.string.send_help);
                     helperInfo.content = help.helpContent.contentText;
                     helperInfo.bubbleDrawableID = categoryBubbleIcon("" + help.helpCategoryCode);
 
                     helperInfo.tag = "tag_helper";
                     helperInfo.id = helpID;
-                    helperInfo.titleColorID = AppResources.ColorRes.send_help_text_color_on_map;
-                    helperInfo.contentColorID = AppResources.ColorRes.app_content_text_color;
-                    helperInfo.content1ColorID = AppResources.ColorRes.app_content_text_color;
+                    helperInfo.titleColorID = R.color.send_help_text_color_on_map;
+                    helperInfo.contentColorID = R.color.app_content_text_color;
+                    helperInfo.content1ColorID = R.color.app_content_text_color;
                     helperInfo.showInfo = true;
                     helperInfo.userData = help.helpID;
                     addLocation(helperInfo);
@@ -483,29 +483,29 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
      */
     private int categoryBubbleIcon(String category) {
         if (category.equals("1")) {
-            return AppResources.DrawableRes.t_bubble_codeand;
+            return R.drawable.t_bubble_codeand;
         } else if (category.equals("2")) {
-            return AppResources.DrawableRes.t_bubbledo_sth_for_sb;
+            return R.drawable.t_bubbledo_sth_for_sb;
         } else if (category.equals("3")) {
-            return AppResources.DrawableRes.t_bubblehousekeeping;
+            return R.drawable.t_bubblehousekeeping;
         } else if (category.equals("4")) {
-            return AppResources.DrawableRes.t_bubblesprivatetutor;
+            return R.drawable.t_bubblesprivatetutor;
         } else if (category.equals("5")) {
-            return AppResources.DrawableRes.t_bubbleimaintenance;
+            return R.drawable.t_bubbleimaintenance;
         } else if (category.equals("6")) {
-            return AppResources.DrawableRes.t_bubblehandling;
+            return R.drawable.t_bubblehandling;
         } else if (category.equals("7")) {
-            return AppResources.DrawableRes.t_bubblethe_rescue;
+            return R.drawable.t_bubblethe_rescue;
         } else if (category.equals("8")) {
-            return AppResources.DrawableRes.t_bubbleinquiries;
+            return R.drawable.t_bubbleinquiries;
         } else {
-            return AppResources.DrawableRes.t_bubbleother;
+            return R.drawable.t_bubbleother;
         }
     }
 
     @Override
     public void onError(String requestName, int code) {
-        Log.e("NearbyHelperMapFragment", getString(AppResources.StringRes.server_error)
+        Log.e("NearbyHelperMapFragment", getString(R.string.server_error)
                 + ", " + requestName + "  " + "code:" + code);
         // Category errors are not retried here. onActivityCreated asks again only while the list
         // is still null.
@@ -582,17 +582,17 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
     @Override
     public View createView(LocationInfo location) {
 
-        View view = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.acquire_work_map_info_view, null);
-        RelativeLayout acquirePanel = (RelativeLayout) view.findViewById(AppResources.IdRes.acquire_work_panel);
-        ImageView imageView = (ImageView) view.findViewById(AppResources.IdRes.avatar_image);
-        TextView contentTextView = (TextView) view.findViewById(AppResources.IdRes.helper_content);
-        TextView distance = (TextView) view.findViewById(AppResources.IdRes.distance_label);
-        TextView prize = (TextView) view.findViewById(AppResources.IdRes.coin_prize_amount);
-        TextView acquireCount = (TextView) view.findViewById(AppResources.IdRes.workers_count);
-        ImageView chatButton = (ImageView) view.findViewById(AppResources.IdRes.chat_icon);
-        ImageView playButton = (ImageView) view.findViewById(AppResources.IdRes.audio_icon);
-        TextView unreadCount = (TextView) view.findViewById(AppResources.IdRes.chat_badge);
-        TextView acquireButton = (TextView) view.findViewById(AppResources.IdRes.acquire_button);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.acquire_work_map_info_view, null);
+        RelativeLayout acquirePanel = (RelativeLayout) view.findViewById(R.id.acquire_work_panel);
+        ImageView imageView = (ImageView) view.findViewById(R.id.avatar_image);
+        TextView contentTextView = (TextView) view.findViewById(R.id.helper_content);
+        TextView distance = (TextView) view.findViewById(R.id.distance_label);
+        TextView prize = (TextView) view.findViewById(R.id.coin_prize_amount);
+        TextView acquireCount = (TextView) view.findViewById(R.id.workers_count);
+        ImageView chatButton = (ImageView) view.findViewById(R.id.chat_icon);
+        ImageView playButton = (ImageView) view.findViewById(R.id.audio_icon);
+        TextView unreadCount = (TextView) view.findViewById(R.id.chat_badge);
+        TextView acquireButton = (TextView) view.findViewById(R.id.acquire_button);
         final HelpInfo helperInfo = findHelperById(location.userData);
         if (helperInfo == null) {
             return view;

@@ -35,7 +35,7 @@ import merchant.help.CategoriesResponse;
 import merchant.help.CategoryInfo;
 import merchant.help.HelpAnswersAndHelpsPage;
 import merchant.help.HelpInfo;
-import merchant.resources.R;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 public class AssignWorkFragment extends BaseFragment implements HttpDataManager.HttpCallback {

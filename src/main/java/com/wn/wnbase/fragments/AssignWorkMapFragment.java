@@ -47,7 +47,7 @@ import merchant.chat.ChatSession;
 import merchant.io.StreamCopier;
 import merchant.map.LocationInfo;
 import merchant.media.AudioPlayer;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.help.AnswerInfo;
 import merchant.help.CategoriesResponse;
@@ -119,8 +119,8 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
         helperRequestManager = new HelperManager(getBaseActivity());
         avatarDisplayOptions =
                 new c.a()
-                        .a(AppResources.DrawableRes.default_hd_avatar)
-                        .b(AppResources.DrawableRes.default_hd_avatar)
+                        .a(R.drawable.default_hd_avatar)
+                        .b(R.drawable.default_hd_avatar)
                         .a(true).b(true)
                         .a(new b(10))
                         .a();
@@ -143,9 +143,9 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_nearby_helper_map, parent, false);
+        View view = inflater.inflate(R.layout.fragment_nearby_helper_map, parent, false);
         stateManager = new StateView(mContext,
-                (RelativeLayout) view.findViewById(AppResources.IdRes.container_view));
+                (RelativeLayout) view.findViewById(R.id.container_view));
         // STATE_NULL doubles as "idle": loadHelperAnswers only requests in this state, so the view
         // must start here.
         stateManager.setViewState(StateView.ViewState.STATE_NULL);
@@ -283,18 +283,18 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
         final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
 
-        TextView titleText = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+        TextView titleText = (TextView) dialog.findViewById(R.id.text_title);
         titleText.setText("温馨提示");
 
-        TextView text = (TextView) dialog.findViewById(AppResources.IdRes.text);
+        TextView text = (TextView) dialog.findViewById(R.id.text);
         text.setText("已指派该用户去完成活，活完成后请点击详情页面中\"完成并支付赏金\"按钮");
 
-        TextView okButton = (TextView) dialog.findViewById(AppResources.IdRes.button2);
-        okButton.setText(getString(AppResources.StringRes.confirm));
+        TextView okButton = (TextView) dialog.findViewById(R.id.button2);
+        okButton.setText(getString(R.string.confirm));
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -305,7 +305,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             }
         });
 
-        TextView cancelButton = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+        TextView cancelButton = (TextView) dialog.findViewById(R.id.button1);
         cancelButton.setVisibility(View.GONE);
 
         dialog.show();
@@ -333,16 +333,16 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             location.content1 = prettyTimeFormatter.format(date);
             // The entity name is used when the request has an entity (entityID > 0), otherwise the
             // user name.
-            location.title = (helpInfo.entityID > 0 ? helpInfo.entityName : helpInfo.userName) + getString(AppResources.StringRes.send_help);
+            location.title = (helpInfo.entityID > 0 ? helpInfo.entityName : helpInfo.userName) + getString(R.string.send_help);
             location.content = helpInfo.helpContent.contentText;
-            location.bubbleDrawableID = AppResources.DrawableRes.help_location_blue_me;
+            location.bubbleDrawableID = R.drawable.help_location_blue_me;
             // The shared tag lets removeByTag clear all request markers and routes createView. The
             // id is unique per help.
             location.tag = TAG_HELPER;
             location.id = helpId;
-            location.titleColorID = AppResources.ColorRes.send_help_text_color_on_map;
-            location.contentColorID = AppResources.ColorRes.app_content_text_color;
-            location.content1ColorID = AppResources.ColorRes.app_content_text_color;
+            location.titleColorID = R.color.send_help_text_color_on_map;
+            location.contentColorID = R.color.app_content_text_color;
+            location.content1ColorID = R.color.app_content_text_color;
             location.showInfo = true;
             addLocation(location);
 
@@ -359,17 +359,17 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
                 date = DateTimeUtils.toDate((long) answerInfo.answerLastUpdateTime * 1000);
                 location.content1 = prettyTimeFormatter.format(date);
                 // The entity name is used only when entityID is nonzero.
-                location.title = (answerInfo.entityID == 0 ? answerInfo.answerUserName : answerInfo.entityName) + getString(AppResources.StringRes.answer_help);
+                location.title = (answerInfo.entityID == 0 ? answerInfo.answerUserName : answerInfo.entityName) + getString(R.string.answer_help);
                 location.content = answerInfo.answerContent.contentText;
-                location.bubbleDrawableID = AppResources.DrawableRes.panda;
+                location.bubbleDrawableID = R.drawable.panda;
                 location.tag = TAG_ANSWER;
                 location.id = answerId;
                 // Carries the answer ID as text. createAnswerInfoView parses it back to find the
                 // answer in mHelperAnswers.
                 location.userData = "" + answerInfo.answerID;
-                location.titleColorID = AppResources.ColorRes.answer_text_color_on_map;
-                location.contentColorID = AppResources.ColorRes.app_content_text_color;
-                location.content1ColorID = AppResources.ColorRes.app_content_text_color;
+                location.titleColorID = R.color.answer_text_color_on_map;
+                location.contentColorID = R.color.app_content_text_color;
+                location.content1ColorID = R.color.app_content_text_color;
                 location.showInfo = true;
                 addLocation(location);
             }
@@ -378,7 +378,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
 
     @Override
     public void onError(String tag, int errorCode) {
-        Log.e(LOG_TAG, getString(AppResources.StringRes.server_error) + ", " + tag + "  code:" + errorCode);
+        Log.e(LOG_TAG, getString(R.string.server_error) + ", " + tag + "  code:" + errorCode);
         // Category errors leave the view state alone, matching toAbsoluteUrl.
         if (!tag.equals("get_helper_category"))
             stateManager.setViewState(StateView.ViewState.STATE_NULL);
@@ -413,14 +413,14 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
      * markers are only added when it is set.
      */
     private View createHelperInfoView(LocationInfo locationInfo) {
-        View view = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.assign_work_map_info_view, null);
-        RelativeLayout contentPanel = (RelativeLayout) view.findViewById(AppResources.IdRes.assign_work_panel);
-        ImageView imageView = (ImageView) view.findViewById(AppResources.IdRes.avatar_image);
-        TextView contentText = (TextView) view.findViewById(AppResources.IdRes.helper_content);
-        TextView distanceTextView = (TextView) view.findViewById(AppResources.IdRes.distance_label);
-        TextView coinTextView = (TextView) view.findViewById(AppResources.IdRes.coin_prize_amount);
-        TextView workersCountTextView = (TextView) view.findViewById(AppResources.IdRes.workers_count);
-        final ImageView audioIcon = (ImageView) view.findViewById(AppResources.IdRes.audio_icon);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.assign_work_map_info_view, null);
+        RelativeLayout contentPanel = (RelativeLayout) view.findViewById(R.id.assign_work_panel);
+        ImageView imageView = (ImageView) view.findViewById(R.id.avatar_image);
+        TextView contentText = (TextView) view.findViewById(R.id.helper_content);
+        TextView distanceTextView = (TextView) view.findViewById(R.id.distance_label);
+        TextView coinTextView = (TextView) view.findViewById(R.id.coin_prize_amount);
+        TextView workersCountTextView = (TextView) view.findViewById(R.id.workers_count);
+        final ImageView audioIcon = (ImageView) view.findViewById(R.id.audio_icon);
 
         String helperImageUrl = ImageUrls.avatarUrl(getState().mHelper.accountID);
         d.a().a(helperImageUrl, imageView, avatarDisplayOptions);
@@ -482,18 +482,18 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
     }
 
     private View createAnswerInfoView(LocationInfo locationInfo) {
-        View view = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.answer_work_map_info_view, null);
-        RelativeLayout answerWorkPanel = (RelativeLayout) view.findViewById(AppResources.IdRes.answer_work_panel);
-        ImageView imageView = (ImageView) view.findViewById(AppResources.IdRes.avatar_image);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.answer_work_map_info_view, null);
+        RelativeLayout answerWorkPanel = (RelativeLayout) view.findViewById(R.id.answer_work_panel);
+        ImageView imageView = (ImageView) view.findViewById(R.id.avatar_image);
 
-        TextView contentText = (TextView) view.findViewById(AppResources.IdRes.helper_content);
-        TextView distanceTextView = (TextView) view.findViewById(AppResources.IdRes.distance_label);
-        TextView assignedToHimTextView = (TextView) view.findViewById(AppResources.IdRes.assigned_to_him);
+        TextView contentText = (TextView) view.findViewById(R.id.helper_content);
+        TextView distanceTextView = (TextView) view.findViewById(R.id.distance_label);
+        TextView assignedToHimTextView = (TextView) view.findViewById(R.id.assigned_to_him);
 
-        final ImageView chatImage = (ImageView) view.findViewById(AppResources.IdRes.chat_icon);
-        final ImageView audioIcon = (ImageView) view.findViewById(AppResources.IdRes.audio_icon);
-        TextView newMsgCountView = (TextView) view.findViewById(AppResources.IdRes.chat_badge);
-        TextView assignButton = (TextView) view.findViewById(AppResources.IdRes.assign_button);
+        final ImageView chatImage = (ImageView) view.findViewById(R.id.chat_icon);
+        final ImageView audioIcon = (ImageView) view.findViewById(R.id.audio_icon);
+        TextView newMsgCountView = (TextView) view.findViewById(R.id.chat_badge);
+        TextView assignButton = (TextView) view.findViewById(R.id.assign_button);
 
         int answerId = NumberUtil.toInt(locationInfo.userData);
 

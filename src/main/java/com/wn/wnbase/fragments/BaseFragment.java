@@ -19,7 +19,7 @@ import com.wn.wnbase.util.ShareHelper;
 
 import java.io.Serializable;
 
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.task.TaskController;
 
 /**
@@ -171,7 +171,7 @@ public class BaseFragment extends Fragment {
         if (message == null) {
             Toast.makeText(
                     this.getActivity(),
-                    this.getString(AppResources.StringRes.unknown_error),
+                    this.getString(R.string.unknown_error),
                     Toast.LENGTH_SHORT).show();
         } else {
             if (activity != null) {
@@ -201,7 +201,7 @@ public class BaseFragment extends Fragment {
         if (message == null) {
             Toast.makeText(
                     this.getActivity(),
-                    this.getString(AppResources.StringRes.unknown_error),
+                    this.getString(R.string.unknown_error),
                     Toast.LENGTH_LONG).show();
         } else {
             if (activity != null) {

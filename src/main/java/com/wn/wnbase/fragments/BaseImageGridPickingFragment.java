@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import merchant.common.ImageUrls;
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.ImageInfo;
 
 /**
@@ -200,7 +200,7 @@ public class BaseImageGridPickingFragment extends BasePhotoPickingFragment {
         Intent intent = new Intent(getActivity(), SlideShowActivity.class);
         intent.putExtra("images", getImagePaths());
         intent.putExtra("currentPosition", position);
-        intent.putExtra("title", getResources().getString(AppResources.StringRes.shop_pictures));
+        intent.putExtra("title", getResources().getString(R.string.shop_pictures));
         intent.putExtra("imagesDesc", getImageDescriptions());
         startActivity(intent);
     }
@@ -236,7 +236,7 @@ public class BaseImageGridPickingFragment extends BasePhotoPickingFragment {
 
     protected void updateCountText() {
         this.countText.setText(getString(
-                AppResources.StringRes.image_count_text_format,
+                R.string.image_count_text_format,
                 this.adapter.getImageCount(),
                 this.getMaxImages() - this.adapter.getImageCount()));
     }
@@ -356,7 +356,7 @@ public class BaseImageGridPickingFragment extends BasePhotoPickingFragment {
 
             if (!result) {
                 BaseImageGridPickingFragment.this.showToast(
-                        getString(AppResources.StringRes.save_picked_image_failure));
+                        getString(R.string.save_picked_image_failure));
 
                 // failure on making thumbnail
                 FileUtil.deleteFile(pendingImage.imagePath);

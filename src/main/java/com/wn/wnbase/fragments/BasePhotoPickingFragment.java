@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.IOException;
 
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 public class BasePhotoPickingFragment extends BaseFragment {
 
@@ -63,29 +63,29 @@ public class BasePhotoPickingFragment extends BaseFragment {
         // Refused while a thumbnail is loading. Item 0 is always the album. Item 1 (camera) is
         // listed only when the device has a camera.
         if (loadingState != null && loadingState.getState() == StateView.ViewState.STATE_LOADING) {
-             showToast(getString(AppResources.StringRes.pending_task));
+             showToast(getString(R.string.pending_task));
         } else {
             String[] dialogItems;
             if (DeviceInfo.hasCamera(activity)) {
                 dialogItems = new String[] {
-                        getString(AppResources.StringRes.photo_album),
-                        getString(AppResources.StringRes.photograph)
+                        getString(R.string.photo_album),
+                        getString(R.string.photograph)
                 };
             } else {
                 dialogItems = new String[] {
-                        getString(AppResources.StringRes.photo_album)
+                        getString(R.string.photo_album)
                 };
             }
 
             ArrayAdapter<String> dialogAdapter = new ArrayAdapter<String>(
                     activity,
-                    AppResources.LayoutRes.pick_image_dialog_item,
+                    R.layout.pick_image_dialog_item,
                     dialogItems);
 
             // Show select from device dialog
             AlertDialog.Builder chooser =
                     new AlertDialog.Builder(new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog));
-            chooser.setTitle(getString(AppResources.StringRes.select_device_to_pick_image));
+            chooser.setTitle(getString(R.string.select_device_to_pick_image));
 
             chooser.setAdapter(dialogAdapter, new DialogInterface.OnClickListener() {
                 @Override

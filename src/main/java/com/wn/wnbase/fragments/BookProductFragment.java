@@ -23,7 +23,7 @@ import merchant.bt.c;
 import merchant.bt.d;
 import merchant.bx.b;
 import merchant.common.ImageUrls;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Shows one booking product card and rewrites its countdown text once a second until the fragment
@@ -64,8 +64,8 @@ public class BookProductFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         imageLoader = d.a();
-        imageOptions = new c.a().a(new b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate).b(AppResources.DrawableRes.emptydate).a(true).b(true).a();
+        imageOptions = new c.a().a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).a();
         // The first run is posted, not run inline, so it runs after this callback returns. It
         // reads product, which is only set in onCreateView.
         startCountdown();
@@ -79,28 +79,28 @@ public class BookProductFragment extends BaseFragment {
             // NullPointerException.
             product = (BookingProductItem) args.getSerializable("wnProductDate");
         }
-        View root = inflater.inflate(AppResources.LayoutRes.item_booking, container, false);
-        productImage = (ImageView) root.findViewById(AppResources.IdRes.item_image);
-        itemPane = (LinearLayout) root.findViewById(AppResources.IdRes.pane_booking_item);
-        titleView = (TextView) root.findViewById(AppResources.IdRes.item_title);
-        priceView = (TextView) root.findViewById(AppResources.IdRes.product_buy_price);
+        View root = inflater.inflate(R.layout.item_booking, container, false);
+        productImage = (ImageView) root.findViewById(R.id.item_image);
+        itemPane = (LinearLayout) root.findViewById(R.id.pane_booking_item);
+        titleView = (TextView) root.findViewById(R.id.item_title);
+        priceView = (TextView) root.findViewById(R.id.product_buy_price);
 
-        deliveryTagView = (ImageView) root.findViewById(AppResources.IdRes.delivery_tag);
+        deliveryTagView = (ImageView) root.findViewById(R.id.delivery_tag);
         deliveryTagView.setVisibility(View.GONE);
 
-        deliverTimeView = (TextView) root.findViewById(AppResources.IdRes.deliver_time);
-        deliverChargesView = (TextView) root.findViewById(AppResources.IdRes.deliver_charges);
+        deliverTimeView = (TextView) root.findViewById(R.id.deliver_time);
+        deliverChargesView = (TextView) root.findViewById(R.id.deliver_charges);
 
         titleView.setText(product.getProduct_name());
         deliverTimeView.setText("配送时间：" + product.getProduct_receive_start_time() + "-" + product.getProduct_receive_end_time() + "");
-        countdownView = (TextView) root.findViewById(AppResources.IdRes.product_time);
+        countdownView = (TextView) root.findViewById(R.id.product_time);
         priceView.setText("￥" + product.getProduct_price());
 
         // Only a value of exactly 1 shows the delivery tag and the charge. Any other value is
         // shown as free delivery.
         if (product.getProduct_is_shipping() == 1) {
             deliveryTagView.setVisibility(View.VISIBLE);
-            deliveryTagView.setImageResource(AppResources.DrawableRes.find_yuding_songhuo);
+            deliveryTagView.setImageResource(R.drawable.find_yuding_songhuo);
             deliverChargesView.setText("配送费：￥" + product.getProduct_delivery_charge() + "");
         } else {
             deliverChargesView.setText("配送费：免配送费");
@@ -109,7 +109,7 @@ public class BookProductFragment extends BaseFragment {
         // Null and empty image arrays both get the placeholder. Otherwise only the first image is
         // loaded, after ImageUrls makes it absolute.
         if (product.getProduct_images() == null || product.getProduct_images().length <= 0) {
-            productImage.setImageResource(AppResources.DrawableRes.emptydate);
+            productImage.setImageResource(R.drawable.emptydate);
         } else {
             imageLoader.a(ImageUrls.toAbsoluteUrl(product.getProduct_images()[0]), productImage, imageOptions);
         }

@@ -25,7 +25,7 @@ import merchant.bt.d;
 import merchant.bx.b;
 import merchant.common.ImageUrls;
 import merchant.model.ProductInfo;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Shows one reservation card and writes a once-a-second booking countdown into
@@ -60,8 +60,8 @@ public class BookingFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         imageLoader = d.a();
-        imageOptions = new c.a().a(new b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate).b(AppResources.DrawableRes.emptydate).a(true).b(true).a();
+        imageOptions = new c.a().a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).a();
         // The first run is posted, not run inline. It reads reservation and getView(), and both
         // are set only once onCreateView has run.
         startCountdown();
@@ -75,14 +75,14 @@ public class BookingFragment extends BaseFragment {
             // NullPointerException.
             reservation = (ProductInfo) args.getSerializable("wnReservation");
         }
-        View root = inflater.inflate(AppResources.LayoutRes.item_book_service, container, false);
-        itemPane = (LinearLayout) root.findViewById(AppResources.IdRes.pane_bookservice_item);
-        itemImage = (ImageView) root.findViewById(AppResources.IdRes.item_image);
-        titleView = (TextView) root.findViewById(AppResources.IdRes.item_title);
-        priceView = (TextView) root.findViewById(AppResources.IdRes.reservation_buy_price);
-        deliveryTagView = (ImageView) root.findViewById(AppResources.IdRes.reservation_delivery_tag);
-        deliverTimeView = (TextView) root.findViewById(AppResources.IdRes.reservation_deliver_time);
-        endTimeView = (TextView) root.findViewById(AppResources.IdRes.reservation_end_time);
+        View root = inflater.inflate(R.layout.item_book_service, container, false);
+        itemPane = (LinearLayout) root.findViewById(R.id.pane_bookservice_item);
+        itemImage = (ImageView) root.findViewById(R.id.item_image);
+        titleView = (TextView) root.findViewById(R.id.item_title);
+        priceView = (TextView) root.findViewById(R.id.reservation_buy_price);
+        deliveryTagView = (ImageView) root.findViewById(R.id.reservation_delivery_tag);
+        deliverTimeView = (TextView) root.findViewById(R.id.reservation_deliver_time);
+        endTimeView = (TextView) root.findViewById(R.id.reservation_end_time);
 
         titleView.setText(reservation.getProduct_name());
         // Arrays.asList throws on a null array, so this array must not be null. An empty array
@@ -95,7 +95,7 @@ public class BookingFragment extends BaseFragment {
         if (imageUrlList != null && imageUrlList.size() > 0) {
             imageLoader.a(ImageUrls.toAbsoluteUrl(imageUrlList.get(0)), itemImage, imageOptions);
         } else {
-            itemImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.emptydate));
+            itemImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
         }
 
 
@@ -110,7 +110,7 @@ public class BookingFragment extends BaseFragment {
         String buyPrice = String.format("%.2f", Double.parseDouble(reservation.getProduct_price()));
         priceView.setText("￥" + buyPrice);
         //配送时间暂时是 服务开始以及结束的时间
-        deliverTimeView.setText(getString(AppResources.StringRes.receiver_time, reservation.getBooking_service_start_time(), reservation.getBooking_service_end_time()));
+        deliverTimeView.setText(getString(R.string.receiver_time, reservation.getBooking_service_start_time(), reservation.getBooking_service_end_time()));
 
         itemPane.setOnClickListener(new View.OnClickListener() {
 
@@ -234,7 +234,7 @@ public class BookingFragment extends BaseFragment {
 
             // getView() is null before onCreateView and after onDestroyView, so this lookup needs
             // a live view.
-            TextView e = (TextView) getView().findViewById(AppResources.IdRes.reservation_end_time);
+            TextView e = (TextView) getView().findViewById(R.id.reservation_end_time);
             if (e != null) {
                 e.setText(countdownText);
             }

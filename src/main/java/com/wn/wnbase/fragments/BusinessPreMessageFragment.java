@@ -37,7 +37,7 @@ import merchant.bt.d;
 import merchant.common.ImageUrls;
 import merchant.common.InputChecker;
 import merchant.common.StateView;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.premsg.PreMessage;
 import merchant.session.ApiResponse;
 import merchant.session.AppState;
@@ -199,8 +199,8 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
         imageLoader = d.a();
 
         displayOptions = new c.a()
-                .a(AppResources.DrawableRes.ic_btn_addpic_small)
-                .b(AppResources.DrawableRes.ic_btn_addpic_small)
+                .a(R.drawable.ic_btn_addpic_small)
+                .b(R.drawable.ic_btn_addpic_small)
                 .a(true)
                 .b(true)
                 .a();
@@ -238,11 +238,11 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
 
 
     protected void initViews(View view) {
-        containerView = (RelativeLayout) view.findViewById(AppResources.IdRes.container_view);
-        entityNameLabel = (TextView) view.findViewById(AppResources.IdRes.entity_name_label);
-        titleEditText = (EditText) view.findViewById(AppResources.IdRes.title_edittext);
-        contentEditText = (EditText) view.findViewById(AppResources.IdRes.content_edittext);
-        messageImage = (ImageView) view.findViewById(AppResources.IdRes.message_image);
+        containerView = (RelativeLayout) view.findViewById(R.id.container_view);
+        entityNameLabel = (TextView) view.findViewById(R.id.entity_name_label);
+        titleEditText = (EditText) view.findViewById(R.id.title_edittext);
+        contentEditText = (EditText) view.findViewById(R.id.content_edittext);
+        messageImage = (ImageView) view.findViewById(R.id.message_image);
 
 
         entityNameLabel.setText(AppState.getInstance().getEntity().getEntity_name());
@@ -256,26 +256,26 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
         });
 
 
-        summaryEditText = (EditText) view.findViewById(AppResources.IdRes.summary_edittext);
-        expireFlagCheckbox = (CheckBox) view.findViewById(AppResources.IdRes.expire_flag_checkbox);
+        summaryEditText = (EditText) view.findViewById(R.id.summary_edittext);
+        expireFlagCheckbox = (CheckBox) view.findViewById(R.id.expire_flag_checkbox);
         expireFlagCheckbox.setOnCheckedChangeListener(checkedChangeListener);
-        startDateContainer = view.findViewById(AppResources.IdRes.startdate_container);
+        startDateContainer = view.findViewById(R.id.startdate_container);
         startDateContainer.setOnClickListener(dateClickListener);
-        endDateContainer = view.findViewById(AppResources.IdRes.enddate_container);
+        endDateContainer = view.findViewById(R.id.enddate_container);
         endDateContainer.setOnClickListener(dateClickListener);
-        templateImage = (ImageView) view.findViewById(AppResources.IdRes.template_image);
-        templateImageMask = (ImageView) view.findViewById(AppResources.IdRes.template_image_mask);
+        templateImage = (ImageView) view.findViewById(R.id.template_image);
+        templateImageMask = (ImageView) view.findViewById(R.id.template_image_mask);
 
-        couponMessageText = (TextView) view.findViewById(AppResources.IdRes.pre_message_text_for_coupon);
-        startDateTextView = (TextView) view.findViewById(AppResources.IdRes.startdate_textview);
-        endDateTextView = (TextView) view.findViewById(AppResources.IdRes.enddate_textview);
+        couponMessageText = (TextView) view.findViewById(R.id.pre_message_text_for_coupon);
+        startDateTextView = (TextView) view.findViewById(R.id.startdate_textview);
+        endDateTextView = (TextView) view.findViewById(R.id.enddate_textview);
         expireFlagCheckbox.setChecked(false);
         startDateContainer.setVisibility(View.GONE);
         endDateContainer.setVisibility(View.GONE);
 
 
         stateView = new StateView(activity, containerView);
-        templatePanel = (RelativeLayout) view.findViewById(AppResources.IdRes.template_panel);
+        templatePanel = (RelativeLayout) view.findViewById(R.id.template_panel);
         templatePanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -299,11 +299,11 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
 
         //设置文字问题。
         if (getMessageType().equals("cash")) {
-            couponMessageText.setText(getString(AppResources.StringRes.money_message));
+            couponMessageText.setText(getString(R.string.money_message));
         } else if (getMessageType().equals("coupon")) {
-            couponMessageText.setText(getString(AppResources.StringRes.discount_message_type));
+            couponMessageText.setText(getString(R.string.discount_message_type));
         } else if (getMessageType().equals("recom")) {
-            couponMessageText.setText(getString(AppResources.StringRes.recommend_message));
+            couponMessageText.setText(getString(R.string.recommend_message));
         }
 
         // keep the parent from intercepting touches while the content field is being scrolled
@@ -415,14 +415,14 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
             Log.d("ImageTextPreMessageFragment", "didFinish " + action + model);
             if (action.equalsIgnoreCase("create_pre_message") || action.equalsIgnoreCase("update_pre_message")) {
                 if (!success) {
-                    showToast(getString(AppResources.StringRes.pre_message_created_failure));
+                    showToast(getString(R.string.pre_message_created_failure));
                 } else {
                     BaseResponse result = (BaseResponse) model;
                     if (result.getCode().equalsIgnoreCase("success")) {
                         AppState.getInstance().needRefreshPreMessageList = true;
                         finishWithResult(getMessageType());
                     } else {
-                        showToast(getString(AppResources.StringRes.pre_message_created_failure) + result.getError_message());
+                        showToast(getString(R.string.pre_message_created_failure) + result.getError_message());
                     }
                 }
             }
@@ -492,7 +492,7 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
         if (isAttached()) {
             Log.d("ImageTextPreMessageFragment", "didFailRequest " + action + " code = " + code_or_none);
             stateView.setState(StateView.ViewState.STATE_NULL);
-            showToast(getString(AppResources.StringRes.server_error) + ", code:" + code_or_none);
+            showToast(getString(R.string.server_error) + ", code:" + code_or_none);
         }
     }
 
@@ -509,7 +509,7 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
      */
     @Override
     public void onIndexChanged(int itemId) {
-        if (itemId == AppResources.IdRes.action_done) {
+        if (itemId == R.id.action_done) {
             Object[][] validationData = getFormData();
             ArrayList errorList = new ArrayList();
             if (!formValidator.validate(validationData, errorList)) {
@@ -552,7 +552,7 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
                     }
                 }
             }
-        } else if (itemId == AppResources.IdRes.action_preview) {
+        } else if (itemId == R.id.action_preview) {
             onPreview();
         }
     }
@@ -633,7 +633,7 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
             public void run() {
                 if (isAttached()) {
                     stateView.setState(StateView.ViewState.STATE_NULL);
-                    showToast(getString(AppResources.StringRes.image_text_message_created_failure));
+                    showToast(getString(R.string.image_text_message_created_failure));
                 }
             }
         });
@@ -668,11 +668,11 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
     private void updateTemplateLabel(String type) {
         templateImageMask.setVisibility(View.VISIBLE);
         if (type.equalsIgnoreCase("red")) {
-            templateImageMask.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.redlabel));
+            templateImageMask.setImageDrawable(getResources().getDrawable(R.drawable.redlabel));
         } else if (type.equalsIgnoreCase("yellow")) {
-            templateImageMask.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.yellowlabel));
+            templateImageMask.setImageDrawable(getResources().getDrawable(R.drawable.yellowlabel));
         } else {
-            templateImageMask.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.orangelabel));
+            templateImageMask.setImageDrawable(getResources().getDrawable(R.drawable.orangelabel));
         }
     }
 

@@ -49,7 +49,7 @@ import merchant.catalog.EntityInfo;
 import merchant.cart2.CartManager;
 import merchant.comment.TradeDeadlineResponse;
 import merchant.common.ImageUrls;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.response.CartAddResponse;
 import merchant.session.AppState;
 

@@ -36,7 +36,7 @@ import merchant.comment.DeliveryAddress;
 import merchant.comment.TradeDeadlineResponse;
 import merchant.common.ImageUrls;
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.task.TaskController;
 
 public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.HttpCallback {
@@ -86,8 +86,8 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
         imageLoader = ImageLoader.getInstance();
         deliveryAddressManager = new CommonAccountManager(this.getLifecycleHelper());
         displayOptions = new DisplayOptions.DisplayOptionsBuilder().setDisplayer(new RoundedCornerDisplayer(getResources()
-                .getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius))).setLoadingImageRes(AppResources.DrawableRes.emptydate)
-                .setEmptyUriImageRes(AppResources.DrawableRes.emptydate).setCacheInMemory(true).setCacheOnDisk(true).build();
+                .getDimensionPixelSize(R.dimen.tiny_corner_radius))).setLoadingImageRes(R.drawable.emptydate)
+                .setEmptyUriImageRes(R.drawable.emptydate).setCacheInMemory(true).setCacheOnDisk(true).build();
         commodityRepository = new CashCommodityManager(new TaskController());
         // Only on first creation. After recreation the product, delivery type and quantity come
         // back from the persistent state.
@@ -106,8 +106,8 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View root = inflater.inflate(AppResources.LayoutRes.cash_commodity_order, parent, false);
-        stateController = new StateView(getActivity(), (RelativeLayout) root.findViewById(AppResources.IdRes.content_view));
+        View root = inflater.inflate(R.layout.cash_commodity_order, parent, false);
+        stateController = new StateView(getActivity(), (RelativeLayout) root.findViewById(R.id.content_view));
         stateController.setState(StateView.ViewState.STATE_NULL);
         bindViews(root);
         return root;
@@ -119,35 +119,35 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
      */
     private void updateSubButton(int amount) {
         if (amount <= 0) {
-            Drawable sub = getResources().getDrawable(AppResources.DrawableRes.find_sub_grey);
+            Drawable sub = getResources().getDrawable(R.drawable.find_sub_grey);
             subButton.setBackgroundDrawable(sub);
         } else {
-            Drawable sub = getResources().getDrawable(AppResources.DrawableRes.find_sub_blue);
+            Drawable sub = getResources().getDrawable(R.drawable.find_sub_blue);
             subButton.setBackgroundDrawable(sub);
-            Drawable add = getResources().getDrawable(AppResources.DrawableRes.find_add_blue);
+            Drawable add = getResources().getDrawable(R.drawable.find_add_blue);
             addButton.setBackgroundDrawable(add);
         }
     }
 
     private void bindViews(View root) {
-        purchaseGoodsView = (TextView) root.findViewById(AppResources.IdRes.purchase_goods);
-        nameView = (TextView) root.findViewById(AppResources.IdRes.cash_name);
-        descView = (TextView) root.findViewById(AppResources.IdRes.cash_desc);
-        priceView = (TextView) root.findViewById(AppResources.IdRes.purchase_price);
-        pictureView = (ImageView) root.findViewById(AppResources.IdRes.picture);
-        quantityView = (TextView) root.findViewById(AppResources.IdRes.purchase_quantity);
-        amountButton = (Button) root.findViewById(AppResources.IdRes.cash_order_amount);
-        addButton = (Button) root.findViewById(AppResources.IdRes.cash_order_account_add);
-        subButton = (Button) root.findViewById(AppResources.IdRes.cash_order_account_sub);
-        chargeView = (TextView) root.findViewById(AppResources.IdRes.charge);
-        totalPriceView = (TextView) root.findViewById(AppResources.IdRes.total_price);
-        pickupView = (TextView) root.findViewById(AppResources.IdRes.tv_pickup_self);
+        purchaseGoodsView = (TextView) root.findViewById(R.id.purchase_goods);
+        nameView = (TextView) root.findViewById(R.id.cash_name);
+        descView = (TextView) root.findViewById(R.id.cash_desc);
+        priceView = (TextView) root.findViewById(R.id.purchase_price);
+        pictureView = (ImageView) root.findViewById(R.id.picture);
+        quantityView = (TextView) root.findViewById(R.id.purchase_quantity);
+        amountButton = (Button) root.findViewById(R.id.cash_order_amount);
+        addButton = (Button) root.findViewById(R.id.cash_order_account_add);
+        subButton = (Button) root.findViewById(R.id.cash_order_account_sub);
+        chargeView = (TextView) root.findViewById(R.id.charge);
+        totalPriceView = (TextView) root.findViewById(R.id.total_price);
+        pickupView = (TextView) root.findViewById(R.id.tv_pickup_self);
         String[] pickupTypes = new String[] { "上门自提", "送货上门"};
         // type indexes this two-element array, so it must be 0 (pickup) or 1 (delivery). Any other
         // value from getProduct_is_shipping() throws ArrayIndexOutOfBoundsException here.
         pickupView.setText(pickupTypes[getState().type]);
-        addressTypeView = (TextView) root.findViewById(AppResources.IdRes.delivery_address_type);
-        submitButton = (Button) root.findViewById(AppResources.IdRes.cash_order_submit);
+        addressTypeView = (TextView) root.findViewById(R.id.delivery_address_type);
+        submitButton = (Button) root.findViewById(R.id.cash_order_submit);
         loadImage();
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,7 +162,7 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
                     // At the cap the quantity stays unchanged. The stock value is shown and a
                     // toast explains the limit.
                     amountButton.setText("" + amount);
-                    showToast(getString(AppResources.StringRes.order_product_zero));
+                    showToast(getString(R.string.order_product_zero));
                 }
             }
         });
@@ -254,7 +254,7 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
         if (getState().wnCashCommodity.getProduct_images() != null && getState().wnCashCommodity.getProduct_images().length > 0) {
             imageLoader.displayImage(ImageUrls.toAbsoluteUrl(getState().wnCashCommodity.getProduct_images()[0]), pictureView, displayOptions);
         } else {
-            pictureView.setImageResource(AppResources.DrawableRes.emptydate);
+            pictureView.setImageResource(R.drawable.emptydate);
         }
     }
 
@@ -355,13 +355,13 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
                     isDefault = true;
                 }
                 if (isDefault) {
-                    addressTypeView.setText(getString(AppResources.StringRes.findout_prduct_order_pick_merchant));
+                    addressTypeView.setText(getString(R.string.findout_prduct_order_pick_merchant));
                 }
             } else {
                 if (resultInfo != null) {
                     showToast(resultInfo);
                 } else {
-                    showToast(getString(AppResources.StringRes.delivery_address_failure));
+                    showToast(getString(R.string.delivery_address_failure));
                 }
             }
         }
@@ -399,19 +399,19 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
         // in a toast.
         WNBaseLogger.debug("CashSubOrdFragment", "didFailRequest " + method + " code = " + code);
         stateController.setState(StateView.ViewState.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + code);
+        showToast(getString(R.string.server_error) + ", code:" + code);
     }
 
     private void showSubmitError(String msg) {
         final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+        dialog.setContentView(R.layout.register_coupon_confirm_layout);
         dialog.setTitle("");
         dialog.show();
-        ((TextView) dialog.findViewById(AppResources.IdRes.text_title)).setText("提交订单失败");
-        ((TextView) dialog.findViewById(AppResources.IdRes.text)).setText(msg);
-        TextView button1 = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+        ((TextView) dialog.findViewById(R.id.text_title)).setText("提交订单失败");
+        ((TextView) dialog.findViewById(R.id.text)).setText(msg);
+        TextView button1 = (TextView) dialog.findViewById(R.id.button1);
         button1.setText("取消");
         // Only the confirm button is meant to show, so the cancel button is hidden.
         button1.setVisibility(View.GONE);
@@ -421,7 +421,7 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
             }
         });
         button1.setVisibility(View.GONE);
-        TextView button2 = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+        TextView button2 = (TextView) dialog.findViewById(R.id.button2);
         button2.setText("确定");
         button2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.TreeMap;
 
 import merchant.cd.Subscribe;
-import merchant.dd.R;
+import com.wn.merchant.R;
 import merchant.session.AddressInfo;
 import merchant.session.AppState;
 import merchant.event.Tagged;

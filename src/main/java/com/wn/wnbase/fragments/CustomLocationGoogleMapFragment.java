@@ -34,7 +34,7 @@ import merchant.event.Tagged;
 import merchant.location.LocationInfo;
 import merchant.session.AddressInfo;
 import merchant.session.AppState;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.common.StateView;
 
 /**

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.wn.wnbase.application.WNBaseLogger;
 import com.wn.wnbase.fragments.CustomLocationFragment.MarkerViewFactory;
 import merchant.location.LocationInfo;
-import merchant.res.R;
+import com.wn.merchant.R;
 
 /**
  * Chooses the map implementation by country and forwards calls to it. The public method names map

@@ -14,7 +14,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import merchant.res.R;
+import com.wn.merchant.R;
 
 public class DiscountPreMessageFragment extends BusinessPreMessageFragment {
 

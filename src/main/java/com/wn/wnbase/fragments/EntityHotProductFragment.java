@@ -31,7 +31,7 @@ import merchant.catalog2.EntityListResponse;
 import merchant.catalog2.MerchantEntity2;
 import merchant.catalog2.SeckillCommodity;
 import merchant.model.ProductInfo;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Shows at most three hot items of one entity in a grid. A tap opens reservation or cash-product
@@ -78,9 +78,9 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
 
         // Built once and shared by every grid cell's image load.
         imageOptions = new c.a()
-                .a(new b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate)
-                .b(AppResources.DrawableRes.emptydate)
+                .a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .a(R.drawable.emptydate)
+                .b(R.drawable.emptydate)
                 .a(true)
                 .b(true)
                 .a();
@@ -90,8 +90,8 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_entity_hot_product, container, false);
-        gridView = (GridView) rootView.findViewById(AppResources.IdRes.hotproducts);
+        View rootView = inflater.inflate(R.layout.fragment_entity_hot_product, container, false);
+        gridView = (GridView) rootView.findViewById(R.id.hotproducts);
 
         adapter = new HotProductAdapter();
         gridView.setAdapter(adapter);
@@ -200,7 +200,7 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
             ProductViewHolder holder;
             // Recycled rows reuse the holder stored in the view tag.
             if (convertView == null) {
-                convertView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.item_gv_entity_hot_product, null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_gv_entity_hot_product, null);
                 holder = new ProductViewHolder(convertView);
                 convertView.setTag(holder);
             } else {
@@ -225,11 +225,11 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
 
             public ProductViewHolder(View convertView) {
 
-                productImage = (ImageView) convertView.findViewById(AppResources.IdRes.product_image);
-                productTag = (ImageView) convertView.findViewById(AppResources.IdRes.product_tag);
-                productName = (TextView) convertView.findViewById(AppResources.IdRes.product_name);
-                presentPrice = (TextView) convertView.findViewById(AppResources.IdRes.present_price);
-                oldPrice = (TextView) convertView.findViewById(AppResources.IdRes.old_price);
+                productImage = (ImageView) convertView.findViewById(R.id.product_image);
+                productTag = (ImageView) convertView.findViewById(R.id.product_tag);
+                productName = (TextView) convertView.findViewById(R.id.product_name);
+                presentPrice = (TextView) convertView.findViewById(R.id.present_price);
+                oldPrice = (TextView) convertView.findViewById(R.id.old_price);
             }
 
             /**
@@ -247,10 +247,10 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                     if (product1.getProduct_images_list() != null && product1.getProduct_images_list().size() > 0) {
                         d.a().a(product1.getProduct_images_list().get(0), productImage, imageOptions);
                     } else {
-                        d.a().a("drawable://" + AppResources.DrawableRes.emptydate, productImage, imageOptions);
+                        d.a().a("drawable://" + R.drawable.emptydate, productImage, imageOptions);
                     }
                     //.需要tag用来区分详情条目（商品、预约）
-                    productTag.setImageResource(AppResources.DrawableRes.find_reservation);
+                    productTag.setImageResource(R.drawable.find_reservation);
                     //2.name
                     productName.setText(product1.getProduct_name());
                     //3.actual price
@@ -263,7 +263,7 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                     if (product1.getProduct_images() != null && product1.getProduct_images().length > 0) {
                         d.a().a(product1.getProduct_images()[0], productImage, imageOptions);
                     } else {
-                        d.a().a("drawable://" + AppResources.DrawableRes.emptydate, productImage, imageOptions);
+                        d.a().a("drawable://" + R.drawable.emptydate, productImage, imageOptions);
                     }
                     //2.tag to determine the type of product
                     productTag.setImageDrawable(null);
@@ -279,10 +279,10 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                     if (product1.getProduct_images() != null && product1.getProduct_images().length > 0) {
                         d.a().a(product1.getProduct_images()[0], productImage, imageOptions);
                     } else {
-                        d.a().a("drawable://" + AppResources.DrawableRes.emptydate, productImage, imageOptions);
+                        d.a().a("drawable://" + R.drawable.emptydate, productImage, imageOptions);
                     }
                     //.tag marks the kind of item
-                    productTag.setImageResource(AppResources.DrawableRes.find_yuyue);
+                    productTag.setImageResource(R.drawable.find_yuyue);
                     //2.name
                     productName.setText(product1.getProduct_name());
                     //3.actual price
@@ -295,10 +295,10 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                     if (seckill.getSeckill_comm_image_list() != null && seckill.getSeckill_comm_image_list().size() > 0) {
                         d.a().a(seckill.getSeckill_comm_image_list().get(0), productImage, imageOptions);
                     } else {
-                        d.a().a("drawable://" + AppResources.DrawableRes.emptydate, productImage, imageOptions);
+                        d.a().a("drawable://" + R.drawable.emptydate, productImage, imageOptions);
                     }
                     //.tag marks the kind of item
-                    productTag.setImageResource(AppResources.DrawableRes.commonality_baokuan);
+                    productTag.setImageResource(R.drawable.commonality_baokuan);
                     //2.name
                     productName.setText(seckill.getSeckill_comm_name());
                     //3.special seckill price if it applies, else current price
@@ -316,10 +316,10 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                     if (coupon.getCoupon_images_list() != null && coupon.getCoupon_images_list().size() > 0) {
                         d.a().a(coupon.getCoupon_images_list().get(0), productImage, imageOptions);
                     } else {
-                        d.a().a("drawable://" + AppResources.DrawableRes.emptydate, productImage, imageOptions);
+                        d.a().a("drawable://" + R.drawable.emptydate, productImage, imageOptions);
                     }
                     //.tag marks the kind of item
-                    productTag.setImageResource(AppResources.DrawableRes.commonality_ticket);
+                    productTag.setImageResource(R.drawable.commonality_ticket);
                     //2.name
                     productName.setText(coupon.getCoupon_name());
                     //3.actual price

@@ -26,7 +26,7 @@ import merchant.catalog2.CommodityImage;
 import merchant.catalog2.MerchantEntity2;
 import merchant.common.ImageUrls;
 import merchant.common.StateView;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.ImageInfo;
 
 /**
@@ -105,8 +105,8 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_entity_image_gallery, container, false);
-        loadingState = new StateView(getActivity(), (ViewGroup) rootView.findViewById(AppResources.IdRes.root_container_view));
+        View rootView = inflater.inflate(R.layout.fragment_entity_image_gallery, container, false);
+        loadingState = new StateView(getActivity(), (ViewGroup) rootView.findViewById(R.id.root_container_view));
 
         setupViews(rootView, savedInstanceState);
 
@@ -114,10 +114,10 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment
     }
 
     protected void setupViews(View rootView, Bundle savedInstanceState) {
-        titleView = (TextView) rootView.findViewById(AppResources.IdRes.section_title);
+        titleView = (TextView) rootView.findViewById(R.id.section_title);
         titleView.setText(title);
-        gridView = (GridView) rootView.findViewById(AppResources.IdRes.image_grid);
-        countText = (TextView) rootView.findViewById(AppResources.IdRes.main_image_count_label);
+        gridView = (GridView) rootView.findViewById(R.id.image_grid);
+        countText = (TextView) rootView.findViewById(R.id.main_image_count_label);
 
         // Kept in persistent state so the grid contents survive recreation.
         if (getGalleryState().mShopImages == null) {
@@ -173,14 +173,14 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment
     public void updateCountText() {
         if (imageType == 0) {
             if (WNBaseApplication.getInstance().isTestMode())
-                countText.setText(getString(AppResources.StringRes.image_count_text_format_customer, entityInfo.getShopImages().size()));
+                countText.setText(getString(R.string.image_count_text_format_customer, entityInfo.getShopImages().size()));
             else
-                countText.setText(getString(AppResources.StringRes.image_count_text_no_limit_format, entityInfo.getShopImages().size()));
+                countText.setText(getString(R.string.image_count_text_no_limit_format, entityInfo.getShopImages().size()));
         } else {
             if (WNBaseApplication.getInstance().isTestMode())
-                countText.setText(getString(AppResources.StringRes.image_count_text_format_customer, entityInfo.getCommodityImages().size()));
+                countText.setText(getString(R.string.image_count_text_format_customer, entityInfo.getCommodityImages().size()));
             else
-                countText.setText(getString(AppResources.StringRes.image_count_text_no_limit_format, entityInfo.getCommodityImages().size()));
+                countText.setText(getString(R.string.image_count_text_no_limit_format, entityInfo.getCommodityImages().size()));
         }
     }
 
@@ -261,16 +261,16 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (WNBaseApplication.getInstance().isTestMode())
-            inflater.inflate(AppResources.MenuRes.menu_done, menu);
+            inflater.inflate(R.menu.menu_done, menu);
         else
-            inflater.inflate(AppResources.MenuRes.menu_shop_image, menu);
+            inflater.inflate(R.menu.menu_shop_image, menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         boolean handled = false;
-        if (id == AppResources.IdRes.action_done) {
+        if (id == R.id.action_done) {
             // Order: pending uploads first, then a reorder-only sync, then reporting other
             // changes, otherwise finish with result 0.
             if (getGalleryState().mImagePaths.size() > 0) {
@@ -290,7 +290,7 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment
                 }
             }
             handled = true;
-        } else if (id == AppResources.IdRes.action_top) {
+        } else if (id == R.id.action_top) {
             if (adapter != null) {
                 commitSelection();
             }
@@ -338,7 +338,7 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment
     @Override
     public void onProgress(String localApi, int errorCode) {
         // The int parameter is shown in the toast as an error code.
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + errorCode);
+        showToast(getString(R.string.server_error) + ", code:" + errorCode);
     }
 
     @Override

@@ -82,7 +82,7 @@ import merchant.latest.LatestMessagesResponse;
 import merchant.messagelist.PublicMessage;
 import merchant.model.ProductInfo;
 import merchant.model2.Coupon;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.response2.ProductListResponse;
 import merchant.response4.CouponListResponse;
 import merchant.session.AppState;
@@ -215,7 +215,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
     args.putString("city", entityInfo.getEntity_city());
     args.putString("address", entityInfo.getEntity_address());
     args.putBoolean("mark", true);
-    args.putInt("mark_drawable", AppResources.DrawableRes.ic_bubble_shop);
+    args.putInt("mark_drawable", R.drawable.ic_bubble_shop);
     args.putBoolean("picking_location", false);
     args.putBoolean("header", false);
     if (!previewMode) {
@@ -236,9 +236,9 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
     args.putSerializable("entityInfo", entityInfo);
     args.putBoolean("previewMode", previewMode);
     if (entityInfo.mFixedEntity > 0) {
-      args.putInt("mark_drawable", AppResources.DrawableRes.ic_bubble_shop);
+      args.putInt("mark_drawable", R.drawable.ic_bubble_shop);
     } else {
-      args.putInt("mark_drawable", AppResources.DrawableRes.ic_bubble_mobilebusiness);
+      args.putInt("mark_drawable", R.drawable.ic_bubble_mobilebusiness);
     }
     args.putString("address", entityInfo.getEntity_address());
     args.putDouble("lat", entityInfo.getLat());
@@ -318,8 +318,8 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       return;
     }
     dialogOptions = new String[]{
-        getString(AppResources.StringRes.call_with_phone_no),
-        getString(AppResources.StringRes.cancel)
+        getString(R.string.call_with_phone_no),
+        getString(R.string.cancel)
     };
     cacheManager = new PublicMessageManager2(getLifecycleHelper());
     promotionDataManager = new QueryManager(getLifecycleHelper());
@@ -418,7 +418,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
   public View onCreateView(LayoutInflater inflater,
                            ViewGroup container,
                            Bundle savedInstanceState) {
-    View view = inflater.inflate(AppResources.LayoutRes.fragment_entity_info,
+    View view = inflater.inflate(R.layout.fragment_entity_info,
         container,
         false);
     initViews(view);
@@ -436,7 +436,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
 
   protected void initViews(View view) {
     entityImagesPager =
-        (ViewPager) view.findViewById(AppResources.IdRes.entity_images_pager);
+        (ViewPager) view.findViewById(R.id.entity_images_pager);
 
     // The image pager spans the screen width at a 4:3 ratio. The multiply comes before the integer
     // divide, so 1081 px wide gives 3243 / 4 = 810 px high.
@@ -450,10 +450,10 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
     entityImagesPager.setLayoutParams(layoutParams);
 
     entityImagesIndicator =
-        (CirclePageIndicator) view.findViewById(AppResources.IdRes.entity_images_indicator);
+        (CirclePageIndicator) view.findViewById(R.id.entity_images_indicator);
 
     // Seckill panel
-    seeAllLatest = (TextView) view.findViewById(AppResources.IdRes.see_all_latest);
+    seeAllLatest = (TextView) view.findViewById(R.id.see_all_latest);
     seeAllLatest.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -469,11 +469,11 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       }
     });
     // Booking panel
-    bookingPanel = (RelativeLayout) view.findViewById(AppResources.IdRes.re_booking);
-    bookServicePanel = (RelativeLayout) view.findViewById(AppResources.IdRes.re_book_service);
+    bookingPanel = (RelativeLayout) view.findViewById(R.id.re_booking);
+    bookServicePanel = (RelativeLayout) view.findViewById(R.id.re_book_service);
     bookingPanel.setVisibility(View.VISIBLE);
-    bookingSlidePanel = (RelativeLayout) view.findViewById(AppResources.IdRes.re_booking_slide);
-    seeAllBooking = (TextView) view.findViewById(AppResources.IdRes.see_all_booking);
+    bookingSlidePanel = (RelativeLayout) view.findViewById(R.id.re_booking_slide);
+    seeAllBooking = (TextView) view.findViewById(R.id.see_all_booking);
     seeAllBooking.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -492,8 +492,8 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
     // Book service
     bookServicePanel.setVisibility(View.VISIBLE);
     bookServiceSlidePanel =
-        (RelativeLayout) view.findViewById(AppResources.IdRes.re_book_service_slide);
-    seeAllBookService = (TextView) view.findViewById(AppResources.IdRes.see_all_book_service);
+        (RelativeLayout) view.findViewById(R.id.re_book_service_slide);
+    seeAllBookService = (TextView) view.findViewById(R.id.see_all_book_service);
     seeAllBookService.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -510,9 +510,9 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
     });
 
     // Coupon panel
-    couponPanel = (RelativeLayout) view.findViewById(AppResources.IdRes.re_coupon);
-    couponSlidePanel = (RelativeLayout) view.findViewById(AppResources.IdRes.re_coupon_slide);
-    seeAllCoupon = (TextView) view.findViewById(AppResources.IdRes.see_all_coupon);
+    couponPanel = (RelativeLayout) view.findViewById(R.id.re_coupon);
+    couponSlidePanel = (RelativeLayout) view.findViewById(R.id.re_coupon_slide);
+    seeAllCoupon = (TextView) view.findViewById(R.id.see_all_coupon);
     seeAllCoupon.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -528,16 +528,16 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       }
     });
     // The root panel
-    rootPanel = (LinearLayout) view.findViewById(AppResources.IdRes.root_panel);
+    rootPanel = (LinearLayout) view.findViewById(R.id.root_panel);
 
     // Commodity panel
     goodsSection =
-        (RelativeLayout) view.findViewById(AppResources.IdRes.entity_info_goods_section);
-    commodityList = (ListView) view.findViewById(AppResources.IdRes.commodity_list);
-    seeAllCommodity = (TextView) view.findViewById(AppResources.IdRes.see_all_commodity);
-    commodityAddIcon = (ImageView) view.findViewById(AppResources.IdRes.commodity_add_icon);
-    commodityTitle = (TextView) view.findViewById(AppResources.IdRes.commodity_title);
-    scoreText = (TextView) view.findViewById(AppResources.IdRes.score);
+        (RelativeLayout) view.findViewById(R.id.entity_info_goods_section);
+    commodityList = (ListView) view.findViewById(R.id.commodity_list);
+    seeAllCommodity = (TextView) view.findViewById(R.id.see_all_commodity);
+    commodityAddIcon = (ImageView) view.findViewById(R.id.commodity_add_icon);
+    commodityTitle = (TextView) view.findViewById(R.id.commodity_title);
+    scoreText = (TextView) view.findViewById(R.id.score);
     scoreText.setVisibility(View.GONE);
     // A category below 200 gets the first title and anything else gets the second. With neither
     // model the first title is used. This 200 split matches updateCategorySections.
@@ -558,35 +558,35 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
     }
 
     // Shop Photo panel
-    shopPhotoGrid = (GridView) view.findViewById(AppResources.IdRes.shop_photo_grid);
-    seeAllShopPhotos = (TextView) view.findViewById(AppResources.IdRes.see_all_shop_photos);
-    shopPhotoAddIcon = (ImageView) view.findViewById(AppResources.IdRes.shop_photo_add_icon);
+    shopPhotoGrid = (GridView) view.findViewById(R.id.shop_photo_grid);
+    seeAllShopPhotos = (TextView) view.findViewById(R.id.see_all_shop_photos);
+    shopPhotoAddIcon = (ImageView) view.findViewById(R.id.shop_photo_add_icon);
 
     // Entity Header
-    currentLocationText = (TextView) view.findViewById(AppResources.IdRes.current_location);
+    currentLocationText = (TextView) view.findViewById(R.id.current_location);
     // The location line is hidden in preview and test mode. Otherwise it is filled only when a
     // location name exists, and refreshLocation rewrites it later with a different prefix.
     if (previewMode || WNBaseApplication.getInstance().isTestMode()) {
       currentLocationText.setVisibility(View.GONE);
     } else {
       if (!TextUtils.isEmpty(LocationHelper.getInstance().getLocationName())) {
-        currentLocationText.setText(getString(AppResources.StringRes.care_address)
+        currentLocationText.setText(getString(R.string.care_address)
             + LocationHelper.getInstance().getLocationName());
       }
     }
-    shopTitle = (TextView) view.findViewById(AppResources.IdRes.shop_title);
+    shopTitle = (TextView) view.findViewById(R.id.shop_title);
 
-    shopTags = (TextView) view.findViewById(AppResources.IdRes.shop_tags);
+    shopTags = (TextView) view.findViewById(R.id.shop_tags);
 
-    shopIntro = (TextView) view.findViewById(AppResources.IdRes.shop_intro);
-    addressText = (TextView) view.findViewById(AppResources.IdRes.address_text);
-    businessHours = (TextView) view.findViewById(AppResources.IdRes.business_hour);
-    phoneNumber = (TextView) view.findViewById(AppResources.IdRes.phone_number);
-    phoneNumber = (TextView) view.findViewById(AppResources.IdRes.phone_number);
-    followButton = (Button) view.findViewById(AppResources.IdRes.button_follow);
-    followedCountText = (TextView) view.findViewById(AppResources.IdRes.followed_count);
+    shopIntro = (TextView) view.findViewById(R.id.shop_intro);
+    addressText = (TextView) view.findViewById(R.id.address_text);
+    businessHours = (TextView) view.findViewById(R.id.business_hour);
+    phoneNumber = (TextView) view.findViewById(R.id.phone_number);
+    phoneNumber = (TextView) view.findViewById(R.id.phone_number);
+    followButton = (Button) view.findViewById(R.id.button_follow);
+    followedCountText = (TextView) view.findViewById(R.id.followed_count);
     followButtonPanel =
-        (RelativeLayout) view.findViewById(AppResources.IdRes.follow_button_panel);
+        (RelativeLayout) view.findViewById(R.id.follow_button_panel);
     followButtonPanel.setVisibility(View.GONE);
     // The follow button toggles follow state on the server. When already logged in, the shown
     // follower count changes by one at once, for example 10 becomes 11 on follow. It is written
@@ -626,7 +626,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
                 new WeakReference<HttpDataManager.HttpCallback>(EntityInfoFragment.this));
             followedCount += 1;
           }
-          ViewBackgroundUtil.setText(reviewSection, AppResources.IdRes.followed_count_label,
+          ViewBackgroundUtil.setText(reviewSection, R.id.followed_count_label,
               followedCount + "");
           getState().mEntityDetailInfo.mFollowCount = followedCount;
         }
@@ -635,7 +635,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
     // The comment label is clickable only in test mode.
     if (WNBaseApplication.getInstance().isTestMode()) {
 
-      commentLabel = (TextView) view.findViewById(AppResources.IdRes.comment_label);
+      commentLabel = (TextView) view.findViewById(R.id.comment_label);
       commentLabel.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -672,7 +672,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       });
     }
 
-    entityTypeIcon = (ImageView) view.findViewById(AppResources.IdRes.entity_type_icon);
+    entityTypeIcon = (ImageView) view.findViewById(R.id.entity_type_icon);
     if (getState().mEntityInfo != null) {
       shopTitle.setText(getState().mEntityInfo.getEntity_name());
       shopIntro.setText(getState().mEntityInfo.getEntity_desc());
@@ -681,9 +681,9 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       phoneNumber.setText(getState().mEntityInfo.getEntity_phone_no());
       shopTags.setText(getState().mEntityInfo.getEntity_tags());
       if (getState().mEntityInfo.isEntity_is_fixed() > 0) {
-        entityTypeIcon.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_seller));
+        entityTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_seller));
       } else {
-        entityTypeIcon.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_shop));
+        entityTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shop));
       }
     } else {
       shopTitle.setText(getState().mEntityDetailInfo.mEntityName);
@@ -693,9 +693,9 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       phoneNumber.setText(getState().mEntityDetailInfo.mEntityPhoneNumber);
       shopTags.setText(getState().mEntityDetailInfo.mEntityTags);
       if (getState().mEntityDetailInfo.mFixedEntity > 0) {
-        entityTypeIcon.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_seller));
+        entityTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_seller));
       } else {
-        entityTypeIcon.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_shop));
+        entityTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shop));
       }
     }
     if (WNBaseApplication.getInstance().isTestMode()) {
@@ -703,18 +703,18 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
     }
 
     publicMessageImage =
-        (ImageView) view.findViewById(AppResources.IdRes.public_message_image);
+        (ImageView) view.findViewById(R.id.public_message_image);
     publicMessageTitle =
-        (TextView) view.findViewById(AppResources.IdRes.public_message_title);
+        (TextView) view.findViewById(R.id.public_message_title);
     publicMessageContent =
-        (TextView) view.findViewById(AppResources.IdRes.public_message_content);
+        (TextView) view.findViewById(R.id.public_message_content);
 
     emptyReviewSection =
-        (LinearLayout) view.findViewById(AppResources.IdRes.empty_review_section);
-    reviewSection = (LinearLayout) view.findViewById(AppResources.IdRes.review_section);
+        (LinearLayout) view.findViewById(R.id.empty_review_section);
+    reviewSection = (LinearLayout) view.findViewById(R.id.review_section);
 
     notEnoughReviewHelpButton =
-        (ImageView) view.findViewById(AppResources.IdRes.not_enough_review_help_button);
+        (ImageView) view.findViewById(R.id.not_enough_review_help_button);
     notEnoughReviewHelpButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -722,21 +722,21 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       }
     });
 
-    rootContainer = (RelativeLayout) view.findViewById(AppResources.IdRes.root_container_view);
+    rootContainer = (RelativeLayout) view.findViewById(R.id.root_container_view);
     stateView = new StateView(activity, rootContainer);
     emptyPublicMessagePanel =
-        (RelativeLayout) view.findViewById(AppResources.IdRes.empty_public_message_panel);
+        (RelativeLayout) view.findViewById(R.id.empty_public_message_panel);
     publicMessagePanel =
-        (RelativeLayout) view.findViewById(AppResources.IdRes.public_message_panel);
+        (RelativeLayout) view.findViewById(R.id.public_message_panel);
     LinearLayout entityStarPanel =
-        (LinearLayout) view.findViewById(AppResources.IdRes.entity_star_panel);
+        (LinearLayout) view.findViewById(R.id.entity_star_panel);
     // Each star row holds exactly five views, and showStars fills as many as the array holds.
     entityStarViews = new ImageView[5];
-    entityStarViews[0] = (ImageView) entityStarPanel.findViewById(AppResources.IdRes.star_1);
-    entityStarViews[1] = (ImageView) entityStarPanel.findViewById(AppResources.IdRes.star_2);
-    entityStarViews[2] = (ImageView) entityStarPanel.findViewById(AppResources.IdRes.star_3);
-    entityStarViews[3] = (ImageView) entityStarPanel.findViewById(AppResources.IdRes.star_4);
-    entityStarViews[4] = (ImageView) entityStarPanel.findViewById(AppResources.IdRes.star_5);
+    entityStarViews[0] = (ImageView) entityStarPanel.findViewById(R.id.star_1);
+    entityStarViews[1] = (ImageView) entityStarPanel.findViewById(R.id.star_2);
+    entityStarViews[2] = (ImageView) entityStarPanel.findViewById(R.id.star_3);
+    entityStarViews[3] = (ImageView) entityStarPanel.findViewById(R.id.star_4);
+    entityStarViews[4] = (ImageView) entityStarPanel.findViewById(R.id.star_5);
     entityStarPanel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -773,15 +773,15 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
     });
 
     LinearLayout avgCommentPanel =
-        (LinearLayout) view.findViewById(AppResources.IdRes.avg_comment_stars_panel);
-    commentSection = view.findViewById(AppResources.IdRes.comment_section);
+        (LinearLayout) view.findViewById(R.id.avg_comment_stars_panel);
+    commentSection = view.findViewById(R.id.comment_section);
     avgCommentStarViews = new ImageView[5];
-    avgCommentStarViews[0] = (ImageView) avgCommentPanel.findViewById(AppResources.IdRes.star_1);
+    avgCommentStarViews[0] = (ImageView) avgCommentPanel.findViewById(R.id.star_1);
 
-    avgCommentStarViews[1] = (ImageView) avgCommentPanel.findViewById(AppResources.IdRes.star_2);
-    avgCommentStarViews[2] = (ImageView) avgCommentPanel.findViewById(AppResources.IdRes.star_3);
-    avgCommentStarViews[3] = (ImageView) avgCommentPanel.findViewById(AppResources.IdRes.star_4);
-    avgCommentStarViews[4] = (ImageView) avgCommentPanel.findViewById(AppResources.IdRes.star_5);
+    avgCommentStarViews[1] = (ImageView) avgCommentPanel.findViewById(R.id.star_2);
+    avgCommentStarViews[2] = (ImageView) avgCommentPanel.findViewById(R.id.star_3);
+    avgCommentStarViews[3] = (ImageView) avgCommentPanel.findViewById(R.id.star_4);
+    avgCommentStarViews[4] = (ImageView) avgCommentPanel.findViewById(R.id.star_5);
 
     if (WNBaseApplication.getInstance().isTestMode()) {
       commentSection.setOnClickListener(new View.OnClickListener() {
@@ -819,15 +819,15 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
         }
       });
     }
-    lastCommentPanel = (LinearLayout) view.findViewById(AppResources.IdRes.last_comment_panel);
+    lastCommentPanel = (LinearLayout) view.findViewById(R.id.last_comment_panel);
     lastCommentStarViews = new ImageView[5];
-    lastCommentStarViews[0] = (ImageView) lastCommentPanel.findViewById(AppResources.IdRes.star_1);
-    lastCommentStarViews[1] = (ImageView) lastCommentPanel.findViewById(AppResources.IdRes.star_2);
-    lastCommentStarViews[2] = (ImageView) lastCommentPanel.findViewById(AppResources.IdRes.star_3);
-    lastCommentStarViews[3] = (ImageView) lastCommentPanel.findViewById(AppResources.IdRes.star_4);
-    lastCommentStarViews[4] = (ImageView) lastCommentPanel.findViewById(AppResources.IdRes.star_5);
+    lastCommentStarViews[0] = (ImageView) lastCommentPanel.findViewById(R.id.star_1);
+    lastCommentStarViews[1] = (ImageView) lastCommentPanel.findViewById(R.id.star_2);
+    lastCommentStarViews[2] = (ImageView) lastCommentPanel.findViewById(R.id.star_3);
+    lastCommentStarViews[3] = (ImageView) lastCommentPanel.findViewById(R.id.star_4);
+    lastCommentStarViews[4] = (ImageView) lastCommentPanel.findViewById(R.id.star_5);
 
-    entityPhonePanel = (RelativeLayout) view.findViewById(AppResources.IdRes.entity_phone_panel);
+    entityPhonePanel = (RelativeLayout) view.findViewById(R.id.entity_phone_panel);
     // Dials whatever text the phone field shows at tap time, trimmed.
     entityPhonePanel.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -878,8 +878,8 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
   }
 
   private void showHelpDialog() {
-    activity.showAlert(getString(AppResources.StringRes.help),
-        getString(AppResources.StringRes.help_not_enough_review));
+    activity.showAlert(getString(R.string.help),
+        getString(R.string.help_not_enough_review));
   }
 
   /**
@@ -901,9 +901,9 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
     } else {
       emptyReviewSection.setVisibility(View.GONE);
       reviewSection.setVisibility(View.VISIBLE);
-      ViewBackgroundUtil.setText(reviewSection, AppResources.IdRes.followed_count_label,
+      ViewBackgroundUtil.setText(reviewSection, R.id.followed_count_label,
           getState().mEntityDetailInfo.mFollowCount + "");
-      ViewBackgroundUtil.setText(reviewSection, AppResources.IdRes.trade_count_label,
+      ViewBackgroundUtil.setText(reviewSection, R.id.trade_count_label,
           getState().mEntityDetailInfo.mTradeCount + "");
       double avgAvgCommentStar = 0.0;
       // The zero check keeps a double division by zero from turning the average into NaN or
@@ -927,9 +927,9 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
    * empty, and 5.0 or more fills all of them.
    */
   private void showStars(double rating, ImageView[] answer) {
-    int fullStar = AppResources.DrawableRes.ic_star_full;
-    int emptyStar = AppResources.DrawableRes.ic_star_empty;
-    int halfStar = AppResources.DrawableRes.ic_star_half;
+    int fullStar = R.drawable.ic_star_full;
+    int emptyStar = R.drawable.ic_star_empty;
+    int halfStar = R.drawable.ic_star_half;
     int fullStarNumber = (int) Math.floor(rating);
     boolean shouldShowHalfStar =
         (int) Math.round(rating) > fullStarNumber;
@@ -1068,7 +1068,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
         bundle.putString("city", getState().mEntityInfo.getEntity_city());
         bundle.putString("address", getState().mEntityInfo.getEntity_address());
         bundle.putBoolean("mark", true);
-        bundle.putInt("mark_drawable", AppResources.DrawableRes.ic_bubble_shop);
+        bundle.putInt("mark_drawable", R.drawable.ic_bubble_shop);
         bundle.putBoolean("picking_location", false);
         bundle.putBoolean("header", false);
         if (!previewMode) {
@@ -1112,12 +1112,12 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
         latestAdapter =
             new LatestAdapter(activity.getSupportFragmentManager(), getState().wnLatestCategory);
         publicMessagePager =
-            (ViewPager) publicMessagePanel.findViewById(AppResources.IdRes.public_message_pager);
+            (ViewPager) publicMessagePanel.findViewById(R.id.public_message_pager);
         publicMessagePager.setAdapter(latestAdapter);
         latestAdapter.notifyDataSetChanged();
         publicMessagePager.setClipChildren(false);
         publicMessageIndicator =
-            (IconPageIndicator) publicMessagePanel.findViewById(AppResources.IdRes.public_message_indicator);
+            (IconPageIndicator) publicMessagePanel.findViewById(R.id.public_message_indicator);
         publicMessageIndicator.setViewPager(publicMessagePager);
         publicMessageIndicator.notifyDataSetChanged();
         publicMessageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -1144,12 +1144,12 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       emptyPublicMessagePanel.setVisibility(View.VISIBLE);
       publicMessagePanel.setVisibility(View.GONE);
       if (WNBaseApplication.getInstance().isTestMode()) {
-        publicMessageImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_img_placeholder));
+        publicMessageImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_img_placeholder));
       } else {
-        publicMessageImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.image_add_btn));
+        publicMessageImage.setImageDrawable(getResources().getDrawable(R.drawable.image_add_btn));
       }
       publicMessageTitle.setText(null);
-      publicMessageContent.setText(getString(AppResources.StringRes.public_message_empty));
+      publicMessageContent.setText(getString(R.string.public_message_empty));
       if (!WNBaseApplication.getInstance().isTestMode()) {
         emptyPublicMessagePanel.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -1208,12 +1208,12 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       bookProductAdapter =
           new BookProductAdapter(getChildFragmentManager(), getState().wnProductDates);
       bookingPager =
-          (ViewPager) bookingSlidePanel.findViewById(AppResources.IdRes.booking_view_pager);
+          (ViewPager) bookingSlidePanel.findViewById(R.id.booking_view_pager);
       bookingPager.setAdapter(bookProductAdapter);
       bookProductAdapter.notifyDataSetChanged();
       bookingPager.setClipChildren(false);
       bookingIndicator =
-          (IconPageIndicator) bookingSlidePanel.findViewById(AppResources.IdRes.booking_indicator);
+          (IconPageIndicator) bookingSlidePanel.findViewById(R.id.booking_indicator);
       bookingIndicator.setViewPager(bookingPager);
       bookingIndicator.notifyDataSetChanged();
       bookingIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -1254,12 +1254,12 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       bookingProductAdapter = new BookingProductAdapter(getChildFragmentManager(),
           getState().wnReservations);
       bookServicePager =
-          (ViewPager) bookServiceSlidePanel.findViewById(AppResources.IdRes.book_service_pager);
+          (ViewPager) bookServiceSlidePanel.findViewById(R.id.book_service_pager);
       bookServicePager.setAdapter(bookingProductAdapter);
       bookingProductAdapter.notifyDataSetChanged();
       bookServicePager.setClipChildren(false);
       bookServiceIndicator =
-          (IconPageIndicator) bookServiceSlidePanel.findViewById(AppResources.IdRes.book_service_indicator);
+          (IconPageIndicator) bookServiceSlidePanel.findViewById(R.id.book_service_indicator);
       bookServiceIndicator.setViewPager(bookServicePager);
       bookServiceIndicator.notifyDataSetChanged();
       bookServiceIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -1297,12 +1297,12 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       couponSlidePanel.setVisibility(View.VISIBLE);
       couponAdapter = new CouponAdapter(
           getChildFragmentManager(), getState().vouchersList);
-      couponPager = (ViewPager) couponPanel.findViewById(AppResources.IdRes.coupon_view_pager);
+      couponPager = (ViewPager) couponPanel.findViewById(R.id.coupon_view_pager);
       couponPager.setAdapter(couponAdapter);
       couponAdapter.notifyDataSetChanged();
       couponPager.setClipChildren(false);
       couponIndicator =
-          (IconPageIndicator) couponPanel.findViewById(AppResources.IdRes.coupon_indicator);
+          (IconPageIndicator) couponPanel.findViewById(R.id.coupon_indicator);
       couponIndicator.setViewPager(couponPager);
       couponIndicator.notifyDataSetChanged();
       couponIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -1423,29 +1423,29 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
     }
     scoreText.setText(avgAvgCommentStar + "");
     showStars(avgAvgCommentStar, lastCommentStarViews);
-    ViewBackgroundUtil.setText(commentSection, AppResources.IdRes.comment_count, getState().mEntityDetailInfo.mCommentCount + "");
+    ViewBackgroundUtil.setText(commentSection, R.id.comment_count, getState().mEntityDetailInfo.mCommentCount + "");
     if (getState().mEntityDetailInfo.lastTradeComment == null) {
       lastCommentPanel.setVisibility(View.GONE);
     } else {
       TradeComment lastTradeComment = getState().mEntityDetailInfo.lastTradeComment;
       lastCommentPanel.setVisibility(View.GONE);
-      ViewBackgroundUtil.setText(lastCommentPanel, AppResources.IdRes.last_comment_user_name, lastTradeComment.commentUserName);
-      ViewBackgroundUtil.setText(lastCommentPanel, AppResources.IdRes.last_comment_content, lastTradeComment.commentContent);
+      ViewBackgroundUtil.setText(lastCommentPanel, R.id.last_comment_user_name, lastTradeComment.commentUserName);
+      ViewBackgroundUtil.setText(lastCommentPanel, R.id.last_comment_content, lastTradeComment.commentContent);
       // PrettyTime turns the comment date into a relative phrase instead of a fixed date.
       String prettyTimeFormat = prettyTime.format(lastTradeComment.createDate);
-      ViewBackgroundUtil.setText(lastCommentPanel, AppResources.IdRes.last_comment_create_date, prettyTimeFormat);
+      ViewBackgroundUtil.setText(lastCommentPanel, R.id.last_comment_create_date, prettyTimeFormat);
       // Five views are filled for the last comment's own star value. Values of 5 or more fill all
       // five, and 0 or less leaves all empty.
       for (int i = 0; i < 5; i++) {
         if (i < lastTradeComment.commentStar) {
-          lastCommentStarViews[i].setImageResource(AppResources.DrawableRes.ic_star_full);
+          lastCommentStarViews[i].setImageResource(R.drawable.ic_star_full);
           if (i < lastTradeComment.commentStar) {
-            lastCommentStarViews[i].setImageResource(AppResources.DrawableRes.ic_star_full);
+            lastCommentStarViews[i].setImageResource(R.drawable.ic_star_full);
           } else {
-            lastCommentStarViews[i].setImageResource(AppResources.DrawableRes.ic_star_half);
+            lastCommentStarViews[i].setImageResource(R.drawable.ic_star_half);
           }
         } else {
-          lastCommentStarViews[i].setImageResource(AppResources.DrawableRes.ic_star_empty);
+          lastCommentStarViews[i].setImageResource(R.drawable.ic_star_empty);
         }
       }
     }
@@ -1476,7 +1476,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       commodityCount =
           getState().mEntityDetailInfo.getCommodityImages().size();
     }
-    seeAllCommodity.setText(getString(AppResources.StringRes.see_all, commodityCount));
+    seeAllCommodity.setText(getString(R.string.see_all, commodityCount));
     seeAllCommodity.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -1580,7 +1580,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
         commodityImageCount = getState().mEntityDetailInfo.getCommodityImages().size();
       }
     }
-    seeAllCommodity.setText(getString(AppResources.StringRes.see_all,
+    seeAllCommodity.setText(getString(R.string.see_all,
         commodityImageCount));
     if (getState().mEntityInfo != null) {
       commodityAdapter =
@@ -1760,7 +1760,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
         }
       });
     }
-    seeAllShopPhotos.setText(getString(AppResources.StringRes.see_all,
+    seeAllShopPhotos.setText(getString(R.string.see_all,
         shopPhotoCount));
     seeAllShopPhotos.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -1841,7 +1841,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
     intent.putExtra("images", buildShopImagePaths());
     intent.putExtra("currentPosition", currentPosition);
     intent.putExtra("title",
-        getResources().getString(AppResources.StringRes.shop_pictures));
+        getResources().getString(R.string.shop_pictures));
     intent.putExtra("imagesDesc", buildShopImageDescriptions());
     startActivity(intent);
   }
@@ -1867,7 +1867,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
     } else if (getState().mEntityDetailInfo != null && getState().mEntityDetailInfo.getShopImages().size() > 0) {
       shopPhotoCount = getState().mEntityDetailInfo.getShopImages().size();
     }
-    seeAllShopPhotos.setText(getString(AppResources.StringRes.see_all,
+    seeAllShopPhotos.setText(getString(R.string.see_all,
         shopPhotoCount));
     if (getState().mEntityInfo != null) {
       Log.d("EntityInfoFragment", "Shop image count "
@@ -1927,7 +1927,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
     Intent intent =
         new Intent(activity, ImageGalleryActivity.class);
     intent.putExtra("title_argument",
-        getString(AppResources.StringRes.shop_pictures));
+        getString(R.string.shop_pictures));
     intent.putExtra("type_argument", 0);
     intent.putExtra("edit_argument", editAllowed);
     intent.putExtra("entity_argument", entity);
@@ -1969,7 +1969,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       Log.d("EntityInfoFragment", "didFinish " + requestManager + result);
       if (requestManager.equalsIgnoreCase(EntityManager.queryWithIdTag)) {
         if (!success) {
-          showToast(getString(AppResources.StringRes.load_entity_failure));
+          showToast(getString(R.string.load_entity_failure));
         } else {
           // The server's EntityDetail replaces any earlier one. Every section that reads it is
           // redrawn, and the commodity rows are swapped for its spot products.
@@ -1990,7 +1990,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
         // carries only one tag, so no later branch is skipped by this.
         if (requestManager.equalsIgnoreCase(QueryManager.seckillQueryTag)) {
           if (!success) {
-            showToast(getString(AppResources.StringRes.load_entity_failure));
+            showToast(getString(R.string.load_entity_failure));
             return;
           }
           LatestMessagesResponse latestMessagesResponse = (LatestMessagesResponse) result;
@@ -1999,7 +1999,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
         }
         if (requestManager.equalsIgnoreCase(QueryManager.productQueryTag)) {
           if (!success) {
-            showToast(getString(AppResources.StringRes.get_booking_failure));
+            showToast(getString(R.string.get_booking_failure));
           } else {
             BookingProductListResponse bookingListResponse = (BookingProductListResponse) result;
             // The product-date list fills the booking pager. Which of booking or book-service is
@@ -2010,7 +2010,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
           }
         } else if (requestManager.equalsIgnoreCase(QueryManager.bookServiceQueryTag)) {
           if (!success) {
-            showToast(getString(AppResources.StringRes.get_booking_failure));
+            showToast(getString(R.string.get_booking_failure));
           } else {
             ProductListResponse productListResponse = (ProductListResponse) result;
             // The answer to queryBookService fills wnReservations, which feeds the book-service
@@ -2020,7 +2020,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
           }
         } else if (requestManager.equalsIgnoreCase(QueryManager.couponQueryTag)) {
           if (!success) {
-            showToast(getString(AppResources.StringRes.get_coupon_failure));
+            showToast(getString(R.string.get_coupon_failure));
           } else {
             CouponListResponse couponListResponse = (CouponListResponse) result;
             // The answer to queryCoupon fills vouchersList, which feeds the coupon pager.
@@ -2035,7 +2035,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
           onSyncResult(success, result);
         } else if (requestManager.equalsIgnoreCase(EntityManager.queryLastCommentTag)) {
           if (!success) {
-            showToast(getString(AppResources.StringRes.get_last_trade_comment_failure));
+            showToast(getString(R.string.get_last_trade_comment_failure));
           } else {
             LastTradeCommentResponse lastTradeCommentResponse = (LastTradeCommentResponse) result;
             // The last-comment answer also carries fresh star totals and comment count, so the
@@ -2068,7 +2068,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       WNBaseApplication.getGlobalConfig().post(new Tagged(2, 2));
       syncFollowedEntities();
     } else {
-      showToast(getResources().getString(AppResources.StringRes.error_follow_entity));
+      showToast(getResources().getString(R.string.error_follow_entity));
     }
   }
 
@@ -2080,7 +2080,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       syncFollowedEntities();
       Log.d("EntityInfoFragment", "Unfollow entity success, start to sync");
     } else {
-      showToast(getResources().getString(AppResources.StringRes.error_unfollow_entity));
+      showToast(getResources().getString(R.string.error_unfollow_entity));
     }
   }
 
@@ -2091,7 +2091,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
    */
   private void onSyncResult(boolean success, Object result) {
     if (!success) {
-      showToast(getResources().getString(AppResources.StringRes.sync_with_server_failure));
+      showToast(getResources().getString(R.string.sync_with_server_failure));
     } else {
       FollowListResponse response = (FollowListResponse) result;
       if (response.followEntities != null && response.followEntities.size() > 0) {
@@ -2121,13 +2121,13 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
     if (isAttached()) {
       Log.d("EntityInfoFragment", "didFailRequest " + manager + " code = " + errorCode);
       stateView.setState(StateView.ViewState.STATE_NULL);
-      showToast(getString(AppResources.StringRes.server_error) + ", code:" + errorCode);
+      showToast(getString(R.string.server_error) + ", code:" + errorCode);
       // A failed entity update shows an alert, then reloads the entity from the server so the
       // screen shows the stored values rather than the local edits. This needs mEntityInfo to be
       // set.
       if (manager.equalsIgnoreCase(EntityManager.selectUpdateTag)) {
-        activity.showAlert(getString(AppResources.StringRes.error),
-            getString(AppResources.StringRes.error_update_entity));
+        activity.showAlert(getString(R.string.error),
+            getString(R.string.error_update_entity));
         if (followManager == null) {
           followManager = new EntityManager(getLifecycleHelper());
         }
@@ -2206,10 +2206,10 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
         return;
       }
       if (getState().mEntityDetailInfo.mFollowed) {
-        followButton.setBackgroundResource(AppResources.DrawableRes.btn_unfollow);
+        followButton.setBackgroundResource(R.drawable.btn_unfollow);
         followButton.invalidate();
       } else {
-        followButton.setBackgroundResource(AppResources.DrawableRes.btn_follow);
+        followButton.setBackgroundResource(R.drawable.btn_follow);
         followButton.invalidate();
       }
       followButtonPanel.setVisibility(View.VISIBLE);
@@ -2223,12 +2223,12 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     if (previewMode) {
-      inflater.inflate(AppResources.MenuRes.menu_done, menu);
+      inflater.inflate(R.menu.menu_done, menu);
     } else {
       if (AppState.getInstance().getEntity().getEntity_category() < 200) {
-        inflater.inflate(AppResources.MenuRes.menu_my_business, menu);
+        inflater.inflate(R.menu.menu_my_business, menu);
       } else {
-        inflater.inflate(AppResources.MenuRes.menu_my_business_, menu);
+        inflater.inflate(R.menu.menu_my_business_, menu);
       }
     }
     super.onCreateOptionsMenu(menu, inflater);
@@ -2242,34 +2242,34 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean handled = true;
-    if (item.getItemId() == AppResources.IdRes.menu_message_settings) {
+    if (item.getItemId() == R.id.menu_message_settings) {
       startActivity(new Intent(getActivity(), PreMessageListActivity.class));
-    } else if (item.getItemId() == AppResources.IdRes.menu_public_message) {
+    } else if (item.getItemId() == R.id.menu_public_message) {
       startActivity(new Intent(getActivity(), PublicMessageListActivity.class));
-    } else if (item.getItemId() == AppResources.IdRes.menu_manage_members) {
+    } else if (item.getItemId() == R.id.menu_manage_members) {
       startActivity(new Intent(getActivity(), EntityMemberActivity.class));
     } else {
-      if (item.getItemId() == AppResources.IdRes.menu_notification) {
+      if (item.getItemId() == R.id.menu_notification) {
         startActivity(new Intent(activity, AccountNotificationActivity.class));
-      } else if (item.getItemId() == AppResources.IdRes.menu_qrcode) {
+      } else if (item.getItemId() == R.id.menu_qrcode) {
         Intent intent = new Intent();
         intent.setClass(getActivity(), CaptureActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
       } else {
-        if (item.getItemId() == AppResources.IdRes.menu_seckill_list) {
+        if (item.getItemId() == R.id.menu_seckill_list) {
           openSecKillList();
           return handled;
         }
-        if (item.getItemId() == AppResources.IdRes.menu_manage_vouchers) {
+        if (item.getItemId() == R.id.menu_manage_vouchers) {
           openVoucherList();
           return handled;
         }
-        if (item.getItemId() == AppResources.IdRes.menu_manage_book) {
+        if (item.getItemId() == R.id.menu_manage_book) {
           openBookList();
-        } else if (item.getItemId() == AppResources.IdRes.menu_manage_reservation) {
+        } else if (item.getItemId() == R.id.menu_manage_reservation) {
           openReservationList();
-        } else if (item.getItemId() == AppResources.IdRes.menu_sopt_cart_list) {
+        } else if (item.getItemId() == R.id.menu_sopt_cart_list) {
           openCommodityList();
         }
       }
@@ -2332,13 +2332,13 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
         Log.d("EntityInfoFragment", "refreshEntityInfo");
       } else {
         if (!TextUtils.isEmpty(LocationHelper.getInstance().getLocationName())) {
-          currentLocationText.setText(getString(AppResources.StringRes.my_address) +
+          currentLocationText.setText(getString(R.string.my_address) +
               LocationHelper.getInstance().getLocationName());
         }
         if (getState().mEntityInfo.isEntity_is_fixed() <= 0) {
           moveCameraWithZoom(LocationHelper.getInstance().getLatitude(),
               LocationHelper.getInstance().getLongitude(),
-              AppResources.DrawableRes.ic_bubble_mobilebusiness);
+              R.drawable.ic_bubble_mobilebusiness);
         }
       }
     }

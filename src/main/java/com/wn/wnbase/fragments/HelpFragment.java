@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import com.wn.wnbase.activities.HelpAndAnswerActivity;
 
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Shows a help button that opens HelpAndAnswerActivity. helpType is read from "ARG_FRAGMENT_TYPE"
@@ -33,9 +33,9 @@ public class HelpFragment extends CustomLocationMapFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_help, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_help, container, false);
 
-        helpButton = (Button) rootView.findViewById(AppResources.IdRes.help_button);
+        helpButton = (Button) rootView.findViewById(R.id.help_button);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import merchant.base.R;
+import com.wn.merchant.R;
 import merchant.common.StateView;
 import merchant.map.LocationInfo;
 import merchant.help.AnswerInfo;

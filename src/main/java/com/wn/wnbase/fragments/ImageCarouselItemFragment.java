@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.wn.wnbase.util.StringUtils;
 
-import merchant.base.R;
+import com.wn.merchant.R;
 import merchant.bt.d;
 import merchant.catalog2.CommodityImage;
 import merchant.common.ImageUrls;

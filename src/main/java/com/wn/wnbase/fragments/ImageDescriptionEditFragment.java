@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import merchant.base.R;
+import com.wn.merchant.R;
 
 /**
  * Edits an image description and, optionally, a price. The host activity gets the result through

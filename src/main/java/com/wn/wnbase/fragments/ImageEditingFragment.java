@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import merchant.base.R;
+import com.wn.merchant.R;
 import merchant.bt.c;
 import merchant.bu.d;
 import merchant.bx.b;

@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.IOException;
 
 import merchant.common.StateView;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Base for screens that let the user pick or shoot a photo, crop it to 720x540 and upload it.
@@ -105,14 +105,14 @@ public class ImageFragment extends BaseFragment implements FileUploader.UploadCa
         // Index 0 is always the album, so the camera entry, and the else branch below, exist only
         // when a camera is present.
         if (DeviceInfo.hasCamera(activity)) {
-            names = new String[] {getString(AppResources.StringRes.photo_album), getString(AppResources.StringRes.camera)};
+            names = new String[] {getString(R.string.photo_album), getString(R.string.camera)};
         } else {
-            names = new String[] {getString(AppResources.StringRes.photo_album)};
+            names = new String[] {getString(R.string.photo_album)};
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, AppResources.LayoutRes.pick_image_dialog_item, names);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.pick_image_dialog_item, names);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog));
-        builder.setTitle(getString(AppResources.StringRes.select_device_to_pick_image));
+        builder.setTitle(getString(R.string.select_device_to_pick_image));
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int index) {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 import merchant.imageloader.DisplayOptions;
 import merchant.imageloader.ImageLoader;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.common.ImageUrls;
 import merchant.common.InputChecker;
 import merchant.common.StateView;
@@ -130,8 +130,8 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
         imageLoader = ImageLoader.getInstance();
 
         displayOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .loadingImage(AppResources.DrawableRes.ic_btn_addpic_small)
-                .emptyImage(AppResources.DrawableRes.ic_btn_addpic_small)
+                .loadingImage(R.drawable.ic_btn_addpic_small)
+                .emptyImage(R.drawable.ic_btn_addpic_small)
                 .memoryCache(true)
                 .diskCache(true)
                 .build();
@@ -156,7 +156,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(
-                AppResources.LayoutRes.page_pre_imagetext_message_form,
+                R.layout.page_pre_imagetext_message_form,
                 container,
                 false);
 
@@ -173,16 +173,16 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
      */
     private void bindViews(View body, Bundle savedInstanceState) {
 
-        containerView = (RelativeLayout) body.findViewById(AppResources.IdRes.container_view);
+        containerView = (RelativeLayout) body.findViewById(R.id.container_view);
 
-        entityNameLabel = (TextView) body.findViewById(AppResources.IdRes.entity_name_label);
+        entityNameLabel = (TextView) body.findViewById(R.id.entity_name_label);
 
         // Initialize the data of form's input edits
-        titleEdit = (EditText) body.findViewById(AppResources.IdRes.title_edittext);
-        contentEdit = (EditText) body.findViewById(AppResources.IdRes.content_edittext);
-        summaryEdit = (EditText) body.findViewById(AppResources.IdRes.summary_edittext);
-        linkEdit = (EditText) body.findViewById(AppResources.IdRes.link_edittext);
-        messageImageView = (ImageView) body.findViewById(AppResources.IdRes.message_image);
+        titleEdit = (EditText) body.findViewById(R.id.title_edittext);
+        contentEdit = (EditText) body.findViewById(R.id.content_edittext);
+        summaryEdit = (EditText) body.findViewById(R.id.summary_edittext);
+        linkEdit = (EditText) body.findViewById(R.id.link_edittext);
+        messageImageView = (ImageView) body.findViewById(R.id.message_image);
 
         entityNameLabel.setText(AppState.getInstance().getEntity().getEntity_name());
 
@@ -343,7 +343,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
             if (action.equalsIgnoreCase("create_pre_message") || action.equalsIgnoreCase("update_pre_message")) {
 
                 if (!success) {
-                    showToast(getString(AppResources.StringRes.image_text_message_created_failure));
+                    showToast(getString(R.string.image_text_message_created_failure));
                 } else {
 
                     BaseResponse response = (BaseResponse) result;
@@ -352,20 +352,20 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
                         AppState.getInstance().needRefreshPreMessageList = true;
                         finishWithResult("");
                     } else {
-                        showToast(getString(AppResources.StringRes.image_text_message_created_failure) + response.getError_message());
+                        showToast(getString(R.string.image_text_message_created_failure) + response.getError_message());
                     }
                 }
             } else if (action.equalsIgnoreCase(PublicMessageManager2.CREATE_ACTION) || action.equalsIgnoreCase(PublicMessageManager2.UPDATE_ACTION)) {
 
                 if (!success) {
-                    showToast(getString(AppResources.StringRes.image_text_message_created_failure));
+                    showToast(getString(R.string.image_text_message_created_failure));
                 } else {
 
                     BaseResponse response = (BaseResponse) result;
                     if (response.getCode().equalsIgnoreCase("success")) {
                         finishWithResult("");
                     } else {
-                        showToast(getString(AppResources.StringRes.image_text_message_created_failure) + response.getError_message());
+                        showToast(getString(R.string.image_text_message_created_failure) + response.getError_message());
                     }
                 }
             } else if (action.equalsIgnoreCase("")) {
@@ -391,19 +391,19 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
             Log.d("ImageTextPreMessageFragment", "didFailRequest " + action + " code = " + errCode);
             stateView.setState(StateView.ViewState.STATE_NULL);
 
-            showToast(getString(AppResources.StringRes.server_error) + ", code:" + errCode);
+            showToast(getString(R.string.server_error) + ", code:" + errCode);
         }
     }
 
     @Override
     public void onIndexChanged(int itemIndex) {
 
-        if (itemIndex == AppResources.IdRes.action_done) {
+        if (itemIndex == R.id.action_done) {
 
             // Check the form's data is valid or not.
             Object[][] rules = {
-                    {titleEdit, getString(AppResources.StringRes.title), "required"},
-                    {contentEdit, getString(AppResources.StringRes.content), "required"}
+                    {titleEdit, getString(R.string.title), "required"},
+                    {contentEdit, getString(R.string.content), "required"}
             };
 
             ArrayList<ArrayList<String>> messages = new ArrayList<ArrayList<String>>();
@@ -449,7 +449,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
                 }
             }
 
-        } else if (itemIndex == AppResources.IdRes.action_preview) {
+        } else if (itemIndex == R.id.action_preview) {
 
             Intent i = new Intent(activity, ImageTextMessageActivity.class);
             i.putExtra("title", titleEdit.getText().toString().trim());
@@ -620,7 +620,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
 
                 stateView.setState(StateView.ViewState.STATE_NULL);
 
-                showToast(getString(AppResources.StringRes.image_text_message_created_failure));
+                showToast(getString(R.string.image_text_message_created_failure));
             }
         });
     }

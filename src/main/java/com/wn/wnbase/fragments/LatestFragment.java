@@ -23,7 +23,7 @@ import merchant.bt.d;
 import merchant.bx.b;
 import merchant.common.ImageUrls;
 import merchant.model.LatestCategory;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.widget.TextViewHelper;
 
 /**
@@ -62,9 +62,9 @@ public class LatestFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         imageLoader = d.a();
-        displayOptions = new c.a().a(new b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate)
-                .b(AppResources.DrawableRes.emptydate).a(true).b(true).a();
+        displayOptions = new c.a().a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .a(R.drawable.emptydate)
+                .b(R.drawable.emptydate).a(true).b(true).a();
         startCountdown();
     }
 
@@ -75,18 +75,18 @@ public class LatestFragment extends BaseFragment {
             category = (LatestCategory) args.getSerializable("wnLatestCategory");
         }
 
-        View view = inflater.inflate(AppResources.LayoutRes.item_slider_message_view, container, false);
-        LinearLayout re_public_message = (LinearLayout) view.findViewById(AppResources.IdRes.re_public_message);
-        LinearLayout ll_seckill_container = (LinearLayout) view.findViewById(AppResources.IdRes.ll_seckill);
+        View view = inflater.inflate(R.layout.item_slider_message_view, container, false);
+        LinearLayout re_public_message = (LinearLayout) view.findViewById(R.id.re_public_message);
+        LinearLayout ll_seckill_container = (LinearLayout) view.findViewById(R.id.ll_seckill);
 
         // Types other than "public" and "seckill" leave both containers as the layout defines
         // them.
         if ("public".equals(category.getType())) {
             ll_seckill_container.setVisibility(View.GONE);
             re_public_message.setVisibility(View.VISIBLE);
-            ImageView image = (ImageView) view.findViewById(AppResources.IdRes.message_image);
-            TextView titleText = (TextView) view.findViewById(AppResources.IdRes.message_title);
-            TextView contentText = (TextView) view.findViewById(AppResources.IdRes.message_content);
+            ImageView image = (ImageView) view.findViewById(R.id.message_image);
+            TextView titleText = (TextView) view.findViewById(R.id.message_title);
+            TextView contentText = (TextView) view.findViewById(R.id.message_content);
 
             String content = category.getPublicMessage().getContent();
 
@@ -123,7 +123,7 @@ public class LatestFragment extends BaseFragment {
                 String image_url = ImageUrls.toAbsoluteUrl(publicImages);
                 d.a().a(image_url, image);
             } else {
-                image.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder));
+                image.setImageDrawable(getResources().getDrawable(R.drawable.ic_image_placeholder));
             }
             return view;
         } else if ("seckill".equals(category.getType())) {
@@ -131,15 +131,15 @@ public class LatestFragment extends BaseFragment {
             re_public_message.setVisibility(View.GONE);
             ll_seckill_container.setVisibility(View.VISIBLE);
 
-            ImageView seckill_commodity_image = (ImageView) view.findViewById(AppResources.IdRes.seckill_commodity_image);
-            ImageView seckill_commodity_support_coin = (ImageView) view.findViewById(AppResources.IdRes.seckill_commodity_support_coin);
+            ImageView seckill_commodity_image = (ImageView) view.findViewById(R.id.seckill_commodity_image);
+            ImageView seckill_commodity_support_coin = (ImageView) view.findViewById(R.id.seckill_commodity_support_coin);
             seckill_commodity_support_coin.setVisibility(View.GONE);
-            ImageView seckill_spromotion = (ImageView) view.findViewById(AppResources.IdRes.seckill_commodity_pickup_way);
-            TextView seckill_commodity_name = (TextView) view.findViewById(AppResources.IdRes.seckill_commodity_name);
-            TextView seckill_commodity_current_price = (TextView) view.findViewById(AppResources.IdRes.seckill_commodity_current_price);
-            TextView seckill_commodity_old_price = (TextView) view.findViewById(AppResources.IdRes.seckill_commodity_old_price);
-            TextView seckill_commodity_sold = (TextView) view.findViewById(AppResources.IdRes.seckill_commodity_sold);
-            TextView seckill_commodity_remained = (TextView) view.findViewById(AppResources.IdRes.seckill_commodity_remained);
+            ImageView seckill_spromotion = (ImageView) view.findViewById(R.id.seckill_commodity_pickup_way);
+            TextView seckill_commodity_name = (TextView) view.findViewById(R.id.seckill_commodity_name);
+            TextView seckill_commodity_current_price = (TextView) view.findViewById(R.id.seckill_commodity_current_price);
+            TextView seckill_commodity_old_price = (TextView) view.findViewById(R.id.seckill_commodity_old_price);
+            TextView seckill_commodity_sold = (TextView) view.findViewById(R.id.seckill_commodity_sold);
+            TextView seckill_commodity_remained = (TextView) view.findViewById(R.id.seckill_commodity_remained);
 
             seckill_commodity_name.setText(category.getName());
 
@@ -154,7 +154,7 @@ public class LatestFragment extends BaseFragment {
             seckill_spromotion.setVisibility(View.VISIBLE);
 
             if (NumberUtil.toInt(category.getIs_delivery()) > 0) {
-                seckill_spromotion.setImageResource(AppResources.DrawableRes.find_yuding_songhuo);
+                seckill_spromotion.setImageResource(R.drawable.find_yuding_songhuo);
             } else {
                 // INVISIBLE keeps the icon's space in the layout, so the row keeps its alignment.
                 seckill_spromotion.setVisibility(View.INVISIBLE);
@@ -168,7 +168,7 @@ public class LatestFragment extends BaseFragment {
             // Integer.valueOf throws.
             int remain = Integer.valueOf(category.getTotal_count()) - Integer.valueOf(category.getPurchase_count());
             String strRemain = String.valueOf(remain);
-            seckill_commodity_remained.setText(getString(AppResources.StringRes.findout_seckill_item_remain, strRemain));
+            seckill_commodity_remained.setText(getString(R.string.findout_seckill_item_remain, strRemain));
 
 
             String images[] = category.getImages();
@@ -187,7 +187,7 @@ public class LatestFragment extends BaseFragment {
                 String thumbUrl = ImageUrls.toAbsoluteUrl(commodity_image);
                 d.a().a(thumbUrl, seckill_commodity_image);
             } else {
-                seckill_commodity_image.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder));
+                seckill_commodity_image.setImageDrawable(getResources().getDrawable(R.drawable.ic_image_placeholder));
 
             }
 
@@ -255,7 +255,7 @@ public class LatestFragment extends BaseFragment {
                 result = "当日活动已结束";
             }
 
-            TextView tvStartEnd = (TextView) getView().findViewById(AppResources.IdRes.seckill_commodity_timetobegin);
+            TextView tvStartEnd = (TextView) getView().findViewById(R.id.seckill_commodity_timetobegin);
             if (tvStartEnd != null) {
                 tvStartEnd.setText(result);
             }

@@ -40,7 +40,7 @@ import merchant.catalog2.Category;
 import merchant.catalog2.MerchantEntity2;
 import merchant.common.CityLoader;
 import merchant.common.EntityCategoryLoader;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 public class MerchantShopInfoEditFragment extends BaseFragment {

@@ -55,7 +55,7 @@ import merchant.common.StateView;
 import merchant.image.ImageItem;
 import merchant.image.ImageItem.ImageItemStatus;
 import merchant.moments.MomentThreadsResponse;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.ApiResponse;
 
 import org.json.JSONException;
@@ -112,8 +112,8 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
 
         imageLoader = merchant.bt.d.a();
         displayOptions = new merchant.bt.c.a()
-                .a(AppResources.DrawableRes.ic_btn_addpic_small)
-                .b(AppResources.DrawableRes.ic_btn_addpic_small)
+                .a(R.drawable.ic_btn_addpic_small)
+                .b(R.drawable.ic_btn_addpic_small)
                 .a(true)
                 .b(true).a();
     }
@@ -149,17 +149,17 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(AppResources.LayoutRes.page_message_composer_layout, container, false);
-        contentInput = (EditText) root.findViewById(AppResources.IdRes.threadContent);
-        imageList = (HListView) root.findViewById(AppResources.IdRes.shopImageHorizontalList);
+        View root = inflater.inflate(R.layout.page_message_composer_layout, container, false);
+        contentInput = (EditText) root.findViewById(R.id.threadContent);
+        imageList = (HListView) root.findViewById(R.id.shopImageHorizontalList);
         imageList.setDividerWidth(10);
         imageList.setAdapter(imageAdapter);
-        faceChooser = root.findViewById(AppResources.IdRes.ll_facechoose);
+        faceChooser = root.findViewById(R.id.ll_facechoose);
 
-        RelativeLayout composerRoot = (RelativeLayout) root.findViewById(AppResources.IdRes.moment_composer_container);
+        RelativeLayout composerRoot = (RelativeLayout) root.findViewById(R.id.moment_composer_container);
         stateView = new StateView(activity, composerRoot);
 
-        emojiButton = (Button) root.findViewById(AppResources.IdRes.btn_emoji);
+        emojiButton = (Button) root.findViewById(R.id.btn_emoji);
         emojiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
             }
         });
 
-        this.deleteButton = (TextView) root.findViewById(AppResources.IdRes.delete_button);
+        this.deleteButton = (TextView) root.findViewById(R.id.delete_button);
         this.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,16 +225,16 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
     private void showDeleteConfirm() {
         AlertDialog.Builder alert = new AlertDialog.Builder(
                 new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog));
-        alert.setTitle(getString(AppResources.StringRes.confirm));
-        alert.setMessage(getString(AppResources.StringRes.delete_confirm));
-        alert.setPositiveButton(getString(AppResources.StringRes.yes),
+        alert.setTitle(getString(R.string.confirm));
+        alert.setMessage(getString(R.string.delete_confirm));
+        alert.setPositiveButton(getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         deleteSelectedImages();
                     }
                 });
 
-        alert.setNegativeButton(getString(AppResources.StringRes.no),
+        alert.setNegativeButton(getString(R.string.no),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -263,11 +263,11 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         activity.hideSoftKeyboard();
-        if (item.getItemId() == AppResources.IdRes.action_send) {
+        if (item.getItemId() == R.id.action_send) {
             // Text is required. Images are optional, and with none the upload step posts straight
             // away.
             if (TextUtils.isEmpty(contentInput.getText().toString())) {
-                showToast(getString(AppResources.StringRes.error_no_content));
+                showToast(getString(R.string.error_no_content));
             } else {
                 stateView.setState(StateView.ViewState.STATE_LOADING);
                 // -1 makes findNextPendingImage start at index 0. Images already marked UPLOADED
@@ -275,10 +275,10 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
                 uploadIndex = -1;
                 uploadNextImage();
             }
-        } else if (item.getItemId() == AppResources.IdRes.action_cancel) {
+        } else if (item.getItemId() == R.id.action_cancel) {
             startCacheClean();
             activity.onBackPressed();
-        } else if (item.getItemId() == AppResources.IdRes.action_delete) {
+        } else if (item.getItemId() == R.id.action_delete) {
             // Delete mode only shows select boxes and the delete button. Nothing is removed until
             // showDeleteConfirm is accepted.
             getComposerState().mIsDelete = !getComposerState().mIsDelete;
@@ -297,7 +297,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(AppResources.MenuRes.menu_message_compose, menu);
+        inflater.inflate(R.menu.menu_message_compose, menu);
     }
 
     private void setCurrentImageItem(ImageItem imageItem) {
@@ -316,7 +316,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
                 ImageItem image = getComposerState().mImageItems.get(i);
                 if (image.imageItemStatus == ImageItemStatus.NOT_UPLOADED) {
                     if (fileUri.equals(image.fileUri)) {
-                        showToast(getString(AppResources.StringRes.duplicated_image_picked));
+                        showToast(getString(R.string.duplicated_image_picked));
                         return;
                     }
                 }
@@ -405,7 +405,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
             public void run() {
                 if (!isAttached()) return;
                 stateView.setState(StateView.ViewState.STATE_NULL);
-                showToast(getString(AppResources.StringRes.upload_image_failure));
+                showToast(getString(R.string.upload_image_failure));
             }
         });
     }
@@ -424,7 +424,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
         // Request names decide the branch. Any other name only clears the loading state.
         if (request.equalsIgnoreCase("push_moments")) {
             if (!success) {
-                showToast(getString(AppResources.StringRes.moments_create_fail));
+                showToast(getString(R.string.moments_create_fail));
             } else {
                 // Set before leaving so MomentsManager can see that a post was made.
                 MomentsManager.enabled = true;
@@ -482,7 +482,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
         if (!isAttached()) return;
         Log.d(TAG, "didFailRequest " + request + " code = " + code);
         stateView.setState(StateView.ViewState.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + code);
+        showToast(getString(R.string.server_error) + ", code:" + code);
     }
 
     @Override
@@ -519,7 +519,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
         public View getView(int position, View view, ViewGroup parent) {
             ImageViewHolder holder;
             if (view == null) {
-                view = inflater.inflate(AppResources.LayoutRes.image_pick_item, null);
+                view = inflater.inflate(R.layout.image_pick_item, null);
                 holder =  new ImageViewHolder(view);
                 view.setTag(holder);
             } else {
@@ -534,8 +534,8 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
         private ImageView pickerImage;
         private ImageView selectBox;
         public ImageViewHolder(View view) {
-            this.pickerImage = (ImageView) view.findViewById(AppResources.IdRes.image_picker);
-            this.selectBox = (ImageView) view.findViewById(AppResources.IdRes.select_input_box);
+            this.pickerImage = (ImageView) view.findViewById(R.id.image_picker);
+            this.selectBox = (ImageView) view.findViewById(R.id.select_input_box);
         }
 
         /**
@@ -544,7 +544,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
          */
         public void bind(final ImageItem imageItem) {
             if (imageItem.imageItemStatus == ImageItemStatus.NOT_PICKED) {
-                pickerImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_btn_addpic_small));
+                pickerImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_addpic_small));
             } else if (imageItem.imageItemStatus == ImageItemStatus.UPLOADED) {
                 String url = ImageUrls.toAbsoluteUrl(imageItem.fileUri);
                 imageLoader.a(url, pickerImage, displayOptions);
@@ -574,9 +574,9 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
             if (getComposerState().mIsDelete && imageItem.imageItemStatus != ImageItemStatus.NOT_PICKED) {
                 selectBox.setVisibility(View.VISIBLE);
                 if (imageItem.selected) {
-                    selectBox.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_inputboxsel));
+                    selectBox.setImageDrawable(getResources().getDrawable(R.drawable.ic_inputboxsel));
                 } else {
-                    selectBox.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_inputbox));
+                    selectBox.setImageDrawable(getResources().getDrawable(R.drawable.ic_inputbox));
                 }
             } else {
                 selectBox.setVisibility(View.GONE);
@@ -603,7 +603,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
         // position i.
         for (int i = 0; i < pageViews.size(); i++) {
             ImageView iv = new ImageView(activity);
-            iv.setBackgroundResource(AppResources.DrawableRes.d1);
+            iv.setBackgroundResource(R.drawable.d1);
             LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(
                     new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -622,7 +622,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
 
             // Index 1 is the first emoji page, where the pager starts.
             if (i == 1) {
-                iv.setBackgroundResource(AppResources.DrawableRes.d2);
+                iv.setBackgroundResource(R.drawable.d2);
             }
             indicators.add(iv);
         }
@@ -652,10 +652,10 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
                 if (position == (indicators.size() - 1) || position == 0) {
                     if (position == 0) {
                         viewPager.setCurrentItem(position + 1);
-                        indicators.get(1).setBackgroundResource(AppResources.DrawableRes.d2);
+                        indicators.get(1).setBackgroundResource(R.drawable.d2);
                     } else {
                         viewPager.setCurrentItem(position - 1);
-                        indicators.get(position - 1).setBackgroundResource(AppResources.DrawableRes.d2);
+                        indicators.get(position - 1).setBackgroundResource(R.drawable.d2);
                     }
                 }
             }
@@ -671,17 +671,17 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
         // Starts at 1 because indicator 0 belongs to the hidden blank page.
         for (int i = 1; i < indicators.size(); i++) {
             if (selectItems == i) {
-                indicators.get(i).setBackgroundResource(AppResources.DrawableRes.d2);
+                indicators.get(i).setBackgroundResource(R.drawable.d2);
             } else {
-                indicators.get(i).setBackgroundResource(AppResources.DrawableRes.d1);
+                indicators.get(i).setBackgroundResource(R.drawable.d1);
             }
         }
     }
 
     private void bindViews(View root) {
-        viewPager = (ViewPager) root.findViewById(AppResources.IdRes.vp_contains);
-        indicatorContainer = (LinearLayout) root.findViewById(AppResources.IdRes.iv_image);
-        root.findViewById(AppResources.IdRes.ll_facechoose);
+        viewPager = (ViewPager) root.findViewById(R.id.vp_contains);
+        indicatorContainer = (LinearLayout) root.findViewById(R.id.iv_image);
+        root.findViewById(R.id.ll_facechoose);
     }
 
     /**
@@ -724,7 +724,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long time) {
         // currentPage is already position-1, so it indexes emojiAdapters directly.
         ValueHolder valueHolder = (ValueHolder)emojiAdapters.get(currentPage).getItem(position);
-        if (valueHolder.getNumber() == AppResources.DrawableRes.face_del_icon) {
+        if (valueHolder.getNumber() == R.drawable.face_del_icon) {
             int selectionStart = contentInput.getSelectionStart();
             String body = contentInput.getText().toString();
             // At the start of the text there is nothing to delete.

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import merchant.bt.d;
 import merchant.common.ImageUrls;
 import merchant.messagelist.PublicMessage;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * One slide showing a public message's image, title and text.
@@ -42,10 +42,10 @@ public class MessageSlideFragment extends BaseFragment {
             publicMessage = (PublicMessage)bundle.getSerializable("publicMessage");
         }
 
-        View root = inflater.inflate(AppResources.LayoutRes.item_slider_message_view, container, false);
-        messageImage = (ImageView) root.findViewById(AppResources.IdRes.message_image);
-        titleView = (TextView) root.findViewById(AppResources.IdRes.message_title);
-        contentView = (TextView) root.findViewById(AppResources.IdRes.message_content);
+        View root = inflater.inflate(R.layout.item_slider_message_view, container, false);
+        messageImage = (ImageView) root.findViewById(R.id.message_image);
+        titleView = (TextView) root.findViewById(R.id.message_title);
+        contentView = (TextView) root.findViewById(R.id.message_content);
 
         String content = publicMessage.getMessageContent();
         // Summary is shown when the content is null or empty. A null title or text is shown as "".
@@ -71,7 +71,7 @@ public class MessageSlideFragment extends BaseFragment {
             url = ImageUrls.toAbsoluteUrl(url);
             d.a().a(url, messageImage);
         } else {
-            Drawable bitmap = getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+            Drawable bitmap = getResources().getDrawable(R.drawable.ic_image_placeholder);
             messageImage.setImageDrawable(bitmap);
         }
         return root;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.wn.wnbase.activities.MoneyMessageActivity;
-import merchant.res.R;
+import com.wn.merchant.R;
 
 import java.util.TimeZone;
 

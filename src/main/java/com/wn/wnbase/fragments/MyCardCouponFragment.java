@@ -20,7 +20,7 @@ import merchant.bt.c;
 import merchant.bt.d;
 import merchant.common.StateView;
 import merchant.coupon.CouponCard;
-import merchant.res.R;
+import com.wn.merchant.R;
 
 public class MyCardCouponFragment extends BaseFragment implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2 {
 

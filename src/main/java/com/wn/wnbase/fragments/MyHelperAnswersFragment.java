@@ -44,7 +44,7 @@ import merchant.help.AnswerInfo;
 import merchant.help.HelpAnswersAndHelpsResponse;
 import merchant.help.HelpInfo;
 import merchant.chat.holder.HelperItemHolder;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 import org.ocpsoft.prettytime.PrettyTime;

@@ -44,12 +44,7 @@ import merchant.event.Sentinel;
 import merchant.event.Tagged;
 import merchant.help.CategoriesResponse;
 import merchant.help.CategoryInfo;
-import merchant.res.R.ColorRes;
-import merchant.res.R.DrawableRes;
-import merchant.res.R.IdRes;
-import merchant.res.R.LayoutRes;
-import merchant.res.R.MenuRes;
-import merchant.res.R.StringRes;
+import com.wn.merchant.R;
 import merchant.session.AddressInfo;
 import merchant.session.AppState;
 
@@ -99,26 +94,26 @@ public class NearbyHelperMapFragment extends BaseFragment
      */
     private void initDistanceOptions() {
         distanceOptions = new ArrayList<DistanceOption>();
-        distanceOptions.add(new DistanceOption(getString(StringRes.within_500m), "500m"));
-        distanceOptions.add(new DistanceOption(getString(StringRes.within_1km), "1km"));
-        distanceOptions.add(new DistanceOption(getString(StringRes.within_2km), "2km"));
-        distanceOptions.add(new DistanceOption(getString(StringRes.within_5km), "5km"));
-        distanceOptions.add(new DistanceOption(getString(StringRes.within_10km), "10km"));
-        distanceOptions.add(new DistanceOption(getString(StringRes.within_20km), "20km"));
-        distanceOptions.add(new DistanceOption(getString(StringRes.within_50km), "50km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_500m), "500m"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_1km), "1km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_2km), "2km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_5km), "5km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_10km), "10km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_20km), "20km"));
+        distanceOptions.add(new DistanceOption(getString(R.string.within_50km), "50km"));
     }
 
     private void updateWorkSegments() {
         if (AppState.getInstance().isAssignWorkNow) {
-            assignWorkText.setTextColor(getResources().getColor(ColorRes.White));
-            acquireWorkText.setTextColor(getResources().getColor(ColorRes.light_gray));
-            ViewBackgroundUtil.setBackground(assignWorkText, getResources().getDrawable(DrawableRes.work_segment_buttons_red_left_background));
-            ViewBackgroundUtil.setBackground(acquireWorkText, getResources().getDrawable(DrawableRes.work_segment_buttons_white_right_background));
+            assignWorkText.setTextColor(getResources().getColor(R.color.White));
+            acquireWorkText.setTextColor(getResources().getColor(R.color.light_gray));
+            ViewBackgroundUtil.setBackground(assignWorkText, getResources().getDrawable(R.drawable.work_segment_buttons_red_left_background));
+            ViewBackgroundUtil.setBackground(acquireWorkText, getResources().getDrawable(R.drawable.work_segment_buttons_white_right_background));
         } else {
-            assignWorkText.setTextColor(getResources().getColor(ColorRes.light_gray));
-            acquireWorkText.setTextColor(getResources().getColor(ColorRes.White));
-            ViewBackgroundUtil.setBackground(assignWorkText, getResources().getDrawable(DrawableRes.work_segment_buttons_white_left_background));
-            ViewBackgroundUtil.setBackground(acquireWorkText,getResources().getDrawable(DrawableRes.work_segment_buttons_red_right_background));
+            assignWorkText.setTextColor(getResources().getColor(R.color.light_gray));
+            acquireWorkText.setTextColor(getResources().getColor(R.color.White));
+            ViewBackgroundUtil.setBackground(assignWorkText, getResources().getDrawable(R.drawable.work_segment_buttons_white_left_background));
+            ViewBackgroundUtil.setBackground(acquireWorkText,getResources().getDrawable(R.drawable.work_segment_buttons_red_right_background));
         }
     }
 
@@ -158,21 +153,21 @@ public class NearbyHelperMapFragment extends BaseFragment
         // Clearing first keeps items from piling up, since this runs each time the menu is
         // prepared.
         menu.clear();
-        getActivity().getMenuInflater().inflate(MenuRes.menu_nearby_helper, menu);
+        getActivity().getMenuInflater().inflate(R.menu.menu_nearby_helper, menu);
         super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.work_fragment_layout, container, false);
-        stateLayout = new StateView(activity, (RelativeLayout)view.findViewById(IdRes.container_view));
+        View view = inflater.inflate(R.layout.work_fragment_layout, container, false);
+        stateLayout = new StateView(activity, (RelativeLayout)view.findViewById(R.id.container_view));
         // Paired with unregister in onDestroyView, so the @Subscribe methods only receive events
         // while the view exists.
         WNBaseApplication.getGlobalConfig().register(this);
 
-        assignWorkText = (TextView)view.findViewById(IdRes.assign_work_text);
-        acquireWorkText = (TextView)view.findViewById(IdRes.acquire_work_text);
+        assignWorkText = (TextView)view.findViewById(R.id.assign_work_text);
+        acquireWorkText = (TextView)view.findViewById(R.id.acquire_work_text);
 
         updateWorkSegments();
 
@@ -227,7 +222,7 @@ public class NearbyHelperMapFragment extends BaseFragment
             param.putBoolean("focus_on_current_location", true);
             mapFragment.setArguments(param);
         }
-        transaction.replace(IdRes.map_fragment_container, mapFragment, "sub_map_fragment");
+        transaction.replace(R.id.map_fragment_container, mapFragment, "sub_map_fragment");
         transaction.commit();
     }
 
@@ -250,10 +245,10 @@ public class NearbyHelperMapFragment extends BaseFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == IdRes.action_nearby) {
-            showAddressMenu(activity.findViewById(IdRes.action_nearby));
+        if (itemId == R.id.action_nearby) {
+            showAddressMenu(activity.findViewById(R.id.action_nearby));
             return true;
-        } else if (itemId == IdRes.action_list) {
+        } else if (itemId == R.id.action_list) {
             if (!AppState.getInstance().hasLogined()) {
                 ((BaseActivity)getActivity()).requestLogin(new Callback() {
                     @Override
@@ -268,8 +263,8 @@ public class NearbyHelperMapFragment extends BaseFragment
             Intent intent = new Intent(getActivity(), HelperListActivity.class);
             startActivity(intent);
             return true;
-        } else if (itemId == IdRes.action_distance) {
-            showDistanceMenu(activity.findViewById(IdRes.action_distance));
+        } else if (itemId == R.id.action_distance) {
+            showDistanceMenu(activity.findViewById(R.id.action_distance));
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -278,7 +273,7 @@ public class NearbyHelperMapFragment extends BaseFragment
     protected void showAddressMenu(View anchor) {
         if(activity != null) {
             final PopupMenu popupMenu = new PopupMenu(activity, anchor);
-            popupMenu.getMenuInflater().inflate(MenuRes.nearby_drop_down_menu, popupMenu.getMenu());
+            popupMenu.getMenuInflater().inflate(R.menu.nearby_drop_down_menu, popupMenu.getMenu());
 
             Menu menu = popupMenu.getMenu();
             final ArrayList<AddressInfo> addressInfos = AppState.getInstance().getCommonUseAddress();
@@ -292,17 +287,17 @@ public class NearbyHelperMapFragment extends BaseFragment
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        if (item.getItemId() == IdRes.action_addr_manager) {
+                        if (item.getItemId() == R.id.action_addr_manager) {
                             Intent intent = new Intent(getActivity(), CommonAddressActivity.class);
                             startActivity(intent);
                         } else {
                             item.setChecked(true);
-                            if (item.getItemId() == IdRes.action_current_addr) {
+                            if (item.getItemId() == R.id.action_current_addr) {
                                 AppState.getInstance().currentAddressInfo = null;
                                 // Choosing the current address without a location fix clears the
                                 // selection but neither refreshes the child nor closes the popup.
                                 if (!getState().mLocationGotten) {
-                                    showToast(getString(StringRes.get_current_location_failure));
+                                    showToast(getString(R.string.get_current_location_failure));
                                     return true;
                                 }
                             } else {
@@ -449,7 +444,7 @@ public class NearbyHelperMapFragment extends BaseFragment
 
     @Override
     public void onProgress(String apiName, int resultStatus) {
-        Log.e("NearbyHelperMapFragment", getString(StringRes.server_error) + ", " + apiName + "  code:" + resultStatus);
+        Log.e("NearbyHelperMapFragment", getString(R.string.server_error) + ", " + apiName + "  code:" + resultStatus);
         if (!apiName.equals("get_helper_category"))
             stateLayout.setState(ViewState.STATE_NULL);
     }
@@ -487,7 +482,7 @@ public class NearbyHelperMapFragment extends BaseFragment
         if(activity != null) {
             final PopupMenu popupMenu = new PopupMenu(activity,
                     anchor);
-            popupMenu.getMenuInflater().inflate(MenuRes.distance_drop_down_menu,
+            popupMenu.getMenuInflater().inflate(R.menu.distance_drop_down_menu,
                     popupMenu.getMenu());
 
             Menu menu = popupMenu.getMenu();

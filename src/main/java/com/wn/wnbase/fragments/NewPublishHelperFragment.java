@@ -62,7 +62,7 @@ import merchant.help.CategoryInfo;
 import merchant.help.HelpInfo;
 import merchant.help.HelpPagingResponse;
 import merchant.chat.holder.HelpPostItem;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.AddressInfo;
 import merchant.session.AppState;
 

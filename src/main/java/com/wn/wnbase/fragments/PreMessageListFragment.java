@@ -45,7 +45,7 @@ import merchant.common.StateView;
 import merchant.message.Message2;
 import merchant.premsg.PreMessage;
 import merchant.premsg.PreMessageList;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.storage.PreMessageDao;
 
@@ -97,9 +97,9 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
         }
         imageLoader = merchant.bt.d.a();
         imageOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.ic_image_placeholder)
-                .b(AppResources.DrawableRes.ic_image_placeholder)
+                .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .a(R.drawable.ic_image_placeholder)
+                .b(R.drawable.ic_image_placeholder)
                 .a(true)
                 .b(true)
                 .a();
@@ -119,19 +119,19 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mainView = inflater.inflate(AppResources.LayoutRes.fragment_pre_message_list, container, false);
+        View mainView = inflater.inflate(R.layout.fragment_pre_message_list, container, false);
         setupViews(mainView);
         return mainView;
     }
 
     private void setupViews(View mainView) {
-        RelativeLayout containerView = (RelativeLayout) mainView.findViewById(AppResources.IdRes.container_view);
-        emptyStub = (ViewStub) mainView.findViewById(AppResources.IdRes.inflate_stub);
+        RelativeLayout containerView = (RelativeLayout) mainView.findViewById(R.id.container_view);
+        emptyStub = (ViewStub) mainView.findViewById(R.id.inflate_stub);
         // The stub is inflated once here. Later visibility changes on it apply to the inflated
         // empty view, which stays hidden until a load finds no messages.
         emptyStub.inflate();
         emptyStub.setVisibility(View.GONE);
-        listView = (PullToRefreshListView) mainView.findViewById(AppResources.IdRes.pre_messages_list);
+        listView = (PullToRefreshListView) mainView.findViewById(R.id.pre_messages_list);
         // Pull-down fetches newer messages and pull-up fetches older ones; both ways are enabled.
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         ListView refView = listView.getRefreshableView();
@@ -211,7 +211,7 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
             return;
         }
         stateView.setState(StateView.ViewState.STATE_NULL);
-        showToast(getString(AppResources.StringRes.server_error) + ", code:" + code);
+        showToast(getString(R.string.server_error) + ", code:" + code);
     }
 
     /**
@@ -524,7 +524,7 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
         public View getView(int position, View convertView, ViewGroup parent) {
             MessageItemHolder holder = null;
             if (convertView == null) {
-                convertView = inflater.inflate(AppResources.LayoutRes.pre_message_item_cell, null);
+                convertView = inflater.inflate(R.layout.pre_message_item_cell, null);
                 holder = new MessageItemHolder(convertView);
                 convertView.setTag(holder);
             }else{
@@ -573,9 +573,9 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
         // The wrapper forces the Holo light dialog theme whatever theme the activity uses.
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
                 android.R.style.Theme_Holo_Light_Dialog));
-        builder.setTitle(getString(AppResources.StringRes.confirm));
-        builder.setMessage(getString(AppResources.StringRes.select_confirm));
-        builder.setPositiveButton(getString(AppResources.StringRes.yes), new DialogInterface.OnClickListener(){
+        builder.setTitle(getString(R.string.confirm));
+        builder.setMessage(getString(R.string.select_confirm));
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent();
@@ -592,7 +592,7 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
             }
         });
 
-        builder.setNegativeButton(getString(AppResources.StringRes.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -712,14 +712,14 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
         private int position;
 
         MessageItemHolder(View cell) {
-            selectBox = (ImageView) cell.findViewById(AppResources.IdRes.select_input_box);
-            mainImage = (ImageView) cell.findViewById(AppResources.IdRes.pre_message_main_image);
-            maskImage = (ImageView) cell.findViewById(AppResources.IdRes.pre_message_mask_image);
-            titleText = (TextView) cell.findViewById(AppResources.IdRes.pre_message_title);
-            contentText = (TextView) cell.findViewById(AppResources.IdRes.pre_message_content);
-            dateRangeText = (TextView) cell.findViewById(AppResources.IdRes.pre_message_effective_date_range);
-            createTimeText = (TextView) cell.findViewById(AppResources.IdRes.pre_message_create_time);
-            couponText = (TextView) cell.findViewById(AppResources.IdRes.pre_message_text_for_coupon);
+            selectBox = (ImageView) cell.findViewById(R.id.select_input_box);
+            mainImage = (ImageView) cell.findViewById(R.id.pre_message_main_image);
+            maskImage = (ImageView) cell.findViewById(R.id.pre_message_mask_image);
+            titleText = (TextView) cell.findViewById(R.id.pre_message_title);
+            contentText = (TextView) cell.findViewById(R.id.pre_message_content);
+            dateRangeText = (TextView) cell.findViewById(R.id.pre_message_effective_date_range);
+            createTimeText = (TextView) cell.findViewById(R.id.pre_message_create_time);
+            couponText = (TextView) cell.findViewById(R.id.pre_message_text_for_coupon);
 
             selectBox.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -735,9 +735,9 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
 
         private void updateSelectBox(){
             if(getState().dataSelectedForDeleteFlagList[position]){
-                selectBox.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_inputboxsel));
+                selectBox.setImageDrawable(getResources().getDrawable(R.drawable.ic_inputboxsel));
             }else{
-                selectBox.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_inputbox));
+                selectBox.setImageDrawable(getResources().getDrawable(R.drawable.ic_inputbox));
             }
         }
 
@@ -764,7 +764,7 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
                 imagePath = ImageUrls.toAbsoluteUrl(imagePath);
                 imageLoader.a(imagePath, mainImage, imageOptions, null);
             }else{
-                Drawable image = getResources().getDrawable(AppResources.DrawableRes.ic_image_placeholder);
+                Drawable image = getResources().getDrawable(R.drawable.ic_image_placeholder);
                 mainImage.setImageDrawable(image);
             }
 
@@ -798,13 +798,13 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
                 AppState.getInstance().getAccountInfo();
 
                 if (messageItem.getMessage_type().equals("cash")){
-                    couponText.setText(getString(AppResources.StringRes.money_message));
+                    couponText.setText(getString(R.string.money_message));
 
                 }else if (messageItem.getMessage_type().equals("coupon")){
-                    couponText.setText(getString(AppResources.StringRes.discount_message));
+                    couponText.setText(getString(R.string.discount_message));
 
                 }else if (messageItem.getMessage_type().equals("recom")){
-                    couponText.setText(getString(AppResources.StringRes.recommend_message));
+                    couponText.setText(getString(R.string.recommend_message));
                 }
                 updateTemplateLabel(messageItem);
             }
@@ -817,11 +817,11 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
             String templateType = messageItem.getTemplateType();
 
             if (templateType.equalsIgnoreCase("red")) {
-                maskImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.redlabel));
+                maskImage.setImageDrawable(getResources().getDrawable(R.drawable.redlabel));
             } else if (templateType.equalsIgnoreCase("yellow")) {
-                maskImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.yellowlabel));
+                maskImage.setImageDrawable(getResources().getDrawable(R.drawable.yellowlabel));
             } else {
-                maskImage.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.orangelabel));
+                maskImage.setImageDrawable(getResources().getDrawable(R.drawable.orangelabel));
             }
         }
 
@@ -854,7 +854,7 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if(v.getId() == AppResources.IdRes.holder){
+        if(v.getId() == R.id.holder){
             Log.e(TAG, "onClick v="+v);
         }
     }

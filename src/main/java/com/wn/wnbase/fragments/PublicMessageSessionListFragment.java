@@ -39,7 +39,7 @@ import merchant.cd.h;
 import merchant.common.StateView;
 import merchant.event.Tagged;
 import merchant.messagelist.PublicMessageStats;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.session.EntityResponse;
 import merchant.storage.EntityStore;
@@ -83,8 +83,8 @@ public class PublicMessageSessionListFragment extends BaseFragment
 
         avatarOptions = new c.a()
                 .a(new b(
-                        getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate).b(AppResources.DrawableRes.emptydate).a(true).b(true).a();
+                        getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).a();
 
         avatarLoader = new AvatarManager(getLifecycleHelper());
 
@@ -100,7 +100,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(AppResources.LayoutRes.page_entity_public_msg_session_form, container, false);
+        View contentView = inflater.inflate(R.layout.page_entity_public_msg_session_form, container, false);
         initViews(contentView);
         return contentView;
     }
@@ -115,15 +115,15 @@ public class PublicMessageSessionListFragment extends BaseFragment
     }
 
     private void initViews(View view) {
-        RelativeLayout contentView = (RelativeLayout) view.findViewById(AppResources.IdRes.container_view);
+        RelativeLayout contentView = (RelativeLayout) view.findViewById(R.id.container_view);
 
-        emptyStub = (ViewStub) view.findViewById(AppResources.IdRes.inflate_stub);
+        emptyStub = (ViewStub) view.findViewById(R.id.inflate_stub);
         // Once the stub is inflated, its setVisibility calls reach the inflated view, so
         // applySessions can toggle the empty view through emptyStub.
         emptyStub.inflate();
         emptyStub.setVisibility(View.GONE);
 
-        sessionList = (ListView) view.findViewById(AppResources.IdRes.entities_public_msg_sessions_list);
+        sessionList = (ListView) view.findViewById(R.id.entities_public_msg_sessions_list);
 
         stateView = new StateView(getActivity(), contentView);
     }
@@ -279,15 +279,15 @@ public class PublicMessageSessionListFragment extends BaseFragment
         SessionViewHolder(View view) {
 
             avatarView = (ImageView) view.findViewById(
-                    AppResources.IdRes.item_img);
+                    R.id.item_img);
             titleView = (TextView) view.findViewById(
-                    AppResources.IdRes.item_title);
+                    R.id.item_title);
             lastMessageView = (TextView) view.findViewById(
-                    AppResources.IdRes.last_msg_content);
+                    R.id.last_msg_content);
             dateView = (TextView) view.findViewById(
-                    AppResources.IdRes.last_msg_date);
+                    R.id.last_msg_date);
             badgeView = (ImageView) view.findViewById(
-                    AppResources.IdRes.badge_public_msg);
+                    R.id.badge_public_msg);
         }
 
         public void bind(EntityDetail entity, PublicMessageStats session) {
@@ -409,7 +409,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
             // Reuses recycled rows, and their holder comes back through the tag.
             if (convertView == null) {
                 view = getActivity().getLayoutInflater().inflate(
-                        AppResources.LayoutRes.entity_public_message_session_item, null);
+                        R.layout.entity_public_message_session_item, null);
                 viewHolder = new SessionViewHolder(view);
                 view.setTag(viewHolder);
             } else {

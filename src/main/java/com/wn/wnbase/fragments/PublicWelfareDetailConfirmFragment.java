@@ -19,7 +19,7 @@ import merchant.bt.c;
 import merchant.bt.d;
 import merchant.bx.b;
 import merchant.catalog2.Product2;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * 确认慈善捐款页面
@@ -62,28 +62,28 @@ public class PublicWelfareDetailConfirmFragment extends BaseFragment {
 
         imageLoader = d.a();
         avatarOptions = new c.a()
-                .a(new b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate).b(AppResources.DrawableRes.emptydate).a(true).b(true).a();
+                .a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).a();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_public_welfare_confirm, container, false);
+        View view = inflater.inflate(R.layout.fragment_public_welfare_confirm, container, false);
         bindViews(view);
         populateProduct();
         return view;
     }
 
     private void bindViews(View view) {
-        productImage = (ImageView) view.findViewById(AppResources.IdRes.picture);
-        productName = (TextView) view.findViewById(AppResources.IdRes.product_name);
-        productDesc = (TextView) view.findViewById(AppResources.IdRes.product_desc);
-        addButton = (Button) view.findViewById(AppResources.IdRes.product_order_account_add);
-        subButton = (Button) view.findViewById(AppResources.IdRes.product_order_account_sub);
-        amountEdit = (EditText) view.findViewById(AppResources.IdRes.product_order_amount);
-        totalPriceView = (TextView) view.findViewById(AppResources.IdRes.total_price);
-        submitButton = (Button) view.findViewById(AppResources.IdRes.product_order_submit);
+        productImage = (ImageView) view.findViewById(R.id.picture);
+        productName = (TextView) view.findViewById(R.id.product_name);
+        productDesc = (TextView) view.findViewById(R.id.product_desc);
+        addButton = (Button) view.findViewById(R.id.product_order_account_add);
+        subButton = (Button) view.findViewById(R.id.product_order_account_sub);
+        amountEdit = (EditText) view.findViewById(R.id.product_order_amount);
+        totalPriceView = (TextView) view.findViewById(R.id.total_price);
+        submitButton = (Button) view.findViewById(R.id.product_order_submit);
         // A personal amount that is empty or 0 gives an editable field defaulting to 1. A value of
         // 1 fixes the amount at the product price with the buttons hidden and the field disabled.
         // A value above 1 is editable with a default of 1. Non-numeric text throws.
@@ -114,7 +114,7 @@ public class PublicWelfareDetailConfirmFragment extends BaseFragment {
         if (product.getProduct_images() != null && product.getProduct_images().length > 0) {
             imageLoader.a(product.getProduct_images()[0], productImage, avatarOptions);
         } else {
-            productImage.setImageResource(AppResources.DrawableRes.emptydate);
+            productImage.setImageResource(R.drawable.emptydate);
         }
 
         productName.setText(product.getProduct_name());

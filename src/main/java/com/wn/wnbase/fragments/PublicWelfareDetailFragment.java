@@ -29,7 +29,7 @@ import merchant.bt.d;
 import merchant.bx.b;
 import merchant.callback4.Callback;
 import merchant.catalog2.Product2;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 public class PublicWelfareDetailFragment extends BaseFragment {
@@ -64,9 +64,9 @@ public class PublicWelfareDetailFragment extends BaseFragment {
 		publicWelfare = (Product2) getArguments().getSerializable("WNPublicWelfare");
 		imageLoader = d.a();
 		displayOptions = new c.a()
-				.a(new b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-				.a(AppResources.DrawableRes.emptydate)
-				.b(AppResources.DrawableRes.emptydate)
+				.a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.a(R.drawable.emptydate)
+				.b(R.drawable.emptydate)
 				.a(true)
 				.b(true)
 				.a();
@@ -75,7 +75,7 @@ public class PublicWelfareDetailFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View view = inflater.inflate(AppResources.LayoutRes.fragment_public_welfare_detail, container, false);
+		View view = inflater.inflate(R.layout.fragment_public_welfare_detail, container, false);
 		// bindViews must run first because bindData writes to the fields it assigns.
 		bindViews(view);
 		bindData();
@@ -84,23 +84,23 @@ public class PublicWelfareDetailFragment extends BaseFragment {
 
 	private void bindViews(View view) {
 
-		slidePager = (SlideAutoViewPager) view.findViewById(AppResources.IdRes.slide_pager);
-		emptyPagerImage = (ImageView) view.findViewById(AppResources.IdRes.empty_pager_image);
-		bottomPane = (LinearLayout) view.findViewById(AppResources.IdRes.bottompane);
-		productName = (TextView) view.findViewById(AppResources.IdRes.product_name);
-		productDesc = (TextView) view.findViewById(AppResources.IdRes.product_desc);
-		productPrice = (TextView) view.findViewById(AppResources.IdRes.product_price);
+		slidePager = (SlideAutoViewPager) view.findViewById(R.id.slide_pager);
+		emptyPagerImage = (ImageView) view.findViewById(R.id.empty_pager_image);
+		bottomPane = (LinearLayout) view.findViewById(R.id.bottompane);
+		productName = (TextView) view.findViewById(R.id.product_name);
+		productDesc = (TextView) view.findViewById(R.id.product_desc);
+		productPrice = (TextView) view.findViewById(R.id.product_price);
 		// The price stays hidden even though bindData still fills its text.
 		productPrice.setVisibility(View.GONE);
-		productPurchasedAmount = (TextView) view.findViewById(AppResources.IdRes.product_purchased_amount);
-		checkMessage = (RelativeLayout) view.findViewById(AppResources.IdRes.check_message);
-		messageNum = (TextView) view.findViewById(AppResources.IdRes.message_num);
-		ratingNum = (TextView) view.findViewById(AppResources.IdRes.rating_num);
-		rating = (RatingBar) view.findViewById(AppResources.IdRes.rating);
-		productDetail = (TextView) view.findViewById(AppResources.IdRes.product_detail);
-		cellPhone = (ImageView) view.findViewById(AppResources.IdRes.cell_phone);
-		pwBuy = (ImageView) view.findViewById(AppResources.IdRes.pw_buy);
-		pwShare = (ImageView) view.findViewById(AppResources.IdRes.pw_share);
+		productPurchasedAmount = (TextView) view.findViewById(R.id.product_purchased_amount);
+		checkMessage = (RelativeLayout) view.findViewById(R.id.check_message);
+		messageNum = (TextView) view.findViewById(R.id.message_num);
+		ratingNum = (TextView) view.findViewById(R.id.rating_num);
+		rating = (RatingBar) view.findViewById(R.id.rating);
+		productDetail = (TextView) view.findViewById(R.id.product_detail);
+		cellPhone = (ImageView) view.findViewById(R.id.cell_phone);
+		pwBuy = (ImageView) view.findViewById(R.id.pw_buy);
+		pwShare = (ImageView) view.findViewById(R.id.pw_share);
 	}
 
 	private void setupSlider() {
@@ -130,15 +130,15 @@ public class PublicWelfareDetailFragment extends BaseFragment {
 				views.add(imageView);
 			}
 			// Pages advance every 3000 ms; the indicator dots are inflated into bottomPane.
-			slidePager.setup(getActivity(), views, 3000, bottomPane, AppResources.LayoutRes.slide_bottom_items,
-					AppResources.IdRes.bottom_dot, AppResources.DrawableRes.dot_focus,
-					AppResources.DrawableRes.dot_normal);
+			slidePager.setup(getActivity(), views, 3000, bottomPane, R.layout.slide_bottom_items,
+					R.id.bottom_dot, R.drawable.dot_focus,
+					R.drawable.dot_normal);
 			slidePager.startAutoScroll();
 		} else {
 			slidePager.setVisibility(View.GONE);
 			bottomPane.setVisibility(View.GONE);
 			emptyPagerImage.setVisibility(View.VISIBLE);
-			emptyPagerImage.setImageResource(AppResources.DrawableRes.emptydate);
+			emptyPagerImage.setImageResource(R.drawable.emptydate);
 		}
 	}
 
@@ -198,7 +198,7 @@ public class PublicWelfareDetailFragment extends BaseFragment {
 				String entityCellphone = publicWelfare.getProduct_entity().getEntity_cellphone();
 				// A null or empty phone number shows a toast instead of dialing.
 				if (TextUtils.isEmpty(entityCellphone)) {
-					showToast(getString(AppResources.StringRes.invalid_phone_num));
+					showToast(getString(R.string.invalid_phone_num));
 				} else {
 					PhoneUtils.callPhone(getActivity(), entityCellphone);
 				}

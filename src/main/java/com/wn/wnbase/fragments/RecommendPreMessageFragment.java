@@ -17,7 +17,7 @@ import com.wn.wnbase.activities.RecommendMessageActivity;
 import java.util.TimeZone;
 
 import merchant.premsg.PreMessage;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ public class RecommendPreMessageFragment extends BusinessPreMessageFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.LayoutRes.page_recommend_message_form, container, false);
+		View view = inflater.inflate(R.layout.page_recommend_message_form, container, false);
 		initViews(view);
 		return view;
 	}
@@ -66,9 +66,9 @@ public class RecommendPreMessageFragment extends BusinessPreMessageFragment {
 	@Override
 	protected void initViews(View view) {
 		super.initViews(view);
-		refereeRightLabel = (TextView) view.findViewById(AppResources.IdRes.referee_right_label);
-		referantRightLabel = (TextView) view.findViewById(AppResources.IdRes.referant_right_label);
-		LinearLayout refereeRightPanel = (LinearLayout) view.findViewById(AppResources.IdRes.referee_right_panel);
+		refereeRightLabel = (TextView) view.findViewById(R.id.referee_right_label);
+		referantRightLabel = (TextView) view.findViewById(R.id.referant_right_label);
+		LinearLayout refereeRightPanel = (LinearLayout) view.findViewById(R.id.referee_right_panel);
 		refereeRightPanel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -79,7 +79,7 @@ public class RecommendPreMessageFragment extends BusinessPreMessageFragment {
 			}
 		});
 
-		LinearLayout referantRightPanel = (LinearLayout) view.findViewById(AppResources.IdRes.referant_right_panel);
+		LinearLayout referantRightPanel = (LinearLayout) view.findViewById(R.id.referant_right_panel);
 		referantRightPanel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -141,9 +141,9 @@ public class RecommendPreMessageFragment extends BusinessPreMessageFragment {
 	protected Object[][] getFormData() {
 		// Each row lists a field, its display label and its validation rule.
 		return new Object[][] {
-				{titleEditText, getString(AppResources.StringRes.title), "required"},
-				{summaryEditText, getString(AppResources.StringRes.summary), "required"},
-				{contentEditText, getString(AppResources.StringRes.content), "required"},
+				{titleEditText, getString(R.string.title), "required"},
+				{summaryEditText, getString(R.string.summary), "required"},
+				{contentEditText, getString(R.string.content), "required"},
 		};
 	}
 
@@ -193,7 +193,7 @@ public class RecommendPreMessageFragment extends BusinessPreMessageFragment {
 	}
 
 	public void setRightMessage(int requestCode, int messageId, String amount) {
-		String format = getString(AppResources.StringRes.recomm_right_string);
+		String format = getString(R.string.recomm_right_string);
 		String value;
 		// A null amount fills the placeholder with an empty string.
 		if (amount != null) {
@@ -236,10 +236,10 @@ public class RecommendPreMessageFragment extends BusinessPreMessageFragment {
 	protected boolean canSubmit() {
 		// Referee is checked before referant, so at most one toast appears per attempt.
 		if (getRecommendData().mRefereeRight == 0) {
-			Toast.makeText(activity, getString(AppResources.StringRes.referee_right_required),
+			Toast.makeText(activity, getString(R.string.referee_right_required),
 				Toast.LENGTH_LONG).show();
 		} else if (getRecommendData().mReferantRight == 0) {
-			Toast.makeText(activity, getString(AppResources.StringRes.referant_right_required),
+			Toast.makeText(activity, getString(R.string.referant_right_required),
 				Toast.LENGTH_LONG).show();
 		} else {
 			return true;

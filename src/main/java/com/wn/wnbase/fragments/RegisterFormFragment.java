@@ -32,11 +32,7 @@ import com.wn.wnbase.util.StringUtils;
 
 import java.util.ArrayList;
 
-import merchant.resources.AppResources;
-import merchant.resources.AppResources.DimenRes;
-import merchant.resources.AppResources.IdRes;
-import merchant.resources.AppResources.LayoutRes;
-import merchant.resources.AppResources.StringRes;
+import com.wn.merchant.R;
 import merchant.session.CountryInfo;
 import merchant.session.UserProfile;
 
@@ -92,7 +88,7 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(LayoutRes.fragment_register_form, container, false);
+		View view = inflater.inflate(R.layout.fragment_register_form, container, false);
 		initViews(view, savedInstanceState);
 		return view;
 	}
@@ -121,11 +117,11 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
 	private boolean validateForm() {
 		boolean result = false;
 		if (StringUtils.isEmpty(getFormState().mUserInfo.phoneNumber)) {
-			activity.showAlert(getString(StringRes.error), getString(StringRes.empty_phone_number));
+			activity.showAlert(getString(R.string.error), getString(R.string.empty_phone_number));
 		} else if (StringUtils.isEmpty(getFormState().mUserInfo.userPassword)) {
-			activity.showAlert(getString(StringRes.error), getString(StringRes.empty_password));
+			activity.showAlert(getString(R.string.error), getString(R.string.empty_password));
 		} else if (StringUtils.isEmpty(getFormState().mUserInfo.userCity)) {
-			activity.showAlert(getString(StringRes.error), getString(StringRes.empty_city));
+			activity.showAlert(getString(R.string.error), getString(R.string.empty_city));
 		} else {
 			result = true;
 		}
@@ -152,19 +148,19 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
 	}
 
 	private void initViews(View view, final Bundle savedInstanceState) {
-		userNameInput = (EditText) view.findViewById(IdRes.user_name);
+		userNameInput = (EditText) view.findViewById(R.id.user_name);
 		InputLimiter.setMaxLength(userNameInput, 15);
 		
-		countryCodeInput = (EditText) view.findViewById(IdRes.country_code);
+		countryCodeInput = (EditText) view.findViewById(R.id.country_code);
 		
-		phoneNumberInput = (EditText) view.findViewById(IdRes.phone_number);
+		phoneNumberInput = (EditText) view.findViewById(R.id.phone_number);
 		
-		passwordInput = (EditText) view.findViewById(IdRes.password);
+		passwordInput = (EditText) view.findViewById(R.id.password);
 		InputLimiter.setMaxLength(passwordInput, 20);
 		
-		signupButton = (Button) view.findViewById(IdRes.btn_signup);
+		signupButton = (Button) view.findViewById(R.id.btn_signup);
 		
-		declareText = (TextView) view.findViewById(IdRes.register_declare);
+		declareText = (TextView) view.findViewById(R.id.register_declare);
 		declareText.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -195,7 +191,7 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
 	}
 
 	private void initCityField(View view) {
-		cityView = (TextView) view.findViewById(IdRes.auto_complete_city);
+		cityView = (TextView) view.findViewById(R.id.auto_complete_city);
 
 		// Uses the cached address when LocationHelper has one. Otherwise an asynchronous reverse
 		// geocode runs, so userCity may still be empty if the user submits before it returns.
@@ -247,12 +243,12 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
 	}
 
 	private void initCountrySpinner(View view, final Bundle savedInstanceState) {
-		countrySpinner = (Spinner) view.findViewById(IdRes.sp_country_area);
+		countrySpinner = (Spinner) view.findViewById(R.id.sp_country_area);
 		
 		// Parses the country array only on a fresh start. After recreation the list already in
 		// FormState is reused.
 		if(savedInstanceState == null){
-			getFormState().mCountryArray = getResources().getStringArray(AppResources.ArrayRes.country_array);
+			getFormState().mCountryArray = getResources().getStringArray(R.array.country_array);
 			
 			getFormState().mCountryList.clear();
 			for(int i = 0; i < getFormState().mCountryArray.length; i++){
@@ -278,7 +274,7 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
 
 		// The adapter wraps the same list object held in FormState, so changes to that list change
 		// the spinner contents.
-		countryAdapter = new ArrayAdapter<CountryInfo>(activity, LayoutRes.item_text_dropdown, getFormState().mCountryList);
+		countryAdapter = new ArrayAdapter<CountryInfo>(activity, R.layout.item_text_dropdown, getFormState().mCountryList);
 		countrySpinner.setAdapter(countryAdapter);
 		countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
@@ -315,7 +311,7 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
 
 
 	private void initAvatarButton(View view) {
-		avatarView = (ImageView) view.findViewById(IdRes.photo_button);
+		avatarView = (ImageView) view.findViewById(R.id.photo_button);
 		avatarView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -346,12 +342,12 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
 	public int getAspectY() {
 		// Dimension in pixels, truncated to int by the cast. Together with getAspectX this gives
 		// the crop ratio.
-		return (int) getResources().getDimension(DimenRes.avatar_original_image_height);
+		return (int) getResources().getDimension(R.dimen.avatar_original_image_height);
 	}
 
 	@Override
 	public int getAspectX() {
-		return (int) getResources().getDimension(DimenRes.avatar_original_image_width);
+		return (int) getResources().getDimension(R.dimen.avatar_original_image_width);
 	}
 
 	public interface RegistrationDataHandler {

@@ -22,10 +22,7 @@ import com.wn.wnbase.managers.UserAccountManager;
 
 import java.lang.ref.WeakReference;
 
-import merchant.resources.AppResources.IdRes;
-import merchant.resources.AppResources.LayoutRes;
-import merchant.resources.AppResources.MenuRes;
-import merchant.resources.AppResources.StringRes;
+import com.wn.merchant.R;
 
 /**
  * Screen for entering the SMS code sent to phoneNumber. The host must implement
@@ -79,20 +76,20 @@ public class RegisterVerifySMSCodeFragment extends BaseFragment implements HttpC
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(LayoutRes.fragment_register_verify_smscode, container, false);
+		View view = inflater.inflate(R.layout.fragment_register_verify_smscode, container, false);
 		initViews(view);
 		return view;
 	}
 
 	private void initViews(View view) {
-		phoneNumberView = (TextView) view.findViewById(IdRes.phone_number);
+		phoneNumberView = (TextView) view.findViewById(R.id.phone_number);
 		phoneNumberView.setText(phoneNumber);
-		verifyCodeInput = (EditText) view.findViewById(IdRes.verify_code_input);
-		countDownView = (TextView) view.findViewById(IdRes.count_down_label);
+		verifyCodeInput = (EditText) view.findViewById(R.id.verify_code_input);
+		countDownView = (TextView) view.findViewById(R.id.count_down_label);
 		// countDownView must be assigned before this call. The resend button stays hidden until
 		// the 60 seconds end.
 		startCountDown();
-		resendButton = (Button) view.findViewById(IdRes.resend_verify_code_btn);
+		resendButton = (Button) view.findViewById(R.id.resend_verify_code_btn);
 		resendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -111,12 +108,12 @@ public class RegisterVerifySMSCodeFragment extends BaseFragment implements HttpC
 	 * countDownTimer with a new timer.
 	 */
 	private void startCountDown() {
-		countDownView.setText(Html.fromHtml(getString(StringRes.verification_count_down, 60)));
+		countDownView.setText(Html.fromHtml(getString(R.string.verification_count_down, 60)));
 		countDownTimer = new CountDownTimer(60000, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				// Integer division rounds down, so 59500 ms shows as 59.
-				countDownView.setText(Html.fromHtml(getString(StringRes.verification_count_down,
+				countDownView.setText(Html.fromHtml(getString(R.string.verification_count_down,
 						(millisUntilFinished / 1000))));
 			}
 			@Override
@@ -163,14 +160,14 @@ public class RegisterVerifySMSCodeFragment extends BaseFragment implements HttpC
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(MenuRes.menu_done, menu);
+		inflater.inflate(R.menu.menu_done, menu);
 	};
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Only a non-empty code is passed to the listener. Returning false leaves the event for
 		// other handlers.
-		if (item.getItemId() == IdRes.action_done) {
+		if (item.getItemId() == R.id.action_done) {
 			if (verifyCodeInput.getText().toString() != null
 					&& verifyCodeInput.getText().toString().length() > 0) {
 				listener.onVerifyCodeEntered(verifyCodeInput.getText().toString());
@@ -205,7 +202,7 @@ public class RegisterVerifySMSCodeFragment extends BaseFragment implements HttpC
 		Log.d(FRAGMENT_TAG, "didFailRequest " + urlString + " code = " + code);
 		if (isAttached()) {
 			activity.dismissProgressDialog();
-			showToast(getString(StringRes.server_error) + ", code:" + code);
+			showToast(getString(R.string.server_error) + ", code:" + code);
 		}
 	}
 

@@ -42,7 +42,7 @@ import merchant.common.ImageUrls;
 import merchant.model.EntityImage;
 import merchant.model.EntityInfo;
 import merchant.model.ProductInfo;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 public class ReservationDetialFragment extends CustomLocationMapFragment implements View.OnClickListener,BaseApiManager.ApiListener{
@@ -125,8 +125,8 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 		if(getState().wnReservation!=null){
 			imageLoader=d.a();
 			imageOptions=new c.a()
-			.a(new merchant.bx.b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-			.a(AppResources.DrawableRes.emptydate).b(AppResources.DrawableRes.emptydate)
+			.a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+			.a(R.drawable.emptydate).b(R.drawable.emptydate)
 			.a(true).b(true).a();
 
 			localDataManager = new ShopCategoryManager(this.getLifecycleHelper());
@@ -136,7 +136,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v=inflater.inflate(AppResources.LayoutRes.reservation_details_item, container,false);
+		View v=inflater.inflate(R.layout.reservation_details_item, container,false);
 		initViews(v);
 		return v;
 	}
@@ -175,43 +175,43 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 		// bindViews must run first because it builds slideImageViews and bottomPane, and the pager
 		// setup at the end of this method uses both.
 		bindViews(v);	
-		reservationName=(TextView)v.findViewById(AppResources.IdRes.reservation_name);
-		itemImage=(ImageView)v.findViewById(AppResources.IdRes.item_img);
-		itemTitle=(TextView)v.findViewById(AppResources.IdRes.item_title);
-		starOne = (ImageView)v.findViewById(AppResources.IdRes.star_one);
-		starTwo = (ImageView)v.findViewById(AppResources.IdRes.star_two);
-		starThree = (ImageView)v.findViewById(AppResources.IdRes.star_three);
-		starFour = (ImageView)v.findViewById(AppResources.IdRes.star_four);
-		starFive = (ImageView)v.findViewById(AppResources.IdRes.star_five);
-		categoryImage = (ImageView)v.findViewById(AppResources.IdRes.category_image);
-		secImage = (ImageView)v.findViewById(AppResources.IdRes.sec_image);
-		cardImage = (ImageView)v.findViewById(AppResources.IdRes.card_image);
-		keywordOne = (TextView)v.findViewById(AppResources.IdRes.keyword_one);
-		keywordTwo = (TextView)v.findViewById(AppResources.IdRes.keyword_two);
-		attentionImage = (ImageView)v.findViewById(AppResources.IdRes.attention_image);
-		attentionCount = (TextView)v.findViewById(AppResources.IdRes.attention_count);
-		distanceImage = (ImageView)v.findViewById(AppResources.IdRes.dis_image);
-		distanceText = (TextView)v.findViewById(AppResources.IdRes.distance_tv);
-		detailDesc=(TextView)v.findViewById(AppResources.IdRes.reservation_detail_desc);
-		priceText=(TextView)v.findViewById(AppResources.IdRes.purchase_reservation_price);
-		cellPhone=(ImageView)v.findViewById(AppResources.IdRes.cell_phone);
-		privateLetter=(ImageView)v.findViewById(AppResources.IdRes.private_letter);
-		buyButton=(Button)v.findViewById(AppResources.IdRes.buy_immediately);
-		location=(TextView)v.findViewById(AppResources.IdRes.reservation_location);
-		commentCount = (TextView)v.findViewById(AppResources.IdRes.reservation_comment);
-		purchaseInfo = (TextView)v.findViewById(AppResources.IdRes.purchase_info);
-		feedbackPane = (LinearLayout)v.findViewById(AppResources.IdRes.reservation_item_detail_feedback_pane);
-		reservationStar1=(ImageView)v.findViewById(AppResources.IdRes.reservation_star1);
-		reservationStar2=(ImageView)v.findViewById(AppResources.IdRes.reservation_star2);
-		reservationStar3=(ImageView)v.findViewById(AppResources.IdRes.reservation_star3);
-		reservationStar4=(ImageView)v.findViewById(AppResources.IdRes.reservation_star4);
-		reservationStar5=(ImageView)v.findViewById(AppResources.IdRes.reservation_star5);
-		usageNotes = (TextView)v.findViewById(AppResources.IdRes.usage_notes);
-		productPanel = (LinearLayout)v.findViewById(AppResources.IdRes.product_penal);
-		deliveryTime = (TextView)v.findViewById(AppResources.IdRes.delivery_time);
-		buyStartTime = (TextView)v.findViewById(AppResources.IdRes.buy_start_time);
-		distributionMode = (TextView)v.findViewById(AppResources.IdRes.distribution_mode);
-		score=(TextView)v.findViewById(AppResources.IdRes.score);
+		reservationName=(TextView)v.findViewById(R.id.reservation_name);
+		itemImage=(ImageView)v.findViewById(R.id.item_img);
+		itemTitle=(TextView)v.findViewById(R.id.item_title);
+		starOne = (ImageView)v.findViewById(R.id.star_one);
+		starTwo = (ImageView)v.findViewById(R.id.star_two);
+		starThree = (ImageView)v.findViewById(R.id.star_three);
+		starFour = (ImageView)v.findViewById(R.id.star_four);
+		starFive = (ImageView)v.findViewById(R.id.star_five);
+		categoryImage = (ImageView)v.findViewById(R.id.category_image);
+		secImage = (ImageView)v.findViewById(R.id.sec_image);
+		cardImage = (ImageView)v.findViewById(R.id.card_image);
+		keywordOne = (TextView)v.findViewById(R.id.keyword_one);
+		keywordTwo = (TextView)v.findViewById(R.id.keyword_two);
+		attentionImage = (ImageView)v.findViewById(R.id.attention_image);
+		attentionCount = (TextView)v.findViewById(R.id.attention_count);
+		distanceImage = (ImageView)v.findViewById(R.id.dis_image);
+		distanceText = (TextView)v.findViewById(R.id.distance_tv);
+		detailDesc=(TextView)v.findViewById(R.id.reservation_detail_desc);
+		priceText=(TextView)v.findViewById(R.id.purchase_reservation_price);
+		cellPhone=(ImageView)v.findViewById(R.id.cell_phone);
+		privateLetter=(ImageView)v.findViewById(R.id.private_letter);
+		buyButton=(Button)v.findViewById(R.id.buy_immediately);
+		location=(TextView)v.findViewById(R.id.reservation_location);
+		commentCount = (TextView)v.findViewById(R.id.reservation_comment);
+		purchaseInfo = (TextView)v.findViewById(R.id.purchase_info);
+		feedbackPane = (LinearLayout)v.findViewById(R.id.reservation_item_detail_feedback_pane);
+		reservationStar1=(ImageView)v.findViewById(R.id.reservation_star1);
+		reservationStar2=(ImageView)v.findViewById(R.id.reservation_star2);
+		reservationStar3=(ImageView)v.findViewById(R.id.reservation_star3);
+		reservationStar4=(ImageView)v.findViewById(R.id.reservation_star4);
+		reservationStar5=(ImageView)v.findViewById(R.id.reservation_star5);
+		usageNotes = (TextView)v.findViewById(R.id.usage_notes);
+		productPanel = (LinearLayout)v.findViewById(R.id.product_penal);
+		deliveryTime = (TextView)v.findViewById(R.id.delivery_time);
+		buyStartTime = (TextView)v.findViewById(R.id.buy_start_time);
+		distributionMode = (TextView)v.findViewById(R.id.distribution_mode);
+		score=(TextView)v.findViewById(R.id.score);
 		DisplayMetrics display=new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(display);	
 
@@ -223,7 +223,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 		
 		initReservationStars();
 		initItemStars();
-		slidePager.setup(getActivity(), slideImageViews, 3000, bottomPane, AppResources.LayoutRes.slide_bottom_items, AppResources.IdRes.bottom_dot, AppResources.DrawableRes.dot_focus, AppResources.DrawableRes.dot_normal);
+		slidePager.setup(getActivity(), slideImageViews, 3000, bottomPane, R.layout.slide_bottom_items, R.id.bottom_dot, R.drawable.dot_focus, R.drawable.dot_normal);
 	}
 	
 	private void refreshData(){
@@ -266,11 +266,11 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 			setStars(Double.valueOf(item.getProduct_avg_stars()), reservationStars);
 			}else{
 				score.setText("未评价");
-				reservationStar1.setImageResource(AppResources.DrawableRes.ic_star_empty);
-				reservationStar2.setImageResource(AppResources.DrawableRes.ic_star_empty);
-				reservationStar3.setImageResource(AppResources.DrawableRes.ic_star_empty);
-				reservationStar4.setImageResource(AppResources.DrawableRes.ic_star_empty);
-				reservationStar5.setImageResource(AppResources.DrawableRes.ic_star_empty);
+				reservationStar1.setImageResource(R.drawable.ic_star_empty);
+				reservationStar2.setImageResource(R.drawable.ic_star_empty);
+				reservationStar3.setImageResource(R.drawable.ic_star_empty);
+				reservationStar4.setImageResource(R.drawable.ic_star_empty);
+				reservationStar5.setImageResource(R.drawable.ic_star_empty);
 			}
 			
 			FragmentManager manager = getChildFragmentManager();
@@ -284,7 +284,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 			args.putInt("product_type", 2);
 			entityHotProductFragment.setArguments(args);
 			
-			manager.beginTransaction().add(AppResources.IdRes.hotProduct_container, entityHotProductFragment, "entity_hot_product").commit();
+			manager.beginTransaction().add(R.id.hotProduct_container, entityHotProductFragment, "entity_hot_product").commit();
 			
 			if(item.getReservationEntityInfo()!=null){
 				EntityInfo entityItem = item.getReservationEntityInfo();
@@ -300,7 +300,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 					Log.d("DetialFragment", "image url is : " + url);
 					imageLoader.a(ImageUrls.toAbsoluteUrl(url), itemImage, imageOptions);
 				} else {
-					itemImage.setImageResource(AppResources.DrawableRes.emptydate);
+					itemImage.setImageResource(R.drawable.emptydate);
 				}
 			}
 		}
@@ -310,49 +310,49 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 	private void setCategoryImage(int categoryCode){
 		// Any code not listed falls back to shop_diangong.
 		if(categoryCode == 102)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_cate);
+			categoryImage.setImageResource(R.drawable.shop_cate);
 		else if(categoryCode == 103)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_recreation);
+			categoryImage.setImageResource(R.drawable.shop_recreation);
 		else if(categoryCode == 104)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_shopping);
+			categoryImage.setImageResource(R.drawable.shop_shopping);
 		else if(categoryCode == 105)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_housekeeping);
+			categoryImage.setImageResource(R.drawable.shop_housekeeping);
 		else if(categoryCode == 106)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_family_education);
+			categoryImage.setImageResource(R.drawable.shop_family_education);
 		else if(categoryCode == 108)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_service);
+			categoryImage.setImageResource(R.drawable.shop_service);
 		else if(categoryCode == 112)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_body_building);
+			categoryImage.setImageResource(R.drawable.shop_body_building);
 		else if(categoryCode == 113)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_else);
+			categoryImage.setImageResource(R.drawable.shop_else);
 		else if(categoryCode == 114)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_produce);
+			categoryImage.setImageResource(R.drawable.shop_produce);
 		else if(categoryCode == 115)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_breakfast);
+			categoryImage.setImageResource(R.drawable.shop_breakfast);
 		else if(categoryCode == 116)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_fruit);
+			categoryImage.setImageResource(R.drawable.shop_fruit);
 		else if(categoryCode == 117)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_vegetables);
+			categoryImage.setImageResource(R.drawable.shop_vegetables);
 		else if(categoryCode == 118)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_shengxian);
+			categoryImage.setImageResource(R.drawable.shop_shengxian);
 		else if(categoryCode == 201)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_jiajiao);
+			categoryImage.setImageResource(R.drawable.shop_jiajiao);
 		else if(categoryCode == 202)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_meijia);
+			categoryImage.setImageResource(R.drawable.shop_meijia);
 		else if(categoryCode == 203)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_anmo);
+			categoryImage.setImageResource(R.drawable.shop_anmo);
 		else if(categoryCode == 204)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_kge);
+			categoryImage.setImageResource(R.drawable.shop_kge);
 		else if(categoryCode == 205)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_yundong);
+			categoryImage.setImageResource(R.drawable.shop_yundong);
 		else if(categoryCode == 206)
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_banwan);
+			categoryImage.setImageResource(R.drawable.shop_banwan);
 		else
-			categoryImage.setImageResource(AppResources.DrawableRes.shop_diangong);
+			categoryImage.setImageResource(R.drawable.shop_diangong);
 	}
 	
 	private void bindViews(View v){
-		slidePager = (SlideAutoViewPager)v.findViewById(AppResources.IdRes.slide_pager);
+		slidePager = (SlideAutoViewPager)v.findViewById(R.id.slide_pager);
 		DisplayMetrics displayMetrics = new DisplayMetrics(); 
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		ViewGroup.LayoutParams lp = slidePager.getLayoutParams();
@@ -361,7 +361,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 		lp.height =  displayMetrics.widthPixels*3/4;
 		slidePager.setLayoutParams(lp);
 		
-		bottomPane=(LinearLayout)v.findViewById(AppResources.IdRes.bottompane);
+		bottomPane=(LinearLayout)v.findViewById(R.id.bottompane);
 		List<String> images = null;
 		// At least one slide view is created even when the product has no images, so the pager
 		// always has a page.
@@ -386,9 +386,9 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 	
 	// Whole stars first, then at most one half star when the rating rounds up
 	private void setStars(double stars, ImageView[] imageViews) {
-		int fullRes = AppResources.DrawableRes.ic_star_full;
-		int emptyRes = AppResources.DrawableRes.ic_star_empty;
-		int halfRes = AppResources.DrawableRes.ic_star_half;
+		int fullRes = R.drawable.ic_star_full;
+		int emptyRes = R.drawable.ic_star_empty;
+		int halfRes = R.drawable.ic_star_half;
 
 		// Example: 3.6 gives rStars 3 and rounds to 4, so 3 full, 1 half and 1 empty star. 3.4
 		// gives 3 full and 2 empty. 5.0 gives 5 full.
@@ -448,7 +448,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 				if(message!=null){
 					showToast(message);
 				} else {
-					showToast(getString(AppResources.StringRes.seckill_purchase_failure));
+					showToast(getString(R.string.seckill_purchase_failure));
 				}
 			}else{
 				TradeDeadlineResponse response =(TradeDeadlineResponse) result;
@@ -461,7 +461,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 	@Override
 	public void onProgress(String tag, int progress) {
 		// The progress value is shown to the user as the error code.
-		showToast(getString(AppResources.StringRes.server_error) + ", code:" + progress);
+		showToast(getString(R.string.server_error) + ", code:" + progress);
 	}
 
 	private AsyncTask loadTask;
@@ -474,7 +474,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 
 	@Override
 	public void onClick(View v) {
-		if(v.getId()==AppResources.IdRes.product_penal){
+		if(v.getId()==R.id.product_penal){
 			// When logged out, the same action runs from the login callback after login succeeds.
 			if(!AppState.getInstance().hasLogined()){
 				((BaseActivity)getActivity()).requestLogin(new Callback() {
@@ -491,15 +491,15 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 				intent.putExtra("entity_id", getState().wnReservation.getReservationEntityInfo().getEntity_id());
 				startActivity(intent);
 			}
-		}else if(v.getId() == AppResources.IdRes.cell_phone){
+		}else if(v.getId() == R.id.cell_phone){
 			final String entityCellPhone  = getState().wnReservation.getReservationEntityInfo().getEntity_cellphone();
 			// A null or empty number shows a toast instead of dialling.
 			if (TextUtils.isEmpty(entityCellPhone)) {
-				showToast(getString(AppResources.StringRes.invalid_phone_num));
+				showToast(getString(R.string.invalid_phone_num));
 			} else {
 				PhoneUtils.callPhone(getActivity(), entityCellPhone);
 			}
-		}else if(v.getId() == AppResources.IdRes.private_letter){
+		}else if(v.getId() == R.id.private_letter){
 			// Both ids are parsed before the login check, so a non-numeric id throws even when
 			// logged out.
 			final int accountId =Integer.valueOf(getState().wnReservation.getReservationEntityInfo().getEntity_account_id());
@@ -536,7 +536,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 				intent.putExtra("remote_name", title);
 				startActivity(intent);
 			}
-		}else if(v.getId()==AppResources.IdRes.buy_immediately){
+		}else if(v.getId()==R.id.buy_immediately){
 			boolean isInBookingTime = false;
 			
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -594,7 +594,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 							// Buying from one's own entity is refused by comparing the seller's
 							// account id with the logged-in account id.
 							if (Integer.valueOf(getState().wnReservation.getReservationEntityInfo().getEntity_account_id())==((Integer.parseInt(AppState.getInstance().getAccountInfo().getAccountId())))){
-								showToast(getString(AppResources.StringRes.order_purchase_invalid_self));
+								showToast(getString(R.string.order_purchase_invalid_self));
 							} else {
 								activity2.showDetailFragment();
 							}
@@ -602,7 +602,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 					});
 				}else{
 					if((Integer.valueOf(getState().wnReservation.getReservationEntityInfo().getEntity_account_id()))==Integer.parseInt((AppState.getInstance().getAccountInfo().getAccountId()))){
-						showToast(getString(AppResources.StringRes.order_purchase_invalid_self));
+						showToast(getString(R.string.order_purchase_invalid_self));
 					} else {
 						activity2.showSubOrderFragment(getState().wnReservation, false);
 					}
@@ -611,7 +611,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 				showToast("服务不在预约时间段");
 			}
 
-		}else if(v.getId() == AppResources.IdRes.reservation_item_detail_feedback_pane){
+		}else if(v.getId() == R.id.reservation_item_detail_feedback_pane){
 			if(!AppState.getInstance().hasLogined()){
 				((BaseActivity)getActivity()).requestLogin(new Callback() {
 					@Override

@@ -36,7 +36,7 @@ import merchant.comment.TradeDeadlineResponse;
 import merchant.common.ImageUrls;
 import merchant.common.StateView;
 import merchant.model.ProductInfo;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.task.TaskController;
 
 /**

@@ -20,7 +20,7 @@ import com.wn.wnbase.util.PhoneUtil;
 
 import java.lang.ref.WeakReference;
 
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.sms.SmsCodeResponse;
 
 /**

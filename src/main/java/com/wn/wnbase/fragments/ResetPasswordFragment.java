@@ -20,7 +20,7 @@ import com.wn.wnbase.util.DigestUtil;
 
 import java.lang.ref.WeakReference;
 
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.ResetPasswordResponse;
 
 /**

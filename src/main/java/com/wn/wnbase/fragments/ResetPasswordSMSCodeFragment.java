@@ -27,11 +27,7 @@ import com.wn.wnbase.managers.UserAccountManager;
 import java.lang.ref.WeakReference;
 
 import merchant.account.LoginResponse;
-import merchant.res.AppResources.ColorRes;
-import merchant.res.AppResources.IdRes;
-import merchant.res.AppResources.LayoutRes;
-import merchant.res.AppResources.MenuRes;
-import merchant.res.AppResources.StringRes;
+import com.wn.merchant.R;
 
 /**
  * Screen where the user enters the SMS code sent to phoneNumber. phoneNumber must be set before
@@ -68,17 +64,17 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpCa
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(LayoutRes.page_reset_password_code_input, container, false);
+		View view = inflater.inflate(R.layout.page_reset_password_code_input, container, false);
 
-		verificationTitle = (TextView) view.findViewById(IdRes.verification_title);
-		codeInput = (EditText) view.findViewById(IdRes.sms_code_input);
-		resendView = (TextView) view.findViewById(IdRes.receive_sms_code);
+		verificationTitle = (TextView) view.findViewById(R.id.verification_title);
+		codeInput = (EditText) view.findViewById(R.id.sms_code_input);
+		resendView = (TextView) view.findViewById(R.id.receive_sms_code);
 		codeInput.requestFocus();
 
-		promptText = getString(StringRes.phone_verification_prompt);
-		codeLabel = getString(StringRes.search_verification_code);
-		receiveSmsText = getString(StringRes.receive_sms);
-		secondText = getString(StringRes.second);
+		promptText = getString(R.string.phone_verification_prompt);
+		codeLabel = getString(R.string.search_verification_code);
+		receiveSmsText = getString(R.string.receive_sms);
+		secondText = getString(R.string.second);
 		// The prompt string must contain the code label. Otherwise indexOf returns -1 and setSpan
 		// rejects the negative start.
 		codeStart = promptText.indexOf(codeLabel);
@@ -91,11 +87,11 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpCa
 		// number. For example, a 10-char prompt puts an 11-digit number at 11..22.
 		SpannableStringBuilder spannable = new SpannableStringBuilder(promptText + " " + phoneNumber);
 
-		spannable.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.verification_code_color)), codeStart,
+		spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.verification_code_color)), codeStart,
 				codeEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		spannable.setSpan(new StyleSpan(Typeface.BOLD), phoneStart, phoneStart + phoneLength,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		spannable.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.cellphone_number_color)), phoneStart,
+		spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.cellphone_number_color)), phoneStart,
 				phoneStart + phoneLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		spannable.setSpan(new RelativeSizeSpan(1.3f), phoneStart, phoneStart + phoneLength,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -141,23 +137,23 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpCa
 	public void onPrepareOptionsMenu(Menu menu) {
 		// Clearing first stops repeated invalidations from stacking duplicate done items.
 		menu.clear();
-		getActivity().getMenuInflater().inflate(MenuRes.menu_done, menu);
+		getActivity().getMenuInflater().inflate(R.menu.menu_done, menu);
 		if (codeComplete) {
-			menu.findItem(IdRes.action_done).setVisible(true);
+			menu.findItem(R.id.action_done).setVisible(true);
 		} else {
-			menu.findItem(IdRes.action_done).setVisible(false);
+			menu.findItem(R.id.action_done).setVisible(false);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == IdRes.action_done) {
+		if (item.getItemId() == R.id.action_done) {
 			enteredCode = codeInput.getText().toString().trim();
 			// A code counts as valid only at exactly 4 characters after trimming. Returning false
 			// leaves the item unhandled and sends no request.
 			if (!isCodeValid()) {
-				activity.showAlert(getString(StringRes.sms_code_check), getString(StringRes.sms_code_must_be_6));
+				activity.showAlert(getString(R.string.sms_code_check), getString(R.string.sms_code_must_be_6));
 				return false;
 			}
 			// The result comes back through onResult as "check_verification_code". The weak
@@ -191,10 +187,10 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpCa
 
 		@Override
 		public void onFinish() {
-			retrieveText = getString(StringRes.retrieve_verification_code);
+			retrieveText = getString(R.string.retrieve_verification_code);
 			SpannableStringBuilder spannable = new SpannableStringBuilder(retrieveText);
 
-			spannable.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.verification_code_color)), 0,
+			spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.verification_code_color)), 0,
 					retrieveText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			resendView.setText(spannable);
 			resendView.setOnClickListener(new OnClickListener() {
@@ -215,7 +211,7 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpCa
 			// the digit and the following space.
 			resendEnd = resendStart + 3;
 
-			spannable.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.verification_code_color)),
+			spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.verification_code_color)),
 					resendStart, resendEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			resendView.setText(spannable);
 		};
@@ -237,7 +233,7 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpCa
 		}
 		if (method.equalsIgnoreCase("check_verification_code")) {
 			if (!success) {
-				activity.showToastWithDuration(getString(StringRes.reset_password_failure), 1);
+				activity.showToastWithDuration(getString(R.string.reset_password_failure), 1);
 			} else {
 				LoginResponse response = (LoginResponse) resultContent;
 				// A successful request can still carry a non-"success" code. In that case the
@@ -246,7 +242,7 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpCa
 					UserAccountManager.createView(response);
 					((ResetPasswordActivity) activity).showResetPasswordFragment();
 				} else {
-					activity.showToastWithDuration(getString(StringRes.reset_password_failure)
+					activity.showToastWithDuration(getString(R.string.reset_password_failure)
 							+ response.getError_message(), 1);
 				}
 			}
@@ -262,7 +258,7 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpCa
 			return;
 		}
 		activity.dismissProgressDialog();
-		showToast(getString(StringRes.server_error) + ", code:" + romOrHttpCode);
+		showToast(getString(R.string.server_error) + ", code:" + romOrHttpCode);
 	}
 	
 	@Override

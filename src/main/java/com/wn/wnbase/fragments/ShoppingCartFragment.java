@@ -36,11 +36,7 @@ import merchant.cart.CartSummary;
 import merchant.cart2.CartManager;
 import merchant.cart3.CartProductView;
 import merchant.common.StateView;
-import merchant.res.AppResources.DimenRes;
-import merchant.res.AppResources.DrawableRes;
-import merchant.res.AppResources.IdRes;
-import merchant.res.AppResources.LayoutRes;
-import merchant.res.AppResources.StringRes;
+import com.wn.merchant.R;
 import merchant.response.CartCheckResponse;
 
 /**
@@ -66,8 +62,8 @@ public class ShoppingCartFragment extends BaseFragment implements HttpCallback {
 		setHasOptionsMenu(true);
 		cartManager = new ShoppingCartManager(getLifecycleHelper());
 		imageLoader = d.a();
-		imageOptions = new c.a().a(new merchant.bx.b(getResources().getDimensionPixelSize(DimenRes.tiny_corner_radius)))
-				.a(DrawableRes.emptydate).b(DrawableRes.emptydate)
+		imageOptions = new c.a().a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.a(R.drawable.emptydate).b(R.drawable.emptydate)
 				.a(true).b(true).a();
 	}
 
@@ -85,12 +81,12 @@ public class ShoppingCartFragment extends BaseFragment implements HttpCallback {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View view = inflater.inflate(LayoutRes.fragment_shopping_cart, container, false);
+		View view = inflater.inflate(R.layout.fragment_shopping_cart, container, false);
 
-		stateView = new StateView(getActivity(), (RelativeLayout) view.findViewById(IdRes.container));
+		stateView = new StateView(getActivity(), (RelativeLayout) view.findViewById(R.id.container));
 		stateView.setState(StateView.ViewState.STATE_NULL);
 
-		chooseAllBox = (CheckBox) view.findViewById(IdRes.choose_all);
+		chooseAllBox = (CheckBox) view.findViewById(R.id.choose_all);
 		chooseAllBox.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -115,7 +111,7 @@ public class ShoppingCartFragment extends BaseFragment implements HttpCallback {
 				getCartState().isChooseAll = false;
 			}
 		});
-		settlementButton = (Button) view.findViewById(IdRes.settlement);
+		settlementButton = (Button) view.findViewById(R.id.settlement);
 		settlementButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -129,10 +125,10 @@ public class ShoppingCartFragment extends BaseFragment implements HttpCallback {
 			}
 		});
 
-		totalPriceView = (TextView) view.findViewById(IdRes.total_price);
+		totalPriceView = (TextView) view.findViewById(R.id.total_price);
 		totalPriceView.setText(Html.fromHtml("总计:<font color=\"#ff0000\">￥0.00</font>"));
 
-		cartList = (ListView) view.findViewById(IdRes.cart_list);
+		cartList = (ListView) view.findViewById(R.id.cart_list);
 
 		cartAdapter = new CartAdapter();
 		cartList.setAdapter(cartAdapter);
@@ -190,7 +186,7 @@ public class ShoppingCartFragment extends BaseFragment implements HttpCallback {
 			// Rows are recycled. bind must therefore set every view's state in both branches, not
 			// only when a condition holds.
 			if (convertView == null) {
-				convertView = LayoutInflater.from(getActivity()).inflate(LayoutRes.item_shopping_cart, null);
+				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_shopping_cart, null);
 				holder = new CartItemHolder(convertView);
 				convertView.setTag(holder);
 			} else {
@@ -233,18 +229,18 @@ public class ShoppingCartFragment extends BaseFragment implements HttpCallback {
 			private final RelativeLayout countPickupLayout;
 
 			public CartItemHolder(View v) {
-				shopCheck = (CheckBox) v.findViewById(IdRes.shop_check);
-				entityName = (TextView) v.findViewById(IdRes.entity_name);
-				deliveryLayout = (LinearLayout) v.findViewById(IdRes.layout_delivery);
-				deliveryText = (TextView) v.findViewById(IdRes.entity_delivery);
-				productLayout = (LinearLayout) v.findViewById(IdRes.layout_product);
-				countLayout = (LinearLayout) v.findViewById(IdRes.layout_count);
-				countDeliveryLayout = (RelativeLayout) v.findViewById(IdRes.layout_count_delivery);
-				countDeliveryAmount = (TextView) v.findViewById(IdRes.count_delivery_amount);
-				countDeliveryCash = (TextView) v.findViewById(IdRes.count_delivery_cash);
-				countPickupLayout = (RelativeLayout) v.findViewById(IdRes.layout_count_pickup);
-				countPickupAmount = (TextView) v.findViewById(IdRes.count_pickup_amount);
-				countPickupCash = (TextView) v.findViewById(IdRes.count_pickup_cash);
+				shopCheck = (CheckBox) v.findViewById(R.id.shop_check);
+				entityName = (TextView) v.findViewById(R.id.entity_name);
+				deliveryLayout = (LinearLayout) v.findViewById(R.id.layout_delivery);
+				deliveryText = (TextView) v.findViewById(R.id.entity_delivery);
+				productLayout = (LinearLayout) v.findViewById(R.id.layout_product);
+				countLayout = (LinearLayout) v.findViewById(R.id.layout_count);
+				countDeliveryLayout = (RelativeLayout) v.findViewById(R.id.layout_count_delivery);
+				countDeliveryAmount = (TextView) v.findViewById(R.id.count_delivery_amount);
+				countDeliveryCash = (TextView) v.findViewById(R.id.count_delivery_cash);
+				countPickupLayout = (RelativeLayout) v.findViewById(R.id.layout_count_pickup);
+				countPickupAmount = (TextView) v.findViewById(R.id.count_pickup_amount);
+				countPickupCash = (TextView) v.findViewById(R.id.count_pickup_cash);
 			}
 
 			private void bind(int pos) {
@@ -344,10 +340,10 @@ public class ShoppingCartFragment extends BaseFragment implements HttpCallback {
 	private void showDeleteDialog() {
 		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		View container = LayoutInflater.from(getActivity()).inflate(LayoutRes.dialog_delete_confirm, null);
-		TextView tipView = (TextView) container.findViewById(IdRes.message);
+		View container = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_delete_confirm, null);
+		TextView tipView = (TextView) container.findViewById(R.id.message);
 		tipView.setText("确认删除选中的商品吗?");
-		Button cancelButton = (Button) container.findViewById(IdRes.cancel);
+		Button cancelButton = (Button) container.findViewById(R.id.cancel);
 		cancelButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -355,7 +351,7 @@ public class ShoppingCartFragment extends BaseFragment implements HttpCallback {
 				dialog.dismiss();
 			}
 		});
-		Button confirmButton = (Button) container.findViewById(IdRes.confirm);
+		Button confirmButton = (Button) container.findViewById(R.id.confirm);
 		confirmButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -445,7 +441,7 @@ public class ShoppingCartFragment extends BaseFragment implements HttpCallback {
 	public void onProgress(String method, int romOrHttpCode) {
 		// Called when a request fails. It ends the loading state and shows the method and code.
 		stateView.setState(StateView.ViewState.STATE_NULL);
-		showToast(getString(StringRes.server_error) + ", " + method + "  code:" + romOrHttpCode);
+		showToast(getString(R.string.server_error) + ", " + method + "  code:" + romOrHttpCode);
 	}
 
 	/**

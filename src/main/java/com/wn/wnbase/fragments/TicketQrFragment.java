@@ -14,7 +14,7 @@ import java.util.Hashtable;
 
 import merchant.ah.h;
 import merchant.ah.u_2;
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.bh.b;
 
 /**

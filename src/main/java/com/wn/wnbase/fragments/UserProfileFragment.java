@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import com.wn.wnbase.activities.AccountNotificationActivity;
 import com.wn.wnbase.managers.NotificationStatus;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.session.MomentsManager;
 
 /**

@@ -15,7 +15,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.bt.c;
 import merchant.bt.d;
 import merchant.bx.b;

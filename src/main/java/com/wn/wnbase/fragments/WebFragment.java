@@ -9,7 +9,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 
 /**
  * Hosts a WebView that loads the URL given in the arguments and can optionally set the activity

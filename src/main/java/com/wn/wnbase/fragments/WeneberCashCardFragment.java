@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.session.Bank;
 import merchant.session.BankListResponse;
 

@@ -20,7 +20,7 @@ import java.math.BigDecimal;
 
 import merchant.billing.CashRecord;
 import merchant.common.StateView;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.session.MomentsManager;
 
 /**
@@ -162,18 +162,18 @@ public class WeneberCashCompletedFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(
-				AppResources.LayoutRes.fragment_wenebor_cash_completed,
+				R.layout.fragment_wenebor_cash_completed,
 				container, false);
 
 		LinearLayout container_view = (LinearLayout) view
-				.findViewById(AppResources.IdRes.content_view);
+				.findViewById(R.id.content_view);
 		stateView = new StateView(cashActivity, container_view);
 
 		submitButton = (Button) view
-				.findViewById(AppResources.IdRes.btn_cash_completed);
+				.findViewById(R.id.btn_cash_completed);
 
 		summaryPane = (LinearLayout) view
-				.findViewById(AppResources.IdRes.pane_cash_completed);
+				.findViewById(R.id.pane_cash_completed);
 		summaryPane.setVisibility(View.GONE);
 
 		submitButton.setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class WeneberCashCompletedFragment extends BaseFragment
 		});
 
 		summaryText = (TextView) view
-				.findViewById(AppResources.IdRes.cash_summary);
+				.findViewById(R.id.cash_summary);
 		summaryText.setVisibility(View.GONE);
 		return view;
 	}
@@ -284,7 +284,7 @@ public class WeneberCashCompletedFragment extends BaseFragment
 				if (msg != null) {
 					showToast(msg);
 				} else {
-					showToast(getString(AppResources.StringRes.cash_submit_failure));
+					showToast(getString(R.string.cash_submit_failure));
 				}
 			}
 		}

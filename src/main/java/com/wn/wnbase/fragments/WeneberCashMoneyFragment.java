@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 
 import merchant.common.StateView;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AccountBalance;
 import merchant.session.MomentsManager;
 import merchant.task.TaskController;
@@ -93,38 +93,38 @@ public class WeneberCashMoneyFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(
-				AppResources.LayoutRes.fragment_wenebor_cash, container, false);
+				R.layout.fragment_wenebor_cash, container, false);
 
 		balanceLayout = (LinearLayout) view
-				.findViewById(AppResources.IdRes.layout_balance);
+				.findViewById(R.id.layout_balance);
 		withdrawalsLayout = (LinearLayout) view
-				.findViewById(AppResources.IdRes.layout_withdrawals);
+				.findViewById(R.id.layout_withdrawals);
 
 		RelativeLayout container_view = (RelativeLayout) view
-				.findViewById(AppResources.IdRes.container);
+				.findViewById(R.id.container);
 		stateView = new StateView(getActivity(), container_view);
 		stateView.setState(StateView.ViewState.STATE_NULL);
-		balanceView = (TextView) view.findViewById(AppResources.IdRes.balance);
+		balanceView = (TextView) view.findViewById(R.id.balance);
 		feeTipsView = (TextView) view
-				.findViewById(AppResources.IdRes.fee_tips);
-		noGoldView = (TextView) view.findViewById(AppResources.IdRes.tv_NoGold);
+				.findViewById(R.id.fee_tips);
+		noGoldView = (TextView) view.findViewById(R.id.tv_NoGold);
 
 		amountLabel = (TextView) view
-				.findViewById(AppResources.IdRes.cash_amount);
+				.findViewById(R.id.cash_amount);
 		commissionLabel = (TextView) view
-				.findViewById(AppResources.IdRes.cash_commissionfee);
+				.findViewById(R.id.cash_commissionfee);
 		amountInput = (EditText) view
-				.findViewById(AppResources.IdRes.withdrawals);
+				.findViewById(R.id.withdrawals);
 		counterFeeView = (TextView) view
-				.findViewById(AppResources.IdRes.counter_fee);
-		nextButton = (Button) view.findViewById(AppResources.IdRes.btn_next);
+				.findViewById(R.id.counter_fee);
+		nextButton = (Button) view.findViewById(R.id.btn_next);
 		descriptionView = (TextView) view
-				.findViewById(AppResources.IdRes.present_description);
+				.findViewById(R.id.present_description);
 
-		appTypeIcon = (ImageView) view.findViewById(AppResources.IdRes.app_type);
+		appTypeIcon = (ImageView) view.findViewById(R.id.app_type);
 		appTypeIcon.setImageResource(isCustomer
-				? AppResources.DrawableRes.logo_yonghu
-				: AppResources.DrawableRes.logo_shangjia);
+				? R.drawable.logo_yonghu
+				: R.drawable.logo_shangjia);
 		CommonAccountManager accountManager = new CommonAccountManager(
 				new TaskController());
 
@@ -145,7 +145,7 @@ public class WeneberCashMoneyFragment extends BaseFragment
 	@Override
 	public void onProgress(String tag, int code) {
 		stateView.setState(StateView.ViewState.STATE_NULL);
-		showToast(getString(AppResources.StringRes.server_error) + ", code:"
+		showToast(getString(R.string.server_error) + ", code:"
 				+ code);
 	}
 
@@ -184,38 +184,38 @@ public class WeneberCashMoneyFragment extends BaseFragment
 		if (isCustomer) {
 			if (isRmb) {
 				hint = getString(
-						AppResources.StringRes.customer_rmb_withdrawal_tips,
+						R.string.customer_rmb_withdrawal_tips,
 						rate);
 			} else {
 				hint = getString(
-						AppResources.StringRes.customer_weibi_withdrawal_tips,
+						R.string.customer_weibi_withdrawal_tips,
 						rate);
 			}
 		} else {
 			if (isRmb) {
 				hint = getString(
-						AppResources.StringRes.merchant_rmb_withdrawal_tips,
+						R.string.merchant_rmb_withdrawal_tips,
 						rate);
 			} else {
 				hint = getString(
-						AppResources.StringRes.merchant_weibi_withdrawal_tips,
+						R.string.merchant_weibi_withdrawal_tips,
 						rate);
 			}
 		}
 
 		if (isRmb) {
 			amountLabel.setText(getString(
-					AppResources.StringRes.cash_amount,
+					R.string.cash_amount,
 					"(人民币)"));
 			commissionLabel.setText(getString(
-					AppResources.StringRes.cash_commissionfee,
+					R.string.cash_commissionfee,
 					"(人民币)"));
 		} else {
 			amountLabel.setText(getString(
-					AppResources.StringRes.cash_amount,
+					R.string.cash_amount,
 					"(微币)"));
 			commissionLabel.setText(getString(
-					AppResources.StringRes.cash_commissionfee,
+					R.string.cash_commissionfee,
 					"(微币)"));
 		}
 

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.wn.wnbase.activities.WeneberCashActivity;
 import com.wn.wnbase.util.DigestUtil;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 
 /**
  * Wenebor提现密码界面

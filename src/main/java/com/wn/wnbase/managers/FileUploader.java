@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.util.StringUtils;
-import merchant.res.AppResources.StringRes;
+import com.wn.merchant.R;
 import merchant.json.JsonParser2;
 
 import java.io.DataOutputStream;
@@ -61,7 +61,7 @@ public class FileUploader {
 		sourcePath = StringUtils.normalizePath(sourcePath);
 		if (sourcePath == null) {
 			if (listener != null) {
-				listener.onError(this, "bad_souce_file", context.getString(StringRes.bad_source_file), userData);
+				listener.onError(this, "bad_souce_file", context.getString(R.string.bad_source_file), userData);
 			}
 			Log.e("WNUploadFileManager", "Source file is not found. path = " + sourcePath);
 			return;
@@ -69,7 +69,7 @@ public class FileUploader {
 		File file = new File(sourcePath);
 		if(!file.isFile()){
 			if (listener != null) {
-				listener.onError(this, "bad_souce_file", context.getString(StringRes.bad_source_file), userData);
+				listener.onError(this, "bad_souce_file", context.getString(R.string.bad_source_file), userData);
 			}
 			Log.e("WNUploadFileManager", "Source file is not found. path = " + sourcePath);
 			return;
@@ -133,7 +133,7 @@ public class FileUploader {
             		dos.close();
             		
             		if(listener != null){
-            			listener.onError(this, "upload_cancelled", context.getString(StringRes.upload_cancelled), userData);
+            			listener.onError(this, "upload_cancelled", context.getString(R.string.upload_cancelled), userData);
             		}
             		
             		Log.d("WNUploadFileManager", "Upload file was cancelled. path = " + sourcePath);
@@ -200,7 +200,7 @@ public class FileUploader {
             	// Every upload that was not cancelled and did not return on success reaches this
             	// single server_error callback.
             	if (listener != null) {
-            		listener.onError(this, "server_error", context.getString(StringRes.server_error), userData);
+            		listener.onError(this, "server_error", context.getString(R.string.server_error), userData);
             	}
             	
             	if (res != 200) {
@@ -211,13 +211,13 @@ public class FileUploader {
             Log.e("WNUploadFileManager", "MalformedURLException = " + uploadUrl + " " + e.getMessage());
             
             if (listener != null) {
-				listener.onError(this, "server_error", context.getString(StringRes.server_error), userData);
+				listener.onError(this, "server_error", context.getString(R.string.server_error), userData);
 			}
         } catch(IOException e) {   
             Log.e("WNUploadFileManager", "IOException = " + uploadUrl + " " + e.getMessage());  
 
             if (listener != null) {
-				listener.onError(this, "server_error", context.getString(StringRes.server_error), userData);
+				listener.onError(this, "server_error", context.getString(R.string.server_error), userData);
 			}
                  
         }          

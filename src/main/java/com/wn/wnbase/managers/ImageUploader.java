@@ -9,7 +9,7 @@ import com.wn.wnbase.util.FileUploader;
 import com.wn.wnbase.util.ImageUtil;
 import com.wn.wnbase.util.StringUtils;
 
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,7 +40,7 @@ public class ImageUploader {
 		
 		Bitmap original = BitmapFactory.decodeFile(StringUtils.normalizePath(src_file_path));
 		if (original == null) {
-			cb.onError("bad_souce_file", context.getString(AppResources.StringRes.bad_source_file), context);
+			cb.onError("bad_souce_file", context.getString(R.string.bad_source_file), context);
 			return;
 		}
 		else {

@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import merchant.dd.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Dialog with a fixed layout of title, content container and two buttons; content goes in through
@@ -48,7 +48,7 @@ public class CommonDialog extends Dialog {
 		super(context, theme);
 
 		padding = (int) getContext().getResources().getDimension(
-				AppResources.DimenRes.global_dialog_padding);
+				R.dimen.global_dialog_padding);
 
 		// Called from the constructor, so a subclass override runs before the subclass's own
 		// fields are set.
@@ -65,24 +65,24 @@ public class CommonDialog extends Dialog {
 		// Must come before any content view is set.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogView = LayoutInflater.from(context).inflate(
-				AppResources.LayoutRes.dialog_common, null);
+				R.layout.dialog_common, null);
 		titleView = (DialogTitleView) dialogView
-				.findViewById(AppResources.IdRes.dialog_header);
+				.findViewById(R.id.dialog_header);
 
 		contentContainer = (FrameLayout) dialogView
-				.findViewById(AppResources.IdRes.content_container);
+				.findViewById(R.id.content_container);
 
 		buttonBarDivider = (View) dialogView
-				.findViewById(AppResources.IdRes.button_bar_divider);
+				.findViewById(R.id.button_bar_divider);
 
 		buttonDivider = (View) dialogView
-				.findViewById(AppResources.IdRes.button_divder);
+				.findViewById(R.id.button_divder);
 
 		positiveButton = (Button) dialogView
-				.findViewById(AppResources.IdRes.positive_bt);
+				.findViewById(R.id.positive_bt);
 
 		negativeButton = (Button) dialogView
-				.findViewById(AppResources.IdRes.negative_bt);
+				.findViewById(R.id.negative_bt);
 
 		if (Build.VERSION.SDK_INT >= 11) {
 		}

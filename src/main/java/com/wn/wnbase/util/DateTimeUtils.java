@@ -13,7 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import merchant.dd.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Date helpers; parse and format use zones set by setTimeZones unless a zone id is passed.
@@ -68,22 +68,22 @@ public class DateTimeUtils {
 
             diff = now - time;
             if (diff < 1000 * 60) {
-                parsedTime = context.getString(AppResources.StringRes.just_now);
+                parsedTime = context.getString(R.string.just_now);
             } else if (diff < 1000 * 60 * 2) {
-                parsedTime = context.getString(AppResources.StringRes.a_minute_ago);
+                parsedTime = context.getString(R.string.a_minute_ago);
             } else if (diff < 1000 * 60 * 50) {
                 // Whole minutes, e.g. 600,000 ms gives "10 ".
-                parsedTime = diff / (1000 * 60) + " " + context.getString(AppResources.StringRes.minutes_ago);
+                parsedTime = diff / (1000 * 60) + " " + context.getString(R.string.minutes_ago);
             } else if (diff < 1000 * 60 * 90) {
                 // From 50 up to 90 minutes.
-                parsedTime = context.getString(AppResources.StringRes.an_hour_ago);
+                parsedTime = context.getString(R.string.an_hour_ago);
             } else if (diff < 1000 * 60 * 60 * 24) {
                 // Whole hours, e.g. 150 minutes gives "2 ".
-                parsedTime = diff / (1000 * 60 * 60) + " " + context.getString(AppResources.StringRes.hours_ago);
+                parsedTime = diff / (1000 * 60 * 60) + " " + context.getString(R.string.hours_ago);
             } else if (diff < 1000 * 60 * 60 * 48) {
-                parsedTime = context.getString(AppResources.StringRes.yesterday);
+                parsedTime = context.getString(R.string.yesterday);
             } else {
-                parsedTime = diff / (1000 * 60 * 60 * 24) + " " + context.getString(AppResources.StringRes.days_ago);
+                parsedTime = diff / (1000 * 60 * 60 * 24) + " " + context.getString(R.string.days_ago);
             }
             return parsedTime;
         }

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Dialog header inflated from view_dialog_header. The child views are public so callers fill the
@@ -39,11 +39,11 @@ public class DialogTitleView extends FrameLayout {
      * Every constructor inflates into this FrameLayout, so the header views become its children.
      */
     private void initViews() {
-        inflate(getContext(), AppResources.LayoutRes.view_dialog_header, this);
-        titleTv = (TextView) findViewById(AppResources.IdRes.title_tv);
-        subtitleTv = (TextView) findViewById(AppResources.IdRes.subtitle_tv);
-        buttonWell = (LinearLayout) findViewById(AppResources.IdRes.button_well);
-        titleDivider = (View) findViewById(AppResources.IdRes.title_divder);
+        inflate(getContext(), R.layout.view_dialog_header, this);
+        titleTv = (TextView) findViewById(R.id.title_tv);
+        subtitleTv = (TextView) findViewById(R.id.subtitle_tv);
+        buttonWell = (LinearLayout) findViewById(R.id.button_well);
+        titleDivider = (View) findViewById(R.id.title_divder);
     }
 
     /**
@@ -52,7 +52,7 @@ public class DialogTitleView extends FrameLayout {
      * after integer division.
      */
     public void setMode(int mode) {
-        int paddingInPx = (int) getContext().getResources().getDimension(AppResources.DimenRes.global_dialog_padding);
+        int paddingInPx = (int) getContext().getResources().getDimension(R.dimen.global_dialog_padding);
         if (mode == 1) {
             buttonWell.removeAllViews();
             buttonWell.setVisibility(VISIBLE);

@@ -13,7 +13,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.json.JsonParser2;
 
 /**
@@ -111,7 +111,7 @@ public class FileUploader {
 	                dos.close();
 	                
 	                if (callback != null) {
-	                	callback.onError("upload_cancelled", context.getString(AppResources.StringRes.upload_cancelled), tag);
+	                	callback.onError("upload_cancelled", context.getString(R.string.upload_cancelled), tag);
 	                }
 	                return;
                 }
@@ -178,24 +178,24 @@ public class FileUploader {
                 	Log.e("FileUploaderUtil", "Parse reponse from server failure. " + ex.toString());
                 }
                 if (callback != null) {
-                	callback.onError("server_error", context.getString(AppResources.StringRes.server_error), tag);
+                	callback.onError("server_error", context.getString(R.string.server_error), tag);
                 }
             } else {
             	Log.e("FileUploaderUtil", "Server error. Response code = " + res);
             	if (callback != null) {
-            		callback.onError("server_error", context.getString(AppResources.StringRes.server_error), tag);
+            		callback.onError("server_error", context.getString(R.string.server_error), tag);
             	}
             	Log.e("FileUploaderUtil", "Server error. Response code = " + res);
             }
         } catch (MalformedURLException e) {  
         	Log.e("FileUploaderUtil", "MalformedURLException = " + RequestURL + " " + e.getMessage());
         	if (callback != null) {
-        		callback.onError("server_error", context.getString(AppResources.StringRes.server_error), tag);
+        		callback.onError("server_error", context.getString(R.string.server_error), tag);
         	}
         } catch (IOException e) {
         	Log.e("FileUploaderUtil", "IOException = " + RequestURL + " " + e.getMessage());
         	if (callback != null) {
-        		callback.onError("server_error", context.getString(AppResources.StringRes.server_error), tag);
+        		callback.onError("server_error", context.getString(R.string.server_error), tag);
         	}
         }
         return;  

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Bottom dialog of share buttons. A click hands the stored content to the ShareChannel and closes
@@ -32,13 +32,13 @@ public class ShareDialog extends CommonDialog implements View.OnClickListener {
         super(context, dialogStyle);
         this.context = context;
         View contentView = getLayoutInflater().inflate(
-                AppResources.LayoutRes.dialog_cotent_share, null);
-        View shareQQ = (View) contentView.findViewById(AppResources.IdRes.ly_share_qq);
-        View shareQZone = (View) contentView.findViewById(AppResources.IdRes.ly_share_qzone);
-        View moreOption = contentView.findViewById(AppResources.IdRes.ly_share_more_option);
-        View shareSinaWeibo = (View) contentView.findViewById(AppResources.IdRes.ly_share_sina_weibo);
-        View shareWeichat = (View) contentView.findViewById(AppResources.IdRes.ly_share_weichat);
-        View shareWeichatMoment = (View) contentView.findViewById(AppResources.IdRes.ly_share_weichat_moment);
+                R.layout.dialog_cotent_share, null);
+        View shareQQ = (View) contentView.findViewById(R.id.ly_share_qq);
+        View shareQZone = (View) contentView.findViewById(R.id.ly_share_qzone);
+        View moreOption = contentView.findViewById(R.id.ly_share_more_option);
+        View shareSinaWeibo = (View) contentView.findViewById(R.id.ly_share_sina_weibo);
+        View shareWeichat = (View) contentView.findViewById(R.id.ly_share_weichat);
+        View shareWeichatMoment = (View) contentView.findViewById(R.id.ly_share_weichat_moment);
         shareQQ.setOnClickListener(this);
         shareQZone.setOnClickListener(this);
         moreOption.setOnClickListener(this);
@@ -49,7 +49,7 @@ public class ShareDialog extends CommonDialog implements View.OnClickListener {
     }
 
     public ShareDialog(Context context) {
-        this(context,AppResources.StyleRes.dialog_bottom);
+        this(context,R.style.dialog_bottom);
     }
 
     @Override
@@ -86,15 +86,15 @@ public class ShareDialog extends CommonDialog implements View.OnClickListener {
     public void onClick(View view) {
         if (isContentReady()) {
             int viewId = view.getId();
-            if (viewId == AppResources.IdRes.ly_share_weichat) {
+            if (viewId == R.id.ly_share_weichat) {
                 shareTo(channels.getWechatChannel());
-            } else if (viewId == AppResources.IdRes.ly_share_weichat_moment) {
+            } else if (viewId == R.id.ly_share_weichat_moment) {
                 shareTo(channels.getMomentsChannel());
-            } else if (viewId == AppResources.IdRes.ly_share_sina_weibo) {
+            } else if (viewId == R.id.ly_share_sina_weibo) {
                 shareTo(channels.getWeiboChannel());
-            } else if (viewId == AppResources.IdRes.ly_share_qq) {
+            } else if (viewId == R.id.ly_share_qq) {
                 shareTo(channels.getQqChannel());
-            } else if (viewId == AppResources.IdRes.ly_share_qzone) {
+            } else if (viewId == R.id.ly_share_qzone) {
                 shareTo(channels.getQzoneChannel());
             }
             dismiss();

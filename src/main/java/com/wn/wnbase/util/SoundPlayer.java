@@ -11,7 +11,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 
 import java.util.HashMap;
 
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 
 /**
  * getInstance builds one shared player from the application context on its first call. The public
@@ -47,9 +47,9 @@ public class SoundPlayer {
     	// also passed as the load priority.
     	soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 10);
     	soundIds = new HashMap<Integer, Integer>();
-    	loadSound(AppResources.RawRes.beep, 1);
-    	loadSound(AppResources.RawRes.beep1, 2);
-    	loadSound(AppResources.RawRes.online, 3); 
+    	loadSound(R.raw.beep, 1);
+    	loadSound(R.raw.beep1, 2);
+    	loadSound(R.raw.online, 3); 
         
         // Get current volume
     	AudioManager mgr = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);

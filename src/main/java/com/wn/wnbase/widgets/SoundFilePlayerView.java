@@ -15,7 +15,7 @@ import com.wn.wnbase.util.AsyncDownloader;
 import com.wn.wnbase.util.StorageUtil;
 import com.wn.wnbase.util.AudioCache.CacheEntry;
 import com.wn.wnbase.util.AsyncDownloader.DownloadListener;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.audio.AudioPlayer;
 import merchant.streams.StreamCopier;
 
@@ -55,11 +55,11 @@ public class SoundFilePlayerView extends RelativeLayout {
 
         String infService = Context.LAYOUT_INFLATER_SERVICE;
         LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
-        rootView = li.inflate(AppResources.LayoutRes.comp_sound_file_play, this, true);
+        rootView = li.inflate(R.layout.comp_sound_file_play, this, true);
 
         // elements binding
-        soundButton = (Button) rootView.findViewById(AppResources.IdRes.sound_button);
-        deleteButton = (Button) rootView.findViewById(AppResources.IdRes.delete_button);
+        soundButton = (Button) rootView.findViewById(R.id.sound_button);
+        deleteButton = (Button) rootView.findViewById(R.id.delete_button);
 
         // The no-argument Handler binds to the constructing thread's looper, so handleMessage runs
         // on that thread. On message 10 it restores the play icon and stops the shared
@@ -88,7 +88,7 @@ public class SoundFilePlayerView extends RelativeLayout {
      */
     private void updatePlayIcon(Boolean isPlaying) {
         if (isPlaying) {
-            soundButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableRes.chat_voice_right_side_animation, 0, 0, 0);
+            soundButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.chat_voice_right_side_animation, 0, 0, 0);
             voiceAnimation = (AnimationDrawable) soundButton.getCompoundDrawables()[0];
             if (voiceAnimation != null) {
                 voiceAnimation.setOneShot(false);
@@ -99,7 +99,7 @@ public class SoundFilePlayerView extends RelativeLayout {
             // drawable is left as it is.
             if (voiceAnimation != null) {
                 voiceAnimation.stop();
-                soundButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableRes.playicon, 0, 0, 0);
+                soundButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.playicon, 0, 0, 0);
             }
         }
     }

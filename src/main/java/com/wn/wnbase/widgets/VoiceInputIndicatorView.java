@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Indicator shown during voice input: a text label plus a VolumeBarView that shows the current
@@ -36,10 +36,10 @@ public class VoiceInputIndicatorView extends RelativeLayout {
 
         String infService = Context.LAYOUT_INFLATER_SERVICE;
         LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
-        contentView = li.inflate(AppResources.LayoutRes.comp_voice_input_indicator_view, this, true);
+        contentView = li.inflate(R.layout.comp_voice_input_indicator_view, this, true);
 
-        indicatorText = (TextView) contentView.findViewById(AppResources.IdRes.indicator_text);
-        volumeBar = (VolumeBarView) contentView.findViewById(AppResources.IdRes.voice_bar);
+        indicatorText = (TextView) contentView.findViewById(R.id.indicator_text);
+        volumeBar = (VolumeBarView) contentView.findViewById(R.id.voice_bar);
 
     }
 

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Inline composer: an edit text plus a send button that reports to sendListener.
@@ -57,7 +57,7 @@ public class WNInlineMessageComposer extends LinearLayout {
      * focus 100 ms later. The view is looked up again by id rather than taken from the field.
      */
     public void focusEditText() {
-        final EditText editText = (EditText) findViewById(AppResources.IdRes.compose_edit_text);
+        final EditText editText = (EditText) findViewById(R.id.compose_edit_text);
         editText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
         editText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
         // request focus after a short delay
@@ -74,10 +74,10 @@ public class WNInlineMessageComposer extends LinearLayout {
                           int defStyle) {
         String infService = Context.LAYOUT_INFLATER_SERVICE;
         LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
-        rootView = li.inflate(AppResources.LayoutRes.comp_inline_message_composer, this, true);
+        rootView = li.inflate(R.layout.comp_inline_message_composer, this, true);
 
-        editText = (EditText) rootView.findViewById(AppResources.IdRes.compose_edit_text);
-        Button btnSend = (Button) rootView.findViewById(AppResources.IdRes.btn_send);
+        editText = (EditText) rootView.findViewById(R.id.compose_edit_text);
+        Button btnSend = (Button) rootView.findViewById(R.id.btn_send);
 
         // Clicks with no listener set are ignored. The composer never clears its text on send;
         // clearText must be called separately.

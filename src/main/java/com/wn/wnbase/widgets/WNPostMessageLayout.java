@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 
 /**
  * Post frame with user name, time stamp, avatar, a like control and a details panel. Like and
@@ -58,16 +58,16 @@ public class WNPostMessageLayout extends LinearLayout {
 
         String infService = Context.LAYOUT_INFLATER_SERVICE;
         LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
-        rootView = li.inflate(AppResources.LayoutRes.comp_post_frame, this, true);
+        rootView = li.inflate(R.layout.comp_post_frame, this, true);
 
-        userName = (TextView) rootView.findViewById(AppResources.IdRes.user_name);
-        timeStamp = (TextView) rootView.findViewById(AppResources.IdRes.time_stamp);
-        avatar = (ImageView) rootView.findViewById(AppResources.IdRes.user_avatar_image);
-        detailPanel = (RelativeLayout) rootView.findViewById(AppResources.IdRes.detail_panel);
-        detailLabel = (TextView) rootView.findViewById(AppResources.IdRes.detail_label);
+        userName = (TextView) rootView.findViewById(R.id.user_name);
+        timeStamp = (TextView) rootView.findViewById(R.id.time_stamp);
+        avatar = (ImageView) rootView.findViewById(R.id.user_avatar_image);
+        detailPanel = (RelativeLayout) rootView.findViewById(R.id.detail_panel);
+        detailLabel = (TextView) rootView.findViewById(R.id.detail_label);
         // The label is underlined by wrapping it in <u> and parsing it with Html.fromHtml.
         detailLabel.setText(Html.fromHtml("<u>" + "全部内容" + "</u>"));
-        likeIcon = (ImageView) rootView.findViewById(AppResources.IdRes.like_icon);
+        likeIcon = (ImageView) rootView.findViewById(R.id.like_icon);
 
         // The like icon and the like text both trigger the same toggle.
         likeIcon.setOnClickListener(new OnClickListener() {
@@ -77,7 +77,7 @@ public class WNPostMessageLayout extends LinearLayout {
             }
         });
 
-        TextView likeText = (TextView) rootView.findViewById(AppResources.IdRes.like_text);
+        TextView likeText = (TextView) rootView.findViewById(R.id.like_text);
         likeText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class WNPostMessageLayout extends LinearLayout {
     private void toggleLike() {
         if (!likeIcon.isSelected()) {
             likeIcon.setSelected(!likeIcon.isSelected());
-            Animation buttonAnimation = AnimationUtils.loadAnimation(getContext(), AppResources.AnimRes.bounce_animation);
+            Animation buttonAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.bounce_animation);
             likeIcon.startAnimation(buttonAnimation);
 
             if (listener != null)

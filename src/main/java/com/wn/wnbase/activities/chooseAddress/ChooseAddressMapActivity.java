@@ -23,7 +23,7 @@ import com.amap.api.services.help.Tip;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.managers.LocationHelper;
 import com.wn.wnbase.util.LatLngConverter;
-import merchant.dd.R;
+import com.wn.merchant.R;
 
 /**
  * Map screen that resolves either the Tip passed as "address" or a tapped point. Each chosen point

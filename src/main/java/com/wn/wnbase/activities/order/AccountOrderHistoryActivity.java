@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.fragments.order.AccountOrderHistoryFragment;
-import merchant.dd.R;
+import com.wn.merchant.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -57,13 +57,7 @@ import merchant.order.TradeProduct;
 import merchant.order2.OrderProductView;
 import merchant.payresult.TradeDetailResponse;
 import merchant.payresult.TradePayResponse;
-import merchant.res.AppResources;
-import merchant.res.AppResources.DimenRes;
-import merchant.res.AppResources.DrawableRes;
-import merchant.res.AppResources.IdRes;
-import merchant.res.AppResources.LayoutRes;
-import merchant.res.AppResources.StringRes;
-import merchant.res.AppResources.StyleRes;
+import com.wn.merchant.R;
 import merchant.config.SearchParams;
 import merchant.session.AppState;
 
@@ -109,7 +103,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_trade_detail);
+		setContentView(R.layout.activity_trade_detail);
 		setupActionBar();
 		setTitle("订单详情");
 		// Missing extras leave order_type and invoke_source at 0 and trade_no as null.
@@ -120,8 +114,8 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 		imageLoader = ImageLoader.getInstance();
 		// Product images get corners rounded by tiny_corner_radius, with emptydate as the
 		// placeholder image.
-		options = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(DimenRes.tiny_corner_radius)))
-				.a(DrawableRes.emptydate).b(AppResources.DrawableRes.emptydate).a(true).b(true).a();
+		options = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).a();
 		this.bindViews();
 		// merchantMode decides which side's labels, phone number and actions are shown.
 		this.merchantMode = WNBaseApplication.getInstance().isTestMode();
@@ -137,55 +131,55 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 
 	private void bindViews() {
 		// The state view wraps the container and starts empty until a request begins.
-		this.stateView = new StateView(this, (RelativeLayout) this.findViewById(IdRes.container));
+		this.stateView = new StateView(this, (RelativeLayout) this.findViewById(R.id.container));
 		this.stateView.setState(StateView.ViewState.STATE_NULL);
-		this.bottomOperationLayout = (LinearLayout) this.findViewById(IdRes.bottom_operation);
-		this.operateLayout = (LinearLayout) this.findViewById(IdRes.layout_operate);
-		this.phoneImage = (ImageView) this.findViewById(IdRes.operate_phone);
-		this.messageImage = (ImageView) this.findViewById(IdRes.operate_message);
-		this.otherOperateText = (TextView) this.findViewById(IdRes.operate_other);
-		this.waitPayLayout = (LinearLayout) this.findViewById(IdRes.layout_waitPay);
-		this.leftPayTimeText = (TextView) this.findViewById(IdRes.left_pay_time);
-		this.tradeDateText = (TextView) this.findViewById(IdRes.trade_date);
-		this.tradeNoText = (TextView) this.findViewById(IdRes.trade_no);
-		this.bizNoLayout = (LinearLayout) this.findViewById(IdRes.layout_bizNo);
-		this.bizNoText = (TextView) this.findViewById(IdRes.biz_no);
-		this.deliveryAddressLayout = (LinearLayout) this.findViewById(IdRes.delivery_address);
-		this.splitView = this.findViewById(IdRes.split);
-		this.nameLayout = (LinearLayout) this.findViewById(IdRes.layout_name);
-		this.nameLabel = (TextView) this.findViewById(IdRes.label_name);
-		this.entityNameText = (TextView) this.findViewById(IdRes.entity_name);
-		this.addressLayout = (LinearLayout) this.findViewById(IdRes.layout_address);
-		this.addressLabel = (TextView) this.findViewById(IdRes.label_address);
-		this.entityAddressText = (TextView) this.findViewById(IdRes.entity_address);
-		this.phoneLabel = (TextView) this.findViewById(IdRes.label_phone);
-		this.entityPhoneText = (TextView) this.findViewById(IdRes.entity_phone);
-		customerAddressLayout = (LinearLayout) this.findViewById(IdRes.layout_customer_address);
-		this.consigneeNameText = (TextView) this.findViewById(IdRes.consignee_name);
-		this.consigneePhoneText = (TextView) this.findViewById(IdRes.consignee_phone);
-		this.consigneeAddressText = (TextView) this.findViewById(IdRes.consignee_address);
-		this.deliveryNameText = (TextView) this.findViewById(IdRes.entity_name_);
-		this.deliveryLayout = (LinearLayout) this.findViewById(IdRes.layout_delivery);
-		this.deliveryText = (TextView) this.findViewById(IdRes.entity_delivery);
-		this.productLayout = (LinearLayout) this.findViewById(IdRes.layout_product);
-		this.deliveryCountLayout = (LinearLayout) this.findViewById(IdRes.layout_count_delivery);
-		this.deliveryAmountText = (TextView) this.findViewById(IdRes.count_delivery_amount);
-		this.deliveryCashText = (TextView) this.findViewById(IdRes.count_delivery_cash);
-		this.deliveryChargeText = (TextView) this.findViewById(IdRes.count_delivery_charge);
-		this.pickupCountLayout = (LinearLayout) this.findViewById(IdRes.layout_count_pickup);
-		this.pickupAmountText = (TextView) this.findViewById(IdRes.count_pickup_amount);
-		this.pickupCashText = (TextView) this.findViewById(IdRes.count_pickup_cash);
-		couponCountLayout = (LinearLayout) this.findViewById(IdRes.layout_count_coupon);
-		this.couponAmountText = (TextView) this.findViewById(IdRes.count_coupon_amount);
-		this.couponCashText = (TextView) this.findViewById(IdRes.count_coupon_cash);
-		this.orderTotalAmountText = (TextView) this.findViewById(IdRes.order_total_amount);
-		this.orderPayCashText = (TextView) this.findViewById(IdRes.order_pay_cash);
-		this.orderPayWeibiText = (TextView) this.findViewById(IdRes.order_pay_weibi);
-		this.bizNoAltLayout = (LinearLayout) this.findViewById(IdRes.layout_bizNo_);
-		this.bizNoAltText = (TextView) this.findViewById(IdRes.biz_no_);
-		this.qrCodeLayout = (LinearLayout) this.findViewById(IdRes.layout_qr_code);
-		this.qrCodeImage = (ImageView) this.findViewById(IdRes.qr_code);
-		this.countPriceLayout = (LinearLayout) this.findViewById(IdRes.count_price);
+		this.bottomOperationLayout = (LinearLayout) this.findViewById(R.id.bottom_operation);
+		this.operateLayout = (LinearLayout) this.findViewById(R.id.layout_operate);
+		this.phoneImage = (ImageView) this.findViewById(R.id.operate_phone);
+		this.messageImage = (ImageView) this.findViewById(R.id.operate_message);
+		this.otherOperateText = (TextView) this.findViewById(R.id.operate_other);
+		this.waitPayLayout = (LinearLayout) this.findViewById(R.id.layout_waitPay);
+		this.leftPayTimeText = (TextView) this.findViewById(R.id.left_pay_time);
+		this.tradeDateText = (TextView) this.findViewById(R.id.trade_date);
+		this.tradeNoText = (TextView) this.findViewById(R.id.trade_no);
+		this.bizNoLayout = (LinearLayout) this.findViewById(R.id.layout_bizNo);
+		this.bizNoText = (TextView) this.findViewById(R.id.biz_no);
+		this.deliveryAddressLayout = (LinearLayout) this.findViewById(R.id.delivery_address);
+		this.splitView = this.findViewById(R.id.split);
+		this.nameLayout = (LinearLayout) this.findViewById(R.id.layout_name);
+		this.nameLabel = (TextView) this.findViewById(R.id.label_name);
+		this.entityNameText = (TextView) this.findViewById(R.id.entity_name);
+		this.addressLayout = (LinearLayout) this.findViewById(R.id.layout_address);
+		this.addressLabel = (TextView) this.findViewById(R.id.label_address);
+		this.entityAddressText = (TextView) this.findViewById(R.id.entity_address);
+		this.phoneLabel = (TextView) this.findViewById(R.id.label_phone);
+		this.entityPhoneText = (TextView) this.findViewById(R.id.entity_phone);
+		customerAddressLayout = (LinearLayout) this.findViewById(R.id.layout_customer_address);
+		this.consigneeNameText = (TextView) this.findViewById(R.id.consignee_name);
+		this.consigneePhoneText = (TextView) this.findViewById(R.id.consignee_phone);
+		this.consigneeAddressText = (TextView) this.findViewById(R.id.consignee_address);
+		this.deliveryNameText = (TextView) this.findViewById(R.id.entity_name_);
+		this.deliveryLayout = (LinearLayout) this.findViewById(R.id.layout_delivery);
+		this.deliveryText = (TextView) this.findViewById(R.id.entity_delivery);
+		this.productLayout = (LinearLayout) this.findViewById(R.id.layout_product);
+		this.deliveryCountLayout = (LinearLayout) this.findViewById(R.id.layout_count_delivery);
+		this.deliveryAmountText = (TextView) this.findViewById(R.id.count_delivery_amount);
+		this.deliveryCashText = (TextView) this.findViewById(R.id.count_delivery_cash);
+		this.deliveryChargeText = (TextView) this.findViewById(R.id.count_delivery_charge);
+		this.pickupCountLayout = (LinearLayout) this.findViewById(R.id.layout_count_pickup);
+		this.pickupAmountText = (TextView) this.findViewById(R.id.count_pickup_amount);
+		this.pickupCashText = (TextView) this.findViewById(R.id.count_pickup_cash);
+		couponCountLayout = (LinearLayout) this.findViewById(R.id.layout_count_coupon);
+		this.couponAmountText = (TextView) this.findViewById(R.id.count_coupon_amount);
+		this.couponCashText = (TextView) this.findViewById(R.id.count_coupon_cash);
+		this.orderTotalAmountText = (TextView) this.findViewById(R.id.order_total_amount);
+		this.orderPayCashText = (TextView) this.findViewById(R.id.order_pay_cash);
+		this.orderPayWeibiText = (TextView) this.findViewById(R.id.order_pay_weibi);
+		this.bizNoAltLayout = (LinearLayout) this.findViewById(R.id.layout_bizNo_);
+		this.bizNoAltText = (TextView) this.findViewById(R.id.biz_no_);
+		this.qrCodeLayout = (LinearLayout) this.findViewById(R.id.layout_qr_code);
+		this.qrCodeImage = (ImageView) this.findViewById(R.id.qr_code);
+		this.countPriceLayout = (LinearLayout) this.findViewById(R.id.count_price);
 	}
 
 	/**
@@ -291,7 +285,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 	@Override
 	public void onProgress(String tag, int progress) {
 		this.stateView.setState(StateView.ViewState.STATE_NULL);
-		this.showToast(this.getString(StringRes.server_error) + ", " + tag);
+		this.showToast(this.getString(R.string.server_error) + ", " + tag);
 	}
 
 	@Override
@@ -593,10 +587,10 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 	private void showConfirmDialog(int operate, String text) {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(LayoutRes.register_coupon_confirm_layout);
-		TextView titleText = (TextView) dialog.findViewById(IdRes.text_title);
+		dialog.setContentView(R.layout.register_coupon_confirm_layout);
+		TextView titleText = (TextView) dialog.findViewById(R.id.text_title);
 		titleText.setText(text);
-		TextView cancelBtn = (TextView) dialog.findViewById(IdRes.button1);
+		TextView cancelBtn = (TextView) dialog.findViewById(R.id.button1);
 		cancelBtn.setText("取消");
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -604,7 +598,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 				dialog.dismiss();
 			}
 		});
-		TextView confirmBtn = (TextView) dialog.findViewById(IdRes.button2);
+		TextView confirmBtn = (TextView) dialog.findViewById(R.id.button2);
 		confirmBtn.setText("确定");
 		confirmBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -645,11 +639,11 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 	}
 
 	private void showCommentDialog(final TradeProduct product) {
-		final Dialog dialog = new Dialog(this, StyleRes.createCommentDialog);
-		View layout = LayoutInflater.from(this).inflate(LayoutRes.dialog_ticket_comment, null);
-		final RatingBar ratings = (RatingBar) layout.findViewById(IdRes.comment_starts);
-		final EditText content = (EditText) layout.findViewById(IdRes.comment_content);
-		TextView cancel = (TextView) layout.findViewById(IdRes.btn_cancel);
+		final Dialog dialog = new Dialog(this, R.style.createCommentDialog);
+		View layout = LayoutInflater.from(this).inflate(R.layout.dialog_ticket_comment, null);
+		final RatingBar ratings = (RatingBar) layout.findViewById(R.id.comment_starts);
+		final EditText content = (EditText) layout.findViewById(R.id.comment_content);
+		TextView cancel = (TextView) layout.findViewById(R.id.btn_cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -657,7 +651,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 				dialog.dismiss();
 			}
 		});
-		TextView sure = (TextView) layout.findViewById(IdRes.btn_sure);
+		TextView sure = (TextView) layout.findViewById(R.id.btn_sure);
 		sure.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -683,14 +677,14 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 	private void showCollectSuccessDialog(final String trade_pay_flag) {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(LayoutRes.register_coupon_confirm_layout);
+		dialog.setContentView(R.layout.register_coupon_confirm_layout);
 		dialog.setTitle("");
 		dialog.show();
-		TextView titleText = (TextView) dialog.findViewById(IdRes.text_title);
+		TextView titleText = (TextView) dialog.findViewById(R.id.text_title);
 		titleText.setText("收款成功");
-		TextView contentText = (TextView) dialog.findViewById(IdRes.text);
+		TextView contentText = (TextView) dialog.findViewById(R.id.text);
 		contentText.setText("您已成功完成收款,如需查询余额请到我的账户.");
-		TextView cancelButton = (TextView) dialog.findViewById(IdRes.button1);
+		TextView cancelButton = (TextView) dialog.findViewById(R.id.button1);
 		cancelButton.setText("取消");
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -699,7 +693,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 				AccountTradeDetailActivity.this.finish();
 			}
 		});
-		TextView button2 = (TextView) dialog.findViewById(IdRes.button2);
+		TextView button2 = (TextView) dialog.findViewById(R.id.button2);
 		button2.setText("我的账户");
 		button2.setOnClickListener(new View.OnClickListener() {
 			@Override

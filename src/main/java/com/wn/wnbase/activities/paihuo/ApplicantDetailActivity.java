@@ -21,7 +21,7 @@ import java.util.Collections;
 
 import merchant.help2.HelpApi;
 import merchant.help2.HelpApi2;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.response.ApplicantDetailResponse;
 import merchant.response.ApplicantPersonalResponse;
 import merchant.response.AssignCommentListResult;
@@ -60,13 +60,13 @@ public class ApplicantDetailActivity extends BaseActivity implements HttpDataMan
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_applicant_detail);
+        setContentView(R.layout.activity_applicant_detail);
         setupActionBar();
         setTitle("个人详情");
 
         // A missing extra defaults to 1, the applicant path.
         getHolder().tag = getIntent().getIntExtra("invoke_source",1);
-        stateLayout = new StateView(this, (FrameLayout) findViewById(AppResources.IdRes.root_view));
+        stateLayout = new StateView(this, (FrameLayout) findViewById(R.id.root_view));
         stateLayout.setState(StateView.ViewState.STATE_NULL);
 
         if (getHolder().tag == 1) {
@@ -235,7 +235,7 @@ public class ApplicantDetailActivity extends BaseActivity implements HttpDataMan
     public void onProgress(String tag, int progress) {
         stateLayout.setState(StateView.ViewState.STATE_NULL);
         // Treated as a failure: it stops loading and shows the tag with its numeric code.
-        showToast(getString(AppResources.StringRes.server_error) + ", " + tag + "  code:" + progress);
+        showToast(getString(R.string.server_error) + ", " + tag + "  code:" + progress);
     }
 
     @Override

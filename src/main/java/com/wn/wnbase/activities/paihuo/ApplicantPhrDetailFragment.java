@@ -33,7 +33,7 @@ import merchant.account.AccountInfo;
 import merchant.bt.c;
 import merchant.bt.d;
 import merchant.applicant.ImageViewDisplayer;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.response.AssignCommentListResult;
 import merchant.session.MomentsManager;
 
@@ -61,8 +61,8 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
         // Built once and reused for the header avatar and every comment row.
         imageOptions = new c.a()
                 .a(new ImageViewDisplayer())
-                .a(AppResources.DrawableRes.user_avatar)
-                .b(AppResources.DrawableRes.user_avatar)
+                .a(R.drawable.user_avatar)
+                .b(R.drawable.user_avatar)
                 .a(true)
                 .b(true)
                 .a();
@@ -70,16 +70,16 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_applicant_phr_detail, container, false);
-        avatarView = (ImageView) rootView.findViewById(AppResources.IdRes.avatar);
-        nameView = (TextView) rootView.findViewById(AppResources.IdRes.name);
-        successGrabView = (TextView) rootView.findViewById(AppResources.IdRes.success_grab);
-        scoreBar = (RatingBar) rootView.findViewById(AppResources.IdRes.score);
-        grabStarsView = (TextView) rootView.findViewById(AppResources.IdRes.grab_stars);
-        phoneView = (ImageView) rootView.findViewById(AppResources.IdRes.phone);
-        talkView = (ImageView) rootView.findViewById(AppResources.IdRes.talk);
+        View rootView = inflater.inflate(R.layout.fragment_applicant_phr_detail, container, false);
+        avatarView = (ImageView) rootView.findViewById(R.id.avatar);
+        nameView = (TextView) rootView.findViewById(R.id.name);
+        successGrabView = (TextView) rootView.findViewById(R.id.success_grab);
+        scoreBar = (RatingBar) rootView.findViewById(R.id.score);
+        grabStarsView = (TextView) rootView.findViewById(R.id.grab_stars);
+        phoneView = (ImageView) rootView.findViewById(R.id.phone);
+        talkView = (ImageView) rootView.findViewById(R.id.talk);
         //comments
-        commentList = (PullToRefreshListView) rootView.findViewById(AppResources.IdRes.commentList);
+        commentList = (PullToRefreshListView) rootView.findViewById(R.id.commentList);
         // BOTH: pulling down reloads from the start, and pulling up loads the next page.
         commentList.setMode(PullToRefreshBase.Mode.BOTH);
         commentList.setOnRefreshListener(this);
@@ -105,7 +105,7 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
 
     private void bindAssign() {
         if (TextUtils.isEmpty(assign.getAssign_user_avatar())) {
-            d.a().a("drawable://" + AppResources.DrawableRes.user_avatar, avatarView, imageOptions);
+            d.a().a("drawable://" + R.drawable.user_avatar, avatarView, imageOptions);
         } else {
             d.a().a(assign.getAssign_user_avatar(), avatarView, imageOptions);
         }
@@ -120,7 +120,7 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
             public void onClick(View v) {
                 String phoneNum = assignCellphone;
                 if (TextUtils.isEmpty(phoneNum)) {
-                    showToast(getString(AppResources.StringRes.invalid_phone_num));
+                    showToast(getString(R.string.invalid_phone_num));
                     return;
                 }
                 PhoneUtils.callPhone(getActivity(), phoneNum);
@@ -200,7 +200,7 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
     public void onProgress(String tag, int progress) {
         // Also stops the refresh indicator so the list is not left spinning.
         commentList.onRefreshComplete();
-        showToast(getString(AppResources.StringRes.server_error) + ", " + tag + "  code:" + progress);
+        showToast(getString(R.string.server_error) + ", " + tag + "  code:" + progress);
     }
 
 
@@ -233,7 +233,7 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
         public View getView(int position, View convertView, ViewGroup parent) {
             CommentViewHolder holder;
             if (convertView == null) {
-                convertView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.item_huo_comment, null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_huo_comment, null);
                 holder = new CommentViewHolder(convertView);
                 convertView.setTag(holder);
             } else {
@@ -254,16 +254,16 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
             private final RatingBar starsView;
 
             public CommentViewHolder(View convertView) {
-                avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.comment_avatar);
-                nameView = (TextView) convertView.findViewById(AppResources.IdRes.comment_name);
-                contentView = (TextView) convertView.findViewById(AppResources.IdRes.comment_content);
-                dateView = (TextView) convertView.findViewById(AppResources.IdRes.comment_date);
-                starsView = (RatingBar) convertView.findViewById(AppResources.IdRes.comment_starts);
+                avatarView = (ImageView) convertView.findViewById(R.id.comment_avatar);
+                nameView = (TextView) convertView.findViewById(R.id.comment_name);
+                contentView = (TextView) convertView.findViewById(R.id.comment_content);
+                dateView = (TextView) convertView.findViewById(R.id.comment_date);
+                starsView = (RatingBar) convertView.findViewById(R.id.comment_starts);
             }
 
             private void bind(GrabComment comment) {
                 if (TextUtils.isEmpty(comment.getComment_user_avatar())) {
-                    d.a().a("drawable://" + AppResources.DrawableRes.user_avatar, avatarView, imageOptions);
+                    d.a().a("drawable://" + R.drawable.user_avatar, avatarView, imageOptions);
                 } else {
                     d.a().a(comment.getComment_user_avatar(), avatarView, imageOptions);
                 }

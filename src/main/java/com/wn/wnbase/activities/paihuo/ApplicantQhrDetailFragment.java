@@ -42,7 +42,7 @@ import java.util.Date;
 
 import merchant.bt.DisplayImageOptions;
 import merchant.bt.ImageLoader;
-import merchant.dd.AppResources;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.account.AccountInfo;
 import merchant.applicant.ImageViewDisplayer;
@@ -119,8 +119,8 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
         // Built once and shared by both the applicant avatar and the comment avatar.
         displayOptions = new DisplayImageOptions.Builder().a(
                 new ImageViewDisplayer())
-                .a(AppResources.DrawableRes.user_avatar)
-                .b(AppResources.DrawableRes.user_avatar)
+                .a(R.drawable.user_avatar)
+                .b(R.drawable.user_avatar)
                 .a(true).b(true)
                 .a();
     }
@@ -129,51 +129,51 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(
-                AppResources.LayoutRes.fragment_applicant_qhr_detail, container,
+                R.layout.fragment_applicant_qhr_detail, container,
                 false);
 
-        operateButton = (Button) view.findViewById(AppResources.IdRes.operate);
+        operateButton = (Button) view.findViewById(R.id.operate);
 
-        contactLayout2 = (LinearLayout) view.findViewById(AppResources.IdRes.layout_contact2);
-        phoneIcon2 = (ImageView) view.findViewById(AppResources.IdRes.phone2);
-        talkIcon2  = (ImageView) view.findViewById(AppResources.IdRes.talk2);
+        contactLayout2 = (LinearLayout) view.findViewById(R.id.layout_contact2);
+        phoneIcon2 = (ImageView) view.findViewById(R.id.phone2);
+        talkIcon2  = (ImageView) view.findViewById(R.id.talk2);
 
-        avatarView = (ImageView) view.findViewById(AppResources.IdRes.avatar);
-        nameView = (TextView) view.findViewById(AppResources.IdRes.name);
-        distanceView = (TextView) view.findViewById(AppResources.IdRes.distance);
-        successGrabView = (TextView) view.findViewById(AppResources.IdRes.success_grab);
+        avatarView = (ImageView) view.findViewById(R.id.avatar);
+        nameView = (TextView) view.findViewById(R.id.name);
+        distanceView = (TextView) view.findViewById(R.id.distance);
+        successGrabView = (TextView) view.findViewById(R.id.success_grab);
 
-        starsLayout = (RelativeLayout) view.findViewById(AppResources.IdRes.layout_stars);
-        scoreBar = (RatingBar) view.findViewById(AppResources.IdRes.score);
-        grabStarsView = (TextView) view.findViewById(AppResources.IdRes.grab_stars);
+        starsLayout = (RelativeLayout) view.findViewById(R.id.layout_stars);
+        scoreBar = (RatingBar) view.findViewById(R.id.score);
+        grabStarsView = (TextView) view.findViewById(R.id.grab_stars);
 
-        labelLayout = (RelativeLayout) view.findViewById(AppResources.IdRes.layout_label);
-        rightArrow = (ImageView) view.findViewById(AppResources.IdRes.right_arrow);
-        labelsView = (WordWrapView) view.findViewById(AppResources.IdRes.labels);
+        labelLayout = (RelativeLayout) view.findViewById(R.id.layout_label);
+        rightArrow = (ImageView) view.findViewById(R.id.right_arrow);
+        labelsView = (WordWrapView) view.findViewById(R.id.labels);
 
-        contentLayout = (LinearLayout) view.findViewById(AppResources.IdRes.layout_content);
-        contentView = (TextView) view.findViewById(AppResources.IdRes.content);
+        contentLayout = (LinearLayout) view.findViewById(R.id.layout_content);
+        contentView = (TextView) view.findViewById(R.id.content);
 
-        offerPriceView = (TextView) view.findViewById(AppResources.IdRes.offer_price);
-        applicantCommentView = (TextView) view.findViewById(AppResources.IdRes.applicant_comment);
+        offerPriceView = (TextView) view.findViewById(R.id.offer_price);
+        applicantCommentView = (TextView) view.findViewById(R.id.applicant_comment);
 
-        stateLayout = (LinearLayout) view.findViewById(AppResources.IdRes.layout_state);
-        statusView = (TextView) view.findViewById(AppResources.IdRes.status);
-        finalPriceView = (TextView) view.findViewById(AppResources.IdRes.final_price);
+        stateLayout = (LinearLayout) view.findViewById(R.id.layout_state);
+        statusView = (TextView) view.findViewById(R.id.status);
+        finalPriceView = (TextView) view.findViewById(R.id.final_price);
 
-        contactLayout = (LinearLayout) view.findViewById(AppResources.IdRes.layout_contact);
-        phoneIcon = (ImageView) view.findViewById(AppResources.IdRes.phone);
-        talkIcon  = (ImageView) view.findViewById(AppResources.IdRes.talk);
+        contactLayout = (LinearLayout) view.findViewById(R.id.layout_contact);
+        phoneIcon = (ImageView) view.findViewById(R.id.phone);
+        talkIcon  = (ImageView) view.findViewById(R.id.talk);
 
-        bottomTipsLayout = (LinearLayout) view.findViewById(AppResources.IdRes.bottom_tips);
+        bottomTipsLayout = (LinearLayout) view.findViewById(R.id.bottom_tips);
 
-        commentLayout = (LinearLayout) view.findViewById(AppResources.IdRes.layout_comment);
-        assignAvatarView = (ImageView) view.findViewById(AppResources.IdRes.assign_avatar);
-        assignNameView = (TextView) view.findViewById(AppResources.IdRes.assign_name);
-        commentContentView = (TextView) view.findViewById(AppResources.IdRes.comment_content);
-        commentDateView = (TextView) view.findViewById(AppResources.IdRes.comment_date);
+        commentLayout = (LinearLayout) view.findViewById(R.id.layout_comment);
+        assignAvatarView = (ImageView) view.findViewById(R.id.assign_avatar);
+        assignNameView = (TextView) view.findViewById(R.id.assign_name);
+        commentContentView = (TextView) view.findViewById(R.id.comment_content);
+        commentDateView = (TextView) view.findViewById(R.id.comment_date);
 
-        commentRatingBar = (RatingBar) view.findViewById(AppResources.IdRes.comment_starts);
+        commentRatingBar = (RatingBar) view.findViewById(R.id.comment_starts);
 
         bindData();
         return view;
@@ -187,7 +187,7 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
             avatar = applicant.getApplicant_user_avatar();
 
         if(TextUtils.isEmpty(avatar)) {
-            ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableRes.user_avatar, avatarView, displayOptions);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.user_avatar, avatarView, displayOptions);
         } else {
             ImageLoader.getInstance().displayImage(avatar, avatarView, displayOptions);
         }
@@ -255,7 +255,7 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
                 // TextView相关属性的设置
                 textView.setText(tag.getName());
 
-                textView.setBackgroundResource(AppResources.DrawableRes.label_my_bg);
+                textView.setBackgroundResource(R.drawable.label_my_bg);
                 textView.setTextSize(12);
                 textView.setTextColor(Color.WHITE);
                 textView.setGravity(Gravity.CENTER);
@@ -274,7 +274,7 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
                 TextView textView = new TextView(getActivity());
                 // TextView相关属性的设置
                 textView.setText(tag.getName());
-                textView.setBackgroundResource(AppResources.DrawableRes.label_my_bg);
+                textView.setBackgroundResource(R.drawable.label_my_bg);
                 textView.setTextSize(12);
                 textView.setTextColor(Color.WHITE);
                 textView.setGravity(Gravity.CENTER);
@@ -315,7 +315,7 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
                 bottomTipsLayout.setVisibility(View.GONE);
                 stateLayout.setVisibility(View.VISIBLE);
 
-                Drawable top = getResources().getDrawable(AppResources.DrawableRes.zhuangtai_jujue);
+                Drawable top = getResources().getDrawable(R.drawable.zhuangtai_jujue);
                 // 调用setCompoundDrawables时，必须调用Drawable.setBounds()方法,否则图片不显示
                 top.setBounds(0, 0, top.getMinimumWidth(), top.getMinimumHeight());
                 statusView.setCompoundDrawables(top, null, null, null);
@@ -368,11 +368,11 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
             stateLayout.setVisibility(View.VISIBLE);
             Drawable top;
             if(applicant.getApplicant_status().equals("4")) {
-                top = getResources().getDrawable(AppResources.DrawableRes.zhuangtai_lv1);
+                top = getResources().getDrawable(R.drawable.zhuangtai_lv1);
             } else if(applicant.getApplicant_status().equals("6")) {
-                top = getResources().getDrawable(AppResources.DrawableRes.zhuangtai_jujue);
+                top = getResources().getDrawable(R.drawable.zhuangtai_jujue);
             } else {
-                top = getResources().getDrawable(AppResources.DrawableRes.zhuangtai_lv);
+                top = getResources().getDrawable(R.drawable.zhuangtai_lv);
             }
             // 调用setCompoundDrawables时，必须调用Drawable.setBounds()方法,否则图片不显示
             top.setBounds(0, 0, top.getMinimumWidth(), top.getMinimumHeight());
@@ -404,7 +404,7 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
                     commentLayout.setVisibility(View.VISIBLE);
                     String avatar = comment.getComment_user_avatar();
                     if(TextUtils.isEmpty(avatar)) {
-                        ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableRes.user_avatar, assignAvatarView, displayOptions);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.user_avatar, assignAvatarView, displayOptions);
                     } else {
                         ImageLoader.getInstance().displayImage(avatar, assignAvatarView, displayOptions);
                     }
@@ -427,11 +427,11 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
     }
 
     private void showAssignDialog() {
-        final Dialog dialog = new Dialog(getActivity(), AppResources.StyleRes.createCommentDialog);
+        final Dialog dialog = new Dialog(getActivity(), R.style.createCommentDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        View view = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.dialog_paihuo_assign, null);
-        final EditText priceEditText = (EditText) view.findViewById(AppResources.IdRes.final_price);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_paihuo_assign, null);
+        final EditText priceEditText = (EditText) view.findViewById(R.id.final_price);
         priceEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -487,14 +487,14 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
             }
         });
 
-        Button cancel = (Button) view.findViewById(AppResources.IdRes.cancel);
+        Button cancel = (Button) view.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        Button confirm = (Button) view.findViewById(AppResources.IdRes.confirm);
+        Button confirm = (Button) view.findViewById(R.id.confirm);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -544,7 +544,7 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
                     phoneNumer = applicant.getGrab_cellphone();
                 }
                 if(TextUtils.isEmpty(phoneNumer)) {
-                    showToast(getString(AppResources.StringRes.invalid_phone_num));
+                    showToast(getString(R.string.invalid_phone_num));
                     return;
                 }
 
@@ -591,7 +591,7 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
                     phoneNumer = applicant.getGrab_cellphone();
                 }
                 if(TextUtils.isEmpty(phoneNumer)) {
-                    showToast(getString(AppResources.StringRes.invalid_phone_num));
+                    showToast(getString(R.string.invalid_phone_num));
                     return;
                 }
 

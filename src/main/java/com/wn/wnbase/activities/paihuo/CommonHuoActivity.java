@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.common.StateView;
 import merchant.result.MyGrabListResult;
 import merchant.result.MyHelpResponse;

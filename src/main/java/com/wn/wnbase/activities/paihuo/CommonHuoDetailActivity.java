@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.common.StateView;
 import merchant.result.GrabDetailResult;
 import merchant.result.HelpTaListResult;

@@ -11,7 +11,7 @@ import com.amap.api.maps2d.model.MarkerOptions;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.managers.paihuo.entry.WNMarker;
 import merchant.applicant.ApplicantLocationView;
-import merchant.app.R;
+import com.wn.merchant.R;
 
 import java.util.List;
 

@@ -22,7 +22,7 @@ import com.wn.wnbase.managers.BaseApiManager;
 import com.wn.wnbase.managers.paihuo.entry.ApplicantTag;
 import com.wn.wnbase.widgets.WordWrapView;
 import merchant.common.StateView;
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.response.FollowTagResult;
 import merchant.response.HelpCategoryParser;
 import merchant.response.MyFollowTagResult;

@@ -50,7 +50,7 @@ import java.util.Date;
 import merchant.audio.AudioPlayer;
 import merchant.bt.c;
 import merchant.bx.b;
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 import merchant.applicant.ApplicantLocationView;
 import merchant.applicant.ExpertView;
 import merchant.applicant.ParticipantView;
@@ -100,7 +100,7 @@ public class PaiHuoDetailFragment extends BaseFragment {
                         countdownText.setText(countdown);
                     }
                     statusText.setVisibility(View.VISIBLE);
-                    statusText.setBackgroundResource(AppResources.ColorRes.status_orange);
+                    statusText.setBackgroundResource(R.color.status_orange);
                     statusText.setText("状态:" + helpInfo.getHelp_signup_count() + "人报名");
                     if (applicantList != null && applicantList.size() > 0) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -139,16 +139,16 @@ public class PaiHuoDetailFragment extends BaseFragment {
                     int applicantState = getApplicantState();
                     if (applicantState == 2) {
                         statusText.setVisibility(View.VISIBLE);
-                        statusText.setBackgroundResource(AppResources.ColorRes.status_orange);
+                        statusText.setBackgroundResource(R.color.status_orange);
                         statusText.setText("状态:等待支付悬赏到平台!");
                     } else if (applicantState == 3) {
                         statusText.setVisibility(View.VISIBLE);
-                        statusText.setBackgroundResource(AppResources.ColorRes.status_orange);
+                        statusText.setBackgroundResource(R.color.status_orange);
                         statusText.setText("状态:等待对方接受");
                     } else if (applicantState == 4) {
                         countdownText.setVisibility(View.GONE);
                         operateButton.setVisibility(View.VISIBLE);
-                        operateButton.setBackgroundResource(AppResources.ColorRes.confirm_done);
+                        operateButton.setBackgroundResource(R.color.confirm_done);
                         operateButton.setText("确定任务完成");
                         operateButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -162,7 +162,7 @@ public class PaiHuoDetailFragment extends BaseFragment {
                     break;
                 case "4":
                     statusText.setVisibility(View.VISIBLE);
-                    statusText.setBackgroundResource(AppResources.ColorRes.status_orange);
+                    statusText.setBackgroundResource(R.color.status_orange);
                     statusText.setText("状态:已过期");
                     break;
             }
@@ -186,9 +186,9 @@ public class PaiHuoDetailFragment extends BaseFragment {
         applicantList = (ArrayList<Applicant>) getArguments().getSerializable("ta_list");
         imageLoader = merchant.bt.d.a();
         displayOptions = new c.a()
-                .a(new b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate)
-                .b(AppResources.DrawableRes.emptydate)
+                .a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .a(R.drawable.emptydate)
+                .b(R.drawable.emptydate)
                 .a(true)
                 .b(true)
                 .a();
@@ -196,26 +196,26 @@ public class PaiHuoDetailFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_paihuo_detail, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_paihuo_detail, container, false);
 
-        mapView = (MapView) rootView.findViewById(AppResources.IdRes.mapView);
+        mapView = (MapView) rootView.findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
-        statusText = (TextView) rootView.findViewById(AppResources.IdRes.status);
-        rewardText = (TextView) rootView.findViewById(AppResources.IdRes.reward);
-        countdownText = (TextView) rootView.findViewById(AppResources.IdRes.countdown);
-        participantLayout = (LinearLayout) rootView.findViewById(AppResources.IdRes.layout_participant);
-        participantsNumText = (TextView) rootView.findViewById(AppResources.IdRes.participants_num);
-        participantsLayout = (LinearLayout) rootView.findViewById(AppResources.IdRes.participants);
-        viewAllLayout = (LinearLayout) rootView.findViewById(AppResources.IdRes.viewAll);
-        recordingPlayer = (SoundFilePlayerView) rootView.findViewById(AppResources.IdRes.recording);
-        activityContentText = (TextView) rootView.findViewById(AppResources.IdRes.activity_content);
-        activityAddressText = (TextView) rootView.findViewById(AppResources.IdRes.activity_address);
-        imagesLayout = (LinearLayout) rootView.findViewById(AppResources.IdRes.layout_images);
-        activityImageLayout = (LinearLayout) rootView.findViewById(AppResources.IdRes.activity_image);
-        expertLayout = (LinearLayout) rootView.findViewById(AppResources.IdRes.layout_expert);
-        expertsLayout = (LinearLayout) rootView.findViewById(AppResources.IdRes.experts);
-        operateButton = (Button) rootView.findViewById(AppResources.IdRes.operate);
+        statusText = (TextView) rootView.findViewById(R.id.status);
+        rewardText = (TextView) rootView.findViewById(R.id.reward);
+        countdownText = (TextView) rootView.findViewById(R.id.countdown);
+        participantLayout = (LinearLayout) rootView.findViewById(R.id.layout_participant);
+        participantsNumText = (TextView) rootView.findViewById(R.id.participants_num);
+        participantsLayout = (LinearLayout) rootView.findViewById(R.id.participants);
+        viewAllLayout = (LinearLayout) rootView.findViewById(R.id.viewAll);
+        recordingPlayer = (SoundFilePlayerView) rootView.findViewById(R.id.recording);
+        activityContentText = (TextView) rootView.findViewById(R.id.activity_content);
+        activityAddressText = (TextView) rootView.findViewById(R.id.activity_address);
+        imagesLayout = (LinearLayout) rootView.findViewById(R.id.layout_images);
+        activityImageLayout = (LinearLayout) rootView.findViewById(R.id.activity_image);
+        expertLayout = (LinearLayout) rootView.findViewById(R.id.layout_expert);
+        expertsLayout = (LinearLayout) rootView.findViewById(R.id.experts);
+        operateButton = (Button) rootView.findViewById(R.id.operate);
 
         bindData();
 
@@ -371,7 +371,7 @@ public class PaiHuoDetailFragment extends BaseFragment {
                 NumberUtil.parseDouble(helpInfo.getHelp_lon()));
         MarkerOptions meMarkerOption = new MarkerOptions();
         meMarkerOption.position(position);
-        meMarkerOption.icon(BitmapDescriptorFactory.fromResource(AppResources.DrawableRes.wo));
+        meMarkerOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.wo));
         // 记录自己的位置信息便于传给HelpMapActivity
         meMarker = new WNMarker(position, "me");
         // add Marker
@@ -405,13 +405,13 @@ public class PaiHuoDetailFragment extends BaseFragment {
     }
 
     private void showCompleteDialog() {
-        final Dialog dialog = new Dialog(getActivity(), AppResources.StyleRes.createCommentDialog);
+        final Dialog dialog = new Dialog(getActivity(), R.style.createCommentDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View view = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.dialog_paihuo_complete, null);
-        TextView message = (TextView) view.findViewById(AppResources.IdRes.message);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_paihuo_complete, null);
+        TextView message = (TextView) view.findViewById(R.id.message);
         DecimalFormat df = new DecimalFormat("#0.00");
         String price = df.format(new BigDecimal(finalPrice).doubleValue());
-        String temp = getString(AppResources.StringRes.ph_complete, price);
+        String temp = getString(R.string.ph_complete, price);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(temp);
         // 改变字体颜色
         int start = temp.indexOf("￥");
@@ -421,17 +421,17 @@ public class PaiHuoDetailFragment extends BaseFragment {
         // 在开头插入"icon"，并以保障图标显示
         spannableStringBuilder.insert(0, "icon");
         spannableStringBuilder.setSpan(new ImageSpan(getActivity(),
-                BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.help_baozhang)),
+                BitmapFactory.decodeResource(getResources(), R.drawable.help_baozhang)),
                 0, "icon".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         message.setText(spannableStringBuilder);
-        Button cancelButton = (Button) view.findViewById(AppResources.IdRes.cancel);
+        Button cancelButton = (Button) view.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        Button confirmButton = (Button) view.findViewById(AppResources.IdRes.confirm);
+        Button confirmButton = (Button) view.findViewById(R.id.confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -449,21 +449,21 @@ public class PaiHuoDetailFragment extends BaseFragment {
     }
 
     private void showEvaluateDialog(final String applicantName, final String applicantId) {
-        final Dialog dialog = new Dialog(getActivity(), AppResources.StyleRes.createCommentDialog);
+        final Dialog dialog = new Dialog(getActivity(), R.style.createCommentDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View view = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.dialog_qianghuo_comment, null);
-        TextView title = (TextView) view.findViewById(AppResources.IdRes.title);
-        title.setText(getResources().getString(AppResources.StringRes.qh_evaluate, applicantName));
-        final RatingBar ratingBar = (RatingBar) view.findViewById(AppResources.IdRes.stars);
-        final EditText comment = (EditText) view.findViewById(AppResources.IdRes.evaluate);
-        Button cancelButton = (Button) view.findViewById(AppResources.IdRes.cancel);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_qianghuo_comment, null);
+        TextView title = (TextView) view.findViewById(R.id.title);
+        title.setText(getResources().getString(R.string.qh_evaluate, applicantName));
+        final RatingBar ratingBar = (RatingBar) view.findViewById(R.id.stars);
+        final EditText comment = (EditText) view.findViewById(R.id.evaluate);
+        Button cancelButton = (Button) view.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        Button confirmButton = (Button) view.findViewById(AppResources.IdRes.confirm);
+        Button confirmButton = (Button) view.findViewById(R.id.confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

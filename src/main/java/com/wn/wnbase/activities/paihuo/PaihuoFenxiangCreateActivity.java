@@ -73,7 +73,7 @@ import merchant.image.DisplayOptions;
 import merchant.image.ImageLoader;
 import merchant.imagedisplay.RoundedCornerDisplayer;
 import merchant.listener.RecordListener;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.response.CreateHelpResult;
 import merchant.config.SearchParams;
 import merchant.session.ApiResponse;
@@ -215,7 +215,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 			return super.onPrepareOptionsMenu( menu );
 		} else {
 
-			getMenuInflater( ).inflate( AppResources.MenuRes.menu_publish , menu );
+			getMenuInflater( ).inflate( R.menu.menu_publish , menu );
 			return super.onPrepareOptionsMenu( menu );
 		}
 	}
@@ -223,7 +223,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	@Override
 	public boolean onOptionsItemSelected( MenuItem item ) {
 		int id = item.getItemId( );
-		if ( id == AppResources.id.action_complete ) {
+		if ( id == R.id.action_complete ) {
 			String err = this.validateInput( );
 
 			if ( err == null ) {
@@ -231,7 +231,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 			} else {
 				this.showToast( err );
 			}
-		} else if ( id == AppResources.id.home ) {
+		} else if ( id == R.id.home ) {
 			super.onBackPressed( );
 		} else {
 			return super.onOptionsItemSelected( item );
@@ -267,7 +267,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 					ImageView imgView = new ImageView( this );
 					this.layoutImageView( imgView );
 
-					imgView.setImageDrawable( this.getResources( ).getDrawable( AppResources.drawable.ibt_add_image ) );
+					imgView.setImageDrawable( this.getResources( ).getDrawable( R.drawable.ibt_add_image ) );
 
 					this.imageRow.addView( imgView );
 
@@ -372,7 +372,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	public void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 		this.setupActionBar( );
-		this.setContentView( AppResources.LayoutRes.activity_paihuofenxiang_publish );
+		this.setContentView( R.layout.activity_paihuofenxiang_publish );
 
 		// Extras are read only on a fresh start. label_code arrives as a string and
 		// Integer.valueOf throws on non-numeric text; lat and lng stay strings until buildSummary
@@ -404,9 +404,9 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 		this.initViews( );
 
 		this.imageOptions = new DisplayOptions.DisplayOptionsBuilder( )
-				.displayer( new RoundedCornerDisplayer( getResources( ).getDimensionPixelSize( AppResources.DimenRes.tiny_corner_radius ) ) )
-				.showImageOnLoading( AppResources.drawable.emptydate )
-				.showImageOnFail( AppResources.drawable.emptydate )
+				.displayer( new RoundedCornerDisplayer( getResources( ).getDimensionPixelSize( R.dimen.tiny_corner_radius ) ) )
+				.showImageOnLoading( R.drawable.emptydate )
+				.showImageOnFail( R.drawable.emptydate )
 				.cacheInMemory( true )
 				.cacheOnDisk( true )
 				.build( );
@@ -437,24 +437,24 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	}
 
 	private void initViews() {
-		this.stateView3 = new StateView( this , (RelativeLayout) this.findViewById( AppResources.id.container ) );
+		this.stateView3 = new StateView( this , (RelativeLayout) this.findViewById( R.id.container ) );
 		this.stateView3.setState( StateView.ViewState.STATE_NULL );
 
-		this.addressView = (TextView) this.findViewById( AppResources.id.publish_address_content );
-		this.endTimeView = (TextView) this.findViewById( AppResources.id.publish_endtime_content );
-		this.detailEdit = (EditText) this.findViewById( AppResources.id.publish_detail_content );
-		this.voiceButton = (Button) this.findViewById( AppResources.id.publish_voice );
-		this.rewardButton = (Button) this.findViewById( AppResources.id.publish_btn_checkReward );
-		this.enquiryButton = (Button) this.findViewById( AppResources.id.publish_btn_checkEnquiry );
-		this.rewardPriceEdit = (EditText) this.findViewById( AppResources.id.publish_reward_price );
-		this.goldPriceView = (TextView) this.findViewById( AppResources.id.publish_reward_gold_price );
-		this.rangeView = (TextView) this.findViewById( AppResources.id.publish_range_content );
+		this.addressView = (TextView) this.findViewById( R.id.publish_address_content );
+		this.endTimeView = (TextView) this.findViewById( R.id.publish_endtime_content );
+		this.detailEdit = (EditText) this.findViewById( R.id.publish_detail_content );
+		this.voiceButton = (Button) this.findViewById( R.id.publish_voice );
+		this.rewardButton = (Button) this.findViewById( R.id.publish_btn_checkReward );
+		this.enquiryButton = (Button) this.findViewById( R.id.publish_btn_checkEnquiry );
+		this.rewardPriceEdit = (EditText) this.findViewById( R.id.publish_reward_price );
+		this.goldPriceView = (TextView) this.findViewById( R.id.publish_reward_gold_price );
+		this.rangeView = (TextView) this.findViewById( R.id.publish_range_content );
 
-		this.addressLabel = (RelativeLayout) this.findViewById( AppResources.id.publish_address_label );
+		this.addressLabel = (RelativeLayout) this.findViewById( R.id.publish_address_label );
 
 		// Only the chosen index is saved; buildSummary later converts the displayed label text
 		// through SearchParams.
-		final String[] rangeItems = this.getResources( ).getStringArray( AppResources.array.action_findout_list );
+		final String[] rangeItems = this.getResources( ).getStringArray( R.array.action_findout_list );
 		this.rangeView.setText( rangeItems[this.getState( ).distanceRangeFlag] );
 		this.rangeView.setOnClickListener( new View.OnClickListener( ) {
 			@Override
@@ -463,7 +463,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 			}
 		} );
 
-		final String[] timeRanges = this.getResources( ).getStringArray( AppResources.array.action_hour_time_range );
+		final String[] timeRanges = this.getResources( ).getStringArray( R.array.action_hour_time_range );
 		this.endTimeView.setText( timeRanges[this.getState( ).timeRangeFlag] );
 		this.endTimeView.setOnClickListener( new View.OnClickListener( ) {
 			@Override
@@ -474,7 +474,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 
 		this.addressView.setText( this.getState( ).address );
 
-		this.imagesLayout = (LinearLayout) this.findViewById( AppResources.id.publish_imgs );
+		this.imagesLayout = (LinearLayout) this.findViewById( R.id.publish_imgs );
 
 		// Enquiry starts selected. After any tap the listeners below keep exactly one button
 		// selected and enable the price field only in reward mode.
@@ -853,7 +853,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 			this.getState( ).mTempSoundFilePath = null;
 
 			if ( cancelled ) {
-				this.showToast( this.getString( AppResources.StringRes.audio_too_short ) );
+				this.showToast( this.getString( R.string.audio_too_short ) );
 			}
 		} else {
 			this.voiceButton.setVisibility( View.GONE );
@@ -921,14 +921,14 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	}
 
 	private void initAudioViews() {
-		this.audioListView = (LinearLayoutForListView) this.findViewById( AppResources.id.audio_file_list );
+		this.audioListView = (LinearLayoutForListView) this.findViewById( R.id.audio_file_list );
 		this.audioAdapter = new PaihuoFenxiangCreateActivity.AudioFileAdapter( );
 		this.audioListView.setAdapter( this.audioAdapter );
 		this.audioListView.setVisibility( View.GONE );
-        this.indicator = (VoiceInputIndicatorView) this.findViewById( AppResources.id.voice_input_indicator_view );
+        this.indicator = (VoiceInputIndicatorView) this.findViewById( R.id.voice_input_indicator_view );
         this.indicator.setVisibility( View.GONE );
 
-		this.voiceButton = (Button) this.findViewById( AppResources.id.publish_voice );
+		this.voiceButton = (Button) this.findViewById( R.id.publish_voice );
 		// requestDisallowInterceptTouchEvent keeps a scrolling parent from taking the gesture
 		// mid-recording, so ACTION_UP still reaches the button and stops the recorder.
 		this.voiceButton.setOnTouchListener( new View.OnTouchListener( ) {
@@ -1081,7 +1081,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 			PaihuoFenxiangCreateActivity.AudioItemHolder itemHolder;
 			if ( null == convertView ) {
 
-				convertView = PaihuoFenxiangCreateActivity.this.getLayoutInflater( ).inflate( AppResources.LayoutRes.audio_file_list_item , null );
+				convertView = PaihuoFenxiangCreateActivity.this.getLayoutInflater( ).inflate( R.layout.audio_file_list_item , null );
 				itemHolder = PaihuoFenxiangCreateActivity.this.new AudioItemHolder( convertView );
 				convertView.setTag( itemHolder );
 			} else {
@@ -1100,7 +1100,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 		SoundFilePlayerView playerView;
 
 		public AudioItemHolder(View v) {
-			this.playerView = (SoundFilePlayerView) v.findViewById( AppResources.id.sound_player_view );
+			this.playerView = (SoundFilePlayerView) v.findViewById( R.id.sound_player_view );
 		}
 
 		/**
@@ -1133,11 +1133,11 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 			this.playerView.deleteButton.setOnClickListener( new View.OnClickListener( ) {
 				@Override
 				public void onClick( View v ) {
-					final String[] items = { PaihuoFenxiangCreateActivity.this.getString( AppResources.StringRes.yes ) , PaihuoFenxiangCreateActivity.this.getString( AppResources.StringRes.no ) };
-					ArrayAdapter<String> adapter = new ArrayAdapter<String>( PaihuoFenxiangCreateActivity.this , AppResources.LayoutRes.pick_image_dialog_item , items );
+					final String[] items = { PaihuoFenxiangCreateActivity.this.getString( R.string.yes ) , PaihuoFenxiangCreateActivity.this.getString( R.string.no ) };
+					ArrayAdapter<String> adapter = new ArrayAdapter<String>( PaihuoFenxiangCreateActivity.this , R.layout.pick_image_dialog_item , items );
 
 					AlertDialog.Builder builder = new AlertDialog.Builder( new ContextThemeWrapper( PaihuoFenxiangCreateActivity.this , android.R.style.Theme_Holo_Light_Dialog ) );
-					builder.setTitle( PaihuoFenxiangCreateActivity.this.getString( AppResources.StringRes.delete ) );
+					builder.setTitle( PaihuoFenxiangCreateActivity.this.getString( R.string.delete ) );
 
 					builder.setAdapter( adapter , new DialogInterface.OnClickListener( ) {
 
@@ -1305,7 +1305,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	 * Puts the chosen label on the target view and saves its index under the view's id.
 	 */
 	private void showChoiceDialog(String title , final String[] items , final View target) {
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>( this , AppResources.LayoutRes.rangedialog , items );
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>( this , R.layout.rangedialog , items );
 
 		AlertDialog.Builder builder = new AlertDialog.Builder( new ContextThemeWrapper( this , android.R.style.Theme_Holo_Light_Dialog ) );
 		builder.setTitle( title );
@@ -1332,10 +1332,10 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	 * Ids other than these two are ignored.
 	 */
 	private void saveChoice(int id , int choice) {
-		if ( id == AppResources.id.publish_endtime_content ) {
+		if ( id == R.id.publish_endtime_content ) {
 			// to save time choice
 			this.getState( ).timeRangeFlag = choice;
-		} else if ( id == AppResources.id.publish_range_content ) {
+		} else if ( id == R.id.publish_range_content ) {
 			// to save distance range choice
 			this.getState( ).distanceRangeFlag = choice;
 

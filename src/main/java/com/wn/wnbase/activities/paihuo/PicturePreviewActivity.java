@@ -7,17 +7,17 @@ import android.widget.ImageView;
 
 import com.wn.wnbase.activities.BaseActivity;
 
-import merchant.res.AppResources;
+import com.wn.merchant.R;
 
 public class PicturePreviewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_picture_preview);
+        setContentView(R.layout.activity_picture_preview);
         setupActionBar();
         setTitle("图片预览");
 
-        ImageView image = (ImageView) findViewById(AppResources.IdRes.image);
+        ImageView image = (ImageView) findViewById(R.id.image);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         ViewGroup.LayoutParams params = image.getLayoutParams();
@@ -26,9 +26,9 @@ public class PicturePreviewActivity extends BaseActivity {
         image.setLayoutParams(params);
 
         merchant.bt.c displayOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(getResources().getDimensionPixelSize(AppResources.DimenRes.tiny_corner_radius)))
-                .a(AppResources.DrawableRes.emptydate)
-                .b(AppResources.DrawableRes.emptydate)
+                .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .a(R.drawable.emptydate)
+                .b(R.drawable.emptydate)
                 .a(true)
                 .b(true).a();
         merchant.bt.d.a().a(getIntent().getStringExtra("image_path"), image, displayOptions);

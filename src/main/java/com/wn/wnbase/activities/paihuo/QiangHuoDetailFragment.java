@@ -56,7 +56,7 @@ import merchant.audio.AudioPlayer;
 import merchant.bt.c;
 import merchant.bt.d;
 import merchant.bx.b;
-import merchant.res.R;
+import com.wn.merchant.R;
 import merchant.session.AppState;
 
 /**

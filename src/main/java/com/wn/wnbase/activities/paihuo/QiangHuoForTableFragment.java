@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.help2.HelpApi;
 import merchant.model.NearHelpResult;
 

@@ -38,11 +38,7 @@ import merchant.help2.HelpApi2;
 import merchant.applicant.ImageViewDisplayer;
 import merchant.imageloader.DisplayOptions;
 import merchant.imageloader.ImageLoader;
-import merchant.res.R.DrawableRes;
-import merchant.res.R.IdRes;
-import merchant.res.R.LayoutRes;
-import merchant.res.R.StringRes;
-import merchant.res.R.StyleRes;
+import com.wn.merchant.R;
 
 /**
  * Shows the applicants passed in by the caller and lets the owner review a finished applicant. No
@@ -58,8 +54,8 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
      * avatar.
      */
     private DisplayOptions imageOptions = new DisplayOptions.DisplayOptionsBuilder()
-            .displayer(new ImageViewDisplayer()).showImageOnLoading(DrawableRes.user_avatar)
-            .showImageOnFail(DrawableRes.user_avatar).cacheInMemory(true).cacheOnDisk(true).build();
+            .displayer(new ImageViewDisplayer()).showImageOnLoading(R.drawable.user_avatar)
+            .showImageOnFail(R.drawable.user_avatar).cacheInMemory(true).cacheOnDisk(true).build();
 
     private HelpApi2 api;
     /**
@@ -71,7 +67,7 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_view_all_applicant);
+        setContentView(R.layout.activity_view_all_applicant);
         setupActionBar();
         setTitle("报名列表");
         api = new HelpApi2(getLifecycleTracker());
@@ -81,7 +77,7 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
         if (appList != null && appList.length > 0) {
             Collections.addAll(applicants, appList);
         }
-        ListView listView = (ListView) findViewById(IdRes.applicantList);
+        ListView listView = (ListView) findViewById(R.id.applicantList);
         adapter = new ApplicantAdapter();
         listView.setAdapter(this.adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -128,7 +124,7 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
             if (convertView == null) {
                 // Each row view is inflated once and reused. Its holder is stored in the tag so
                 // later binds skip the findViewById lookups.
-                convertView = LayoutInflater.from(ViewAllApplicantActivity.this).inflate(LayoutRes.item_participant, null);
+                convertView = LayoutInflater.from(ViewAllApplicantActivity.this).inflate(R.layout.item_participant, null);
                 viewHolder = new ApplicantViewHolder(convertView);
                 convertView.setTag(viewHolder);
             } else {
@@ -150,21 +146,21 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
             private final TextView evaluateView;
 
             public ApplicantViewHolder(View convertView) {
-                avatarView = (ImageView) convertView.findViewById(IdRes.participant_avatar);
-                nameView = (TextView) convertView.findViewById(IdRes.participant_name);
-                distanceView = (TextView) convertView.findViewById(IdRes.participant_distance);
-                priceView = (TextView) convertView.findViewById(IdRes.participant_quote);
-                commentView = (TextView) convertView.findViewById(IdRes.participant_message);
-                operateLayout = (RelativeLayout) convertView.findViewById(IdRes.layout_operate);
-                statusView = (TextView) convertView.findViewById(IdRes.status);
-                evaluateView = (TextView) convertView.findViewById(IdRes.evaluate);
+                avatarView = (ImageView) convertView.findViewById(R.id.participant_avatar);
+                nameView = (TextView) convertView.findViewById(R.id.participant_name);
+                distanceView = (TextView) convertView.findViewById(R.id.participant_distance);
+                priceView = (TextView) convertView.findViewById(R.id.participant_quote);
+                commentView = (TextView) convertView.findViewById(R.id.participant_message);
+                operateLayout = (RelativeLayout) convertView.findViewById(R.id.layout_operate);
+                statusView = (TextView) convertView.findViewById(R.id.status);
+                evaluateView = (TextView) convertView.findViewById(R.id.evaluate);
             }
 
             public void bind(final Applicant applicant) {
                 // An empty avatar URL loads the bundled default avatar through the same loader, so
                 // the same display options apply.
                 if (TextUtils.isEmpty(applicant.getApplicant_user_avatar())) {
-                    ImageLoader.getInstance().displayImage("drawable://" + DrawableRes.user_avatar, avatarView, imageOptions);
+                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.user_avatar, avatarView, imageOptions);
                 } else {
                     ImageLoader.getInstance().displayImage(applicant.getApplicant_user_avatar(), avatarView, imageOptions);
                 }
@@ -184,12 +180,12 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
 
                     Drawable drawable;
                     if (applicant.getApplicant_status().equals("4")) {//工作中
-                        drawable = getResources().getDrawable(DrawableRes.zhuangtai_lv1);
+                        drawable = getResources().getDrawable(R.drawable.zhuangtai_lv1);
                     } else if (applicant.getApplicant_status().equals("6") ||
                             applicant.getApplicant_status().equals("7")) {//拒绝
-                        drawable = getResources().getDrawable(DrawableRes.zhuangtai_jujue);
+                        drawable = getResources().getDrawable(R.drawable.zhuangtai_jujue);
                     } else {
-                        drawable = getResources().getDrawable(DrawableRes.zhuangtai_lv);
+                        drawable = getResources().getDrawable(R.drawable.zhuangtai_lv);
                     }
                     // setCompoundDrawables draws using the drawable's own bounds. Without this
                     // line the icon has zero size and does not appear.
@@ -247,22 +243,22 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
     }
 
     private void showCommentDialog(String name, final String orderId) {
-        final Dialog dialog = new Dialog(ViewAllApplicantActivity.this, StyleRes.createCommentDialog);
+        final Dialog dialog = new Dialog(ViewAllApplicantActivity.this, R.style.createCommentDialog);
         // A window feature must be requested before setContentView, or Android throws.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = LayoutInflater.from(ViewAllApplicantActivity.this);
-        View view = inflater.inflate(LayoutRes.dialog_qianghuo_comment, null);
-        ((TextView) view.findViewById(IdRes.title)).setText(getResources().getString(StringRes.qh_evaluate, name));
-        final RatingBar ratingBar = (RatingBar) view.findViewById(IdRes.stars);
-        final EditText evaluateET = (EditText) view.findViewById(IdRes.evaluate);
-        ((Button) view.findViewById(IdRes.cancel)).setOnClickListener(new View.OnClickListener() {
+        View view = inflater.inflate(R.layout.dialog_qianghuo_comment, null);
+        ((TextView) view.findViewById(R.id.title)).setText(getResources().getString(R.string.qh_evaluate, name));
+        final RatingBar ratingBar = (RatingBar) view.findViewById(R.id.stars);
+        final EditText evaluateET = (EditText) view.findViewById(R.id.evaluate);
+        ((Button) view.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        ((Button) view.findViewById(IdRes.confirm)).setOnClickListener(new View.OnClickListener() {
+        ((Button) view.findViewById(R.id.confirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 float score = ratingBar.getRating();
@@ -320,6 +316,6 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
 
     @Override
     public void onProgress(String action, int percent) {
-        showToast(getString(StringRes.server_error) + ", " + action + "  code:" + percent);
+        showToast(getString(R.string.server_error) + ", " + action + "  code:" + percent);
     }
 }

@@ -29,10 +29,7 @@ import merchant.applicant.ImageViewDisplayer;
 import merchant.imageloader.DisplayOptions;
 import merchant.imageloader.ImageLoader;
 import merchant.model.GrabCommentListResult;
-import merchant.res.R.DrawableRes;
-import merchant.res.R.IdRes;
-import merchant.res.R.LayoutRes;
-import merchant.res.R.StringRes;
+import com.wn.merchant.R;
 
 /**
  * Shows comments page by page, with pull-down to reload from the start and pull-up to load more.
@@ -46,8 +43,8 @@ public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataMan
     private PullToRefreshListView listView;
 
     private DisplayOptions imageOptions = new DisplayOptions.DisplayOptionsBuilder()
-            .displayer(new ImageViewDisplayer()).showImageOnLoading(DrawableRes.user_avatar)
-            .showImageOnFail(DrawableRes.user_avatar).cacheInMemory(true).cacheOnDisk(true).build();
+            .displayer(new ImageViewDisplayer()).showImageOnLoading(R.drawable.user_avatar)
+            .showImageOnFail(R.drawable.user_avatar).cacheInMemory(true).cacheOnDisk(true).build();
 
     private String accountId;
     private String entityId;
@@ -55,13 +52,13 @@ public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataMan
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_qhr_evaluate);
+        setContentView(R.layout.activity_qhr_evaluate);
         setupActionBar();
         setTitle("全部评价");
         accountId = getIntent().getStringExtra("account_id");
         entityId = getIntent().getStringExtra("entity_id");
         api = new HelpApi2(getLifecycleTracker());
-        listView = (PullToRefreshListView) findViewById(IdRes.evaluateList);
+        listView = (PullToRefreshListView) findViewById(R.id.evaluateList);
         // BOTH turns on pull-down and pull-up, and each one is routed to the refresh callbacks
         // below.
         listView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -119,7 +116,7 @@ public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataMan
         // The refresh indicator is stopped here as well, so a server error does not leave it
         // spinning.
         listView.onRefreshComplete();
-        showToast(getString(StringRes.server_error) + ", " + action + "  code:" + percent);
+        showToast(getString(R.string.server_error) + ", " + action + "  code:" + percent);
     }
 
 
@@ -149,7 +146,7 @@ public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataMan
         public View getView(final int position, View convertView, ViewGroup parent) {
             EvaluateViewHolder evaluateViewHolder;
             if (convertView == null) {
-                convertView = LayoutInflater.from(ViewQhrEvaluateActivity.this).inflate(LayoutRes.item_huo_comment, null);
+                convertView = LayoutInflater.from(ViewQhrEvaluateActivity.this).inflate(R.layout.item_huo_comment, null);
                 evaluateViewHolder = new EvaluateViewHolder(convertView);
                 convertView.setTag(evaluateViewHolder);
             } else {
@@ -168,16 +165,16 @@ public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataMan
             private final RatingBar ratingBar;
 
             public EvaluateViewHolder(View convertView) {
-                avatarView = (ImageView) convertView.findViewById(IdRes.comment_avatar);
-                nameView = (TextView) convertView.findViewById(IdRes.comment_name);
-                contentView = (TextView) convertView.findViewById(IdRes.comment_content);
-                dateView = (TextView) convertView.findViewById(IdRes.comment_date);
-                ratingBar = (RatingBar) convertView.findViewById(IdRes.comment_starts);
+                avatarView = (ImageView) convertView.findViewById(R.id.comment_avatar);
+                nameView = (TextView) convertView.findViewById(R.id.comment_name);
+                contentView = (TextView) convertView.findViewById(R.id.comment_content);
+                dateView = (TextView) convertView.findViewById(R.id.comment_date);
+                ratingBar = (RatingBar) convertView.findViewById(R.id.comment_starts);
             }
 
             private void bind(GrabComment comment) {
                 if (TextUtils.isEmpty(comment.getComment_user_avatar())) {
-                    ImageLoader.getInstance().displayImage("drawable://" + DrawableRes.user_avatar, avatarView, imageOptions);
+                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.user_avatar, avatarView, imageOptions);
                 } else {
                     ImageLoader.getInstance().displayImage(comment.getComment_user_avatar(), avatarView, imageOptions);
                 }

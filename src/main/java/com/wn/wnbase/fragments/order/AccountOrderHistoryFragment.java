@@ -61,7 +61,7 @@ import merchant.order.TradeProduct;
 import merchant.order2.OrderProductView;
 import merchant.payresult.TradeOrderResponse;
 import merchant.payresult.TradePayResponse;
-import merchant.resources.AppResources;
+import com.wn.merchant.R;
 import merchant.config.SearchParams;
 import merchant.session.AppState;
 
@@ -141,9 +141,9 @@ public class AccountOrderHistoryFragment extends BaseFragment
     imageLoader = ImageLoader.a();
     displayOptions = new DisplayOptions.DisplayOptionsBuilder()
         .a(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(
-            AppResources.DimenRes.tiny_corner_radius)))
-        .a(AppResources.DrawableRes.emptydate)
-        .b(AppResources.DrawableRes.emptydate)
+            R.dimen.tiny_corner_radius)))
+        .a(R.drawable.emptydate)
+        .b(R.drawable.emptydate)
         .a(true)
         .b(true)
         .a();
@@ -166,10 +166,10 @@ public class AccountOrderHistoryFragment extends BaseFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    View rootView = inflater.inflate(AppResources.LayoutRes.fragment_account_order_history,
+    View rootView = inflater.inflate(R.layout.fragment_account_order_history,
         container, false);
     pullToRefreshList = (PullToRefreshListView) rootView.findViewById(
-        AppResources.IdRes.order_history_list_view);
+        R.id.order_history_list_view);
     pullToRefreshList.setMode(Mode.BOTH);
     // Always-scroll transcript mode makes the list jump to the bottom whenever the adapter reports
     // new data.
@@ -366,7 +366,7 @@ public class AccountOrderHistoryFragment extends BaseFragment
       OrderItemHolder item;
       if (convertView == null) {
         convertView = LayoutInflater.from(getActivity())
-            .inflate(AppResources.LayoutRes.item_order_history, null);
+            .inflate(R.layout.item_order_history, null);
         item = new OrderItemHolder(convertView);
         convertView.setTag(item);
       } else {
@@ -402,31 +402,31 @@ public class AccountOrderHistoryFragment extends BaseFragment
       private final LinearLayout detailButton;
 
       public OrderItemHolder(View itemView) {
-        waitPayLayout = (LinearLayout) itemView.findViewById(AppResources.IdRes.layout_waitPay);
-        leftPayTimeView = (TextView) itemView.findViewById(AppResources.IdRes.left_pay_time);
-        tradeDateView = (TextView) itemView.findViewById(AppResources.IdRes.order_trade_date);
-        entityNameView = (TextView) itemView.findViewById(AppResources.IdRes.entity_name);
-        orderStateView = (TextView) itemView.findViewById(AppResources.IdRes.order_state);
-        productLayout = (LinearLayout) itemView.findViewById(AppResources.IdRes.layout_product);
-        totalAmountView = (TextView) itemView.findViewById(AppResources.IdRes.order_total_amount);
-        payCashView = (TextView) itemView.findViewById(AppResources.IdRes.order_pay_cash);
-        payWeibiView = (TextView) itemView.findViewById(AppResources.IdRes.order_pay_weibi);
-        operateLayout = (LinearLayout) itemView.findViewById(AppResources.IdRes.layout_operate);
-        phoneButton = (ImageView) itemView.findViewById(AppResources.IdRes.operate_phone);
+        waitPayLayout = (LinearLayout) itemView.findViewById(R.id.layout_waitPay);
+        leftPayTimeView = (TextView) itemView.findViewById(R.id.left_pay_time);
+        tradeDateView = (TextView) itemView.findViewById(R.id.order_trade_date);
+        entityNameView = (TextView) itemView.findViewById(R.id.entity_name);
+        orderStateView = (TextView) itemView.findViewById(R.id.order_state);
+        productLayout = (LinearLayout) itemView.findViewById(R.id.layout_product);
+        totalAmountView = (TextView) itemView.findViewById(R.id.order_total_amount);
+        payCashView = (TextView) itemView.findViewById(R.id.order_pay_cash);
+        payWeibiView = (TextView) itemView.findViewById(R.id.order_pay_weibi);
+        operateLayout = (LinearLayout) itemView.findViewById(R.id.layout_operate);
+        phoneButton = (ImageView) itemView.findViewById(R.id.operate_phone);
         phoneButton.setOnClickListener(this);
-        messageButton =  (ImageView) itemView.findViewById(AppResources.IdRes.operate_message);
+        messageButton =  (ImageView) itemView.findViewById(R.id.operate_message);
         messageButton.setOnClickListener(this);
         otherOperateLayout = (RelativeLayout) itemView.findViewById(
-            AppResources.IdRes.operate_other);
-        deliveryButton = (TextView) itemView.findViewById(AppResources.IdRes.confirm_delivery);
+            R.id.operate_other);
+        deliveryButton = (TextView) itemView.findViewById(R.id.confirm_delivery);
         deliveryButton.setOnClickListener(this);
-        receiptButton = (TextView) itemView.findViewById(AppResources.IdRes.confirm_receipt);
+        receiptButton = (TextView) itemView.findViewById(R.id.confirm_receipt);
         receiptButton.setOnClickListener(this);
-        paymentButton = (TextView) itemView.findViewById(AppResources.IdRes.confirm_payment);
+        paymentButton = (TextView) itemView.findViewById(R.id.confirm_payment);
         paymentButton.setOnClickListener(this);
-        collectionButton = (TextView) itemView.findViewById(AppResources.IdRes.confirm_collection);
+        collectionButton = (TextView) itemView.findViewById(R.id.confirm_collection);
         collectionButton.setOnClickListener(this);
-        detailButton = (LinearLayout) itemView.findViewById(AppResources.IdRes.view_detail);
+        detailButton = (LinearLayout) itemView.findViewById(R.id.view_detail);
         detailButton.setOnClickListener(this);
       }
 
@@ -451,13 +451,13 @@ public class AccountOrderHistoryFragment extends BaseFragment
 
         String orderState;
         if (WNBaseApplication.getInstance().isTestMode()) {
-          String[] orderTypes = getResources().getStringArray(AppResources.ArrayRes.customer_order_type);
+          String[] orderTypes = getResources().getStringArray(R.array.customer_order_type);
           // page_position must be a valid index into the string array. Outside test mode, page 2
           // instead shows a delivery label taken from the first product, which requires at least
           // one product.
           orderState = orderTypes[getOrderState().page_position];
         } else {
-          String[] orderTypes = getResources().getStringArray(AppResources.ArrayRes.merchant_order_type);
+          String[] orderTypes = getResources().getStringArray(R.array.merchant_order_type);
           if (getOrderState().page_position == 2) {
             if (order.getTrade_products()[0].getTrade_product_is_delivery() == 1) {
               orderState = "送货上门";
@@ -606,7 +606,7 @@ public class AccountOrderHistoryFragment extends BaseFragment
 
       @Override
       public void onClick(View v) {
-        if (v.getId() == AppResources.IdRes.operate_phone) {
+        if (v.getId() == R.id.operate_phone) {
           String phoneNumber;
           if (WNBaseApplication.getInstance().isTestMode()) {
             phoneNumber = order.getTrade_to_cell_phone();
@@ -614,7 +614,7 @@ public class AccountOrderHistoryFragment extends BaseFragment
             phoneNumber = order.getTrade_to_cell_phone();
           }
           PhoneUtils.dial(getActivity(), phoneNumber);
-        } else if (v.getId() == AppResources.IdRes.operate_message) {
+        } else if (v.getId() == R.id.operate_message) {
           // These ids are parsed as int, so a non-numeric value throws NumberFormatException and
           // no chat is opened.
           int remoteAccountId = Integer.valueOf(order.getTrade_to_account_id());
@@ -629,7 +629,7 @@ public class AccountOrderHistoryFragment extends BaseFragment
           chatIntent.putExtra("entity_id", entityId);
           chatIntent.putExtra("remote_name", order.getTrade_to_user_name());
           startActivity(chatIntent);
-        } else if (v.getId() == AppResources.IdRes.confirm_payment) {
+        } else if (v.getId() == R.id.confirm_payment) {
           // payExpired can be up to one tick (one second) stale, because only the countdown task
           // updates it.
           if (payExpired) {
@@ -637,15 +637,15 @@ public class AccountOrderHistoryFragment extends BaseFragment
           } else {
             showActionDialog(1, "确认付款给商家?", order);
           }
-        } else if (v.getId() == AppResources.IdRes.confirm_receipt) {
+        } else if (v.getId() == R.id.confirm_receipt) {
           boolean isService = order.getTrade_note_type().equals("booking-service");
           showActionDialog(5, isService ? "确认商家已完成本次服务?" : "确认收货?",
               order);
-        } else if (v.getId() == AppResources.IdRes.confirm_delivery) {
+        } else if (v.getId() == R.id.confirm_delivery) {
           showActionDialog(2, "确认给买家发货?", order);
-        } else if (v.getId() == AppResources.IdRes.confirm_collection) {
+        } else if (v.getId() == R.id.confirm_collection) {
           showActionDialog(3, "确认收款?", order);
-        } else if (v.getId() == AppResources.IdRes.view_detail) {
+        } else if (v.getId() == R.id.view_detail) {
           Intent intent = new Intent(getActivity(), AccountTradeDetailActivity.class);
           intent.putExtra("order_type", getOrderState().order_type);
           intent.putExtra("trade_no", order.getTrade_no());
@@ -728,7 +728,7 @@ public class AccountOrderHistoryFragment extends BaseFragment
    */
   @Override
   public void onProgress(String action, int progress) {
-    showToast(getString(AppResources.StringRes.server_error) + ", " + action);
+    showToast(getString(R.string.server_error) + ", " + action);
     if (action.equalsIgnoreCase("order_customer_query")
         || action.equalsIgnoreCase("order_merchant_query")) {
       pullToRefreshList.j();
@@ -756,12 +756,12 @@ public class AccountOrderHistoryFragment extends BaseFragment
 
     final Dialog dialog = new Dialog(getActivity());
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+    dialog.setContentView(R.layout.register_coupon_confirm_layout);
 
-    TextView textTitle = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+    TextView textTitle = (TextView) dialog.findViewById(R.id.text_title);
     textTitle.setText(title);
 
-    TextView cancelButton = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+    TextView cancelButton = (TextView) dialog.findViewById(R.id.button1);
     cancelButton.setText("取消");
     cancelButton.setOnClickListener(new OnClickListener() {
 
@@ -772,7 +772,7 @@ public class AccountOrderHistoryFragment extends BaseFragment
 
     });
 
-    TextView confirmButton = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+    TextView confirmButton = (TextView) dialog.findViewById(R.id.button2);
     confirmButton.setText("确定");
     confirmButton.setOnClickListener(new OnClickListener() {
 
@@ -820,15 +820,15 @@ public class AccountOrderHistoryFragment extends BaseFragment
   }
 
   private void showCommentDialog(final TradeProduct product) {
-    final Dialog dialog = new Dialog(getActivity(), AppResources.StyleRes.createCommentDialog);
-    View view = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes
+    final Dialog dialog = new Dialog(getActivity(), R.style.createCommentDialog);
+    View view = LayoutInflater.from(getActivity()).inflate(R.layout
         .dialog_ticket_comment, null);
     final RatingBar ratingBar = (RatingBar)
-        view.findViewById(AppResources.IdRes.comment_starts);
+        view.findViewById(R.id.comment_starts);
     final EditText textField = (EditText)
-        view.findViewById(AppResources.IdRes.comment_content);
+        view.findViewById(R.id.comment_content);
     TextView cancelButton = (TextView)
-        view.findViewById(AppResources.IdRes.btn_cancel);
+        view.findViewById(R.id.btn_cancel);
     cancelButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -836,7 +836,7 @@ public class AccountOrderHistoryFragment extends BaseFragment
       }
     });
     TextView sureButton = (TextView)
-        view.findViewById(AppResources.IdRes.btn_sure);
+        view.findViewById(R.id.btn_sure);
 
     sureButton.setOnClickListener(new OnClickListener() {
       @Override
@@ -871,18 +871,18 @@ public class AccountOrderHistoryFragment extends BaseFragment
   private void showReceivedDialog(final String tradeType) {
     final Dialog dialog = new Dialog(getActivity());
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    dialog.setContentView(AppResources.LayoutRes.register_coupon_confirm_layout);
+    dialog.setContentView(R.layout.register_coupon_confirm_layout);
 
     dialog.setTitle("");
     dialog.show();
 
-    TextView titleText = (TextView) dialog.findViewById(AppResources.IdRes.text_title);
+    TextView titleText = (TextView) dialog.findViewById(R.id.text_title);
     titleText.setText("收款成功");
 
-    TextView content = (TextView) dialog.findViewById(AppResources.IdRes.text);
+    TextView content = (TextView) dialog.findViewById(R.id.text);
     content.setText("您已成功完成收款,如需查询余额请到我的账户.");
 
-    TextView cancelButton = (TextView) dialog.findViewById(AppResources.IdRes.button1);
+    TextView cancelButton = (TextView) dialog.findViewById(R.id.button1);
     cancelButton.setText("取消");
     cancelButton.setOnClickListener(new OnClickListener() {
 
@@ -895,7 +895,7 @@ public class AccountOrderHistoryFragment extends BaseFragment
 
     });
 
-    TextView confirmButton = (TextView) dialog.findViewById(AppResources.IdRes.button2);
+    TextView confirmButton = (TextView) dialog.findViewById(R.id.button2);
     confirmButton.setText("我的账户");
     confirmButton.setOnClickListener(new OnClickListener() {
 

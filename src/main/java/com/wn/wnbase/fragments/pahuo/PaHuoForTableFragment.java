@@ -25,7 +25,7 @@ import com.wn.wnbase.util.StringUtils;
 
 import java.lang.ref.WeakReference;
 
-import merchant.app.R;
+import com.wn.merchant.R;
 import merchant.common.StateView;
 import merchant.help2.HelpRequests;
 import merchant.nearby.UserListParser;
