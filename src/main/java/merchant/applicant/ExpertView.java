@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.wn.wnbase.managers.paihuo.entry.Applicant;
 
-import merchant.bt.DisplayImageOptions;
-import merchant.bt.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.merchant.R;
 
 public class ExpertView extends LinearLayout {
@@ -21,8 +21,8 @@ public class ExpertView extends LinearLayout {
 	 */
 	private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
 			.displayer(new ImageViewDisplayer())
-			.a(R.drawable.user_avatar).b(R.drawable.user_avatar)
-			.a(true).b(true).build();
+			.showImageForEmptyUri(R.drawable.user_avatar).showImageOnFail(R.drawable.user_avatar)
+			.cacheInMemory(true).cacheOnDisk(true).build();
 	private ImageView avatarView;
 	private TextView nameView;
 	

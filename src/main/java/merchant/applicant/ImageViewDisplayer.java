@@ -2,10 +2,10 @@ package merchant.applicant;
 
 import android.graphics.Bitmap;
 
-import merchant.bu.LoadedFrom;
-import merchant.bx.BitmapDisplayer;
-import merchant.bz.ImageAware;
-import merchant.bz.ImageViewAware;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * Wraps every loaded bitmap in a CircleBitmapDrawable so images show as circles.

@@ -16,8 +16,8 @@ import java.text.DecimalFormat;
 
 import com.wn.wnbase.managers.paihuo.entry.Applicant;
 
-import merchant.bt.DisplayImageOptions;
-import merchant.bt.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.merchant.R;
 
 public class ParticipantView extends LinearLayout {
@@ -62,8 +62,8 @@ public class ParticipantView extends LinearLayout {
 		// New options, including a new displayer, are built on every bind.
 		DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
 				.displayer(new ImageViewDisplayer())
-				.a(R.drawable.user_avatar).b(R.drawable.user_avatar)
-				.a(true).b(true).build();
+				.showImageForEmptyUri(R.drawable.user_avatar).showImageOnFail(R.drawable.user_avatar)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 		
 		if (TextUtils.isEmpty(applicant.getApplicant_user_avatar())) {
 			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.user_avatar,

@@ -1,5 +1,8 @@
 package merchant.cart3;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
 import android.content.Context;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -34,8 +37,8 @@ public class CartProductConfirmView extends LinearLayout {
 	private TextView seckillPrice2;
 
 	// 图片加载配置
-	private merchant.bt.d imageLoader;
-	private merchant.bt.c displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 
 	public CartProductConfirmView(Context context) {
 		super(context);
@@ -66,7 +69,7 @@ public class CartProductConfirmView extends LinearLayout {
 		cartProduct = product;
 	}
 
-	public void setLoaders(merchant.bt.d loader, merchant.bt.c options) {
+	public void setLoaders(ImageLoader loader, DisplayImageOptions options) {
 		imageLoader = loader;
 		displayOptions = options;
 	}
@@ -76,7 +79,7 @@ public class CartProductConfirmView extends LinearLayout {
 		// Call after setParams and setLoaders. The type and is_delivery values are dereferenced
 		// without null checks. Only the first image is shown.
 		if (cartProduct.getCart_product_images() != null && cartProduct.getCart_product_images().length > 0)
-			imageLoader.a(cartProduct.getCart_product_images()[0], productImage, displayOptions);
+			imageLoader.displayImage(cartProduct.getCart_product_images()[0], productImage, displayOptions);
 		else
 			productImage.setImageResource(R.drawable.emptydate);
 

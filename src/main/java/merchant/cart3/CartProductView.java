@@ -1,5 +1,8 @@
 package merchant.cart3;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
 import android.content.Context;
 import android.text.Editable;
 import android.text.Html;
@@ -51,8 +54,8 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
 	private ImageButton deleteButton;
 
 	// 图片加载配置
-	private merchant.bt.d imageLoader;
-	private merchant.bt.c displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 
 	public CartProductView(Context context) {
 		super(context);
@@ -113,7 +116,7 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
 		cartProduct = product;
 	}
 
-	public void setLoaders(merchant.bt.d loader, merchant.bt.c options) {
+	public void setLoaders(ImageLoader loader, DisplayImageOptions options) {
 		imageLoader = loader;
 		displayOptions = options;
 	}
@@ -132,7 +135,7 @@ public class CartProductView extends LinearLayout implements View.OnClickListene
 			offlineIcon.setVisibility(View.GONE);
 		}
 		if (cartProduct.getCart_product_images() != null && cartProduct.getCart_product_images().length > 0)
-			imageLoader.a(cartProduct.getCart_product_images()[0], productImage, displayOptions);
+			imageLoader.displayImage(cartProduct.getCart_product_images()[0], productImage, displayOptions);
 		else
 			productImage.setImageResource(R.drawable.emptydate);
 

@@ -89,7 +89,7 @@ import merchant.exception.NetworkException;
 import merchant.filecache.FileStore;
 import merchant.lrucache.LruFileCache;
 import merchant.lrucache.NoopFileCache;
-import merchant.util2.IoUtils;
+import org.apache.commons.io.IOUtils;
 import merchant.util2.StorageUtil;
 
 public final class HttpDataService {
@@ -659,7 +659,7 @@ public final class HttpDataService {
                 task.responseMeta = ResponseMeta.readFrom(input);
             } catch (IOException e) {
             } finally {
-                IoUtils.closeQuietly(input);
+                IOUtils.closeQuietly(input);
             }
         }
     }
@@ -806,7 +806,7 @@ public final class HttpDataService {
         } catch (SecurityException e) {
             throw new ApiException(e);
         } finally {
-            IoUtils.closeQuietly(input);
+            IOUtils.closeQuietly(input);
         }
     }
 
@@ -840,14 +840,14 @@ public final class HttpDataService {
                 task.responseMeta.writeTo(output);
 
                 if (input != null) {
-                    IoUtils.copy(input, output);
+                    IOUtils.copy(input, output);
                 }
 
                 written = true;
             } catch (IOException e) {
                 throw new ApiException(e);
             } finally {
-                IoUtils.closeQuietly(output);
+                IOUtils.closeQuietly(output);
 
                 // a partly written cache file is removed
                 if (!written) {
@@ -855,7 +855,7 @@ public final class HttpDataService {
                 }
             }
         } finally {
-            IoUtils.closeQuietly(input);
+            IOUtils.closeQuietly(input);
         }
 
         task.cacheStore.put(task.cacheKey, task.file);
@@ -892,7 +892,7 @@ public final class HttpDataService {
                     return array.toString();
                 }
             } finally {
-                IoUtils.closeQuietly(reader);
+                IOUtils.closeQuietly(reader);
             }
         }
 
@@ -908,7 +908,7 @@ public final class HttpDataService {
             } catch (IllegalStateException e) {
             } catch (IOException e) {
             } finally {
-                IoUtils.closeQuietly(input);
+                IOUtils.closeQuietly(input);
             }
         }
     }

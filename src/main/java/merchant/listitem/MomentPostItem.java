@@ -20,9 +20,9 @@ import com.wn.wnbase.widgets.LikeItemView;
 import com.wn.wnbase.widgets.WNPostMessageLayout;
 
 import merchant.account.AccountInfo;
-import merchant.imageloader.DisplayOptions;
-import merchant.imageloader.ImageLoader;
-import merchant.imagedisplay.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.common.EmojiManager;
 import com.wn.merchant.R;
 import merchant.moments.MomentThreadsResponse;
@@ -77,19 +77,19 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
      */
     public MomentPostItem (Context context){
         this.context = context;
-        thumbOptions = new DisplayOptions.DisplayOptionsBuilder()
+        thumbOptions = new DisplayImageOptions.Builder()
         .showImageOnLoading(R.drawable.ic_img_placeholder)
         .showImageOnFail(R.drawable.ic_img_placeholder)
         .cacheInMemory(true)
         .cacheOnDisk(true)
         .build();
 
-        avatarOptions = new DisplayOptions.DisplayOptionsBuilder()
+        avatarOptions = new DisplayImageOptions.Builder()
         .showImageOnLoading(R.drawable.default_hd_avatar)
         .showImageOnFail(R.drawable.default_hd_avatar)
         .cacheInMemory(true)
         .cacheOnDisk(true)
-        .displayer(new RoundedCornerDisplayer(10))  // 圆角图片
+        .displayer(new RoundedBitmapDisplayer(10))  // 圆角图片
         .build();
     }
 
@@ -456,6 +456,6 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
 
     public MomentPostListener listener;
 
-    private DisplayOptions thumbOptions;
-    private DisplayOptions avatarOptions;
+    private DisplayImageOptions thumbOptions;
+    private DisplayImageOptions avatarOptions;
 }

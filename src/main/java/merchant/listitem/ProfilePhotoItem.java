@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import merchant.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.common.ImageUrls;
 import com.wn.merchant.R;
 

@@ -1,5 +1,8 @@
 package merchant.message2;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -31,7 +34,7 @@ public class BaseMessageView extends RelativeLayout {
     /**
      * Subclasses call this first, so getPublicMessage returns the message from the latest bind.
      */
-    public void bind(PublicMessage message, merchant.bt.d imageLoader, merchant.bt.c options) {
+    public void bind(PublicMessage message, ImageLoader imageLoader, DisplayImageOptions options) {
         publicMessage = message;
     }
 

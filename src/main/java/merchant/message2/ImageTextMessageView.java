@@ -1,5 +1,8 @@
 package merchant.message2;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -42,7 +45,7 @@ public class ImageTextMessageView extends BaseMessageView {
     }
 
     @Override
-    public void bind(PublicMessage message, merchant.bt.d imageLoader, merchant.bt.c options) {
+    public void bind(PublicMessage message, ImageLoader imageLoader, DisplayImageOptions options) {
         super.bind(message, imageLoader, options);
 
         // The field holds seconds; the L suffix keeps the multiply in long before the value
@@ -59,9 +62,9 @@ public class ImageTextMessageView extends BaseMessageView {
         // Only null selects the placeholder; an empty path is still turned into a URL and loaded.
         if (relativePath != null) {
             String absPath = ImageUrls.toAbsoluteUrl(relativePath);
-            // This loads through the instance from merchant.bt.d.a(), so the passed options are
+            // This loads through the instance from ImageLoader.getInstance(), so the passed options are
             // not applied here.
-            merchant.bt.d.a().a(absPath, imageView);
+            ImageLoader.getInstance().displayImage(absPath, imageView);
         } else {
             Drawable placeHolderImage = getResources().getDrawable(R.drawable.ic_image_placeholder);
             imageView.setImageDrawable(placeHolderImage);

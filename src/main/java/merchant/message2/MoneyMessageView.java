@@ -1,5 +1,8 @@
 package merchant.message2;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.method.ScrollingMovementMethod;
@@ -81,7 +84,7 @@ public class MoneyMessageView extends BaseMessageView {
     }
 
     @Override
-    public void bind(PublicMessage message, merchant.bt.d imageLoader, merchant.bt.c options) {
+    public void bind(PublicMessage message, ImageLoader imageLoader, DisplayImageOptions options) {
         super.bind(message, imageLoader, options);
 
         // The field holds seconds; the L suffix makes the multiply long, e.g. 1,500,000,000 s
@@ -114,7 +117,7 @@ public class MoneyMessageView extends BaseMessageView {
         // Only null selects the placeholder; an empty path still goes to the loader.
         if (relativePath != null) {
             String absPath = ImageUrls.toAbsoluteUrl(relativePath);
-            imageLoader.a(absPath, imageView, options, null);
+            imageLoader.displayImage(absPath, imageView, options, null);
         } else {
             Drawable placeHolderImage = getResources().getDrawable(R.drawable.ic_image_placeholder);
             imageView.setImageDrawable(placeHolderImage);

@@ -13,8 +13,8 @@ import com.wn.wnbase.application.WNBaseApplication;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 
-import merchant.bt.DisplayImageOptions;
-import merchant.bt.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.merchant.R;
 import merchant.order.TradeProduct;
 

@@ -1,5 +1,8 @@
 package merchant.chat.holder;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -56,7 +59,7 @@ public class AnswerHolder {
         void onAnswerAction(String action, AnswerInfo answerInfo, int position);
     }
 
-    merchant.bt.c displayOptions, fallbackOptions;
+    DisplayImageOptions displayOptions, fallbackOptions;
 
     private ImageView avatarView;
     private TextView userNameView;
@@ -101,7 +104,7 @@ public class AnswerHolder {
      * widget types declared here. The listener may be null, because every click path checks it
      * before calling.
      */
-    public AnswerHolder(final Activity activity, View parent, merchant.bt.c displayOpts, merchant.bt.c fallbackDisplayOpts, OnAnswerActionListener l) {
+    public AnswerHolder(final Activity activity, View parent, DisplayImageOptions displayOpts, DisplayImageOptions fallbackDisplayOpts, OnAnswerActionListener l) {
         this.activity = activity;
 
         avatarView = (ImageView) parent.findViewById(R.id.avatar_image);
@@ -241,7 +244,7 @@ public class AnswerHolder {
         }
 
         String headImage = ImageUrls.avatarUrl(answer.answerAccountID);
-        merchant.bt.d.a().a(headImage, avatarView, displayOptions);
+        ImageLoader.getInstance().displayImage(headImage, avatarView, displayOptions);
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

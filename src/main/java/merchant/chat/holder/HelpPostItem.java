@@ -34,8 +34,8 @@ import merchant.audio.AudioPlayer;
 import merchant.chat.ChatSession;
 import merchant.common.ImageUrls;
 import merchant.help.HelpInfo;
-import merchant.image.DisplayOptions;
-import merchant.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.io.StreamCopier;
 import com.wn.merchant.R;
 import merchant.session.AppState;
@@ -96,8 +96,8 @@ public class HelpPostItem {
 
     private PrettyTime prettyTime = new PrettyTime();
 
-    DisplayOptions avatarOptions;
-    DisplayOptions thumbOptions;
+    DisplayImageOptions avatarOptions;
+    DisplayImageOptions thumbOptions;
 
     private int position;
 
@@ -109,8 +109,8 @@ public class HelpPostItem {
         public void onAction(String action, HelpInfo post, int position);
     }
 
-    public HelpPostItem(Activity activity, boolean enableBadge, boolean compact, View itemView, DisplayOptions avatarOptions,
-            DisplayOptions thumbOptions, OnActionListener actionListener) {
+    public HelpPostItem(Activity activity, boolean enableBadge, boolean compact, View itemView, DisplayImageOptions avatarOptions,
+            DisplayImageOptions thumbOptions, OnActionListener actionListener) {
         this.activity = activity;
 
 

@@ -29,8 +29,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import merchant.account.AccountInfo;
-import merchant.image.DisplayOptions;
-import merchant.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.chat.ChatSession;
 import merchant.common.ImageUrls;
 import com.wn.merchant.R;
@@ -88,8 +88,8 @@ public class HelperItemHolder {
 	private ItemActionListener actionListener;
 	private int position;
 
-	DisplayOptions displayOptions;
-	DisplayOptions fallbackOptions;
+	DisplayImageOptions displayOptions;
+	DisplayImageOptions fallbackOptions;
 
 	private PrettyTime prettyTime = new PrettyTime();
 
@@ -101,7 +101,7 @@ public class HelperItemHolder {
 
 	private ImageView adoptIconView;
 
-	public HelperItemHolder(Activity activity, View itemView, DisplayOptions displayOptions, DisplayOptions fallbackOptions,ItemActionListener actionListener) {
+	public HelperItemHolder(Activity activity, View itemView, DisplayImageOptions displayOptions, DisplayImageOptions fallbackOptions,ItemActionListener actionListener) {
 		this.activity = activity;
 		this.itemView = itemView;
 		avatarView = (ImageView) itemView.findViewById(R.id.avatar_image);

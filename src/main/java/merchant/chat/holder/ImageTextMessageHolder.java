@@ -13,7 +13,7 @@ import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.ImageTextMessageActivity;
 import com.wn.wnbase.activities.WebActivity;
 
-import merchant.bt.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.chat.ChatMessage;
 import merchant.common.ImageUrls;
 import merchant.message.Message2;
@@ -70,7 +70,7 @@ public class ImageTextMessageHolder extends MessageViewHolder {
         String path = message.getDefaultImagePath();
         if (path != null) {
             String imageUrl = ImageUrls.toAbsoluteUrl(path);
-            d.a().a(imageUrl, imageView, imageOptions);
+            ImageLoader.getInstance().displayImage(imageUrl, imageView, imageOptions);
         } else {
             Drawable placeholder = activity.getResources().getDrawable(R.drawable.ic_image_placeholder);
             imageView.setImageDrawable(placeholder);

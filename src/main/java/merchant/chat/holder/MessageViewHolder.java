@@ -13,9 +13,9 @@ import com.wn.wnbase.util.ViewBackgroundUtil;
 import java.util.Observable;
 import java.util.Observer;
 
-import merchant.bt.c;
-import merchant.bt.d;
-import merchant.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.chat.ChatMessage;
 import com.wn.merchant.R;
 
@@ -41,8 +41,8 @@ public class MessageViewHolder implements Observer{
     protected LinearLayout panel;
     protected ImageView maskView;
 
-    protected d imageLoader;
-    protected c imageOptions;
+    protected ImageLoader imageLoader;
+    protected DisplayImageOptions imageOptions;
     protected ImageView errorIcon;
 
     public MessageViewHolder() {
@@ -58,15 +58,15 @@ public class MessageViewHolder implements Observer{
 
         avatarView = (ImageView)parent.findViewById(R.id.iv_icon);
 
-        imageLoader = d.a();
+        imageLoader = ImageLoader.getInstance();
 
-        imageOptions = new c.a()
-            .a(R.drawable.emptydate)
-            .b(R.drawable.emptydate)
-            .a(true)
-            .b(true)
-            .a(new b(8))
-            .a();
+        imageOptions = new DisplayImageOptions.Builder()
+            .showImageForEmptyUri(R.drawable.emptydate)
+            .showImageOnFail(R.drawable.emptydate)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .displayer(new RoundedBitmapDisplayer(8))
+            .build();
 
         timeView = (TextView)parent.findViewById(R.id.message_time);
 
@@ -106,13 +106,13 @@ public class MessageViewHolder implements Observer{
 
     private void bindHeader() {
 
-        c displayOptions = new c.a()
-                .a(R.drawable.default_hd_avatar)
-                .b(R.drawable.default_hd_avatar)
-                .a(true)
-                .b(true)
-                .a(new b(8))
-                .a();
+        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.default_hd_avatar)
+                .showImageOnFail(R.drawable.default_hd_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new RoundedBitmapDisplayer(8))
+                .build();
 
         // With no create date, the time view keeps whatever text it already had.
         if (message.mMessageCreateDate != null) {
@@ -121,10 +121,10 @@ public class MessageViewHolder implements Observer{
 
         // direction 1: sent by this account
         if (message.mMessageDirection == 1) {
-            d.a().a(this.ownAvatarUrl, this.avatarView, displayOptions);
+            ImageLoader.getInstance().displayImage(this.ownAvatarUrl, this.avatarView, displayOptions);
         } else {
             // Any direction other than 1 shows the peer avatar.
-            d.a().a(this.peerAvatarUrl, this.avatarView, displayOptions);
+            ImageLoader.getInstance().displayImage(this.peerAvatarUrl, this.avatarView, displayOptions);
         }
 
     }

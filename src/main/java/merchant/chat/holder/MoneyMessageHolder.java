@@ -92,7 +92,7 @@ public class MoneyMessageHolder extends MessageViewHolder {
         // Only null shows the placeholder; an empty path still goes to the loader.
         if (path != null) {
             String imageUrl = ImageUrls.toAbsoluteUrl(path);
-            imageLoader.a(imageUrl, imageView, imageOptions, null);
+            imageLoader.displayImage(imageUrl, imageView, imageOptions, null);
         } else {
             Drawable placeholder = activity.getResources().getDrawable(R.drawable.ic_image_placeholder);
             imageView.setImageDrawable(placeholder);

@@ -52,7 +52,7 @@ public class PrimImageMessageHolder extends MessageViewHolder {
         if (primImage != null) {
             String imageUrl = ImageUrls.toAbsoluteUrl(primImage);
             Log.d("ChatPrimImageMessageHolder", "Load image " + imageUrl);
-            imageLoader.a(imageUrl, primImageView, imageOptions, null);
+            imageLoader.displayImage(imageUrl, primImageView, imageOptions, null);
         } else {
             Drawable placeholder = activity.getResources().getDrawable(R.drawable.ic_image_placeholder);
             primImageView.setImageDrawable(placeholder);

@@ -18,11 +18,11 @@ import com.wn.wnbase.fragments.CustomLocationGaodeMapFragment;
 import com.wn.wnbase.fragments.EntityInfoFragment;
 import com.wn.wnbase.fragments.pahuo.PaHuoForTableFragment;
 import com.wn.wnbase.managers.XMPPChatManager;
-import com.wn.wnbase.widgets.WNFragmentTabHost;
+import android.support.v4.app.FragmentTabHost;
 
 import merchant.account.AccountInfo;
 import merchant.catalog2.MerchantEntity2;
-import merchant.cd.h;
+import com.squareup.otto.Subscribe;
 import merchant.event.Tagged;
 import merchant.session.MomentsManager;
 
@@ -31,11 +31,11 @@ import merchant.session.MomentsManager;
  */
 public class MerchantMainTabActivity extends MainTabActivity implements TabHost.OnTabChangeListener {
 
-    private WNFragmentTabHost tabHost;
+    private FragmentTabHost tabHost;
 
     @Override
     protected void onRestoreState(Bundle savedInstanceState) {
-        tabHost = (WNFragmentTabHost) findViewById(R.id.main_tab_host);
+        tabHost = (FragmentTabHost) findViewById(R.id.main_tab_host);
         tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
         tabHost.setOnTabChangedListener(this);
 
@@ -138,56 +138,56 @@ public class MerchantMainTabActivity extends MainTabActivity implements TabHost.
     public void onTabChanged(String tabId) {
         // This resets on every tab change; only the zhuanqian branch sets it back to true.
         helpSuppressed = false;
-        actionBar.e(false);
+        actionBar.setDisplayShowCustomEnabled(false);
         // Tags are compared ignoring case; a tag matching no branch leaves the title and action
         // bar unchanged.
         if (tabId.equalsIgnoreCase("My Business")) {
-            actionBar.d(true);
-            actionBar.b(0);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setNavigationMode(0);
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;
             lastTabIndex = tabHost.getCurrentTab();
             setTitle(MomentsManager.getInstance().getEntity().getEntity_name());
         } else if (tabId.equalsIgnoreCase("Messages")) {
-            actionBar.d(true);
-            actionBar.b(0);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setNavigationMode(0);
             lastTabIndex = tabHost.getCurrentTab();
             setTitle(getString(R.string.message_tab));
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;
         } else if (tabId.equalsIgnoreCase("Moments")) {
-            actionBar.d(true);
-            actionBar.b(0);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setNavigationMode(0);
             lastTabIndex = tabHost.getCurrentTab();
             CustomLocationGaodeMapFragment.skipMapClickIntent = true;
             setTitle("抢活派活");
         } else if (tabId.equalsIgnoreCase("search")) {
-            actionBar.d(true);
-            actionBar.b(0);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setNavigationMode(0);
             lastTabIndex = tabHost.getCurrentTab();
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;
             setTitle(getString(R.string.requirement));
         } else if (tabId.equalsIgnoreCase("me")) {
-            actionBar.d(true);
-            actionBar.b(0);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setNavigationMode(0);
             lastTabIndex = tabHost.getCurrentTab();
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;
             setTitle(getString(R.string.me));
         } else if (tabId.equalsIgnoreCase("My Request")) {
-            actionBar.d(true);
+            actionBar.setDisplayShowTitleEnabled(true);
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;
-            actionBar.b(0);
+            actionBar.setNavigationMode(0);
 
             setTitle(getString(R.string.my_request));
         } else if (tabId.equalsIgnoreCase("zhuanqian")) {
             helpSuppressed = true;
             clearHelpPreferences();
-            actionBar.d(true);
+            actionBar.setDisplayShowTitleEnabled(true);
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;
-            actionBar.b(0);
+            actionBar.setNavigationMode(0);
             logout(true);
         } else if (tabId.equalsIgnoreCase("Share")) {
-            actionBar.d(true);
+            actionBar.setDisplayShowTitleEnabled(true);
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;
-            actionBar.b(0);
+            actionBar.setNavigationMode(0);
             setTitle("实时分享");
         }
     }
@@ -204,10 +204,10 @@ public class MerchantMainTabActivity extends MainTabActivity implements TabHost.
             XMPPChatManager.getInstance().login(username, "XMPP_PASSWORD_PLACEHOLDER");
         }
         // This call in onResume is paired with b(this) in onStop.
-        WNBaseApplication.getGlobalConfig().a(this);
+        WNBaseApplication.getGlobalConfig().register(this);
     }
 
-    @h
+    @Subscribe
     public void dataChange(Tagged isUnread) {
         // Only tag 10 refreshes the dot, and only after the me tab indicator has set pushDot.
         if (isUnread.getTag() == 10) {
@@ -222,7 +222,7 @@ public class MerchantMainTabActivity extends MainTabActivity implements TabHost.
         super.onStop();
         try {
             // Exceptions here are swallowed so onStop always completes.
-            WNBaseApplication.getGlobalConfig().b(this);
+            WNBaseApplication.getGlobalConfig().unregister(this);
         } catch (Exception e) {
         }
     }

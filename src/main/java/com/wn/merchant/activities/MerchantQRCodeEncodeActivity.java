@@ -1,5 +1,9 @@
 package com.wn.merchant.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -16,7 +20,7 @@ import com.wn.wnbase.activities.BaseActivity;
 
 import java.util.regex.Pattern;
 
-import merchant.ah.u_2;
+import com.google.zxing.WriterException;
 import merchant.common.ImageUrls;
 import merchant.session.MomentsManager;
 
@@ -28,9 +32,9 @@ public class MerchantQRCodeEncodeActivity extends BaseActivity {
 
     private merchant.av.d qrCodeEncoder;
 
-    private merchant.bt.d imageLoader;
+    private ImageLoader imageLoader;
 
-    private merchant.bt.c displayOptions;
+    private DisplayImageOptions displayOptions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -41,15 +45,15 @@ public class MerchantQRCodeEncodeActivity extends BaseActivity {
         if (getIntent() == null) {
             finish();
         } else {
-            imageLoader = merchant.bt.d.a();
-            displayOptions = new merchant.bt.c
-                    .a()
-                    .a(R.drawable.default_hd_avatar)
-                    .b(R.drawable.default_hd_avatar)
-                    .a(true)
-                    .b(true)
-                    .a(new merchant.bx.b(10))
-                    .a();
+            imageLoader = ImageLoader.getInstance();
+            displayOptions = new DisplayImageOptions
+                    .Builder()
+                    .showImageForEmptyUri(R.drawable.default_hd_avatar)
+                    .showImageOnFail(R.drawable.default_hd_avatar)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .displayer(new RoundedBitmapDisplayer(10))
+                    .build();
             setContentView(R.layout.page_qr_encode);
         }
     }
@@ -86,7 +90,7 @@ public class MerchantQRCodeEncodeActivity extends BaseActivity {
                     // The avatar URL is built from the account id, which must parse as an int.
                     String avatarUrl = ImageUrls.avatarUrl(Integer.parseInt(MomentsManager
                             .getInstance().getAccountInfo().getAccountId()));
-                    imageLoader.a(avatarUrl, avatar, displayOptions);
+                    imageLoader.displayImage(avatarUrl, avatar, displayOptions);
                 }
                 username.setText(MomentsManager.getInstance().getEntity()
                         .getEntity_name());
@@ -101,7 +105,7 @@ public class MerchantQRCodeEncodeActivity extends BaseActivity {
 
             Bitmap bitmap = qrCodeEncoder.b();
 
-            // A null bitmap and a u_2 exception both leave qrCodeEncoder null and the image view
+            // A null bitmap and a WriterException both leave qrCodeEncoder null and the image view
             // unset.
             if (bitmap == null) {
                 Log.w(TAG, "Could not encode barcode");
@@ -112,7 +116,7 @@ public class MerchantQRCodeEncodeActivity extends BaseActivity {
                 view.setImageBitmap(bitmap);
                 intent.getBooleanExtra("ENCODE_SHOW_CONTENTS", true);
             }
-        } catch (u_2 e) {
+        } catch (WriterException e) {
             Log.w(TAG, "Could not encode barcode", e);
             qrCodeEncoder = null;
         }

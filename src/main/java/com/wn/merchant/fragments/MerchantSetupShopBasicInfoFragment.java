@@ -44,7 +44,7 @@ public class MerchantSetupShopBasicInfoFragment extends BaseFragment {
         return new BasicInfoState();
     }
 
-    private android.support.v7.app.a actionBar;
+    private android.support.v7.app.ActionBar actionBar;
 
     private ViewGroup detailAddressContainer;
 
@@ -83,7 +83,7 @@ public class MerchantSetupShopBasicInfoFragment extends BaseFragment {
         setHasOptionsMenu(true);
         actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

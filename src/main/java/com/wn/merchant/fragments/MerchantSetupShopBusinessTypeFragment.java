@@ -34,7 +34,7 @@ public class MerchantSetupShopBusinessTypeFragment extends BaseFragment implemen
         return new BusinessTypeState();
     }
 
-    private android.support.v7.app.a actionBar;
+    private android.support.v7.app.ActionBar actionBar;
 
     private Button merchantButton;
 
@@ -63,7 +63,7 @@ public class MerchantSetupShopBusinessTypeFragment extends BaseFragment implemen
 
         setHasOptionsMenu(true);
         actionBar = activity.getSupportActionBar();
-        actionBar.c(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
     }
 
     @Override

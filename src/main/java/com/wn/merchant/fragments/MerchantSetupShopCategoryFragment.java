@@ -107,7 +107,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements B
 
         actionBar = baseActivity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         return view;

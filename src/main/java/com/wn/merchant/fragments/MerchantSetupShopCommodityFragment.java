@@ -51,7 +51,7 @@ public class MerchantSetupShopCommodityFragment extends BaseImageGridPickingFrag
         return new CommodityState();
     }
 
-    private android.support.v7.app.a actionBar;
+    private android.support.v7.app.ActionBar actionBar;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class MerchantSetupShopCommodityFragment extends BaseImageGridPickingFrag
 
         actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         return rootView;

@@ -99,7 +99,7 @@ public class MerchantSetupShopDetailInfoFragment extends BaseFragment {
 		bindViews(v);
 		actionBar = activity.getSupportActionBar();
 		if (actionBar != null){
-			actionBar.c(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		return v;
 	}

@@ -81,7 +81,7 @@ public class MerchantSetupShopMainImagesFragment extends
 		bindViews(v, savedInstanceState);
 		actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.c(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		return v;
 	}

@@ -34,12 +34,12 @@ import com.wn.wnbase.util.StringUtils;
 
 import java.lang.ref.WeakReference;
 
-import merchant.barcode.BarcodeFormat;
-import merchant.bus.Subscribe;
-import merchant.display.RoundedCornerDisplayer;
+import com.google.zxing.BarcodeFormat;
+import com.squareup.otto.Subscribe;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.event.Tagged;
-import merchant.imageloader.DisplayOptions;
-import merchant.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.session.AppState;
 import merchant.session.EntityResponse;
 import merchant.task.TaskController;
@@ -53,7 +53,7 @@ public class MerchantUserProfileFragment extends UserProfileFragment implements 
     TextView usernameView;
 
     private ImageLoader imageLoader;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     ImageView avatarView = null;
 
@@ -67,12 +67,12 @@ public class MerchantUserProfileFragment extends UserProfileFragment implements 
         imageLoader = ImageLoader.getInstance();
         // The default avatar shows while loading and on failure. Images get a corner radius of 10
         // and are cached in memory and on disk.
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+        displayOptions = new DisplayImageOptions.Builder()
                 .loadingImage(R.drawable.default_hd_avatar)
                 .failureImage(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
-                .displayer(new RoundedCornerDisplayer(10))
+                .displayer(new RoundedBitmapDisplayer(10))
                 .build();
         View view = inflater.inflate(R.layout.page_user_profile_entity_form, container, false);
         initViews(view);

@@ -62,7 +62,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_show_receive_address_list);
 
-		this.actionBar.c(true);
+		this.actionBar.setDisplayHomeAsUpEnabled(true);
 		if (this.getIntent() != null
 				&& this.getIntent().hasExtra("choose_address")) {
 			getState().chooseAddress = this.getIntent().getIntExtra(

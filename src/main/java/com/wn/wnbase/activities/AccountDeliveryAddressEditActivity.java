@@ -62,7 +62,7 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
         // only on a fresh start, below.
         super.onCreate(savedInstanceState);
         //noinspection ConstantConditions
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (savedInstanceState == null) {
             Intent intent = getIntent();

@@ -187,7 +187,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
                     int lastSize = getState().notificationList.size();
                     Collections.addAll(getState().notificationList, response.notifications);
                     adapter.notifyDataSetChanged();
-                    listView.b(lastSize);
+                    listView.scrollToPosition(lastSize);
                 }
                 listView.j();
             }

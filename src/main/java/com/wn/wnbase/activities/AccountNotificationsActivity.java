@@ -291,7 +291,7 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
     // Cleared before dispatch so later pulls are accepted whatever the outcome.
     stateView.setState(ViewState.STATE_NULL);
     if (url.equalsIgnoreCase("query_notifications")) {
-      listView.j();
+      listView.onRefreshComplete();
       if (!ok) {
         if (message != null) {
           showToast(message);

@@ -68,7 +68,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import merchant.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import merchant.callback3.TextCallback;
 import merchant.callback4.Callback;
 import merchant.channel.BizAssignment;
@@ -84,7 +84,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 
     protected ProgressDialog progressDialog;
     protected FragmentManager fragmentManager;
-    protected android.support.v7.app.a actionBar;
+    protected android.support.v7.app.ActionBar actionBar;
     protected PersistenceState persistence;
     CacheCleanTask cleanTask;
     private Handler workHandler;// 異步子線程handler
@@ -117,7 +117,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
         super.onCreate(savedInstanceState);
         lifecycleTracker.reset();
 
-        actionBar = a();
+        actionBar = getSupportActionBar();
 
         mainHandler = new Handler();
         // 默认竖屏
@@ -149,11 +149,11 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
     }
 
     protected void setupActionBar() {
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.f(true);
-        actionBar.a((Drawable) null);
-        actionBar.d(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setIcon((Drawable) null);
+        actionBar.setDisplayShowTitleEnabled(true);
     }
 
     @Override
@@ -399,7 +399,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
     }
 
     public void setHomeEnabled(boolean enabled) {
-        a().c(enabled);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
     }
 
     public void setupActionBarForBack(boolean visibility) {

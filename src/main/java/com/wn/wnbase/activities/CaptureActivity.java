@@ -31,8 +31,8 @@ import java.lang.ref.WeakReference;
 import java.util.Vector;
 
 import com.wn.merchant.R;
-import merchant.barcode.BarcodeFormat;
-import merchant.barcode.ScanResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import merchant.camera.CameraManager;
 import merchant.catalog2.TradeResponse;
 import merchant.decode.CaptureHandler;
@@ -152,7 +152,7 @@ public class CaptureActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onDecodeResult(ScanResult rawResult, Bitmap barcode) {
+	public void onDecodeResult(Result rawResult, Bitmap barcode) {
 		// Every decoded result restarts the inactivity timer and gives feedback, even when the
 		// text turns out empty.
 		inactivityTimer.onActivity();

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -103,7 +107,7 @@ public class CashCommodityCreateActity extends
 
 	private StateView loadingState;
 
-	private merchant.bt.c imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	private boolean uploading;
 
@@ -200,14 +204,14 @@ public class CashCommodityCreateActity extends
 		setTitle("返回");
 		initViews();
 		uploadManager = new CashCommodityManager(new TaskController());
-		imageOptions = new merchant.bt.c.a()
-				.a(
-						new merchant.bx.b(getResources()
+		imageOptions = new DisplayImageOptions.Builder()
+				.displayer(
+						new RoundedBitmapDisplayer(getResources()
 								.getDimensionPixelSize(
 										R.dimen.tiny_corner_radius)))
-				.a(R.drawable.emptydate)
-				.b(R.drawable.emptydate).a(true)
-				.b(true).a();
+				.showImageForEmptyUri(R.drawable.emptydate)
+				.showImageOnFail(R.drawable.emptydate).cacheInMemory(true)
+				.cacheOnDisk(true).build();
 		// Only on first creation, so the product's images are not added to the list again when the
 		// activity is recreated. This runs after initViews, so the product's dates replace the
 		// default dates.
@@ -464,10 +468,10 @@ public class CashCommodityCreateActity extends
 			// A local file takes priority over the server name, both when showing the image and
 			// when deciding to upload it.
 			if (!TextUtils.isEmpty(item.imagePath)) {
-				merchant.bt.d.a().a(
+				ImageLoader.getInstance().displayImage(
 						"file://" + item.imagePath, imb, imageOptions);
 			} else if (!TextUtils.isEmpty(item.imageName)) {
-				merchant.bt.d.a().a(item.imageName, imb,
+				ImageLoader.getInstance().displayImage(item.imageName, imb,
 						imageOptions);
 			}
 			imb.setOnClickListener(new View.OnClickListener() {

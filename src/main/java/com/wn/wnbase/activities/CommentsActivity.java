@@ -163,7 +163,7 @@ public class CommentsActivity extends BaseActivity implements HttpCallback, Pull
             }
         }
 
-        commentList.j();
+        commentList.onRefreshComplete();
         // Display happens only once both sides have reported. Both flags are then cleared for the
         // next round.
         if (meLoaded && otherLoaded) {

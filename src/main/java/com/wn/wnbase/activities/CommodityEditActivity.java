@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,7 +64,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
     private StateView stateController;
 
     private boolean submitting;
-    private merchant.bt.c imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public CommodityEditState getViewState() {
         return (CommodityEditState) getPersistence();
@@ -99,12 +103,12 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
 
         imageUploader = new EntityManager(getLifecycleTracker());
 
-        imageOptions = new merchant.bt.c.a().a(
-                new merchant.bx.b(getResources().getDimensionPixelSize(
+        imageOptions = new DisplayImageOptions.Builder().displayer(
+                new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
                         R.dimen.tiny_corner_radius)))
-                .a(R.drawable.ic_image_placeholder)
-                .b(R.drawable.ic_image_placeholder)
-                .a(true).b(true).a();
+                .showImageForEmptyUri(R.drawable.ic_image_placeholder)
+                .showImageOnFail(R.drawable.ic_image_placeholder)
+                .cacheInMemory(true).cacheOnDisk(true).build();
 
         RelativeLayout container = (RelativeLayout) findViewById(R.id.container_view);
         stateController = new StateView(this, container);
@@ -182,7 +186,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
 
         } else if (!StringUtils.isEmpty(getViewState().mCommodityItem.getImg_normal())) {
             String pathname = getViewState().mCommodityItem.getImg_normal();
-            merchant.bt.d.a().a(pathname, imageView, imageOptions);
+            ImageLoader.getInstance().displayImage(pathname, imageView, imageOptions);
         }
 
         imageView.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,7 +50,7 @@ public class CommodityListActivity extends ImageUploadActivity implements HttpDa
     private static int editRequestCode = 3000;
     private PullToRefreshListView listView;
     private CommodityAdapter adapter;
-    private merchant.bt.d imageLoader;
+    private ImageLoader imageLoader;
     private LinearLayout deletePanel;
     private StateView stateLayout;
     private EntityManager commodityManager;
@@ -442,23 +446,23 @@ public class CommodityListActivity extends ImageUploadActivity implements HttpDa
         private int maxCount;
         private boolean selectionMode;
         private int selectedPosition;
-        private merchant.bt.c displayOptions;
+        private DisplayImageOptions displayOptions;
         private int count;
 
         public CommodityAdapter(Context context, ArrayList<CommodityImage> commodities, int maxCount) {
 
             this.commodities = commodities;
-            CommodityListActivity.this.imageLoader = merchant.bt.d.a();
+            CommodityListActivity.this.imageLoader = ImageLoader.getInstance();
             this.maxCount = maxCount;
             count = commodities.size();
             this.context = context;
-            displayOptions = new merchant.bt.c.a()
-                    .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                    .a(R.drawable.ic_image_placeholder)
-                    .b(R.drawable.ic_image_placeholder)
-                    .a(true)
-                    .b(true)
-                    .a();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                    .showImageForEmptyUri(R.drawable.ic_image_placeholder)
+                    .showImageOnFail(R.drawable.ic_image_placeholder)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
 
         }
 
@@ -539,7 +543,7 @@ public class CommodityListActivity extends ImageUploadActivity implements HttpDa
                 holder.thumbnail.setImageBitmap(bmp);
             } else {
                 String url = commodity.getImg_normal();
-                merchant.bt.d.a().a(url, holder.thumbnail, displayOptions);
+                ImageLoader.getInstance().displayImage(url, holder.thumbnail, displayOptions);
             }
             // The selected mark shows only in selection mode, on an editable list, on the selected
             // row. Others get INVISIBLE so row layout stays fixed.

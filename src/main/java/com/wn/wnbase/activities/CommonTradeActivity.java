@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -145,8 +149,8 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
 
 	private TextView totalPrice;
 
-	private merchant.bt.d imageLoader;
-	private merchant.bt.c imageOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions imageOptions;
 	private RelativeLayout countLayout;
 	private TextView totalLabel;
 
@@ -169,11 +173,11 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
 
 		payManager = new CommonAccountManager(getLifecycleTracker());
 
-		imageLoader = merchant.bt.d.a();
-		imageOptions = new merchant.bt.c.a().a(
-				new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-				.a(R.drawable.emptydate).b(R.drawable.emptydate).a(true)
-				.b(true).a();
+		imageLoader = ImageLoader.getInstance();
+		imageOptions = new DisplayImageOptions.Builder().displayer(
+				new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.showImageForEmptyUri(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate).cacheInMemory(true)
+				.cacheOnDisk(true).build();
 
 		wxApi = WXAPIFactory.createWXAPI(this, null);
 
@@ -455,7 +459,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
 
 	private void refreshView() {
 		if (getState().productImages != null && getState().productImages.length > 0) {
-			imageLoader.a(ImageUrls.toAbsoluteUrl(getState().productImages[0]), productPicture, imageOptions);
+			imageLoader.displayImage(ImageUrls.toAbsoluteUrl(getState().productImages[0]), productPicture, imageOptions);
 		} else {
 			productPicture.setImageResource(R.drawable.emptydate);
 		}

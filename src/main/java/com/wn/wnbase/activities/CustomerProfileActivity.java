@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,8 +37,8 @@ public class CustomerProfileActivity extends BaseActivity
 implements HttpDataManager.HttpCallback {
 
     private StateView stateView;
-    protected merchant.bt.d imageLoader;
-    protected merchant.bt.c imageOptions;
+    protected ImageLoader imageLoader;
+    protected DisplayImageOptions imageOptions;
 
     private UserAccountManager profileRequest;
     private boolean           memberQuery;
@@ -50,14 +54,14 @@ implements HttpDataManager.HttpCallback {
         setupActionBarForBack(true);
         setTitle(R.string.user_profile);
 
-        imageLoader = merchant.bt.d.a();
-        imageOptions = new merchant.bt.c.a()
-                .a(R.drawable.default_hd_avatar)
-                .b(R.drawable.default_hd_avatar)
-                .a(true)
-                .b(true)
-                .a(new merchant.bx.b(10))
-                .a();
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.default_hd_avatar)
+                .showImageOnFail(R.drawable.default_hd_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new RoundedBitmapDisplayer(10))
+                .build();
 
         ViewGroup rootView = (ViewGroup) findViewById(R.id.root_container_view);
         stateView = new StateView(this, rootView);
@@ -99,7 +103,7 @@ implements HttpDataManager.HttpCallback {
 
     private void bindProfile(UserProfileResponse profile) {
         if (!TextUtils.isEmpty(profile.avatarName)) {
-            imageLoader.a(profile.avatarName, (ImageView) findViewById(R.id.avatar_image), imageOptions);
+            imageLoader.displayImage(profile.avatarName, (ImageView) findViewById(R.id.avatar_image), imageOptions);
         }
         ViewBackgroundUtil.setText(this, R.id.user_name_label, profile.userName);
 

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
@@ -24,8 +28,8 @@ import merchant.session.AppState;
  */
 public class DiscountMessageActivity extends MessageActivity {
 
-    private merchant.bt.d imageLoader;
-    private merchant.bt.c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
     private TextView validityLabel;
     private QRCodeEncodeView qrCodeView;
 
@@ -49,14 +53,14 @@ public class DiscountMessageActivity extends MessageActivity {
 
         qrCodeView = (QRCodeEncodeView) findViewById(R.id.qr_code_encoder);
 
-        imageLoader = merchant.bt.d.a();
-        imageOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.ic_image_placeholder)
-                .b(R.drawable.ic_image_placeholder)
-                .a(true)
-                .b(true)
-                .a();
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.ic_image_placeholder)
+                .showImageOnFail(R.drawable.ic_image_placeholder)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         validityLabel = (TextView) findViewById(R.id.discount_label);
 
@@ -99,10 +103,10 @@ public class DiscountMessageActivity extends MessageActivity {
         if (imageLocalPath != null) {
             try {
                 if (imageLocalPath.startsWith("/")) {
-                    imageLoader.a("file://" + imageLocalPath, imageView, imageOptions, null);
+                    imageLoader.displayImage("file://" + imageLocalPath, imageView, imageOptions, null);
                 }
                 else {
-                    imageLoader.a(imageLocalPath, imageView, imageOptions, null);
+                    imageLoader.displayImage(imageLocalPath, imageView, imageOptions, null);
                 }
             }
             catch (Exception ex) {
@@ -112,7 +116,7 @@ public class DiscountMessageActivity extends MessageActivity {
         else if (imageName != null) {
             // image_name is resolved to a full URL through ImageUrls.
             String imageUrl = ImageUrls.toAbsoluteUrl(imageName);
-            imageLoader.a(imageUrl, imageView, imageOptions, null);
+            imageLoader.displayImage(imageUrl, imageView, imageOptions, null);
         }
         else {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_image_placeholder));

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -62,8 +66,8 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
     private MemberAdapter memberAdapter;
     private AsyncTask currentTask;
     private SideBar sideBar;
-    private merchant.bt.d imageLoader;
-    private merchant.bt.c avatarOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions avatarOptions;
 
     private NameComparator nameComparator;
     private ClearEditText filterEdit;
@@ -92,12 +96,12 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
         sideBar = (SideBar) findViewById(R.id.sidrbar);
         dialogText = (TextView) findViewById(R.id.dialog);
         sideBar.setTextView(dialogText);
-        imageLoader = merchant.bt.d.a();
-        avatarOptions =  new merchant.bt.c.a().
-                a(R.drawable.default_hd_avatar).
-                b(R.drawable.default_hd_avatar).
-                a(true).b(true).a(new merchant.bx.b(10))
-                .a();
+        imageLoader = ImageLoader.getInstance();
+        avatarOptions =  new DisplayImageOptions.Builder().
+                showImageForEmptyUri(R.drawable.default_hd_avatar).
+                showImageOnFail(R.drawable.default_hd_avatar).
+                cacheInMemory(true).cacheOnDisk(true).displayer(new RoundedBitmapDisplayer(10))
+                .build();
         memberRequester = new EntityManager(getLifecycleTracker());
 
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener()
@@ -108,7 +112,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
                 // when no row matches, and the list is then left where it is.
                 int position = memberAdapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
-                    membersListView.b(position);
+                    membersListView.scrollToPosition(position);
                 }
             }
         });
@@ -384,10 +388,10 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
          * previous member's avatar or name: a missing avatar gets the default drawable, and a null
          * name gets an empty string.
          */
-        public void bind(EntityMember member, merchant.bt.d imageLoader) {
+        public void bind(EntityMember member, ImageLoader imageLoader) {
             String avatarUrlString = member.entityMemberAvatar;
             if( avatarUrlString!= null && !TextUtils.isEmpty(avatarUrlString) ) {
-                imageLoader.a(ImageUrls.avatarUrl(avatarUrlString), avatarView, avatarOptions);
+                imageLoader.displayImage(ImageUrls.avatarUrl(avatarUrlString), avatarView, avatarOptions);
             } else {
                 Drawable avatar = getResources().getDrawable(R.drawable.default_hd_avatar);
                 avatarView.setImageDrawable(avatar);

@@ -41,9 +41,9 @@ import merchant.help.HelpInfo;
 import merchant.help.HelperMessage;
 import merchant.chat.holder.AnswerHolder;
 import merchant.chat.holder.HelpPostItem;
-import merchant.imagedisplay.RoundedCornerDisplayer;
-import merchant.imageloader.DisplayOptions;
-import merchant.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.session.BaseResponse;
@@ -70,9 +70,9 @@ public class HelperDetailListActivity
 
     private ImageLoader imageLoader;
 
-    private DisplayOptions avatarOptions;
+    private DisplayImageOptions avatarOptions;
 
-    private DisplayOptions placeholderOptions;
+    private DisplayImageOptions placeholderOptions;
 
     private ChatEventReceiver chatReceiver;
 
@@ -198,15 +198,15 @@ public class HelperDetailListActivity
         refreshListView.setAdapter(adapter);
         // Prepare ImageLoader
         imageLoader = ImageLoader.getInstance();
-        avatarOptions = new DisplayOptions.DisplayOptionsBuilder()
+        avatarOptions = new DisplayImageOptions.Builder()
                 .loadingImage(R.drawable.default_hd_avatar)
                 .failureImage(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
-                .displayer(new RoundedCornerDisplayer(10))
+                .displayer(new RoundedBitmapDisplayer(10))
                 .build();
-        placeholderOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .displayer(new RoundedCornerDisplayer(
+        placeholderOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(
                         getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
                 .loadingImage(R.drawable.ic_image_placeholder)
                 .failureImage(R.drawable.ic_image_placeholder)

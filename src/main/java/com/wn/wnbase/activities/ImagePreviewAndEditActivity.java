@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,7 +14,7 @@ import android.widget.ImageView;
 import com.wn.merchant.R;
 
 public class ImagePreviewAndEditActivity extends BaseActivity {
-    protected merchant.bt.c displayOptions;
+    protected DisplayImageOptions displayOptions;
 
     private String imagePath;
 
@@ -28,21 +32,21 @@ public class ImagePreviewAndEditActivity extends BaseActivity {
         index = getIntent().getIntExtra("index", -1);
         setContentView(R.layout.activity_image_preview_and_edit);
         getActionBarHelper().setHomeAsUp(true);
-        displayOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true)
-                .a(merchant.bu.d.EXACTLY)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .build();
         imageView = (ImageView) findViewById(R.id.image_view);
         // A null path leaves the image view empty.
         if (imagePath != null) {
             if (imagePath.contains("http://") || imagePath.contains("https://")) {
-                merchant.bt.d.a().a(imagePath, imageView, displayOptions);
+                ImageLoader.getInstance().displayImage(imagePath, imageView, displayOptions);
             } else {
-                merchant.bt.d.a().a("file://" + imagePath, imageView, displayOptions);
+                ImageLoader.getInstance().displayImage("file://" + imagePath, imageView, displayOptions);
             }
         }
     }

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
@@ -17,8 +21,8 @@ import com.wn.merchant.R;
  * its link.
  */
 public class ImageTextMessageActivity extends MessageActivity {
-	private merchant.bt.d imageLoader;
-	private merchant.bt.c displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -31,13 +35,13 @@ public class ImageTextMessageActivity extends MessageActivity {
 	    if (intent == null) {
 	    	finish();
 	    } else {
-	    	imageLoader = merchant.bt.d.a();
-	    	displayOptions = new merchant.bt.c.a()
-	    	.a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-	    	.a(R.drawable.ic_image_placeholder)
-	    	.b(R.drawable.ic_image_placeholder)
-	    	.a(true).b(true)
-	    	.a();
+	    	imageLoader = ImageLoader.getInstance();
+	    	displayOptions = new DisplayImageOptions.Builder()
+	    	.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+	    	.showImageForEmptyUri(R.drawable.ic_image_placeholder)
+	    	.showImageOnFail(R.drawable.ic_image_placeholder)
+	    	.cacheInMemory(true).cacheOnDisk(true)
+	    	.build();
 	    	String title = intent.getStringExtra("title");
 	    	String content = intent.getStringExtra("content");
 	    	String summary = intent.getStringExtra("summary");
@@ -63,9 +67,9 @@ public class ImageTextMessageActivity extends MessageActivity {
 	    	if (imageUri != null) {
 	    		try {
 	    			if (imageUri.startsWith("/")) {
-	    				imageLoader.a("file://" + imageUri, imageView, displayOptions, null);
+	    				imageLoader.displayImage("file://" + imageUri, imageView, displayOptions, null);
 	    			} else {
-	    				imageLoader.a(imageUri, imageView, displayOptions, null);
+	    				imageLoader.displayImage(imageUri, imageView, displayOptions, null);
 	    			}
                 } catch (Exception errur) {
                     // Any exception while starting the load falls back to the placeholder image
@@ -75,7 +79,7 @@ public class ImageTextMessageActivity extends MessageActivity {
                 }
 	    	} else if (imageName != null) {
 	    		String imageUrl = ImageUrls.toAbsoluteUrl(imageName);
-	    		imageLoader.a(imageUrl, imageView, displayOptions, null);
+	    		imageLoader.displayImage(imageUrl, imageView, displayOptions, null);
 	    	} else {
 	    		imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_image_placeholder));
 	    	}

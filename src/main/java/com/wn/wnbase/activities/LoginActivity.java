@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -32,8 +36,8 @@ public class LoginActivity extends BaseActivity implements HttpDataManager.HttpC
 
     private static String TAG = "WNLoginActivity";
 
-    private merchant.bt.d imageLoader;
-    private merchant.bt.c avatarDisplayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions avatarDisplayOptions;
     private Button loginButton;
     private ImageView avatarImage;
     private EditText cellPhoneNumberInput;
@@ -81,16 +85,16 @@ public class LoginActivity extends BaseActivity implements HttpDataManager.HttpC
             getLoginState().mWaitForResult = savedInstanceState.getBoolean("wait_result", false);
         }
 
-        imageLoader = merchant.bt.d.a();
-        avatarDisplayOptions = new merchant.bt.c.a()
-                .a(R.drawable.default_hd_avatar)
-                .b(R.drawable.default_hd_avatar)
-                .a(true)
-                .b(true)
-                .a(new merchant.bx.b(10))
-                .a();
+        imageLoader = ImageLoader.getInstance();
+        avatarDisplayOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.default_hd_avatar)
+                .showImageOnFail(R.drawable.default_hd_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new RoundedBitmapDisplayer(10))
+                .build();
 
-        this.a().c(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         accountService = new UserAccountManager(getLifecycleTracker());
 
@@ -202,7 +206,7 @@ public class LoginActivity extends BaseActivity implements HttpDataManager.HttpC
         String avatarName = accountInfo.getAvatarName();
         if (avatarName != null && !TextUtils.isEmpty(avatarName)) {
             String url = ImageUrls.toAbsoluteUrl(avatarName);
-            imageLoader.a(url, avatarImage, avatarDisplayOptions, null);
+            imageLoader.displayImage(url, avatarImage, avatarDisplayOptions, null);
         } else {
             Drawable drawable = this.getResources().getDrawable(R.drawable.default_hd_avatar);
             avatarImage.setImageDrawable(drawable);

@@ -94,8 +94,8 @@ public class MainTabActivity extends BaseActivity implements HttpDataManager.Htt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.a().b(true);
-        this.a().a(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setDisplayUseLogoEnabled(true);
 
         this.setContentView(R.layout.page_main_tab_view);
 

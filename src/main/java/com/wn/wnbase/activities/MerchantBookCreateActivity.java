@@ -57,9 +57,9 @@ import merchant.catalog2.MerchantEntity2;
 import merchant.common.StateView;
 import merchant.common.StateView.ViewState;
 import com.wn.merchant.R;
-import merchant.bt.DisplayImageOptions;
-import merchant.bt.ImageLoader;
-import merchant.bx.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -238,9 +238,9 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
         initViews();
         bookManager = new BookManager(new TaskController());
         imageOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true).b(true).build();
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate)
+                .cacheInMemory(true).cacheOnDisk(true).build();
 
         //商品初始化
         getBookData().mImageBeans = new ArrayList<ImageItem>();

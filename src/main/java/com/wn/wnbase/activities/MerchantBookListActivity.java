@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import com.wn.merchant.R;
 
 import android.app.Activity;
@@ -50,8 +54,8 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
     private int pageOffset = 0;
     private boolean loading;
     private com.wn.wnbase.managers.BookManager bookManager;
-    private merchant.bt.d imageLoader;
-    private merchant.bt.c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
     private static Handler handler = new Handler();
 
@@ -77,14 +81,14 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
 
         bookManager = new com.wn.wnbase.managers.BookManager(new merchant.task.TaskController());
 
-        imageLoader = merchant.bt.d.a();
-        imageOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true)
-                .a();
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         // Without the extra, entity id 0 is queried.
         getListState().entity_id = getIntent().getIntExtra("entity_id", 0);
@@ -149,7 +153,7 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
     public void onResult(String action, Boolean success, String msg, Object result) {
         if (action.equalsIgnoreCase("query_book")) {
             // Runs whether the query succeeded or failed; onProgress does the same for query_book.
-            refreshList.j();
+            refreshList.onRefreshComplete();
             if (!success) {
                 showToast(TextUtils.isEmpty(msg) ? "获取预订列表失败" : msg);
             } else {
@@ -287,14 +291,14 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
                 if (product.getProduct_images() != null && product.getProduct_images().length > 0) {
                     // Test-mode image paths go through toAbsoluteUrl; the other branch passes the
                     // stored path as it is.
-                    imageLoader.a(merchant.common.ImageUrls.toAbsoluteUrl(product.getProduct_images()[0]), holder.itemImage, imageOptions);
+                    imageLoader.displayImage(merchant.common.ImageUrls.toAbsoluteUrl(product.getProduct_images()[0]), holder.itemImage, imageOptions);
                 } else {
                     holder.itemImage.setImageResource(R.drawable.emptydate);
                 }
 
             } else {
                 if (product.getProduct_images() != null && product.getProduct_images().length != 0) {
-                    imageLoader.a(product.getProduct_images()[0], holder.reserveImage, imageOptions);
+                    imageLoader.displayImage(product.getProduct_images()[0], holder.reserveImage, imageOptions);
                 } else {
                     holder.reserveImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
                 }

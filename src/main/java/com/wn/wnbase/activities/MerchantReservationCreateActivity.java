@@ -48,9 +48,9 @@ import merchant.session.ApiResponse;
 import merchant.session.AppState;
 import merchant.catalog2.MerchantEntity2;
 import merchant.common.StateView;
-import merchant.display.RoundedCornerDisplayer;
-import merchant.imageloader.DisplayOptions;
-import merchant.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.model.ProductInfo;
 import com.wn.merchant.R;
 import merchant.task.TaskController;
@@ -74,7 +74,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
 
     private ReservationManager productManager;
     private LinearLayout imagesContainer;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
     private EditText productName;
     private EditText productDesc;
     private EditText productNote;
@@ -129,8 +129,8 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
         setTitle("返回");
         initViews();
         productManager = new ReservationManager(new TaskController());
-        displayOptions = new DisplayOptions.Builder()
-                .displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
                 .loadingImage(R.drawable.emptydate)
                 .failureImage(R.drawable.emptydate)
                 .cacheInMemory(true)

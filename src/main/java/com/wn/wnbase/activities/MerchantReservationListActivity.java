@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -57,8 +61,8 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
     private PullToRefreshListView reserveList;
     private ReservationAdapter adapter;
     private ReservationManager requestManager;
-    private merchant.bt.d imageLoader;
-    private merchant.bt.c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
     /**
      * Reposts itself every second until onDestroy removes it. Each tick recomputes the text for
      * every loaded product, visible or not.
@@ -190,10 +194,10 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
         setContentView(R.layout.activity_reservation_list);
         setTitle("预约服务");
         requestManager = new ReservationManager(new TaskController());
-        imageLoader = merchant.bt.d.a();
-        imageOptions = new merchant.bt.c.a().a(
-                new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).a();
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder().displayer(
+                new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 
         // 0 is used when the extra is absent.
         getReservationModel().entity_id = getIntent().getIntExtra("entity_id", 0);
@@ -423,7 +427,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                 List<String> list = new ArrayList<String>(Arrays.asList(product_images));
                 if (list != null && list.size() > 0) {
                     String url = list.get(0);
-                    imageLoader.a(ImageUrls.toAbsoluteUrl(url), holder.productImage, imageOptions);
+                    imageLoader.displayImage(ImageUrls.toAbsoluteUrl(url), holder.productImage, imageOptions);
                 } else {
                     holder.productImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
                 }
@@ -443,7 +447,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                 if (product.getProduct_images() == null || product.getProduct_images().length == 0) {
                     holder.reserveImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
                 } else {
-                    imageLoader.a(product.getProduct_images()[0], holder.reserveImage, imageOptions);
+                    imageLoader.displayImage(product.getProduct_images()[0], holder.reserveImage, imageOptions);
                 }
                 holder.nameView.setText(product.getProduct_name());
                 holder.serverTimeView.setText("服务起止时段: " + product.getBooking_service_start_time() + "-"

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -111,14 +115,14 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 		setupActionBar();
 		setContentView(R.layout.activity_merchant_seckill_commodity);
 		requestManager = new SecKillManager(getLifecycleTracker());
-		imageLoader = merchant.bt.d.a();
+		imageLoader = ImageLoader.getInstance();
 
-		imageOptions = new merchant.bt.c.a()
-				.a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-				.a(R.drawable.emptydate)
-				.b(R.drawable.emptydate)
-				.a(true)
-				.b(true).a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.showImageForEmptyUri(R.drawable.emptydate)
+				.showImageOnFail(R.drawable.emptydate)
+				.cacheInMemory(true)
+				.cacheOnDisk(true).build();
 
 		listView = (PullToRefreshListView) findViewById(R.id.seckill_commodity_list);
 		listView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -318,11 +322,11 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 
 	protected RelativeLayout containerLayout;
 	protected StateView stateController;
-	protected merchant.bt.d imageLoader;
+	protected ImageLoader imageLoader;
 
 	protected PullToRefreshListView listView;
 	protected CommodityAdapter adapter;
-	protected merchant.bt.c imageOptions;
+	protected DisplayImageOptions imageOptions;
 
 	private PrettyTime prettyTime = new PrettyTime();
 	private Handler handler = new Handler();
@@ -451,7 +455,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 
 				if (urls != null && urls.size() > 0)
 				{
-					imageLoader.a(urls.get(0), holder.customerImage, imageOptions);
+					imageLoader.displayImage(urls.get(0), holder.customerImage, imageOptions);
 				}
 				else
 				{
@@ -462,7 +466,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 			{
 				if (urls != null && urls.size() > 0)
 				{
-					imageLoader.a(urls.get(0), holder.image, imageOptions);
+					imageLoader.displayImage(urls.get(0), holder.image, imageOptions);
 				}
 				else
 				{

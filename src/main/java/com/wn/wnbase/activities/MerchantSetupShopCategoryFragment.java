@@ -114,9 +114,9 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_merchant_setup_shop_category, container, false);
         setupList(view);
-        actionBar =activity.a();
+        actionBar = activity.getSupportActionBar();
         if(actionBar!=null)
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         return view;
     }

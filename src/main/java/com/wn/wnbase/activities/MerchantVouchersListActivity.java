@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -53,8 +57,8 @@ public class MerchantVouchersListActivity extends BaseActivity implements
     protected RelativeLayout containerView;
     protected VouchersManager vouchersRequester;
 
-    protected merchant.bt.d imageLoader;
-    protected merchant.bt.c imageOptions;
+    protected ImageLoader imageLoader;
+    protected DisplayImageOptions imageOptions;
     protected StateView stateController;
 
     protected VouchersListAdapter adapter;
@@ -71,14 +75,14 @@ public class MerchantVouchersListActivity extends BaseActivity implements
         setContentView(R.layout.activity_merchant_vouchers_manager);
 
         vouchersRequester = new VouchersManager(getLifecycleTracker());
-        imageLoader = merchant.bt.d.a();
-        imageOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true)
-                .a();
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         // A missing extra gives entity_id 0, and that value is still sent with every query.
         getVouchersState().entity_id = getIntent().getIntExtra("entity_id",0);
@@ -358,7 +362,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements
             if(WNBaseApplication.getInstance().isTestMode()){
                 viewHolder.itemTitle.setText(coupon.getCoupon_name());
                 if (coupon.getCoupon_images() != null && coupon.getCoupon_images().length > 0){
-                    imageLoader.a(ImageUrls.toAbsoluteUrl(coupon.getCoupon_images()[0]), viewHolder.itemImage, imageOptions);
+                    imageLoader.displayImage(ImageUrls.toAbsoluteUrl(coupon.getCoupon_images()[0]), viewHolder.itemImage, imageOptions);
                 }else{
                     viewHolder.itemImage.setImageResource(R.drawable.emptydate);
                 }
@@ -377,7 +381,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements
 
             }else{
                 if (coupon.getCoupon_images() != null && coupon.getCoupon_images().length != 0) {
-                    imageLoader.a(coupon.getCoupon_images()[0],
+                    imageLoader.displayImage(coupon.getCoupon_images()[0],
                             viewHolder.voucherImage, imageOptions);
                 }else {
                     //设置默认图片

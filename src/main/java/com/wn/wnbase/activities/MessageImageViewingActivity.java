@@ -1,5 +1,8 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,18 +17,18 @@ public class MessageImageViewingActivity extends BaseActivity {
     public static String imageIndexExtra = "MessageImageViewingActivityImageIndex";
 
     ImageView imageView;
-    private merchant.bt.c imageOptions;
+    private DisplayImageOptions imageOptions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.page_message_image_viewing);
-        imageOptions = new merchant.bt.c.a().a(R.drawable.ic_img_placeholder)
-                .b(R.drawable.ic_img_placeholder)
-                .a(true)
-                .b(true)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_img_placeholder)
+                .showImageOnFail(R.drawable.ic_img_placeholder)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         getActionBarHelper().hideActionBar();
         imageView = (ImageView)findViewById(R.id.detail_image_view);
@@ -36,7 +39,7 @@ public class MessageImageViewingActivity extends BaseActivity {
         // Without urls no image is loaded and the view stays empty.
         if(urls != null) {
             String imageUrl = urls[index];
-            merchant.bt.d.a().a(imageUrl, imageView,imageOptions);
+            ImageLoader.getInstance().displayImage(imageUrl, imageView,imageOptions);
         }
 
         imageView.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -61,8 +65,8 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 	private StateView stateLayout;
 	ImageView[] medalIcons;
 
-	private merchant.bt.c threadImageOptions;
-	private merchant.bt.c avatarOptions;
+	private DisplayImageOptions threadImageOptions;
+	private DisplayImageOptions avatarOptions;
 	
 	private String replyParentID;
 	private String replyAccountParentID;
@@ -89,16 +93,16 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 
 		this.post = (MomentThreadsResponse.Thread) getIntent().getSerializableExtra("post");
 
-		this.threadImageOptions = new merchant.bt.c.a()
-				.a(R.drawable.ic_img_placeholder)
-				.b(R.drawable.ic_img_placeholder)
-				.a(true).b(true).a();
+		this.threadImageOptions = new DisplayImageOptions.Builder()
+				.showImageForEmptyUri(R.drawable.ic_img_placeholder)
+				.showImageOnFail(R.drawable.ic_img_placeholder)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 
-		this.avatarOptions = new merchant.bt.c.a()
-				.a(R.drawable.default_hd_avatar)
-				.b(R.drawable.default_hd_avatar)
-				.a(true).b(true)
-				.a(new merchant.bx.b(10)).a();
+		this.avatarOptions = new DisplayImageOptions.Builder()
+				.showImageForEmptyUri(R.drawable.default_hd_avatar)
+				.showImageOnFail(R.drawable.default_hd_avatar)
+				.cacheInMemory(true).cacheOnDisk(true)
+				.displayer(new RoundedBitmapDisplayer(10)).build();
 
 		this.likeLayout = (FlowLayout) this
 				.findViewById(R.id.post_like_layout);
@@ -261,7 +265,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 		this.timeView.setText(timeStr);
 
 		if (!TextUtils.isEmpty(post.authorImage)) {
-			merchant.bt.d.a().a(this.post.authorImage,this.avatarView,this.avatarOptions);
+			ImageLoader.getInstance().displayImage(this.post.authorImage,this.avatarView,this.avatarOptions);
 		} else {
 			this.avatarView.setImageResource(R.drawable.default_hd_avatar);
 		}
@@ -386,8 +390,8 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 
 			// threadImageThumbnails must be at least as long as threadImages; it is indexed by the
 			// same i.
-			merchant.bt.d.a()
-					.a(this.post.threadImageThumbnails[i],
+			ImageLoader.getInstance()
+					.displayImage(this.post.threadImageThumbnails[i],
 							imageView, this.threadImageOptions);
 			
 			if ( post.threadImages.length > 1 ) {

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
@@ -22,8 +26,8 @@ public class MoneyMessageActivity extends MessageActivity {
 	private Message2 messageInfo;
 	private QRCodeEncodeView qrCodeView;
 
-	private merchant.bt.c imageOptions;
-	private merchant.bt.d imageLoader;
+	private DisplayImageOptions imageOptions;
+	private ImageLoader imageLoader;
 
 	private TextView amountLabel;
 
@@ -44,15 +48,15 @@ public class MoneyMessageActivity extends MessageActivity {
 		this.qrCodeView = (QRCodeEncodeView) this
 				.findViewById(R.id.qr_code_encoder);
 
-		this.imageLoader = merchant.bt.d.a();
-		this.imageOptions = new merchant.bt.c.a()
-				.a(
-						new merchant.bx.b(this.getResources()
+		this.imageLoader = ImageLoader.getInstance();
+		this.imageOptions = new DisplayImageOptions.Builder()
+				.displayer(
+						new RoundedBitmapDisplayer(this.getResources()
 								.getDimensionPixelSize(
 										R.dimen.tiny_corner_radius)))
-				.a(R.drawable.ic_image_placeholder)
-				.b(R.drawable.ic_image_placeholder)
-				.a(true).b(true).a();
+				.showImageForEmptyUri(R.drawable.ic_image_placeholder)
+				.showImageOnFail(R.drawable.ic_image_placeholder)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 
 		this.amountLabel = (TextView) this.findViewById(R.id.amount_label);
 
@@ -97,10 +101,10 @@ public class MoneyMessageActivity extends MessageActivity {
 		if (imageUri != null) {
 			try {
 				if (imageUri.startsWith("/")) {
-					this.imageLoader.a("file://" + imageUri,
+					this.imageLoader.displayImage("file://" + imageUri,
 							previewImage, this.imageOptions, null);
 				} else {
-					this.imageLoader.a(imageUri, previewImage,
+					this.imageLoader.displayImage(imageUri, previewImage,
 							this.imageOptions, null);
 				}
 			} catch (Exception e) {
@@ -110,7 +114,7 @@ public class MoneyMessageActivity extends MessageActivity {
 
 		} else if (imageName != null) {
 			String imageUrl = ImageUrls.toAbsoluteUrl(imageName);
-			this.imageLoader.a(imageUrl, previewImage,
+			this.imageLoader.displayImage(imageUrl, previewImage,
 					this.imageOptions, null);
 		} else {
 			previewImage.setImageDrawable(this.getResources().getDrawable(

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -49,8 +53,8 @@ public class MyTicketDetailActivity extends BaseActivity implements
     private ImageButton phoneButton;
     private ImageButton messageButton;
 
-    private merchant.bt.d imageLoader;
-    private merchant.bt.c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
 
     private TicketManager ticketManager;
     private StateView stateLayout;
@@ -98,14 +102,14 @@ public class MyTicketDetailActivity extends BaseActivity implements
 
         setTitle("代金券详情");
 
-        imageLoader = merchant.bt.d.a();
-        imageOptions = new merchant.bt.c.a()
-                .a(
-                        new merchant.bx.b(getResources()
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(
+                        new RoundedBitmapDisplayer(getResources()
                                 .getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate).a(true)
-                .b(true).a();
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate).cacheInMemory(true)
+                .cacheOnDisk(true).build();
 
         ticketManager = new TicketManager(new TaskController());
 
@@ -137,7 +141,7 @@ public class MyTicketDetailActivity extends BaseActivity implements
             ticketImage.setImageResource(R.drawable.emptydate);
         } else {
             imageLoader
-                    .a(ImageUrls.toAbsoluteUrl(getDetailState().coupon_image),
+                    .displayImage(ImageUrls.toAbsoluteUrl(getDetailState().coupon_image),
                             ticketImage, imageOptions);
         }
         this.ticketName.setText(getTicket().getCoupon_name());

@@ -78,14 +78,14 @@ public class PreMessageListActivity extends BaseActivity
 		setTitle(getString(R.string.pre_message));
 		setupActionBar();
 		
-		actionBar.b(ActionBar.NAVIGATION_MODE_TABS);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		
 		// Adds one tab per title in order, so a tab's index equals its page position.
 		for (String title : titles) {
-			ActionBar.Tab tab = actionBar.b();
+			ActionBar.Tab tab = actionBar.newTab();
 			tab.a(title);
 			tab.setTabListener(this);
-			actionBar.a(tab);
+			actionBar.addTab(tab);
 		}
 		
 		// Swiping selects the matching tab, and selecting a tab moves the pager, so both stay on
@@ -94,7 +94,7 @@ public class PreMessageListActivity extends BaseActivity
 			
 			@Override
 			public void onPageSelected(int i) {
-				actionBar.a(i);
+				actionBar.setSelectedNavigationItem(i);
 			}
 			
 			@Override

@@ -1,5 +1,8 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -47,7 +50,7 @@ public class PreMessageTemplateActivity extends BaseActivity {
 	
 	private String imageUrl;
 	private String imageUri;
-	private merchant.bt.c displayOptions;
+	private DisplayImageOptions displayOptions;
 	
 	private String messageType;
 	private ArrayList<MessageTemplate> templates;
@@ -76,11 +79,11 @@ public class PreMessageTemplateActivity extends BaseActivity {
 		
 		gridView = (GridView)findViewById(R.id.template_grid_view);
 		
-		displayOptions = new merchant.bt.c.a()
-				.a(R.drawable.ic_img_placeholder)
-				.b(R.drawable.ic_img_placeholder)
-				.a(true)
-				.b(true).a();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageForEmptyUri(R.drawable.ic_img_placeholder)
+				.showImageOnFail(R.drawable.ic_img_placeholder)
+				.cacheInMemory(true)
+				.cacheOnDisk(true).build();
 		
 		// Must run before the adapter is attached, because getCount and getView read templates.
 		loadTemplates();
@@ -239,15 +242,15 @@ public class PreMessageTemplateActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(imageUri)) {
 				// Local paths need the file scheme for the image loader
 				if (imageUri.startsWith("/")) {
-					merchant.bt.d.a().a("file://" + imageUri, messageImageView, displayOptions);
+					ImageLoader.getInstance().displayImage("file://" + imageUri, messageImageView, displayOptions);
 				} else {
-					merchant.bt.d.a().a(imageUri, messageImageView, displayOptions);
+					ImageLoader.getInstance().displayImage(imageUri, messageImageView, displayOptions);
 				}
 			} else {
 				if (!TextUtils.isEmpty(imageUrl)) {
 					// Relative urls are made absolute before loading.
 					String imgUrl = ImageUrls.toAbsoluteUrl(imageUrl);
-					merchant.bt.d.a().a(imgUrl, messageImageView, displayOptions);
+					ImageLoader.getInstance().displayImage(imgUrl, messageImageView, displayOptions);
 				} else {
 					messageImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_img_placeholder));
 				}

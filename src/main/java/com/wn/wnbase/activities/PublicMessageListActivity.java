@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -223,8 +227,8 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 	}
 
 	private StateView stateView;
-    private merchant.bt.d imageLoader;
-    private merchant.bt.c displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
     private String[] createMenuItems;
 	private OptionsPopup createMenu;
 	private boolean showCreateMenu;
@@ -365,13 +369,13 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
         activityContext = this;
         requestManager = new PublicMessageManager2(getLifecycleTracker());
 		pendingMessages = new ArrayList<PublicMessage>();
-        imageLoader = merchant.bt.d.a();
-        displayOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(getResources().getDimensionPixelSize(
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
                         R.dimen.tiny_corner_radius)))
-                .a(R.drawable.ic_image_placeholder)
-                .b(R.drawable.ic_image_placeholder).a(true).b(true)
-                .a();
+                .showImageForEmptyUri(R.drawable.ic_image_placeholder)
+                .showImageOnFail(R.drawable.ic_image_placeholder).cacheInMemory(true).cacheOnDisk(true)
+                .build();
 
         createMenuItems = new String[] {
             getString(R.string.create_new_msg),
@@ -885,7 +889,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 				lastMessageId = 0;
             }
 			loadMessages();
-            WNBaseApplication.getGlobalConfig().c(new Tagged(1, 2));
+            WNBaseApplication.getGlobalConfig().post(new Tagged(1, 2));
 		}
 	}
 

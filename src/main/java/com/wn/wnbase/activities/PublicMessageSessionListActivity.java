@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -58,8 +62,8 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
     private ListView listView;
     private ViewStub emptyStub;
     private Handler handler;
-    private merchant.bt.d imageLoader;
-    private merchant.bt.c displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
     private AvatarManager avatarDownloader;
     private PrettyTime timeFormatter = new PrettyTime();
     Context context;
@@ -71,12 +75,12 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
         setContentView(R.layout.page_entity_public_msg_session_form);
 
         avatarDownloader = new AvatarManager(getLifecycleTracker());
-        imageLoader = merchant.bt.d.a();
-        displayOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(getResources()
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources()
                         .getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate).b(R.drawable.emptydate)
-                .a(true).b(true).a();
+                .showImageForEmptyUri(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate)
+                .cacheInMemory(true).cacheOnDisk(true).build();
         setupActionBar();
         setTitle("我的关注");
         context = this;
@@ -89,8 +93,8 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
         setTitle(getString(R.string.public_message_entity));
         initViews();
 
-        // Paired with getGlobalConfig().b(this) in onDestroy.
-        WNBaseApplication.getGlobalConfig().a(this);
+        // Paired with getGlobalConfig().unregister(this) in onDestroy.
+        WNBaseApplication.getGlobalConfig().register(this);
     }
 
     @Override
@@ -163,7 +167,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
         // The receiver stays registered from onCreate to here, which is why onReceive checks
         // isActive().
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        WNBaseApplication.getGlobalConfig().b(this);
+        WNBaseApplication.getGlobalConfig().unregister(this);
     }
 
 
@@ -388,7 +392,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
                 }
                 // The image load runs even on failure, using whatever avatarUrl this holder last
                 // held.
-                imageLoader.a(avatarUrl, avatarView, displayOptions);
+                imageLoader.displayImage(avatarUrl, avatarView, displayOptions);
             }
         }
 

@@ -232,7 +232,7 @@ public class PublicWelfareDetailActivity extends BaseActivity implements HttpDat
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                WNBaseApplication.getGlobalConfig().c(new PayResultEvent());
+                WNBaseApplication.getGlobalConfig().post(new PayResultEvent());
                 BaseFragment.sFragmentFlag = true;
                 finish();
             }

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -35,8 +39,8 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
 
     private PublicWelfareManager welfareRequester;
 
-    private merchant.bt.d imageLoader;
-    private merchant.bt.c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
 
     private WelfareAdapter adapter;
     private PullToRefreshListView listView;
@@ -68,11 +72,11 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
 
         welfareRequester = new PublicWelfareManager(getLifecycleTracker());
 
-        imageLoader = merchant.bt.d.a();
-        imageOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate).a(true).b(true).a();
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 
         listView = (PullToRefreshListView) findViewById(R.id.listView);
         listView.setMode(com.wn.wnbase.widgets.pulltorefresh.e.b.PULL_FROM_START);
@@ -183,7 +187,7 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
                 // Only the first image is shown. Both branches set the image so a reused row never
                 // keeps the previous item's picture.
                 if (bond.getProduct_images() != null && bond.getProduct_images().length > 0) {
-                    PublicWelfareListActivity.this.imageLoader.a(bond.getProduct_images()[0], imageView, PublicWelfareListActivity.this.imageOptions);
+                    PublicWelfareListActivity.this.imageLoader.displayImage(bond.getProduct_images()[0], imageView, PublicWelfareListActivity.this.imageOptions);
                 } else {
                     imageView.setImageResource(R.drawable.emptydate);
                 }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import java.util.regex.Pattern;
 
-import merchant.ah.u_2;
+import com.google.zxing.WriterException;
 import com.wn.merchant.R;
 
 public class QRCodeEncodeActivity extends BaseActivity {
@@ -80,7 +80,7 @@ public class QRCodeEncodeActivity extends BaseActivity {
 
             setTitle(getString(R.string.set_qr_code));
             encoder.a();
-        } catch (u_2 e) {
+        } catch (WriterException e) {
             Log.w(TAG, "Could not encode barcode", e);
             encoder = null;
         }

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -19,8 +23,8 @@ import com.wn.merchant.R;
  */
 public class RecommendMessageActivity extends MessageActivity {
 
-    private merchant.bt.d imageLoader;
-    private merchant.bt.c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
     private Message2 message;
 
     @Override
@@ -33,11 +37,11 @@ public class RecommendMessageActivity extends MessageActivity {
             finish();
         } else {
 
-            imageLoader = merchant.bt.d.a();
-            imageOptions = new merchant.bt.c.a()
-                    .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                    .a(R.drawable.ic_image_placeholder)
-                    .b(R.drawable.ic_image_placeholder).a(true).b(true).a();
+            imageLoader = ImageLoader.getInstance();
+            imageOptions = new DisplayImageOptions.Builder()
+                    .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                    .showImageForEmptyUri(R.drawable.ic_image_placeholder)
+                    .showImageOnFail(R.drawable.ic_image_placeholder).cacheInMemory(true).cacheOnDisk(true).build();
 
             String title = intent.getStringExtra("title");
             String content = intent.getStringExtra("content");
@@ -81,9 +85,9 @@ public class RecommendMessageActivity extends MessageActivity {
                 try {
                     if (uri.startsWith("/")) {
                         uri = "file://" + uri;
-                        imageLoader.a(uri, imageView, imageOptions, null);
+                        imageLoader.displayImage(uri, imageView, imageOptions, null);
                     } else {
-                        imageLoader.a(uri, imageView, imageOptions, null);
+                        imageLoader.displayImage(uri, imageView, imageOptions, null);
                     }
                 } catch (Exception e) {
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_image_placeholder);
@@ -92,7 +96,7 @@ public class RecommendMessageActivity extends MessageActivity {
             } else {
                 if (defaultImagePath != null) {
                     String url = ImageUrls.toAbsoluteUrl(defaultImagePath);
-                    imageLoader.a(url, imageView, imageOptions, null);
+                    imageLoader.displayImage(url, imageView, imageOptions, null);
                 } else {
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_image_placeholder);
                     imageView.setImageDrawable(drawable);

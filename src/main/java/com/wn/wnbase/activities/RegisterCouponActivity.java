@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -38,9 +42,9 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
     private TradeManager couponRequester;
     private PublicMessageManager2 cashCouponRequester;
 
-    private merchant.bt.d imageLoader;
+    private ImageLoader imageLoader;
 
-    private merchant.bt.c imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private ImageView avatarView;
     private TextView userNameView;
@@ -91,11 +95,11 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
                 setTitle(getString(R.string.register_discount_coupon_title));
             }
 
-            this.imageLoader = merchant.bt.d.a();
-            this.imageOptions = new merchant.bt.c.a()
-                    .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                    .a(R.drawable.ic_image_placeholder)
-                    .b(R.drawable.ic_image_placeholder).a(true).b(true).a();
+            this.imageLoader = ImageLoader.getInstance();
+            this.imageOptions = new DisplayImageOptions.Builder()
+                    .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                    .showImageForEmptyUri(R.drawable.ic_image_placeholder)
+                    .showImageOnFail(R.drawable.ic_image_placeholder).cacheInMemory(true).cacheOnDisk(true).build();
 
             this.couponRequester = new TradeManager(getLifecycleTracker());
             this.cashCouponRequester = new PublicMessageManager2(getLifecycleTracker());
@@ -135,7 +139,7 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
         // The avatar is requested only for a non-empty URL. Otherwise the view keeps its layout
         // image.
         if (imageUrl != null && !"".equals(imageUrl)) {
-            imageLoader.a(imageUrl, avatarView, imageOptions);
+            imageLoader.displayImage(imageUrl, avatarView, imageOptions);
         }
 
         // Cancel asks first. Confirming closes the screen, and declining only dismisses the
@@ -247,7 +251,7 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
         String imagePath = coupon.getDefaultImagePath();
         if (imagePath != null){
             String absImagePath = ImageUrls.toAbsoluteUrl(imagePath);
-            imageLoader.a(absImagePath, couponImageView, imageOptions, null);
+            imageLoader.displayImage(absImagePath, couponImageView, imageOptions, null);
         } else {
             Drawable drawable = getResources().getDrawable(R.drawable.ic_image_placeholder);
             couponImageView.setImageDrawable(drawable);

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -37,8 +41,8 @@ public class RegisterTradeActivity extends BaseActivity implements BaseApiManage
     private String userName;
     private TradeManager registerTradeManager;
 
-    private merchant.bt.d imageLoader;
-    private merchant.bt.c displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
     private InputChecker inputValidator;
     private StateView stateView;
 
@@ -51,15 +55,15 @@ public class RegisterTradeActivity extends BaseActivity implements BaseApiManage
         accountId = intent.getIntExtra("account_id", 0);
         userName = intent.getStringExtra("user_name");
 
-        imageLoader = merchant.bt.d.a();
+        imageLoader = ImageLoader.getInstance();
 
-        displayOptions = new merchant.bt.c.a()
-                .a(R.drawable.default_hd_avatar)
-                .b(R.drawable.default_hd_avatar)
-                .a(true)
-                .b(true)
-                .a(new merchant.bx.b(10))
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.default_hd_avatar)
+                .showImageOnFail(R.drawable.default_hd_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new RoundedBitmapDisplayer(10))
+                .build();
         setupActionBar();
         setTitle(getString(R.string.register_trade));
         registerTradeManager = new TradeManager(this.getLifecycleTracker());

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -23,22 +27,22 @@ public class ResetPasswordActivity extends BaseActivity {
     private UserAccountManager resetPasswordManager;
     private FragmentManager fragmentManager2;
 
-    private merchant.bt.d imageLoader;
-    private merchant.bt.c displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        imageLoader = merchant.bt.d.a();
+        imageLoader = ImageLoader.getInstance();
 
-        displayOptions = new merchant.bt.c.a()
-                .a(R.drawable.default_hd_avatar)
-                .b(R.drawable.default_hd_avatar)
-                .a(true)
-                .b(true)
-                .a(new merchant.bx.b(10))
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.default_hd_avatar)
+                .showImageOnFail(R.drawable.default_hd_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new RoundedBitmapDisplayer(10))
+                .build();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         resetPasswordManager = new UserAccountManager(getLifecycleTracker());

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -57,8 +61,8 @@ public class SavedMessageListActivity extends BaseActivity
 	private PullToRefreshListView messageListView;
 	Context context;
 
-	private merchant.bt.c avatarDisplayOptions;
-	private merchant.bt.c imageDisplayOptions;
+	private DisplayImageOptions avatarDisplayOptions;
+	private DisplayImageOptions imageDisplayOptions;
 	/**
 	 * menuItemShareId works out to 0 + 2 = 2. onOperatorItemSelected reacts only to this id, so
 	 * the ids handed to ActionMenu must keep it.
@@ -106,25 +110,25 @@ public class SavedMessageListActivity extends BaseActivity
 				operatorItemNames, operatorItemIds, this);
 
 		//1.加载头像DisplayOption
-		avatarDisplayOptions = new merchant.bt.c.a()
-				.a(R.drawable.default_hd_avatar)
-				.b(R.drawable.default_hd_avatar)
-				.a(true).b(true)
+		avatarDisplayOptions = new DisplayImageOptions.Builder()
+				.showImageForEmptyUri(R.drawable.default_hd_avatar)
+				.showImageOnFail(R.drawable.default_hd_avatar)
+				.cacheInMemory(true).cacheOnDisk(true)
 				// 加载显示圆角矩形头像
-				.a(new merchant.bx.b(10))
+				.displayer(new RoundedBitmapDisplayer(10))
 				// 构建完成
-				.a();
+				.build();
 
 		//2.加载图像DisplayOption
-		imageDisplayOptions = new merchant.bt.c.a()
+		imageDisplayOptions = new DisplayImageOptions.Builder()
 				// 加载显示圆角矩形图片
-				.a(new merchant.bx.b(
+				.displayer(new RoundedBitmapDisplayer(
 						getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
 				// 占位图片
-				.a(R.drawable.ic_image_placeholder).b(R.drawable.ic_image_placeholder)
-				.a(true).b(true)
+				.showImageForEmptyUri(R.drawable.ic_image_placeholder).showImageOnFail(R.drawable.ic_image_placeholder)
+				.cacheInMemory(true).cacheOnDisk(true)
 				// 构建完成
-				.a();
+				.build();
 
 		initViews();
 
@@ -585,13 +589,13 @@ public class SavedMessageListActivity extends BaseActivity
 			}
 
 			String avatarUrl = ImageUrls.toAbsoluteUrl(message.getAccount_id());
-			merchant.bt.d.a().a(avatarUrl, avatarView, avatarDisplayOptions);
+			ImageLoader.getInstance().displayImage(avatarUrl, avatarView, avatarDisplayOptions);
 			titleLabel.setText(message.getMessageTitle());
 			contentLabel.setText(message.getMessageContent());
 			if (!TextUtils.isEmpty(message.getDefaultImagePath())) {
 				//load image from network for image messages
 				String imageUrl = ImageUrls.toAbsoluteUrl(message.getDefaultImagePath());
-				merchant.bt.d.a().a(imageUrl, messageImage, imageDisplayOptions);
+				ImageLoader.getInstance().displayImage(imageUrl, messageImage, imageDisplayOptions);
 			} else {
 				//load default image for other messages
 				Drawable placeholder = getResources().getDrawable(R.drawable.ic_image_placeholder);

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -132,7 +136,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements BaseApi
     private MerchantEntity2 shopEntity;
     private LinearLayout preferentialPrice2Layout;
     private boolean submitting;
-    protected merchant.bt.c displayOptions;
+    protected DisplayImageOptions displayOptions;
     private ArrayList<String> uploadedImageUrls;
     private SecKillManager seckillManager;
     protected StateView stateView2;
@@ -220,11 +224,11 @@ public class SecKillActivity extends BaseImagePickingActivity implements BaseApi
         // 获取当前时间后一个小时的时间
         endTimeEdit.setText(afterNowTime);
 
-        displayOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(
-                        getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius))).a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true).b(true).a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(
+                        getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius))).showImageForEmptyUri(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate)
+                .cacheInMemory(true).cacheOnDisk(true).build();
     }
 
     /**
@@ -678,9 +682,9 @@ public class SecKillActivity extends BaseImagePickingActivity implements BaseApi
                     tempImageUrl = getSecKillState().secKillImageBeans.get(i).getSecKillImagepath();
                 }
                 if (tempImageUrl.contains("http://") || tempImageUrl.contains("https://")) {
-                    merchant.bt.d.a().a(tempImageUrl, mImageView, displayOptions);
+                    ImageLoader.getInstance().displayImage(tempImageUrl, mImageView, displayOptions);
                 } else {
-                    merchant.bt.d.a().a("file://" + tempImageUrl, mImageView, displayOptions);
+                    ImageLoader.getInstance().displayImage("file://" + tempImageUrl, mImageView, displayOptions);
                 }
                 final String imageUrl = tempImageUrl;
                 mImageView.setOnClickListener(new OnClickListener() {

@@ -263,7 +263,7 @@ public class SeckillCommentCreateActivity extends BaseActivity implements HttpCa
                 setResult(Activity.RESULT_OK, retData);
 
                 // tell listeners that the seckill comments have changed
-                WNBaseApplication.getGlobalConfig().c(new Tagged(12, 2));
+                WNBaseApplication.getGlobalConfig().post(new Tagged(12, 2));
                 finish();
             }
         });

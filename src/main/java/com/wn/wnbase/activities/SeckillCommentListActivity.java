@@ -138,7 +138,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
         super.onDestroy();
         // Any exception thrown here is ignored so onDestroy always completes.
         try {
-            WNBaseApplication.getGlobalConfig().b(this);
+            WNBaseApplication.getGlobalConfig().unregister(this);
         } catch (Exception E) {
         }
     }
@@ -146,7 +146,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
     @Override
     public void onResume() {
         super.onResume();
-        WNBaseApplication.getGlobalConfig().a(this);
+        WNBaseApplication.getGlobalConfig().register(this);
         Log.d("SeckillCommentListActivity", "onResume");
         // The flag is set by dataChange. The list is rebuilt from empty, and resetting isGuest and
         // shouldLoadComments lets loadMyComments query again.

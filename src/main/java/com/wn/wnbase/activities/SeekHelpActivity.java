@@ -1,5 +1,8 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -45,7 +48,7 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
 
     private HelpAdapter helpAdapter;
 
-    private merchant.bt.c imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private boolean smallScreen;
 
@@ -55,16 +58,16 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
 
         setContentView(R.layout.seek_help);
 
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.f(true);
-        actionBar.a((Drawable) null);
-        actionBar.d(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setIcon((Drawable) null);
+        actionBar.setDisplayShowTitleEnabled(true);
 
         requestManager = new HelpConfigManager(new TaskController());
 
-        imageOptions = new merchant.bt.c.a().a(R.drawable.emptydate)
-                .b(R.drawable.emptydate).a(true).b(true).a();
+        imageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -188,7 +191,7 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
             String imageUrl = smallScreen ? help.getHelp_images()[0] : help.getHelp_images()[1];
 
             if (imageUrl.startsWith("http://") || imageUrl.startsWith("https://")) {
-                merchant.bt.d.a().a(imageUrl, holder.image, imageOptions);
+                ImageLoader.getInstance().displayImage(imageUrl, holder.image, imageOptions);
             } else {
                 int drawableId = getResources().getIdentifier(imageUrl, "drawable", getPackageName());
                 holder.image.setImageResource(drawableId);

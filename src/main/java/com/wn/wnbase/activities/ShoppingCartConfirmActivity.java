@@ -33,9 +33,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import merchant.image.DisplayOptions;
-import merchant.image.ImageLoader;
-import merchant.imagedisplay.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.cart.CartProduct;
 import merchant.cart.CartSummary;
 import merchant.cart.EntityProduct;
@@ -62,7 +62,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements BaseApi
     private EntityProduct productOrder;
     private Context context;
     private ImageLoader imageLoader;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     //view
     private StateView stateViewHelper;
@@ -144,8 +144,8 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements BaseApi
 
         //初始化图片加载器
         imageLoader = ImageLoader.getInstance();
-        DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder()
-                .displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius))).imageOnLoading
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius))).imageOnLoading
                         (R.drawable.emptydate)
                 .imageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true);
         displayOptions = builder.build();

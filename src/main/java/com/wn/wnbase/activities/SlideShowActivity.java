@@ -78,8 +78,8 @@ public class SlideShowActivity extends BaseActivity {
 		landscapeDescHeight = ScreenUtil.getPixelSize(this,
 				R.dimen.slideshow_desc_height_landscape);
 
-		actionBar.b(getResources().getDrawable(R.drawable.actionbarmask));
-		actionBar.a("");
+		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbarmask));
+		actionBar.setTitle("");
 
 		slideshowView = new StateView(SlideShowActivity.this,
 				(ViewGroup) findViewById(R.id.slideshow_content));
@@ -193,7 +193,7 @@ public class SlideShowActivity extends BaseActivity {
 
 				// a tap toggles the action bar and the description panel
 				if (descLayout.getVisibility() == View.GONE) {
-					actionBar.c();
+					actionBar.show();
 					descLayout.setVisibility(View.VISIBLE);
 
 					if (view != lastTappedView) {
@@ -201,7 +201,7 @@ public class SlideShowActivity extends BaseActivity {
 					}
 
 				} else {
-					actionBar.d();
+					actionBar.hide();
 					descLayout.setVisibility(View.GONE);
 				}
 

@@ -181,12 +181,12 @@ public class TicketCommentsActivity extends BaseActivity
 			}
 		}
 
-		listView.j();
+		listView.onRefreshComplete();
 	}
 
 	@Override
 	public void onProgress(String arg0, int statusCode) {
-		listView.j();
+		listView.onRefreshComplete();
 		showToast(getString(R.string.server_error) + ", code:" + statusCode);
 
 	}

@@ -27,8 +27,8 @@ import java.lang.ref.WeakReference;
 
 import merchant.common.StateView;
 import merchant.event.Tagged;
-import merchant.imagedisplay.RoundedCornerDisplayer;
-import merchant.imageloader.DisplayOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.wn.merchant.R;
 import merchant.session.BaseResponse;
 
@@ -39,7 +39,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 	private TextView maxCharsHint;
 	
 	private ToggleButton[] starButtons;
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 	private TradeManager commentManager;
 	
 	private int entityId;
@@ -55,12 +55,12 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 		setupActionBar();
 		setTitle(getString(R.string.write_trade_comment));
 		
-		imageOptions = new DisplayOptions.DisplayOptionsBuilder()
+		imageOptions = new DisplayImageOptions.Builder()
 			.loadingImage(R.drawable.default_hd_avatar)
 			.failureImage(R.drawable.default_hd_avatar)
 			.cacheInMemory(true)
 			.cacheOnDisk(true)
-			.displayer(new RoundedCornerDisplayer(10))
+			.displayer(new RoundedBitmapDisplayer(10))
 			.build();
 		 
 		Intent intent = getIntent();

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -50,8 +54,8 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
     private boolean firstPage;
     private boolean myCommentsLoaded;
 
-    private merchant.bt.d imageLoader;
-    private merchant.bt.c avatarOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions avatarOptions;
 
     private StateView statusView;
     private PrettyTime prettyTime = new PrettyTime();
@@ -66,11 +70,11 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         setupActionBar();
         setTitle(getString(R.string.trade_comment_title));
 
-        imageLoader = merchant.bt.d.a();
-        avatarOptions = new merchant.bt.c.a()
-                .a(R.drawable.default_hd_avatar)
-                .b(R.drawable.default_hd_avatar).a(true).b(true)
-                .a(new merchant.bx.b(10)).a();
+        imageLoader = ImageLoader.getInstance();
+        avatarOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.default_hd_avatar)
+                .showImageOnFail(R.drawable.default_hd_avatar).cacheInMemory(true).cacheOnDisk(true)
+                .displayer(new RoundedBitmapDisplayer(10)).build();
 
         commentManager = new TradeManager(getLifecycleTracker());
         lastCommentId = 0;
@@ -92,7 +96,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         } else {
             loadComments();
         }
-        WNBaseApplication.getEventBus().a(this);
+        WNBaseApplication.getEventBus().register(this);
     }
 
     private void initViews() {
@@ -177,7 +181,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
     @Override
     public void onDestroy() {
         super.onDestroy();
-        WNBaseApplication.getEventBus().b(this);
+        WNBaseApplication.getEventBus().unregister(this);
     }
 
     @Override
@@ -556,7 +560,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
             String url = ImageUrls.avatarUrl(comment.accountID);
             // The image load is skipped when no avatar URL is available for the account.
             if (null != url && !"".equals(url)) {
-                imageLoader.a(url, avatarView, avatarOptions);
+                imageLoader.displayImage(url, avatarView, avatarOptions);
             }
             // Listeners are set again on every bind so that a recycled row opens the profile of
             // the comment it now shows.

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -54,8 +58,8 @@ public class TradeListActivity extends BaseActivity implements AdapterView.OnIte
 	private StateView stateView;
 	private PrettyTime timeFormatter = new PrettyTime();
 
-	private merchant.bt.d imageLoader;
-	private merchant.bt.c imageOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions imageOptions;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -64,15 +68,15 @@ public class TradeListActivity extends BaseActivity implements AdapterView.OnIte
 		setupActionBar();
 		setTitle(getString(R.string.trade_list));
 
-		imageLoader = merchant.bt.d.a();
+		imageLoader = ImageLoader.getInstance();
 
-		imageOptions = new merchant.bt.c.a()
-				.a(R.drawable.default_hd_avatar)
-				.b(R.drawable.default_hd_avatar)
-				.a(true)
-				.b(true)
-				.a(new merchant.bx.b(10))
-				.a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageForEmptyUri(R.drawable.default_hd_avatar)
+				.showImageOnFail(R.drawable.default_hd_avatar)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.displayer(new RoundedBitmapDisplayer(10))
+				.build();
 
 		tradeManager = new TradeManager(getLifecycleTracker());
 
@@ -245,7 +249,7 @@ public class TradeListActivity extends BaseActivity implements AdapterView.OnIte
             
 	        if (avatarImageName != null && !TextUtils.isEmpty(avatarImageName)) {
 	            String avatarImageUrl = ImageUrls.toAbsoluteUrl(avatarImageName);
-	            imageLoader.a(avatarImageUrl, avatarImage, imageOptions, null);
+	            imageLoader.displayImage(avatarImageUrl, avatarImage, imageOptions, null);
 	        } else { 
 	        	Drawable draw = getResources().getDrawable(R.drawable.default_hd_avatar);
 	        	avatarImage.setImageDrawable(draw);
@@ -283,7 +287,7 @@ public class TradeListActivity extends BaseActivity implements AdapterView.OnIte
             
 	        if (avatarImageName != null && !TextUtils.isEmpty(avatarImageName)) {
 	            String avatarImageUrl = ImageUrls.toAbsoluteUrl(avatarImageName);
-	            imageLoader.a(avatarImageUrl, avatarImage, imageOptions, null);
+	            imageLoader.displayImage(avatarImageUrl, avatarImage, imageOptions, null);
 	        } else { 
 	        	Drawable draw = getResources().getDrawable(R.drawable.ic_image_placeholder);
 	        	avatarImage.setImageDrawable(draw);

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -44,8 +48,8 @@ public class UseTicketConfirmActivity extends BaseActivity implements HttpDataMa
 
     private TicketManager ticketManager;
 
-    protected merchant.bt.d imageLoader;
-    protected merchant.bt.c imageOptions;
+    protected ImageLoader imageLoader;
+    protected DisplayImageOptions imageOptions;
 
     /**
      * Null until a scan result arrives. The confirm button's listener is only attached in
@@ -87,15 +91,15 @@ public class UseTicketConfirmActivity extends BaseActivity implements HttpDataMa
         initViews();
 
         setTitle("返回");
-        imageLoader = merchant.bt.d.a();
-        imageOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(getResources().getDimensionPixelSize(
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
                         R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true)
-                .a();
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         ticketManager = new TicketManager(new TaskController());
 
@@ -131,7 +135,7 @@ public class UseTicketConfirmActivity extends BaseActivity implements HttpDataMa
     private void bindTicket() {
         if (getTicket().getCoupon_images() != null && getTicket().getCoupon_images().length != 0) {
             String imageUrl = ImageUrls.toAbsoluteUrl(getTicket().getCoupon_images()[0]);
-            imageLoader.a(imageUrl, ticketImage, imageOptions);
+            imageLoader.displayImage(imageUrl, ticketImage, imageOptions);
         } else {
             ticketImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
         }

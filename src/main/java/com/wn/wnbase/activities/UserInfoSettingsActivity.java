@@ -1,5 +1,8 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -62,9 +65,9 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
 	private UserAccountManager accountInfoManager;
     private CommonAccountManager profileRefreshManager;
     private AvatarManager profileUploadManager;
-	private merchant.bt.c avatarDisplayOptions;
+	private DisplayImageOptions avatarDisplayOptions;
 	private RelativeLayout personalInfoLayout;
-    private merchant.bt.d imageLoader;
+    private ImageLoader imageLoader;
 
     private String avatarName = "";
     private String userName   = "";
@@ -86,11 +89,11 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
 		setupActionBar();
         setTitle(getString(R.string.personal_information));
 
-        imageLoader = merchant.bt.d.a();
-        avatarDisplayOptions = new merchant.bt.c.a()
-        		.a(R.drawable.default_hd_avatar)
-                .b(R.drawable.default_hd_avatar).a(true)
-                .b(true).a();
+        imageLoader = ImageLoader.getInstance();
+        avatarDisplayOptions = new DisplayImageOptions.Builder()
+        		.showImageForEmptyUri(R.drawable.default_hd_avatar)
+                .showImageOnFail(R.drawable.default_hd_avatar).cacheInMemory(true)
+                .cacheOnDisk(true).build();
 
         profileUploadManager = new AvatarManager(getLifecycleTracker());
         accountInfoManager = new UserAccountManager(getLifecycleTracker());

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.DatePickerDialog;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -78,7 +82,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 	private EditText startTimeInput;
 	private EditText endTimeInput;
 
-	private merchant.bt.c imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	private boolean uploading;
 	private VouchersManager requestHelper;
@@ -98,15 +102,15 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 
 		initViews();
 		requestHelper = new VouchersManager(getLifecycleTracker());
-		imageOptions = new merchant.bt.c.a()
-		.a(
-				new merchant.bx.b(
+		imageOptions = new DisplayImageOptions.Builder()
+		.displayer(
+				new RoundedBitmapDisplayer(
 						this.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius))).
-				a(R.drawable.emptydate).
-				b(R.drawable.emptydate)
-				.a(true)
-				.b(true)
-				.a();
+				showImageForEmptyUri(R.drawable.emptydate).
+				showImageOnFail(R.drawable.emptydate)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.build();
 
 		// Only on a fresh start, so a recreated activity does not reload the passed coupon.
 		if (savedInstanceState == null && getIntent().hasExtra("vouchers")) {
@@ -185,7 +189,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 		// Only the first image is shown. Storing it as ServerName lets an unchanged image be
 		// resubmitted without uploading it again.
 		if (getState().wnVouchers.getCoupon_images() != null && getState().wnVouchers.getCoupon_images().length > 0) {
-			merchant.bt.d.a().a(getState().wnVouchers.getCoupon_images()[0], imageView, imageOptions);
+			ImageLoader.getInstance().displayImage(getState().wnVouchers.getCoupon_images()[0], imageView, imageOptions);
 			getState().ServerName = getState().wnVouchers.getCoupon_images()[0];
 		}
 		noticeInput.setText(getState().wnVouchers.getCoupon_notice());

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -77,14 +81,14 @@ public class VouchersDetailActivity extends BaseActivity implements
 
 		// Built before the query below is sent, because bindData passes imageOptions for both the
 		// coupon image and the merchant image.
-		imageOptions = new merchant.bt.c.a()
-				.a(
-						new merchant.bx.b(getResources()
+		imageOptions = new DisplayImageOptions.Builder()
+				.displayer(
+						new RoundedBitmapDisplayer(getResources()
 								.getDimensionPixelSize(
 										R.dimen.tiny_corner_radius)))
-				.a(R.drawable.emptydate)
-				.b(R.drawable.emptydate).a(true)
-				.b(true).a();
+				.showImageForEmptyUri(R.drawable.emptydate)
+				.showImageOnFail(R.drawable.emptydate).cacheInMemory(true)
+				.cacheOnDisk(true).build();
 
 		// Only a fresh start sends the query. On recreation no request is made here, so bindData
 		// is not reached from this method.
@@ -100,7 +104,7 @@ public class VouchersDetailActivity extends BaseActivity implements
 		}
 	}
 
-	private merchant.bt.c imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	/**
 	 * The cast relies on createPersistence returning a VoucherDetailState.
@@ -171,8 +175,8 @@ public class VouchersDetailActivity extends BaseActivity implements
 			voucherImage.setImageDrawable(getResources().getDrawable(
 					R.drawable.emptydate));
 		} else {
-			merchant.bt.d.a()
-					.a(
+			ImageLoader.getInstance()
+					.displayImage(
 							ImageUrls.toAbsoluteUrl(coupon.getCoupon_images()[0]),
 							voucherImage, imageOptions);
 		}
@@ -262,8 +266,8 @@ public class VouchersDetailActivity extends BaseActivity implements
 			merchantImage.setImageDrawable(getResources().getDrawable(
 					R.drawable.emptydate));
 		} else {
-			merchant.bt.d.a()
-					.a(
+			ImageLoader.getInstance()
+					.displayImage(
 							ImageUrls.toAbsoluteUrl(coupon
 									.getCoupon_entity().getEntity_images()[0]
 									.getImg_normal()), merchantImage,

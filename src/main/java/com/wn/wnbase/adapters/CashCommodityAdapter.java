@@ -15,9 +15,9 @@ import java.util.Collections;
 import java.util.Date;
 
 import com.wn.merchant.R;
-import merchant.displayer.RoundedCornerDisplayer;
-import merchant.imageloader.DisplayOptions;
-import merchant.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.catalog.Product;
 
 public class CashCommodityAdapter extends BaseAdapter {
@@ -34,7 +34,7 @@ public class CashCommodityAdapter extends BaseAdapter {
 
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
 
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
 
     @Override
@@ -51,8 +51,8 @@ public class CashCommodityAdapter extends BaseAdapter {
         this.count = this.commodities.size();
         this.context = context;
 
-        this.displayOptions = new DisplayOptions.Builder()
-                .displayer(new RoundedCornerDisplayer(context.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(context.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
                 .showImageOnLoading(R.drawable.ic_image_placeholder)
                 .showImageOnFail(R.drawable.ic_image_placeholder)
                 .cacheInMemory(true)
@@ -76,8 +76,8 @@ public class CashCommodityAdapter extends BaseAdapter {
         this.count = this.commodities.size();
         this.context = context;
 
-        this.displayOptions = new DisplayOptions.Builder()
-                .displayer(new RoundedCornerDisplayer(context.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(context.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
                 .showImageOnLoading(R.drawable.ic_image_placeholder)
                 .showImageOnFail(R.drawable.ic_image_placeholder)
                 .cacheInMemory(true)

@@ -17,9 +17,9 @@ import com.wn.wnbase.util.StringUtils;
 
 import java.util.ArrayList;
 
-import merchant.bt.c;
-import merchant.bt.d;
-import merchant.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.merchant.R;
 import merchant.session.ImageInfo;
 
@@ -43,7 +43,7 @@ public class ImagePickGridAdapter extends BaseAdapter
 	private int maxImages;
 
 	private LayoutInflater inflater;
-	private c imageOptions;
+	private DisplayImageOptions imageOptions;
 	private int selectedPosition;
 	private boolean selectable;
 	private boolean addButtonEnabled = true;
@@ -66,13 +66,13 @@ public class ImagePickGridAdapter extends BaseAdapter
 
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.maxImages = maxImages;
-		imageOptions = new c.a()
-				.a(new b(context.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-				.a(R.drawable.ic_image_placeholder)
-				.b(R.drawable.ic_image_placeholder)
-				.a(true)
-				.b(true)
-				.a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(context.getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.showImageForEmptyUri(R.drawable.ic_image_placeholder)
+				.showImageOnFail(R.drawable.ic_image_placeholder)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.build();
 	}
 	
 	public ArrayList<ImageInfo> getImages()
@@ -246,7 +246,7 @@ public class ImagePickGridAdapter extends BaseAdapter
 				viewHolder.image.setImageBitmap(bm);
 			}
 			else
-				d.a().a(image.originalImageURL, viewHolder.image, imageOptions);
+				ImageLoader.getInstance().displayImage(image.originalImageURL, viewHolder.image, imageOptions);
 			
 			if(StringUtils.isEmpty(image.imageDescription))
 				viewHolder.label.setText(context.getString(R.string.add_image_description));

@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.wn.wnbase.fragments.MyCardCouponFragment;
 
-import merchant.bt.c;
-import merchant.bt.d;
-import merchant.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.common.ImageUrls;
 import merchant.coupon.CouponCard;
 import com.wn.merchant.R;
@@ -26,19 +26,19 @@ import com.wn.merchant.R;
 public class MyCardCouponAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private Context context;
-	protected d imageLoader = d.a();
-	protected c imageOptions;
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
+	protected DisplayImageOptions imageOptions;
 	MyCardCouponFragment fragment;
 
 	public MyCardCouponAdapter(Context context) {
-		imageOptions = new c.a()
-				.a(
-						new b(context.getResources()
+		imageOptions = new DisplayImageOptions.Builder()
+				.displayer(
+						new RoundedBitmapDisplayer(context.getResources()
 								.getDimensionPixelSize(
 										R.dimen.tiny_corner_radius)))
-				.a(R.drawable.emptydate)
-				.b(R.drawable.emptydate)
-				.a(true).b(true).a();
+				.showImageForEmptyUri(R.drawable.emptydate)
+				.showImageOnFail(R.drawable.emptydate)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 		// Count and items are always read through getCouponState(), so changes to myCardDates show
 		// after notifyDataSetChanged.
 		fragment = new MyCardCouponFragment();
@@ -85,7 +85,7 @@ public class MyCardCouponAdapter extends BaseAdapter {
 			int position) {
 		// Only the first picture is shown, converted to an absolute URL.
 		if (card.getPicture_card() != null && card.getPicture_card().length > 0) {
-			imageLoader.a(
+			imageLoader.displayImage(
 					ImageUrls.toAbsoluteUrl(card.getPicture_card()[0]),
 					holder.cardPicture, imageOptions);
 		}

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import com.wn.merchant.R;
 import merchant.catalog2.CommodityImage;
-import merchant.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class ShopImageAdapter extends ArrayAdapter {
     ArrayList<CommodityImage> images;

@@ -25,14 +25,14 @@ import java.net.CookiePolicy;
 import java.util.HashMap;
 import java.util.Map;
 
-import merchant.diskcache.DiskCache;
-import merchant.naming.KeyGenerator;
-import merchant.memorycache.MemoryCache;
-import merchant.imageloader.DisplayOptions;
-import merchant.imageloader.ImageLoader;
-import merchant.imageloader.ImageLoaderConfig;
-import merchant.assist.QueueProcessingType;
-import merchant.config.Environment;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.squareup.otto.ThreadEnforcer;
 import merchant.config.GlobalConfig;
 import merchant.common.EmojiManager;
 import merchant.common.WNDatabaseHelper;
@@ -194,7 +194,7 @@ public abstract class WNBaseApplication extends Application {
 
         // Created once per process and kept if onCreate runs again.
         if (globalConfig == null) {
-            globalConfig = new GlobalConfig(Environment.DEFAULT);
+            globalConfig = new GlobalConfig(ThreadEnforcer.MAIN);
         }
 
         HttpDataService.init(this);
@@ -237,36 +237,36 @@ public abstract class WNBaseApplication extends Application {
         LocationHelper.getInstance().start(this);
 
 
-        ImageLoaderConfig config = null;
+        ImageLoaderConfiguration config = null;
         cacheDir = StorageUtil.getCacheDirectory(this, "image");
         // With no cache directory, images are cached in memory only, and only one size of each
         // image is kept in memory.
         if (cacheDir != null) {
-            DisplayOptions options =
-                    new DisplayOptions.DisplayOptionsBuilder().cacheInMemory(true)
+            DisplayImageOptions options =
+                    new DisplayImageOptions.Builder().cacheInMemory(true)
                             .cacheOnDisk(true).build();
 
             // Memory cache 2 MiB; disk cache 50 MiB (52,428,800 bytes) and at most 100 files. LIFO
             // loads the newest requests first.
-            ImageLoaderConfig.Builder builder = new ImageLoaderConfig.Builder(getInstance())
+            ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(getInstance())
                     .diskCacheExtraOptions(480, 800, null)
                     .threadPoolSize(3)
-                    .memoryCache(new MemoryCache(2 * 1024 * 1024))
+                    .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
                     .memoryCacheSizePercentage(13)
-                    .diskCache(new DiskCache(cacheDir))
+                    .diskCache(new UnlimitedDiskCache(cacheDir))
                     .diskCacheSize(50 * 1024 * 1024)
-                    .diskCacheFileCount(100).diskCacheFileNameGenerator(new KeyGenerator())
+                    .diskCacheFileCount(100).diskCacheFileNameGenerator(new Md5FileNameGenerator())
                     .tasksProcessingOrder(QueueProcessingType.LIFO).defaultDisplayImageOptions(options);
 
             config = builder.build();
         } else {
-            DisplayOptions options =
-                    new DisplayOptions.DisplayOptionsBuilder().cacheInMemory(true)
+            DisplayImageOptions options =
+                    new DisplayImageOptions.Builder().cacheInMemory(true)
                             .cacheOnDisk(true).build();
 
-            ImageLoaderConfig.Builder builder = new ImageLoaderConfig.Builder(getInstance())
+            ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(getInstance())
                     .diskCacheExtraOptions(480, 800, null).threadPoolSize(3).denyCacheImageMultipleSizesInMemory()
-                    .memoryCache(new MemoryCache(2 * 1024 * 1024)).memoryCacheSizePercentage(13)
+                    .memoryCache(new LruMemoryCache(2 * 1024 * 1024)).memoryCacheSizePercentage(13)
                     .tasksProcessingOrder(QueueProcessingType.LIFO).defaultDisplayImageOptions(options);
 
             config = builder.build();

@@ -1,5 +1,9 @@
 package com.wn.wnbase.fragments;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -66,8 +70,8 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 	private static final String TAG = "AccountOrderRecordFragment";
 	private PullToRefreshListView listView;
 	private OrderRecordAdapter adapter;
-	protected merchant.bt.d imageLoader;
-	protected merchant.bt.c displayOptions;
+	protected ImageLoader imageLoader;
+	protected DisplayImageOptions displayOptions;
 	private CommonAccountManager accountManager;
 	private boolean needsRefresh;
 	private TabSwitchListener listener;
@@ -315,7 +319,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 	private void bindRecord(final ViewHolder holder, final TradeRecord record, final int position) {
 
 		if (record.getTrade_comm_images() != null && record.getTrade_comm_images().length > 0) {
-			imageLoader.a(ImageUrls.toAbsoluteUrl(record.getTrade_comm_images()[0]), holder.commImage, displayOptions);
+			imageLoader.displayImage(ImageUrls.toAbsoluteUrl(record.getTrade_comm_images()[0]), holder.commImage, displayOptions);
 		}
 		holder.commName.setText(record.getTrade_comm_name());
 		holder.commGoldPrice.setText(record.getTrade_gold_amount() + getString(R.string.coin));
@@ -856,9 +860,9 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 			getState().queryOrderType = getArguments().getInt("order_type");
 			getState().accountType = getArguments().getString("account_type");
 		}
-		imageLoader = merchant.bt.d.a();
-		displayOptions = new merchant.bt.c.a().a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-				.a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).a();
+		imageLoader = ImageLoader.getInstance();
+		displayOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.showImageForEmptyUri(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 		// 创建账户管理类
 		accountManager = new CommonAccountManager(getLifecycleHelper());
 		// Orders are fetched again only when no records survived recreation.

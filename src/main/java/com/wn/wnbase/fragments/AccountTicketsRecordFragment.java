@@ -33,9 +33,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import merchant.imageloader.DisplayOptions;
-import merchant.imageloader.ImageLoader;
-import merchant.displayer.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.coupon2.Coupon;
 import merchant.common.ImageUrls;
 import com.wn.merchant.R;
@@ -48,7 +48,7 @@ public class AccountTicketsRecordFragment extends BaseFragment implements HttpDa
 	private TicketListAdapter ticketAdapter;
 
 	private ImageLoader imageLoader;
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	/**
 	 * Kept across recreation: the list type to query and the tickets loaded so far.
@@ -75,8 +75,8 @@ public class AccountTicketsRecordFragment extends BaseFragment implements HttpDa
 		super.onCreate(savedInstanceState);
 
 		imageLoader = ImageLoader.getInstance();
-		imageOptions = new DisplayOptions.DisplayOptionsBuilder()
-				.displayer(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+		imageOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
 				.loadingImage(R.drawable.emptydate).failureImage(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 
 		// query_type is read from the arguments only on a fresh create. On recreation the

@@ -1,5 +1,9 @@
 package com.wn.wnbase.fragments;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -106,8 +110,8 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
             getState().mNearbyHelpers = new ArrayList<HelpInfo>();
         }
         helperRequester = new HelperManager(getLifecycleHelper());
-        avatarOptions = new merchant.bt.c.a().a(R.drawable.default_hd_avatar)
-                .b(R.drawable.default_hd_avatar).a(true).b(true).a(new merchant.bx.b(10)).a();
+        avatarOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.default_hd_avatar)
+                .showImageOnFail(R.drawable.default_hd_avatar).cacheInMemory(true).cacheOnDisk(true).displayer(new RoundedBitmapDisplayer(10)).build();
 
         // Given to AudioPlayer.play below. A message with what == 10 stops playback.
         audioHandler = new Handler() {
@@ -542,7 +546,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 
     private ImageView soundIcon;
     private ImageView avatarView;
-    private merchant.bt.c avatarOptions;
+    private DisplayImageOptions avatarOptions;
     private Handler audioHandler;
     private TextView prizeView;
     private TextView distanceView;
@@ -616,7 +620,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
         });
 
         String avatarUrl = ImageUrls.avatarUrl(helperInfo.accountID);
-        merchant.bt.d.a().a(avatarUrl, imageView, avatarOptions);
+        ImageLoader.getInstance().displayImage(avatarUrl, imageView, avatarOptions);
         contentTextView.setText(helperInfo.helpContent.contentText);
         distance.setText(helperInfo.helpDistance);
 
@@ -919,7 +923,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
         }
 
         String avatarUrl = ImageUrls.avatarUrl(helpInfo.accountID);
-        merchant.bt.d.a().a(avatarUrl, avatarView, avatarOptions);
+        ImageLoader.getInstance().displayImage(avatarUrl, avatarView, avatarOptions);
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

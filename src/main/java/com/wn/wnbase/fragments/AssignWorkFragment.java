@@ -30,7 +30,7 @@ import merchant.account.AccountInfo;
 import merchant.callback4.Callback;
 import merchant.common.StateView;
 import merchant.event.Tagged;
-import merchant.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import merchant.help.CategoriesResponse;
 import merchant.help.CategoryInfo;
 import merchant.help.HelpAnswersAndHelpsPage;

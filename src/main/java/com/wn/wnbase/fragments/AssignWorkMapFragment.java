@@ -39,9 +39,9 @@ import java.util.Arrays;
 import java.util.Date;
 
 import merchant.account.AccountInfo;
-import merchant.bt.c;
-import merchant.bt.d;
-import merchant.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.callback4.Callback;
 import merchant.chat.ChatSession;
 import merchant.io.StreamCopier;
@@ -100,7 +100,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
 
     protected StateView stateManager;
     private HelperManager helperRequestManager;
-    private c avatarDisplayOptions;
+    private DisplayImageOptions avatarDisplayOptions;
     private AsyncDownloader audioDownloader;
 
     @Override
@@ -118,12 +118,12 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
         }
         helperRequestManager = new HelperManager(getBaseActivity());
         avatarDisplayOptions =
-                new c.a()
-                        .a(R.drawable.default_hd_avatar)
-                        .b(R.drawable.default_hd_avatar)
-                        .a(true).b(true)
-                        .a(new b(10))
-                        .a();
+                new DisplayImageOptions.Builder()
+                        .showImageForEmptyUri(R.drawable.default_hd_avatar)
+                        .showImageOnFail(R.drawable.default_hd_avatar)
+                        .cacheInMemory(true).cacheOnDisk(true)
+                        .displayer(new RoundedBitmapDisplayer(10))
+                        .build();
         // Passed to AudioPlayer in playRecording. Message 10 ends playback by stopping the player.
         mediaHandler = new Handler() {
             @Override
@@ -423,7 +423,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
         final ImageView audioIcon = (ImageView) view.findViewById(R.id.audio_icon);
 
         String helperImageUrl = ImageUrls.avatarUrl(getState().mHelper.accountID);
-        d.a().a(helperImageUrl, imageView, avatarDisplayOptions);
+        ImageLoader.getInstance().displayImage(helperImageUrl, imageView, avatarDisplayOptions);
         contentText.setText(getState().mHelper.helpContent.contentText);
         distanceTextView.setText(getState().mHelper.helpDistance);
         coinTextView.setText("赏金" + getState().mHelper.helpCoinPrize);
@@ -539,7 +539,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             });
 
             String helperImageUrl = ImageUrls.avatarUrl(answerInfo.answerAccountID);
-            d.a().a(helperImageUrl, imageView, avatarDisplayOptions);
+            ImageLoader.getInstance().displayImage(helperImageUrl, imageView, avatarDisplayOptions);
             contentText.setText(answerInfo.answerContent.contentText);
             distanceTextView.setText(answerInfo.answerDistance);
             if ( answerInfo.answerContent.contentAudios != null &&

@@ -19,9 +19,9 @@ import java.util.Calendar;
 import java.util.Date;
 
 import merchant.booking.BookingProductItem;
-import merchant.bt.c;
-import merchant.bt.d;
-import merchant.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.common.ImageUrls;
 import com.wn.merchant.R;
 
@@ -38,9 +38,9 @@ public class BookProductFragment extends BaseFragment {
     public TextView deliverTimeView;
     public TextView deliverChargesView;
     private BookingProductItem product;
-    private d imageLoader;
+    private ImageLoader imageLoader;
 
-    private c imageOptions;
+    private DisplayImageOptions imageOptions;
 
     /**
      * Static, so every instance posts on this one handler. Each instance removes only its own
@@ -63,9 +63,9 @@ public class BookProductFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imageLoader = d.a();
-        imageOptions = new c.a().a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).a();
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
         // The first run is posted, not run inline, so it runs after this callback returns. It
         // reads product, which is only set in onCreateView.
         startCountdown();
@@ -111,7 +111,7 @@ public class BookProductFragment extends BaseFragment {
         if (product.getProduct_images() == null || product.getProduct_images().length <= 0) {
             productImage.setImageResource(R.drawable.emptydate);
         } else {
-            imageLoader.a(ImageUrls.toAbsoluteUrl(product.getProduct_images()[0]), productImage, imageOptions);
+            imageLoader.displayImage(ImageUrls.toAbsoluteUrl(product.getProduct_images()[0]), productImage, imageOptions);
         }
 
         itemPane.setOnClickListener(new View.OnClickListener() {

@@ -20,9 +20,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
-import merchant.bt.c;
-import merchant.bt.d;
-import merchant.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.common.ImageUrls;
 import merchant.model.ProductInfo;
 import com.wn.merchant.R;
@@ -40,8 +40,8 @@ public class BookingFragment extends BaseFragment {
     public ImageView deliveryTagView;
     public TextView endTimeView;
     private ProductInfo reservation;
-    private d imageLoader;
-    private c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
     private static Handler handler = new Handler();
 
     /**
@@ -59,9 +59,9 @@ public class BookingFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imageLoader = d.a();
-        imageOptions = new c.a().a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).a();
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
         // The first run is posted, not run inline. It reads reservation and getView(), and both
         // are set only once onCreateView has run.
         startCountdown();
@@ -93,7 +93,7 @@ public class BookingFragment extends BaseFragment {
 
         ArrayList<String> imageUrlList = new ArrayList<String>(Arrays.asList(imageUrls));
         if (imageUrlList != null && imageUrlList.size() > 0) {
-            imageLoader.a(ImageUrls.toAbsoluteUrl(imageUrlList.get(0)), itemImage, imageOptions);
+            imageLoader.displayImage(ImageUrls.toAbsoluteUrl(imageUrlList.get(0)), itemImage, imageOptions);
         } else {
             itemImage.setImageDrawable(getResources().getDrawable(R.drawable.emptydate));
         }

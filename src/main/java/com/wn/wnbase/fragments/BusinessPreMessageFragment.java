@@ -32,8 +32,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import merchant.bt.c;
-import merchant.bt.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.common.ImageUrls;
 import merchant.common.InputChecker;
 import merchant.common.StateView;
@@ -90,8 +90,8 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
 
     protected InputChecker formValidator;
     protected PreMessageManager preMessageManager;
-    protected d imageLoader;
-    protected c displayOptions;
+    protected ImageLoader imageLoader;
+    protected DisplayImageOptions displayOptions;
 
     //有效期
     protected CheckBox expireFlagCheckbox;
@@ -196,14 +196,14 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
         setRetainInstance(true);
 
 
-        imageLoader = d.a();
+        imageLoader = ImageLoader.getInstance();
 
-        displayOptions = new c.a()
-                .a(R.drawable.ic_btn_addpic_small)
-                .b(R.drawable.ic_btn_addpic_small)
-                .a(true)
-                .b(true)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_btn_addpic_small)
+                .showImageOnFail(R.drawable.ic_btn_addpic_small)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         // The intent is read only on first creation. After recreation the values come from the
         // state. With no "function" extra the screen saves to the server. A new message starts
@@ -366,8 +366,8 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
             // The image is requested at 300 by 150 and shown both as the cover and in the template
             // preview.
             String originalPath = ImageUrls.toAbsoluteUrl(ImageUrls.scaleImageUrl(imageUrl, 300, 150));
-            imageLoader.a(originalPath, messageImage, displayOptions, null);
-            imageLoader.a(originalPath, templateImage, displayOptions, null);
+            imageLoader.displayImage(originalPath, messageImage, displayOptions, null);
+            imageLoader.displayImage(originalPath, templateImage, displayOptions, null);
         }
     }
 

@@ -39,9 +39,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import merchant.account.AccountInfo;
-import merchant.bt.c;
-import merchant.bt.d;
-import merchant.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.callback4.Callback;
 import merchant.catalog.CashCommodity;
 import merchant.catalog.EntityImage;
@@ -177,16 +177,16 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 		// present, and otherwise stay null. After recreation the holder already carries the
 		// product, so the arguments are not read again.
 		if (getHolder().wnCashCommodity != null) {
-			imageLoader = d.a();
+			imageLoader = ImageLoader.getInstance();
 
-			imageOptions = new c.a()
-					.a(
-							new b(getResources()
+			imageOptions = new DisplayImageOptions.Builder()
+					.displayer(
+							new RoundedBitmapDisplayer(getResources()
 									.getDimensionPixelSize(
 											R.dimen.tiny_corner_radius)))
-					.a(R.drawable.emptydate)
-					.b(R.drawable.emptydate).a(true)
-					.b(true).a();
+					.showImageForEmptyUri(R.drawable.emptydate)
+					.showImageOnFail(R.drawable.emptydate).cacheInMemory(true)
+					.cacheOnDisk(true).build();
 
 			productManager = new ShopCategoryManager(this.getLifecycleHelper());
 			cartManager = new ShoppingCartManager(this.getLifecycleHelper());
@@ -195,8 +195,8 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 		}
 	}
 
-	private d imageLoader;
-	private c imageOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions imageOptions;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -422,7 +422,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 					// URL. With no images the placeholder is used.
 					String itemImgUrl = ((EntityImage) info.getEntityImageList().get(0)).getImg_normal();
 					Log.d("DetialFragment", "image url is : " + itemImgUrl);
-					imageLoader.a(ImageUrls.toAbsoluteUrl(itemImgUrl),
+					imageLoader.displayImage(ImageUrls.toAbsoluteUrl(itemImgUrl),
 							itemImage, imageOptions);
 				} else {
 					itemImage.setImageResource(R.drawable.emptydate);

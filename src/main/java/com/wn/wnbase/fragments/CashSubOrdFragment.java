@@ -26,9 +26,9 @@ import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 
-import merchant.imageloader.DisplayOptions;
-import merchant.imageloader.ImageLoader;
-import merchant.imagedisplay.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.cart.EntityProduct;
 import merchant.catalog.Product;
 import merchant.comment.DeliveryAddrResponse;
@@ -85,7 +85,7 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
         super.onCreate(savedInstanceState);
         imageLoader = ImageLoader.getInstance();
         deliveryAddressManager = new CommonAccountManager(this.getLifecycleHelper());
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder().setDisplayer(new RoundedCornerDisplayer(getResources()
+        displayOptions = new DisplayImageOptions.Builder().setDisplayer(new RoundedBitmapDisplayer(getResources()
                 .getDimensionPixelSize(R.dimen.tiny_corner_radius))).setLoadingImageRes(R.drawable.emptydate)
                 .setEmptyUriImageRes(R.drawable.emptydate).setCacheInMemory(true).setCacheOnDisk(true).build();
         commodityRepository = new CashCommodityManager(new TaskController());
@@ -309,7 +309,7 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
 
     private ImageLoader imageLoader;
 
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     private CommonAccountManager deliveryAddressManager;
 

@@ -39,7 +39,7 @@ import com.wn.wnbase.util.StringUtils;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
-import merchant.cd.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.wn.merchant.R;
 import merchant.session.AddressInfo;
 import merchant.session.AppState;

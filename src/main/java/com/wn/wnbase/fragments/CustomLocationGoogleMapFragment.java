@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
-import merchant.eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 import merchant.event.Tagged;
 import merchant.location.LocationInfo;
 import merchant.session.AddressInfo;

@@ -22,9 +22,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import merchant.bt.c;
-import merchant.bt.d;
-import merchant.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.catalog.Product;
 import merchant.catalog2.CouponCommodity;
 import merchant.catalog2.EntityListResponse;
@@ -54,7 +54,7 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
 
     private GridView gridView;
 
-    private c imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private HotProductManager entityLoader;
 
@@ -77,13 +77,13 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
         entityLoader = new HotProductManager(getLifecycleHelper());
 
         // Built once and shared by every grid cell's image load.
-        imageOptions = new c.a()
-                .a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
     }
 
@@ -245,9 +245,9 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                     merchant.model2.Product product1 = product.wnProducts[0];
                     //1.image
                     if (product1.getProduct_images_list() != null && product1.getProduct_images_list().size() > 0) {
-                        d.a().a(product1.getProduct_images_list().get(0), productImage, imageOptions);
+                        ImageLoader.getInstance().displayImage(product1.getProduct_images_list().get(0), productImage, imageOptions);
                     } else {
-                        d.a().a("drawable://" + R.drawable.emptydate, productImage, imageOptions);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.emptydate, productImage, imageOptions);
                     }
                     //.需要tag用来区分详情条目（商品、预约）
                     productTag.setImageResource(R.drawable.find_reservation);
@@ -261,9 +261,9 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                     Product product1 = product.spot_products[0];
                     //1.image
                     if (product1.getProduct_images() != null && product1.getProduct_images().length > 0) {
-                        d.a().a(product1.getProduct_images()[0], productImage, imageOptions);
+                        ImageLoader.getInstance().displayImage(product1.getProduct_images()[0], productImage, imageOptions);
                     } else {
-                        d.a().a("drawable://" + R.drawable.emptydate, productImage, imageOptions);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.emptydate, productImage, imageOptions);
                     }
                     //2.tag to determine the type of product
                     productTag.setImageDrawable(null);
@@ -277,9 +277,9 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                     ProductInfo product1 = product.wnReservations[0];
                     //1.image
                     if (product1.getProduct_images() != null && product1.getProduct_images().length > 0) {
-                        d.a().a(product1.getProduct_images()[0], productImage, imageOptions);
+                        ImageLoader.getInstance().displayImage(product1.getProduct_images()[0], productImage, imageOptions);
                     } else {
-                        d.a().a("drawable://" + R.drawable.emptydate, productImage, imageOptions);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.emptydate, productImage, imageOptions);
                     }
                     //.tag marks the kind of item
                     productTag.setImageResource(R.drawable.find_yuyue);
@@ -293,9 +293,9 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                     SeckillCommodity seckill = product.seckillCommodities[0];
                     //1.image
                     if (seckill.getSeckill_comm_image_list() != null && seckill.getSeckill_comm_image_list().size() > 0) {
-                        d.a().a(seckill.getSeckill_comm_image_list().get(0), productImage, imageOptions);
+                        ImageLoader.getInstance().displayImage(seckill.getSeckill_comm_image_list().get(0), productImage, imageOptions);
                     } else {
-                        d.a().a("drawable://" + R.drawable.emptydate, productImage, imageOptions);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.emptydate, productImage, imageOptions);
                     }
                     //.tag marks the kind of item
                     productTag.setImageResource(R.drawable.commonality_baokuan);
@@ -314,9 +314,9 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
                     CouponCommodity coupon = product.wNcoupons[0];
                     //1.image
                     if (coupon.getCoupon_images_list() != null && coupon.getCoupon_images_list().size() > 0) {
-                        d.a().a(coupon.getCoupon_images_list().get(0), productImage, imageOptions);
+                        ImageLoader.getInstance().displayImage(coupon.getCoupon_images_list().get(0), productImage, imageOptions);
                     } else {
-                        d.a().a("drawable://" + R.drawable.emptydate, productImage, imageOptions);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.emptydate, productImage, imageOptions);
                     }
                     //.tag marks the kind of item
                     productTag.setImageResource(R.drawable.commonality_ticket);

@@ -66,7 +66,7 @@ import merchant.account.EntityDetail;
 import merchant.account.FollowListResponse;
 import merchant.booking.BookingProductItem;
 import merchant.booking.BookingProductListResponse;
-import merchant.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import merchant.callback4.Callback;
 import merchant.catalog.Product;
 import merchant.catalog2.CommodityImage;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.wn.wnbase.util.StringUtils;
 
 import com.wn.merchant.R;
-import merchant.bt.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.catalog2.CommodityImage;
 import merchant.common.ImageUrls;
 
@@ -68,7 +68,7 @@ public class ImageCarouselItemFragment extends BaseFragment {
             } else {
                 String imagePath = image.getImg_normal();
                 Log.d("BaseFragment", "image path = " + imagePath);
-                d.a().a(ImageUrls.toAbsoluteUrl(imagePath), imageView);
+                ImageLoader.getInstance().displayImage(ImageUrls.toAbsoluteUrl(imagePath), imageView);
             }
         }
         // The owner must assign listener before a tap arrives. onDetach sets it back to null.

@@ -1,5 +1,7 @@
 package com.wn.wnbase.fragments;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -13,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.wn.merchant.R;
-import merchant.bt.c;
-import merchant.bu.d;
-import merchant.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Shows one image and its description. With allowEdit it also offers the delete/finish menu and
@@ -28,7 +30,7 @@ public class ImageEditingFragment extends BaseFragment {
     private TextView descriptionText;
     private ImageView imageView;
     private Bitmap bitmap;
-    protected c displayOptions;
+    protected DisplayImageOptions displayOptions;
 
     public static ImageEditingFragment newInstance(boolean allowEdit){
         ImageEditingFragment fragment = new ImageEditingFragment();
@@ -45,10 +47,10 @@ public class ImageEditingFragment extends BaseFragment {
 
         // These display options are used only when the image comes from a URL and no bitmap is
         // available.
-        displayOptions = new c.a()
-                .a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate).b(R.drawable.emptydate)
-                .a(d.IN_SAMPLE_INT).a(true).b(true).a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheInMemory(true).cacheOnDisk(true).build();
 
         if (getArguments() != null) {
             // If the key is missing from the arguments, this defaults to true. With no arguments
@@ -76,7 +78,7 @@ public class ImageEditingFragment extends BaseFragment {
         }
         else {
             String url = dataHandler.getImageUrl();
-            merchant.bt.d.a().a(url, imageView, displayOptions);
+            ImageLoader.getInstance().displayImage(url, imageView, displayOptions);
         }
 
         descriptionText = (TextView)view.findViewById(R.id.imageViewText);

@@ -28,8 +28,8 @@ import com.wn.wnbase.util.StringUtils;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import merchant.imageloader.DisplayOptions;
-import merchant.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.merchant.R;
 import merchant.common.ImageUrls;
 import merchant.common.InputChecker;
@@ -106,7 +106,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
     /**
      * Indicate the displayOptions for the messageImageView.
      */
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     // The bitmap for the messageImageView
     private Bitmap previewBitmap;
@@ -129,7 +129,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
 
         imageLoader = ImageLoader.getInstance();
 
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+        displayOptions = new DisplayImageOptions.Builder()
                 .loadingImage(R.drawable.ic_btn_addpic_small)
                 .emptyImage(R.drawable.ic_btn_addpic_small)
                 .memoryCache(true)

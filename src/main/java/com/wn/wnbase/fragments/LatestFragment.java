@@ -18,9 +18,9 @@ import com.wn.wnbase.util.NumberUtil;
 import java.util.Calendar;
 import java.util.Date;
 
-import merchant.bt.c;
-import merchant.bt.d;
-import merchant.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.common.ImageUrls;
 import merchant.model.LatestCategory;
 import com.wn.merchant.R;
@@ -34,8 +34,8 @@ import merchant.widget.TextViewHelper;
 public class LatestFragment extends BaseFragment {
 
     private LatestCategory category;
-    private d imageLoader;
-    private c displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
 
 
     /**
@@ -61,10 +61,10 @@ public class LatestFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        imageLoader = d.a();
-        displayOptions = new c.a().a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate).a(true).b(true).a();
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
         startCountdown();
     }
 
@@ -121,7 +121,7 @@ public class LatestFragment extends BaseFragment {
 
             if (publicImages != null) {
                 String image_url = ImageUrls.toAbsoluteUrl(publicImages);
-                d.a().a(image_url, image);
+                ImageLoader.getInstance().displayImage(image_url, image);
             } else {
                 image.setImageDrawable(getResources().getDrawable(R.drawable.ic_image_placeholder));
             }
@@ -185,7 +185,7 @@ public class LatestFragment extends BaseFragment {
 
             if (commodity_image != null) {
                 String thumbUrl = ImageUrls.toAbsoluteUrl(commodity_image);
-                d.a().a(thumbUrl, seckill_commodity_image);
+                ImageLoader.getInstance().displayImage(thumbUrl, seckill_commodity_image);
             } else {
                 seckill_commodity_image.setImageDrawable(getResources().getDrawable(R.drawable.ic_image_placeholder));
 

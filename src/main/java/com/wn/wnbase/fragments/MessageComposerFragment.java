@@ -1,5 +1,8 @@
 package com.wn.wnbase.fragments;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -86,8 +89,8 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
     private String momentId;
     private int uploadIndex;
 
-    protected merchant.bt.d imageLoader;
-    protected merchant.bt.c displayOptions;
+    protected ImageLoader imageLoader;
+    protected DisplayImageOptions displayOptions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -110,12 +113,12 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
         imageAdapter = new MessageImageAdapter();
         postManager = new MomentsManager(getLifecycleHelper());
 
-        imageLoader = merchant.bt.d.a();
-        displayOptions = new merchant.bt.c.a()
-                .a(R.drawable.ic_btn_addpic_small)
-                .b(R.drawable.ic_btn_addpic_small)
-                .a(true)
-                .b(true).a();
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_btn_addpic_small)
+                .showImageOnFail(R.drawable.ic_btn_addpic_small)
+                .cacheInMemory(true)
+                .cacheOnDisk(true).build();
     }
 
     /**
@@ -547,7 +550,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
                 pickerImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_addpic_small));
             } else if (imageItem.imageItemStatus == ImageItemStatus.UPLOADED) {
                 String url = ImageUrls.toAbsoluteUrl(imageItem.fileUri);
-                imageLoader.a(url, pickerImage, displayOptions);
+                imageLoader.displayImage(url, pickerImage, displayOptions);
             } else {
                 Bitmap bitmap = BitmapFactory.decodeFile(imageItem.fileUri);
                 pickerImage.setImageBitmap(bitmap);

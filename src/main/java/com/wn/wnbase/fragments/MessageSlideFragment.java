@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import merchant.bt.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.common.ImageUrls;
 import merchant.messagelist.PublicMessage;
 import com.wn.merchant.R;
@@ -69,7 +69,7 @@ public class MessageSlideFragment extends BaseFragment {
         // Without an image path the placeholder drawable is shown.
         if (url != null) {
             url = ImageUrls.toAbsoluteUrl(url);
-            d.a().a(url, messageImage);
+            ImageLoader.getInstance().displayImage(url, messageImage);
         } else {
             Drawable bitmap = getResources().getDrawable(R.drawable.ic_image_placeholder);
             messageImage.setImageDrawable(bitmap);

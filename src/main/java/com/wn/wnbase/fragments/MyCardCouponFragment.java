@@ -1,5 +1,7 @@
 package com.wn.wnbase.fragments;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
@@ -16,8 +18,8 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import java.util.ArrayList;
 
-import merchant.bt.c;
-import merchant.bt.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.common.StateView;
 import merchant.coupon.CouponCard;
 import com.wn.merchant.R;
@@ -29,8 +31,8 @@ public class MyCardCouponFragment extends BaseFragment implements AdapterView.On
     private MyCardCouponAdapter couponAdapter;
     private CardCouponListener listener;
 
-    protected d imageLoader;
-    protected c displayOptions;
+    protected ImageLoader imageLoader;
+    protected DisplayImageOptions displayOptions;
 
     protected StateView contentStateView;
 
@@ -73,15 +75,15 @@ public class MyCardCouponFragment extends BaseFragment implements AdapterView.On
             }
         }
 
-        imageLoader = d.a();
-        displayOptions = new c.a()
-                .a(new merchant.bx.b(getResources().
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().
                         getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true)
-                .a();
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
         couponAdapter = new MyCardCouponAdapter(getActivity());
 
         if (savedInstanceState != null) {

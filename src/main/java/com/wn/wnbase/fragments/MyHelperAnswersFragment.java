@@ -1,5 +1,7 @@
 package com.wn.wnbase.fragments;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,8 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import merchant.account.AccountInfo;
-import merchant.bt.c;
-import merchant.bt.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.chat.ChatSession;
 import merchant.common.StateView;
 import merchant.help.AnswerInfo;
@@ -62,9 +64,9 @@ public class MyHelperAnswersFragment extends BaseFragment implements
 	private HelperManager helperManager;
 	private StateView stateView;
 
-	private d imageLoader;
-	private c avatarOptions;
-	private c imageOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions avatarOptions;
+	private DisplayImageOptions imageOptions;
 	private IntentFilter chatEventFilter;
 	private MyHelperAnswersFragment.ChatEventReceiver chatEventReceiver;
 	private Handler handler;
@@ -101,16 +103,16 @@ public class MyHelperAnswersFragment extends BaseFragment implements
 		}
 		setHasOptionsMenu(true);
 		helperManager = new HelperManager(getLifecycleHelper());
-		imageLoader = d.a();
-		avatarOptions = new c.a()
-				.a(R.drawable.default_hd_avatar)
-				.b(R.drawable.default_hd_avatar).a(true).b(true)
-				.a(new merchant.bx.b(10)).a();
-		imageOptions = new c.a()
-				.a(new merchant.bx.b(getResources()
+		imageLoader = ImageLoader.getInstance();
+		avatarOptions = new DisplayImageOptions.Builder()
+				.showImageForEmptyUri(R.drawable.default_hd_avatar)
+				.showImageOnFail(R.drawable.default_hd_avatar).cacheInMemory(true).cacheOnDisk(true)
+				.displayer(new RoundedBitmapDisplayer(10)).build();
+		imageOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(getResources()
 						.getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-				.a(R.drawable.ic_image_placeholder)
-				.b(R.drawable.ic_image_placeholder).a(true).b(true).a();
+				.showImageForEmptyUri(R.drawable.ic_image_placeholder)
+				.showImageOnFail(R.drawable.ic_image_placeholder).cacheInMemory(true).cacheOnDisk(true).build();
 		handler = new Handler();
 	}
 

@@ -35,7 +35,7 @@ import java.util.Arrays;
 
 import merchant.account.AccountInfo;
 import merchant.account.DistanceOption;
-import merchant.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import merchant.callback4.Callback;
 import merchant.common.StateView;
 import merchant.common.StateView.ViewState;

@@ -1,5 +1,9 @@
 package com.wn.wnbase.fragments;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -92,9 +96,9 @@ public class NewPublishHelperFragment extends BaseFragment implements ApiListene
 	private HelperManager helperRequests;
 	private StateView stateLayout;
 	private HelperListAdapter helperAdapter;
-	private merchant.bt.d imageLoader;
-	private merchant.bt.c avatarOptions;
-	private merchant.bt.c imageOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions avatarOptions;
+	private DisplayImageOptions imageOptions;
 	private ArrayList<DistanceOption> distanceOptions;
 	private ChatEventReceiver chatEventReceiver;
 	private IntentFilter chatEventFilter;
@@ -214,18 +218,18 @@ public class NewPublishHelperFragment extends BaseFragment implements ApiListene
 			getState().mFirstLoad = true;
 		}
 		helperRequests = new HelperManager(getLifecycleHelper());
-		imageLoader = merchant.bt.d.a();
+		imageLoader = ImageLoader.getInstance();
 
-		avatarOptions = new merchant.bt.c.a()
-				.a(R.drawable.default_hd_avatar).b(R.drawable.default_hd_avatar)
-				.a(true).b(true).a(new merchant.bx.b(10)).a();
+		avatarOptions = new DisplayImageOptions.Builder()
+				.showImageForEmptyUri(R.drawable.default_hd_avatar).showImageOnFail(R.drawable.default_hd_avatar)
+				.cacheInMemory(true).cacheOnDisk(true).displayer(new RoundedBitmapDisplayer(10)).build();
 
-		imageOptions = new merchant.bt.c.a()
-				.a(new merchant.bx.b(
+		imageOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(
 						getResources()
 								.getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-				.a(R.drawable.ic_image_placeholder)
-				.b(R.drawable.ic_image_placeholder).a(true).b(true).a();
+				.showImageForEmptyUri(R.drawable.ic_image_placeholder)
+				.showImageOnFail(R.drawable.ic_image_placeholder).cacheInMemory(true).cacheOnDisk(true).build();
 
 		handler = new Handler();
 	}
@@ -264,7 +268,7 @@ public class NewPublishHelperFragment extends BaseFragment implements ApiListene
 			}
 		});
 
-		WNBaseApplication.getGlobalConfig().a(this);
+		WNBaseApplication.getGlobalConfig().register(this);
 
 		return view;
 	}
@@ -662,7 +666,7 @@ public class NewPublishHelperFragment extends BaseFragment implements ApiListene
 		super.onDestroyView();
 		// Pairs with the registration in onCreateView; leaving it out would keep delivering events
 		// to a fragment with no views.
-		WNBaseApplication.getGlobalConfig().b(this);
+		WNBaseApplication.getGlobalConfig().unregister(this);
 	}
 
 	@Override
@@ -740,7 +744,7 @@ public class NewPublishHelperFragment extends BaseFragment implements ApiListene
 					loadHelpers();
 
 					// tell other screens that the distance filter changed
-					WNBaseApplication.getGlobalConfig().c(
+					WNBaseApplication.getGlobalConfig().post(
 							new Tagged(8, 2));
 
 					popup.dismiss();

@@ -1,5 +1,9 @@
 package com.wn.wnbase.fragments;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -75,8 +79,8 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
      */
     private PrettyTime prettyTime = new PrettyTime();
 
-    private merchant.bt.d imageLoader;
-    private merchant.bt.c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
 
     private AsyncTask currentTask;
 
@@ -95,14 +99,14 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
         if(activity.getIntent().hasExtra("function")){
             function = activity.getIntent().getStringExtra("function");
         }
-        imageLoader = merchant.bt.d.a();
-        imageOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.ic_image_placeholder)
-                .b(R.drawable.ic_image_placeholder)
-                .a(true)
-                .b(true)
-                .a();
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.ic_image_placeholder)
+                .showImageOnFail(R.drawable.ic_image_placeholder)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         Bundle bundle = getArguments();
         // Arguments are required and must carry "message_type". A "function" argument overrides
@@ -762,7 +766,7 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
             String imagePath = messageItem.getDefaultImagePath();
             if(imagePath != null){
                 imagePath = ImageUrls.toAbsoluteUrl(imagePath);
-                imageLoader.a(imagePath, mainImage, imageOptions, null);
+                imageLoader.displayImage(imagePath, mainImage, imageOptions, null);
             }else{
                 Drawable image = getResources().getDrawable(R.drawable.ic_image_placeholder);
                 mainImage.setImageDrawable(image);

@@ -32,10 +32,10 @@ import java.util.Date;
 
 import merchant.account.AccountInfo;
 import merchant.account.EntityDetail;
-import merchant.bt.c;
-import merchant.bt.d;
-import merchant.bx.b;
-import merchant.cd.h;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.squareup.otto.Subscribe;
 import merchant.common.StateView;
 import merchant.event.Tagged;
 import merchant.messagelist.PublicMessageStats;
@@ -66,8 +66,8 @@ public class PublicMessageSessionListFragment extends BaseFragment
     private ArrayList<EntityDetail> followedEntities;
     private ArrayList<PublicMessageStats> sessions;
     private SessionAdapter sessionAdapter;
-    private d imageLoader;
-    private c avatarOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions avatarOptions;
     private AvatarManager avatarLoader;
     private ChatEventReceiver chatEventReceiver;
     private Handler handler;
@@ -79,12 +79,12 @@ public class PublicMessageSessionListFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        imageLoader = d.a();
+        imageLoader = ImageLoader.getInstance();
 
-        avatarOptions = new c.a()
-                .a(new b(
+        avatarOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(
                         getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).a();
+                .showImageForEmptyUri(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 
         avatarLoader = new AvatarManager(getLifecycleHelper());
 
@@ -95,7 +95,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
         chatEventFilter = new IntentFilter("wn.weneber.chat_event_action");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatEventReceiver, chatEventFilter);
         // Paired with b(this) in onDestroy.
-        WNBaseApplication.getGlobalConfig().a(this);
+        WNBaseApplication.getGlobalConfig().register(this);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
 
                 // On failure avatarUrl keeps its earlier value (null for a fresh holder), and the
                 // load still runs with it.
-                imageLoader.a(avatarUrl,avatarView,avatarOptions);
+                imageLoader.displayImage(avatarUrl,avatarView,avatarOptions);
             }
 
         }
@@ -444,7 +444,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
     public void onDestroy() {
         LocalBroadcastManager.getInstance(
                 getActivity()).unregisterReceiver(chatEventReceiver);
-        WNBaseApplication.getGlobalConfig().b(this);
+        WNBaseApplication.getGlobalConfig().unregister(this);
         super.onDestroy();
     }
 
@@ -493,7 +493,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
         }
     }
 
-    @h
+    @Subscribe
     public void dataChange(Tagged event) {
         // Any other tag is ignored. Tag 7 triggers a full reload.
         if (event.getTag() == 7) {

@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.wn.wnbase.activities.PublicWelfareDetailActivity;
 import com.wn.wnbase.util.StringUtils;
 
-import merchant.bt.c;
-import merchant.bt.d;
-import merchant.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.catalog2.Product2;
 import com.wn.merchant.R;
 
@@ -31,8 +31,8 @@ public class PublicWelfareDetailConfirmFragment extends BaseFragment {
      */
     private Product2 product;
 
-    private d imageLoader;
-    private c avatarOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions avatarOptions;
 
     private ImageView productImage;
     private TextView productName;
@@ -60,10 +60,10 @@ public class PublicWelfareDetailConfirmFragment extends BaseFragment {
         Bundle args = getArguments();
         product = (Product2) args.getSerializable("WNPublicWelfare");
 
-        imageLoader = d.a();
-        avatarOptions = new c.a()
-                .a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).a();
+        imageLoader = ImageLoader.getInstance();
+        avatarOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class PublicWelfareDetailConfirmFragment extends BaseFragment {
 
     private void populateProduct() {
         if (product.getProduct_images() != null && product.getProduct_images().length > 0) {
-            imageLoader.a(product.getProduct_images()[0], productImage, avatarOptions);
+            imageLoader.displayImage(product.getProduct_images()[0], productImage, avatarOptions);
         } else {
             productImage.setImageResource(R.drawable.emptydate);
         }

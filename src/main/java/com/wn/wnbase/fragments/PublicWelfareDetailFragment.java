@@ -24,9 +24,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import merchant.bt.c;
-import merchant.bt.d;
-import merchant.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.callback4.Callback;
 import merchant.catalog2.Product2;
 import com.wn.merchant.R;
@@ -34,8 +34,8 @@ import merchant.session.AppState;
 
 public class PublicWelfareDetailFragment extends BaseFragment {
 
-	private d imageLoader;
-	private c displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 
 	private SlideAutoViewPager slidePager;
 	private ImageView emptyPagerImage;
@@ -62,14 +62,14 @@ public class PublicWelfareDetailFragment extends BaseFragment {
 		// The fragment must be created with a "WNPublicWelfare" argument; bindData and every click
 		// handler read publicWelfare without a null check.
 		publicWelfare = (Product2) getArguments().getSerializable("WNPublicWelfare");
-		imageLoader = d.a();
-		displayOptions = new c.a()
-				.a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-				.a(R.drawable.emptydate)
-				.b(R.drawable.emptydate)
-				.a(true)
-				.b(true)
-				.a();
+		imageLoader = ImageLoader.getInstance();
+		displayOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.showImageForEmptyUri(R.drawable.emptydate)
+				.showImageOnFail(R.drawable.emptydate)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.build();
 	}
 
 	@Override

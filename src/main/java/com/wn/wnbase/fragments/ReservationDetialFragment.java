@@ -1,5 +1,7 @@
 package com.wn.wnbase.fragments;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -34,8 +36,8 @@ import java.util.Date;
 import java.util.List;
 
 import merchant.account.AccountInfo;
-import merchant.bt.c;
-import merchant.bt.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.callback4.Callback;
 import merchant.comment.TradeDeadlineResponse;
 import merchant.common.ImageUrls;
@@ -71,8 +73,8 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 
 	private LinearLayout bottomPane;
 	private List<View> slideImageViews;
-	private d imageLoader;
-	private c imageOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions imageOptions;
 	private ShopCategoryManager localDataManager;
 	private ImageView cellPhone,privateLetter;
 	private Button buyButton;
@@ -123,11 +125,11 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 		// imageLoader, imageOptions and localDataManager exist only when a product is present;
 		// bindViews uses the loader under the same condition.
 		if(getState().wnReservation!=null){
-			imageLoader=d.a();
-			imageOptions=new c.a()
-			.a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-			.a(R.drawable.emptydate).b(R.drawable.emptydate)
-			.a(true).b(true).a();
+			imageLoader=ImageLoader.getInstance();
+			imageOptions=new DisplayImageOptions.Builder()
+			.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+			.showImageForEmptyUri(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate)
+			.cacheInMemory(true).cacheOnDisk(true).build();
 
 			localDataManager = new ShopCategoryManager(this.getLifecycleHelper());
 		}
@@ -298,7 +300,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 				if (entityItem.getEntityImageList() != null && entityItem.getEntityImageList().size() > 0) {
 					String url = ((EntityImage) entityItem.getEntityImageList().get(0)).getImg_normal();
 					Log.d("DetialFragment", "image url is : " + url);
-					imageLoader.a(ImageUrls.toAbsoluteUrl(url), itemImage, imageOptions);
+					imageLoader.displayImage(ImageUrls.toAbsoluteUrl(url), itemImage, imageOptions);
 				} else {
 					itemImage.setImageResource(R.drawable.emptydate);
 				}

@@ -1,5 +1,7 @@
 package com.wn.wnbase.fragments;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -28,8 +30,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import merchant.bt.c;
-import merchant.bt.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.comment.DeliveryAddrResponse;
 import merchant.comment.DeliveryAddress;
 import merchant.comment.TradeDeadlineResponse;
@@ -115,16 +117,16 @@ public class ReservationSubOrdFragment extends BaseFragment implements BaseApiMa
 
     }
 
-    private d imageLoader;
-    private c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imageLoader = d.a();
+        imageLoader = ImageLoader.getInstance();
         contextHelper = new CommonAccountManager(getLifecycleHelper());
-        imageOptions = new c.a().a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).a();
+        imageOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
         purchaseManager = new ReservationManager(new TaskController());
         // Arguments are read only on first creation. After recreation the persistent state already
         // holds the product and its type.
@@ -252,7 +254,7 @@ public class ReservationSubOrdFragment extends BaseFragment implements BaseApiMa
         // placeholder.
         if (getState().wnReservation.getProduct_images() != null
                 && getState().wnReservation.getProduct_images().length > 0) {
-            imageLoader.a(ImageUrls.toAbsoluteUrl(getState().wnReservation.getProduct_images()[0]),
+            imageLoader.displayImage(ImageUrls.toAbsoluteUrl(getState().wnReservation.getProduct_images()[0]),
                     picture, imageOptions);
         } else {
             picture.setImageResource(R.drawable.emptydate);

@@ -1,5 +1,7 @@
 package com.wn.wnbase.fragments;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -29,8 +31,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import merchant.bt.c;
-import merchant.bt.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.cart.CartProduct;
 import merchant.cart.CartSummary;
 import merchant.cart2.CartManager;
@@ -53,18 +55,18 @@ public class ShoppingCartFragment extends BaseFragment implements HttpCallback {
 	private CartAdapter cartAdapter;
 	private ShoppingCartManager cartManager;
 	private StateView stateView;
-	private d imageLoader;
-	private c imageOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions imageOptions;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		cartManager = new ShoppingCartManager(getLifecycleHelper());
-		imageLoader = d.a();
-		imageOptions = new c.a().a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-				.a(R.drawable.emptydate).b(R.drawable.emptydate)
-				.a(true).b(true).a();
+		imageLoader = ImageLoader.getInstance();
+		imageOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.showImageForEmptyUri(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 	}
 
 	public CartState getCartState() {

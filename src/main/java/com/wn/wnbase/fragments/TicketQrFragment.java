@@ -12,10 +12,12 @@ import android.widget.TextView;
 
 import java.util.Hashtable;
 
-import merchant.ah.h;
-import merchant.ah.u_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 import com.wn.merchant.R;
-import merchant.bh.b;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
  * Shows a ticket code as text with a generated image drawn above it, built from the same code.
@@ -58,27 +60,27 @@ public class TicketQrFragment extends BaseFragment {
 	
 	private Bitmap createQrBitmap() {
 		try {
-			b qr = new b();
+			QRCodeWriter qr = new QRCodeWriter();
 			int w = dpToPx(200);
 			int h = dpToPx(200);
 			// The encoded payload is a JSON object with a fixed function name and the ticket code
 			// as biz_no.
-			merchant.an.b grid = qr.a("{\"function\":\"scanVoucherQR\",\"biz_no\":\"" + getState().cdk + "\"}", merchant.ah.a.QR_CODE, w, h);
-			Hashtable<merchant.ah.h, String> hashtable = new Hashtable<>();
-			hashtable.put(merchant.ah.h.CHARACTER_SET, "utf-8");
+			BitMatrix grid = qr.encode("{\"function\":\"scanVoucherQR\",\"biz_no\":\"" + getState().cdk + "\"}", BarcodeFormat.QR_CODE, w, h);
+			Hashtable<EncodeHintType, String> hashtable = new Hashtable<>();
+			hashtable.put(EncodeHintType.CHARACTER_SET, "utf-8");
 			// Row-major buffer: index = x + w * y, which matches the stride w passed to setPixels.
 			// For example, with w = 400, point (3, 2) is at index 803.
 			int[] pixels = new int[w * h];
 			for (int i=0; i<w; i++) {
 				for (int j=0; j<h; j++) {
-					pixels[i + w * j] = grid.a(i, j) ? Color.BLACK : Color.WHITE;
+					pixels[i + w * j] = grid.get(i, j) ? Color.BLACK : Color.WHITE;
 				}
 			}
 			// RGB_565 is enough because only opaque black and white are written.
 			Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 			bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
 			return bitmap;
-		} catch (u_2 e) {
+		} catch (WriterException e) {
 			return null;
 		}
 	}

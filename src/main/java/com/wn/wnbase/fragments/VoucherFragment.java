@@ -16,9 +16,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import com.wn.merchant.R;
-import merchant.bt.c;
-import merchant.bt.d;
-import merchant.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.common.ImageUrls;
 import merchant.model2.Coupon;
 
@@ -42,8 +42,8 @@ public class VoucherFragment extends BaseFragment {
 	private ImageView weibiIcon;
 	private ImageView dateIcon;
 
-	private c displayOptions;
-	private d imageLoader;
+	private DisplayImageOptions displayOptions;
+	private ImageLoader imageLoader;
 	
 	/**
 	 * The coupon is stored as a Serializable argument, so it is available again when the fragment
@@ -61,15 +61,15 @@ public class VoucherFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		imageLoader = d.a();
+		imageLoader = ImageLoader.getInstance();
 
-		displayOptions = new c.a()
-				.a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-				.a(R.drawable.emptydate)
-				.b(R.drawable.emptydate)
-				.a(true)
-				.b(true)
-				.a();
+		displayOptions = new DisplayImageOptions.Builder()
+				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+				.showImageForEmptyUri(R.drawable.emptydate)
+				.showImageOnFail(R.drawable.emptydate)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.build();
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class VoucherFragment extends BaseFragment {
 		// placeholder.
 		if (voucher.getCoupon_images() != null && voucher.getCoupon_images().length > 0) {
 			String imgUrl = ImageUrls.toAbsoluteUrl(voucher.getCoupon_images()[0]);
-			imageLoader.a(imgUrl, image, displayOptions);
+			imageLoader.displayImage(imgUrl, image, displayOptions);
 		}else{
 			image.setImageResource(R.drawable.emptydate);
 		}

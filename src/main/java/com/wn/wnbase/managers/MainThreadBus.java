@@ -3,12 +3,12 @@ package com.wn.wnbase.managers;
 import android.os.Handler;
 import android.os.Looper;
 
-import merchant.events.EventDispatcher;
+import com.squareup.otto.Bus;
 
 /**
  * Bus for event handler in main thread.
  */
-public class MainThreadBus extends EventDispatcher {
+public class MainThreadBus extends Bus {
 
     /**
      * Created lazily by getInstance; never set anywhere else.
@@ -38,7 +38,7 @@ public class MainThreadBus extends EventDispatcher {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // The qualified super call reaches EventDispatcher's post. A plain post here
+                    // The qualified super call reaches Bus's post. A plain post here
                     // would call this override again.
                     MainThreadBus.super.post(event);
                 }

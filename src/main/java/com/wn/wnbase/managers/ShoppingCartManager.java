@@ -11,7 +11,7 @@ import java.util.Set;
 
 import merchant.cart.EntityProduct;
 import merchant.cart2.CartManager;
-import merchant.json.JsonUtils;
+import com.alibaba.fastjson.JSON;
 import merchant.response.CartAddResponse;
 import merchant.response.CartCheckResponse;
 import merchant.response.CartInfoResponse;
@@ -102,7 +102,7 @@ public class ShoppingCartManager extends BaseApiManager {
         if (storeNameSet.size () > 0) {
             for (String k : storeNameSet) {
                 // Only the map values are serialized. The keys just drive the iteration.
-                String jsonItemString = JsonUtils.toJSONString(cart.getCartAmounts().get(k));
+                String jsonItemString = JSON.toJSONString(cart.getCartAmounts().get(k));
                 builder.append(jsonItemString).append(",");
             }
             builder.deleteCharAt(builder.length()-1);
@@ -111,7 +111,7 @@ public class ShoppingCartManager extends BaseApiManager {
         builder.
                 append("]},").
                 append("{\"action_type\":\"delete\",\"cart_ids\":").
-                append(JsonUtils.toJSONString(cart.getSelectedCartIds())).
+                append(JSON.toJSONString(cart.getSelectedCartIds())).
                 append("}]");
 
         // Sent as a raw JSON body instead of name-value pairs.
@@ -198,7 +198,7 @@ public class ShoppingCartManager extends BaseApiManager {
             // to stay valid JSON.
             builder.append(entityId);
             builder.append(",\"cart_ids\":");
-            builder.append(JsonUtils.toJSON(cart.getSelectedProducts().get(entityId)));
+            builder.append(JSON.toJSON(cart.getSelectedProducts().get(entityId)));
             builder.append("},");
         }
         //delete last ,
@@ -251,7 +251,7 @@ public class ShoppingCartManager extends BaseApiManager {
             builder.append("\"cart_entity_id\":");
             builder.append(entityId);
             builder.append(",\"cart_ids\":");
-            builder.append(JsonUtils.toJSON(cart.getSelectedProducts().get(entityId)));
+            builder.append(JSON.toJSON(cart.getSelectedProducts().get(entityId)));
             builder.append("},");
         }
         //delete last ,

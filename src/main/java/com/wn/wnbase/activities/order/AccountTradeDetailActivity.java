@@ -43,14 +43,14 @@ import java.util.Date;
 import java.util.Hashtable;
 
 import merchant.account.AccountInfo;
-import merchant.ah.BarcodeFormat;
-import merchant.ah.EncodeHintType;
-import merchant.ah.WriterException;
-import merchant.an.BitMatrix;
-import merchant.bh.QRCodeWriter;
-import merchant.bt.DisplayImageOptions;
-import merchant.bt.ImageLoader;
-import merchant.bx.RoundedBitmapDisplayer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.common.StateView;
 import merchant.order.TradeDetail;
 import merchant.order.TradeProduct;
@@ -115,7 +115,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 		// Product images get corners rounded by tiny_corner_radius, with emptydate as the
 		// placeholder image.
 		options = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-				.a(R.drawable.emptydate).b(R.drawable.emptydate).a(true).b(true).a();
+				.showImageForEmptyUri(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 		this.bindViews();
 		// merchantMode decides which side's labels, phone number and actions are shown.
 		this.merchantMode = WNBaseApplication.getInstance().isTestMode();

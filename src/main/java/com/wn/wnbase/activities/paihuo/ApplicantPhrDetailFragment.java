@@ -30,8 +30,8 @@ import java.util.Collections;
 import java.util.Date;
 
 import merchant.account.AccountInfo;
-import merchant.bt.c;
-import merchant.bt.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.applicant.ImageViewDisplayer;
 import com.wn.merchant.R;
 import merchant.response.AssignCommentListResult;
@@ -47,7 +47,7 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
     private String assignEntityId;
     private String assignCellphone;
     private ArrayList<GrabComment> comments = new ArrayList<>();
-    private c imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private CommentAdapter adapter;
 
@@ -59,13 +59,13 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
         assignEntityId = getArguments().getString("assign_entity_id");
         assignCellphone = getArguments().getString("assign_cellphone");
         // Built once and reused for the header avatar and every comment row.
-        imageOptions = new c.a()
-                .a(new ImageViewDisplayer())
-                .a(R.drawable.user_avatar)
-                .b(R.drawable.user_avatar)
-                .a(true)
-                .b(true)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new ImageViewDisplayer())
+                .showImageForEmptyUri(R.drawable.user_avatar)
+                .showImageOnFail(R.drawable.user_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
     }
 
     @Override
@@ -105,9 +105,9 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
 
     private void bindAssign() {
         if (TextUtils.isEmpty(assign.getAssign_user_avatar())) {
-            d.a().a("drawable://" + R.drawable.user_avatar, avatarView, imageOptions);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.user_avatar, avatarView, imageOptions);
         } else {
-            d.a().a(assign.getAssign_user_avatar(), avatarView, imageOptions);
+            ImageLoader.getInstance().displayImage(assign.getAssign_user_avatar(), avatarView, imageOptions);
         }
         nameView.setText(assign.getAssign_user_name());
         successGrabView.setText(assign.getSuccess_assgin() + "次");
@@ -263,9 +263,9 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
 
             private void bind(GrabComment comment) {
                 if (TextUtils.isEmpty(comment.getComment_user_avatar())) {
-                    d.a().a("drawable://" + R.drawable.user_avatar, avatarView, imageOptions);
+                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.user_avatar, avatarView, imageOptions);
                 } else {
-                    d.a().a(comment.getComment_user_avatar(), avatarView, imageOptions);
+                    ImageLoader.getInstance().displayImage(comment.getComment_user_avatar(), avatarView, imageOptions);
                 }
                 nameView.setText(comment.getComment_user_name());
                 contentView.setText(comment.getComment_content());

@@ -40,8 +40,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import merchant.bt.DisplayImageOptions;
-import merchant.bt.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.account.AccountInfo;
@@ -117,12 +117,12 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
         }
 
         // Built once and shared by both the applicant avatar and the comment avatar.
-        displayOptions = new DisplayImageOptions.Builder().a(
+        displayOptions = new DisplayImageOptions.Builder().displayer(
                 new ImageViewDisplayer())
-                .a(R.drawable.user_avatar)
-                .b(R.drawable.user_avatar)
-                .a(true).b(true)
-                .a();
+                .showImageForEmptyUri(R.drawable.user_avatar)
+                .showImageOnFail(R.drawable.user_avatar)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .build();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.wn.wnbase.activities.paihuo;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -48,8 +50,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import merchant.audio.AudioPlayer;
-import merchant.bt.c;
-import merchant.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.merchant.R;
 import merchant.applicant.ApplicantLocationView;
 import merchant.applicant.ExpertView;
@@ -79,8 +81,8 @@ public class PaiHuoDetailFragment extends BaseFragment {
 
     private ArrayList<Applicant> applicantList;
 
-    private merchant.bt.d imageLoader;
-    private c displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
 
     private Handler handler = new Handler();
     private Runnable countdownTask = new Runnable() {
@@ -184,14 +186,14 @@ public class PaiHuoDetailFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         helpInfo = (HelpOrder) getArguments().getSerializable("help");
         applicantList = (ArrayList<Applicant>) getArguments().getSerializable("ta_list");
-        imageLoader = merchant.bt.d.a();
-        displayOptions = new c.a()
-                .a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true)
-                .a();
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
     }
 
     @Override
@@ -308,7 +310,7 @@ public class PaiHuoDetailFragment extends BaseFragment {
                         startActivity(intent);
                     }
                 });
-                imageLoader.a(imagePath, image, displayOptions);
+                imageLoader.displayImage(imagePath, image, displayOptions);
                 activityImageLayout.addView(image);
             }
         } else {

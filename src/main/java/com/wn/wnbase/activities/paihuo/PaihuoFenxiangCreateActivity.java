@@ -69,9 +69,9 @@ import merchant.audio.AudioRecorder;
 import merchant.common.StateView;
 import merchant.help.SoundFileInfo;
 import merchant.help2.HelpApi2;
-import merchant.image.DisplayOptions;
-import merchant.image.ImageLoader;
-import merchant.imagedisplay.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.listener.RecordListener;
 import com.wn.merchant.R;
 import merchant.response.CreateHelpResult;
@@ -95,7 +95,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 {
 
 	private StateView stateView3;
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 	private TextView addressView;
 	private TextView endTimeView;
 	private EditText detailEdit;
@@ -403,8 +403,8 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 		this.setTitle( this.getState( ).label_name );
 		this.initViews( );
 
-		this.imageOptions = new DisplayOptions.DisplayOptionsBuilder( )
-				.displayer( new RoundedCornerDisplayer( getResources( ).getDimensionPixelSize( R.dimen.tiny_corner_radius ) ) )
+		this.imageOptions = new DisplayImageOptions.Builder( )
+				.displayer( new RoundedBitmapDisplayer( getResources( ).getDimensionPixelSize( R.dimen.tiny_corner_radius ) ) )
 				.showImageOnLoading( R.drawable.emptydate )
 				.showImageOnFail( R.drawable.emptydate )
 				.cacheInMemory( true )

@@ -1,5 +1,9 @@
 package com.wn.wnbase.activities.paihuo;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
@@ -25,12 +29,12 @@ public class PicturePreviewActivity extends BaseActivity {
         params.height = dm.widthPixels * 3 / 4;
         image.setLayoutParams(params);
 
-        merchant.bt.c displayOptions = new merchant.bt.c.a()
-                .a(new merchant.bx.b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true).a();
-        merchant.bt.d.a().a(getIntent().getStringExtra("image_path"), image, displayOptions);
+        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true).build();
+        ImageLoader.getInstance().displayImage(getIntent().getStringExtra("image_path"), image, displayOptions);
     }
 }

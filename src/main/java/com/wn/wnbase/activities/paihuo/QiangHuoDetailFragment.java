@@ -53,9 +53,9 @@ import merchant.account.AccountInfo;
 import merchant.applicant.ApplicantLocationView;
 import merchant.applicant.ImageViewDisplayer;
 import merchant.audio.AudioPlayer;
-import merchant.bt.c;
-import merchant.bt.d;
-import merchant.bx.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.merchant.R;
 import merchant.session.AppState;
 
@@ -67,8 +67,8 @@ public class QiangHuoDetailFragment extends BaseFragment {
 
     private HelpOrder helpData;
 
-    private c imageOptions;
-    private c avatarOptions;
+    private DisplayImageOptions imageOptions;
+    private DisplayImageOptions avatarOptions;
 
     // map view
     MapView mapView;
@@ -76,7 +76,7 @@ public class QiangHuoDetailFragment extends BaseFragment {
 
     // header view
     TextView statusView;
-    private d imageLoader;
+    private ImageLoader imageLoader;
     TextView rewardView;
     TextView countdownView;
     LinearLayout assignLayout;
@@ -126,21 +126,21 @@ public class QiangHuoDetailFragment extends BaseFragment {
         // Requires arguments that carry a HelpOrder under "help". Every view binding below reads
         // from it.
         helpData = (HelpOrder) getArguments().getSerializable("help");
-        imageLoader = d.a();
-        imageOptions = new c.a()
-                .a(new b(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .a(R.drawable.emptydate)
-                .b(R.drawable.emptydate)
-                .a(true)
-                .b(true)
-                .a();
-        avatarOptions = new c.a()
-                .a(new ImageViewDisplayer())
-                .a(R.drawable.user_avatar)
-                .b(R.drawable.user_avatar)
-                .a(true)
-                .b(true)
-                .a();
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
+                .showImageForEmptyUri(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
+        avatarOptions = new DisplayImageOptions.Builder()
+                .displayer(new ImageViewDisplayer())
+                .showImageForEmptyUri(R.drawable.user_avatar)
+                .showImageOnFail(R.drawable.user_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
     }
 
     @Override
@@ -205,10 +205,10 @@ public class QiangHuoDetailFragment extends BaseFragment {
         }
 
         if (TextUtils.isEmpty(helpData.getAssign_user_avatar())) {
-            imageLoader.a("drawable://" + R.drawable.user_avatar,
+            imageLoader.displayImage("drawable://" + R.drawable.user_avatar,
                     assignAvatar, avatarOptions);
         } else {
-            imageLoader.a(helpData.getAssign_user_avatar(),
+            imageLoader.displayImage(helpData.getAssign_user_avatar(),
                     assignAvatar, avatarOptions);
         }
         assignName.setText(helpData.getAssign_user_name());
@@ -262,7 +262,7 @@ public class QiangHuoDetailFragment extends BaseFragment {
                         startActivity(intent);
                     }
                 });
-                imageLoader.a(url, imageView, imageOptions);
+                imageLoader.displayImage(url, imageView, imageOptions);
                 imageContainer.addView(imageView);
             }
         } else {
@@ -655,10 +655,10 @@ public class QiangHuoDetailFragment extends BaseFragment {
                         commentLayout.setVisibility(View.VISIBLE);
                         GrabComment comment = helpData.getGrab_comments()[0];
                         if (TextUtils.isEmpty(comment.getComment_user_avatar())) {
-                            imageLoader.a("drawable://" + R.drawable.user_avatar,
+                            imageLoader.displayImage("drawable://" + R.drawable.user_avatar,
                                     commentAvatar, avatarOptions);
                         } else {
-                            imageLoader.a(comment.getComment_user_avatar(),
+                            imageLoader.displayImage(comment.getComment_user_avatar(),
                                     commentAvatar, avatarOptions);
                         }
                         commentName.setText(comment.getComment_user_name());

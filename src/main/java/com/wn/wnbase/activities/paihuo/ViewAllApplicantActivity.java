@@ -36,8 +36,8 @@ import java.util.List;
 
 import merchant.help2.HelpApi2;
 import merchant.applicant.ImageViewDisplayer;
-import merchant.imageloader.DisplayOptions;
-import merchant.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wn.merchant.R;
 
 /**
@@ -53,7 +53,7 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
      * The loading image and the failure image are the default avatar, so a row never shows a blank
      * avatar.
      */
-    private DisplayOptions imageOptions = new DisplayOptions.DisplayOptionsBuilder()
+    private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
             .displayer(new ImageViewDisplayer()).showImageOnLoading(R.drawable.user_avatar)
             .showImageOnFail(R.drawable.user_avatar).cacheInMemory(true).cacheOnDisk(true).build();
 

@@ -26,8 +26,8 @@ import java.util.List;
 
 import merchant.help2.HelpApi2;
 import merchant.applicant.ImageViewDisplayer;
-import merchant.imageloader.DisplayOptions;
-import merchant.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.model.GrabCommentListResult;
 import com.wn.merchant.R;
 
@@ -42,7 +42,7 @@ public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataMan
     private EvaluateAdapter adapter;
     private PullToRefreshListView listView;
 
-    private DisplayOptions imageOptions = new DisplayOptions.DisplayOptionsBuilder()
+    private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
             .displayer(new ImageViewDisplayer()).showImageOnLoading(R.drawable.user_avatar)
             .showImageOnFail(R.drawable.user_avatar).cacheInMemory(true).cacheOnDisk(true).build();
 

@@ -53,9 +53,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import merchant.account.AccountInfo;
-import merchant.imagedisplay.RoundedCornerDisplayer;
-import merchant.imageloader.DisplayOptions;
-import merchant.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.order.TradeOrder;
 import merchant.order.TradeProduct;
 import merchant.order2.OrderProductView;
@@ -138,15 +138,15 @@ public class AccountOrderHistoryFragment extends BaseFragment
 
     orderManager = new OrderManager(getLifecycleHelper());
 
-    imageLoader = ImageLoader.a();
-    displayOptions = new DisplayOptions.DisplayOptionsBuilder()
-        .a(new RoundedCornerDisplayer(getResources().getDimensionPixelSize(
+    imageLoader = ImageLoader.displayImage();
+    displayOptions = new DisplayImageOptions.Builder()
+        .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
             R.dimen.tiny_corner_radius)))
-        .a(R.drawable.emptydate)
-        .b(R.drawable.emptydate)
-        .a(true)
-        .b(true)
-        .a();
+        .showImageForEmptyUri(R.drawable.emptydate)
+        .showImageOnFail(R.drawable.emptydate)
+        .cacheInMemory(true)
+        .cacheOnDisk(true)
+        .build();
 
     loadOrders();
   }
@@ -322,7 +322,7 @@ public class AccountOrderHistoryFragment extends BaseFragment
   }
 
   private ImageLoader imageLoader;
-  private DisplayOptions displayOptions;
+  private DisplayImageOptions displayOptions;
 
   @Override
   public void onPullDownToRefresh(PullToRefreshBase refreshView) {
