@@ -3,7 +3,7 @@ package merchant.account;
 import java.io.Serializable;
 
 import merchant.api.error.AppCheckedException;
-import merchant.parser.JsonParser.ParsableResponse;
+import merchant.json.JsonParser.ParsableResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;

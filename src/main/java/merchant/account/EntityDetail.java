@@ -14,7 +14,7 @@ import merchant.catalog.Product;
 import merchant.catalog2.CommodityImage;
 import merchant.catalog2.MerchantEntity2;
 import merchant.comment.TradeComment;
-import merchant.parser.JsonParser.ParsableResponse;
+import merchant.json.JsonParser.ParsableResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import merchant.api.error.AppCheckedException;
 import merchant.api.error.AppException;
-import merchant.parser.JsonParser.ParsableResponse;
+import merchant.json.JsonParser.ParsableResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import merchant.api.error.AppCheckedException;
 import merchant.api.error.AppException;
-import merchant.api.JsonParser;
+import merchant.json.JsonParser;
 
 import org.json.JSONException;
 import org.json.JSONObject;

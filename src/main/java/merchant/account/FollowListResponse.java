@@ -3,7 +3,7 @@ package merchant.account;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import merchant.fn.JsonParser;
+import merchant.json.JsonParser;
 import merchant.api.error.AppCheckedException;
 import merchant.api.error.AppException;
 

@@ -2,7 +2,7 @@ package merchant.account;
 
 import java.io.Serializable;
 
-import merchant.fn.JsonParser;
+import merchant.json.JsonParser;
 
 public class UserNameResponse implements Serializable,JsonParser.ApiResponse{
 

@@ -3,7 +3,7 @@ package merchant.account;
 import java.io.Serializable;
 
 import merchant.annotation.FieldMapping;
-import merchant.fn.JsonParser;
+import merchant.json.JsonParser;
 
 public class UserProfileResponse implements Serializable, JsonParser.ApiResponse{
 

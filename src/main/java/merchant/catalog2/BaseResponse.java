@@ -2,7 +2,7 @@ package merchant.catalog2;
 
 import java.io.Serializable;
 
-import merchant.parser.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 /**
  * Minimal reply carrying only a status code and an error message.

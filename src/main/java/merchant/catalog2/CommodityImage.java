@@ -8,7 +8,7 @@ import org.json.JSONTokener;
 import merchant.annotation.FieldMapping;
 import merchant.api.error.AppCheckedException;
 import merchant.api.error.AppException;
-import merchant.parser.JsonParser.ParsableResponse;
+import merchant.json.JsonParser.ParsableResponse;
 
 public class CommodityImage implements Serializable, ParsableResponse {
 

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import merchant.annotation.FieldMapping;
-import merchant.parser.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 /**
  * Coupon detail model. It implements Cloneable, so super.clone never throws here.

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import merchant.annotation.FieldMapping;
-import merchant.parser.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 /**
  * Payload of one entity. The fields are public, so writes can bypass the setters and the image

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import merchant.annotation.FieldMapping;
-import merchant.parser.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 /**
  * Entity detail reply. entity_id and entity_account_id are strings here, unlike the int fields of
@@ -146,24 +146,24 @@ public class EntityDetail implements Serializable, Cloneable, ApiResponse {
     }
 
     @Override
-    public EntityInfo clone() {
-        EntityInfo entity = null;
+    public EntityDetail clone() {
+        EntityDetail entity = null;
         try {
-            entity = (EntityInfo) super.clone();
+            entity = (EntityDetail) super.clone();
         } catch (final CloneNotSupportedException e) {
         }
         return entity;
     }
 
-    public EntityInfo deepClone() {
-        EntityInfo entity = null;
+    public EntityDetail deepClone() {
+        EntityDetail entity = null;
         try {
             final ByteArrayOutputStream memBuff = new ByteArrayOutputStream();
             final ObjectOutputStream out = new ObjectOutputStream(memBuff);
             out.writeObject(this);
             final ByteArrayInputStream input = new ByteArrayInputStream(memBuff.toByteArray());
             final ObjectInputStream in = new ObjectInputStream(input);
-            entity = (EntityInfo) in.readObject();
+            entity = (EntityDetail) in.readObject();
         } catch (final IOException e) {
         } catch (final ClassNotFoundException e) {
         }

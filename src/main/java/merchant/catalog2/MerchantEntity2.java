@@ -38,9 +38,9 @@ public class MerchantEntity2 implements Serializable, Cloneable {
 	private int entity_account_id;
 	private int entity_is_fixed = 0;
 	private String entity_distance;
-	@FieldMapping(parent = "entity_location")
+	@FieldMapping(path = "entity_location")
 	private double lng = 0.000000d;
-	@FieldMapping(parent = "entity_location")
+	@FieldMapping(path = "entity_location")
 	private double lat = 0.000000d;
 	private String entity_phone_no;
 	private String entity_web;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import merchant.annotation.FieldMapping;
-import merchant.parser.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 /**
  * @商品
@@ -55,7 +55,7 @@ public class Product implements Serializable, Cloneable, ApiResponse {
      * is Serializable.
      */
     @FieldMapping(name = "product_entity")
-    private ReaderProtocol wnProductEntityInfo;
+    private MerchantEntity wnProductEntityInfo;
 
     /**
      * Process states are 0, 1 and 2. A new Product starts at PROCESS_WAITING because processState
@@ -366,11 +366,11 @@ public class Product implements Serializable, Cloneable, ApiResponse {
     /**
      * Setter paired with getWnProductEntityInfo, despite its different name.
      */
-    public void setWnCouponsEntityInfo(ReaderProtocol wnProductEntityInfo) {
+    public void setWnCouponsEntityInfo(MerchantEntity wnProductEntityInfo) {
         this.wnProductEntityInfo = wnProductEntityInfo;
     }
 
-    public ReaderProtocol getWnProductEntityInfo() {
+    public MerchantEntity getWnProductEntityInfo() {
         return wnProductEntityInfo;
     }
 

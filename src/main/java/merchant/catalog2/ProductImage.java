@@ -12,7 +12,7 @@ import org.json.JSONTokener;
 
 import merchant.api.error.AppCheckedException;
 import merchant.api.error.AppException;
-import merchant.parser.JsonParser.ParsableResponse;
+import merchant.json.JsonParser.ParsableResponse;
 
 /**
  * @商品图片

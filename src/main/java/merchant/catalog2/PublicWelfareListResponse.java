@@ -2,7 +2,7 @@ package merchant.catalog2;
 
 import java.io.Serializable;
 
-import merchant.parser.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 public class PublicWelfareListResponse implements Serializable, ApiResponse {
 

@@ -4,7 +4,7 @@ import com.wn.wnbase.util.DateTimeUtils;
 import com.wn.wnbase.util.NumberUtil;
 
 import merchant.annotation.FieldMapping;
-import merchant.parser.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -9,7 +9,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import merchant.annotation.FieldMapping;
-import merchant.api.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 /**
  * Response model for one seckill commodity. isSuccess always returns true and getErrorMsg always

@@ -12,7 +12,7 @@ import com.wn.wnbase.util.DateTimeUtils;
 
 import merchant.api.error.AppCheckedException;
 import merchant.api.error.AppException;
-import merchant.parser.JsonParser.ParsableResponse;
+import merchant.json.JsonParser.ParsableResponse;
 
 /**
  * Parses the latest trade comment by hand. lastTradeComment stays null unless code is "success",

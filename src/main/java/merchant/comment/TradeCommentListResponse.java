@@ -14,7 +14,7 @@ import com.wn.wnbase.util.DateTimeUtils;
 
 import merchant.api.error.AppCheckedException;
 import merchant.api.error.AppException;
-import merchant.parser.JsonParser.ParsableResponse;
+import merchant.json.JsonParser.ParsableResponse;
 
 /**
  * Parses a comment list by hand. tradeCommentsList is null after a failure code and empty when

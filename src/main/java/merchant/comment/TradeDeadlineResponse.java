@@ -2,7 +2,7 @@ package merchant.comment;
 
 import java.io.Serializable;
 
-import merchant.parser.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 /**
  * Deadline and last-update time are kept as strings, unparsed. Success means code equals

@@ -15,7 +15,7 @@ import com.wn.wnbase.util.DateTimeUtils;
 
 import merchant.api.error.AppCheckedException;
 import merchant.api.error.AppException;
-import merchant.parser.JsonParser.ParsableResponse;
+import merchant.json.JsonParser.ParsableResponse;
 
 /**
  * Parses a trade summary list by hand. tradeList stays null after a failure code and is empty for

@@ -2,7 +2,7 @@ package merchant.comment;
 
 import java.io.Serializable;
 
-import merchant.parser.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 /**
  * Response carrying trade_pay_flag; success means code equals "success", ignoring case.

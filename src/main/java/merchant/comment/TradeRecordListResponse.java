@@ -3,7 +3,7 @@ package merchant.comment;
 import java.io.Serializable;
 
 import merchant.annotation.FieldMapping;
-import merchant.parser.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 public class TradeRecordListResponse implements Serializable, ApiResponse {
 	

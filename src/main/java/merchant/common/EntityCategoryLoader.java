@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import merchant.catalog2.Category;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public class EntityCategoryLoader {
         ArrayList<Category> categories = null;
         InputStream inputStream = null;
         String assetFileName;
-        String country = MomentsManager.getInstance().getAccountInfo().getCountry();
+        String country = AppState.getInstance().getAccountInfo().getCountry();
         // The file name follows the account country, lowercased: "US" gives
         // "entity_category_us.json".
         assetFileName = "entity_category_" + country.toLowerCase() + ".json";

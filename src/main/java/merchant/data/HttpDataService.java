@@ -82,7 +82,7 @@ import merchant.data.Request.CachePolicy;
 import merchant.data.Request.DataSource;
 import merchant.data.Request.DefaultKeyGenerator;
 import merchant.data.Request.KeyGenerator;
-import merchant.data.Request.RequestMode;
+import merchant.data.Request.Method2;
 import merchant.encoding.BomReader;
 import merchant.exception.ApiException;
 import merchant.exception.NetworkException;
@@ -105,7 +105,7 @@ public final class HttpDataService {
 
     private static CookieFilter pendingCookieListener;
     private static CachePolicy defaultCacheMode = CachePolicy.READ_NETWORK_ONLY;
-    private static Request.RequestMode defaultRequestMode = RequestMode.AUTO;
+    private static Request.Method2 defaultRequestMode = Method2.AUTO;
     private static KeyGenerator defaultKeyGenerator = DefaultKeyGenerator.getInstance();
     private static RequestListener defaultListener = null;
 
@@ -195,7 +195,7 @@ public final class HttpDataService {
         defaultCacheMode = cacheMode;
     }
 
-    public static void setRequestMode(final Request.RequestMode requestMode) {
+    public static void setRequestMode(final Request.Method2 requestMode) {
         if (requestMode == null) {
             throw new IllegalStateException("Request mode cannot be null.");
         }
@@ -334,7 +334,7 @@ public final class HttpDataService {
         if (task.params != null) {
             WNBaseLogger.logUrl(task.url, task.params);
         } else {
-            WNBaseLogger.logUrl(task.url, task.method == RequestMode.POST);
+            WNBaseLogger.logUrl(task.url, task.method == Method2.POST);
         }
 
         if (task.listener != null) {
@@ -608,7 +608,7 @@ public final class HttpDataService {
 
         // AUTO sends the uri and params as given. Any other mode strips the query, so buildParams
         // never returns null there and sendRequest always builds a POST, even with no parameters.
-        if (t.method == RequestMode.AUTO) {
+        if (t.method == Method2.AUTO) {
             t.redirectUri = t.uri;
             t.extraParams = t.params;
 

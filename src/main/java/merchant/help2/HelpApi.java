@@ -9,14 +9,14 @@ import java.util.List;
 
 import merchant.data.Request;
 import merchant.helpmodel.ActionResult;
-import merchant.helpmodel.AssignCommentListResult;
+import merchant.response.AssignCommentListResult;
 import merchant.helpmodel.AssignCommentResult;
-import merchant.helpmodel.AssignPersonalResponse;
-import merchant.helpmodel.FollowTagResult;
-import merchant.helpmodel.GrabDetailResult;
-import merchant.helpmodel.MyFollowTagResult;
-import merchant.helpmodel.MyGrabListResult;
-import merchant.helpmodel.NearHelpResult;
+import merchant.response.AssignPersonalResponse;
+import merchant.response.FollowTagResult;
+import merchant.result.GrabDetailResult;
+import merchant.response.MyFollowTagResult;
+import merchant.result.MyGrabListResult;
+import merchant.model.NearHelpResult;
 import merchant.helpmodel.SignUpResult;
 import merchant.task.TaskController;
 
@@ -39,10 +39,10 @@ public class HelpApi extends HelpRequests {
     /**
      *  关注标签
      */
-    public void followTag(String tag_name, final WeakReference<HttpDataManager.RequestListener> callbackRef) {
+    public void followTag(String tag_name, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
         // Read once, only to announce the action before sending; the handlers below read the
         // reference again.
-        final HttpDataManager.RequestListener callback = callbackRef.get();
+        final HttpDataManager.HttpCallback callback = callbackRef.get();
         List<NameValuePair> formParams = new ArrayList<>();
         formParams.add(new BasicNameValuePair("tag_name", tag_name));
         // The action key ties the dispatch to its reply. The same string goes to toAbsoluteUrl now
@@ -52,7 +52,7 @@ public class HelpApi extends HelpRequests {
         // Only a live listener is told. The request is sent regardless, and its reply is dropped
         // if the listener is gone by then.
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
         executeRequestWithParams("apiv1/help/followtag", formParams, HttpDataManager.HttpMethod.POST,
                 Request.CachePolicy.READ_NETWORK_ONLY,
@@ -63,7 +63,7 @@ public class HelpApi extends HelpRequests {
                         // Touching the outer one would make this anonymous class capture it and
                         // hold the listener strongly until the reply arrives. If it has been
                         // collected by now, the failure is dropped.
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
                             // Failures reach the listener through onProgress, with the HTTP
                             // response code and the same action key; there is no separate error
@@ -74,23 +74,23 @@ public class HelpApi extends HelpRequests {
                         // unregistered on the failure path too. HelpApi.super reaches
                         // HelpRequests' unregister from inside the anonymous class, and this is
                         // the callback object, not the HelpApi.
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int responseCode, String responseAsString) {
                         // A second fresh lookup for the same reason as on the failure path; a
                         // collected listener means the body is never parsed.
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
                             // Each reply is parsed into a newly built result object, so parsed
                             // state is never shared between requests.
-                            parseResponse(action, callback, responseAsString,
+                            handleResponse(action, callback, responseAsString,
                                     new FollowTagResult());
                         }
                         // As on the failure path, unregister follows even when the reply is
                         // discarded because the listener is gone.
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
                 });
     }
@@ -98,11 +98,11 @@ public class HelpApi extends HelpRequests {
     /**
      *  我关注的标签列表
      */
-    public void myFollowTags(final WeakReference<HttpDataManager.RequestListener> callbackRef) {
-        final HttpDataManager.RequestListener callback = callbackRef.get();
+    public void myFollowTags(final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        final HttpDataManager.HttpCallback callback = callbackRef.get();
         final String action = "help_myfollowtag";
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
         // No form parameters are sent, and this is the only call here that uses GET; all the
         // others POST.
@@ -111,21 +111,21 @@ public class HelpApi extends HelpRequests {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int responseCode, Exception ex) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
                             callback.onProgress(action, responseCode);
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int responseCode, String responseAsString) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            parseResponse(action, callback, responseAsString,
+                            handleResponse(action, callback, responseAsString,
                                     new MyFollowTagResult());
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
                 });
     }
@@ -133,8 +133,8 @@ public class HelpApi extends HelpRequests {
     /**
      *  搜索附近抢单和指派记录
      */
-    public void searchNearHelp(int max_id, double lon, double lat, String distance, final WeakReference<HttpDataManager.RequestListener> callbackRef) {
-        final HttpDataManager.RequestListener callback = callbackRef.get();
+    public void searchNearHelp(int max_id, double lon, double lat, String distance, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        final HttpDataManager.HttpCallback callback = callbackRef.get();
         List<NameValuePair> formParams = new ArrayList<>();
         formParams.add(new BasicNameValuePair("max_id", String.valueOf(max_id)));
         // Page size is fixed at 20; max_id is sent unchanged alongside it.
@@ -148,28 +148,28 @@ public class HelpApi extends HelpRequests {
 
         final String action = "help_searchnearhelp";
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
         executeRequestWithParams("apiv1/help/searchnearhelp", formParams, HttpDataManager.HttpMethod.POST,
                 Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int responseCode, Exception ex) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
                             callback.onProgress(action, responseCode);
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int responseCode, String responseAsString) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            parseResponse(action, callback, responseAsString,
+                            handleResponse(action, callback, responseAsString,
                                     new NearHelpResult());
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
                 });
     }
@@ -177,8 +177,8 @@ public class HelpApi extends HelpRequests {
     /**
      *  查询单笔抢单指派
      */
-    public void queryGrabAndAssignDetail(String help_id, String lat, String lon, int entity_id, final WeakReference<HttpDataManager.RequestListener> callbackRef) {
-        final HttpDataManager.RequestListener callback = callbackRef.get();
+    public void queryGrabAndAssignDetail(String help_id, String lat, String lon, int entity_id, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        final HttpDataManager.HttpCallback callback = callbackRef.get();
         List<NameValuePair> formParams = new ArrayList<>();
         formParams.add(new BasicNameValuePair("help_id", help_id));
         // Here the coordinates arrive already as strings and are sent exactly as given, whereas
@@ -191,28 +191,28 @@ public class HelpApi extends HelpRequests {
 
         final String action = "help_query_detail";
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
         executeRequestWithParams("apiv1/help/querygrabandassigndetail", formParams, HttpDataManager.HttpMethod.POST,
                 Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int responseCode, Exception ex) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
                             callback.onProgress(action, responseCode);
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int responseCode, String responseAsString) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            parseResponse(action, callback, responseAsString,
+                            handleResponse(action, callback, responseAsString,
                                     new GrabDetailResult());
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
                 });
     }
@@ -223,8 +223,8 @@ public class HelpApi extends HelpRequests {
     public void signUp(String help_id, String offer_price,
                        String applicant_comment, String applicant_city,
                        String applicant_address, String applicant_lat,
-                       String applicant_lon, int entity_id, final WeakReference<HttpDataManager.RequestListener> callbackRef) {
-        final HttpDataManager.RequestListener callback = callbackRef.get();
+                       String applicant_lon, int entity_id, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        final HttpDataManager.HttpCallback callback = callbackRef.get();
         // apiv1/help/signup
         List<NameValuePair> formParams = new ArrayList<>();
         formParams.add(new BasicNameValuePair("help_id", help_id));
@@ -239,28 +239,28 @@ public class HelpApi extends HelpRequests {
 
         final String action = "help_signup";
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
         executeRequestWithParams("apiv1/help/signup", formParams, HttpDataManager.HttpMethod.POST,
                 Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int responseCode, Exception ex) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
                             callback.onProgress(action, responseCode);
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int responseCode, String responseAsString) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            parseResponse(action, callback, responseAsString,
+                            handleResponse(action, callback, responseAsString,
                                     new SignUpResult());
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
                 });
     }
@@ -268,37 +268,37 @@ public class HelpApi extends HelpRequests {
     /**
      *  接受报名
      */
-    public void accept(String applicant_id, final WeakReference<HttpDataManager.RequestListener> callbackRef) {
-        final HttpDataManager.RequestListener callback = callbackRef.get();
+    public void accept(String applicant_id, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        final HttpDataManager.HttpCallback callback = callbackRef.get();
         List<NameValuePair> formParams = new ArrayList<>();
         formParams.add(new BasicNameValuePair("applicant_id", applicant_id));
 
         final String action = "help_accept";
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
         executeRequestWithParams("apiv1/help/accept", formParams, HttpDataManager.HttpMethod.POST,
                 Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int responseCode, Exception ex) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
                             callback.onProgress(action, responseCode);
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int responseCode, String responseAsString) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
                             // accept and reject both parse into ActionResult; only the endpoint
                             // and the action key tell the two replies apart.
-                            parseResponse(action, callback, responseAsString,
+                            handleResponse(action, callback, responseAsString,
                                     new ActionResult());
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
                 });
     }
@@ -306,37 +306,37 @@ public class HelpApi extends HelpRequests {
     /**
      *  拒绝接受报名
      */
-    public void reject(String applicant_id, final WeakReference<HttpDataManager.RequestListener> callbackRef) {
-        final HttpDataManager.RequestListener callback = callbackRef.get();
+    public void reject(String applicant_id, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        final HttpDataManager.HttpCallback callback = callbackRef.get();
         List<NameValuePair> formParams = new ArrayList<>();
         formParams.add(new BasicNameValuePair("applicant_id", applicant_id));
 
         final String action = "help_reject";
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
         executeRequestWithParams("apiv1/help/reject", formParams, HttpDataManager.HttpMethod.POST,
                 Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int responseCode, Exception ex) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
                             callback.onProgress(action, responseCode);
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int responseCode, String responseAsString) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
                             // Same result type as accept, so a listener must use the action key
                             // "help_reject" to tell which one answered.
-                            parseResponse(action, callback, responseAsString,
+                            handleResponse(action, callback, responseAsString,
                                     new ActionResult());
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
                 });
     }
@@ -346,8 +346,8 @@ public class HelpApi extends HelpRequests {
      */
     public void grabComment(String help_id, String comment_content,
                             String comment_star, String account_id,
-                            String entity_id, final WeakReference<HttpDataManager.RequestListener> callbackRef) {
-        final HttpDataManager.RequestListener callback = callbackRef.get();
+                            String entity_id, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        final HttpDataManager.HttpCallback callback = callbackRef.get();
         List<NameValuePair> formParams = new ArrayList<>();
         formParams.add(new BasicNameValuePair("help_id", help_id));
         formParams.add(new BasicNameValuePair("comment_content", comment_content));
@@ -358,28 +358,28 @@ public class HelpApi extends HelpRequests {
 
         final String action = "help_grabcomment";
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
         executeRequestWithParams("apiv1/help/grabcomment", formParams, HttpDataManager.HttpMethod.POST,
                 Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int responseCode, Exception ex) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
                             callback.onProgress(action, responseCode);
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int responseCode, String responseAsString) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            parseResponse(action, callback, responseAsString,
+                            handleResponse(action, callback, responseAsString,
                                     new AssignCommentResult());
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
                 });
     }
@@ -387,35 +387,35 @@ public class HelpApi extends HelpRequests {
     /**
      *  查询指派个人信息
      */
-    public void queryAssignPersonal(String account_id, final WeakReference<HttpDataManager.RequestListener> callbackRef) {
-        final HttpDataManager.RequestListener callback = callbackRef.get();
+    public void queryAssignPersonal(String account_id, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        final HttpDataManager.HttpCallback callback = callbackRef.get();
         List<NameValuePair> formParams = new ArrayList<>();
         formParams.add(new BasicNameValuePair("account_id", account_id));
 
         final String action = "help_queryassignpersonal";
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
         executeRequestWithParams("apiv1/help/queryassignpersonal", formParams, HttpDataManager.HttpMethod.POST,
                 Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int responseCode, Exception ex) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
                             callback.onProgress(action, responseCode);
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int responseCode, String responseAsString) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            parseResponse(action, callback, responseAsString,
+                            handleResponse(action, callback, responseAsString,
                                     new AssignPersonalResponse());
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
                 });
     }
@@ -423,8 +423,8 @@ public class HelpApi extends HelpRequests {
     /**
      *  查询指派个人评价列表
      */
-    public void queryAssignCommentList(int max_id, String account_id, String entity_id, final WeakReference<HttpDataManager.RequestListener> callbackRef) {
-        final HttpDataManager.RequestListener callback = callbackRef.get();
+    public void queryAssignCommentList(int max_id, String account_id, String entity_id, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        final HttpDataManager.HttpCallback callback = callbackRef.get();
         List<NameValuePair> formParams = new ArrayList<>();
         formParams.add(new BasicNameValuePair("max_id", String.valueOf(max_id)));
         // This is the same fixed page size of 20 used by searchNearHelp and searchMyGrab.
@@ -434,28 +434,28 @@ public class HelpApi extends HelpRequests {
 
         final String action = "help_queryassigncommentlist";
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
         executeRequestWithParams("apiv1/help/queryassigncommentlist", formParams, HttpDataManager.HttpMethod.POST,
                 Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int responseCode, Exception ex) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
                             callback.onProgress(action, responseCode);
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int responseCode, String responseAsString) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            parseResponse(action, callback, responseAsString,
+                            handleResponse(action, callback, responseAsString,
                                     new AssignCommentListResult());
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
                 });
     }
@@ -463,8 +463,8 @@ public class HelpApi extends HelpRequests {
     /**
      *  搜索我抢单和指派列表
      */
-    public void searchMyGrab(int max_id, int entity_id, final WeakReference<HttpDataManager.RequestListener> callbackRef) {
-        final HttpDataManager.RequestListener callback = callbackRef.get();
+    public void searchMyGrab(int max_id, int entity_id, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
+        final HttpDataManager.HttpCallback callback = callbackRef.get();
         List<NameValuePair> formParams = new ArrayList<>();
         formParams.add(new BasicNameValuePair("max_id", String.valueOf(max_id)));
         // This is also a fixed page of 20, with max_id and entity_id formatted from ints.
@@ -473,28 +473,28 @@ public class HelpApi extends HelpRequests {
 
         final String action = "help_searchmygrab";
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
         executeRequestWithParams("apiv1/help/searchmygrab", formParams, HttpDataManager.HttpMethod.POST,
                 Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int responseCode, Exception ex) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
                             callback.onProgress(action, responseCode);
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int responseCode, String responseAsString) {
-                        HttpDataManager.RequestListener callback = callbackRef.get();
+                        HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            parseResponse(action, callback, responseAsString,
+                            handleResponse(action, callback, responseAsString,
                                     new MyGrabListResult());
                         }
-                        HelpApi.super.unregister(this);
+                        HelpApi.super.createView(this);
                     }
                 });
     }

@@ -11,17 +11,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import merchant.data.Request;
-import merchant.helpresult.ActionResult;
-import merchant.helpresult.ApplicantDetailResponse;
-import merchant.helpresult.ApplicantPersonalResponse;
-import merchant.helpresult.AssignCommentListResult;
-import merchant.helpresult.AssignCommentResult;
-import merchant.helpresult.AssignPayResponse;
-import merchant.helpresult.CreateHelpResult;
-import merchant.helpresult.GrabCommentListResult;
-import merchant.helpresult.GrabDetailResult;
-import merchant.helpresult.HelpTaListResult;
-import merchant.helpresult.MyHelpResponse;
+import merchant.helpmodel.ActionResult;
+import merchant.response.ApplicantDetailResponse;
+import merchant.response.ApplicantPersonalResponse;
+import merchant.response.AssignCommentListResult;
+import merchant.helpmodel.AssignCommentResult;
+import merchant.response.AssignPayResponse;
+import merchant.response.CreateHelpResult;
+import merchant.model.GrabCommentListResult;
+import merchant.result.GrabDetailResult;
+import merchant.result.HelpTaListResult;
+import merchant.result.MyHelpResponse;
 import merchant.session.AppState;
 import merchant.task.TaskController;
 
@@ -54,7 +54,7 @@ public class HelpApi2 extends HelpRequests {
         params.add(new BasicNameValuePair("entity_id", "" + entity_id));
 
         if (callback != null) {
-            callback.toAbsoluteUrl("help_searchmyhelp");
+            callback.onStart("help_searchmyhelp");
         }
 
         executeRequestWithParams("apiv1/help/searchmyhelp", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
@@ -69,7 +69,7 @@ public class HelpApi2 extends HelpRequests {
                     callback2.onProgress("help_searchmyhelp", i);
                 }
                 // Runs even when the caller is gone, so the handler is released on every outcome.
-                releaseCallback(this);
+                createView(this);
             }
 
             @Override
@@ -79,9 +79,9 @@ public class HelpApi2 extends HelpRequests {
                     // A fresh result object per response, so nothing parsed is shared between
                     // calls.
                     MyHelpResponse response = new MyHelpResponse();
-                    parseResponse("help_searchmyhelp", callback2, s, response);
+                    handleResponse("help_searchmyhelp", callback2, s, response);
                 }
-                releaseCallback(this);
+                createView(this);
             }
         });
     }
@@ -93,7 +93,7 @@ public class HelpApi2 extends HelpRequests {
     public void createHelp(HelpSummary helpSummary, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
         HttpDataManager.HttpCallback callback = callbackRef.get();
         if (callback != null) {
-            callback.toAbsoluteUrl("create_paihuofenxiang");
+            callback.onStart("create_paihuofenxiang");
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -164,7 +164,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onProgress("create_paihuofenxiang", i);
                 }
-                releaseCallback(this);
+                createView(this);
             }
 
             @Override
@@ -174,9 +174,9 @@ public class HelpApi2 extends HelpRequests {
                     CreateHelpResult response = new CreateHelpResult();
                     // The reply is parsed into CreateHelpResult and delivered under the same tag
                     // as the pre-request notice.
-                    parseResponse("create_paihuofenxiang", callback2, s, response);
+                    handleResponse("create_paihuofenxiang", callback2, s, response);
                 }
-                releaseCallback(this);
+                createView(this);
             }
         });
     }
@@ -190,7 +190,7 @@ public class HelpApi2 extends HelpRequests {
         params.add(new BasicNameValuePair("help_id", helpId));
 
         if (callback != null) {
-            callback.toAbsoluteUrl("help_query_detail");
+            callback.onStart("help_query_detail");
         }
 
         executeRequestWithParams("apiv1/help/queryhelpdetail", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
@@ -200,7 +200,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onProgress("help_query_detail", i);
                 }
-                releaseCallback(this);
+                createView(this);
             }
 
             @Override
@@ -208,9 +208,9 @@ public class HelpApi2 extends HelpRequests {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     GrabDetailResult response = new GrabDetailResult();
-                    parseResponse("help_query_detail", callback2, s, response);
+                    handleResponse("help_query_detail", callback2, s, response);
                 }
-                releaseCallback(this);
+                createView(this);
             }
         });
     }
@@ -224,7 +224,7 @@ public class HelpApi2 extends HelpRequests {
         params.add(new BasicNameValuePair("help_id", helpId));
 
         if (callback != null) {
-            callback.toAbsoluteUrl("help_querytalist");
+            callback.onStart("help_querytalist");
         }
 
         executeRequestWithParams("apiv1/help/querytalist", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
@@ -234,7 +234,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onProgress("help_querytalist", i);
                 }
-                releaseCallback(this);
+                createView(this);
             }
 
             @Override
@@ -242,9 +242,9 @@ public class HelpApi2 extends HelpRequests {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     HelpTaListResult response = new HelpTaListResult();
-                    parseResponse("help_querytalist", callback2, s, response);
+                    handleResponse("help_querytalist", callback2, s, response);
                 }
-                releaseCallback(this);
+                createView(this);
             }
         });
     }
@@ -258,7 +258,7 @@ public class HelpApi2 extends HelpRequests {
         params.add(new BasicNameValuePair("applicant_id", applicantId));
 
         if (callback != null) {
-            callback.toAbsoluteUrl("help_queryapplicantdetail");
+            callback.onStart("help_queryapplicantdetail");
         }
 
         executeRequestWithParams("apiv1/help/queryapplicantdetail", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
@@ -268,7 +268,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onProgress("help_queryapplicantdetail", i);
                 }
-                releaseCallback(this);
+                createView(this);
             }
 
             @Override
@@ -276,9 +276,9 @@ public class HelpApi2 extends HelpRequests {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     ApplicantDetailResponse response = new ApplicantDetailResponse();
-                    parseResponse("help_queryapplicantdetail", callback2, s, response);
+                    handleResponse("help_queryapplicantdetail", callback2, s, response);
                 }
-                releaseCallback(this);
+                createView(this);
             }
         });
     }
@@ -294,7 +294,7 @@ public class HelpApi2 extends HelpRequests {
         params.add(new BasicNameValuePair("account_id", accountId));
 
         if (callback != null) {
-            callback.toAbsoluteUrl("help_queryapplicantdetail");
+            callback.onStart("help_queryapplicantdetail");
         }
 
         executeRequestWithParams("apiv1/help/querygrabpersonal", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
@@ -304,7 +304,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onProgress("help_queryapplicantdetail", i);
                 }
-                releaseCallback(this);
+                createView(this);
             }
 
             @Override
@@ -312,9 +312,9 @@ public class HelpApi2 extends HelpRequests {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     ApplicantPersonalResponse response = new ApplicantPersonalResponse();
-                    parseResponse("help_queryapplicantdetail", callback2, s, response);
+                    handleResponse("help_queryapplicantdetail", callback2, s, response);
                 }
-                releaseCallback(this);
+                createView(this);
             }
         });
     }
@@ -330,7 +330,7 @@ public class HelpApi2 extends HelpRequests {
         params.add(new BasicNameValuePair("final_price", finalPrice));
 
         if (callback != null) {
-            callback.toAbsoluteUrl("help_assign");
+            callback.onStart("help_assign");
         }
 
         executeRequestWithParams("apiv1/help/assign", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
@@ -340,7 +340,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onProgress("help_assign", i);
                 }
-                releaseCallback(this);
+                createView(this);
             }
 
             @Override
@@ -348,9 +348,9 @@ public class HelpApi2 extends HelpRequests {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     AssignPayResponse response = new AssignPayResponse();
-                    parseResponse("help_assign", callback2, s, response);
+                    handleResponse("help_assign", callback2, s, response);
                 }
-                releaseCallback(this);
+                createView(this);
             }
         });
     }
@@ -364,7 +364,7 @@ public class HelpApi2 extends HelpRequests {
         params.add(new BasicNameValuePair("applicant_id", applicantId));
 
         if (callback != null) {
-            callback.toAbsoluteUrl("help_confirmtaskfinish");
+            callback.onStart("help_confirmtaskfinish");
         }
 
         executeRequestWithParams("apiv1/help/confirmtaskfinish", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
@@ -374,7 +374,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onProgress("help_confirmtaskfinish", i);
                 }
-                releaseCallback(this);
+                createView(this);
             }
 
             @Override
@@ -382,9 +382,9 @@ public class HelpApi2 extends HelpRequests {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     ActionResult response = new ActionResult();
-                    parseResponse("help_confirmtaskfinish", callback2, s, response);
+                    handleResponse("help_confirmtaskfinish", callback2, s, response);
                 }
-                releaseCallback(this);
+                createView(this);
             }
         });
     }
@@ -401,7 +401,7 @@ public class HelpApi2 extends HelpRequests {
         params.add(new BasicNameValuePair("comment_star", commentStar));
 
         if (callback != null) {
-            callback.toAbsoluteUrl("help_assigncomment");
+            callback.onStart("help_assigncomment");
         }
 
         executeRequestWithParams("apiv1/help/assigncomment", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
@@ -411,7 +411,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onProgress("help_assigncomment", i);
                 }
-                releaseCallback(this);
+                createView(this);
             }
 
             @Override
@@ -419,9 +419,9 @@ public class HelpApi2 extends HelpRequests {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     AssignCommentResult response = new AssignCommentResult();
-                    parseResponse("help_assigncomment", callback2, s, response);
+                    handleResponse("help_assigncomment", callback2, s, response);
                 }
-                releaseCallback(this);
+                createView(this);
             }
         });
     }
@@ -435,7 +435,7 @@ public class HelpApi2 extends HelpRequests {
         params.add(new BasicNameValuePair("applicant_id", applicantId));
 
         if (callback != null) {
-            callback.toAbsoluteUrl("help_queryassigncomment");
+            callback.onStart("help_queryassigncomment");
         }
 
         executeRequestWithParams("apiv1/help/queryassigncomment", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
@@ -445,7 +445,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onProgress("help_queryassigncomment", i);
                 }
-                releaseCallback(this);
+                createView(this);
             }
 
             @Override
@@ -453,9 +453,9 @@ public class HelpApi2 extends HelpRequests {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     AssignCommentListResult response = new AssignCommentListResult();
-                    parseResponse("help_queryassigncomment", callback2, s, response);
+                    handleResponse("help_queryassigncomment", callback2, s, response);
                 }
-                releaseCallback(this);
+                createView(this);
             }
         });
     }
@@ -475,7 +475,7 @@ public class HelpApi2 extends HelpRequests {
         params.add(new BasicNameValuePair("entity_id", entityId));
 
         if (callback != null) {
-            callback.toAbsoluteUrl("help_querygrabcommentlist");
+            callback.onStart("help_querygrabcommentlist");
         }
 
         executeRequestWithParams("apiv1/help/querygrabcommentlist", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
@@ -485,7 +485,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onProgress("help_querygrabcommentlist", i);
                 }
-                releaseCallback(this);
+                createView(this);
             }
 
             @Override
@@ -493,9 +493,9 @@ public class HelpApi2 extends HelpRequests {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     GrabCommentListResult response = new GrabCommentListResult();
-                    parseResponse("help_querygrabcommentlist", callback2, s, response);
+                    handleResponse("help_querygrabcommentlist", callback2, s, response);
                 }
-                releaseCallback(this);
+                createView(this);
             }
         });
     }
@@ -510,7 +510,7 @@ public class HelpApi2 extends HelpRequests {
         params.add(new BasicNameValuePair("trade_no", tradeNo));
 
         if (callback != null) {
-            callback.toAbsoluteUrl("help_cancelpayment");
+            callback.onStart("help_cancelpayment");
         }
 
         executeRequestWithParams("apiv1/help/cancelpayment", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
@@ -520,7 +520,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onProgress("help_cancelpayment", i);
                 }
-                releaseCallback(this);
+                createView(this);
             }
 
             @Override
@@ -528,9 +528,9 @@ public class HelpApi2 extends HelpRequests {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     ActionResult response = new ActionResult();
-                    parseResponse("help_cancelpayment", callback2, s, response);
+                    handleResponse("help_cancelpayment", callback2, s, response);
                 }
-                releaseCallback(this);
+                createView(this);
             }
         });
     }

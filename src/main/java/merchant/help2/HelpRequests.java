@@ -8,12 +8,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import merchant.data.Request.CachePolicy;
-import merchant.parser.ActionResult;
-import merchant.parser.HelpCategoryParser;
-import merchant.parser.UserListParser;
+import merchant.help.CategoriesResponse;
+import merchant.helpmodel.ActionResult;
+import merchant.nearby.UserListParser;
 import merchant.session.ApiResponse;
 import merchant.task.TaskController;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -31,9 +32,9 @@ public class HelpRequests extends HttpDataManager {
 		final String type = "help_category";
 		HttpCallback listener = listenerRef.get();
 		if (listener != null) {
-			listener.toAbsoluteUrl(type);
+			listener.onStart(type);
 		}
-		executeRequestWithParams("apiv1/help/category", null, HttpMethod.GET, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.RequestCallback() {
+		executeRequestWithParams("apiv1/help/category", null, HttpMethod.GET, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
 			public void onFailure(int code, Exception e) {
 				HttpCallback listener = listenerRef.get();
 				if (listener != null) {
@@ -47,8 +48,8 @@ public class HelpRequests extends HttpDataManager {
 			public void onResponse(int code, String content) {
 				HttpCallback listener = listenerRef.get();
 				if (listener != null) {
-					HelpCategoryParser parser = new HelpCategoryParser();
-					dispatchResult(type,listener, content, parser);
+					CategoriesResponse parser = new CategoriesResponse();
+					handleResponse(type,listener, content, parser);
 				}
 				HelpRequests.super.createView(this);
 			}
@@ -59,13 +60,13 @@ public class HelpRequests extends HttpDataManager {
 		final String type = "around_users";
 		HttpCallback listener = listenerRef.get();
 		if (listener != null) {
-			listener.toAbsoluteUrl(type);
+			listener.onStart(type);
 		}
-		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("lon",lon));
 		params.add(new BasicNameValuePair("lat",lat));
 		// lon and lat are sent exactly as the strings given.
-		executeRequestWithParams("apiv1/help/searchrounduser", params, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.RequestCallback() {
+		executeRequestWithParams("apiv1/help/searchrounduser", params, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
 			public void onFailure(int code, Exception e) {
 				HttpCallback listener = listenerRef.get();
 				if (listener != null) {
@@ -78,7 +79,7 @@ public class HelpRequests extends HttpDataManager {
 				HttpCallback listener = listenerRef.get();
 				if (listener != null) {
 					UserListParser parser = new UserListParser();
-					dispatchResult(type,listener, content, parser);
+					handleResponse(type,listener, content, parser);
 				}
 			}
 		});
@@ -96,12 +97,12 @@ public class HelpRequests extends HttpDataManager {
 		final String type = "qinniu_token";
 		HttpCallback listener = listenerRef.get();
 		if (listener != null) {
-			listener.toAbsoluteUrl(type);
+			listener.onStart(type);
 		}
 		// Final copies let the anonymous callback capture the paths.
 		final String image = imagePath;
 		final String audio = audioPath;
-		executeRequestWithParams(url, null, HttpMethod.GET, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.RequestCallback() {
+		executeRequestWithParams(url, null, HttpMethod.GET, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
 			public void onFailure(int code, Exception e) {
 				HttpCallback listener = listenerRef.get();
 				if (listener != null) {
@@ -121,7 +122,7 @@ public class HelpRequests extends HttpDataManager {
 						resp.audioPath = audio;
 						resp.imagePath = null;
 					}
-					dispatchResult(type,listener, content, resp);
+					handleResponse(type,listener, content, resp);
 				}
 				HelpRequests.super.createView(this);
 			}
@@ -130,7 +131,7 @@ public class HelpRequests extends HttpDataManager {
 	}
 	
 	public void reportLocation(double lat, double lon, final WeakReference<HttpCallback> listenerRef) {
-		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// Doubles go through Double.toString, so 31.25 becomes "31.25".
 		params.add(new BasicNameValuePair("account_lat", ""+lat));
 		params.add(new BasicNameValuePair("account_lon", ""+lon));
@@ -138,9 +139,9 @@ public class HelpRequests extends HttpDataManager {
 		// until it runs.
 		HttpCallback listener = listenerRef.get();
 		if (listener != null) {
-			listener.toAbsoluteUrl("account_reportlocation");
+			listener.onStart("account_reportlocation");
 		}
-		executeRequestWithParams("apiv1/account/reportlocation", params, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.RequestCallback() {
+		executeRequestWithParams("apiv1/account/reportlocation", params, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
 			public void onFailure(int code, Exception e) {
 				if (listener != null) {
 					listener.onProgress("account_reportlocation", code);
@@ -151,7 +152,7 @@ public class HelpRequests extends HttpDataManager {
 			public void onResponse(int code, String result) {
 				if (listener != null) {
 					ActionResult actionRes = new ActionResult();
-					dispatchResult("account_reportlocation", listener, result, actionRes);
+					handleResponse("account_reportlocation", listener, result, actionRes);
 				}
 				HelpRequests.super.createView(this);
 			}

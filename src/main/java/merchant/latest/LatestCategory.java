@@ -3,7 +3,7 @@ package merchant.latest;
 import java.io.Serializable;
 
 import merchant.annotation.FieldMapping;
-import merchant.parser.JsonParser;
+import merchant.json.JsonParser;
 
 /**
  * One entry of the latest list. Seckill entries fill the price, count and time fields. Other

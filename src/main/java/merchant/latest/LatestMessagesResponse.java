@@ -14,7 +14,7 @@ import org.json.JSONTokener;
 import merchant.annotation.FieldMapping;
 import merchant.api.error.AppCheckedException;
 import merchant.api.error.AppException;
-import merchant.parser.JsonParser;
+import merchant.json.JsonParser;
 
 public class LatestMessagesResponse implements Serializable, JsonParser.ParsableResponse {
 

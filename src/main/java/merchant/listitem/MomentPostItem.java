@@ -26,7 +26,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.common.EmojiManager;
 import com.wn.merchant.R;
 import merchant.moments.MomentThreadsResponse;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 
 /**
  * One moment post row. The thread is bound on every getView, and the view fields point at the most
@@ -278,7 +278,7 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
         thread.likeCount++;
 
         MomentThreadsResponse.LikeUser likeUser = new MomentThreadsResponse.LikeUser();
-        AccountInfo info = MomentsManager.getInstance().getAccountInfo();
+        AccountInfo info = AppState.getInstance().getAccountInfo();
         likeUser.userID = info.getAccountId();
         likeUser.userName = info.getUserName();
         thread.likes.add(likeUser);
@@ -383,7 +383,7 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
                     final String authorName = reply.authorName;
                     replyContent.setText(reply.replyContent);
 
-                    AccountInfo info = MomentsManager.getInstance().getAccountInfo();
+                    AccountInfo info = AppState.getInstance().getAccountInfo();
                     // A reply is clickable only when both account IDs are known and the reply is
                     // from another account. Replies by the current user get no click handler.
                     if( finalAccountID != null && info.getAccountId() != null && !finalAccountID.equals(info.getAccountId()) ) {

@@ -14,7 +14,7 @@ import org.json.JSONTokener;
 
 import merchant.api.error.AppCheckedException;
 import merchant.api.error.AppException;
-import merchant.parser.JsonParser;
+import merchant.json.JsonParser;
 
 public class MemberListResponse implements Serializable, JsonParser.ParsableResponse {
 

@@ -10,7 +10,7 @@ import java.util.Date;
 
 import merchant.common.ImageUrls;
 import com.wn.merchant.R;
-import merchant.parser.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -2,7 +2,7 @@ package merchant.message;
 
 import android.content.ContentValues;
 
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 
 /**
  * A message saved to the local database, with the account and public/private origin it came from.
@@ -38,10 +38,10 @@ public class SavedMessage extends Message2 {
 
     //到数据库中的消息值可以直接存储到数据库中
     public ContentValues toContentValues() {
-        // Reads the logged-in account from MomentsManager and parses it as an int; a non-numeric
+        // Reads the logged-in account from AppState and parses it as an int; a non-numeric
         // ID throws NumberFormatException. That value fills "wn_local_acct_id", while "wn_acct_id"
         // takes this object's account_id.
-        int accountId = Integer.parseInt(MomentsManager.getInstance().getAccountInfo().getAccountId());
+        int accountId = Integer.parseInt(AppState.getInstance().getAccountInfo().getAccountId());
         ContentValues messageContentValues = new ContentValues();
         messageContentValues.put("_id", saved_message_id);
         messageContentValues.put("wn_local_acct_id", accountId);

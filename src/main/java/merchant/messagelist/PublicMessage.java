@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import java.io.Serializable;
 
 import merchant.message.Message2;
-import merchant.parser.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 import merchant.session.AppState;
 
 public class PublicMessage extends Message2 implements Serializable,ApiResponse

@@ -9,7 +9,7 @@ import java.util.Date;
 import merchant.api.error.AppCheckedException;
 import merchant.api.error.AppException;
 import merchant.common.ImageUrls;
-import merchant.parser.JsonParser;
+import merchant.json.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;

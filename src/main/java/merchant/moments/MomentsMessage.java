@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import java.io.Serializable;
 
 import merchant.message.Message2;
-import merchant.parser.JsonParser;
+import merchant.json.JsonParser;
 import merchant.session.AppState;
 
 public class MomentsMessage extends Message2 implements Serializable,

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import merchant.api.error.AppCheckedException;
 import merchant.api.error.AppException;
 import merchant.moments.MomentThreadsResponse.Reply;
-import merchant.parser.JsonParser;
+import merchant.json.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -7,7 +7,7 @@ import com.unionpay.uppay.PayActivity;
 import merchant.cashier.Flagged;
 import merchant.device.DeviceManager;
 
-public final class SubActivityPayView extends BaseApiManager {
+public final class SubActivityPayView extends HttpDataManager {
     public SubActivityPayView(final Context context, final Flagged caller) {
         super(context, caller);
     }

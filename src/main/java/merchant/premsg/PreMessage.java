@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.io.Serializable;
 
-import merchant.parser.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 import merchant.message.Message2;
 import merchant.session.AppState;
 

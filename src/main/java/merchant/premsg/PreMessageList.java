@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import merchant.api.error.AppCheckedException;
 import merchant.api.error.AppException;
-import merchant.parser.JsonParser.ParsableResponse;
+import merchant.json.JsonParser.ParsableResponse;
 import merchant.session.AppState;
 
 import org.json.JSONArray;

@@ -2,7 +2,7 @@ package merchant.prepay;
 
 import java.io.Serializable;
 
-import merchant.parser.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 public class PrepayResponse implements Serializable, ApiResponse {
 	public String code;

@@ -3,7 +3,7 @@ package merchant.product;
 import java.io.Serializable;
 
 import merchant.booking.BookingProductInfo;
-import merchant.fn.JsonParser;
+import merchant.json.JsonParser;
 
 public class ProductListResponse implements Serializable, JsonParser.ApiResponse {
 

@@ -2,7 +2,7 @@ package merchant.product;
 
 import java.io.Serializable;
 
-import merchant.fn.JsonParser;
+import merchant.json.JsonParser;
 
 public class StatusResponse implements Serializable, JsonParser.ApiResponse {
     public String code;

@@ -1,6 +1,6 @@
 package merchant.response;
 
-import merchant.api.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 import java.io.Serializable;
 

@@ -1,7 +1,7 @@
 package merchant.response;
 
 import merchant.cart.CartSummary;
-import merchant.api.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 import java.io.Serializable;
 

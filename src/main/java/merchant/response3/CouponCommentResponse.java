@@ -1,7 +1,7 @@
 package merchant.response3;
 
 import java.io.Serializable;
-import merchant.api.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 public class CouponCommentResponse implements Serializable,ApiResponse {
     public String code;

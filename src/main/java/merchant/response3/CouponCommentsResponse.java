@@ -2,7 +2,7 @@ package merchant.response3;
 
 import java.io.Serializable;
 import merchant.coupon2.CouponComment;
-import merchant.api.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 public class CouponCommentsResponse implements Serializable,ApiResponse {
     public String code;

@@ -3,7 +3,7 @@ package merchant.seckill;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import merchant.parser.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 /**
  * Response model for a single flash-sale item. It carries no status of its own, so isSuccess and

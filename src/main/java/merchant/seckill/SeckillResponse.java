@@ -2,7 +2,7 @@ package merchant.seckill;
 
 import java.io.Serializable;
 
-import merchant.parser.JsonParser.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 /**
  * Result of a flash-sale submit. It also carries local paths of the images that were sent with it.

@@ -128,7 +128,7 @@ public class AddressInfo implements Serializable {
 	 */
 	public ContentValues toContentValues() {
 		// Throws NumberFormatException if the current account id is not an integer.
-		int acctId = Integer.parseInt(MomentsManager.getInstance().getAccountInfo().getAccountId());
+		int acctId = Integer.parseInt(AppState.getInstance().getAccountInfo().getAccountId());
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("wn_local_acct_id", acctId);
 		contentValues.put("wn_city_name", mCityName);

@@ -1,6 +1,6 @@
 package merchant.session;
 
-import merchant.net.ApiClient.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 import java.io.Serializable;
 

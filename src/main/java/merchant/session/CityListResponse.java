@@ -2,7 +2,7 @@ package merchant.session;
 
 import merchant.annotation.FieldMapping;
 import merchant.account.City;
-import merchant.net.ApiClient.ApiResponse;
+import merchant.json.JsonParser.ApiResponse;
 
 import java.io.Serializable;
 

@@ -1,6 +1,6 @@
 package merchant.session;
 
-import merchant.api.JsonParser;
+import merchant.json.JsonParser;
 
 import java.io.Serializable;
 

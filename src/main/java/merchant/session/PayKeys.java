@@ -3,7 +3,7 @@ package merchant.session;
 import java.io.Serializable;
 
 /**
- * Holds the WeChat Pay API key and the Alipay RSA key pair; MomentsManager keeps it in a
+ * Holds the WeChat Pay API key and the Alipay RSA key pair; AppState keeps it in a
  * Serializable field, so it is serialized along with that object.
  */
 public class PayKeys implements Serializable {

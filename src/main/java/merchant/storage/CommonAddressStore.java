@@ -8,7 +8,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import merchant.database.DatabaseHelper;
+import merchant.common.WNDatabaseHelper;
 import com.wn.merchant.R;
 import merchant.session.AddressInfo;
 import merchant.session.AppState;
@@ -38,7 +38,7 @@ public class CommonAddressStore {
             };
 
     public CommonAddressStore() {
-        database = DatabaseHelper.getInstance().getWritableDatabase();
+        database = WNDatabaseHelper.getInstance().getWritableDatabase();
     }
 
     private static CommonAddressStore instance = null;

@@ -9,7 +9,7 @@ import com.wn.wnbase.util.DateTimeUtils;
 
 import java.util.ArrayList;
 
-import merchant.database.DatabaseHelper;
+import merchant.common.WNDatabaseHelper;
 import merchant.member.EntityMember;
 import merchant.session.AppState;
 
@@ -32,7 +32,7 @@ public class EntityMemberStore {
         };
 
     public EntityMemberStore() {
-        database = DatabaseHelper.getInstance().getWritableDatabase();
+        database = WNDatabaseHelper.getInstance().getWritableDatabase();
     }
 
     private static EntityMemberStore instance = null;

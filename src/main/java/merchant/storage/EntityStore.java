@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import merchant.account.EntityDetail;
-import merchant.database.DatabaseHelper;
+import merchant.common.WNDatabaseHelper;
 
 /**
  * Cached entity details in wn_entity, looked up by wn_ent_id alone, not by account.
@@ -37,7 +37,7 @@ public class EntityStore {
         };
     
     private EntityStore() {
-    	database = DatabaseHelper.getInstance().getWritableDatabase();
+    	database = WNDatabaseHelper.getInstance().getWritableDatabase();
     }
     
     private static EntityStore instance = null;

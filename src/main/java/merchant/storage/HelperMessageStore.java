@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import merchant.database.DatabaseHelper;
+import merchant.common.WNDatabaseHelper;
 import merchant.help.HelperMessage;
 import merchant.session.AppState;
 
@@ -24,7 +24,7 @@ public class HelperMessageStore {
         };
 	
 	public HelperMessageStore() {
-		database = DatabaseHelper.getInstance().getWritableDatabase();
+		database = WNDatabaseHelper.getInstance().getWritableDatabase();
 	}
 
     private static HelperMessageStore instance = null;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-import merchant.database.DatabaseHelper;
+import merchant.common.WNDatabaseHelper;
 
 /**
  * One row per public message session between an account and an entity, in
@@ -27,7 +27,7 @@ public class PublicMessageSessionStore {
             };
 
     public PublicMessageSessionStore() {
-        database = DatabaseHelper.getInstance().getWritableDatabase();
+        database = WNDatabaseHelper.getInstance().getWritableDatabase();
     }
 
     private static PublicMessageSessionStore instance = null;

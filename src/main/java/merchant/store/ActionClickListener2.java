@@ -6,9 +6,9 @@ import android.view.View;
  * Forwards every click to the host's action handler; the clicked view is not used.
  */
 final class ActionClickListener2 implements View.OnClickListener {
-    final BaseApiManager host;
+    final HttpDataManager host;
 
-    ActionClickListener2(BaseApiManager host) {
+    ActionClickListener2(HttpDataManager host) {
         this.host = host;
     }
 

@@ -39,7 +39,7 @@ import merchant.help.AnswerInfo;
 import merchant.help.HelpInfo;
 import merchant.io.StreamCopier;
 import com.wn.merchant.R;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 
 import org.ocpsoft.prettytime.PrettyTime;
 
@@ -295,7 +295,7 @@ public class AnswerHolder {
         if (!UserAccountManager.isAccountAndOptionalEntity(answer.answerAccountID, answer.entityID)) {
             chatIconView.setVisibility(View.VISIBLE);
             chatBadgeView.setVisibility(View.VISIBLE);
-            AccountInfo account = MomentsManager.getInstance().getAccountInfo();
+            AccountInfo account = AppState.getInstance().getAccountInfo();
             ChatSession chatSession = XMPPChatManager.getInstance().getSession(NumberUtil.parseNumber(account.getAccountId()), answer.answerAccountID, answer.entityID);
             if (chatSession != null && chatSession.mSessionNewMsgCount > 0) {
                 chatBadgeView.setText(chatSession.mSessionNewMsgCount + "");

@@ -38,7 +38,7 @@ import merchant.audio.AudioPlayer;
 import merchant.help.AnswerInfo;
 import merchant.help.HelpInfo;
 import merchant.io.StreamCopier;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 
 import org.ocpsoft.prettytime.PrettyTime;
 
@@ -210,16 +210,16 @@ public class HelperItemHolder {
 				// needs the do-not-disturb flag to be 0, or to be 2 outside "night". Any other
 				// flag value hides the badge.
 				if (help.getHelperMsgCount() > 0) {
-					if (MomentsManager.getInstance().getAccountInfo().getNewMsgDoNotDisturbFlag() == 0) {
-						if (MomentsManager.getInstance().getAccountInfo().getNewMsgHelperUpdateFlag() == 1) {
+					if (AppState.getInstance().getAccountInfo().getNewMsgDoNotDisturbFlag() == 0) {
+						if (AppState.getInstance().getAccountInfo().getNewMsgHelperUpdateFlag() == 1) {
 							badgeView.setVisibility(View.VISIBLE);
 							badgeView.setText("" + help.getHelperMsgCount());
 						} else {
 							badgeView.setVisibility(View.GONE);
 						}
 					} else {
-						if (MomentsManager.getInstance().getAccountInfo().getNewMsgDoNotDisturbFlag() == 2) {
-							if (MomentsManager.getInstance().getAccountInfo().getNewMsgHelperUpdateFlag() == 1) {
+						if (AppState.getInstance().getAccountInfo().getNewMsgDoNotDisturbFlag() == 2) {
+							if (AppState.getInstance().getAccountInfo().getNewMsgHelperUpdateFlag() == 1) {
 								String period = DateTimeUtils.getDayOrNight();
 								if ("night".equalsIgnoreCase(period)) {
 									badgeView.setVisibility(View.GONE);
@@ -351,7 +351,7 @@ public class HelperItemHolder {
 		} else {
 			chatIconView.setVisibility(View.VISIBLE);
 			chatBadgeView.setVisibility(View.VISIBLE);
-			AccountInfo account = MomentsManager.getInstance().getAccountInfo();
+			AccountInfo account = AppState.getInstance().getAccountInfo();
 			// The session is keyed by our formatted account id plus the poster's account and
 			// entity. The badge shows only when a session exists with a positive count.
 			final ChatSession session = XMPPChatManager.getInstance().getSession(NumberUtil.formatAccountId(account.getAccountId()), help.accountID, help.entityID);

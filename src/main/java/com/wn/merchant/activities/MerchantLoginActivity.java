@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.wn.wnbase.activities.LoginActivity;
 
-import merchant.login.LoginResponse;
+import merchant.auth.LoginResponse;
 
 public class MerchantLoginActivity extends LoginActivity {
 

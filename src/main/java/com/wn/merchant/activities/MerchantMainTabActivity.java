@@ -24,7 +24,7 @@ import merchant.account.AccountInfo;
 import merchant.catalog2.MerchantEntity2;
 import com.squareup.otto.Subscribe;
 import merchant.event.Tagged;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 
 /**
  * Builds the merchant tabs and sets the title and action bar for whichever tab is selected.
@@ -45,8 +45,8 @@ public class MerchantMainTabActivity extends MainTabActivity implements TabHost.
         }
 
         // business tab
-        MerchantEntity2 entity = MomentsManager.getInstance().getEntity();
-        // entity is dereferenced unguarded here, so MomentsManager must already hold one.
+        MerchantEntity2 entity = AppState.getInstance().getEntity();
+        // entity is dereferenced unguarded here, so AppState must already hold one.
         Bundle moments = new Bundle();
         moments.putString("key", "My Business");
         moments.putSerializable("entityInfo", entity);
@@ -71,7 +71,7 @@ public class MerchantMainTabActivity extends MainTabActivity implements TabHost.
                 EntityInfoFragment.class, moments);
 
         // current location arguments
-        AccountInfo info = MomentsManager.getInstance().getAccountInfo();
+        AccountInfo info = AppState.getInstance().getAccountInfo();
         Bundle args = new Bundle();
         args.putString("city", "");
         args.putBoolean("mark", true);
@@ -146,7 +146,7 @@ public class MerchantMainTabActivity extends MainTabActivity implements TabHost.
             actionBar.setNavigationMode(0);
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;
             lastTabIndex = tabHost.getCurrentTab();
-            setTitle(MomentsManager.getInstance().getEntity().getEntity_name());
+            setTitle(AppState.getInstance().getEntity().getEntity_name());
         } else if (tabId.equalsIgnoreCase("Messages")) {
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setNavigationMode(0);
@@ -195,8 +195,8 @@ public class MerchantMainTabActivity extends MainTabActivity implements TabHost.
     @Override
     public void onResume() {
         super.onResume();
-        AccountInfo user = MomentsManager.getInstance().getAccountInfo();
-        MerchantEntity2 entity = MomentsManager.getInstance().getEntity();
+        AccountInfo user = AppState.getInstance().getAccountInfo();
+        MerchantEntity2 entity = AppState.getInstance().getEntity();
         // Chat logs in only once the account and entity are loaded and no session exists; account
         // 42 with entity 7 gives user "42_7_entity".
         if (user != null && entity != null && XMPPChatManager.getInstance().getLoginStatus() == XMPPChatManager.LoginStatus.NOT_LOGIN) {

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 
 import com.google.zxing.WriterException;
 import merchant.common.ImageUrls;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 
 public class MerchantQRCodeEncodeActivity extends BaseActivity {
 
@@ -84,15 +84,15 @@ public class MerchantQRCodeEncodeActivity extends BaseActivity {
             ImageView avatar = (ImageView) findViewById(R.id.avatar_icon);
             TextView username = (TextView) findViewById(R.id.username_info);
 
-            if (MomentsManager.getInstance().getAccountInfo() != null) {
-                if (!TextUtils.isEmpty(MomentsManager.getInstance().getAccountInfo()
+            if (AppState.getInstance().getAccountInfo() != null) {
+                if (!TextUtils.isEmpty(AppState.getInstance().getAccountInfo()
                         .getAvatarName())) {
                     // The avatar URL is built from the account id, which must parse as an int.
-                    String avatarUrl = ImageUrls.avatarUrl(Integer.parseInt(MomentsManager
+                    String avatarUrl = ImageUrls.avatarUrl(Integer.parseInt(AppState
                             .getInstance().getAccountInfo().getAccountId()));
                     imageLoader.displayImage(avatarUrl, avatar, displayOptions);
                 }
-                username.setText(MomentsManager.getInstance().getEntity()
+                username.setText(AppState.getInstance().getEntity()
                         .getEntity_name());
             }
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.wn.wnbase.activities.ResetPasswordActivity;
 
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 
 public class MerchantResetPasswordActivity extends ResetPasswordActivity {
     /**
@@ -15,7 +15,7 @@ public class MerchantResetPasswordActivity extends ResetPasswordActivity {
     public void noOp(){
         Intent i;
         // The account info must already be loaded here, since it is dereferenced unguarded.
-        if(MomentsManager.getInstance().getAccountInfo().getNumber_entities() > 0){
+        if(AppState.getInstance().getAccountInfo().getNumber_entities() > 0){
             i = new Intent(this, MerchantMainTabActivity.class);
         }else{
             i = new Intent(this, MerchantShopInfoActivity.class);

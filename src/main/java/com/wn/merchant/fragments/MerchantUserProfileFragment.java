@@ -68,7 +68,7 @@ public class MerchantUserProfileFragment extends UserProfileFragment implements 
         // The default avatar shows while loading and on failure. Images get a corner radius of 10
         // and are cached in memory and on disk.
         displayOptions = new DisplayImageOptions.Builder()
-                .loadingImage(R.drawable.default_hd_avatar)
+                .showImageOnLoading(R.drawable.default_hd_avatar)
                 .failureImage(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
@@ -243,7 +243,7 @@ public class MerchantUserProfileFragment extends UserProfileFragment implements 
     }
 
     @Override
-    public void toAbsoluteUrl(String url) {
+    public void onStart(String url) {
 
     }
 

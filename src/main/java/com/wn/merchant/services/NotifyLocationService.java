@@ -86,7 +86,7 @@ public class NotifyLocationService extends Service implements
 	}
 	
 	@Override
-	public void toAbsoluteUrl(String absoluteUrl) {
+	public void onStart(String absoluteUrl) {
 		requesting = true;
 	}
 

@@ -127,7 +127,7 @@ public class AccountCashHistoryActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void toAbsoluteUrl(String absoluteUrl) {
+	public void onStart(String absoluteUrl) {
 	}
 
 	@Override

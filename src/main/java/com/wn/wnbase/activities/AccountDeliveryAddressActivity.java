@@ -164,7 +164,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void toAbsoluteUrl(String absoluteUrl) {
+	public void onStart(String absoluteUrl) {
 		Log.d("AccountDeliveryAddress", "didStartRequest" + absoluteUrl);
 		stateHelper.setState(ViewState.STATE_LOADING);
 	}

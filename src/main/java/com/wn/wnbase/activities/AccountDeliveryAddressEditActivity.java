@@ -184,7 +184,7 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
     }
     
     @Override
-    public void toAbsoluteUrl(String requestType) {
+    public void onStart(String requestType) {
         // The loading overlay shown here is cleared by onResult and by the two-argument
         // toAbsoluteUrl.
         stateView.setState(StateView.ViewState.STATE_LOADING);

@@ -164,7 +164,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
     }
 
     @Override
-    public void toAbsoluteUrl(String url) {
+    public void onStart(String url) {
         // Switches the state view to loading. onResult and onProgress both set it back to
         // STATE_NULL.
         stateView.setState(StateView.ViewState.STATE_LOADING);
@@ -189,7 +189,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
                     adapter.notifyDataSetChanged();
                     listView.scrollToPosition(lastSize);
                 }
-                listView.j();
+                listView.onRefreshComplete();
             }
         }
         if (url.equalsIgnoreCase("order_customer_receive")) {
@@ -233,7 +233,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
         // code, and a notifications query also finishes the refresh.
         showToast(getString(R.string.server_error)+", code:" + progress);
         if (url.equalsIgnoreCase("query_notifications")) {
-            listView.j();
+            listView.onRefreshComplete();
         }
     }
 

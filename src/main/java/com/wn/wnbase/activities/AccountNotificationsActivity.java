@@ -280,7 +280,7 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
    * until onResult or onProgress clears it.
    */
   @Override
-  public void toAbsoluteUrl(String url) {
+  public void onStart(String url) {
     Log.d("AccountNotificationsActivity", "didStartRequest" + url);
     stateView.setState(ViewState.STATE_LOADING);
   }
@@ -311,7 +311,7 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
           Collections.addAll(getNotificationData().notificationList, response.getNotifications());
           adapter.notifyDataSetChanged();
           if (wasEmpty) {
-            listView.b(0);
+            listView.scrollToPosition(0);
           }
         }
       }
@@ -379,7 +379,7 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
     Log.d("AccountNotificationsActivity", "didFailRequest " + url + " code = " + requestCode);
     stateView.setState(ViewState.STATE_NULL);
     showToast(getString(R.string.server_error) + ", code:" + requestCode);
-    listView.j();
+    listView.onRefreshComplete();
   }
 
   @Override

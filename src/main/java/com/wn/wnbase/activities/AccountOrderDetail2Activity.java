@@ -377,7 +377,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 	}
 
 	@Override
-	public void toAbsoluteUrl(String tag) {
+	public void onStart(String tag) {
 		// Called when the request starts and switches the overlay to its loading state.
 		stateView.setState(ViewState.STATE_LOADING);
 	}

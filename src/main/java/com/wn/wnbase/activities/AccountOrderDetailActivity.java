@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.wn.wnbase.application.WNBaseApplication;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.CommonAccountManager;
 import com.wn.wnbase.managers.XMPPChatManager;
 import com.wn.wnbase.util.DateTimeUtils;
@@ -33,14 +33,14 @@ import merchant.comment.TradePayFlagResponse;
 import merchant.comment.TradeRecord;
 import merchant.common.StateView;
 import com.wn.merchant.R;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 
 /**
  * Order detail screen for both customer and merchant sides. It loads one trade by trade_no and
  * shows buttons according to orderType, test mode and the flags passed in.
  */
 public class AccountOrderDetailActivity extends BaseActivity implements
-        BaseApiManager.ApiListener {
+        HttpDataManager.HttpCallback {
 
     /**
      * The handler is static, so every instance of this screen posts to the same one. onDestroy
@@ -338,7 +338,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
             public void onClick(View v) {
                 Intent intent = new Intent(AccountOrderDetailActivity.this, TicketCommentsActivity.class);
                 // The entity id is turned into a String by concatenation before it is passed on.
-                String entityId = (MomentsManager.getInstance().getEntity().getEntity_id()) + "";
+                String entityId = (AppState.getInstance().getEntity().getEntity_id()) + "";
                 String couponId = getState().tradeCommID;
                 intent.putExtra("entity_id", entityId);
                 intent.putExtra("coupon_id", couponId);
@@ -349,7 +349,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int localAccountID = MomentsManager.getInstance().getEntity().getEntity_account_id();
+                int localAccountID = AppState.getInstance().getEntity().getEntity_account_id();
                 // customer_account_id must be a numeric string. A null or non-numeric value throws
                 // here on click.
                 int remoteAccountId = Integer.parseInt(getState().customerAccountID);
@@ -394,12 +394,12 @@ public class AccountOrderDetailActivity extends BaseActivity implements
         // This skips a new query while one is still loading. The loading state is set in
         // toAbsoluteUrl.
         if (stateLayout.getState() != StateView.ViewState.STATE_LOADING) {
-            orderManager.queryOrderDetail(getState().tradeNo, getState().merchant_BizFlag, new WeakReference<BaseApiManager.ApiListener>(this));
+            orderManager.queryOrderDetail(getState().tradeNo, getState().merchant_BizFlag, new WeakReference<HttpDataManager.HttpCallback>(this));
         }
     }
 
     @Override
-    public void toAbsoluteUrl(String actionName) {
+    public void onStart(String actionName) {
         // This callback marks the start of a request. Setting STATE_LOADING here is what
         // requestDetail checks to avoid duplicate queries.
         stateLayout.setState(StateView.ViewState.STATE_LOADING);
@@ -577,7 +577,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
                 dialog.dismiss();
                 // The notification ID and the detail's biz number are sent with the screen's own
                 // from and biz flags.
-                orderManager.receiveMyMoney(getState().notificationID, getState().orderDetial.getTrade_biz_no(), getState().merchant_fromFlag, getState().merchant_BizFlag, new WeakReference<BaseApiManager.ApiListener>(AccountOrderDetailActivity.this));
+                orderManager.receiveMyMoney(getState().notificationID, getState().orderDetial.getTrade_biz_no(), getState().merchant_fromFlag, getState().merchant_BizFlag, new WeakReference<HttpDataManager.HttpCallback>(AccountOrderDetailActivity.this));
             }
         });
 
@@ -613,19 +613,19 @@ public class AccountOrderDetailActivity extends BaseActivity implements
                 dialog.dismiss();
                 switch (action) {
                     case 100:
-                        orderManager.payOrderNow(args[0], 1, new WeakReference<BaseApiManager.ApiListener>(AccountOrderDetailActivity.this));
+                        orderManager.payOrderNow(args[0], 1, new WeakReference<HttpDataManager.HttpCallback>(AccountOrderDetailActivity.this));
                         break;
                     case 101:
-                        orderManager.receiveMyGoods(args[0], new WeakReference<BaseApiManager.ApiListener>(AccountOrderDetailActivity.this));
+                        orderManager.receiveMyGoods(args[0], new WeakReference<HttpDataManager.HttpCallback>(AccountOrderDetailActivity.this));
                         break;
                     case 102:
                         // Only a first arg of "0" uses the detail's biz number and the screen's
                         // flags. Otherwise notificationID and tradeBizNo are sent with fixed flags
                         // "1" and "0".
                         if (args != null && args.length > 0 && args[0].equals("0")) {
-                            orderManager.receiveMyMoney("0", getState().orderDetial.getTrade_biz_no(), getState().merchant_fromFlag, getState().merchant_BizFlag, new WeakReference<BaseApiManager.ApiListener>(AccountOrderDetailActivity.this));
+                            orderManager.receiveMyMoney("0", getState().orderDetial.getTrade_biz_no(), getState().merchant_fromFlag, getState().merchant_BizFlag, new WeakReference<HttpDataManager.HttpCallback>(AccountOrderDetailActivity.this));
                         } else {
-                            orderManager.receiveMyMoney(getState().notificationID, getState().tradeBizNo, String.valueOf(1), String.valueOf(0), new WeakReference<BaseApiManager.ApiListener>(AccountOrderDetailActivity.this));
+                            orderManager.receiveMyMoney(getState().notificationID, getState().tradeBizNo, String.valueOf(1), String.valueOf(0), new WeakReference<HttpDataManager.HttpCallback>(AccountOrderDetailActivity.this));
                         }
                         break;
                     default:
@@ -771,7 +771,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
                     startActivity(intent);
                 } else {
                     // 跳转至历史纪录
-                    String account_id = MomentsManager.getInstance()
+                    String account_id = AppState.getInstance()
                             .getAccountInfo().getAccountId();
                     Intent intent = new Intent(
                             AccountOrderDetailActivity.this,
@@ -833,7 +833,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
         // Requests are cancelled whenever the screen stops. Only onCreate calls requestDetail, so
         // an interrupted detail load is not restarted on return.
         if (orderManager != null)
-            orderManager.cancelRequests();
+            orderManager.cancelAll();
         super.onStop();
     }
 }

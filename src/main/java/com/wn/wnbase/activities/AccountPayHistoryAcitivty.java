@@ -158,7 +158,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
     }
 
     @Override
-    public void toAbsoluteUrl(String path) {
+    public void onStart(String path) {
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
 
@@ -217,7 +217,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
     public void onStop() {
         // Pending queries are cancelled when the activity stops.
         if(historyManager != null){
-            historyManager.cancelRequests();
+            historyManager.cancelAll();
         }
         super.onStop();
     }

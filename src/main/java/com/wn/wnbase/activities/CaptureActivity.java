@@ -517,7 +517,7 @@ public class CaptureActivity extends BaseActivity implements
 	};
 
 	@Override
-	public void toAbsoluteUrl(String path) {
+	public void onStart(String path) {
 
 	}
 

@@ -386,7 +386,7 @@ public class CashCommodityCreateActity extends
 	}
 
 	@Override
-	public void toAbsoluteUrl(String msg) {
+	public void onStart(String msg) {
 		// Shows the loading view; onResult, onProgress and onStop set it back to STATE_NULL.
 		loadingState.setState(ViewState.STATE_LOADING);
 	}

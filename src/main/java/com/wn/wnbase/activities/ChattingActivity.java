@@ -41,7 +41,7 @@ import com.wn.wnbase.adapters.FaceAdapter;
 import com.wn.wnbase.adapters.ViewPagerAdapter;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.AvatarManager;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.FileUploader;
 import com.wn.wnbase.managers.LocationHelper;
 import com.wn.wnbase.managers.XMPPChatManager;
@@ -81,7 +81,7 @@ import merchant.storage.ChatSessionAdapter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChattingActivity extends ImageUploadActivity implements View.OnClickListener, AdapterView.OnItemClickListener, FileUploader.UploadListener, BaseApiManager.ApiListener, PullToRefreshBase.OnRefreshListener {
+public class ChattingActivity extends ImageUploadActivity implements View.OnClickListener, AdapterView.OnItemClickListener, FileUploader.UploadListener, HttpDataManager.HttpCallback, PullToRefreshBase.OnRefreshListener {
     /**
      * Set true in onResume and false in onDestroy.
      */
@@ -211,13 +211,13 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
                 AccountInfo info = AppState.getInstance().getAccountInfo();
                 localAvatarUrl = info.getAvatarName();
             } else {
-                avatarLoader.downloadAvatar("download_local_avatar",AppState.getInstance().getEntity().getEntity_id(), new WeakReference<BaseApiManager.ApiListener>(this));
+                avatarLoader.downloadAvatar("download_local_avatar",AppState.getInstance().getEntity().getEntity_id(), new WeakReference<HttpDataManager.HttpCallback>(this));
             }
             if (chatSession.mSessionRemoteUserType.equals("entity")) {
-                avatarLoader.downloadAvatar("download_remote_avatar",chatSession.mSessionRemoteEntityId, new WeakReference<BaseApiManager.ApiListener>(this));
+                avatarLoader.downloadAvatar("download_remote_avatar",chatSession.mSessionRemoteEntityId, new WeakReference<HttpDataManager.HttpCallback>(this));
             } else {
                 String remoteAvatarPath = ImageUrls.avatarUrl(chatSession.mSessionRemoteAccountId);
-                avatarLoader.downloadFile("download_remote_avatar", remoteAvatarPath, new WeakReference<BaseApiManager.ApiListener>(this));
+                avatarLoader.downloadFile("download_remote_avatar", remoteAvatarPath, new WeakReference<HttpDataManager.HttpCallback>(this));
             }
 
         }
@@ -1090,7 +1090,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     protected void onImageReady(String imagePath, Bitmap bitmap) {
         // Requests an upload token first. The image is sent only after onResult gets
         // "qinniu_token".
-        this.avatarLoader.getUploadToken(imagePath, new WeakReference<BaseApiManager.ApiListener>(this));
+        this.avatarLoader.getUploadToken(imagePath, new WeakReference<HttpDataManager.HttpCallback>(this));
     }
     public interface OnFaceSelectedListener {
         public void onFaceSelected(ValueHolder facePage);
@@ -1285,7 +1285,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     }
 
     @Override
-    public void toAbsoluteUrl(String url) {
+    public void onStart(String url) {
 
     }
 

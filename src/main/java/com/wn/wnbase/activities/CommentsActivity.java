@@ -176,7 +176,7 @@ public class CommentsActivity extends BaseActivity implements HttpCallback, Pull
 
     @Override
     public void onProgress(String aTag, int code) {
-        commentList.j();
+        commentList.onRefreshComplete();
         showToast(getString(R.string.server_error) + ", code:" + code);
     }
 
@@ -204,7 +204,7 @@ public class CommentsActivity extends BaseActivity implements HttpCallback, Pull
             commentList.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
             commentAdapter.notifyDataSetChanged();
-            commentList.b(former_size);
+            commentList.scrollToPosition(former_size);
         }
     }
 

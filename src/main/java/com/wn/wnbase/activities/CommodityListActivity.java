@@ -311,7 +311,7 @@ public class CommodityListActivity extends ImageUploadActivity implements HttpDa
     }
 
     @Override
-    public void didStartRequest(String cancelKey) {
+    public void onStart(String cancelKey) {
         Log.d("CommodityListActivity", "didStartRequest " + cancelKey);
         stateLayout.setState(StateView.ViewState.STATE_LOADING);
     }

@@ -151,7 +151,7 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
     @Override
     public void onStop() {
         if (payManager != null) {
-            payManager.cancelRequests();
+            payManager.cancelAll();
         }
         super.onStop();
     }
@@ -299,7 +299,7 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
     }
 
     @Override
-    public void toAbsoluteUrl(String url) {
+    public void onStart(String url) {
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
 

@@ -520,7 +520,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
 	}
 
 	@Override
-	public void onRequestStart(String apiName) {
+	public void onStart(String apiName) {
 		stateView.setState(ViewState.STATE_LOADING);
 	}
 

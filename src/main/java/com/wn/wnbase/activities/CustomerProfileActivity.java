@@ -75,7 +75,7 @@ implements HttpDataManager.HttpCallback {
     }
 
     @Override
-    public void toAbsoluteUrl(String url) {
+    public void onStart(String url) {
         stateView.setState(StateView.ViewState.STATE_LOADING);
 
     }

@@ -517,7 +517,7 @@ public class DepositActivity extends BaseActivity implements HttpDataManager.Htt
     }
 
     @Override
-    public void toAbsoluteUrl(String httpCall) {
+    public void onStart(String httpCall) {
         Log.d(TAG, "didStartRequest " + httpCall);
         mStateView.setState(StateView.ViewState.STATE_LOADING);
     }

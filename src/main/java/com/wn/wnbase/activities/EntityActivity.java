@@ -85,7 +85,7 @@ public class EntityActivity extends BaseActivity
     }
 
     @Override
-    public void toAbsoluteUrl(String url) {
+    public void onStart(String url) {
         Log.d("CustomerEntityActivity",
                 "didStartRequest " + url);
         stateView.setState(StateView.ViewState.STATE_LOADING);

@@ -47,7 +47,7 @@ import merchant.common.StateView;
 import merchant.member.EntityMember;
 import merchant.member.MemberListResponse;
 import com.wn.merchant.R;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 import merchant.storage.EntityMemberStore;
 
 /**
@@ -167,7 +167,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
     }
 
     @Override
-    public void toAbsoluteUrl(String tag){
+    public void onStart(String tag){
         Log.d(THIS_TAG, "didStartRequest " + tag);
     }
 
@@ -180,7 +180,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
     @Override
     public void onResult(String tag, Boolean getDataError, String error, Object data) {
         stateView.setState(StateView.ViewState.STATE_NULL);
-        membersListView.j();
+        membersListView.onRefreshComplete();
 
         // Here a true flag is treated as data received. False goes straight to the failure toast.
         if(!getDataError) {
@@ -224,8 +224,8 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
 
     private void loadMembers() {
         stateView.setState(StateView.ViewState.STATE_LOADING);
-        if(MomentsManager.getInstance().getEntity()!=null){
-            int entityId = MomentsManager.getInstance().getEntity().getEntity_id();
+        if(AppState.getInstance().getEntity()!=null){
+            int entityId = AppState.getInstance().getEntity().getEntity_id();
             // Requests at most 10 members per page, passing the cursor of the last saved member.
             memberRequester.queryEntityMembers(entityId,lastEntityMemberId,10,new WeakReference<HttpDataManager.HttpCallback>(this));
         }
@@ -509,7 +509,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
         // confirmation first. In every other mode the member's profile opens.
         if(functionName.equalsIgnoreCase("create_new_chat_session")){
             if(hasChatSession(member)){
-               AccountInfo accountInfo = MomentsManager.getInstance().getAccountInfo();
+               AccountInfo accountInfo = AppState.getInstance().getAccountInfo();
                 if(accountInfo!=null){
                     // Uses entity id 0, the same value hasChatSession looks up and the chat intent
                     // carries, so all three refer to one session.
@@ -541,7 +541,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
      * Always false when no account is signed in.
      */
     private boolean hasChatSession(EntityMember member){
-        AccountInfo accountInfo = MomentsManager.getInstance().getAccountInfo();
+        AccountInfo accountInfo = AppState.getInstance().getAccountInfo();
         if(accountInfo!=null){
             if(XMPPChatManager.getInstance().getSession(NumberUtil.toInt(accountInfo.getAccountId()),member.entityMemberAccountID,0)!=null){
                 return true;
@@ -561,7 +561,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
             public void onClick(DialogInterface dialog, int which) {
                 // The Yes path repeats the direct-open path. Nothing happens when the account has
                 // gone in the meantime.
-                AccountInfo accountInfo = MomentsManager.getInstance().getAccountInfo();
+                AccountInfo accountInfo = AppState.getInstance().getAccountInfo();
                 if(accountInfo!=null){
                     XMPPChatManager.getInstance().enableAutoConnect(Integer.parseInt(accountInfo.getAccountId()),member.entityMemberAccountID,0);
                     setResult(RESULT_OK);

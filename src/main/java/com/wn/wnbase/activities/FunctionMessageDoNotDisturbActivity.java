@@ -19,7 +19,7 @@ import java.util.TimerTask;
 import merchant.common.StateView;
 import com.wn.merchant.R;
 import merchant.session.ApiResponse;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 
 /**
  * Picks one of three do-not-disturb modes: 0 off, 1 on, 2 nighttime. A tap updates the account and
@@ -70,8 +70,8 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity implements
         closeCheck = (ImageView) findViewById(R.id.close_check);
         // Falls back to 1 when no account is signed in.
         int newMsgDoNotDisturbValue = 1;
-        if(MomentsManager.getInstance().getAccountInfo()!=null){
-            newMsgDoNotDisturbValue = MomentsManager.getInstance().getAccountInfo().getNewMsgDoNotDisturbFlag();
+        if(AppState.getInstance().getAccountInfo()!=null){
+            newMsgDoNotDisturbValue = AppState.getInstance().getAccountInfo().getNewMsgDoNotDisturbFlag();
         }
         setDoNotDisturbFlag(newMsgDoNotDisturbValue);
         openLabel.setOnClickListener(this);
@@ -105,8 +105,8 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity implements
     }
 
     private void setDoNotDisturbFlag(int flagValue){
-        if(MomentsManager.getInstance().getAccountInfo() != null ){
-            MomentsManager.getInstance().getAccountInfo().setNewMsgDoNotDisturbFlag(flagValue);
+        if(AppState.getInstance().getAccountInfo() != null ){
+            AppState.getInstance().getAccountInfo().setNewMsgDoNotDisturbFlag(flagValue);
         }
 
         // Any unknown value shows the same marks as 1.
@@ -136,7 +136,7 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity implements
     }
 
     @Override
-    public void toAbsoluteUrl(String tag){
+    public void onStart(String tag){
         // Shows the loading state while the update request runs.
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
@@ -210,8 +210,8 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity implements
       */
      private void fetchDoNotDisturbStatus(){
          int newMsgDoNotDisturbFlag = 1;
-         if(MomentsManager.getInstance().getAccountInfo()!=null){
-             newMsgDoNotDisturbFlag = MomentsManager.getInstance().getAccountInfo().getNewMsgDoNotDisturbFlag();
+         if(AppState.getInstance().getAccountInfo()!=null){
+             newMsgDoNotDisturbFlag = AppState.getInstance().getAccountInfo().getNewMsgDoNotDisturbFlag();
          }
          settingsManager.updateNewMsgStatus("donotdisturb","" + newMsgDoNotDisturbFlag,new WeakReference<HttpDataManager.HttpCallback>(this));
      }

@@ -37,7 +37,7 @@ import android.widget.ToggleButton;
 import com.wn.wnbase.adapters.ImagePickGridAdapter;
 import com.wn.wnbase.adapters.TileCategoryAdapter;
 import com.wn.wnbase.application.WNBaseApplication;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.FileUploader;
 import com.wn.wnbase.managers.HelperManager;
 import com.wn.wnbase.managers.ImageUploader;
@@ -73,7 +73,7 @@ import merchant.session.AppState;
 import merchant.session.ImageInfo;
 import merchant.session.KeyValue;
 
-public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implements FileUploader.UploadListener, BaseApiManager.ApiListener, UploadHelper.UploadCallback {
+public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implements FileUploader.UploadListener, HttpDataManager.HttpCallback, UploadHelper.UploadCallback {
     private static String TAG2 = "HelpAndAnswerActivity";
 
     private HelperManager helpManager;
@@ -267,7 +267,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
         // With no HELP_ID_KEY extra the screen creates a help and loads categories. With one it
         // answers that help, so prize, time and category panels are hidden.
         if (helpId == null) {
-            helpManager.getHelperCategories(new WeakReference<BaseApiManager.ApiListener>(this));
+            helpManager.getHelperCategories(new WeakReference<HttpDataManager.HttpCallback>(this));
         } else {
             findViewById(R.id.coins_prize_panel).setVisibility(View.GONE);
             findViewById(R.id.coins_prize_panel_divider).setVisibility(View.GONE);
@@ -370,7 +370,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     }
 
     @Override
-    public void toAbsoluteUrl(String url) {
+    public void onStart(String url) {
         if (url.equalsIgnoreCase("create_helper")) {
 
         }
@@ -1021,7 +1021,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
         AddressInfo addressInfo = getEntityAddress();
 
         String jasonString = HelperManager.buildAnswerJson(titleInput.getText().toString(), getHelpState().audioFiles, getHelpState().imageFileNames, addressInfo, addressFlag);
-        helpManager.createHelperAnswer(merchantId, helpId, jasonString, new WeakReference<BaseApiManager.ApiListener>(this));
+        helpManager.createHelperAnswer(merchantId, helpId, jasonString, new WeakReference<HttpDataManager.HttpCallback>(this));
     }
 
     private void submitHelp() {
@@ -1055,7 +1055,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
                 titleInput.getText().toString(),
                 coinsPrizeInput.getText().toString(),
                 effectiveTime,
-                new WeakReference<BaseApiManager.ApiListener>(this));
+                new WeakReference<HttpDataManager.HttpCallback>(this));
     }
 
     /**

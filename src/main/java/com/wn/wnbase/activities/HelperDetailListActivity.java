@@ -199,7 +199,7 @@ public class HelperDetailListActivity
         // Prepare ImageLoader
         imageLoader = ImageLoader.getInstance();
         avatarOptions = new DisplayImageOptions.Builder()
-                .loadingImage(R.drawable.default_hd_avatar)
+                .showImageOnLoading(R.drawable.default_hd_avatar)
                 .failureImage(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
@@ -208,7 +208,7 @@ public class HelperDetailListActivity
         placeholderOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(
                         getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .loadingImage(R.drawable.ic_image_placeholder)
+                .showImageOnLoading(R.drawable.ic_image_placeholder)
                 .failureImage(R.drawable.ic_image_placeholder)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
@@ -237,7 +237,7 @@ public class HelperDetailListActivity
     }
 
     @Override
-    public void toAbsoluteUrl(String action) {
+    public void onStart(String action) {
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
 

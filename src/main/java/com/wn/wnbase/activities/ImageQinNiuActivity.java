@@ -37,7 +37,7 @@ import merchant.task.TaskController;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager.DataCallback {
+public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager.HttpCallback {
 
     protected Handler handler;
 
@@ -97,7 +97,7 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
                 uploadNext();
             } else {
                 //其他情况均走七牛上传流程
-                uploadHelper.fetchUploadTokenForPath(imagePath, new WeakReference<HttpDataManager.DataCallback>(this));
+                uploadHelper.fetchUploadTokenForPath(imagePath, new WeakReference<HttpDataManager.HttpCallback>(this));
             }
         } else {
             // Here both lists have the same length and order. The local list passed back is the
@@ -107,7 +107,7 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
     }
 
     @Override
-    public void toAbsoluteUrl(String local_path) {
+    public void onStart(String local_path) {
 
     }
 

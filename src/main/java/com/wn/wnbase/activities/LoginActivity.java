@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference;
 import merchant.account.AccountInfo;
 import merchant.cart2.CartManager;
 import merchant.common.ImageUrls;
-import merchant.login.LoginResponse;
+import merchant.auth.LoginResponse;
 import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.storage.AccountAdapter;
@@ -245,7 +245,7 @@ public class LoginActivity extends BaseActivity implements HttpDataManager.HttpC
     }
 
     @Override
-    public void didStartRequest(String method) {
+    public void onStart(String method) {
         Log.d(TAG, "didStartRequest " + method);
         if(method.equalsIgnoreCase("login")) {
             this.showProgressDialog(getString(R.string.signing_in),

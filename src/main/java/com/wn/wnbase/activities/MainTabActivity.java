@@ -305,7 +305,7 @@ public class MainTabActivity extends BaseActivity implements HttpDataManager.Htt
     }
 
     @Override
-    public void didStartRequest(String method) {
+    public void onStart(String method) {
         Log.d("WNMainTabActivity", "didStartRequest " + method);
         if (method.equalsIgnoreCase("register_baidu")) {
         }

@@ -34,7 +34,7 @@ import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.wn.wnbase.application.WNBaseApplication;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.BookManager;
 import com.wn.wnbase.util.DecimalInputWatcher;
 import com.wn.wnbase.util.NumberUtil;
@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * 预约创建/修改
  */
 public class MerchantBookCreateActivity extends BaseImagePickingActivity
-       implements BaseApiManager.ApiListener{
+       implements HttpDataManager.HttpCallback{
 
    /**
     * Request code for the shop settings screen. Image preview uses 1000.
@@ -809,7 +809,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
         if (getBookData().mImageBeans != null && getBookData().mCurrentUploadCount < getBookData().mImageBeans.size()) {
             ImageItem item = getBookData().mImageBeans.get(getBookData().mCurrentUploadCount);
             if (!TextUtils.isEmpty(item.imagePath)) {
-                bookManager.getUploadToken(item.imagePath, new WeakReference<BaseApiManager.ApiListener>(this));
+                bookManager.getUploadToken(item.imagePath, new WeakReference<HttpDataManager.HttpCallback>(this));
             } else {
                 getBookData().mCurrentUploadCount++;
                 uploadNextImage();
@@ -849,9 +849,9 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
         // An update reuses the id of the product passed in by the intent.
         if (getBookData().update) {
             book.setProduct_id(getBookData().mProduct.getProduct_id());
-            bookManager.updateBook(book, new WeakReference<BaseApiManager.ApiListener>(this));
+            bookManager.updateBook(book, new WeakReference<HttpDataManager.HttpCallback>(this));
         } else {
-            bookManager.createBook(book, new WeakReference<BaseApiManager.ApiListener>(this));
+            bookManager.createBook(book, new WeakReference<HttpDataManager.HttpCallback>(this));
         }
     }
 
@@ -883,7 +883,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
     }
 
     @Override
-    public void toAbsoluteUrl(String url) {
+    public void onStart(String url) {
         stateView.setState(ViewState.STATE_LOADING);
     }
 

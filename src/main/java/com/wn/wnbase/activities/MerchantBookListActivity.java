@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wn.wnbase.application.WNBaseApplication;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
@@ -47,7 +47,7 @@ import java.util.List;
  * it uses a different row layout, opens product details on tap and runs a once-a-second countdown
  * over the visible rows.
  */
-public class MerchantBookListActivity extends BaseActivity implements BaseApiManager.ApiListener, PullToRefreshBase.OnRefreshListener2 {
+public class MerchantBookListActivity extends BaseActivity implements HttpDataManager.HttpCallback, PullToRefreshBase.OnRefreshListener2 {
 
     private com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView refreshList;
     private ProductAdapter adapter;
@@ -141,11 +141,11 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
         // The offset sent is the number of products already held, so each call asks for the items
         // after them. Clearing the list first makes it start again from the beginning. The
         // listener is passed weakly so a pending request does not hold the activity.
-        bookManager.queryBook(getListState().entity_id, getListState().mReserveGoodses.size(), new WeakReference<BaseApiManager.ApiListener>(this));
+        bookManager.queryBook(getListState().entity_id, getListState().mReserveGoodses.size(), new WeakReference<HttpDataManager.HttpCallback>(this));
     }
 
     @Override
-    public void onRequestStart(String s) {
+    public void onStart(String s) {
 
     }
 
@@ -166,7 +166,7 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
                     int loadedCount = getListState().mReserveGoodses.size();
                     Collections.addAll(getListState().mReserveGoodses, response.product);
                     adapter.notifyDataSetChanged();
-                    refreshList.b(loadedCount);
+                    refreshList.scrollToPosition(loadedCount);
                 }
             }
         }
@@ -184,7 +184,7 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
                     if (product.getProduct_id().equals(response.product_id)) {
                         product.setProduct_status(2);
                         adapter.notifyDataSetChanged();
-                        refreshList.b(i);
+                        refreshList.scrollToPosition(i);
                     }
                 }
             }
@@ -204,7 +204,7 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
                         adapter.notifyDataSetChanged();
                         // i keeps counting after a removal, so the value passed is one before the
                         // removed product's position, and never below 0.
-                        refreshList.b(i > 0 ? i - 1 : 0);
+                        refreshList.scrollToPosition(i > 0 ? i - 1 : 0);
                     }
                     i++;
                 }
@@ -217,7 +217,7 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
         // Every progress callback is logged as a server error, whatever the action.
         Log.e("MerchantReserveListActivity", getString(R.string.server_error) + ", " + action + "  code:" + code);
         if (action.equalsIgnoreCase("query_book")) {
-            refreshList.j();
+            refreshList.onRefreshComplete();
         }
     }
 
@@ -378,9 +378,9 @@ public class MerchantBookListActivity extends BaseActivity implements BaseApiMan
                 @Override
                 public void onClick(View v) {
                     if (delete) {
-                        bookManager.deleteBook(product.getProduct_id(), new WeakReference<BaseApiManager.ApiListener>(MerchantBookListActivity.this));
+                        bookManager.deleteBook(product.getProduct_id(), new WeakReference<HttpDataManager.HttpCallback>(MerchantBookListActivity.this));
                     } else {
-                        bookManager.stopBook(product.getProduct_id(), new WeakReference<BaseApiManager.ApiListener>(MerchantBookListActivity.this));
+                        bookManager.stopBook(product.getProduct_id(), new WeakReference<HttpDataManager.HttpCallback>(MerchantBookListActivity.this));
                     }
 
                     dialog.dismiss();

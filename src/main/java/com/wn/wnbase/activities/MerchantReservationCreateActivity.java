@@ -131,7 +131,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
         productManager = new ReservationManager(new TaskController());
         displayOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-                .loadingImage(R.drawable.emptydate)
+                .showImageOnLoading(R.drawable.emptydate)
                 .failureImage(R.drawable.emptydate)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
@@ -586,7 +586,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
     }
 
     @Override
-    public void toAbsoluteUrl(String representativeId) {
+    public void onStart(String representativeId) {
         stateLayout.setState(StateView.ViewState.STATE_LOADING);
     }
 

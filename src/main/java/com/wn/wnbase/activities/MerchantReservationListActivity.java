@@ -242,14 +242,14 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
     }
 
     @Override
-    public void toAbsoluteUrl(String relateUrl) {
+    public void onStart(String relateUrl) {
 
     }
 
     @Override
     public void onResult(String apiName, Boolean result, String errMsg, Object data) {
         if (apiName.equalsIgnoreCase("Reservation_query")) {
-            reserveList.j();
+            reserveList.onRefreshComplete();
             if (!result) {
                 showToast(TextUtils.isEmpty(errMsg) ? "获取列表失败" : errMsg);
             } else {
@@ -262,7 +262,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                     // added row.
                     Collections.addAll(getReservationModel().mReserveGoodses, response.product);
                     adapter.notifyDataSetChanged();
-                    reserveList.b(goodsTotal);
+                    reserveList.scrollToPosition(goodsTotal);
                 }
             }
         }
@@ -279,7 +279,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                         // this row.
                         goods.setProduct_status(2); // 暂停状态
                         adapter.notifyDataSetChanged();
-                        reserveList.b(i);
+                        reserveList.scrollToPosition(i);
                     }
                 }
             }
@@ -298,7 +298,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                     if (goods.getProduct_id().equals(response.product_id)) {
                         iter.remove();
                         adapter.notifyDataSetChanged();
-                        reserveList.b((counter > 0 ? counter - 1 : 0));
+                        reserveList.scrollToPosition((counter > 0 ? counter - 1 : 0));
                     }
                     counter++;
 
@@ -314,7 +314,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
         Log.e("MerchantReservationListActivity", getString(R.string.server_error) + ", " + apiName + "  code:"
                 + progress);
         if (apiName.equalsIgnoreCase("Reservation_query")) {
-            reserveList.j();
+            reserveList.onRefreshComplete();
         }
 
     }

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.wn.wnbase.application.WNBaseApplication;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.SecKillManager;
 import com.wn.wnbase.util.DateTimeUtils;
 import com.wn.wnbase.util.NewMessageNotifier;
@@ -54,7 +54,7 @@ import merchant.session.AppState;
 
 import org.ocpsoft.prettytime.PrettyTime;
 
-public class MerchantSecKillCommodityActivity extends BaseActivity implements BaseApiManager.ApiListener, PullToRefreshBase.OnRefreshListener2
+public class MerchantSecKillCommodityActivity extends BaseActivity implements HttpDataManager.HttpCallback, PullToRefreshBase.OnRefreshListener2
 {
 	protected SecKillManager requestManager;
 
@@ -180,7 +180,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 			// appends the next page, and a pull-down clears the list first so the query restarts
 			// at 0.
 			requestManager.querySeckillCommodities(getData().entity_id, getData().mSecKillCommodityList.size(), 20,
-					new WeakReference<BaseApiManager.ApiListener>(this));
+					new WeakReference<HttpDataManager.HttpCallback>(this));
 		}
 		else
 		{
@@ -188,12 +188,12 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 			// used.
 			MerchantEntity2 entity = AppState.getInstance().getEntity();
 			requestManager.querySeckillCommodities(entity.getEntity_id(), getData().mSecKillCommodityList.size(), 20,
-					new WeakReference<BaseApiManager.ApiListener>(this));
+					new WeakReference<HttpDataManager.HttpCallback>(this));
 		}
 	}
 
 	@Override
-	public void toAbsoluteUrl(String method)
+	public void onStart(String method)
 	{
 		Log.d("SecKillListActivity", "didStartRequest " + method);
 		// Marks a request as in flight. The refresh handlers load only in STATE_NULL, so a second
@@ -227,7 +227,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 					// Only the first page resets the position. Later pages are appended without
 					// moving the view.
 					if (oldSize == 0)
-						listView.b(0);
+						listView.scrollToPosition(0);
 				}
 			}
 		}
@@ -245,7 +245,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 						item.setSeckill_comm_status(String.valueOf(2));
 						adapter.notifyDataSetChanged();
 
-						listView.b(i);
+						listView.scrollToPosition(i);
 						break;
 					}
 				}
@@ -278,7 +278,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 				{
 					// The row is removed locally, with no reload of the list.
 					getData().mSecKillCommodityList.remove(index);
-					listView.b(index);
+					listView.scrollToPosition(index);
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -609,7 +609,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 	private void stopSeckill(SeckillCommodity item){
 		requestManager.suspendSeckill(
 				NumberUtil.toInt(item.getSeckill_comm_id()),
-				new WeakReference<BaseApiManager.ApiListener>(this));
+				new WeakReference<HttpDataManager.HttpCallback>(this));
 	}
 
 	/**
@@ -938,7 +938,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ba
 	private void deleteSeckill(SeckillCommodity item){
 		requestManager.closeSeckill(
 				NumberUtil.toInt(item.getSeckill_comm_id()),
-				new WeakReference<BaseApiManager.ApiListener>(this));
+				new WeakReference<HttpDataManager.HttpCallback>(this));
 	}
 
 

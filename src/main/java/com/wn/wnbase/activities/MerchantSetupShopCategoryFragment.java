@@ -181,7 +181,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
 
 
     @Override
-    public void toAbsoluteUrl(String tag) {
+    public void onStart(String tag) {
         showProgress();
 
     }

@@ -63,7 +63,7 @@ public class MerchantShopUpdateActivity extends BaseActivity implements Merchant
 
 
     @Override
-    public void toAbsoluteUrl(String tag) {
+    public void onStart(String tag) {
         if(tag.equalsIgnoreCase(EntityManager.selectUpdateTag))
            showProgressDialog(getString(R.string.loading), getString(R.string.please_wait));
 

@@ -156,7 +156,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements
      * running does nothing.
      */
     @Override
-    public void toAbsoluteUrl(String requestName) {
+    public void onStart(String requestName) {
         Log.d("VouchersManager", "didStartRequest " + requestName);
         stateController.setState(StateView.ViewState.STATE_LOADING);
     }
@@ -167,7 +167,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements
         // again.
         stateController.setState(StateView.ViewState.STATE_NULL);
         if (requestName.equalsIgnoreCase("query_vouchers")) {
-            listView.j();
+            listView.onRefreshComplete();
 
             if (ok == false) {
                 showToast("查询代金券列表失败");
@@ -182,9 +182,9 @@ public class MerchantVouchersListActivity extends BaseActivity implements
             Collections.addAll(getVouchersState().vouchersList, benefitsListResponse.coupons);
             adapter.notifyDataSetChanged();
             if (incrStart != 0) {
-                listView.b(incrStart);
+                listView.scrollToPosition(incrStart);
             } else {
-                listView.b(0);
+                listView.scrollToPosition(0);
             }
 
         }
@@ -201,7 +201,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements
                     if (coupon.getCoupon_id().equals(couponIdResponse.coupon_id)){
                         coupon.setCoupon_status(0);
                         adapter.notifyDataSetChanged();
-                        listView.b(i);
+                        listView.scrollToPosition(i);
                     }
                 }
             }
@@ -218,12 +218,12 @@ public class MerchantVouchersListActivity extends BaseActivity implements
         Log.e("VouchersManager",getString(R.string.server_error) + ", " + requestName+ "  code:" + progress);
         showToast(getString(R.string.server_error) + ", " + requestName + "  code:" + progress);
         if (requestName.equalsIgnoreCase("query_vouchers")) {
-            listView.j();
+            listView.onRefreshComplete();
         }
     }
 
     @Override
-    public void a(PullToRefreshBase refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         if (stateController.getState() ==
                 StateView.ViewState.STATE_NULL) {
             // Clearing first makes requestVouchers() ask again from offset 0.
@@ -233,7 +233,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements
         }
     }
     @Override
-    public void b(PullToRefreshBase refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase refreshView) {
         if (stateController.getState() ==
                 StateView.ViewState.STATE_NULL) {
             requestVouchers();

@@ -214,7 +214,7 @@ public class MomentActivity extends BaseActivity implements HttpDataManager.Http
 	MomentThreadsResponse moment;
 
 	@Override
-	public void toAbsoluteUrl(String urlPath) {
+	public void onStart(String urlPath) {
 		Log.d(logTag, "didStartRequest " + urlPath);
 		if (urlPath.equalsIgnoreCase("query_moments")) {
 			

@@ -408,7 +408,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 	}
 
 	@Override
-	public void didStartRequest(String requestType) {
+	public void onStart(String requestType) {
 		Log.d(TAG, "didStartRequest " + requestType);
 		if (requestType.equalsIgnoreCase("query_moments_list")) {
 			this.stateLayout.setState(StateView.ViewState.STATE_LOADING);
@@ -423,7 +423,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 		this.stateLayout.setState(StateView.ViewState.STATE_NULL);
 		if (action.equalsIgnoreCase("query_moments_list")) {
 			if (!success) {
-				this.threadList.j();
+				this.threadList.onRefreshComplete();
 				MomentsManager.enabled = false;
 
 				String loadingInfo = getString(R.string.moments_list_loading_fail);
@@ -436,7 +436,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 					this.getReplyState().mMomentPostReplies.addAll(result.replies);
 				}
 				this.replyAdapter.notifyDataSetChanged();
-				this.threadList.j();
+				this.threadList.onRefreshComplete();
 			}
 		}
 
@@ -446,7 +446,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 	public void onError(String action, int errorCode) {
 		this.stateLayout.setState(StateView.ViewState.STATE_NULL);
 		if (action.equalsIgnoreCase("query_moments_list")) {
-			this.threadList.j();
+			this.threadList.onRefreshComplete();
 		}
 
 		String errorInfo = getString(R.string.server_error) + ", code:"
@@ -456,7 +456,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 
 	// Pull down: reload the replies from the start.
 	@Override
-	public void a(PullToRefreshBase refreshView) {
+	public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 		// The LOADING state is set in didStartRequest only for query_moments_list, so this guard
 		// drops a pull while a list query is running.
 		if (this.stateLayout.getState() == StateView.ViewState.STATE_LOADING) {
@@ -473,7 +473,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 
 	// Pull up: load the replies after the last one shown.
 	@Override
-	public void b(PullToRefreshBase refreshView) {
+	public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 		if (stateLayout.getState() == StateView.ViewState.STATE_LOADING) {
 			return;
 		}

@@ -212,7 +212,7 @@ public class MyTicketDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onRequestStart(String identifier) {
+    public void onStart(String identifier) {
         stateLayout.setState(ViewState.STATE_LOADING);
     }
 

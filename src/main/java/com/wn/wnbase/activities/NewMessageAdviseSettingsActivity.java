@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 import merchant.common.StateView;
 import merchant.common.StateView.ViewState;
 import com.wn.merchant.R;
-import merchant.session.ApiResponse2;
+import merchant.session.BaseResponse;
 import merchant.session.AppState;
 
 /**
@@ -158,7 +158,7 @@ public class NewMessageAdviseSettingsActivity extends BaseActivity implements Ht
     };
 
     @Override
-    public void onRequestStart(String url) {
+    public void onStart(String url) {
         stateLayout.setState(ViewState.STATE_LOADING);
     }
 
@@ -172,7 +172,7 @@ public class NewMessageAdviseSettingsActivity extends BaseActivity implements Ht
                 this.showToastWithDuration(
                         getString(R.string.new_message_receive_setting_failed), 1);
             } else {
-                ApiResponse2 response = (ApiResponse2) object;
+                BaseResponse response = (BaseResponse) object;
                 // A reply can arrive successfully at the network level yet carry a non-success
                 // code. In that case the server's error message is appended to the failure toast.
                 if (!response.getCode().equalsIgnoreCase("success")) {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.wn.wnbase.fragments.PreMessageListFragment;
 
 import com.wn.merchant.R;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 
 public class PreMessageListActivity extends BaseActivity
 		implements ActionBar.TabListener {
@@ -262,12 +262,12 @@ public class PreMessageListActivity extends BaseActivity
 		
 		// Skips the refresh on the first resume. The shared flag is cleared either way, so one
 		// request refreshes the current page at most once.
-		if (!getState().mFirstResume && MomentsManager.getInstance().needRefreshPreMessageList) {
+		if (!getState().mFirstResume && AppState.getInstance().needRefreshPreMessageList) {
 			pagerAdapter.refreshCurrentFragment();
 		}
 		
 		getState().mFirstResume = false;
-		MomentsManager.getInstance().needRefreshPreMessageList = false;
+		AppState.getInstance().needRefreshPreMessageList = false;
 	}
 	
 	@Override

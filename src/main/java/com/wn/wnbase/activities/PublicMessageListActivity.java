@@ -485,7 +485,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
             showToast(getResources().getString(R.string.sync_with_server_failure));
             stateView.setState(StateView.ViewState.STATE_NULL);
             if(refreshing) {
-                listView.j();
+                listView.onRefreshComplete();
             }
             return;
         }
@@ -516,7 +516,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 			Log.d("PublicMessageListActivity", "Sync message is empty");
 			stateView.setState(StateView.ViewState.STATE_NULL);
 			if(refreshing) {
-                listView.j();
+                listView.onRefreshComplete();
             }
 
             scrollToSavedPosition();
@@ -572,7 +572,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 	}
 
     @Override
-    public void toAbsoluteUrl(String action) {
+    public void onStart(String action) {
         Log.d("PublicMessageListActivity", "didStartRequest " + action);
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
@@ -603,7 +603,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
         stateView.setState(StateView.ViewState.STATE_NULL);
         showToast(getString(R.string.server_error) + ", code:" + number);
         if(refreshing) {
-            listView.j();
+            listView.onRefreshComplete();
         }
     }
 
@@ -778,7 +778,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
                 if (getPersistenceData().mMessageList != null && getPersistenceData().mMessageList.size() > 0) {
                 	Log.d("PublicMessageListActivity", "scrollToPosition "+ refreshing);
                 	setScrollPending(false);
-                    listView.b(getPersistenceData().mMessageList.size() - 1);
+                    listView.scrollToPosition(getPersistenceData().mMessageList.size() - 1);
                 }
             }
 
@@ -790,7 +790,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
                 pendingMessages.clear();
                 syncWithServer();
             } else if(refreshing) {
-                listView.j();
+                listView.onRefreshComplete();
             }
 		}
 	}
@@ -819,7 +819,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
                     if (getPersistenceData().mMessageList != null && getPersistenceData().mMessageList.size() > 0) {
                         listView.setAdapter(messageAdapter);
                         setScrollPending(false);
-                        listView.b(size - i - 1);
+                        listView.scrollToPosition(size - i - 1);
                         getPersistenceData().mMessageID = 0;
                     }
                     break;
@@ -1016,7 +1016,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 
 			messageAdapter.notifyDataSetChanged();
 			listView.setAdapter(messageAdapter);
-			listView.b(getPersistenceData().mCurrentPosition);
+			listView.scrollToPosition(getPersistenceData().mCurrentPosition);
 
 			Log.d("PublicMessageListActivity", "getMyPersistenceData().mCurrentPosition "+ getPersistenceData().mCurrentPosition);			
 		}

@@ -371,7 +371,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
 
 
         @Override
-        public void toAbsoluteUrl(String absoluteURL) {
+        public void onStart(String absoluteURL) {
 
         }
 

@@ -131,7 +131,7 @@ public class PublicWelfareDetailActivity extends BaseActivity implements HttpDat
     }
 
     @Override
-    public void toAbsoluteUrl(String absoluteURL) {
+    public void onStart(String absoluteURL) {
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
 

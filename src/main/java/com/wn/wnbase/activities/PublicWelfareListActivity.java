@@ -35,7 +35,7 @@ import merchant.session.AppState;
  * Lists public welfare products page by page. The current list size is sent as the offset of each
  * query. The list lives in the persistence state rather than in a field.
  */
-public class PublicWelfareListActivity extends BaseActivity implements HttpDataManager.HttpCallback, com.wn.wnbase.widgets.pulltorefresh.e.f {
+public class PublicWelfareListActivity extends BaseActivity implements HttpDataManager.HttpCallback, com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase.OnRefreshListener2 {
 
     private PublicWelfareManager welfareRequester;
 
@@ -79,7 +79,7 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
                 .showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 
         listView = (PullToRefreshListView) findViewById(R.id.listView);
-        listView.setMode(com.wn.wnbase.widgets.pulltorefresh.e.b.PULL_FROM_START);
+        listView.setMode(com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase.Mode.PULL_FROM_START);
         listView.setOnRefreshListener(this);
         adapter = new WelfareAdapter();
         listView.setAdapter(adapter);
@@ -114,7 +114,7 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
     }
 
     @Override
-    public void a(com.wn.wnbase.widgets.pulltorefresh.e refreshView) {
+    public void onPullDownToRefresh(com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase refreshView) {
         // Clearing first makes loadWelfareList send offset 0, so the rows appended in onResult
         // become the whole list.
         getListState().publicWelfareList.clear();
@@ -122,7 +122,7 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
     }
 
     @Override
-    public void b(com.wn.wnbase.widgets.pulltorefresh.e refreshView) {
+    public void onPullUpToRefresh(com.wn.wnbase.widgets.pulltorefresh.PullToRefreshBase refreshView) {
 
     }
 
@@ -204,7 +204,7 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
     public void onResult(String action, Boolean success, String response, Object result) {
         if (action.equals("queryPublicWelfareList")) {
             // Called before the success check so it runs for both outcomes.
-            listView.j();
+            listView.onRefreshComplete();
             if (!success) {
                 // Falls back to a fixed message when the server gave no text.
                 if (TextUtils.isEmpty(response)) {
@@ -220,14 +220,14 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
                     int insertPosition = getListState().publicWelfareList.size();
                     Collections.addAll(getListState().publicWelfareList, listResponse.public_welfares);
                     adapter.notifyDataSetChanged();
-                    listView.b(insertPosition);
+                    listView.scrollToPosition(insertPosition);
                 }
             }
         }
     }
 
     @Override
-    public void onRequestStart(String action) {
+    public void onStart(String action) {
 
     }
 
@@ -236,7 +236,7 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
         // Reports the server error with the action and code, then makes the same listView call as
         // onResult.
         showToast(getString(R.string.server_error) + ", " + action + "  code:" + code);
-        listView.j();
+        listView.onRefreshComplete();
     }
 
     /**

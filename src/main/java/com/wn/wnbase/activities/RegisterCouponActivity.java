@@ -281,7 +281,7 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
      * Every request shows loading, including the username lookup and the registration.
      */
     @Override
-    public void onRequestStart(String action) {
+    public void onStart(String action) {
         couponStateView.setState(StateView.ViewState.STATE_LOADING);
     }
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.TradeManager;
 
 import java.lang.ref.WeakReference;
@@ -31,7 +31,7 @@ import merchant.session.BaseResponse;
  * Form that registers a trade for the account passed in the intent; on success it returns
  * RESULT_OK with a "result" text to the caller and closes.
  */
-public class RegisterTradeActivity extends BaseActivity implements BaseApiManager.ApiListener {
+public class RegisterTradeActivity extends BaseActivity implements HttpDataManager.HttpCallback {
 
     private TextView userNameView;
     private EditText tradeAmountInput;
@@ -106,7 +106,7 @@ public class RegisterTradeActivity extends BaseActivity implements BaseApiManage
             // in this order: entity id, account id, amount, commodity, count.
             registerTradeManager.registerTrade(AppState.getInstance().getEntity().getEntity_id(), accountId, tradeAmountInput.getText()
                     .toString(), tradeCommodityInput.getText().toString(), tradeCountInput.getText().toString(),
-                    new WeakReference<BaseApiManager.ApiListener>(this));
+                    new WeakReference<HttpDataManager.HttpCallback>(this));
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -123,7 +123,7 @@ public class RegisterTradeActivity extends BaseActivity implements BaseApiManage
     }
 
     @Override
-    public void toAbsoluteUrl(String requestTag) {
+    public void onStart(String requestTag) {
         // Request start: shows loading until onResult or onProgress resets the state.
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import com.wn.wnbase.application.WNBaseLogger;
 import com.wn.wnbase.fragments.ReservationDetialFragment;
 import com.wn.wnbase.fragments.ReservationSubOrdFragment;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.LocationHelper;
 import com.wn.wnbase.managers.ReservationManager;
 
@@ -25,7 +25,7 @@ import merchant.response2.ReservationResponse;
  * Loads one reservation by id and current location and shows its details; a sub-order page can be
  * pushed on top.
  */
-public class ReservationDetailsActivity extends BaseActivity implements BaseApiManager.ApiListener {
+public class ReservationDetailsActivity extends BaseActivity implements HttpDataManager.HttpCallback {
 
 
     /**
@@ -67,13 +67,13 @@ public class ReservationDetailsActivity extends BaseActivity implements BaseApiM
             double log = LocationHelper.getInstance().getLongitude();
             // Longitude is passed before latitude.
             reservationManager.queryBookingByLocation(getDetailsState().id, log, lat, new
-                    WeakReference<BaseApiManager.ApiListener>(this));
+                    WeakReference<HttpDataManager.HttpCallback>(this));
         }
     }
 
 
     @Override
-    public void toAbsoluteUrl(String requestTag) {
+    public void onStart(String requestTag) {
         WNBaseLogger.debug("ReservationDetailsActivity", "didStartRequest " + requestTag);
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }

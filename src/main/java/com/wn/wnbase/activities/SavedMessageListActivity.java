@@ -44,7 +44,7 @@ import merchant.common.ShareCustomizer;
 import merchant.common.StateView;
 import com.wn.merchant.R;
 import merchant.message.SavedMessage;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 import merchant.storage.SavedMessageDao;
 
 import org.ocpsoft.prettytime.PrettyTime;
@@ -291,7 +291,7 @@ public class SavedMessageListActivity extends BaseActivity
 				}
 				//调用下面这个来改变ListView内容
 				messageAdapter.notifyDataSetChanged();
-				messageListView.j();
+				messageListView.onRefreshComplete();
 			}
 		}
 	}
@@ -443,7 +443,7 @@ public class SavedMessageListActivity extends BaseActivity
 		oks.setTitle(title);
 
 		if (selectedMessage.getMessage_type().equals("recom")) {
-			AccountInfo user = MomentsManager.getInstance().getAccountInfo();
+			AccountInfo user = AppState.getInstance().getAccountInfo();
 			// A recom share link carries both the message id and the current account id, and the
 			// link is also appended to the text.
 			String url = "https://mobile.example/share/index.html?recommend_id=" +

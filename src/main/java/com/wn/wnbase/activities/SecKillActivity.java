@@ -44,7 +44,7 @@ import android.widget.Toast;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.SecKillManager;
 import com.wn.wnbase.util.NumberUtil;
 import com.wn.wnbase.util.StringUtils;
@@ -71,9 +71,9 @@ import org.json.JSONObject;
 
 /**
  * Screen for creating or changing a flash-sale item. Images are uploaded one at a time before the
- * item itself is submitted, and the results arrive through the ApiListener callbacks below.
+ * item itself is submitted, and the results arrive through the HttpCallback callbacks below.
  */
-public class SecKillActivity extends BaseImagePickingActivity implements BaseApiManager.ApiListener {
+public class SecKillActivity extends BaseImagePickingActivity implements HttpDataManager.HttpCallback {
 
     /**
      * Form state kept in the activity's persistence object instead of fields, so it survives the
@@ -745,7 +745,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements BaseApi
      * state.
      */
     @Override
-    public void toAbsoluteUrl(String trackerId) {
+    public void onStart(String trackerId) {
         stateView2.setState(ViewState.STATE_LOADING);
     }
 
@@ -980,7 +980,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements BaseApi
         seckillCommodity.setSeckill_comm_note(noteEdit.getText().toString());
         seckillManager.createSeckill(
                 seckillCommodity, uploadedImageUrls,
-                new WeakReference<BaseApiManager.ApiListener>(this));
+                new WeakReference<HttpDataManager.HttpCallback>(this));
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements BaseApi
 
         seckillManager.updateSeckill(getSecKillState().mSeckilCommodity.getSeckill_comm_id(),
                 seckillCommodity, uploadedImageUrls,
-                new WeakReference<BaseApiManager.ApiListener>(this));
+                new WeakReference<HttpDataManager.HttpCallback>(this));
     }
 
     private void setupImageLayout(ImageView mImageView) {
@@ -1245,7 +1245,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements BaseApi
             image.secKillImagepath = StringUtils.normalizePath(image.secKillImagepath);
             if (image.getSecKillImageUrl() == null) {
                 seckillManager.requestQiniuToken(image.secKillImagepath,
-                        new WeakReference<BaseApiManager.ApiListener>(this));
+                        new WeakReference<HttpDataManager.HttpCallback>(this));
             } else {
                 getSecKillState().mCurrentImagesUploadCount++;
                 uploadedImageUrls.add(image.getSecKillImageUrl());

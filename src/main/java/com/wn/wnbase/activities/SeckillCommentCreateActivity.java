@@ -198,7 +198,7 @@ public class SeckillCommentCreateActivity extends BaseActivity implements HttpCa
     }
 
     @Override
-    public void toAbsoluteUrl(String forwardUrl) {
+    public void onStart(String forwardUrl) {
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
 

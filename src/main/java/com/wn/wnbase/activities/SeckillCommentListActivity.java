@@ -201,7 +201,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
     }
 
     @Override
-    public void toAbsoluteUrl(String forwardUrl) {
+    public void onStart(String forwardUrl) {
         // Hides the empty view when a request starts. onResult shows it again only if no comments
         // came back.
         if (null != emptyView) {
@@ -212,7 +212,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
     @Override
     public void onResult(String tag, Boolean result, String errorMesage, Object data) {
         stateView.setState(StateView.ViewState.STATE_NULL);
-        listView.j();
+        listView.onRefreshComplete();
         if (tag.equalsIgnoreCase("query_my_seckill_comments")) {
             if (!result) {
                 String defaultErroMessage = getString(R.string.load_seckill_comments_failure);
@@ -314,7 +314,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
     @Override
     public void onProgress(String stage, int code) {
         stateView.setState(StateView.ViewState.STATE_NULL);
-        listView.j();
+        listView.onRefreshComplete();
         showToast(getString(R.string.server_error) + ", code:" + code);
     }
 

@@ -107,7 +107,7 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
     }
 
     @Override
-    public void toAbsoluteUrl(String action) {
+    public void onStart(String action) {
         // The loading state stays until onResult or onProgress resets it to STATE_NULL.
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }

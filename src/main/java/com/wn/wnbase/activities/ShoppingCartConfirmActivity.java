@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.wn.wnbase.activities.order.AccountOrderHistoryActivity;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.CashCommodityManager;
 import com.wn.wnbase.managers.CommonAccountManager;
 import com.wn.wnbase.managers.CouponsManager;
@@ -49,7 +49,7 @@ import com.wn.merchant.R;
 import merchant.response.CartInfoResponse;
 import merchant.response.PaymentResponse;
 
-public class ShoppingCartConfirmActivity extends BaseActivity implements BaseApiManager.ApiListener {
+public class ShoppingCartConfirmActivity extends BaseActivity implements HttpDataManager.HttpCallback {
 
     private ShoppingCartManager cartConfirmManager;
     private CommonAccountManager deliveryAddressManager;
@@ -152,9 +152,9 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements BaseApi
         // A single product from the intent is confirmed on its own. Without one, the whole cart is
         // confirmed. Both answers arrive in onResult with the tag "cart_confirm".
         if(productOrder!=null) {
-            cartConfirmManager.confirmProductOrder(productOrder, new WeakReference<BaseApiManager.ApiListener>(this));
+            cartConfirmManager.confirmProductOrder(productOrder, new WeakReference<HttpDataManager.HttpCallback>(this));
         } else {
-            cartConfirmManager.confirmCart(new WeakReference<BaseApiManager.ApiListener>(this));
+            cartConfirmManager.confirmCart(new WeakReference<HttpDataManager.HttpCallback>(this));
         }
     }
 
@@ -248,7 +248,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements BaseApi
                 }
                 spotProductPurchaseManager.purchase(productOrder.getProduct_id(),
                         productOrder.getEntity_id(), productOrder.getEntity_account_id(),
-                        productOrder.getTotalProductAmount(), deliveryId, new WeakReference<BaseApiManager.ApiListener>(this));
+                        productOrder.getTotalProductAmount(), deliveryId, new WeakReference<HttpDataManager.HttpCallback>(this));
                 break;
             case 2://seckill
                 if(seckillPurchaseManager == null) {
@@ -256,7 +256,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements BaseApi
                 }
                 seckillPurchaseManager.purchase(productOrder.getProduct_id(), productOrder.getEntity_id(),
                         productOrder.getEntity_account_id(), productOrder.getTotalProductAmount(),
-                        deliveryId, new WeakReference<BaseApiManager.ApiListener>(this));
+                        deliveryId, new WeakReference<HttpDataManager.HttpCallback>(this));
                 break;
             // Coupon and public-welfare purchases take no delivery id, so the chosen address is
             // ignored for them.
@@ -266,7 +266,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements BaseApi
                 }
                 voucherPurchaseManager.purchase(productOrder.getProduct_id(),
                         productOrder.getEntity_id(), productOrder.getEntity_account_id(),
-                        productOrder.getTotalProductAmount(), new WeakReference<BaseApiManager.ApiListener>(this));
+                        productOrder.getTotalProductAmount(), new WeakReference<HttpDataManager.HttpCallback>(this));
                 break;
             case 4:// public welfare
                 if (publicWelfarePurchaseManager == null) {
@@ -274,10 +274,10 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements BaseApi
                 }
                 publicWelfarePurchaseManager.purchase(productOrder.getProduct_id(),
                         productOrder.getEntity_id(), productOrder.getEntity_account_id(),
-                        productOrder.getTotalProductAmount(), new WeakReference<BaseApiManager.ApiListener>(this));
+                        productOrder.getTotalProductAmount(), new WeakReference<HttpDataManager.HttpCallback>(this));
                 break;
             default:
-                cartConfirmManager.purchaseCart(deliveryId, new WeakReference<BaseApiManager.ApiListener>(this));
+                cartConfirmManager.purchaseCart(deliveryId, new WeakReference<HttpDataManager.HttpCallback>(this));
                 break;
         }
     }
@@ -432,7 +432,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements BaseApi
      * Shows the loading state while a request is running. onResult and onProgress clear it again.
      */
     @Override
-    public void toAbsoluteUrl(String tag) {
+    public void onStart(String tag) {
         stateViewHelper.setState(StateView.ViewState.STATE_LOADING);
     }
 
@@ -460,7 +460,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements BaseApi
                 getCartState().is_select_delivery_addr = response.is_select_delivery_addr;
                 if(response.is_select_delivery_addr==1) {
                     addressLayout.setVisibility(View.VISIBLE);
-                    deliveryAddressManager.queryDeliveryAddresses(new WeakReference<BaseApiManager.ApiListener>(this));
+                    deliveryAddressManager.queryDeliveryAddresses(new WeakReference<HttpDataManager.HttpCallback>(this));
                 } else {
                     addressLayout.setVisibility(View.GONE);
                 }

@@ -135,7 +135,7 @@ public class SignUpActivity extends BaseProfileImagePickingActivity
 	}
 
 	@Override
-	public void toAbsoluteUrl(String tag) {
+	public void onStart(String tag) {
 		onPageShown();
 	}
 

@@ -150,7 +150,7 @@ public class SplashActivity extends BaseActivity
 	// //////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void toAbsoluteUrl(String requestId) {
+	public void onStart(String requestId) {
 		Log.d(TAG, "didStartRequest " + requestId);
 		if (requestId.equals("get_config")) {
 			showProgressDialog(getString(R.string.loading_config),

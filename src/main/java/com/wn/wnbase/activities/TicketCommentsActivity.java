@@ -143,7 +143,7 @@ public class TicketCommentsActivity extends BaseActivity
 	// //////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void toAbsoluteUrl(String arg0) {
+	public void onStart(String arg0) {
 
 	}
 
@@ -218,7 +218,7 @@ public class TicketCommentsActivity extends BaseActivity
 			adapter.notifyDataSetChanged();
 			// The list scrolls to 0 after a top refresh and to the end after a pull-up.
 			int position = refreshFromTop ? 0 : getState().comments.size();
-			listView.b(position);
+			listView.scrollToPosition(position);
 		}
 	}
 

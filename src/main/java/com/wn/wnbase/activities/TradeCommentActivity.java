@@ -56,7 +56,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 		setTitle(getString(R.string.write_trade_comment));
 		
 		imageOptions = new DisplayImageOptions.Builder()
-			.loadingImage(R.drawable.default_hd_avatar)
+			.showImageOnLoading(R.drawable.default_hd_avatar)
 			.failureImage(R.drawable.default_hd_avatar)
 			.cacheInMemory(true)
 			.cacheOnDisk(true)
@@ -214,7 +214,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 
 	
 	@Override
-	public void toAbsoluteUrl(String action) {
+	public void onStart(String action) {
 		// Loading state is shown here and cleared again in onResult or onProgress.
 		stateView.setState(StateView.ViewState.STATE_LOADING);
 	}	

@@ -244,7 +244,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
     }
 
     @Override
-    public void onRequestStart(String requestName) {
+    public void onStart(String requestName) {
     }
 
     @Override
@@ -252,7 +252,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         // Runs before the request name is checked, so the loading state is cleared for success and
         // failure alike.
         statusView.setState(StateView.State.STATE_NULL);
-        listView.j();
+        listView.onRefreshComplete();
         if (requestName.equalsIgnoreCase("query_your_comments")) {
             // On failure this returns before notifyDataSetChanged, leaving the list as it was.
             if (!success) {
@@ -324,7 +324,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
     @Override
     public void onProgress(String requestName, int progress) {
         statusView.setState(StateView.State.STATE_NULL);
-        listView.j();
+        listView.onRefreshComplete();
         // The value passed as progress is shown as a code in a server error message, and the
         // loading state is cleared.
         showToast(getString(R.string.server_error) + ", code:" + progress);

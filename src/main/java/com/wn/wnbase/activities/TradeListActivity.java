@@ -32,7 +32,7 @@ import merchant.comment.TradeSummary;
 import merchant.common.ImageUrls;
 import merchant.common.StateView;
 import com.wn.merchant.R;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 
 import org.ocpsoft.prettytime.PrettyTime;
 
@@ -133,12 +133,12 @@ public class TradeListActivity extends BaseActivity implements AdapterView.OnIte
 	private void loadTrades() {
 		stateView.setState(StateView.ViewState.STATE_LOADING);
 		if (!WNBaseApplication.getInstance().isTestMode()) {
-			if (MomentsManager.getInstance().getEntity() == null) {
+			if (AppState.getInstance().getEntity() == null) {
 				stateView.setState(StateView.ViewState.STATE_NULL);
 				return;
 			}
 
-			int entityId = MomentsManager.getInstance().getEntity().getEntity_id();
+			int entityId = AppState.getInstance().getEntity().getEntity_id();
 			tradeManager.queryTradeOfEntity(entityId,
 					lastTradeId, 10, new WeakReference<HttpDataManager.HttpCallback>(this));
 		} else {
@@ -158,12 +158,12 @@ public class TradeListActivity extends BaseActivity implements AdapterView.OnIte
     }
     
     @Override
-    public void toAbsoluteUrl(String url) { }
+    public void onStart(String url) { }
 
     @Override
     public void onResult(String url, Boolean ok, String msg, Object data) {
         stateView.setState(StateView.ViewState.STATE_NULL);
-        tradeListView.j();
+        tradeListView.onRefreshComplete();
 
         if (url.equalsIgnoreCase("query_trade")) {
             if (!ok) {
@@ -201,7 +201,7 @@ public class TradeListActivity extends BaseActivity implements AdapterView.OnIte
     @Override
     public void onProgress(String url, int progress) {
         stateView.setState(StateView.ViewState.STATE_NULL);
-        tradeListView.j();
+        tradeListView.onRefreshComplete();
 
         showToast(getString(R.string.server_error) + ", code:" + progress);
     }

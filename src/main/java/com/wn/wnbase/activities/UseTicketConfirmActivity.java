@@ -223,7 +223,7 @@ public class UseTicketConfirmActivity extends BaseActivity implements HttpDataMa
     }
 
     @Override
-    public void toAbsoluteUrl(String s) {
+    public void onStart(String s) {
         // Loading state starts from this callback; onResult and onProgress both clear it.
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }

@@ -378,7 +378,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
     }
 
     @Override
-    public void toAbsoluteUrl(String path) {
+    public void onStart(String path) {
         loadingStateView.setState(StateView.ViewState.STATE_LOADING);
     }
 

@@ -419,7 +419,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 	 * Shows the loading state. onResult and onProgress clear it again.
 	 */
 	@Override
-	public void toAbsoluteUrl(String img) {
+	public void onStart(String img) {
 		stateView.setState(ViewState.STATE_LOADING);
 	}
 

@@ -302,7 +302,7 @@ public class VouchersDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onRequestStart(String api) {
+	public void onStart(String api) {
 		stateView.setState(StateView.ViewState.STATE_LOADING);
 	}
 
@@ -324,7 +324,7 @@ public class VouchersDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onRequestError(String api, int code) {
+	public void onProgress(String api, int code) {
 		stateView.setState(StateView.ViewState.STATE_NULL);
 		showToast(getString(R.string.server_error) + ", code:" + code);
 	}

@@ -279,6 +279,11 @@ public abstract class WNBaseApplication extends Application {
         return false;
     }
 
+    /** True in the user app; the merchant app's key is "wnentity". */
+    public boolean isUserApp() {
+        return !"wnentity".equalsIgnoreCase(getAppKey());
+    }
+
     public void onBackgrounded() {
 
     }

@@ -570,7 +570,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 		if (stateView != null) {
 			stateView.setState(StateView.ViewState.STATE_NULL);
 		}
-		listView.j();
+		listView.onRefreshComplete();
 	}
 
 	/**
@@ -598,7 +598,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 			// reports.
 			if (category.equalsIgnoreCase("account_order_record")) {
 				// 加载更多完成并弹出提示.
-				listView.j();
+				listView.onRefreshComplete();
 				if (!success) {
 					if (message != null) {
 						showToast(message);
@@ -776,7 +776,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 	public void onStop() {
 		// Pending requests are cancelled so no callback arrives after the fragment stops.
 		if (accountManager != null) {
-			accountManager.cancelRequests();
+			accountManager.cancelAll();
 		}
 		super.onStop();
 	}

@@ -77,7 +77,7 @@ public class AccountTicketsRecordFragment extends BaseFragment implements HttpDa
 		imageLoader = ImageLoader.getInstance();
 		imageOptions = new DisplayImageOptions.Builder()
 				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-				.loadingImage(R.drawable.emptydate).failureImage(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
+				.showImageOnLoading(R.drawable.emptydate).failureImage(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 
 		// query_type is read from the arguments only on a fresh create. On recreation the
 		// persistent state keeps the earlier value.
@@ -168,7 +168,7 @@ public class AccountTicketsRecordFragment extends BaseFragment implements HttpDa
 					Collections.addAll(getTicketState().tickets, rp.my_coupon);
 					ticketAdapter.notifyDataSetChanged();
 
-					ticketListView.b(posi);
+					ticketListView.scrollToPosition(posi);
 				}
 			}
 			ticketListView.onRefreshComplete();

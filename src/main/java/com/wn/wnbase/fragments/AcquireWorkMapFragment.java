@@ -62,7 +62,7 @@ import merchant.help.CategoriesResponse;
 import merchant.help.CategoryInfo;
 import merchant.help.HelpAnswersAndHelpsPage;
 import merchant.help.HelpInfo;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 
 import org.ocpsoft.prettytime.PrettyTime;
 
@@ -167,8 +167,8 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
      * Does nothing until categories are loaded and non-empty.
      */
     private void showCategoryFilter() {
-        if ((MomentsManager.getInstance().helperCategories != null)
-                && (MomentsManager.getInstance().helperCategories.size() > 0)) {
+        if ((AppState.getInstance().helperCategories != null)
+                && (AppState.getInstance().helperCategories.size() > 0)) {
             GridView categoryGV = new GridView(getActivity());
             categoryGV.setAdapter(new HelperCategoryAdapter());
             categoryGV.setNumColumns(4);
@@ -208,14 +208,14 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 
         @Override
         public int getCount() {
-            return MomentsManager.getInstance().helperCategories == null ? 0 : MomentsManager.getInstance()
+            return AppState.getInstance().helperCategories == null ? 0 : AppState.getInstance()
                     .helperCategories.size();
 
         }
 
         @Override
         public Object getItem(int index) {
-            return MomentsManager.getInstance().helperCategories.get(index);
+            return AppState.getInstance().helperCategories.get(index);
         }
 
         @Override
@@ -225,7 +225,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 
         @Override
         public View getView(int index, View convertView, ViewGroup parent) {
-            CategoryInfo categoryInfo = MomentsManager.getInstance().helperCategories.get(index);
+            CategoryInfo categoryInfo = AppState.getInstance().helperCategories.get(index);
             CategoryViewHolder holder = null;
             if (convertView == null) {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.helper_category_item,
@@ -271,7 +271,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MomentsManager.getInstance().helperCategories.get(getPosition()).selected =
+                    AppState.getInstance().helperCategories.get(getPosition()).selected =
                             CategoryViewHolder.this.checkBox.isChecked();
                 }
             });
@@ -282,7 +282,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
          * Codes "1" to "9" pick an icon. Any other code leaves the image view as it was.
          */
         public void updateIcon() {
-            CategoryInfo categoryInfo = MomentsManager.getInstance().helperCategories.get(getPosition());
+            CategoryInfo categoryInfo = AppState.getInstance().helperCategories.get(getPosition());
             if (categoryInfo.code.equals("1")) {
                 iconView.setImageDrawable(getResources().getDrawable(R.drawable.t_iccodeand));
             } else if (categoryInfo.code.equals("2")) {
@@ -314,9 +314,9 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The categories live in the shared MomentsManager, so they are fetched only while no list
+        // The categories live in the shared AppState, so they are fetched only while no list
         // has been loaded.
-        if (MomentsManager.getInstance().getHelperCategories() == null) {
+        if (AppState.getInstance().getHelperCategories() == null) {
             helperRequester.getHelperCategories(new WeakReference<HttpDataManager.HttpCallback>(this));
         }
     }
@@ -330,26 +330,26 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
         infoPanel.setVisibility(View.GONE);
         refreshHandler.removeCallbacks(countdownRunnable);
         refreshHandler.removeCallbacks(reloadRunnable);
-        String distanceFilter = MomentsManager.getInstance().getDistanceFilter();
+        String distanceFilter = AppState.getInstance().getDistanceFilter();
         double lat = 0;
         double lng = 0;
-        if (MomentsManager.getInstance().currentAddressInfo == null) {
+        if (AppState.getInstance().currentAddressInfo == null) {
             lat = LocationHelper.getInstance().getLatitude();
             lng = LocationHelper.getInstance().getLongitude();
         } else {
-            lat = MomentsManager.getInstance().currentAddressInfo.getLat();
-            lng = MomentsManager.getInstance().currentAddressInfo.getLng();
+            lat = AppState.getInstance().currentAddressInfo.getLat();
+            lng = AppState.getInstance().currentAddressInfo.getLng();
         }
         int entity_id = 0;
-        if (MomentsManager.getInstance().getEntity() != null) {
-            entity_id = MomentsManager.getInstance().getEntity().getEntity_id();
+        if (AppState.getInstance().getEntity() != null) {
+            entity_id = AppState.getInstance().getEntity().getEntity_id();
         }
 
         getState().mRefreshStatus = refreshWaiting;
         // Stamped in seconds. scheduleRefresh measures its intervals from this value.
         getState().mLastRefreshTime = DateTimeUtils.now() / 1000;
         helperRequester.findNearbyGrabHelper(entity_id, 0, lat, lng, distanceFilter,
-                MomentsManager.getInstance().helperCategories, new WeakReference<HttpDataManager.HttpCallback>(
+                AppState.getInstance().helperCategories, new WeakReference<HttpDataManager.HttpCallback>(
                 this));
     }
 
@@ -369,11 +369,11 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
         }
         if (requestName.equals("get_helper_category")) {
             if (success) {
-                MomentsManager.getInstance().helperCategories = new ArrayList<CategoryInfo>();
+                AppState.getInstance().helperCategories = new ArrayList<CategoryInfo>();
                 CategoriesResponse response = (CategoriesResponse) result;
                 CategoryInfo[] helperCategories = response.categories;
                 if (helperCategories != null) {
-                    MomentsManager.getInstance().helperCategories.addAll(Arrays.asList(helperCategories));
+                    AppState.getInstance().helperCategories.addAll(Arrays.asList(helperCategories));
                 }
 
                 // Must run after the list is rebuilt, because it reapplies the saved selection
@@ -528,7 +528,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
     @Override
     public void onStop() {
         super.onStop();
-        helperRequester.cancelRequests();
+        helperRequester.cancelAll();
         statusView.setState(StateView.ViewState.STATE_NULL);
         refreshHandler.removeCallbacks(countdownRunnable);
         refreshHandler.removeCallbacks(reloadRunnable);
@@ -639,7 +639,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
         } else {
             playButton.setVisibility(View.GONE);
         }
-        AccountInfo accountInfo = MomentsManager.getInstance().getAccountInfo();
+        AccountInfo accountInfo = AppState.getInstance().getAccountInfo();
         // Read once when the info view is built, so the unread badge shows the count at that
         // moment.
         final ChatSession session = accountInfo == null ? null : XMPPChatManager.getInstance().getSession(
@@ -653,12 +653,12 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
             public void onClick(View view) {
                 // Logged out, the values captured above were computed without an account (local id
                 // 0). The login callback therefore recomputes them before opening the chat.
-                if (!MomentsManager.getInstance().hasLogined()) {
+                if (!AppState.getInstance().hasLogined()) {
                     BaseActivity currentActivity = (BaseActivity) getActivity();
                     currentActivity.requestLogin(new Callback() {
                         @Override
                         public void onAction() {
-                            AccountInfo accountInfo = MomentsManager.getInstance().getAccountInfo();
+                            AccountInfo accountInfo = AppState.getInstance().getAccountInfo();
                             ChatSession session = accountInfo == null ? null : XMPPChatManager.getInstance().getSession(
                                     NumberUtil.toInt(accountInfo.getAccountId()), helperInfo.accountID,
                                     helperInfo.entityID);
@@ -706,7 +706,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
             acquireButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!MomentsManager.getInstance().hasLogined()) {
+                    if (!AppState.getInstance().hasLogined()) {
                         BaseActivity currentActivity = (BaseActivity) getActivity();
                         currentActivity.requestLogin(new Callback() {
                             @Override
@@ -747,11 +747,11 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
     public void onResume() {
         super.onResume();
 
-        // Idle, or a refresh requested through MomentsManager, goes back through scheduleRefresh.
+        // Idle, or a refresh requested through AppState, goes back through scheduleRefresh.
         // Active resumes the countdown. Waiting does nothing because a request is still pending.
-        if ((getState().mRefreshStatus == refreshIdle) || (MomentsManager.getInstance().mNeedRefreshHelpers)) {
+        if ((getState().mRefreshStatus == refreshIdle) || (AppState.getInstance().mNeedRefreshHelpers)) {
             scheduleRefresh(false);
-            MomentsManager.getInstance().mNeedRefreshHelpers = false;
+            AppState.getInstance().mNeedRefreshHelpers = false;
         } else {
             if (getState().mRefreshStatus == refreshActive) {
                 updateCountdown();

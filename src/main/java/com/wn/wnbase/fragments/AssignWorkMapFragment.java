@@ -20,7 +20,7 @@ import com.wn.wnbase.activities.CustomerProfileActivity;
 import com.wn.wnbase.activities.EntityActivity;
 import com.wn.wnbase.activities.HelperDetailListActivity;
 import com.wn.wnbase.application.WNBaseApplication;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.HelperManager;
 import com.wn.wnbase.managers.LocationHelper;
 import com.wn.wnbase.managers.UserAccountManager;
@@ -64,7 +64,7 @@ import org.ocpsoft.prettytime.PrettyTime;
  * also the listener for every HelperManager call it makes. A marker's tag decides which info view
  * createView builds.
  */
-public class AssignWorkMapFragment extends CustomLocationMapFragment implements BaseApiManager.ApiListener {
+public class AssignWorkMapFragment extends CustomLocationMapFragment implements HttpDataManager.HttpCallback {
 
     private static final String TAG_HELPER = "tag_helper";
     private static final String TAG_HELPER_PREFIX = TAG_HELPER + "_";
@@ -178,7 +178,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             // get map pin
             getState().mHelperAnswers.clear();
             helperRequestManager.requestAllAnswers(getState().mHelper.helpID, getState().mHelperAnswers.size(),
-                    new WeakReference<BaseApiManager.ApiListener>(this));
+                    new WeakReference<HttpDataManager.HttpCallback>(this));
         }
     }
 
@@ -214,7 +214,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
      * loadHelperAnswers.
      */
     @Override
-    public void toAbsoluteUrl(String tag) {
+    public void onStart(String tag) {
         if (isAttached()) {
             Log.d(LOG_TAG, "didStartRequest " + tag);
             if (!tag.equals("get_helper_category")) {
@@ -534,7 +534,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             assignButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    helperRequestManager.acceptAnswer(answerInfo.answerID, new WeakReference<BaseApiManager.ApiListener>(AssignWorkMapFragment.this));
+                    helperRequestManager.acceptAnswer(answerInfo.answerID, new WeakReference<HttpDataManager.HttpCallback>(AssignWorkMapFragment.this));
                 }
             });
 

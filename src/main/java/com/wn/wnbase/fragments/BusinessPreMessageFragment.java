@@ -22,7 +22,7 @@ import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.wn.wnbase.activities.PreMessageTemplateActivity;
-import com.wn.wnbase.managers.BaseApiManager.ApiListener;
+import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
 import com.wn.wnbase.managers.PreMessageManager;
 import com.wn.wnbase.util.StringUtils;
 import com.wn.wnbase.widgets.DatePickerFragment;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * 创建编辑付款消息和优惠券消息
  */
 
-public class BusinessPreMessageFragment extends PreMessageFragment implements ApiListener {
+public class BusinessPreMessageFragment extends PreMessageFragment implements HttpCallback {
     /**
      * Values that must survive recreation. mTemplateType is set on first creation and replaced
      * only by the template screen's result.
@@ -401,7 +401,7 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
     }
 
     @Override
-    public void didStartRequest(String url) {
+    public void onStart(String url) {
         if (isAttached()) {
             Log.d("ImageTextPreMessageFragment", "didStartRequest " + url);
             stateView.setState(StateView.ViewState.STATE_LOADING);
@@ -460,9 +460,9 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
                         int entityId = AppState.getInstance().getEntity().getEntity_id();
                         if (getState().mCurrentFunction.equalsIgnoreCase("edit_pre_message")) {
                             if (getState().mUpdateFlag) {
-                                preMessageManager.updatePreMessage(entityId, getState().mMessageId, getMessageType(), getMessageContent(), new WeakReference<ApiListener>(BusinessPreMessageFragment.this));
+                                preMessageManager.updatePreMessage(entityId, getState().mMessageId, getMessageType(), getMessageContent(), new WeakReference<HttpCallback>(BusinessPreMessageFragment.this));
                             } else {
-                                preMessageManager.createPreMessage(entityId, getMessageType(), getMessageContent(), new WeakReference<ApiListener>(BusinessPreMessageFragment.this));
+                                preMessageManager.createPreMessage(entityId, getMessageType(), getMessageContent(), new WeakReference<HttpCallback>(BusinessPreMessageFragment.this));
                             }
                         } else if (getState().mCurrentFunction.equalsIgnoreCase("edit_pre_message_for_public_message")) {
                             getState().mPreMessage.setMessage_content(getMessageContent());
@@ -522,7 +522,7 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
                     // in onResult("qinniu_token"), then uploadImage, which saves afterwards.
                     // Without a new image the message is saved straight away.
                     if (messageBitmap != null) {
-                        preMessageManager.fetchUploadToken(getState().mMessageImagePath, new WeakReference<ApiListener>(this));
+                        preMessageManager.fetchUploadToken(getState().mMessageImagePath, new WeakReference<HttpCallback>(this));
                     } else {
                         int entityId = AppState.getInstance().getEntity().getEntity_id();
 
@@ -533,9 +533,9 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
                         // function value does nothing.
                         if (getState().mCurrentFunction.equalsIgnoreCase("edit_pre_message")) {
                             if (getState().mUpdateFlag) {
-                                preMessageManager.updatePreMessage(entityId, getState().mMessageId, getMessageType(), getMessageContent(), new WeakReference<ApiListener>(this));
+                                preMessageManager.updatePreMessage(entityId, getState().mMessageId, getMessageType(), getMessageContent(), new WeakReference<HttpCallback>(this));
                             } else {
-                                preMessageManager.createPreMessage(entityId, getMessageType(), getMessageContent(), new WeakReference<ApiListener>(this));
+                                preMessageManager.createPreMessage(entityId, getMessageType(), getMessageContent(), new WeakReference<HttpCallback>(this));
                             }
                         } else if (getState().mCurrentFunction.equalsIgnoreCase("edit_pre_message_for_public_message")) {
                             getState().mPreMessage.setMessage_content(getMessageContent());
@@ -591,9 +591,9 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ap
 
                     if (getState().mCurrentFunction.equalsIgnoreCase("edit_pre_message")) {
                         if (getState().mUpdateFlag) {
-                            preMessageManager.updatePreMessage(entityId, getState().mMessageId, getMessageType(), getMessageContent(), new WeakReference<ApiListener>(BusinessPreMessageFragment.this));
+                            preMessageManager.updatePreMessage(entityId, getState().mMessageId, getMessageType(), getMessageContent(), new WeakReference<HttpCallback>(BusinessPreMessageFragment.this));
                         } else {
-                            preMessageManager.createPreMessage(entityId, getMessageType(), getMessageContent(), new WeakReference<ApiListener>(BusinessPreMessageFragment.this));
+                            preMessageManager.createPreMessage(entityId, getMessageType(), getMessageContent(), new WeakReference<HttpCallback>(BusinessPreMessageFragment.this));
                         }
                     } else if (getState().mCurrentFunction.equalsIgnoreCase("edit_pre_message_for_public_message")) {
                         getState().mPreMessage.setMessage_content(getMessageContent());

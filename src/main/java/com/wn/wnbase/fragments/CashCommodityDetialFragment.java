@@ -841,7 +841,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 	}
 
 	@Override
-	public void onRequestStart(String action) {
+	public void onStart(String action) {
 
 	}
 }

@@ -85,7 +85,7 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
         super.onCreate(savedInstanceState);
         imageLoader = ImageLoader.getInstance();
         deliveryAddressManager = new CommonAccountManager(this.getLifecycleHelper());
-        displayOptions = new DisplayImageOptions.Builder().setDisplayer(new RoundedBitmapDisplayer(getResources()
+        displayOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources()
                 .getDimensionPixelSize(R.dimen.tiny_corner_radius))).setLoadingImageRes(R.drawable.emptydate)
                 .setEmptyUriImageRes(R.drawable.emptydate).setCacheInMemory(true).setCacheOnDisk(true).build();
         commodityRepository = new CashCommodityManager(new TaskController());
@@ -318,7 +318,7 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
     private StateView stateController;
 
     @Override
-    public void didStartRequest(String method) {
+    public void onStart(String method) {
         WNBaseLogger.debug("CashSubOrdFragment", "didStartRequest" + method);
 
         if (stateController != null) {

@@ -142,7 +142,7 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
 
 
     @Override
-    public void onRequestStarted(String localApi) {
+    public void onStart(String localApi) {
 
     }
 

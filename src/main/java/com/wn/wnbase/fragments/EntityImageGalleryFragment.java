@@ -322,7 +322,7 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment
     }
 
     @Override
-    public void onRequestStarted(String localApi) {
+    public void onStart(String localApi) {
         showProgress();
     }
 

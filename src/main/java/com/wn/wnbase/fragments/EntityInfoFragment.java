@@ -1938,7 +1938,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
    * Every request shows the loading state. onResult and didFailRequest put it back to STATE_NULL.
    */
   @Override
-  public void didStartRequest(String manager) {
+  public void onStart(String manager) {
     if (isAttached()) {
       Log.d("EntityInfoFragment", "didStartRequest " + manager);
       stateView.setState(StateView.ViewState.STATE_LOADING);

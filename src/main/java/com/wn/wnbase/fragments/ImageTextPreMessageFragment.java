@@ -130,7 +130,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
         imageLoader = ImageLoader.getInstance();
 
         displayOptions = new DisplayImageOptions.Builder()
-                .loadingImage(R.drawable.ic_btn_addpic_small)
+                .showImageOnLoading(R.drawable.ic_btn_addpic_small)
                 .emptyImage(R.drawable.ic_btn_addpic_small)
                 .memoryCache(true)
                 .diskCache(true)
@@ -325,7 +325,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
     }
 
     @Override
-    public void toAbsoluteUrl(String action) {
+    public void onStart(String action) {
         if (isAttached()) {
             Log.d("ImageTextPreMessageFragment", "didStartRequest " + action);
 
@@ -629,8 +629,8 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
     public void onStop() {
         super.onStop();
         stateView.setState(StateView.ViewState.STATE_NULL);
-        preMessageManager.cancelRequests();
-        publicMessageManager.cancelRequests();
+        preMessageManager.cancelAll();
+        publicMessageManager.cancelAll();
     }
 
     protected static class MessageFormState extends PersistentState {

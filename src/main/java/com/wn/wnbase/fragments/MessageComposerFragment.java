@@ -414,7 +414,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
     }
 
     @Override
-    public void didStartRequest(String request) {
+    public void onStart(String request) {
         if (!isAttached()) return;
         Log.d(TAG, "didStartRequest " + request);
     }

@@ -194,7 +194,7 @@ public class MyHelperAnswersFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void toAbsoluteUrl(String action) {
+	public void onStart(String action) {
 		if (isAttached()) {
 			stateView.setState(StateView.ViewState.STATE_LOADING);
 		}
@@ -222,10 +222,10 @@ public class MyHelperAnswersFragment extends BaseFragment implements
 							.asList(response.answers));
 					helperAdapter.notifyDataSetChanged();
 					if (placeAtTop) {
-						helperListView.b(0);
+						helperListView.scrollToPosition(0);
 					}
 				}
-				helperListView.j();
+				helperListView.onRefreshComplete();
 			}
 		}
 	}
@@ -239,12 +239,12 @@ public class MyHelperAnswersFragment extends BaseFragment implements
 						+ i);
 		stateView.setState(StateView.ViewState.STATE_NULL);
 		if (action.equalsIgnoreCase(HelperManager.MY_ANSWER_ACTION)) {
-			helperListView.j();
+			helperListView.onRefreshComplete();
 		}
 	}
 
 	@Override
-	public void a(PullToRefreshBase refreshView) {
+	public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 		// Ignored while loading, so a second request cannot append the same page twice.
 		if (stateView.getState() != StateView.ViewState.STATE_LOADING) {
 			getState().mHelperDataList.clear();
@@ -254,7 +254,7 @@ public class MyHelperAnswersFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void b(PullToRefreshBase refreshView) {
+	public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 		// Appends the next page from the current list size.
 		if (stateView.getState() != StateView.ViewState.STATE_LOADING) {
 			loadHelpers();

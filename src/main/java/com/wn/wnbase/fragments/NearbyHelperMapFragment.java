@@ -23,7 +23,7 @@ import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.activities.CommonAddressActivity;
 import com.wn.wnbase.activities.HelperListActivity;
 import com.wn.wnbase.application.WNBaseApplication;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.HelperManager;
 import com.wn.wnbase.managers.LocationHelper;
 import com.wn.wnbase.managers.PreferenceStore;
@@ -39,7 +39,7 @@ import com.squareup.otto.Subscribe;
 import merchant.callback4.Callback;
 import merchant.common.StateView;
 import merchant.common.StateView.ViewState;
-import merchant.event.Marker;
+import merchant.event.Marker2;
 import merchant.event.Sentinel;
 import merchant.event.Tagged;
 import merchant.help.CategoriesResponse;
@@ -54,7 +54,7 @@ import merchant.session.AppState;
  * state and AppState.distanceFilter.
  */
 public class NearbyHelperMapFragment extends BaseFragment
-        implements ActionBar.OnNavigationListener, BaseApiManager.ApiListener {
+        implements ActionBar.OnNavigationListener, HttpDataManager.HttpCallback {
     private Handler handler = new Handler();
     private Runnable refreshRunnable = new Runnable() {
         @Override
@@ -345,7 +345,7 @@ public class NearbyHelperMapFragment extends BaseFragment
      * Only the first location event refreshes the child; later ones are just logged.
      */
     @Subscribe
-    public void locationInitialized(Marker event) {
+    public void locationInitialized(Marker2 event) {
         Log.d("NearbyHelperMapFragment", "onLocationInitializedEventEvent");
         if (getState().mLocationGotten) {
             Log.d("NearbyHelperMapFragment", "onLocationInitializedEventEvent");
@@ -383,7 +383,7 @@ public class NearbyHelperMapFragment extends BaseFragment
             showMapFragment();
         }
         if (AppState.getInstance().getHelperCategories() == null) {
-            requestManager.getHelperCategories(new WeakReference<BaseApiManager.ApiListener>(this));
+            requestManager.getHelperCategories(new WeakReference<HttpDataManager.HttpCallback>(this));
         }
     }
 
@@ -412,7 +412,7 @@ public class NearbyHelperMapFragment extends BaseFragment
     }
 
     @Override
-    public void toAbsoluteUrl(String apiName) {
+    public void onStart(String apiName) {
         // Callbacks after detach are ignored. The category request never switches the loading
         // overlay.
         if (isAttached()) {

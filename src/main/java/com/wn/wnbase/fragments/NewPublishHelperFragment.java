@@ -40,7 +40,7 @@ import com.wn.wnbase.activities.EntityActivity;
 import com.wn.wnbase.activities.HelpAndAnswerActivity;
 import com.wn.wnbase.activities.HelperDetailListActivity;
 import com.wn.wnbase.application.WNBaseApplication;
-import com.wn.wnbase.managers.BaseApiManager.ApiListener;
+import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
 import com.wn.wnbase.managers.HelperManager;
 import com.wn.wnbase.managers.LocationHelper;
 import com.wn.wnbase.managers.StorageUtil;
@@ -70,7 +70,7 @@ import com.wn.merchant.R;
 import merchant.session.AddressInfo;
 import merchant.session.AppState;
 
-public class NewPublishHelperFragment extends BaseFragment implements ApiListener,
+public class NewPublishHelperFragment extends BaseFragment implements HttpCallback,
 		PullToRefreshBase.OnRefreshListener2, HelpPostItem.OnActionListener {
 	private static final String TAG = "NewPublishHelperFragment";
 
@@ -312,7 +312,7 @@ public class NewPublishHelperFragment extends BaseFragment implements ApiListene
 		}
 
 		// Remembers the last row that existed before this page is requested. onResult passes it to
-		// listView.b once the new rows arrive.
+		// listView.scrollToPosition once the new rows arrive.
 		if (getState().mHelperDataList.size() <= 0) {
 			getState().mCurrentHelperIndex = 0;
 		} else {
@@ -324,7 +324,7 @@ public class NewPublishHelperFragment extends BaseFragment implements ApiListene
 		// a clear the load starts again at 0.
 		helperRequests.searchNewestHelper(getState().mHelperDataList.size(),
 				latitude, longitude, distanceFilter, codes,
-				new WeakReference<ApiListener>(this));
+				new WeakReference<HttpCallback>(this));
 	}
 
 	protected void showNearbyMenu(View anchor) {
@@ -442,7 +442,7 @@ public class NewPublishHelperFragment extends BaseFragment implements ApiListene
 
 		// Categories are kept in AppState and fetched only while none are cached.
 		if (AppState.getInstance().getHelperCategories() == null) {
-			helperRequests.getHelperCategories(new WeakReference<ApiListener>(
+			helperRequests.getHelperCategories(new WeakReference<HttpCallback>(
 					this));
 		}
 	}
@@ -464,7 +464,7 @@ public class NewPublishHelperFragment extends BaseFragment implements ApiListene
 					helperAdapter.notifyDataSetChanged();
 					getState().mCurrentHelper = null;
 					listView.setAdapter(helperAdapter);
-					listView.b(getState().mCurrentHelperIndex);
+					listView.scrollToPosition(getState().mCurrentHelperIndex);
 					return;
 				}
 			}
@@ -472,7 +472,7 @@ public class NewPublishHelperFragment extends BaseFragment implements ApiListene
 	}
 
 	@Override
-	public void toAbsoluteUrl(String action) {
+	public void onStart(String action) {
 		if (!isAttached())
 			return;
 		// Every request except the category fetch shows the loading state. That state blocks pull
@@ -517,7 +517,7 @@ public class NewPublishHelperFragment extends BaseFragment implements ApiListene
 			// pull indicator never stays stuck.
 			listView.onRefreshComplete();
 			listView.setAdapter(helperAdapter);
-			listView.b(getState().mCurrentHelperIndex);
+			listView.scrollToPosition(getState().mCurrentHelperIndex);
 		} else if (action.equalsIgnoreCase("update_helper_status")) {
 			if (success) {
 				for (int i = 0; i < getState().mHelperDataList.size(); i++) {
@@ -535,7 +535,7 @@ public class NewPublishHelperFragment extends BaseFragment implements ApiListene
 						helperAdapter.notifyDataSetChanged();
 						getState().mCurrentHelper = null;
 						listView.setAdapter(helperAdapter);
-						listView.b(getState().mCurrentHelperIndex);
+						listView.scrollToPosition(getState().mCurrentHelperIndex);
 						return;
 					}
 				}
@@ -569,7 +569,7 @@ public class NewPublishHelperFragment extends BaseFragment implements ApiListene
 				getState().mToHelperStatus = HelpInfo.HELP_STATUS_CLOSED;
 				helperRequests.updateHelperStatus(item.helpID,
 						HelpInfo.HELP_STATUS_CLOSED,
-						new WeakReference<ApiListener>(this));
+						new WeakReference<HttpCallback>(this));
 			}
 		} else if (action.equals("delete")) {
 			if (stateLayout.getState() != StateView.ViewState.STATE_LOADING) {
@@ -578,7 +578,7 @@ public class NewPublishHelperFragment extends BaseFragment implements ApiListene
 				getState().mToHelperStatus = HelpInfo.HELP_STATUS_DELETED;
 				helperRequests.updateHelperStatus(item.helpID,
 						HelpInfo.HELP_STATUS_DELETED,
-						new WeakReference<ApiListener>(this));
+						new WeakReference<HttpCallback>(this));
 			}
 		} else if (action.equals("reply")) {
 			String helpid = item.helpID;

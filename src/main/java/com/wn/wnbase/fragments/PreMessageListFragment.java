@@ -178,7 +178,7 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onRequestStart(String apiName) {
+    public void onStart(String apiName) {
         if(!isAttached()){
             return;
         }
@@ -194,7 +194,7 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
         if(apiName.equalsIgnoreCase("query_pre_message")){
             if(!success){
                 stateView.setState(StateView.ViewState.STATE_NULL);
-                listView.j();
+                listView.onRefreshComplete();
                 showToast(errMsg);
             }else{
                 handleMessageBatch((PreMessageList) ret);
@@ -210,7 +210,7 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onRequestError(String apiName, int code) {
+    public void onProgress(String apiName, int code) {
         if(!isAttached()){
             return;
         }
@@ -291,7 +291,7 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
         }else{
             Log.d(TAG, "Sync message is empty");
             stateView.setState(StateView.ViewState.STATE_NULL);
-            listView.j();
+            listView.onRefreshComplete();
         }
     }
 
@@ -491,8 +491,8 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
                 pendingMessages.clear();
                 requestMessages();
             }else{
-                listView.b(0);
-                listView.j();
+                listView.scrollToPosition(0);
+                listView.onRefreshComplete();
             }
         }
     }

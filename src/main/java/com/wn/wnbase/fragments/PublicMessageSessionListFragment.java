@@ -342,7 +342,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
         }
 
         @Override
-        public void toAbsoluteUrl(String partialUrl) {
+        public void onStart(String partialUrl) {
 
         }
 

@@ -22,7 +22,7 @@ import com.wn.wnbase.activities.ChattingActivity;
 import com.wn.wnbase.activities.CommentsActivity;
 import com.wn.wnbase.activities.EntityActivity;
 import com.wn.wnbase.activities.ReservationDetailsActivity;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.ShopCategoryManager;
 import com.wn.wnbase.managers.XMPPChatManager;
 import com.wn.wnbase.util.PhoneUtils;
@@ -47,7 +47,7 @@ import merchant.model.ProductInfo;
 import com.wn.merchant.R;
 import merchant.session.AppState;
 
-public class ReservationDetialFragment extends CustomLocationMapFragment implements View.OnClickListener,BaseApiManager.ApiListener{
+public class ReservationDetialFragment extends CustomLocationMapFragment implements View.OnClickListener,HttpDataManager.HttpCallback{
 
 	private SlideAutoViewPager slidePager;
 	private TextView reservationName,detailDesc,priceText;
@@ -437,7 +437,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 
 
 	@Override
-	public void onRequestStart(String tag) {
+	public void onStart(String tag) {
 	}
 
 	@Override

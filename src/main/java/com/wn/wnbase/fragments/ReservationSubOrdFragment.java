@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.wn.wnbase.activities.AccountDeliveryAddressActivity;
 import com.wn.wnbase.activities.CommonTradeActivity;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.CommonAccountManager;
 import com.wn.wnbase.managers.ReservationManager;
 
@@ -46,7 +46,7 @@ import merchant.task.TaskController;
  * home service (type 1) it requires an address before submitting, and on success it hands the
  * trade to CommonTradeActivity.
  */
-public class ReservationSubOrdFragment extends BaseFragment implements BaseApiManager.ApiListener {
+public class ReservationSubOrdFragment extends BaseFragment implements HttpDataManager.HttpCallback {
 
     private CommonAccountManager contextHelper;
 
@@ -225,7 +225,7 @@ public class ReservationSubOrdFragment extends BaseFragment implements BaseApiMa
                             1,
                             Integer.parseInt(getState().type == 0 ? "0"
                                     : getState().addressID),
-                            new WeakReference<BaseApiManager.ApiListener>(ReservationSubOrdFragment.this)
+                            new WeakReference<HttpDataManager.HttpCallback>(ReservationSubOrdFragment.this)
                     );
                 }
 
@@ -346,7 +346,7 @@ public class ReservationSubOrdFragment extends BaseFragment implements BaseApiMa
 
 
     @Override
-    public void didStartRequest(String apiName) {
+    public void onStart(String apiName) {
         Log.d("ReservationSubOrdFragment", "didStartRequest" + apiName);
         // A request may start before onCreateView has created stateView.
         if (stateView != null) {

@@ -14,20 +14,20 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.wn.wnbase.activities.ResetPasswordActivity;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.util.PhoneUtil;
 
 import java.lang.ref.WeakReference;
 
 import com.wn.merchant.R;
-import merchant.sms.SmsCodeResponse;
+import merchant.session.BaseResponse;
 
 /**
  * First step of the password reset. The user enters a phone number and confirms it, an SMS code is
  * requested, and on success the activity moves to the code screen.
  */
-public class ResetPasswordByPhoneFragment extends BaseFragment implements BaseApiManager.ApiListener {
+public class ResetPasswordByPhoneFragment extends BaseFragment implements HttpDataManager.HttpCallback {
     private EditText phoneEditText;
 
     private String phoneNumber;
@@ -115,7 +115,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment implements BaseAp
                 dialog.dismiss();
                 // The SMS code is requested only after the user confirms the number. The listener
                 // is held weakly so the request does not keep this fragment alive.
-                smsManager.fetchSmsCode(phoneNumber, new WeakReference<BaseApiManager.ApiListener>(ResetPasswordByPhoneFragment.this));
+                smsManager.fetchSmsCode(phoneNumber, new WeakReference<HttpDataManager.HttpCallback>(ResetPasswordByPhoneFragment.this));
             }
         };
 
@@ -145,7 +145,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment implements BaseAp
     }
 
     @Override
-    public void didStartRequest(String apiName) {
+    public void onStart(String apiName) {
         Log.d("WNResetPasswordByPhoneFragment", "didStartRequest " + apiName);
     }
 
@@ -160,7 +160,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment implements BaseAp
                 if (!isOk) {
                     activity.showToastWithDuration(getString(R.string.reset_password_failure), Toast.LENGTH_LONG);
                 } else {
-                    SmsCodeResponse smsResponse = (SmsCodeResponse) response;
+                    BaseResponse smsResponse = (BaseResponse) response;
                     // isOk alone is not enough. The response code must equal "success", ignoring
                     // case, or the server's error message is appended to the failure toast.
                     if (smsResponse.getCode().equalsIgnoreCase("success")) {

@@ -14,20 +14,20 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.wn.wnbase.activities.ResetPasswordActivity;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.util.DigestUtil;
 
 import java.lang.ref.WeakReference;
 
 import com.wn.merchant.R;
-import merchant.session.ResetPasswordResponse;
+import merchant.session.BaseResponse;
 
 /**
  * Final step of the password reset. The new password is entered twice, checked, and sent to the
  * server.
  */
-public class ResetPasswordFragment extends BaseFragment implements BaseApiManager.ApiListener {
+public class ResetPasswordFragment extends BaseFragment implements HttpDataManager.HttpCallback {
     private EditText newPasswordEditText;
     private EditText repeatPasswordEditText;
 
@@ -118,7 +118,7 @@ public class ResetPasswordFragment extends BaseFragment implements BaseApiManage
                 // Both the plain and the DigestUtil-encoded password are passed to the reset
                 // request.
                 String encodePassword = DigestUtil.encode(password);
-                passwordManager.resetPassword(password, encodePassword, new WeakReference<BaseApiManager.ApiListener>(this));
+                passwordManager.resetPassword(password, encodePassword, new WeakReference<HttpDataManager.HttpCallback>(this));
                 // Returns true only when the request was sent. Every failed check returns false
                 // after showing its alert.
                 isValidPassword = true;
@@ -130,7 +130,7 @@ public class ResetPasswordFragment extends BaseFragment implements BaseApiManage
     }
 
     @Override
-    public void didStartRequest(String apiName) {
+    public void onStart(String apiName) {
         Log.d("WNResetPasswordFragment", "didStartRequest " + apiName);
     }
 
@@ -145,7 +145,7 @@ public class ResetPasswordFragment extends BaseFragment implements BaseApiManage
                 if (!isOk) {
                     activity.showToastWithDuration(getString(R.string.reset_password_failure), Toast.LENGTH_LONG);
                 } else {
-                    ResetPasswordResponse resetResponse = (ResetPasswordResponse) response;
+                    BaseResponse resetResponse = (BaseResponse) response;
                     // isOk alone is not enough. The response code must equal "success", ignoring
                     // case, or the server's error message is appended to the failure toast.
                     if (resetResponse.getCode().equalsIgnoreCase("success")) {

@@ -26,7 +26,7 @@ import com.wn.wnbase.managers.UserAccountManager;
 
 import java.lang.ref.WeakReference;
 
-import merchant.account.LoginResponse;
+import merchant.auth.LoginResponse;
 import com.wn.merchant.R;
 
 /**
@@ -219,7 +219,7 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpCa
 	}
 
 	@Override
-	public void toAbsoluteUrl(String method) {
+	public void onStart(String method) {
 		Log.d("WNResetPasswordSMSCodeFragment", "didStartRequest " + method);
 	}
 

@@ -381,7 +381,7 @@ public class ShoppingCartFragment extends BaseFragment implements HttpCallback {
 	}
 
 	@Override
-	public void toAbsoluteUrl(String method) {
+	public void onStart(String method) {
 		// Called when a request starts. It switches the screen to its loading state.
 		stateView.setState(StateView.ViewState.STATE_LOADING);
 	}

@@ -10,7 +10,7 @@ import com.wn.wnbase.activities.AccountNotificationActivity;
 import com.wn.wnbase.managers.NotificationStatus;
 
 import com.wn.merchant.R;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 
 /**
  * Options menu whose notification icon switches to a "new" variant while unread notifications
@@ -48,7 +48,7 @@ public class UserProfileFragment extends BaseFragment {
 		}
 		// Checked after the notification branch so it overrides both cases: logged-out users see
 		// neither icon.
-		if (!MomentsManager.getInstance().hasLogined()) {
+		if (!AppState.getInstance().hasLogined()) {
 			notificationItem.setVisible(false);
 			newNotificationItem.setVisible(false);
 		}

@@ -21,7 +21,7 @@ import java.math.BigDecimal;
 import merchant.billing.CashRecord;
 import merchant.common.StateView;
 import com.wn.merchant.R;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 
 /**
  * Final step of the withdrawal flow. It submits the request built from the arguments and shows a
@@ -151,7 +151,7 @@ public class WeneberCashCompletedFragment extends BaseFragment
 		if (WNBaseApplication.getInstance().isTestMode()) {
 			cashRecord.setEntity_id("0");
 		} else {
-			cashRecord.setEntity_id(String.valueOf(MomentsManager.getInstance()
+			cashRecord.setEntity_id(String.valueOf(AppState.getInstance()
 					.getEntity().getEntity_id()));
 		}
 
@@ -291,7 +291,7 @@ public class WeneberCashCompletedFragment extends BaseFragment
 	}
 
 	@Override
-	public void toAbsoluteUrl(String url) {
+	public void onStart(String url) {
 		if (isAttached() && stateView != null) {
 			stateView.setState(StateView.ViewState.STATE_LOADING);
 		}

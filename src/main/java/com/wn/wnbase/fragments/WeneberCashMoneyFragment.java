@@ -26,7 +26,7 @@ import java.math.BigDecimal;
 import merchant.common.StateView;
 import com.wn.merchant.R;
 import merchant.session.AccountBalance;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 import merchant.task.TaskController;
 
 /**
@@ -133,7 +133,7 @@ public class WeneberCashMoneyFragment extends BaseFragment
 			accountManager.queryBalance(0,
 					new WeakReference<HttpDataManager.HttpCallback>(this));
 		} else {
-			accountManager.queryBalance(MomentsManager.getInstance()
+			accountManager.queryBalance(AppState.getInstance()
 					.getEntity().getEntity_id(),
 					new WeakReference<HttpDataManager.HttpCallback>(this));
 
@@ -169,7 +169,7 @@ public class WeneberCashMoneyFragment extends BaseFragment
 	}
 
 	@Override
-	public void toAbsoluteUrl(String url) {
+	public void onStart(String url) {
 		stateView.setState(StateView.ViewState.STATE_LOADING);
 	}
 

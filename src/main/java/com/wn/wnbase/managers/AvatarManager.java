@@ -7,7 +7,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import com.wn.wnbase.util.HttpUtil.HttpCallback;
+import com.wn.wnbase.util.HttpUtil;
 
 import merchant.data.Request.CachePolicy;
 import merchant.session.ApiResponse;
@@ -20,7 +20,7 @@ import merchant.task.TaskController;
  * on failure and parseResponse on success. The weakly held listener is looked up again in each
  * callback, so a collected listener gets nothing.
  */
-public class AvatarManager extends BaseApiManager {
+public class AvatarManager extends HttpDataManager {
     public AvatarManager(TaskController controller) {
         super(controller);
     }
@@ -30,29 +30,29 @@ public class AvatarManager extends BaseApiManager {
      * its image. Unlike VouchersManager.getUploadToken, this always uses READ_NETWORK_ONLY and
      * does not log the url.
      */
-    public void getUploadToken(final String imagePath, final WeakReference<ApiListener> listenerRef) {
-        final ApiListener listener = listenerRef.get();
+    public void getUploadToken(final String imagePath, final WeakReference<HttpCallback> listenerRef) {
+        final HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl("qinniu_token");
+            listener.onStart("qinniu_token");
         }
         String url = "apiv1/image/uploadtoken";
         executeRequestWithParams(url, null, HttpMethod.GET,
-                CachePolicy.READ_NETWORK_ONLY, new HttpCallback() {
+                CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
 
                     @Override
                     public void onResponse(int code, String json) {
-                        ApiListener listener = listenerRef.get();
+                        HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             ApiResponse response = new ApiResponse();
                             response.imagePath = imagePath;
-                            parseResponse("qinniu_token", listener, json, response);
+                            handleResponse("qinniu_token", listener, json, response);
                         }
                         createView(this);
                     }
 
                     @Override
                     public void onFailure(int code, Exception e) {
-                        ApiListener listener = listenerRef.get();
+                        HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress("qinniu_token",
                                     code);
@@ -67,10 +67,10 @@ public class AvatarManager extends BaseApiManager {
      * entity_avatar goes to the server as given, without the path trimming VouchersManager applies
      * to coupon images.
      */
-    public void uploadAvatar(int entity_id, String entity_avatar, final WeakReference<ApiListener> listenerRef) {
-        ApiListener listener = listenerRef.get();
+    public void uploadAvatar(int entity_id, String entity_avatar, final WeakReference<HttpCallback> listenerRef) {
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl("upload_avatar");
+            listener.onStart("upload_avatar");
         }
         List<NameValuePair> args = new ArrayList<NameValuePair>();
         args.add(new BasicNameValuePair("entity_id", "" + entity_id));
@@ -78,11 +78,11 @@ public class AvatarManager extends BaseApiManager {
 
         String url = "apiv1/entity/uploadavatar";
         executeRequestWithParams(url, args, HttpMethod.POST,
-                CachePolicy.READ_NETWORK_ONLY, new HttpCallback() {
+                CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
 
                     @Override
                     public void onFailure(int code, Exception e) {
-                        ApiListener listener = listenerRef.get();
+                        HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress("upload_avatar",
                                     code);
@@ -92,10 +92,10 @@ public class AvatarManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int code, String response) {
-                        ApiListener listener = listenerRef.get();
+                        HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             SimpleResponse simpleResponse = new SimpleResponse();
-                            parseResponse("upload_avatar", listener, response,
+                            handleResponse("upload_avatar", listener, response,
                                     simpleResponse);
 
                         }
@@ -109,20 +109,20 @@ public class AvatarManager extends BaseApiManager {
      * The caller picks key, so downloads for different entities can run at once and be told apart
      * by their key.
      */
-    public void downloadAvatar(final String key, int entity_id, final WeakReference<ApiListener> listenerRef) {
-        ApiListener listener = listenerRef.get();
+    public void downloadAvatar(final String key, int entity_id, final WeakReference<HttpCallback> listenerRef) {
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(key);
+            listener.onStart(key);
         }
         List<NameValuePair> args = new ArrayList<NameValuePair>();
         args.add(new BasicNameValuePair("entity_id", "" + entity_id));
         String url = "apiv1/entity/downloadavatar";
         executeRequestWithParams(url, args, HttpMethod.POST,
-                CachePolicy.READ_NETWORK_ONLY, new HttpCallback() {
+                CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
 
                     @Override
                     public void onFailure(int code, Exception e) {
-                        ApiListener listener = listenerRef.get();
+                        HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress(key,
                                     code);
@@ -132,10 +132,10 @@ public class AvatarManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int code, String response) {
-                        ApiListener listener = listenerRef.get();
+                        HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             EntityResponse entityResponse = new EntityResponse();
-                            parseResponse(key, listener, response, entityResponse);
+                            handleResponse(key, listener, response, entityResponse);
                         }
                         createView(this);
                     }
@@ -148,17 +148,17 @@ public class AvatarManager extends BaseApiManager {
     /**
      * url is passed on as given, unlike the fixed apiv1 paths elsewhere.
      */
-    public void downloadFile(final String key, String url, final WeakReference<ApiListener> listenerRef) {
-        ApiListener listener = listenerRef.get();
+    public void downloadFile(final String key, String url, final WeakReference<HttpCallback> listenerRef) {
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(key);
+            listener.onStart(key);
         }
         executeRequestWithParams(url, null, HttpMethod.GET,
-                CachePolicy.READ_NETWORK_ONLY, new HttpCallback() {
+                CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
 
                     @Override
                     public void onFailure(int code, Exception e) {
-                        ApiListener listener = listenerRef.get();
+                        HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress(key,
                                     code);
@@ -168,7 +168,7 @@ public class AvatarManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int code, String response) {
-                        ApiListener listener = listenerRef.get();
+                        HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             // The body is not parsed. Any response is reported as success, with a
                             // null third argument and the raw text last. The status code is not

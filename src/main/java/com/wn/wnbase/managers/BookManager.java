@@ -42,7 +42,7 @@ public class BookManager extends HttpDataManager {
         // return null.
         final HttpDataManager.HttpCallback callback = callbackRef.get();
         if (callback != null) {
-            callback.toAbsoluteUrl("query_book");
+            callback.onStart("query_book");
         }
         List params = new ArrayList();
 
@@ -91,7 +91,7 @@ public class BookManager extends HttpDataManager {
 
         final HttpDataManager.HttpCallback callback = callbackRef.get();
         if (callback != null) {
-            callback.toAbsoluteUrl("stop_book");
+            callback.onStart("stop_book");
         }
         final String url ="apiv1/product/suspend";
         Log.d("BookManager","url = "+"apiv1/product/suspend");
@@ -129,7 +129,7 @@ public class BookManager extends HttpDataManager {
 
         final HttpDataManager.HttpCallback callback = callbackRef.get();
         if (callback != null) {
-            callback.toAbsoluteUrl("delete_book");
+            callback.onStart("delete_book");
         }
         final String url ="apiv1/product/close";
         Log.d("BookManager","url = "+"apiv1/product/close");
@@ -210,7 +210,7 @@ public class BookManager extends HttpDataManager {
 
         final HttpDataManager.HttpCallback callback = callbackRef.get();
         if (callback != null) {
-            callback.toAbsoluteUrl("create_book");
+            callback.onStart("create_book");
         }
         final String url ="apiv1/product/create";
         Log.d("BookManager","url = "+"apiv1/product/create");
@@ -283,7 +283,7 @@ public class BookManager extends HttpDataManager {
 
         final HttpDataManager.HttpCallback callback = callbackRef.get();
         if (callback != null) {
-            callback.toAbsoluteUrl("update_book");
+            callback.onStart("update_book");
         }
         final String url ="apiv1/product/update";
         Log.d("BookManager","url = "+"apiv1/product/update");
@@ -317,7 +317,7 @@ public class BookManager extends HttpDataManager {
     public void getUploadToken(final String imagePath, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
         final HttpDataManager.HttpCallback callback = callbackRef.get();
         if (callback != null) {
-            callback.toAbsoluteUrl("qinniu_token");
+            callback.onStart("qinniu_token");
         }
 
         List params = new ArrayList();

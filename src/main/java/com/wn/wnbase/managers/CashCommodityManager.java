@@ -82,7 +82,7 @@ public class CashCommodityManager extends HttpDataManager {
         // may be collected before the reply arrives.
         final HttpDataManager.HttpCallback callback = callbackRef.get();
         if (callback != null) {
-            callback.toAbsoluteUrl("CashCommodity_create");
+            callback.onStart("CashCommodity_create");
         }
         final String url ="apiv1/spotproduct/create";
         Log.d("CashCommodityManager","url = "+"apiv1/spotproduct/create");
@@ -157,7 +157,7 @@ public class CashCommodityManager extends HttpDataManager {
 
         final HttpDataManager.HttpCallback callback = callbackRef.get();
         if (callback != null) {
-            callback.toAbsoluteUrl("CashCommodity_update");
+            callback.onStart("CashCommodity_update");
         }
         final String url ="apiv1/spotproduct/update";
         Log.d("CashCommodityManager","url = "+"apiv1/spotproduct/update");
@@ -194,7 +194,7 @@ public class CashCommodityManager extends HttpDataManager {
 
         final HttpDataManager.HttpCallback callback = callbackRef.get();
         if (callback != null) {
-            callback.toAbsoluteUrl("CashCommodity_stop");
+            callback.onStart("CashCommodity_stop");
         }
         final String url ="apiv1/spotproduct/suspend";
         Log.d("CashCommodityManager","url = "+"apiv1/spotproduct/suspend");
@@ -234,7 +234,7 @@ public class CashCommodityManager extends HttpDataManager {
 
         final HttpDataManager.HttpCallback callback = callbackRef.get();
         if (callback != null) {
-            callback.toAbsoluteUrl("CashCommodity_delete");
+            callback.onStart("CashCommodity_delete");
         }
         final String url ="apiv1/spotproduct/close";
         Log.d("CashCommodityManager","url = "+"apiv1/spotproduct/close");
@@ -275,7 +275,7 @@ public class CashCommodityManager extends HttpDataManager {
 
         final HttpDataManager.HttpCallback callback = callbackRef.get();
         if (callback != null) {
-            callback.toAbsoluteUrl("CashCommodity_query");
+            callback.onStart("CashCommodity_query");
         }
         final String url ="apiv1/spotproduct/query";
         Log.d("CashCommodityManager","url = "+"apiv1/spotproduct/query");
@@ -319,7 +319,7 @@ public class CashCommodityManager extends HttpDataManager {
         // "CashCommodity_query", which returns a single ProductDetailResponse instead of a list.
         final HttpDataManager.HttpCallback callback = callbackRef.get();
         if (callback != null) {
-            callback.toAbsoluteUrl("CashCommodity_query_product");
+            callback.onStart("CashCommodity_query_product");
         }
         final String url ="apiv1/spotproduct/queryproduct";
         Log.d("CashCommodityManager","url = "+"apiv1/spotproduct/queryproduct");
@@ -357,7 +357,7 @@ public class CashCommodityManager extends HttpDataManager {
                                 final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
         final HttpDataManager.HttpCallback callback = callbackRef.get();
         if (callback != null) {
-            callback.toAbsoluteUrl("CashCommodity_purchase");
+            callback.onStart("CashCommodity_purchase");
         }
 
         List params = new ArrayList();
@@ -404,7 +404,7 @@ public class CashCommodityManager extends HttpDataManager {
     public void getUploadToken(final String imagePath, final WeakReference<HttpDataManager.HttpCallback> callbackRef) {
         final HttpDataManager.HttpCallback callback = callbackRef.get();
         if (callback != null) {
-            callback.toAbsoluteUrl("qinniu_token");
+            callback.onStart("qinniu_token");
         }
 
         super.executeRequestWithParams(

@@ -14,7 +14,7 @@ public class ChatManager2 {
 	 * Stores "1" under the key NEW_CAHT_FOUND; readers must use this exact spelling.
 	 */
 	public void markChatFound(){
-		PreferenceStore.writeSetting("NEW_CAHT_FOUND", "1");
+		StorageUtil.writeSetting("NEW_CAHT_FOUND", "1");
 	}
 
 }

@@ -44,7 +44,7 @@ public class CommentsManager extends HttpDataManager {
         if (listener != null) {
             // The listener gets the tag before the request is sent, and only if it is still
             // reachable.
-            listener.toAbsoluteUrl("ticket_comment_me");
+            listener.onStart("ticket_comment_me");
         }
         Log.d("CommentsManager", "url = " + url);
         executeRequestWithParams(url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
@@ -68,7 +68,7 @@ public class CommentsManager extends HttpDataManager {
                     CouponCommentsResponse response = new CouponCommentsResponse();
                     // Coupon comments parse into CouponCommentsResponse; the product methods below
                     // use CommentListResponse instead.
-                    CommentsManager.this.parseResponse("ticket_comment_me", listener2, body, response);
+                    CommentsManager.this.handleResponse("ticket_comment_me", listener2, body, response);
                 }
                 CommentsManager.super.createView(this);
             }
@@ -89,7 +89,7 @@ public class CommentsManager extends HttpDataManager {
         String url = "apiv1/coupon/querycomments";
         HttpDataManager.HttpCallback listener = callback.get();
         if (listener != null) {
-            listener.toAbsoluteUrl("ticket_comment_other");
+            listener.onStart("ticket_comment_other");
         }
         Log.d("CommentsManager", "url = " + url);
         executeRequestWithParams(url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
@@ -107,7 +107,7 @@ public class CommentsManager extends HttpDataManager {
                 HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
                 if (listener2 != null) {
                     CouponCommentsResponse response = new CouponCommentsResponse();
-                    CommentsManager.this.parseResponse("ticket_comment_other", listener2, body, response);
+                    CommentsManager.this.handleResponse("ticket_comment_other", listener2, body, response);
                 }
                 CommentsManager.super.createView(this);
             }
@@ -144,7 +144,7 @@ public class CommentsManager extends HttpDataManager {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("product_id", productId));
         if (listener != null) {
-            listener.toAbsoluteUrl("comment_me");
+            listener.onStart("comment_me");
         }
         Log.d("CommentsManager", "url = " + url);
         executeRequestWithParams(url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
@@ -162,7 +162,7 @@ public class CommentsManager extends HttpDataManager {
                 HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
                 if (listener2 != null) {
                     CommentListResponse response = new CommentListResponse();
-                    CommentsManager.this.parseResponse("comment_me", listener2, body, response);
+                    CommentsManager.this.handleResponse("comment_me", listener2, body, response);
                 }
                 CommentsManager.super.createView(this);
             }
@@ -201,7 +201,7 @@ public class CommentsManager extends HttpDataManager {
         params.add(new BasicNameValuePair("max_id", "" + offset));
         params.add(new BasicNameValuePair("count", "20"));
         if (listener != null) {
-            listener.toAbsoluteUrl("comment_other");
+            listener.onStart("comment_other");
         }
         Log.d("CommentsManager", "url = " + url);
         executeRequestWithParams(url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
@@ -219,7 +219,7 @@ public class CommentsManager extends HttpDataManager {
                 HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
                 if (listener2 != null) {
                     CommentListResponse response = new CommentListResponse();
-                    CommentsManager.this.parseResponse("comment_other", listener2, body, response);
+                    CommentsManager.this.handleResponse("comment_other", listener2, body, response);
                 }
                 CommentsManager.super.createView(this);
             }

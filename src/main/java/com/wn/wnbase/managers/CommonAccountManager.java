@@ -20,7 +20,7 @@ import merchant.comment.TradeDetailResponse;
 import merchant.comment.TradePayFlagResponse;
 import merchant.comment.TradeRecordListResponse;
 import merchant.data.Request;
-import merchant.json.JsonUtils;
+import com.alibaba.fastjson.JSON;
 import merchant.notify.NotificationResponse;
 import merchant.prepay.PrepayResponse;
 import merchant.session.AccountBalance;
@@ -33,10 +33,10 @@ import merchant.task.TaskController;
  * with a fresh object of the type that endpoint returns. The listener is held only through a
  * WeakReference: a cleared reference silences the callbacks but never cancels the request.
  */
-public class CommonAccountManager extends BaseApiManager {
+public class CommonAccountManager extends HttpDataManager {
 
     /**
-     * The task controller is handed straight to BaseApiManager. This class declares no fields of
+     * The task controller is handed straight to HttpDataManager. This class declares no fields of
      * its own, so all per-request state lives in the callbacks.
      */
     public CommonAccountManager(TaskController taskController) {
@@ -46,13 +46,13 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 查询余额
      */
-    public boolean queryBalance(int entityId, final WeakReference<ApiListener> lRef) {
+    public boolean queryBalance(int entityId, final WeakReference<HttpCallback> lRef) {
         // The listener is looked up here and again inside each callback. If it has been cleared
         // before this call, the start notice is skipped but the request is still sent. The key
         // passed here must match the key used in onProgress and parseResponse below.
-        ApiListener startListener = lRef.get();
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("account_query_balance");
+            startListener.onStart("account_query_balance");
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -70,7 +70,7 @@ public class CommonAccountManager extends BaseApiManager {
             public void onFailure(int statusCode, Exception e) {
                 // On failure only the status code reaches the listener; the exception is neither
                 // forwarded nor logged.
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_query_balance", statusCode);
                 }
@@ -83,12 +83,12 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     // A new response object is built for each response, so two requests in flight
                     // never fill the same instance.
                     AccountBalance ar = new AccountBalance();
-                    CommonAccountManager.this.parseResponse("account_query_balance", listener, response, ar);
+                    CommonAccountManager.this.handleResponse("account_query_balance", listener, response, ar);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -101,10 +101,10 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 获取银行列表
      */
-    public boolean queryBankList(final WeakReference<ApiListener> lRef) {
-        ApiListener startListener = lRef.get();
+    public boolean queryBankList(final WeakReference<HttpCallback> lRef) {
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("query_bank_list");
+            startListener.onStart("query_bank_list");
         }
         String url = "apiv1/cash/bank";
         Log.d("CommonAccountManager", "url = " + url);
@@ -112,7 +112,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, null, HttpMethod.GET, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("query_bank_list", statusCode);
                 }
@@ -121,10 +121,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     BankListResponse bankList = new BankListResponse();
-                    CommonAccountManager.this.parseResponse("query_bank_list", listener, response, bankList);
+                    CommonAccountManager.this.handleResponse("query_bank_list", listener, response, bankList);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -135,10 +135,10 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 获取账户详情
      */
-    public boolean queryAccountDetail(String entityId, final WeakReference<ApiListener> lRef) {
-        ApiListener startListener = lRef.get();
+    public boolean queryAccountDetail(String entityId, final WeakReference<HttpCallback> lRef) {
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("account_detail");
+            startListener.onStart("account_detail");
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -152,7 +152,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_detail", statusCode);
                 }
@@ -161,10 +161,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     AccountTotalsResponse ar = new AccountTotalsResponse();
-                    CommonAccountManager.this.parseResponse("account_detail", listener, response, ar);
+                    CommonAccountManager.this.handleResponse("account_detail", listener, response, ar);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -175,10 +175,10 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 获取金币收支明细
      */
-    public boolean queryCoinRecord(int maxId, String entityId, final WeakReference<ApiListener> lRef) {
-        ApiListener startListener = lRef.get();
+    public boolean queryCoinRecord(int maxId, String entityId, final WeakReference<HttpCallback> lRef) {
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("account_coin_record");
+            startListener.onStart("account_coin_record");
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -197,7 +197,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_coin_record", statusCode);
                 }
@@ -206,10 +206,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     AccountBillingResponse ar = new AccountBillingResponse();
-                    CommonAccountManager.this.parseResponse("account_coin_record", listener, response, ar);
+                    CommonAccountManager.this.handleResponse("account_coin_record", listener, response, ar);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -220,10 +220,10 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 获取现金收支明细
      */
-    public boolean queryCashRecord(int maxId, String entityId, final WeakReference<ApiListener> lRef) {
-        ApiListener startListener = lRef.get();
+    public boolean queryCashRecord(int maxId, String entityId, final WeakReference<HttpCallback> lRef) {
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("account_cash_record");
+            startListener.onStart("account_cash_record");
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -238,7 +238,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_cash_record", statusCode);
                 }
@@ -247,10 +247,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     AccountBillingResponse ar = new AccountBillingResponse();
-                    CommonAccountManager.this.parseResponse("account_cash_record", listener, response, ar);
+                    CommonAccountManager.this.handleResponse("account_cash_record", listener, response, ar);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -261,10 +261,10 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 获取订单列表
      */
-    public boolean queryOrderRecord(int maxId, final int orderFlag, final WeakReference<ApiListener> lRef) {
-        ApiListener startListener = lRef.get();
+    public boolean queryOrderRecord(int maxId, final int orderFlag, final WeakReference<HttpCallback> lRef) {
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("account_order_record");
+            startListener.onStart("account_order_record");
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -282,7 +282,7 @@ public class CommonAccountManager extends BaseApiManager {
                 if (orderFlag == 1) {
                     Log.d("order", "debug failure");
                 }
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_order_record", statusCode);
                 }
@@ -294,10 +294,10 @@ public class CommonAccountManager extends BaseApiManager {
                 if (orderFlag == 1) {
                     Log.d("order", "debug");
                 }
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     TradeRecordListResponse ar = new TradeRecordListResponse();
-                    CommonAccountManager.this.parseResponse("account_order_record", listener, response, ar);
+                    CommonAccountManager.this.handleResponse("account_order_record", listener, response, ar);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -308,13 +308,13 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 获取实体订单列表
      */
-    public boolean queryEntityOrder(int maxId, int orderFlag, final WeakReference<ApiListener> lRef) {
-        ApiListener startListener = lRef.get();
+    public boolean queryEntityOrder(int maxId, int orderFlag, final WeakReference<HttpCallback> lRef) {
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
             // queryEntityOrder shares the "account_order_record" key and the
             // TradeRecordListResponse type with queryOrderRecord. A listener that issues both
             // cannot tell their results apart by key alone.
-            startListener.toAbsoluteUrl("account_order_record");
+            startListener.onStart("account_order_record");
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -329,7 +329,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_order_record", statusCode);
                 }
@@ -338,10 +338,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     TradeRecordListResponse ar = new TradeRecordListResponse();
-                    CommonAccountManager.this.parseResponse("account_order_record", listener, response, ar);
+                    CommonAccountManager.this.handleResponse("account_order_record", listener, response, ar);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -352,10 +352,10 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 查询订单详情
      */
-    public boolean queryOrderDetail(String tradeNo, String bizFlag, final WeakReference<ApiListener> lRef) {
-        ApiListener startListener = lRef.get();
+    public boolean queryOrderDetail(String tradeNo, String bizFlag, final WeakReference<HttpCallback> lRef) {
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("account_order_detail");
+            startListener.onStart("account_order_detail");
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -373,7 +373,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_order_detail", statusCode);
                 }
@@ -382,10 +382,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     TradeDetailResponse td = new TradeDetailResponse();
-                    CommonAccountManager.this.parseResponse("account_order_detail", listener, response, td);
+                    CommonAccountManager.this.handleResponse("account_order_detail", listener, response, td);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -396,12 +396,12 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 付钱
      */
-    public boolean payOrder(String tradeNo, final int paymentFlag, final WeakReference<ApiListener> lRef) {
-        ApiListener startListener = lRef.get();
+    public boolean payOrder(String tradeNo, final int paymentFlag, final WeakReference<HttpCallback> lRef) {
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
             // payOrder, payHelpOrder and payCart all report under "account_order_pay_now" and
             // parse into OrderPayment, so their results look the same to a listener.
-            startListener.toAbsoluteUrl("account_order_pay_now");
+            startListener.onStart("account_order_pay_now");
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -415,7 +415,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_order_pay_now", statusCode);
                 }
@@ -424,10 +424,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     OrderPayment op = new OrderPayment();
-                    CommonAccountManager.this.parseResponse("account_order_pay_now", listener, response, op);
+                    CommonAccountManager.this.handleResponse("account_order_pay_now", listener, response, op);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -438,10 +438,10 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * help 订单付款
      */
-    public boolean payHelpOrder(String tradeNo, final WeakReference<ApiListener> lRef) {
-        ApiListener startListener = lRef.get();
+    public boolean payHelpOrder(String tradeNo, final WeakReference<HttpCallback> lRef) {
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("account_order_pay_now");
+            startListener.onStart("account_order_pay_now");
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -454,7 +454,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_order_pay_now", statusCode);
                 }
@@ -463,10 +463,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     OrderPayment op = new OrderPayment();
-                    CommonAccountManager.this.parseResponse("account_order_pay_now", listener, response, op);
+                    CommonAccountManager.this.handleResponse("account_order_pay_now", listener, response, op);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -477,11 +477,11 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 购物车批量付款
      */
-    public boolean payCart(String[] tradeNos, final WeakReference<ApiListener> lRef) {
+    public boolean payCart(String[] tradeNos, final WeakReference<HttpCallback> lRef) {
 
-        ApiListener startListener = lRef.get();
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("account_order_pay_now");
+            startListener.onStart("account_order_pay_now");
         }
 
         // This body is built by hand as a JSON object with two fields, "password" and "trade_nos".
@@ -493,7 +493,7 @@ public class CommonAccountManager extends BaseApiManager {
         // The JsonUtils output is inserted without quoting, so it must already be valid JSON. For
         // tradeNos {"A1","B2"}, if it renders as ["A1","B2"], the body becomes
         // {"password":"","trade_nos":["A1","B2"]}.
-        sb.append("\"trade_nos\":").append(JsonUtils.toJSONString(tradeNos));
+        sb.append("\"trade_nos\":").append(JSON.toJSONString(tradeNos));
         sb.append("}");
 
         String url = "apiv1/cart/payment";
@@ -503,7 +503,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequest(url, sb.toString(), Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_order_pay_now", statusCode);
                 }
@@ -512,10 +512,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     OrderPayment op = new OrderPayment();
-                    CommonAccountManager.this.parseResponse("account_order_pay_now", listener, response, op);
+                    CommonAccountManager.this.handleResponse("account_order_pay_now", listener, response, op);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -526,13 +526,13 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 微信支付
      */
-    public void payOrderWechat(String tradeNo, final WeakReference<ApiListener> lRef) {
+    public void payOrderWechat(String tradeNo, final WeakReference<HttpCallback> lRef) {
 
         // This method returns void, unlike the boolean methods above; the outcome reaches the
         // caller only through the listener.
-        ApiListener startListener = lRef.get();
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("account_order_wx_pay");
+            startListener.onStart("account_order_wx_pay");
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -545,7 +545,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_order_wx_pay", statusCode);
                 }
@@ -554,10 +554,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     PrepayResponse op = new PrepayResponse();
-                    CommonAccountManager.this.parseResponse("account_order_wx_pay", listener, response, op);
+                    CommonAccountManager.this.handleResponse("account_order_wx_pay", listener, response, op);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -567,17 +567,17 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 微信批量支付
      */
-    public void payWechatBatch(String[] tradeNos, final WeakReference<ApiListener> lRef) {
+    public void payWechatBatch(String[] tradeNos, final WeakReference<HttpCallback> lRef) {
 
-        ApiListener startListener = lRef.get();
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("account_order_wx_pay");
+            startListener.onStart("account_order_wx_pay");
         }
 
         // The batch body is the bare JSON text of the array, with no wrapping object as in
         // payCart. The single-order variant posts to the same path but sends trade_no as a form
         // pair instead.
-        String body = JsonUtils.toJSONString(tradeNos);
+        String body = JSON.toJSONString(tradeNos);
 
         String url = "apiv1/pay/wxpayforcash";
 
@@ -588,7 +588,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequest(url, body + "", Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_order_wx_pay", statusCode);
                 }
@@ -597,10 +597,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     PrepayResponse op = new PrepayResponse();
-                    CommonAccountManager.this.parseResponse("account_order_wx_pay", listener, response, op);
+                    CommonAccountManager.this.handleResponse("account_order_wx_pay", listener, response, op);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -610,11 +610,11 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 支付宝支付
      */
-    public void payOrderAlipay(String tradeNo, final WeakReference<ApiListener> lRef) {
+    public void payOrderAlipay(String tradeNo, final WeakReference<HttpCallback> lRef) {
 
-        ApiListener startListener = lRef.get();
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("account_order_ali_pay");
+            startListener.onStart("account_order_ali_pay");
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -627,7 +627,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_order_ali_pay", statusCode);
                 }
@@ -636,10 +636,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     PrepayResponse op = new PrepayResponse();
-                    CommonAccountManager.this.parseResponse("account_order_ali_pay", listener, response, op);
+                    CommonAccountManager.this.handleResponse("account_order_ali_pay", listener, response, op);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -649,16 +649,16 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 支付宝批量支付
      */
-    public void payAlipayBatch(String[] tradeNos, final WeakReference<ApiListener> lRef) {
+    public void payAlipayBatch(String[] tradeNos, final WeakReference<HttpCallback> lRef) {
 
-        ApiListener startListener = lRef.get();
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("account_order_ali_pay");
+            startListener.onStart("account_order_ali_pay");
         }
 
         // The body is a bare array like the one in payWechatBatch, and it goes to the same path as
         // the single-order Alipay request.
-        String body = JsonUtils.toJSONString(tradeNos);
+        String body = JSON.toJSONString(tradeNos);
 
         String url = "apiv1/pay/alipayforcash";
 
@@ -667,7 +667,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequest(url, body + "", Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_order_ali_pay", statusCode);
                 }
@@ -676,10 +676,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     PrepayResponse op = new PrepayResponse();
-                    CommonAccountManager.this.parseResponse("account_order_ali_pay", listener, response, op);
+                    CommonAccountManager.this.handleResponse("account_order_ali_pay", listener, response, op);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -689,11 +689,11 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 银联支付
      */
-    public void payOrderUnionPay(String tradeNo, final WeakReference<ApiListener> lRef) {
+    public void payOrderUnionPay(String tradeNo, final WeakReference<HttpCallback> lRef) {
 
-        ApiListener startListener = lRef.get();
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("account_order_union_pay");
+            startListener.onStart("account_order_union_pay");
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -706,7 +706,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_order_union_pay", statusCode);
                 }
@@ -715,10 +715,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     PrepayResponse op = new PrepayResponse();
-                    CommonAccountManager.this.parseResponse("account_order_union_pay", listener, response, op);
+                    CommonAccountManager.this.handleResponse("account_order_union_pay", listener, response, op);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -728,16 +728,16 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 银联批量支付
      */
-    public void payUnionPayBatch(String[] tradeNos, final WeakReference<ApiListener> lRef) {
+    public void payUnionPayBatch(String[] tradeNos, final WeakReference<HttpCallback> lRef) {
 
-        ApiListener startListener = lRef.get();
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("account_order_union_pay");
+            startListener.onStart("account_order_union_pay");
         }
 
         // The body is a bare array like the one in the other batch payment methods, and it goes to
         // the same path as payOrderUnionPay.
-        String body = JsonUtils.toJSONString(tradeNos);
+        String body = JSON.toJSONString(tradeNos);
 
         String url = "apiv1/pay/";
 
@@ -746,7 +746,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequest(url, body + "", Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_order_union_pay", statusCode);
                 }
@@ -755,10 +755,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     PrepayResponse op = new PrepayResponse();
-                    CommonAccountManager.this.parseResponse("account_order_union_pay", listener, response, op);
+                    CommonAccountManager.this.handleResponse("account_order_union_pay", listener, response, op);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -768,10 +768,10 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 获取送货地址列表
      */
-    public boolean queryDeliveryAddress(final WeakReference<ApiListener> lRef) {
-        ApiListener startListener = lRef.get();
+    public boolean queryDeliveryAddress(final WeakReference<HttpCallback> lRef) {
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("query_delivery_address");
+            startListener.onStart("query_delivery_address");
         }
         String url = "apiv1/seckill/querydeliveryaddr";
 
@@ -781,7 +781,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, null, HttpMethod.GET, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("query_delivery_address", statusCode);
                 }
@@ -790,10 +790,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     DeliveryAddrResponse addr = new DeliveryAddrResponse();
-                    CommonAccountManager.this.parseResponse("query_delivery_address", listener, response, addr);
+                    CommonAccountManager.this.handleResponse("query_delivery_address", listener, response, addr);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -805,10 +805,10 @@ public class CommonAccountManager extends BaseApiManager {
      * 创建送货地址
      */
     public boolean createDeliveryAddress(String consignee, String contact, String fullAddr,
-                                         String isDefault, final WeakReference<ApiListener> lRef) {
-        ApiListener startListener = lRef.get();
+                                         String isDefault, final WeakReference<HttpCallback> lRef) {
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("create_delivery_address");
+            startListener.onStart("create_delivery_address");
         }
         String url = "apiv1/seckill/createdeliveryaddr";
 
@@ -827,7 +827,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("create_delivery_address", statusCode);
                 }
@@ -836,10 +836,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     DeliveryAddrResponse addr = new DeliveryAddrResponse();
-                    CommonAccountManager.this.parseResponse("create_delivery_address", listener, response, addr);
+                    CommonAccountManager.this.handleResponse("create_delivery_address", listener, response, addr);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -850,10 +850,10 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 删除送货地址
      */
-    public boolean deleteDeliveryAddress(String addrId, final WeakReference<ApiListener> lRef) {
-        ApiListener startListener = lRef.get();
+    public boolean deleteDeliveryAddress(String addrId, final WeakReference<HttpCallback> lRef) {
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("delete_delivery_address");
+            startListener.onStart("delete_delivery_address");
         }
         String url = "apiv1/seckill/deletedeliveryaddr";
 
@@ -865,7 +865,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("delete_delivery_address", statusCode);
                 }
@@ -874,10 +874,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     DeliveryAddrResponse addr = new DeliveryAddrResponse();
-                    CommonAccountManager.this.parseResponse("delete_delivery_address", listener, response, addr);
+                    CommonAccountManager.this.handleResponse("delete_delivery_address", listener, response, addr);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -889,10 +889,10 @@ public class CommonAccountManager extends BaseApiManager {
      * 更新送货地址
      */
     public boolean updateDeliveryAddress(String addrId, String consignee, String contact,
-                                         String fullAddr, String isDefault, final WeakReference<ApiListener> lRef) {
-        ApiListener startListener = lRef.get();
+                                         String fullAddr, String isDefault, final WeakReference<HttpCallback> lRef) {
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("update_delivery_address");
+            startListener.onStart("update_delivery_address");
         }
         String url = "apiv1/seckill/updatedeliveryaddr";
 
@@ -918,7 +918,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("update_delivery_address", statusCode);
                 }
@@ -927,10 +927,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     DeliveryAddrResponse addr = new DeliveryAddrResponse();
-                    CommonAccountManager.this.parseResponse("update_delivery_address", listener, response, addr);
+                    CommonAccountManager.this.handleResponse("update_delivery_address", listener, response, addr);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -941,10 +941,10 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 查询通知列表
      */
-    public boolean queryNotifications(int maxId, final WeakReference<ApiListener> lRef) {
-        ApiListener startListener = lRef.get();
+    public boolean queryNotifications(int maxId, final WeakReference<HttpCallback> lRef) {
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("query_notifications");
+            startListener.onStart("query_notifications");
         }
         String url = "apiv1/seckill/querynotification";
 
@@ -958,7 +958,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("query_notifications", statusCode);
                 }
@@ -967,10 +967,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     NotificationResponse noti = new NotificationResponse();
-                    CommonAccountManager.this.parseResponse("query_notifications", listener, response, noti);
+                    CommonAccountManager.this.handleResponse("query_notifications", listener, response, noti);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -982,11 +982,11 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 收货
      */
-    public boolean receiveMyGoods(String tradeBizNo, final WeakReference<ApiListener> lRef) {
+    public boolean receiveMyGoods(String tradeBizNo, final WeakReference<HttpCallback> lRef) {
 
-        ApiListener startListener = lRef.get();
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("receive_my_goods");
+            startListener.onStart("receive_my_goods");
         }
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("trade_biz_no", tradeBizNo + ""));
@@ -998,7 +998,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("receive_my_goods", statusCode);
                 }
@@ -1007,12 +1007,12 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     // receiveMyGoods and receiveMyMoney both parse into TradePayFlagResponse but
                     // under different keys.
                     TradePayFlagResponse json = new TradePayFlagResponse();
-                    CommonAccountManager.this.parseResponse("receive_my_goods", listener, response, json);
+                    CommonAccountManager.this.handleResponse("receive_my_goods", listener, response, json);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -1024,11 +1024,11 @@ public class CommonAccountManager extends BaseApiManager {
      * 收钱，各种收钱，收款
      */
     public boolean receiveMyMoney(String notificationId, String tradeBizNo, String fromFlag,
-                                  String bizFlag, final WeakReference<ApiListener> lRef) {
+                                  String bizFlag, final WeakReference<HttpCallback> lRef) {
 
-        ApiListener startListener = lRef.get();
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("receive_my_money");
+            startListener.onStart("receive_my_money");
         }
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         // All four values are always sent, and any null becomes the text "null". The key names,
@@ -1045,7 +1045,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("receive_my_money", statusCode);
                 }
@@ -1054,10 +1054,10 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     TradePayFlagResponse json = new TradePayFlagResponse();
-                    CommonAccountManager.this.parseResponse("receive_my_money", listener, response, json);
+                    CommonAccountManager.this.handleResponse("receive_my_money", listener, response, json);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -1068,11 +1068,11 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 提交提现数据
      */
-    public boolean submitCash(CashRecord cashRecord, final WeakReference<ApiListener> lRef) {
+    public boolean submitCash(CashRecord cashRecord, final WeakReference<HttpCallback> lRef) {
 
-        ApiListener startListener = lRef.get();
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("submit_cash");
+            startListener.onStart("submit_cash");
         }
 
         String url = "apiv1/cash/create";
@@ -1098,7 +1098,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("submit_cash", statusCode);
                 }
@@ -1107,11 +1107,11 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     // The result of a withdrawal submission is parsed into CashHistoryResponse.
                     CashHistoryResponse json = new CashHistoryResponse();
-                    CommonAccountManager.this.parseResponse("submit_cash", listener, response, json);
+                    CommonAccountManager.this.handleResponse("submit_cash", listener, response, json);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -1122,10 +1122,10 @@ public class CommonAccountManager extends BaseApiManager {
     /**
      * 获取账户头像
      */
-    public void queryAccountImage(final WeakReference<ApiListener> lRef) {
-        ApiListener startListener = lRef.get();
+    public void queryAccountImage(final WeakReference<HttpCallback> lRef) {
+        HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            startListener.toAbsoluteUrl("account_image");
+            startListener.onStart("account_image");
         }
 
         String url = "apiv1/account/avatar";
@@ -1135,7 +1135,7 @@ public class CommonAccountManager extends BaseApiManager {
         executeRequestWithParams(url, null, HttpMethod.GET, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     listener.onProgress("account_image", statusCode);
                 }
@@ -1144,7 +1144,7 @@ public class CommonAccountManager extends BaseApiManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                ApiListener listener = lRef.get();
+                HttpCallback listener = lRef.get();
                 if (listener != null) {
                     // This response is not parsed. The raw string goes to onResult with Boolean
                     // true and null as the third argument, so the listener has to interpret the

@@ -26,7 +26,7 @@ public class CouponsManager extends HttpDataManager {
     public boolean purchaseVoucher(String couponId, String entityId, String entityAccountId, String amount, final WeakReference<HttpDataManager.HttpCallback> callback) {
         HttpDataManager.HttpCallback listener = callback.get();
         if (listener != null) {
-            listener.toAbsoluteUrl("purchase_voucher");
+            listener.onStart("purchase_voucher");
         }
         List<NameValuePair> params = new ArrayList<>();
         // String concatenation turns a null argument into the text "null" rather than dropping the
@@ -52,7 +52,7 @@ public class CouponsManager extends HttpDataManager {
                 HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
                 if (listener2 != null) {
                     TradeDeadlineResponse respDeadline = new TradeDeadlineResponse();
-                    CouponsManager.this.parseResponse("purchase_voucher", listener2, body, respDeadline);
+                    CouponsManager.this.handleResponse("purchase_voucher", listener2, body, respDeadline);
                 }
                 CouponsManager.super.createView(this);
             }

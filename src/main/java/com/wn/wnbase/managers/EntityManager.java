@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.wn.wnbase.util.HttpTask;
+import com.wn.wnbase.util.HttpUtil;
 import com.wn.wnbase.util.StringUtils;
 import merchant.account.AccountFollowResponse;
 import merchant.account.CommodityResponse;
@@ -80,7 +80,7 @@ public class EntityManager extends HttpDataManager {
         // building the body later hits a JSONException.
         HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(tag);
+            listener.onStart(tag);
         }
 
         JSONObject root = new JSONObject();
@@ -158,8 +158,8 @@ public class EntityManager extends HttpDataManager {
 
         // Both callbacks read the WeakReference again, because the listener may have been
         // collected while the request was running.
-        sendRequestWithBody("apiv1/entity/create", body, Request.CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpTask.Callback() {
+        executeRequest("apiv1/entity/create", body, Request.CachePolicy.READ_CACHE_IF_NEEDED,
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         // Failure reaches the listener only through onProgress with the error
@@ -178,7 +178,7 @@ public class EntityManager extends HttpDataManager {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             EntityList entity = new EntityList();
-                            parseResponse(tag, listener, content, entity);
+                            handleResponse(tag, listener, content, entity);
                         }
                         createView(this);
                     }
@@ -194,13 +194,13 @@ public class EntityManager extends HttpDataManager {
         final String tag = queryTag;
         HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(tag);
+            listener.onStart(tag);
         }
 
         // This is a GET with no parameters. The reply is parsed into an EntityList, the same type
         // createEntity uses.
         executeRequestWithParams("apiv1/entity/query", null, HttpMethod.GET, Request.CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpTask.Callback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
@@ -215,7 +215,7 @@ public class EntityManager extends HttpDataManager {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             EntityList response = new EntityList();
-                            parseResponse(tag, listener, content, response);
+                            handleResponse(tag, listener, content, response);
                         }
                         createView(this);
                     }
@@ -299,11 +299,11 @@ public class EntityManager extends HttpDataManager {
         // The listener is told only after the body was built without error.
         HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(tag);
+            listener.onStart(tag);
         }
 
-        sendRequestWithBody("apiv1/entity/selectupdate", body, Request.CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpTask.Callback() {
+        executeRequest("apiv1/entity/selectupdate", body, Request.CachePolicy.READ_CACHE_IF_NEEDED,
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
@@ -317,7 +317,7 @@ public class EntityManager extends HttpDataManager {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             EntityResponse response = new EntityResponse();
-                            parseResponse(tag, listener, content, response);
+                            handleResponse(tag, listener, content, response);
                         }
                         createView(this);
                     }
@@ -338,11 +338,11 @@ public class EntityManager extends HttpDataManager {
 
         HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(tag);
+            listener.onStart(tag);
         }
 
         executeRequestWithParams(url, null, HttpMethod.GET, Request.CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpTask.Callback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
@@ -357,7 +357,7 @@ public class EntityManager extends HttpDataManager {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             EntityDetail response = new EntityDetail();
-                            parseResponse(tag, listener, content, response);
+                            handleResponse(tag, listener, content, response);
                         }
                         createView(this);
                     }
@@ -376,11 +376,11 @@ public class EntityManager extends HttpDataManager {
 
         HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(tag);
+            listener.onStart(tag);
         }
 
         executeRequestWithParams("apiv1/entity/follow", params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpTask.Callback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
@@ -394,7 +394,7 @@ public class EntityManager extends HttpDataManager {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             AccountFollowResponse response = new AccountFollowResponse();
-                            parseResponse(tag, listener, content, response);
+                            handleResponse(tag, listener, content, response);
                         }
                         createView(this);
                     }
@@ -413,11 +413,11 @@ public class EntityManager extends HttpDataManager {
         params.add(new BasicNameValuePair("follow_entity", "false"));
         HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(tag);
+            listener.onStart(tag);
         }
 
         executeRequestWithParams("apiv1/entity/follow", params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpTask.Callback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
@@ -431,7 +431,7 @@ public class EntityManager extends HttpDataManager {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             AccountFollowResponse response = new AccountFollowResponse();
-                            parseResponse(tag, listener, content, response);
+                            handleResponse(tag, listener, content, response);
                         }
                         createView(this);
                     }
@@ -452,7 +452,7 @@ public class EntityManager extends HttpDataManager {
 
         // Fire asynchronous POST request
         executeRequestWithParams("apiv1/entity/queryfollow", params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpTask.Callback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
@@ -466,7 +466,7 @@ public class EntityManager extends HttpDataManager {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             FollowListResponse response = new FollowListResponse();
-                            parseResponse(tag, listener, content, response);
+                            handleResponse(tag, listener, content, response);
                         }
                         createView(this);
                     }
@@ -492,7 +492,7 @@ public class EntityManager extends HttpDataManager {
         final String tag = queryMembersTag;
         // Fire asynchronous POST request
         executeRequestWithParams("apiv1/entity/querymembers", params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpTask.Callback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
@@ -506,7 +506,7 @@ public class EntityManager extends HttpDataManager {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             MemberListResponse response = new MemberListResponse();
-                            parseResponse(tag, listener, content, response);
+                            handleResponse(tag, listener, content, response);
                         }
                         createView(this);
                     }
@@ -534,12 +534,12 @@ public class EntityManager extends HttpDataManager {
 
         HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(tag);
+            listener.onStart(tag);
         }
 
         // Fire asynchronous POST request
         executeRequestWithParams("apiv1/entity/reportlocation", params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpTask.Callback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
@@ -553,7 +553,7 @@ public class EntityManager extends HttpDataManager {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             BaseResponse response = new BaseResponse();
-                            parseResponse(tag, listener, content, response);
+                            handleResponse(tag, listener, content, response);
                         }
                         createView(this);
                     }
@@ -589,11 +589,11 @@ public class EntityManager extends HttpDataManager {
         final String tag = commodityUpdateTag;
         HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(tag);
+            listener.onStart(tag);
         }
 
         executeRequestWithParams("apiv1/entity/commodityinfoupdate", params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpTask.Callback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
@@ -648,11 +648,11 @@ public class EntityManager extends HttpDataManager {
         final String tag = commodityDeleteTag;
         HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(tag);
+            listener.onStart(tag);
         }
 
         executeRequestWithParams("apiv1/entity/commoditydelete", params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpTask.Callback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
@@ -666,7 +666,7 @@ public class EntityManager extends HttpDataManager {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             BaseResponse response = new BaseResponse();
-                            parseResponse(tag, listener, content, response);
+                            handleResponse(tag, listener, content, response);
                         }
                         createView(this);
                     }
@@ -684,11 +684,11 @@ public class EntityManager extends HttpDataManager {
         final String tag = updateCommoditySeqTag;
         HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(tag);
+            listener.onStart(tag);
         }
 
         executeRequestWithParams("apiv1/entity/commoditysequpdate", params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpTask.Callback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
@@ -702,7 +702,7 @@ public class EntityManager extends HttpDataManager {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             BaseResponse response = new BaseResponse();
-                            parseResponse(tag, listener, content, response);
+                            handleResponse(tag, listener, content, response);
                         }
                         createView(this);
                     }
@@ -721,11 +721,11 @@ public class EntityManager extends HttpDataManager {
 
         HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(tag);
+            listener.onStart(tag);
         }
 
         executeRequestWithParams("apiv1/entity/categoryupdate", params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpTask.Callback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
@@ -739,7 +739,7 @@ public class EntityManager extends HttpDataManager {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             BaseResponse response = new BaseResponse();
-                            parseResponse(tag, listener, content, response);
+                            handleResponse(tag, listener, content, response);
                         }
                         createView(this);
                     }
@@ -758,7 +758,7 @@ public class EntityManager extends HttpDataManager {
 
         // Fire asynchronous POST request
         executeRequestWithParams("apiv1/entity/querylastcomment", params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpTask.Callback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
@@ -772,7 +772,7 @@ public class EntityManager extends HttpDataManager {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             LastTradeCommentResponse response = new LastTradeCommentResponse();
-                            parseResponse(tag, listener, content, response);
+                            handleResponse(tag, listener, content, response);
                         }
                         createView(this);
                     }
@@ -788,14 +788,14 @@ public class EntityManager extends HttpDataManager {
         final String tag = "qinniu_token";
         HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(tag);
+            listener.onStart(tag);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
         // Fire asynchronous GET request
         executeRequestWithParams("apiv1/image/uploadtoken", null, HttpMethod.GET, Request.CachePolicy.READ_NETWORK_ONLY,
-                new HttpTask.Callback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
@@ -814,7 +814,7 @@ public class EntityManager extends HttpDataManager {
                             // tells the two token replies apart by whether entityImage or
                             // imagePath is set.
                             apiResponse.entityImage = img;
-                            parseResponse(tag, listener, content, apiResponse);
+                            handleResponse(tag, listener, content, apiResponse);
                         }
                         createView(this);
                     }
@@ -829,12 +829,12 @@ public class EntityManager extends HttpDataManager {
         final String tag = "qinniu_token";
         HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(tag);
+            listener.onStart(tag);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         executeRequestWithParams("apiv1/image/uploadtoken", null, HttpMethod.GET, Request.CachePolicy.READ_NETWORK_ONLY,
-                new HttpTask.Callback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
@@ -851,7 +851,7 @@ public class EntityManager extends HttpDataManager {
                             // The path is attached before parsing so the listener gets it back
                             // with the token.
                             apiResponse.imagePath = imagePath;
-                            parseResponse(tag, listener, content, apiResponse);
+                            handleResponse(tag, listener, content, apiResponse);
                         }
                         createView(this);
                     }

@@ -23,7 +23,7 @@ public class HelpConfigManager extends HttpDataManager {
     public void loadConfig(final WeakReference<HttpDataManager.HttpCallback> callback) {
         HttpDataManager.HttpCallback listener = callback.get();
         if (listener != null) {
-            listener.toAbsoluteUrl("get_config");
+            listener.onStart("get_config");
         }
         executeRequestWithParams("wn_phone.json", null, HttpDataManager.HttpMethod.GET, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
@@ -54,7 +54,7 @@ public class HelpConfigManager extends HttpDataManager {
     public void loadHelp(Context context, final WeakReference<HttpDataManager.HttpCallback> callback) {
         HttpDataManager.HttpCallback listener = callback.get();
         if (listener != null) {
-            listener.toAbsoluteUrl("get_help");
+            listener.onStart("get_help");
         }
         String url = "apiv1/help/service";
         boolean isUseServer = !TextUtils.isEmpty(url);
@@ -62,7 +62,7 @@ public class HelpConfigManager extends HttpDataManager {
             // Fall back to the bundled help asset
             HelpResponse helpResp = new HelpResponse();
             String help = readHelpAsset(context);
-            parseResponse("get_help", listener, help, helpResp);
+            handleResponse("get_help", listener, help, helpResp);
             return;
         }
         // Network-only: unlike the other requests, a cached copy is never served here.
@@ -81,7 +81,7 @@ public class HelpConfigManager extends HttpDataManager {
                 HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
                 if (listener2 != null) {
                     HelpResponse response = new HelpResponse();
-                    HelpConfigManager.this.parseResponse("get_help", listener2, body, response);
+                    HelpConfigManager.this.handleResponse("get_help", listener2, body, response);
                 }
                 HelpConfigManager.super.createView(this);
             }

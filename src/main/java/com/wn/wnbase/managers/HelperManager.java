@@ -70,7 +70,7 @@ public class HelperManager extends HttpDataManager {
         HttpCallback callback = callbackRef.get();
         final String action = "get_helper_category";
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -92,7 +92,7 @@ public class HelperManager extends HttpDataManager {
                         }
                         // This listener is unregistered on both the failure and the response path,
                         // so a finished request leaves no listener behind.
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                     @Override
@@ -102,7 +102,7 @@ public class HelperManager extends HttpDataManager {
                             CategoriesResponse categoriesResponse = new CategoriesResponse();
                             handleResponse(action, callback, response, categoriesResponse);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                 });
@@ -324,7 +324,7 @@ public class HelperManager extends HttpDataManager {
 
         final String action = "create_helper";
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -347,7 +347,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onProgress(action, pos);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                     @Override
@@ -357,7 +357,7 @@ public class HelperManager extends HttpDataManager {
                             HelperStatusResponse helpStatusResponse = new HelperStatusResponse();
                             handleResponse(action, callback, response, helpStatusResponse);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                 });
@@ -371,7 +371,7 @@ public class HelperManager extends HttpDataManager {
 
         final String action = "update_helper_status";
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -390,7 +390,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onProgress(action, pos);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                     @Override
@@ -400,7 +400,7 @@ public class HelperManager extends HttpDataManager {
                             HelperStatusResponse helpStatusResponse = new HelperStatusResponse();
                             handleResponse(action, callback, response, helpStatusResponse);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                 });
@@ -416,7 +416,7 @@ public class HelperManager extends HttpDataManager {
 
         final String action = "find_nearby_helper";
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -447,7 +447,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onProgress(action, pos);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                     @Override
@@ -457,7 +457,7 @@ public class HelperManager extends HttpDataManager {
                             HelpAnswersAndHelpsPage helpAnswersAndHelpsPage = new HelpAnswersAndHelpsPage();
                             handleResponse(action, callback, response, helpAnswersAndHelpsPage);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                 });
@@ -474,7 +474,7 @@ public class HelperManager extends HttpDataManager {
 
         final String action = "find_nearby_grab_helper";
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -519,7 +519,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onProgress(action, pos);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                     @Override
@@ -529,7 +529,7 @@ public class HelperManager extends HttpDataManager {
                             HelpAnswersAndHelpsPage helpAnswersAndHelpsPage = new HelpAnswersAndHelpsPage();
                             handleResponse(action, callback, response, helpAnswersAndHelpsPage);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                 });
@@ -545,7 +545,7 @@ public class HelperManager extends HttpDataManager {
         HttpCallback callback = callbackRef.get();
 
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -579,7 +579,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onProgress(action, pos);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                     @Override
@@ -589,7 +589,7 @@ public class HelperManager extends HttpDataManager {
                             HelpPagingResponse helpPagingResponse = new HelpPagingResponse();
                             handleResponse(action, callback, response, helpPagingResponse);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                 });
@@ -603,7 +603,7 @@ public class HelperManager extends HttpDataManager {
         HttpCallback callback = callbackRef.get();
 
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -623,7 +623,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onProgress(action, pos);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                     @Override
@@ -633,7 +633,7 @@ public class HelperManager extends HttpDataManager {
                             HelpsResponse helpsResponse = new HelpsResponse();
                             handleResponse(action, callback, response, helpsResponse);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                 });
@@ -648,7 +648,7 @@ public class HelperManager extends HttpDataManager {
         HttpCallback callback = callbackRef.get();
 
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -668,7 +668,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onProgress(action, pos);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                     @Override
@@ -678,7 +678,7 @@ public class HelperManager extends HttpDataManager {
                             AnswerUpdateResponse answerUpdateResponse = new AnswerUpdateResponse();
                             handleResponse(action, callback, response, answerUpdateResponse);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                 });
@@ -692,7 +692,7 @@ public class HelperManager extends HttpDataManager {
         HttpCallback callback = callbackRef.get();
 
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -719,7 +719,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onProgress(action, pos);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                     @Override
@@ -729,7 +729,7 @@ public class HelperManager extends HttpDataManager {
                             HelpAnswersAndHelpsResponse helpAnswersAndHelpsResponse = new HelpAnswersAndHelpsResponse();
                             handleResponse(action, callback, response, helpAnswersAndHelpsResponse);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                 });
@@ -743,7 +743,7 @@ public class HelperManager extends HttpDataManager {
         HttpCallback callback = callbackRef.get();
 
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -763,7 +763,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onProgress(action, pos);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                     @Override
@@ -773,7 +773,7 @@ public class HelperManager extends HttpDataManager {
                             HelpAnswersResponse answersResponse = new HelpAnswersResponse();
                             handleResponse(action, callback, response, answersResponse);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                 });
@@ -828,7 +828,7 @@ public class HelperManager extends HttpDataManager {
         HttpCallback callback = callbackRef.get();
 
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -852,7 +852,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onProgress(action, pos);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                     @Override
@@ -862,7 +862,7 @@ public class HelperManager extends HttpDataManager {
                            HelpDetailResponse helpDetailResponse = new HelpDetailResponse();
                             handleResponse(action, callback, response, helpDetailResponse);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                 });
@@ -876,7 +876,7 @@ public class HelperManager extends HttpDataManager {
         HttpCallback callback = callbackRef.get();
 
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -895,7 +895,7 @@ public class HelperManager extends HttpDataManager {
                             callback.onProgress(action, pos);
                         }
 
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                     @Override
@@ -905,7 +905,7 @@ public class HelperManager extends HttpDataManager {
                             BaseResponse baseResponse = new BaseResponse();
                             handleResponse(action, callback, response, baseResponse);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                 });
@@ -919,7 +919,7 @@ public class HelperManager extends HttpDataManager {
         HttpCallback callback = callbackRef.get();
 
         if (callback != null) {
-            callback.toAbsoluteUrl(action);
+            callback.onStart(action);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -937,7 +937,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onProgress(action, pos);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                     @Override
@@ -947,7 +947,7 @@ public class HelperManager extends HttpDataManager {
                             BaseResponse baseResponse = new BaseResponse();
                             handleResponse(action, callback, response, baseResponse);
                         }
-                        HelperManager.super.removeCallback(this);
+                        HelperManager.super.createView(this);
                     }
 
                 });

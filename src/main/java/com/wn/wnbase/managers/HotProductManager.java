@@ -4,7 +4,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.wn.wnbase.util.HttpTask;
+import com.wn.wnbase.util.HttpUtil;
 import merchant.catalog2.EntityListResponse;
 import merchant.task.TaskController;
 import merchant.data.Request;
@@ -30,7 +30,7 @@ public class HotProductManager extends HttpDataManager {
         final String tag = "entity_hot_product";
         HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(tag);
+            listener.onStart(tag);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -41,7 +41,7 @@ public class HotProductManager extends HttpDataManager {
 
         // Fire asynchronous POST request
         executeRequestWithParams("apiv1/entity/hotproduct", params, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpTask.Callback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
@@ -57,7 +57,7 @@ public class HotProductManager extends HttpDataManager {
 					        // The reply is parsed into an EntityListResponse. If the listener has
 					        // been collected, the reply is dropped and only createView runs.
 					        EntityListResponse entityResponse = new EntityListResponse();
-                            parseResponse(tag, listener, content, entityResponse);
+                            handleResponse(tag, listener, content, entityResponse);
                         }
                         createView(this);
                     }

@@ -1,20 +1,20 @@
 package com.wn.wnbase.managers;
 
 import com.wn.wnbase.util.Base64Encoder;
-import com.wn.wnbase.util.HttpRequester;
+import com.wn.wnbase.util.HttpUtil;
 import com.wn.wnbase.util.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import merchant.data.ApiResponse;
+import merchant.session.ApiResponse;
 import merchant.session.BaseResponse;
 import merchant.moments.MomentThreadsResponse;
 import merchant.moments.ReplyResponse;
 import merchant.moments.SimpleResponse;
 import merchant.moments.ThreadRepliesResponse;
-import merchant.network.RequestCache.CachePolicy;
+import merchant.data.Request.CachePolicy;
 import merchant.task.TaskController;
 
 import org.apache.http.NameValuePair;
@@ -52,16 +52,16 @@ public class MomentsManager  extends HttpDataManager {
         // request is still sent.
         final HttpCallback httpCallback = listener.get();
         if (httpCallback != null) {
-            httpCallback.toAbsoluteUrl("query_moments");
+            httpCallback.onStart("query_moments");
         }
 
         // This uses READ_CACHE_IF_NEEDED, like the other thread calls. Only the upload-token
         // request below uses READ_NETWORK_ONLY.
-        sendRequest("apiv1/thread/query",
+        executeRequestWithParams("apiv1/thread/query",
                 parameters,
                 HttpMethod.POST,
                 CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpRequester.RequestCallback() {
+                new HttpUtil.HttpCallback() {
 
                     @Override
                     public void onFailure(int code, Exception error) {
@@ -72,9 +72,9 @@ public class MomentsManager  extends HttpDataManager {
                             httpCallback.onProgress("query_moments", code);
                         }
 
-                        // Both onFailure and onResponse end with releaseCallback(this), so each
+                        // Both onFailure and onResponse end with createView(this), so each
                         // finished request releases its callback once.
-                        MomentsManager.super.releaseCallback(this);
+                        MomentsManager.super.createView(this);
                     }
 
                     @Override
@@ -87,7 +87,7 @@ public class MomentsManager  extends HttpDataManager {
                             handleResponse("query_moments", httpCallback, response, resp);
                         }
 
-                        MomentsManager.super.releaseCallback(this);
+                        MomentsManager.super.createView(this);
                     }
                 });
     }
@@ -134,13 +134,13 @@ public class MomentsManager  extends HttpDataManager {
 
         final HttpCallback httpCallback = listener.get();
         if (httpCallback != null) {
-            httpCallback.toAbsoluteUrl("push_moments");
+            httpCallback.onStart("push_moments");
         }
 
-        sendBodyRequest("apiv1/thread/create",
+        executeRequest("apiv1/thread/create",
                 body,
                 CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpRequester.RequestCallback() {
+                new HttpUtil.HttpCallback() {
 
                     @Override
                     public void onFailure(int code, Exception error) {
@@ -149,7 +149,7 @@ public class MomentsManager  extends HttpDataManager {
                             httpCallback.onProgress("push_moments", code);
                         }
 
-                        MomentsManager.super.releaseCallback(this);
+                        MomentsManager.super.createView(this);
                     }
 
                     @Override
@@ -160,7 +160,7 @@ public class MomentsManager  extends HttpDataManager {
                             handleResponse("push_moments", httpCallback, response, resp);
                         }
 
-                        MomentsManager.super.releaseCallback(this);
+                        MomentsManager.super.createView(this);
                     }
                 });
     }
@@ -199,14 +199,14 @@ public class MomentsManager  extends HttpDataManager {
 
         final HttpCallback httpCallback = listener.get();
         if (httpCallback != null) {
-            httpCallback.toAbsoluteUrl("reply_moments");
+            httpCallback.onStart("reply_moments");
         }
 
-        sendRequest("apiv1/thread/reply",
+        executeRequestWithParams("apiv1/thread/reply",
                 parameters,
                 HttpMethod.POST,
                 CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpRequester.RequestCallback() {
+                new HttpUtil.HttpCallback() {
 
                     @Override
                     public void onFailure(int code, Exception error) {
@@ -215,7 +215,7 @@ public class MomentsManager  extends HttpDataManager {
                             httpCallback.onProgress("reply_moments", code);
                         }
 
-                        MomentsManager.super.releaseCallback(this);
+                        MomentsManager.super.createView(this);
                     }
 
                     @Override
@@ -226,7 +226,7 @@ public class MomentsManager  extends HttpDataManager {
                             handleResponse("reply_moments", httpCallback, response, resp);
                         }
 
-                        MomentsManager.super.releaseCallback(this);
+                        MomentsManager.super.createView(this);
                     }
                 });
     }
@@ -244,14 +244,14 @@ public class MomentsManager  extends HttpDataManager {
 
         final HttpCallback httpCallback = listener.get();
         if (httpCallback != null) {
-            httpCallback.toAbsoluteUrl("like_moments");
+            httpCallback.onStart("like_moments");
         }
 
-        sendRequest("apiv1/thread/like",
+        executeRequestWithParams("apiv1/thread/like",
                 parameters,
                 HttpMethod.POST,
                 CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpRequester.RequestCallback() {
+                new HttpUtil.HttpCallback() {
 
                     @Override
                     public void onFailure(int code, Exception error) {
@@ -260,7 +260,7 @@ public class MomentsManager  extends HttpDataManager {
                             httpCallback.onProgress("like_moments", code);
                         }
 
-                        MomentsManager.super.releaseCallback(this);
+                        MomentsManager.super.createView(this);
                     }
 
                     @Override
@@ -271,7 +271,7 @@ public class MomentsManager  extends HttpDataManager {
                             handleResponse("like_moments", httpCallback, response, resp);
                         }
 
-                        MomentsManager.super.releaseCallback(this);
+                        MomentsManager.super.createView(this);
                     }
                 });
     }
@@ -302,14 +302,14 @@ public class MomentsManager  extends HttpDataManager {
 
         final HttpCallback httpCallback = listener.get();
         if (httpCallback != null) {
-            httpCallback.toAbsoluteUrl("query_moments_list");
+            httpCallback.onStart("query_moments_list");
         }
 
-        sendRequest("apiv1/thread/queryreply",
+        executeRequestWithParams("apiv1/thread/queryreply",
                 parameters,
                 HttpMethod.POST,
                 CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpRequester.RequestCallback() {
+                new HttpUtil.HttpCallback() {
 
                     @Override
                     public void onFailure(int code, Exception error) {
@@ -318,7 +318,7 @@ public class MomentsManager  extends HttpDataManager {
                             httpCallback.onProgress("query_moments_list", code);
                         }
 
-                        MomentsManager.super.releaseCallback(this);
+                        MomentsManager.super.createView(this);
                     }
 
                     @Override
@@ -329,7 +329,7 @@ public class MomentsManager  extends HttpDataManager {
                             handleResponse("query_moments_list", httpCallback, response, resp);
                         }
 
-                        MomentsManager.super.releaseCallback(this);
+                        MomentsManager.super.createView(this);
                     }
                 });
     }
@@ -345,17 +345,17 @@ public class MomentsManager  extends HttpDataManager {
 
         final HttpCallback httpCallback = listener.get();
         if (httpCallback != null) {
-            httpCallback.toAbsoluteUrl("qinniu_token");
+            httpCallback.onStart("qinniu_token");
         }
 
         List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 
         // This is the only GET and the only READ_NETWORK_ONLY request in this class.
-        sendRequest("apiv1/image/uploadtoken",
+        executeRequestWithParams("apiv1/image/uploadtoken",
                 null,
                 HttpMethod.GET,
                 CachePolicy.READ_NETWORK_ONLY,
-                new HttpRequester.RequestCallback() {
+                new HttpUtil.HttpCallback() {
 
                     @Override
                     public void onFailure(int code, Exception error) {
@@ -364,7 +364,7 @@ public class MomentsManager  extends HttpDataManager {
                             httpCallback.onProgress("qinniu_token", code);
                         }
 
-                        MomentsManager.super.releaseCallback(this);
+                        MomentsManager.super.createView(this);
                     }
 
                     @Override
@@ -379,7 +379,7 @@ public class MomentsManager  extends HttpDataManager {
                             handleResponse("qinniu_token", httpCallback, response, resp);
                         }
 
-                        MomentsManager.super.releaseCallback(this);
+                        MomentsManager.super.createView(this);
                     }
                 });
     }

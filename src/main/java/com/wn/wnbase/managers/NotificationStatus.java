@@ -19,21 +19,21 @@ public class NotificationStatus {
 	 * A missing setting reads as no new notification. Any count above zero counts as new.
 	 */
 	public boolean hasNewNotification() {
-		String unreadCount = PreferenceStore.readSetting("NEW_NOTIFICATION_FOUND");
+		String unreadCount = StorageUtil.readSetting("NEW_NOTIFICATION_FOUND");
 		if (unreadCount == null)
 			return false;
 		return NumberUtil.parseInt(unreadCount) > 0;
 	}
 
 	public void markNewNotification() {
-		PreferenceStore.writeSetting("NEW_NOTIFICATION_FOUND", "1");
+		StorageUtil.writeSetting("NEW_NOTIFICATION_FOUND", "1");
 		// Mark and clear post the same Tagged event, so receivers must call hasNewNotification to
 		// learn the state.
 		WNBaseApplication.getGlobalConfig().post(new Tagged(10, 2));
 	}
 
 	public void clearNewNotification() {
-		PreferenceStore.writeSetting("NEW_NOTIFICATION_FOUND", "0");
+		StorageUtil.writeSetting("NEW_NOTIFICATION_FOUND", "0");
 		WNBaseApplication.getGlobalConfig().post(new Tagged(10, 2));
 	}
 

@@ -58,7 +58,7 @@ public class OrderManager extends HttpDataManager {
         if (callback_ != null) {
             // Fired before the request so the caller can show a loading state. It receives the
             // same tag as the later result.
-            callback_.toAbsoluteUrl(tag);
+            callback_.onStart(tag);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -119,7 +119,7 @@ public class OrderManager extends HttpDataManager {
         final String tag2 = tag;
         HttpCallback callback_ = callback2.get();
         if (callback_ != null) {
-            callback_.toAbsoluteUrl(tag);
+            callback_.onStart(tag);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -166,7 +166,7 @@ public class OrderManager extends HttpDataManager {
         final String tag2 = tag;
         HttpCallback callback_ = callback2.get();
         if (callback_ != null) {
-            callback_.toAbsoluteUrl(tag);
+            callback_.onStart(tag);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -205,7 +205,7 @@ public class OrderManager extends HttpDataManager {
         final String tag2 = tag;
         HttpCallback callback_ = callback2.get();
         if (callback_ != null) {
-            callback_.toAbsoluteUrl(tag);
+            callback_.onStart(tag);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -259,7 +259,7 @@ public class OrderManager extends HttpDataManager {
         final String tag2 = tag;
         HttpCallback callback_ = callback2.get();
         if (callback_ != null) {
-            callback_.toAbsoluteUrl(tag);
+            callback_.onStart(tag);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -308,7 +308,7 @@ public class OrderManager extends HttpDataManager {
         if (callback3 != null) {
             // This tag literal is repeated in both callbacks below. All three must stay equal for
             // the caller to match the result.
-            callback3.toAbsoluteUrl("order_merchant_delivery");
+            callback3.onStart("order_merchant_delivery");
         }
 
         String url = "apiv1/seckill/delivery";
@@ -354,7 +354,7 @@ public class OrderManager extends HttpDataManager {
 
         if (callback3 != null) {
             // The same tag is repeated in both callbacks below and must stay identical.
-            callback3.toAbsoluteUrl("order_merchant_collect");
+            callback3.onStart("order_merchant_collect");
         }
 
         String url = "apiv1/seckill/collect";

@@ -7,7 +7,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import com.wn.wnbase.util.HttpUtil.HttpCallback;
+import com.wn.wnbase.util.HttpUtil;
 
 import merchant.data.Request.CachePolicy;
 import merchant.premsg.PreMessageList;
@@ -32,7 +32,7 @@ public class PreMessageManager extends HttpDataManager {
      * unparsed.
      */
     public boolean deletePreMessage(int entityId,
-                                    String messageId, final WeakReference<ApiListener> listenerRef) {
+                                    String messageId, final WeakReference<HttpCallback> listenerRef) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
         params.add(new BasicNameValuePair("message_id", messageId));
@@ -45,18 +45,18 @@ public class PreMessageManager extends HttpDataManager {
 
         // The request below is sent even when the listener is already gone. Only this notice is
         // skipped.
-        final ApiListener listener = listenerRef.get();
+        final HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         executeRequestWithParams("apiv1/premsg/delete", params,
-                HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpCallback() {
+                HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception responseData) {
                         // Re-read the reference instead of reusing the outer listener, because it
                         // may have been cleared while the request was in flight.
-                        final ApiListener listener = listenerRef.get();
+                        final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress("delete_pre_message", statusCode);
                         }
@@ -68,7 +68,7 @@ public class PreMessageManager extends HttpDataManager {
 
                     @Override
                     public void onResponse(int statusCode, String response) {
-                        final ApiListener listener = listenerRef.get();
+                        final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             BaseResponse res = new BaseResponse();
                             handleResponse("delete_pre_message", listener, response, res);
@@ -85,7 +85,7 @@ public class PreMessageManager extends HttpDataManager {
      * @return 如果参数缺失返回false，操作实物正常执行则返回true
      */
     public boolean createPreMessage(int entityId,
-                                    String type, String content, final WeakReference<ApiListener> listenerRef) {
+                                    String type, String content, final WeakReference<HttpCallback> listenerRef) {
         // Only null counts as missing. Empty strings pass the check and are sent. On false, no
         // request is made and the listener gets no notice at all.
         boolean result = true;
@@ -101,16 +101,16 @@ public class PreMessageManager extends HttpDataManager {
 
             String action = "create_pre_message";
 
-            final ApiListener listener = listenerRef.get();
+            final HttpCallback listener = listenerRef.get();
             if (listener != null) {
-                listener.toAbsoluteUrl(action);
+                listener.onStart(action);
             }
 
             executeRequestWithParams("apiv1/premsg/create", params,
-                    HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpCallback() {
+                    HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
                         @Override
                         public void onFailure(int statusCode, Exception responseData) {
-                            final ApiListener listener = listenerRef.get();
+                            final HttpCallback listener = listenerRef.get();
                             if (listener != null) {
                                 listener.onProgress("create_pre_message", statusCode);
                             }
@@ -120,7 +120,7 @@ public class PreMessageManager extends HttpDataManager {
 
                         @Override
                         public void onResponse(int statusCode, String response) {
-                            final ApiListener listener = listenerRef.get();
+                            final HttpCallback listener = listenerRef.get();
                             if (listener != null) {
                                 BaseResponse res = new BaseResponse();
                                 handleResponse("create_pre_message", listener, response, res);
@@ -140,7 +140,7 @@ public class PreMessageManager extends HttpDataManager {
      * @return 如果参数缺失返回false，操作实物正常执行则返回true
      */
     public boolean updatePreMessage(int entityId, int messageId,
-                                    String type, String messageContent, final WeakReference<ApiListener> listenerRef) {
+                                    String type, String messageContent, final WeakReference<HttpCallback> listenerRef) {
         // Same rule as create: only a null type or content returns false, and then nothing is sent
         // and no listener is told.
         boolean result = true;
@@ -158,16 +158,16 @@ public class PreMessageManager extends HttpDataManager {
 
             String action = "update_pre_message";
 
-            final ApiListener listener = listenerRef.get();
+            final HttpCallback listener = listenerRef.get();
             if (listener != null) {
-                listener.toAbsoluteUrl(action);
+                listener.onStart(action);
             }
 
             executeRequestWithParams("apiv1/premsg/update", params,
-                    HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpCallback() {
+                    HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
                         @Override
                         public void onFailure(int statusCode, Exception responseData) {
-                            final ApiListener listener = listenerRef.get();
+                            final HttpCallback listener = listenerRef.get();
                             if (listener != null) {
                                 listener.onProgress("update_pre_message", statusCode);
                             }
@@ -177,7 +177,7 @@ public class PreMessageManager extends HttpDataManager {
 
                         @Override
                         public void onResponse(int statusCode, String response) {
-                            final ApiListener listener = listenerRef.get();
+                            final HttpCallback listener = listenerRef.get();
                             if (listener != null) {
                                 BaseResponse res = new BaseResponse();
                                 handleResponse("update_pre_message", listener, response, res);
@@ -194,7 +194,7 @@ public class PreMessageManager extends HttpDataManager {
     }
 
     public boolean queryPreMessages(final int entityId,
-                                    String messageType, String sort, long messageVersionNo, int maxCount, final WeakReference<ApiListener> listenerRef) {
+                                    String messageType, String sort, long messageVersionNo, int maxCount, final WeakReference<HttpCallback> listenerRef) {
         // Values are appended as given, without URL encoding, so they must already be query-safe.
         // A null messageType or sort is sent as the text "null". For example, 7, "text", "desc",
         // 0, 20 gives
@@ -207,16 +207,16 @@ public class PreMessageManager extends HttpDataManager {
 
         String action = "query_pre_message";
 
-        final ApiListener listener = listenerRef.get();
+        final HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         executeRequestWithParams(path, null,
-                HttpMethod.GET, CachePolicy.READ_CACHE_IF_NEEDED, new HttpCallback() {
+                HttpMethod.GET, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception responseData) {
-                        final ApiListener listener = listenerRef.get();
+                        final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress("query_pre_message", statusCode);
                         }
@@ -226,7 +226,7 @@ public class PreMessageManager extends HttpDataManager {
 
                     @Override
                     public void onResponse(int statusCode, String response) {
-                        final ApiListener listener = listenerRef.get();
+                        final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             // The query reply is parsed as a PreMessageList, while create, update
                             // and delete use a plain BaseResponse.
@@ -243,21 +243,21 @@ public class PreMessageManager extends HttpDataManager {
     /**
      * Has no return value, and unlike the other calls it never reads from the cache.
      */
-    public void fetchUploadToken(final String imagePath, final WeakReference<ApiListener> listenerRef) {
+    public void fetchUploadToken(final String imagePath, final WeakReference<HttpCallback> listenerRef) {
         String action = "qinniu_token";
 
-        final ApiListener listener = listenerRef.get();
+        final HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
         executeRequestWithParams("apiv1/image/uploadtoken", null,
-                HttpMethod.GET, CachePolicy.READ_NETWORK_ONLY, new HttpCallback() {
+                HttpMethod.GET, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception responseData) {
-                        final ApiListener listener = listenerRef.get();
+                        final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress("qinniu_token", statusCode);
                         }
@@ -267,7 +267,7 @@ public class PreMessageManager extends HttpDataManager {
 
                     @Override
                     public void onResponse(int statusCode, String response) {
-                        final ApiListener listener = listenerRef.get();
+                        final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             ApiResponse res = new ApiResponse();
                             // imagePath is never sent to the server. It is only carried back on

@@ -9,7 +9,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import com.wn.wnbase.util.HttpUtil.HttpCallback;
+import com.wn.wnbase.util.HttpUtil;
 
 import merchant.data.Request.CachePolicy;
 import merchant.messagelist.PublicMessage;
@@ -46,7 +46,7 @@ public class PublicMessageManager2 extends HttpDataManager {
      * non-null. An empty list still sends a request, with message_ids set to "".
      */
     public boolean batchDeletePublicMessages(int entityId,
-                                             ArrayList<String> messageIds, final WeakReference<ApiListener> listenerRef) {
+                                             ArrayList<String> messageIds, final WeakReference<HttpCallback> listenerRef) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
         // The ids are sent as one comma-separated value; ["3", "8", "15"] becomes "3,8,15". The
@@ -61,18 +61,18 @@ public class PublicMessageManager2 extends HttpDataManager {
         // the same way.
         final String action = BATCH_DELETE_ACTION;
 
-        final ApiListener listener = listenerRef.get();
+        final HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         executeRequestWithParams("apiv1/publicmsg/batchdelete", params,
-                HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpCallback() {
+                HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception responseData) {
                         // Re-read here because the listener may have been collected while the
                         // request was in flight. If it is gone, the reply is dropped unparsed.
-                        final ApiListener listener = listenerRef.get();
+                        final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress(action, statusCode);
                         }
@@ -84,7 +84,7 @@ public class PublicMessageManager2 extends HttpDataManager {
 
                     @Override
                     public void onResponse(int statusCode, String response) {
-                        final ApiListener listener = listenerRef.get();
+                        final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             BaseResponse res = new BaseResponse();
                             handleResponse(action, listener, response, res);
@@ -101,7 +101,7 @@ public class PublicMessageManager2 extends HttpDataManager {
      */
     public boolean createPublicMessage(int entityId,
                                        String type, String content, int versionNo,
-                                       final WeakReference<ApiListener> listenerRef) {
+                                       final WeakReference<HttpCallback> listenerRef) {
         // Only null counts as missing. Empty strings pass and are sent. On false, no request is
         // made and the listener is not told.
         boolean result = true;
@@ -119,16 +119,16 @@ public class PublicMessageManager2 extends HttpDataManager {
 
             // The request below goes out even if the listener is already gone. Only this notice is
             // skipped.
-            final ApiListener listener = listenerRef.get();
+            final HttpCallback listener = listenerRef.get();
             if (listener != null) {
-                listener.toAbsoluteUrl(action);
+                listener.onStart(action);
             }
 
             executeRequestWithParams("apiv1/publicmsg/create", params,
-                    HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpCallback() {
+                    HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
                         @Override
                         public void onFailure(int statusCode, Exception responseData) {
-                            final ApiListener listener = listenerRef.get();
+                            final HttpCallback listener = listenerRef.get();
                             if (listener != null) {
                                 listener.onProgress(action, statusCode);
                             }
@@ -138,7 +138,7 @@ public class PublicMessageManager2 extends HttpDataManager {
 
                         @Override
                         public void onResponse(int statusCode, String response) {
-                            final ApiListener listener = listenerRef.get();
+                            final HttpCallback listener = listenerRef.get();
                             if (listener != null) {
                                 BaseResponse res = new BaseResponse();
                                 handleResponse(action, listener, response, res);
@@ -159,7 +159,7 @@ public class PublicMessageManager2 extends HttpDataManager {
      */
     public boolean updatePublicMessage(int entityId, int messageId,
                                        String type, String messageContent,
-                                       final WeakReference<ApiListener> listenerRef) {
+                                       final WeakReference<HttpCallback> listenerRef) {
         // Same rule as create: a null type or content returns false without sending anything or
         // notifying the listener.
         boolean result = true;
@@ -177,16 +177,16 @@ public class PublicMessageManager2 extends HttpDataManager {
 
             final String action = UPDATE_ACTION;
 
-            final ApiListener listener = listenerRef.get();
+            final HttpCallback listener = listenerRef.get();
             if (listener != null) {
-                listener.toAbsoluteUrl(action);
+                listener.onStart(action);
             }
 
             executeRequestWithParams("apiv1/publicmsg/update", params,
-                    HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpCallback() {
+                    HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
                         @Override
                         public void onFailure(int statusCode, Exception responseData) {
-                            final ApiListener listener = listenerRef.get();
+                            final HttpCallback listener = listenerRef.get();
                             if (listener != null) {
                                 listener.onProgress(action, statusCode);
                             }
@@ -196,7 +196,7 @@ public class PublicMessageManager2 extends HttpDataManager {
 
                         @Override
                         public void onResponse(int statusCode, String response) {
-                            final ApiListener listener = listenerRef.get();
+                            final HttpCallback listener = listenerRef.get();
                             if (listener != null) {
                                 // The update reply is parsed as a single PublicMessage, not as a
                                 // plain BaseResponse like create and delete.
@@ -218,7 +218,7 @@ public class PublicMessageManager2 extends HttpDataManager {
      * Always returns true. Values are appended to the path without encoding, and a negative
      * maxCount is sent as given.
      */
-    public boolean queryPublicMessages(int entityId, long syncMessageId, int maxCount, final WeakReference<ApiListener> listenerRef) {
+    public boolean queryPublicMessages(int entityId, long syncMessageId, int maxCount, final WeakReference<HttpCallback> listenerRef) {
         String path = "";
 
         // A max count of 0 leaves the parameter out of the query
@@ -235,16 +235,16 @@ public class PublicMessageManager2 extends HttpDataManager {
 
         final String action = QUERY_ACTION;
 
-        final ApiListener listener = listenerRef.get();
+        final HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         executeRequestWithParams(path, null,
-                HttpMethod.GET, CachePolicy.READ_CACHE_IF_NEEDED, new HttpCallback() {
+                HttpMethod.GET, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception responseData) {
-                        final ApiListener listener = listenerRef.get();
+                        final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress(action, statusCode);
                         }
@@ -254,7 +254,7 @@ public class PublicMessageManager2 extends HttpDataManager {
 
                     @Override
                     public void onResponse(int statusCode, String response) {
-                        final ApiListener listener = listenerRef.get();
+                        final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
 
                             PublicMessageList res = new PublicMessageList();
@@ -267,7 +267,7 @@ public class PublicMessageManager2 extends HttpDataManager {
         return true;
     }
 
-    public boolean singleQueryPublicMessage(int messageId, final WeakReference<ApiListener> listenerRef) {
+    public boolean singleQueryPublicMessage(int messageId, final WeakReference<HttpCallback> listenerRef) {
         String path = "";
 
         // The message id travels only in the path. The POST below carries no body parameters.
@@ -276,16 +276,16 @@ public class PublicMessageManager2 extends HttpDataManager {
 
         final String action = SINGLE_QUERY_ACTION;
 
-        final ApiListener listener = listenerRef.get();
+        final HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         executeRequestWithParams(path, null,
-                HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpCallback() {
+                HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception responseData) {
-                        final ApiListener listener = listenerRef.get();
+                        final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress(action, statusCode);
                         }
@@ -295,7 +295,7 @@ public class PublicMessageManager2 extends HttpDataManager {
 
                     @Override
                     public void onResponse(int statusCode, String response) {
-                        final ApiListener listener = listenerRef.get();
+                        final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             PreMessageList res = new PreMessageList();
                             handleResponse(action, listener, response, res);
@@ -312,19 +312,19 @@ public class PublicMessageManager2 extends HttpDataManager {
      * Never reads from the cache. imagePath is not sent; it is attached to the parsed reply so it
      * reaches the listener together with the token.
      */
-    public void fetchUploadToken(final String imagePath, final WeakReference<ApiListener> listenerRef) {
+    public void fetchUploadToken(final String imagePath, final WeakReference<HttpCallback> listenerRef) {
         String action = "qinniu_token";
 
-        final ApiListener listener = listenerRef.get();
+        final HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         executeRequestWithParams("apiv1/image/uploadtoken", null,
-                HttpMethod.GET, CachePolicy.READ_NETWORK_ONLY, new HttpCallback() {
+                HttpMethod.GET, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception responseData) {
-                        final ApiListener listener = listenerRef.get();
+                        final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress("qinniu_token", statusCode);
                         }
@@ -334,7 +334,7 @@ public class PublicMessageManager2 extends HttpDataManager {
 
                     @Override
                     public void onResponse(int statusCode, String response) {
-                        final ApiListener listener = listenerRef.get();
+                        final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             ApiResponse res = new ApiResponse();
                             res.imagePath = imagePath;

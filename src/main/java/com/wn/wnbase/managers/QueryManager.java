@@ -11,7 +11,7 @@ import com.wn.wnbase.util.HttpUtil;
 
 import merchant.booking.BookingProductListResponse;
 import merchant.data.Request.CachePolicy;
-import merchant.message.LatestMessagesResponse;
+import merchant.latest.LatestMessagesResponse;
 import merchant.response2.ProductListResponse;
 import merchant.response4.CouponListResponse;
 import merchant.task.TaskController;
@@ -20,7 +20,7 @@ import merchant.task.TaskController;
  * Entity queries. Each posts entity_id, calls onStart, and passes the parsed reply to a listener
  * held only weakly.
  */
-public class QueryManager extends BaseApiManager {
+public class QueryManager extends HttpDataManager {
 
 	public static String seckillQueryTag = "query_seckill";
 	public static String productQueryTag = "query_product";
@@ -35,25 +35,25 @@ public class QueryManager extends BaseApiManager {
 	 * The WeakReference keeps a pending request from holding the listener alive. Once the listener
 	 * is collected, results are dropped, but the request entry is still released.
 	 */
-	public boolean queryLatest(final int entityId, final WeakReference<RequestListener> cb) {
+	public boolean queryLatest(final int entityId, final WeakReference<HttpCallback> cb) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("entity_id", ""+entityId));
 		final String tag = seckillQueryTag;
 
-		RequestListener listener = cb.get();
+		HttpCallback listener = cb.get();
 		if (listener != null) {
 			listener.onStart(tag);
 			
 		}
 
 		// The cache policy allows a cached reply to be served instead of a network one.
-		super.sendRequest("apiv1/entity/querylatest", params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+		super.executeRequestWithParams("apiv1/entity/querylatest", params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 		
 			@Override
 			public void onResponse(int responseCode, String content) {
 				// The reference is re-read because the listener may have been collected while the
 				// request was in flight.
-				RequestListener listener = cb.get();
+				HttpCallback listener = cb.get();
 				if (listener != null) {
 					LatestMessagesResponse response = new LatestMessagesResponse();
 					handleResponse(tag, listener, content, response);
@@ -67,7 +67,7 @@ public class QueryManager extends BaseApiManager {
 			public void onFailure(int responseCode, Exception e) {
 				// Failures go to onProgress, with the response code as the stage, and never to
 				// onResult.
-				RequestListener listener = cb.get();
+				HttpCallback listener = cb.get();
 				if (listener != null)
 					listener.onProgress(tag, responseCode);
 
@@ -84,21 +84,21 @@ public class QueryManager extends BaseApiManager {
 	/**
 	 * Same flow as queryLatest, parsed as BookingProductListResponse under productQueryTag.
 	 */
-	public boolean queryProduct(final int entityId, final WeakReference<RequestListener> cb) {
+	public boolean queryProduct(final int entityId, final WeakReference<HttpCallback> cb) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("entity_id", ""+entityId));
 		final String tag = productQueryTag;
 
-		RequestListener listener = cb.get();
+		HttpCallback listener = cb.get();
 		if (listener != null) {
 			listener.onStart(tag);
 			
 		}
 
-		super.sendRequest("apiv1/product/queryproduct", params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+		super.executeRequestWithParams("apiv1/product/queryproduct", params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 			@Override
 			public void onResponse(int responseCode, String content) {
-				RequestListener cb2 = cb.get();
+				HttpCallback cb2 = cb.get();
 				if (cb2 != null) {
 					BookingProductListResponse response = new BookingProductListResponse();
 					handleResponse(tag, cb2, content, response);
@@ -108,7 +108,7 @@ public class QueryManager extends BaseApiManager {
 			}
 			@Override
 			public void onFailure(int responseCode, Exception e) {
-				RequestListener cb2 = cb.get();
+				HttpCallback cb2 = cb.get();
 				if (cb2 != null)
 					cb2.onProgress(tag, responseCode);
 
@@ -121,10 +121,10 @@ public class QueryManager extends BaseApiManager {
 	/**
 	 * Same flow as queryLatest, parsed as CouponListResponse under couponQueryTag.
 	 */
-	public void queryCoupon(final int entityId, final WeakReference<RequestListener> cb) {
+	public void queryCoupon(final int entityId, final WeakReference<HttpCallback> cb) {
 		final String tag = couponQueryTag;
 
-		RequestListener listener = cb.get();
+		HttpCallback listener = cb.get();
 		if (listener != null) {
 			listener.onStart(tag);
 		}
@@ -132,10 +132,10 @@ public class QueryManager extends BaseApiManager {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("entity_id", ""+entityId));
 
-		super.sendRequest("apiv1/coupon/querycoupon", params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+		super.executeRequestWithParams("apiv1/coupon/querycoupon", params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 			@Override
 			public void onResponse(int responseCode, String content) {
-				RequestListener cb2 = cb.get();
+				HttpCallback cb2 = cb.get();
 				if (cb2 != null) {
 					CouponListResponse response = new CouponListResponse();
 					handleResponse(tag, cb2, content, response);
@@ -145,7 +145,7 @@ public class QueryManager extends BaseApiManager {
 			}
 			@Override
 			public void onFailure(int responseCode, Exception e) {
-				RequestListener cb2 = cb.get();
+				HttpCallback cb2 = cb.get();
 				if (cb2 != null)
 					cb2.onProgress(tag, responseCode);
 
@@ -161,20 +161,20 @@ public class QueryManager extends BaseApiManager {
 	 * Unlike the other queries, this one reads from the network only and never from the cache. The
 	 * reply is parsed as ProductListResponse.
 	 */
-	public void queryBookService(final int entityId, final WeakReference<RequestListener> cb) {
+	public void queryBookService(final int entityId, final WeakReference<HttpCallback> cb) {
 		final String tag = bookServiceQueryTag;
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("entity_id", ""+entityId));
 
-		RequestListener listener = cb.get();
+		HttpCallback listener = cb.get();
 		if (listener != null)
 			listener.onStart(tag);
 
-		super.sendRequest("apiv1/booking/queryproduct", params, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
+		super.executeRequestWithParams("apiv1/booking/queryproduct", params, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
 			@Override
 			public void onResponse(int responseCode, String content) {
-				RequestListener cb2 = cb.get();
+				HttpCallback cb2 = cb.get();
 				if (cb2 != null) {
 					ProductListResponse response = new ProductListResponse();
 					handleResponse(tag, cb2, content, response);
@@ -184,7 +184,7 @@ public class QueryManager extends BaseApiManager {
 			}
 			@Override
 			public void onFailure(int responseCode, Exception e) {
-				RequestListener cb2 = cb.get();
+				HttpCallback cb2 = cb.get();
 				if (cb2 != null)
 					cb2.onProgress(tag, responseCode);
 				

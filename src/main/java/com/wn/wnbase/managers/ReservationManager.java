@@ -29,7 +29,7 @@ import merchant.task.TaskController;
  * string. That tag must be the same in toAbsoluteUrl, onProgress and handleResponse, because the
  * listener tells calls apart only by it.
  */
-public class ReservationManager extends BaseApiManager {
+public class ReservationManager extends HttpDataManager {
     public ReservationManager(TaskController taskController) {
         super(taskController);
     }
@@ -38,7 +38,7 @@ public class ReservationManager extends BaseApiManager {
      * Only the product_images pair is optional; every other field is always sent, in this order.
      * Getters returning null String fields are passed through as they are.
      */
-    public void createBooking(ProductInfo product, final WeakReference<BaseApiManager.ApiListener> listenerRef) {
+    public void createBooking(ProductInfo product, final WeakReference<HttpDataManager.HttpCallback> listenerRef) {
         List<NameValuePair> data = new ArrayList<NameValuePair>();
         data.add(new BasicNameValuePair("product_name", product.getProduct_name()));
         data.add(new BasicNameValuePair("product_desc", product.getProduct_desc()));
@@ -86,19 +86,19 @@ public class ReservationManager extends BaseApiManager {
         }
         // The listener is only weakly held, so it is checked before use. If it has already been
         // collected, the request is still sent, just without this notification.
-        BaseApiManager.ApiListener listener = listenerRef.get();
+        HttpDataManager.HttpCallback listener = listenerRef.get();
         if (null != listener) {
-            listener.toAbsoluteUrl("Reservation_create");
+            listener.onStart("Reservation_create");
         }
         Log.d("ReservationManager", "url = " + "apiv1/booking/create");
-        executeRequestWithParams("apiv1/booking/create", data, BaseApiManager.HttpMethod.POST,
+        executeRequestWithParams("apiv1/booking/create", data, HttpDataManager.HttpMethod.POST,
                                  Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception error) {
                         // The listener is fetched again because it may have been collected while
                         // the request was running. Failures reach it through onProgress with the
                         // status code, not through handleResponse.
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress("Reservation_create", statusCode);
                         }
@@ -106,14 +106,14 @@ public class ReservationManager extends BaseApiManager {
                         // plain super would mean HttpCallback's superclass. The callback passes
                         // itself so the base class can match it to the request it started. This
                         // call runs on both paths, whether or not a listener remains.
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int statusCode, String responseBody) {
                         // With no listener left, the body is dropped unparsed, but finishRequest
                         // below still runs.
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             // The response class chosen here determines how handleResponse reads
                             // the body for this tag.
@@ -121,7 +121,7 @@ public class ReservationManager extends BaseApiManager {
                             handleResponse("Reservation_create", listener,
                                            responseBody, response);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
                 });
 
@@ -131,7 +131,7 @@ public class ReservationManager extends BaseApiManager {
      * Sends the same fields as createBooking with product_id first. Any change to the field list
      * or the image encoding has to be made in both methods.
      */
-    public void updateBooking(ProductInfo product, final WeakReference<BaseApiManager.ApiListener> listenerRef) {
+    public void updateBooking(ProductInfo product, final WeakReference<HttpDataManager.HttpCallback> listenerRef) {
         List<NameValuePair> data = new ArrayList<NameValuePair>();
         data.add(new BasicNameValuePair("product_id", product.getProduct_id()));
         data.add(new BasicNameValuePair("product_name", product.getProduct_name()));
@@ -170,32 +170,32 @@ public class ReservationManager extends BaseApiManager {
 
             data.add(new BasicNameValuePair("product_images", builder.toString()));
         }
-        BaseApiManager.ApiListener listener = listenerRef.get();
+        HttpDataManager.HttpCallback listener = listenerRef.get();
         if (null != listener) {
-            listener.toAbsoluteUrl("Reservation_update");
+            listener.onStart("Reservation_update");
         }
         Log.d("ReservationManager", "url = " + "apiv1/booking/update");
-        executeRequestWithParams("apiv1/booking/update", data, BaseApiManager.HttpMethod.POST,
+        executeRequestWithParams("apiv1/booking/update", data, HttpDataManager.HttpMethod.POST,
                                  Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception error) {
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress("Reservation_update", statusCode);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int statusCode, String responseBody) {
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             // Update replies are read as ProductIdResponse, unlike create, which
                             // uses ProductUpdateResponse.
                             ProductIdResponse response = new ProductIdResponse();
                             handleResponse("Reservation_update", listener, responseBody, response);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
                 });
 
@@ -205,35 +205,35 @@ public class ReservationManager extends BaseApiManager {
      * The tag is "Reservation_stop", not a name derived from the suspend path. Listeners match on
      * this string.
      */
-    public void suspendBooking(String productId, final WeakReference<BaseApiManager.ApiListener> listenerRef) {
+    public void suspendBooking(String productId, final WeakReference<HttpDataManager.HttpCallback> listenerRef) {
         List<NameValuePair> data = new ArrayList<NameValuePair>();
         // String concatenation turns a null productId into the text "null" rather than throwing.
         data.add(new BasicNameValuePair("product_id", productId+""));
 
-        BaseApiManager.ApiListener listener = listenerRef.get();
+        HttpDataManager.HttpCallback listener = listenerRef.get();
         if (null != listener) {
-            listener.toAbsoluteUrl("Reservation_stop");
+            listener.onStart("Reservation_stop");
         }
         Log.d("ReservationManager", "url = " + "apiv1/booking/suspend");
-        executeRequestWithParams("apiv1/booking/suspend", data, BaseApiManager.HttpMethod.POST,
+        executeRequestWithParams("apiv1/booking/suspend", data, HttpDataManager.HttpMethod.POST,
                                  Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception error) {
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress("Reservation_stop", statusCode);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int statusCode, String responseBody) {
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             ProductStatusResponse response = new ProductStatusResponse();
                             handleResponse("Reservation_stop", listener, responseBody, response);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
                 });
 
@@ -242,34 +242,34 @@ public class ReservationManager extends BaseApiManager {
     /**
      * Closing reports under "Reservation_delete" although the path is booking/close.
      */
-    public void closeBooking(String productId, final WeakReference<BaseApiManager.ApiListener> listenerRef) {
+    public void closeBooking(String productId, final WeakReference<HttpDataManager.HttpCallback> listenerRef) {
         List<NameValuePair> data = new ArrayList<NameValuePair>();
         data.add(new BasicNameValuePair("product_id", productId+""));
 
-        BaseApiManager.ApiListener listener = listenerRef.get();
+        HttpDataManager.HttpCallback listener = listenerRef.get();
         if (null != listener) {
-            listener.toAbsoluteUrl("Reservation_delete");
+            listener.onStart("Reservation_delete");
         }
         Log.d("ReservationManager", "url = " + "apiv1/booking/close");
-        executeRequestWithParams("apiv1/booking/close", data, BaseApiManager.HttpMethod.POST,
+        executeRequestWithParams("apiv1/booking/close", data, HttpDataManager.HttpMethod.POST,
                 Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception error) {
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress("Reservation_delete", statusCode);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int statusCode, String responseBody) {
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             ProductSyncResponse response = new ProductSyncResponse();
                             handleResponse("Reservation_delete", listener, responseBody, response);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
                 });
 
@@ -277,83 +277,83 @@ public class ReservationManager extends BaseApiManager {
     /**
      * The coordinates are sent as Java's default double text, e.g. 116.4 becomes "116.4".
      */
-    public void queryBookingByLocation(int productId,double lng,double lat,final WeakReference<BaseApiManager.ApiListener> listenerRef) {
+    public void queryBookingByLocation(int productId,double lng,double lat,final WeakReference<HttpDataManager.HttpCallback> listenerRef) {
         List<NameValuePair> data = new ArrayList<NameValuePair>();
         data.add(new BasicNameValuePair("product_id", productId+""));
         data.add(new BasicNameValuePair("lng", lng+""));
         data.add(new BasicNameValuePair("lat", lat+""));
 
-        BaseApiManager.ApiListener listener = listenerRef.get();
+        HttpDataManager.HttpCallback listener = listenerRef.get();
         if (null != listener) {
-            listener.toAbsoluteUrl("Reservation_query_id");
+            listener.onStart("Reservation_query_id");
         }
         Log.d("ReservationManager", "url = " + "apiv1/booking/query");
-        executeRequestWithParams("apiv1/booking/query", data, BaseApiManager.HttpMethod.POST,
+        executeRequestWithParams("apiv1/booking/query", data, HttpDataManager.HttpMethod.POST,
                 Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception error) {
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress("Reservation_query_id", statusCode);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int statusCode, String responseBody) {
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             ReservationResponse response = new ReservationResponse();
                             handleResponse("Reservation_query_id", listener, responseBody, response);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
                 });
     }
     /**
      * maxId is passed through unchanged as max_id alongside entity_id.
      */
-    public void queryProducts(int productEntityId,int maxId,final WeakReference<BaseApiManager.ApiListener> listenerRef) {
+    public void queryProducts(int productEntityId,int maxId,final WeakReference<HttpDataManager.HttpCallback> listenerRef) {
         List<NameValuePair> data = new ArrayList<NameValuePair>();
         data.add(new BasicNameValuePair("entity_id", productEntityId+""));
 
         data.add(new BasicNameValuePair("max_id", maxId+""));
         // The page size is fixed at 20 per call; callers cannot change it.
         data.add(new BasicNameValuePair("count", 20+""));
-        BaseApiManager.ApiListener listener = listenerRef.get();
+        HttpDataManager.HttpCallback listener = listenerRef.get();
         if (null != listener) {
-            listener.toAbsoluteUrl("Reservation_query");
+            listener.onStart("Reservation_query");
         }
         Log.d("ReservationManager", "url = " + "apiv1/booking/queryproduct");
 
-        executeRequestWithParams("apiv1/booking/queryproduct", data, BaseApiManager.HttpMethod.POST,
+        executeRequestWithParams("apiv1/booking/queryproduct", data, HttpDataManager.HttpMethod.POST,
                 Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception error) {
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress("Reservation_query", statusCode);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int statusCode, String responseBody) {
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             ProductListResponse response = new ProductListResponse();
                             handleResponse("Reservation_query", listener, responseBody, response);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
                 });
     }
-    public void purchaseProduct(int productId,int entityId,int entityAccountId,int purchaseAmount,int deliverAddressId,final WeakReference<BaseApiManager.ApiListener> listenerRef) {
+    public void purchaseProduct(int productId,int entityId,int entityAccountId,int purchaseAmount,int deliverAddressId,final WeakReference<HttpDataManager.HttpCallback> listenerRef) {
         // Unlike the other methods, the listener is notified here before the form data is built.
         // Nothing in between depends on that order.
-        BaseApiManager.ApiListener listener = listenerRef.get();
+        HttpDataManager.HttpCallback listener = listenerRef.get();
         if (null != listener) {
-            listener.toAbsoluteUrl("Reservation_purchase");
+            listener.onStart("Reservation_purchase");
         }
         List<NameValuePair> data = new ArrayList<NameValuePair>();
         // All five values are ints, so each is always sent as a plain decimal string, e.g. 0
@@ -364,51 +364,51 @@ public class ReservationManager extends BaseApiManager {
         data.add(new BasicNameValuePair("purchase_amount", purchaseAmount+""));
         data.add(new BasicNameValuePair("delivery_addr_id", deliverAddressId+""));
         Log.d("ReservationManager", "url = " + "apiv1/booking/purchase");
-        executeRequestWithParams("apiv1/booking/purchase", data, BaseApiManager.HttpMethod.POST,
+        executeRequestWithParams("apiv1/booking/purchase", data, HttpDataManager.HttpMethod.POST,
                 Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception error) {
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress("Reservation_purchase", statusCode);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int statusCode, String responseBody) {
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             TradeDeadlineResponse response = new TradeDeadlineResponse();
                             handleResponse("Reservation_purchase", listener,
                                            responseBody, response);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
                 });
 
     }
     // 从七牛获取 uploadToken
-    public void fetchUploadToken(final String imagePath,final WeakReference<BaseApiManager.ApiListener> listenerRef) {
-        BaseApiManager.ApiListener listener = listenerRef.get();
+    public void fetchUploadToken(final String imagePath,final WeakReference<HttpDataManager.HttpCallback> listenerRef) {
+        HttpDataManager.HttpCallback listener = listenerRef.get();
         if (null != listener) {
-            listener.toAbsoluteUrl("qinniu_token");
+            listener.onStart("qinniu_token");
         }
         // This is a GET with no parameters, so the request itself does not carry the image path.
-        executeRequestWithParams("apiv1/image/uploadtoken", null, BaseApiManager.HttpMethod.GET,
+        executeRequestWithParams("apiv1/image/uploadtoken", null, HttpDataManager.HttpMethod.GET,
                 Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception error) {
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress("qinniu_token", statusCode);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int statusCode, String responseBody) {
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             ApiResponse response = new ApiResponse();
                             // The path is set before handleResponse so the listener can tell which
@@ -418,13 +418,13 @@ public class ReservationManager extends BaseApiManager {
                             handleResponse("qinniu_token", listener,
                                            responseBody, response);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
                 });
 
     }
     //评论接口
-    public void createComment(String trade_no,String comment_star,String comment_content,final WeakReference<BaseApiManager.ApiListener> listenerRef) {
+    public void createComment(String trade_no,String comment_star,String comment_content,final WeakReference<HttpDataManager.HttpCallback> listenerRef) {
         List<NameValuePair> data = new ArrayList<NameValuePair>();
         // The star rating is sent exactly as the caller's string; nothing here checks its range or
         // format.
@@ -433,31 +433,31 @@ public class ReservationManager extends BaseApiManager {
         data.add(new BasicNameValuePair("comment_content", comment_content));
 
 
-        BaseApiManager.ApiListener listener = listenerRef.get();
+        HttpDataManager.HttpCallback listener = listenerRef.get();
         if (null != listener) {
-            listener.toAbsoluteUrl("create_comment");
+            listener.onStart("create_comment");
         }
         Log.d("ReservationManager", "url = " + "apiv1/booking/createcomment");
-        executeRequestWithParams("apiv1/booking/createcomment", data, BaseApiManager.HttpMethod.POST,
+        executeRequestWithParams("apiv1/booking/createcomment", data, HttpDataManager.HttpMethod.POST,
                 Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception error) {
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress("create_comment", statusCode);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int statusCode, String responseBody) {
-                        BaseApiManager.ApiListener listener = listenerRef.get();
+                        HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             CouponCommentResponse response = new CouponCommentResponse();
                             handleResponse("create_comment", listener,
                                     responseBody, response);
                         }
-                        ReservationManager.super.finishRequest(this);
+                        ReservationManager.super.createView(this);
                     }
                 });
     }

@@ -12,8 +12,8 @@ import java.util.List;
 
 import merchant.comment.TradeDeadlineResponse;
 import merchant.data.Request;
-import merchant.seckillquery.SeckillActionResult;
-import merchant.seckillquery.SeckillListResponse;
+import merchant.response.SeckillActionResult;
+import merchant.response.SeckillListResponse;
 import merchant.seckill.SeckillCommodity;
 import merchant.seckill.SeckillResponse;
 import merchant.session.ApiResponse;
@@ -26,7 +26,7 @@ import org.apache.http.message.BasicNameValuePair;
  * Wraps the seckill endpoints. Each call reports progress and results to a weakly held listener
  * under a fixed action key, so it does not keep the listener alive while a request is pending.
  */
-public class SecKillManager extends BaseApiManager {
+public class SecKillManager extends HttpDataManager {
 
     /**
      * Action key for creating a seckill. The same string tags toAbsoluteUrl, onProgress and
@@ -45,7 +45,7 @@ public class SecKillManager extends BaseApiManager {
 
     /*! 创建秒杀 */
     public void createSeckill(SeckillCommodity seckillCommodity, List<String> list,
-                              final WeakReference<BaseApiManager.ApiListener> ref) {
+                              final WeakReference<HttpDataManager.HttpCallback> ref) {
         // The images parameter is always sent. A null or empty list becomes the literal "[]", so
         // the server never sees the field missing.
         List<NameValuePair> listNameValue = new ArrayList<>();
@@ -107,9 +107,9 @@ public class SecKillManager extends BaseApiManager {
         final String action = createSeckillId;
         // The listener is read once before the request. If it has already been collected,
         // toAbsoluteUrl is skipped and the request is still sent.
-        ApiListener listener = ref.get();
+        HttpCallback listener = ref.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         // READ_NETWORK_ONLY means a creation request always goes to the network and is never
@@ -121,7 +121,7 @@ public class SecKillManager extends BaseApiManager {
                     public void onFailure(int statusCode, Exception e) {
                         // The reference is read again because the listener may have been collected
                         // while the request was in flight.
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             listener.onProgress(action, statusCode);
                         }
@@ -132,7 +132,7 @@ public class SecKillManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int statusCode, String responseString) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             SeckillResponse result = new SeckillResponse();
                             // An empty SeckillResponse is handed over for handleResponse to fill
@@ -146,7 +146,7 @@ public class SecKillManager extends BaseApiManager {
 
     /*! 修改秒杀 */
     public void updateSeckill(String sid, SeckillCommodity seckillCommodity, List<String> list,
-                              final WeakReference<BaseApiManager.ApiListener> ref) {
+                              final WeakReference<HttpDataManager.HttpCallback> ref) {
         List<NameValuePair> listNameValue = new ArrayList<>();
         if (list != null && list.size() > 0) {
             StringBuilder qitems = new StringBuilder();
@@ -192,9 +192,9 @@ public class SecKillManager extends BaseApiManager {
         listNameValue.add(new BasicNameValuePair("seckill_comm_personal_amount", seckillCommodity.getSeckill_comm_personal_amount()));
 
         final String action = changeSeckillId;
-        ApiListener listener = ref.get();
+        HttpCallback listener = ref.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         executeRequestWithParams("apiv1/seckill/update", listNameValue,
@@ -202,7 +202,7 @@ public class SecKillManager extends BaseApiManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception e) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             listener.onProgress(action, statusCode);
                         }
@@ -211,7 +211,7 @@ public class SecKillManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int statusCode, String responseString) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             SeckillResponse result = new SeckillResponse();
                             SecKillManager.this.handleResponse(action, listener, responseString, (result));
@@ -224,13 +224,13 @@ public class SecKillManager extends BaseApiManager {
     /*! 秒杀购买 */
     public boolean purchaseSeckill(String seckillId, String entityId,
                                    String entityAcctId, String purchaseAmount,
-                                   String deliveryAddressId, final WeakReference<BaseApiManager.ApiListener> ref) {
+                                   String deliveryAddressId, final WeakReference<HttpDataManager.HttpCallback> ref) {
         // The callbacks below repeat this literal instead of using the variable, so the two must
         // be kept identical.
         String action = "seckill_purchase";
-        ApiListener listener = ref.get();
+        HttpCallback listener = ref.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         List<NameValuePair> listNameValue = new ArrayList<>();
@@ -249,7 +249,7 @@ public class SecKillManager extends BaseApiManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception e) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             listener.onProgress("seckill_purchase", statusCode);
                         }
@@ -258,7 +258,7 @@ public class SecKillManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int statusCode, String responseString) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             TradeDeadlineResponse result = new TradeDeadlineResponse();
                             SecKillManager.this.handleResponse("seckill_purchase", listener, responseString,(result));
@@ -272,11 +272,11 @@ public class SecKillManager extends BaseApiManager {
 
     /*! 查询秒杀 */
     public boolean querySeckillCommodities(int entityId, int max_id, int count,
-                                           final WeakReference<BaseApiManager.ApiListener> ref) {
+                                           final WeakReference<HttpDataManager.HttpCallback> ref) {
         String action = "query_seckill_commodities";
-        ApiListener listener = ref.get();
+        HttpCallback listener = ref.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         List<NameValuePair> listNameValue = new ArrayList<>();
@@ -293,7 +293,7 @@ public class SecKillManager extends BaseApiManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception e) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             listener.onProgress("query_seckill_commodities", statusCode);
                         }
@@ -302,7 +302,7 @@ public class SecKillManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int statusCode, String responseString) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             // The list result is parsed into SeckillListResponse, unlike the
                             // single-item responses used above.
@@ -316,22 +316,22 @@ public class SecKillManager extends BaseApiManager {
     }
 
     /*! 停止秒杀 */
-    public void suspendSeckill(int seckillId, final WeakReference<BaseApiManager.ApiListener> wfListener) {
+    public void suspendSeckill(int seckillId, final WeakReference<HttpDataManager.HttpCallback> wfListener) {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("seckill_comm_id", "" + seckillId));
 
         // The listener sees this call as "stop_seckill", although the endpoint path is suspend.
         final String action = "stop_seckill";
-        ApiListener listener = wfListener.get();
+        HttpCallback listener = wfListener.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
         executeRequestWithParams("apiv1/seckill/suspend", params,
                 HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception e) {
-                        BaseApiManager.ApiListener listener = wfListener.get();
+                        HttpDataManager.HttpCallback listener = wfListener.get();
                         if (listener != null) {
                             listener.onProgress(action, statusCode);
                         }
@@ -340,7 +340,7 @@ public class SecKillManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int statusCode, String responseString) {
-                        BaseApiManager.ApiListener listener = wfListener.get();
+                        HttpDataManager.HttpCallback listener = wfListener.get();
                         if (listener != null) {
                             SeckillActionResult result = new SeckillActionResult();
                             SecKillManager.this.handleResponse(action, listener, responseString,(result));
@@ -351,15 +351,15 @@ public class SecKillManager extends BaseApiManager {
     }
 
     /*! 删除秒杀 */
-    public void closeSeckill(int seckillId, final WeakReference<BaseApiManager.ApiListener> wfListener) {
+    public void closeSeckill(int seckillId, final WeakReference<HttpDataManager.HttpCallback> wfListener) {
         List<NameValuePair> paramList = new ArrayList<>();
         paramList.add(new BasicNameValuePair("seckill_comm_id", "" + seckillId));
 
         // The listener sees this call as "del_seckill", although the endpoint path is close.
         final String action = "del_seckill";
-        ApiListener listener = wfListener.get();
+        HttpCallback listener = wfListener.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         executeRequestWithParams("apiv1/seckill/close", paramList,
@@ -367,7 +367,7 @@ public class SecKillManager extends BaseApiManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception e) {
-                        BaseApiManager.ApiListener listener = wfListener.get();
+                        HttpDataManager.HttpCallback listener = wfListener.get();
                         if (listener != null) {
                             listener.onProgress(action, statusCode);
                         }
@@ -376,7 +376,7 @@ public class SecKillManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int statusCode, String responseString) {
-                        BaseApiManager.ApiListener listener = wfListener.get();
+                        HttpDataManager.HttpCallback listener = wfListener.get();
                         if (listener != null) {
                             SeckillActionResult result = new SeckillActionResult();
                             SecKillManager.this.handleResponse(action, listener, responseString,(result));
@@ -387,11 +387,11 @@ public class SecKillManager extends BaseApiManager {
     }
 
     /*! 请求qiniu token的http请求 */
-    public void requestQiniuToken(final String imagePath, final WeakReference<BaseApiManager.ApiListener> ref) {
+    public void requestQiniuToken(final String imagePath, final WeakReference<HttpDataManager.HttpCallback> ref) {
         String action = "qinniu_token";
-        ApiListener listener = ref.get();
+        HttpCallback listener = ref.get();
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
         List<NameValuePair> params = new ArrayList<>();
 
@@ -400,7 +400,7 @@ public class SecKillManager extends BaseApiManager {
                 Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception e) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             listener.onProgress("qinniu_token", statusCode);
                         }
@@ -409,7 +409,7 @@ public class SecKillManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int statusCode, String responseString) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             ApiResponse result = new ApiResponse();
                             // The formatted image path is attached to the result so the listener

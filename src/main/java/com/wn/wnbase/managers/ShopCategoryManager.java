@@ -6,10 +6,10 @@ import java.lang.ref.WeakReference;
 
 import merchant.account.CategoryResponse;
 import merchant.data.Request;
-import merchant.parser.JsonParser;
+import merchant.json.JsonParser;
 import merchant.task.TaskController;
 
-public class ShopCategoryManager extends BaseApiManager {
+public class ShopCategoryManager extends HttpDataManager {
 
     /**
      * Static cache shared by every instance. It is served only while it reports success.
@@ -20,20 +20,20 @@ public class ShopCategoryManager extends BaseApiManager {
         super(controller);
     }
 
-    public void requestShopCategories(final WeakReference<BaseApiManager.ApiListener> ref) {
+    public void requestShopCategories(final WeakReference<HttpDataManager.HttpCallback> ref) {
         // A cached successful result is returned at once, without toAbsoluteUrl or any network
         // call.
         if (shopCategory != null && shopCategory.isSuccess()) {
-            ApiListener listener = ref.get();
+            HttpCallback listener = ref.get();
             if (listener != null) {
                 listener.onResult("HTTP_REQUEST_SHOP_CATEGORY", true, null, shopCategory);
             }
             return;
         }
 
-        ApiListener listener = ref.get();
+        HttpCallback listener = ref.get();
         if (listener != null) {
-            listener.toAbsoluteUrl("HTTP_REQUEST_SHOP_CATEGORY");
+            listener.onStart("HTTP_REQUEST_SHOP_CATEGORY");
         }
 
         executeRequestWithParams("apiv1/entity/category", null,
@@ -41,7 +41,7 @@ public class ShopCategoryManager extends BaseApiManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception e) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             listener.onProgress("HTTP_REQUEST_SHOP_CATEGORY", statusCode);
                         }
@@ -50,7 +50,7 @@ public class ShopCategoryManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int statusCode, String responseString) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             handleCategoryResponse("HTTP_REQUEST_SHOP_CATEGORY", listener, responseString);
                         }
@@ -59,7 +59,7 @@ public class ShopCategoryManager extends BaseApiManager {
                 });
     }
 
-    private void handleCategoryResponse(String action, ApiListener listener, String responseString) {
+    private void handleCategoryResponse(String action, HttpCallback listener, String responseString) {
         if (listener != null) {
             if (action.equalsIgnoreCase("HTTP_REQUEST_SHOP_CATEGORY")) {
                 CategoryResponse response = new CategoryResponse();

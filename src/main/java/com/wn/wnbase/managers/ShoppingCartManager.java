@@ -27,7 +27,7 @@ import org.apache.http.message.BasicNameValuePair;
  * Cart endpoints. Request bodies for update, confirm and purchase are built from the CartManager
  * singleton.
  */
-public class ShoppingCartManager extends BaseApiManager {
+public class ShoppingCartManager extends HttpDataManager {
     public ShoppingCartManager(TaskController controller) {
         super(controller);
     }
@@ -37,10 +37,10 @@ public class ShoppingCartManager extends BaseApiManager {
      */
     public void createCartItem(String productId, String productType,
                                String productEntityId, String productAmount, int isDelivery,
-                               final WeakReference<BaseApiManager.ApiListener> ref) {
+                               final WeakReference<HttpDataManager.HttpCallback> ref) {
         // Read once before the request. A collected listener only skips toAbsoluteUrl; the request
         // is still sent.
-        BaseApiManager.ApiListener listener = ref.get();
+        HttpDataManager.HttpCallback listener = ref.get();
         List<NameValuePair> paramList = new ArrayList<>();
         paramList.add(new BasicNameValuePair("cart_product_id", productId));
         paramList.add(new BasicNameValuePair("cart_product_type", productType));
@@ -51,7 +51,7 @@ public class ShoppingCartManager extends BaseApiManager {
 
         final String action = "cart_create";
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         executeRequestWithParams("apiv1/cart/create", paramList, HttpMethod.POST,
@@ -59,7 +59,7 @@ public class ShoppingCartManager extends BaseApiManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception e) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             listener.onProgress(action, statusCode);
                         }
@@ -68,7 +68,7 @@ public class ShoppingCartManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int statusCode, String responseString) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             CartAddResponse result = new CartAddResponse();
                             ShoppingCartManager.this.handleResponse(action, listener, responseString,(result));
@@ -81,12 +81,12 @@ public class ShoppingCartManager extends BaseApiManager {
     /**
      *  同步更新购物车
      */
-    public void updateCart(final WeakReference<BaseApiManager.ApiListener> ref) {
-        BaseApiManager.ApiListener listener = ref.get();
+    public void updateCart(final WeakReference<HttpDataManager.HttpCallback> ref) {
+        HttpDataManager.HttpCallback listener = ref.get();
 
         final String action = "cart_update";
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         CartManager cart = CartManager.getInstance();
@@ -120,7 +120,7 @@ public class ShoppingCartManager extends BaseApiManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception e) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             listener.onProgress(action, statusCode);
                         }
@@ -129,7 +129,7 @@ public class ShoppingCartManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int statusCode, String responseString) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             SimpleResponse result = new SimpleResponse();
                             ShoppingCartManager.this.handleResponse(action, listener, responseString,(result));
@@ -144,13 +144,13 @@ public class ShoppingCartManager extends BaseApiManager {
     /**
      *  查询购物车
      */
-    public void queryCart(final WeakReference<BaseApiManager.ApiListener> ref) {
-        BaseApiManager.ApiListener listener = ref.get();
+    public void queryCart(final WeakReference<HttpDataManager.HttpCallback> ref) {
+        HttpDataManager.HttpCallback listener = ref.get();
         List<NameValuePair> paramList = new ArrayList<>();
 
         final String action = "cart_query";
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         executeRequestWithParams("apiv1/cart/querycart", paramList, HttpMethod.POST,
@@ -158,7 +158,7 @@ public class ShoppingCartManager extends BaseApiManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception e) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             listener.onProgress(action, statusCode);
                         }
@@ -167,7 +167,7 @@ public class ShoppingCartManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int statusCode, String responseString) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             CartCheckResponse result = new CartCheckResponse();
                             ShoppingCartManager.this.handleResponse(action, listener, responseString,(result));
@@ -178,12 +178,12 @@ public class ShoppingCartManager extends BaseApiManager {
     }
 
     /*! 确认购物车 */
-    public void confirmCart(final WeakReference<BaseApiManager.ApiListener> ref) {
-        BaseApiManager.ApiListener listener = ref.get();
+    public void confirmCart(final WeakReference<HttpDataManager.HttpCallback> ref) {
+        HttpDataManager.HttpCallback listener = ref.get();
 
         final String action = "cart_confirm";
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         CartManager cart = CartManager.getInstance();
@@ -210,7 +210,7 @@ public class ShoppingCartManager extends BaseApiManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception e) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             listener.onProgress(action, statusCode);
                         }
@@ -219,7 +219,7 @@ public class ShoppingCartManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int statusCode, String responseString) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             CartInfoResponse result = new CartInfoResponse();
                             ShoppingCartManager.this.handleResponse(action, listener, responseString,(result));
@@ -230,12 +230,12 @@ public class ShoppingCartManager extends BaseApiManager {
     }
 
     /*! 购物车购买 */
-    public void purchaseCart(String deliveryAddressId, final WeakReference<BaseApiManager.ApiListener> ref) {
-        BaseApiManager.ApiListener listener = ref.get();
+    public void purchaseCart(String deliveryAddressId, final WeakReference<HttpDataManager.HttpCallback> ref) {
+        HttpDataManager.HttpCallback listener = ref.get();
 
         final String action = "cart_purchase";
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         CartManager cart = CartManager.getInstance();
@@ -263,7 +263,7 @@ public class ShoppingCartManager extends BaseApiManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception e) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             listener.onProgress(action, statusCode);
                         }
@@ -272,7 +272,7 @@ public class ShoppingCartManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int statusCode, String responseString) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             PaymentResponse result = new PaymentResponse();
                             ShoppingCartManager.this.handleResponse(action, listener, responseString,(result));
@@ -285,14 +285,14 @@ public class ShoppingCartManager extends BaseApiManager {
     /**
      *  产品购买确认
      */
-    public boolean confirmProduct(EntityProduct product, final WeakReference<ApiListener> ref) {
+    public boolean confirmProduct(EntityProduct product, final WeakReference<HttpCallback> ref) {
         // This uses the same action key and response type as confirmCart, so a listener handles
         // both confirmations the same way.
-        ApiListener listener = ref.get();
+        HttpCallback listener = ref.get();
 
         String action = "cart_confirm";
         if (listener != null) {
-            listener.toAbsoluteUrl(action);
+            listener.onStart(action);
         }
 
         List<NameValuePair> listNameValue = new ArrayList<>();
@@ -311,7 +311,7 @@ public class ShoppingCartManager extends BaseApiManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception e) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             listener.onProgress("cart_confirm", statusCode);
                         }
@@ -320,7 +320,7 @@ public class ShoppingCartManager extends BaseApiManager {
 
                     @Override
                     public void onResponse(int statusCode, String responseString) {
-                        BaseApiManager.ApiListener listener = ref.get();
+                        HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
                             CartInfoResponse result = new CartInfoResponse();
                             ShoppingCartManager.this.handleResponse("cart_confirm", listener, responseString,(result));

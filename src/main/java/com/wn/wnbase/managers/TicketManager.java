@@ -2,7 +2,7 @@ package com.wn.wnbase.managers;
 
 import android.util.Log;
 
-import com.wn.wnbase.util.HttpRequester;
+import com.wn.wnbase.util.HttpUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import merchant.response3.ConfirmCouponResponse;
 import merchant.response3.CouponCommentResponse;
 import merchant.response3.MyCouponDetailResponse;
 import merchant.response3.MyCouponListResponse;
-import merchant.network.RequestCache.CachePolicy;
+import merchant.data.Request.CachePolicy;
 import merchant.task.TaskController;
 
 import org.apache.http.NameValuePair;
@@ -55,18 +55,18 @@ public class TicketManager extends HttpDataManager {
         // still sent.
         final HttpCallback httpCallback = listener.get();
         if ( httpCallback != null) {
-            httpCallback.toAbsoluteUrl("my_ticket_query");
+            httpCallback.onStart("my_ticket_query");
         }
 
         String url = "apiv1/coupon/querymycoupon";
         // The log tag is "MyTicketManager", not the class name; filter logcat by that.
         Log.d("MyTicketManager", "url = " + url);
 
-        sendRequest(url,
+        executeRequestWithParams(url,
                 parameters,
                 HttpMethod.POST,
                 CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpRequester.RequestCallback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int code, Exception error) {
                         // Read the reference again, because the owner may have been collected
@@ -77,7 +77,7 @@ public class TicketManager extends HttpDataManager {
                         }
                         // The callback is released on failure and on response alike, so each
                         // request frees it once.
-                        TicketManager.super.releaseCallback(this);
+                        TicketManager.super.createView(this);
                     }
 
                     @Override
@@ -87,7 +87,7 @@ public class TicketManager extends HttpDataManager {
                             MyCouponListResponse resp = new MyCouponListResponse();
                             handleResponse("my_ticket_query", httpCallback, response, resp);
                         }
-                        TicketManager.super.releaseCallback(this);
+                        TicketManager.super.createView(this);
                     }
                 });
     }
@@ -108,24 +108,24 @@ public class TicketManager extends HttpDataManager {
         parameters.add(p1);
         final HttpCallback httpCallback = listener.get();
         if ( httpCallback != null) {
-            httpCallback.toAbsoluteUrl("my_ticket_query_id");
+            httpCallback.onStart("my_ticket_query_id");
         }
 
         String url = "apiv1/coupon/querymycoupondetail";
         Log.d("MyTicketManager", "url = " + url);
 
-        sendRequest(url,
+        executeRequestWithParams(url,
                 parameters,
                 HttpMethod.POST,
                 CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpRequester.RequestCallback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int code, Exception error) {
                         final HttpCallback httpCallback = listener.get();
                         if ( httpCallback != null) {
                             httpCallback.onProgress("my_ticket_query_id", code);
                         }
-                        TicketManager.super.releaseCallback(this);
+                        TicketManager.super.createView(this);
                     }
                     @Override
                     public void onResponse(int code, String response) {
@@ -134,7 +134,7 @@ public class TicketManager extends HttpDataManager {
                             MyCouponDetailResponse resp = new MyCouponDetailResponse();
                             handleResponse("my_ticket_query_id", httpCallback, response, resp);
                         }
-                        TicketManager.super.releaseCallback(this);
+                        TicketManager.super.createView(this);
                     }
                 });
     }
@@ -153,24 +153,24 @@ public class TicketManager extends HttpDataManager {
 
         final HttpCallback httpCallback = listener.get();
         if ( httpCallback != null) {
-            httpCallback.toAbsoluteUrl("ticket_scan_confirm");
+            httpCallback.onStart("ticket_scan_confirm");
         }
 
         String url = "apiv1/coupon/scancoupon";
         Log.d("MyTicketManager", "url = " + url);
 
-        sendRequest(url,
+        executeRequestWithParams(url,
             parameters,
             HttpMethod.POST,
             CachePolicy.READ_CACHE_IF_NEEDED,
-            new HttpRequester.RequestCallback() {
+            new HttpUtil.HttpCallback() {
                 @Override
                 public void onFailure(int code, Exception error) {
                     final HttpCallback httpCallback = listener.get();
                     if ( httpCallback != null) {
                         httpCallback.onProgress("ticket_scan_confirm", code);
                     }
-                    TicketManager.super.releaseCallback(this);
+                    TicketManager.super.createView(this);
                 }
                 @Override
                 public void onResponse(int code, String response) {
@@ -179,7 +179,7 @@ public class TicketManager extends HttpDataManager {
                         ConfirmCouponResponse resp = new ConfirmCouponResponse();
                         handleResponse("ticket_scan_confirm", httpCallback, response, resp);
                     }
-                    TicketManager.super.releaseCallback(this);
+                    TicketManager.super.createView(this);
                 }
             });
     }
@@ -198,24 +198,24 @@ public class TicketManager extends HttpDataManager {
 
         final HttpCallback httpCallback = listener.get();
         if ( httpCallback != null) {
-            httpCallback.toAbsoluteUrl("ticket_use_confirm");
+            httpCallback.onStart("ticket_use_confirm");
         }
 
         String url = "apiv1/coupon/confirmcoupon";
         Log.d("MyTicketManager", "url = " + url);
 
-        sendRequest(url,
+        executeRequestWithParams(url,
                 parameters,
                 HttpMethod.POST,
                 CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpRequester.RequestCallback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int code, Exception error) {
                         final HttpCallback httpCallback = listener.get();
                         if ( httpCallback != null) {
                             httpCallback.onProgress("ticket_use_confirm", code);
                         }
-                        TicketManager.super.releaseCallback(this);
+                        TicketManager.super.createView(this);
                     }
                     @Override
                     public void onResponse(int code, String response) {
@@ -224,7 +224,7 @@ public class TicketManager extends HttpDataManager {
                             ConfirmCouponResponse resp = new ConfirmCouponResponse();
                             handleResponse("ticket_use_confirm", httpCallback, response, resp);
                         }
-                        TicketManager.super.releaseCallback(this);
+                        TicketManager.super.createView(this);
                     }
                 });
     }
@@ -246,24 +246,24 @@ public class TicketManager extends HttpDataManager {
         parameters.add(p2);
         final HttpCallback httpCallback = listener.get();
         if ( httpCallback != null) {
-            httpCallback.toAbsoluteUrl("create_comment");
+            httpCallback.onStart("create_comment");
         }
 
         String url = "apiv1/coupon/createcomment";
         Log.d("MyTicketManager", "url = " + url);
 
-        sendRequest(url,
+        executeRequestWithParams(url,
                 parameters,
                 HttpMethod.POST,
                 CachePolicy.READ_CACHE_IF_NEEDED,
-                new HttpRequester.RequestCallback() {
+                new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int code, Exception error) {
                         final HttpCallback httpCallback = listener.get();
                         if ( httpCallback != null) {
                             httpCallback.onProgress("create_comment", code);
                         }
-                        TicketManager.super.releaseCallback(this);
+                        TicketManager.super.createView(this);
                     }
                     @Override
                     public void onResponse(int code, String response) {
@@ -272,7 +272,7 @@ public class TicketManager extends HttpDataManager {
                             CouponCommentResponse resp = new CouponCommentResponse();
                             handleResponse("create_comment", httpCallback, response, resp);
                         }
-                        TicketManager.super.releaseCallback(this);
+                        TicketManager.super.createView(this);
                     }
                 });
     }

@@ -9,7 +9,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import com.wn.wnbase.util.HttpUtil.HttpCallback;
+import com.wn.wnbase.util.HttpUtil;
 import merchant.account.UserNameResponse;
 import merchant.comment.SeckillCommentListResponse;
 import merchant.comment.TradeCommentListResponse;
@@ -24,13 +24,13 @@ import merchant.task.TaskController;
  * one given to toAbsoluteUrl, onProgress and onResult. Listeners are held weakly. If one has been
  * collected by the time a callback fires, the result is dropped, but createView still runs.
  */
-public class TradeManager extends BaseApiManager {
+public class TradeManager extends HttpDataManager {
 	public TradeManager(TaskController taskController) {
 		super(taskController);
 	}
 	
 	//注册优惠券
-	public boolean registerCoupon(int entityId, int accountId, String messageType, int orgMessageId, String messageFrom, WeakReference<ApiListener> wl)
+	public boolean registerCoupon(int entityId, int accountId, String messageType, int orgMessageId, String messageFrom, WeakReference<HttpCallback> wl)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("org_message_id", "" + orgMessageId));
@@ -41,23 +41,23 @@ public class TradeManager extends BaseApiManager {
 		
 		// Only a listener that is still alive at call time hears toAbsoluteUrl. The request is
 		// sent either way.
-		ApiListener l = wl.get();
+		HttpCallback l = wl.get();
 		if(l != null)
 		{
-			l.toAbsoluteUrl("register_coupon");
+			l.onStart("register_coupon");
 		}
 		
 		// The callback keeps only the weak reference, so a pending request does not keep the
 		// listener reachable.
-		final WeakReference<ApiListener> ww2 = wl;
+		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/trade/registerCoupon",
 				params,
 				HttpMethod.POST,
 				Request.CachePolicy.READ_CACHE_IF_NEEDED,
-				new HttpCallback() {
+				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							l.onProgress("register_coupon", 500);
 						}
@@ -68,7 +68,7 @@ public class TradeManager extends BaseApiManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							deliverResult("register_coupon", l, response);
 						}
@@ -84,7 +84,7 @@ public class TradeManager extends BaseApiManager {
 	 * thrown by the listener while handling success also lands in the catch. That produces a
 	 * second onResult with false and "Parse error".
 	 */
-	private void deliverResult(String api, ApiListener listener, String response) {
+	private void deliverResult(String api, HttpCallback listener, String response) {
 		if (listener != null) {
 			try {
 				BaseResponse tlRsp = new BaseResponse();
@@ -97,7 +97,7 @@ public class TradeManager extends BaseApiManager {
 	}
 	
 	//评价
-	public boolean addComment(int entityId, int accountTradeId, int commentStar, String commentContent, WeakReference<ApiListener> wl)
+	public boolean addComment(int entityId, int accountTradeId, int commentStar, String commentContent, WeakReference<HttpCallback> wl)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("account_trade_id", "" + accountTradeId));
@@ -105,21 +105,21 @@ public class TradeManager extends BaseApiManager {
 		params.add(new BasicNameValuePair("comment_star", "" + commentStar));
 		params.add(new BasicNameValuePair("comment_content", commentContent));
 		
-		ApiListener l = wl.get();
+		HttpCallback l = wl.get();
 		if(l != null)
 		{
-			l.toAbsoluteUrl("add_comment");
+			l.onStart("add_comment");
 		}
 		
-		final WeakReference<ApiListener> ww2 = wl;
+		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/trade/addcomment",
 				params,
 				HttpMethod.POST,
 				Request.CachePolicy.READ_CACHE_IF_NEEDED,
-				new HttpCallback() {
+				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							l.onProgress("add_comment", statusCode);
 						}
@@ -128,7 +128,7 @@ public class TradeManager extends BaseApiManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							deliverResult("add_comment", l, response);
 						}
@@ -139,7 +139,7 @@ public class TradeManager extends BaseApiManager {
 	}
 	
 	//秒杀订单点评
-	public boolean addSeckillComment(String tradeNo, int commentStar, String commentContent, WeakReference<ApiListener> wl)
+	public boolean addSeckillComment(String tradeNo, int commentStar, String commentContent, WeakReference<HttpCallback> wl)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// String concatenation turns a null tradeNo into the text "null", whereas a null
@@ -148,21 +148,21 @@ public class TradeManager extends BaseApiManager {
 		params.add(new BasicNameValuePair("comment_star", "" + commentStar));
 		params.add(new BasicNameValuePair("comment_content", commentContent));
 		
-		ApiListener l = wl.get();
+		HttpCallback l = wl.get();
 		if(l != null)
 		{
-			l.toAbsoluteUrl("add_seckill_comment");
+			l.onStart("add_seckill_comment");
 		}
 		
-		final WeakReference<ApiListener> ww2 = wl;
+		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/seckill/createcomment",
 				params,
 				HttpMethod.POST,
 				Request.CachePolicy.READ_CACHE_IF_NEEDED,
-				new HttpCallback() {
+				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							l.onProgress("add_seckill_comment", statusCode);
 						}
@@ -171,7 +171,7 @@ public class TradeManager extends BaseApiManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							deliverResult("add_seckill_comment", l, response);
 						}
@@ -182,27 +182,27 @@ public class TradeManager extends BaseApiManager {
 	}
 	
 	//秒杀活动用户自己评价
-	public boolean querySelfSeckillComments(int activityId, WeakReference<ApiListener> wl)
+	public boolean querySelfSeckillComments(int activityId, WeakReference<HttpCallback> wl)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// The activity id goes out under the seckill_comm_id name.
 		params.add(new BasicNameValuePair("seckill_comm_id", "" + activityId));
 		
-		ApiListener l = wl.get();
+		HttpCallback l = wl.get();
 		if(l != null)
 		{
-			l.toAbsoluteUrl("query_my_seckill_comments");
+			l.onStart("query_my_seckill_comments");
 		}
 		
-		final WeakReference<ApiListener> ww2 = wl;
+		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/seckill/queryyourcomments",
 				params,
 				HttpMethod.POST,
 				Request.CachePolicy.READ_CACHE_IF_NEEDED,
-				new HttpCallback() {
+				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							l.onProgress("query_my_seckill_comments", statusCode);
 						}
@@ -211,7 +211,7 @@ public class TradeManager extends BaseApiManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							deliverSelfSeckillCommentList("query_my_seckill_comments", l, response);
 						}
@@ -222,7 +222,7 @@ public class TradeManager extends BaseApiManager {
 	}
 	
 	//秒杀活动点评
-	public boolean querySeckillComments(int activityId, int entityId,int maxId,int count, WeakReference<ApiListener> wl)
+	public boolean querySeckillComments(int activityId, int entityId,int maxId,int count, WeakReference<HttpCallback> wl)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("seckill_comm_id", "" + activityId));
@@ -238,21 +238,21 @@ public class TradeManager extends BaseApiManager {
 			params.add(new BasicNameValuePair("count", "" + count));
 		}
 		
-		ApiListener l = wl.get();
+		HttpCallback l = wl.get();
 		if(l != null)
 		{
-			l.toAbsoluteUrl("query_seckill_comments");
+			l.onStart("query_seckill_comments");
 		}
 		
-		final WeakReference<ApiListener> ww2 = wl;
+		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/seckill/querycomments",
 				params,
 				HttpMethod.POST,
 				Request.CachePolicy.READ_CACHE_IF_NEEDED,
-				new HttpCallback() {
+				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							l.onProgress("query_seckill_comments", statusCode);
 						}
@@ -261,7 +261,7 @@ public class TradeManager extends BaseApiManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							deliverSeckillCommentList("query_seckill_comments", l, response);
 						}
@@ -272,7 +272,7 @@ public class TradeManager extends BaseApiManager {
 	}
 	
 	//注册交易
-	public boolean registerTrade(int entityId, int accountId, String tradeAmount, String tradeCommodity, String tradeCount, WeakReference<ApiListener> wl)
+	public boolean registerTrade(int entityId, int accountId, String tradeAmount, String tradeCommodity, String tradeCount, WeakReference<HttpCallback> wl)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("account_id", "" + accountId));
@@ -289,21 +289,21 @@ public class TradeManager extends BaseApiManager {
 			params.add(new BasicNameValuePair("trade_count", tradeCount));
 		}
 		
-		ApiListener l = wl.get();
+		HttpCallback l = wl.get();
 		if(l != null)
 		{
-			l.toAbsoluteUrl("register_trade");
+			l.onStart("register_trade");
 		}
 		
-		final WeakReference<ApiListener> ww2 = wl;
+		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/trade/register",
 				params,
 				HttpMethod.POST,
 				Request.CachePolicy.READ_CACHE_IF_NEEDED,
-				new HttpCallback() {
+				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							l.onProgress("register_trade", statusCode);
 						}
@@ -312,7 +312,7 @@ public class TradeManager extends BaseApiManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							deliverResult("register_trade", l, response);
 						}
@@ -323,7 +323,7 @@ public class TradeManager extends BaseApiManager {
 	}
 	
 	//获取交易列表
-	public boolean queryTrade(int lastTradeId, int maxCount, WeakReference<ApiListener> wl)
+	public boolean queryTrade(int lastTradeId, int maxCount, WeakReference<HttpCallback> wl)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// Non-positive paging values are left out of the request, so queryTrade(0, 0, wl) posts an
@@ -335,21 +335,21 @@ public class TradeManager extends BaseApiManager {
 			params.add(new BasicNameValuePair("max_count", "" + maxCount));
 		}
 		
-		ApiListener l = wl.get();
+		HttpCallback l = wl.get();
 		if(l != null)
 		{
-			l.toAbsoluteUrl("query_trade");
+			l.onStart("query_trade");
 		}
 		
-		final WeakReference<ApiListener> ww2 = wl;
+		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/trade/queryTrade",
 				params,
 				HttpMethod.POST,
 				Request.CachePolicy.READ_CACHE_IF_NEEDED,
-				new HttpCallback() {
+				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							l.onProgress("query_trade", statusCode);
 						}
@@ -358,7 +358,7 @@ public class TradeManager extends BaseApiManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							deliverTradeList("query_trade", l, response);
 						}
@@ -372,7 +372,7 @@ public class TradeManager extends BaseApiManager {
 	 * Same contract as deliverResult: a parse failure, or an exception from the listener, yields
 	 * onResult with false, "Parse error" and a null response.
 	 */
-	private void deliverTradeList(String api, ApiListener listener, String response) {
+	private void deliverTradeList(String api, HttpCallback listener, String response) {
 		if (listener != null) {
 			try {
 				TradeListResponse tlRsp = new TradeListResponse();
@@ -389,7 +389,7 @@ public class TradeManager extends BaseApiManager {
 	 * queryTrade, so a listener cannot tell the two apart by key. entity_id is always sent, unlike
 	 * the paging values.
 	 */
-	public boolean queryTradeOfEntity(int entityId, int tradeId, int maxCount, WeakReference<ApiListener> wl)
+	public boolean queryTradeOfEntity(int entityId, int tradeId, int maxCount, WeakReference<HttpCallback> wl)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("entity_id", "" + entityId));
@@ -400,21 +400,21 @@ public class TradeManager extends BaseApiManager {
 			params.add(new BasicNameValuePair("max_count", "" + maxCount));
 		}
 		
-		ApiListener l = wl.get();
+		HttpCallback l = wl.get();
 		if(l != null)
 		{
-			l.toAbsoluteUrl("query_trade");
+			l.onStart("query_trade");
 		}
 		
-		final WeakReference<ApiListener> ww2 = wl;
+		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/trade/queryTrade",
 				params,
 				HttpMethod.POST,
 				Request.CachePolicy.READ_CACHE_IF_NEEDED,
-				new HttpCallback() {
+				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							l.onProgress("query_trade", statusCode);
 						}
@@ -423,7 +423,7 @@ public class TradeManager extends BaseApiManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							deliverTradeList("query_trade", l, response);
 						}
@@ -434,7 +434,7 @@ public class TradeManager extends BaseApiManager {
 	}
 	
 	//获取评价信息
-	public boolean queryComments(int accountId, int entityId, int lastCommentId, int maxCount, WeakReference<ApiListener> wl)
+	public boolean queryComments(int accountId, int entityId, int lastCommentId, int maxCount, WeakReference<HttpCallback> wl)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("account_id", "" + accountId));
@@ -448,21 +448,21 @@ public class TradeManager extends BaseApiManager {
 			params.add(new BasicNameValuePair("max_count", "" + maxCount));
 		}
 		
-		ApiListener l = wl.get();
+		HttpCallback l = wl.get();
 		if(l != null)
 		{
-			l.toAbsoluteUrl("query_comments");
+			l.onStart("query_comments");
 		}
 		
-		final WeakReference<ApiListener> ww2 = wl;
+		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/trade/querycomments",
 				params,
 				HttpMethod.POST,
 				Request.CachePolicy.READ_CACHE_IF_NEEDED,
-				new HttpCallback() {
+				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							l.onProgress("query_comments", statusCode);
 						}
@@ -471,7 +471,7 @@ public class TradeManager extends BaseApiManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							deliverCommentList("query_comments", l, response);
 						}
@@ -481,7 +481,7 @@ public class TradeManager extends BaseApiManager {
 		return true;
 	}
 	
-	private void deliverCommentList(String api, ApiListener listener, String response) {
+	private void deliverCommentList(String api, HttpCallback listener, String response) {
 		if (listener != null) {
 			try {
 				TradeCommentListResponse tclRsp = new TradeCommentListResponse();
@@ -493,7 +493,7 @@ public class TradeManager extends BaseApiManager {
 		}    			
 	}
 	
-	private void deliverSeckillCommentList(String api, ApiListener listener, String response) {
+	private void deliverSeckillCommentList(String api, HttpCallback listener, String response) {
 		if (listener != null) {
 			try {
 				SeckillCommentListResponse scRsp = new SeckillCommentListResponse();
@@ -505,7 +505,7 @@ public class TradeManager extends BaseApiManager {
 		}    			
 	}
 	
-	private void deliverYourCommentList(String api, ApiListener listener, String response) {
+	private void deliverYourCommentList(String api, HttpCallback listener, String response) {
 		if (listener != null) {
 			try {
 				TradeCommentListResponse tclRsp = new TradeCommentListResponse();
@@ -517,7 +517,7 @@ public class TradeManager extends BaseApiManager {
 		}    	
 	}
 	
-	private void deliverSelfSeckillCommentList(String api, ApiListener listener, String response) {
+	private void deliverSelfSeckillCommentList(String api, HttpCallback listener, String response) {
 		if (listener != null) {
 			try {
 				SeckillCommentListResponse scLsp = new SeckillCommentListResponse();
@@ -529,26 +529,26 @@ public class TradeManager extends BaseApiManager {
 		}    	
 	}
 	
-	public boolean queryYourComments(int entityId, WeakReference<ApiListener> wl)
+	public boolean queryYourComments(int entityId, WeakReference<HttpCallback> wl)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("entity_id", "" + entityId));
 		
-		ApiListener l = wl.get();
+		HttpCallback l = wl.get();
 		if(l != null)
 		{
-			l.toAbsoluteUrl("query_your_comments");
+			l.onStart("query_your_comments");
 		}
 		
-		final WeakReference<ApiListener> ww2 = wl;
+		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/trade/queryyourcomments",
 				params,
 				HttpMethod.POST,
 				Request.CachePolicy.READ_CACHE_IF_NEEDED,
-				new HttpCallback() {
+				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							l.onProgress("query_your_comments", statusCode);
 						}
@@ -557,7 +557,7 @@ public class TradeManager extends BaseApiManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							deliverYourCommentList("query_your_comments", l, response);
 						}
@@ -567,28 +567,28 @@ public class TradeManager extends BaseApiManager {
 		return true;
 	}
 	
-	public boolean queryUsername(int accId,  WeakReference<ApiListener> wl)
+	public boolean queryUsername(int accId,  WeakReference<HttpCallback> wl)
 	{
 		// The account id travels in the query string and no form parameters are passed, e.g. accId
 		// 42 gives "apiv1/account/queryusername?account_id=42".
 		String url = "apiv1/account/queryusername?";
 		url += "account_id=" + accId;
 		
-		ApiListener l = wl.get();
+		HttpCallback l = wl.get();
 		if(l != null)
 		{
-			l.toAbsoluteUrl("query_username");
+			l.onStart("query_username");
 		}
 		
-		final WeakReference<ApiListener> ww2 = wl;
+		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams(url,
 				null,
 				HttpMethod.POST,
 				Request.CachePolicy.READ_CACHE_IF_NEEDED,
-				new HttpCallback() {
+				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							l.onProgress("query_username", statusCode);
 						}
@@ -597,13 +597,13 @@ public class TradeManager extends BaseApiManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						ApiListener l = ww2.get();
+						HttpCallback l = ww2.get();
 						if (l != null) {
 							// Parsed through the base class's deliverResponse into a fresh
 							// UserNameResponse, not through one of the deliver helpers in this
 							// class.
 							UserNameResponse urn = new UserNameResponse();
-							deliverResponse("query_username", l, response, urn);
+							handleResponse("query_username", l, response, urn);
 						}
 						TradeManager.super.createView(this);
 					}

@@ -21,22 +21,20 @@ import merchant.account.AccountInfo;
 import merchant.account.UserProfileResponse;
 import merchant.auth.LoginResponse;
 import merchant.auth.RegisterResponse;
-import merchant.auth.VerifyCodeResponse;
+import merchant.session.BaseResponse;
 import merchant.catalog2.MerchantEntity2;
 import merchant.cart2.CartManager;
 import merchant.data.HttpDataService;
 import merchant.data.Request;
 import merchant.json.JsonParser;
 import merchant.prepay.PrepayResponse;
-import merchant.session.ApiResponse2;
 import merchant.session.AppState;
-import merchant.session.BaseResponse;
 import merchant.session.UserProfile;
 import merchant.session.UserPropertyStore;
 import merchant.storage.AccountAdapter;
 import merchant.task.TaskController;
 
-public class UserAccountManager extends BaseApiManager {
+public class UserAccountManager extends HttpDataManager {
 
     private AccountInfo accountInfo;
 
@@ -58,7 +56,7 @@ public class UserAccountManager extends BaseApiManager {
 
         AccountAdapter.getInstance().saveAccount(account);
         AccountAdapter.getInstance().setCurrentAccount(account.getAccountId());
-        if ("wnentity".equalsIgnoreCase(WNBaseApplication.getAppConfig().getAppType())
+        if ("wnentity".equalsIgnoreCase(WNBaseApplication.getGlobalConfig().getAppType())
                 && aResponse.getEntities() != null
                 && aResponse.getEntities().length > 0) {
             AppState.getInstance().setEntity(aResponse.getEntities()[0]);
@@ -146,7 +144,7 @@ public class UserAccountManager extends BaseApiManager {
      * 更新基本信息
      */
     public void updateBaseInfo(UserProfile aUserProfile,
-                               final WeakReference<ApiListener> listenerRef) {
+                               final WeakReference<HttpCallback> listenerRef) {
         UserProfile userProfile = aUserProfile;
         List<NameValuePair> values = new ArrayList<NameValuePair>();
         if (!StringUtils.isEmpty(userProfile.phoneNumber))
@@ -167,7 +165,7 @@ public class UserAccountManager extends BaseApiManager {
         if (userProfile.userAvatarImage != null
                 && userProfile.userAvatarImage.bitmap != null) {
             String userAvatarBase64 = StringUtils
-                    .encodeBitmap(userProfile.userAvatarImage.bitmap);
+                    .bitmapToBase64(userProfile.userAvatarImage.bitmap);
             values.add(new BasicNameValuePair("avatar_data", userAvatarBase64));
             String imageName = ImageUtil.createImageName(".jpg");
             values.add(new BasicNameValuePair("avatar_name", imageName));
@@ -181,31 +179,31 @@ public class UserAccountManager extends BaseApiManager {
 
         String action = "account_update";
         String uri = "apiv1/account/baseinfo";
-        ApiListener listener = (ApiListener) listenerRef.get();
+        HttpCallback listener = (HttpCallback) listenerRef.get();
         if (listener != null) {
-            listener.onRequestStart(action);
+            listener.onStart(action);
         }
-        sendRequest(uri, values, HttpMethod.POST,
+        executeRequestWithParams(uri, values, HttpMethod.POST,
                 Request.CachePolicy.READ_CACHE_IF_NEEDED,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onRequestError(action, aStatusCode);
+                            listener.onProgress(action, aStatusCode);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
                 });
     }
@@ -214,8 +212,8 @@ public class UserAccountManager extends BaseApiManager {
      * 注册的时候校验短信验证码是否有效
      */
     public void verifyRegisterCode(String code, UserProfile aUserProfile,
-                                   final WeakReference<ApiListener> listenerRef) {
-        HttpDataService.setEnabled(true);
+                                   final WeakReference<HttpCallback> listenerRef) {
+        HttpDataService.setCookiePersistence(true);
 
         List<NameValuePair> values = new ArrayList<NameValuePair>();
         BasicNameValuePair cellphone_nov = new BasicNameValuePair(
@@ -227,31 +225,31 @@ public class UserAccountManager extends BaseApiManager {
 
         String action = "register_verify";
         String uri = "apiv1/account/verification";
-        ApiListener listener = (ApiListener) listenerRef.get();
+        HttpCallback listener = (HttpCallback) listenerRef.get();
         if (listener != null) {
-            listener.onRequestStart(action);
+            listener.onStart(action);
         }
-        sendRequest(uri, values, HttpMethod.POST,
+        executeRequestWithParams(uri, values, HttpMethod.POST,
                 Request.CachePolicy.READ_CACHE_IF_NEEDED,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onRequestError(action, aStatusCode);
+                            listener.onProgress(action, aStatusCode);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
                 });
 
@@ -261,8 +259,8 @@ public class UserAccountManager extends BaseApiManager {
      * 注册账户
      */
     public void signUp(UserProfile aUserProfile,
-                       final WeakReference<ApiListener> listenerRef) {
-        HttpDataService.setEnabled(true);
+                       final WeakReference<HttpCallback> listenerRef) {
+        HttpDataService.setCookiePersistence(true);
 
         List<NameValuePair> values = new ArrayList<NameValuePair>();
         BasicNameValuePair cellphone_nov = new BasicNameValuePair(
@@ -274,40 +272,40 @@ public class UserAccountManager extends BaseApiManager {
 
         String action = "register";
         String uri = "apiv1/account/signup";
-        ApiListener listener = (ApiListener) listenerRef.get();
+        HttpCallback listener = (HttpCallback) listenerRef.get();
         if (listener != null) {
-            listener.onRequestStart(action);
+            listener.onStart(action);
         }
-        sendRequest(uri, values, HttpMethod.POST,
+        executeRequestWithParams(uri, values, HttpMethod.POST,
                 Request.CachePolicy.READ_CACHE_IF_NEEDED,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onRequestError(action, aStatusCode);
+                            listener.onProgress(action, aStatusCode);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
                         Log.d("UserAccountManager", aResponse);
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
                 });
 
     }
 
     public void signUpByPhone(String aPhoneNumber,
-                              final WeakReference<ApiListener> listenerRef) {
-        HttpDataService.setEnabled(true);
+                              final WeakReference<HttpCallback> listenerRef) {
+        HttpDataService.setCookiePersistence(true);
 
         List<NameValuePair> values = new ArrayList<NameValuePair>();
         BasicNameValuePair cellphone_nov = new BasicNameValuePair(
@@ -319,32 +317,32 @@ public class UserAccountManager extends BaseApiManager {
 
         String action = "register";
         String uri = "apiv1/account/signup";
-        ApiListener listener = (ApiListener) listenerRef.get();
+        HttpCallback listener = (HttpCallback) listenerRef.get();
         if (listener != null) {
-            listener.onRequestStart(action);
+            listener.onStart(action);
         }
-        sendRequest(uri, values, HttpMethod.POST,
+        executeRequestWithParams(uri, values, HttpMethod.POST,
                 Request.CachePolicy.READ_CACHE_IF_NEEDED,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onRequestError(action, aStatusCode);
+                            listener.onProgress(action, aStatusCode);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
                         Log.d("UserAccountManager", aResponse);
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
                 });
 
@@ -353,79 +351,79 @@ public class UserAccountManager extends BaseApiManager {
     /**
      * 用Token登录
      */
-    public void loginWithToken(String aToken, final WeakReference<ApiListener> listenerRef) {
-        HttpDataService.setEnabled(true);
+    public void loginWithToken(String aToken, final WeakReference<HttpCallback> listenerRef) {
+        HttpDataService.setCookiePersistence(true);
         List<NameValuePair> values = new ArrayList<NameValuePair>();
         BasicNameValuePair basValue = new BasicNameValuePair("token", aToken);
 
         values.add(basValue);
         String action = "login";
         String uri = "apiv1/account/authenticate";
-        ApiListener listener = (ApiListener) listenerRef.get();
+        HttpCallback listener = (HttpCallback) listenerRef.get();
         if (listener != null) {
-            listener.onRequestStart(action);
+            listener.onStart(action);
         }
-        sendRequest(uri, values, HttpMethod.POST,
+        executeRequestWithParams(uri, values, HttpMethod.POST,
                 Request.CachePolicy.READ_CACHE_IF_NEEDED,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onRequestError(action, aStatusCode);
+                            listener.onProgress(action, aStatusCode);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
                 });
 
     }
 
-    public void queryAccount(int aAccountId, final WeakReference<ApiListener> listenerRef) {
+    public void queryAccount(int aAccountId, final WeakReference<HttpCallback> listenerRef) {
         String uri = "apiv1/account/query?account_id=" + aAccountId;
         String action = "query_account";
-        ApiListener listener = (ApiListener) listenerRef.get();
+        HttpCallback listener = (HttpCallback) listenerRef.get();
         if (listener != null) {
-            listener.onRequestStart(action);
+            listener.onStart(action);
         }
 
-        sendRequest(uri, null, HttpMethod.GET, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+        executeRequestWithParams(uri, null, HttpMethod.GET, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onResponse(int aStatusCode, String aResponse) {
-                ApiListener listener = (ApiListener) listenerRef
+                HttpCallback listener = (HttpCallback) listenerRef
                         .get();
                 if (listener != null) {
                     UserProfileResponse response = new UserProfileResponse();
-                    parseResponse(action, listener, aResponse, response);
+                    handleResponse(action, listener, aResponse, response);
                 }
-                UserAccountManager.super.removeCallback(this);
+                UserAccountManager.super.createView(this);
             }
 
             @Override
             public void onFailure(int aStatusCode, Exception e) {
-                ApiListener listener = (ApiListener) listenerRef
+                HttpCallback listener = (HttpCallback) listenerRef
                         .get();
                 if (listener != null) {
-                    listener.onRequestError(action, aStatusCode);
+                    listener.onProgress(action, aStatusCode);
                 }
-                UserAccountManager.super.removeCallback(this);
+                UserAccountManager.super.createView(this);
             }
         });
     }
 
 
     public void queryProfile(int aAccountId, boolean aMemberQuery,
-                             final WeakReference<ApiListener> listenerRef) {
+                             final WeakReference<HttpCallback> listenerRef) {
         String uri = "apiv1/account/profile?account_id=" + aAccountId;
         if (aMemberQuery) {
             uri += "&member_query=1";
@@ -433,40 +431,40 @@ public class UserAccountManager extends BaseApiManager {
             uri += "&member_query=0";
         }
         String action = "query_profile";
-        ApiListener listener = (ApiListener) listenerRef.get();
+        HttpCallback listener = (HttpCallback) listenerRef.get();
         if (listener != null) {
-            listener.onRequestStart(action);
+            listener.onStart(action);
         }
-        sendRequest(uri, null, HttpMethod.GET,
+        executeRequestWithParams(uri, null, HttpMethod.GET,
                 Request.CachePolicy.READ_CACHE_IF_NEEDED,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onRequestError(action, aStatusCode);
+                            listener.onProgress(action, aStatusCode);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
                             UserProfileResponse response = new UserProfileResponse();
-                            UserAccountManager.this.parseResponse(action, listener,
+                            UserAccountManager.this.handleResponse(action, listener,
                                     aResponse, response);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
                 });
 
     }
 
-    private void handleResponse(String action, ApiListener aListener, String aResponse) {
-        ApiListener listener = aListener;
+    private void handleResponse(String action, HttpCallback aListener, String aResponse) {
+        HttpCallback listener = aListener;
         if (listener != null) {
             if (action.equalsIgnoreCase("login")) { //登录响应
                 LoginResponse response = new LoginResponse();
@@ -489,7 +487,7 @@ public class UserAccountManager extends BaseApiManager {
                 listener.onResult(action, response.isSuccess(),
                         response.getErrorMsg(), response);
             } else if (action.equalsIgnoreCase("register_verify")) {//注册前短信验证响应
-                VerifyCodeResponse response = new VerifyCodeResponse();
+                BaseResponse response = new BaseResponse();
                 try {
                     JsonParser.parse(aResponse, response);
                 } catch (Exception e) {
@@ -526,7 +524,7 @@ public class UserAccountManager extends BaseApiManager {
     }
 
     public void loginWithPassword(String account, String password,
-                                  final WeakReference<ApiListener> listenerRef) {
+                                  final WeakReference<HttpCallback> listenerRef) {
         List<NameValuePair> values = new ArrayList<NameValuePair>();
         BasicNameValuePair ent_accountv = new BasicNameValuePair(
                 "cellphone_no", account);
@@ -537,80 +535,80 @@ public class UserAccountManager extends BaseApiManager {
         values.add(ent_accountv);
         values.add(passwordv);
 
-        BaseApiManager.prepareAuthRequest();
+        HttpDataManager.prepareAuthRequest();
         String action = "login";
         String uri = "apiv1/account/authenticate";
-        ApiListener listener = (ApiListener) listenerRef.get();
+        HttpCallback listener = (HttpCallback) listenerRef.get();
         if (listener != null) {
-            listener.onRequestStart(action);
+            listener.onStart(action);
         }
-        sendRequest(uri, values, HttpMethod.POST,
+        executeRequestWithParams(uri, values, HttpMethod.POST,
                 Request.CachePolicy.READ_CACHE_IF_NEEDED,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onRequestError(action, aStatusCode);
+                            listener.onProgress(action, aStatusCode);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
                 });
 
     }
 
     public void fetchSmsCode(String accountNo,
-                             final WeakReference<ApiListener> listenerRef) {
+                             final WeakReference<HttpCallback> listenerRef) {
         List<NameValuePair> values = new ArrayList<NameValuePair>();
         BasicNameValuePair ent_accountv = new BasicNameValuePair(
                 "cellphone_no", accountNo);
         values.add(ent_accountv);
-        BaseApiManager.prepareAuthRequest();
+        HttpDataManager.prepareAuthRequest();
         String action = "fetch_sms_code";
         String uri = "apiv1/account/generateverifycode?cellphone_no=";
-        ApiListener listener = (ApiListener) listenerRef.get();
+        HttpCallback listener = (HttpCallback) listenerRef.get();
         if (listener != null) {
-            listener.onRequestStart(action);
+            listener.onStart(action);
         }
-        sendRequest(uri, values, HttpMethod.POST,
+        executeRequestWithParams(uri, values, HttpMethod.POST,
                 Request.CachePolicy.READ_CACHE_IF_NEEDED,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onRequestError(action, aStatusCode);
+                            listener.onProgress(action, aStatusCode);
                         }
 
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
                             parseSignUpResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
                 });
     }
 
     public void checkVerificationCode(String phoneNumber, String verifyCode,
-                                      final WeakReference<ApiListener> listenerRef) {
+                                      final WeakReference<HttpCallback> listenerRef) {
         List<NameValuePair> values = new ArrayList<NameValuePair>();
         BasicNameValuePair ent_accountv = new BasicNameValuePair(
                 "cellphone_no", phoneNumber);
@@ -619,41 +617,41 @@ public class UserAccountManager extends BaseApiManager {
         values.add(ent_accountv);
         values.add(verifyCodev);
 
-        BaseApiManager.prepareAuthRequest();
+        HttpDataManager.prepareAuthRequest();
         String action = "check_verification_code";
         String uri = "apiv1/account/verification?cellphone_no=&verify_code=";
-        ApiListener listener = (ApiListener) listenerRef.get();
+        HttpCallback listener = (HttpCallback) listenerRef.get();
         if (listener != null) {
-            listener.onRequestStart(action);
+            listener.onStart(action);
         }
-        sendRequest(uri, values, HttpMethod.POST,
+        executeRequestWithParams(uri, values, HttpMethod.POST,
                 Request.CachePolicy.READ_CACHE_IF_NEEDED,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onRequestError(action, aStatusCode);
+                            listener.onProgress(action, aStatusCode);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
                             parseLoginResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
                 });
 
     }
 
     public void resetPassword(String plainPassword, String password,
-                              final WeakReference<ApiListener> listenerRef) {
+                              final WeakReference<HttpCallback> listenerRef) {
         List<NameValuePair> values = new ArrayList<NameValuePair>();
         BasicNameValuePair passwordv = new BasicNameValuePair("password",
                 password);
@@ -664,38 +662,38 @@ public class UserAccountManager extends BaseApiManager {
 
         String action = "reset_password";
         String uri = "apiv1/account/update";
-        ApiListener listener = (ApiListener) listenerRef.get();
+        HttpCallback listener = (HttpCallback) listenerRef.get();
         if (listener != null) {
-            listener.onRequestStart(action);
+            listener.onStart(action);
         }
-        sendRequest(uri, values, HttpMethod.POST,
+        executeRequestWithParams(uri, values, HttpMethod.POST,
                 Request.CachePolicy.READ_CACHE_IF_NEEDED,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onRequestError(action, aStatusCode);
+                            listener.onProgress(action, aStatusCode);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
                             parseUserInfoResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
                 });
     }
 
-    private void parseSignUpResponse(String action, ApiListener aListener,
+    private void parseSignUpResponse(String action, HttpCallback aListener,
                                      String aResponse) {
-        ApiListener listener = aListener;
+        HttpCallback listener = aListener;
         if (listener != null) {
             try {
                 RegisterResponse response = new RegisterResponse();
@@ -707,9 +705,9 @@ public class UserAccountManager extends BaseApiManager {
         }
     }
 
-    private void parseLoginResponse(String action, ApiListener aListener,
+    private void parseLoginResponse(String action, HttpCallback aListener,
                                     String aResponse) {
-        ApiListener listener = aListener;
+        HttpCallback listener = aListener;
         if (listener != null) {
             try {
                 LoginResponse response = new LoginResponse();
@@ -721,12 +719,12 @@ public class UserAccountManager extends BaseApiManager {
         }
     }
 
-    private void parseUserInfoResponse(String action, ApiListener aListener,
+    private void parseUserInfoResponse(String action, HttpCallback aListener,
                                        String aResponse) {
-        ApiListener listener = aListener;
+        HttpCallback listener = aListener;
         if (listener != null) {
             try {
-                ApiResponse2 response = new ApiResponse2();
+                BaseResponse response = new BaseResponse();
                 JsonParser.parse(aResponse, response);
                 listener.onResult(action, true, null, response);
             } catch (Exception e) {
@@ -739,7 +737,7 @@ public class UserAccountManager extends BaseApiManager {
         this.accountInfo = anAccountInfo;
     }
 
-    public void updateAccountInfo(final WeakReference<ApiListener> listenerRef) {
+    public void updateAccountInfo(final WeakReference<HttpCallback> listenerRef) {
         List<NameValuePair> values = new ArrayList<NameValuePair>();
 
         if (!TextUtils.isEmpty(accountInfo.getPassword())) {
@@ -773,42 +771,42 @@ public class UserAccountManager extends BaseApiManager {
 
         String action = "account_update";
         String uri = "apiv1/account/update";
-        ApiListener listener = (ApiListener) listenerRef.get();
+        HttpCallback listener = (HttpCallback) listenerRef.get();
         if (listener != null) {
-            listener.onRequestStart(action);
+            listener.onStart(action);
         }
-        sendRequest(uri, values, HttpMethod.POST,
+        executeRequestWithParams(uri, values, HttpMethod.POST,
                 Request.CachePolicy.READ_CACHE_IF_NEEDED,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onRequestError(action, aStatusCode);
+                            listener.onProgress(action, aStatusCode);
                         }
 
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
                             parseUpdateResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
                 });
     }
 
-    private void parseUpdateResponse(String action, ApiListener aListener,
+    private void parseUpdateResponse(String action, HttpCallback aListener,
                                      String aResponse) {
-        ApiListener listener = aListener;
+        HttpCallback listener = aListener;
         if (listener != null) {
             try {
-                ApiResponse2 response = new ApiResponse2();
+                BaseResponse response = new BaseResponse();
                 JsonParser.parse(aResponse, response);
                 listener.onResult(action, true, null, response);
             } catch (Exception e) {
@@ -818,7 +816,7 @@ public class UserAccountManager extends BaseApiManager {
     }
 
     public void updateNewMsgStatus(String newMessageAdviseType,
-                                   String newMessageAdviseStatus, final WeakReference<ApiListener> listenerRef) {
+                                   String newMessageAdviseStatus, final WeakReference<HttpCallback> listenerRef) {
         List<NameValuePair> values = new ArrayList<NameValuePair>();
         values.add(new BasicNameValuePair("new_message_advise_type",
                 newMessageAdviseType));
@@ -827,42 +825,42 @@ public class UserAccountManager extends BaseApiManager {
 
         String action = "new_msg_advise_status";
         String uri = "apiv1/account/updatenewmsgstatus";
-        ApiListener listener = (ApiListener) listenerRef.get();
+        HttpCallback listener = (HttpCallback) listenerRef.get();
         if (listener != null) {
-            listener.onRequestStart(action);
+            listener.onStart(action);
         }
-        sendRequest(uri, values, HttpMethod.POST,
+        executeRequestWithParams(uri, values, HttpMethod.POST,
                 Request.CachePolicy.READ_CACHE_IF_NEEDED,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onRequestError(action, aStatusCode);
+                            listener.onProgress(action, aStatusCode);
                         }
 
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        ApiListener listener = (ApiListener) listenerRef
+                        HttpCallback listener = (HttpCallback) listenerRef
                                 .get();
                         if (listener != null) {
                             parseMsgAdviseResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.removeCallback(this);
+                        UserAccountManager.super.createView(this);
                     }
                 });
     }
 
-    private void parseMsgAdviseResponse(String action, ApiListener aListener,
+    private void parseMsgAdviseResponse(String action, HttpCallback aListener,
                                         String aResponse) {
-        ApiListener listener = aListener;
+        HttpCallback listener = aListener;
         if (listener != null) {
             try {
-                ApiResponse2 response = new ApiResponse2();
+                BaseResponse response = new BaseResponse();
                 JsonParser.parse(aResponse, response);
                 listener.onResult(action, true, null, response);
             } catch (Exception e) {
@@ -874,7 +872,7 @@ public class UserAccountManager extends BaseApiManager {
     /**
      * 调用微信支付
      */
-    public void payByWeixin(String productAmount, final WeakReference<ApiListener> listenerRef) {
+    public void payByWeixin(String productAmount, final WeakReference<HttpCallback> listenerRef) {
         MerchantEntity2 entity = AppState.getInstance().getEntity();
         List<NameValuePair> values = new ArrayList<NameValuePair>();
         BasicNameValuePair productAmountBNVP = new BasicNameValuePair("product_amount",
@@ -887,30 +885,30 @@ public class UserAccountManager extends BaseApiManager {
 
         final String action = "weixin_pay";
         String url = "apiv1/pay/wxpay";
-        ApiListener listener = (ApiListener) listenerRef.get();
+        HttpCallback listener = (HttpCallback) listenerRef.get();
         if (listener != null) {
-            listener.onRequestStart(action);
+            listener.onStart(action);
         }
-        sendRequest(url, values, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+        executeRequestWithParams(url, values, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onResponse(int aStatusCode, String aResponse) {
-                ApiListener listener = listenerRef.get();
+                HttpCallback listener = listenerRef.get();
                 if (listener != null) {
                     PrepayResponse response = new PrepayResponse();
-                    parseResponse(action, listener, aResponse, response);
+                    handleResponse(action, listener, aResponse, response);
                 }
 
-                UserAccountManager.super.removeCallback(this);
+                UserAccountManager.super.createView(this);
             }
 
             @Override
             public void onFailure(int aStatusCode, Exception aException) {
-                ApiListener listener = listenerRef.get();
+                HttpCallback listener = listenerRef.get();
                 if (listener != null) {
-                    listener.onRequestError(action, aStatusCode);
+                    listener.onProgress(action, aStatusCode);
                 }
 
-                UserAccountManager.super.removeCallback(this);
+                UserAccountManager.super.createView(this);
             }
         });
     }
@@ -918,7 +916,7 @@ public class UserAccountManager extends BaseApiManager {
     /**
      * 执行阿里支付
      */
-    public void payByAlipay(String productAmount, final WeakReference<ApiListener> listenerRef) {
+    public void payByAlipay(String productAmount, final WeakReference<HttpCallback> listenerRef) {
         MerchantEntity2 entity = AppState.getInstance().getEntity();
         List<NameValuePair> values = new ArrayList<NameValuePair>();
         BasicNameValuePair productAmountBNVP = new BasicNameValuePair("product_amount",
@@ -931,35 +929,35 @@ public class UserAccountManager extends BaseApiManager {
 
         final String action = "ali_pay";
         String url = "apiv1/pay/alipay";
-        ApiListener listener = listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.onRequestStart(action);
+            listener.onStart(action);
         }
-        sendRequest(url, values, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+        executeRequestWithParams(url, values, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onResponse(int aStatusCode, String aResponse) {
-                ApiListener listener = listenerRef.get();
+                HttpCallback listener = listenerRef.get();
                 if (listener != null) {
                     PrepayResponse response = new PrepayResponse();
-                    parseResponse(action, listener, aResponse, response);
+                    handleResponse(action, listener, aResponse, response);
                 }
 
-                UserAccountManager.super.removeCallback(this);
+                UserAccountManager.super.createView(this);
             }
 
             @Override
             public void onFailure(int aStatusCode, Exception aException) {
-                ApiListener listener = listenerRef.get();
+                HttpCallback listener = listenerRef.get();
                 if (listener != null) {
-                    listener.onRequestError(action, aStatusCode);
+                    listener.onProgress(action, aStatusCode);
                 }
 
-                UserAccountManager.super.removeCallback(this);
+                UserAccountManager.super.createView(this);
             }
         });
     }
 
-    public void payByUnionPay(String productAmount, final WeakReference<ApiListener> listenerRef) {
+    public void payByUnionPay(String productAmount, final WeakReference<HttpCallback> listenerRef) {
         MerchantEntity2 entity = AppState.getInstance().getEntity();
         List<NameValuePair> values = new ArrayList<NameValuePair>();
         BasicNameValuePair productAmountBNVP = new BasicNameValuePair("product_amount",
@@ -972,30 +970,30 @@ public class UserAccountManager extends BaseApiManager {
 
         final String action = "union_pay";
         String url = "apiv1/pay/";
-        ApiListener listener = listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.onRequestStart(action);
+            listener.onStart(action);
         }
-        sendRequest(url, values, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+        executeRequestWithParams(url, values, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onResponse(int aStatusCode, String aResponse) {
-                ApiListener listener = listenerRef.get();
+                HttpCallback listener = listenerRef.get();
                 if (listener != null) {
                     PrepayResponse response = new PrepayResponse();
-                    parseResponse(action, listener, aResponse, response);
+                    handleResponse(action, listener, aResponse, response);
                 }
 
-                UserAccountManager.super.removeCallback(this);
+                UserAccountManager.super.createView(this);
             }
 
             @Override
             public void onFailure(int aStatusCode, Exception aException) {
-                ApiListener listener = listenerRef.get();
+                HttpCallback listener = listenerRef.get();
                 if (listener != null) {
-                    listener.onRequestError(action, aStatusCode);
+                    listener.onProgress(action, aStatusCode);
                 }
 
-                UserAccountManager.super.removeCallback(this);
+                UserAccountManager.super.createView(this);
             }
         });
     }

@@ -9,7 +9,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import com.wn.wnbase.util.HttpUtil.HttpCallback;
+import com.wn.wnbase.util.HttpUtil;
 
 import merchant.data.Request.CachePolicy;
 import merchant.model2.Coupon;
@@ -23,7 +23,7 @@ import merchant.task.TaskController;
 /**
  * 优惠券管理类
  */
-public class VouchersManager extends BaseApiManager {
+public class VouchersManager extends HttpDataManager {
     /**
      * Every request method here follows one pattern. A key string is announced through
      * toAbsoluteUrl, then reused for onProgress on failure and parseResponse on success, so one
@@ -38,8 +38,8 @@ public class VouchersManager extends BaseApiManager {
     /**
      *查询优惠卷
      */
-    public void queryVouchers(String mVoucherId, double lon, double lat, final WeakReference<ApiListener> listenerRef) {
-        final ApiListener listener = listenerRef.get();
+    public void queryVouchers(String mVoucherId, double lon, double lat, final WeakReference<HttpCallback> listenerRef) {
+        final HttpCallback listener = listenerRef.get();
         List<NameValuePair> args = new ArrayList<NameValuePair>();
         // Concatenation turns a null id into the text "null" instead of failing.
         args.add(new BasicNameValuePair("coupon_id", "" + mVoucherId));
@@ -50,16 +50,16 @@ public class VouchersManager extends BaseApiManager {
 
 
         if (listener != null) {
-            listener.toAbsoluteUrl("query_vouchers_id");
+            listener.onStart("query_vouchers_id");
         }
         String url = "apiv1/coupon/query";
         Log.d("VouchersManager", "url = " + url);
         // This lookup uses READ_NETWORK_ONLY, while the list query below uses
         // READ_CACHE_IF_NEEDED.
-        executeRequestWithParams(url, args, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpCallback() {
+        executeRequestWithParams(url, args, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int errorCode, Exception exception) {
-                ApiListener listener = listenerRef.get();
+                HttpCallback listener = listenerRef.get();
                 if (listener != null) {
                     listener.onProgress("query_vouchers_id", errorCode);
                 }
@@ -68,10 +68,10 @@ public class VouchersManager extends BaseApiManager {
 
             @Override
             public void onResponse(int httpStatus, String json) {
-                ApiListener listener = listenerRef.get();
+                HttpCallback listener = listenerRef.get();
                 if (listener != null) {
                     CouponResponse response = new CouponResponse();
-                    parseResponse("query_vouchers_id", listener, json, response);
+                    handleResponse("query_vouchers_id", listener, json, response);
                 }
                 createView(this);
             }
@@ -80,10 +80,10 @@ public class VouchersManager extends BaseApiManager {
     }
 
 
-    public void queryCoupons(int entityId, int startId, int count, final WeakReference<ApiListener> listenerRef){
-        ApiListener listener = listenerRef.get();
+    public void queryCoupons(int entityId, int startId, int count, final WeakReference<HttpCallback> listenerRef){
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl("query_vouchers");
+            listener.onStart("query_vouchers");
         }
 
         List<NameValuePair> args = new ArrayList<NameValuePair>();
@@ -94,10 +94,10 @@ public class VouchersManager extends BaseApiManager {
 
         String url = "apiv1/coupon/querycoupon";
         Log.d("VouchersManager", "url = " + url);
-        executeRequestWithParams(url, args, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpCallback() {
+        executeRequestWithParams(url, args, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int errorCode, Exception exception) {
-                ApiListener listener = listenerRef.get();
+                HttpCallback listener = listenerRef.get();
                 if (listener != null) {
                     listener.onProgress("query_vouchers", errorCode);
                 }
@@ -108,10 +108,10 @@ public class VouchersManager extends BaseApiManager {
             // is not read here.
             @Override
             public void onResponse(int errorCode, String response) {
-                ApiListener listener = listenerRef.get();
+                HttpCallback listener = listenerRef.get();
                 if (listener != null) {
                     CouponListResponse couponListResponse = new CouponListResponse();
-                    parseResponse("query_vouchers", listener, response, couponListResponse);
+                    handleResponse("query_vouchers", listener, response, couponListResponse);
                 }
                 createView(this);
             }
@@ -123,23 +123,23 @@ public class VouchersManager extends BaseApiManager {
      * @param VoucherID
      * @param listenerRef
      */
-    public void stopVouchers(String VoucherID,final WeakReference<ApiListener> listenerRef){
+    public void stopVouchers(String VoucherID,final WeakReference<HttpCallback> listenerRef){
         List<NameValuePair> args = new ArrayList<NameValuePair>();
         // The id is added without concatenation, so a null id stays null in the pair, unlike in
         // queryVouchers.
         args.add(new BasicNameValuePair("coupon_id", VoucherID));
 
-        ApiListener listener = listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl("stop_vouchers");
+            listener.onStart("stop_vouchers");
         }
 
         String url = "apiv1/coupon/close";
         Log.d("VouchersManager", "url = " + url);
-        executeRequestWithParams(url, args, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpCallback() {
+        executeRequestWithParams(url, args, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int errorCode, Exception exception) {
-                ApiListener listener = listenerRef.get();
+                HttpCallback listener = listenerRef.get();
                 if (listener != null) {
                     listener.onProgress("stop_vouchers", errorCode);
                 }
@@ -148,10 +148,10 @@ public class VouchersManager extends BaseApiManager {
 
             @Override
             public void onResponse(int errorCode, String response) {
-                ApiListener listener = listenerRef.get();
+                HttpCallback listener = listenerRef.get();
                 if (listener != null) {
                     CouponIdResponse couponIdResponse = new CouponIdResponse();
-                    parseResponse("stop_vouchers", listener, response, couponIdResponse);
+                    handleResponse("stop_vouchers", listener, response, couponIdResponse);
                 }
                 createView(this);
             }
@@ -165,7 +165,7 @@ public class VouchersManager extends BaseApiManager {
      * @param coupon 代金券实体类
      * @param listenerRef
      */
-    public void createVouchers(Coupon coupon, final WeakReference<ApiListener> listenerRef){
+    public void createVouchers(Coupon coupon, final WeakReference<HttpCallback> listenerRef){
         List<NameValuePair> args = new ArrayList<NameValuePair>();
         args.add(new BasicNameValuePair("coupon_name", coupon.getCoupon_name()));
         args.add(new BasicNameValuePair("coupon_desc", coupon.getCoupon_desc()));
@@ -188,17 +188,17 @@ public class VouchersManager extends BaseApiManager {
         args.add(new BasicNameValuePair("coupon_personal_amount", "" + coupon.getCoupon_personal_amount()));
         args.add(new BasicNameValuePair("coupon_note", coupon.getCoupon_notice()));
 
-        ApiListener listener = listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl("create_vouchers");
+            listener.onStart("create_vouchers");
         }
 
         String url = "apiv1/coupon/create";
         Log.d("VouchersManager", "url = " + url);
-        executeRequestWithParams(url, args, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpCallback() {
+        executeRequestWithParams(url, args, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int errorCode, Exception exception) {
-                ApiListener listener = listenerRef.get();
+                HttpCallback listener = listenerRef.get();
                 if (listener != null) {
                     listener.onProgress("create_vouchers", errorCode);
                 }
@@ -207,12 +207,12 @@ public class VouchersManager extends BaseApiManager {
 
             @Override
             public void onResponse(int errorCode, String response) {
-                ApiListener listener = listenerRef.get();
+                HttpCallback listener = listenerRef.get();
                 if (listener != null) {
                     // Creation is parsed as CouponUpdateResponse, not as CouponIdResponse as in
                     // stopVouchers.
                     CouponUpdateResponse couponIdResponse = new CouponUpdateResponse();
-                    parseResponse("create_vouchers", listener, response, couponIdResponse);
+                    handleResponse("create_vouchers", listener, response, couponIdResponse);
                 }
                 createView(this);
             }
@@ -225,29 +225,29 @@ public class VouchersManager extends BaseApiManager {
      * the returned token belongs to. This matches AvatarManager.getUploadToken except that it uses
      * READ_CACHE_IF_NEEDED.
      */
-    public void getUploadToken(final String imagePath, final WeakReference<ApiListener> listenerRef) {
-        final ApiListener listener = listenerRef.get();
+    public void getUploadToken(final String imagePath, final WeakReference<HttpCallback> listenerRef) {
+        final HttpCallback listener = listenerRef.get();
         if (listener != null) {
-            listener.toAbsoluteUrl("qinniu_token");
+            listener.onStart("qinniu_token");
         }
         String url = "apiv1/image/uploadtoken";
         Log.d("VouchersManager", "url = " + url);
         executeRequestWithParams(url, null, HttpMethod.GET,
-                CachePolicy.READ_CACHE_IF_NEEDED, new HttpCallback() {
+                CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
                     @Override
                     public void onResponse(int code, String json) {
-                        ApiListener listener = listenerRef.get();
+                        HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             ApiResponse response = new ApiResponse();
                             response.imagePath = imagePath;
-                            parseResponse("qinniu_token", listener, json, response);
+                            handleResponse("qinniu_token", listener, json, response);
                         }
                         createView(this);
                     }
 
                     @Override
                     public void onFailure(int code, Exception e) {
-                        ApiListener listener = listenerRef.get();
+                        HttpCallback listener = listenerRef.get();
                         if (listener != null) {
                             listener.onProgress("qinniu_token", code);
                         }

@@ -939,7 +939,7 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
                     myAccountId = WNBaseApplication.getShareDataStore().getEntity().getEntity_account_id();
                 }
                 if (myAccountId != msg.mMessageLocalAccountId) {
-                    NewMessageNotifier.getInstance().markChatFound();
+                    ChatManager2.getInstance().markChatFound();
 
                     final Intent intent = new Intent("wn.weneber.new_chat_message_arrived_action");
                     intent.putExtra("NEW_CAHT_FOUND", true);

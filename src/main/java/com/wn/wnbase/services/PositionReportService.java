@@ -62,7 +62,7 @@ public class PositionReportService extends Service implements HttpDataManager.Ht
     }
 
     @Override
-    public void toAbsoluteUrl(String url) {
+    public void onStart(String url) {
 
     }
 

@@ -17,7 +17,7 @@ import com.wn.wnbase.util.AudioCache.CacheEntry;
 import com.wn.wnbase.util.AsyncDownloader.DownloadListener;
 import com.wn.merchant.R;
 import merchant.audio.AudioPlayer;
-import merchant.streams.StreamCopier;
+import merchant.io.StreamCopier;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -186,7 +186,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 	 * This switches to the loading view; onResult and onProgress switch it back.
 	 */
 	@Override
-	public void toAbsoluteUrl(String tag) {
+	public void onStart(String tag) {
 		this.stateView.setState(StateView.ViewState.STATE_LOADING);
 	}
 

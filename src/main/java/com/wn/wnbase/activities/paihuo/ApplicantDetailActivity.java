@@ -145,7 +145,7 @@ public class ApplicantDetailActivity extends BaseActivity implements HttpDataMan
     }
 
     @Override
-    public void toAbsoluteUrl(String url) {
+    public void onStart(String url) {
         // Used as the request-start hook: the loading state stays up until onResult or onProgress
         // clears it.
         stateLayout.setState(StateView.ViewState.STATE_LOADING);

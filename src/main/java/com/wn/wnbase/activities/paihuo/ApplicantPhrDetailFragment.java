@@ -35,7 +35,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.applicant.ImageViewDisplayer;
 import com.wn.merchant.R;
 import merchant.response.AssignCommentListResult;
-import merchant.session.MomentsManager;
+import merchant.session.AppState;
 
 /**
  * Shows an assigner's profile and a paged list of comments about them. The comments are loaded
@@ -133,7 +133,7 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
                 // on null or non-numeric text.
                 int mRemoteAccountID = Integer.valueOf(assignAccountId);
                 int mEntityID = Integer.valueOf(assignEntityId);
-                AccountInfo myAccountInfo = MomentsManager.getInstance().getAccountInfo();
+                AccountInfo myAccountInfo = AppState.getInstance().getAccountInfo();
 
                 // Auto-connect for this local/remote/entity triple is enabled before the chat
                 // screen opens.
@@ -175,7 +175,7 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
      * http manager callback methods
      */
     @Override
-    public void toAbsoluteUrl(String url) {
+    public void onStart(String url) {
     }
 
     @Override

@@ -168,7 +168,7 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
     }
 
     @Override
-    public void toAbsoluteUrl(String api) {
+    public void onStart(String api) {
         if (stateView != null){
             stateView.setState(StateView.ViewState.STATE_LOADING);
         }

@@ -150,7 +150,7 @@ public class CommonHuoDetailActivity extends BaseActivity implements HttpDataMan
     }
 
     @Override
-    public void toAbsoluteUrl(String api) {
+    public void onStart(String api) {
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
 

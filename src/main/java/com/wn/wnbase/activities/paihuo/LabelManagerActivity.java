@@ -18,13 +18,13 @@ import android.widget.TextView;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.activities.SeekHelpActivity;
 import com.wn.wnbase.application.WNBaseApplication;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.paihuo.entry.ApplicantTag;
 import com.wn.wnbase.widgets.WordWrapView;
 import merchant.common.StateView;
 import com.wn.merchant.R;
 import merchant.response.FollowTagResult;
-import merchant.response.HelpCategoryParser;
+import merchant.help.CategoriesResponse;
 import merchant.response.MyFollowTagResult;
 import merchant.help2.HelpApi;
 import merchant.help2.HelpApi2;
@@ -40,7 +40,7 @@ import java.util.List;
  * 2 edits the set of followed tags (any number) and sends it to the server. Source 3 only changes
  * the wording and loads nothing.
  */
-public class LabelManagerActivity extends BaseActivity implements BaseApiManager.ApiListener {
+public class LabelManagerActivity extends BaseActivity implements HttpDataManager.HttpCallback {
 
     private WordWrapView myLabelsView;
     private WordWrapView systemLabelsView;
@@ -107,7 +107,7 @@ public class LabelManagerActivity extends BaseActivity implements BaseApiManager
             case 1:
                 stateView.setState(StateView.State.STATE_LOADING);
                 //加载系统标签
-                labelCategoryLoader.queryHelpCategories(new WeakReference<BaseApiManager.ApiListener>(this));
+                labelCategoryLoader.queryHelpCategories(new WeakReference<HttpDataManager.HttpCallback>(this));
                 break;
             case 2:
                 // The two results can arrive in either order. The followed-tags handler redraws
@@ -115,9 +115,9 @@ public class LabelManagerActivity extends BaseActivity implements BaseApiManager
                 // holds by then, so the final screen is the same.
                 stateView.setState(StateView.State.STATE_LOADING);
                 //加载我已经关注的标签
-                followLabelLoader.myFollowTags(new WeakReference<BaseApiManager.ApiListener>(this));
+                followLabelLoader.myFollowTags(new WeakReference<HttpDataManager.HttpCallback>(this));
                 //加载系统标签
-                followLabelLoader.queryHelpCategories(new WeakReference<BaseApiManager.ApiListener>(this));
+                followLabelLoader.queryHelpCategories(new WeakReference<HttpDataManager.HttpCallback>(this));
                 break;
             default:
                 break;
@@ -331,7 +331,7 @@ public class LabelManagerActivity extends BaseActivity implements BaseApiManager
                     }
                     tags.deleteCharAt(tags.length() - 1);//去掉最后一个" "符号
 
-                    followLabelLoader.followTag(tags.toString(), new WeakReference<BaseApiManager.ApiListener>(this));
+                    followLabelLoader.followTag(tags.toString(), new WeakReference<HttpDataManager.HttpCallback>(this));
                     break;
                 default:
                     break;
@@ -362,7 +362,7 @@ public class LabelManagerActivity extends BaseActivity implements BaseApiManager
     }
 
     @Override
-    public void toAbsoluteUrl(String s) {
+    public void onStart(String s) {
 
     }
 
@@ -377,7 +377,7 @@ public class LabelManagerActivity extends BaseActivity implements BaseApiManager
             if (!success) {
                 showToast(TextUtils.isEmpty(message) ? "获取系统标签失败" : message);
             } else {
-                HelpCategoryParser categoryParser = (HelpCategoryParser) result;
+                CategoriesResponse categoryParser = (CategoriesResponse) result;
                 if (getLabelState().helpCategories != null && getLabelState().helpCategories.size() > 0) {
                     getLabelState().helpCategories.clear();
                 }

@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wn.wnbase.fragments.BaseFragment;
-import com.wn.wnbase.managers.BaseApiManager;
+import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.LocationHelper;
 import com.wn.wnbase.managers.paihuo.entry.HelpOrder;
 import com.wn.wnbase.util.NumberUtil;
@@ -53,7 +53,7 @@ import merchant.model.NearHelpResult;
  * Nearby task list with pull-to-refresh in both directions. Each row shows a live countdown to its
  * signup deadline, refreshed once a second.
  */
-public class QiangHuoForTableFragment extends BaseFragment  implements BaseApiManager.ApiListener, PullToRefreshBase.OnRefreshListener2<ListView>{
+public class QiangHuoForTableFragment extends BaseFragment  implements HttpDataManager.HttpCallback, PullToRefreshBase.OnRefreshListener2<ListView>{
     HelpApi helpApi;
 
     TextView labelView;
@@ -177,7 +177,7 @@ public class QiangHuoForTableFragment extends BaseFragment  implements BaseApiMa
     private void searchHelps() {
         // The current list size is the paging offset. Callers clear helps first to reload from 0;
         // pull-up keeps it so new results append.
-        helpApi.searchNearHelp(getState().helps.size(), getState().lng, getState().lat, getState().distance, new WeakReference<BaseApiManager.ApiListener>(this));
+        helpApi.searchNearHelp(getState().helps.size(), getState().lng, getState().lat, getState().distance, new WeakReference<HttpDataManager.HttpCallback>(this));
     }
 
     /**
@@ -212,7 +212,7 @@ public class QiangHuoForTableFragment extends BaseFragment  implements BaseApiMa
     }
 
     @Override
-    public void toAbsoluteUrl(String url) {
+    public void onStart(String url) {
 
     }
 

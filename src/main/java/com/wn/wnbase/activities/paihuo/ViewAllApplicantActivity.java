@@ -290,7 +290,7 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
     }
 
     @Override
-    public void toAbsoluteUrl(String failAction) {
+    public void onStart(String failAction) {
 
     }
 

@@ -87,7 +87,7 @@ public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataMan
     }
 
     @Override
-    public void toAbsoluteUrl(String failAction) {
+    public void onStart(String failAction) {
 
     }
 

@@ -657,7 +657,7 @@ public class AccountOrderHistoryFragment extends BaseFragment
   }
 
   @Override
-  public void toAbsoluteUrl(String url) {
+  public void onStart(String url) {
   }
 
   /**
@@ -677,11 +677,11 @@ public class AccountOrderHistoryFragment extends BaseFragment
           int start = getOrderState().orders.size();
           Collections.addAll(getOrderState().orders, response.trade_order);
           orderAdapter.notifyDataSetChanged();
-          pullToRefreshList.b(start);
+          pullToRefreshList.scrollToPosition(start);
         }
         // A successful query ends the refresh even when the page came back empty.
         if (pullToRefreshList != null) {
-          pullToRefreshList.j();
+          pullToRefreshList.onRefreshComplete();
         }
       }
     }
@@ -731,7 +731,7 @@ public class AccountOrderHistoryFragment extends BaseFragment
     showToast(getString(R.string.server_error) + ", " + action);
     if (action.equalsIgnoreCase("order_customer_query")
         || action.equalsIgnoreCase("order_merchant_query")) {
-      pullToRefreshList.j();
+      pullToRefreshList.onRefreshComplete();
     }
   }
 

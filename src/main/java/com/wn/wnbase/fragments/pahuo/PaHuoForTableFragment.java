@@ -217,7 +217,7 @@ public class PaHuoForTableFragment extends BaseFragment
     }
 
     @Override
-    public void toAbsoluteUrl(String tag) {
+    public void onStart(String tag) {
         // Called before a request is sent. It shows the loading state until onProgress or onResult
         // hides it.
         stateView.setState(StateView.ViewState.STATE_LOADING);

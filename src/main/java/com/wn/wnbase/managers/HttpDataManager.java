@@ -6,9 +6,10 @@ import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.util.HttpUtil;
 
 import merchant.cache.CacheStore;
+import merchant.data.HttpDataService;
 import merchant.data.Request.CachePolicy;
 import merchant.json.JsonParser;
-import merchant.json.JsonParser.ResponseData;
+import merchant.json.JsonParser.ApiResponse;
 import merchant.task.TaskController;
 
 import java.util.HashMap;
@@ -21,13 +22,13 @@ import org.apache.http.NameValuePair;
  * Base for the API managers. It keeps one HttpUtil per callback so outstanding requests can be
  * cancelled together, and it resolves relative paths against a fixed service root.
  */
-public class BaseApiManager {
+public class HttpDataManager {
 
 	public static enum HttpMethod {
 		POST, GET, DELETE
 	}
 
-	public interface RequestListener {
+	public interface HttpCallback {
 		public void onResult(String tag, Boolean success, String message, Object response);
 		public void onProgress(String tag, int stage);
 		public void onStart(String tag);
@@ -40,7 +41,7 @@ public class BaseApiManager {
 	private HashMap<HttpUtil.HttpCallback, HttpUtil> requests; 
 	protected TaskController context;
 	
-	public BaseApiManager(TaskController context) {
+	public HttpDataManager(TaskController context) {
 		this.context = context;
 		requests = new HashMap<HttpUtil.HttpCallback, HttpUtil>();
 	}
@@ -49,11 +50,16 @@ public class BaseApiManager {
 		return (!relativeUrl.startsWith("http://") && !relativeUrl.startsWith("https://")) ? "https://mobile.service.example/app/"+relativeUrl : relativeUrl;
 	}
 		
+	/** Starts log-in and sign-up requests with no cookies left from an earlier session. */
+	public static void prepareAuthRequest() {
+		HttpDataService.setCookiePersistence(true);
+	}
+
 	public static void clearCache() {
 		new CacheStore(WNBaseApplication.getInstance()).removeAll();
 	}
 	
-	public  void sendRequest(final String url, final List<NameValuePair> paramList, HttpMethod method, CachePolicy cachePolicy, HttpUtil.HttpCallback listener) {
+	public  void executeRequestWithParams(final String url, final List<NameValuePair> paramList, HttpMethod method, CachePolicy cachePolicy, HttpUtil.HttpCallback listener) {
 		
 		final HttpUtil request = new HttpUtil(context);
 		
@@ -81,7 +87,7 @@ public class BaseApiManager {
 	/**
 	 * Sends the string as a JSON body, with the same registration as sendRequest.
 	 */
-	public  void sendRequestWithBody(final String url, final String params, CachePolicy cachePolicy, HttpUtil.HttpCallback listener) {
+	public  void executeRequest(final String url, final String params, CachePolicy cachePolicy, HttpUtil.HttpCallback listener) {
 		
 		final HttpUtil request = new HttpUtil(context);
 			
@@ -147,7 +153,7 @@ public class BaseApiManager {
 	 * the listener gets failure, the exception message and a null response. With a null listener
 	 * nothing is parsed or reported.
 	 */
-	protected <T extends ResponseData> void handleResponse(String tag, RequestListener listener, String content, T response) {
+	protected <T extends ApiResponse> void handleResponse(String tag, HttpCallback listener, String content, T response) {
 		if (listener != null) {
 			try {
 				JsonParser.parse(content, response);

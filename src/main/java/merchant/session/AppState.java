@@ -20,7 +20,7 @@ import java.util.Date;
  * Shared app-wide state reached through getInstance. The public flags are read and cleared by
  * their callers.
  */
-public class MomentsManager implements Serializable {
+public class AppState implements Serializable {
 
     public AddressInfo currentAddressInfo = null;
 
@@ -66,14 +66,14 @@ public class MomentsManager implements Serializable {
         this.mAccountProperties = mAccountProperties;
     }
 
-    public MomentsManager() {
+    public AppState() {
     }
 
     /**
      * The application object owns the shared instance; the public constructor creates a separate,
      * unshared one.
      */
-    public static MomentsManager getInstance() {
+    public static AppState getInstance() {
         return WNBaseApplication.getShareDataStore();
     }
 

@@ -1,14 +1,14 @@
 package merchant.session;
 
 import merchant.catalog2.CommodityImage;
-import merchant.api.JsonParser;
+import merchant.json.JsonParser;
 
 import java.io.Serializable;
 
 /**
  * Upload reply. The paths and entityImage matter only after a successful upload.
  */
-public class UploadResponse implements Serializable, JsonParser.ApiResponse {
+public class ApiResponse implements Serializable, JsonParser.ApiResponse {
 
     public String code;           // 状态(success or fail)
     public String token;          // 身份验证的令牌

@@ -1,0 +1,25 @@
+package merchant.result;
+
+import com.wn.wnbase.managers.paihuo.entry.HelpOrder;
+
+import java.io.Serializable;
+
+import merchant.json.JsonParser.ApiResponse;
+
+/** Reply of apiv1/help/searchmygrab: one page of the user's grabs. */
+public class MyGrabListResult implements Serializable, ApiResponse {
+
+    public String code;
+    public String error_message;
+    public HelpOrder[] my_helps;
+
+    @Override
+    public boolean isSuccess() {
+        return code != null && code.equalsIgnoreCase("success");
+    }
+
+    @Override
+    public String getErrorMsg() {
+        return error_message;
+    }
+}
