@@ -28,6 +28,7 @@ public class AccountInfo implements Serializable {
     private int version;
     private String momentID;
     private int number_entities;
+    private int has_owner_entity;
     private int cart_product_amount;
     private int newMsgDoNotDisturbFlag;
     private int newMsgVibrationFlag;
@@ -39,9 +40,9 @@ public class AccountInfo implements Serializable {
     /** 1 for the account that is signed in on this device (wn_acct_current). */
     public int currentFlag;
 
-    /** The user type that this app's own chat address carries: "user" in the user app, else "entity". */
+    /** The user type that this app's own chat address carries: "customer" in the user app, else "entity". */
     public static String getLocalUserType() {
-        return WNBaseApplication.getInstance().isUserApp() ? "user" : "entity";
+        return WNBaseApplication.getInstance().isUserApp() ? "customer" : "entity";
     }
 
     public ContentValues toContentValues() {
@@ -89,6 +90,7 @@ public class AccountInfo implements Serializable {
     public String getMomentID() { return momentID; }
     public void setMomentID(String momentID) { this.momentID = momentID; }
     public int getNumber_entities() { return number_entities; }
+    public int getHas_owner_entity() { return has_owner_entity; }
     public int getCart_product_amount() { return cart_product_amount; }
     public void setCart_product_amount(int amount) { this.cart_product_amount = amount; }
     public int getNewMsgDoNotDisturbFlag() { return newMsgDoNotDisturbFlag; }

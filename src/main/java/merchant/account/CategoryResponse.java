@@ -26,13 +26,13 @@ public class CategoryResponse implements Serializable, JsonParser.ParsableRespon
      * Inner (non-static) classes, so parse() creates their instances through this response.
      */
     public class Category {
-        public int code;
+        public int id;
         public String name;
         public SubCategory[] subCategories;
     }
 
     public class SubCategory {
-        public int code;
+        public int id;
         public String name;
     }
 
@@ -50,7 +50,7 @@ public class CategoryResponse implements Serializable, JsonParser.ParsableRespon
             for (int i = 0; i < length; i++) {
                 JSONObject result = jsonArray.getJSONObject(i);
                 Category category = new Category();
-                category.code = result.getInt("code");
+                category.id = result.getInt("code");
                 category.name = result.getString("name");
                 // Every category needs a "subcategories" array; an empty one gives a zero-length
                 // array, while a missing one throws.
@@ -59,7 +59,7 @@ public class CategoryResponse implements Serializable, JsonParser.ParsableRespon
                 for(int j = 0;j<subCategoriesJsonArray.length();j++){
                     JSONObject subCategoryResult =  subCategoriesJsonArray.getJSONObject(j);
                     SubCategory subCategory = new SubCategory();
-                    subCategory.code = subCategoryResult.getInt("code");
+                    subCategory.id = subCategoryResult.getInt("code");
                     subCategory.name = subCategoryResult.getString("name");
                     category.subCategories[j] = subCategory;
                 }

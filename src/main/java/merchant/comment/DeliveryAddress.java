@@ -8,7 +8,8 @@ public class DeliveryAddress implements Serializable {
     private String consignee;
     private String phone;
     private String address;
-    private boolean isDefault;
+    private String isDefault;
+    private String has_shipping;
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
@@ -18,6 +19,8 @@ public class DeliveryAddress implements Serializable {
     public void setPhone(String phone) { this.phone = phone; }
     public String getAddress() { return address; }
     public void setAddress(String address) { this.address = address; }
-    public boolean isDefault() { return isDefault; }
-    public void setDefault(boolean isDefault) { this.isDefault = isDefault; }
+    /** "1" for the default address, "0" otherwise. */
+    public String getIsDefault() { return isDefault; }
+    public void setIsDefault(String isDefault) { this.isDefault = isDefault; }
+    public String getHas_shipping() { return has_shipping; }
 }

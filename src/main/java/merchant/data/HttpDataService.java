@@ -90,6 +90,7 @@ import merchant.filecache.FileStore;
 import merchant.lrucache.LruFileCache;
 import merchant.lrucache.NoopFileCache;
 import org.apache.commons.io.IOUtils;
+import com.wn.wnbase.util.ServiceHosts;
 import merchant.util2.StorageUtil;
 
 public final class HttpDataService {
@@ -597,7 +598,7 @@ public final class HttpDataService {
         }
 
         try {
-            t.uri = URI.create(t.url);
+            t.uri = URI.create(ServiceHosts.resolve(t.url));
         } catch (IllegalArgumentException e) {
             throw new ApiException("Illegal uri.", e);
         }
@@ -680,7 +681,7 @@ public final class HttpDataService {
 
                 try {
                     entity = new StringEntity(task.tag, HTTP.UTF_8);
-                } catch (UnsupportedEncodingException e) {
+                } catch (java.nio.charset.UnsupportedCharsetException e) {
                     throw new ApiException(e);
                 }
 

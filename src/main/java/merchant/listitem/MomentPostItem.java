@@ -95,9 +95,9 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
 
     @Override
     public int getViewType() {
-        // Uses the ordinal of the adapter's ItemType enum, so reordering that enum changes this
+        // Uses the ordinal of the adapter's ViewType enum, so reordering that enum changes this
         // value.
-        return MessageListAdapter.ItemType.MOMENT_MESSAGE.ordinal();
+        return MessageListAdapter.ViewType.MOMENT_MESSAGE.ordinal();
     }
 
     /**

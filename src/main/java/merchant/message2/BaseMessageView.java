@@ -44,7 +44,7 @@ public class BaseMessageView extends RelativeLayout {
 
     public RelativeLayout templateContainer;
     protected LinearLayout messagePanel;
-    public ImageView indexView;
+    public ImageView badgeIcon;
     protected ImageView imageMask;
 
     /**

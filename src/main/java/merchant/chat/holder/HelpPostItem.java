@@ -237,7 +237,7 @@ public class HelpPostItem {
 
                     } else if (AppState.getInstance().getAccountInfo().getNewMsgDoNotDisturbFlag() == 2) {
                         if (AppState.getInstance().getAccountInfo().getNewMsgHelperUpdateFlag() == 1) {
-                            if (!"night".equalsIgnoreCase(DateTimeUtils.getDayPeriod())) {
+                            if (!"night".equalsIgnoreCase(DateTimeUtils.getDayOrNight())) {
                                 badgeText.setVisibility(View.VISIBLE);
                                 badgeText.setText("" + helpInfo.getHelperMsgCount());
                             } else {

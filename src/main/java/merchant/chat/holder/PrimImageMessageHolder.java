@@ -80,7 +80,7 @@ public class PrimImageMessageHolder extends MessageViewHolder {
         // type.
         int accountId = Integer.parseInt(AppState.getInstance().getAccountInfo().getAccountId());
 
-        ArrayList<ChatMessage> messages = ChatMessageAdapter.getInstance().getMessages(accountId, message.mMessageRemoteAccountId, message.mMessageRemoteEntityId, message.getMessageType());
+        ArrayList<ChatMessage> messages = ChatMessageAdapter.getInstance().getTextMessages(accountId, message.mMessageRemoteAccountId, message.mMessageRemoteEntityId, message.getMessageType());
         return messages;
     }
 

@@ -10,8 +10,8 @@ import merchant.auth.LoginResponse;
 public class MerchantLoginActivity extends LoginActivity {
 
 	@Override
-	protected void requestLogin(LoginResponse r) {
-		super.requestLogin(r);
+	protected void onLoginSuccess(LoginResponse r) {
+		super.onLoginSuccess(r);
 		// When a caller waits for a result, this reports OK and closes instead of opening a home
 		// screen.
 		if(((LoginActivity.LoginState)getPersistence()).mWaitForResult){

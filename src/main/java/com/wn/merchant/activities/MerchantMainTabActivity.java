@@ -183,7 +183,7 @@ public class MerchantMainTabActivity extends MainTabActivity implements TabHost.
             actionBar.setDisplayShowTitleEnabled(true);
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;
             actionBar.setNavigationMode(0);
-            logout(true);
+            setTitle("赚钱");
         } else if (tabId.equalsIgnoreCase("Share")) {
             actionBar.setDisplayShowTitleEnabled(true);
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;

@@ -30,7 +30,7 @@ public class MerchantQRCodeEncodeActivity extends BaseActivity {
 
     private static final Pattern NON_ALPHANUMERIC_PATTERN = Pattern.compile("[^A-Za-z0-9]");
 
-    private merchant.av.d qrCodeEncoder;
+    private com.google.zxing.client.android.encode.QRCodeEncoder qrCodeEncoder;
 
     private ImageLoader imageLoader;
 
@@ -100,10 +100,10 @@ public class MerchantQRCodeEncodeActivity extends BaseActivity {
 
             // The encoder is rebuilt from the current intent on every resume; USE_VCARD defaults
             // to false.
-            qrCodeEncoder = new merchant.av.d(this, intent,
+            qrCodeEncoder = new com.google.zxing.client.android.encode.QRCodeEncoder(this, intent,
                     smallerDimension, useVCard);
 
-            Bitmap bitmap = qrCodeEncoder.b();
+            Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
 
             // A null bitmap and a WriterException both leave qrCodeEncoder null and the image view
             // unset.

@@ -179,7 +179,7 @@ public class MerchantSetupShopCommodityFragment extends BaseImageGridPickingFrag
     }
 
     @Override
-    protected void handlePickResult(Intent data) {
+    protected void prepareDetailIntent(Intent data) {
         // Adds the showPrice flag to the pick result; commodity images carry a price, set in
         // onImageEdited.
         data.putExtra("showPrice", true);

@@ -69,7 +69,7 @@ public class MerchantUserProfileFragment extends UserProfileFragment implements 
         // and are cached in memory and on disk.
         displayOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.default_hd_avatar)
-                .failureImage(R.drawable.default_hd_avatar)
+                .showImageOnFail(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .displayer(new RoundedBitmapDisplayer(10))

@@ -30,7 +30,7 @@ import merchant.task.TaskController;
 
 public class AccountCashHistoryActivity extends BaseActivity implements
 		HttpCallback, OnRefreshListener2 {
-	protected static class CashHistoryState extends ActivityState {
+	protected static class CashHistoryState extends PersistenceState {
 		private ArrayList<BillingEntry> cashHistoryList;
 		private String account_balance_total;
 		private String account_freeze_balance_total;
@@ -42,7 +42,7 @@ public class AccountCashHistoryActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected ActivityState createPersistence() {
+	protected PersistenceState createPersistence() {
 		CashHistoryState state = new CashHistoryState();
 		state.cashHistoryList = new ArrayList<BillingEntry>();
 		return state;

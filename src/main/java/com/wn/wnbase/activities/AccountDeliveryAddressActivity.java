@@ -37,7 +37,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 	private static int pendingDeletePosition = -1;
 	private static int pendingDefaultPosition = -1;
 
-	public static class AddressState extends ActivityState {
+	public static class AddressState extends PersistenceState {
 		protected ArrayList<DeliveryAddress> addressList;
 		protected int chooseAddress;
 	}
@@ -47,7 +47,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected ActivityState createPersistence() {
+	protected PersistenceState createPersistence() {
 		return new AddressState();
 	}
 

@@ -42,7 +42,7 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
         }
     }
 
-    public static class AddressEditState extends ActivityState {
+    public static class AddressEditState extends PersistenceState {
         protected String editType;
         protected int existAddressCount;
     }
@@ -52,7 +52,7 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
     }
 
     @Override
-    protected ActivityState createPersistence() {
+    protected PersistenceState createPersistence() {
         return new AddressEditState();
     }
 
@@ -253,7 +253,7 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
     }
 
     @Override
-    public void toAbsoluteUrl(final String text, final int code) {
+    public void onProgress(final String text, final int code) {
         // Clears the overlay and only logs; no message is shown to the user.
         stateView.setState(StateView.ViewState.STATE_NULL);
         Log.e(AccountDeliveryAddressEditActivity.class.getSimpleName(), getString(R.string.server_error) + ", " + text + "  code:" + code);

@@ -122,12 +122,12 @@ public class AccountOrderCustomerRecordActivity extends BaseActivity implements
     if (fragments != null) {
       switch (orderType) {
       case 1: // 待支付
-        fragments.get(0).reload();
-        fragments.get(1).reload();
+        fragments.get(0).refresh();
+        fragments.get(1).refresh();
         break;
       case 2: // 已支付
-        fragments.get(2).reload();
-        fragments.get(1).reload();
+        fragments.get(2).refresh();
+        fragments.get(1).refresh();
         break;
       }
 

@@ -19,7 +19,7 @@ import java.util.List;
 import com.wn.merchant.R;
 
 public class AccountOrderMerchantRecordActivity extends BaseActivity implements
-		AccountOrderRecordFragment.AbsOrderTabFragment {
+		AccountOrderRecordFragment.TabSwitchListener {
 
 	public static boolean needsRefresh = false;
 	public static int pendingTab = -1;
@@ -122,13 +122,13 @@ public class AccountOrderMerchantRecordActivity extends BaseActivity implements
 		// until another screen sets them again.
 		if (needsRefresh) {
 			needsRefresh = false;
-			onOrderStateChanged(pendingTab);
+			onTabSwitch(pendingTab);
 			pendingTab = -1;
 		}
 	}
 
 	@Override
-	public void onOrderStateChanged(int type) {
+	public void onTabSwitch(int type) {
 		if(fragments == null){
 			return;
 		}

@@ -65,7 +65,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
      * Per-activity state held in persistence. coinHistoryList is the list the adapter is built on,
      * so it is changed in place and followed by notifyDataSetChanged.
      */
-    protected static class AccountPayHistoryState extends BaseActivity.ActivityState {
+    protected static class AccountPayHistoryState extends BaseActivity.PersistenceState {
         protected AccountPayHistoryState() {
         }
         private String accountID;
@@ -80,7 +80,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
     }
 
     @Override
-    protected ActivityState createPersistence() {
+    protected PersistenceState createPersistence() {
         AccountPayHistoryState state = new AccountPayHistoryState();
         state.coinHistoryList = new ArrayList<BillingEntry>();
         return state;

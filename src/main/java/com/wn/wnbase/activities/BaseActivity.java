@@ -159,7 +159,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
     @Override
     protected void onResume() {
         super.onResume();
-        NetworkManager.getInstance().addObserver2(this);
+        NetworkManager.getInstance().addObserver(this);
 
         if (!active) active = true;
 
@@ -297,8 +297,8 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 
     @Override
     public void setTitle(CharSequence title) {
-        if (a() != null) {
-            a().a(title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -403,11 +403,11 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
     }
 
     public void setupActionBarForBack(boolean visibility) {
-        a().b(true);
-        a().c(true);
-        a().f(true);
-        a().a((Drawable) null);
-        a().d(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setIcon((Drawable) null);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 
     @Override
@@ -768,24 +768,24 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 
             com.google.android.gms.maps.model.LatLng latLng = new com.google.android.gms.maps.model.LatLng(latitude, longitude);
             GoogleMapOptions mapOptions = new GoogleMapOptions();
-            mapOptions.d(false);
-            mapOptions.e(false);
-            mapOptions.f(false);
-            mapOptions.c(false);
-            mapOptions.h(false);
-            mapOptions.a(com.google.android.gms.maps.model.CameraPosition.a(latLng, 16));
+            mapOptions.compassEnabled(false);
+            mapOptions.scrollGesturesEnabled(false);
+            mapOptions.zoomGesturesEnabled(false);
+            mapOptions.zoomControlsEnabled(false);
+            mapOptions.rotateGesturesEnabled(false);
+            mapOptions.camera(com.google.android.gms.maps.model.CameraPosition.fromLatLngZoom(latLng, 16));
 
-            final com.google.android.gms.maps.MapFragment mapFragment = com.google.android.gms.maps.MapFragment.a(mapOptions);
-            com.google.android.gms.maps.c aMap = mapFragment.b();
+            final com.google.android.gms.maps.MapFragment mapFragment = com.google.android.gms.maps.MapFragment.newInstance(mapOptions);
+            com.google.android.gms.maps.GoogleMap aMap = mapFragment.getMap();
 
             com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
-            options.a(com.google.android.gms.maps.model.b.a(R.drawable.shop));
-            options.a(latLng);
-            aMap.a(options);
+            options.icon(com.google.android.gms.maps.model.b.a(R.drawable.shop));
+            options.position(latLng);
+            aMap.addMarker(options);
 
-            aMap.a(new com.google.android.gms.maps.c.a() {
+            aMap.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
                 @Override
-                public void a(com.google.android.gms.maps.model.LatLng latLng) {
+                public void onMapClick(com.google.android.gms.maps.model.LatLng latLng) {
                     Bundle bundle = new Bundle();
                     bundle.putDouble("lat", latitude);
                     bundle.putDouble("lng", longitude);

@@ -35,7 +35,7 @@ public class BaseImagePickingActivity extends BaseActivity{
      * Holds the file name the crop writes to, so handlePickedImage can rebuild the path when the
      * crop returns.
      */
-    public static class PickingState extends ActivityState {
+    public static class PickingState extends PersistenceState {
 
         protected PickingState() {
         }
@@ -52,7 +52,7 @@ public class BaseImagePickingActivity extends BaseActivity{
     protected StateView stateView;
 
     @Override
-    protected ActivityState createPersistence() {
+    protected PersistenceState createPersistence() {
         PickingState state = new PickingState();
         return state;
     }

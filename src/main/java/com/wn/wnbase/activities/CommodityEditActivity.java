@@ -269,7 +269,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
         if (!TextUtils.isEmpty(getViewState().mCommodityItem.getImageLocalFilePath())) {
             // This is the first pass. When the upload succeeds, its handler clears the local path
             // and calls submit() again, and that second pass takes the update branch.
-            imageUploader.requestUploadToken(
+            imageUploader.fetchUploadTokenForPath(
                     getViewState().mCommodityItem.getImageLocalFilePath(),
                     new WeakReference<HttpCallback>(this));
         } else {

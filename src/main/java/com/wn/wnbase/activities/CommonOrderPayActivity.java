@@ -43,7 +43,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
 
-import merchant.unionpay.UnionPayHelper;
+import com.unionpay.UPPayAssistEx;
 import merchant.comment.OrderPayment;
 import merchant.common.StateView;
 import com.wn.merchant.R;
@@ -204,35 +204,35 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
             if (getPayParams().pay_tag == 0) {
                 payManager.payOrdersWithGold(getPayParams().mTrade_no,new WeakReference<HttpDataManager.HttpCallback>(this));
             } else if (getPayParams().pay_tag == 2){
-                payManager.payTradeWithGold(getPayParams().mTrade_no[0],new WeakReference<HttpDataManager.HttpCallback>(this));
+                payManager.payHelpOrder(getPayParams().mTrade_no[0],new WeakReference<HttpDataManager.HttpCallback>(this));
             }else{
-                payManager.payOrderWithGold(getPayParams().mTrade_no[0],getPayParams().payment_flag,new WeakReference<HttpDataManager.HttpCallback>(this));
+                payManager.payOrderNow(getPayParams().mTrade_no[0],getPayParams().payment_flag,new WeakReference<HttpDataManager.HttpCallback>(this));
             }
 
         } else if (checkedRadioId == R.id.order_pay_type_alipay) {
             //订单支付alipay
             if (getPayParams().pay_tag == 0) {
-                payManager.requestAlipayForOrders(getPayParams().mTrade_no, new WeakReference<HttpDataManager.HttpCallback>(this));
+                payManager.payAlipayBatch(getPayParams().mTrade_no, new WeakReference<HttpDataManager.HttpCallback>(this));
             }
             else{
-                payManager.requestAlipayForOrder(getPayParams().mTrade_no[0], new WeakReference<HttpDataManager.HttpCallback>(this));
+                payManager.payOrderAlipay(getPayParams().mTrade_no[0], new WeakReference<HttpDataManager.HttpCallback>(this));
             }
 
         } else if (checkedRadioId == R.id.order_pay_type_wx) {
             //订单支付wx
             if (getPayParams().pay_tag == 0) {
-                payManager.requestWxPayForOrders(getPayParams().mTrade_no, new WeakReference<HttpDataManager.HttpCallback>(this));
+                payManager.payWechatBatch(getPayParams().mTrade_no, new WeakReference<HttpDataManager.HttpCallback>(this));
             }
             else{
-                payManager.requestWxPayForOrder(getPayParams().mTrade_no[0], new WeakReference<HttpDataManager.HttpCallback>(this));
+                payManager.payOrderWechat(getPayParams().mTrade_no[0], new WeakReference<HttpDataManager.HttpCallback>(this));
             }
         } else if (checkedRadioId == R.id.order_pay_type_unionpay) {
             //订单支付unionpay
             if (getPayParams().pay_tag == 0) {
-                payManager.requestUnionPayForOrders(getPayParams().mTrade_no, new WeakReference<HttpDataManager.HttpCallback>(this));
+                payManager.payUnionPayBatch(getPayParams().mTrade_no, new WeakReference<HttpDataManager.HttpCallback>(this));
             }
             else{
-                payManager.requestUnionPayForOrder(getPayParams().mTrade_no[0], new WeakReference<HttpDataManager.HttpCallback>(this));
+                payManager.payOrderUnionPay(getPayParams().mTrade_no[0], new WeakReference<HttpDataManager.HttpCallback>(this));
             }
 
         } else {
@@ -369,7 +369,7 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
                 payManager.payOrdersWithGold(getPayParams().mTrade_no,new WeakReference<HttpDataManager.HttpCallback>(this));
             }
             else{
-                payManager.payOrderWithGold(getPayParams().mTrade_no[0],getPayParams().payment_flag,new WeakReference<HttpDataManager.HttpCallback>(this));
+                payManager.payOrderNow(getPayParams().mTrade_no[0],getPayParams().payment_flag,new WeakReference<HttpDataManager.HttpCallback>(this));
             }
         }
         if (data != null) {
@@ -644,7 +644,7 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
     //微信支付代码结束
 
     public void startUnionPay(){
-        int ret = UnionPayHelper.checkPluginState(CommonOrderPayActivity.this, null, null, getPayTradeId(), "");
+        int ret = UPPayAssistEx.startPay(CommonOrderPayActivity.this, null, null, getPayTradeId(), "");
         if (ret == -1 || ret == 2){
             // 需要安装支付控件
             AlertDialog.Builder builder = new AlertDialog.Builder(CommonOrderPayActivity.this);
@@ -654,7 +654,7 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
             builder.setNegativeButton("", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    UnionPayHelper.installPlugin(CommonOrderPayActivity.this);
+                    UPPayAssistEx.installUPPayPlugin(CommonOrderPayActivity.this);
                     dialog.dismiss();
                 }
             });

@@ -576,7 +576,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
 	}
 
 	@Override
-	public void onError(String apiName, int errorCode) {
+	public void onProgress(String apiName, int errorCode) {
 		stateView.setState(ViewState.STATE_NULL);
 		Log.e("CommonTradeActivity", getString(R.string.server_error) + ", " + apiName);
 	}
@@ -844,7 +844,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
 
 	public void payUnionPay() {
 		// -1 or 2 means the UnionPay plugin is not available
-		int status = merchant.ch.a.a(this, null, null, getState().mPayTradeID, "");
+		int status = com.unionpay.UPPayAssistEx.startPay(this, null, null, getState().mPayTradeID, "");
 		if (status == -1 || status == 2) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("");
@@ -852,7 +852,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
 			builder.setNegativeButton("", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					merchant.ch.a.a(CommonTradeActivity.this);
+					com.unionpay.UPPayAssistEx.installUPPayPlugin(CommonTradeActivity.this);
 					dialog.dismiss();
 				}
 			});

@@ -59,14 +59,14 @@ import merchant.prepay.PrepayResponse;
 import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.task.TaskController;
-import merchant.unionpay.UnionPayHelper;
+import com.unionpay.UPPayAssistEx;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class DepositActivity extends BaseActivity implements HttpDataManager.HttpCallback{
 
-    public static boolean sDepositFlag = false;
+    public static boolean sRunning = false;
 
     private static String TAG = "DepositActivity";
 
@@ -252,7 +252,7 @@ public class DepositActivity extends BaseActivity implements HttpDataManager.Htt
     private PayReq getPayReq() {
         if (mPayReq == null) {
             mPayReq = new PayReq();
-            if (WNBaseApplication.getInstance().isTestEnv()) {
+            if (WNBaseApplication.getInstance().isTestMode()) {
                 mWxApi.registerApp("");
             } else {
                 mWxApi.registerApp("");
@@ -308,11 +308,11 @@ public class DepositActivity extends BaseActivity implements HttpDataManager.Htt
     private void requestPay(int i) {
         if (i == mWeixinType) {
             mSignInfo = new StringBuffer();
-            mAccountManager.requestWeixinPay(getSelectedAmount(), new WeakReference<HttpDataManager.HttpCallback>(this));
+            mAccountManager.payByWeixin(getSelectedAmount(), new WeakReference<HttpDataManager.HttpCallback>(this));
         } else if (i == mAlipayType) {
-            mAccountManager.requestAlipay(getSelectedAmount(), new WeakReference<HttpDataManager.HttpCallback>(this));
+            mAccountManager.payByAlipay(getSelectedAmount(), new WeakReference<HttpDataManager.HttpCallback>(this));
         } else if (i == mUnionPayType) {
-            mAccountManager.requestUnionPay(getSelectedAmount(), new WeakReference<HttpDataManager.HttpCallback>(this));
+            mAccountManager.payByUnionPay(getSelectedAmount(), new WeakReference<HttpDataManager.HttpCallback>(this));
         }
     }
 
@@ -477,7 +477,7 @@ public class DepositActivity extends BaseActivity implements HttpDataManager.Htt
 
     private void sendWxPrepay(String prepayId) {
         PayReq req = getPayReq();
-        if (WNBaseApplication.getInstance().isTestEnv()) {
+        if (WNBaseApplication.getInstance().isTestMode()) {
             req.appId		= "";
             req.partnerId	= "";
         } else {
@@ -508,7 +508,7 @@ public class DepositActivity extends BaseActivity implements HttpDataManager.Htt
     }
 
     private void sendWxRequest() {
-        if (WNBaseApplication.getInstance().isTestEnv()) {
+        if (WNBaseApplication.getInstance().isTestMode()) {
             mWxApi.registerApp("");
         } else {
             mWxApi.registerApp("");
@@ -607,7 +607,7 @@ public class DepositActivity extends BaseActivity implements HttpDataManager.Htt
     }
 
     public void showUnionPayInstallDialog() {
-        int rsp = UnionPayHelper.checkPlugin(this, null, null, getPayTradeId(),  "");
+        int rsp = UPPayAssistEx.startPay(this, null, null, getPayTradeId(),  "");
         if (rsp == -1 || rsp == 2) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("");
@@ -617,7 +617,7 @@ public class DepositActivity extends BaseActivity implements HttpDataManager.Htt
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // 执行安装
-                    UnionPayHelper.installPlugin(DepositActivity.this);
+                    UPPayAssistEx.installUPPayPlugin(DepositActivity.this);
                     dialog.dismiss();
                 }
             });

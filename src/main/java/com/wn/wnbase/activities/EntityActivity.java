@@ -39,14 +39,14 @@ public class EntityActivity extends BaseActivity
      * The id is read from the intent only on first creation. After that, both it and the loaded
      * detail are taken from this state.
      */
-    private static class EntityState extends ActivityState {
+    private static class EntityState extends PersistenceState {
 
         private int mEntityID;
         private EntityDetail mEntityDetailInfo;
     }
 
     @Override
-    protected ActivityState createPersistence() {
+    protected PersistenceState createPersistence() {
         return new EntityState();
     }
 

@@ -157,7 +157,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
             filteredDateList.clear();
             for(SortModel model : sortModels){
                 name = model.getName();
-                if (name.indexOf(filterString.toString()) != -1 || pinyinHelper.toPinyin(name).startsWith(filterString.toString())) {
+                if (name.indexOf(filterString.toString()) != -1 || pinyinHelper.getPinyin(name).startsWith(filterString.toString())) {
                     filteredDateList.add(model);
                 }
             }
@@ -391,7 +391,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
         public void bind(EntityMember member, ImageLoader imageLoader) {
             String avatarUrlString = member.entityMemberAvatar;
             if( avatarUrlString!= null && !TextUtils.isEmpty(avatarUrlString) ) {
-                imageLoader.displayImage(ImageUrls.avatarUrl(avatarUrlString), avatarView, avatarOptions);
+                imageLoader.displayImage(ImageUrls.toAbsoluteUrl(avatarUrlString), avatarView, avatarOptions);
             } else {
                 Drawable avatar = getResources().getDrawable(R.drawable.default_hd_avatar);
                 avatarView.setImageDrawable(avatar);
@@ -456,7 +456,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
          */
         public int  getPositionForSection(int section){
             for (int i = 0; i < getCount(); i++) {
-                String sortStr = sortModels.get(i).getLetter();
+                String sortStr = sortModels.get(i).getSortLetters();
                 char firstChar = sortStr.toUpperCase().charAt(0);
                 if (firstChar == section) {
                     return i;
@@ -490,11 +490,11 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
     private SortModel createSortModel(EntityMember member,int position){
         SortModel model = new SortModel();
         model.setName(member.entityMemberUserName);
-        String letter = pinyinHelper.toPinyin(member.entityMemberUserName).substring(0, 1).toUpperCase();
+        String letter = pinyinHelper.getPinyin(member.entityMemberUserName).substring(0, 1).toUpperCase();
         if (letter.matches("[A-Z]")) {
-            model.setLetter(letter.toUpperCase());
+            model.setSortLetters(letter.toUpperCase());
         } else {
-            model.setLetter("#");
+            model.setSortLetters("#");
         }
         model.setPosition(position);
         return model;

@@ -18,7 +18,7 @@ import java.util.TimerTask;
 
 import merchant.common.StateView;
 import com.wn.merchant.R;
-import merchant.session.ApiResponse;
+import merchant.session.BaseResponse;
 import merchant.session.AppState;
 
 /**
@@ -151,7 +151,7 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity implements
                 showToastWithDuration(getString(R.string.new_message_do_not_setting_failed), Toast.LENGTH_LONG);
             } else {
 
-                ApiResponse response = (ApiResponse) data;
+                BaseResponse response = (BaseResponse) data;
                 if (response.getCode().equalsIgnoreCase("success")) {
 
                     // Stops the timer thread once the server has accepted the value.

@@ -48,7 +48,6 @@ import com.wn.wnbase.util.NumberUtil;
 import com.wn.wnbase.util.ScreenUtil;
 import com.wn.wnbase.util.SoundPlayer;
 import com.wn.wnbase.util.StorageUtil;
-import com.wn.wnbase.util.UploadHelper;
 import com.wn.wnbase.widgets.LinearLayoutForListView;
 import com.wn.wnbase.widgets.SoundFilePlayerView;
 import com.wn.wnbase.widgets.VoiceInputIndicatorView;
@@ -59,8 +58,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import merchant.audio.AudioPlayer;
-import merchant.audio.SoundRecorder;
-import merchant.callback.Callback;
+import merchant.audio.AudioRecorder;
+import merchant.callback.RecordCallback;
 import merchant.common.StateView;
 import merchant.catalog2.MerchantEntity2;
 import merchant.help.CategoriesResponse;
@@ -73,7 +72,7 @@ import merchant.session.AppState;
 import merchant.session.ImageInfo;
 import merchant.session.KeyValue;
 
-public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implements FileUploader.UploadListener, HttpDataManager.HttpCallback, UploadHelper.UploadCallback {
+public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implements FileUploader.UploadListener, HttpDataManager.HttpCallback, com.wn.wnbase.util.FileUploader.UploadCallback {
     private static String TAG2 = "HelpAndAnswerActivity";
 
     private HelperManager helpManager;
@@ -234,7 +233,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_help_and_answer);
 
         // Only a fresh start creates empty lists. On recreation the lists stay as the persisted
@@ -252,7 +251,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
         initImageGrid();
         showAddresses(AppState.getInstance().getCommonUseAddress());
 
-        a().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         helpManager = new HelperManager(getLifecycleTracker());
         categorySection = (LinearLayout) findViewById(R.id.help_category_section);
         coinsPrizeInput = (EditText) findViewById(R.id.coins_prize);
@@ -458,7 +457,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
             @Override
             public void onClick(View v) {
                 DepositActivity.sRunning = true;
-                startDeposit(deficitAmount);
+                openDepositActivity(deficitAmount);
                 dialog.dismiss();
             }
         });
@@ -515,7 +514,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     }
 
     @Override
-    protected int deleteTempFile() {
+    protected int getMaxCount() {
         return 3;
     }
 
@@ -718,9 +717,9 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
 
             Log.d(TAG2, "sound file path: " + getHelpState().mTempSoundFilePath);
 
-            soundRecorder = new SoundRecorder(getHelpState().mTempSoundFilePath, new Callback() {
+            soundRecorder = new AudioRecorder(getHelpState().mTempSoundFilePath, new RecordCallback() {
                 @Override
-                public void onCallback(Object obj) {
+                public void onDurationChanged(Object obj) {
                     // Recorder callbacks reach the UI only while recordingReady is true. It is
                     // reset to false just before the thread starts, and stopRecording sets it once
                     // a clip reaches 0.5 s.
@@ -745,7 +744,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     // Recording
     private boolean recordingReady = false;
     private Handler handler = new Handler();
-    private SoundRecorder soundRecorder = null;
+    private AudioRecorder soundRecorder = null;
     private Thread recordingThread = null;
 
     /**

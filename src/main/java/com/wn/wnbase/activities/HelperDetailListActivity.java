@@ -200,7 +200,7 @@ public class HelperDetailListActivity
         imageLoader = ImageLoader.getInstance();
         avatarOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.default_hd_avatar)
-                .failureImage(R.drawable.default_hd_avatar)
+                .showImageOnFail(R.drawable.default_hd_avatar)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .displayer(new RoundedBitmapDisplayer(10))
@@ -209,7 +209,7 @@ public class HelperDetailListActivity
                 .displayer(new RoundedBitmapDisplayer(
                         getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
                 .showImageOnLoading(R.drawable.ic_image_placeholder)
-                .failureImage(R.drawable.ic_image_placeholder)
+                .showImageOnFail(R.drawable.ic_image_placeholder)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
@@ -633,7 +633,7 @@ public class HelperDetailListActivity
     }
 
     @Override
-    public void onHelperAction(String action, HelpInfo helper, int position) {
+    public void onAction(String action, HelpInfo helper, int position) {
         // Close and delete only record the wanted status here. It is applied in onResult under
         // update_helper_status.
         if (action.equals("close")) {

@@ -54,7 +54,7 @@ public class ImageDeleteEditingActivity extends BaseActivity implements
 					.add(R.id.container, editingFragment).commit();
 		}
 		if (WNBaseApplication.getInstance().isTestMode()) {
-			this.getActionBarHelper().setTitle(
+			this.setTitle(
 					this.getString(R.string.title_activity_image_editing));
 		}
 	}

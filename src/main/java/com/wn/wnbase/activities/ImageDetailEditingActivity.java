@@ -62,7 +62,7 @@ public class ImageDetailEditingActivity extends BaseActivity implements
 					.add(R.id.container, editingFragment).commit();
 		}
 		if (WNBaseApplication.getInstance().isTestMode()) {
-			this.getActionBarHelper().setTitle(
+			this.setTitle(
 					this.getString(R.string.title_activity_image_detail));
 		}
 	}

@@ -31,7 +31,7 @@ public class ImagePreviewAndEditActivity extends BaseActivity {
         imagePath = getIntent().getStringExtra("image_path");
         index = getIntent().getIntExtra("index", -1);
         setContentView(R.layout.activity_image_preview_and_edit);
-        getActionBarHelper().setHomeAsUp(true);
+        setHomeEnabled(true);
         displayOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
                 .showImageForEmptyUri(R.drawable.emptydate)

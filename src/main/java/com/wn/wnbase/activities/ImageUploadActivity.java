@@ -316,7 +316,7 @@ public class ImageUploadActivity extends BaseActivity implements FileUploader.Up
 	    	this.runOnUiThread(new Runnable() {
 	    		public void run() {
 			    	dismissProgressDialog();
-			    	showAlertWithCallback(getString(R.string.error), msg, new TextCallback() {
+			    	showNetworkErrorWithRetry(getString(R.string.error), msg, new TextCallback() {
 						@Override
 						public void onText(String item) {
 							// The chosen button is matched by its text against the retry string,

@@ -265,7 +265,7 @@ public class LoginActivity extends BaseActivity implements HttpDataManager.HttpC
             } else {
                 LoginResponse ar = (LoginResponse) data;
                 if(ar.getCode().equalsIgnoreCase("success")) {
-                    UserAccountManager.storeLoginResponse(ar);
+                    UserAccountManager.applyLoginResponse(ar);
                     onLoginSuccess(ar);
                 } else {
                     showToastWithDuration(getString(R.string.signing_failure) + ar.getError_message(),
@@ -276,7 +276,7 @@ public class LoginActivity extends BaseActivity implements HttpDataManager.HttpC
     }
 
     @Override
-    public void didFailRequest(String method, int code) {
+    public void onProgress(String method, int code) {
         Log.d(TAG, "didFailRequest " + method + " code = " + code);
         this.dismissProgressDialog();
         showToastWithDuration(getString(R.string.signing_failure),

@@ -192,7 +192,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
     }
 
     @Override
-    protected ActivityState createPersistence() {
+    protected PersistenceState createPersistence() {
         // The defaults are today at the given clock times, and they match the hints set in
         // initViews. If a field is left empty, submit copies its hint into it, so the text sent
         // and these stored values agree. The two dates start as today at 00:00.

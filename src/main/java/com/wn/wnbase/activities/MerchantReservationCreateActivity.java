@@ -132,7 +132,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
         displayOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
                 .showImageOnLoading(R.drawable.emptydate)
-                .failureImage(R.drawable.emptydate)
+                .showImageOnFail(R.drawable.emptydate)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
@@ -302,8 +302,8 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
     }
 
     @Override
-    protected void onImageReady(Bitmap bitmap, String bitmapPath) {
-        super.onImageReady(bitmap, bitmapPath);
+    protected void onImagePicked(Bitmap bitmap, String bitmapPath) {
+        super.onImagePicked(bitmap, bitmapPath);
         if (bitmap == null || TextUtils.isEmpty(bitmapPath)) {
             showToastWithDuration("图片无效,请重新选择", Toast.LENGTH_SHORT);
         } else {

@@ -174,7 +174,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
     }
 
     @Override
-    protected ActivityState createPersistence() {
+    protected PersistenceState createPersistence() {
         ReservationModel data = new ReservationModel();
         // The list starts non-null so size() can serve as the paging offset before the first
         // response arrives.
@@ -372,7 +372,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
      * Kept as the activity's persistence object, so the loaded products and entity id outlive the
      * views built in onCreate.
      */
-    protected static class ReservationModel extends ActivityState {
+    protected static class ReservationModel extends PersistenceState {
         private List<ProductInfo> mReserveGoodses;
         private int entity_id;
     }

@@ -64,7 +64,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
 	}
 
 	@Override
-	protected ActivityState createPersistence()
+	protected PersistenceState createPersistence()
 	{
 		return new CommodityData();
 	}
@@ -313,7 +313,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
 	 * State kept across activity recreation through getPersistence. mSecKillCommodityList is null
 	 * until onCreate runs with no saved state.
 	 */
-	protected static class CommodityData extends ActivityState
+	protected static class CommodityData extends PersistenceState
 	{
 		private ArrayList<SeckillCommodity> mSecKillCommodityList;
 		private int entity_id;

@@ -50,7 +50,7 @@ public class MerchantShopUpdateActivity extends BaseActivity implements Merchant
     public void onSave(MerchantEntity2 entity) {
         // Kept until the server replies, then stored as the app's current entity.
         pendingEntity=entity;
-       new EntityManager(getLifecycleHelper()).updateEntity(entity,new WeakReference<HttpDataManager.HttpCallback>(this));
+       new EntityManager(getLifecycleTracker()).updateEntity(entity,new WeakReference<HttpDataManager.HttpCallback>(this));
 
     }
 

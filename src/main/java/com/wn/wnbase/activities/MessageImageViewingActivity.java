@@ -30,7 +30,7 @@ public class MessageImageViewingActivity extends BaseActivity {
                 .cacheOnDisk(true)
                 .build();
 
-        getActionBarHelper().hideActionBar();
+        getSupportActionBar().hide();
         imageView = (ImageView)findViewById(R.id.detail_image_view);
 
         String[] urls = getIntent().getStringArrayExtra(imageUrlsExtra);

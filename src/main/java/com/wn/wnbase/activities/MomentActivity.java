@@ -246,7 +246,7 @@ public class MomentActivity extends BaseActivity implements HttpDataManager.Http
 	}
 
 	@Override
-	public void onReplyRequested(MomentPostItem postItem) {
+	public void onLikeClicked(MomentPostItem postItem) {
 		// like
 		momentManager.likeMoments(postItem.thread.threadID, new WeakReference<HttpDataManager.HttpCallback>(this));
 	}
@@ -255,7 +255,7 @@ public class MomentActivity extends BaseActivity implements HttpDataManager.Http
 	private MomentThreadsResponse.Thread selectedPost;
 
 	@Override
-	public void beginReply(final MomentPostItem postItem) {
+	public void onReply(final MomentPostItem postItem) {
 		replyThreadId = postItem.thread.threadID;
 		selectedPost = postItem.thread;
 		
@@ -273,7 +273,7 @@ public class MomentActivity extends BaseActivity implements HttpDataManager.Http
 	}
 
 	@Override
-	public void onPostImageClick(MomentPostItem postItem, int selectedImageIndex) {
+	public void onImageClick(MomentPostItem postItem, int selectedImageIndex) {
 		openImageSlideShow(selectedImageIndex, toStringList(postItem.thread.threadImages));
 	}
 
@@ -282,8 +282,8 @@ public class MomentActivity extends BaseActivity implements HttpDataManager.Http
 	private String parentAuthorName;
 
 	@Override
-	public void beginReplyTo(final MomentPostItem postItem, String parentId, String accountParentId, String parentAuthorName) {
-		// Unlike beginReply, this also records the parent reply and its author, which onSend
+	public void onReplyClick(final MomentPostItem postItem, String parentId, String accountParentId, String parentAuthorName) {
+		// Unlike onReply, this also records the parent reply and its author, which onSend
 		// copies into the new reply.
 		this.replyThreadId = postItem.thread.threadID;
 		this.selectedPost = postItem.thread;

@@ -81,7 +81,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 	private View likeDivider;
 	
 	@Override
-	protected ActivityState createPersistence() {
+	protected PersistenceState createPersistence() {
 		return new ReplyState();
 	}
 	
@@ -319,11 +319,11 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 		for (int i = 0; i <= max; ++i) {
 			LikeItemView likeItem = new LikeItemView(this);
 			if (i == max) {
-				likeItem.prepare();
+				likeItem.showContent();
 				likeItem.nameView.setText("...");
 			} else {
 				MomentThreadsResponse.LikeUser likeUser = post.likes.get(i);
-				likeItem.prepare();
+				likeItem.showContent();
 				likeItem.nameView.setText(likeUser.userName);
 				likeItem.user = likeUser;
 
@@ -443,7 +443,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 	}
 
 	@Override
-	public void onError(String action, int errorCode) {
+	public void onProgress(String action, int errorCode) {
 		this.stateLayout.setState(StateView.ViewState.STATE_NULL);
 		if (action.equalsIgnoreCase("query_moments_list")) {
 			this.threadList.onRefreshComplete();
@@ -662,7 +662,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 	 * The replies and cursor are kept in the activity's persistence object, which
 	 * createPersistence makes and getReplyState casts back.
 	 */
-	private static class ReplyState extends ActivityState {
+	private static class ReplyState extends PersistenceState {
 		
 		ArrayList<MomentThreadsResponse.Reply> mMomentPostReplies;
 		String mMinReplyID;

@@ -35,7 +35,7 @@ public class MoneyMessageActivity extends MessageActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHomeEnabled(true);
-		actionBar.setupActionBarForBack(true);
+		setupActionBarForBack(true);
 		setContentView(R.layout.activity_money_message_detail);
 		Intent it = getIntent();
 

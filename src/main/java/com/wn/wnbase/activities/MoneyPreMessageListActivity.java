@@ -14,7 +14,7 @@ public class MoneyPreMessageListActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		actionBar.setupActionBarForBack(true);
+		setupActionBarForBack(true);
 
 		PreMessageListFragment fragment = new PreMessageListFragment();
 		Bundle bundle = new Bundle();

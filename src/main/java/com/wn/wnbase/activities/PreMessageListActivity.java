@@ -83,7 +83,7 @@ public class PreMessageListActivity extends BaseActivity
 		// Adds one tab per title in order, so a tab's index equals its page position.
 		for (String title : titles) {
 			ActionBar.Tab tab = actionBar.newTab();
-			tab.a(title);
+			tab.setText(title);
 			tab.setTabListener(this);
 			actionBar.addTab(tab);
 		}
@@ -129,15 +129,15 @@ public class PreMessageListActivity extends BaseActivity
 	}
 	
 	@Override
-	public void c(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {}
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {}
 	
 	@Override
-	public void a(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
-		pager.setCurrentItem(tab.a());
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+		pager.setCurrentItem(tab.getPosition());
 	}
 	
 	@Override
-	public void b(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {}
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {}
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {

@@ -450,7 +450,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
         }
     }
     
-    @merchant.cd.h
+    @com.squareup.otto.Subscribe
     public void dataChange(Tagged tagged){
         // Only tag 7 triggers a reload. Other tags are ignored.
         if (tagged.getTag() == 7){

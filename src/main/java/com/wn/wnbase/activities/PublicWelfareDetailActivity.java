@@ -23,7 +23,7 @@ import com.wn.wnbase.managers.ShoppingCartManager;
 import java.lang.ref.WeakReference;
 
 import merchant.cart.EntityProduct;
-import merchant.catalog2.PublicWelfare;
+import merchant.catalog2.Product2;
 import merchant.catalog2.PublicWelfareResponse;
 import merchant.comment.TradeDeadlineResponse;
 import merchant.common.StateView;
@@ -42,7 +42,7 @@ public class PublicWelfareDetailActivity extends BaseActivity implements HttpDat
      * createPersistence must return a DetailState.
      */
     private static class DetailState extends PersistenceState {
-        private PublicWelfare publicWelfare;
+        private Product2 publicWelfare;
         private String product_id;
         private double total_cash;
         private String total_gold;

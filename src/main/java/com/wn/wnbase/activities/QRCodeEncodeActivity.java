@@ -19,7 +19,7 @@ public class QRCodeEncodeActivity extends BaseActivity {
     private static final String TAG = QRCodeEncodeActivity.class.getSimpleName();
     private static final Pattern ALPHANUMERIC_PATTERN = Pattern.compile("[^A-Za-z0-9]");
 
-    private merchant.av.d encoder;
+    private com.google.zxing.client.android.encode.QRCodeEncoder encoder;
 
     @Override
     public void onCreate(Bundle icicle) {
@@ -65,8 +65,8 @@ public class QRCodeEncodeActivity extends BaseActivity {
         boolean useVCard = intent.getBooleanExtra("USE_VCARD", false);
 
         try {
-            encoder = new merchant.av.d(this, intent, smallerDimension, useVCard);
-            Bitmap bitmap = encoder.b();
+            encoder = new com.google.zxing.client.android.encode.QRCodeEncoder(this, intent, smallerDimension, useVCard);
+            Bitmap bitmap = encoder.encodeAsBitmap();
             // A null bitmap and the exception path both drop the encoder, so no half-built one is
             // kept.
             if (bitmap == null) {
@@ -79,7 +79,7 @@ public class QRCodeEncodeActivity extends BaseActivity {
             view.setImageBitmap(bitmap);
 
             setTitle(getString(R.string.set_qr_code));
-            encoder.a();
+            encoder.getContents();
         } catch (WriterException e) {
             Log.w(TAG, "Could not encode barcode", e);
             encoder = null;

@@ -71,7 +71,7 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        actionBarHelper.setupForBack(true);
+        setupActionBarForBack(true);
         setContentView(R.layout.activity_register_coupon_detail);
         Intent intent = getIntent();
 

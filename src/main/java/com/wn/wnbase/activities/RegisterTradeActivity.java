@@ -94,7 +94,7 @@ public class RegisterTradeActivity extends BaseActivity implements HttpDataManag
             Object[][] checkingList = new Object[][]{{tradeAmountInput, getString(R.string.trade_price), "numerical"},
                     {tradeCountInput, getString(R.string.trade_count), "numerical"}};
 
-            ArrayList<String> illegalList = new ArrayList<String>();
+            ArrayList<String[]> illegalList = new ArrayList<String[]>();
 
             // The validator fills illegalList with the failing field labels; the toast lists them
             // and no request is sent.

@@ -419,7 +419,7 @@ public class SavedMessageListActivity extends BaseActivity
 
 	//ActionMenu.ActionListener interface
 	@Override
-	public void onOperatorItemSelected(int actionId) {
+	public void onActionSelected(int actionId) {
 		// The sheet is dismissed before the share dialog opens. Other ids are ignored.
 		if (actionId == menuItemShareId) {
 			operatorSheet.dismiss();
@@ -588,7 +588,7 @@ public class SavedMessageListActivity extends BaseActivity
 				updateSelectBox();
 			}
 
-			String avatarUrl = ImageUrls.toAbsoluteUrl(message.getAccount_id());
+			String avatarUrl = ImageUrls.avatarUrl(message.getAccount_id());
 			ImageLoader.getInstance().displayImage(avatarUrl, avatarView, avatarDisplayOptions);
 			titleLabel.setText(message.getMessageTitle());
 			contentLabel.setText(message.getMessageContent());

@@ -62,7 +62,6 @@ import merchant.catalog2.MerchantEntity2;
 import merchant.catalog2.SeckillCommodity;
 import merchant.common.StateView;
 import merchant.common.StateView.ViewState;
-import merchant.request.SeckillCommodityRequest;
 import merchant.session.ApiResponse;
 import merchant.session.AppState;
 
@@ -941,7 +940,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
      * straight from the fields. Image URLs go in the same order as the grid.
      */
     private void submitNewSeckill() {
-        SeckillCommodityRequest seckillCommodity = new SeckillCommodityRequest();
+        merchant.seckill.SeckillCommodity seckillCommodity = new merchant.seckill.SeckillCommodity();
         seckillCommodity
                 .setSeckill_comm_entity_id(AppState.getInstance().getEntity()
                         .getEntity_id());
@@ -988,7 +987,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
      * with a "seckill" extra.
      */
     private void submitChangedSeckill() {
-        SeckillCommodityRequest seckillCommodity = new SeckillCommodityRequest();
+        merchant.seckill.SeckillCommodity seckillCommodity = new merchant.seckill.SeckillCommodity();
         seckillCommodity
                 .setSeckill_comm_entity_id(AppState.getInstance().getEntity()
                         .getEntity_id());

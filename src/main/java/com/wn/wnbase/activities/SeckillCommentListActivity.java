@@ -160,7 +160,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
     }
 
     // 12 marks a seckill comment change event
-    @merchant.cd.h
+    @com.squareup.otto.Subscribe
     public void dataChange(Tagged event) {
         // Only tag 12 is handled. It only sets the flag, and the reload is deferred to onResume.
         if (event.getTag() != 12) {

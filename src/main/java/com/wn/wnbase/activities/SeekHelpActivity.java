@@ -102,7 +102,7 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
 
         // The callback is wrapped in a WeakReference, so the pending request holds no strong
         // reference to this activity.
-        requestManager.requestHelps(this, new WeakReference<HttpDataManager.HttpCallback>(this));
+        requestManager.loadHelp(this, new WeakReference<HttpDataManager.HttpCallback>(this));
 
     }
 

@@ -77,7 +77,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpDat
     private TextView consigneeAddressView;
 
     // view state
-    protected static class CartConfirmState extends ActivityState {
+    protected static class CartConfirmState extends PersistenceState {
         /**
          * 1 means the order needs a delivery address. Any other value means no address is needed,
          * and "0" is sent instead.
@@ -97,7 +97,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpDat
 
 
     @Override
-    protected ActivityState createPersistence() {
+    protected PersistenceState createPersistence() {
         // The list starts empty so that the adapter's getCount() returns 0 before any response
         // arrives.
         ShoppingCartConfirmActivity.CartConfirmState state = new ShoppingCartConfirmActivity.CartConfirmState();
@@ -145,14 +145,14 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpDat
         //初始化图片加载器
         imageLoader = ImageLoader.getInstance();
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius))).imageOnLoading
+                .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius))).showImageOnLoading
                         (R.drawable.emptydate)
-                .imageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true);
+                .showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true);
         displayOptions = builder.build();
         // A single product from the intent is confirmed on its own. Without one, the whole cart is
         // confirmed. Both answers arrive in onResult with the tag "cart_confirm".
         if(productOrder!=null) {
-            cartConfirmManager.confirmProductOrder(productOrder, new WeakReference<HttpDataManager.HttpCallback>(this));
+            cartConfirmManager.confirmProduct(productOrder, new WeakReference<HttpDataManager.HttpCallback>(this));
         } else {
             cartConfirmManager.confirmCart(new WeakReference<HttpDataManager.HttpCallback>(this));
         }
@@ -246,7 +246,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpDat
                 if(spotProductPurchaseManager == null) {
                     spotProductPurchaseManager = new CashCommodityManager(getLifecycleTracker());
                 }
-                spotProductPurchaseManager.purchase(productOrder.getProduct_id(),
+                spotProductPurchaseManager.purchaseCashCommodity(productOrder.getProduct_id(),
                         productOrder.getEntity_id(), productOrder.getEntity_account_id(),
                         productOrder.getTotalProductAmount(), deliveryId, new WeakReference<HttpDataManager.HttpCallback>(this));
                 break;
@@ -254,7 +254,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpDat
                 if(seckillPurchaseManager == null) {
                     seckillPurchaseManager = new SecKillManager(getLifecycleTracker());
                 }
-                seckillPurchaseManager.purchase(productOrder.getProduct_id(), productOrder.getEntity_id(),
+                seckillPurchaseManager.purchaseSeckill(productOrder.getProduct_id(), productOrder.getEntity_id(),
                         productOrder.getEntity_account_id(), productOrder.getTotalProductAmount(),
                         deliveryId, new WeakReference<HttpDataManager.HttpCallback>(this));
                 break;
@@ -264,7 +264,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpDat
                 if (voucherPurchaseManager == null) {
                     voucherPurchaseManager = new CouponsManager(getLifecycleTracker());
                 }
-                voucherPurchaseManager.purchase(productOrder.getProduct_id(),
+                voucherPurchaseManager.purchaseVoucher(productOrder.getProduct_id(),
                         productOrder.getEntity_id(), productOrder.getEntity_account_id(),
                         productOrder.getTotalProductAmount(), new WeakReference<HttpDataManager.HttpCallback>(this));
                 break;
@@ -272,7 +272,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpDat
                 if (publicWelfarePurchaseManager == null) {
                     publicWelfarePurchaseManager = new PublicWelfareManager(getLifecycleTracker());
                 }
-                publicWelfarePurchaseManager.purchase(productOrder.getProduct_id(),
+                publicWelfarePurchaseManager.purchaseWelfare(productOrder.getProduct_id(),
                         productOrder.getEntity_id(), productOrder.getEntity_account_id(),
                         productOrder.getTotalProductAmount(), new WeakReference<HttpDataManager.HttpCallback>(this));
                 break;
@@ -460,7 +460,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpDat
                 getCartState().is_select_delivery_addr = response.is_select_delivery_addr;
                 if(response.is_select_delivery_addr==1) {
                     addressLayout.setVisibility(View.VISIBLE);
-                    deliveryAddressManager.queryDeliveryAddresses(new WeakReference<HttpDataManager.HttpCallback>(this));
+                    deliveryAddressManager.queryDeliveryAddress(new WeakReference<HttpDataManager.HttpCallback>(this));
                 } else {
                     addressLayout.setVisibility(View.GONE);
                 }

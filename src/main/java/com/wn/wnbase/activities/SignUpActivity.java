@@ -169,7 +169,7 @@ public class SignUpActivity extends BaseProfileImagePickingActivity
 						.getAuthToken(), new WeakReference<HttpCallback>(this));
 			} else if (tag == "login") {
 				LoginResponse loginResponse = (LoginResponse) object;
-				UserAccountManager.createView(loginResponse);
+				UserAccountManager.applyLoginResponse(loginResponse);
 				launchCamera();
 			}
 		} else {

@@ -150,10 +150,10 @@ public class SlideShowActivity extends BaseActivity {
 		UrlPagerAdapter adapter = new UrlPagerAdapter(SlideShowActivity.this,
 				getState().imgUrlList);
 
-		adapter.setOnPageChangeListener(new BasePagerAdapter.OnPageChangeListener() {
+		adapter.setOnItemChangeListener(new BasePagerAdapter.OnItemChangeListener() {
 
 			@Override
-			public void onPageChanged(int arg0) {
+			public void onItemChange(int arg0) {
 				if (descLayout != null) {
 					int pos = viewPager.getCurrentItem();
 					String description = null;

@@ -95,11 +95,11 @@ public class SplashActivity extends BaseActivity
 	private void dispatchStatus() {
 		switch (getState().mSplashStatus) {
 			case 0 :
-				// Without a connection, requestLogin is called. With one, startup skips step 1 and
-				// goes straight to step 2.
+				// Without a connection, the network error is shown. With one, startup skips step 1
+				// and goes straight to step 2.
 				if (!NetworkManager.getInstance().isConnected(
 						getApplicationContext(), true)) {
-					requestLogin(this);
+					showNetworkError(this);
 				} else {
 					getState().mSplashStatus = 2;
 					dispatchStatus();
@@ -142,7 +142,7 @@ public class SplashActivity extends BaseActivity
 		cleanupTask = task;
 		// The thread-pool executor runs this task in parallel with other AsyncTasks instead of
 		// queuing it behind them.
-		cleanupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
@@ -234,7 +234,7 @@ public class SplashActivity extends BaseActivity
 			}
 		} else {
 			Log.d(TAG, "UserAccountManager.postLoginProcess(wnLogin)");
-			UserAccountManager.createView(wnLogin);
+			UserAccountManager.applyLoginResponse(wnLogin);
 		}
 	}
 

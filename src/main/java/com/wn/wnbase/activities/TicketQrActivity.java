@@ -25,15 +25,15 @@ public class TicketQrActivity extends BaseActivity {
     }
 
     public TicketState getTicketState() {
-        return (TicketState) getState();
+        return (TicketState) getPersistence();
     }
 
     @Override
-    protected ActivityState createPersistence() {
+    protected PersistenceState createPersistence() {
     	return new TicketState();
     }
 
-    protected static class TicketState extends ActivityState {
+    protected static class TicketState extends PersistenceState {
         private int index;
         private Coupon ticket;
     }

@@ -57,7 +57,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 		
 		imageOptions = new DisplayImageOptions.Builder()
 			.showImageOnLoading(R.drawable.default_hd_avatar)
-			.failureImage(R.drawable.default_hd_avatar)
+			.showImageOnFail(R.drawable.default_hd_avatar)
 			.cacheInMemory(true)
 			.cacheOnDisk(true)
 			.displayer(new RoundedBitmapDisplayer(10))

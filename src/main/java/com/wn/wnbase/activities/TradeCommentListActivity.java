@@ -96,7 +96,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         } else {
             loadComments();
         }
-        WNBaseApplication.getEventBus().register(this);
+        WNBaseApplication.getGlobalConfig().register(this);
     }
 
     private void initViews() {
@@ -175,13 +175,13 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         super.onStop();
         // Resets the state view so a loading indicator is not left showing while the screen is
         // stopped.
-        statusView.setState(StateView.State.STATE_NULL);
+        statusView.setState(StateView.ViewState.STATE_NULL);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        WNBaseApplication.getEventBus().unregister(this);
+        WNBaseApplication.getGlobalConfig().unregister(this);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
     }
 
 
-    @merchant.cd.h
+    @com.squareup.otto.Subscribe
     public void dataChange(Tagged event) {
         // Only tag 6 marks the list for reload. The reload itself happens on the next onResume,
         // not here.
@@ -215,7 +215,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
 
     private void loadComments() {
 
-        statusView.setState(StateView.State.STATE_LOADING);
+        statusView.setState(StateView.ViewState.STATE_LOADING);
         // Sends the request only when the own-comments section has not been filled and paging has
         // not started. Otherwise this call just sets the loading state.
         if (!myCommentsLoaded) {
@@ -225,7 +225,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
     }
 
     private void loadMyComments() {
-        statusView.setState(StateView.State.STATE_LOADING);
+        statusView.setState(StateView.ViewState.STATE_LOADING);
         int accountId;
         if (!WNBaseApplication.getInstance().isTestMode()) {
             accountId = 0;
@@ -251,7 +251,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
     public void onResult(String requestName, Boolean success, String data, Object result) {
         // Runs before the request name is checked, so the loading state is cleared for success and
         // failure alike.
-        statusView.setState(StateView.State.STATE_NULL);
+        statusView.setState(StateView.ViewState.STATE_NULL);
         listView.onRefreshComplete();
         if (requestName.equalsIgnoreCase("query_your_comments")) {
             // On failure this returns before notifyDataSetChanged, leaving the list as it was.
@@ -323,7 +323,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
 
     @Override
     public void onProgress(String requestName, int progress) {
-        statusView.setState(StateView.State.STATE_NULL);
+        statusView.setState(StateView.ViewState.STATE_NULL);
         listView.onRefreshComplete();
         // The value passed as progress is shown as a code in a server error message, and the
         // loading state is cleared.

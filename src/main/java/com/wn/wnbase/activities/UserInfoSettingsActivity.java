@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
-import com.wn.wnbase.adapters.ProfileItemAdapter;
+import com.wn.wnbase.adapters.MultiTypeListAdapter;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.AvatarManager;
 import com.wn.wnbase.managers.CommonAccountManager;
@@ -59,9 +59,9 @@ import org.json.JSONObject;
  * preferences.
  */
 public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
-		implements BaseProfileImagePickingActivity.OnImagePickListener, HttpDataManager.HttpCallback {
+		implements BaseProfileImagePickingActivity.ImagePickListener, HttpDataManager.HttpCallback {
 	private ListView userInfoList;
-	private ProfileItemAdapter profileAdapter;
+	private MultiTypeListAdapter profileAdapter;
 	private UserAccountManager accountInfoManager;
     private CommonAccountManager profileRefreshManager;
     private AvatarManager profileUploadManager;
@@ -299,7 +299,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
         }
 
         if(profileAdapter == null){
-           profileAdapter = new ProfileItemAdapter(this, profileItems);
+           profileAdapter = new MultiTypeListAdapter(this, profileItems);
            userInfoList.setAdapter(profileAdapter);
         }else{
            profileAdapter.notifyDataSetChanged();
@@ -337,14 +337,14 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
     }
 
     @Override
-    public int getOutputImageHeight() {
+    public int getAspectY() {
         // getDimension returns pixels as a float, and the cast truncates, for example 199.5
         // becomes 199.
         return (int) getResources().getDimension(R.dimen.avatar_original_image_height);
     }
 
     @Override
-    public int getOutputImageWidth() {
+    public int getAspectX() {
         return (int) getResources().getDimension(R.dimen.avatar_original_image_width);
     }
 
@@ -463,8 +463,8 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
             }else{
                 // After the avatar is saved, the entity is fetched again to learn its avatar
                 // value.
-                String entityId = AppState.getInstance().getEntity().getEntity_id();
-                profileUploadManager.requestAvatar("download_local_avatar", entityId, new WeakReference<HttpDataManager.HttpCallback>(UserInfoSettingsActivity.this));
+                int entityId = AppState.getInstance().getEntity().getEntity_id();
+                profileUploadManager.downloadAvatar("download_local_avatar", entityId, new WeakReference<HttpDataManager.HttpCallback>(UserInfoSettingsActivity.this));
             }
         }
 
@@ -508,7 +508,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
                                 String keyReturned = response.getString("key");
                                 // On success, the returned key is passed on together with the
                                 // entity id.
-                                profileUploadManager.requestAvatar(AppState.getInstance().getEntity().getEntity_id(), keyReturned, new WeakReference<HttpDataManager.HttpCallback>(UserInfoSettingsActivity.this));
+                                profileUploadManager.uploadAvatar(AppState.getInstance().getEntity().getEntity_id(), keyReturned, new WeakReference<HttpDataManager.HttpCallback>(UserInfoSettingsActivity.this));
                             }else{
                                 showToast("图片上传失败,请重试");
                             }

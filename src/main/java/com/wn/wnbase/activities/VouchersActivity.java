@@ -376,7 +376,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 	}
 
 	@Override
-	protected void onImageSelected(Bitmap resultBmp, String imgPath) {
+	protected void onImagePicked(Bitmap resultBmp, String imgPath) {
 		// The path is converted before the emptiness check, so a path that converts to empty is
 		// rejected.
 		imgPath = StringUtils.toRelativeUrl(imgPath);

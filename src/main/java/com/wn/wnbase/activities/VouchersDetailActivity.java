@@ -118,7 +118,7 @@ public class VouchersDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected ActivityState createPersistence() {
+	protected PersistenceState createPersistence() {
 		return new VoucherDetailState();
 	}
 

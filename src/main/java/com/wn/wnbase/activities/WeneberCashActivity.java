@@ -32,7 +32,7 @@ public class WeneberCashActivity extends BaseActivity {
 		if (savedInstanceState == null) {
 			
 			setContentView(R.layout.activity_weneber_cash);
-			actionBar.setHomeEnabled(true);
+			setHomeEnabled(true);
 			
 			isCash = getIntent().getBooleanExtra("isCash", false);
 			showStep(1);

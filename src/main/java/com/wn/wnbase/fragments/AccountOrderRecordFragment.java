@@ -1190,7 +1190,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 				((AccountOrderMerchantRecordActivity) getActivity()).scrollToTab(position);
 			}
 		} else {
-			listener.switchTab(position);
+			listener.onTabSwitch(position);
 		}
 	}
 
@@ -1226,7 +1226,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 
 	public static interface TabSwitchListener {
 
-		void switchTab(int tabPosition);
+		void onTabSwitch(int tabPosition);
 	}
 
 	@Override

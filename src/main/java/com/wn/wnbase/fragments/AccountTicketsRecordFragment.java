@@ -77,7 +77,7 @@ public class AccountTicketsRecordFragment extends BaseFragment implements HttpDa
 		imageLoader = ImageLoader.getInstance();
 		imageOptions = new DisplayImageOptions.Builder()
 				.displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.tiny_corner_radius)))
-				.showImageOnLoading(R.drawable.emptydate).failureImage(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
+				.showImageOnLoading(R.drawable.emptydate).showImageOnFail(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
 
 		// query_type is read from the arguments only on a fresh create. On recreation the
 		// persistent state keeps the earlier value.
@@ -176,7 +176,7 @@ public class AccountTicketsRecordFragment extends BaseFragment implements HttpDa
 	}
 
 	@Override
-	public void onError(String action, int code) {
+	public void onProgress(String action, int code) {
 		showToast(getString(R.string.server_error) + ", " + action);
 	}
 

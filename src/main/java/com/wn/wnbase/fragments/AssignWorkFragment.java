@@ -225,7 +225,7 @@ public class AssignWorkFragment extends BaseFragment implements HttpDataManager.
 		// Pending requests are cancelled on stop and the loading state is cleared, so no spinner
 		// remains on return.
 		helperManager.cancelAll();
-		stateLayout.setState(StateView.State.STATE_NULL);
+		stateLayout.setState(StateView.ViewState.STATE_NULL);
 	}
 
 	/** Event Listeners **/
@@ -236,7 +236,7 @@ public class AssignWorkFragment extends BaseFragment implements HttpDataManager.
 		if (!isAttached() || action.equals("get_helper_category")) {
 			return;
 		}
-		stateLayout.setState(StateView.State.STATE_LOADING);
+		stateLayout.setState(StateView.ViewState.STATE_LOADING);
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class AssignWorkFragment extends BaseFragment implements HttpDataManager.
 		}
 		
 		// Any non-category result ends the loading state, whether it succeeded or not.
-		stateLayout.setState(StateView.State.STATE_NULL);
+		stateLayout.setState(StateView.ViewState.STATE_NULL);
 		if (action.equalsIgnoreCase("find_nearby_helper")) {
 			if (isOk) {
 				HelpAnswersAndHelpsPage page = (HelpAnswersAndHelpsPage) obj;
@@ -308,11 +308,11 @@ public class AssignWorkFragment extends BaseFragment implements HttpDataManager.
 	}
 
 	@Override
-	public void onError(String action, int code) {
+	public void onProgress(String action, int code) {
 		Log.e("AssignWorkFragment", getString(R.string.server_error) + ", " + action + "  code:" + code);
 		// Category errors leave the state view untouched, matching onStart.
 		if (!action.equals("get_helper_category")) {
-			stateLayout.setState(StateView.State.STATE_NULL);
+			stateLayout.setState(StateView.ViewState.STATE_NULL);
 			if (action.equalsIgnoreCase(HelperManager.MY_HELPER_ACTION)) {
 			}
 		}

@@ -46,7 +46,7 @@ import merchant.callback4.Callback;
 import merchant.chat.ChatSession;
 import merchant.io.StreamCopier;
 import merchant.map.LocationInfo;
-import merchant.media.AudioPlayer;
+import merchant.audio.AudioPlayer;
 import com.wn.merchant.R;
 import merchant.session.AppState;
 import merchant.help.AnswerInfo;
@@ -116,7 +116,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             }
             getState().mHelperAnswers = new ArrayList<AnswerInfo>();
         }
-        helperRequestManager = new HelperManager(getBaseActivity());
+        helperRequestManager = new HelperManager(getLifecycleHelper());
         avatarDisplayOptions =
                 new DisplayImageOptions.Builder()
                         .showImageForEmptyUri(R.drawable.default_hd_avatar)
@@ -144,11 +144,11 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_nearby_helper_map, parent, false);
-        stateManager = new StateView(mContext,
+        stateManager = new StateView(getActivity(),
                 (RelativeLayout) view.findViewById(R.id.container_view));
         // STATE_NULL doubles as "idle": loadHelperAnswers only requests in this state, so the view
         // must start here.
-        stateManager.setViewState(StateView.ViewState.STATE_NULL);
+        stateManager.setState(StateView.ViewState.STATE_NULL);
 
         return view;
     }
@@ -172,12 +172,12 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
      * a full reload.
      */
     public void loadHelperAnswers() {
-        if (stateManager.getViewState() == StateView.ViewState.STATE_NULL &&
+        if (stateManager.getState() == StateView.ViewState.STATE_NULL &&
                 getState().mHelper != null) {
 
             // get map pin
             getState().mHelperAnswers.clear();
-            helperRequestManager.requestAllAnswers(getState().mHelper.helpID, getState().mHelperAnswers.size(),
+            helperRequestManager.searchAllAnswer(getState().mHelper.helpID, getState().mHelperAnswers.size(),
                     new WeakReference<HttpDataManager.HttpCallback>(this));
         }
     }
@@ -189,7 +189,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
         // Only on first creation. After a restore the saved answers are kept, and onResume can
         // still reload if the refresh flag is set.
         if (savedInstanceState == null) {
-            if (LocationHelper.getInstance().hasLocation())
+            if (LocationHelper.getInstance().isLocated())
                 getState().mLocationGotten = true;
             else
                 getState().mLocationGotten = false;
@@ -218,7 +218,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
         if (isAttached()) {
             Log.d(LOG_TAG, "didStartRequest " + tag);
             if (!tag.equals("get_helper_category")) {
-                stateManager.setViewState(StateView.ViewState.STATE_LOADING);
+                stateManager.setState(StateView.ViewState.STATE_LOADING);
             }
         }
     }
@@ -247,7 +247,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
 
             // Every other result puts the view back to idle. This must come before the accept
             // branch: its loadHelperAnswers call would be skipped while still loading.
-            stateManager.setViewState(StateView.ViewState.STATE_NULL);
+            stateManager.setState(StateView.ViewState.STATE_NULL);
 
             if (tag.equalsIgnoreCase(HelperManager.ALL_ANSWER_ACTION)) {
                 if (success) {
@@ -377,11 +377,11 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
     }
 
     @Override
-    public void onError(String tag, int errorCode) {
+    public void onProgress(String tag, int errorCode) {
         Log.e(LOG_TAG, getString(R.string.server_error) + ", " + tag + "  code:" + errorCode);
         // Category errors leave the view state alone, matching toAbsoluteUrl.
         if (!tag.equals("get_helper_category"))
-            stateManager.setViewState(StateView.ViewState.STATE_NULL);
+            stateManager.setState(StateView.ViewState.STATE_NULL);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
         // Requests are cancelled and the view reset to idle. A request cut off here would
         // otherwise leave STATE_LOADING and block loadHelperAnswers on return.
         helperRequestManager.cancelAll();
-        stateManager.setViewState(StateView.ViewState.STATE_NULL);
+        stateManager.setState(StateView.ViewState.STATE_NULL);
 
         if ( AudioPlayer.getInstance().isPlaying() ) {
             AudioPlayer.getInstance().stop();
@@ -512,7 +512,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             // answerer is the current user.
             if (answerInfo.answerIsAccept > 0) {
                 assignedToHimTextView.setVisibility(View.VISIBLE);
-                if (UserAccountManager.isSelf(answerInfo.answerAccountID, answerInfo.entityID)) {
+                if (UserAccountManager.isAccountAndEntity(answerInfo.answerAccountID, answerInfo.entityID)) {
                     assignedToHimTextView.setText("已指派给我");
                 } else {
                     assignedToHimTextView.setText("已指派给该用户");
@@ -534,7 +534,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             assignButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    helperRequestManager.acceptAnswer(answerInfo.answerID, new WeakReference<HttpDataManager.HttpCallback>(AssignWorkMapFragment.this));
+                    helperRequestManager.acceptHelp(answerInfo.answerID, new WeakReference<HttpDataManager.HttpCallback>(AssignWorkMapFragment.this));
                 }
             });
 
@@ -604,7 +604,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
 
             // The badge uses the same (local, remote, entity) triple used to open the chat. It is
             // hidden when there is no session or no unread messages.
-            ChatSession chatSession = XMPPChatManager.getInstance().findSession(localAccountId, remoteAccountId, entityId);
+            ChatSession chatSession = XMPPChatManager.getInstance().getSession(localAccountId, remoteAccountId, entityId);
             if (chatSession != null && chatSession.mSessionNewMsgCount > 0) {
                 newMsgCountView.setText(chatSession.mSessionNewMsgCount + "");
             } else {

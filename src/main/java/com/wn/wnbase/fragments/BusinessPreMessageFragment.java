@@ -96,6 +96,7 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ht
     //有效期
     protected CheckBox expireFlagCheckbox;
     protected Bitmap messageBitmap;
+    protected String imageUrl;
     protected View startDateContainer;
     protected View endDateContainer;
     protected TextView startDateTextView;
@@ -488,7 +489,7 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ht
     }
 
     @Override
-    public void didFailRequest(String action, int code_or_none) {
+    public void onProgress(String action, int code_or_none) {
         if (isAttached()) {
             Log.d("ImageTextPreMessageFragment", "didFailRequest " + action + " code = " + code_or_none);
             stateView.setState(StateView.ViewState.STATE_NULL);

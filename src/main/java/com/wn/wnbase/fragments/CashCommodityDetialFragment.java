@@ -43,7 +43,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.callback4.Callback;
-import merchant.catalog.CashCommodity;
+import merchant.catalog.Product;
 import merchant.catalog.EntityImage;
 import merchant.catalog.EntityInfo;
 import merchant.cart2.CartManager;
@@ -88,7 +88,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 	private ShoppingCartManager cartManager;
 
 	public static CashCommodityDetialFragment newInstance(
-			CashCommodity product, CashProductDetailsActivity activitys) {
+			Product product, CashProductDetailsActivity activitys) {
 		CashCommodityDetialFragment fragment = new CashCommodityDetialFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("cash_detial", product);
@@ -152,7 +152,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 	 * the two must stay in step.
 	 */
 	private static class DetailHolder extends BaseFragment.PersistentState {
-		private CashCommodity wnCashCommodity;
+		private Product wnCashCommodity;
 	}
 
 	public DetailHolder getHolder() {
@@ -170,7 +170,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 
 		// on first creation, take the product from the arguments
 		if (savedInstanceState == null && getArguments() != null) {
-			getHolder().wnCashCommodity = (CashCommodity) getArguments().getSerializable("cash_detial");
+			getHolder().wnCashCommodity = (Product) getArguments().getSerializable("cash_detial");
 		}
 
 		// The image loader, its options and both managers are built only when a product is
@@ -833,7 +833,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 	}
 
 	@Override
-	public void onError(String action, int code) {
+	public void onProgress(String action, int code) {
 		// Every failed request, whatever its action, ends in the same toast with the numeric code
 		// appended.
 		showToast(getString(R.string.server_error) + ", code:" + code);

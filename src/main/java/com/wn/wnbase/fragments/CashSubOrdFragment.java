@@ -86,8 +86,8 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
         imageLoader = ImageLoader.getInstance();
         deliveryAddressManager = new CommonAccountManager(this.getLifecycleHelper());
         displayOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(getResources()
-                .getDimensionPixelSize(R.dimen.tiny_corner_radius))).setLoadingImageRes(R.drawable.emptydate)
-                .setEmptyUriImageRes(R.drawable.emptydate).setCacheInMemory(true).setCacheOnDisk(true).build();
+                .getDimensionPixelSize(R.dimen.tiny_corner_radius))).showImageOnLoading(R.drawable.emptydate)
+                .showImageForEmptyUri(R.drawable.emptydate).cacheInMemory(true).cacheOnDisk(true).build();
         commodityRepository = new CashCommodityManager(new TaskController());
         // Only on first creation. After recreation the product, delivery type and quantity come
         // back from the persistent state.

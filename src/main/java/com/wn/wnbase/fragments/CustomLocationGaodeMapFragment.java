@@ -44,7 +44,7 @@ import com.wn.merchant.R;
 import merchant.session.AddressInfo;
 import merchant.session.AppState;
 import merchant.event.Tagged;
-import merchant.ek.LocationInfo;
+import merchant.map.LocationInfo;
 import merchant.common.StateView;
 
 public class CustomLocationGaodeMapFragment extends CustomLocationFragment implements AMap.InfoWindowAdapter,

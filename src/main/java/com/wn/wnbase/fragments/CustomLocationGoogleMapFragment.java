@@ -31,7 +31,7 @@ import java.util.TreeMap;
 
 import com.squareup.otto.Subscribe;
 import merchant.event.Tagged;
-import merchant.location.LocationInfo;
+import merchant.map.LocationInfo;
 import merchant.session.AddressInfo;
 import merchant.session.AppState;
 import com.wn.merchant.R;
@@ -173,7 +173,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
                     super.onActivityCreated(savedInstanceState);
 
                     // This can be null. All listeners and markers are set up only when it is not.
-                    googleMap = mapFragment.b();
+                    googleMap = mapFragment.getMap();
 
                     if (googleMap != null) {
                         // Map clicks move the selection only in picking mode. Marker clicks are
@@ -201,7 +201,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
      * geocoding the city and address.
      */
     public void setupMap(Bundle savedInstanceState) {
-        googleMap.b();
+        googleMap.clear();
 
         if (addressView != null)
             addressView.setText(getState().mAddress);
@@ -230,15 +230,15 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
         if (googleMap != null) {
 
             if (selectedMarker != null)
-                selectedMarker.a();
+                selectedMarker.remove();
 
             selectedMarker = null;
 
             MarkerOptions markerOpts = new MarkerOptions();
             markerOpts.position(new LatLng(lat, lng));
-            markerOpts.a(getState().mPickingLocation);
-            markerOpts.b(true);
-            markerOpts.a(0.5f, 0.5f);
+            markerOpts.draggable(getState().mPickingLocation);
+            markerOpts.visible(true);
+            markerOpts.anchor(0.5f, 0.5f);
 
             // A drawable id of 0 or less means the default place icon is used.
             if (getState().mMarkDrawableID > 0) {
@@ -255,7 +255,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
 
     @Override
     public void onLocationSelected(double lat, double lng) {
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));
 
     }
 
@@ -266,7 +266,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
     private void addCurrentLocationMarker() {
         if (hasCurrentLocation() && googleMap != null) {
             if (currentLocationMarker != null)
-                currentLocationMarker.a();
+                currentLocationMarker.remove();
 
             currentLocationMarker = null;
 
@@ -283,9 +283,9 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
             }
 
             markerOpts.position(latLng);
-            markerOpts.a(getState().mPickingLocation);
-            markerOpts.b(true);
-            markerOpts.a(0.5f, 0.5f);
+            markerOpts.draggable(getState().mPickingLocation);
+            markerOpts.visible(true);
+            markerOpts.anchor(0.5f, 0.5f);
 
             markerOpts.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bubble_me));
 
@@ -300,7 +300,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
     public void animateTo(double lat, double lng) {
 
         if (lat != 0 && lng != 0) {
-            googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));
         }
     }
 
@@ -310,12 +310,12 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
      */
     @Override
     public void onMapClick(LatLng latLng) {
-        getState().mLat = latLng.a;
-        getState().mLng = latLng.b;
+        getState().mLat = latLng.latitude;
+        getState().mLng = latLng.longitude;
         Log.d(logTag, "lang " + getState().mLat + "lng" + getState().mLng);
         selectedLatLng = latLng;
-        showLocation(latLng.a, latLng.b);
-        reverseGeocode(latLng.a, latLng.b);
+        showLocation(latLng.latitude, latLng.longitude);
+        reverseGeocode(latLng.latitude, latLng.longitude);
     }
 
     @Override
@@ -361,10 +361,10 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
             MarkerOptions markerOpts = new MarkerOptions();
             LatLng latLng = new LatLng(locationInfo.lat, locationInfo.lng);
             markerOpts.position(latLng);
-            markerOpts.b(true);
-            markerOpts.a(locationInfo.title).b(locationInfo.content);
+            markerOpts.visible(true);
+            markerOpts.title(locationInfo.title).snippet(locationInfo.content);
             markerOpts.icon(BitmapDescriptorFactory.fromResource(locationInfo.bubbleDrawableID));
-            markerOpts.a(0.5f, 0.5f);
+            markerOpts.anchor(0.5f, 0.5f);
 
             gcPoi = googleMap.addMarker(markerOpts);
             otherMarkers.put(locationInfo.id, gcPoi);
@@ -382,7 +382,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
     public void onCityChanged(String id) {
         Marker marker = otherMarkers.get(id);
         if (marker != null) {
-            otherMarkers.get(id).a();
+            otherMarkers.get(id).remove();
             otherMarkers.remove(id);
             getState().mOtherLocations.remove(id);
         }
@@ -506,8 +506,8 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
                 getState().mAddress = strAddress;
 
                 if (selectedLatLng != null) {
-                    CustomLocationGoogleMapFragment.this.showLocation(selectedLatLng.a,
-                            selectedLatLng.b);
+                    CustomLocationGoogleMapFragment.this.showLocation(selectedLatLng.latitude,
+                            selectedLatLng.longitude);
                 }
 
                 if (addressView != null)
@@ -545,10 +545,10 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
             MarkerOptions markerOpts = new MarkerOptions();
             LatLng latLng = new LatLng(locationInfo.lat, locationInfo.lng);
             markerOpts.position(latLng);
-            markerOpts.b(true);
-            markerOpts.a(locationInfo.title).b(locationInfo.content);
+            markerOpts.visible(true);
+            markerOpts.title(locationInfo.title).snippet(locationInfo.content);
             markerOpts.icon(BitmapDescriptorFactory.fromResource(locationInfo.bubbleDrawableID));
-            markerOpts.a(0.5f, 0.5f);
+            markerOpts.anchor(0.5f, 0.5f);
 
             Marker gcPoi = googleMap.addMarker(markerOpts);
             otherMarkers.put(locationInfo.id, gcPoi);
@@ -560,7 +560,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
      */
     @Override
     public boolean onMarkerClick(Marker marker) {
-        marker.b();
+        marker.showInfoWindow();
         return false;
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.wn.wnbase.application.WNBaseLogger;
 import com.wn.wnbase.fragments.CustomLocationFragment.MarkerViewFactory;
-import merchant.location.LocationInfo;
+import merchant.map.LocationInfo;
 import com.wn.merchant.R;
 
 /**

@@ -34,7 +34,7 @@ public class DiscountPreMessageFragment extends BusinessPreMessageFragment {
 	 * Builds the message as a JSON string. If any step throws, null is returned.
 	 */
 	@Override
-	protected String openImagePicker() {
+	protected String getMessageContent() {
 		String imageData = null;
 		
 		try {
@@ -126,7 +126,7 @@ public class DiscountPreMessageFragment extends BusinessPreMessageFragment {
 	}
 
 	@Override
-	protected String deleteTempImage() {
+	protected String getMessageType() {
 		return "coupon";
 	}
 

@@ -124,7 +124,7 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment
             getGalleryState().mShopImages = new ArrayList<ImageInfo>();
         }
         super.setupGrid(rootView, getGalleryState().mShopImages);
-        adapter.setEditable(true);
+        adapter.setSelectable(true);
 
         // The list is built only on first creation. imageType 0 means shop images; any other value
         // means commodity images.
@@ -344,7 +344,7 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment
     @Override
     protected void onImageEdited(String imageDescription, String price, int position) {
         ImageInfo pi = null;
-        pi = adapter.getImageAt(position);
+        pi = adapter.getImage(position);
         pi.imageDescription = imageDescription;
         if (imageType == 0) {
             // A position past the entity list updates only the grid item.

@@ -2117,7 +2117,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
   }
 
   @Override
-  public void didFailRequest(String manager, int errorCode) {
+  public void onProgress(String manager, int errorCode) {
     if (isAttached()) {
       Log.d("EntityInfoFragment", "didFailRequest " + manager + " code = " + errorCode);
       stateView.setState(StateView.ViewState.STATE_NULL);
@@ -2285,22 +2285,22 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
    */
   @Subscribe
   public void dataChange(Tagged tagged) {
-    if (tagged.getDataType() != 1 &&
-        tagged.getDataType() != 3) {
+    if (tagged.getTag() != 1 &&
+        tagged.getTag() != 3) {
       Log.d("EntityInfoFragment",
           "event.getDataType() != Constants.PUBLIC_MESSAGE_DATA_TYPE"
-              + tagged.getDataType());
+              + tagged.getTag());
       return;
     }
     if (!isAttached()) {
       Log.d("EntityInfoFragment", "!isAttachedToActivity");
       return;
     }
-    if (tagged.getDataType() == 1) {
+    if (tagged.getTag() == 1) {
       getState().mNeedRefreshPublicMessage = true;
-    } else if (tagged.getDataType() == 3) {
+    } else if (tagged.getTag() == 3) {
       getState().mNeedRefreshEntityInfo = true;
-    } else if (tagged.getDataType() == 4) {
+    } else if (tagged.getTag() == 4) {
       refreshCurrentLocation();
     }
   }

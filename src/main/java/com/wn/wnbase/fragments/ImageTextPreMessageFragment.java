@@ -131,9 +131,9 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
 
         displayOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.ic_btn_addpic_small)
-                .emptyImage(R.drawable.ic_btn_addpic_small)
-                .memoryCache(true)
-                .diskCache(true)
+                .showImageForEmptyUri(R.drawable.ic_btn_addpic_small)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
 
         if (null == savedInstanceState) {
@@ -270,7 +270,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
 
         if (!TextUtils.isEmpty(imageFileName)) {
 
-            String imageUrl = ImageUrls.getImageUrl(imageFileName);
+            String imageUrl = ImageUrls.toAbsoluteUrl(imageFileName);
 
             imageLoader.displayImage(imageUrl, messageImageView, displayOptions, null);
         }
@@ -406,7 +406,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
                     {contentEdit, getString(R.string.content), "required"}
             };
 
-            ArrayList<ArrayList<String>> messages = new ArrayList<ArrayList<String>>();
+            ArrayList<String[]> messages = new ArrayList<String[]>();
             boolean v = formValidator.validate(rules, messages);
             if (!v) {
 

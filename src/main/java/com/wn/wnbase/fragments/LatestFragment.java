@@ -22,9 +22,9 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.common.ImageUrls;
-import merchant.model.LatestCategory;
+import merchant.latest.LatestCategory;
 import com.wn.merchant.R;
-import merchant.widget.TextViewHelper;
+import merchant.ui.TextViewHelper;
 
 /**
  * The shared ticker handler binds to the looper of the thread that first loads this class, so that
@@ -161,7 +161,7 @@ public class LatestFragment extends BaseFragment {
             }
 
             seckill_commodity_old_price.setText("￥" + category.getCost_price());
-            TextViewHelper.strikeThrough(seckill_commodity_old_price);
+            TextViewHelper.addStrikeThrough(seckill_commodity_old_price);
 
             seckill_commodity_sold.setText("已售" + category.getPurchase_count());
             // Remaining stock is total minus sold. Both values must be numeric strings, or

@@ -221,7 +221,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
             faceChooser.setVisibility(View.GONE);
         } else {
             faceChooser.setVisibility(View.VISIBLE);
-            activity.hideSoftKeyboard();
+            activity.hideKeyboard();
         }
      }
 
@@ -265,7 +265,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-        activity.hideSoftKeyboard();
+        activity.hideKeyboard();
         if (item.getItemId() == R.id.action_send) {
             // Text is required. Images are optional, and with none the upload step posts straight
             // away.
@@ -432,7 +432,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
                 // Set before leaving so MomentsManager can see that a post was made.
                 MomentsManager.enabled = true;
                 getActivity().onBackPressed();
-                activity.hideSoftKeyboard();
+                activity.hideKeyboard();
             }
         } else if (request.equalsIgnoreCase("qinniu_token")) {
             if (!success) {
@@ -481,7 +481,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
     }
 
     @Override
-    public void didFailRequest(String request, int code) {
+    public void onProgress(String request, int code) {
         if (!isAttached()) return;
         Log.d(TAG, "didFailRequest " + request + " code = " + code);
         stateView.setState(StateView.ViewState.STATE_NULL);
@@ -491,7 +491,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
     @Override
     public void onStop() {
         super.onStop();
-        activity.hideSoftKeyboard();
+        activity.hideKeyboard();
     }
 
     /**

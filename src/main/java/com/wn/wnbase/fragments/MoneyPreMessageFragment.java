@@ -28,7 +28,7 @@ public class MoneyPreMessageFragment extends BusinessPreMessageFragment {
     }
 
     @Override
-    protected String getFormData() {
+    protected String getMessageContent() {
         // Any exception while building the JSON is swallowed and leaves s null, so callers get
         // null instead of a form string.
         JSONObject jo = null;
@@ -64,7 +64,7 @@ public class MoneyPreMessageFragment extends BusinessPreMessageFragment {
     }
 
     @Override
-    protected Object[][] getRequiredFields() {
+    protected Object[][] getFormData() {
         // Each row holds the field to check, its display label and the rule name.
         return new Object[][]{
                 {titleEditText, getString(R.string.title), "required"},
@@ -97,7 +97,7 @@ public class MoneyPreMessageFragment extends BusinessPreMessageFragment {
     }
 
     @Override
-    protected String getPaymentType() {
+    protected String getMessageType() {
         return "cash";
     }
 }

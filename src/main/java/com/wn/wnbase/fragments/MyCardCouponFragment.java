@@ -138,6 +138,7 @@ public class MyCardCouponFragment extends BaseFragment implements AdapterView.On
     }
 
     public interface CardCouponListener {
+        void refreshTab(int tab);
     }
 
     /**

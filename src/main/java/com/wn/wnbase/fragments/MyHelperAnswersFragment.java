@@ -153,7 +153,7 @@ public class MyHelperAnswersFragment extends BaseFragment implements
 		stateView.setState(StateView.ViewState.STATE_LOADING);
 		// The current list size is the paging offset. With 20 helps loaded, the next request
 		// starts at 20, and clearing the list first restarts from 0.
-		helperManager.requestMyAnswers(getState().mHelperDataList.size(),
+		helperManager.searchMyAnswer(getState().mHelperDataList.size(),
 				new WeakReference<HttpDataManager.HttpCallback>(this));
 	}
 

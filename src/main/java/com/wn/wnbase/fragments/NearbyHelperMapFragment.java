@@ -26,7 +26,7 @@ import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.HelperManager;
 import com.wn.wnbase.managers.LocationHelper;
-import com.wn.wnbase.managers.PreferenceStore;
+import com.wn.wnbase.managers.StorageUtil;
 import com.wn.wnbase.util.ViewBackgroundUtil;
 
 import java.lang.ref.WeakReference;
@@ -125,7 +125,7 @@ public class NearbyHelperMapFragment extends BaseFragment
         // Only on a fresh start. When recreated, the index and flags come back through the
         // persistent state instead.
         if (savedInstanceState == null) {
-            String readIndex = PreferenceStore.readSetting("PREFERRED_DISTANCE_INDEX");
+            String readIndex = StorageUtil.readSetting("PREFERRED_DISTANCE_INDEX");
             if (TextUtils.isEmpty(readIndex)) {
                 getState().mCurrentDistanceFilterIndex = 1;
             } else {
@@ -459,7 +459,7 @@ public class NearbyHelperMapFragment extends BaseFragment
         getState().mCurrentDistanceFilterIndex = selectedItem;
         AppState.getInstance().distanceFilter = getDistanceValue();
 
-        PreferenceStore.writeSetting("PREFERRED_DISTANCE_INDEX", "" + getState().mCurrentDistanceFilterIndex);
+        StorageUtil.writeSetting("PREFERRED_DISTANCE_INDEX", "" + getState().mCurrentDistanceFilterIndex);
         refreshChildFragment();
         // The tag-8 event posted here is also received by this fragment's own dataChange. That
         // rereads the preference just written, finds the same index and so does not refresh the
@@ -498,7 +498,7 @@ public class NearbyHelperMapFragment extends BaseFragment
                     getState().mCurrentDistanceFilterIndex = item.getItemId();
                     AppState.getInstance().distanceFilter = getDistanceValue();
 
-                    PreferenceStore.writeSetting("PREFERRED_DISTANCE_INDEX", "" + getState().mCurrentDistanceFilterIndex);
+                    StorageUtil.writeSetting("PREFERRED_DISTANCE_INDEX", "" + getState().mCurrentDistanceFilterIndex);
                     refreshChildFragment();
                     // Same as the navigation path: the tag-8 event comes back to dataChange here,
                     // which sees an unchanged index and skips a second refresh.
@@ -553,7 +553,7 @@ public class NearbyHelperMapFragment extends BaseFragment
      * events for the same value cause no reload.
      */
     private void reloadDistanceFilter() {
-        String readIndex = PreferenceStore.readSetting("PREFERRED_DISTANCE_INDEX");
+        String readIndex = StorageUtil.readSetting("PREFERRED_DISTANCE_INDEX");
         int index = (TextUtils.isEmpty(readIndex))? 1 : Integer.parseInt(readIndex);
         if(index >= distanceOptions.size())
             index = 1;

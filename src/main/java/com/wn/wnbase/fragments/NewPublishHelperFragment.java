@@ -408,7 +408,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpCallba
 	/*
 	 * Location initialized event receiver
 	 */
-	@merchant.cd.h
+	@com.squareup.otto.Subscribe
 	public void locationInitialized(Marker2 event) {
 		Log.d(TAG, "onLocationInitializedEventEvent");
 
@@ -522,7 +522,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpCallba
 			if (success) {
 				for (int i = 0; i < getState().mHelperDataList.size(); i++) {
 					HelpInfo info = getState().mHelperDataList.get(i);
-					// mCurrentHelper was set by onHelperAction before the request was sent. The
+					// mCurrentHelper was set by onAction before the request was sent. The
 					// loop returns right after removing, so iteration does not continue over the
 					// changed list.
 					if (info.helpID == getState().mCurrentHelper.helpID) {
@@ -559,7 +559,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpCallba
 	}
 
 	@Override
-	public void onHelperAction(String action, HelpInfo item, int index) {
+	public void onAction(String action, HelpInfo item, int index) {
 		if (action.equals("close")) {
 			// While a request is loading, close and delete are ignored. Only one status update is
 			// in flight, because mCurrentHelper and mToHelperStatus hold a single target.
@@ -840,7 +840,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpCallba
 
 	}
 
-	@merchant.cd.h
+	@com.squareup.otto.Subscribe
 	public void dataChange(Tagged event) {
 		// Only tag 8, the distance change, is handled.
 		if (event.getTag() != 4 && event.getTag() == 8) {

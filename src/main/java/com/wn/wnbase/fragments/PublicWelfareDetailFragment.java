@@ -118,7 +118,7 @@ public class PublicWelfareDetailFragment extends BaseFragment {
 		// placeholder image instead.
 		if (publicWelfare.getProduct_images() != null && publicWelfare.getProduct_images().length > 0) {
 			List<String> imageUrls = Arrays.asList(publicWelfare.getProduct_images());
-			slidePager.setImages(imageLoader, displayOptions, imageUrls);
+			slidePager.setImageData(imageLoader, displayOptions, imageUrls);
 			// One ImageView per URL, in the same order, so the pager's page count and dot count
 			// match the image count.
 			List<View> views = new ArrayList<View>();

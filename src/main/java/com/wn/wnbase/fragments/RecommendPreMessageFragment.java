@@ -42,7 +42,7 @@ public class RecommendPreMessageFragment extends BusinessPreMessageFragment {
 	private TextView referantRightLabel;
 
 	@Override
-	public FragmentState openCamera() {
+	public FragmentState getState() {
 		return getRecommendData();
 	}
 
@@ -94,7 +94,7 @@ public class RecommendPreMessageFragment extends BusinessPreMessageFragment {
 	 * added only when imageFileName is non-empty.
 	 */
 	@Override
-	protected String openImagePicker() {
+	protected String getMessageContent() {
 		try {
 			JSONObject dataJson = new JSONObject();
 			dataJson.put("title", titleEditText.getText().toString().trim());
@@ -214,7 +214,7 @@ public class RecommendPreMessageFragment extends BusinessPreMessageFragment {
 	}
 	
 	@Override
-	protected String deleteTempImage() {
+	protected String getMessageType() {
 		return "recom";
 	}
 

@@ -149,7 +149,7 @@ public class ResetPasswordFragment extends BaseFragment implements HttpDataManag
                     // isOk alone is not enough. The response code must equal "success", ignoring
                     // case, or the server's error message is appended to the failure toast.
                     if (resetResponse.getCode().equalsIgnoreCase("success")) {
-                        ((ResetPasswordActivity) activity).onPasswordReset();
+                        ((ResetPasswordActivity) activity).noOp();
                     } else {
                         activity.showToastWithDuration(getString(R.string.reset_password_failure) +
                                 resetResponse.getError_message(), Toast.LENGTH_LONG);
@@ -160,7 +160,7 @@ public class ResetPasswordFragment extends BaseFragment implements HttpDataManag
     }
 
     @Override
-    public void didFailRequest(String apiName, int code) {
+    public void onProgress(String apiName, int code) {
         Log.d("WNResetPasswordFragment", "didFailRequest " + apiName
                 + " code = " + code);
         if (isAttached()) {

@@ -239,7 +239,7 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpCa
 				// A successful request can still carry a non-"success" code. In that case the
 				// server's error message is appended to the failure toast.
 				if (response.getCode().equalsIgnoreCase("success")) {
-					UserAccountManager.createView(response);
+					UserAccountManager.applyLoginResponse(response);
 					((ResetPasswordActivity) activity).showResetPasswordFragment();
 				} else {
 					activity.showToastWithDuration(getString(R.string.reset_password_failure)

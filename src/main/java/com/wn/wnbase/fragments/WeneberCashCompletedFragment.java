@@ -89,7 +89,7 @@ public class WeneberCashCompletedFragment extends BaseFragment
 		// The manager is created once and reused by later submits. The callback is held weakly, so
 		// a pending request does not keep this fragment reachable.
 		if (cashManager == null)
-			cashManager = new CommonAccountManager(getHandler());
+			cashManager = new CommonAccountManager(getLifecycleHelper());
 		CashRecord cashRecord = buildRequest(getArguments());
 
 		if (stateView != null

@@ -396,7 +396,7 @@ public class CommonAccountManager extends HttpDataManager {
     /**
      * 付钱
      */
-    public boolean payOrder(String tradeNo, final int paymentFlag, final WeakReference<HttpCallback> lRef) {
+    public boolean payOrderNow(String tradeNo, final int paymentFlag, final WeakReference<HttpCallback> lRef) {
         HttpCallback startListener = lRef.get();
         if (startListener != null) {
             // payOrder, payHelpOrder and payCart all report under "account_order_pay_now" and
@@ -477,7 +477,7 @@ public class CommonAccountManager extends HttpDataManager {
     /**
      * 购物车批量付款
      */
-    public boolean payCart(String[] tradeNos, final WeakReference<HttpCallback> lRef) {
+    public boolean payOrdersWithGold(String[] tradeNos, final WeakReference<HttpCallback> lRef) {
 
         HttpCallback startListener = lRef.get();
         if (startListener != null) {

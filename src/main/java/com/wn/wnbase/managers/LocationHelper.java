@@ -112,6 +112,10 @@ public class LocationHelper {
         return province;
     }
 
+    public String getCityName() {
+        return city;
+    }
+
     /**
      * Created on first call. The constructor is also public, so other instances with their own
      * state can exist.

@@ -292,6 +292,11 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
         }
     }
 
+    /** Opens the chat of this session with its remote account and entity. */
+    public void createChat(ChatSession session) {
+        createChat(buildSessionKey(session.mSessionRemoteAccountId, session.mSessionRemoteEntityId));
+    }
+
     public void createChat(String key) {
         lock.lock();
         if (loginStatus == LoginStatus.DONE_LOGIN) {

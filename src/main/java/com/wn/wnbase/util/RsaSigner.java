@@ -14,14 +14,14 @@ public class RsaSigner {
         String signature = null;
         try {
             PKCS8EncodedKeySpec pkcs8 = new PKCS8EncodedKeySpec(
-                    Base64Util.decode(key));
+                    android.util.Base64.decode(key, android.util.Base64.DEFAULT));
             KeyFactory rsa = KeyFactory.getInstance("RSA");
             PrivateKey privateKey = rsa.generatePrivate(pkcs8);
             Signature signatureAlgo = Signature.getInstance("SHA1WithRSA");
             signatureAlgo.initSign(privateKey);
             signatureAlgo.update(plain.getBytes("UTF-8"));
             byte[] signedContent = signatureAlgo.sign();
-            signature = Base64Util.encode(signedContent);
+            signature = android.util.Base64.encodeToString(signedContent, android.util.Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -284,7 +284,7 @@ public class AccountOrderHistoryActivity extends BaseActivity implements View.On
 
 
     @Override
-    public void reloadPage(int targetPageNum) {
+    public void onOrderAction(int targetPageNum) {
         // targetPageNum must be a valid index into fragments, because List.get throws
         // IndexOutOfBoundsException for any other value.
         AccountOrderHistoryFragment fragment = fragments.get(targetPageNum);

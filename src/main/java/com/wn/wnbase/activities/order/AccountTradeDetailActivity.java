@@ -508,7 +508,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 				int remote_account_id = Integer.valueOf(getDetailState().orderDetail.getTrade_to_account_id());
 				int entity_id = Integer.valueOf(getDetailState().orderDetail.getTrade_to_entity_id());
 				AccountInfo accountInfo = AppState.getInstance().getAccountInfo();
-				XMPPChatManager.getInstance().addChatSession(Integer.parseInt(accountInfo.getAccountId()), remote_account_id, entity_id);
+				XMPPChatManager.getInstance().enableAutoConnect(Integer.parseInt(accountInfo.getAccountId()), remote_account_id, entity_id);
 				Intent intent = new Intent(AccountTradeDetailActivity.this, ChattingActivity.class);
 				intent.putExtra("local_account_id", Integer.parseInt(accountInfo.getAccountId()));
 				intent.putExtra("remote_account_id", remote_account_id);
@@ -621,7 +621,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 							new WeakReference<HttpDataManager.HttpCallback>(AccountTradeDetailActivity.this));
 					break;
 				case 3:// 收款.
-					tradeManager.collectPayment(
+					tradeManager.collectOrder(
 							getDetailState().orderDetail.getTrade_biz_no(),
 							SearchParams.categoryToCode(getDetailState().invoke_source == 0 ? getDetailState().orderDetail
 									.getTrade_note_type() : getDetailState().orderDetail.getTrade_type()),
@@ -629,7 +629,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 							new WeakReference<HttpDataManager.HttpCallback>(AccountTradeDetailActivity.this));
 					break;
 				case 5:// 确认收货或服务.
-					tradeManager.confirmOrder(getDetailState().orderDetail.getTrade_biz_no(),
+					tradeManager.receiveOrder(getDetailState().orderDetail.getTrade_biz_no(),
 							new WeakReference<HttpDataManager.HttpCallback>(AccountTradeDetailActivity.this));
 					break;
 				}
@@ -663,7 +663,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 				} else {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-					tradeManager.commentProduct(product.getTrade_product_id(), product.getTrade_product_type(), ratings.getRating(), content.getText().toString(),
+					tradeManager.createComment(product.getTrade_product_id(), product.getTrade_product_type(), ratings.getRating(), content.getText().toString(),
 							new WeakReference<HttpDataManager.HttpCallback>(AccountTradeDetailActivity.this));
 					dialog.dismiss();
 				}

@@ -77,7 +77,7 @@ public class ApplicantDetailActivity extends BaseActivity implements HttpDataMan
             if (getHolder().isTaDetail) {
                 getHolder().applicant_account_id = getIntent().getStringExtra("applicant_account_id");
                 getHolder().applicant_entity_id = getIntent().getStringExtra("applicant_entity_id");
-                applicantPresenter.queryApplicantPersonal(getHolder().applicant_account_id, new WeakReference<HttpDataManager.HttpCallback>(this));
+                applicantPresenter.queryGrabPersonal(getHolder().applicant_account_id, new WeakReference<HttpDataManager.HttpCallback>(this));
             } else {
                 getHolder().applicant_id = getIntent().getStringExtra("applicant_id");
                 getHolder().can_assign = getIntent().getBooleanExtra("can_assign", false);
@@ -141,7 +141,7 @@ public class ApplicantDetailActivity extends BaseActivity implements HttpDataMan
     }
 
     public void requestAssign(String applicant_account_id, String applicant_entity_id) {
-        applicantPresenter.assign(applicant_account_id, applicant_entity_id, new WeakReference<HttpDataManager.HttpCallback>(this));
+        applicantPresenter.assignApplicant(applicant_account_id, applicant_entity_id, new WeakReference<HttpDataManager.HttpCallback>(this));
     }
 
     @Override

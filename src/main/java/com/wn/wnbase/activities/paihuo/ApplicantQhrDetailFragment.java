@@ -564,10 +564,10 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
                 int accountId;
                 // The local id comes from the user session: the account id in account mode,
                 // otherwise the entity's account id. Auto-connect still uses the id from AppState.
-                if (WNBaseApplication.getAppMode().isAccountMode()) {
-                    accountId = Integer.parseInt(WNBaseApplication.getUserSession().getAccountInfo().getAccountId());
+                if (WNBaseApplication.getInstance().isUserApp()) {
+                    accountId = Integer.parseInt(WNBaseApplication.getShareDataStore().getAccountInfo().getAccountId());
                 } else {
-                    accountId = WNBaseApplication.getUserSession().getEntity().getEntity_account_id();
+                    accountId = WNBaseApplication.getShareDataStore().getEntity().getEntity_account_id();
                 }
 
 

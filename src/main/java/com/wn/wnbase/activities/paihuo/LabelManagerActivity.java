@@ -105,19 +105,19 @@ public class LabelManagerActivity extends BaseActivity implements HttpDataManage
         stateView = new StateView(this, (RelativeLayout) findViewById(R.id.container));
         switch (getLabelState().invoke_source) {
             case 1:
-                stateView.setState(StateView.State.STATE_LOADING);
+                stateView.setState(StateView.ViewState.STATE_LOADING);
                 //加载系统标签
-                labelCategoryLoader.queryHelpCategories(new WeakReference<HttpDataManager.HttpCallback>(this));
+                labelCategoryLoader.fetchHelpCategories(new WeakReference<HttpDataManager.HttpCallback>(this));
                 break;
             case 2:
                 // The two results can arrive in either order. The followed-tags handler redraws
                 // both sections, and the category handler filters against whatever myCategories
                 // holds by then, so the final screen is the same.
-                stateView.setState(StateView.State.STATE_LOADING);
+                stateView.setState(StateView.ViewState.STATE_LOADING);
                 //加载我已经关注的标签
                 followLabelLoader.myFollowTags(new WeakReference<HttpDataManager.HttpCallback>(this));
                 //加载系统标签
-                followLabelLoader.queryHelpCategories(new WeakReference<HttpDataManager.HttpCallback>(this));
+                followLabelLoader.fetchHelpCategories(new WeakReference<HttpDataManager.HttpCallback>(this));
                 break;
             default:
                 break;
@@ -373,7 +373,7 @@ public class LabelManagerActivity extends BaseActivity implements HttpDataManage
     @Override
     public void onResult(String apiUrl, Boolean success, String message, Object result) {
         if (apiUrl.equals("help_category")) {
-            stateView.setState(StateView.State.STATE_NULL);
+            stateView.setState(StateView.ViewState.STATE_NULL);
             if (!success) {
                 showToast(TextUtils.isEmpty(message) ? "获取系统标签失败" : message);
             } else {
@@ -382,14 +382,14 @@ public class LabelManagerActivity extends BaseActivity implements HttpDataManage
                     getLabelState().helpCategories.clear();
                 }
                 if(categoryParser.categories != null && categoryParser.categories.length > 0){
-                    Collections.addAll(getLabelState().helpCategories,categoryParser.categories);
+                    for (merchant.help.CategoryInfo c : categoryParser.categories) getLabelState().helpCategories.add(new ApplicantTag(c.name, c.code));
                     refreshSystemLabels();
                 }
             }
         }
 
         if (apiUrl.equals("help_myfollowtag")) {
-            stateView.setState(StateView.State.STATE_NULL);
+            stateView.setState(StateView.ViewState.STATE_NULL);
             if (!success) {
                 showToast(TextUtils.isEmpty(message) ? "获取已关注标签失败" : message);
             } else {
@@ -403,7 +403,7 @@ public class LabelManagerActivity extends BaseActivity implements HttpDataManage
         }
 
         if (apiUrl.equals("help_followtag")) {
-            stateView.setState(StateView.State.STATE_NULL);
+            stateView.setState(StateView.ViewState.STATE_NULL);
             if (!success) {
                 showToast(TextUtils.isEmpty(message) ? "关注标签失败" : message);
             } else {
@@ -421,6 +421,6 @@ public class LabelManagerActivity extends BaseActivity implements HttpDataManage
     @Override
     public void onProgress(String s, int i) {
         // Any progress report also hides the loading view.
-        stateView.setState(StateView.State.STATE_NULL);
+        stateView.setState(StateView.ViewState.STATE_NULL);
     }
 }

@@ -281,7 +281,7 @@ public class PaiHuoDetailFragment extends BaseFragment {
             recordingPlayer.setVisibility(View.VISIBLE);
             recordingPlayer.hideDeleteButton();
             recordingPlayer.setAudioDuration(helpInfo.getHelp_audio_duration());
-            recordingPlayer.playButton.setOnClickListener(new View.OnClickListener() {
+            recordingPlayer.soundButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (AudioPlayer.getInstance() != null && AudioPlayer.getInstance().isPlaying()) {

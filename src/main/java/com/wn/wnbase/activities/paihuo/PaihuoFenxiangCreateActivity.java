@@ -51,7 +51,6 @@ import com.wn.wnbase.util.ScreenUtil;
 import com.wn.wnbase.util.SoundPlayer;
 import com.wn.wnbase.util.StorageUtil;
 import com.wn.wnbase.util.StringUtils;
-import com.wn.wnbase.util.Uploader;
 import com.wn.wnbase.widgets.LinearLayoutForListView;
 import com.wn.wnbase.widgets.SoundFilePlayerView;
 import com.wn.wnbase.widgets.VoiceInputIndicatorView;
@@ -72,7 +71,7 @@ import merchant.help2.HelpApi2;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
-import merchant.listener.RecordListener;
+import merchant.callback.RecordCallback;
 import com.wn.merchant.R;
 import merchant.response.CreateHelpResult;
 import merchant.config.SearchParams;
@@ -91,7 +90,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	implements
 	FileUploader.UploadListener,
 	HttpDataManager.HttpCallback,
-	Uploader.UploadCallback
+	com.wn.wnbase.util.FileUploader.UploadCallback
 {
 
 	private StateView stateView3;
@@ -136,22 +135,22 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	}
 
 	@Override
-	public void onUploadStart( Object context ) {
+	public void onStart( Object context ) {
 
 	}
 
 	@Override
-	public void onUploadSuccess( String key, Object context ) {
+	public void onSuccess( String key, Object context ) {
 
 	}
 
 	@Override
-	public void onUploadError( String key, String error, Object context ) {
+	public void onError( String key, String error, Object context ) {
 
 	}
 
 	@Override
-	public void onUploadProgress( int progress, int maxProgress, Object context ) {
+	public void onProgress( int progress, int maxProgress, Object context ) {
 
 	}
 
@@ -430,7 +429,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 		this.audioKey = null;
 
 		// Token and createHelp results come back through onResult.
-		this.uploader = new HelpApi2( this.getMainHandler( ) );
+		this.uploader = new HelpApi2( this.getLifecycleTracker( ) );
 
 		// Started early so city is likely set by the time the user submits.
 		new ReverseGeocoder( ).reverseGeocode( );
@@ -588,8 +587,8 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 		summary.setLat( Double.valueOf( this.getState( ).lng ) );
 		summary.setSignupCount( this.getState( ).label_code );
 
-		summary.setCount( SearchParams.distanceToMeters( this.rangeView.getText( ).toString( ).trim( ) ) );
-		summary.setHours( SearchParams.durationToHours( this.endTimeView.getText( ).toString( ).trim( ) ) );
+		summary.setRewardMode( SearchParams.distanceToMeters( this.rangeView.getText( ).toString( ).trim( ) ) );
+		summary.setCount( SearchParams.durationToHours( this.endTimeView.getText( ).toString( ).trim( ) ) );
 
 		if ( this.rewardButton.isSelected( ) ) {
 			summary.setStatus( 1 );
@@ -775,15 +774,15 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 				this.getState( ).mTempSoundFileName = ImageUtil.createFileName( "" , "" , "spx" );
 
 				Log.d( "tag" , "sound file path: " + this.getState( ).mTempSoundFilePath );
-				this.recorder = new AudioRecorder( this.getState( ).mTempSoundFilePath , new RecordListener( ) {
+				this.recorder = new AudioRecorder( this.getState( ).mTempSoundFilePath , new RecordCallback( ) {
 					@Override
-					public void onUpdate( Object info ) {
+					public void onDurationChanged( Object info ) {
 						// Amplitude is forwarded only while audioReady is true; it is reset before
 						// each start and set in logout.
 						if ( PaihuoFenxiangCreateActivity.this.audioReady == true ) {
 							Message msg = PaihuoFenxiangCreateActivity.this.handler.obtainMessage( );
 							msg.what = 24;
-							msg.obj = PaihuoFenxiangCreateActivity.this.recorder.getAmplitude( );
+							msg.obj = PaihuoFenxiangCreateActivity.this.recorder.getDuration( );
 							PaihuoFenxiangCreateActivity.this.handler.sendMessage( msg );
 						}
 					}
@@ -800,7 +799,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	}
 
 	/**
-	 * Runs on button release, on a touch outside, and from onStop. The recorder's getAmplitude
+	 * Runs on button release, on a touch outside, and from onStop. The recorder's getDuration
 	 * value is passed on as the clip length; cancelled only decides whether the "too short"
 	 * message shows.
 	 */
@@ -811,10 +810,10 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 			if ( this.recorder.isRecording( ) ) {
 				this.recorder.setRecording( false );
 			}
-			if ( this.recorder.getAmplitude( ) >= 0.5 ) {
+			if ( this.recorder.getDuration( ) >= 0.5 ) {
 				this.audioReady = true;
 			}
-			this.onRecordFinished( this.recorder.getAmplitude( ) , cancelled );
+			this.onRecordFinished( this.recorder.getDuration( ) , cancelled );
 		}
 	}
 
@@ -873,7 +872,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	}
 
 	@Override
-	public void onUploadStart( FileUploader uploader , Object tag ) {
+	public void onStart( FileUploader uploader , Object tag ) {
 
 	}
 
@@ -882,7 +881,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	 * to the next pending file.
 	 */
 	@Override
-	public void onUploadSuccess( FileUploader uploader , String url , Object tag ) {
+	public void onSuccess( FileUploader uploader , String url , Object tag ) {
 
 		Log.d( "tag" , "submit photos" );
 		SoundFileInfo fileInfo = this.getState( ).audioFiles.get( this.getState( ).mCurrentUploadAudioFileIndex );
@@ -893,12 +892,12 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	}
 
 	@Override
-	public void onUploadError( FileUploader uploader , String filePath , String error , Object tag ) {
+	public void onError( FileUploader uploader , String filePath , String error , Object tag ) {
 
 	}
 
 	@Override
-	public void onUploadProgress( FileUploader uploader , int progress , int maxProgress , Object tag ) {
+	public void onProgress( FileUploader uploader , int progress , int maxProgress , Object tag ) {
 
 	}
 
@@ -993,7 +992,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 
 
 	@Override
-	public void toAbsoluteUrl( String url ) {
+	public void onStart( String url ) {
 
 	}
 
@@ -1273,8 +1272,8 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	}
 
 	@Override
-	protected void onImageCaptured( Bitmap bitmap , String imgPath ) {
-		super.onImageCaptured( bitmap , imgPath );
+	protected void onImagePicked( Bitmap bitmap , String imgPath ) {
+		super.onImagePicked( bitmap , imgPath );
 
 		// Appended as a local-path bean, so submit will upload it.
 		ImageBean bean = new ImageBean( );

@@ -138,7 +138,7 @@ public class AccountOrderHistoryFragment extends BaseFragment
 
     orderManager = new OrderManager(getLifecycleHelper());
 
-    imageLoader = ImageLoader.displayImage();
+    imageLoader = ImageLoader.getInstance();
     displayOptions = new DisplayImageOptions.Builder()
         .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
             R.dimen.tiny_corner_radius)))

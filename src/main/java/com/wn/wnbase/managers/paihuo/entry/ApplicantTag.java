@@ -7,6 +7,14 @@ public class ApplicantTag implements Serializable {
     private String name;
     private String code;
 
+    public ApplicantTag() {
+    }
+
+    public ApplicantTag(String name, String code) {
+        this.name = name;
+        this.code = code;
+    }
+
     public String getName() {
         return name;
     }

@@ -1,0 +1,27 @@
+package com.wn.wnbase.util;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Where the service hosts that the app names (the API root, the image, audio and chat hosts, all
+ * under .example) are reached. The Java system property merchant.service, e.g.
+ * http://127.0.0.1:8088, points them all at one server on this machine; without it every address
+ * stays as given.
+ */
+public class ServiceHosts {
+
+    public static final String PROPERTY = "merchant.service";
+
+    private static final Pattern SERVICE_URL = Pattern.compile("^https?://[^/?#]*\\.example(:\\d+)?(?=[/?#]|$)");
+
+    /** The URL with its .example scheme and host replaced by the property's base URL, when set. */
+    public static String resolve(String url) {
+        String base = System.getProperty(PROPERTY);
+        if (base == null || url == null) {
+            return url;
+        }
+        Matcher m = SERVICE_URL.matcher(url);
+        return m.find() ? base + url.substring(m.end()) : url;
+    }
+}

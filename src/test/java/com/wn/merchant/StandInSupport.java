@@ -1,0 +1,88 @@
+package com.wn.merchant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.wn.wnbase.util.ServiceHosts;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import standin.ServiceStandIn;
+
+/** Base of the tests that run the app against the service stand-in on this machine. */
+public abstract class StandInSupport {
+
+    protected static ServiceStandIn service;
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        service = ServiceStandIn.start(0);
+        System.setProperty(ServiceHosts.PROPERTY, service.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopService() {
+        System.clearProperty(ServiceHosts.PROPERTY);
+        service.stop();
+    }
+
+    /**
+     * The app keeps its state in static singletons, which outlive one test's application in
+     * Robolectric's shared sandbox: drop them so that every test starts like a fresh process.
+     */
+    @Before
+    public void resetAppSingletons() throws Exception {
+        reset(false);
+    }
+
+    /** The event bus is made once in the application's onCreate, so it is dropped after a test. */
+    @After
+    public void resetAppBus() throws Exception {
+        reset(true);
+    }
+
+    private static void reset(boolean bus) throws Exception {
+        String[] holders = {"com.wn.wnbase.application.WNBaseApplication", "merchant.common.WNDatabaseHelper",
+                "merchant.storage.AccountAdapter", "merchant.storage.AccountFollowAdapter", "merchant.storage.ChatMessageAdapter",
+                "merchant.storage.ChatSessionAdapter", "merchant.storage.CommonAddressStore", "merchant.storage.EntityMemberStore",
+                "merchant.storage.EntityStore", "merchant.storage.HelperMessageStore", "merchant.storage.MomentsMessageDao",
+                "merchant.storage.PreMessageDao", "merchant.storage.PublicMessageDao", "merchant.storage.PublicMessageSessionStore",
+                "merchant.storage.SavedMessageDao", "merchant.cart2.CartManager", "com.wn.wnbase.managers.PublicMessageManager",
+                "com.wn.wnbase.managers.NetworkManager", "com.wn.wnbase.managers.XMPPChatManager"};
+        for (String name : holders) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                int mod = field.getModifiers();
+                boolean state = field.getName().equals("shareDataStore") || (bus && field.getName().equals("globalConfig"))
+                        || field.getName().equals("connectionChecked")
+                        || (field.getType().getName().equals(name) && !name.endsWith("WNBaseApplication"));
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && state) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,72 @@
+/*
+ * The stand-in service's data, kept in memory for as long as the stand-in runs: accounts with
+ * their sessions, the shops (entities) they own, and the SMS codes that were sent.
+ */
+package standin;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class Store {
+
+    /** An account: phone, password digest, session token and profile, and its shops' ids. */
+    public static class Account {
+        public int id;
+        public String phone;
+        public String password;
+        public String token;
+        public String userName;
+        public String country;
+        public String countryCode;
+        public String city;
+        public String avatarName;
+        public final List<Integer> entityIds = new ArrayList<Integer>();
+    }
+
+    private final AtomicInteger nextAccountId = new AtomicInteger(1000);
+    private final AtomicInteger nextEntityId = new AtomicInteger(5000);
+
+    public final Map<Integer, Account> accounts = new ConcurrentHashMap<Integer, Account>();
+    public final Map<String, Account> byPhone = new ConcurrentHashMap<String, Account>();
+    public final Map<String, Account> byToken = new ConcurrentHashMap<String, Account>();
+    public final Map<Integer, JSONObject> entities = new ConcurrentHashMap<Integer, JSONObject>();
+    /** The last SMS code sent to each phone number. */
+    public final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
+
+    public synchronized Account createAccount(String phone) {
+        Account account = new Account();
+        account.id = nextAccountId.getAndIncrement();
+        account.phone = phone;
+        account.userName = phone;
+        accounts.put(account.id, account);
+        byPhone.put(phone, account);
+        newToken(account);
+        return account;
+    }
+
+    /** Gives the account a new session token; the old one stops working. */
+    public synchronized String newToken(Account account) {
+        if (account.token != null) {
+            byToken.remove(account.token);
+        }
+        account.token = UUID.randomUUID().toString().replace("-", "");
+        byToken.put(account.token, account);
+        return account.token;
+    }
+
+    public synchronized int newEntityId() {
+        return nextEntityId.getAndIncrement();
+    }
+
+    public String sendSmsCode(String phone) {
+        String code = String.valueOf(100000 + (int) (Math.random() * 900000));
+        smsCodes.put(phone, code);
+        return code;
+    }
+}
