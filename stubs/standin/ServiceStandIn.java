@@ -74,6 +74,10 @@ public class ServiceStandIn {
         ServiceStandIn standIn = new ServiceStandIn();
         AccountEndpoints.register(standIn);
         EntityEndpoints.register(standIn);
+        LocationEndpoints.register(standIn);
+        ImageEndpoints.register(standIn);
+        ShopSetupEndpoints.register(standIn);
+        ShopPageEndpoints.register(standIn);
         standIn.listen(port);
         return standIn;
     }
