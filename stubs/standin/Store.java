@@ -36,7 +36,7 @@ public class Store {
     public final Map<String, Account> byPhone = new ConcurrentHashMap<String, Account>();
     public final Map<String, Account> byToken = new ConcurrentHashMap<String, Account>();
     public final Map<Integer, JSONObject> entities = new ConcurrentHashMap<Integer, JSONObject>();
-    /** The last SMS code sent to each phone number. */
+    /** The last SMS code (four digits, as the app checks) sent to each phone number. */
     public final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
 
     public synchronized Account createAccount(String phone) {
@@ -65,7 +65,7 @@ public class Store {
     }
 
     public String sendSmsCode(String phone) {
-        String code = String.valueOf(100000 + (int) (Math.random() * 900000));
+        String code = String.valueOf(1000 + (int) (Math.random() * 9000));
         smsCodes.put(phone, code);
         return code;
     }

@@ -1,22 +1,25 @@
 package merchant.auth;
 
 import merchant.account.AccountInfo;
-import merchant.json.JsonParser.ApiResponse;
+import merchant.session.BaseResponse;
 
-import java.io.Serializable;
-
-/** Sign-up reply: the status and the new account. */
-public class RegisterResponse implements Serializable, ApiResponse {
+/**
+ * Sign-up and SMS-code reply: the status and, once the code is verified, the new account.
+ * JsonParser fills only the fields declared here, so the status fields are declared again.
+ */
+public class RegisterResponse extends BaseResponse {
     private static final long serialVersionUID = 1L;
 
     String code;
     String error_message;
     AccountInfo account_info;
 
+    @Override
     public String getCode() {
         return code;
     }
 
+    @Override
     public String getError_message() {
         return error_message;
     }

@@ -487,7 +487,7 @@ public class UserAccountManager extends HttpDataManager {
                 listener.onResult(action, response.isSuccess(),
                         response.getErrorMsg(), response);
             } else if (action.equalsIgnoreCase("register_verify")) {//注册前短信验证响应
-                BaseResponse response = new BaseResponse();
+                RegisterResponse response = new RegisterResponse();
                 try {
                     JsonParser.parse(aResponse, response);
                 } catch (Exception e) {
