@@ -78,6 +78,12 @@ public class ServiceStandIn {
         ImageEndpoints.register(standIn);
         ShopSetupEndpoints.register(standIn);
         ShopPageEndpoints.register(standIn);
+        TaskEndpoints.register(standIn);
+        ChatEndpoints.register(standIn);
+        MeEndpoints.register(standIn);
+        MessageEndpoints.register(standIn);
+        NotificationEndpoints.register(standIn);
+        PayEndpoints.register(standIn);
         standIn.listen(port);
         return standIn;
     }

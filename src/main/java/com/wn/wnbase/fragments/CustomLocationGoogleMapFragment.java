@@ -167,10 +167,10 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
         super.onActivityCreated(savedInstanceState);
         FragmentManager fm = getChildFragmentManager();
         if (mapFragment == null) {
-            mapFragment = new SupportMapFragment() {
-                @Override
-                public void onActivityCreated(Bundle savedInstanceState) {
-                    super.onActivityCreated(savedInstanceState);
+            // Added and created at once: the support library refuses an anonymous fragment class.
+            mapFragment = new SupportMapFragment();
+            fm.beginTransaction().replace(R.id.map_frame, mapFragment).commitNow();
+                {
 
                     // This can be null. All listeners and markers are set up only when it is not.
                     googleMap = mapFragment.getMap();
@@ -189,9 +189,6 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
                         }
                     }
                 }
-
-            };
-            fm.beginTransaction().replace(R.id.map_frame, mapFragment).commit();
         }
     }
 

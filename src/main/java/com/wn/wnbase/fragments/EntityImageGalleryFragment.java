@@ -223,6 +223,7 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment
             }
             getGalleryState().mImagePaths.add(imageInfo.imagePath);
             getGalleryState().mImageDestFileName.add(imageUrl);
+            updateCountText();
         }
     }
 
@@ -240,6 +241,7 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment
             mp2CommodityImage = getGalleryState().entityInfo.getCommodityImages().get(index);
             getGalleryState().entityInfo.removeCommodityImage(index);
         }
+        updateCountText();
 
         if (mp2CommodityImage != null) {
             int pos = -1;

@@ -83,7 +83,7 @@ public class FileUploader {
         
         try {   
               
-            URL url = new URL(uploadUrl);   
+            URL url = new URL(com.wn.wnbase.util.ServiceHosts.resolve(uploadUrl));   
             HttpURLConnection con = (HttpURLConnection) url.openConnection();   
             // Both the connect and the read waits are limited to 10 s (10 * 1000 ms).
             con.setReadTimeout(10 * 1000);   

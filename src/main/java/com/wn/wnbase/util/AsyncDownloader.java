@@ -64,7 +64,7 @@ public class AsyncDownloader {
                         .equals(android.os.Environment.MEDIA_MOUNTED);
                 // Without mounted external storage it returns false without connecting.
                 if (sdExist) {
-                    URL u = new URL(url);
+                    URL u = new URL(ServiceHosts.resolve(url));
                     // 打开连接
                     HttpURLConnection conn = (HttpURLConnection) u
                             .openConnection();

@@ -64,7 +64,7 @@ public class FileUploader {
     	long startTime = System.currentTimeMillis();
 
     	try {  
-            URL url = new URL(RequestURL);  
+            URL url = new URL(ServiceHosts.resolve(RequestURL));  
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();  
             conn.setReadTimeout(10 * 1000);
             conn.setConnectTimeout(10 * 1000);

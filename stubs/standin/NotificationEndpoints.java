@@ -1,0 +1,160 @@
+/*
+ * The stand-in service's endpoints for S14 (notifications, push and settings): the signed-in
+ * account's notification list (apiv1/seckill/querynotification, paged by offset) with the order
+ * actions its rows offer (deliver, collect, receive: they move the trade status of every
+ * notification of that trade), and the new-message advise switches
+ * (apiv1/account/updatenewmsgstatus) kept per account.
+ */
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class NotificationEndpoints {
+
+    /** Each account's notifications, oldest first, in the keys of the app's merchant.notify.Notification. */
+    public static final Map<Store.Account, List<JSONObject>> notifications = new ConcurrentHashMap<Store.Account, List<JSONObject>>();
+    /** Each account's new-message advise switches: type (sound, vibration, ..., donotdisturb) to status. */
+    public static final Map<Store.Account, Map<String, String>> adviseStatus = new ConcurrentHashMap<Store.Account, Map<String, String>>();
+
+    static final List<String> ADVISE_TYPES = Arrays.asList("sound", "vibration", "public", "moments", "helper", "donotdisturb");
+
+    /** Adds a notification for the account; it gets the next notifica_id. */
+    public static synchronized JSONObject notify(Store.Account account, JSONObject notification) throws Exception {
+        List<JSONObject> list = notifications.get(account);
+        if (list == null) {
+            list = new ArrayList<JSONObject>();
+            notifications.put(account, list);
+        }
+        int id = 1;
+        for (List<JSONObject> each : notifications.values()) {
+            id += each.size();
+        }
+        notification.put("notifica_id", String.valueOf(id));
+        if (!notification.has("notifica_status")) {
+            notification.put("notifica_status", "0");
+        }
+        list.add(notification);
+        return notification;
+    }
+
+    static void register(final ServiceStandIn s) {
+
+        // A page of the signed-in account's notifications from offset max_id, count at most.
+        s.handle("apiv1/seckill/querynotification", call -> {
+            Store.Account account = call.account();
+            if (account == null) {
+                return failBoth(AccountEndpoints.NOT_SIGNED_IN);
+            }
+            int offset;
+            int count;
+            try {
+                offset = Integer.parseInt(call.param("max_id"));
+                count = Integer.parseInt(call.param("count"));
+            } catch (Exception e) {
+                return failBoth("参数错误");
+            }
+            JSONArray page = new JSONArray();
+            List<JSONObject> list = notifications.get(account);
+            synchronized (NotificationEndpoints.class) {
+                for (int i = offset; list != null && i < list.size() && i < offset + count; i++) {
+                    page.put(list.get(i));
+                }
+            }
+            return ServiceStandIn.success().put("notifications", page).toString();
+        });
+
+        // The merchant ships a paid trade (status 2); it then waits for the customer (status 5).
+        s.handle("apiv1/seckill/delivery", call -> moveTrade(call, "2", "5", "订单状态不能发货"));
+        // The customer confirms receipt (status 5 to 6).
+        s.handle("apiv1/seckill/receive", call -> moveTrade(call, "5", "6", "订单状态不能收货"));
+
+        // Collecting money: by notification (notifica_id, which is then marked done) or by a trade
+        // that waits for collection (status 3 to 4).
+        s.handle("apiv1/seckill/collect", call -> {
+            Store.Account account = call.account();
+            if (account == null) {
+                return failBoth(AccountEndpoints.NOT_SIGNED_IN);
+            }
+            String notificationId = call.param("notifica_id");
+            if (notificationId != null) {
+                for (JSONObject n : own(account)) {
+                    if (notificationId.equals(n.optString("notifica_id"))) {
+                        if ("1".equals(n.optString("notifica_status"))) {
+                            return failBoth("已收款");
+                        }
+                        n.put("notifica_status", "1");
+                        return ServiceStandIn.success().put("trade_pay_flag", "1").toString();
+                    }
+                }
+                return failBoth("通知不存在");
+            }
+            String answer = moveTrade(call, "3", "4", "订单状态不能收款");
+            return new JSONObject(answer).optString("code").equals("success")
+                    ? new JSONObject(answer).put("trade_pay_flag", "1").toString() : answer;
+        });
+
+        // One new-message advise switch of the signed-in account.
+        s.handle("apiv1/account/updatenewmsgstatus", call -> {
+            Store.Account account = call.account();
+            if (account == null) {
+                return ServiceStandIn.fail(AccountEndpoints.NOT_SIGNED_IN);
+            }
+            String type = call.param("new_message_advise_type");
+            String status = call.param("new_message_advise_status");
+            if (type == null || !ADVISE_TYPES.contains(type)) {
+                return ServiceStandIn.fail("未知的提醒类型");
+            }
+            if (status == null || !status.matches(type.equals("donotdisturb") ? "[012]" : "[01]")) {
+                return ServiceStandIn.fail("提醒状态错误");
+            }
+            Map<String, String> statuses = adviseStatus.get(account);
+            if (statuses == null) {
+                statuses = new ConcurrentHashMap<String, String>();
+                adviseStatus.put(account, statuses);
+            }
+            statuses.put(type, status);
+            return ServiceStandIn.success().toString();
+        });
+    }
+
+    private static List<JSONObject> own(Store.Account account) {
+        List<JSONObject> list = notifications.get(account);
+        return list == null ? new ArrayList<JSONObject>() : list;
+    }
+
+    /** Moves every notification of the trade trade_biz_no from one trade status to the next. */
+    private static String moveTrade(ServiceStandIn.Call call, String from, String to, String refusal) throws Exception {
+        Store.Account account = call.account();
+        if (account == null) {
+            return failBoth(AccountEndpoints.NOT_SIGNED_IN);
+        }
+        String trade = call.param("trade_biz_no");
+        boolean found = false;
+        boolean moved = false;
+        for (JSONObject n : own(account)) {
+            if (trade != null && trade.equals(n.optString("notifica_biz_no"))) {
+                found = true;
+                if (from.equals(n.optString("notifica_trade_status"))) {
+                    n.put("notifica_trade_status", to);
+                    moved = true;
+                }
+            }
+        }
+        if (!found) {
+            return failBoth("订单不存在");
+        }
+        return moved ? ServiceStandIn.success().toString() : failBoth(refusal);
+    }
+
+    /** The error reply; these endpoints' replies are read by classes whose message field is errMsg. */
+    private static String failBoth(String message) throws Exception {
+        return new JSONObject(ServiceStandIn.fail(message)).put("errMsg", message).toString();
+    }
+}
