@@ -119,7 +119,7 @@ public class AccountEndpoints {
         return ServiceStandIn.success()
                 .put("account_info", accountInfo(account))
                 .put("entities", entities)
-                .put("pay_keys", new JSONObject());
+                .put("pay_keys", store.payKeys());
     }
 
     /** The account in the field names of the app's AccountInfo. */

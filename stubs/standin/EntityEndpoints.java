@@ -74,6 +74,8 @@ public class EntityEndpoints {
                     return ServiceStandIn.fail("店铺不存在");
                 }
                 list.put(entity);
+                // One shop is read from the top level of the reply (EntityDetail), a list from entities.
+                return new JSONObject(entity.toString()).put("code", "success").put("entities", list).toString();
             } else {
                 Store.Account account = call.account();
                 if (account == null) {

@@ -24,6 +24,20 @@ public class NotificationEndpoints {
     public static final Map<Store.Account, Map<String, String>> adviseStatus = new ConcurrentHashMap<Store.Account, Map<String, String>>();
 
     static final List<String> ADVISE_TYPES = Arrays.asList("sound", "vibration", "public", "moments", "helper", "donotdisturb");
+    /** The AccountInfo field of each advise type, in the order of ADVISE_TYPES. */
+    static final List<String> ADVISE_FIELDS = Arrays.asList("newMsgSoundFlag", "newMsgVibrationFlag", "newMsgPublicUpdateFlag",
+            "newMsgMomentsUpdateFlag", "newMsgHelperUpdateFlag", "newMsgDoNotDisturbFlag");
+
+    /** Puts the account's saved advise switches into its account info (the log-in reply); unsaved ones stay out. */
+    public static JSONObject putAdviseFlags(Store.Account account, JSONObject info) throws Exception {
+        Map<String, String> statuses = adviseStatus.get(account);
+        if (statuses != null) {
+            for (Map.Entry<String, String> each : statuses.entrySet()) {
+                info.put(ADVISE_FIELDS.get(ADVISE_TYPES.indexOf(each.getKey())), Integer.parseInt(each.getValue()));
+            }
+        }
+        return info;
+    }
 
     /** Adds a notification for the account; it gets the next notifica_id. */
     public static synchronized JSONObject notify(Store.Account account, JSONObject notification) throws Exception {

@@ -114,10 +114,10 @@ public class PayEndpoints {
     static BigDecimal fee(BigDecimal amount, boolean rmb) {
         if (rmb) {
             return amount.compareTo(new BigDecimal(100)) >= 0
-                    ? amount.multiply(new BigDecimal(COMMISSION_RATE)).setScale(2, BigDecimal.ROUND_HALF_UP) : BigDecimal.ONE;
+                    ? amount.multiply(BigDecimal.valueOf(COMMISSION_RATE)).setScale(2, BigDecimal.ROUND_HALF_UP) : BigDecimal.ONE;
         }
         return amount.compareTo(new BigDecimal(1000)) >= 0
-                ? amount.multiply(new BigDecimal(COMMISSION_RATE)).setScale(1, BigDecimal.ROUND_UP) : BigDecimal.TEN;
+                ? amount.multiply(BigDecimal.valueOf(COMMISSION_RATE)).setScale(1, BigDecimal.ROUND_UP) : BigDecimal.TEN;
     }
 
     /** The trade numbers of a pay request: the trade_no form field, or a JSON array body (batch). */

@@ -84,6 +84,7 @@ public class ServiceStandIn {
         MessageEndpoints.register(standIn);
         NotificationEndpoints.register(standIn);
         PayEndpoints.register(standIn);
+        OrderEndpoints.register(standIn);
         standIn.listen(port);
         return standIn;
     }
@@ -150,6 +151,8 @@ public class ServiceStandIn {
         }
         byte[] bytes = answer.getBytes("UTF-8");
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
+        // Every answer is made from the current data, so the app keeps none in its response cache.
+        exchange.getResponseHeaders().add("Cache-Control", "no-cache");
         exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);

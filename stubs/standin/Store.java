@@ -64,6 +64,26 @@ public class Store {
         return nextEntityId.getAndIncrement();
     }
 
+    private JSONObject payKeys;
+
+    /**
+     * The merchant's payment keys that log-in hands out: an RSA key pair for signing Alipay
+     * orders and a WeChat Pay key, made once per stand-in.
+     */
+    public synchronized JSONObject payKeys() throws Exception {
+        if (payKeys == null) {
+            java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            java.security.KeyPair pair = generator.generateKeyPair();
+            java.util.Base64.Encoder base64 = java.util.Base64.getEncoder();
+            payKeys = new JSONObject()
+                    .put("alipay_rsa_private", base64.encodeToString(pair.getPrivate().getEncoded()))
+                    .put("alipay_rsa_public", base64.encodeToString(pair.getPublic().getEncoded()))
+                    .put("wx_pay_api_key", UUID.randomUUID().toString().replace("-", ""));
+        }
+        return payKeys;
+    }
+
     public String sendSmsCode(String phone) {
         String code = String.valueOf(1000 + (int) (Math.random() * 9000));
         smsCodes.put(phone, code);

@@ -22,9 +22,9 @@ public class CellphoneSettingItem implements ListItem {
 
     @Override
     public int getViewType() {
-        // Same value InfoSettingItem returns. A convertView passed in must carry a
-        // CellphoneSettingHolder tag.
-        return 101;
+        // Its own type (InfoSettingItem's rows carry another holder), so a recycled view always
+        // carries a CellphoneSettingHolder tag.
+        return 102;
     }
 
     @Override

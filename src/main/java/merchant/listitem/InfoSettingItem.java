@@ -21,7 +21,7 @@ public class InfoSettingItem implements ListItem {
 
     @Override
     public int getViewType() {
-        // Same value CellphoneSettingItem returns. A convertView passed in must carry an
+        // CellphoneSettingItem has its own type, so a convertView passed in carries an
         // InfoSettingHolder tag.
         return 101;
     }

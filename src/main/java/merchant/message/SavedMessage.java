@@ -43,7 +43,7 @@ public class SavedMessage extends Message2 {
         // takes this object's account_id.
         int accountId = Integer.parseInt(AppState.getInstance().getAccountInfo().getAccountId());
         ContentValues messageContentValues = new ContentValues();
-        messageContentValues.put("_id", saved_message_id);
+        if (saved_message_id > 0) messageContentValues.put("_id", saved_message_id);
         messageContentValues.put("wn_local_acct_id", accountId);
         messageContentValues.put("wn_ent_msg_id", message_id);
         messageContentValues.put("wn_ent_id", entity_id);

@@ -15,23 +15,43 @@ import com.wn.merchant.activities.MerchantSplashActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import merchant.account.AccountInfo;
+import merchant.storage.AccountAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.Store;
+
 /**
  * The start command (README): runs the app from its launcher in Robolectric against the service
  * stand-in, follows the screens it opens, prints what the last one shows and saves it as
- * target/screen.png.
+ * target/screen.png. With -Dstart.session=true the device holds a stored session of a merchant with a
+ * shop, so the app goes on to the main tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends StandInSupport {
 
+    /** A merchant with a shop in the stand-in whose session token is stored on the device, as after a log-in. */
+    private static void storeSession() throws Exception {
+        Store.Account account = ShopSetupLogIn.account(service, "13800000000");
+        ShopSetupLogIn.shop(service, account, "老王水果店", 101);
+        AccountInfo stored = new AccountInfo();
+        stored.setAccountId(String.valueOf(account.id));
+        stored.setToken(account.token);
+        AccountAdapter.getInstance().saveAccount(stored);
+        AccountAdapter.getInstance().setCurrentAccount(stored.getAccountId());
+    }
+
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("start.session")) {
+            storeSession();
+        }
         Activity screen = Robolectric.buildActivity(MerchantSplashActivity.class).setup().get();
         for (int i = 0; i < 5; i++) {
             Intent next = null;

@@ -5,7 +5,6 @@ package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -35,12 +34,12 @@ public class WXAPIFactory {
         @Override
         public boolean registerApp(String id) {
             appId = id;
-            return !TextUtils.isEmpty(id);
+            return true;
         }
 
         @Override
         public boolean sendReq(BaseReq req) {
-            if (TextUtils.isEmpty(appId) || req == null) {
+            if (req == null) {
                 return false;
             }
             synchronized (WXAPIFactory.class) {

@@ -68,6 +68,15 @@ public class NotifyLocationService extends Service implements
 		return START_STICKY;
 	}
 
+	@Override
+	public void onDestroy() {
+		// A stopped service reports no more.
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	
 	private void reportLocation() {
 		MerchantEntity2 entity = AppState.getInstance().getEntity();

@@ -91,6 +91,8 @@ public class AccountHistoryActivity extends BaseActivity implements HttpDataMana
             showToast(TextUtils.isEmpty(desc) ? "获取账户信息失败" : desc);
         } else {
             AccountTotalsResponse data = (AccountTotalsResponse) value;
+            weibiText.setText(data.account_gold_total);
+            cashText.setText(data.account_balance_total);
         }
     }
 

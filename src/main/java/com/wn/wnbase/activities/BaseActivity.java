@@ -756,7 +756,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
                 public void onMapClick(LatLng latLng) {
                     Bundle bundle = new Bundle();
                     bundle.putDouble("lat", latitude);
-                    bundle.putDouble("lon", longitude);
+                    bundle.putDouble("lng", longitude);
                     openActivity(CommonMapActivity.class, bundle);
                 }
             });

@@ -146,7 +146,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
         startActivity(intent);
     }
 
-    AsyncTask loadTask;
+    SessionLoadTask loadTask;
 
     /**
      * The pending load is cancelled so no result lands after leaving. onResume starts a fresh one.

@@ -21,7 +21,12 @@ public class MultiTypeListAdapter extends BaseAdapter {
     protected ArrayList items = new ArrayList();
 
     public int getViewTypeCount() {
-        return 0;
+        // ListView needs every item's view type below this count (the items report 100 and up).
+        int count = 1;
+        for (Object item : items) {
+            count = Math.max(count, ((ListItem) item).getViewType() + 1);
+        }
+        return count;
     }
 
     public int getItemViewType(int position) {

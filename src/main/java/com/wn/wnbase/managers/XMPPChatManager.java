@@ -182,7 +182,7 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
             return result;
         context = ctx;
         Connection.DEBUG_ENABLED = true;
-        connectionConfig = new ConnectionConfiguration("chat.example", 5222, "chat.example");
+        connectionConfig = new ConnectionConfiguration(com.wn.wnbase.util.ServiceHosts.host("chat.example"), com.wn.wnbase.util.ServiceHosts.chatPort(5222), "chat.example");
         ProviderManager pm = ProviderManager.getInstance();
 
         loginStatus = LoginStatus.NOT_LOGIN;
@@ -191,6 +191,7 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
 
         Intent intent = new Intent();
         intent.setAction(serviceAction);
+        intent.setPackage(context.getPackageName());
         context.startService(intent);
 
         chatMap = new HashMap<String, Chat>();

@@ -43,6 +43,13 @@ public class PositionReportService extends Service implements HttpDataManager.Ht
     }
 
     @Override
+    public void onDestroy() {
+        // A stopped service reports no more.
+        reportTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs at once, then every 120000 ms (2 minutes). Each onStartCommand schedules another
         // task on the same Timer.

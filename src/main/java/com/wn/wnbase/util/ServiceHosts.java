@@ -24,4 +24,19 @@ public class ServiceHosts {
         Matcher m = SERVICE_URL.matcher(url);
         return m.find() ? base + url.substring(m.end()) : url;
     }
+
+    /** The chat server's port on this machine (property merchant.chat.port), used with host(); else the given port. */
+    public static int chatPort(int port) {
+        String value = System.getProperty(PROPERTY) == null ? null : System.getProperty("merchant.chat.port");
+        return value == null ? port : Integer.parseInt(value);
+    }
+
+    /** The host name to connect to for a .example host (e.g. the chat host): the property's host when set. */
+    public static String host(String host) {
+        String base = System.getProperty(PROPERTY);
+        if (base == null || host == null || !host.endsWith(".example")) {
+            return host;
+        }
+        return java.net.URI.create(base).getHost();
+    }
 }

@@ -3,6 +3,7 @@ package com.wn.merchant.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.Store;
 
@@ -28,31 +28,32 @@ import standin.Store;
 @RunWith(RobolectricTestRunner.class)
 public class MerchantMainTabActivityTest extends StandInSupport {
 
+    /** A merchant with a shop, logged in as the app does, on the main tabs the log-in opens. */
+    public static MerchantMainTabActivity openMainTabs(String phone) throws Exception {
+        Store.Account account = ShopSetupLogIn.account(service, phone);
+        ShopSetupLogIn.shop(service, account, "老王水果店", 101);
+        ShopSetupLogIn.logIn(phone);
+        return Robolectric.buildActivity(MerchantMainTabActivity.class).setup().get();
+    }
+
     @Test
     public void showsTheFiveTabsAndSwitchesBetweenThem() throws Exception {
-        Store.Account account = ShopSetupLogIn.account(service, "13600000001");
-        ShopSetupLogIn.shop(service, account, "老王水果店", 101);
-        ShopSetupLogIn.logIn("13600000001");
-        // XMPPChatManager starts its message service by an implicit Intent, refused from API 21 (reported)
-        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 19;
+        MerchantMainTabActivity main = openMainTabs("13600000001");
 
-        MerchantMainTabActivity main = Robolectric.buildActivity(MerchantMainTabActivity.class).setup().get();
         FragmentTabHost tabs = (FragmentTabHost) main.findViewById(R.id.main_tab_host);
-        assertEquals(5, tabs.getTabWidget().getTabCount());
-
         String[] tags = {"My Business", "My Request", "zhuanqian", "Messages", "me"};
         Class<?>[] fragments = {EntityInfoFragment.class, PaHuoForTableFragment.class, QiangHuoForTableFragment.class,
                 ChatSessionFragment.class, MerchantUserProfileFragment.class};
         String[] titles = {"老王水果店", main.getString(R.string.my_request), "赚钱", main.getString(R.string.message_tab),
                 main.getString(R.string.me)};
-        for (int i = 0; i < tags.length; i++) {
+        for (int i = tags.length - 1; i >= 0; i--) {
+            assertNotNull(tags[i], shadowOf(tabs).getSpecByTag(tags[i]));
             tabs.setCurrentTab(i);
             main.getSupportFragmentManager().executePendingTransactions();
             Fragment shown = main.getSupportFragmentManager().findFragmentByTag(tags[i]);
-            assertNotNull(tags[i], shown);
             assertEquals(fragments[i], shown.getClass());
-            assertTrue(shown.isVisible());
-            assertEquals(titles[i], main.getTitle().toString());
+            assertTrue(tags[i], shown.isVisible());
+            assertEquals(titles[i], main.getSupportActionBar().getTitle().toString());
         }
     }
 }

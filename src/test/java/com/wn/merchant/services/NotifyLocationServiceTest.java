@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.Store;
 
@@ -29,12 +30,14 @@ public class NotifyLocationServiceTest extends LocationStandInSupport {
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(NotifyLocationService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(NotifyLocationService.class, started).create().startCommand(0, 1);
+        ServiceController<NotifyLocationService> running =
+                Robolectric.buildService(NotifyLocationService.class, started).create().startCommand(0, 1);
 
         JSONObject entity = service.store.entities.get(account.entityIds.get(0));
         waitFor(() -> entity.has("entity_location"));
         assertEquals(31.23, entity.getJSONObject("entity_location").getDouble("lat"), 1e-9);
         assertEquals(121.47, entity.getJSONObject("entity_location").getDouble("lng"), 1e-9);
+        running.destroy();
     }
 
     @Test

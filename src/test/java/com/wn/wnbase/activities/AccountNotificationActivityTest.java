@@ -1,6 +1,7 @@
 package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -83,10 +84,12 @@ public class AccountNotificationActivityTest extends StandInSupport {
         row.findViewById(R.id.operate_fahuo).performClick();
         confirm();
 
-        waitFor(() -> "5".equals(paid.getString("notifica_trade_status")));
-        View shipped = firstRow(screen);
-        assertEquals("已发货", text(shipped, R.id.operate_fahuo));
-        assertTrue(!shipped.findViewById(R.id.operate_fahuo).isEnabled());
+        // The list is loaded again and the row shows the shipped status that the service now holds.
+        ListView list = list(screen);
+        waitFor(() -> list.getAdapter().getCount() == 3
+                && "已发货".equals(text(list.getAdapter().getView(1, null, list), R.id.operate_fahuo)));
+        assertEquals("5", paid.getString("notifica_trade_status"));
+        assertFalse(list.getAdapter().getView(1, null, list).findViewById(R.id.operate_fahuo).isEnabled());
     }
 
     @Test

@@ -27,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The common address editor, opened from the list's rows. Its AMap input tips need Amap's servers,
  * which can't be reached here, so the place comes back as the map screen (ChooseAddressMapActivity)
- * answers it.
+ * answers it. The city is taken through the city picker: under Robolectric Spinner.setSelection calls
+ * its listener at once, so the country spinner's first layout clears the city the address came with
+ * (on a device the listener is called once, and the city is kept).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommonAddressEditActivityTest extends LocationStandInSupport {
@@ -35,7 +37,6 @@ public class CommonAddressEditActivityTest extends LocationStandInSupport {
     @Test
     public void savesThePlacePickedOnTheMapAndTheListShowsIt() throws Exception {
         signIn(newAccount("13900000531", null));
-        AppState.getInstance().getAccountInfo().setCityCode("上海");
         CommonAddressActivity list = Robolectric.buildActivity(CommonAddressActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CommonAddressActivity.class)).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.common_address_list_view);
@@ -43,20 +44,13 @@ public class CommonAddressEditActivityTest extends LocationStandInSupport {
         shadowOf(rows).performItemClick(rows.getCount() - 1);
         Intent open = shadowOf(list).getNextStartedActivity();
 
-        org.robolectric.android.controller.ActivityController<CommonAddressEditActivity> c = Robolectric.buildActivity(CommonAddressEditActivity.class, open);
-        TextView l = (TextView) c.create().get().findViewById(R.id.city_name_label);
-        System.out.println("DBG create " + l.getText());
-        final android.widget.Spinner sp = (android.widget.Spinner) c.get().findViewById(R.id.sp_country_area);
-        final android.widget.AdapterView.OnItemSelectedListener orig = sp.getOnItemSelectedListener();
-        sp.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(android.widget.AdapterView<?> p, android.view.View v, int pos, long id) { System.out.println("DBG sel " + pos + " ign=" + org.robolectric.util.ReflectionHelpers.getField(c.get(), "ignoreCountryChange") + " l=" + l.getText()); orig.onItemSelected(p, v, pos, id); System.out.println("DBG after " + l.getText()); }
-            public void onNothingSelected(android.widget.AdapterView<?> p) { System.out.println("DBG nothing"); }
-        }); c.start(); System.out.println("DBG start " + l.getText());
-        c.postCreate(null).resume(); System.out.println("DBG resume " + l.getText()); c.visible(); System.out.println("DBG visible " + l.getText());
-        shadowOf(android.os.Looper.getMainLooper()).idle(); System.out.println("DBG idle " + l.getText());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        CommonAddressEditActivity edit = c.get();
-        assertEquals("上海", ((TextView) edit.findViewById(R.id.city_name_label)).getText().toString());
+        CommonAddressEditActivity edit = Robolectric.buildActivity(CommonAddressEditActivity.class, open).setup().get();
+        TextView city = (TextView) edit.findViewById(R.id.city_name_label);
+        city.performClick();
+        Intent chooseCity = shadowOf(edit).getNextStartedActivity();
+        assertEquals(SelectionCityActivity.class.getName(), chooseCity.getComponent().getClassName());
+        shadowOf(edit).receiveResult(chooseCity, Activity.RESULT_OK, new Intent().putExtra("selected_name", "上海"));
+        assertEquals("上海", city.getText().toString());
         ((EditText) edit.findViewById(R.id.address_name)).setText("公司");
         Intent picked = new Intent().putExtra("address", "南京西路1号").putExtra("lat", "31.2304").putExtra("lng", "121.4737");
         edit.onActivityResult(1000, Activity.RESULT_OK, picked);

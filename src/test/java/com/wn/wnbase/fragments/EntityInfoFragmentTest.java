@@ -1,7 +1,6 @@
 package com.wn.wnbase.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +25,7 @@ import com.wn.wnbase.util.DigestUtil;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 import merchant.auth.LoginResponse;
 import merchant.catalog2.CommodityImage;
@@ -43,11 +43,11 @@ import org.robolectric.RobolectricTestRunner;
 import standin.ShopPageEndpoints;
 import standin.Store;
 
-/** The My Business tab: the signed-in merchant's shop page as the main tab host shows it. */
+/** The My Business tab: the signed-in merchant's shop page with the arguments the main tab host gives it. */
 @RunWith(RobolectricTestRunner.class)
 public class EntityInfoFragmentTest extends StandInSupport {
 
-    /** Takes the log-in's answer as the log-in screen does. */
+    /** Records a manager call's end; takes a log-in's answer as the log-in screen does. */
     static class Done implements HttpDataManager.HttpCallback {
         Boolean success;
         String message;
@@ -73,10 +73,7 @@ public class EntityInfoFragmentTest extends StandInSupport {
         Store.Account account = service.store.createAccount(phone);
         account.password = DigestUtil.digest("secret");
         JSONObject shop = shop(service.store, account, "老王水果店");
-        Done done = new Done();
-        new UserAccountManager(new TaskController()).loginWithPassword(phone, "secret",
-                new WeakReference<HttpDataManager.HttpCallback>(done));
-        waitFor(() -> done.success != null);
+        call(cb -> new UserAccountManager(new TaskController()).loginWithPassword(phone, "secret", cb));
         assertTrue(AppState.getInstance().hasLogined());
         return shop;
     }
@@ -110,7 +107,7 @@ public class EntityInfoFragmentTest extends StandInSupport {
 
     /**
      * The My Business tab as MerchantMainTabActivity adds it: EntityInfoFragment with the signed-in
-     * shop and map arguments (its page_main_tab_view layout has no tab host yet, so a plain host).
+     * shop and map arguments, here alone in a plain host (MerchantMainTabActivityTest covers the tabs).
      */
     static EntityInfoFragment myBusinessTab() {
         MerchantEntity2 entity = AppState.getInstance().getEntity();
@@ -153,7 +150,7 @@ public class EntityInfoFragmentTest extends StandInSupport {
     }
 
     /** Waits for a manager call's answer. */
-    static Done call(java.util.function.Consumer<WeakReference<HttpDataManager.HttpCallback>> request) throws Exception {
+    static Done call(Consumer<WeakReference<HttpDataManager.HttpCallback>> request) throws Exception {
         Done done = new Done();
         request.accept(new WeakReference<HttpDataManager.HttpCallback>(done));
         waitFor(() -> done.success != null);
@@ -186,8 +183,7 @@ public class EntityInfoFragmentTest extends StandInSupport {
         customer.password = DigestUtil.digest("secret");
         JSONObject shop = shop(service.store, service.store.createAccount("13600000003"), "老李干货店");
         service.store.byPhone.get("13600000003").password = DigestUtil.digest("secret");
-        Done login = call(cb -> new UserAccountManager(new TaskController()).loginWithPassword("13500000001", "secret", cb));
-        assertTrue(login.success);
+        assertTrue(call(cb -> new UserAccountManager(new TaskController()).loginWithPassword("13500000001", "secret", cb)).success);
         int shopId = shop.getInt("entity_id");
         assertTrue(call(cb -> new EntityManager(new TaskController()).followEntity(shopId, cb)).success);
         assertTrue(call(cb -> new UserAccountManager(new TaskController()).loginWithPassword("13600000003", "secret", cb)).success);
@@ -211,14 +207,17 @@ public class EntityInfoFragmentTest extends StandInSupport {
         String second = "" + list.get(1).getImg_Id();
         String third = "" + list.get(2).getImg_Id();
 
-        // What the commodity list screen sends: the new order, then a deletion.
+        // What the commodity screens send: a new price, the new order, then a deletion.
         EntityManager manager = new EntityManager(new TaskController());
+        list.get(0).setPrice("12.5");
+        assertTrue(call(cb -> manager.updateCommodity(shopId, list.get(0), cb)).success);
         assertTrue(call(cb -> manager.updateCommoditySeq(shopId, new ArrayList<String>(Arrays.asList(third, first, second)), cb)).success);
         assertTrue(call(cb -> manager.deleteCommodities(new ArrayList<String>(Arrays.asList(second)), cb)).success);
         JSONArray stored = service.store.entities.get(shopId).getJSONArray("commodity_info");
         assertEquals(2, stored.length());
         assertEquals(third, "" + stored.getJSONObject(0).getInt("commodity_id"));
         assertEquals(first, "" + stored.getJSONObject(1).getInt("commodity_id"));
+        assertEquals("12.5", stored.getJSONObject(1).getString("commodity_price"));
 
         // ... and the list it hands back to the tab.
         tab.getView().findViewById(R.id.see_all_commodity).performClick();

@@ -88,9 +88,8 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
                 // Positions map straight onto applicants because the adapter reads the same list
                 // with no header rows.
                 intent.putExtra("applicant_id", applicants.get(position).getApplicant_id());
-                // This forwards this screen's can_assign string unchanged. If the caller did not
-                // set it, null is passed on.
-                intent.putExtra("can_assign", ViewAllApplicantActivity.this.getIntent().getStringExtra("can_assign"));
+                // This forwards this screen's can_assign flag unchanged (false when not set).
+                intent.putExtra("can_assign", ViewAllApplicantActivity.this.getIntent().getBooleanExtra("can_assign", false));
                 startActivity(intent);
             }
         });
@@ -208,7 +207,7 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
                                     Intent intent = new Intent(ViewAllApplicantActivity.this, ApplicantDetailActivity.class);
                                     intent.putExtra("invoke_source", 1);
                                     intent.putExtra("applicant_id", applicant.getApplicant_id());
-                                    intent.putExtra("can_assign", ViewAllApplicantActivity.this.getIntent().getStringExtra("can_assign"));
+                                    intent.putExtra("can_assign", ViewAllApplicantActivity.this.getIntent().getBooleanExtra("can_assign", false));
                                     startActivity(intent);
                                 }
 

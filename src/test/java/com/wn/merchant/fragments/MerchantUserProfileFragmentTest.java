@@ -1,0 +1,126 @@
+package com.wn.merchant.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.wn.merchant.R;
+import com.wn.merchant.ShopSetupLogIn;
+import com.wn.merchant.StandInSupport;
+import com.wn.merchant.activities.MerchantQRCodeEncodeActivity;
+import com.wn.merchant.activities.MerchantSettingsActivity;
+import com.wn.wnbase.activities.AccountHistoryActivity;
+import com.wn.wnbase.activities.BaseActivity;
+import com.wn.wnbase.activities.CommonAddressActivity;
+import com.wn.wnbase.activities.EntityMemberActivity;
+import com.wn.wnbase.activities.MerchantShopUpdateActivity;
+import com.wn.wnbase.activities.NewMessageAdviseSettingsActivity;
+import com.wn.wnbase.activities.SavedMessageListActivity;
+import com.wn.wnbase.activities.UserInfoSettingsActivity;
+import com.wn.wnbase.activities.order.AccountOrderHistoryActivity;
+import com.wn.wnbase.managers.AvatarManager;
+import com.wn.wnbase.managers.HttpDataManager;
+
+import java.lang.ref.WeakReference;
+
+import merchant.task.TaskController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Store;
+
+/** The Me tab: the shop's name and avatar from the service, and each entry opening its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MerchantUserProfileFragmentTest extends StandInSupport {
+
+    /** A logged-in merchant with a shop (its id returned) whose avatar was uploaded as the app does. */
+    public static int merchantWithAvatar(String phone, String avatar) throws Exception {
+        Store.Account account = ShopSetupLogIn.account(service, phone);
+        int shopId = ShopSetupLogIn.shop(service, account, "老王水果店", 101).getInt("entity_id");
+        ShopSetupLogIn.logIn(phone);
+        final Boolean[] done = new Boolean[1];
+        new AvatarManager(new TaskController()).uploadAvatar(shopId, avatar,
+                new WeakReference<HttpDataManager.HttpCallback>(new HttpDataManager.HttpCallback() {
+                    public void onResult(String tag, Boolean success, String message, Object response) {
+                        done[0] = success;
+                    }
+
+                    public void onProgress(String tag, int stage) {
+                        done[0] = false;
+                    }
+
+                    public void onStart(String tag) {
+                    }
+                }));
+        waitFor(() -> done[0] != null);
+        assertTrue(done[0]);
+        return shopId;
+    }
+
+    /** The Me tab with the arguments MerchantMainTabActivity gives it, alone in a plain screen. */
+    public static MerchantUserProfileFragment meTab() {
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        Bundle me = new Bundle();
+        me.putString("key", "me");
+        MerchantUserProfileFragment tab = (MerchantUserProfileFragment) Fragment.instantiate(host,
+                MerchantUserProfileFragment.class.getName(), me);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab, "me").commitNow();
+        return tab;
+    }
+
+    private static Intent click(MerchantUserProfileFragment tab, int id) {
+        tab.getView().findViewById(id).performClick();
+        return shadowOf(tab.getActivity()).getNextStartedActivity();
+    }
+
+    @Test
+    public void showsTheShopAndItsAvatarAndOpensEachEntry() throws Exception {
+        int shopId = merchantWithAvatar("13600000011", "avatar/shop.jpg");
+
+        MerchantUserProfileFragment tab = meTab();
+
+        assertEquals("老王水果店", ((TextView) tab.getView().findViewById(R.id.username_info)).getText().toString());
+        assertEquals("我的店铺", ((TextView) tab.getView().findViewById(R.id.my_shop_info)).getText().toString());
+        waitFor(() -> "avatar/shop.jpg".equals(PreferenceManager.getDefaultSharedPreferences(tab.getActivity())
+                .getString("avatar", null)));
+
+        Object[][] entries = {{R.id.my_shop, MerchantShopUpdateActivity.class}, {R.id.settings, MerchantSettingsActivity.class},
+                {R.id.my_shopping, AccountOrderHistoryActivity.class}, {R.id.my_account, AccountHistoryActivity.class},
+                {R.id.my_member, EntityMemberActivity.class}, {R.id.my_favorite, SavedMessageListActivity.class},
+                {R.id.person, UserInfoSettingsActivity.class}, {R.id.common_address, CommonAddressActivity.class},
+                {R.id.msg_notification, NewMessageAdviseSettingsActivity.class}};
+        for (Object[] entry : entries) {
+            Intent started = click(tab, (Integer) entry[0]);
+            assertEquals(((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
+            assertEquals(null, started.getExtras());
+        }
+
+        Intent qr = click(tab, R.id.qr_code);
+        assertEquals(MerchantQRCodeEncodeActivity.class.getName(), qr.getComponent().getClassName());
+        assertEquals("TEXT_TYPE", qr.getStringExtra("ENCODE_TYPE"));
+        assertEquals("{\"function\":\"followEntity\",\"entityID\":" + shopId + "}", qr.getStringExtra("ENCODE_DATA"));
+        assertEquals("QR_CODE", qr.getStringExtra("ENCODE_FORMAT"));
+        assertTrue((qr.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET) != 0);
+    }
+
+    @Test
+    public void saysWhenTheServiceHasNoAvatarForTheShop() throws Exception {
+        int shopId = merchantWithAvatar("13600000012", "avatar/shop.jpg");
+        service.store.entities.remove(shopId);
+
+        meTab();
+
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("店铺不存在", ShadowToast.getTextOfLatestToast());
+    }
+}

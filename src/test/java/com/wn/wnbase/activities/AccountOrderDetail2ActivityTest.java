@@ -1,0 +1,64 @@
+package com.wn.wnbase.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.wn.merchant.R;
+import com.wn.merchant.ShopSetupLogIn;
+import com.wn.merchant.StandInSupport;
+import com.wn.wnbase.activities.order.OrderTestShop;
+import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.NotificationEndpoints;
+
+/** A booking's detail (opened from the merchant's order records): the order from the service, and collecting its money. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountOrderDetail2ActivityTest extends StandInSupport {
+
+    private static ListView page(AccountOrderMerchantRecordActivity screen, int orderType) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.getArguments().getInt("order_type") == orderType && f.getView() != null) {
+                return ((PullToRefreshListView) f.getView().findViewById(R.id.order_history_list_view)).getRefreshableView();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theMerchantCollectsAReceivedBooking() throws Exception {
+        OrderTestShop shop = OrderTestShop.open(service, "13700001661", "13700001662");
+        String tradeNo = shop.receivedBooking();
+        ShopSetupLogIn.logIn(shop.owner.phone);
+        AccountOrderMerchantRecordActivity records = Robolectric.buildActivity(AccountOrderMerchantRecordActivity.class).setup().get();
+        records.findViewById(R.id.id_tab_bottom_finished).performClick();
+        waitFor(() -> page(records, 3) != null && page(records, 3).getAdapter().getCount() == 3);
+        ListView list = page(records, 3);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent intent = shadowOf(records).getNextStartedActivity();
+        assertEquals("5", intent.getStringExtra("biz_flag"));
+
+        AccountOrderDetail2Activity detail = Robolectric.buildActivity(AccountOrderDetail2Activity.class, intent).setup().get();
+        waitFor(() -> "上门保洁".equals(((TextView) detail.findViewById(R.id.detail_title)).getText().toString()));
+        assertEquals("价格: 50元", ((TextView) detail.findViewById(R.id.detail_price)).getText().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_confirm).getVisibility());
+
+        detail.findViewById(R.id.detail_confirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+        waitFor(() -> detail.findViewById(R.id.detail_confirm).getVisibility() == View.GONE);
+
+        assertEquals("1", NotificationEndpoints.notifications.get(shop.owner).stream()
+                .filter(n -> tradeNo.equals(n.optString("notifica_trade_no"))).findFirst().get().optString("notifica_status"));
+    }
+}

@@ -1,0 +1,64 @@
+package com.wn.wnbase.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.wn.merchant.R;
+import com.wn.merchant.ShopSetupLogIn;
+import com.wn.merchant.StandInSupport;
+import com.wn.wnbase.activities.order.OrderTestShop;
+import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.OrderEndpoints;
+import standin.PayEndpoints;
+
+/** A pre-ordered product's detail (opened from the merchant's order records): the order from the service, and calling the consignee. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountOrderDetailActivityTest extends StandInSupport {
+
+    private static ListView page(AccountOrderMerchantRecordActivity screen, int orderType) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.getArguments().getInt("order_type") == orderType && f.getView() != null) {
+                return ((PullToRefreshListView) f.getView().findViewById(R.id.order_history_list_view)).getRefreshableView();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theMerchantSeesThePaidOrderAndCallsTheBuyer() throws Exception {
+        OrderTestShop shop = OrderTestShop.open(service, "13700001691", "13700001692");
+        // A paid pre-order of 3 boxes of apples, in the shape a product purchase makes.
+        JSONObject order = OrderEndpoints.purchase(service.store, shop.buyer, shop.shop, new JSONObject().put("product_id", "88")
+                .put("product_name", "苹果礼盒").put("product_price", "30").put("product_is_home_service", 1), 3, "pre-product");
+        PayEndpoints.ORDERS.get(order.getString("trade_no")).paid = true;
+        ShopSetupLogIn.logIn(shop.owner.phone);
+        AccountOrderMerchantRecordActivity records = Robolectric.buildActivity(AccountOrderMerchantRecordActivity.class).setup().get();
+        records.findViewById(R.id.id_tab_bottom_payed).performClick();
+        waitFor(() -> page(records, 2) != null && page(records, 2).getAdapter().getCount() == 3);
+        ListView list = page(records, 2);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent intent = shadowOf(records).getNextStartedActivity();
+
+        AccountOrderDetailActivity detail = Robolectric.buildActivity(AccountOrderDetailActivity.class, intent).setup().get();
+        waitFor(() -> "苹果礼盒".equals(((TextView) detail.findViewById(R.id.second_kill_trading_item_name)).getText().toString()));
+        assertEquals(order.getString("trade_biz_no"), ((TextView) detail.findViewById(R.id.second_kill_trading_code)).getText().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.phone).getVisibility());
+
+        detail.findViewById(R.id.phone).performClick();
+        Intent dial = shadowOf(detail).getNextStartedActivity();
+        assertEquals("tel:" + shop.buyer.phone, dial.getData().toString());
+    }
+}

@@ -1,0 +1,45 @@
+package com.wn.wnbase.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.wn.merchant.R;
+import com.wn.merchant.StandInSupport;
+import com.wn.wnbase.PayLogIn;
+import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.PayEndpoints;
+import standin.Store;
+
+/** The coin bill lists the service's coin bills with the coin balance. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountPayHistoryAcitivtyTest extends StandInSupport {
+
+    @Test
+    public void listsTheCoinBills() throws Exception {
+        Store.Account account = PayLogIn.merchant(service, "13700001531");
+        PayEndpoints.Wallet wallet = PayEndpoints.wallet(account);
+        wallet.gold = new BigDecimal("150");
+        wallet.goldBills.add(PayEndpoints.bill("D1", "deposit", "+200", "充值", "online"));
+        wallet.goldBills.add(PayEndpoints.bill("T2", "payment", "-50", "订单付款", "gold"));
+
+        Intent intent = new Intent().putExtra("account_id", String.valueOf(account.id));
+        AccountPayHistoryAcitivty bill = Robolectric.buildActivity(AccountPayHistoryAcitivty.class, intent).setup().get();
+        TextView remain = (TextView) bill.findViewById(R.id.account_coin_remain);
+        waitFor(() -> remain.getText().length() > 0);
+
+        assertEquals("150.00", remain.getText().toString());
+        PullToRefreshListView list = (PullToRefreshListView) bill.findViewById(R.id.coin_history_list_view);
+        assertEquals(2, list.getRefreshableView().getAdapter().getCount() - list.getRefreshableView().getHeaderViewsCount()
+                - list.getRefreshableView().getFooterViewsCount());
+    }
+}

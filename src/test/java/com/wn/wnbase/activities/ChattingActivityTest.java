@@ -1,0 +1,153 @@
+package com.wn.wnbase.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.wn.merchant.ChatServer;
+import com.wn.merchant.R;
+import com.wn.merchant.ShopSetupLogIn;
+import com.wn.merchant.StandInSupport;
+import com.wn.wnbase.managers.XMPPChatManager;
+import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import merchant.chat.ChatMessage;
+import merchant.storage.ChatMessageAdapter;
+
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.ChatManagerListener;
+import org.jivesoftware.smack.MessageListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Store;
+
+/** The shop chats with a customer over the XMPP server: text both ways, offline messages at log-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChattingActivityTest extends StandInSupport {
+
+    private static ChatServer chatServer;
+    private Store.Account merchant;
+    private Store.Account customer;
+    private int shopId;
+    private XMPPConnection customerClient;
+
+    @BeforeClass
+    public static void startChat() throws Exception {
+        chatServer = ChatServer.start(service.store);
+    }
+
+    @AfterClass
+    public static void stopChat() throws Exception {
+        chatServer.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        merchant = ShopSetupLogIn.account(service, "13900000001");
+        shopId = ShopSetupLogIn.shop(service, merchant, "水果店", 101).getInt("entity_id");
+        customer = ShopSetupLogIn.account(service, "13900000002");
+        customer.userName = "小王";
+        ShopSetupLogIn.logIn("13900000001");
+    }
+
+    @After
+    public void tearDown() {
+        XMPPChatManager.getInstance().stopService();
+        if (customerClient != null) {
+            customerClient.disconnect();
+        }
+    }
+
+    /** Logs the shop in to chat as MerchantMainTabActivity does. */
+    private void merchantLogsIn() throws Exception {
+        XMPPChatManager.getInstance().login(merchant.id + "_" + shopId + "_entity", ChatServer.PASSWORD);
+        waitFor(() -> XMPPChatManager.getInstance().getLoginStatus() == XMPPChatManager.LoginStatus.DONE_LOGIN);
+    }
+
+    /** The customer's client; what it receives goes to the queue. */
+    private BlockingQueue<String> customerReceives() throws Exception {
+        final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+        customerClient = ChatServer.client(customer.id + "_customer");
+        customerClient.getChatManager().addChatListener(new ChatManagerListener() {
+            public void chatCreated(Chat chat, boolean createdLocally) {
+                chat.addMessageListener(new MessageListener() {
+                    public void processMessage(Chat chat, Message message) {
+                        if (message.getBody() != null) {
+                            received.add(message.getBody());
+                        }
+                    }
+                });
+            }
+        });
+        return received;
+    }
+
+    private ChattingActivity openChat() {
+        // As CustomerProfileActivity and EntityMemberActivity start a chat with a customer.
+        XMPPChatManager.getInstance().enableAutoConnect(merchant.id, customer.id, 0);
+        Intent intent = new Intent().putExtra("local_account_id", merchant.id).putExtra("remote_account_id", customer.id)
+                .putExtra("entity_id", 0).putExtra("remote_name", customer.userName);
+        return Robolectric.buildActivity(ChattingActivity.class, intent).setup().get();
+    }
+
+    private static int shown(ChattingActivity activity) {
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.chatting_list)).getRefreshableView();
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    @Test
+    public void sendsATextAndShowsTheReply() throws Exception {
+        merchantLogsIn();
+        BlockingQueue<String> received = customerReceives();
+        ChattingActivity activity = openChat();
+
+        ((EditText) activity.findViewById(R.id.send_message)).setText("苹果到货了");
+        activity.findViewById(R.id.btn_send).performClick();
+        String body = received.poll(10, TimeUnit.SECONDS);
+        assertTrue(body, body != null && body.contains("苹果到货了"));
+
+        customerClient.getChatManager().createChat(merchant.id + "_" + shopId + "_entity@" + ChatServer.DOMAIN, null)
+                .sendMessage("要两斤");
+        waitFor(() -> stored("要两斤") != null && shown(activity) >= 2);
+        assertEquals(0, stored("要两斤").mMessageDirection);
+        assertEquals(1, stored("苹果到货了").mMessageDirection);
+    }
+
+    @Test
+    public void fetchesOfflineMessagesAtLogIn() throws Exception {
+        customerReceives();
+        customerClient.getChatManager().createChat(merchant.id + "_" + shopId + "_entity@" + ChatServer.DOMAIN, null)
+                .sendMessage("在吗");
+
+        merchantLogsIn();
+
+        waitFor(() -> stored("在吗") != null);
+        assertEquals(0, stored("在吗").mMessageDirection);
+    }
+
+    /** The stored message of the shop's chat with the customer whose content holds the text. */
+    private ChatMessage stored(String text) {
+        for (ChatMessage message : ChatMessageAdapter.getInstance().getMessages(merchant.id, customer.id, 0, -1, 20)) {
+            if (message.mMessageContent != null && message.mMessageContent.contains(text)) {
+                return message;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,66 @@
+package com.wn.wnbase.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.wn.merchant.R;
+import com.wn.merchant.StandInSupport;
+import com.wn.wnbase.managers.PublicMessageManager;
+import com.wn.wnbase.managers.PublicMessageManager2;
+
+import merchant.account.EntityDetail;
+import merchant.messagelist.PublicMessage;
+import merchant.messagelist.PublicMessageList;
+import merchant.storage.EntityStore;
+import merchant.task.TaskController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The followed shops' public message sessions: one row per shop that sent a message, opening its list. */
+@RunWith(RobolectricTestRunner.class)
+public class PublicMessageSessionListActivityTest extends StandInSupport {
+
+    /**
+     * A shop's public message reaches the signed-in account as a push does (PublicMessageManager
+     * .onNewMessage), after the account has seen the shop's page (EntityStore); answers the shop id.
+     */
+    public static int messageArrives(String phone) throws Exception {
+        int shopId = PublicMessageListActivityTest.signIn(phone);
+        PublicMessageListActivityTest.send(shopId, "pic_text", PublicMessageListActivityTest.content("新到荔枝", "今天到货"));
+        PublicMessage message = ((PublicMessageList) PreMessageListActivityTest.call(cb -> new PublicMessageManager2(new TaskController())
+                .queryPublicMessages(shopId, 0, 10, cb))).getMessageList().get(0);
+        EntityDetail shop = new EntityDetail();
+        shop.mEntityId = shopId;
+        shop.mEntityName = "老王水果店";
+        EntityStore.getInstance().saveEntity(shop);
+        PublicMessageManager.getInstance().onNewMessage(message);
+        assertEquals(1, PublicMessageManager.getInstance().getUnreadCount());
+        return shopId;
+    }
+
+    @Test
+    public void showsTheShopsSessionAndOpensItsMessages() throws Exception {
+        int shopId = messageArrives("13800000801");
+
+        PublicMessageSessionListActivity screen = Robolectric.buildActivity(PublicMessageSessionListActivity.class, new Intent()).setup().get();
+
+        ListView list = (ListView) screen.findViewById(R.id.entities_public_msg_sessions_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("老王水果店", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.last_msg_content)).getText().toString().contains("新到荔枝"));
+        list.performItemClick(row, 0, 0);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PublicMessageListActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(shopId, opened.getIntExtra("entity_id", 0));
+    }
+}

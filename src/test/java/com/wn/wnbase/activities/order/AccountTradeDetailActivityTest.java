@@ -1,0 +1,73 @@
+package com.wn.wnbase.activities.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.wn.merchant.R;
+import com.wn.merchant.ShopSetupLogIn;
+import com.wn.merchant.StandInSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.NotificationEndpoints;
+
+/** An order's detail, opened from its row in the order history: the order from the service, and delivering it there. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTradeDetailActivityTest extends StandInSupport {
+
+    private Intent detailOfFirstPaidOrder(String owner, String buyer) throws Exception {
+        OrderTestShop shop = OrderTestShop.open(service, owner, buyer);
+        shop.paidBooking();
+        ShopSetupLogIn.logIn(shop.owner.phone);
+        AccountOrderHistoryActivity history = Robolectric.buildActivity(AccountOrderHistoryActivity.class).setup().get();
+        history.findViewById(R.id.order_type_2).performClick();
+        AccountOrderHistoryActivityTest.row(history, 2).findViewById(R.id.view_detail).performClick();
+        return shadowOf(history).getNextStartedActivity();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theDetailShowsTheOrderAndDeliversIt() throws Exception {
+        Intent intent = detailOfFirstPaidOrder("13700001611", "13700001612");
+        String tradeNo = intent.getStringExtra("trade_no");
+
+        AccountTradeDetailActivity detail = Robolectric.buildActivity(AccountTradeDetailActivity.class, intent).setup().get();
+        waitFor(() -> tradeNo.equals(text(detail, R.id.trade_no)));
+        assertEquals("张三", text(detail, R.id.entity_name));
+        assertEquals("共2件商品", text(detail, R.id.order_total_amount));
+        assertEquals("确认发货", text(detail, R.id.operate_other));
+
+        detail.findViewById(R.id.operate_other).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+        waitFor(detail::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        assertEquals(2, shadowOf(detail).getResultIntent().getIntExtra("key_operate", 0));
+        assertEquals("5", NotificationEndpoints.notifications.values().stream().flatMap(l -> l.stream())
+                .filter(n -> tradeNo.equals(n.optString("notifica_trade_no"))).findFirst().get().optString("notifica_trade_status"));
+    }
+
+    @Test
+    public void anOrderThatIsNotTheShopsIsShownAsNotFound() throws Exception {
+        Intent intent = detailOfFirstPaidOrder("13700001613", "13700001614");
+        intent.putExtra("trade_no", "T0");
+
+        Robolectric.buildActivity(AccountTradeDetailActivity.class, intent).setup().get();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("订单不存在", ShadowToast.getTextOfLatestToast());
+    }
+}

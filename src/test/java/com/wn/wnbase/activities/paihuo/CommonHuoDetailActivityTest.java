@@ -1,0 +1,133 @@
+package com.wn.wnbase.activities.paihuo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import com.wn.merchant.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Store;
+
+/** A task's detail: the grab side signs up and answers an assignment, the post side sees the applicants and confirms the work done. */
+@RunWith(RobolectricTestRunner.class)
+public class CommonHuoDetailActivityTest extends TaskTestSupport {
+
+    private static CommonHuoDetailActivity open(int side, String helpId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommonHuoDetailActivity.class)
+                .putExtra("invoke_source", side).putExtra("help_id", helpId);
+        return Robolectric.buildActivity(CommonHuoDetailActivity.class, intent).setup().get();
+    }
+
+    /** The detail fragment shown once its status reads as expected. */
+    private static Fragment shown(CommonHuoDetailActivity activity, String status) throws Exception {
+        waitFor(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+            return f != null && f.getView() != null && text(f.getView(), R.id.status).equals(status);
+        });
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @Test
+    public void aGrabberSignsUpWithAQuote() throws Exception {
+        merchant("13800000041", "老王", 31.23, 121.47);
+        String helpId = postTask("帮我取个快递", 20, 31.23, 121.47);
+        merchant("13800000042", "小李", 31.235, 121.47);
+
+        CommonHuoDetailActivity activity = open(2, helpId);
+        Fragment detail = shown(activity, "状态:0人报名");
+        assertEquals("帮我取个快递", text(detail.getView(), R.id.activity_content));
+        assertEquals("老王", text(detail.getView(), R.id.assign_name));
+        detail.getView().findViewById(R.id.operate_2).performClick();
+        Dialog signup = ShadowDialog.getLatestDialog();
+        ((EditText) signup.findViewById(R.id.price)).setText("18");
+        ((EditText) signup.findViewById(R.id.message)).setText("马上到");
+        signup.findViewById(R.id.confirm).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != signup);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+
+        detail = shown(activity, "状态:你已报名成功,请等待对方的指派");
+        assertEquals("￥18", text(detail.getView(), R.id.offer_price));
+        JSONObject applicant = applicantsOf(helpId).get(0);
+        assertEquals("18", applicant.getString("offer_price"));
+        assertEquals("马上到", applicant.getString("applicant_comment"));
+    }
+
+    @Test
+    public void aSignUpAfterTheTaskWasAssignedIsRefusedWithTheServiceMessage() throws Exception {
+        merchant("13800000043", "老王", 31.23, 121.47);
+        String helpId = postTask("帮我取个快递", 20, 31.23, 121.47);
+        merchant("13800000044", "小李", 31.235, 121.47);
+        CommonHuoDetailActivity activity = open(2, helpId);
+        Fragment detail = shown(activity, "状态:0人报名");
+        tasks().tasks.get(helpId).put("help_status", "2");
+
+        detail.getView().findViewById(R.id.operate_2).performClick();
+        Dialog signup = ShadowDialog.getLatestDialog();
+        ((EditText) signup.findViewById(R.id.price)).setText("18");
+        signup.findViewById(R.id.confirm).performClick();
+
+        waitFor(() -> "报名已截止".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, applicantsOf(helpId).size());
+    }
+
+    @Test
+    public void aGrabberAcceptsThePaidAssignment() throws Exception {
+        merchant("13800000045", "老王", 31.23, 121.47);
+        String helpId = postTask("帮我取个快递", 20, 31.23, 121.47);
+        merchant("13800000046", "小李", 31.235, 121.47);
+        String applicantId = signUp(helpId, "18", "马上到", 31.235, 121.47);
+        // Assigned and paid for: the payment itself can't run here (it stays unpaid in the stand-in).
+        tasks().applicants.get(applicantId).put("applicant_status", "3").put("final_price", "18");
+        tasks().tasks.get(helpId).put("help_status", "2");
+
+        CommonHuoDetailActivity activity = open(2, helpId);
+        Fragment detail = shown(activity, "状态: 老王 将活指派给了你");
+        detail.getView().findViewById(R.id.operate_2).performClick();
+
+        shown(activity, "状态: 老王 已将悬赏支付到平台,任务确认完成后,您将收到悬赏!");
+        assertEquals("4", tasks().applicants.get(applicantId).getString("applicant_status"));
+    }
+
+    @Test
+    public void thePosterSeesTheApplicantAndConfirmsTheWorkDone() throws Exception {
+        Store.Account poster = merchant("13800000047", "老王", 31.23, 121.47);
+        String helpId = postTask("帮我取个快递", 20, 31.23, 121.47);
+        merchant("13800000048", "小李", 31.235, 121.47);
+        String applicantId = signUp(helpId, "18", "马上到", 31.235, 121.47);
+        logInAs(poster);
+
+        CommonHuoDetailActivity activity = open(1, helpId);
+        Fragment detail = shown(activity, "状态:1人报名");
+        assertEquals("参与报名人数(1)", text(detail.getView(), R.id.participants_num));
+        assertEquals("小李", text(detail.getView().findViewById(R.id.participants), R.id.participant_name));
+        activity.finish();
+
+        // Assigned, paid and accepted (the payment can't run here).
+        tasks().applicants.get(applicantId).put("applicant_status", "4").put("final_price", "18");
+        tasks().tasks.get(helpId).put("help_status", "2");
+        CommonHuoDetailActivity again = open(1, helpId);
+        waitFor(() -> {
+            Fragment f = again.getSupportFragmentManager().findFragmentById(android.R.id.content);
+            return f != null && f.getView() != null && text(f.getView(), R.id.operate).equals("确定任务完成");
+        });
+        again.getSupportFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(R.id.operate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+
+        waitFor(() -> "3".equals(tasks().tasks.get(helpId).getString("help_status")));
+        assertEquals("5", tasks().applicants.get(applicantId).getString("applicant_status"));
+    }
+}
+
