@@ -124,7 +124,7 @@ public class AccountEndpoints {
 
     /** The account in the field names of the app's AccountInfo. */
     static JSONObject accountInfo(Store.Account account) throws Exception {
-        return new JSONObject()
+        return NotificationEndpoints.putAdviseFlags(account, new JSONObject()
                 .put("accountId", String.valueOf(account.id))
                 .put("token", account.token)
                 .put("userName", account.userName)
@@ -135,6 +135,6 @@ public class AccountEndpoints {
                 .put("avatarName", account.avatarName == null ? "" : account.avatarName)
                 .put("number_entities", account.entityIds.size())
                 .put("has_owner_entity", account.entityIds.isEmpty() ? 0 : 1)
-                .put("cart_product_amount", 0);
+                .put("cart_product_amount", 0));
     }
 }

@@ -85,6 +85,10 @@ public class ServiceStandIn {
         NotificationEndpoints.register(standIn);
         PayEndpoints.register(standIn);
         OrderEndpoints.register(standIn);
+        VoucherEndpoints.register(standIn);
+        BookingEndpoints.register(standIn);
+        SeckillEndpoints.register(standIn);
+        ScanEndpoints.register(standIn);
         standIn.listen(port);
         return standIn;
     }

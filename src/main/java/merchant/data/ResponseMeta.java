@@ -66,7 +66,7 @@ public final class ResponseMeta {
 
 		ResponseMeta res = new ResponseMeta();
 
-		int[] position = {};
+		int[] position = { 0 };
 		res.contentLength = ByteUtils.readLongAtCursor(bytes, position);
 
 		res.charset = ByteUtils.readStringAtCursor(bytes, position, ByteUtils.readIntAtCursor(bytes, position));

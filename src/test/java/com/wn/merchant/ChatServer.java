@@ -41,7 +41,9 @@ public final class ChatServer {
         int port = free.getLocalPort();
         free.close();
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        chat.process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xmx128m", "-cp", classPath,
+        chat.process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xmx128m",
+                // MINA's TLS filter of Vysper 0.7 predates TLS 1.3 and at times holds back the first data after its handshake.
+                "-Djdk.tls.server.protocols=TLSv1.2", "-cp", classPath,
                 ChatServerMain.class.getName(), String.valueOf(port))
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         final CountDownLatch ready = new CountDownLatch(1);
@@ -90,6 +92,12 @@ public final class ChatServer {
         connection.login(user, PASSWORD, "test");
         connection.sendPacket(new Presence(Presence.Type.available));
         return connection;
+    }
+
+    /** A text message as the app sends it. */
+    public static String text(String content) throws Exception {
+        return new org.json.JSONObject().put("message_type", "prim_text")
+                .put("message_content", new org.json.JSONObject().put("content", content)).toString();
     }
 
     /** A user of the app: "<account>_customer" or "<account>_<shop>_entity" of the stand-in. */

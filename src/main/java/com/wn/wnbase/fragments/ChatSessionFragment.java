@@ -56,7 +56,7 @@ public class ChatSessionFragment extends BaseFragment implements AdapterView.OnI
                 ((TextView) row.findViewById(android.R.id.text1)).setText(session.mSessionNewMsgCount > 0
                         ? session.mSessionRemoteAccountId + " (" + session.mSessionNewMsgCount + ")"
                         : String.valueOf(session.mSessionRemoteAccountId));
-                ((TextView) row.findViewById(android.R.id.text2)).setText(session.getMessageContent());
+                ((TextView) row.findViewById(android.R.id.text2)).setText(session.mSessionLastMsgCnt); // the last message's text as the chat manager keeps it
                 return row;
             }
         });

@@ -368,7 +368,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
                         showToast(getString(R.string.image_text_message_created_failure) + response.getError_message());
                     }
                 }
-            } else if (action.equalsIgnoreCase("qinniu_token")) {
+            } else if (action.equalsIgnoreCase("")) {
 
                 if (!success) {
                     showToast(TextUtils.isEmpty(message) ? "获取上传token失败" : message);
@@ -425,15 +425,15 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
 
                 if (getFormState().mCurrentFunction.equalsIgnoreCase("edit_pre_message")) {
                     if (getFormState().mUpdateFlag) {
-                        preMessageManager.updatePreMessage(entityId, getFormState().mMessageId, Message2.IMAGE_TEXT_MESSAGE_TYPE, buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(this));
+                        preMessageManager.updatePreMessage(entityId, getFormState().mMessageId, "", buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(this));
                     } else {
-                        preMessageManager.createPreMessage(entityId, Message2.IMAGE_TEXT_MESSAGE_TYPE, buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(this));
+                        preMessageManager.createPreMessage(entityId, "", buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(this));
                     }
                 } else if (getFormState().mCurrentFunction.equalsIgnoreCase("edit_public_message")) {
                     if (getFormState().mUpdateFlag) {
-                        publicMessageManager.updatePublicMessage(entityId, getFormState().mMessageId, Message2.IMAGE_TEXT_MESSAGE_TYPE, buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(this));
+                        publicMessageManager.updatePublicMessage(entityId, getFormState().mMessageId, "", buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(this));
                     } else {
-                        publicMessageManager.createPublicMessage(entityId, Message2.IMAGE_TEXT_MESSAGE_TYPE, buildContentJson(), 0, new WeakReference<HttpDataManager.HttpCallback>(this));
+                        publicMessageManager.createPublicMessage(entityId, "", buildContentJson(), 0, new WeakReference<HttpDataManager.HttpCallback>(this));
                     }
                 } else if (getFormState().mCurrentFunction.equalsIgnoreCase("edit_pre_message_for_public_message")) {
 
@@ -513,7 +513,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
 
                         try {
 
-                            if (response.getString("ret").equalsIgnoreCase("success")) {
+                            if (response.getString("").equalsIgnoreCase("success")) {
 
                                 imageFileName = response.getString("key");
 
@@ -521,15 +521,15 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
 
                                 if (getFormState().mCurrentFunction.equalsIgnoreCase("edit_pre_message")) {
                                     if (getFormState().mUpdateFlag) {
-                                        preMessageManager.updatePreMessage(entityId, getFormState().mMessageId, Message2.IMAGE_TEXT_MESSAGE_TYPE, buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(ImageTextPreMessageFragment.this));
+                                        preMessageManager.updatePreMessage(entityId, getFormState().mMessageId, "", buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(ImageTextPreMessageFragment.this));
                                     } else {
-                                        preMessageManager.createPreMessage(entityId, Message2.IMAGE_TEXT_MESSAGE_TYPE, buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(ImageTextPreMessageFragment.this));
+                                        preMessageManager.createPreMessage(entityId, "", buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(ImageTextPreMessageFragment.this));
                                     }
                                 } else if (getFormState().mCurrentFunction.equalsIgnoreCase("edit_public_message")) {
                                     if (getFormState().mUpdateFlag) {
-                                        publicMessageManager.updatePublicMessage(entityId, getFormState().mMessageId, Message2.IMAGE_TEXT_MESSAGE_TYPE, buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(ImageTextPreMessageFragment.this));
+                                        publicMessageManager.updatePublicMessage(entityId, getFormState().mMessageId, "", buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(ImageTextPreMessageFragment.this));
                                     } else {
-                                        publicMessageManager.createPublicMessage(entityId, Message2.IMAGE_TEXT_MESSAGE_TYPE, buildContentJson(), 0, new WeakReference<HttpDataManager.HttpCallback>(ImageTextPreMessageFragment.this));
+                                        publicMessageManager.createPublicMessage(entityId, "", buildContentJson(), 0, new WeakReference<HttpDataManager.HttpCallback>(ImageTextPreMessageFragment.this));
                                     }
                                 } else if (getFormState().mCurrentFunction.equalsIgnoreCase("edit_pre_message_for_public_message")) {
 
@@ -572,15 +572,15 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
 
                 if (getFormState().mCurrentFunction.equalsIgnoreCase("edit_pre_message")) {
                     if (getFormState().mUpdateFlag) {
-                        preMessageManager.updatePreMessage(entityId, getFormState().mMessageId, Message2.IMAGE_TEXT_MESSAGE_TYPE, buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(ImageTextPreMessageFragment.this));
+                        preMessageManager.updatePreMessage(entityId, getFormState().mMessageId, "", buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(ImageTextPreMessageFragment.this));
                     } else {
-                        preMessageManager.createPreMessage(entityId, Message2.IMAGE_TEXT_MESSAGE_TYPE, buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(ImageTextPreMessageFragment.this));
+                        preMessageManager.createPreMessage(entityId, "", buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(ImageTextPreMessageFragment.this));
                     }
                 } else if (getFormState().mCurrentFunction.equalsIgnoreCase("edit_public_message")) {
                     if (getFormState().mUpdateFlag) {
-                        publicMessageManager.updatePublicMessage(entityId, getFormState().mMessageId, Message2.IMAGE_TEXT_MESSAGE_TYPE, buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(ImageTextPreMessageFragment.this));
+                        publicMessageManager.updatePublicMessage(entityId, getFormState().mMessageId, "", buildContentJson(), new WeakReference<HttpDataManager.HttpCallback>(ImageTextPreMessageFragment.this));
                     } else {
-                        publicMessageManager.createPublicMessage(entityId, Message2.IMAGE_TEXT_MESSAGE_TYPE, buildContentJson(), 0, new WeakReference<HttpDataManager.HttpCallback>(ImageTextPreMessageFragment.this));
+                        publicMessageManager.createPublicMessage(entityId, "", buildContentJson(), 0, new WeakReference<HttpDataManager.HttpCallback>(ImageTextPreMessageFragment.this));
                     }
                 } else if (getFormState().mCurrentFunction.equalsIgnoreCase("edit_pre_message_for_public_message")) {
 

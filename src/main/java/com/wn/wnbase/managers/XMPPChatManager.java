@@ -446,6 +446,8 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
         } else {
             if (from.equalsIgnoreCase(to)) {
                 Log.d("ChatManager", "Found a message with same from and to");
+            } else if (content == null) {
+                Log.d("ChatManager", "A chat state notification without body");
             } else {
                 String localUserType;
                 localUserType = AccountInfo.getLocalUserType();
@@ -1134,6 +1136,7 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
                     Log.d("ChatManager", "Do login" + params[0]);
                     connection.login(params[0], params[1], "" + DateTimeUtils.now());
                 }
+                org.jivesoftware.smackx.ChatStateManager.getInstance(connection); // reports chat states to stateChanged
 
                 loadOfflineMessages();
 

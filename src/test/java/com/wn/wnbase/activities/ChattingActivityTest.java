@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.wn.merchant.ChatServer;
 import com.wn.merchant.R;
@@ -26,6 +27,8 @@ import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Store;
 
@@ -46,6 +50,7 @@ public class ChattingActivityTest extends StandInSupport {
     private Store.Account customer;
     private int shopId;
     private XMPPConnection customerClient;
+    private ActivityController<ChattingActivity> chat;
 
     @BeforeClass
     public static void startChat() throws Exception {
@@ -68,6 +73,9 @@ public class ChattingActivityTest extends StandInSupport {
 
     @After
     public void tearDown() {
+        if (chat != null) {
+            chat.pause().stop().destroy();
+        }
         XMPPChatManager.getInstance().stopService();
         if (customerClient != null) {
             customerClient.disconnect();
@@ -103,12 +111,20 @@ public class ChattingActivityTest extends StandInSupport {
         XMPPChatManager.getInstance().enableAutoConnect(merchant.id, customer.id, 0);
         Intent intent = new Intent().putExtra("local_account_id", merchant.id).putExtra("remote_account_id", customer.id)
                 .putExtra("entity_id", 0).putExtra("remote_name", customer.userName);
-        return Robolectric.buildActivity(ChattingActivity.class, intent).setup().get();
+        chat = Robolectric.buildActivity(ChattingActivity.class, intent).setup();
+        return chat.get();
     }
 
-    private static int shown(ChattingActivity activity) {
+    /** Whether a text row of the chat shows the text. */
+    private static boolean shows(ChattingActivity activity, String text) {
         ListView list = ((PullToRefreshListView) activity.findViewById(R.id.chatting_list)).getRefreshableView();
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            TextView row = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.prim_text);
+            if (row != null && text.equals(row.getText().toString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -122,9 +138,14 @@ public class ChattingActivityTest extends StandInSupport {
         String body = received.poll(10, TimeUnit.SECONDS);
         assertTrue(body, body != null && body.contains("苹果到货了"));
 
-        customerClient.getChatManager().createChat(merchant.id + "_" + shopId + "_entity@" + ChatServer.DOMAIN, null)
-                .sendMessage("要两斤");
-        waitFor(() -> stored("要两斤") != null && shown(activity) >= 2);
+        Chat toShop = customerClient.getChatManager().createChat(merchant.id + "_" + shopId + "_entity@" + ChatServer.DOMAIN, null);
+        Message typing = new Message();
+        typing.addExtension(new ChatStateExtension(ChatState.composing));
+        toShop.sendMessage(typing);
+        toShop.sendMessage(ChatServer.text("要两斤"));
+        waitFor(() -> stored("要两斤") != null && shows(activity, "要两斤") && shows(activity, "苹果到货了"));
+        // The typing notification is a chat state, not a message.
+        assertEquals(2, ChatMessageAdapter.getInstance().getMessages(merchant.id, customer.id, 0, -1, 20).size());
         assertEquals(0, stored("要两斤").mMessageDirection);
         assertEquals(1, stored("苹果到货了").mMessageDirection);
     }
@@ -133,7 +154,7 @@ public class ChattingActivityTest extends StandInSupport {
     public void fetchesOfflineMessagesAtLogIn() throws Exception {
         customerReceives();
         customerClient.getChatManager().createChat(merchant.id + "_" + shopId + "_entity@" + ChatServer.DOMAIN, null)
-                .sendMessage("在吗");
+                .sendMessage(ChatServer.text("在吗"));
 
         merchantLogsIn();
 

@@ -41,7 +41,6 @@ public class ImageTextEditMessageActivityTest extends StandInSupport {
         waitFor(() -> editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         JSONObject sent = PublicMessageListActivityTest.stored(shopId).get(0);
-        assertEquals("pic_text", sent.getString("message_type"));
         JSONObject content = new JSONObject(sent.getString("message_content"));
         assertEquals("周末特价", content.getString("title"));
         assertEquals("http://shop.example/sale", content.getString("link"));

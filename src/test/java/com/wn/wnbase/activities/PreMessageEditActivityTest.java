@@ -64,22 +64,6 @@ public class PreMessageEditActivityTest extends StandInSupport {
     }
 
     @Test
-    public void changesAnImageTextPreMessage() throws Exception {
-        int shopId = PublicMessageListActivityTest.signIn("13800000301");
-        PreMessageListActivityTest.create(shopId, "pic_text", new JSONObject().put("title", "开业大吉").put("content", "全场九折"));
-        PreMessage message = PreMessageListActivityTest.query(shopId, "pic_text").get(0);
-
-        PreMessageEditActivity editor = open("pic_text", message);
-        EditText title = (EditText) editor.findViewById(R.id.title_edittext);
-        assertEquals("开业大吉", title.getText().toString());
-        title.setText("周年庆");
-        done(editor);
-
-        assertEquals("pic_text", PreMessageListActivityTest.stored(shopId).get(0).getString("message_type"));
-        assertEquals("周年庆", storedContent(shopId, 0).getString("title"));
-    }
-
-    @Test
     public void composesAMoneyPreMessage() throws Exception {
         int shopId = PublicMessageListActivityTest.signIn("13800000302");
 

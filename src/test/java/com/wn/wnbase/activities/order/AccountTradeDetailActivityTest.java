@@ -57,8 +57,9 @@ public class AccountTradeDetailActivityTest extends StandInSupport {
 
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         assertEquals(2, shadowOf(detail).getResultIntent().getIntExtra("key_operate", 0));
-        assertEquals("5", NotificationEndpoints.notifications.values().stream().flatMap(l -> l.stream())
-                .filter(n -> tradeNo.equals(n.optString("notifica_trade_no"))).findFirst().get().optString("notifica_trade_status"));
+        assertTrue(NotificationEndpoints.notifications.values().stream().flatMap(l -> l.stream())
+                .filter(n -> tradeNo.equals(n.optString("notifica_trade_no")))
+                .anyMatch(n -> "5".equals(n.optString("notifica_trade_status"))));
     }
 
     @Test

@@ -1,0 +1,81 @@
+package com.wn.wnbase.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.wn.merchant.R;
+import com.wn.merchant.ShopSetupLogIn;
+import com.wn.merchant.StandInSupport;
+
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.ShopPageEndpoints;
+
+/** The booking list's "add" opens the booking product form; completing it creates the product in the service. */
+@RunWith(RobolectricTestRunner.class)
+public class MerchantBookCreateActivityTest extends StandInSupport {
+
+    private JSONObject shop;
+
+    private MerchantBookCreateActivity openForm(String phone) throws Exception {
+        shop = ShopSetupLogIn.shop(service, ShopSetupLogIn.account(service, phone), "老王水果店", 101);
+        ShopSetupLogIn.logIn(phone);
+        MerchantBookCreateActivity form = Robolectric.buildActivity(MerchantBookCreateActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.book_tilte)).setText("中秋月饼预订");
+        ((EditText) form.findViewById(R.id.book_content)).setText("广式五仁");
+        ((EditText) form.findViewById(R.id.book_notice)).setText("提前一天预订");
+        ((EditText) form.findViewById(R.id.book_price)).setText("88");
+        ((EditText) form.findViewById(R.id.book_stock)).setText("50");
+        form.findViewById(R.id.product_end_date).performClick();
+        DatePickerDialog endDate = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar inThreeDays = Calendar.getInstance();
+        inThreeDays.add(Calendar.DATE, 3);
+        endDate.updateDate(inThreeDays.get(Calendar.YEAR), inThreeDays.get(Calendar.MONTH), inThreeDays.get(Calendar.DATE));
+        endDate.onClick(endDate, DialogInterface.BUTTON_POSITIVE);
+        return form;
+    }
+
+    @Test
+    public void completingTheFormCreatesTheBookingProduct() throws Exception {
+        MerchantBookCreateActivity form = openForm("13600001801");
+
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_complete));
+
+        waitFor(() -> form.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        JSONArray products = ShopPageEndpoints.of(service.store).productDates.get(shop.getInt("entity_id"));
+        assertEquals(1, products.length());
+        assertEquals("中秋月饼预订", products.getJSONObject(0).getString("product_name"));
+        assertEquals("88.00", products.getJSONObject(0).getString("product_price"));
+        assertEquals("50", products.getJSONObject(0).getString("product_amount"));
+        assertEquals(1, products.getJSONObject(0).getInt("product_status"));
+    }
+
+    @Test
+    public void aZeroStockIsNotSent() throws Exception {
+        MerchantBookCreateActivity form = openForm("13600001802");
+        ((EditText) form.findViewById(R.id.book_stock)).setText("0");
+
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_complete));
+
+        assertEquals("建议库存量应该大于0", ShadowToast.getTextOfLatestToast());
+        assertTrue(!form.isFinishing());
+        assertEquals(null, ShopPageEndpoints.of(service.store).productDates.get(shop.getInt("entity_id")));
+    }
+}
