@@ -3,6 +3,7 @@ package com.wn.wnbase.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -62,6 +63,8 @@ public class CaptureActivityTest extends StandInSupport {
         assertEquals(RegisterTradeActivity.class.getName(), trade.getComponent().getClassName());
         assertEquals(customer.id, trade.getIntExtra("account_id", 0));
         assertEquals("张三", trade.getStringExtra("user_name"));
+        shadowOf(screen).receiveResult(trade, Activity.RESULT_OK, new Intent().putExtra("result", "登记成功"));
+        assertEquals("登记成功", ShadowToast.getTextOfLatestToast());
 
         scan(screen, "{\"function\":\"registerMessage\",\"accountID\":" + customer.id + ",\"messageType\":\"cash\",\"orgMessageID\":7,"
                 + "\"messageFrom\":\"public\",\"entityID\":" + shop.getInt("entity_id") + "}");

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.Store;
 
@@ -144,7 +145,8 @@ public class ChattingActivityTest extends StandInSupport {
         toShop.sendMessage(typing);
         toShop.sendMessage(ChatServer.text("要两斤"));
         waitFor(() -> stored("要两斤") != null && shows(activity, "要两斤") && shows(activity, "苹果到货了"));
-        // The typing notification is a chat state, not a message.
+        // The typing notification is a chat state (told to the chat manager), not a message.
+        assertTrue(ShadowLog.getLogsForTag("ChatManager").stream().anyMatch(log -> log.msg.startsWith("Chat state composing")));
         assertEquals(2, ChatMessageAdapter.getInstance().getMessages(merchant.id, customer.id, 0, -1, 20).size());
         assertEquals(0, stored("要两斤").mMessageDirection);
         assertEquals(1, stored("苹果到货了").mMessageDirection);

@@ -36,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
 
@@ -140,5 +142,13 @@ public class EntityMemberActivityTest extends StandInSupport {
         assertEquals(service.store.byPhone.get("13900000034").id, chat.getIntExtra("remote_account_id", 0));
         assertEquals("Amy", chat.getStringExtra("remote_name"));
         assertEquals(true, activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedQueryIsToldToTheUser() throws Exception {
+        service.store.byToken.clear(); // the shop's session has ended at the service
+        Robolectric.buildActivity(EntityMemberActivity.class, new Intent()).setup();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.load_members_failure), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import standin.SeckillEndpoints;
 
@@ -70,7 +73,6 @@ public class MerchantSecKillCommodityActivityTest extends StandInSupport {
 
     @Test
     public void listsTheSalesWithTheirStateAndStopsDeletesAndCopiesThem() throws Exception {
-        shop = null;
         MerchantSecKillCommodityActivity screen = open("13600001911");
         JSONObject stopped = sale("1", "香蕉", "2", "00:00", "23:59");
         JSONObject running = sale("2", "苹果", "1", "00:00", "23:59");
@@ -78,8 +80,8 @@ public class MerchantSecKillCommodityActivityTest extends StandInSupport {
         sale("4", "西瓜", "1", "00:00", "00:00");
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.seckill_commodity_list)).getRefreshableView();
         screen.onPullDownToRefresh(null);
-        try { waitFor(() -> list.getAdapter().getCount() == 6); } finally { System.err.println("DBG count=" + list.getAdapter().getCount() + " children=" + list.getChildCount() + " h=" + list.getHeight()); }
-        waitFor(() -> row(list, "香蕉") != null && text(row(list, "西瓜"), R.id.findout_seckill_commodity_timetobegin).length() > 0);
+        waitFor(() -> list.getAdapter().getCount() == 6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the countdown ticks each second
 
         assertTrue(text(row(list, "苹果"), R.id.findout_seckill_commodity_timetobegin).startsWith("距结束还有0天"));
         assertTrue(text(row(list, "橙子"), R.id.findout_seckill_commodity_timetobegin).startsWith("距开始还有0天"));

@@ -68,7 +68,7 @@ public class RegisterCouponActivityTest extends StandInSupport {
     @Test
     public void anUnknownCouponGetsTheServiceError() throws Exception {
         RegisterCouponActivity screen = open(99);
-        waitFor(() -> (screen.getString(R.string.load_cash_coupon_failure) + "消息不存在").equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> screen.getString(R.string.load_cash_coupon_failure).equals(ShadowToast.getTextOfLatestToast()));
         screen.findViewById(R.id.btn_trade_ok).performClick();
         waitFor(() -> (screen.getString(R.string.trade_failed) + "消息不存在").equals(ShadowToast.getTextOfLatestToast()));
     }

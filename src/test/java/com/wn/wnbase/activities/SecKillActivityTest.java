@@ -61,7 +61,6 @@ public class SecKillActivityTest extends StandInSupport {
         set(form, R.id.person_limit_editbox, limit);
         pickDate(form, R.id.et_open_data, 0);
         pickDate(form, R.id.et_end_data, 2);
-        System.err.println("DBG dates " + ((EditText) form.findViewById(R.id.et_open_data)).getText() + " / " + ((EditText) form.findViewById(R.id.et_end_data)).getText());
         set(form, R.id.et_open_time, "00:00");
         set(form, R.id.et_end_time, "23:59");
     }
@@ -72,7 +71,7 @@ public class SecKillActivityTest extends StandInSupport {
         fill(form, "100", "2");
         form.onOptionsItemSelected(new RoboMenuItem(R.id.action_complete));
 
-        try { waitFor(form::isFinishing); } catch (AssertionError e) { System.err.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " n=" + SeckillEndpoints.of(service.store).seckills); throw e; }
+        waitFor(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         JSONObject sale = SeckillEndpoints.of(service.store).seckills.get(0);
         assertEquals("富士苹果", sale.getString("seckill_comm_name"));
