@@ -129,8 +129,13 @@ public class BookingEndpoints {
             JSONObject view = new JSONObject(product.toString());
             JSONObject entity = store.entities.get(product.optInt("product_entity_id"));
             if (entity != null) {
-                view.put("product_entity", entity);
+                JSONObject shop = new JSONObject(entity.toString());
+                shop.put("entity_avg_stars", entity.optString("entity_avg_stars", "0"));
+                Store.Account owner = store.accounts.get(entity.optInt("entity_account_id"));
+                shop.put("entity_country", entity.optString("entity_country", owner == null ? "cn" : owner.country));
+                view.put("product_entity", shop);
             }
+            view.put("distance", "0");
             return ServiceStandIn.success().put("product", view).toString();
         });
     }

@@ -43,7 +43,7 @@ import merchant.response3.MyCouponListResponse;
 import merchant.task.TaskController;
 
 public class AccountTicketsRecordFragment extends BaseFragment implements HttpDataManager.HttpCallback, PullToRefreshBase.OnRefreshListener2 {
-	private TicketManager ticketManager;
+	private TicketManager ticketManager = new TicketManager(new TaskController());
 	private PullToRefreshListView ticketListView;
 	private TicketListAdapter ticketAdapter;
 

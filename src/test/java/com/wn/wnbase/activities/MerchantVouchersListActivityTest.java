@@ -1,0 +1,53 @@
+package com.wn.wnbase.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.wn.merchant.R;
+import com.wn.merchant.StandInSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.VoucherEndpoints;
+
+/** The shop's voucher list as the shop page opens it (entity_id): its vouchers, stop one, open one. */
+@RunWith(RobolectricTestRunner.class)
+public class MerchantVouchersListActivityTest extends StandInSupport {
+
+    @Test
+    public void listsTheShopsVouchersAndStopsOne() throws Exception {
+        String couponId = VoucherTestShop.voucher(service, "13600001711");
+        int entityId = VoucherEndpoints.of(service.store).coupons.get(Integer.parseInt(couponId)).getInt("coupon_entity_id");
+        final MerchantVouchersListActivity list = Robolectric.buildActivity(MerchantVouchersListActivity.class,
+                new Intent().putExtra("entity_id", entityId)).setup().get();
+        waitFor(() -> list.adapter.getCount() == 1);
+
+        View row = list.adapter.getView(0, null, new FrameLayout(list));
+        assertEquals("五十元代金券", ((TextView) row.findViewById(R.id.vouchers_title)).getText().toString());
+        assertEquals("停止", ((Button) row.findViewById(R.id.stop_vouchers)).getText().toString());
+
+        row.findViewById(R.id.vouchers_content).performClick();
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals(VouchersDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(couponId, detail.getStringExtra("coupon_id"));
+
+        row.findViewById(R.id.stop_vouchers).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.button2).performClick();
+        waitFor(() -> VoucherEndpoints.of(service.store).coupons.get(Integer.parseInt(couponId)).getInt("coupon_status") == 0);
+        waitFor(() -> list.adapter.getCoupon(0).getCoupon_status() == 0);
+        row = list.adapter.getView(0, null, new FrameLayout(list));
+        assertEquals("已停止", ((Button) row.findViewById(R.id.stop_vouchers)).getText().toString());
+    }
+}

@@ -1,0 +1,110 @@
+package com.wn.wnbase.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.wn.merchant.R;
+import com.wn.merchant.ShopSetupLogIn;
+import com.wn.merchant.StandInSupport;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import merchant.model2.Coupon;
+import standin.ShopPageEndpoints;
+
+/** The voucher form, opened by the shop's voucher list (add, or copy of a voucher with its image). */
+@RunWith(RobolectricTestRunner.class)
+public class VouchersActivityTest extends StandInSupport {
+
+    private int logInOwner(String phone) throws Exception {
+        int id = ShopSetupLogIn.shop(service, ShopSetupLogIn.account(service, phone), "老王水果店", 101).getInt("entity_id");
+        ShopSetupLogIn.logIn(phone);
+        return id;
+    }
+
+    private static void set(Activity form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void aCopiedVoucherIsCreatedInTheShopWithItsImage() throws Exception {
+        int entityId = logInOwner("13600001701");
+        Coupon old = new Coupon();
+        old.setCoupon_name("旧代金券");
+        old.setCoupon_desc("全场通用");
+        old.setCoupon_notice("周末可用");
+        old.setCoupon_cost_price("50");
+        old.setCoupon_present_price("45");
+        old.setCoupon_amount(20);
+        old.setCoupon_personal_amount(2);
+        old.setCoupon_images(new String[] {"voucher/a.jpg"});
+        long now = System.currentTimeMillis() / 1000;
+        old.setCoupon_start_time(now);
+        old.setCoupon_end_time(now + 7 * 86400);
+        Intent copy = new Intent().putExtra("vouchers", old);
+        VouchersActivity form = Robolectric.buildActivity(VouchersActivity.class, copy).setup().get();
+        assertEquals("旧代金券", ((EditText) form.findViewById(R.id.vouchers_tilte)).getText().toString());
+        set(form, R.id.vouchers_tilte, "新代金券");
+
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_complete));
+        waitFor(form::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        JSONObject made = ShopPageEndpoints.of(service.store).coupons.get(entityId).getJSONObject(0);
+        assertEquals("新代金券", made.getString("coupon_name"));
+        assertEquals("50.00", made.getString("coupon_cost_price"));
+        assertEquals("a.jpg", made.getJSONArray("coupon_images").getString(0));
+        assertEquals(new SimpleDateFormat("yyyy.MM.dd").format(new Date(now * 1000)),
+                new SimpleDateFormat("yyyy.MM.dd").format(new Date(made.getLong("coupon_start_time") * 1000)));
+    }
+
+    @Test
+    public void aFormWithoutAnImageAsksForOneAndSendsNothing() throws Exception {
+        int entityId = logInOwner("13600001702");
+        VouchersActivity form = Robolectric.buildActivity(VouchersActivity.class).setup().get();
+        String today = new SimpleDateFormat("yyyy.MM.dd").format(new Date());
+        set(form, R.id.vouchers_tilte, "新代金券");
+        set(form, R.id.vouchers_content, "全场通用");
+        set(form, R.id.vouchers_notice, "周末可用");
+        set(form, R.id.vouchers_value, "50");
+        set(form, R.id.vouchers_favorable_price, "45");
+        set(form, R.id.vouchers_stock, "20");
+        set(form, R.id.vouchers_purchase, "2");
+        set(form, R.id.vouchers_start_time, today);
+        set(form, R.id.vouchers_end_time, today);
+
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_complete));
+
+        assertEquals("请选择代金券图片", ShadowToast.getTextOfLatestToast());
+        assertTrue(!ShopPageEndpoints.of(service.store).coupons.containsKey(entityId));
+    }
+
+    @Test
+    public void aFavorablePriceAboveTheValueIsRefused() throws Exception {
+        logInOwner("13600001703");
+        VouchersActivity form = Robolectric.buildActivity(VouchersActivity.class).setup().get();
+        set(form, R.id.vouchers_tilte, "新代金券");
+        set(form, R.id.vouchers_content, "全场通用");
+        set(form, R.id.vouchers_notice, "周末可用");
+        set(form, R.id.vouchers_value, "40");
+        set(form, R.id.vouchers_favorable_price, "45");
+
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_complete));
+
+        assertEquals("优惠价不能大于代金券面值", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,38 @@
+package com.wn.wnbase.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.wn.merchant.R;
+import com.wn.merchant.StandInSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** A voucher's detail as the voucher list opens it (coupon_id): the voucher and its shop. */
+@RunWith(RobolectricTestRunner.class)
+public class VouchersDetailActivityTest extends StandInSupport {
+
+    @Test
+    public void showsTheVoucherAndItsShop() throws Exception {
+        String couponId = VoucherTestShop.voucher(service, "13600001721");
+        final VouchersDetailActivity detail = Robolectric.buildActivity(VouchersDetailActivity.class,
+                new Intent().putExtra("coupon_id", couponId)).setup().get();
+        waitFor(() -> detail.getVouchers() != null);
+
+        assertEquals("五十元代金券", ((TextView) detail.findViewById(R.id.vouchers_name)).getText().toString());
+        assertEquals("全场通用", ((TextView) detail.findViewById(R.id.vouchers_desc)).getText().toString());
+        assertEquals("老王水果店", ((TextView) detail.findViewById(R.id.merchant_name)).getText().toString());
+    }
+
+    @Test
+    public void anUnknownVoucherShowsTheServicesError() throws Exception {
+        Robolectric.buildActivity(VouchersDetailActivity.class, new Intent().putExtra("coupon_id", "999")).setup();
+        waitFor(() -> "代金券不存在".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
