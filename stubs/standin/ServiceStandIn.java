@@ -89,6 +89,9 @@ public class ServiceStandIn {
         BookingEndpoints.register(standIn);
         SeckillEndpoints.register(standIn);
         ScanEndpoints.register(standIn);
+        CommodityEndpoints.register(standIn);
+        HelperEndpoints.register(standIn);
+        MomentEndpoints.register(standIn);
         standIn.listen(port);
         return standIn;
     }

@@ -1,0 +1,78 @@
+package com.wn.wnbase.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.wn.merchant.R;
+import com.wn.merchant.StandInSupport;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+
+
+/** The moments timeline shows the threads of its moments id; like and reply reach the service. */
+@RunWith(RobolectricTestRunner.class)
+public class MomentActivityTest extends StandInSupport {
+
+    private MomentActivity open(String momentsId) {
+        Intent intent = new Intent().putExtra("wn.moments.id", momentsId);
+        return Robolectric.buildActivity(MomentActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void listsTheThreadsAndSendsLikeAndReply() throws Exception {
+        JSONObject thread = MomentSupport.friendThread(service, "13700002301", "31", "今天开业");
+        MomentActivity moments = open("31");
+        waitFor(() -> moments.adapter != null && moments.adapter.getCount() == 1);
+
+        View row = moments.adapter.getView(0, null, moments.momentsList.getRefreshableView());
+        assertEquals("今天开业", ((TextView) row.findViewById(R.id.post_content)).getText().toString());
+        assertEquals("老王", ((TextView) row.findViewById(R.id.user_name)).getText().toString());
+
+        row.findViewById(R.id.like_icon).performClick();
+        waitFor(() -> thread.getInt("thread_like_count") == 1);
+
+        row.findViewById(R.id.reply_text).performClick();
+        ((EditText) moments.composer.findViewById(R.id.compose_edit_text)).setText("恭喜");
+        moments.composer.findViewById(R.id.btn_send).performClick();
+        JSONArray replies = thread.getJSONArray("replies");
+        waitFor(() -> replies.length() == 1);
+        assertEquals("恭喜", replies.getJSONObject(0).getString("reply_content"));
+
+        // The pulled list shows the service's like and reply.
+        moments.onRefresh(null);
+        waitFor(() -> moments.moment.posts[0].likeCount == 1 && moments.moment.posts[0].replies.size() == 1);
+        assertEquals(1, moments.moment.posts[0].replyCount);
+    }
+
+    @Test
+    public void anEmptyReplyIsNotSent() throws Exception {
+        JSONObject thread = MomentSupport.friendThread(service, "13700002302", "32", "新品");
+        MomentActivity moments = open("32");
+        waitFor(() -> moments.adapter != null && moments.adapter.getCount() == 1);
+
+        View row = moments.adapter.getView(0, null, moments.momentsList.getRefreshableView());
+        row.findViewById(R.id.reply_text).performClick();
+        moments.composer.findViewById(R.id.btn_send).performClick();
+        assertEquals(moments.getString(R.string.replay_content), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, thread.getJSONArray("replies").length());
+    }
+
+    @Test
+    public void aFailedQueryIsShown() throws Exception {
+        // Not signed in: the service answers an error.
+        MomentActivity moments = open("33");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(moments.getString(R.string.moments_list_loading_fail), ShadowToast.getTextOfLatestToast());
+    }
+}

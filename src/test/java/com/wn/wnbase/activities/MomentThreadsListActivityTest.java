@@ -1,0 +1,60 @@
+package com.wn.wnbase.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.wn.merchant.R;
+import com.wn.merchant.StandInSupport;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A thread opened from the timeline's details shows the service's replies; like and reply reach it. */
+@RunWith(RobolectricTestRunner.class)
+public class MomentThreadsListActivityTest extends StandInSupport {
+
+    @Test
+    public void showsTheRepliesAndSendsLikeAndReply() throws Exception {
+        JSONObject thread = MomentSupport.friendThread(service, "13700002311", "41", "周末打折");
+        JSONArray replies = thread.getJSONArray("replies");
+        replies.put(new JSONObject().put("reply_id", "1").put("reply_thread_id", "1").put("reply_content", "几点开门")
+                .put("reply_parent_id", "0").put("reply_account_id", "1").put("reply_baseinfo_version_no", 1500000000L)
+                .put("reply_user_name", "小李").put("reply_account_parent_id", "0").put("reply_account_parent_user_name", ""));
+        thread.put("thread_reply_count", 1);
+
+        MomentActivity moments = Robolectric.buildActivity(MomentActivity.class,
+                new Intent().putExtra("wn.moments.id", "41")).setup().get();
+        waitFor(() -> moments.adapter != null && moments.adapter.getCount() == 1);
+        View row = moments.adapter.getView(0, null, moments.momentsList.getRefreshableView());
+        row.findViewById(R.id.detail_panel).performClick();
+        Intent next = shadowOf(moments).getNextStartedActivity();
+        assertEquals(MomentThreadsListActivity.class.getName(), next.getComponent().getClassName());
+
+        MomentThreadsListActivity detail = Robolectric.buildActivity(MomentThreadsListActivity.class, next).setup().get();
+        ListView list = detail.threadList.getRefreshableView();
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        View shown = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("几点开门", ((TextView) shown.findViewById(R.id.reply_content)).getText().toString());
+
+        detail.findViewById(R.id.like_icon).performClick();
+        waitFor(() -> thread.getInt("thread_like_count") == 1);
+
+        detail.findViewById(R.id.reply_text).performClick();
+        ((EditText) detail.composer.findViewById(R.id.compose_edit_text)).setText("十点");
+        detail.composer.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> replies.length() == 2);
+        assertEquals("十点", replies.getJSONObject(1).getString("reply_content"));
+        shown = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("十点", ((TextView) shown.findViewById(R.id.reply_content)).getText().toString());
+    }
+}
