@@ -68,7 +68,9 @@ public class HelperEndpoints {
                 .put("help_category_code", String.valueOf(help.get("help_category_code")))
                 .put("answer_thank_flag", 0).put("answer_is_accept", 0)
                 .put("answer_last_update_time", System.currentTimeMillis() / 1000)
-                .put("answer_content", new JSONObject().put("content_text", text));
+                .put("answer_content", new JSONObject().put("content_text", text).put("answer_addr",
+                        new JSONObject().put("country", "cn").put("city", "").put("address", "").put("displayed", 1)
+                                .put("lat", help.getDouble("help_lat") + 0.001).put("lon", help.getDouble("help_lon"))));
         data.answers.put(id, answer);
         help.put("help_grabbed_number", help.getInt("help_grabbed_number") + 1);
         return answer;
@@ -147,22 +149,18 @@ public class HelperEndpoints {
                 return ServiceStandIn.fail(AccountEndpoints.NOT_SIGNED_IN);
             }
             List<JSONObject> mine = new ArrayList<JSONObject>();
-            List<JSONObject> helps = new ArrayList<JSONObject>();
             for (JSONObject answer : byId(data.answers)) {
                 if (answer.getInt("answer_account_id") == account.id) {
                     mine.add(answer);
-                    JSONObject help = data.helps.get(answer.getInt("help_id"));
-                    if (!helps.contains(help)) {
-                        helps.add(help);
-                    }
                 }
             }
-            JSONArray helpViews = new JSONArray();
-            JSONArray page = page(helps, call);
-            for (int i = 0; i < page.length(); i++) {
-                helpViews.put(view(data, page.getJSONObject(i), account, null, null));
+            // The screen pairs helps[i] with answers[i]: each answer comes with its help.
+            JSONArray answers = page(mine, call);
+            JSONArray helps = new JSONArray();
+            for (int i = 0; i < answers.length(); i++) {
+                helps.put(view(data, data.helps.get(answers.getJSONObject(i).getInt("help_id")), account, null, null));
             }
-            return ServiceStandIn.success().put("helps", helpViews).put("answers", new JSONArray(mine)).toString();
+            return ServiceStandIn.success().put("helps", helps).put("answers", answers).toString();
         });
 
         // Open helps within distance meters of lat/lon (of the given category codes, when given).
@@ -179,7 +177,33 @@ public class HelperEndpoints {
             return ServiceStandIn.success().put("helps", page).put("paging", paging).toString();
         });
 
-        s.handle("apiv1/help/searchnear", call -> nearPage(data, call));
+        // The assign page asks with filter_flag 1 for the caller's own helps nearby, with their answers.
+        s.handle("apiv1/help/searchnear", call -> {
+            Store.Account account = call.account();
+            if (!"1".equals(call.param("filter_flag"))) {
+                return nearPage(data, call);
+            }
+            if (account == null) {
+                return ServiceStandIn.fail(AccountEndpoints.NOT_SIGNED_IN);
+            }
+            List<JSONObject> near = near(data, call);
+            if (near == null) {
+                return ServiceStandIn.fail("位置或范围无效");
+            }
+            JSONArray helps = new JSONArray();
+            JSONArray answers = new JSONArray();
+            for (JSONObject help : near) {
+                if (help.getInt("help_account_id") == account.id) {
+                    helps.put(help);
+                    for (JSONObject answer : byId(data.answers)) {
+                        if (answer.getInt("help_id") == help.getInt("help_id")) {
+                            answers.put(answer);
+                        }
+                    }
+                }
+            }
+            return ServiceStandIn.success().put("helps", helps).put("answers", answers).toString();
+        });
         s.handle("apiv1/help/searchneargrab", call -> nearPage(data, call));
 
         // The help's owner rewards an answer: the answer is thanked and the help is done.
@@ -237,7 +261,7 @@ public class HelperEndpoints {
     private static List<JSONObject> near(Helps data, ServiceStandIn.Call call) throws Exception {
         Double lat = decimal(call.param("lat"));
         Double lon = decimal(call.param("lon"));
-        Double distance = decimal(call.param("distance"));
+        Double distance = meters(call.param("distance"));
         if (lat == null || lon == null || distance == null || distance <= 0) {
             return null;
         }
@@ -312,6 +336,19 @@ public class HelperEndpoints {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** A distance as the screens send it: "500m", "1km" or plain meters. */
+    private static Double meters(String distance) {
+        if (distance == null) {
+            return null;
+        }
+        String d = distance.trim().toLowerCase();
+        if (d.endsWith("km")) {
+            Double km = decimal(d.substring(0, d.length() - 2));
+            return km == null ? null : km * 1000;
+        }
+        return decimal(d.endsWith("m") ? d.substring(0, d.length() - 1) : d);
     }
 
     private static double meters(double lat1, double lon1, double lat2, double lon2) {

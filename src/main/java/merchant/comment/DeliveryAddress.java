@@ -2,12 +2,19 @@ package merchant.comment;
 
 import java.io.Serializable;
 
+import merchant.annotation.FieldMapping;
+
 /** A delivery address of the account: who receives, the phone and the address. */
 public class DeliveryAddress implements Serializable {
+    @FieldMapping(name = "delivery_addr_id")
     private String id;
+    @FieldMapping(name = "delivery_consignee")
     private String consignee;
+    @FieldMapping(name = "delivery_contact")
     private String phone;
+    @FieldMapping(name = "delivery_full_addr")
     private String address;
+    @FieldMapping(name = "delivery_is_default")
     private String isDefault;
     private String has_shipping;
 

@@ -106,7 +106,7 @@ public class MomentActivity extends BaseActivity implements HttpDataManager.Http
 		momentsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				MomentThreadsResponse.Thread item = (MomentThreadsResponse.Thread) adapter.getItem(position);
+				MomentThreadsResponse.Thread item = ((MomentPostItem) parent.getItemAtPosition(position)).thread;
 
 				Intent intent = new Intent(MomentActivity.this, MomentThreadsListActivity.class);
 				intent.putExtra("post", item);

@@ -27,15 +27,19 @@ import org.robolectric.shadows.ShadowToast;
 public class CashCommodityListActivityTest extends StandInSupport {
 
     /** Two spot products on the shop, in the keys apiv1/spotproduct/create stores. */
-    static JSONObject seed(JSONObject shop) throws Exception {
+    public static JSONObject seed(JSONObject shop) throws Exception {
         JSONArray products = new JSONArray();
         for (int i = 1; i <= 2; i++) {
-            products.put(new JSONObject().put("product_id", "" + (880 + i)).put("product_name", "礼盒" + i)
+            products.put(new JSONObject().put("product_id", "" + (shop.getInt("entity_id") * 10 + i)).put("product_name", "礼盒" + i)
                     .put("product_desc", "精选礼盒" + i).put("product_price", "100.00").put("product_special_price", "8" + i + ".00")
                     .put("product_amount", "10").put("product_purchased_amount", "0").put("product_start_time", "1700000000")
-                    .put("product_end_time", "1900000000").put("product_entity_id", shop.getInt("entity_id")).put("product_status", 1));
+                    .put("product_end_time", "1900000000").put("product_entity_id", shop.getInt("entity_id")).put("product_status", 1)
+                    .put("product_images", new JSONArray().put("box" + i + ".jpg")));
         }
         shop.put("spot_products", products);
+        if (!shop.has("entity_location")) {
+            shop.put("entity_location", new JSONObject().put("lat", 31.23).put("lng", 121.47)).put("entity_country", "cn");
+        }
         return shop;
     }
 
@@ -59,7 +63,7 @@ public class CashCommodityListActivityTest extends StandInSupport {
 
         shadowOf(list(activity)).performItemClick(1);
         Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(882L, opened.getLongExtra("product_id", 0));
+        assertEquals(shop.getInt("entity_id") * 10 + 2L, opened.getLongExtra("product_id", 0));
 
         CashProductDetailsActivity details = Robolectric.buildActivity(CashProductDetailsActivity.class, opened).setup().get();
         waitFor(() -> details.findViewById(R.id.cash_name) != null);

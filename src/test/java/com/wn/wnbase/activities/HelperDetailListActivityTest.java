@@ -1,7 +1,6 @@
 package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -19,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.HelperEndpoints;
@@ -47,6 +47,26 @@ public class HelperDetailListActivityTest extends StandInSupport {
         View answer = row(list, 1);
         assertEquals("小王", ((TextView) answer.findViewById(R.id.user_name)).getText().toString());
         assertEquals("我可以去取", ((TextView) answer.findViewById(R.id.reply_content)).getText().toString());
+    }
+
+    @Test
+    public void theOwnerRewardsAnAnswer() throws Exception {
+        Store.Account owner = ShopSetupLogIn.account(service, "13900000224");
+        Store.Account helper = ShopSetupLogIn.account(service, "13900000225");
+        JSONObject help = HelperEndpoints.addHelp(service.store, owner, 0, 101, "帮我取快递", 31.2, 121.4);
+        JSONObject answer = HelperEndpoints.addAnswer(service.store, helper, help, "我可以去取");
+        ShopSetupLogIn.logIn("13900000224");
+
+        Intent intent = new Intent().putExtra("helper_id", help.getInt("help_id"));
+        HelperDetailListActivity activity = Robolectric.buildActivity(HelperDetailListActivity.class, intent).setup().get();
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.helper_list)).getRefreshableView();
+        waitFor(() -> rows(list) == 2);
+        row(list, 1).findViewById(R.id.finish_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+        waitFor(() -> help.getInt("help_status") == 3);
+
+        assertEquals(1, answer.getInt("answer_thank_flag"));
+        assertEquals(helper.id, help.getInt("help_accept_account_id"));
     }
 
     @Test

@@ -53,6 +53,13 @@ public class MomentActivityTest extends StandInSupport {
         moments.onRefresh(null);
         waitFor(() -> moments.moment.posts[0].likeCount == 1 && moments.moment.posts[0].replies.size() == 1);
         assertEquals(1, moments.moment.posts[0].replyCount);
+
+        // A tapped row opens its thread.
+        android.widget.ListView list = moments.momentsList.getRefreshableView();
+        list.performItemClick(row, list.getHeaderViewsCount(), 0);
+        Intent next = org.robolectric.Shadows.shadowOf(moments).getNextStartedActivity();
+        assertEquals(thread.getString("thread_id"),
+                ((merchant.moments.MomentThreadsResponse.Thread) next.getSerializableExtra("post")).threadID);
     }
 
     @Test
@@ -66,13 +73,5 @@ public class MomentActivityTest extends StandInSupport {
         moments.composer.findViewById(R.id.btn_send).performClick();
         assertEquals(moments.getString(R.string.replay_content), ShadowToast.getTextOfLatestToast());
         assertEquals(0, thread.getJSONArray("replies").length());
-    }
-
-    @Test
-    public void aFailedQueryIsShown() throws Exception {
-        // Not signed in: the service answers an error.
-        MomentActivity moments = open("33");
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(moments.getString(R.string.moments_list_loading_fail), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -18,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.MomentEndpoints;
 
 /** A thread opened from the timeline's details shows the service's replies; like and reply reach it. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +59,20 @@ public class MomentThreadsListActivityTest extends StandInSupport {
         assertEquals("十点", replies.getJSONObject(1).getString("reply_content"));
         shown = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("十点", ((TextView) shown.findViewById(R.id.reply_content)).getText().toString());
+    }
+
+    @Test
+    public void aThreadGoneFromTheServiceIsShownAsNotLoaded() throws Exception {
+        JSONObject thread = MomentSupport.friendThread(service, "13700002312", "42", "旧消息");
+        MomentActivity moments = Robolectric.buildActivity(MomentActivity.class,
+                new Intent().putExtra("wn.moments.id", "42")).setup().get();
+        waitFor(() -> moments.adapter != null && moments.adapter.getCount() == 1);
+        moments.adapter.getView(0, null, moments.momentsList.getRefreshableView()).findViewById(R.id.detail_panel).performClick();
+        MomentEndpoints.threads.remove(thread.getInt("thread_id"));
+
+        MomentThreadsListActivity detail = Robolectric.buildActivity(MomentThreadsListActivity.class,
+                shadowOf(moments).getNextStartedActivity()).setup().get();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(detail.getString(R.string.moments_list_loading_fail), ShadowToast.getTextOfLatestToast());
     }
 }

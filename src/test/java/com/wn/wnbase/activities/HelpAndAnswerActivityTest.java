@@ -1,0 +1,67 @@
+package com.wn.wnbase.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.wn.merchant.R;
+import com.wn.wnbase.LocationStandInSupport;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.HelperEndpoints;
+import standin.Store;
+
+/** Answering a help in text, as the help's detail list opens this screen (voice needs a microphone). */
+@RunWith(RobolectricTestRunner.class)
+public class HelpAndAnswerActivityTest extends LocationStandInSupport {
+
+    @Test
+    public void postsATextAnswer() throws Exception {
+        Store.Account owner = newAccount("13900000231", null);
+        Store.Account me = newAccount("13900000232", null);
+        JSONObject help = HelperEndpoints.addHelp(service.store, owner, 0, 101, "帮我取快递", 31.2, 121.4);
+        signIn(me);
+        locateAt(31.21, 121.41);
+
+        Intent intent = new Intent().putExtra("HELP_ID_KEY", help.getString("help_id"));
+        HelpAndAnswerActivity activity = Robolectric.buildActivity(HelpAndAnswerActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.help_title_text)).setText("我可以去取");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_publish));
+        waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(help.getString("help_id"), shadowOf(activity).getResultIntent().getStringExtra("helper_id"));
+        JSONObject answer = HelperEndpoints.of(service.store).answers.values().iterator().next();
+        assertEquals(me.id, answer.getInt("answer_account_id"));
+        assertEquals("我可以去取", answer.getJSONObject("answer_content").getString("content_text"));
+        assertEquals(1, help.getInt("help_grabbed_number"));
+    }
+
+    @Test
+    public void answeringOnesOwnHelpIsRefused() throws Exception {
+        Store.Account owner = newAccount("13900000233", null);
+        JSONObject help = HelperEndpoints.addHelp(service.store, owner, 0, 101, "帮我取快递", 31.2, 121.4);
+        signIn(owner);
+        locateAt(31.21, 121.41);
+
+        Intent intent = new Intent().putExtra("HELP_ID_KEY", help.getString("help_id"));
+        HelpAndAnswerActivity activity = Robolectric.buildActivity(HelpAndAnswerActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.help_title_text)).setText("我自己来");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_publish));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("不能回答自己的求助", ShadowToast.getTextOfLatestToast());
+        assertTrue(!activity.isFinishing() && HelperEndpoints.of(service.store).answers.isEmpty());
+    }
+}

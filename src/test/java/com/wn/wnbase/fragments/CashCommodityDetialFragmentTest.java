@@ -1,0 +1,73 @@
+package com.wn.wnbase.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.wn.merchant.R;
+import com.wn.merchant.ShopSetupLogIn;
+import com.wn.merchant.StandInSupport;
+import com.wn.wnbase.activities.CashCommodityListActivityTest;
+import com.wn.wnbase.activities.CashProductDetailsActivity;
+
+import merchant.cart.EntityProduct;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.CommodityEndpoints;
+import standin.Store;
+
+/** A cash product's page for a customer: add to the cart, and buy now through the order form (CashSubOrdFragment). */
+@RunWith(RobolectricTestRunner.class)
+public class CashCommodityDetialFragmentTest extends StandInSupport {
+
+    private static CashProductDetailsActivity open(JSONObject shop) throws Exception {
+        CashProductDetailsActivity details = Robolectric.buildActivity(CashProductDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CashProductDetailsActivity.class)
+                        .putExtra("product_id", shop.getInt("entity_id") * 10 + 1L)).setup().get();
+        waitFor(() -> details.findViewById(R.id.shopping_cart) != null);
+        return details;
+    }
+
+    @Test
+    public void addsToTheCartAndOrdersThroughTheOrderForm() throws Exception {
+        JSONObject shop = CashCommodityListActivityTest.seed(
+                ShopSetupLogIn.shop(service, ShopSetupLogIn.account(service, "13700002171"), "礼品店", 100));
+        Store.Account customer = ShopSetupLogIn.account(service, "13600002171");
+        ShopSetupLogIn.logIn("13600002171");
+        CashProductDetailsActivity details = open(shop);
+
+        details.findViewById(R.id.shopping_cart).performClick();
+        waitFor(() -> "商品已添加到购物车".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, CommodityEndpoints.cart(customer).size());
+
+        details.findViewById(R.id.buy_immediately).performClick();
+        waitFor(() -> details.findViewById(R.id.cash_order_submit) != null);
+        details.findViewById(R.id.cash_order_account_add).performClick();
+        details.findViewById(R.id.cash_order_submit).performClick();
+        Intent confirm = shadowOf(details).getNextStartedActivity();
+        EntityProduct order = (EntityProduct) confirm.getSerializableExtra("prodcut_order_alone");
+        assertEquals("spot-product", confirm.getStringExtra("product_type"));
+        assertEquals("2", order.getTotalProductAmount());
+        assertEquals("" + shop.getInt("entity_id"), order.getEntity_id());
+    }
+
+    @Test
+    public void theShopOwnerCannotBuyHisOwnProduct() throws Exception {
+        Store.Account owner = ShopSetupLogIn.account(service, "13700002172");
+        JSONObject shop = CashCommodityListActivityTest.seed(ShopSetupLogIn.shop(service, owner, "礼品店", 100));
+        ShopSetupLogIn.logIn("13700002172");
+        CashProductDetailsActivity details = open(shop);
+
+        details.findViewById(R.id.buy_immediately).performClick();
+
+        assertEquals(details.getString(R.string.order_purchase_invalid_self), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,49 @@
+package com.wn.wnbase.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.wn.merchant.R;
+import com.wn.merchant.StandInSupport;
+import com.wn.wnbase.activities.ShoppingCartConfirmActivityTest;
+
+import merchant.cart2.CartManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The shopping cart page, in a plain host: the cart grouped by shop, chosen and settled. */
+@RunWith(RobolectricTestRunner.class)
+public class ShoppingCartFragmentTest extends StandInSupport {
+
+    @Test
+    public void showsTheCartByShopAndChoosesItsItems() throws Exception {
+        ShoppingCartConfirmActivityTest.customerWithCart("13600002161");
+        CartManager.getInstance().clearSelectedProducts();
+        EntityInfoFragmentTest.Host host = Robolectric.buildActivity(EntityInfoFragmentTest.Host.class).setup().get();
+        ShoppingCartFragment cart = new ShoppingCartFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, cart).commitNow();
+        ListView list = (ListView) cart.getView().findViewById(R.id.cart_list);
+
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).populateItems();
+        assertEquals("礼品店", ((TextView) list.getChildAt(0).findViewById(R.id.entity_name)).getText().toString());
+
+        cart.getView().findViewById(R.id.settlement).performClick();
+        assertEquals("请选择要结算的商品", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
+
+        // Choosing all puts the shop's items in the selection that the order confirmation sends.
+        // (The totals and the settle button count only items whose delivery flag equals the
+        // literal the first commit left blank, so they stay at zero.)
+        cart.getView().findViewById(R.id.choose_all).performClick();
+        assertEquals(1, CartManager.getInstance().getSelectedProducts().size());
+        assertEquals(1, CartManager.getInstance().getSelectedProducts().values().iterator().next().size());
+    }
+}
