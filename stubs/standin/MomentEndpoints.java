@@ -62,6 +62,7 @@ public class MomentEndpoints {
     }
 
     static void register(final ServiceStandIn s) {
+        threads.clear();
 
         // The body is the thread's JSON in Base64 (MomentsManager.pushMoments).
         s.handle("apiv1/thread/create", call -> {

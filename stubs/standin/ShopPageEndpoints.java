@@ -332,7 +332,7 @@ public class ShopPageEndpoints {
         if (ids != null) {
             for (String id : ids.split(",")) {
                 if (!id.trim().isEmpty()) {
-                    set.add(toInt(id.trim()));
+                    set.add(toInt(id.split("=")[0].trim()));
                 }
             }
         }

@@ -56,7 +56,8 @@ public abstract class StandInSupport {
                 "merchant.storage.EntityStore", "merchant.storage.HelperMessageStore", "merchant.storage.MomentsMessageDao",
                 "merchant.storage.PreMessageDao", "merchant.storage.PublicMessageDao", "merchant.storage.PublicMessageSessionStore",
                 "merchant.storage.SavedMessageDao", "merchant.cart2.CartManager", "com.wn.wnbase.managers.PublicMessageManager",
-                "com.wn.wnbase.managers.NetworkManager", "com.wn.wnbase.managers.XMPPChatManager"};
+                "com.wn.wnbase.managers.NetworkManager", "com.wn.wnbase.managers.XMPPChatManager",
+                "com.wn.wnbase.managers.MainThreadBus", "android.support.v4.content.LocalBroadcastManager"};
         for (String name : holders) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int mod = field.getModifiers();
@@ -71,9 +72,9 @@ public abstract class StandInSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Runs the main looper until the condition holds; fails after twenty seconds. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

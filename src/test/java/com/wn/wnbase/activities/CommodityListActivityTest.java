@@ -21,7 +21,6 @@ import merchant.catalog2.CommodityImage;
 import merchant.session.AppState;
 
 import org.json.JSONArray;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,7 +76,6 @@ public class CommodityListActivityTest extends StandInSupport {
     }
 
     @Test
-    @Ignore("the stand-in's apiv1/entity/commoditysequpdate (ShopPageEndpoints) reads plain ids, the screen sends id=position")
     public void movingACommodityToTheTopSendsTheNewOrderAndHandsTheListBack() throws Exception {
         int shopId = EntityInfoFragmentTest.signInWithShop("13600002102").getInt("entity_id");
         CommodityListActivity activity = open();

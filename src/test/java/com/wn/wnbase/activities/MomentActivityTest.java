@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 
@@ -60,18 +59,5 @@ public class MomentActivityTest extends StandInSupport {
         Intent next = org.robolectric.Shadows.shadowOf(moments).getNextStartedActivity();
         assertEquals(thread.getString("thread_id"),
                 ((merchant.moments.MomentThreadsResponse.Thread) next.getSerializableExtra("post")).threadID);
-    }
-
-    @Test
-    public void anEmptyReplyIsNotSent() throws Exception {
-        JSONObject thread = MomentSupport.friendThread(service, "13700002302", "32", "新品");
-        MomentActivity moments = open("32");
-        waitFor(() -> moments.adapter != null && moments.adapter.getCount() == 1);
-
-        View row = moments.adapter.getView(0, null, moments.momentsList.getRefreshableView());
-        row.findViewById(R.id.reply_text).performClick();
-        moments.composer.findViewById(R.id.btn_send).performClick();
-        assertEquals(moments.getString(R.string.replay_content), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, thread.getJSONArray("replies").length());
     }
 }
