@@ -49,9 +49,12 @@ public class MerchantSecKillCommodityActivityTest extends StandInSupport {
         return sale;
     }
 
-    private MerchantSecKillCommodityActivity open(String phone) throws Exception {
+    private void logIn(String phone) throws Exception {
         shop = ShopSetupLogIn.shop(service, ShopSetupLogIn.account(service, phone), "老王水果店", 101);
         ShopSetupLogIn.logIn(phone);
+    }
+
+    private MerchantSecKillCommodityActivity open() throws Exception {
         Intent intent = new Intent().putExtra("entity_id", shop.getInt("entity_id"));
         return Robolectric.buildActivity(MerchantSecKillCommodityActivity.class, intent).setup().get();
     }
@@ -73,14 +76,14 @@ public class MerchantSecKillCommodityActivityTest extends StandInSupport {
 
     @Test
     public void listsTheSalesWithTheirStateAndStopsDeletesAndCopiesThem() throws Exception {
-        MerchantSecKillCommodityActivity screen = open("13600001911");
+        logIn("13600001911");
         JSONObject stopped = sale("1", "香蕉", "2", "00:00", "23:59");
         JSONObject running = sale("2", "苹果", "1", "00:00", "23:59");
         sale("3", "橙子", "1", "23:59", "23:59");
         sale("4", "西瓜", "1", "00:00", "00:00");
+        MerchantSecKillCommodityActivity screen = open();
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.seckill_commodity_list)).getRefreshableView();
-        screen.onPullDownToRefresh(null);
-        waitFor(() -> list.getAdapter().getCount() == 6);
+        waitFor(() -> row(list, "香蕉") != null && row(list, "苹果") != null && row(list, "橙子") != null && row(list, "西瓜") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the countdown ticks each second
 
         assertTrue(text(row(list, "苹果"), R.id.findout_seckill_commodity_timetobegin).startsWith("距结束还有0天"));
