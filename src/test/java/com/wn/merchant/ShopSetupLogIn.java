@@ -59,7 +59,7 @@ public final class ShopSetupLogIn {
             }
         };
         new UserAccountManager(new TaskController()).loginWithPassword(phone, "secret",
-                new WeakReference<HttpDataManager.HttpCallback>(listener));
+                com.wn.merchant.StandInSupport.<HttpDataManager.HttpCallback>held(listener));
         StandInSupport.waitFor(() -> reply[0] != null);
         UserAccountManager.applyLoginResponse((LoginResponse) reply[0]);
     }

@@ -11,8 +11,11 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.ServiceStandIn;
@@ -38,8 +41,17 @@ public abstract class StandInSupport {
      * The app keeps its state in static singletons, which outlive one test's application in
      * Robolectric's shared sandbox: drop them so that every test starts like a fresh process.
      */
+    /** Listeners handed to the app's managers, which keep them only weakly; held until the next test. */
+    private static final List<Object> HELD = new ArrayList<Object>();
+
+    public static <T> WeakReference<T> held(T listener) {
+        HELD.add(listener);
+        return new WeakReference<T>(listener);
+    }
+
     @Before
     public void resetAppSingletons() throws Exception {
+        HELD.clear();
         reset(false);
     }
 

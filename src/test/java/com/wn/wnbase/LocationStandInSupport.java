@@ -60,7 +60,7 @@ public abstract class LocationStandInSupport extends StandInSupport {
             }
         };
         new UserAccountManager(new TaskController()).loginWithPassword(account.phone, "secret",
-                new WeakReference<HttpDataManager.HttpCallback>(listener));
+                com.wn.merchant.StandInSupport.<HttpDataManager.HttpCallback>held(listener));
         waitFor(() -> done[0]);
         if (!AppState.getInstance().hasLogined()) {
             throw new AssertionError("not signed in");

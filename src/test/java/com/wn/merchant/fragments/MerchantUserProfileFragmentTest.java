@@ -50,7 +50,7 @@ public class MerchantUserProfileFragmentTest extends StandInSupport {
         ShopSetupLogIn.logIn(phone);
         final Boolean[] done = new Boolean[1];
         new AvatarManager(new TaskController()).uploadAvatar(shopId, avatar,
-                new WeakReference<HttpDataManager.HttpCallback>(new HttpDataManager.HttpCallback() {
+                com.wn.merchant.StandInSupport.<HttpDataManager.HttpCallback>held(new HttpDataManager.HttpCallback() {
                     public void onResult(String tag, Boolean success, String message, Object response) {
                         done[0] = success;
                     }

@@ -76,7 +76,7 @@ public class EntityMemberActivityTest extends StandInSupport {
             public void onStart(String tag) {
             }
         };
-        new EntityManager(new TaskController()).followEntity(shopId, new WeakReference<HttpDataManager.HttpCallback>(listener));
+        new EntityManager(new TaskController()).followEntity(shopId, com.wn.merchant.StandInSupport.<HttpDataManager.HttpCallback>held(listener));
         waitFor(() -> reply[0] != null);
         assertEquals(true, reply[0]);
     }

@@ -65,7 +65,7 @@ public class ImageGalleryActivityTest extends StandInSupport {
 
         final Boolean[] loggedIn = new Boolean[1];
         new UserAccountManager(new TaskController()).loginWithPassword("13700000001", "secret",
-                new WeakReference<HttpDataManager.HttpCallback>(new HttpDataManager.HttpCallback() {
+                com.wn.merchant.StandInSupport.<HttpDataManager.HttpCallback>held(new HttpDataManager.HttpCallback() {
                     public void onResult(String tag, Boolean success, String message, Object response) {
                         loggedIn[0] = success;
                     }

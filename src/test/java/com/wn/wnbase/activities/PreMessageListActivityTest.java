@@ -56,7 +56,7 @@ public class PreMessageListActivityTest extends StandInSupport {
             public void onStart(String tag) {
             }
         };
-        request.accept(new WeakReference<HttpDataManager.HttpCallback>(callback));
+        request.accept(com.wn.merchant.StandInSupport.<HttpDataManager.HttpCallback>held(callback));
         waitFor(() -> reply[0] != null);
         assertTrue((Boolean) reply[0]);
         return reply[1];

@@ -71,7 +71,7 @@ public class PublicMessageListActivityTest extends StandInSupport {
             }
         };
         new PublicMessageManager2(new TaskController()).createPublicMessage(shopId, type, content, 0,
-                new WeakReference<HttpDataManager.HttpCallback>(callback));
+                com.wn.merchant.StandInSupport.<HttpDataManager.HttpCallback>held(callback));
         waitFor(() -> done[0] != null);
         assertTrue(done[0]);
     }

@@ -59,7 +59,7 @@ public class ShoppingCartConfirmActivityTest extends StandInSupport {
             }
         };
         new ShoppingCartManager(new TaskController()).createCartItem("" + (shop.getInt("entity_id") * 10 + 1), "spot-product", "" + shop.getInt("entity_id"), "2", 1,
-                new WeakReference<HttpDataManager.HttpCallback>(listener));
+                com.wn.merchant.StandInSupport.<HttpDataManager.HttpCallback>held(listener));
         waitFor(() -> added[0] != null);
         CartManager.getInstance().getSelectedProducts().put("" + shop.getInt("entity_id"),
                 new java.util.ArrayList<String>(java.util.Arrays.asList(added[0].cart_id)));

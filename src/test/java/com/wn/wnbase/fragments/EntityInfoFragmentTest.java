@@ -152,7 +152,7 @@ public class EntityInfoFragmentTest extends StandInSupport {
     /** Waits for a manager call's answer. */
     static Done call(Consumer<WeakReference<HttpDataManager.HttpCallback>> request) throws Exception {
         Done done = new Done();
-        request.accept(new WeakReference<HttpDataManager.HttpCallback>(done));
+        request.accept(com.wn.merchant.StandInSupport.<HttpDataManager.HttpCallback>held(done));
         waitFor(() -> done.success != null);
         return done;
     }

@@ -47,7 +47,7 @@ public class UserAccountManagerTest extends StandInSupport {
     private Listener login(String phone, String password) throws Exception {
         final Listener listener = new Listener();
         new UserAccountManager(new TaskController()).loginWithPassword(phone, password,
-                new WeakReference<HttpDataManager.HttpCallback>(listener));
+                com.wn.merchant.StandInSupport.<HttpDataManager.HttpCallback>held(listener));
         waitFor(() -> listener.success != null || listener.failureCode != 0);
         return listener;
     }

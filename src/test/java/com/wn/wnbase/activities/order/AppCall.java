@@ -29,7 +29,7 @@ public final class AppCall {
             public void onStart(String tag) {
             }
         };
-        call.accept(new WeakReference<HttpDataManager.HttpCallback>(listener));
+        call.accept(com.wn.merchant.StandInSupport.<HttpDataManager.HttpCallback>held(listener));
         for (long end = System.currentTimeMillis() + 10000; reply[0] == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }

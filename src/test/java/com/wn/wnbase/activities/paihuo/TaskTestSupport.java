@@ -60,7 +60,7 @@ public abstract class TaskTestSupport extends LocationStandInSupport {
         }
 
         public WeakReference<HttpDataManager.HttpCallback> ref() {
-            return new WeakReference<HttpDataManager.HttpCallback>(this);
+            return com.wn.merchant.StandInSupport.<HttpDataManager.HttpCallback>held(this);
         }
     }
 
