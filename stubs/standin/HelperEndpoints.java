@@ -2,8 +2,9 @@
  * The stand-in service's endpoints for S22 (helpers: the older help and answer screens): one help
  * with its answers (queryhelp, searchallanswer), answering a help (answer), my answers
  * (searchmyanswer), the newest and nearby helps (searchnewest, searchnear, searchneargrab),
- * rewarding an answer (reward) and closing or deleting a help (updatestatus). The older screens'
- * apiv1/help/create, searchmyhelp, accept and category are TaskEndpoints' (the newer task API).
+ * rewarding an answer (reward) and closing or deleting a help (updatestatus). apiv1/help/create
+ * and accept are TaskEndpoints' (the newer task API), which hands the older forms (help_gold,
+ * answer_id) to create and accept here; searchmyhelp and category are TaskEndpoints' alone.
  */
 package standin;
 
@@ -247,6 +248,59 @@ public class HelperEndpoints {
             return ServiceStandIn.success().put("help_id", help.getInt("help_id")).put("help_status", status)
                     .put("help_last_update_time", now).toString();
         });
+    }
+
+    /** The older apiv1/help/create: the post's JSON in help_content, its gold and its "HH:MM" time. */
+    static String create(Store store, ServiceStandIn.Call call) throws Exception {
+        Store.Account account = call.account();
+        if (account == null) {
+            return ServiceStandIn.fail(AccountEndpoints.NOT_SIGNED_IN);
+        }
+        JSONObject post;
+        try {
+            post = new JSONObject(call.param("help_content"));
+        } catch (Exception e) {
+            return ServiceStandIn.fail("求助内容无效");
+        }
+        JSONObject addr = post.optJSONObject("help_addr");
+        Double lat = addr == null ? null : decimal(addr.optString("lat"));
+        Double lon = addr == null ? null : decimal(addr.optString("lon"));
+        int gold = number(call.param("help_gold"), 0);
+        if (post.optString("content_text").trim().isEmpty()) {
+            return ServiceStandIn.fail("请输入求助内容");
+        }
+        if (lat == null || lon == null) {
+            return ServiceStandIn.fail("位置无效");
+        }
+        if (gold < 0) {
+            return ServiceStandIn.fail("金币无效");
+        }
+        JSONObject help = addHelp(store, account, number(call.param("entity_id"), 0),
+                number(call.param("help_category_code"), 0), post.getString("content_text"), lat, lon);
+        help.put("help_content", post).put("help_donate_gold", String.valueOf(gold))
+                .put("help_deadline", String.valueOf(call.param("help_deadline")));
+        return ServiceStandIn.success().put("help_id", help.getInt("help_id")).put("help_status", 1)
+                .put("help_last_update_time", help.getLong("help_last_update_time")).toString();
+    }
+
+    /** The older apiv1/help/accept: the help's owner assigns the help to one answer. */
+    static String accept(Store store, ServiceStandIn.Call call) throws Exception {
+        Helps data = of(store);
+        Store.Account account = call.account();
+        if (account == null) {
+            return ServiceStandIn.fail(AccountEndpoints.NOT_SIGNED_IN);
+        }
+        JSONObject answer = data.answers.get(number(call.param("answer_id"), -1));
+        if (answer == null) {
+            return ServiceStandIn.fail("回答不存在");
+        }
+        JSONObject help = data.helps.get(answer.getInt("help_id"));
+        if (help.getInt("help_account_id") != account.id) {
+            return ServiceStandIn.fail("只有求助者可以指派");
+        }
+        answer.put("answer_is_accept", 1);
+        help.put("help_status", 2).put("help_accept_account_id", answer.getInt("answer_account_id"));
+        return ServiceStandIn.success().toString();
     }
 
     private static String nearPage(Helps data, ServiceStandIn.Call call) throws Exception {

@@ -121,6 +121,9 @@ public class TaskEndpoints {
         });
 
         s.handle("apiv1/help/create", call -> {
+            if (call.param("help_gold") != null) {
+                return HelperEndpoints.create(s.store, call);
+            }
             Store.Account account = call.account();
             if (account == null) {
                 return ServiceStandIn.fail(AccountEndpoints.NOT_SIGNED_IN);
@@ -361,7 +364,8 @@ public class TaskEndpoints {
             return ServiceStandIn.fail("交易不存在");
         });
 
-        s.handle("apiv1/help/accept", call -> answerAssignment(data, call, "4"));
+        s.handle("apiv1/help/accept", call -> call.param("answer_id") != null
+                ? HelperEndpoints.accept(s.store, call) : answerAssignment(data, call, "4"));
         s.handle("apiv1/help/reject", call -> answerAssignment(data, call, "6"));
 
         s.handle("apiv1/help/confirmtaskfinish", call -> {

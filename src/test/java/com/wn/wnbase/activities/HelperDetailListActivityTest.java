@@ -70,6 +70,24 @@ public class HelperDetailListActivityTest extends StandInSupport {
     }
 
     @Test
+    public void theOwnerAssignsTheHelpToAnAnswer() throws Exception {
+        Store.Account owner = ShopSetupLogIn.account(service, "13900000226");
+        Store.Account helper = ShopSetupLogIn.account(service, "13900000227");
+        JSONObject help = HelperEndpoints.addHelp(service.store, owner, 0, 101, "帮我取快递", 31.2, 121.4);
+        JSONObject answer = HelperEndpoints.addAnswer(service.store, helper, help, "我可以去取");
+        ShopSetupLogIn.logIn("13900000226");
+
+        Intent intent = new Intent().putExtra("helper_id", help.getInt("help_id"));
+        HelperDetailListActivity activity = Robolectric.buildActivity(HelperDetailListActivity.class, intent).setup().get();
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.helper_list)).getRefreshableView();
+        waitFor(() -> rows(list) == 2);
+        row(list, 1).findViewById(R.id.assign_button).performClick();
+        waitFor(() -> help.getInt("help_status") == 2);
+
+        assertEquals(1, answer.getInt("answer_is_accept"));
+    }
+
+    @Test
     public void anUnknownHelpIsReported() throws Exception {
         ShopSetupLogIn.account(service, "13900000223");
         ShopSetupLogIn.logIn("13900000223");

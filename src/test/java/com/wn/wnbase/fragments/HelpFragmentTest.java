@@ -12,6 +12,7 @@ import com.wn.merchant.R;
 import com.wn.wnbase.LocationStandInSupport;
 import com.wn.wnbase.activities.HelpAndAnswerActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,13 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.HelperEndpoints;
 import standin.Store;
 
 /**
  * The help button (nothing in the app shows this page) opens the new-help screen, which offers the
- * service's categories and sends a text help to apiv1/help/create. That path is the newer task API's
- * (TaskEndpoints), which wants help_lat/help_lon, deadline hours and a reward mode this older screen
- * does not send, so its refusal is what the screen shows.
+ * service's categories and sends a text help to apiv1/help/create, which stores it with its place and gold.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpFragmentTest extends LocationStandInSupport {
@@ -53,9 +53,15 @@ public class HelpFragmentTest extends LocationStandInSupport {
         assertEquals(5, categories.getAdapter().getCount());
         categories.getAdapter().getView(0, null, categories).performClick();
         ((EditText) activity.findViewById(R.id.help_title_text)).setText("帮我取快递");
+        ((EditText) activity.findViewById(R.id.coins_prize)).setText("5");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_publish));
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(activity::isFinishing);
 
-        assertEquals("位置无效", ShadowToast.getTextOfLatestToast());
+        assertEquals("您派的活已成功提交", ShadowToast.getTextOfLatestToast());
+        JSONObject help = HelperEndpoints.of(service.store).helps.values().iterator().next();
+        assertEquals(me.id, help.getInt("help_account_id"));
+        assertEquals("帮我取快递", help.getJSONObject("help_content").getString("content_text"));
+        assertEquals(31.2, help.getDouble("help_lat"), 0.001);
+        assertEquals("5", help.getString("help_donate_gold"));
     }
 }
