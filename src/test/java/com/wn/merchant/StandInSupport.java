@@ -2,6 +2,7 @@ package com.wn.merchant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.wn.wnbase.util.ServiceHosts;
@@ -17,6 +18,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.ServiceStandIn;
 
@@ -55,9 +57,21 @@ public abstract class StandInSupport {
         reset(false);
     }
 
-    /** The event bus is made once in the application's onCreate, so it is dropped after a test. */
+    /**
+     * The event bus is made once in the application's onCreate, so it is dropped after a test. The
+     * app's requests still running finish first, so that no answer reaches the next test's setup.
+     */
     @After
     public void resetAppBus() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 3000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException late) {
+            // an answer for a screen the test has left
+        }
         reset(true);
     }
 

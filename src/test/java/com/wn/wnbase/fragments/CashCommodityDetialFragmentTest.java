@@ -45,7 +45,7 @@ public class CashCommodityDetialFragmentTest extends StandInSupport {
         CashProductDetailsActivity details = open(shop);
 
         details.findViewById(R.id.shopping_cart).performClick();
-        waitFor(() -> "商品已添加到购物车".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("商品已添加到购物车"));
         assertEquals(1, CommodityEndpoints.cart(customer).size());
 
         details.findViewById(R.id.buy_immediately).performClick();
