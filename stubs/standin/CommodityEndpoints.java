@@ -53,17 +53,19 @@ public class CommodityEndpoints {
             if (call.account() == null) {
                 return ServiceStandIn.fail(AccountEndpoints.NOT_SIGNED_IN);
             }
-            JSONObject product = product(store, call.param("product_id"));
+            String type = call.param("product_type");
+            boolean welfare = "public-welfare".equals(type);
+            JSONObject product = welfare ? welfare(store, call.param("product_id")) : product(store, call.param("product_id"));
             int amount = ShopPageEndpoints.toInt(call.param("purchase_amount"));
-            if (product == null || !"spot-product".equals(call.param("product_type"))) {
+            if (product == null || !(welfare || "spot-product".equals(type))) {
                 return ServiceStandIn.fail("商品不存在");
             }
             if (amount <= 0) {
                 return ServiceStandIn.fail("购买数量无效");
             }
             JSONObject item = new JSONObject().put("cart_id", "").put("product_id", product.getString("product_id"))
-                    .put("entity_id", product.getInt("product_entity_id")).put("amount", amount)
-                    .put("is_delivery", "1".equals(call.param("product_is_delivery")) ? "1" : "0").put("type", "spot-product");
+                    .put("entity_id", welfare ? ShopPageEndpoints.toInt(call.param("product_entity_id")) : product.getInt("product_entity_id"))
+                    .put("amount", amount).put("is_delivery", "1".equals(call.param("product_is_delivery")) ? "1" : "0").put("type", type);
             List<JSONObject> items = new ArrayList<JSONObject>();
             items.add(item);
             return ServiceStandIn.success().put("cart_products", summaries(store, items))
@@ -473,7 +475,7 @@ public class CommodityEndpoints {
 
     /** The unit price of a cart item: the product's special price when it has one. */
     private static double price(Store store, JSONObject item) throws Exception {
-        JSONObject product = product(store, item.getString("product_id"));
+        JSONObject product = productOrWelfare(store, item.getString("product_id"));
         String special = product.optString("product_special_price", "");
         return Double.parseDouble(empty(special) ? product.optString("product_price", "0") : special);
     }
@@ -495,7 +497,7 @@ public class CommodityEndpoints {
         Map<Integer, JSONObject> byShop = new java.util.LinkedHashMap<Integer, JSONObject>();
         for (JSONObject item : items) {
             JSONObject entity = store.entities.get(item.getInt("entity_id"));
-            JSONObject product = product(store, item.getString("product_id"));
+            JSONObject product = productOrWelfare(store, item.getString("product_id"));
             JSONObject summary = byShop.get(item.getInt("entity_id"));
             if (summary == null) {
                 JSONObject location = entity.optJSONObject("entity_location");
@@ -533,6 +535,11 @@ public class CommodityEndpoints {
             }
         }
         return new JSONArray(byShop.values());
+    }
+
+    private static JSONObject productOrWelfare(Store store, String id) throws Exception {
+        JSONObject product = product(store, id);
+        return product == null ? welfare(store, id) : product;
     }
 
     private static JSONObject welfare(Store store, String id) {
