@@ -104,4 +104,24 @@ public class AccountDeliveryAddressActivityTest extends StandInSupport {
                 .getSerializableExtra("new_address_data") == null ? null
                 : ((merchant.comment.DeliveryAddress) shadowOf(edit).getResultIntent().getSerializableExtra("new_address_data")).getId());
     }
+
+    @Test
+    public void anEditSendsTheChangedAddress() throws Exception {
+        List<JSONObject> stored = signIn("13600002133");
+        stored.add(address("1", "张三", "1"));
+        AccountDeliveryAddressActivity activity = open();
+        waitFor(() -> rows(activity).getAdapter().getCount() - 2 == 1);
+
+        rows(activity).getChildAt(1).findViewById(R.id.pane_receive_address_edit).performClick();
+        Intent editIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        AccountDeliveryAddressEditActivity edit = Robolectric.buildActivity(AccountDeliveryAddressEditActivity.class, editIntent)
+                .setup().get();
+        assertEquals("张三", ((EditText) edit.findViewById(R.id.et_receive_person_name)).getText().toString());
+        ((EditText) edit.findViewById(R.id.et_receive_person_address)).setText("人民路9号");
+        edit.findViewById(R.id.btn_create_new_address).performClick();
+
+        waitFor(() -> edit.isFinishing());
+        assertEquals("人民路9号", stored.get(0).getString("delivery_full_addr"));
+        assertEquals("张三", stored.get(0).getString("delivery_consignee"));
+    }
 }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.wn.merchant.R;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.fragments.EntityInfoFragmentTest;
+
+import merchant.catalog.Product;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +53,36 @@ public class CashCommodityCreateActityTest extends StandInSupport {
         assertEquals("红富士苹果", products.getJSONObject(0).getString("product_name"));
         assertEquals("30.00", products.getJSONObject(0).getString("product_price"));
         assertEquals("25.50", products.getJSONObject(0).getString("product_special_price"));
+    }
+
+    @Test
+    public void anUpdateChangesTheProductItWasOpenedWith() throws Exception {
+        JSONObject shop = EntityInfoFragmentTest.signInWithShop("13600002113");
+        CashCommodityCreateActity create = filledForm("30", "25.5");
+        shadowOf(create).clickMenuItem(R.id.action_complete);
+        waitFor(() -> create.isFinishing());
+        JSONObject stored = service.store.entities.get(shop.getInt("entity_id")).getJSONArray("spot_products").getJSONObject(0);
+        Product product = new Product();
+        product.setProduct_id(stored.getString("product_id"));
+        product.setProduct_name("红富士苹果");
+        product.setProduct_desc("山东产地直供");
+        product.setProduct_note("当天送达");
+        product.setProduct_price("30.00");
+        product.setProduct_special_price("25.50");
+        product.setProduct_amount("50");
+        product.setProduct_start_time(stored.getLong("product_start_time"));
+        product.setProduct_end_time(stored.getLong("product_end_time"));
+        product.setProduct_images(new String[0]);
+
+        Intent edit = new Intent().putExtra("product", product).putExtra("update", true);
+        CashCommodityCreateActity activity = Robolectric.buildActivity(CashCommodityCreateActity.class, edit).setup().get();
+        assertEquals("红富士苹果", ((EditText) activity.findViewById(R.id.product_tilte)).getText().toString());
+        type(activity, R.id.product_price, "28");
+        shadowOf(activity).clickMenuItem(R.id.action_complete);
+
+        waitFor(() -> activity.isFinishing());
+        assertEquals(1, service.store.entities.get(shop.getInt("entity_id")).getJSONArray("spot_products").length());
+        assertEquals("28.00", stored.getString("product_price"));
     }
 
     @Test
