@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -29,16 +28,9 @@ public class HelperEndpoints {
         public final Map<Integer, JSONObject> answers = new ConcurrentHashMap<Integer, JSONObject>();
     }
 
-    private static final Map<Store, Helps> DATA = new WeakHashMap<Store, Helps>();
-
     /** The older help data of this store's stand-in. */
-    public static synchronized Helps of(Store store) {
-        Helps helps = DATA.get(store);
-        if (helps == null) {
-            helps = new Helps();
-            DATA.put(store, helps);
-        }
-        return helps;
+    public static Helps of(Store store) {
+        return store.area(Helps.class, Helps::new);
     }
 
     /** Stores a help of this account (as a help post of the older API held it) and returns it. */

@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -30,15 +29,8 @@ public class MessageEndpoints {
         final AtomicLong version = new AtomicLong(1);
     }
 
-    private static final Map<Store, MessageData> DATA = new WeakHashMap<Store, MessageData>();
-
-    public static synchronized MessageData of(Store store) {
-        MessageData data = DATA.get(store);
-        if (data == null) {
-            data = new MessageData();
-            DATA.put(store, data);
-        }
-        return data;
+    public static MessageData of(Store store) {
+        return store.area(MessageData.class, MessageData::new);
     }
 
     static void register(final ServiceStandIn s) {

@@ -16,7 +16,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 public class OrderEndpoints {
 
@@ -39,15 +38,8 @@ public class OrderEndpoints {
         int nextId = 1;
     }
 
-    private static final Map<Store, Data> DATA = new WeakHashMap<Store, Data>();
-
-    public static synchronized Data of(Store store) {
-        Data data = DATA.get(store);
-        if (data == null) {
-            data = new Data();
-            DATA.put(store, data);
-        }
-        return data;
+    public static Data of(Store store) {
+        return store.area(Data.class, Data::new);
     }
 
     /**

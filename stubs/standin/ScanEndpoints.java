@@ -15,7 +15,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 public class ScanEndpoints {
 
@@ -28,15 +27,8 @@ public class ScanEndpoints {
         public final Set<String> claimed = new HashSet<String>();
     }
 
-    private static final Map<Store, ScanData> DATA = new WeakHashMap<Store, ScanData>();
-
-    public static synchronized ScanData of(Store store) {
-        ScanData data = DATA.get(store);
-        if (data == null) {
-            data = new ScanData();
-            DATA.put(store, data);
-        }
-        return data;
+    public static ScanData of(Store store) {
+        return store.area(ScanData.class, ScanData::new);
     }
 
     static void register(final ServiceStandIn s) {

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 public class SeckillEndpoints {
 
@@ -32,15 +31,8 @@ public class SeckillEndpoints {
         int nextId = 1;
     }
 
-    private static final Map<Store, Data> DATA = new WeakHashMap<Store, Data>();
-
-    public static synchronized Data of(Store store) {
-        Data data = DATA.get(store);
-        if (data == null) {
-            data = new Data();
-            DATA.put(store, data);
-        }
-        return data;
+    public static Data of(Store store) {
+        return store.area(Data.class, Data::new);
     }
 
     /** The keys of a create or update call that the sale keeps as sent. */

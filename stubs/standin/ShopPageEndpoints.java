@@ -18,7 +18,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ShopPageEndpoints {
@@ -40,16 +39,9 @@ public class ShopPageEndpoints {
         final AtomicInteger nextId = new AtomicInteger(1);
     }
 
-    private static final Map<Store, ShopData> DATA = new WeakHashMap<Store, ShopData>();
-
     /** The shop page's data kept beside this store. */
-    public static synchronized ShopData of(Store store) {
-        ShopData data = DATA.get(store);
-        if (data == null) {
-            data = new ShopData();
-            DATA.put(store, data);
-        }
-        return data;
+    public static ShopData of(Store store) {
+        return store.area(ShopData.class, ShopData::new);
     }
 
     static void register(final ServiceStandIn s) {

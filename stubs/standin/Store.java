@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 public class Store {
 
@@ -38,6 +39,8 @@ public class Store {
     public final Map<Integer, JSONObject> entities = new ConcurrentHashMap<Integer, JSONObject>();
     /** The last SMS code (four digits, as the app checks) sent to each phone number. */
     public final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
+    /** Each endpoint area's own data (by its class), made on first use. */
+    private final Map<Class<?>, Object> areas = new ConcurrentHashMap<Class<?>, Object>();
 
     public synchronized Account createAccount(String phone) {
         Account account = new Account();
@@ -88,5 +91,10 @@ public class Store {
         String code = String.valueOf(1000 + (int) (Math.random() * 9000));
         smsCodes.put(phone, code);
         return code;
+    }
+
+    /** This stand-in's data of one endpoint area, made by make the first time it is asked for. */
+    public <T> T area(Class<T> type, Supplier<T> make) {
+        return type.cast(areas.computeIfAbsent(type, key -> make.get()));
     }
 }

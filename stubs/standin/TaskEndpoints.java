@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,16 +43,9 @@ public class TaskEndpoints {
         }
     }
 
-    private static final Map<Store, Tasks> DATA = new WeakHashMap<Store, Tasks>();
-
     /** The task data of this store's stand-in. */
-    public static synchronized Tasks of(Store store) {
-        Tasks tasks = DATA.get(store);
-        if (tasks == null) {
-            tasks = new Tasks();
-            DATA.put(store, tasks);
-        }
-        return tasks;
+    public static Tasks of(Store store) {
+        return store.area(Tasks.class, Tasks::new);
     }
 
     static void register(final ServiceStandIn s) {

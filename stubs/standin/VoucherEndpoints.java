@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class VoucherEndpoints {
@@ -35,15 +34,8 @@ public class VoucherEndpoints {
         final AtomicInteger nextId = new AtomicInteger(1);
     }
 
-    private static final Map<Store, VoucherData> DATA = new WeakHashMap<Store, VoucherData>();
-
-    public static synchronized VoucherData of(Store store) {
-        VoucherData data = DATA.get(store);
-        if (data == null) {
-            data = new VoucherData();
-            DATA.put(store, data);
-        }
-        return data;
+    public static VoucherData of(Store store) {
+        return store.area(VoucherData.class, VoucherData::new);
     }
 
     static void register(final ServiceStandIn s) {
