@@ -4,7 +4,8 @@
  * (searchmyanswer), the newest and nearby helps (searchnewest, searchnear, searchneargrab),
  * rewarding an answer (reward) and closing or deleting a help (updatestatus). apiv1/help/create
  * and accept are TaskEndpoints' (the newer task API), which hands the older forms (help_gold,
- * answer_id) to create and accept here; searchmyhelp and category are TaskEndpoints' alone.
+ * answer_id) to create and accept here, and lists this account's older helps (postedBy) in its
+ * searchmyhelp beside the newer tasks; category is TaskEndpoints' alone.
  */
 package standin;
 
@@ -293,6 +294,20 @@ public class HelperEndpoints {
         answer.put("answer_is_accept", 1);
         help.put("help_status", 2).put("help_accept_account_id", answer.getInt("answer_account_id"));
         return ServiceStandIn.success().toString();
+    }
+
+    /** The account's helps that are not deleted, each as its owner sees it, newest first. */
+    static List<JSONObject> postedBy(Store store, Store.Account account) throws Exception {
+        Helps data = of(store);
+        List<JSONObject> all = byId(data.helps);
+        List<JSONObject> mine = new ArrayList<JSONObject>();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            JSONObject help = all.get(i);
+            if (help.getInt("help_account_id") == account.id && help.getInt("help_status") != 3) {
+                mine.add(view(data, help, account, null, null));
+            }
+        }
+        return mine;
     }
 
     private static String nearPage(Helps data, ServiceStandIn.Call call) throws Exception {

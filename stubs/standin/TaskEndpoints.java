@@ -209,6 +209,8 @@ public class TaskEndpoints {
                     mine.add(ownerView(data, task));
                 }
             }
+            // The older help screens page through the same endpoint: their helps follow, in their own keys.
+            mine.addAll(HelperEndpoints.postedBy(store, account));
             return ServiceStandIn.success().put("helps", page(mine, call)).toString();
         });
 

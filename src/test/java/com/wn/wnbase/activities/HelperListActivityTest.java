@@ -12,6 +12,7 @@ import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.fragments.MyHelperAnswersFragment;
+import com.wn.wnbase.fragments.MyHelpersFragment;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import merchant.session.AppState;
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.HelperEndpoints;
 import standin.Store;
 
-/** The helper list as the nearby helper map opens it (no extras): in acquire mode its first tab lists the helps I answered. */
+/** The helper list as the nearby helper map opens it (no extras): its first tab lists the helps I answered (acquire mode) or posted (assign mode). */
 @RunWith(RobolectricTestRunner.class)
 public class HelperListActivityTest extends StandInSupport {
 
@@ -51,5 +52,25 @@ public class HelperListActivityTest extends StandInSupport {
 
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("帮我搬家", ((TextView) row.findViewById(R.id.helper_content)).getText().toString());
+    }
+
+    @Test
+    public void listsMyHelpsInAssignMode() throws Exception {
+        Store.Account me = ShopSetupLogIn.account(service, "13900000243");
+        ShopSetupLogIn.shop(service, me, "水果店", 101);
+        HelperEndpoints.addHelp(service.store, me, 0, 101, "帮我找车", 31.2, 121.4);
+        HelperEndpoints.addHelp(service.store, ShopSetupLogIn.account(service, "13900000244"), 0, 101, "别人的", 31.2, 121.4);
+        ShopSetupLogIn.logIn("13900000243");
+        AppState.getInstance().initialize();
+        AppState.getInstance().isAssignWorkNow = true;
+
+        HelperListActivity activity = Robolectric.buildActivity(HelperListActivity.class).setup().get();
+        Fragment first = activity.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(MyHelpersFragment.class, first.getClass());
+        ListView list = ((PullToRefreshListView) first.getView().findViewById(R.id.helper_list)).getRefreshableView();
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("帮我找车", ((TextView) row.findViewById(R.id.helper_content)).getText().toString());
     }
 }
