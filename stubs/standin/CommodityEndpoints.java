@@ -27,16 +27,13 @@ public class CommodityEndpoints {
     private static final Map<Store.Account, List<JSONObject>> deliveryAddresses =
             java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Store.Account, List<JSONObject>>());
 
-    private static final Map<Store, List<JSONObject>> WELFARES = new java.util.WeakHashMap<Store, List<JSONObject>>();
-
     /** One stand-in's public welfare (charity) projects, in the keys of the app's catalog2.Product2. */
-    public static synchronized List<JSONObject> welfares(Store store) {
-        List<JSONObject> list = WELFARES.get(store);
-        if (list == null) {
-            list = java.util.Collections.synchronizedList(new ArrayList<JSONObject>());
-            WELFARES.put(store, list);
-        }
-        return list;
+    static class Welfares {
+        final List<JSONObject> list = java.util.Collections.synchronizedList(new ArrayList<JSONObject>());
+    }
+
+    public static List<JSONObject> welfares(Store store) {
+        return store.area(Welfares.class, Welfares::new).list;
     }
 
     static final String[] PRODUCT_KEYS = {"product_name", "product_desc", "product_price", "product_special_price",

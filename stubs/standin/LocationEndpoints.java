@@ -8,27 +8,22 @@ package standin;
 import org.json.JSONObject;
 
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class LocationEndpoints {
 
     /** Each stand-in's last reported position of each account, by account id. */
-    private static final Map<Store, Map<Integer, JSONObject>> ACCOUNT_LOCATIONS =
-            new WeakHashMap<Store, Map<Integer, JSONObject>>();
+    static class Locations {
+        final Map<Integer, JSONObject> byAccount = new ConcurrentHashMap<Integer, JSONObject>();
+    }
 
     /** The last position that the account reported to this store's stand-in ({"lat","lng"}), or null. */
     public static JSONObject accountLocation(Store store, int accountId) {
         return locations(store).get(accountId);
     }
 
-    private static synchronized Map<Integer, JSONObject> locations(Store store) {
-        Map<Integer, JSONObject> map = ACCOUNT_LOCATIONS.get(store);
-        if (map == null) {
-            map = new ConcurrentHashMap<Integer, JSONObject>();
-            ACCOUNT_LOCATIONS.put(store, map);
-        }
-        return map;
+    private static Map<Integer, JSONObject> locations(Store store) {
+        return store.area(Locations.class, Locations::new).byAccount;
     }
 
     /** The coordinate named, or null when it is missing or not a number in range. */
