@@ -11,6 +11,7 @@ public class c {
 
     private static int answerCode = NO_CONNECTION;
     private static byte[] answerBody;
+    private static String lastSent;
 
     private final d request;
     private byte[] response;
@@ -22,6 +23,7 @@ public class c {
     /** Sends the request; 0 is success, anything else an error code. */
     public int a() {
         synchronized (c.class) {
+            lastSent = request.body;
             response = answerCode == OK ? answerBody : null;
             return answerCode;
         }
@@ -41,5 +43,10 @@ public class c {
     public static synchronized void setAnswerForTests(int code, byte[] body) {
         answerCode = code;
         answerBody = body;
+    }
+
+    /** For tests only: the body of the last request sent. */
+    public static synchronized String lastSentForTests() {
+        return lastSent;
     }
 }
