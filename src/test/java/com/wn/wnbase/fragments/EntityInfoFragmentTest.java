@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.wn.merchant.R;
+import com.wn.merchant.activities.MerchantMainTabActivity;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.activities.BaseActivity;
 import com.wn.wnbase.managers.EntityManager;
@@ -101,33 +102,14 @@ public class EntityInfoFragmentTest extends StandInSupport {
         return shop;
     }
 
-    /** A plain screen of the app's base class that holds the tab's fragment. */
+    /** A plain screen of the app's base class that holds a fragment. */
     public static class Host extends BaseActivity {
     }
 
-    /**
-     * The My Business tab as MerchantMainTabActivity adds it: EntityInfoFragment with the signed-in
-     * shop and map arguments, here alone in a plain host (MerchantMainTabActivityTest covers the tabs).
-     */
+    /** The My Business tab, the first of the main tabs, as MerchantMainTabActivity opens it. */
     static EntityInfoFragment myBusinessTab() {
-        MerchantEntity2 entity = AppState.getInstance().getEntity();
-        Bundle moments = new Bundle();
-        moments.putString("key", "My Business");
-        moments.putSerializable("entityInfo", entity);
-        moments.putBoolean("previewMode", false);
-        moments.putDouble("lat", entity.getLat());
-        moments.putDouble("lng", entity.getLng());
-        moments.putString("city", entity.getEntity_city());
-        moments.putString("address", entity.getEntity_address());
-        moments.putBoolean("mark", true);
-        moments.putInt("mark_drawable", R.drawable.ic_bubble_shop);
-        moments.putBoolean("picking_location", false);
-        moments.putBoolean("header", false);
-        moments.putString("country", entity.getEntity_country());
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        EntityInfoFragment tab = (EntityInfoFragment) Fragment.instantiate(host, EntityInfoFragment.class.getName(), moments);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab, "My Business").commitNow();
-        return tab;
+        MerchantMainTabActivity main = Robolectric.buildActivity(MerchantMainTabActivity.class).setup().get();
+        return (EntityInfoFragment) main.getSupportFragmentManager().findFragmentByTag("My Business");
     }
 
     private static String text(Fragment fragment, int id) {
