@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,7 +29,6 @@ import java.util.function.Consumer;
 
 import merchant.auth.LoginResponse;
 import merchant.catalog2.CommodityImage;
-import merchant.catalog2.MerchantEntity2;
 import merchant.session.AppState;
 import merchant.task.TaskController;
 
