@@ -43,7 +43,7 @@ public class BookingEndpoints {
             s.handle(path + "create", call -> {
                 JSONObject entity = ShopPageEndpoints.ownShop(store, call, call.param("product_entity_id"));
                 if (entity == null) {
-                    return ServiceStandIn.fail(call.account() == null ? AccountEndpoints.NOT_SIGNED_IN : ShopPageEndpoints.NO_SHOP);
+                    return ShopPageEndpoints.notOwnShop(call);
                 }
                 String missing = missing(call);
                 if (missing != null) {

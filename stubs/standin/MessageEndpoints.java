@@ -63,7 +63,7 @@ public class MessageEndpoints {
         s.handle("apiv1/publicmsg/update", call -> {
             JSONObject entity = ShopPageEndpoints.ownShop(store, call, call.param("entity_id"));
             if (entity == null) {
-                return ServiceStandIn.fail(call.account() == null ? AccountEndpoints.NOT_SIGNED_IN : ShopPageEndpoints.NO_SHOP);
+                return ShopPageEndpoints.notOwnShop(call);
             }
             synchronized (shops) {
                 for (JSONObject message : publicMessages(shops, entity.getInt("entity_id"))) {
@@ -82,7 +82,7 @@ public class MessageEndpoints {
         s.handle("apiv1/publicmsg/batchdelete", call -> {
             JSONObject entity = ShopPageEndpoints.ownShop(store, call, call.param("entity_id"));
             if (entity == null) {
-                return ServiceStandIn.fail(call.account() == null ? AccountEndpoints.NOT_SIGNED_IN : ShopPageEndpoints.NO_SHOP);
+                return ShopPageEndpoints.notOwnShop(call);
             }
             List<String> ids = ids(call.param("message_ids"));
             if (ids.isEmpty()) {
@@ -102,7 +102,7 @@ public class MessageEndpoints {
         s.handle("apiv1/premsg/create", call -> {
             JSONObject entity = ShopPageEndpoints.ownShop(store, call, call.param("entity_id"));
             if (entity == null) {
-                return ServiceStandIn.fail(call.account() == null ? AccountEndpoints.NOT_SIGNED_IN : ShopPageEndpoints.NO_SHOP);
+                return ShopPageEndpoints.notOwnShop(call);
             }
             String error = checkPreMessage(call);
             if (error != null) {
@@ -122,7 +122,7 @@ public class MessageEndpoints {
         s.handle("apiv1/premsg/update", call -> {
             JSONObject entity = ShopPageEndpoints.ownShop(store, call, call.param("entity_id"));
             if (entity == null) {
-                return ServiceStandIn.fail(call.account() == null ? AccountEndpoints.NOT_SIGNED_IN : ShopPageEndpoints.NO_SHOP);
+                return ShopPageEndpoints.notOwnShop(call);
             }
             String error = checkPreMessage(call);
             if (error != null) {
@@ -144,7 +144,7 @@ public class MessageEndpoints {
         s.handle("apiv1/premsg/delete", call -> {
             JSONObject entity = ShopPageEndpoints.ownShop(store, call, call.param("entity_id"));
             if (entity == null) {
-                return ServiceStandIn.fail(call.account() == null ? AccountEndpoints.NOT_SIGNED_IN : ShopPageEndpoints.NO_SHOP);
+                return ShopPageEndpoints.notOwnShop(call);
             }
             List<String> ids = ids(call.param("message_id"));
             synchronized (data) {
@@ -163,7 +163,7 @@ public class MessageEndpoints {
         s.handle("apiv1/premsg/query", call -> {
             JSONObject entity = ShopPageEndpoints.ownShop(store, call, call.param("entity_id"));
             if (entity == null) {
-                return ServiceStandIn.fail(call.account() == null ? AccountEndpoints.NOT_SIGNED_IN : ShopPageEndpoints.NO_SHOP);
+                return ShopPageEndpoints.notOwnShop(call);
             }
             String type = call.param("message_type");
             long below = call.param("message_version_no") == null ? 0 : Long.parseLong(call.param("message_version_no"));

@@ -52,7 +52,7 @@ public class ShopPageEndpoints {
         s.handle("apiv1/publicmsg/create", call -> {
             JSONObject entity = ownShop(store, call, call.param("entity_id"));
             if (entity == null) {
-                return ServiceStandIn.fail(call.account() == null ? AccountEndpoints.NOT_SIGNED_IN : NO_SHOP);
+                return notOwnShop(call);
             }
             String content = call.param("message_content");
             if (content == null || content.isEmpty()) {
@@ -180,7 +180,7 @@ public class ShopPageEndpoints {
         s.handle("apiv1/entity/commodityinfoupdate", call -> {
             JSONObject entity = ownShop(store, call, call.param("commodity_entity_id"));
             if (entity == null) {
-                return ServiceStandIn.fail(call.account() == null ? AccountEndpoints.NOT_SIGNED_IN : NO_SHOP);
+                return notOwnShop(call);
             }
             synchronized (entity) {
                 JSONArray commodities = commodities(entity);
@@ -249,7 +249,7 @@ public class ShopPageEndpoints {
         s.handle("apiv1/entity/commoditysequpdate", call -> {
             JSONObject entity = ownShop(store, call, call.param("commodity_entity_id"));
             if (entity == null) {
-                return ServiceStandIn.fail(call.account() == null ? AccountEndpoints.NOT_SIGNED_IN : NO_SHOP);
+                return notOwnShop(call);
             }
             synchronized (entity) {
                 JSONArray commodities = commodities(entity);
@@ -299,6 +299,11 @@ public class ShopPageEndpoints {
         Store.Account account = call.account();
         JSONObject entity = shop(store, id);
         return account == null || entity == null || !account.entityIds.contains(toInt(id)) ? null : entity;
+    }
+
+    /** The error reply when ownShop found no shop of the caller's: not signed in, or not its shop. */
+    static String notOwnShop(ServiceStandIn.Call call) {
+        return ServiceStandIn.fail(call.account() == null ? AccountEndpoints.NOT_SIGNED_IN : NO_SHOP);
     }
 
     static JSONArray commodities(JSONObject entity) throws Exception {

@@ -45,7 +45,7 @@ public class VoucherEndpoints {
         s.handle("apiv1/coupon/create", call -> {
             JSONObject entity = ShopPageEndpoints.ownShop(store, call, call.param("coupon_entity_id"));
             if (entity == null) {
-                return ServiceStandIn.fail(call.account() == null ? AccountEndpoints.NOT_SIGNED_IN : ShopPageEndpoints.NO_SHOP);
+                return ShopPageEndpoints.notOwnShop(call);
             }
             String name = call.param("coupon_name");
             if (name == null || name.isEmpty()) {
