@@ -2,7 +2,6 @@ package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 import com.wn.merchant.R;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.activities.order.OrderTestShop;
-import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,15 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AccountOrderCustomerRecordActivityTest extends StandInSupport {
 
-    private static ListView page(AccountOrderCustomerRecordActivity screen, int orderType) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f != null && f.getArguments().getInt("order_type") == orderType && f.getView() != null) {
-                return ((PullToRefreshListView) f.getView().findViewById(R.id.order_history_list_view)).getRefreshableView();
-            }
-        }
-        return null;
-    }
-
     @Test
     public void thePaidBookingIsAmongThePaidOrders() throws Exception {
         OrderTestShop shop = OrderTestShop.open(service, "13700001671", "13700001672");
@@ -37,8 +26,8 @@ public class AccountOrderCustomerRecordActivityTest extends StandInSupport {
 
         AccountOrderCustomerRecordActivity screen = Robolectric.buildActivity(AccountOrderCustomerRecordActivity.class).setup().get();
         screen.findViewById(R.id.id_tab_bottom_payed).performClick();
-        waitFor(() -> page(screen, 2) != null && page(screen, 2).getAdapter().getCount() == 3);
-        ListView list = page(screen, 2);
+        waitFor(() -> OrderTestShop.recordsPage(screen, 2) != null && OrderTestShop.recordsPage(screen, 2).getAdapter().getCount() == 3);
+        ListView list = OrderTestShop.recordsPage(screen, 2);
         View row = list.getAdapter().getView(1, null, list);
 
         assertEquals("上门保洁", ((TextView) row.findViewById(R.id.comm_name)).getText().toString());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.activities.order.OrderTestShop;
-import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,15 +25,6 @@ import standin.NotificationEndpoints;
 @RunWith(RobolectricTestRunner.class)
 public class AccountOrderDetail2ActivityTest extends StandInSupport {
 
-    private static ListView page(AccountOrderMerchantRecordActivity screen, int orderType) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f != null && f.getArguments().getInt("order_type") == orderType && f.getView() != null) {
-                return ((PullToRefreshListView) f.getView().findViewById(R.id.order_history_list_view)).getRefreshableView();
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theMerchantCollectsAReceivedBooking() throws Exception {
         OrderTestShop shop = OrderTestShop.open(service, "13700001661", "13700001662");
@@ -43,8 +32,8 @@ public class AccountOrderDetail2ActivityTest extends StandInSupport {
         ShopSetupLogIn.logIn(shop.owner.phone);
         AccountOrderMerchantRecordActivity records = Robolectric.buildActivity(AccountOrderMerchantRecordActivity.class).setup().get();
         records.findViewById(R.id.id_tab_bottom_finished).performClick();
-        waitFor(() -> page(records, 3) != null && page(records, 3).getAdapter().getCount() == 3);
-        ListView list = page(records, 3);
+        waitFor(() -> OrderTestShop.recordsPage(records, 3) != null && OrderTestShop.recordsPage(records, 3).getAdapter().getCount() == 3);
+        ListView list = OrderTestShop.recordsPage(records, 3);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Intent intent = shadowOf(records).getNextStartedActivity();
         assertEquals("5", intent.getStringExtra("biz_flag"));

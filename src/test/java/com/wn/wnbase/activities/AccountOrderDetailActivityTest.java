@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.activities.order.OrderTestShop;
-import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,15 +26,6 @@ import standin.PayEndpoints;
 @RunWith(RobolectricTestRunner.class)
 public class AccountOrderDetailActivityTest extends StandInSupport {
 
-    private static ListView page(AccountOrderMerchantRecordActivity screen, int orderType) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f != null && f.getArguments().getInt("order_type") == orderType && f.getView() != null) {
-                return ((PullToRefreshListView) f.getView().findViewById(R.id.order_history_list_view)).getRefreshableView();
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theMerchantSeesThePaidOrderAndCallsTheBuyer() throws Exception {
         OrderTestShop shop = OrderTestShop.open(service, "13700001691", "13700001692");
@@ -47,8 +36,8 @@ public class AccountOrderDetailActivityTest extends StandInSupport {
         ShopSetupLogIn.logIn(shop.owner.phone);
         AccountOrderMerchantRecordActivity records = Robolectric.buildActivity(AccountOrderMerchantRecordActivity.class).setup().get();
         records.findViewById(R.id.id_tab_bottom_payed).performClick();
-        waitFor(() -> page(records, 2) != null && page(records, 2).getAdapter().getCount() == 3);
-        ListView list = page(records, 2);
+        waitFor(() -> OrderTestShop.recordsPage(records, 2) != null && OrderTestShop.recordsPage(records, 2).getAdapter().getCount() == 3);
+        ListView list = OrderTestShop.recordsPage(records, 2);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Intent intent = shadowOf(records).getNextStartedActivity();
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.activities.order.OrderTestShop;
-import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,15 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The merchant's order records in four tabs: a paid booking with its delivery address, handed on for delivery. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountOrderMerchantRecordActivityTest extends StandInSupport {
-
-    private static ListView page(AccountOrderMerchantRecordActivity screen, int orderType) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f != null && f.getArguments().getInt("order_type") == orderType && f.getView() != null) {
-                return ((PullToRefreshListView) f.getView().findViewById(R.id.order_history_list_view)).getRefreshableView();
-            }
-        }
-        return null;
-    }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -45,8 +34,8 @@ public class AccountOrderMerchantRecordActivityTest extends StandInSupport {
 
         AccountOrderMerchantRecordActivity screen = Robolectric.buildActivity(AccountOrderMerchantRecordActivity.class).setup().get();
         screen.findViewById(R.id.id_tab_bottom_payed).performClick();
-        waitFor(() -> page(screen, 2) != null && page(screen, 2).getAdapter().getCount() == 3);
-        ListView list = page(screen, 2);
+        waitFor(() -> OrderTestShop.recordsPage(screen, 2) != null && OrderTestShop.recordsPage(screen, 2).getAdapter().getCount() == 3);
+        ListView list = OrderTestShop.recordsPage(screen, 2);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("上门保洁", text(row, R.id.comm_name));
         assertEquals(screen.getString(R.string.order_delivery_person_name, "张三"), text(row, R.id.tv_order_delivery_person_name));

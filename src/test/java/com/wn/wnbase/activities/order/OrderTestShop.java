@@ -1,7 +1,13 @@
 package com.wn.wnbase.activities.order;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.wnbase.managers.ReservationManager;
+import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import merchant.comment.TradeDeadlineResponse;
 import merchant.task.TaskController;
@@ -23,6 +29,16 @@ public final class OrderTestShop {
     public JSONObject shop;
 
     /** The shop "老王家政" of owner's phone with the book service 上门保洁 at 25 yuan, and a buyer. */
+    /** The list of an order records screen's page of orderType, once its view is made, else null. */
+    public static ListView recordsPage(FragmentActivity screen, int orderType) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.getArguments().getInt("order_type") == orderType && f.getView() != null) {
+                return ((PullToRefreshListView) f.getView().findViewById(R.id.order_history_list_view)).getRefreshableView();
+            }
+        }
+        return null;
+    }
+
     public static OrderTestShop open(ServiceStandIn service, String ownerPhone, String buyerPhone) throws Exception {
         OrderTestShop t = new OrderTestShop();
         t.owner = ShopSetupLogIn.account(service, ownerPhone);
