@@ -1,6 +1,7 @@
 /*
  * The stand-in service's endpoints for S06 (images: pick, crop, upload, gallery, slide show):
- * upload tokens for Qiniu (apiv1/image/uploadtoken) and the image service's own upload
+ * upload tokens for Qiniu (apiv1/image/uploadtoken, apiv1/audio/uploadtoken; UploadServer takes
+ * the uploads) and the image service's own upload
  * (apiv1/image/upload, one multipart/form-data part as FileUploader sends it), whose files are
  * kept here by the name the app gave them.
  */
@@ -8,7 +9,6 @@ package standin;
 
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,15 +26,17 @@ public class ImageEndpoints {
 
     static void register(final ServiceStandIn s) {
 
-        // A token for one upload to Qiniu, for a signed-in account.
-        s.handle("apiv1/image/uploadtoken", call -> {
-            if (call.account() == null) {
-                return ServiceStandIn.fail(AccountEndpoints.NOT_SIGNED_IN);
-            }
-            String token = UUID.randomUUID().toString().replace("-", "");
-            tokens.add(token);
-            return ServiceStandIn.success().put("token", token).toString();
-        });
+        // A token for one upload of a picture or a voice clip to Qiniu, for a signed-in account.
+        for (final String kind : new String[] {"image", "audio"}) {
+            s.handle("apiv1/" + kind + "/uploadtoken", call -> {
+                if (call.account() == null) {
+                    return ServiceStandIn.fail(AccountEndpoints.NOT_SIGNED_IN);
+                }
+                String token = s.uploads.token(kind);
+                tokens.add(token);
+                return ServiceStandIn.success().put("token", token).toString();
+            });
+        }
 
         // One file in a multipart/form-data part named "image"; answers the path it is kept under.
         s.handle("apiv1/image/upload", call -> {

@@ -66,6 +66,8 @@ public class ServiceStandIn {
     static final String SESSION_COOKIE = "wn_session";
 
     public final Store store = new Store();
+    /** Qiniu's upload server and download domain, on this same server. */
+    public final UploadServer uploads = new UploadServer();
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<String, Endpoint>();
     private HttpServer server;
 
@@ -121,6 +123,9 @@ public class ServiceStandIn {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        if (uploads.serve(exchange)) {
+            return;
+        }
         String path = exchange.getRequestURI().getPath().replaceFirst("^/(app/)?", "");
         Map<String, String> params = new HashMap<String, String>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);

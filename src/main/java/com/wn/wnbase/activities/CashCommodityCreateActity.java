@@ -658,7 +658,7 @@ public class CashCommodityCreateActity extends
 	}
 
 	private void uploadImage(String token, String imagePath) {
-		UploadManager uploader = new UploadManager();
+		UploadManager uploader = com.wn.wnbase.util.ServiceHosts.uploadManager();
 		uploader.put(imagePath, null, token, new UpCompletionHandler() {
 
 			@Override

@@ -1346,7 +1346,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     }
 
     private void uploadImage(String token,String imagePath){
-        UploadManager up = new UploadManager();
+        UploadManager up = com.wn.wnbase.util.ServiceHosts.uploadManager();
         // Uploads with a null key. The key returned in res becomes the image message content when
         // "ret" is "success".
         up.put(imagePath, null, token, new UpCompletionHandler() {

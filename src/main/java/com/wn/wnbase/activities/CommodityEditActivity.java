@@ -282,7 +282,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
     }
 
     private void uploadToQiniu(String token, String imagepath) {
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = com.wn.wnbase.util.ServiceHosts.uploadManager();
         imagepath = StringUtils.toLocalPath(imagepath);
         uploadManager.put(imagepath, null, token,
                 new UpCompletionHandler() {

@@ -136,7 +136,7 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
 
     private void uploadToQiniu(String token, String local_path) {
 
-        UploadManager mUploadManager = new UploadManager();
+        UploadManager mUploadManager = com.wn.wnbase.util.ServiceHosts.uploadManager();
 
         // No key is passed. The stored URL is taken from the "key" field of the JSON reply.
         mUploadManager.put(local_path, null, token, new UpCompletionHandler() {

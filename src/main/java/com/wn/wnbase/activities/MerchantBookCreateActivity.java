@@ -856,7 +856,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
     }
 
     private void uploadImage(String uptoken, String path) {
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = com.wn.wnbase.util.ServiceHosts.uploadManager();
         uploadManager.put(path, null, uptoken, new UpCompletionHandler() {
 
             @Override

@@ -558,7 +558,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
      */
     private void uploadImageToQiniu(String token, String bitmapPathStr) {
 
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = com.wn.wnbase.util.ServiceHosts.uploadManager();
         uploadManager.put(bitmapPathStr, null, token,
                 new UpCompletionHandler() {
                     @Override

@@ -1342,7 +1342,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
     }
 
     private void uploadImage(String imageToken, String imagePath) {
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = com.wn.wnbase.util.ServiceHosts.uploadManager();
         uploadManager.put(imagePath, null, imageToken,
                 new UpCompletionHandler() {
 

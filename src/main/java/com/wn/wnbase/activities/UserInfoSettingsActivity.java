@@ -495,7 +495,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
     }
 
     private void uploadAvatarToQiniu(String uploadToken, String filePath) {
-        final UploadManager uploadManager = new UploadManager();
+        final UploadManager uploadManager = com.wn.wnbase.util.ServiceHosts.uploadManager();
 
         // A null key is passed, and the key used is read back from the response.
         uploadManager.put(filePath, null, uploadToken,

@@ -391,7 +391,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 	private void uploadImage(String token, String imgToUpload) {
 		// The null key lets the upload response assign the key. It is read from "key" only when
 		// "ret" is "success".
-		new UploadManager().put(imgToUpload, null, token,
+		com.wn.wnbase.util.ServiceHosts.uploadManager().put(imgToUpload, null, token,
 				new UpCompletionHandler() {
 					@Override
 					public void complete(String key, ResponseInfo info, JSONObject res) {

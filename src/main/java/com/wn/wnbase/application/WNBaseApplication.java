@@ -2,6 +2,8 @@ package com.wn.wnbase.application;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.multidex.MultiDex;
@@ -10,6 +12,7 @@ import android.util.Log;
 import com.wn.wnbase.managers.LocationHelper;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.MapManager;
+import com.wn.wnbase.managers.NetworkManager;
 import com.wn.wnbase.managers.PublicMessageManager;
 import com.wn.wnbase.managers.XMPPChatManager;
 import com.wn.wnbase.util.AudioCache;
@@ -191,6 +194,7 @@ public abstract class WNBaseApplication extends Application {
         initCookies();
         initCaches();
         SoundPlayer.getInstance();
+        registerReceiver(NetworkManager.getInstance(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Created once per process and kept if onCreate runs again.
         if (globalConfig == null) {
@@ -256,7 +260,8 @@ public abstract class WNBaseApplication extends Application {
                     .diskCache(new UnlimitedDiskCache(cacheDir))
                     .diskCacheSize(50 * 1024 * 1024)
                     .diskCacheFileCount(100).diskCacheFileNameGenerator(new Md5FileNameGenerator())
-                    .tasksProcessingOrder(QueueProcessingType.LIFO).defaultDisplayImageOptions(options);
+                    .tasksProcessingOrder(QueueProcessingType.LIFO).defaultDisplayImageOptions(options)
+                    .imageDownloader(com.wn.wnbase.util.ServiceHosts.imageDownloader(getInstance()));
 
             config = builder.build();
         } else {
@@ -267,7 +272,8 @@ public abstract class WNBaseApplication extends Application {
             ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(getInstance())
                     .diskCacheExtraOptions(480, 800, null).threadPoolSize(3).denyCacheImageMultipleSizesInMemory()
                     .memoryCache(new LruMemoryCache(2 * 1024 * 1024)).memoryCacheSizePercentage(13)
-                    .tasksProcessingOrder(QueueProcessingType.LIFO).defaultDisplayImageOptions(options);
+                    .tasksProcessingOrder(QueueProcessingType.LIFO).defaultDisplayImageOptions(options)
+                    .imageDownloader(com.wn.wnbase.util.ServiceHosts.imageDownloader(getInstance()));
 
             config = builder.build();
         }

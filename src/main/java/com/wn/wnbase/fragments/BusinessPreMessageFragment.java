@@ -446,7 +446,7 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ht
     }
 
     private void uploadImage(String token, String imagePath) {
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = com.wn.wnbase.util.ServiceHosts.uploadManager();
         // No key and no upload options are passed, only the path and the token from the token
         // request.
         uploadManager.put(imagePath, null, token, new UpCompletionHandler() {

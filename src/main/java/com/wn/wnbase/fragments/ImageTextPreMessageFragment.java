@@ -504,7 +504,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
 
         final String key = null;
 
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = com.wn.wnbase.util.ServiceHosts.uploadManager();
 
         uploadManager.put(imagePath, key, uploadToken,
                 new UpCompletionHandler() {

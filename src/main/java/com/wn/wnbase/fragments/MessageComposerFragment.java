@@ -451,7 +451,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
     }
 
     private void uploadToQiniu(String token, String filename) {
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = com.wn.wnbase.util.ServiceHosts.uploadManager();
         // The key is passed as null, so the stored name is whatever the response's "key" holds,
         // and that replaces fileUri below.
         uploadManager.put(filename, null, token,

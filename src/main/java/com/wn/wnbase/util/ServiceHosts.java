@@ -1,13 +1,23 @@
 package com.wn.wnbase.util;
 
+import android.content.Context;
+
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UploadManager;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Where the service hosts that the app names (the API root, the image, audio and chat hosts, all
- * under .example) are reached. The Java system property merchant.service, e.g.
- * http://127.0.0.1:8088, points them all at one server on this machine; without it every address
- * stays as given.
+ * under .example, and the Qiniu SDK's upload host) are reached. The Java system property
+ * merchant.service, e.g. http://127.0.0.1:8088, points them all at one server on this machine;
+ * without it every address stays as given.
  */
 public class ServiceHosts {
 
@@ -38,5 +48,28 @@ public class ServiceHosts {
             return host;
         }
         return java.net.URI.create(base).getHost();
+    }
+
+    /** A Qiniu upload manager that uploads to the property's host when set; else the SDK's default. */
+    public static UploadManager uploadManager() {
+        String base = System.getProperty(PROPERTY);
+        if (base == null) {
+            return new UploadManager();
+        }
+        // The SDK's upload statistics would go to Qiniu's log host.
+        com.qiniu.android.collect.Config.isUpload = false;
+        java.net.URI uri = java.net.URI.create(base);
+        return new UploadManager(new Configuration.Builder().zone(new FixedZone(new String[] {uri.getAuthority()}))
+                .useHttps("https".equals(uri.getScheme())).build());
+    }
+
+    /** Universal Image Loader's downloader, fetching each picture from its resolved address. */
+    public static ImageDownloader imageDownloader(Context context) {
+        return new BaseImageDownloader(context) {
+            @Override
+            protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
+                return super.getStreamFromNetwork(resolve(imageUri), extra);
+            }
+        };
     }
 }

@@ -1,5 +1,6 @@
 package com.wn.wnbase.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -17,11 +19,15 @@ import com.wn.wnbase.adapters.ImagePickGridAdapter;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.util.DigestUtil;
+import com.wn.wnbase.util.ServiceHosts;
 import com.wn.wnbase.util.StorageUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import merchant.catalog2.CommodityImage;
@@ -100,21 +106,24 @@ public class ImageGalleryActivityTest extends StandInSupport {
         return Robolectric.buildActivity(ImageGalleryActivity.class, intent).setup().get();
     }
 
-    /** Taps the grid's add cell, chooses the album and hands back what ImageSelectActivity answers. */
-    private void pickAPicture(ImageGalleryActivity gallery) throws Exception {
+    /** Taps the grid's add cell, chooses the album and hands back what ImageSelectActivity answers: a picture of one colour. */
+    private File pickAPicture(ImageGalleryActivity gallery, int color) throws Exception {
         GridView grid = (GridView) gallery.findViewById(R.id.image_grid);
-        grid.performItemClick(null, 2, 2);
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, grid.getAdapter().getCount() - 1);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         Intent select = shadowOf(gallery).getNextStartedActivity();
         assertEquals(ImageSelectActivity.class.getName(), select.getComponent().getClassName());
         assertEquals(720, select.getIntExtra("outputX", 0));
 
-        File picked = new File(StorageUtil.getStorageDir(gallery), "picked.jpg");
+        File picked = new File(StorageUtil.getStorageDir(gallery), "picked" + Integer.toHexString(color) + ".jpg");
         FileOutputStream out = new FileOutputStream(picked);
-        Bitmap.createBitmap(720, 540, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Bitmap bitmap = Bitmap.createBitmap(720, 540, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         shadowOf(gallery).receiveResult(select, ImageSelectActivity.REQUEST_ACTION_CROP_IMAGE_CODE_RESULT,
                 new Intent().setData(Uri.fromFile(picked)));
+        return picked;
     }
 
     @Test
@@ -140,20 +149,56 @@ public class ImageGalleryActivityTest extends StandInSupport {
     }
 
     @Test
-    public void addsAPickedPictureAndAsksForAnUploadTokenBeforeQiniu() throws Exception {
+    public void uploadsTwoPickedPicturesAndSavesThemToTheShop() throws Exception {
         final ImageGalleryActivity gallery = openGallery();
         GridView grid = (GridView) gallery.findViewById(R.id.image_grid);
         final ImagePickGridAdapter adapter = (ImagePickGridAdapter) grid.getAdapter();
 
-        pickAPicture(gallery);
+        File red = pickAPicture(gallery, Color.RED);
         waitFor(() -> adapter.getImageCount() == 3);
-        assertEquals("已添加3张", ((TextView) gallery.findViewById(R.id.main_image_count_label)).getText().toString());
+        File blue = pickAPicture(gallery, Color.BLUE);
+        waitFor(() -> adapter.getImageCount() == 4);
+        assertEquals("已添加4张", ((TextView) gallery.findViewById(R.id.main_image_count_label)).getText().toString());
 
-        int tokensBefore = ImageEndpoints.tokens.size();
         shadowOf(gallery).clickMenuItem(R.id.action_done);
-        // The token comes from the service; Qiniu itself can't be reached here and refuses the upload.
-        waitFor(() -> "图片上传失败,请重试".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(tokensBefore + 1, ImageEndpoints.tokens.size());
+
+        waitFor(() -> gallery.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+        JSONArray saved = service.store.entities.get(entityId).getJSONArray("entity_images");
+        assertEquals(4, saved.length());
+        MerchantEntity2 returned = (MerchantEntity2) shadowOf(gallery).getResultIntent().getSerializableExtra("entity_argument");
+        File[] picked = {red, blue};
+        for (int i = 0; i < 2; i++) {
+            // The shop keeps the upload's key; the screen that opened the gallery gets its address.
+            String key = saved.getJSONObject(2 + i).getString("img_normal");
+            assertArrayEquals(Files.readAllBytes(picked[i].toPath()), service.uploads.files.get(key));
+            assertEquals("https://images.example/" + key, returned.getShopImages().get(2 + i).getImg_normal());
+        }
+    }
+
+    @Test
+    public void showsTheFailureOfAnUploadWhoseHostCantBeReached() throws Exception {
+        final ImageGalleryActivity gallery = openGallery();
+        final ImagePickGridAdapter adapter = (ImagePickGridAdapter) ((GridView) gallery.findViewById(R.id.image_grid)).getAdapter();
+        pickAPicture(gallery, Color.RED);
+        waitFor(() -> adapter.getImageCount() == 3);
+        int tokensBefore = ImageEndpoints.tokens.size();
+
+        shadowOf(gallery).clickMenuItem(R.id.action_done);
+        // Once the service has handed out the token (its answer waits for the main looper), the
+        // upload host is a port where nothing listens.
+        while (ImageEndpoints.tokens.size() == tokensBefore) {
+            Thread.sleep(10);
+        }
+        ServerSocket nobody = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        nobody.close();
+        System.setProperty(ServiceHosts.PROPERTY, "http://127.0.0.1:" + nobody.getLocalPort());
+        try {
+            waitFor(() -> "图片上传失败,请重试".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty(ServiceHosts.PROPERTY, service.baseUrl());
+        }
+        assertTrue(!gallery.isFinishing());
         assertEquals(2, service.store.entities.get(entityId).getJSONArray("entity_images").length());
     }
 
@@ -161,7 +206,7 @@ public class ImageGalleryActivityTest extends StandInSupport {
     public void showsTheServicesRefusalOfAnUploadToken() throws Exception {
         final ImageGalleryActivity gallery = openGallery();
         final ImagePickGridAdapter adapter = (ImagePickGridAdapter) ((GridView) gallery.findViewById(R.id.image_grid)).getAdapter();
-        pickAPicture(gallery);
+        pickAPicture(gallery, Color.RED);
         waitFor(() -> adapter.getImageCount() == 3);
         service.store.newToken(account);
 

@@ -1,11 +1,15 @@
 package com.wn.wnbase.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +21,7 @@ import com.wn.wnbase.util.StorageUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.ImageEndpoints;
 
@@ -63,7 +67,16 @@ public class UserInfoSettingsActivityTest extends StandInSupport {
     }
 
     @Test
-    public void aPickedAvatarAsksTheServiceForAnUploadTokenBeforeQiniu() throws Exception {
+    public void theAvatarsChoiceDialogListsTheAlbumAndTheCamera() {
+        shadowOf(screen.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        list.performItemClick(null, 0, 0);
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals("相册", ((TextView) choices.getAdapter().getView(0, null, choices)).getText().toString());
+        assertEquals("拍照", ((TextView) choices.getAdapter().getView(1, null, choices)).getText().toString());
+    }
+
+    @Test
+    public void aPickedAvatarIsUploadedAndSavedOnTheShop() throws Exception {
         list.performItemClick(null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         Intent select = shadowOf(screen).getNextStartedActivity();
@@ -79,8 +92,11 @@ public class UserInfoSettingsActivityTest extends StandInSupport {
         shadowOf(screen).receiveResult(select, ImageSelectActivity.REQUEST_ACTION_CROP_IMAGE_CODE_RESULT,
                 new Intent().putExtra("copped_file_path", "avatar.jpg"));
 
-        // The token comes from the service; Qiniu itself can't be reached here and refuses the upload.
-        waitFor(() -> "图片上传失败,请重试".equals(ShadowToast.getTextOfLatestToast()));
+        // The token comes from the service, the picture goes to the upload server, and the shop
+        // keeps its key, which the screen reads back as the avatar.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen);
+        waitFor(() -> prefs.getString("avatar", null) != null);
         assertEquals(tokensBefore + 1, ImageEndpoints.tokens.size());
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), service.uploads.files.get(prefs.getString("avatar", null)));
     }
 }

@@ -1,16 +1,23 @@
 package com.wn.wnbase.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
+import com.wn.wnbase.util.StorageUtil;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,8 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -38,6 +49,58 @@ public class VouchersActivityTest extends StandInSupport {
 
     private static void set(Activity form, int id, String text) {
         ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    /** Every field of a new voucher, valid from today. */
+    private static void fillIn(Activity form) {
+        String today = new SimpleDateFormat("yyyy.MM.dd").format(new Date());
+        set(form, R.id.vouchers_tilte, "新代金券");
+        set(form, R.id.vouchers_content, "全场通用");
+        set(form, R.id.vouchers_notice, "周末可用");
+        set(form, R.id.vouchers_value, "50");
+        set(form, R.id.vouchers_favorable_price, "45");
+        set(form, R.id.vouchers_stock, "20");
+        set(form, R.id.vouchers_purchase, "2");
+        set(form, R.id.vouchers_start_time, today);
+        set(form, R.id.vouchers_end_time, today);
+    }
+
+    @Test
+    public void aNewVoucherFromTheListUploadsItsPictureAndNamesIt() throws Exception {
+        int entityId = logInOwner("13600001704");
+        MerchantVouchersListActivity list = Robolectric.buildActivity(MerchantVouchersListActivity.class,
+                new Intent().putExtra("entity_id", entityId)).setup().get();
+        shadowOf(list).clickMenuItem(R.id.action_add);
+        Intent add = shadowOf(list).getNextStartedActivity();
+        VouchersActivity form = Robolectric.buildActivity(VouchersActivity.class, add).setup().get();
+        fillIn(form);
+        // The album's picture, as ImageSelectActivity hands back the crop.
+        form.findViewById(R.id.vouchers_images).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        Intent select = shadowOf(form).getNextStartedActivity();
+        File picture = new File(StorageUtil.getStorageDir(form), "crop_2.jpg");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(720, 540, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(form).receiveResult(select, ImageSelectActivity.REQUEST_ACTION_CROP_IMAGE_CODE_RESULT,
+                new Intent().setData(Uri.fromFile(picture)));
+
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_complete));
+        waitFor(form::isFinishing);
+
+        String key = ShopPageEndpoints.of(service.store).coupons.get(entityId).getJSONObject(0)
+                .getJSONArray("coupon_images").getString(0);
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), service.uploads.files.get(key));
+        shadowOf(list).receiveResult(add, Activity.RESULT_OK, null);
+        waitFor(() -> list.adapter.getCount() == 1);
+        assertEquals("新代金券", list.adapter.getCoupon(0).getCoupon_name());
+        assertEquals(key, list.adapter.getCoupon(0).getCoupon_images()[0]);
+        // The voucher's page shows the picture as the stand-in serves it back.
+        list.adapter.getView(0, null, new FrameLayout(list)).findViewById(R.id.vouchers_content).performClick();
+        VouchersDetailActivity detail = Robolectric.buildActivity(VouchersDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        ImageView shown = (ImageView) detail.findViewById(R.id.vouchers_image);
+        waitFor(() -> shown.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
     }
 
     @Test
@@ -76,16 +139,7 @@ public class VouchersActivityTest extends StandInSupport {
     public void aFormWithoutAnImageAsksForOneAndSendsNothing() throws Exception {
         int entityId = logInOwner("13600001702");
         VouchersActivity form = Robolectric.buildActivity(VouchersActivity.class).setup().get();
-        String today = new SimpleDateFormat("yyyy.MM.dd").format(new Date());
-        set(form, R.id.vouchers_tilte, "新代金券");
-        set(form, R.id.vouchers_content, "全场通用");
-        set(form, R.id.vouchers_notice, "周末可用");
-        set(form, R.id.vouchers_value, "50");
-        set(form, R.id.vouchers_favorable_price, "45");
-        set(form, R.id.vouchers_stock, "20");
-        set(form, R.id.vouchers_purchase, "2");
-        set(form, R.id.vouchers_start_time, today);
-        set(form, R.id.vouchers_end_time, today);
+        fillIn(form);
 
         form.onOptionsItemSelected(new RoboMenuItem(R.id.action_complete));
 
