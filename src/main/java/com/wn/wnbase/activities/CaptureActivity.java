@@ -162,6 +162,8 @@ public class CaptureActivity extends BaseActivity implements
 			Toast.makeText(this,
 					getResources().getString(R.string.scan_failed),
 					Toast.LENGTH_SHORT).show();
+		} else if (getCallingActivity() != null) {
+			finishWithResult(new Intent().putExtra("result", result).putExtra("bitmap", barcode));
 		} else {
 			handleScanResult(result, barcode);
 		}

@@ -66,6 +66,7 @@ public class ChatSessionFragment extends BaseFragment implements AdapterView.OnI
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(getActivity(), ChattingActivity.class);
         intent.putExtra("chat_session", sessions.get(position));
+        intent.putExtra("remote_name", String.valueOf(sessions.get(position).mSessionRemoteAccountId));
         startActivity(intent);
     }
 }

@@ -430,11 +430,10 @@ public class WeneberCashMoneyFragment extends BaseFragment
 			BigDecimal total_amount = new BigDecimal(money);
 			if (isRmb) {
 				// From 100 RMB up, the fee is amount times rate, left unrounded here; below that
-				// it is a flat 1.5 (customer) or 1 (merchant). The rate enters as new
-				// BigDecimal(double) and keeps its full binary expansion until callers round.
+				// it is a flat 1.5 (customer) or 1 (merchant).
 				if (total_amount.doubleValue() >= 100)
 					curCommission = total_amount
-							.multiply(new BigDecimal(getState().commission_charge_rate));
+							.multiply(BigDecimal.valueOf(getState().commission_charge_rate));
 				else {
 					curCommission = isCustomer
 							? new BigDecimal(1.5)
@@ -446,7 +445,7 @@ public class WeneberCashMoneyFragment extends BaseFragment
 				// 0.01 gives 12.34, which becomes 12.4. Below that it is a flat 15 or 10.
 				if (total_amount.doubleValue() >= 1000)
 					curCommission = total_amount
-							.multiply(new BigDecimal(getState().commission_charge_rate))
+							.multiply(BigDecimal.valueOf(getState().commission_charge_rate))
 							.setScale(1, 0);
 				else {
 					curCommission = isCustomer

@@ -60,7 +60,7 @@ public class PublicMessageManager {
         }
         stats.lastMsgId = message.message_id;
         stats.lastMsgTime = message.message_create_date;
-        stats.lastMsgContent = message.message_content;
+        stats.lastMsgContent = message.getMessageTitle();
         stats.newMsgFlag = 1;
         PublicMessageSessionStore.getInstance().saveSession(stats);
         loadUnreadCount();

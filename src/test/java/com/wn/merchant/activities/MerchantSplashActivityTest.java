@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.Button;
 
 import com.wn.merchant.R;
@@ -69,6 +70,22 @@ public class MerchantSplashActivityTest extends StandInSupport {
         Intent next = nextScreen(splash);
         assertTrue(AppState.getInstance().hasLogined());
         assertEquals(MerchantShopInfoActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aConnectionLostWhileStartingIsShown() throws Exception {
+        Robolectric.buildActivity(MerchantSplashActivity.class).setup();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error_dialog_title),
+                shadowOf(dialog).getTitle().toString());
     }
 
     @Test

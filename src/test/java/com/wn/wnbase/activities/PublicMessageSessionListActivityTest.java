@@ -1,7 +1,6 @@
 package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -57,7 +56,7 @@ public class PublicMessageSessionListActivityTest extends StandInSupport {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("老王水果店", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.last_msg_content)).getText().toString().contains("新到荔枝"));
+        assertEquals("新到荔枝", ((TextView) row.findViewById(R.id.last_msg_content)).getText().toString());
         list.performItemClick(row, 0, 0);
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(PublicMessageListActivity.class.getName(), opened.getComponent().getClassName());

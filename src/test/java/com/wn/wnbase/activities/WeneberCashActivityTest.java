@@ -76,6 +76,17 @@ public class WeneberCashActivityTest extends StandInSupport {
     }
 
     @Test
+    public void theFeeIsOnePercentOfTheCoins() throws Exception {
+        Store.Account account = PayLogIn.merchant(service, "13700001553");
+        PayEndpoints.wallet(account).gold = new BigDecimal("5000");
+        WeneberCashActivity cash = Robolectric.buildActivity(WeneberCashActivity.class, new Intent()).setup().get();
+        waitFor(() -> ((TextView) cash.findViewById(R.id.balance)).getText().length() > 0);
+
+        type(cash, R.id.withdrawals, "1200");
+        assertEquals("12.0 微币", ((TextView) cash.findViewById(R.id.counter_fee)).getText().toString());
+    }
+
+    @Test
     public void aWrongCashPasswordIsShownAndNothingIsWithdrawn() throws Exception {
         Store.Account account = PayLogIn.merchant(service, "13700001552");
         PayEndpoints.wallet(account).gold = new BigDecimal("5000");

@@ -74,5 +74,6 @@ public class ChatSessionFragmentTest extends StandInSupport {
         Intent opened = shadowOf(host).getNextStartedActivity();
         assertEquals(ChattingActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(customer.id, ((ChatSession) opened.getSerializableExtra("chat_session")).mSessionRemoteAccountId);
+        assertEquals(String.valueOf(customer.id), opened.getStringExtra("remote_name"));
     }
 }
