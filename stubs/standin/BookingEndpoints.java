@@ -135,7 +135,7 @@ public class BookingEndpoints {
                 shop.put("entity_country", entity.optString("entity_country", owner == null ? "cn" : owner.country));
                 view.put("product_entity", shop);
             }
-            view.put("distance", "0");
+            view.put("distance", ShopPageEndpoints.distance(entity, call));
             return ServiceStandIn.success().put("product", view).toString();
         });
     }

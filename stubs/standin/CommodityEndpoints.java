@@ -204,7 +204,8 @@ public class CommodityEndpoints {
             shop.remove("spot_products");
             shop.remove("commodity_info");
             JSONObject location = entity.optJSONObject("entity_location");
-            JSONObject answer = new JSONObject(product.toString()).put("product_entity", shop);
+            JSONObject answer = new JSONObject(product.toString()).put("product_entity", shop)
+                    .put("distance", ShopPageEndpoints.distance(entity, call));
             int comments = 0;
             double stars = 0;
             OrderEndpoints.Data orders = OrderEndpoints.of(store);

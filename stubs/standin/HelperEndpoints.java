@@ -46,7 +46,7 @@ public class HelperEndpoints {
                 .put("help_category_code", categoryCode).put("help_status", 1).put("help_content", content)
                 .put("help_grabbed_number", 0).put("help_last_update_time", System.currentTimeMillis() / 1000)
                 .put("help_user_name", account.userName == null ? account.phone : account.userName)
-                .put("help_donate_gold", "0");
+                .put("help_donate_gold", "0").put("entity_name", shopName(store, entityId));
         data.helps.put(id, help);
         return help;
     }
@@ -62,6 +62,8 @@ public class HelperEndpoints {
                 .put("help_category_code", String.valueOf(help.get("help_category_code")))
                 .put("answer_thank_flag", 0).put("answer_is_accept", 0)
                 .put("answer_last_update_time", System.currentTimeMillis() / 1000)
+                .put("answer_distance", TaskEndpoints.distanceText(meters(help.getDouble("help_lat") + 0.001, help.getDouble("help_lon"),
+                        help.getDouble("help_lat"), help.getDouble("help_lon"))))
                 .put("answer_content", new JSONObject().put("content_text", text).put("answer_addr",
                         new JSONObject().put("country", "cn").put("city", "").put("address", "").put("displayed", 1)
                                 .put("lat", help.getDouble("help_lat") + 0.001).put("lon", help.getDouble("help_lon"))));
@@ -123,13 +125,19 @@ public class HelperEndpoints {
             }
             int id = data.nextId.getAndIncrement();
             long now = System.currentTimeMillis() / 1000;
+            JSONObject at = content.optJSONObject("answer_addr");
+            Double lat = at == null ? null : decimal(at.optString("lat"));
+            Double lon = at == null ? null : decimal(at.optString("lon"));
             JSONObject answer = new JSONObject().put("answer_id", id).put("answer_account_id", account.id)
                     .put("help_account_id", String.valueOf(help.getInt("help_account_id")))
                     .put("entity_id", number(call.param("entity_id"), 0)).put("help_id", help.getInt("help_id"))
+                    .put("entity_name", shopName(store, number(call.param("entity_id"), 0)))
                     .put("answer_user_name", account.userName == null ? account.phone : account.userName)
                     .put("help_category_code", String.valueOf(help.get("help_category_code")))
                     .put("answer_thank_flag", 0).put("answer_is_accept", 0)
-                    .put("answer_last_update_time", now).put("answer_content", content);
+                    .put("answer_last_update_time", now).put("answer_content", content)
+                    .put("answer_distance", lat == null || lon == null ? null
+                            : TaskEndpoints.distanceText(meters(lat, lon, help.getDouble("help_lat"), help.getDouble("help_lon"))));
             data.answers.put(id, answer);
             help.put("help_grabbed_number", help.getInt("help_grabbed_number") + 1).put("help_last_update_time", now);
             return ServiceStandIn.success().put("answer_id", String.valueOf(id))
@@ -352,9 +360,15 @@ public class HelperEndpoints {
         }
         view.put("help_has_grabbed", answered ? "1" : "0");
         if (lat != null) {
-            view.put("help_distance", String.valueOf(Math.round(meters(lat, lon, help.getDouble("help_lat"), help.getDouble("help_lon")))));
+            view.put("help_distance", TaskEndpoints.distanceText(meters(lat, lon, help.getDouble("help_lat"), help.getDouble("help_lon"))));
         }
         return view;
+    }
+
+    /** The name of the shop that posts or answers; none (no key) without a shop. */
+    private static String shopName(Store store, int entityId) {
+        JSONObject entity = store.entities.get(entityId);
+        return entity == null ? null : entity.optString("entity_name");
     }
 
     private static JSONObject help(Helps data, String id) {

@@ -62,6 +62,9 @@ public class OrderEndpoints {
                 .put("trade_gold_amount", trade.gold.toPlainString()).put("trade_total_cash", cash.doubleValue())
                 .put("trade_total_gold", trade.gold.toPlainString()).put("trade_date", now).put("trade_purchase_date", now)
                 .put("trade_payment_deadline", now + 900).put("trade_note_type", type)
+                .put("trade_service_start_time", product.optString("booking_service_start_time"))
+                .put("trade_service_end_time", product.optString("booking_service_end_time"))
+                .put("trade_service_time_flag", product.optInt("booking_service_time_flag"))
                 .put("trade_is_delivery", product.optInt("product_is_home_service")).put("trade_delivery_charge_cash", "0")
                 .put("trade_delivery_charge_gold", "0").put("trade_delivery_charge", "0").put("trade_delivery_charge_threshold", "0")
                 .put("trade_delivery_addr", new JSONObject().put("delivery_consignee", buyer.userName)
@@ -72,13 +75,18 @@ public class OrderEndpoints {
         data.orders.add(order);
         Store.Account owner = store.accounts.get(entity.optInt("entity_account_id"));
         List<JSONObject> notes = new ArrayList<JSONObject>();
+        // What the notification rows show of the order: its products, total and (delivered) address.
+        JSONObject content = new JSONObject().put("trade_money_amount", cash.toPlainString()).put("trade_delivery_charge_amount", "0")
+                .put("trade_currency_flag", "1").put("trade_products", new JSONArray().put(item))
+                .put("trade_delivery_addr", product.optInt("product_is_home_service") == 1 ? order.get("trade_delivery_addr") : null);
         for (Store.Account to : new Store.Account[] {owner, buyer}) {
             if (to != null) {
                 notes.add(NotificationEndpoints.notify(to, new JSONObject().put("notifica_type", type)
                         .put("notifica_business_type", "payment").put("notifica_trade_status", "1")
                         .put("notifica_biz_no", order.getString("trade_biz_no")).put("notifica_trade_no", trade.tradeNo)
                         .put("notifica_update_date", String.valueOf(now))
-                        .put("notifica_content", buyer.userName + "购买了" + product.optString("product_name"))));
+                        .put("notifica_content", buyer.userName + "购买了" + product.optString("product_name"))
+                        .put("notifica_content_new", content)));
             }
         }
         data.notes.put(trade.tradeNo, notes);
@@ -255,7 +263,15 @@ public class OrderEndpoints {
                         JSONObject detail = view(store, order, owner);
                         JSONObject item = order.getJSONArray("trade_products").getJSONObject(0);
                         detail.put("trade_is_home_service", order.optInt("trade_is_delivery"))
-                                .put("trade_service_time_flag", 0).put("trade_product_type", item.optString("trade_product_type"));
+                                .put("trade_product_type", item.optString("trade_product_type"))
+                                .put("trade_type", item.optString("trade_product_type")).put("trade_cash_total", order.optDouble("trade_total_cash"))
+                                .put("trade_gold_total", order.optString("trade_total_gold"));
+                        // The scanned order's rows in the keys that the detail reads for it (invoke source 1).
+                        JSONArray rows = detail.getJSONArray("trade_products");
+                        for (int i = 0; i < rows.length(); i++) {
+                            JSONObject row = rows.getJSONObject(i);
+                            row.put("trade_amount", row.optString("trade_product_amount")).put("trade_unit_price", row.optString("trade_product_unit_price"));
+                        }
                         return ServiceStandIn.success().put("trade_detail", detail).toString();
                     }
                 }

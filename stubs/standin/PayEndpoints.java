@@ -215,7 +215,7 @@ public class PayEndpoints {
                     w.cashBills.add(0, bill(id, "cash", "-" + total.toPlainString(), "提现到" + call.param("card_bank"), "bank"));
                 } else {
                     w.gold = w.gold.subtract(total);
-                    w.goldBills.add(0, bill(id, "cash", "-" + total.toPlainString(), "提现到" + call.param("card_bank"), "bank"));
+                    w.goldBills.add(0, bill(id, "cash", "-" + total.toPlainString(), "提现到" + call.param("card_bank"), "微币"));
                 }
                 return ServiceStandIn.success().put("cash_id", id).toString();
             }
@@ -288,7 +288,7 @@ public class PayEndpoints {
                 }
                 w.gold = w.gold.subtract(trade.gold);
                 trade.paid = true;
-                w.goldBills.add(0, bill(trade.tradeNo, "payment", "-" + trade.gold.toPlainString(), "订单付款", "gold"));
+                w.goldBills.add(0, bill(trade.tradeNo, "payment", "-" + trade.gold.toPlainString(), "订单付款", "微币"));
             }
             return ServiceStandIn.success().toString();
         });
@@ -311,7 +311,9 @@ public class PayEndpoints {
                     synchronized (w) {
                         if ("deposit".equals(o.kind)) {
                             w.gold = w.gold.add(o.gold);
-                            w.goldBills.add(0, bill(o.tradeNo, "deposit", "+" + o.gold.toPlainString(), "充值", "online"));
+                            // A top-up's bill is the app's "charge": the yuan paid, by the provider that notified.
+                            w.goldBills.add(0, bill(o.tradeNo, "charge", "+" + o.cash.toPlainString(), "充值",
+                                    call.param("trade_status") != null ? "支付宝" : "微信支付"));
                         }
                         for (String no : o.tradeNos) {
                             ORDERS.get(no).paid = true;

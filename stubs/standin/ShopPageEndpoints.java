@@ -294,6 +294,17 @@ public class ShopPageEndpoints {
         return entityId == 0 ? null : store.entities.get(entityId);
     }
 
+    /** How far the caller's position (lat, lng) is from the shop, as the detail screens show it; null without both. */
+    static String distance(JSONObject entity, ServiceStandIn.Call call) {
+        JSONObject at = entity == null ? null : entity.optJSONObject("entity_location");
+        try {
+            return at == null ? null : TaskEndpoints.distanceText(TaskEndpoints.meters(Double.parseDouble(call.param("lat")),
+                    Double.parseDouble(call.param("lng")), at.getDouble("lat"), at.getDouble("lng")));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** The shop of this id when the signed-in account owns it, or null. */
     static JSONObject ownShop(Store store, ServiceStandIn.Call call, String id) {
         Store.Account account = call.account();

@@ -726,7 +726,7 @@ public class TaskEndpoints {
         return value == null || value <= 0 ? null : t.endsWith("km") ? value * 1000 : value;
     }
 
-    private static String distanceText(double meters) {
+    static String distanceText(double meters) {
         return meters < 1000 ? Math.round(meters) + "m" : String.format(java.util.Locale.US, "%.1fkm", meters / 1000);
     }
 

@@ -102,7 +102,7 @@ public class VoucherEndpoints {
             }
             JSONObject answer = new JSONObject(coupon.toString());
             JSONObject entity = store.entities.get(ShopPageEndpoints.toInt(coupon.getString("coupon_entity_id")));
-            answer.put("coupon_entity", entity == null ? new JSONObject() : entity);
+            answer.put("coupon_entity", entity == null ? new JSONObject() : entity).put("distance", ShopPageEndpoints.distance(entity, call));
             return ServiceStandIn.success().put("coupon", answer).toString();
         });
 
@@ -272,11 +272,14 @@ public class VoucherEndpoints {
                 .put("coupon_face_value", coupon.getString("coupon_cost_price"))
                 .put("coupon_cost_price", coupon.getString("coupon_cost_price"))
                 .put("coupon_present_price", coupon.getString("coupon_present_price"))
-                .put("coupon_pay_flag", "1").put("coupon_purchase_time", String.valueOf(t.getLong("purchase_time")))
+                .put("coupon_pay_flag", "1").put("coupon_purchase_time", new java.text.SimpleDateFormat("yyyy.MM.dd HH:mm")
+                        .format(new java.util.Date(t.getLong("purchase_time") * 1000L)))
                 .put("coupon_start_time", coupon.getLong("coupon_start_time")).put("coupon_end_time", coupon.getLong("coupon_end_time"))
                 .put("coupon_images", coupon.getJSONArray("coupon_images"))
                 .put("coupon_entity_id", ShopPageEndpoints.toInt(coupon.getString("coupon_entity_id")))
                 .put("coupon_entity_name", entity == null ? "" : entity.optString("entity_name"))
+                .put("coupon_entity_phone", entity == null ? "" : entity.optString("entity_phone_no"))
+                .put("coupon_entity_account_id", entity == null ? 0 : entity.optInt("entity_account_id"))
                 .put("coupon_status", String.valueOf(coupon.getInt("coupon_status")))
                 .put("coupon_trade_no", t.getString("trade_no")).put("coupon_trade_detail_id", t.getString("trade_detail_id"))
                 .put("coupon_biz_no", codes);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
+import com.wn.wnbase.activities.order.OrderTestShop;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import org.json.JSONArray;
@@ -90,6 +91,19 @@ public class AccountNotificationActivityTest extends StandInSupport {
                 && "已发货".equals(text(list.getAdapter().getView(1, null, list), R.id.operate_fahuo)));
         assertEquals("5", paid.getString("notifica_trade_status"));
         assertFalse(list.getAdapter().getView(1, null, list).findViewById(R.id.operate_fahuo).isEnabled());
+    }
+
+    @Test
+    public void aBookingsNotificationShowsItsProductAndTotal() throws Exception {
+        OrderTestShop shop = OrderTestShop.open(service, "13800000142", "13800000143");
+        String tradeNo = shop.paidBooking();
+        ShopSetupLogIn.logIn(shop.owner.phone);
+        AccountNotificationActivity screen = Robolectric.buildActivity(AccountNotificationActivity.class).setup().get();
+
+        View row = firstRow(screen);
+        assertEquals("商品名称:上门保洁 数量:2", text(row, R.id.notification_tips_2));
+        assertEquals("人民币总价:￥50 订单号:" + tradeNo, text(row, R.id.notification_tips_3));
+        assertEquals("收货人:张三", text(row, R.id.consignee_name));
     }
 
     @Test

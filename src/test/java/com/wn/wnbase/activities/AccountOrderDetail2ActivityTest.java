@@ -1,6 +1,7 @@
 package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -41,6 +42,7 @@ public class AccountOrderDetail2ActivityTest extends StandInSupport {
         AccountOrderDetail2Activity detail = Robolectric.buildActivity(AccountOrderDetail2Activity.class, intent).setup().get();
         waitFor(() -> "上门保洁".equals(((TextView) detail.findViewById(R.id.detail_title)).getText().toString()));
         assertEquals("价格: 50元", ((TextView) detail.findViewById(R.id.detail_price)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.service_time)).getText().toString().endsWith(" 09:00-11:00"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_confirm).getVisibility());
 
         detail.findViewById(R.id.detail_confirm).performClick();

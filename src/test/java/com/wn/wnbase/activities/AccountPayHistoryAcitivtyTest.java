@@ -29,7 +29,7 @@ public class AccountPayHistoryAcitivtyTest extends StandInSupport {
         Store.Account account = PayLogIn.merchant(service, "13700001531");
         PayEndpoints.Wallet wallet = PayEndpoints.wallet(account);
         wallet.gold = new BigDecimal("150");
-        wallet.goldBills.add(PayEndpoints.bill("D1", "deposit", "+200", "充值", "online"));
+        wallet.goldBills.add(PayEndpoints.bill("D1", "charge", "+20", "充值", "支付宝"));
         wallet.goldBills.add(PayEndpoints.bill("T2", "payment", "-50", "订单付款", "gold"));
 
         Intent intent = new Intent().putExtra("account_id", String.valueOf(account.id));

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.wn.merchant.R;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.PayLogIn;
+import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import java.math.BigDecimal;
 
@@ -53,6 +56,15 @@ public class CommonOrderPayActivityTest extends StandInSupport {
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
         assertTrue(trade.paid);
         assertEquals(new BigDecimal("200"), PayEndpoints.wallet(account).gold);
+
+        // The coin bill shows the payment in coins.
+        AccountPayHistoryAcitivty bill = Robolectric.buildActivity(AccountPayHistoryAcitivty.class,
+                new Intent().putExtra("account_id", String.valueOf(account.id))).setup().get();
+        ListView rows = ((PullToRefreshListView) bill.findViewById(R.id.coin_history_list_view)).getRefreshableView();
+        waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 1);
+        View row = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
+        assertEquals("-300.00微币", ((TextView) row.findViewById(R.id.trade_money)).getText().toString()
+                + ((TextView) row.findViewById(R.id.monetary_unit)).getText().toString());
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -15,6 +17,7 @@ import com.wn.merchant.R;
 import com.wn.merchant.StandInSupport;
 import com.wn.merchant.wxapi.WXPayEntryActivity;
 import com.wn.wnbase.PayLogIn;
+import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import java.math.BigDecimal;
 
@@ -85,5 +88,15 @@ public class DepositActivityTest extends StandInSupport {
         PayLogIn.notify(service, "apiv1/pay/wxpaynotify", "out_trade_no=" + tradeNo + "&result_code=SUCCESS");
         assertTrue(PayEndpoints.ORDERS.get(tradeNo).paid);
         assertEquals(new BigDecimal("100"), PayEndpoints.wallet(account).gold);
+
+        // The coin bill shows the top-up as a charge: the yuan paid and by whom.
+        AccountPayHistoryAcitivty bill = Robolectric.buildActivity(AccountPayHistoryAcitivty.class,
+                new Intent().putExtra("account_id", String.valueOf(account.id))).setup().get();
+        ListView rows = ((PullToRefreshListView) bill.findViewById(R.id.coin_history_list_view)).getRefreshableView();
+        waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 1);
+        View row = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
+        assertEquals("+10.00元", ((TextView) row.findViewById(R.id.trade_money)).getText().toString()
+                + ((TextView) row.findViewById(R.id.monetary_unit)).getText().toString());
+        assertEquals("微信支付", ((TextView) row.findViewById(R.id.recharge_type)).getText().toString());
     }
 }

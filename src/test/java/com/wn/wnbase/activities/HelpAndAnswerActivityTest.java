@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.wn.merchant.R;
 import com.wn.wnbase.LocationStandInSupport;
+import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,7 +33,7 @@ public class HelpAndAnswerActivityTest extends LocationStandInSupport {
     @Test
     public void postsATextAnswer() throws Exception {
         Store.Account owner = newAccount("13900000231", null);
-        Store.Account me = newAccount("13900000232", null);
+        Store.Account me = newAccount("13900000232", 1);
         JSONObject help = HelperEndpoints.addHelp(service.store, owner, 0, 101, "帮我取快递", 31.2, 121.4);
         signIn(me);
         locateAt(31.21, 121.41);
@@ -46,6 +50,16 @@ public class HelpAndAnswerActivityTest extends LocationStandInSupport {
         assertEquals(me.id, answer.getInt("answer_account_id"));
         assertEquals("我可以去取", answer.getJSONObject("answer_content").getString("content_text"));
         assertEquals(1, help.getInt("help_grabbed_number"));
+
+        // The help's owner opens its answers, as the notifications list does: the answer is the shop's, from where it was given.
+        signIn(owner);
+        HelperDetailListActivity answers = Robolectric.buildActivity(HelperDetailListActivity.class,
+                new Intent().putExtra("helper_id", help.getInt("help_id"))).setup().get();
+        ListView list = ((PullToRefreshListView) answers.findViewById(R.id.helper_list)).getRefreshableView();
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
+        View row = list.getAdapter().getView(1 + list.getHeaderViewsCount(), null, list);
+        assertEquals("小店(商)", ((TextView) row.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("1.5km", ((TextView) row.findViewById(R.id.distance_caption)).getText().toString());
     }
 
     @Test

@@ -50,6 +50,21 @@ public class HelperDetailListActivityTest extends StandInSupport {
     }
 
     @Test
+    public void aShopsHelpShowsTheShopAsItsPoster() throws Exception {
+        Store.Account owner = ShopSetupLogIn.account(service, "13900000228");
+        JSONObject shop = ShopSetupLogIn.shop(service, owner, "老王家政", 301);
+        JSONObject help = HelperEndpoints.addHelp(service.store, owner, shop.getInt("entity_id"), 101, "帮我取快递", 31.2, 121.4);
+        ShopSetupLogIn.account(service, "13900000229");
+        ShopSetupLogIn.logIn("13900000229");
+
+        Intent intent = new Intent().putExtra("helper_id", help.getInt("help_id"));
+        HelperDetailListActivity activity = Robolectric.buildActivity(HelperDetailListActivity.class, intent).setup().get();
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.helper_list)).getRefreshableView();
+        waitFor(() -> rows(list) == 1);
+        assertEquals("老王家政(商)", ((TextView) row(list, 0).findViewById(R.id.user_name)).getText().toString());
+    }
+
+    @Test
     public void theOwnerRewardsAnAnswer() throws Exception {
         Store.Account owner = ShopSetupLogIn.account(service, "13900000224");
         Store.Account helper = ShopSetupLogIn.account(service, "13900000225");

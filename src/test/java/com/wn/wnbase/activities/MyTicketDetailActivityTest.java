@@ -1,6 +1,7 @@
 package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -15,6 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import merchant.coupon2.Coupon;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import standin.VoucherEndpoints;
 
 /** A bought ticket's detail as the ticket list opens it (coupon_trade_no, coupon_image, coupon_trade_detail_id). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +40,12 @@ public class MyTicketDetailActivityTest extends StandInSupport {
 
         assertEquals("五十元代金券", name.getText().toString());
         assertEquals("2", ((TextView) detail.findViewById(R.id.ticket_num)).getText().toString());
+        long bought = VoucherEndpoints.of(service.store).tickets.stream()
+                .filter(t -> ticket.getCoupon_trade_no().equals(t.optString("trade_no"))).findFirst().get().optLong("purchase_time");
+        assertEquals(new SimpleDateFormat("yyyy.MM.dd HH:mm").format(new Date(bought * 1000L)),
+                ((TextView) detail.findViewById(R.id.ticket_purchase_time)).getText().toString());
+        detail.findViewById(R.id.comm_phone).performClick();
+        assertEquals("tel:021-5555", shadowOf(detail).getNextStartedActivity().getData().toString());
     }
 
     @Test

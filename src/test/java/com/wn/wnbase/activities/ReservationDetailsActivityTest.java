@@ -12,12 +12,14 @@ import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.activities.order.AppCall;
 import com.wn.wnbase.fragments.ReservationDetialFragment;
+import com.wn.wnbase.managers.LocationHelper;
 import com.wn.wnbase.managers.ReservationManager;
 
 import merchant.model.ProductInfo;
 import merchant.response2.ProductUpdateResponse;
 import merchant.task.TaskController;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,6 +74,9 @@ public class ReservationDetailsActivityTest extends StandInSupport {
     public void showsTheServiceOpenedByItsId() throws Exception {
         int id = serviceOfShop(service, "13600001841", 0);
         ShopSetupLogIn.logIn(ShopSetupLogIn.account(service, "13600001842").phone);
+        // The shop stands 0.01 degrees (1.1 km) north of the device.
+        service.store.entities.get(service.store.byPhone.get("13600001841").entityIds.get(0)).put("entity_location", new JSONObject()
+                .put("lat", LocationHelper.getInstance().getLatitude() + 0.01).put("lng", LocationHelper.getInstance().getLongitude()));
 
         ReservationDetailsActivity activity = detailOf(id);
 
@@ -80,6 +85,7 @@ public class ReservationDetailsActivityTest extends StandInSupport {
         assertEquals("￥25.00", ((TextView) detail.findViewById(R.id.purchase_reservation_price)).getText().toString());
         assertEquals("老王家政", ((TextView) detail.findViewById(R.id.item_title)).getText().toString());
         assertEquals("服务方式：到店服务", ((TextView) detail.findViewById(R.id.distribution_mode)).getText().toString());
+        assertEquals("1.1km", ((TextView) detail.findViewById(R.id.distance_tv)).getText().toString());
     }
 
     @Test

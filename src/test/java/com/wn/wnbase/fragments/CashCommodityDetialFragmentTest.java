@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.activities.CashCommodityListActivityTest;
 import com.wn.wnbase.activities.CashProductDetailsActivity;
+import com.wn.wnbase.managers.LocationHelper;
 
 import merchant.cart.EntityProduct;
 
@@ -42,7 +44,11 @@ public class CashCommodityDetialFragmentTest extends StandInSupport {
                 ShopSetupLogIn.shop(service, ShopSetupLogIn.account(service, "13700002171"), "礼品店", 100));
         Store.Account customer = ShopSetupLogIn.account(service, "13600002171");
         ShopSetupLogIn.logIn("13600002171");
+        // The shop stands 0.01 degrees (1.1 km) north of the device.
+        shop.put("entity_location", new JSONObject().put("lat", LocationHelper.getInstance().getLatitude() + 0.01)
+                .put("lng", LocationHelper.getInstance().getLongitude()));
         CashProductDetailsActivity details = open(shop);
+        assertEquals("1.1km", ((TextView) details.findViewById(R.id.distance_tv)).getText().toString());
 
         details.findViewById(R.id.shopping_cart).performClick();
         waitFor(() -> ShadowToast.showedToast("商品已添加到购物车"));

@@ -47,5 +47,6 @@ public class NewPublishHelperFragmentTest extends LocationStandInSupport {
 
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("附近的求助", ((TextView) row.findViewById(R.id.helper_content)).getText().toString());
+        assertEquals("334m", ((TextView) row.findViewById(R.id.distance_caption)).getText().toString());
     }
 }

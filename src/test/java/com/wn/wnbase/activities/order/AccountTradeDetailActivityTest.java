@@ -5,24 +5,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
+import com.wn.wnbase.activities.CaptureActivity;
+
+import merchant.decode.CaptureHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.NotificationEndpoints;
 
-/** An order's detail, opened from its row in the order history: the order from the service, and delivering it there. */
+/** An order's detail, opened from its row in the order history or from a scanned pay-at-once code: the order from the service, and delivering it there. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTradeDetailActivityTest extends StandInSupport {
 
@@ -60,6 +70,28 @@ public class AccountTradeDetailActivityTest extends StandInSupport {
         assertTrue(NotificationEndpoints.notifications.values().stream().flatMap(l -> l.stream())
                 .filter(n -> tradeNo.equals(n.optString("notifica_trade_no")))
                 .anyMatch(n -> "5".equals(n.optString("notifica_trade_status"))));
+    }
+
+    @Test
+    public void aScannedPayAtOnceCodeShowsTheOrdersRowsAndTotals() throws Exception {
+        OrderTestShop shop = OrderTestShop.open(service, "13700001615", "13700001616");
+        String tradeNo = shop.paidBooking();
+        ShopSetupLogIn.logIn(shop.owner.phone);
+        // The scanner (no beep: the phone on vibrate) hands on the code as its decoder delivers it.
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, new Intent()).setup().get();
+        scanner.surfaceCreated(((SurfaceView) scanner.findViewById(R.id.preview_view)).getHolder());
+        ((CaptureHandler) scanner.getMainHandler()).deliverResult(new Result("{\"function\":\"payImmediately\",\"trade_no\":\""
+                + tradeNo + "\"}", null, null, BarcodeFormat.QR_CODE), null);
+
+        Intent intent = shadowOf(scanner).getNextStartedActivity();
+        AccountTradeDetailActivity detail = Robolectric.buildActivity(AccountTradeDetailActivity.class, intent).setup().get();
+        waitFor(() -> tradeNo.equals(text(detail, R.id.trade_no)));
+        View row = ((ViewGroup) detail.findViewById(R.id.layout_product)).getChildAt(0);
+        assertEquals("￥25.00", ((TextView) row.findViewById(R.id.product_price)).getText().toString());
+        assertEquals("x2", ((TextView) row.findViewById(R.id.product_amount)).getText().toString());
+        assertEquals("实付:￥50.00", text(detail, R.id.order_pay_cash));
+        assertEquals("500", text(detail, R.id.order_pay_weibi));
     }
 
     @Test

@@ -28,7 +28,6 @@ public final class OrderTestShop {
     public Store.Account buyer;
     public JSONObject shop;
 
-    /** The shop "老王家政" of owner's phone with the book service 上门保洁 at 25 yuan, and a buyer. */
     /** The list of an order records screen's page of orderType, once its view is made, else null. */
     public static ListView recordsPage(FragmentActivity screen, int orderType) {
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
@@ -39,6 +38,7 @@ public final class OrderTestShop {
         return null;
     }
 
+    /** The shop "老王家政" of owner's phone with the book service 上门保洁 at 25 yuan (served 09:00-11:00), and a buyer. */
     public static OrderTestShop open(ServiceStandIn service, String ownerPhone, String buyerPhone) throws Exception {
         OrderTestShop t = new OrderTestShop();
         t.owner = ShopSetupLogIn.account(service, ownerPhone);
@@ -46,7 +46,8 @@ public final class OrderTestShop {
         t.buyer = ShopSetupLogIn.account(service, buyerPhone);
         t.buyer.userName = "张三";
         ShopPageEndpoints.of(service.store).bookServices.put(t.shop.getInt("entity_id"), new JSONArray().put(new JSONObject()
-                .put("product_id", "77").put("product_name", "上门保洁").put("product_price", "25").put("product_is_home_service", 1)));
+                .put("product_id", "77").put("product_name", "上门保洁").put("product_price", "25").put("product_is_home_service", 1)
+                .put("booking_service_start_time", "09:00").put("booking_service_end_time", "11:00")));
         return t;
     }
 
