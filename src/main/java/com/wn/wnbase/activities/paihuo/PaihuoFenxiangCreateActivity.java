@@ -675,7 +675,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	 * than "success" stops the chain and allows a new submit.
 	 */
 	private void uploadImage(final String token , final String path) {
-		UploadManager uploadManager = new UploadManager( );
+		UploadManager uploadManager = com.wn.wnbase.util.ServiceHosts.uploadManager( );
 		uploadManager.put( path , null , token , new UpCompletionHandler( ) {
 			@Override
 			public void complete( String key , ResponseInfo info , JSONObject res ) {
@@ -703,7 +703,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	 * duration for publish.
 	 */
 	private void uploadAudio(final String token , final String path) {
-		UploadManager uploadManager = new UploadManager( );
+		UploadManager uploadManager = com.wn.wnbase.util.ServiceHosts.uploadManager( );
 		uploadManager.put( path , null , token , new UpCompletionHandler( ) {
 			@Override
 			public void complete( String key , ResponseInfo info , JSONObject res ) {
