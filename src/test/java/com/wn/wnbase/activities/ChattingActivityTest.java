@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +23,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import merchant.audio.AudioPlayer;
 import merchant.chat.ChatMessage;
 import merchant.storage.ChatMessageAdapter;
 
@@ -38,11 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.Store;
 
-/** The shop chats with a customer over the XMPP server: text both ways, offline messages at log-in. */
+/** The shop chats with a customer over the XMPP server: text and voice both ways, offline messages at log-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChattingActivityTest extends StandInSupport {
 
@@ -150,6 +157,40 @@ public class ChattingActivityTest extends StandInSupport {
         assertEquals(2, ChatMessageAdapter.getInstance().getMessages(merchant.id, customer.id, 0, -1, 20).size());
         assertEquals(0, stored("要两斤").mMessageDirection);
         assertEquals(1, stored("苹果到货了").mMessageDirection);
+    }
+
+    @Test
+    public void showsVoiceMessagesBothWaysAndPlaysTheCustomers() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        merchantLogsIn();
+        customerReceives();
+        // The shop's clip went out as ChattingActivity sends an uploaded one.
+        XMPPChatManager.getInstance().enableAutoConnect(merchant.id, customer.id, 0);
+        XMPPChatManager.getInstance().sendMessage(customer.id, 0,
+                ChatMessage.getAudioMessageJSONString("", "http://media.example/apiv1/audio/download?audio=shop.spx", "2"));
+        String clip = "http://media.example/apiv1/audio/download?audio=customer.spx";
+        customerClient.getChatManager().createChat(merchant.id + "_" + shopId + "_entity@" + ChatServer.DOMAIN, null)
+                .sendMessage(ChatMessage.getAudioMessageJSONString("", clip, "3"));
+        // The customer's clip lies on the upload server, from which the app fetches it.
+        service.uploads.files.put("customer.spx", new byte[] {1, 2, 3});
+        waitFor(() -> ChatMessageAdapter.getInstance().getMessages(merchant.id, customer.id, 0, -1, 20).size() == 2);
+
+        ChattingActivity activity = openChat();
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.chatting_list)).getRefreshableView();
+        View[] bubbles = new View[2];
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.btn_audio) != null) {
+                bubbles[((ChatMessage) list.getAdapter().getItem(i)).mMessageDirection] = row;
+            }
+        }
+        assertTrue(bubbles[0] != null && bubbles[1] != null);
+
+        bubbles[0].findViewById(R.id.btn_audio).performClick();
+        ImageView voice = (ImageView) bubbles[0].findViewById(R.id.voice_animation_image);
+        assertTrue(((AnimationDrawable) voice.getBackground()).isRunning());
+        waitFor(() -> AudioPlayer.getInstance().isPlaying());
     }
 
     @Test

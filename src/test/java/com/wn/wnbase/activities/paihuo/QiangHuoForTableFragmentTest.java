@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.wn.merchant.R;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
@@ -13,6 +14,7 @@ import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Zhuanqian tab: the tasks others posted near the merchant, each within its own radius. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +46,28 @@ public class QiangHuoForTableFragmentTest extends TaskTestSupport {
         assertEquals(CommonHuoDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("invoke_source", 0));
         assertEquals(near, next.getStringExtra("help_id"));
+    }
+
+    @Test
+    public void theChosenRadiusNarrowsTheSearch() throws Exception {
+        merchant("13800000011", "老张", 31.4000, 121.4700);
+        postTask("帮我买早饭", 8, 31.4000, 121.4700);
+        postTask("一公里外的活", 10, 31.4150, 121.4700);
+        merchant("13800000012", "小赵", 31.4050, 121.4700);
+
+        QiangHuoForTableFragment tab = show(QiangHuoForTableFragment.class, null);
+        ListView list = ((PullToRefreshListView) tab.getView().findViewById(R.id.huoList)).getRefreshableView();
+        int headers = list.getHeaderViewsCount() + list.getFooterViewsCount();
+        waitFor(() -> list.getAdapter().getCount() - headers == 2);
+
+        tab.getView().findViewById(R.id.setDistance).performClick();
+        ListView radii = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        View oneKm = radii.getAdapter().getView(1, null, radii);
+        assertEquals("1km", ((TextView) oneKm).getText().toString());
+        radii.performItemClick(oneKm, 1, 1);
+
+        waitFor(() -> list.getAdapter().getCount() - headers == 1);
+        assertEquals("1km", text(tab.getView(), R.id.setDistance));
+        assertEquals("帮我买早饭", text(list.getAdapter().getView(1, null, list), R.id.content));
     }
 }
