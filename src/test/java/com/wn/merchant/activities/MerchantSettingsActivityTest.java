@@ -34,8 +34,17 @@ public class MerchantSettingsActivityTest extends StandInSupport {
 
         MerchantSettingsActivity settings = Robolectric.buildActivity(MerchantSettingsActivity.class).setup().get();
         assertTrue(((TextView) settings.findViewById(R.id.upgrade_info)).getText().toString().startsWith("检查更新("));
-        // Not a test build: the test-version row stays hidden.
+        // Not a test build: the test-version row stays hidden, and its number with it.
         assertEquals(View.GONE, settings.findViewById(R.id.test_version).getVisibility());
+        assertFalse(settings.findViewById(R.id.test_version_info).isShown());
+        // The update row shows its word.
+        View update = settings.findViewById(R.id.update_version);
+        update.getRootView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        update.getRootView().layout(0, 0, 480, 800);
+        assertTrue(update.getHeight() > 0);
+        assertTrue(update.isShown());
+        assertEquals(update, settings.findViewById(R.id.upgrade_info).getParent());
 
         settings.findViewById(R.id.button_logout).performClick();
 

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.wn.merchant.R;
@@ -94,17 +96,26 @@ public class MerchantUserProfileFragmentTest extends StandInSupport {
         waitFor(() -> "avatar/shop.jpg".equals(PreferenceManager.getDefaultSharedPreferences(tab.getActivity())
                 .getString("avatar", null)));
 
-        Object[][] entries = {{R.id.my_shop, MerchantShopUpdateActivity.class}, {R.id.settings, MerchantSettingsActivity.class},
-                {R.id.my_shopping, AccountOrderHistoryActivity.class}, {R.id.my_account, AccountHistoryActivity.class},
-                {R.id.my_member, EntityMemberActivity.class}, {R.id.my_favorite, SavedMessageListActivity.class},
-                {R.id.person, UserInfoSettingsActivity.class}, {R.id.common_address, CommonAddressActivity.class},
-                {R.id.msg_notification, NewMessageAdviseSettingsActivity.class}};
+        // Each row holds the word of the screen it opens and has height once laid out.
+        View page = tab.getView();
+        page.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        page.layout(0, 0, 480, page.getMeasuredHeight());
+        Object[][] entries = {{R.id.my_shop, MerchantShopUpdateActivity.class, "我的店铺"}, {R.id.settings, MerchantSettingsActivity.class, "设置"},
+                {R.id.my_shopping, AccountOrderHistoryActivity.class, "我的订单"}, {R.id.my_account, AccountHistoryActivity.class, "我的账户"},
+                {R.id.my_member, EntityMemberActivity.class, "会员"}, {R.id.my_favorite, SavedMessageListActivity.class, "我的收藏"},
+                {R.id.person, UserInfoSettingsActivity.class, "个人信息"}, {R.id.common_address, CommonAddressActivity.class, "常用地址"},
+                {R.id.msg_notification, NewMessageAdviseSettingsActivity.class, "新消息提醒"}};
         for (Object[] entry : entries) {
+            ViewGroup row = (ViewGroup) page.findViewById((Integer) entry[0]);
+            assertEquals(entry[2], ((TextView) row.getChildAt(0)).getText().toString());
+            assertTrue(row.getHeight() > 0);
             Intent started = click(tab, (Integer) entry[0]);
             assertEquals(((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
             assertEquals(null, started.getExtras());
         }
 
+        assertEquals("店铺二维码", ((TextView) ((ViewGroup) page.findViewById(R.id.qr_code)).getChildAt(0)).getText().toString());
         Intent qr = click(tab, R.id.qr_code);
         assertEquals(MerchantQRCodeEncodeActivity.class.getName(), qr.getComponent().getClassName());
         assertEquals("TEXT_TYPE", qr.getStringExtra("ENCODE_TYPE"));

@@ -3,6 +3,7 @@ package com.wn.wnbase.activities;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
@@ -31,7 +32,9 @@ public class FunctionMessageDoNotDisturbActivityTest extends StandInSupport {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.close_check).getVisibility());
 
         screen.findViewById(R.id.do_not_disturb_open_label).performClick();
-        screen.findViewById(R.id.do_not_disturb_nighttime_open_label).performClick();
+        TextView nighttime = (TextView) screen.findViewById(R.id.do_not_disturb_nighttime_open_label);
+        assertEquals("只在夜间开启", nighttime.getText().toString());
+        nighttime.performClick();
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.nighttime_open_check).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.open_check).getVisibility());

@@ -43,6 +43,7 @@ public class NewMessageAdviseSettingsActivityTest extends StandInSupport {
     public void switchingTheSoundOnIsSavedAndKeptInTheAccount() throws Exception {
         NewMessageAdviseSettingsActivity screen = Robolectric.buildActivity(NewMessageAdviseSettingsActivity.class).setup().get();
         assertTrue(!sound(screen).isChecked());
+        assertEquals("声音提醒：关", sound(screen).getText().toString());
 
         sound(screen).performClick();
 
@@ -54,6 +55,8 @@ public class NewMessageAdviseSettingsActivityTest extends StandInSupport {
         // Opened again, the screen shows the switch as the account now holds it.
         assertTrue(sound(Robolectric.buildActivity(NewMessageAdviseSettingsActivity.class).setup().get()).isChecked());
 
+        // The row shows its word, so it has a height to tap.
+        assertTrue(screen.findViewById(R.id.do_not_disturb).getHeight() > 0);
         screen.findViewById(R.id.do_not_disturb).performClick();
         assertEquals(FunctionMessageDoNotDisturbActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -102,6 +102,25 @@ public class CommonHuoDetailActivityTest extends TaskTestSupport {
     }
 
     @Test
+    public void aGrabberRejectsTheAssignment() throws Exception {
+        merchant("13800000049", "老王", 31.23, 121.47);
+        String helpId = postTask("帮我取个快递", 20, 31.23, 121.47);
+        merchant("13800000050", "小李", 31.235, 121.47);
+        String applicantId = signUp(helpId, "18", "马上到", 31.235, 121.47);
+        tasks().applicants.get(applicantId).put("applicant_status", "3").put("final_price", "18");
+        tasks().tasks.get(helpId).put("help_status", "2");
+
+        CommonHuoDetailActivity activity = open(2, helpId);
+        Fragment detail = shown(activity, "状态: 老王 将活指派给了你");
+        assertEquals("拒绝", text(detail.getView(), R.id.operate_1));
+        assertEquals("接受", text(detail.getView(), R.id.operate_2));
+        detail.getView().findViewById(R.id.operate_1).performClick();
+
+        shown(activity, "状态: 您已拒绝了老王的指派!");
+        assertEquals("6", tasks().applicants.get(applicantId).getString("applicant_status"));
+    }
+
+    @Test
     public void thePosterSeesTheApplicantAndConfirmsTheWorkDone() throws Exception {
         Store.Account poster = merchant("13800000047", "老王", 31.23, 121.47);
         String helpId = postTask("帮我取个快递", 20, 31.23, 121.47);
