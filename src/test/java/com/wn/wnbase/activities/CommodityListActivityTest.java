@@ -1,6 +1,7 @@
 package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,9 +59,11 @@ public class CommodityListActivityTest extends StandInSupport {
         assertEquals(3, list.getAdapter().getCount() - 2);
         assertEquals("苹果1", description(list, 0));
         assertEquals("20", ((TextView) list.getChildAt(2).findViewById(R.id.good_price)).getText().toString());
+        assertFalse(list.getChildAt(2).findViewById(R.id.select_input_box).isShown());
 
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         list = rows(activity);
+        assertTrue(list.getChildAt(2).findViewById(R.id.select_input_box).isShown());
         list.getChildAt(2).findViewById(R.id.select_input_box).performClick();
         activity.findViewById(R.id.delete_button).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,12 +1,14 @@
 package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.wn.merchant.R;
@@ -65,6 +67,21 @@ public class MerchantBookCreateActivityTest extends StandInSupport {
         assertEquals("88.00", products.getJSONObject(0).getString("product_price"));
         assertEquals("50", products.getJSONObject(0).getString("product_amount"));
         assertEquals(1, products.getJSONObject(0).getInt("product_status"));
+    }
+
+    @Test
+    public void untickingHomeDeliveryHidesTheShopsDeliveryTerms() throws Exception {
+        shop = ShopSetupLogIn.shop(service, ShopSetupLogIn.account(service, "13600001803"), "老王水果店", 101);
+        shop.put("entity_is_service", 1).put("entity_delivery_charge", "5").put("entity_delivery_range", "3公里")
+                .put("entity_delivery_charge_threshold", "50");
+        ShopSetupLogIn.logIn("13600001803");
+        MerchantBookCreateActivity form = Robolectric.buildActivity(MerchantBookCreateActivity.class).setup().get();
+        assertTrue(form.findViewById(R.id.delivery_info).isShown());
+
+        ((CheckBox) form.findViewById(R.id.book_delivery)).setChecked(false);
+
+        assertFalse(form.findViewById(R.id.delivery_info).isShown());
+        assertFalse(form.findViewById(R.id.entity_set).isShown());
     }
 
     @Test
