@@ -36,6 +36,8 @@ public final class ChatServer {
     /** Starts the server process for the stand-in's accounts and waits until it listens. */
     public static ChatServer start(Store store) throws Exception {
         System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
+        // A busy machine answers slower than Smack's default five seconds.
+        org.jivesoftware.smack.SmackConfiguration.setPacketReplyTimeout(20000);
         final ChatServer chat = new ChatServer(store);
         java.net.ServerSocket free = new java.net.ServerSocket(0);
         int port = free.getLocalPort();

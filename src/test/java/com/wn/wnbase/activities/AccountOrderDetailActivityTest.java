@@ -45,6 +45,8 @@ public class AccountOrderDetailActivityTest extends StandInSupport {
         waitFor(() -> "苹果礼盒".equals(((TextView) detail.findViewById(R.id.second_kill_trading_item_name)).getText().toString()));
         assertEquals(order.getString("trade_biz_no"), ((TextView) detail.findViewById(R.id.second_kill_trading_code)).getText().toString());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.phone).getVisibility());
+        // Confirming receipt is offered only for orders of type 3, not for this paid one.
+        assertEquals(View.GONE, detail.findViewById(R.id.second_kill_item_detail_confirm_collect).getVisibility());
 
         detail.findViewById(R.id.phone).performClick();
         Intent dial = shadowOf(detail).getNextStartedActivity();

@@ -178,6 +178,7 @@ public class ChattingActivityTest extends StandInSupport {
 
         ChattingActivity activity = openChat();
         ListView list = ((PullToRefreshListView) activity.findViewById(R.id.chatting_list)).getRefreshableView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
         View[] bubbles = new View[2];
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

@@ -11,8 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.merchant.R;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.adapters.ImagePickGridAdapter;
@@ -98,6 +100,10 @@ public class ImageGalleryActivityTest extends StandInSupport {
             images.add(image);
         }
         entity.setShopImages(images);
+        return openGallery(entity);
+    }
+
+    private static ImageGalleryActivity openGallery(MerchantEntity2 entity) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageGalleryActivity.class);
         intent.putExtra("title_argument", RuntimeEnvironment.getApplication().getString(R.string.shop_pictures));
         intent.putExtra("type_argument", 0);
@@ -174,6 +180,15 @@ public class ImageGalleryActivityTest extends StandInSupport {
             assertArrayEquals(Files.readAllBytes(picked[i].toPath()), service.uploads.files.get(key));
             assertEquals("https://images.example/" + key, returned.getShopImages().get(2 + i).getImg_normal());
         }
+        // Opened again with a picture the shop keeps, the gallery shows it as the stand-in serves it back.
+        MerchantEntity2 reloaded = new MerchantEntity2();
+        reloaded.setEntity_id(entityId);
+        CommodityImage first = new CommodityImage();
+        first.setImg_normal(saved.getJSONObject(2).getString("img_normal"));
+        reloaded.setShopImages(new ArrayList<CommodityImage>(java.util.Collections.singletonList(first)));
+        GridView again = (GridView) openGallery(reloaded).findViewById(R.id.image_grid);
+        ImageView cell = (ImageView) again.getAdapter().getView(0, null, again).findViewById(R.id.image_item);
+        waitFor(() -> cell.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
     }
 
     @Test

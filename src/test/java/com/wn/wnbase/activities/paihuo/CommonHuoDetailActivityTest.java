@@ -83,15 +83,22 @@ public class CommonHuoDetailActivityTest extends TaskTestSupport {
         assertEquals(0, applicantsOf(helpId).size());
     }
 
-    @Test
-    public void aGrabberAcceptsThePaidAssignment() throws Exception {
-        merchant("13800000045", "老王", 31.23, 121.47);
+    /** 老王's task, which 小李 signed up for, assigned to 小李 and paid for; its help and applicant ids. */
+    private String[] assignedTask(String ownerPhone, String grabberPhone) throws Exception {
+        merchant(ownerPhone, "老王", 31.23, 121.47);
         String helpId = postTask("帮我取个快递", 20, 31.23, 121.47);
-        merchant("13800000046", "小李", 31.235, 121.47);
+        merchant(grabberPhone, "小李", 31.235, 121.47);
         String applicantId = signUp(helpId, "18", "马上到", 31.235, 121.47);
         // Assigned and paid for: the payment itself can't run here (it stays unpaid in the stand-in).
         tasks().applicants.get(applicantId).put("applicant_status", "3").put("final_price", "18");
         tasks().tasks.get(helpId).put("help_status", "2");
+        return new String[] {helpId, applicantId};
+    }
+
+    @Test
+    public void aGrabberAcceptsThePaidAssignment() throws Exception {
+        String[] ids = assignedTask("13800000045", "13800000046");
+        String helpId = ids[0], applicantId = ids[1];
 
         CommonHuoDetailActivity activity = open(2, helpId);
         Fragment detail = shown(activity, "状态: 老王 将活指派给了你");
@@ -103,12 +110,8 @@ public class CommonHuoDetailActivityTest extends TaskTestSupport {
 
     @Test
     public void aGrabberRejectsTheAssignment() throws Exception {
-        merchant("13800000049", "老王", 31.23, 121.47);
-        String helpId = postTask("帮我取个快递", 20, 31.23, 121.47);
-        merchant("13800000050", "小李", 31.235, 121.47);
-        String applicantId = signUp(helpId, "18", "马上到", 31.235, 121.47);
-        tasks().applicants.get(applicantId).put("applicant_status", "3").put("final_price", "18");
-        tasks().tasks.get(helpId).put("help_status", "2");
+        String[] ids = assignedTask("13800000049", "13800000050");
+        String helpId = ids[0], applicantId = ids[1];
 
         CommonHuoDetailActivity activity = open(2, helpId);
         Fragment detail = shown(activity, "状态: 老王 将活指派给了你");
