@@ -1,9 +1,11 @@
 package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.wn.merchant.R;
@@ -44,6 +46,8 @@ public class MyTicketDetailActivityTest extends StandInSupport {
                 .filter(t -> ticket.getCoupon_trade_no().equals(t.optString("trade_no"))).findFirst().get().optLong("purchase_time");
         assertEquals(new SimpleDateFormat("yyyy.MM.dd HH:mm").format(new Date(bought * 1000L)),
                 ((TextView) detail.findViewById(R.id.ticket_purchase_time)).getText().toString());
+        // The call button shows something to tap, and dials the shop.
+        assertNotNull(((ImageButton) detail.findViewById(R.id.comm_phone)).getDrawable());
         detail.findViewById(R.id.comm_phone).performClick();
         assertEquals("tel:021-5555", shadowOf(detail).getNextStartedActivity().getData().toString());
     }
