@@ -162,7 +162,7 @@ public class BookingEndpoints {
             }
         }
         String images = call.param("product_images");
-        product.put("product_images", images == null || images.isEmpty() ? new JSONArray() : new JSONArray(images));
+        product.put("product_images", UploadServer.addresses(images));
     }
 
     private static long toLong(String value) {

@@ -575,7 +575,7 @@ public class CommodityEndpoints {
             }
         }
         if (call.param("product_images") != null) {
-            product.put("product_images", new JSONArray(call.param("product_images")));
+            product.put("product_images", UploadServer.addresses(call.param("product_images")));
         }
     }
 

@@ -90,7 +90,8 @@ public class NotificationEndpoints {
         s.handle("apiv1/seckill/receive", call -> moveTrade(call, "5", "6", "订单状态不能收货"));
 
         // Collecting money: by notification (notifica_id, which is then marked done) or by a trade
-        // that waits for collection (status 3 to 4).
+        // that waits for collection (status 3 to 4); a trade the shop shows from its scanned code
+        // (from_flag 1) is collected once it is paid (from status 1, 2 or 3).
         s.handle("apiv1/seckill/collect", call -> {
             Store.Account account = call.account();
             if (account == null) {
@@ -109,7 +110,8 @@ public class NotificationEndpoints {
                 }
                 return failBoth("通知不存在");
             }
-            String answer = moveTrade(call, "3", "4", "订单状态不能收款");
+            boolean scannedAndPaid = "1".equals(call.param("from_flag")) && paid(account, call.param("trade_biz_no"));
+            String answer = moveTrade(call, scannedAndPaid ? "[123]" : "3", "4", "订单状态不能收款");
             return new JSONObject(answer).optString("code").equals("success")
                     ? new JSONObject(answer).put("trade_pay_flag", "1").toString() : answer;
         });
@@ -143,7 +145,22 @@ public class NotificationEndpoints {
         return list == null ? new ArrayList<JSONObject>() : list;
     }
 
-    /** Moves every notification of the trade trade_biz_no from one trade status to the next. */
+    /** Whether the trade of this business number was paid, by itself or within a paid order. */
+    private static boolean paid(Store.Account account, String bizNo) {
+        for (JSONObject n : own(account)) {
+            String tradeNo = n.optString("notifica_trade_no");
+            if (bizNo != null && bizNo.equals(n.optString("notifica_biz_no"))) {
+                for (PayEndpoints.Order o : PayEndpoints.ORDERS.values()) {
+                    if (o.paid && (o == PayEndpoints.ORDERS.get(tradeNo) || o.tradeNos.contains(tradeNo))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Moves every notification of the trade trade_biz_no from one trade status (a pattern) to the next. */
     private static String moveTrade(ServiceStandIn.Call call, String from, String to, String refusal) throws Exception {
         Store.Account account = call.account();
         if (account == null) {
@@ -155,7 +172,7 @@ public class NotificationEndpoints {
         for (JSONObject n : own(account)) {
             if (trade != null && trade.equals(n.optString("notifica_biz_no"))) {
                 found = true;
-                if (from.equals(n.optString("notifica_trade_status"))) {
+                if (n.optString("notifica_trade_status").matches(from)) {
                     n.put("notifica_trade_status", to);
                     moved = true;
                 }

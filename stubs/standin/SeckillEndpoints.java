@@ -226,7 +226,7 @@ public class SeckillEndpoints {
             sale.put(key, String.valueOf(call.param(key)));
         }
         String images = call.param("seckill_comm_images");
-        sale.put("seckill_comm_images", images == null ? new JSONArray() : new JSONArray(images));
+        sale.put("seckill_comm_images", UploadServer.addresses(images));
     }
 
     private static String changeStatus(Data data, ServiceStandIn.Call call, String from, String to, String wrong) throws Exception {

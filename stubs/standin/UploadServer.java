@@ -3,13 +3,15 @@
  * here): it signs upload tokens as the service hands them out, takes the SDK's form upload (a
  * multipart POST to the upload host's root with the fields token, key and file), keeps the bytes
  * under their key (the file's Qiniu etag when no key is given) and answers the token's returnBody
- * with $(key) and $(etag) filled in; a GET of /<key>, or of a voice clip's
- * apiv1/audio/download?audio=<key>, serves the file back.
+ * with $(key) and $(etag) filled in. It also takes the app's own voice upload (a multipart POST of
+ * one file to apiv1/audio/upload, answered {"code":"success","file":<key>}). A GET of /<key>, or of
+ * a voice clip's apiv1/audio/download?audio=<key>, serves the file back.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -53,14 +55,30 @@ public class UploadServer {
         return base64(mac.doFinal(encodedPolicy.getBytes(StandardCharsets.UTF_8)));
     }
 
+    /** The address of the bucket's CDN, under which the service answers a stored picture key. */
+    static final String CDN = "https://cdn.app.example/";
+
+    /** A JSON array of pictures as the service answers them: a bare key becomes its CDN address. */
+    static JSONArray addresses(String images) throws Exception {
+        JSONArray list = new JSONArray(images == null || images.isEmpty() ? "[]" : images);
+        for (int i = 0; i < list.length(); i++) {
+            String image = list.getString(i);
+            if (!image.isEmpty() && !image.startsWith("http://") && !image.startsWith("https://")) {
+                list.put(i, CDN + image);
+            }
+        }
+        return list;
+    }
+
     /** Answers an upload or a download; false for any other request. */
     boolean serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        if ("POST".equals(exchange.getRequestMethod()) && "/".equals(path) && type != null
+        boolean voice = path.matches("/(app/)?apiv1/audio/upload");
+        if ("POST".equals(exchange.getRequestMethod()) && ("/".equals(path) || voice) && type != null
                 && type.startsWith("multipart/form-data")) {
             try {
-                upload(exchange, type);
+                upload(exchange, type, voice);
             } catch (Exception e) {
                 answer(exchange, 500, "application/json", error(String.valueOf(e.getMessage())));
             }
@@ -78,7 +96,7 @@ public class UploadServer {
         return true;
     }
 
-    private void upload(HttpExchange exchange, String type) throws Exception {
+    private void upload(HttpExchange exchange, String type, boolean voice) throws Exception {
         Map<String, String> fields = new HashMap<String, String>();
         String fileType = null;
         // Read byte for byte as ISO-8859-1, so the file's bytes come back unchanged.
@@ -90,11 +108,25 @@ public class UploadServer {
             if (head < 0 || !name.find() || name.start() > head) {
                 continue;
             }
-            fields.put(name.group(1), part.substring(head + 4));
-            if ("file".equals(name.group(1))) {
+            // The file is the part named "file" (Qiniu), or the one that carries a file name.
+            String field = part.substring(0, head).contains("filename=") ? "file" : name.group(1);
+            fields.put(field, part.substring(head + 4));
+            if ("file".equals(field)) {
                 Matcher t = Pattern.compile("(?i)content-type:\\s*([^\r\n]+)").matcher(part);
                 fileType = t.find() && t.start() < head ? t.group(1) : "application/octet-stream";
             }
+        }
+        if (voice) {
+            byte[] clip = fields.get("file") == null ? new byte[0] : fields.get("file").getBytes(StandardCharsets.ISO_8859_1);
+            String key = clip.length == 0 ? null : etag(clip);
+            if (key != null) {
+                files.put(key, clip);
+                types.put(key, fileType);
+            }
+            String answer = key == null ? ServiceStandIn.fail("file is empty")
+                    : ServiceStandIn.success().put("file", key).toString();
+            answer(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
+            return;
         }
         String token = fields.get("token");
         String[] t = token == null ? new String[0] : token.split(":");

@@ -55,7 +55,7 @@ public class VoucherEndpoints {
             if (amount < 1) {
                 return ServiceStandIn.fail("库存量不能小于1");
             }
-            JSONArray images = new JSONArray(call.param("coupon_images") == null ? "[]" : call.param("coupon_images"));
+            JSONArray images = UploadServer.addresses(call.param("coupon_images"));
             synchronized (data) {
                 int id = data.nextId.getAndIncrement();
                 JSONObject coupon = new JSONObject()

@@ -1,11 +1,15 @@
 package com.wn.wnbase.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,8 +21,14 @@ import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.managers.XMPPChatManager;
+import com.wn.wnbase.util.ServiceHosts;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +36,9 @@ import java.util.concurrent.TimeUnit;
 import merchant.audio.AudioPlayer;
 import merchant.chat.ChatMessage;
 import merchant.storage.ChatMessageAdapter;
+import merchant.util2.StorageUtil;
+
+import org.apache.commons.io.IOUtils;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManagerListener;
@@ -34,6 +47,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -192,6 +206,33 @@ public class ChattingActivityTest extends StandInSupport {
         ImageView voice = (ImageView) bubbles[0].findViewById(R.id.voice_animation_image);
         assertTrue(((AnimationDrawable) voice.getBackground()).isRunning());
         waitFor(() -> AudioPlayer.getInstance().isPlaying());
+    }
+
+    @Test
+    public void aRecordedVoiceMessageIsUploadedAndReachesTheCustomer() throws Exception {
+        merchantLogsIn();
+        BlockingQueue<String> received = customerReceives();
+        ChattingActivity activity = openChat();
+        activity.findViewById(R.id.input_method_switch).performClick();
+        View voiceButton = activity.findViewById(R.id.voice_input_button);
+        File cache = StorageUtil.getCacheDir(activity);
+        voiceButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // What the microphone recorded into the message's file.
+        byte[] clip = {7, 8, 9, 10};
+        File[] recording = cache.listFiles((dir, name) -> name.startsWith("tmpSound"));
+        Files.write(recording[0].toPath(), clip);
+        // Held for a second and a half: the recorder reads that time off the clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Thread.sleep(300);
+        voiceButton.dispatchTouchEvent(MotionEvent.obtain(0, 1200, MotionEvent.ACTION_UP, 0, 0, 0));
+
+        waitFor(() -> !received.isEmpty());
+        String address = new JSONObject(received.poll()).getJSONObject("message_content").getString("audio_local_file_url");
+        assertTrue(address, address.startsWith("http://media.example/apiv1/audio/download?audio="));
+        // The customer's app fetches the clip from that address to play it.
+        try (InputStream in = new URL(ServiceHosts.resolve(address)).openStream()) {
+            assertArrayEquals(clip, IOUtils.toByteArray(in));
+        }
     }
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.NotificationEndpoints;
 
-/** An order's detail, opened from its row in the order history or from a scanned pay-at-once code: the order from the service, and delivering it there. */
+/** An order's detail, opened from its row in the order history or from a scanned pay-at-once code: the order from the service, delivering it, collecting a scanned one. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTradeDetailActivityTest extends StandInSupport {
 
@@ -92,6 +92,16 @@ public class AccountTradeDetailActivityTest extends StandInSupport {
         assertEquals("x2", ((TextView) row.findViewById(R.id.product_amount)).getText().toString());
         assertEquals("实付:￥50.00", text(detail, R.id.order_pay_cash));
         assertEquals("500", text(detail, R.id.order_pay_weibi));
+
+        // The shop collects the paid trade shown from its code, once.
+        assertEquals("确认收款", text(detail, R.id.operate_other));
+        detail.findViewById(R.id.operate_other).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+        waitFor(() -> NotificationEndpoints.notifications.get(shop.owner).stream()
+                .anyMatch(n -> tradeNo.equals(n.optString("notifica_trade_no")) && "4".equals(n.optString("notifica_trade_status"))));
+        detail.findViewById(R.id.operate_other).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+        waitFor(() -> "订单状态不能收款".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
