@@ -224,6 +224,7 @@ public class QiangHuoForTableFragment extends BaseFragment  implements HttpDataM
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ListView> listViewPullToRefreshBase) {
         getState().helps.clear();
+        huoAdapter.notifyDataSetChanged();
         searchHelps();
     }
 
@@ -256,6 +257,7 @@ public class QiangHuoForTableFragment extends BaseFragment  implements HttpDataM
                 getState().distance = dis[item];
                 distanceView.setText(getState().distance);
                 getState().helps.clear();
+                huoAdapter.notifyDataSetChanged();
                 searchHelps();
             }
         });

@@ -60,14 +60,24 @@ public class QiangHuoForTableFragmentTest extends TaskTestSupport {
         int headers = list.getHeaderViewsCount() + list.getFooterViewsCount();
         waitFor(() -> list.getAdapter().getCount() - headers == 2);
 
-        tab.getView().findViewById(R.id.setDistance).performClick();
-        ListView radii = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        View oneKm = radii.getAdapter().getView(1, null, radii);
-        assertEquals("1km", ((TextView) oneKm).getText().toString());
-        radii.performItemClick(oneKm, 1, 1);
-
-        waitFor(() -> list.getAdapter().getCount() - headers == 1);
+        choose(tab, 1, "1km");
+        // The list view's own count: the rows it was told of.
+        waitFor(() -> list.getCount() - headers == 1);
         assertEquals("1km", text(tab.getView(), R.id.setDistance));
         assertEquals("帮我买早饭", text(list.getAdapter().getView(1, null, list), R.id.content));
+
+        // A radius with no task leaves no row behind; a wider one lists both again.
+        choose(tab, 0, "500m");
+        waitFor(() -> list.getCount() == headers);
+        choose(tab, 2, "2km");
+        waitFor(() -> list.getCount() - headers == 2);
+    }
+
+    private static void choose(QiangHuoForTableFragment tab, int index, String radius) {
+        tab.getView().findViewById(R.id.setDistance).performClick();
+        ListView radii = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        View choice = radii.getAdapter().getView(index, null, radii);
+        assertEquals(radius, ((TextView) choice).getText().toString());
+        radii.performItemClick(choice, index, index);
     }
 }
