@@ -1,6 +1,7 @@
 package com.wn.merchant.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,15 @@ public class MerchantShopInfoActivityTest extends StandInSupport {
         assertEquals("5.5", shop.getString("entity_delivery_charge"));
         assertEquals(account.entityIds.get(0).intValue(), AppState.getInstance().getEntity().getEntity_id());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theDeliveryTermsShowOnlyWhileDeliveryIsChecked() throws Exception {
+        MerchantShopInfoActivity activity = open();
+        assertFalse(activity.findViewById(R.id.layout_delivery).isShown());
+
+        activity.findViewById(R.id.cb_deliverTag).performClick();
+        assertTrue(activity.findViewById(R.id.layout_delivery).isShown());
     }
 
     @Test

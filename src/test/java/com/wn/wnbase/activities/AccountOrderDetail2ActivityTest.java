@@ -52,4 +52,24 @@ public class AccountOrderDetail2ActivityTest extends StandInSupport {
         assertEquals("1", NotificationEndpoints.notifications.get(shop.owner).stream()
                 .filter(n -> tradeNo.equals(n.optString("notifica_trade_no"))).findFirst().get().optString("notifica_status"));
     }
+
+    @Test
+    public void aPaidBookingShowsOnlyTheChat() throws Exception {
+        OrderTestShop shop = OrderTestShop.open(service, "13700001663", "13700001664");
+        shop.paidBooking();
+        ShopSetupLogIn.logIn(shop.owner.phone);
+        AccountOrderMerchantRecordActivity records = Robolectric.buildActivity(AccountOrderMerchantRecordActivity.class).setup().get();
+        records.findViewById(R.id.id_tab_bottom_payed).performClick();
+        waitFor(() -> OrderTestShop.recordsPage(records, 2) != null && OrderTestShop.recordsPage(records, 2).getAdapter().getCount() == 3);
+        ListView list = OrderTestShop.recordsPage(records, 2);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+
+        AccountOrderDetail2Activity detail = Robolectric.buildActivity(AccountOrderDetail2Activity.class,
+                shadowOf(records).getNextStartedActivity()).setup().get();
+        waitFor(() -> "上门保洁".equals(((TextView) detail.findViewById(R.id.detail_title)).getText().toString()));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_chat).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.detail_confirm).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.detail_complete).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.detail_comment).getVisibility());
+    }
 }

@@ -1,6 +1,7 @@
 package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -47,6 +48,10 @@ public class AccountOrderDetailActivityTest extends StandInSupport {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.phone).getVisibility());
         // Confirming receipt is offered only for orders of type 3, not for this paid one.
         assertEquals(View.GONE, detail.findViewById(R.id.second_kill_item_detail_confirm_collect).getVisibility());
+        // Cancel and the amount belong to the merchant pane (opened from a notification); comment is not offered here.
+        assertFalse(detail.findViewById(R.id.second_kill_item_detail_cancel_button).isShown());
+        assertFalse(detail.findViewById(R.id.second_kill_item_detail_money_button).isShown());
+        assertFalse(detail.findViewById(R.id.second_kill_item_detail_comment_button).isShown());
 
         detail.findViewById(R.id.phone).performClick();
         Intent dial = shadowOf(detail).getNextStartedActivity();

@@ -34,14 +34,27 @@ import standin.Store;
 public class CommonOrderPayActivityTest extends StandInSupport {
 
     /** Opened as the cart confirmation opens it for one trade. */
-    private CommonOrderPayActivity payWithCoins(PayEndpoints.Order trade) {
+    private CommonOrderPayActivity open(PayEndpoints.Order trade) {
         Intent intent = new Intent().putExtra("key_pay_tag", 1).putExtra("key_trade_no", new String[] {trade.tradeNo})
                 .putExtra("key_deadline", System.currentTimeMillis() / 1000 + 900)
                 .putExtra("key_total_cash", trade.cash.toPlainString()).putExtra("key_total_gold", trade.gold.toPlainString());
-        CommonOrderPayActivity pay = Robolectric.buildActivity(CommonOrderPayActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CommonOrderPayActivity.class, intent).setup().get();
+    }
+
+    private CommonOrderPayActivity payWithCoins(PayEndpoints.Order trade) {
+        CommonOrderPayActivity pay = open(trade);
         ((RadioGroup) pay.findViewById(R.id.order_pay_type)).check(R.id.order_pay_type_coin);
         pay.findViewById(R.id.order_pay_submit).performClick();
         return pay;
+    }
+
+    @Test
+    public void theOrderHasOneSubmitButton() throws Exception {
+        Store.Account account = PayLogIn.merchant(service, "13700001513");
+        CommonOrderPayActivity pay = open(PayEndpoints.trade(account, "300", "30"));
+
+        assertTrue(pay.findViewById(R.id.order_pay_submit).isShown());
+        assertFalse(pay.findViewById(R.id.confirm_pay).isShown());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.wn.wnbase.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.view.View;
@@ -23,5 +24,13 @@ public class CommonDialogTest {
         dialog.show();
         assertEquals("标题", dialog.titleView.titleTv.getText().toString());
         assertEquals(View.VISIBLE, dialog.titleView.getVisibility());
+    }
+
+    @Test
+    public void theShareDialogHasNoDeadButtons() {
+        ShareDialog dialog = new ShareDialog(RuntimeEnvironment.getApplication());
+        dialog.show();
+        assertFalse(dialog.positiveButton.isShown());
+        assertFalse(dialog.negativeButton.isShown());
     }
 }
