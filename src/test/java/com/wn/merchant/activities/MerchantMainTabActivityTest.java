@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
+import android.view.View;
 
 import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.Store;
 
@@ -55,5 +59,20 @@ public class MerchantMainTabActivityTest extends StandInSupport {
             assertTrue(tags[i], shown.isVisible());
             assertEquals(titles[i], main.getSupportActionBar().getTitle().toString());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h320dp")
+    public void theMeTabScrollsToItsLastRowOnASmallScreen() throws Exception {
+        MerchantMainTabActivity main = openMainTabs("13600000002");
+        ((FragmentTabHost) main.findViewById(R.id.main_tab_host)).setCurrentTabByTag("me");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View last = main.findViewById(R.id.msg_notification);
+        last.requestRectangleOnScreen(new Rect(0, 0, last.getWidth(), last.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect seen = new Rect();
+        assertTrue(last.getHeight() > 0 && last.getGlobalVisibleRect(seen));
+        assertEquals(last.getHeight(), seen.height());
     }
 }

@@ -45,6 +45,9 @@ public class MerchantSettingsActivityTest extends StandInSupport {
         assertTrue(update.getHeight() > 0);
         assertTrue(update.isShown());
         assertEquals(update, settings.findViewById(R.id.upgrade_info).getParent());
+        TextView about = (TextView) settings.findViewById(R.id.about_us_info);
+        assertEquals("关于我们", about.getText().toString());
+        assertTrue(about.getHeight() > 0);
 
         settings.findViewById(R.id.button_logout).performClick();
 

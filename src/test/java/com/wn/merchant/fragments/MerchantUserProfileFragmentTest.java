@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.wn.merchant.R;
@@ -28,7 +30,9 @@ import com.wn.wnbase.activities.UserInfoSettingsActivity;
 import com.wn.wnbase.activities.order.AccountOrderHistoryActivity;
 import com.wn.wnbase.managers.AvatarManager;
 import com.wn.wnbase.managers.HttpDataManager;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 
 import merchant.task.TaskController;
@@ -88,6 +92,9 @@ public class MerchantUserProfileFragmentTest extends StandInSupport {
     @Test
     public void showsTheShopAndItsAvatarAndOpensEachEntry() throws Exception {
         int shopId = merchantWithAvatar("13600000011", "avatar/shop.jpg");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        service.uploads.files.put("avatar/shop.jpg", jpeg.toByteArray());
 
         MerchantUserProfileFragment tab = meTab();
 
@@ -101,6 +108,10 @@ public class MerchantUserProfileFragmentTest extends StandInSupport {
         page.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         page.layout(0, 0, 480, page.getMeasuredHeight());
+        // The avatar (a drawable with no size of its own) shows no smaller than the default one did.
+        ImageView avatar = (ImageView) page.findViewById(R.id.avatar_icon);
+        waitFor(() -> avatar.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+        assertTrue(avatar.getHeight() >= avatar.getResources().getDrawable(R.drawable.default_hd_avatar).getIntrinsicHeight());
         Object[][] entries = {{R.id.my_shop, MerchantShopUpdateActivity.class, "我的店铺"}, {R.id.settings, MerchantSettingsActivity.class, "设置"},
                 {R.id.my_shopping, AccountOrderHistoryActivity.class, "我的订单"}, {R.id.my_account, AccountHistoryActivity.class, "我的账户"},
                 {R.id.my_member, EntityMemberActivity.class, "会员"}, {R.id.my_favorite, SavedMessageListActivity.class, "我的收藏"},

@@ -34,6 +34,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import merchant.audio.AudioPlayer;
+import merchant.audio.AudioRecorder;
 import merchant.chat.ChatMessage;
 import merchant.storage.ChatMessageAdapter;
 import merchant.util2.StorageUtil;
@@ -60,6 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Store;
 
@@ -221,10 +223,7 @@ public class ChattingActivityTest extends StandInSupport {
         byte[] clip = {7, 8, 9, 10};
         File[] recording = cache.listFiles((dir, name) -> name.startsWith("tmpSound"));
         Files.write(recording[0].toPath(), clip);
-        // Held for a second and a half: the recorder reads that time off the clock.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        Thread.sleep(300);
-        voiceButton.dispatchTouchEvent(MotionEvent.obtain(0, 1200, MotionEvent.ACTION_UP, 0, 0, 0));
+        release(activity, voiceButton);
 
         waitFor(() -> !received.isEmpty());
         String address = new JSONObject(received.poll()).getJSONObject("message_content").getString("audio_local_file_url");
@@ -233,6 +232,32 @@ public class ChattingActivityTest extends StandInSupport {
         try (InputStream in = new URL(ServiceHosts.resolve(address)).openStream()) {
             assertArrayEquals(clip, IOUtils.toByteArray(in));
         }
+    }
+
+    @Test
+    public void aVoiceMessageThatFailsToUploadIsMarked() throws Exception {
+        merchantLogsIn();
+        ChattingActivity activity = openChat();
+        activity.findViewById(R.id.input_method_switch).performClick();
+        View voiceButton = activity.findViewById(R.id.voice_input_button);
+        // The microphone recorded nothing, so the upload is refused.
+        voiceButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        release(activity, voiceButton);
+
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.chatting_list)).getRefreshableView();
+        View[] row = new View[1];
+        waitFor(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                View view = list.getAdapter().getView(i, null, list);
+                if (view.findViewById(R.id.btn_audio) != null && view.findViewById(R.id.error_label).getVisibility() == View.VISIBLE) {
+                    row[0] = view;
+                }
+            }
+            return row[0] != null;
+        });
+        assertTrue(((ImageView) row[0].findViewById(R.id.error_label)).getDrawable() != null);
+        // The voice icon shows its still picture before any clip has played.
+        assertTrue(row[0].findViewById(R.id.voice_animation_image).getBackground() != null);
     }
 
     @Test
@@ -245,6 +270,17 @@ public class ChattingActivityTest extends StandInSupport {
 
         waitFor(() -> stored("在吗") != null);
         assertEquals(0, stored("在吗").mMessageDirection);
+    }
+
+    /** Lets go of the voice button once the recorder has read a second and a half off the clock, which moves on meanwhile. */
+    private static void release(ChattingActivity activity, View voiceButton) throws Exception {
+        AudioRecorder recorder = ReflectionHelpers.getField(activity, "audioRecorder");
+        for (long end = System.currentTimeMillis() + 10000; recorder.getDuration() < 1.5
+                && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        voiceButton.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     /** The stored message of the shop's chat with the customer whose content holds the text. */

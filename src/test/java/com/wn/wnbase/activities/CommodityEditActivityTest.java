@@ -2,10 +2,13 @@ package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One commodity's editor as the commodity list opens it (commodity_info, index): the change reaches the shop and the list. */
@@ -53,6 +57,20 @@ public class CommodityEditActivityTest extends StandInSupport {
         shadowOf(list).receiveResult(new Intent(list, CommodityEditActivity.class), shadowOf(edit).getResultCode(),
                 shadowOf(edit).getResultIntent());
         assertEquals("15.5", ((TextView) rows(list).getChildAt(1).findViewById(R.id.good_price)).getText().toString());
+    }
+
+    @Test
+    public void aNewCommodityShowsWhereToAddItsPicture() throws Exception {
+        EntityInfoFragmentTest.signInWithShop("13600002153");
+        CommodityListActivity list = CommodityListActivityTest.open();
+        shadowOf(list).clickMenuItem(R.id.action_new);
+        CommodityEditActivity edit = Robolectric.buildActivity(CommodityEditActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+
+        ImageView cell = (ImageView) edit.findViewById(R.id.commodity_image);
+        assertTrue(cell.getHeight() > 0 && cell.getDrawable() != null);
+        cell.performClick();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

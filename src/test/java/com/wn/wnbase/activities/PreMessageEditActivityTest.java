@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +62,15 @@ public class PreMessageEditActivityTest extends StandInSupport {
 
     private static JSONObject storedContent(int shopId, int index) throws Exception {
         return new JSONObject(PreMessageListActivityTest.stored(shopId).get(index).getString("message_content"));
+    }
+
+    @Test
+    public void eachNewComposerShowsWhereToAddItsPicture() throws Exception {
+        PublicMessageListActivityTest.signIn("13800000307");
+        for (String type : new String[] {"pic_text", "cash", "coupon", "recom"}) {
+            ImageView cell = (ImageView) open(type, null).findViewById(R.id.message_image);
+            assertTrue(type, cell.getHeight() > 0 && cell.getDrawable() != null);
+        }
     }
 
     @Test

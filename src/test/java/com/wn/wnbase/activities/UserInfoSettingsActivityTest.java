@@ -3,6 +3,7 @@ package com.wn.wnbase.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import merchant.ViewTree;
 import standin.ImageEndpoints;
 
 /** Personal information ('Me' tab > avatar): the merchant's shop name, phone and shop city; a new avatar. */
@@ -69,7 +71,11 @@ public class UserInfoSettingsActivityTest extends StandInSupport {
     @Test
     public void theAvatarsChoiceDialogListsTheAlbumAndTheCamera() {
         shadowOf(screen.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        list.performItemClick(null, 0, 0);
+        // No avatar yet: the row still shows its word and has room to tap.
+        View row = list.getChildAt(0);
+        assertTrue(row.getHeight() > 0);
+        ViewTree.text(row, "头像");
+        list.performItemClick(row, 0, 0);
         ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals("相册", ((TextView) choices.getAdapter().getView(0, null, choices)).getText().toString());
         assertEquals("拍照", ((TextView) choices.getAdapter().getView(1, null, choices)).getText().toString());

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -74,6 +75,9 @@ public class VouchersActivityTest extends StandInSupport {
         Intent add = shadowOf(list).getNextStartedActivity();
         VouchersActivity form = Robolectric.buildActivity(VouchersActivity.class, add).setup().get();
         fillIn(form);
+        // With no picture yet, its cell still shows something to tap.
+        ImageView cell = (ImageView) form.findViewById(R.id.vouchers_images);
+        assertTrue(cell.getHeight() > 0 && cell.getDrawable() != null);
         // The album's picture, as ImageSelectActivity hands back the crop.
         form.findViewById(R.id.vouchers_images).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
@@ -88,15 +92,20 @@ public class VouchersActivityTest extends StandInSupport {
         form.onOptionsItemSelected(new RoboMenuItem(R.id.action_complete));
         waitFor(form::isFinishing);
 
-        String key = ShopPageEndpoints.of(service.store).coupons.get(entityId).getJSONObject(0)
+        // The service answers the uploaded key as its full address.
+        String address = ShopPageEndpoints.of(service.store).coupons.get(entityId).getJSONObject(0)
                 .getJSONArray("coupon_images").getString(0);
+        String key = address.substring(address.lastIndexOf('/') + 1);
+        assertEquals("https://cdn.app.example/" + key, address);
         assertArrayEquals(Files.readAllBytes(picture.toPath()), service.uploads.files.get(key));
         shadowOf(list).receiveResult(add, Activity.RESULT_OK, null);
         waitFor(() -> list.adapter.getCount() == 1);
         assertEquals("新代金券", list.adapter.getCoupon(0).getCoupon_name());
-        assertEquals(key, list.adapter.getCoupon(0).getCoupon_images()[0]);
-        // The voucher's page shows the picture as the stand-in serves it back.
-        list.adapter.getView(0, null, new FrameLayout(list)).findViewById(R.id.vouchers_content).performClick();
+        // The list's row shows the picture as the stand-in serves it back, and so does the voucher's page.
+        View row = list.adapter.getView(0, null, new FrameLayout(list));
+        ImageView inList = (ImageView) row.findViewById(R.id.vouchers_image);
+        waitFor(() -> inList.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+        row.findViewById(R.id.vouchers_content).performClick();
         VouchersDetailActivity detail = Robolectric.buildActivity(VouchersDetailActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         ImageView shown = (ImageView) detail.findViewById(R.id.vouchers_image);
@@ -130,7 +139,7 @@ public class VouchersActivityTest extends StandInSupport {
         JSONObject made = ShopPageEndpoints.of(service.store).coupons.get(entityId).getJSONObject(0);
         assertEquals("新代金券", made.getString("coupon_name"));
         assertEquals("50.00", made.getString("coupon_cost_price"));
-        assertEquals("a.jpg", made.getJSONArray("coupon_images").getString(0));
+        assertEquals("https://cdn.app.example/a.jpg", made.getJSONArray("coupon_images").getString(0));
         assertEquals(new SimpleDateFormat("yyyy.MM.dd").format(new Date(now * 1000)),
                 new SimpleDateFormat("yyyy.MM.dd").format(new Date(made.getLong("coupon_start_time") * 1000)));
     }
