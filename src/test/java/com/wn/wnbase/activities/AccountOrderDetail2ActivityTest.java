@@ -26,17 +26,23 @@ import standin.NotificationEndpoints;
 @RunWith(RobolectricTestRunner.class)
 public class AccountOrderDetail2ActivityTest extends StandInSupport {
 
+    /** What the signed-in merchant's order records start for the one order of a tab (its page of orderType). */
+    static Intent firstRecord(int tab, int orderType) throws Exception {
+        AccountOrderMerchantRecordActivity records = Robolectric.buildActivity(AccountOrderMerchantRecordActivity.class).setup().get();
+        records.findViewById(tab).performClick();
+        waitFor(() -> OrderTestShop.recordsPage(records, orderType) != null
+                && OrderTestShop.recordsPage(records, orderType).getAdapter().getCount() == 3);
+        ListView list = OrderTestShop.recordsPage(records, orderType);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        return shadowOf(records).getNextStartedActivity();
+    }
+
     @Test
     public void theMerchantCollectsAReceivedBooking() throws Exception {
         OrderTestShop shop = OrderTestShop.open(service, "13700001661", "13700001662");
         String tradeNo = shop.receivedBooking();
         ShopSetupLogIn.logIn(shop.owner.phone);
-        AccountOrderMerchantRecordActivity records = Robolectric.buildActivity(AccountOrderMerchantRecordActivity.class).setup().get();
-        records.findViewById(R.id.id_tab_bottom_finished).performClick();
-        waitFor(() -> OrderTestShop.recordsPage(records, 3) != null && OrderTestShop.recordsPage(records, 3).getAdapter().getCount() == 3);
-        ListView list = OrderTestShop.recordsPage(records, 3);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        Intent intent = shadowOf(records).getNextStartedActivity();
+        Intent intent = firstRecord(R.id.id_tab_bottom_finished, 3);
         assertEquals("5", intent.getStringExtra("biz_flag"));
 
         AccountOrderDetail2Activity detail = Robolectric.buildActivity(AccountOrderDetail2Activity.class, intent).setup().get();
@@ -58,14 +64,8 @@ public class AccountOrderDetail2ActivityTest extends StandInSupport {
         OrderTestShop shop = OrderTestShop.open(service, "13700001663", "13700001664");
         shop.paidBooking();
         ShopSetupLogIn.logIn(shop.owner.phone);
-        AccountOrderMerchantRecordActivity records = Robolectric.buildActivity(AccountOrderMerchantRecordActivity.class).setup().get();
-        records.findViewById(R.id.id_tab_bottom_payed).performClick();
-        waitFor(() -> OrderTestShop.recordsPage(records, 2) != null && OrderTestShop.recordsPage(records, 2).getAdapter().getCount() == 3);
-        ListView list = OrderTestShop.recordsPage(records, 2);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-
         AccountOrderDetail2Activity detail = Robolectric.buildActivity(AccountOrderDetail2Activity.class,
-                shadowOf(records).getNextStartedActivity()).setup().get();
+                firstRecord(R.id.id_tab_bottom_payed, 2)).setup().get();
         waitFor(() -> "上门保洁".equals(((TextView) detail.findViewById(R.id.detail_title)).getText().toString()));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_chat).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.detail_confirm).getVisibility());

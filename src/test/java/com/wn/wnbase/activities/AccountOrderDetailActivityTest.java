@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wn.merchant.R;
@@ -35,12 +34,7 @@ public class AccountOrderDetailActivityTest extends StandInSupport {
                 .put("product_name", "苹果礼盒").put("product_price", "30").put("product_is_home_service", 1), 3, "pre-product");
         PayEndpoints.ORDERS.get(order.getString("trade_no")).paid = true;
         ShopSetupLogIn.logIn(shop.owner.phone);
-        AccountOrderMerchantRecordActivity records = Robolectric.buildActivity(AccountOrderMerchantRecordActivity.class).setup().get();
-        records.findViewById(R.id.id_tab_bottom_payed).performClick();
-        waitFor(() -> OrderTestShop.recordsPage(records, 2) != null && OrderTestShop.recordsPage(records, 2).getAdapter().getCount() == 3);
-        ListView list = OrderTestShop.recordsPage(records, 2);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        Intent intent = shadowOf(records).getNextStartedActivity();
+        Intent intent = AccountOrderDetail2ActivityTest.firstRecord(R.id.id_tab_bottom_payed, 2);
 
         AccountOrderDetailActivity detail = Robolectric.buildActivity(AccountOrderDetailActivity.class, intent).setup().get();
         waitFor(() -> "苹果礼盒".equals(((TextView) detail.findViewById(R.id.second_kill_trading_item_name)).getText().toString()));
