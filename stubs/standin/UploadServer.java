@@ -117,14 +117,14 @@ public class UploadServer {
             }
         }
         if (voice) {
-            byte[] clip = fields.get("file") == null ? new byte[0] : fields.get("file").getBytes(StandardCharsets.ISO_8859_1);
-            String key = clip.length == 0 ? null : etag(clip);
-            if (key != null) {
+            String answer = ServiceStandIn.fail("file is empty");
+            if (fields.get("file") != null && !fields.get("file").isEmpty()) {
+                byte[] clip = fields.get("file").getBytes(StandardCharsets.ISO_8859_1);
+                String key = etag(clip);
                 files.put(key, clip);
                 types.put(key, fileType);
+                answer = ServiceStandIn.success().put("file", key).toString();
             }
-            String answer = key == null ? ServiceStandIn.fail("file is empty")
-                    : ServiceStandIn.success().put("file", key).toString();
             answer(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
             return;
         }

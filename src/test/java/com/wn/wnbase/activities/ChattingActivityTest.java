@@ -215,15 +215,8 @@ public class ChattingActivityTest extends StandInSupport {
         merchantLogsIn();
         BlockingQueue<String> received = customerReceives();
         ChattingActivity activity = openChat();
-        activity.findViewById(R.id.input_method_switch).performClick();
-        View voiceButton = activity.findViewById(R.id.voice_input_button);
-        File cache = StorageUtil.getCacheDir(activity);
-        voiceButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        // What the microphone recorded into the message's file.
         byte[] clip = {7, 8, 9, 10};
-        File[] recording = cache.listFiles((dir, name) -> name.startsWith("tmpSound"));
-        Files.write(recording[0].toPath(), clip);
-        release(activity, voiceButton);
+        recordVoice(activity, clip);
 
         waitFor(() -> !received.isEmpty());
         String address = new JSONObject(received.poll()).getJSONObject("message_content").getString("audio_local_file_url");
@@ -238,11 +231,8 @@ public class ChattingActivityTest extends StandInSupport {
     public void aVoiceMessageThatFailsToUploadIsMarked() throws Exception {
         merchantLogsIn();
         ChattingActivity activity = openChat();
-        activity.findViewById(R.id.input_method_switch).performClick();
-        View voiceButton = activity.findViewById(R.id.voice_input_button);
         // The microphone recorded nothing, so the upload is refused.
-        voiceButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        release(activity, voiceButton);
+        recordVoice(activity, new byte[0]);
 
         ListView list = ((PullToRefreshListView) activity.findViewById(R.id.chatting_list)).getRefreshableView();
         View[] row = new View[1];
@@ -272,8 +262,17 @@ public class ChattingActivityTest extends StandInSupport {
         assertEquals(0, stored("在吗").mMessageDirection);
     }
 
-    /** Lets go of the voice button once the recorder has read a second and a half off the clock, which moves on meanwhile. */
-    private static void release(ChattingActivity activity, View voiceButton) throws Exception {
+    /**
+     * Holds the voice button as the shop records the clip (written into the message's file, as the
+     * microphone would) and lets go once the recorder has read a second and a half off the clock,
+     * which moves on meanwhile.
+     */
+    private static void recordVoice(ChattingActivity activity, byte[] clip) throws Exception {
+        activity.findViewById(R.id.input_method_switch).performClick();
+        View voiceButton = activity.findViewById(R.id.voice_input_button);
+        voiceButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        File[] recording = StorageUtil.getCacheDir(activity).listFiles((dir, name) -> name.startsWith("tmpSound"));
+        Files.write(recording[0].toPath(), clip);
         AudioRecorder recorder = ReflectionHelpers.getField(activity, "audioRecorder");
         for (long end = System.currentTimeMillis() + 10000; recorder.getDuration() < 1.5
                 && System.currentTimeMillis() < end; ) {
