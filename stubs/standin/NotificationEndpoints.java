@@ -10,6 +10,7 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,12 +87,20 @@ public class NotificationEndpoints {
 
         // The merchant ships a paid trade (status 2); it then waits for the customer (status 5).
         s.handle("apiv1/seckill/delivery", call -> moveTrade(call, "2", "5", "订单状态不能发货"));
-        // The customer confirms receipt (status 5 to 6).
-        s.handle("apiv1/seckill/receive", call -> moveTrade(call, "5", "6", "订单状态不能收货"));
+        // The customer confirms receipt (status 5 to 6); the order then waits for the shop to
+        // collect it, and the shop gets a delivery notice for it.
+        s.handle("apiv1/seckill/receive", call -> {
+            String answer = moveTrade(call, "5", "6", "订单状态不能收货");
+            if (new JSONObject(answer).optString("code").equals("success")) {
+                OrderEndpoints.received(s.store, call.param("trade_biz_no"));
+            }
+            return answer;
+        });
 
-        // Collecting money: by notification (notifica_id, which is then marked done) or by a trade
-        // that waits for collection (status 3 to 4); a trade the shop shows from its scanned code
-        // (from_flag 1) is collected once it is paid (from status 1, 2 or 3).
+        // Collecting money: by notification (notifica_id, which is then marked done, and its trade
+        // collected) or by a trade that waits for collection (status 3 to 4); a trade the shop shows
+        // from its scanned code (from_flag 1) is collected once it is paid (from status 1, 2 or 3).
+        // A paid trade credits the shop's wallet; trade_pay_flag tells how it was paid.
         s.handle("apiv1/seckill/collect", call -> {
             Store.Account account = call.account();
             if (account == null) {
@@ -105,15 +114,29 @@ public class NotificationEndpoints {
                             return failBoth("已收款");
                         }
                         n.put("notifica_status", "1");
-                        return ServiceStandIn.success().put("trade_pay_flag", "1").toString();
+                        String paidBy = credit(account, n.optString("notifica_trade_no"));
+                        for (JSONObject each : paidBy == null ? new ArrayList<JSONObject>() : own(account)) {
+                            if (each.optString("notifica_biz_no").equals(n.optString("notifica_biz_no"))) {
+                                each.put("notifica_trade_status", "4");
+                            }
+                        }
+                        return ServiceStandIn.success().put("trade_pay_flag", paidBy == null ? "1" : paidBy).toString();
                     }
                 }
                 return failBoth("通知不存在");
             }
             boolean scannedAndPaid = "1".equals(call.param("from_flag")) && paid(account, call.param("trade_biz_no"));
             String answer = moveTrade(call, scannedAndPaid ? "[123]" : "3", "4", "订单状态不能收款");
-            return new JSONObject(answer).optString("code").equals("success")
-                    ? new JSONObject(answer).put("trade_pay_flag", "1").toString() : answer;
+            if (!new JSONObject(answer).optString("code").equals("success")) {
+                return answer;
+            }
+            String paidBy = null;
+            for (JSONObject n : own(account)) {
+                if (n.optString("notifica_biz_no").equals(call.param("trade_biz_no")) && paidBy == null) {
+                    paidBy = credit(account, n.optString("notifica_trade_no"));
+                }
+            }
+            return new JSONObject(answer).put("trade_pay_flag", paidBy == null ? "1" : paidBy).toString();
         });
 
         // One new-message advise switch of the signed-in account.
@@ -143,6 +166,42 @@ public class NotificationEndpoints {
     private static List<JSONObject> own(Store.Account account) {
         List<JSONObject> list = notifications.get(account);
         return list == null ? new ArrayList<JSONObject>() : list;
+    }
+
+    /**
+     * Credits the shop once with what the buyer paid for the trade, with its bill: coins, or cash
+     * when a pay order paid it. Answers the trade_pay_flag of that ("0" coins, "1" cash), or null
+     * when the trade is unknown, unpaid or credited before.
+     */
+    private static String credit(Store.Account shop, String tradeNo) throws Exception {
+        PayEndpoints.Order trade = PayEndpoints.ORDERS.get(tradeNo);
+        if (trade == null) {
+            return null;
+        }
+        synchronized (trade) {
+            if (!trade.paid || trade.collected) {
+                return null;
+            }
+            trade.collected = true;
+        }
+        boolean cash = false;
+        for (PayEndpoints.Order o : PayEndpoints.ORDERS.values()) {
+            cash |= o.paid && o.tradeNos.contains(tradeNo);
+        }
+        PayEndpoints.Wallet w = PayEndpoints.wallet(shop);
+        BigDecimal amount = cash ? trade.cash : trade.gold;
+        JSONObject bill = PayEndpoints.bill(tradeNo, "collect", "+" + amount.toPlainString(), "订单收款", cash ? "在线支付" : "微币")
+                .put("user_name", trade.account.userName);
+        synchronized (w) {
+            if (cash) {
+                w.cash = w.cash.add(amount);
+                w.cashBills.add(0, bill);
+            } else {
+                w.gold = w.gold.add(amount);
+                w.goldBills.add(0, bill);
+            }
+        }
+        return cash ? "1" : "0";
     }
 
     /** Whether the trade of this business number was paid, by itself or within a paid order. */

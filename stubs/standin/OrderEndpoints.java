@@ -94,6 +94,25 @@ public class OrderEndpoints {
     }
 
     /**
+     * The buyer received the order of this business number: it waits for the shop to collect, and
+     * the shop owner gets a notice of the order's type with business type delivery.
+     */
+    static synchronized void received(Store store, String bizNo) throws Exception {
+        for (JSONObject order : of(store).orders) {
+            if (order.getString("trade_biz_no").equals(bizNo)) {
+                JSONObject payment = of(store).notes.get(order.getString("trade_no")).get(0);
+                Store.Account owner = store.accounts.get(store.entities.get(order.getInt("entity_id")).optInt("entity_account_id"));
+                NotificationEndpoints.notify(owner, new JSONObject().put("notifica_type", order.getString("trade_note_type"))
+                        .put("notifica_business_type", "delivery").put("notifica_trade_status", "3")
+                        .put("notifica_biz_no", bizNo).put("notifica_trade_no", order.getString("trade_no"))
+                        .put("notifica_update_date", String.valueOf(System.currentTimeMillis() / 1000))
+                        .put("notifica_content", store.accounts.get(order.getInt("buyer_id")).userName + "已确认收货")
+                        .put("notifica_content_new", payment.opt("notifica_content_new")));
+            }
+        }
+    }
+
+    /**
      * The order's flag: unpaid (1) until PayEndpoints marks its trade paid, then the furthest state
      * that its notifications reached (2 paid, 5 delivered, 6/3 received, 4 collected), which is
      * written back to every notification of the order so that the next action finds it.

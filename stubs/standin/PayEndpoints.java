@@ -37,6 +37,8 @@ public class PayEndpoints {
         public String kind;
         public List<String> tradeNos = new ArrayList<String>();
         public boolean paid;
+        /** A paid trade that the shop has collected (NotificationEndpoints' seckill/collect). */
+        public boolean collected;
     }
 
     static final double COMMISSION_RATE = 0.01;

@@ -26,7 +26,7 @@ public final class ShopSetupLogIn {
         JSONObject shop = new JSONObject().put("entity_id", id).put("entity_name", name)
                 .put("entity_category", String.valueOf(category)).put("entity_type", String.valueOf(category / 100 * 100))
                 .put("entity_city", "上海").put("entity_address", "南京路1号").put("entity_phone_no", "021-5555")
-                .put("entity_desc", "新鲜水果").put("entity_hours", "9:00-21:00").put("entity_is_fixed", 1)
+                .put("entity_desc", "新鲜水果").put("entity_web", "").put("entity_hours", "9:00-21:00").put("entity_is_fixed", 1)
                 .put("entity_is_service", 0).put("account_id", account.id).put("entity_account_id", account.id)
                 .put("entity_status", 1).put("entity_baseinfo_version_no", "1");
         service.store.entities.put(id, shop);

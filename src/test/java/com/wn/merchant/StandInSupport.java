@@ -2,12 +2,17 @@ package com.wn.merchant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.wn.wnbase.util.ServiceHosts;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -110,6 +115,25 @@ public abstract class StandInSupport {
                 throw new AssertionError("timed out waiting");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Scrolls the view's page to it, as a finger would, and checks that it then stands whole on
+     * the screen with a size, and shows its word (a text view) or its picture (an image view).
+     */
+    protected static void assertOnScreen(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect seen = new Rect();
+        String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
+        Assert.assertTrue(name + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
+        Assert.assertTrue(name + " is off screen", view.isShown() && view.getGlobalVisibleRect(seen));
+        Assert.assertEquals(name + " is cut", view.getWidth() + "x" + view.getHeight(), seen.width() + "x" + seen.height());
+        if (view instanceof TextView) {
+            Assert.assertTrue(name + " has no word", ((TextView) view).getText().length() > 0);
+        } else if (view instanceof ImageView) {
+            Assert.assertNotNull(name + " has no picture", ((ImageView) view).getDrawable());
         }
     }
 }

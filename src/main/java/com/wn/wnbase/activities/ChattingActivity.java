@@ -969,6 +969,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         // path is dropped and the stored duration is kept.
         String voiceUrl = "http://media.example/apiv1/audio/download?audio=" +
                 key ;
+        message.parseMessageObject();
         message.mMessageContent = ChatMessage.getAudioMessageJSONString("",voiceUrl,message.getJSONStringValue(ChatMessage.AUDIO_MESSAGE_DURATION_KEY));
         sendMessageContent(message);
     }

@@ -219,12 +219,39 @@ public class ChattingActivityTest extends StandInSupport {
         recordVoice(activity, clip);
 
         waitFor(() -> !received.isEmpty());
-        String address = new JSONObject(received.poll()).getJSONObject("message_content").getString("audio_local_file_url");
+        JSONObject content = new JSONObject(received.poll()).getJSONObject("message_content");
+        String address = content.getString("audio_local_file_url");
         assertTrue(address, address.startsWith("http://media.example/apiv1/audio/download?audio="));
+        // It goes with its length, which the shop's own row shows too.
+        String seconds = content.getString("audio_duration");
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.chatting_list)).getRefreshableView();
+        int voices = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.btn_audio) != null) {
+                assertEquals(seconds + "\"", ((TextView) row.findViewById(R.id.audio_duration_label)).getText().toString());
+                voices++;
+            }
+        }
+        assertEquals(1, voices);
         // The customer's app fetches the clip from that address to play it.
         try (InputStream in = new URL(ServiceHosts.resolve(address)).openStream()) {
             assertArrayEquals(clip, IOUtils.toByteArray(in));
         }
+    }
+
+    @Test
+    public void aVoiceUploadedBeforeItsRowIsShownKeepsItsLength() throws Exception {
+        merchantLogsIn();
+        BlockingQueue<String> received = customerReceives();
+        ChattingActivity activity = openChat();
+        ChatMessage message = ReflectionHelpers.callInstanceMethod(activity, "createVoiceMessage",
+                ReflectionHelpers.ClassParameter.from(int.class, 3));
+
+        activity.onSuccess(null, "k3", message);
+
+        waitFor(() -> !received.isEmpty());
+        assertEquals("3", new JSONObject(received.poll()).getJSONObject("message_content").getString("audio_duration"));
     }
 
     @Test

@@ -61,13 +61,21 @@ public final class OrderTestShop {
         return tradeNo;
     }
 
+    /** The booking paid and delivered by the shop: the trade status that deliver leaves on its notifications. */
+    public String deliveredBooking() throws Exception {
+        return mark(paidBooking(), "5", "5");
+    }
+
     /** The booking paid, delivered and received by the buyer: the trade status that deliver and receive leave on its notifications. */
     public String receivedBooking() throws Exception {
-        String tradeNo = paidBooking();
+        return mark(paidBooking(), "3", "6");
+    }
+
+    private String mark(String tradeNo, String ownerStatus, String buyerStatus) throws Exception {
         for (java.util.List<JSONObject> notes : NotificationEndpoints.notifications.values()) {
             for (JSONObject note : notes) {
                 if (tradeNo.equals(note.optString("notifica_trade_no"))) {
-                    note.put("notifica_trade_status", notes == NotificationEndpoints.notifications.get(owner) ? "3" : "6");
+                    note.put("notifica_trade_status", notes == NotificationEndpoints.notifications.get(owner) ? ownerStatus : buyerStatus);
                 }
             }
         }
