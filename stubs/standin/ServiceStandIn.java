@@ -67,7 +67,7 @@ public class ServiceStandIn {
 
     public final Store store = new Store();
     /** Qiniu's upload server and download domain, on this same server. */
-    public final UploadServer uploads = new UploadServer();
+    public final UploadServer uploads = new UploadServer(store);
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<String, Endpoint>();
     private HttpServer server;
 

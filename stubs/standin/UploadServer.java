@@ -5,7 +5,8 @@
  * under their key (the file's Qiniu etag when no key is given) and answers the token's returnBody
  * with $(key) and $(etag) filled in. It also takes the app's own voice upload (a multipart POST of
  * one file to apiv1/audio/upload, answered {"code":"success","file":<key>}). A GET of /<key>, or of
- * a voice clip's apiv1/audio/download?audio=<key>, serves the file back.
+ * a voice clip's apiv1/audio/download?audio=<key>, serves the file back; an account's picture is
+ * served by its account id (apiv1/account/avatar?account_id=<id>).
  */
 package standin;
 
@@ -39,6 +40,11 @@ public class UploadServer {
     /** The stored files by key. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     private final Map<String, String> types = new ConcurrentHashMap<String, String>();
+    private final Store store;
+
+    UploadServer(Store store) {
+        this.store = store;
+    }
 
     /** A token for one upload to the bucket, valid for an hour, whose answer names the key. */
     public String token(String bucket) throws Exception {
@@ -88,6 +94,11 @@ public class UploadServer {
         String query = exchange.getRequestURI().getQuery();
         String key = path.matches("/(app/)?apiv1/audio/download") && query != null && query.startsWith("audio=")
                 ? query.substring(6) : path.substring(1);
+        // A user's picture by account (the image host's service/apiv1/account/avatar?account_id=<id>): the one it set.
+        if (path.matches("/(service/)?apiv1/account/avatar") && query != null && query.startsWith("account_id=")) {
+            Store.Account account = store.accounts.get(PayEndpoints.parseInt(query.substring(11), 0));
+            key = account == null || account.avatarName == null ? "" : account.avatarName.replace(CDN, "");
+        }
         byte[] file = "GET".equals(exchange.getRequestMethod()) ? files.get(key) : null;
         if (file == null) {
             return false;

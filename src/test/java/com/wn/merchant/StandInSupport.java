@@ -2,13 +2,16 @@ package com.wn.merchant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.util.ServiceHosts;
 
 import org.junit.After;
@@ -17,6 +20,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -120,20 +124,40 @@ public abstract class StandInSupport {
 
     /**
      * Scrolls the view's page to it, as a finger would, and checks that it then stands whole on
-     * the screen with a size, and shows its word (a text view) or its picture (an image view).
+     * the screen with a size (not squeezed below its least), and shows its word or hint (a text view) or its picture (an image view).
      */
     protected static void assertOnScreen(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idle();
         Rect seen = new Rect();
         String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
         Assert.assertTrue(name + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
+        Assert.assertTrue(name + " is squeezed", view.getHeight() >= view.getMinimumHeight());
         Assert.assertTrue(name + " is off screen", view.isShown() && view.getGlobalVisibleRect(seen));
         Assert.assertEquals(name + " is cut", view.getWidth() + "x" + view.getHeight(), seen.width() + "x" + seen.height());
         if (view instanceof TextView) {
-            Assert.assertTrue(name + " has no word", ((TextView) view).getText().length() > 0);
+            TextView text = (TextView) view;
+            Assert.assertTrue(name + " has no word", text.getText().length() > 0 || (text.getHint() != null && text.getHint().length() > 0));
         } else if (view instanceof ImageView) {
             Assert.assertNotNull(name + " has no picture", ((ImageView) view).getDrawable());
         }
+    }
+
+    /** A picture that the stand-in keeps under key; its address as the service answers it. */
+    protected static String servedPicture(String key) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        service.uploads.files.put(key, jpeg.toByteArray());
+        return "https://cdn.app.example/" + key;
+    }
+
+    /** The list's first row picture, once loaded (a rounded drawable, no size of its own), shows more than 1 px high. */
+    protected static void assertRowPicture(ListView list, int id) throws Exception {
+        waitFor(() -> list.findViewById(id) != null
+                && ((ImageView) list.findViewById(id)).getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+        ImageView picture = (ImageView) list.findViewById(id);
+        assertOnScreen(picture);
+        Assert.assertTrue("the row picture is " + picture.getHeight() + " px high", picture.getHeight() > 1);
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -109,6 +110,22 @@ public class MerchantShopInfoActivityTest extends StandInSupport {
 
         activity.findViewById(R.id.cb_deliverTag).performClick();
         assertTrue(activity.findViewById(R.id.layout_delivery).isShown());
+    }
+
+    @Test
+    public void eachPickerAndBoxSaysWhatItIsAndTheFormScrollsToTheDeliveryTerms() throws Exception {
+        MerchantShopInfoActivity activity = open();
+        // Until one is chosen, the category and the city show what they are for.
+        for (int id : new int[] {R.id.tv_category, R.id.tv_city}) {
+            TextView picker = (TextView) activity.findViewById(id);
+            assertTrue(picker.getText().length() == 0 && picker.getHint().length() > 0);
+        }
+        for (int id : new int[] {R.id.cb_mobileMerchant, R.id.iv_address, R.id.cb_deliverTag}) {
+            assertOnScreen(activity.findViewById(id));
+        }
+        activity.findViewById(R.id.cb_deliverTag).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOnScreen(activity.findViewById(R.id.tv_deliverRang));
     }
 
     @Test

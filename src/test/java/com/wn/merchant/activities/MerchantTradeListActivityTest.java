@@ -21,9 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.OrderEndpoints;
 import standin.Store;
 
-/** The merchant's trades (TradeListActivity's behaviour): the trades the shop registered, from the service. */
+/** The merchant's trades (TradeListActivity's behaviour): the trades the shop registered, from the service, with the customer's picture. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantTradeListActivityTest extends StandInSupport {
 
@@ -35,6 +36,7 @@ public class MerchantTradeListActivityTest extends StandInSupport {
         customer.userName = "张三";
         ShopSetupLogIn.logIn(owner.phone);
         AppCall.run(l -> new TradeManager(new TaskController()).registerTrade(shop.optInt("entity_id"), customer.id, "36", "苹果", "3", l));
+        OrderEndpoints.of(service.store).trades.get(0).put("account_avatar", servedPicture("avatar/zhang.jpg"));
 
         MerchantTradeListActivity screen = Robolectric.buildActivity(MerchantTradeListActivity.class).setup().get();
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.trade_list)).getRefreshableView();
@@ -44,5 +46,6 @@ public class MerchantTradeListActivityTest extends StandInSupport {
         assertEquals("张三", ((TextView) row.findViewById(R.id.trade_part_name)).getText().toString());
         assertEquals("苹果", ((TextView) row.findViewById(R.id.trade_commodity)).getText().toString());
         assertEquals(screen.getString(R.string.trade_amount) + "36", ((TextView) row.findViewById(R.id.trade_amount)).getText().toString());
+        assertRowPicture(list, R.id.avatar_image);
     }
 }

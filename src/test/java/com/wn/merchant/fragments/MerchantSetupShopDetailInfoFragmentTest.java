@@ -1,7 +1,9 @@
 package com.wn.merchant.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -50,5 +52,16 @@ public class MerchantSetupShopDetailInfoFragmentTest extends StandInSupport {
         assertEquals(1, collected.getEntity_is_service());
         assertEquals("3.2", collected.getEntity_delivery_charge());
         assertEquals(host.getResources().getStringArray(R.array.action_findout_list)[0], collected.getEntity_delivery_range());
+    }
+
+    @Test
+    public void theStepScrollsDownToHomeDeliveryAndItsTerms() throws Exception {
+        MerchantEntity2 entity = new MerchantEntity2();
+        entity.setEntity_delivery_charge_threshold("50");
+        BaseActivity host = ShopSetupStepHost.host(MerchantSetupShopDetailInfoFragment.newInstance(entity));
+        assertOnScreen(host.findViewById(R.id.the_door_toggleButton));
+        host.findViewById(R.id.the_door_toggleButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOnScreen(host.findViewById(R.id.free_distribution_amount));
     }
 }

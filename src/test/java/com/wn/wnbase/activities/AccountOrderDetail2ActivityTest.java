@@ -50,6 +50,7 @@ public class AccountOrderDetail2ActivityTest extends StandInSupport {
         assertEquals("价格: 50元", ((TextView) detail.findViewById(R.id.detail_price)).getText().toString());
         assertTrue(((TextView) detail.findViewById(R.id.service_time)).getText().toString().endsWith(" 09:00-11:00"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_confirm).getVisibility());
+        assertOnScreen(detail.findViewById(R.id.detail_bizNo));
 
         detail.findViewById(R.id.detail_confirm).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();

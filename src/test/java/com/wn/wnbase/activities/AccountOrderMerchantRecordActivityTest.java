@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +14,8 @@ import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.activities.order.OrderTestShop;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +40,10 @@ public class AccountOrderMerchantRecordActivityTest extends StandInSupport {
         screen.findViewById(R.id.id_tab_bottom_payed).performClick();
         waitFor(() -> OrderTestShop.recordsPage(screen, 2) != null && OrderTestShop.recordsPage(screen, 2).getAdapter().getCount() == 3);
         ListView list = OrderTestShop.recordsPage(screen, 2);
+        // The tab's page fills the screen above the tabs, once the pager has slid to it (Robolectric draws no frames).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((ViewPager) screen.findViewById(R.id.id_viewpager)).computeScroll();
+        assertOnScreen(list);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("上门保洁", text(row, R.id.comm_name));
         assertEquals(screen.getString(R.string.order_delivery_person_name, "张三"), text(row, R.id.tv_order_delivery_person_name));

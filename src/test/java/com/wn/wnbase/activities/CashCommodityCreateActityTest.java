@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.wn.merchant.R;
+import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.fragments.EntityInfoFragmentTest;
 
@@ -53,6 +54,18 @@ public class CashCommodityCreateActityTest extends StandInSupport {
         assertEquals("红富士苹果", products.getJSONObject(0).getString("product_name"));
         assertEquals("30.00", products.getJSONObject(0).getString("product_price"));
         assertEquals("25.50", products.getJSONObject(0).getString("product_special_price"));
+    }
+
+    @Test
+    public void theFormScrollsDownToItsDeliveryBoxAndDates() throws Exception {
+        JSONObject shop = ShopSetupLogIn.shop(service, ShopSetupLogIn.account(service, "13600002114"), "老王水果店", 101);
+        shop.put("entity_is_service", 1).put("entity_delivery_charge", "5").put("entity_delivery_range", "3公里")
+                .put("entity_delivery_charge_threshold", "50");
+        ShopSetupLogIn.logIn("13600002114");
+        CashCommodityCreateActity form = Robolectric.buildActivity(CashCommodityCreateActity.class).setup().get();
+        for (int id : new int[] {R.id.product_delivery, R.id.entity_set, R.id.product_end_time}) {
+            assertOnScreen(form.findViewById(id));
+        }
     }
 
     @Test

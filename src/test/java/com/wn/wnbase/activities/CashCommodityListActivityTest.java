@@ -53,11 +53,14 @@ public class CashCommodityListActivityTest extends StandInSupport {
     @Test
     public void listsTheShopsCashProductsAndOpensOnesDetails() throws Exception {
         JSONObject shop = seed(EntityInfoFragmentTest.signInWithShop("13600002121"));
+        shop.getJSONArray("spot_products").getJSONObject(0)
+                .put("product_images", new JSONArray().put(servedPicture("box1.jpg")));
         CashCommodityListActivity activity = Robolectric.buildActivity(CashCommodityListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CashCommodityListActivity.class)
                         .putExtra("entity_id", shop.getInt("entity_id"))).setup().get();
 
         waitFor(() -> list(activity).getCount() == 2);
+        assertRowPicture(list(activity), R.id.item_image);
         View row = list(activity).getChildAt(1);
         assertEquals("礼盒2", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
 

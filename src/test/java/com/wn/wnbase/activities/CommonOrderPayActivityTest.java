@@ -53,7 +53,8 @@ public class CommonOrderPayActivityTest extends StandInSupport {
         Store.Account account = PayLogIn.merchant(service, "13700001513");
         CommonOrderPayActivity pay = open(PayEndpoints.trade(account, "300", "30"));
 
-        assertTrue(pay.findViewById(R.id.order_pay_submit).isShown());
+        assertOnScreen(pay.findViewById(R.id.order_pay_submit));
+        assertOnScreen(pay.findViewById(R.id.tips));
         assertFalse(pay.findViewById(R.id.confirm_pay).isShown());
     }
 

@@ -45,6 +45,7 @@ public class CommonTradeActivityTest extends StandInSupport {
         CommonTradeActivity pay = Robolectric.buildActivity(CommonTradeActivity.class, intent).setup().get();
         assertEquals("上门保洁", ((TextView) pay.findViewById(R.id.product_name)).getText().toString());
         ((RadioGroup) pay.findViewById(R.id.order_pay_type)).check(R.id.order_pay_type_coin);
+        assertOnScreen(pay.findViewById(R.id.order_pay_submit));
         pay.findViewById(R.id.order_pay_submit).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
 

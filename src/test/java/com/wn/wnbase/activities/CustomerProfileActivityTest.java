@@ -53,4 +53,20 @@ public class CustomerProfileActivityTest extends StandInSupport {
         assertEquals(0, chat.getIntExtra("entity_id", -1));
         assertEquals("小李", chat.getStringExtra("remote_name"));
     }
+
+    @Test
+    public void aNonMembersProfileKeepsItsPictureNameAndChatButtonOnScreen() throws Exception {
+        Store.Account merchant = ShopSetupLogIn.account(service, "13900000023");
+        Store.Account customer = ShopSetupLogIn.account(service, "13900000024");
+        customer.userName = "小王";
+        ShopSetupLogIn.logIn(merchant.phone);
+
+        Intent intent = new Intent().putExtra("account_id", customer.id).putExtra("member_query", false);
+        CustomerProfileActivity activity = Robolectric.buildActivity(CustomerProfileActivity.class, intent).setup().get();
+        TextView name = (TextView) activity.findViewById(R.id.user_name_label);
+        waitFor(() -> name.getText().length() > 0);
+        assertOnScreen(activity.findViewById(R.id.avatar_image));
+        assertOnScreen(name);
+        assertOnScreen(activity.findViewById(R.id.send_message_button));
+    }
 }

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
 
-/** The shop's members (the customers who followed it) from the stand-in: sorted, side bar, filter, member chat. */
+/** The shop's members (the customers who followed it) from the stand-in: sorted with their pictures, side bar, filter, member chat. */
 @RunWith(RobolectricTestRunner.class)
 public class EntityMemberActivityTest extends StandInSupport {
 
@@ -103,15 +103,17 @@ public class EntityMemberActivityTest extends StandInSupport {
 
     @Test
     public void listsTheFollowersSortedWithSideBarAndFilter() throws Exception {
+        service.store.byPhone.get("13900000034").avatarName = servedPicture("amy.jpg");
         EntityMemberActivity activity = open(new Intent());
         assertEquals(Arrays.asList("Amy", "李四", "张三"), names(activity));
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.entity_members_list)).getRefreshableView();
+        assertRowPicture(list, R.id.avatar_image);
 
         View sideBar = activity.findViewById(R.id.sidrbar);
         float y = sideBar.getHeight() * 11.5f / 27; // "L"
         long now = SystemClock.uptimeMillis();
         sideBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, y, 0));
         assertEquals("L", ((TextView) activity.findViewById(R.id.dialog)).getText().toString());
-        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.entity_members_list)).getRefreshableView();
         assertEquals(1 + list.getHeaderViewsCount(), list.getSelectedItemPosition());
 
         ((EditText) activity.findViewById(R.id.filter_edit)).setText("li");

@@ -40,6 +40,7 @@ public class HelpAndAnswerActivityTest extends LocationStandInSupport {
 
         Intent intent = new Intent().putExtra("HELP_ID_KEY", help.getString("help_id"));
         HelpAndAnswerActivity activity = Robolectric.buildActivity(HelpAndAnswerActivity.class, intent).setup().get();
+        assertOnScreen(activity.findViewById(R.id.help_sound_recording_button));
         ((EditText) activity.findViewById(R.id.help_title_text)).setText("我可以去取");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_publish));
         waitFor(activity::isFinishing);

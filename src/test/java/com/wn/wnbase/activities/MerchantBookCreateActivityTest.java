@@ -69,13 +69,26 @@ public class MerchantBookCreateActivityTest extends StandInSupport {
         assertEquals(1, products.getJSONObject(0).getInt("product_status"));
     }
 
-    @Test
-    public void untickingHomeDeliveryHidesTheShopsDeliveryTerms() throws Exception {
-        shop = ShopSetupLogIn.shop(service, ShopSetupLogIn.account(service, "13600001803"), "老王水果店", 101);
+    /** The form of a shop that delivers, with its delivery terms. */
+    private MerchantBookCreateActivity openDeliveringShopsForm(String phone) throws Exception {
+        shop = ShopSetupLogIn.shop(service, ShopSetupLogIn.account(service, phone), "老王水果店", 101);
         shop.put("entity_is_service", 1).put("entity_delivery_charge", "5").put("entity_delivery_range", "3公里")
                 .put("entity_delivery_charge_threshold", "50");
-        ShopSetupLogIn.logIn("13600001803");
-        MerchantBookCreateActivity form = Robolectric.buildActivity(MerchantBookCreateActivity.class).setup().get();
+        ShopSetupLogIn.logIn(phone);
+        return Robolectric.buildActivity(MerchantBookCreateActivity.class).setup().get();
+    }
+
+    @Test
+    public void theFormScrollsDownToItsDeliveryBoxAndLastFields() throws Exception {
+        MerchantBookCreateActivity form = openDeliveringShopsForm("13600001804");
+        for (int id : new int[] {R.id.serviceway, R.id.book_delivery, R.id.entity_set, R.id.receive_time_flag}) {
+            assertOnScreen(form.findViewById(id));
+        }
+    }
+
+    @Test
+    public void untickingHomeDeliveryHidesTheShopsDeliveryTerms() throws Exception {
+        MerchantBookCreateActivity form = openDeliveringShopsForm("13600001803");
         assertTrue(form.findViewById(R.id.delivery_info).isShown());
 
         ((CheckBox) form.findViewById(R.id.book_delivery)).setChecked(false);

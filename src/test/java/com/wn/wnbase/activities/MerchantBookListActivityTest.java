@@ -52,6 +52,7 @@ public class MerchantBookListActivityTest extends StandInSupport {
         book.setProduct_receive_start_time("12:00");
         book.setProduct_receive_end_time("17:00");
         book.setProduct_entity_id(shopId);
+        book.setProduct_images(new String[] {servedPicture("book.jpg")});
         AppCall.run(l -> new BookManager(new TaskController()).createBook(book, l));
         MerchantBookListActivity list = Robolectric.buildActivity(MerchantBookListActivity.class,
                 new Intent().putExtra("entity_id", shopId)).setup().get();
@@ -80,6 +81,8 @@ public class MerchantBookListActivityTest extends StandInSupport {
     @Test
     public void showsTheProductsAndStopsThenDeletesOne() throws Exception {
         MerchantBookListActivity list = openList("13600001811");
+        assertRowPicture((ListView) ((PullToRefreshListView) list.findViewById(R.id.reserve_list))
+                .getRefreshableView(), R.id.reserve_image);
         assertEquals("中秋月饼预订", ((TextView) row(list).findViewById(R.id.reserve_name)).getText().toString());
         assertEquals(View.GONE, row(list).findViewById(R.id.delete_book).getVisibility());
 

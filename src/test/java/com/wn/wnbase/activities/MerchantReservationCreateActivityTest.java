@@ -84,6 +84,13 @@ public class MerchantReservationCreateActivityTest extends StandInSupport {
     }
 
     @Test
+    public void theFormScrollsDownToItsHomeServiceBoxAndLastField() throws Exception {
+        MerchantReservationCreateActivity form = openForm("13600001823");
+        assertOnScreen(form.findViewById(R.id.product_is_home_service));
+        assertOnScreen(form.findViewById(R.id.booking_service_end_time));
+    }
+
+    @Test
     public void aServiceStartingBeforeTheBookingEndsIsNotSent() throws Exception {
         MerchantReservationCreateActivity form = openForm("13600001822");
         pickTime(form, R.id.booking_service_start_time, 11);

@@ -46,6 +46,7 @@ public class MerchantReservationListActivityTest extends StandInSupport {
         product.setBooking_service_start_time("13:00");
         product.setBooking_service_end_time("17:00");
         product.setProduct_entity_id(shopId);
+        product.setProduct_images(new String[] {servedPicture("product.jpg")});
         AppCall.run(l -> new ReservationManager(new TaskController()).createBooking(product, l));
         MerchantReservationListActivity list = Robolectric.buildActivity(MerchantReservationListActivity.class,
                 new Intent().putExtra("entity_id", shopId)).setup().get();
@@ -70,6 +71,8 @@ public class MerchantReservationListActivityTest extends StandInSupport {
     @Test
     public void showsTheServicesAndTakesDownThenDeletesOne() throws Exception {
         MerchantReservationListActivity list = openList("13600001831");
+        assertRowPicture((ListView) ((PullToRefreshListView) list.findViewById(R.id.reserve_list))
+                .getRefreshableView(), R.id.reserve_image);
         assertEquals("上门保洁", ((TextView) row(list).findViewById(R.id.reserve_name)).getText().toString());
         assertEquals("服务起止时段: 13:00-17:00", ((TextView) row(list).findViewById(R.id.server_time)).getText().toString());
 

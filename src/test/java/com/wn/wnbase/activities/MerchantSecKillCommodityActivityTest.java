@@ -44,7 +44,8 @@ public class MerchantSecKillCommodityActivityTest extends StandInSupport {
                 .put("seckill_comm_amount", "100").put("seckill_comm_purchased_amount", "30").put("seckill_comm_personal_amount", "2")
                 .put("seckill_comm_start_time", String.valueOf(now - 3600)).put("seckill_comm_end_time", String.valueOf(now + 86400))
                 .put("seckill_comm_purchase_start_time", from).put("seckill_comm_purchase_end_time", to)
-                .put("seckill_comm_shipping", "0").put("seckill_comm_images", new JSONArray());
+                .put("seckill_comm_shipping", "0")
+                .put("seckill_comm_images", new JSONArray().put(servedPicture(id + ".jpg")));
         SeckillEndpoints.of(service.store).seckills.add(sale);
         return sale;
     }
@@ -85,6 +86,7 @@ public class MerchantSecKillCommodityActivityTest extends StandInSupport {
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.seckill_commodity_list)).getRefreshableView();
         waitFor(() -> row(list, "香蕉") != null && row(list, "苹果") != null && row(list, "橙子") != null && row(list, "西瓜") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the countdown ticks each second
+        assertRowPicture(list, R.id.findout_seckill_commodity_image);
 
         assertTrue(text(row(list, "苹果"), R.id.findout_seckill_commodity_timetobegin).startsWith("距结束还有0天"));
         assertTrue(text(row(list, "橙子"), R.id.findout_seckill_commodity_timetobegin).startsWith("距开始还有0天"));

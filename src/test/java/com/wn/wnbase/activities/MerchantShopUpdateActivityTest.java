@@ -63,6 +63,14 @@ public class MerchantShopUpdateActivityTest extends StandInSupport {
     }
 
     @Test
+    public void theEditorScrollsDownToTheCityAddressAndHomeDelivery() throws Exception {
+        MerchantShopUpdateActivity activity = openAsShopOwner("13600000013");
+        for (int id : new int[] {R.id.auto_complete_city, R.id.address_input, R.id.the_door_toggleButton}) {
+            assertOnScreen(activity.findViewById(id));
+        }
+    }
+
+    @Test
     public void aFixedShopWithoutAnAddressIsNotSaved() throws Exception {
         MerchantShopUpdateActivity activity = openAsShopOwner("13600000012");
         ((EditText) activity.findViewById(R.id.address_input)).setText("");

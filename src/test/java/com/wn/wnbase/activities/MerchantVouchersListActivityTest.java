@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.wn.merchant.R;
 import com.wn.merchant.StandInSupport;
+import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.VoucherEndpoints;
 
-/** The shop's voucher list as the shop page opens it (entity_id): its vouchers, stop one, open one. */
+/** The shop's voucher list as the shop page opens it (entity_id): its vouchers with their pictures, stop one, open one. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantVouchersListActivityTest extends StandInSupport {
 
@@ -29,9 +31,12 @@ public class MerchantVouchersListActivityTest extends StandInSupport {
     public void listsTheShopsVouchersAndStopsOne() throws Exception {
         String couponId = VoucherTestShop.voucher(service, "13600001711");
         int entityId = VoucherEndpoints.of(service.store).coupons.get(Integer.parseInt(couponId)).getInt("coupon_entity_id");
+        VoucherEndpoints.of(service.store).coupons.get(Integer.parseInt(couponId))
+                .put("coupon_images", new JSONArray().put(servedPicture("v.jpg")));
         final MerchantVouchersListActivity list = Robolectric.buildActivity(MerchantVouchersListActivity.class,
                 new Intent().putExtra("entity_id", entityId)).setup().get();
         waitFor(() -> list.adapter.getCount() == 1);
+        assertRowPicture(((PullToRefreshListView) list.findViewById(R.id.vouchers_list)).getRefreshableView(), R.id.vouchers_image);
 
         View row = list.adapter.getView(0, null, new FrameLayout(list));
         assertEquals("五十元代金券", ((TextView) row.findViewById(R.id.vouchers_title)).getText().toString());

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wn.merchant.R;
 import com.wn.merchant.StandInSupport;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +36,10 @@ public class MomentThreadsListActivityTest extends StandInSupport {
                 .put("reply_parent_id", "0").put("reply_account_id", "1").put("reply_baseinfo_version_no", 1500000000L)
                 .put("reply_user_name", "小李").put("reply_account_parent_id", "0").put("reply_account_parent_user_name", ""));
         thread.put("thread_reply_count", 1);
+        // Liked once already, and its author's picture shown round.
+        thread.put("thread_like_count", 1).getJSONArray("thread_like_name")
+                .put(new JSONObject().put("thread_like_account_id", "1").put("thread_like_user_name", "小张"));
+        thread.put("thread_avatar_path", servedPicture("avatar/wang.jpg"));
 
         MomentActivity moments = Robolectric.buildActivity(MomentActivity.class,
                 new Intent().putExtra("wn.moments.id", "41")).setup().get();
@@ -46,11 +52,18 @@ public class MomentThreadsListActivityTest extends StandInSupport {
         MomentThreadsListActivity detail = Robolectric.buildActivity(MomentThreadsListActivity.class, next).setup().get();
         ListView list = detail.threadList.getRefreshableView();
         waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        // The post stands above its replies, each of its controls on screen.
+        ImageView avatar = (ImageView) detail.findViewById(R.id.user_avatar_image);
+        waitFor(() -> avatar.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+        for (int id : new int[] {R.id.user_avatar_image, R.id.user_name, R.id.like_icon, R.id.like_text, R.id.reply_icon, R.id.reply_text}) {
+            assertOnScreen(detail.findViewById(id));
+        }
+        assertOnScreen(list.getChildAt(list.getHeaderViewsCount()));
         View shown = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("几点开门", ((TextView) shown.findViewById(R.id.reply_content)).getText().toString());
 
         detail.findViewById(R.id.like_icon).performClick();
-        waitFor(() -> thread.getInt("thread_like_count") == 1);
+        waitFor(() -> thread.getInt("thread_like_count") == 2);
 
         detail.findViewById(R.id.reply_text).performClick();
         ((EditText) detail.composer.findViewById(R.id.compose_edit_text)).setText("十点");

@@ -46,6 +46,7 @@ public class MyTicketDetailActivityTest extends StandInSupport {
                 .filter(t -> ticket.getCoupon_trade_no().equals(t.optString("trade_no"))).findFirst().get().optLong("purchase_time");
         assertEquals(new SimpleDateFormat("yyyy.MM.dd HH:mm").format(new Date(bought * 1000L)),
                 ((TextView) detail.findViewById(R.id.ticket_purchase_time)).getText().toString());
+        assertOnScreen(detail.findViewById(R.id.comm_msg));
         // The call button shows something to tap, and dials the shop.
         assertNotNull(((ImageButton) detail.findViewById(R.id.comm_phone)).getDrawable());
         detail.findViewById(R.id.comm_phone).performClick();

@@ -8,9 +8,9 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,11 +65,22 @@ public class PreMessageEditActivityTest extends StandInSupport {
     }
 
     @Test
-    public void eachNewComposerShowsWhereToAddItsPicture() throws Exception {
+    public void eachNewComposerScrollsToItsPictureTemplateAndValidity() throws Exception {
         PublicMessageListActivityTest.signIn("13800000307");
         for (String type : new String[] {"pic_text", "cash", "coupon", "recom"}) {
-            ImageView cell = (ImageView) open(type, null).findViewById(R.id.message_image);
-            assertTrue(type, cell.getHeight() > 0 && cell.getDrawable() != null);
+            PreMessageEditActivity editor = open(type, null);
+            assertOnScreen(editor.findViewById(R.id.message_image));
+            if (!type.equals("pic_text")) {
+                assertOnScreen(editor.findViewById(R.id.template_panel));
+                assertOnScreen(editor.findViewById(R.id.expire_flag_checkbox));
+                // Checking the box shows the validity dates, each saying which it is until picked.
+                editor.findViewById(R.id.expire_flag_checkbox).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                for (int[] date : new int[][] {{R.id.startdate_container, R.id.startdate_textview}, {R.id.enddate_container, R.id.enddate_textview}}) {
+                    assertOnScreen(editor.findViewById(date[0]));
+                    assertTrue(type, ((TextView) editor.findViewById(date[1])).getHint().length() > 0);
+                }
+            }
         }
     }
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
@@ -39,6 +41,7 @@ public class RegisterCouponActivityTest extends StandInSupport {
         ShopPageEndpoints.of(service.store).publicMessages.put(shopId, messages);
         customer = ShopSetupLogIn.account(service, "13700002022");
         customer.userName = "张三";
+        customer.avatarName = servedPicture("avatar/zhang.jpg");
         ShopSetupLogIn.logIn(owner.phone);
         Intent intent = new Intent().putExtra("message_id", messageId).putExtra("message_from", "public")
                 .putExtra("message_type", "cash").putExtra("entity_id", shopId).putExtra("account_id", customer.id)
@@ -54,6 +57,11 @@ public class RegisterCouponActivityTest extends StandInSupport {
         waitFor(() -> "十元代金券".equals(title.getText().toString()) && "张三".equals(name.getText().toString()));
         assertEquals("满50元可用", ((TextView) screen.findViewById(R.id.coupon_content)).getText().toString());
 
+        // The customer's own picture, fetched by account from the image host.
+        ImageView avatar = (ImageView) screen.findViewById(R.id.avatar_image);
+        waitFor(() -> avatar.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+        assertOnScreen(avatar);
+        assertOnScreen(screen.findViewById(R.id.btn_trade_ok));
         screen.findViewById(R.id.btn_trade_ok).performClick();
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent trade = shadowOf(screen).getNextStartedActivity();

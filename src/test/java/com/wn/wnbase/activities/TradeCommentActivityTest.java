@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,7 +39,9 @@ public class TradeCommentActivityTest extends StandInSupport {
         TradeCommentActivity screen = Robolectric.buildActivity(TradeCommentActivity.class, intent).setup().get();
         screen.findViewById(R.id.start_button_4).performClick();
         ((EditText) screen.findViewById(R.id.comment_content)).setText(text);
-        screen.findViewById(R.id.publish_comment_button).performClick();
+        View publish = screen.findViewById(R.id.publish_comment_button);
+        assertOnScreen(publish);
+        publish.performClick();
         return screen;
     }
 

@@ -113,6 +113,16 @@ public class VouchersActivityTest extends StandInSupport {
     }
 
     @Test
+    public void theFormScrollsDownToItsLastFields() throws Exception {
+        logInOwner("13600001705");
+        VouchersActivity form = Robolectric.buildActivity(VouchersActivity.class).setup().get();
+        fillIn(form);
+        for (int id : new int[] {R.id.vouchers_purchase, R.id.vouchers_start_time, R.id.vouchers_end_time}) {
+            assertOnScreen(form.findViewById(id));
+        }
+    }
+
+    @Test
     public void aCopiedVoucherIsCreatedInTheShopWithItsImage() throws Exception {
         int entityId = logInOwner("13600001701");
         Coupon old = new Coupon();

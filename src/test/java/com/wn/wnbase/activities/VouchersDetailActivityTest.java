@@ -35,6 +35,7 @@ public class VouchersDetailActivityTest extends StandInSupport {
         assertEquals("全场通用", ((TextView) detail.findViewById(R.id.vouchers_desc)).getText().toString());
         assertEquals("老王水果店", ((TextView) detail.findViewById(R.id.merchant_name)).getText().toString());
         assertEquals("1.1km", ((TextView) detail.findViewById(R.id.merchant_distance)).getText().toString());
+        assertOnScreen(detail.findViewById(R.id.map_container));
     }
 
     @Test

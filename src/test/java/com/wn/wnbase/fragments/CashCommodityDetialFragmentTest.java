@@ -56,7 +56,9 @@ public class CashCommodityDetialFragmentTest extends StandInSupport {
 
         details.findViewById(R.id.buy_immediately).performClick();
         waitFor(() -> details.findViewById(R.id.cash_order_submit) != null);
+        assertOnScreen(details.findViewById(R.id.cash_order_account_add));
         details.findViewById(R.id.cash_order_account_add).performClick();
+        assertOnScreen(details.findViewById(R.id.cash_order_submit));
         details.findViewById(R.id.cash_order_submit).performClick();
         Intent confirm = shadowOf(details).getNextStartedActivity();
         EntityProduct order = (EntityProduct) confirm.getSerializableExtra("prodcut_order_alone");
@@ -72,6 +74,7 @@ public class CashCommodityDetialFragmentTest extends StandInSupport {
         ShopSetupLogIn.logIn("13700002172");
         CashProductDetailsActivity details = open(shop);
 
+        assertOnScreen(details.findViewById(R.id.buy_immediately));
         details.findViewById(R.id.buy_immediately).performClick();
 
         assertEquals(details.getString(R.string.order_purchase_invalid_self), ShadowToast.getTextOfLatestToast());

@@ -129,6 +129,18 @@ public class EntityInfoFragmentTest extends StandInSupport {
         assertEquals(host.getString(R.string.see_all, 3), text(tab, R.id.see_all_commodity));
     }
 
+    @Test
+    public void eachSectionCanBeScrolledToOnASmallScreen() throws Exception {
+        signInWithShop("13600000007");
+
+        EntityInfoFragment tab = myBusinessTab();
+
+        for (int id : new int[] {R.id.entity_phone_panel, R.id.entity_star_panel, R.id.not_enough_review_help_button,
+                R.id.see_all_latest, R.id.empty_public_message_panel, R.id.see_all_commodity, R.id.see_all_shop_photos}) {
+            assertOnScreen(tab.getView().findViewById(id));
+        }
+    }
+
     /** Waits for a manager call's answer. */
     static Done call(Consumer<WeakReference<HttpDataManager.HttpCallback>> request) throws Exception {
         Done done = new Done();

@@ -51,6 +51,10 @@ public class HelpFragmentTest extends LocationStandInSupport {
         GridView categories = (GridView) activity.findViewById(R.id.category_grid);
         waitFor(() -> categories.getAdapter() != null);
         assertEquals(5, categories.getAdapter().getCount());
+        // The form scrolls from its prize and time down to its address.
+        assertOnScreen(activity.findViewById(R.id.effective_time_minutes));
+        assertOnScreen(activity.findViewById(R.id.help_sound_recording_button));
+        assertOnScreen(activity.findViewById(R.id.help_address_toggle));
         categories.getAdapter().getView(0, null, categories).performClick();
         ((EditText) activity.findViewById(R.id.help_title_text)).setText("帮我取快递");
         ((EditText) activity.findViewById(R.id.coins_prize)).setText("5");

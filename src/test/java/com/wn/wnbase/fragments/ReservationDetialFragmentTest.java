@@ -34,6 +34,7 @@ public class ReservationDetialFragmentTest extends StandInSupport {
         ReservationDetailsActivity activity = ReservationDetailsActivityTest.detailOf(
                 ReservationDetailsActivityTest.serviceOfShop(service, "13600001873", 0));
 
+        assertOnScreen(ReservationDetailsActivityTest.page(activity).getView().findViewById(R.id.buy_immediately));
         ReservationDetailsActivityTest.page(activity).getView().findViewById(R.id.buy_immediately).performClick();
 
         assertEquals(activity.getString(R.string.order_purchase_invalid_self), ShadowToast.getTextOfLatestToast());

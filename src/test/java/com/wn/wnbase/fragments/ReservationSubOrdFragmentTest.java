@@ -64,6 +64,9 @@ public class ReservationSubOrdFragmentTest extends StandInSupport {
     public void aHomeServiceNeedsAnAddress() throws Exception {
         View form = orderForm("13600001883", "13600001884", 1);
         int orders = OrderEndpoints.of(service.store).orders.size();
+        // the address row and the button stand below the fold of a small phone
+        assertOnScreen(form.findViewById(R.id.delivery_address_type));
+        assertOnScreen(form.findViewById(R.id.reservation_order_submit));
 
         form.findViewById(R.id.reservation_order_submit).performClick();
 

@@ -34,6 +34,7 @@ public class ShoppingCartFragmentTest extends StandInSupport {
         waitFor(() -> list.getAdapter().getCount() == 1);
         shadowOf(list).populateItems();
         assertEquals("礼品店", ((TextView) list.getChildAt(0).findViewById(R.id.entity_name)).getText().toString());
+        assertOnScreen(cart.getView().findViewById(R.id.choose_all));
 
         cart.getView().findViewById(R.id.settlement).performClick();
         assertEquals("请选择要结算的商品", ShadowToast.getTextOfLatestToast());

@@ -1,9 +1,12 @@
 package com.wn.wnbase.activities.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import standin.NotificationEndpoints;
 
@@ -59,6 +64,10 @@ public class AccountOrderHistoryActivityTest extends StandInSupport {
         assertEquals("张三", text(row, R.id.entity_name));
         assertEquals("共2件商品", text(row, R.id.order_total_amount));
         assertEquals(View.VISIBLE, row.findViewById(R.id.confirm_delivery).getVisibility());
+        // The pager slides to the tab as frames are drawn (Robolectric draws none: one frame after the slide).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((ViewPager) screen.findViewById(R.id.viewpager)).computeScroll();
+        assertOnScreen(page(screen, 2).findViewById(R.id.operate_message));
 
         row.findViewById(R.id.confirm_delivery).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

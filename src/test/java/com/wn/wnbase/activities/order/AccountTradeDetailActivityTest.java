@@ -60,6 +60,9 @@ public class AccountTradeDetailActivityTest extends StandInSupport {
         assertEquals("张三", text(detail, R.id.entity_name));
         assertEquals("共2件商品", text(detail, R.id.order_total_amount));
         assertEquals("确认发货", text(detail, R.id.operate_other));
+        // Its chat button shows, and the page scrolls down to its last lines.
+        assertOnScreen(detail.findViewById(R.id.operate_message));
+        assertOnScreen(detail.findViewById(R.id.order_pay_weibi));
 
         detail.findViewById(R.id.operate_other).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();

@@ -54,6 +54,7 @@ public class ApplicantDetailActivityTest extends TaskTestSupport {
         Fragment detail = shown(activity, R.id.name, "小李");
         assertEquals("￥18", text(detail.getView(), R.id.offer_price));
         assertEquals("马上到", text(detail.getView(), R.id.applicant_comment));
+        assertOnScreen(detail.getView().findViewById(R.id.talk));
         detail.getView().findViewById(R.id.operate).performClick();
         Dialog assign = ShadowDialog.getLatestDialog();
         ((EditText) assign.findViewById(R.id.final_price)).setText("16");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.wn.merchant.R;
@@ -50,6 +51,7 @@ public class CommonHuoDetailActivityTest extends TaskTestSupport {
         Fragment detail = shown(activity, "状态:0人报名");
         assertEquals("帮我取个快递", text(detail.getView(), R.id.activity_content));
         assertEquals("老王", text(detail.getView(), R.id.assign_name));
+        assertOnScreen(detail.getView().findViewById(R.id.operate_2));
         detail.getView().findViewById(R.id.operate_2).performClick();
         Dialog signup = ShadowDialog.getLatestDialog();
         ((EditText) signup.findViewById(R.id.price)).setText("18");
@@ -151,5 +153,22 @@ public class CommonHuoDetailActivityTest extends TaskTestSupport {
         waitFor(() -> "3".equals(tasks().tasks.get(helpId).getString("help_status")));
         assertEquals("5", tasks().applicants.get(applicantId).getString("applicant_status"));
     }
-}
 
+    @Test
+    public void thePosterScrollsToEachOfThreeApplicantsAtFullWidth() throws Exception {
+        Store.Account poster = merchant("13800000051", "老王", 31.23, 121.47);
+        String helpId = postTask("帮我取个快递", 20, 31.23, 121.47);
+        for (int i = 2; i <= 4; i++) {
+            merchant("1380000005" + i, "小李" + i, 31.235, 121.47);
+            signUp(helpId, "18", "马上到" + i, 31.235, 121.47);
+        }
+        logInAs(poster);
+
+        ViewGroup participants = (ViewGroup) shown(open(1, helpId), "状态:3人报名").getView().findViewById(R.id.participants);
+        assertEquals(3, participants.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertOnScreen(participants.getChildAt(i));
+            assertEquals("applicant " + i + "'s width", participants.getWidth(), participants.getChildAt(i).getWidth());
+        }
+    }
+}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.wn.merchant.R;
@@ -29,11 +30,15 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PaihuoFenxiangCreateActivityTest extends TaskTestSupport {
 
-    private PaihuoFenxiangCreateActivity compose(String content, String price) {
+    private PaihuoFenxiangCreateActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaihuoFenxiangCreateActivity.class)
                 .putExtra("address", "南京东路1号").putExtra("lat", "31.23").putExtra("lng", "121.47").putExtra("tag", 1)
                 .putExtra("label_code", "102").putExtra("label_name", "维修");
-        PaihuoFenxiangCreateActivity activity = Robolectric.buildActivity(PaihuoFenxiangCreateActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PaihuoFenxiangCreateActivity.class, intent).setup().get();
+    }
+
+    private PaihuoFenxiangCreateActivity compose(String content, String price) {
+        PaihuoFenxiangCreateActivity activity = open();
         ReflectionHelpers.setField(activity, "city", "上海市");
         ((EditText) activity.findViewById(R.id.publish_detail_content)).setText(content);
         activity.findViewById(R.id.publish_btn_checkReward).performClick();
@@ -72,5 +77,16 @@ public class PaihuoFenxiangCreateActivityTest extends TaskTestSupport {
         assertEquals("悬赏价格不能为0", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertTrue(tasks().tasks.isEmpty());
+    }
+
+    @Test
+    public void theLowestFieldsCanBeScrolledTo() throws Exception {
+        merchant("13800000013", "老王", 31.23, 121.47);
+        PaihuoFenxiangCreateActivity activity = open();
+
+        assertOnScreen(activity.findViewById(R.id.publish_range_content));
+        assertOnScreen(activity.findViewById(R.id.publish_address_label));
+        // the add-picture button the form puts in the first row of pictures
+        assertOnScreen(((ViewGroup) ((ViewGroup) activity.findViewById(R.id.publish_imgs)).getChildAt(0)).getChildAt(0));
     }
 }
