@@ -115,8 +115,8 @@ public class NotificationEndpoints {
                         }
                         n.put("notifica_status", "1");
                         String paidBy = credit(account, n.optString("notifica_trade_no"));
-                        for (JSONObject each : paidBy == null ? new ArrayList<JSONObject>() : own(account)) {
-                            if (each.optString("notifica_biz_no").equals(n.optString("notifica_biz_no"))) {
+                        for (JSONObject each : own(account)) {
+                            if (paidBy != null && each.optString("notifica_biz_no").equals(n.optString("notifica_biz_no"))) {
                                 each.put("notifica_trade_status", "4");
                             }
                         }
@@ -184,10 +184,7 @@ public class NotificationEndpoints {
             }
             trade.collected = true;
         }
-        boolean cash = false;
-        for (PayEndpoints.Order o : PayEndpoints.ORDERS.values()) {
-            cash |= o.paid && o.tradeNos.contains(tradeNo);
-        }
+        boolean cash = PayEndpoints.paidInCash(tradeNo);
         PayEndpoints.Wallet w = PayEndpoints.wallet(shop);
         BigDecimal amount = cash ? trade.cash : trade.gold;
         JSONObject bill = PayEndpoints.bill(tradeNo, "collect", "+" + amount.toPlainString(), "订单收款", cash ? "在线支付" : "微币")

@@ -146,10 +146,7 @@ public class OrderEndpoints {
         Store.Account buyer = store.accounts.get(order.getInt("buyer_id"));
         JSONObject entity = store.entities.get(order.getInt("entity_id"));
         PayEndpoints.Order trade = PayEndpoints.ORDERS.get(order.getString("trade_no"));
-        boolean cash = false;
-        for (PayEndpoints.Order o : PayEndpoints.ORDERS.values()) {
-            cash |= o.paid && o.tradeNos.contains(order.getString("trade_no"));
-        }
+        boolean cash = PayEndpoints.paidInCash(order.getString("trade_no"));
         view.put("trade_pay_flag", trade != null && trade.paid && !cash ? "0" : "1");
         view.put("trade_entity_id", String.valueOf(entity.getInt("entity_id"))).put("trade_entity_name", entity.optString("entity_name"))
                 .put("trade_entity_cellphone", entity.optString("entity_phone_no")).put("trade_entity_address", entity.optString("entity_address"));

@@ -68,6 +68,16 @@ public class PayEndpoints {
         return o;
     }
 
+    /** Whether a paid pay order (WeChat or Alipay) paid the trade, rather than coins. */
+    static boolean paidInCash(String tradeNo) {
+        for (Order o : ORDERS.values()) {
+            if (o.paid && o.tradeNos.contains(tradeNo)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A coin or cash bill row in the keys of the app's BillingEntry. */
     public static JSONObject bill(String tradeNo, String type, String amount, String desc, String method) throws Exception {
         return new JSONObject().put("trade_no", tradeNo).put("trade_type", type).put("trade_amount", amount)
