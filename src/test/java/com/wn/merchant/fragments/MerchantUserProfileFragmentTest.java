@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -32,7 +31,6 @@ import com.wn.wnbase.managers.AvatarManager;
 import com.wn.wnbase.managers.HttpDataManager;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 
 import merchant.task.TaskController;
@@ -92,9 +90,7 @@ public class MerchantUserProfileFragmentTest extends StandInSupport {
     @Test
     public void showsTheShopAndItsAvatarAndOpensEachEntry() throws Exception {
         int shopId = merchantWithAvatar("13600000011", "avatar/shop.jpg");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        service.uploads.files.put("avatar/shop.jpg", jpeg.toByteArray());
+        servedPicture("avatar/shop.jpg");
 
         MerchantUserProfileFragment tab = meTab();
 
