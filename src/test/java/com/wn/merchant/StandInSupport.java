@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -152,12 +151,15 @@ public abstract class StandInSupport {
         return "https://cdn.app.example/" + key;
     }
 
-    /** The list's first row picture, once loaded (a rounded drawable, no size of its own), shows more than 1 px high. */
-    protected static void assertRowPicture(ListView list, int id) throws Exception {
-        waitFor(() -> list.findViewById(id) != null
-                && ((ImageView) list.findViewById(id)).getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
-        ImageView picture = (ImageView) list.findViewById(id);
+    /**
+     * The first picture of this id within the view (a list's first row, a screen), once loaded (a
+     * rounded drawable, no size of its own), is on screen and more than 1 px high.
+     */
+    protected static void assertLoadedPicture(View within, int id) throws Exception {
+        waitFor(() -> within.findViewById(id) != null
+                && ((ImageView) within.findViewById(id)).getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+        ImageView picture = (ImageView) within.findViewById(id);
         assertOnScreen(picture);
-        Assert.assertTrue("the row picture is " + picture.getHeight() + " px high", picture.getHeight() > 1);
+        Assert.assertTrue("the picture is " + picture.getHeight() + " px high", picture.getHeight() > 1);
     }
 }

@@ -46,6 +46,6 @@ public class MerchantTradeListActivityTest extends StandInSupport {
         assertEquals("张三", ((TextView) row.findViewById(R.id.trade_part_name)).getText().toString());
         assertEquals("苹果", ((TextView) row.findViewById(R.id.trade_commodity)).getText().toString());
         assertEquals(screen.getString(R.string.trade_amount) + "36", ((TextView) row.findViewById(R.id.trade_amount)).getText().toString());
-        assertRowPicture(list, R.id.avatar_image);
+        assertLoadedPicture(list, R.id.avatar_image);
     }
 }

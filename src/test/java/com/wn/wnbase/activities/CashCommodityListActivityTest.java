@@ -60,7 +60,7 @@ public class CashCommodityListActivityTest extends StandInSupport {
                         .putExtra("entity_id", shop.getInt("entity_id"))).setup().get();
 
         waitFor(() -> list(activity).getCount() == 2);
-        assertRowPicture(list(activity), R.id.item_image);
+        assertLoadedPicture(list(activity), R.id.item_image);
         View row = list(activity).getChildAt(1);
         assertEquals("礼盒2", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
 

@@ -107,7 +107,7 @@ public class EntityMemberActivityTest extends StandInSupport {
         EntityMemberActivity activity = open(new Intent());
         assertEquals(Arrays.asList("Amy", "李四", "张三"), names(activity));
         ListView list = ((PullToRefreshListView) activity.findViewById(R.id.entity_members_list)).getRefreshableView();
-        assertRowPicture(list, R.id.avatar_image);
+        assertLoadedPicture(list, R.id.avatar_image);
 
         View sideBar = activity.findViewById(R.id.sidrbar);
         float y = sideBar.getHeight() * 11.5f / 27; // "L"

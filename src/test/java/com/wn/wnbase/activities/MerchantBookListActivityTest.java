@@ -81,7 +81,7 @@ public class MerchantBookListActivityTest extends StandInSupport {
     @Test
     public void showsTheProductsAndStopsThenDeletesOne() throws Exception {
         MerchantBookListActivity list = openList("13600001811");
-        assertRowPicture((ListView) ((PullToRefreshListView) list.findViewById(R.id.reserve_list))
+        assertLoadedPicture((ListView) ((PullToRefreshListView) list.findViewById(R.id.reserve_list))
                 .getRefreshableView(), R.id.reserve_image);
         assertEquals("中秋月饼预订", ((TextView) row(list).findViewById(R.id.reserve_name)).getText().toString());
         assertEquals(View.GONE, row(list).findViewById(R.id.delete_book).getVisibility());

@@ -71,7 +71,7 @@ public class MerchantReservationListActivityTest extends StandInSupport {
     @Test
     public void showsTheServicesAndTakesDownThenDeletesOne() throws Exception {
         MerchantReservationListActivity list = openList("13600001831");
-        assertRowPicture((ListView) ((PullToRefreshListView) list.findViewById(R.id.reserve_list))
+        assertLoadedPicture((ListView) ((PullToRefreshListView) list.findViewById(R.id.reserve_list))
                 .getRefreshableView(), R.id.reserve_image);
         assertEquals("上门保洁", ((TextView) row(list).findViewById(R.id.reserve_name)).getText().toString());
         assertEquals("服务起止时段: 13:00-17:00", ((TextView) row(list).findViewById(R.id.server_time)).getText().toString());

@@ -86,7 +86,7 @@ public class MerchantSecKillCommodityActivityTest extends StandInSupport {
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.seckill_commodity_list)).getRefreshableView();
         waitFor(() -> row(list, "香蕉") != null && row(list, "苹果") != null && row(list, "橙子") != null && row(list, "西瓜") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the countdown ticks each second
-        assertRowPicture(list, R.id.findout_seckill_commodity_image);
+        assertLoadedPicture(list, R.id.findout_seckill_commodity_image);
 
         assertTrue(text(row(list, "苹果"), R.id.findout_seckill_commodity_timetobegin).startsWith("距结束还有0天"));
         assertTrue(text(row(list, "橙子"), R.id.findout_seckill_commodity_timetobegin).startsWith("距开始还有0天"));

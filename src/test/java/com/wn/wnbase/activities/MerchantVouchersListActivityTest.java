@@ -36,7 +36,7 @@ public class MerchantVouchersListActivityTest extends StandInSupport {
         final MerchantVouchersListActivity list = Robolectric.buildActivity(MerchantVouchersListActivity.class,
                 new Intent().putExtra("entity_id", entityId)).setup().get();
         waitFor(() -> list.adapter.getCount() == 1);
-        assertRowPicture(((PullToRefreshListView) list.findViewById(R.id.vouchers_list)).getRefreshableView(), R.id.vouchers_image);
+        assertLoadedPicture(((PullToRefreshListView) list.findViewById(R.id.vouchers_list)).getRefreshableView(), R.id.vouchers_image);
 
         View row = list.adapter.getView(0, null, new FrameLayout(list));
         assertEquals("五十元代金券", ((TextView) row.findViewById(R.id.vouchers_title)).getText().toString());

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wn.merchant.R;
 import com.wn.merchant.StandInSupport;
-import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,9 +51,8 @@ public class MomentThreadsListActivityTest extends StandInSupport {
         ListView list = detail.threadList.getRefreshableView();
         waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
         // The post stands above its replies, each of its controls on screen.
-        ImageView avatar = (ImageView) detail.findViewById(R.id.user_avatar_image);
-        waitFor(() -> avatar.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
-        for (int id : new int[] {R.id.user_avatar_image, R.id.user_name, R.id.like_icon, R.id.like_text, R.id.reply_icon, R.id.reply_text}) {
+        assertLoadedPicture(detail.getWindow().getDecorView(), R.id.user_avatar_image);
+        for (int id : new int[] {R.id.user_name, R.id.like_icon, R.id.like_text, R.id.reply_icon, R.id.reply_text}) {
             assertOnScreen(detail.findViewById(id));
         }
         assertOnScreen(list.getChildAt(list.getHeaderViewsCount()));

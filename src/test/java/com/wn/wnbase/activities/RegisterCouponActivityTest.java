@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
@@ -58,9 +56,7 @@ public class RegisterCouponActivityTest extends StandInSupport {
         assertEquals("满50元可用", ((TextView) screen.findViewById(R.id.coupon_content)).getText().toString());
 
         // The customer's own picture, fetched by account from the image host.
-        ImageView avatar = (ImageView) screen.findViewById(R.id.avatar_image);
-        waitFor(() -> avatar.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
-        assertOnScreen(avatar);
+        assertLoadedPicture(screen.getWindow().getDecorView(), R.id.avatar_image);
         assertOnScreen(screen.findViewById(R.id.btn_trade_ok));
         screen.findViewById(R.id.btn_trade_ok).performClick();
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);

@@ -1,16 +1,13 @@
 package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
@@ -68,11 +65,7 @@ public class UseTicketConfirmActivityTest extends StandInSupport {
         waitFor(() -> name.getText().length() > 0);
         assertEquals("五十元代金券", name.getText().toString());
         assertEquals(code, ((TextView) confirm.findViewById(R.id.ticket_biz_no)).getText().toString());
-        // The ticket's loaded picture (a rounded drawable, no size of its own) is more than 1 px high.
-        ImageView picture = (ImageView) confirm.findViewById(R.id.ticket_image);
-        waitFor(() -> picture.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
-        assertOnScreen(picture);
-        assertTrue("the picture is " + picture.getHeight() + " px high", picture.getHeight() > 1);
+        assertLoadedPicture(confirm.getWindow().getDecorView(), R.id.ticket_image);
 
         confirm.findViewById(R.id.ticket_confirm).performClick();
         final Dialog ask = ShadowDialog.getLatestDialog();
