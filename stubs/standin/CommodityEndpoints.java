@@ -151,6 +151,17 @@ public class CommodityEndpoints {
             JSONObject product = new JSONObject().put("product_id", "" + id)
                     .put("product_entity_id", entity.getInt("entity_id")).put("product_status", 1)
                     .put("product_purchased_amount", "0").put("product_images", new JSONArray());
+            // Every key the shop's parser (EntityDetail) reads: what the form sent, else the shop's
+            // own delivery settings and location, else "" or 0.
+            JSONObject location = entity.optJSONObject("entity_location");
+            product.put("product_gold", "0").put("product_keywords", "").put("product_desc", "").put("product_special_price", "")
+                    .put("product_amount", "0").put("product_start_time", 0).put("product_end_time", 0).put("product_category_code", 0)
+                    .put("product_is_shipping", 0).put("product_note", "")
+                    .put("product_delivery_charge_threshold", entity.optString("entity_delivery_charge_threshold", "0"))
+                    .put("product_delivery_charge", entity.optString("entity_delivery_charge", "0"))
+                    .put("product_delivery_range", entity.optString("entity_delivery_range", "0"))
+                    .put("product_lon", location == null ? 0 : location.optDouble("lng", 0))
+                    .put("product_lat", location == null ? 0 : location.optDouble("lat", 0));
             fill(product, call);
             synchronized (entity) {
                 JSONArray products = entity.optJSONArray("spot_products");

@@ -75,6 +75,7 @@ public class NotificationEndpoints {
             } catch (Exception e) {
                 return failBoth("参数错误");
             }
+            OrderEndpoints.sync(s.store);
             JSONArray page = new JSONArray();
             List<JSONObject> list = notifications.get(account);
             synchronized (NotificationEndpoints.class) {
@@ -85,12 +86,19 @@ public class NotificationEndpoints {
             return ServiceStandIn.success().put("notifications", page).toString();
         });
 
-        // The merchant ships a paid trade (status 2); it then waits for the customer (status 5).
-        s.handle("apiv1/seckill/delivery", call -> moveTrade(call, "2", "5", "订单状态不能发货"));
-        // The customer confirms receipt (status 5 to 6); the order then waits for the shop to
-        // collect it, and the shop gets a delivery notice for it.
+        // The merchant ships a paid trade (status 2); it then waits for the customer (status 5), and
+        // a booking service's shop gets a notice to confirm the service.
+        s.handle("apiv1/seckill/delivery", call -> {
+            String answer = moveTrade(s.store, call, "2", "5", "订单状态不能发货");
+            if (new JSONObject(answer).optString("code").equals("success")) {
+                OrderEndpoints.delivered(s.store, call.param("trade_biz_no"));
+            }
+            return answer;
+        });
+        // The customer confirms receipt, or the shop the service (status 5 to 6); the order then
+        // waits for the shop to collect it, and the shop gets a receive notice for it.
         s.handle("apiv1/seckill/receive", call -> {
-            String answer = moveTrade(call, "5", "6", "订单状态不能收货");
+            String answer = moveTrade(s.store, call, "5", "6", "订单状态不能收货");
             if (new JSONObject(answer).optString("code").equals("success")) {
                 OrderEndpoints.received(s.store, call.param("trade_biz_no"));
             }
@@ -126,7 +134,7 @@ public class NotificationEndpoints {
                 return failBoth("通知不存在");
             }
             boolean scannedAndPaid = "1".equals(call.param("from_flag")) && paid(account, call.param("trade_biz_no"));
-            String answer = moveTrade(call, scannedAndPaid ? "[123]" : "3", "4", "订单状态不能收款");
+            String answer = moveTrade(s.store, call, scannedAndPaid ? "[123]" : "3", "4", "订单状态不能收款");
             if (!new JSONObject(answer).optString("code").equals("success")) {
                 return answer;
             }
@@ -216,8 +224,12 @@ public class NotificationEndpoints {
         return false;
     }
 
-    /** Moves every notification of the trade trade_biz_no from one trade status (a pattern) to the next. */
-    private static String moveTrade(ServiceStandIn.Call call, String from, String to, String refusal) throws Exception {
+    /**
+     * Moves every notification of the trade trade_biz_no from one trade status (a pattern) to the
+     * next, from the state that its order has reached.
+     */
+    private static String moveTrade(Store store, ServiceStandIn.Call call, String from, String to, String refusal) throws Exception {
+        OrderEndpoints.sync(store);
         Store.Account account = call.account();
         if (account == null) {
             return failBoth(AccountEndpoints.NOT_SIGNED_IN);

@@ -94,20 +94,44 @@ public class OrderEndpoints {
     }
 
     /**
-     * The buyer received the order of this business number: it waits for the shop to collect, and
-     * the shop owner gets a notice of the order's type with business type delivery.
+     * The order of this business number was received (by the buyer, or the shop confirmed its
+     * service): it waits for the shop to collect, and the shop owner gets a notice of the order's
+     * type with business type receive (its 确认收款 collects the order), once.
      */
-    static synchronized void received(Store store, String bizNo) throws Exception {
+    static void received(Store store, String bizNo) throws Exception {
+        noticeShop(store, bizNo, "receive", "3", "已确认收货");
+    }
+
+    /** The shop shipped the order of this business number: a booking service's shop gets a notice to confirm the service. */
+    static void delivered(Store store, String bizNo) throws Exception {
+        noticeShop(store, bizNo, "delivery", "5", "的服务待确认");
+    }
+
+    /**
+     * Gives the shop owner a notice of the order's type (booking services only for delivery), kept
+     * with the order's notifications before the buyer's so that the order's state moves it.
+     */
+    private static synchronized void noticeShop(Store store, String bizNo, String businessType, String status, String content)
+            throws Exception {
         for (JSONObject order : of(store).orders) {
-            if (order.getString("trade_biz_no").equals(bizNo)) {
-                JSONObject payment = of(store).notes.get(order.getString("trade_no")).get(0);
+            if (order.getString("trade_biz_no").equals(bizNo)
+                    && ("receive".equals(businessType) || "booking-service".equals(order.getString("trade_note_type")))) {
+                List<JSONObject> notes = of(store).notes.get(order.getString("trade_no"));
+                for (JSONObject note : notes) {
+                    if (businessType.equals(note.optString("notifica_business_type"))) {
+                        return;
+                    }
+                }
                 Store.Account owner = store.accounts.get(store.entities.get(order.getInt("entity_id")).optInt("entity_account_id"));
-                NotificationEndpoints.notify(owner, new JSONObject().put("notifica_type", order.getString("trade_note_type"))
-                        .put("notifica_business_type", "delivery").put("notifica_trade_status", "3")
-                        .put("notifica_biz_no", bizNo).put("notifica_trade_no", order.getString("trade_no"))
-                        .put("notifica_update_date", String.valueOf(System.currentTimeMillis() / 1000))
-                        .put("notifica_content", store.accounts.get(order.getInt("buyer_id")).userName + "已确认收货")
-                        .put("notifica_content_new", payment.opt("notifica_content_new")));
+                if (owner != null) {
+                    notes.add(notes.size() - 1, NotificationEndpoints.notify(owner, new JSONObject()
+                            .put("notifica_type", order.getString("trade_note_type"))
+                            .put("notifica_business_type", businessType).put("notifica_trade_status", status)
+                            .put("notifica_biz_no", bizNo).put("notifica_trade_no", order.getString("trade_no"))
+                            .put("notifica_update_date", String.valueOf(System.currentTimeMillis() / 1000))
+                            .put("notifica_content", store.accounts.get(order.getInt("buyer_id")).userName + content)
+                            .put("notifica_content_new", notes.get(0).opt("notifica_content_new"))));
+                }
             }
         }
     }
@@ -133,11 +157,19 @@ public class OrderEndpoints {
         if (trade != null && trade.paid) {
             rank = Math.max(rank, 1);
             for (int i = 0; i < notes.size(); i++) {
-                // The owner's notification waits for collection as 3, the buyer's as 6.
-                notes.get(i).put("notifica_trade_status", rank == 3 && i == 0 ? "3" : ranks.get(rank));
+                // The owner's notification and its receive notice wait for collection as 3, the others as 6.
+                boolean collects = i == 0 || "receive".equals(notes.get(i).optString("notifica_business_type"));
+                notes.get(i).put("notifica_trade_status", rank == 3 && collects ? "3" : ranks.get(rank));
             }
         }
         return FLAGS[rank];
+    }
+
+    /** Writes each order's state to its notifications (flag), as a notification list shows them. */
+    static synchronized void sync(Store store) throws Exception {
+        for (JSONObject order : of(store).orders) {
+            flag(of(store), order);
+        }
     }
 
     /** The order as the shop owner (to the buyer) or the buyer (to the shop) sees it. */

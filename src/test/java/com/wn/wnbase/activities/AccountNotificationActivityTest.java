@@ -2,6 +2,7 @@ package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -12,8 +13,12 @@ import android.widget.TextView;
 import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
+import com.wn.wnbase.activities.order.AppCall;
 import com.wn.wnbase.activities.order.OrderTestShop;
+import com.wn.wnbase.managers.OrderManager;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
+
+import merchant.task.TaskController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.NotificationEndpoints;
+import standin.PayEndpoints;
 import standin.Store;
 
 /** The merchant's notification list (from the shop page's menu): rows from the service and their order actions. */
@@ -64,6 +70,18 @@ public class AccountNotificationActivityTest extends StandInSupport {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The row of the notification with this title as the list now draws it, else null. */
+    private static View row(AccountNotificationActivity screen, String title) {
+        ListView list = list(screen);
+        for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (title.equals(text(row, R.id.notification_title))) {
+                return row;
+            }
+        }
+        return null;
     }
 
     private static void confirm() {
@@ -119,5 +137,47 @@ public class AccountNotificationActivityTest extends StandInSupport {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("订单状态不能发货", ShadowToast.getTextOfLatestToast());
         assertEquals(3, list(screen).getAdapter().getCount());
+    }
+
+    @Test
+    public void aReceivedOrderGivesTheShopARowWhoseConfirmCollectsItOnceIntoTheWallet() throws Exception {
+        OrderTestShop shop = OrderTestShop.open(service, "13800000144", "13800000145");
+        String tradeNo = shop.deliveredBooking();
+        ShopSetupLogIn.logIn(shop.buyer.phone);
+        AppCall.run(l -> new OrderManager(new TaskController()).receiveOrder("B" + tradeNo.substring(1), l));
+        ShopSetupLogIn.logIn(shop.owner.phone);
+        AccountNotificationActivity screen = Robolectric.buildActivity(AccountNotificationActivity.class).setup().get();
+
+        waitFor(() -> row(screen, "待收款") != null);
+        assertEquals("确认收款", text(row(screen, "待收款"), R.id.operate_shoukuan));
+        row(screen, "待收款").findViewById(R.id.operate_shoukuan).performClick();
+        confirm();
+
+        waitFor(() -> row(screen, "待收款") != null && "已收款".equals(text(row(screen, "待收款"), R.id.operate_shoukuan)));
+        assertFalse(row(screen, "待收款").findViewById(R.id.operate_shoukuan).isEnabled());
+        // The booking was paid with 500 coins, which the shop now holds.
+        assertEquals("500", PayEndpoints.wallet(shop.owner).gold.toPlainString());
+    }
+
+    @Test
+    public void aShippedBookingAsksTheShopToConfirmTheServiceThenToCollect() throws Exception {
+        OrderTestShop shop = OrderTestShop.open(service, "13800000146", "13800000147");
+        shop.paidBooking();
+        ShopSetupLogIn.logIn(shop.owner.phone);
+        AccountNotificationActivity screen = Robolectric.buildActivity(AccountNotificationActivity.class).setup().get();
+        waitFor(() -> row(screen, "待发货") != null);
+        assertNull(row(screen, "待服务"));
+        assertTrue(row(screen, "待发货").findViewById(R.id.operate_fahuo).isEnabled());
+        row(screen, "待发货").findViewById(R.id.operate_fahuo).performClick();
+        confirm();
+
+        waitFor(() -> row(screen, "待服务") != null);
+        assertEquals("确认服务", text(row(screen, "待服务"), R.id.operate_shouhuo));
+        row(screen, "待服务").findViewById(R.id.operate_shouhuo).performClick();
+        confirm();
+
+        waitFor(() -> row(screen, "待收款") != null);
+        assertEquals("确认收款", text(row(screen, "待收款"), R.id.operate_shoukuan));
+        assertEquals("已服务", text(row(screen, "待服务"), R.id.operate_shouhuo));
     }
 }

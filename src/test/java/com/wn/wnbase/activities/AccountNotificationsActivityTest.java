@@ -78,13 +78,12 @@ public class AccountNotificationsActivityTest extends StandInSupport {
     }
 
     @Test
-    public void aReceivedOrderGivesTheShopANoticeWhoseConfirmCollectsItIntoTheWallet() throws Exception {
+    public void aShippedBookingGivesTheShopANoticeWhoseConfirmCollectsItIntoTheWallet() throws Exception {
         OrderTestShop shop = OrderTestShop.open(service, "13800000143", "13800000144");
-        String tradeNo = shop.deliveredBooking();
-        ShopSetupLogIn.logIn(shop.buyer.phone);
-        AppCall.run(l -> new OrderManager(new TaskController()).receiveOrder("B" + tradeNo.substring(1), l));
-
+        String tradeNo = shop.paidBooking();
         ShopSetupLogIn.logIn(shop.owner.phone);
+        AppCall.run(l -> new OrderManager(new TaskController()).deliverOrder("B" + tradeNo.substring(1), l));
+
         AccountNotificationsActivity screen = Robolectric.buildActivity(AccountNotificationsActivity.class, new Intent()).setup().get();
         ListView list = list(screen);
         waitFor(() -> list.getAdapter().getCount() == 4);

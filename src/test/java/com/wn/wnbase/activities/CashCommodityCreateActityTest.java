@@ -10,9 +10,13 @@ import android.widget.EditText;
 import com.wn.merchant.R;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
+import com.wn.wnbase.activities.order.AppCall;
 import com.wn.wnbase.fragments.EntityInfoFragmentTest;
+import com.wn.wnbase.managers.EntityManager;
 
+import merchant.account.EntityDetail;
 import merchant.catalog.Product;
+import merchant.task.TaskController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +48,7 @@ public class CashCommodityCreateActityTest extends StandInSupport {
     @Test
     public void createsTheProductInTheSignedInShop() throws Exception {
         JSONObject shop = EntityInfoFragmentTest.signInWithShop("13600002111");
+        shop.put("entity_delivery_charge", "5");
         CashCommodityCreateActity activity = filledForm("30", "25.5");
 
         shadowOf(activity).clickMenuItem(R.id.action_complete);
@@ -54,6 +59,10 @@ public class CashCommodityCreateActityTest extends StandInSupport {
         assertEquals("红富士苹果", products.getJSONObject(0).getString("product_name"));
         assertEquals("30.00", products.getJSONObject(0).getString("product_price"));
         assertEquals("25.50", products.getJSONObject(0).getString("product_special_price"));
+        // The shop, as its page loads it, lists the product with the shop's own delivery charge.
+        EntityDetail page = (EntityDetail) AppCall.run(l -> new EntityManager(new TaskController()).queryEntityById(shop.optInt("entity_id"), l));
+        assertEquals("红富士苹果", page.getSpot_products().get(0).getProduct_name());
+        assertEquals("5", page.getSpot_products().get(0).getProduct_delivery_charge());
     }
 
     @Test
@@ -66,6 +75,13 @@ public class CashCommodityCreateActityTest extends StandInSupport {
         for (int id : new int[] {R.id.product_delivery, R.id.entity_set, R.id.product_end_time}) {
             assertOnScreen(form.findViewById(id));
         }
+        // Empty, each field names what it takes.
+        for (int id : new int[] {R.id.product_tilte, R.id.product_content, R.id.product_notice, R.id.product_price,
+                R.id.product_special_price, R.id.product_stock}) {
+            assertOnScreen(form.findViewById(id));
+        }
+        assertEquals("原价", ((EditText) form.findViewById(R.id.product_price)).getHint().toString());
+        assertEquals("商品下架时间", ((EditText) form.findViewById(R.id.product_end_time)).getHint().toString());
     }
 
     @Test
