@@ -532,7 +532,7 @@ public class CommodityEndpoints {
                     .put("cart_product_images", product.optJSONArray("product_images") == null ? new JSONArray() : product.getJSONArray("product_images"))
                     .put("cart_product_type", item.getString("type")).put("cart_product_amount", "" + item.getInt("amount"))
                     .put("cart_product_price", "" + unit).put("cart_product_is_delivery", item.getString("is_delivery"))
-                    .put("cart_product_online", 1).put("cart_product_total_cash", cash).put("cart_product_total_gold", "0"));
+                    .put("cart_product_online", product.optInt("product_status", 1) == 1 ? 1 : 0).put("cart_product_total_cash", cash).put("cart_product_total_gold", "0"));
             summary.put("cart_product_amount", summary.getInt("cart_product_amount") + item.getInt("amount"))
                     .put("cart_product_total_cash", summary.getDouble("cart_product_total_cash") + cash);
             if ("1".equals(item.getString("is_delivery"))) {

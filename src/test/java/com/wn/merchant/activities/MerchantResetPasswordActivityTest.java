@@ -50,6 +50,11 @@ public class MerchantResetPasswordActivityTest extends StandInSupport {
                 .setText(service.store.smsCodes.get("13500000001"));
         shadowOf(reset).clickMenuItem(R.id.action_done);
         waitFor(() -> current(reset) instanceof ResetPasswordFragment);
+        // The empty password fields say what they take.
+        for (int id : new int[] {R.id.reset_password_edittext, R.id.reset_password_repeat_edittext}) {
+            assertOnScreen(current(reset).getView().findViewById(id));
+        }
+        assertEquals("再次输入密码", ((EditText) current(reset).getView().findViewById(R.id.reset_password_repeat_edittext)).getHint().toString());
         ((EditText) current(reset).getView().findViewById(R.id.reset_password_edittext)).setText("new-secret");
         ((EditText) current(reset).getView().findViewById(R.id.reset_password_repeat_edittext)).setText("new-secret");
         shadowOf(reset).clickMenuItem(R.id.action_done);

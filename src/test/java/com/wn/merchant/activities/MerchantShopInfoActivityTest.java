@@ -120,12 +120,17 @@ public class MerchantShopInfoActivityTest extends StandInSupport {
             TextView picker = (TextView) activity.findViewById(id);
             assertTrue(picker.getText().length() == 0 && picker.getHint().length() > 0);
         }
-        for (int id : new int[] {R.id.cb_mobileMerchant, R.id.iv_address, R.id.cb_deliverTag}) {
+        // The empty fields say what they take.
+        for (int id : new int[] {R.id.et_name, R.id.et_desc, R.id.et_tell, R.id.cb_mobileMerchant, R.id.et_address,
+                R.id.iv_address, R.id.cb_deliverTag}) {
             assertOnScreen(activity.findViewById(id));
         }
+        assertEquals("店铺名称", ((EditText) activity.findViewById(R.id.et_name)).getHint().toString());
         activity.findViewById(R.id.cb_deliverTag).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertOnScreen(activity.findViewById(R.id.tv_deliverRang));
+        for (int id : new int[] {R.id.et_deliverCharges, R.id.tv_deliverRang, R.id.et_deliverFree}) {
+            assertOnScreen(activity.findViewById(id));
+        }
     }
 
     @Test

@@ -31,6 +31,11 @@ public class MerchantSignUpActivityTest extends StandInSupport {
     private MerchantSignUpActivity submitForm(String phone) {
         MerchantSignUpActivity signUp = Robolectric.buildActivity(MerchantSignUpActivity.class).setup().get();
         Fragment form = signUp.getSupportFragmentManager().findFragmentByTag("register_fragment");
+        // The empty phone and password say what they take.
+        for (int id : new int[] {R.id.phone_number, R.id.password}) {
+            assertOnScreen(form.getView().findViewById(id));
+        }
+        assertEquals("手机号码", ((EditText) form.getView().findViewById(R.id.phone_number)).getHint().toString());
         ((EditText) form.getView().findViewById(R.id.phone_number)).setText(phone);
         ((EditText) form.getView().findViewById(R.id.password)).setText("secret1");
         form.onActivityResult(3001, Activity.RESULT_OK, new Intent().putExtra("selected_name", "北京"));

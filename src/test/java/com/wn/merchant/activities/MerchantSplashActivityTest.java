@@ -48,6 +48,7 @@ public class MerchantSplashActivityTest extends StandInSupport {
         MerchantLandingActivity landing = Robolectric.buildActivity(MerchantLandingActivity.class, next).setup().get();
         Button logIn = (Button) landing.findViewById(R.id.log_in_button);
         Button signUp = (Button) landing.findViewById(R.id.sign_up_button);
+        assertOnScreen(landing.findViewById(R.id.mer_logo));
         logIn.performClick();
         assertEquals(MerchantLoginActivity.class.getName(),
                 shadowOf(landing).getNextStartedActivity().getComponent().getClassName());

@@ -48,5 +48,10 @@ public class MerchantTradeCommentListActivityTest extends StandInSupport {
         View comment = list.getAdapter().getView(2, null, list);
         assertEquals("苹果很新鲜,送货也很快,下次还来买", ((TextView) comment.findViewById(R.id.last_comment_content)).getText().toString());
         assertEquals("张三", ((TextView) comment.findViewById(R.id.last_comment_user_name)).getText().toString());
+        // The shown comment's four medals stand with a picture.
+        View shownComment = list.getChildAt(2 - list.getFirstVisiblePosition());
+        for (int id : new int[] {R.id.medal_1, R.id.medal_2, R.id.medal_3, R.id.medal_4}) {
+            assertOnScreen(shownComment.findViewById(id));
+        }
     }
 }

@@ -46,6 +46,11 @@ public class MerchantSetupShopBasicInfoFragmentTest extends StandInSupport {
         assertEquals(5, pick.getStringArrayExtra("name_array").length);
         shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selected_name", "杭州"));
 
+        // The empty name and address say what they take.
+        for (int id : new int[] {R.id.name_input, R.id.address_input}) {
+            assertOnScreen(host.findViewById(id));
+        }
+        assertEquals("店铺名称", ((EditText) host.findViewById(R.id.name_input)).getHint().toString());
         ((EditText) host.findViewById(R.id.name_input)).setText("阿芳水果");
         assertEquals(host.getString(R.string.error_fill_address), step.validateAndCollect());
         ((EditText) host.findViewById(R.id.address_input)).setText("西湖路2号");

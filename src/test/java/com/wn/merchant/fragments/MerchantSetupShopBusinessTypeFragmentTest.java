@@ -37,5 +37,10 @@ public class MerchantSetupShopBusinessTypeFragmentTest extends StandInSupport {
         assertEquals(View.VISIBLE, host.findViewById(R.id.group_check).getVisibility());
         assertEquals(View.INVISIBLE, host.findViewById(R.id.merchant_check).getVisibility());
         assertEquals(200, entity.getEntity_type());
+        assertOnScreen(host.findViewById(R.id.group_check));
+        host.findViewById(R.id.btn_activity).performClick();
+        assertOnScreen(host.findViewById(R.id.activity_check));
+        host.findViewById(R.id.btn_merchant).performClick();
+        assertOnScreen(host.findViewById(R.id.merchant_check));
     }
 }

@@ -35,6 +35,11 @@ public class MerchantSetupShopDetailInfoFragmentTest extends StandInSupport {
         BaseActivity host = ShopSetupStepHost.host(step);
         assertEquals("老店", ((EditText) host.findViewById(R.id.business_intro_fill)).getText().toString());
         assertEquals(View.GONE, host.findViewById(R.id.home_delivery).getVisibility());
+        // The empty phone and hours say what they take.
+        for (int id : new int[] {R.id.phone_number_input, R.id.business_hour_input}) {
+            assertOnScreen(host.findViewById(id));
+        }
+        assertEquals("服务电话", ((EditText) host.findViewById(R.id.phone_number_input)).getHint().toString());
 
         ((EditText) host.findViewById(R.id.business_intro_fill)).setText("新鲜水果");
         ((EditText) host.findViewById(R.id.phone_number_input)).setText("021-8888");
@@ -63,5 +68,7 @@ public class MerchantSetupShopDetailInfoFragmentTest extends StandInSupport {
         host.findViewById(R.id.the_door_toggleButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertOnScreen(host.findViewById(R.id.free_distribution_amount));
+        assertOnScreen(host.findViewById(R.id.destribution_charge));
+        assertEquals("配送费", ((TextView) host.findViewById(R.id.destribution_charge)).getHint().toString());
     }
 }

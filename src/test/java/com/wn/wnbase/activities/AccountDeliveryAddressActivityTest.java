@@ -89,6 +89,12 @@ public class AccountDeliveryAddressActivityTest extends StandInSupport {
         Intent editIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         AccountDeliveryAddressEditActivity edit = Robolectric.buildActivity(AccountDeliveryAddressEditActivity.class, editIntent)
                 .setup().get();
+        // Empty, each field names what it takes.
+        for (int id : new int[] {R.id.et_receive_person_name, R.id.et_receive_person_phone, R.id.et_receive_person_address}) {
+            assertOnScreen(edit.findViewById(id));
+        }
+        assertEquals("收货人", ((EditText) edit.findViewById(R.id.et_receive_person_name)).getHint().toString());
+        assertEquals("联系电话", ((EditText) edit.findViewById(R.id.et_receive_person_phone)).getHint().toString());
         ((EditText) edit.findViewById(R.id.et_receive_person_name)).setText("王五");
         ((EditText) edit.findViewById(R.id.et_receive_person_phone)).setText("13900001111");
         ((EditText) edit.findViewById(R.id.et_receive_person_address)).setText("人民路8号");

@@ -69,6 +69,11 @@ public class CommodityEditActivityTest extends StandInSupport {
 
         ImageView cell = (ImageView) edit.findViewById(R.id.commodity_image);
         assertTrue(cell.getHeight() > 0 && cell.getDrawable() != null);
+        // Empty, each field names what it takes.
+        assertOnScreen(edit.findViewById(R.id.image_description_input));
+        assertOnScreen(edit.findViewById(R.id.price_input));
+        assertEquals("商品描述", ((EditText) edit.findViewById(R.id.image_description_input)).getHint().toString());
+        assertEquals("价格", ((EditText) edit.findViewById(R.id.price_input)).getHint().toString());
         cell.performClick();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -46,6 +46,12 @@ public class CommonAddressEditActivityTest extends LocationStandInSupport {
 
         CommonAddressEditActivity edit = Robolectric.buildActivity(CommonAddressEditActivity.class, open).setup().get();
         TextView city = (TextView) edit.findViewById(R.id.city_name_label);
+        // Until a city is picked, the label says what it takes; so do the empty fields.
+        for (int id : new int[] {R.id.address_name, R.id.address_input, R.id.city_name_label}) {
+            assertOnScreen(edit.findViewById(id));
+        }
+        assertEquals("选择城市", city.getHint().toString());
+        assertEquals("地址名称", ((EditText) edit.findViewById(R.id.address_name)).getHint().toString());
         city.performClick();
         Intent chooseCity = shadowOf(edit).getNextStartedActivity();
         assertEquals(SelectionCityActivity.class.getName(), chooseCity.getComponent().getClassName());

@@ -68,5 +68,9 @@ public class CustomerProfileActivityTest extends StandInSupport {
         assertOnScreen(activity.findViewById(R.id.avatar_image));
         assertOnScreen(name);
         assertOnScreen(activity.findViewById(R.id.send_message_button));
+        // The four medals the page shows each stand with a picture.
+        for (int id : new int[] {R.id.medal_1, R.id.medal_2, R.id.medal_3, R.id.medal_4}) {
+            assertOnScreen(activity.findViewById(id));
+        }
     }
 }

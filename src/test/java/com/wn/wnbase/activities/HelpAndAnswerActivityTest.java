@@ -64,6 +64,18 @@ public class HelpAndAnswerActivityTest extends LocationStandInSupport {
     }
 
     @Test
+    public void aNewHelpsPrizeAndTimeNameWhatTheyTake() throws Exception {
+        signIn(newAccount("13900000234", null));
+        locateAt(31.21, 121.41);
+        HelpAndAnswerActivity activity = Robolectric.buildActivity(HelpAndAnswerActivity.class).setup().get();
+        for (int id : new int[] {R.id.coins_prize, R.id.effective_time_hours, R.id.effective_time_minutes}) {
+            assertOnScreen(activity.findViewById(id));
+        }
+        assertEquals("悬赏微币", ((EditText) activity.findViewById(R.id.coins_prize)).getHint().toString());
+        assertEquals("有效时限(小时)", ((EditText) activity.findViewById(R.id.effective_time_hours)).getHint().toString());
+    }
+
+    @Test
     public void answeringOnesOwnHelpIsRefused() throws Exception {
         Store.Account owner = newAccount("13900000233", null);
         JSONObject help = HelperEndpoints.addHelp(service.store, owner, 0, 101, "帮我取快递", 31.2, 121.4);

@@ -1,7 +1,9 @@
 package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -38,6 +40,7 @@ public class HelperListActivityTest extends StandInSupport {
         JSONObject help = HelperEndpoints.addHelp(service.store, owner, 0, 101, "帮我搬家", 31.2, 121.4);
         HelperEndpoints.addHelp(service.store, owner, 0, 101, "没人回答的", 31.2, 121.4);
         HelperEndpoints.addAnswer(service.store, me, help, "我来搬");
+        help.put("help_status", 2).put("help_accept_account_id", me.id);  // my answer is adopted
         ShopSetupLogIn.logIn("13900000242");
         AppState.getInstance().initialize();
         AppState.getInstance().isAssignWorkNow = false;  // the nearby map's acquire switch
@@ -52,13 +55,15 @@ public class HelperListActivityTest extends StandInSupport {
 
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("帮我搬家", ((TextView) row.findViewById(R.id.helper_content)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOnScreen(list.findViewById(R.id.adopt_icon));
     }
 
     @Test
     public void listsMyHelpsInAssignMode() throws Exception {
         Store.Account me = ShopSetupLogIn.account(service, "13900000243");
         ShopSetupLogIn.shop(service, me, "水果店", 101);
-        HelperEndpoints.addHelp(service.store, me, 0, 101, "帮我找车", 31.2, 121.4);
+        HelperEndpoints.addHelp(service.store, me, 0, 101, "帮我找车", 31.2, 121.4).put("help_status", 2);  // an answer is adopted
         HelperEndpoints.addHelp(service.store, ShopSetupLogIn.account(service, "13900000244"), 0, 101, "别人的", 31.2, 121.4);
         ShopSetupLogIn.logIn("13900000243");
         AppState.getInstance().initialize();
@@ -72,5 +77,7 @@ public class HelperListActivityTest extends StandInSupport {
 
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("帮我找车", ((TextView) row.findViewById(R.id.helper_content)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOnScreen(list.findViewById(R.id.adopt_icon));
     }
 }

@@ -45,6 +45,7 @@ public class ImageDetailEditingActivityTest {
         EditText input = (EditText) detail.findViewById(R.id.image_description_input);
         assertEquals("大堂", input.getText().toString());
         input.setText("");
+        assertEquals("商品描述", input.getHint().toString());
         shadowOf(detail).clickMenuItem(R.id.action_done);
         assertEquals(detail.getString(R.string.commodity_desc_is_required), ShadowToast.getTextOfLatestToast());
 

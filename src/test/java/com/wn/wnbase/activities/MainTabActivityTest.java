@@ -44,5 +44,13 @@ public class MainTabActivityTest extends StandInSupport {
                 .putExtra("chat_event_name", "messageCountChange").putExtra("new_message_total_count", 3));
         waitFor(() -> main.messageCountBadge.getVisibility() == View.VISIBLE);
         assertEquals("3", main.messageCountBadge.getText().toString());
+
+        // With no unread chat, unread public messages show the dot instead of the count.
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("wn.weneber.chat_event_action")
+                .putExtra("chat_event_name", "messageCountChange").putExtra("new_message_total_count", 0));
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("wn.weneber.chat_event_action")
+                .putExtra("chat_event_name", "public_msg_new_message_count_change").putExtra("new_message_total_count", 2));
+        waitFor(() -> main.messageDot.getVisibility() == View.VISIBLE);
+        assertOnScreen(main.messageDot);
     }
 }

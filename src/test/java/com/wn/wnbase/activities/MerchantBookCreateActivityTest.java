@@ -84,6 +84,12 @@ public class MerchantBookCreateActivityTest extends StandInSupport {
         for (int id : new int[] {R.id.serviceway, R.id.book_delivery, R.id.entity_set, R.id.receive_time_flag}) {
             assertOnScreen(form.findViewById(id));
         }
+        // Empty, each field names what it takes.
+        for (int id : new int[] {R.id.book_tilte, R.id.book_content, R.id.book_notice, R.id.book_price, R.id.book_stock}) {
+            assertOnScreen(form.findViewById(id));
+        }
+        assertEquals("标题", ((EditText) form.findViewById(R.id.book_tilte)).getHint().toString());
+        assertEquals("库存量", ((EditText) form.findViewById(R.id.book_stock)).getHint().toString());
     }
 
     @Test

@@ -34,10 +34,14 @@ public class MerchantReservationCreateActivityTest extends StandInSupport {
 
     private JSONObject shop;
 
-    private MerchantReservationCreateActivity openForm(String phone) throws Exception {
+    private MerchantReservationCreateActivity openBlankForm(String phone) throws Exception {
         shop = ShopSetupLogIn.shop(service, ShopSetupLogIn.account(service, phone), "老王家政", 301);
         ShopSetupLogIn.logIn(phone);
-        MerchantReservationCreateActivity form = Robolectric.buildActivity(MerchantReservationCreateActivity.class).setup().get();
+        return Robolectric.buildActivity(MerchantReservationCreateActivity.class).setup().get();
+    }
+
+    private MerchantReservationCreateActivity openForm(String phone) throws Exception {
+        MerchantReservationCreateActivity form = openBlankForm(phone);
         ((EditText) form.findViewById(R.id.product_name)).setText("上门保洁");
         ((EditText) form.findViewById(R.id.product_desc)).setText("两小时深度保洁");
         ((EditText) form.findViewById(R.id.product_note)).setText("请提前一天预约");
@@ -85,9 +89,16 @@ public class MerchantReservationCreateActivityTest extends StandInSupport {
 
     @Test
     public void theFormScrollsDownToItsHomeServiceBoxAndLastField() throws Exception {
-        MerchantReservationCreateActivity form = openForm("13600001823");
+        MerchantReservationCreateActivity form = openBlankForm("13600001823");
         assertOnScreen(form.findViewById(R.id.product_is_home_service));
-        assertOnScreen(form.findViewById(R.id.booking_service_end_time));
+        // Empty, each field names what it takes, the dates and times until picked.
+        for (int id : new int[] {R.id.product_name, R.id.product_desc, R.id.product_note, R.id.product_price,
+                R.id.product_amount, R.id.product_start_time, R.id.product_end_time, R.id.booking_start_time,
+                R.id.booking_end_time, R.id.booking_service_start_time, R.id.booking_service_end_time}) {
+            assertOnScreen(form.findViewById(id));
+        }
+        assertEquals("预约服务须知", ((EditText) form.findViewById(R.id.product_desc)).getHint().toString());
+        assertEquals("服务结束时间", ((EditText) form.findViewById(R.id.booking_service_end_time)).getHint().toString());
     }
 
     @Test

@@ -43,6 +43,7 @@ public class MerchantReservationListActivityTest extends StandInSupport {
         ProductInfo product = new ProductInfo();
         product.setProduct_name("上门保洁");
         product.setProduct_price("25.00");
+        product.setProduct_is_home_service(1);
         product.setBooking_service_start_time("13:00");
         product.setBooking_service_end_time("17:00");
         product.setProduct_entity_id(shopId);
@@ -75,6 +76,8 @@ public class MerchantReservationListActivityTest extends StandInSupport {
                 .getRefreshableView(), R.id.reserve_image);
         assertEquals("上门保洁", ((TextView) row(list).findViewById(R.id.reserve_name)).getText().toString());
         assertEquals("服务起止时段: 13:00-17:00", ((TextView) row(list).findViewById(R.id.server_time)).getText().toString());
+        assertOnScreen(((PullToRefreshListView) list.findViewById(R.id.reserve_list)).getRefreshableView()
+                .findViewById(R.id.reservation_delivery_tag));
 
         row(list).findViewById(R.id.stop).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,6 +55,8 @@ public class MerchantSetupShopCategoryActivityTest extends StandInSupport {
         ListView list = (ListView) picker.findViewById(R.id.shop_category_list);
         waitFor(() -> list.getAdapter().getCount() == 4);
         list.performItemClick(null, 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOnScreen(list.getChildAt(3).findViewById(R.id.selection_check));
         MerchantSetupShopCategoryFragment fragment = (MerchantSetupShopCategoryFragment)
                 picker.getSupportFragmentManager().findFragmentByTag("current_fragment");
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));

@@ -73,7 +73,12 @@ public class MerchantShopUpdateActivityTest extends StandInSupport {
     @Test
     public void aFixedShopWithoutAnAddressIsNotSaved() throws Exception {
         MerchantShopUpdateActivity activity = openAsShopOwner("13600000012");
-        ((EditText) activity.findViewById(R.id.address_input)).setText("");
+        EditText address = (EditText) activity.findViewById(R.id.address_input);
+        address.setText("");
+        // Emptied, the address says what it takes, as do the other fields.
+        assertOnScreen(address);
+        assertEquals("详细地址", address.getHint().toString());
+        assertEquals("店铺名称", ((EditText) activity.findViewById(R.id.business_name_input)).getHint().toString());
 
         editor(activity).onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
 

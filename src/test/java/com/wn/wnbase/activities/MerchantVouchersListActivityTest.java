@@ -36,7 +36,11 @@ public class MerchantVouchersListActivityTest extends StandInSupport {
         final MerchantVouchersListActivity list = Robolectric.buildActivity(MerchantVouchersListActivity.class,
                 new Intent().putExtra("entity_id", entityId)).setup().get();
         waitFor(() -> list.adapter.getCount() == 1);
-        assertLoadedPicture(((PullToRefreshListView) list.findViewById(R.id.vouchers_list)).getRefreshableView(), R.id.vouchers_image);
+        View shown = ((PullToRefreshListView) list.findViewById(R.id.vouchers_list)).getRefreshableView();
+        assertLoadedPicture(shown, R.id.vouchers_image);
+        for (int id : new int[] {R.id.voucher_monery, R.id.voucher_weibi, R.id.voucher_date_img}) {
+            assertOnScreen(shown.findViewById(id));
+        }
 
         View row = list.adapter.getView(0, null, new FrameLayout(list));
         assertEquals("五十元代金券", ((TextView) row.findViewById(R.id.vouchers_title)).getText().toString());

@@ -1,9 +1,12 @@
 package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.wn.merchant.R;
@@ -38,8 +41,19 @@ public class MomentActivityTest extends StandInSupport {
         assertEquals("今天开业", ((TextView) row.findViewById(R.id.post_content)).getText().toString());
         assertEquals("老王", ((TextView) row.findViewById(R.id.user_name)).getText().toString());
 
-        row.findViewById(R.id.like_icon).performClick();
+        // The shown row's four medals stand with a picture.
+        android.widget.ListView shownList = moments.momentsList.getRefreshableView();
+        View shownRow = shownList.getChildAt(shownList.getHeaderViewsCount());
+        for (int id : new int[] {R.id.medal_1, R.id.medal_2, R.id.medal_3, R.id.medal_4}) {
+            assertOnScreen(shownRow.findViewById(id));
+        }
+
+        ImageView likeIcon = (ImageView) row.findViewById(R.id.like_icon);
+        Drawable unliked = likeIcon.getDrawable().getCurrent();
+        likeIcon.performClick();
         waitFor(() -> thread.getInt("thread_like_count") == 1);
+        // Liked, the icon shows another picture.
+        assertNotSame(unliked, likeIcon.getDrawable().getCurrent());
 
         row.findViewById(R.id.reply_text).performClick();
         ((EditText) moments.composer.findViewById(R.id.compose_edit_text)).setText("恭喜");

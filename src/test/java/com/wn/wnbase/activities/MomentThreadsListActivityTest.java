@@ -1,11 +1,14 @@
 package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,15 +55,20 @@ public class MomentThreadsListActivityTest extends StandInSupport {
         waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
         // The post stands above its replies, each of its controls on screen.
         assertLoadedPicture(detail.getWindow().getDecorView(), R.id.user_avatar_image);
-        for (int id : new int[] {R.id.user_name, R.id.like_icon, R.id.like_text, R.id.reply_icon, R.id.reply_text}) {
+        for (int id : new int[] {R.id.user_name, R.id.like_icon, R.id.like_text, R.id.reply_icon, R.id.reply_text,
+                R.id.medal_1, R.id.medal_2, R.id.medal_3, R.id.medal_4}) {
             assertOnScreen(detail.findViewById(id));
         }
         assertOnScreen(list.getChildAt(list.getHeaderViewsCount()));
         View shown = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("几点开门", ((TextView) shown.findViewById(R.id.reply_content)).getText().toString());
 
-        detail.findViewById(R.id.like_icon).performClick();
+        ImageView likeIcon = (ImageView) detail.findViewById(R.id.like_icon);
+        Drawable unliked = likeIcon.getDrawable().getCurrent();
+        likeIcon.performClick();
         waitFor(() -> thread.getInt("thread_like_count") == 2);
+        // Liked, the icon shows another picture.
+        assertNotSame(unliked, likeIcon.getDrawable().getCurrent());
 
         detail.findViewById(R.id.reply_text).performClick();
         ((EditText) detail.composer.findViewById(R.id.compose_edit_text)).setText("十点");

@@ -69,6 +69,14 @@ public class PreMessageEditActivityTest extends StandInSupport {
         PublicMessageListActivityTest.signIn("13800000307");
         for (String type : new String[] {"pic_text", "cash", "coupon", "recom"}) {
             PreMessageEditActivity editor = open(type, null);
+            // The empty fields (and the rights to pick) say what they take.
+            int[] fields = type.equals("pic_text") ? new int[] {R.id.title_edittext, R.id.content_edittext, R.id.summary_edittext, R.id.link_edittext}
+                    : type.equals("recom") ? new int[] {R.id.referee_right_label, R.id.referant_right_label, R.id.title_edittext, R.id.summary_edittext, R.id.content_edittext}
+                    : new int[] {R.id.title_edittext, R.id.summary_edittext, R.id.content_edittext};
+            for (int id : fields) {
+                assertOnScreen(editor.findViewById(id));
+            }
+            assertEquals(type, "摘要", ((TextView) editor.findViewById(R.id.summary_edittext)).getHint().toString());
             assertOnScreen(editor.findViewById(R.id.message_image));
             if (!type.equals("pic_text")) {
                 assertOnScreen(editor.findViewById(R.id.template_panel));

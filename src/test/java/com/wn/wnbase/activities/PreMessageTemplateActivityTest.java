@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -37,6 +38,8 @@ public class PreMessageTemplateActivityTest extends StandInSupport {
         PreMessageTemplateActivity templates = Robolectric.buildActivity(PreMessageTemplateActivity.class, pick).setup().get();
         GridView grid = (GridView) templates.findViewById(R.id.template_grid_view);
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOnScreen(grid.getChildAt(1).findViewById(R.id.template_select_input));
         shadowOf(templates).clickMenuItem(R.id.action_done);
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(templates).getResultIntent());
 

@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wn.merchant.R;
+import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.managers.PublicMessageManager;
 import com.wn.wnbase.managers.PublicMessageManager2;
+
+import java.util.Collections;
+import java.util.HashMap;
 
 import merchant.account.EntityDetail;
 import merchant.messagelist.PublicMessage;
@@ -24,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.NotificationEndpoints;
+import standin.Store;
+
 /** The followed shops' public message sessions: one row per shop that sent a message, opening its list. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicMessageSessionListActivityTest extends StandInSupport {
@@ -33,7 +41,11 @@ public class PublicMessageSessionListActivityTest extends StandInSupport {
      * .onNewMessage), after the account has seen the shop's page (EntityStore); answers the shop id.
      */
     public static int messageArrives(String phone) throws Exception {
-        int shopId = PublicMessageListActivityTest.signIn(phone);
+        // The account has the public-message reminder on, so new messages are marked.
+        Store.Account account = ShopSetupLogIn.account(service, phone);
+        int shopId = ShopSetupLogIn.shop(service, account, "老王水果店", 101).getInt("entity_id");
+        NotificationEndpoints.adviseStatus.put(account, new HashMap<String, String>(Collections.singletonMap("public", "1")));
+        ShopSetupLogIn.logIn(phone);
         PublicMessageListActivityTest.send(shopId, "pic_text", PublicMessageListActivityTest.content("新到荔枝", "今天到货"));
         PublicMessage message = ((PublicMessageList) PreMessageListActivityTest.call(cb -> new PublicMessageManager2(new TaskController())
                 .queryPublicMessages(shopId, 0, 10, cb))).getMessageList().get(0);
@@ -57,6 +69,9 @@ public class PublicMessageSessionListActivityTest extends StandInSupport {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("老王水果店", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
         assertEquals("新到荔枝", ((TextView) row.findViewById(R.id.last_msg_content)).getText().toString());
+        // The message is new, so the shop's row shows its badge.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOnScreen(list.findViewById(R.id.badge_public_msg));
         list.performItemClick(row, 0, 0);
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(PublicMessageListActivity.class.getName(), opened.getComponent().getClassName());

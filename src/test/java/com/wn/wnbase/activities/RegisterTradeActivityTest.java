@@ -48,6 +48,11 @@ public class RegisterTradeActivityTest extends StandInSupport {
         Store.Account customer = ShopSetupLogIn.account(service, "13700002012");
         RegisterTradeActivity screen = open(customer.id);
         assertEquals("张三", ((TextView) screen.findViewById(R.id.user_name)).getText().toString());
+        // The empty fields say what they take.
+        for (int id : new int[] {R.id.trade_amount, R.id.trade_count, R.id.trade_commodity}) {
+            assertOnScreen(screen.findViewById(id));
+        }
+        assertEquals("交易金额", ((EditText) screen.findViewById(R.id.trade_amount)).getHint().toString());
 
         fill(screen, "36", "3", "苹果");
         waitFor(screen::isFinishing);

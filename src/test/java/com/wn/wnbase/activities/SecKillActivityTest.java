@@ -68,6 +68,14 @@ public class SecKillActivityTest extends StandInSupport {
     @Test
     public void completingTheFormCreatesTheSale() throws Exception {
         SecKillActivity form = openForm("13600001901");
+        // Empty, each field names what it takes, the dates until picked.
+        for (int id : new int[] {R.id.et_goods_names, R.id.et_detailed_content, R.id.et_original_price,
+                R.id.et_preferential_price, R.id.et_number_of, R.id.et_open_data, R.id.et_end_data,
+                R.id.et_seckill_comm_note, R.id.person_limit_editbox}) {
+            assertOnScreen(form.findViewById(id));
+        }
+        assertEquals("秒杀价", ((EditText) form.findViewById(R.id.et_preferential_price)).getHint().toString());
+        assertEquals("开始日期", ((EditText) form.findViewById(R.id.et_open_data)).getHint().toString());
         fill(form, "100", "2");
         form.onOptionsItemSelected(new RoboMenuItem(R.id.action_complete));
 

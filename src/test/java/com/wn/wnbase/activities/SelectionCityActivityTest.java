@@ -39,6 +39,7 @@ public class SelectionCityActivityTest extends LocationStandInSupport {
                 .buildActivity(SelectionCityActivity.class, cityIntent().putExtra("selected_city", "北京")).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.country_lvcountry);
         assertEquals(5, list.getCount());
+        assertOnScreen(list);
         assertEquals("北京", ((SortModel) list.getItemAtPosition(0)).getName());
         int hangzhou = -1;
         for (int i = 0; i < list.getCount(); i++) {
@@ -67,5 +68,8 @@ public class SelectionCityActivityTest extends LocationStandInSupport {
         TextView gpsCity = (TextView) activity.findViewById(R.id.gps_city_label);
         String unknown = activity.getString(R.string.cannot_get_address_from_geo);
         waitFor(() -> unknown.equals(gpsCity.getText().toString()));
+        // Tapping the GPS line chooses it, and its mark shows.
+        gpsCity.performClick();
+        assertOnScreen(activity.findViewById(R.id.gps_city_selected));
     }
 }

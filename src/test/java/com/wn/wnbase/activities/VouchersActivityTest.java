@@ -116,6 +116,14 @@ public class VouchersActivityTest extends StandInSupport {
     public void theFormScrollsDownToItsLastFields() throws Exception {
         logInOwner("13600001705");
         VouchersActivity form = Robolectric.buildActivity(VouchersActivity.class).setup().get();
+        // Empty, each field names what it takes, the dates until picked.
+        for (int id : new int[] {R.id.vouchers_tilte, R.id.vouchers_content, R.id.vouchers_notice, R.id.vouchers_value,
+                R.id.vouchers_favorable_price, R.id.vouchers_stock, R.id.vouchers_purchase, R.id.vouchers_start_time,
+                R.id.vouchers_end_time}) {
+            assertOnScreen(form.findViewById(id));
+        }
+        assertEquals("代金券名称", ((EditText) form.findViewById(R.id.vouchers_tilte)).getHint().toString());
+        assertEquals("有效期结束时间", ((EditText) form.findViewById(R.id.vouchers_end_time)).getHint().toString());
         fillIn(form);
         for (int id : new int[] {R.id.vouchers_purchase, R.id.vouchers_start_time, R.id.vouchers_end_time}) {
             assertOnScreen(form.findViewById(id));

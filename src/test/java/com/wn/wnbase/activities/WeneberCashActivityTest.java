@@ -45,6 +45,11 @@ public class WeneberCashActivityTest extends StandInSupport {
         cash.findViewById(R.id.btn_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // The empty card fields say what they take.
+        for (int id : new int[] {R.id.ed_cash_user_name, R.id.ed_cash_card_city, R.id.ed_cash_card_no, R.id.ed_cash_bank_detail}) {
+            assertOnScreen(cash.findViewById(id));
+        }
+        assertEquals("开户城市", ((EditText) cash.findViewById(R.id.ed_cash_card_city)).getHint().toString());
         type(cash, R.id.ed_cash_user_name, "王老板");
         cash.findViewById(R.id.ed_cash_bank_detail).performClick();
         ListView banks = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.bank_list);

@@ -43,6 +43,6 @@ public class BookingFragmentTest extends StandInSupport {
         assertEquals("￥25.00", ((TextView) view.findViewById(R.id.reservation_buy_price)).getText().toString());
         assertEquals(card.getString(R.string.receiver_time, "13:00", "17:00"),
                 ((TextView) view.findViewById(R.id.reservation_deliver_time)).getText().toString());
-        assertEquals(View.VISIBLE, view.findViewById(R.id.reservation_delivery_tag).getVisibility());
+        assertOnScreen(view.findViewById(R.id.reservation_delivery_tag));
     }
 }

@@ -49,6 +49,9 @@ public class CashCommodityDetialFragmentTest extends StandInSupport {
                 .put("lng", LocationHelper.getInstance().getLongitude()));
         CashProductDetailsActivity details = open(shop);
         assertEquals("1.1km", ((TextView) details.findViewById(R.id.distance_tv)).getText().toString());
+        for (int id : new int[] {R.id.sec_image, R.id.card_image, R.id.attention_image, R.id.dis_image}) {
+            assertOnScreen(details.findViewById(id));
+        }
 
         details.findViewById(R.id.shopping_cart).performClick();
         waitFor(() -> ShadowToast.showedToast("商品已添加到购物车"));

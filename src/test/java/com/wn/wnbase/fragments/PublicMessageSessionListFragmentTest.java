@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +35,9 @@ public class PublicMessageSessionListFragmentTest extends StandInSupport {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("老王水果店", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
+        // The message is new, so the shop's row shows its badge.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOnScreen(list.findViewById(R.id.badge_public_msg));
         list.performItemClick(row, 0, 0);
         Intent opened = shadowOf(host).getNextStartedActivity();
         assertEquals(PublicMessageListActivity.class.getName(), opened.getComponent().getClassName());

@@ -34,7 +34,9 @@ public class ReservationDetialFragmentTest extends StandInSupport {
         ReservationDetailsActivity activity = ReservationDetailsActivityTest.detailOf(
                 ReservationDetailsActivityTest.serviceOfShop(service, "13600001873", 0));
 
-        assertOnScreen(ReservationDetailsActivityTest.page(activity).getView().findViewById(R.id.buy_immediately));
+        for (int id : new int[] {R.id.sec_image, R.id.card_image, R.id.attention_image, R.id.dis_image, R.id.buy_immediately}) {
+            assertOnScreen(ReservationDetailsActivityTest.page(activity).getView().findViewById(id));
+        }
         ReservationDetailsActivityTest.page(activity).getView().findViewById(R.id.buy_immediately).performClick();
 
         assertEquals(activity.getString(R.string.order_purchase_invalid_self), ShadowToast.getTextOfLatestToast());

@@ -3,6 +3,7 @@ package com.wn.wnbase.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import com.wn.wnbase.activities.ShoppingCartConfirmActivityTest;
 
 import merchant.cart2.CartManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,5 +48,21 @@ public class ShoppingCartFragmentTest extends StandInSupport {
         cart.getView().findViewById(R.id.choose_all).performClick();
         assertEquals(1, CartManager.getInstance().getSelectedProducts().size());
         assertEquals(1, CartManager.getInstance().getSelectedProducts().values().iterator().next().size());
+        list.requestLayout(); // populateItems left the list 10000 px high
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOnScreen(list.getChildAt(0).findViewById(R.id.product_add));
+
+        // A product that its shop took down shows the offline tag in place of its check box.
+        for (JSONObject shop : service.store.entities.values()) {
+            if (shop.has("spot_products") && "礼品店".equals(shop.optString("entity_name"))) {
+                shop.getJSONArray("spot_products").getJSONObject(0).put("product_status", 0);
+            }
+        }
+        ShoppingCartFragment again = new ShoppingCartFragment();
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, again).commitNow();
+        ListView rows = (ListView) again.getView().findViewById(R.id.cart_list);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        shadowOf(rows).populateItems();
+        assertOnScreen(rows.getChildAt(0).findViewById(R.id.product_offline));
     }
 }

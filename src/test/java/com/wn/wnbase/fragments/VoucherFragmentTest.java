@@ -36,5 +36,8 @@ public class VoucherFragmentTest extends StandInSupport {
 
         assertEquals("五十元代金券", ((TextView) card.getView().findViewById(R.id.item_title)).getText().toString());
         assertEquals("50件剩余", ((TextView) card.getView().findViewById(R.id.voucher_sell)).getText().toString());
+        for (int id : new int[] {R.id.voucher_monery, R.id.voucher_weibi, R.id.voucher_date_img}) {
+            assertOnScreen(card.getView().findViewById(id));
+        }
     }
 }

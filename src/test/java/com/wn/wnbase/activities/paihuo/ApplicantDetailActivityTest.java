@@ -15,6 +15,8 @@ import com.wn.wnbase.activities.CommonOrderPayActivity;
 import com.wn.wnbase.managers.paihuo.entry.GrabComment;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
+import java.util.Arrays;
+
 import merchant.help2.HelpApi;
 import merchant.task.TaskController;
 
@@ -44,7 +46,8 @@ public class ApplicantDetailActivityTest extends TaskTestSupport {
     public void thePosterAssignsAnApplicantAndAnUnfinishedPaymentUndoesIt() throws Exception {
         Store.Account poster = merchant("13800000061", "老王", 31.23, 121.47);
         String helpId = postTask("帮我取个快递", 20, 31.23, 121.47);
-        merchant("13800000062", "小李", 31.235, 121.47);
+        Store.Account applicant = merchant("13800000062", "小李", 31.235, 121.47);
+        tasks().followed.put(applicant.id, Arrays.asList("跑腿", "维修", "搬家", "家教"));
         String applicantId = signUp(helpId, "18", "马上到", 31.235, 121.47);
         logInAs(poster);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApplicantDetailActivity.class)
@@ -55,6 +58,8 @@ public class ApplicantDetailActivityTest extends TaskTestSupport {
         assertEquals("￥18", text(detail.getView(), R.id.offer_price));
         assertEquals("马上到", text(detail.getView(), R.id.applicant_comment));
         assertOnScreen(detail.getView().findViewById(R.id.talk));
+        // More than three tags: the arrow tells that the rest can be shown.
+        assertOnScreen(detail.getView().findViewById(R.id.right_arrow));
         detail.getView().findViewById(R.id.operate).performClick();
         Dialog assign = ShadowDialog.getLatestDialog();
         ((EditText) assign.findViewById(R.id.final_price)).setText("16");

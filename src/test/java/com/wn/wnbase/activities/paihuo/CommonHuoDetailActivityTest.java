@@ -54,6 +54,9 @@ public class CommonHuoDetailActivityTest extends TaskTestSupport {
         assertOnScreen(detail.getView().findViewById(R.id.operate_2));
         detail.getView().findViewById(R.id.operate_2).performClick();
         Dialog signup = ShadowDialog.getLatestDialog();
+        assertEquals("报价", ((EditText) signup.findViewById(R.id.price)).getHint().toString());
+        assertEquals("留言", ((EditText) signup.findViewById(R.id.message)).getHint().toString());
+        assertOnScreen(signup.findViewById(R.id.message));
         ((EditText) signup.findViewById(R.id.price)).setText("18");
         ((EditText) signup.findViewById(R.id.message)).setText("马上到");
         signup.findViewById(R.id.confirm).performClick();

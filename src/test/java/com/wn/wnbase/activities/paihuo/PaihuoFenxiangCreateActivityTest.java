@@ -2,13 +2,16 @@ package com.wn.wnbase.activities.paihuo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.wn.merchant.R;
 
@@ -77,6 +80,8 @@ public class PaihuoFenxiangCreateActivityTest extends TaskTestSupport {
         assertEquals("悬赏价格不能为0", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertTrue(tasks().tasks.isEmpty());
+        // the chosen mode (悬赏) shows another colour than the other
+        assertNotEquals(modeColour(activity, R.id.publish_btn_checkEnquiry), modeColour(activity, R.id.publish_btn_checkReward));
     }
 
     @Test
@@ -88,5 +93,19 @@ public class PaihuoFenxiangCreateActivityTest extends TaskTestSupport {
         assertOnScreen(activity.findViewById(R.id.publish_address_label));
         // the add-picture button the form puts in the first row of pictures
         assertOnScreen(((ViewGroup) ((ViewGroup) activity.findViewById(R.id.publish_imgs)).getChildAt(0)).getChildAt(0));
+        // the empty fields show what they take
+        assertEquals("派活内容", ((TextView) activity.findViewById(R.id.publish_detail_content)).getHint().toString());
+        assertEquals("悬赏价格", ((TextView) activity.findViewById(R.id.publish_reward_price)).getHint().toString());
+        assertEquals("折合微币", ((TextView) activity.findViewById(R.id.publish_reward_gold_price)).getHint().toString());
+        assertEquals("地址", ((TextView) activity.findViewById(R.id.publish_address_content)).getHint().toString());
+        assertEquals("选择时间", ((TextView) activity.findViewById(R.id.publish_endtime_content)).getHint().toString());
+        assertEquals("选择范围", ((TextView) activity.findViewById(R.id.publish_range_content)).getHint().toString());
+        assertOnScreen(activity.findViewById(R.id.publish_detail_content));
+        assertOnScreen(activity.findViewById(R.id.publish_reward_price));
+        assertOnScreen(activity.findViewById(R.id.publish_reward_gold_price));
+    }
+
+    private static int modeColour(Activity activity, int buttonId) {
+        return ((GradientDrawable) activity.findViewById(buttonId).getBackground().getCurrent()).getColor().getDefaultColor();
     }
 }
