@@ -1,6 +1,7 @@
 package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -38,12 +39,12 @@ public class MerchantReservationListActivityTest extends StandInSupport {
 
     /** A signed-in owner whose shop has one reservable service, created through the app's own call. */
     private MerchantReservationListActivity openList(String phone) throws Exception {
-        shopId = ShopSetupLogIn.shop(service, ShopSetupLogIn.account(service, phone), "老王家政", 301).getInt("entity_id");
+        shopId = ShopSetupLogIn.shop(service, ShopSetupLogIn.account(service, phone), "老王理发", 301).getInt("entity_id");
         ShopSetupLogIn.logIn(phone);
         ProductInfo product = new ProductInfo();
-        product.setProduct_name("上门保洁");
+        product.setProduct_name("男士剪发");
         product.setProduct_price("25.00");
-        product.setProduct_is_home_service(1);
+        product.setProduct_is_home_service(0);
         product.setBooking_service_start_time("13:00");
         product.setBooking_service_end_time("17:00");
         product.setProduct_entity_id(shopId);
@@ -74,10 +75,10 @@ public class MerchantReservationListActivityTest extends StandInSupport {
         MerchantReservationListActivity list = openList("13600001831");
         assertLoadedPicture((ListView) ((PullToRefreshListView) list.findViewById(R.id.reserve_list))
                 .getRefreshableView(), R.id.reserve_image);
-        assertEquals("上门保洁", ((TextView) row(list).findViewById(R.id.reserve_name)).getText().toString());
+        assertEquals("男士剪发", ((TextView) row(list).findViewById(R.id.reserve_name)).getText().toString());
         assertEquals("服务起止时段: 13:00-17:00", ((TextView) row(list).findViewById(R.id.server_time)).getText().toString());
-        assertOnScreen(((PullToRefreshListView) list.findViewById(R.id.reserve_list)).getRefreshableView()
-                .findViewById(R.id.reservation_delivery_tag));
+        // Not a home service: the row shows no home-service mark.
+        assertNull(row(list).findViewById(R.id.reservation_delivery_tag));
 
         row(list).findViewById(R.id.stop).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
@@ -98,6 +99,6 @@ public class MerchantReservationListActivityTest extends StandInSupport {
 
         Intent form = shadowOf(list).getNextStartedActivity();
         assertEquals(MerchantReservationCreateActivity.class.getName(), form.getComponent().getClassName());
-        assertEquals("上门保洁", ((ProductInfo) form.getSerializableExtra("product")).getProduct_name());
+        assertEquals("男士剪发", ((ProductInfo) form.getSerializableExtra("product")).getProduct_name());
     }
 }
