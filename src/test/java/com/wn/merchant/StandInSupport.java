@@ -2,8 +2,11 @@ package com.wn.merchant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.wn.wnbase.util.ServiceHosts;
+import com.wn.wnbase.util.StorageUtil;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -20,6 +24,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -141,6 +148,17 @@ public abstract class StandInSupport {
         } else if (view instanceof ImageView) {
             Assert.assertNotNull(name + " has no picture", ((ImageView) view).getDrawable());
         }
+    }
+
+    /** What ImageSelectActivity answers after the album's crop: a 720x540 photo under mypics, its Uri and name. */
+    public static Intent albumCrop(Context context) throws IOException {
+        File mypics = new File(StorageUtil.getStorageDir(context), "mypics");
+        mypics.mkdirs();
+        File cropped = new File(mypics, "crop_1.jpg");
+        FileOutputStream out = new FileOutputStream(cropped);
+        Bitmap.createBitmap(720, 540, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return new Intent("", Uri.fromFile(cropped)).putExtra("copped_file_path", "crop_1.jpg");
     }
 
     /** A picture that the stand-in keeps under key; its address as the service answers it. */

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.widget.ImageView;
 
 import com.wn.merchant.R;
-import com.wn.wnbase.util.StorageUtil;
-
-import java.io.File;
-import java.io.FileOutputStream;
+import com.wn.merchant.StandInSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,15 +35,7 @@ public class BaseImagePickingActivityTest {
         assertEquals(720, select.getIntExtra("outputX", 0));
         assertEquals(540, select.getIntExtra("outputY", 0));
 
-        File mypics = new File(StorageUtil.getStorageDir(form), "mypics");
-        mypics.mkdirs();
-        File cropped = new File(mypics, "crop_1.jpg");
-        FileOutputStream out = new FileOutputStream(cropped);
-        Bitmap.createBitmap(720, 540, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        // What ImageSelectActivity answers after the crop: the crop file's Uri and name.
-        Intent result = new Intent("", Uri.fromFile(cropped)).putExtra("copped_file_path", "crop_1.jpg");
-        shadowOf(form).receiveResult(select, ImageSelectActivity.REQUEST_ACTION_CROP_IMAGE_CODE_RESULT, result);
+        shadowOf(form).receiveResult(select, ImageSelectActivity.REQUEST_ACTION_CROP_IMAGE_CODE_RESULT, StandInSupport.albumCrop(form));
 
         assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
     }

@@ -5,18 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.wn.merchant.R;
 import com.wn.merchant.StandInSupport;
-import com.wn.wnbase.util.StorageUtil;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,20 +35,14 @@ public class PreMessageTemplateActivityTest extends StandInSupport {
         editor.findViewById(R.id.message_image).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         Intent select = shadowOf(editor).getNextStartedActivityForResult().intent;
-        File mypics = new File(StorageUtil.getStorageDir(editor), "mypics");
-        mypics.mkdirs();
-        File photo = new File(mypics, "crop_1.jpg");
-        FileOutputStream out = new FileOutputStream(photo);
-        Bitmap.createBitmap(720, 540, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        shadowOf(editor).receiveResult(select, ImageSelectActivity.REQUEST_ACTION_CROP_IMAGE_CODE_RESULT,
-                new Intent("", Uri.fromFile(photo)).putExtra("copped_file_path", "crop_1.jpg"));
+        Intent photo = albumCrop(editor);
+        shadowOf(editor).receiveResult(select, ImageSelectActivity.REQUEST_ACTION_CROP_IMAGE_CODE_RESULT, photo);
 
         editor.findViewById(R.id.template_panel).performClick();
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(PreMessageTemplateActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals("red", pick.getStringExtra("template_type"));
-        assertEquals(photo.getPath(), pick.getStringExtra("image_uri"));
+        assertEquals(photo.getData().getPath(), pick.getStringExtra("image_uri"));
         PreMessageTemplateActivity templates = Robolectric.buildActivity(PreMessageTemplateActivity.class, pick).setup().get();
         GridView grid = (GridView) templates.findViewById(R.id.template_grid_view);
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
