@@ -14,10 +14,12 @@ public class MerchantSetupShopCategoryActivity extends BaseActivity{
 
         // The tag "current_fragment" lets the fragment be looked up again; the picker fills the
         // whole window content.
-        MerchantSetupShopCategoryFragment fragment = new MerchantSetupShopCategoryFragment();
-        FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-        tx.replace(android.R.id.content, fragment, "current_fragment");
-        tx.commit();
+        if (savedInstanceState == null) {
+            MerchantSetupShopCategoryFragment fragment = new MerchantSetupShopCategoryFragment();
+            FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+            tx.replace(android.R.id.content, fragment, "current_fragment");
+            tx.commit();
+        }
 
     }
 }

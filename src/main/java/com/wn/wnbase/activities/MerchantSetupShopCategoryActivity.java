@@ -8,14 +8,16 @@ public class MerchantSetupShopCategoryActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		MerchantSetupShopCategoryFragment fragment = new MerchantSetupShopCategoryFragment();
-		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-				.beginTransaction();
-		// The fragment fills the content root with no layout of its own. This runs on every
-		// create, replacing any fragment restored from saved state.
-		fragmentTransaction.replace(android.R.id.content, fragment,
-				"current_fragment");
-		fragmentTransaction.commit();
+		// The fragment fills the content root with no layout of its own. A fragment restored from
+		// saved state is kept.
+		if (savedInstanceState == null) {
+			MerchantSetupShopCategoryFragment fragment = new MerchantSetupShopCategoryFragment();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+					.beginTransaction();
+			fragmentTransaction.replace(android.R.id.content, fragment,
+					"current_fragment");
+			fragmentTransaction.commit();
+		}
 
 	}
 

@@ -95,10 +95,12 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
         if(listener!=null)
             categoryStep=listener.getCategoryStep();
 
-        // Edit mode is entered only on first creation and only when the launching intent carries
-        // category_id.
-        if (savedInstanceState == null && getActivity().getIntent().hasExtra("category_id")) {
-            getState().mCategoryID = getActivity().getIntent().getIntExtra("category_id", 100);
+        // Edit mode is entered whenever the launching intent carries category_id, also on
+        // recreation.
+        if (getActivity().getIntent().hasExtra("category_id")) {
+            if (!getState().mEditMode) {
+                getState().mCategoryID = getActivity().getIntent().getIntExtra("category_id", 100);
+            }
             getState().mEditMode=true;
             setHasOptionsMenu(true);
 
