@@ -19,9 +19,17 @@ public class MerchantShopCategoryActivity extends MerchantSetupShopCategoryActiv
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        selectedCategoryId = getIntent().getIntExtra("category_id", 0);
+        selectedCategoryId = savedInstanceState != null
+                ? savedInstanceState.getInt("selected_category_id", 0)
+                : getIntent().getIntExtra("category_id", 0);
         getIntent().removeExtra("category_id");
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selected_category_id", selectedCategoryId);
     }
 
     @Override
