@@ -74,6 +74,10 @@ public class MerchantShopUpdateActivity extends BaseActivity
     public void onRequestResult(String tag, Boolean success, String response, Object oData) {
         dismissProgressDialog();
         if (tag.equalsIgnoreCase(EntityManager.REQUEST_UPDATE_ENTITY)) {
+            if (!Boolean.TRUE.equals(success)) {
+                showMessage(getString(R.string.server_error));
+                return;
+            }
             // The session entity is replaced before the broadcast and event go out, so their
             // receivers read the updated shop.
             SessionManager.getInstance().setEntity(entity);
