@@ -253,6 +253,7 @@ public class MerchantSetupShopBasicInfoFragment extends BaseFragment {
             detailAddressContainer.setVisibility(View.INVISIBLE);
         } else {
             detailAddressContainer.setVisibility(View.VISIBLE);
+            addressInput.setVisibility(View.VISIBLE);
         }
         getState().mEntityInfo.setEntity_is_fixed(fixedState);
     }
