@@ -88,10 +88,12 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements B
         if(listener!=null) {
             selectedCategoryId = listener.getCurrentCategoryId();
         }
-        // Edit mode is turned on only on a fresh start whose intent carries "category_id"; on
-        // recreation it is set false. A "category_id" that is not an int reads as 100.
-        if(savedInstanceState ==null && getActivity().getIntent().hasExtra("category_id")){
-            getEditState().mCategoryID = getActivity().getIntent().getIntExtra("category_id", 100);
+        // Edit mode is turned on whenever the intent carries "category_id", also on recreation;
+        // otherwise it is set false. A "category_id" that is not an int reads as 100.
+        if(getActivity().getIntent().hasExtra("category_id")){
+            if(!getEditState().mEditMode){
+                getEditState().mCategoryID = getActivity().getIntent().getIntExtra("category_id", 100);
+            }
             getEditState().mEditMode = true;
             this.setHasOptionsMenu(true);
         }else{
@@ -199,7 +201,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements B
                             // the intent in edit mode. With three subcategories, rows are header 0
                             // and items 1 to 3, so a match on the second item selects position 2.
                             if(!getEditState().mEditMode){
-                                if (listener.getSavedCategoryId() == categoryItem.code) {
+                                if (listener != null && listener.getSavedCategoryId() == categoryItem.code) {
                                     categoryAdapter.setSelectedPosition(checked);
                                 }
                             }else{
