@@ -128,14 +128,15 @@ public class MerchantSetupShopMainImagesFragment extends
 		}
 		// The list is created only when missing, so a recreated fragment reuses the list already
 		// held in the state.
-		if (getState().mShopImages == null) {
+		boolean listCreated = getState().mShopImages == null;
+		if (listCreated) {
 			getState().mShopImages =  new ArrayList<ImageInfo>();
 		}
 		super.setupGrid(v, getState().mShopImages);
 
-			// Replay happens only on first creation. After recreation the grid is filled from
-			// mShopImages instead.
-			if (savedInstanceState == null) {
+			// Replay happens only on first creation, when the list is new. After recreation the
+			// grid is filled from mShopImages instead.
+			if (savedInstanceState == null && listCreated) {
 				for (int i = 0; i < getState().mEntityInfo.getShopImages().size(); i++) {
 					CommodityImage image = getState().mEntityInfo.getShopImages().get(i);
 
