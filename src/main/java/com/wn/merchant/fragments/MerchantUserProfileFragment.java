@@ -213,7 +213,7 @@ public class MerchantUserProfileFragment extends UserProfileFragment implements 
 
 
     /**
-     * Bus events arrive only between register in onResume and unregister in onStop. Only tag 10
+     * Bus events arrive only between register in onStart and unregister in onStop. Only tag 10
      * rebuilds the options menu.
      */
     @Subscribe
@@ -227,13 +227,18 @@ public class MerchantUserProfileFragment extends UserProfileFragment implements 
     @Override
     public void onResume() {
         super.onResume();
-        // The matching unregister is in onStop.
         activity.invalidateOptionsMenu();
-        WNBaseApplication.getGlobalConfig().register(this);
         usernameView.setText(AppState.getInstance().getEntity().getEntity_name());
         // The tag must match the checks in onResult and onProgress. The callback is held weakly so
         // a pending download does not keep this fragment alive.
         requestManager.downloadAvatar("download_local_avatar",AppState.getInstance().getEntity().getEntity_id() , new WeakReference<HttpDataManager.HttpCallback>(this));
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The matching unregister is in onStop.
+        WNBaseApplication.getGlobalConfig().register(this);
     }
 
     @Override

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
@@ -129,6 +130,22 @@ public class MerchantUserProfileFragmentTest extends StandInSupport {
         assertEquals("{\"function\":\"followEntity\",\"entityID\":" + shopId + "}", qr.getStringExtra("ENCODE_DATA"));
         assertEquals("QR_CODE", qr.getStringExtra("ENCODE_FORMAT"));
         assertTrue((qr.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET) != 0);
+    }
+
+    @Test
+    public void theTabComesBackAfterAPauseWithoutAStop() throws Exception {
+        merchantWithAvatar("13600000013", "avatar/shop.jpg");
+        ActivityController<BaseActivity> host = Robolectric.buildActivity(BaseActivity.class).setup();
+        Bundle me = new Bundle();
+        me.putString("key", "me");
+        MerchantUserProfileFragment tab = (MerchantUserProfileFragment) Fragment.instantiate(host.get(),
+                MerchantUserProfileFragment.class.getName(), me);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab, "me").commitNow();
+
+        // A dialog over the screen pauses it without stopping it; closing the dialog resumes it.
+        host.pause().resume();
+
+        assertEquals("老王水果店", ((TextView) tab.getView().findViewById(R.id.username_info)).getText().toString());
     }
 
     @Test
