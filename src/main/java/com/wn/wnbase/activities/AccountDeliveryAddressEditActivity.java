@@ -86,6 +86,8 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
                 finish();
                 return;
             }
+        } else if (getIntent() != null && getIntent().hasExtra("original_address")) {
+            originalAddress = (merchant.comment.DeliveryAddress) getIntent().getSerializableExtra("original_address");
         }
 
         if (getEditState().editType.equalsIgnoreCase("new_address")) {
@@ -237,8 +239,10 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
         newAddressData.setAddress(addressEdit.getText().toString());
         newAddressData.setPhone(phoneEdit.getText().toString());
         newAddressData.setId(id);
-        // Same rule as the submit handler: a count of 0 marks the returned address as default.
-        if (getEditState().existAddressCount == 0) {
+        // An edited address keeps its default flag; otherwise a count of 0 marks the returned address as default.
+        if (getEditState().editType.equalsIgnoreCase("edit_address")) {
+            newAddressData.setIsDefault(originalAddress.getIsDefault());
+        } else if (getEditState().existAddressCount == 0) {
             newAddressData.setIsDefault("1");
         } else {
             newAddressData.setIsDefault("0");

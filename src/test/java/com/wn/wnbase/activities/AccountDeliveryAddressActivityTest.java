@@ -130,4 +130,23 @@ public class AccountDeliveryAddressActivityTest extends StandInSupport {
         assertEquals("人民路9号", stored.get(0).getString("delivery_full_addr"));
         assertEquals("张三", stored.get(0).getString("delivery_consignee"));
     }
+
+    @Test
+    public void anEditIsSentAfterTheEditScreenWasRecreated() throws Exception {
+        List<JSONObject> stored = signIn("13600002134");
+        stored.add(address("1", "张三", "1"));
+        AccountDeliveryAddressActivity activity = open();
+        waitFor(() -> rows(activity).getAdapter().getCount() - 2 == 1);
+
+        rows(activity).getChildAt(1).findViewById(R.id.pane_receive_address_edit).performClick();
+        Intent editIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // Turned while open, as a rotation does.
+        AccountDeliveryAddressEditActivity edit = Robolectric.buildActivity(AccountDeliveryAddressEditActivity.class, editIntent)
+                .setup().recreate().get();
+        ((EditText) edit.findViewById(R.id.et_receive_person_address)).setText("人民路9号");
+        edit.findViewById(R.id.btn_create_new_address).performClick();
+
+        waitFor(() -> edit.isFinishing());
+        assertEquals("人民路9号", stored.get(0).getString("delivery_full_addr"));
+    }
 }
