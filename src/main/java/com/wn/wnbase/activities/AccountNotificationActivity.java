@@ -155,6 +155,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         getState().notificationList.clear();
+        adapter.notifyDataSetChanged();
         loadNotifications();
     }
 
@@ -178,6 +179,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
         if (url.equalsIgnoreCase("query_notifications")) {
             if (!success) {
                 showToast(TextUtils.isEmpty(msg) ? "获取数据失败" : msg);
+                listView.onRefreshComplete();
             } else {
                 NotificationResponse response = (NotificationResponse) data;
                 if (response.notifications != null && response.notifications.length > 0) {
@@ -467,6 +469,8 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
                     if (TextUtils.isEmpty(notification.getNotifica_content())) {
                         if (notification.getNotifica_content_new() != null && !TextUtils.isEmpty(notification.getNotifica_content_new().getTrade_title())) {
                             tipsView1.setText(notification.getNotifica_content_new().getTrade_title());
+                        } else {
+                            tipsView1.setText("");
                         }
                     } else {
                         tipsView1.setText(notification.getNotifica_content());
@@ -502,12 +506,12 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
                         sb.append("<font color=\"#333333\">").append(p.getTrade_product_name()).append("</font>");
                         sb.append(" 数量:");
                         sb.append("<font color=\"#333333\">").append(p.getTrade_product_amount()).append("</font>");
-                        sb.append("\n");
+                        sb.append("<br>");
                     }
                     // Drops the separator added after the last product. The guard covers an empty
                     // product array, where nothing was appended.
                     if(sb.length()>0) {
-                        sb.deleteCharAt(sb.length() - 1);
+                        sb.delete(sb.length() - "<br>".length(), sb.length());
                     }
                     tipsView2.setText(Html.fromHtml(sb.toString()));
 
@@ -587,8 +591,8 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
                     // The span covers the "￥" sign plus exactly as many characters as the raw
                     // amount string, so it only lines up if the description prints the amount
                     // unchanged. For example, with "共￥25" and amount "25", start is 1 and end is
-                    // 4. A longer amount string can push end past the text length.
-                    int end = start + notification.getNotifica_content_new().getTrade_money_amount().length() + 1;
+                    // 4. A longer amount string is cut off at the text length.
+                    int end = Math.min(text.length(), start + notification.getNotifica_content_new().getTrade_money_amount().length() + 1);
                     builder.setSpan(new ForegroundColorSpan(Color.parseColor("#ff5300")), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 return builder;
