@@ -52,7 +52,8 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
   }
 
   /**
-   * Holds the most recently created instance. It is set at the end of onCreate.
+   * Holds the most recently created instance. It is set at the end of onCreate and cleared when
+   * that instance is destroyed.
    */
   public static Activity currentActivity;
 
@@ -147,19 +148,19 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
       } else if (notificationType.equals("coupon")) {
         holder.actionButton.setVisibility(View.GONE);
       } else if (notificationType.equals("pre-product")) {
-        if (businessType.equalsIgnoreCase("delivery")) {
+        if ("delivery".equalsIgnoreCase(businessType)) {
           holder.actionButton.setText(getString(R.string.notification_confirm_collect));
         } else {
           holder.actionButton.setVisibility(View.GONE);
         }
       } else if (notificationType.equals("spot-product")) {
-        if (businessType.equalsIgnoreCase("delivery")) {
+        if ("delivery".equalsIgnoreCase(businessType)) {
           holder.actionButton.setText(getString(R.string.notification_confirm_collect));
         } else {
           holder.actionButton.setVisibility(View.GONE);
         }
       } else if (notificationType.equals("booking-service")) {
-        if (businessType.equalsIgnoreCase("delivery")) {
+        if ("delivery".equalsIgnoreCase(businessType)) {
           holder.actionButton.setText(getString(R.string.notification_confirm_collect));
         } else {
           holder.actionButton.setVisibility(View.GONE);
@@ -425,6 +426,14 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
       notificationManager.cancelAll();
     }
     super.onStop();
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (currentActivity == this) {
+      currentActivity = null;
+    }
+    super.onDestroy();
   }
 
   /**
