@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.wn.wnbase.fragments.AccountOrderRecordFragment;
@@ -44,10 +45,9 @@ public class AccountOrderCustomerRecordActivity extends BaseActivity implements
     viewPager = (ViewPager) findViewById(R.id.id_viewpager);
     initTabs();
 
-    // Fragments are only built on a fresh start. The pager adapter indexes this list.
-    if (savedInstanceState == null) {
-      addFragments();
-    }
+    // Fragments are built on every start; restored ones replace them in instantiateItem. The pager
+    // adapter indexes this list.
+    addFragments();
 
     setTitle(R.string.common_order);
 
@@ -63,6 +63,14 @@ public class AccountOrderCustomerRecordActivity extends BaseActivity implements
       @Override
       public Fragment getItem(int position) {
         return fragments.get(position);
+      }
+
+      @Override
+      public Object instantiateItem(ViewGroup container, int position) {
+        AccountOrderRecordFragment fragment =
+            (AccountOrderRecordFragment) super.instantiateItem(container, position);
+        fragments.set(position, fragment);
+        return fragment;
       }
     };
 

@@ -33,4 +33,17 @@ public class AccountOrderCustomerRecordActivityTest extends StandInSupport {
         assertEquals("上门保洁", ((TextView) row.findViewById(R.id.comm_name)).getText().toString());
         assertEquals("服务完成", ((TextView) row.findViewById(R.id.findout_seckill_order_record_assist_function)).getText().toString());
     }
+
+    @Test
+    public void afterTheScreenWasRecreatedThePaidTabStillListsTheBooking() throws Exception {
+        OrderTestShop shop = OrderTestShop.open(service, "13700001673", "13700001674");
+        shop.paidBooking();
+
+        // Turned while open, as a rotation does.
+        AccountOrderCustomerRecordActivity screen = Robolectric.buildActivity(AccountOrderCustomerRecordActivity.class)
+                .setup().recreate().get();
+        screen.findViewById(R.id.id_tab_bottom_payed).performClick();
+        waitFor(() -> OrderTestShop.recordsPage(screen, 2) != null && OrderTestShop.recordsPage(screen, 2).getAdapter().getCount() == 3);
+        assertEquals(1, ((android.support.v4.view.ViewPager) screen.findViewById(R.id.id_viewpager)).getCurrentItem());
+    }
 }
