@@ -202,7 +202,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 									(getDetailState().orderRecord).getPayment_deadline()));
 					AccountOrderDetail2Activity.this.startActivity(intent);
 					AccountOrderDetail2Activity.this.finish();
-				} else {// 个人确认收款操作
+				} else if (getDetailState().orderDetial != null) {// 个人确认收款操作
 					showActionDialog(102);
 				}
 			}
@@ -215,6 +215,9 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 			public void onClick(View v) {
 				// The business number comes from the detail loaded in onResult, not from the
 				// record in the intent, so this needs a successful detail query first.
+				if (getDetailState().orderDetial == null) {
+					return;
+				}
 				showActionDialog(103, (getDetailState().orderDetial).getTrade_biz_no());
 			}
 		});
