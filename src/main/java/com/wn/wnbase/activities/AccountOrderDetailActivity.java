@@ -131,10 +131,8 @@ public class AccountOrderDetailActivity extends BaseActivity implements
         orderManager = new CommonAccountManager(getLifecycleTracker());
 
         stateLayout = new StateView(this, (LinearLayout) findViewById(R.id.root_view));
-        // The detail is requested on first creation, and again whenever the restored state has no
-        // detail yet.
-        if (savedInstanceState == null || getState().orderDetial == null)
-            requestDetail();
+        // The detail is requested on every creation, so a recreated screen binds its views again.
+        requestDetail();
         // The countdown starts as soon as a deadline exists, without waiting for the detail
         // response.
         if (getState().leftPayTime != null)
@@ -368,7 +366,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
         });
 
         // 显示客户配送信息
-        if (!WNBaseApplication.getInstance().isTestMode() && !getState().merchant_BizFlag.equals("2")) {
+        if (!WNBaseApplication.getInstance().isTestMode() && !"2".equals(getState().merchant_BizFlag)) {
             // The delivery block is shown only outside test mode and when the biz flag is not "2".
             customerLayout.setVisibility(View.VISIBLE);
 
@@ -435,11 +433,11 @@ public class AccountOrderDetailActivity extends BaseActivity implements
                         purchaseButton.setVisibility(View.GONE);
                         commentButton.setVisibility(View.VISIBLE);
                     }
-                    if (getState().merchant_BizFlag.equals("2"))
+                    if ("2".equals(getState().merchant_BizFlag))
                         commentButton.setVisibility(View.GONE);
                     // The QR payload puts trade_no in unquoted. Trade number 123 gives
                     // {"function":"payImmediately","trade_no":123}.
-                    if (getState().orderType == 2 && !getState().orderRecord.getTrade_note_type().equals("coupon")) {
+                    if (getState().orderType == 2 && (getState().orderRecord == null || !getState().orderRecord.getTrade_note_type().equals("coupon"))) {
                         qrCodeView.setVisibility(View.VISIBLE);
                         scanCodeView.setVisibility(View.VISIBLE);
                         String text = "{\"function\":\"payImmediately\"" + ",\"trade_no\":" + getState().orderDetial.getTrade_no() + "}";
@@ -830,10 +828,19 @@ public class AccountOrderDetailActivity extends BaseActivity implements
 
     @Override
     public void onStop() {
-        // Requests are cancelled whenever the screen stops. Only onCreate calls requestDetail, so
-        // an interrupted detail load is not restarted on return.
+        // Requests are cancelled whenever the screen stops, and onRestart requests the detail
+        // again if it has not arrived.
         if (orderManager != null)
             orderManager.cancelAll();
+        if (stateLayout != null)
+            stateLayout.setState(StateView.ViewState.STATE_NULL);
         super.onStop();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        if (getState().orderDetial == null)
+            requestDetail();
     }
 }
