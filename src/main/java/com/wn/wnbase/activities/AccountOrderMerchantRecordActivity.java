@@ -50,9 +50,14 @@ public class AccountOrderMerchantRecordActivity extends BaseActivity implements
 		setContentView(R.layout.activity_account_merchant_order_history);
 		viewPager = (ViewPager) findViewById(R.id.id_viewpager);
 		initTabs();
-		// Fragments are created only on a fresh start. Page index 0 to 3 holds order_type 1 to 4.
+		// Fragments are created on a fresh start and recovered from the fragment manager after a
+		// restore. Page index 0 to 3 holds order_type 1 to 4.
 		if (savedInstanceState == null) {
 			addFragments();
+		} else {
+			for (int i = 0; i < 4; i++) {
+				fragments.add(restoreFragment(i));
+			}
 		}
 		setTitle(R.string.common_order);
 		pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -242,6 +247,17 @@ public class AccountOrderMerchantRecordActivity extends BaseActivity implements
 		fragment = new AccountOrderRecordFragment();
 		setFragmentType(fragment, 4);
 		fragments.add(fragment);
+	}
+
+	private AccountOrderRecordFragment restoreFragment(int position) {
+		Fragment restored = getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + viewPager.getId() + ":" + position);
+		if (restored instanceof AccountOrderRecordFragment) {
+			return (AccountOrderRecordFragment) restored;
+		}
+		AccountOrderRecordFragment fragment = new AccountOrderRecordFragment();
+		setFragmentType(fragment, position + 1);
+		return fragment;
 	}
 
 	private void setFragmentType(AccountOrderRecordFragment fragment,
