@@ -37,12 +37,10 @@ public class AccountTicketsActivity extends BaseActivity {
         setupActionBar();
         setContentView(R.layout.activity_account_customer_tickets);
         setTitle(R.string.common_tickets);
-        initViews();
-        // Fragments are created only on a fresh start.
-        if (bundle == null) {
-            initFragments();
-        }
         currentIndex = getIntent().getIntExtra("default_index", 0);
+        initViews();
+        // Fragments are created on every start; the adapter reuses restored ones where present.
+        initFragments();
         // Pages come straight from the fragments list, so the list order decides what each
         // position shows.
         pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -57,6 +55,7 @@ public class AccountTicketsActivity extends BaseActivity {
             }
         };
         viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(currentIndex, false);
         // Swiping keeps the indicator in step with the page. Tab clicks set both the page and the
         // indicator themselves.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
