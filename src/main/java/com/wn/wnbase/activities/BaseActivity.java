@@ -256,6 +256,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
             workHandler.removeCallbacks(r);
         }
         pendingRunnables.clear();
+        workHandler.getLooper().quit();
 
         MainThreadBus.getInstance().unregister(this);
         if (logoutReceiver != null)
@@ -820,6 +821,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
                         }
 
                     } catch (Exception e) {
+                        Log.e("BaseActivity", e.toString());
                     }
                 }
             }
