@@ -205,7 +205,9 @@ public class BaseImagePickingActivity extends BaseActivity{
                     break;
 
                 case REQUEST_CODE_CAMERA_CAPTURE:
-                    handleCameraCapture(data);
+                    if (resultCode == RESULT_OK) {
+                        handleCameraCapture(data);
+                    }
                     break;
 
                 default:
