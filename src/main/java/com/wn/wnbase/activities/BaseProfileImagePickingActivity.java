@@ -1,5 +1,6 @@
 package com.wn.wnbase.activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -169,7 +170,9 @@ public class BaseProfileImagePickingActivity extends BaseActivity {
 		} else {
 			switch (requestCode) {
 			case 301:
-				handleCameraResult(intent);
+				if (resultCode == Activity.RESULT_OK) {
+					handleCameraResult(intent);
+				}
 				break;
 			case 302:
 				handleCropResult(intent);
