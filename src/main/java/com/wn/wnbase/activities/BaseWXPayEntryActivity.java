@@ -80,7 +80,7 @@ public class BaseWXPayEntryActivity extends BaseActivity implements
 
 	private void showPayResultDialog(final boolean success, final String errMsg){
 		
-		Dialog dialog = new Dialog(BaseWXPayEntryActivity.this);
+		final Dialog dialog = new Dialog(BaseWXPayEntryActivity.this);
 		dialog.getWindow();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.register_coupon_confirm_layout);
@@ -106,6 +106,7 @@ public class BaseWXPayEntryActivity extends BaseActivity implements
 				// Saves whether the payment succeeded under isNeedFinish before the screen closes.
 				editor.putBoolean("isNeedFinish", success);
 				editor.apply();
+				dialog.dismiss();
 				finish();
 			}			
 		});
