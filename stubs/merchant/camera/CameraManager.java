@@ -35,6 +35,11 @@ public final class CameraManager {
         previewing = false;
     }
 
+    /** Gives the camera back; the next openDriver takes it again. */
+    public void closeDriver() {
+        previewing = false;
+    }
+
     public boolean isPreviewing() {
         return previewing;
     }

@@ -143,11 +143,16 @@ public class CaptureActivity extends BaseActivity implements
 			handler = null;
 		}
 		CameraManager.get().stopPreview();
+		CameraManager.get().closeDriver();
 	}
 
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -380,7 +385,7 @@ public class CaptureActivity extends BaseActivity implements
 				if (messageType.equalsIgnoreCase("coupon")) {
 					showToastWithDuration(
 							getResources().getString(
-									R.string.register_money_message_failure),
+									R.string.register_discount_message_success),
 							Toast.LENGTH_LONG);
 					Intent intent = new Intent(CaptureActivity.this, RegisterCouponActivity.class);
 					intent.putExtra("message_id", message_id);
