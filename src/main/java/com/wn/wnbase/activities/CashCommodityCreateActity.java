@@ -399,6 +399,7 @@ public class CashCommodityCreateActity extends
 				|| taskId.equalsIgnoreCase("CashCommodity_update")) {
 			if (!result) {
 				showToast(TextUtils.isEmpty(msg) ? "保存失败" : msg);
+				uploading = false;
 			} else {
 				invalidateOptionsMenu();
 				setResult(RESULT_OK);
@@ -408,6 +409,7 @@ public class CashCommodityCreateActity extends
 		if (taskId.equalsIgnoreCase("qinniu_token")) {
 			if (!result) {
 				showToast(TextUtils.isEmpty(msg) ? "获取上传token失败" : msg);
+				uploading = false;
 			} else {
 				ApiResponse res = (ApiResponse) data;
 				res.imagePath = StringUtils.normalizePath(res.imagePath);
@@ -665,7 +667,8 @@ public class CashCommodityCreateActity extends
 			public void complete(String key, ResponseInfo info,
 					JSONObject response) {
 				try {
-					if (response.getString("ret").equalsIgnoreCase("success")) {
+					if (response != null
+							&& response.getString("ret").equalsIgnoreCase("success")) {
 						// Stores the returned key on the item just uploaded, so getImageNames
 						// sends server keys. The index must be advanced before the recursive call,
 						// or the same image would be uploaded again.
@@ -680,6 +683,8 @@ public class CashCommodityCreateActity extends
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showToast("图片上传失败,请重试");
+					uploading = false;
 				}
 			}
 		}, null);
