@@ -52,13 +52,27 @@ public class CashProductDetailsActivity extends BaseActivity implements HttpData
         commodityManager = new CashCommodityManager(getLifecycleTracker());
         stateView = new StateView(this, root);
 
-        // Only on first creation: after recreation the fragment manager restores the pages.
+        // Load unless the fragment manager has restored the pages after recreation.
         if (savedInstanceState == null) {
             getDetailsState().id = getIntent().getLongExtra("product_id", 0);
-            double lat = LocationHelper.getInstance().getLatitude();
-            double lng = LocationHelper.getInstance().getLongitude();
-            commodityManager.queryCashCommodity(getDetailsState().id, lng, lat,
-                    new WeakReference<HttpDataManager.HttpCallback>(this));
+        }
+        if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
+            loadProduct();
+        }
+    }
+
+    private void loadProduct() {
+        double lat = LocationHelper.getInstance().getLatitude();
+        double lng = LocationHelper.getInstance().getLongitude();
+        commodityManager.queryCashCommodity(getDetailsState().id, lng, lat,
+                new WeakReference<HttpDataManager.HttpCallback>(this));
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
+            loadProduct();
         }
     }
 
