@@ -139,7 +139,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     private String audioFilePath ="";
     private String audioFileName = "1.mp3";
     private int currentFacePage = 0;
-    private boolean shouldSendVoice ;
+    private volatile boolean shouldSendVoice ;
     /**
      * Set from the chat session in onResume.
      */
@@ -157,7 +157,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     /**
      * Given to the application in onResume and cleared from it in onStop.
      */
-    private static Handler eventHandler = null;
+    private Handler eventHandler = null;
 
     private enum InputMode {
         TEXT_INPUT,
@@ -225,7 +225,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
 
     /**
      * Messages posted while recording. Code 30 carries an int volume, 31 stops recording, and 24
-     * carries the recorder duration as its obj, which is unboxed as float. The static field is
+     * carries the recorder duration as its obj, which is unboxed as float. The field is
      * replaced on every onCreate.
      */
     private void initEventHandler() {
@@ -515,10 +515,13 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
 
 
     /**
-     * Calling onStop() here stops any audio that AudioPlayer is playing before recording starts.
+     * Any audio that AudioPlayer is playing is stopped here before recording starts.
      */
     private void startVoiceRecording() {
-        onStop();
+        AudioPlayer player = AudioPlayer.getInstance();
+        if (player.isPlaying()) {
+            player.stop();
+        }
         voiceInputButton.setSelected(true);
         voiceIndicatorView.setVisibility(View.VISIBLE);
         try {
@@ -574,6 +577,9 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
 
 
     private void resetVoiceButton() {
+        if (audioRecorder != null && audioRecorder.isRecording()) {
+            audioRecorder.setRecording(false);
+        }
         voiceInputButton.setSelected(false);
         voiceIndicatorView.setVisibility(View.GONE);
     }
@@ -606,13 +612,13 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     private void updateVolumeIndicator(int volume) {
         if (volume < 200.0) {
             voiceIndicatorView.setVolumeLevel(1.0);
-        } else if (volume > 200.0 && volume < 1200) {
+        } else if (volume >= 200.0 && volume < 1200) {
             voiceIndicatorView.setVolumeLevel(2.0);
-        } else if (volume > 1200.0 && volume < 2400) {
+        } else if (volume >= 1200.0 && volume < 2400) {
             voiceIndicatorView.setVolumeLevel(3.0);
-        } else if (volume > 2400.0 && volume < 10000) {
+        } else if (volume >= 2400.0 && volume < 10000) {
             voiceIndicatorView.setVolumeLevel(4.0);
-        } else if (volume > 10000.0) {
+        } else if (volume >= 10000.0) {
             voiceIndicatorView.setVolumeLevel(5.0);
         }
     }
@@ -738,6 +744,10 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
        uiHandler.post(new Runnable() {
             @Override
             public void run() {
+                // Before the first page has built the adapter, the message is left to that load.
+                if (messageAdapter == null) {
+                    return;
+                }
                 if (messages == null) {
                     messages = new ArrayList<ChatMessage>();
                 }
@@ -756,7 +766,9 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
      */
     private void refreshMessages() {
         if (this.messages == null) {
-            loadMessages();
+            if (loadTask == null) {
+                loadMessages();
+            }
         }else {
             messageAdapter.notifyDataSetChanged();
         }
@@ -937,8 +949,10 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     public void onResume() {
         super.onResume();
         isChatVisible = true;
-        // chatSession must be set by the time the activity resumes.
-        currentSessionId= this.chatSession.mSessionId;
+        // currentSessionId is taken from chatSession when a session is known.
+        if (this.chatSession != null) {
+            currentSessionId= this.chatSession.mSessionId;
+        }
         WNBaseApplication.getInstance().setHandler(eventHandler);
     }
 
@@ -999,6 +1013,11 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
                                              Log.e(LOG_TAG,"new session is null "+localAccountId+" "+remote_account_id+" "+remote_entity_id);
                                               } else {
                                                chatSession = session;
+                                               if (messages != null) {
+                                                   messages.clear();
+                                                   messageAdapter.notifyDataSetChanged();
+                                               }
+                                               lastMessageTime = -1;
                                                 loadMessages();
                                               }
 
@@ -1355,7 +1374,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
             public void complete(String key, ResponseInfo info, JSONObject res) {
                 //res包含hash、key等信息，具体字段取决于上传策略的设置
                 try {
-                    if (res.getString("ret").equalsIgnoreCase("success")) {
+                    if (res != null && res.getString("ret").equalsIgnoreCase("success")) {
                         String msgString = ChatMessage.genPrimImageMessageJSONString(res.getString("key"));
                         if (msgString != null) {
                             XMPPChatManager.getInstance().sendMessage(chatSession.mSessionRemoteAccountId, chatSession.mSessionRemoteEntityId, msgString);
@@ -1365,6 +1384,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast("图片上传失败");
                 }
             }
         }, null);
