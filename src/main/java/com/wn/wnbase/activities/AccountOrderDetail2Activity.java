@@ -233,7 +233,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 				} else {
 					Intent intent = new Intent(AccountOrderDetail2Activity.this,
 							CommentsActivity.class);
-					intent.putExtra("entity_id ", AppState.getInstance().getEntity()
+					intent.putExtra("entity_id", AppState.getInstance().getEntity()
 							.getEntity_id());
 					intent.putExtra("product_id", (getDetailState().orderRecord).getTrade_comm_id());
 					intent.putExtra("comment_type", 1);

@@ -96,7 +96,7 @@ public class CommentsActivity extends BaseActivity implements HttpCallback, Pull
         // and sends nothing.
         if (savedInstanceState == null) {
             getViewState().product_id = getIntent().getStringExtra("product_id");
-            getViewState().entity_id = getIntent().getIntExtra("entity_id ", 0);
+            getViewState().entity_id = getIntent().getIntExtra("entity_id", 0);
             // When the intent carries no type, the default is -1.
             getViewState().comment_type = getIntent().getIntExtra("comment_type", -1);
             // Outside test mode, the user's own comments are never requested. meLoaded is preset
@@ -143,6 +143,7 @@ public class CommentsActivity extends BaseActivity implements HttpCallback, Pull
                 meLoaded = true;
             } else {
                 showToast(TextUtils.isEmpty(aInfo) ? "获取用户评论失败" : aInfo);
+                commentList.onRefreshComplete();
                 return;
             }
         }
@@ -159,6 +160,7 @@ public class CommentsActivity extends BaseActivity implements HttpCallback, Pull
                 otherLoaded = true;
             } else {
                 showToast(TextUtils.isEmpty(aInfo) ? "获取其他用户评论失败" : aInfo);
+                commentList.onRefreshComplete();
                 return;
             }
         }
@@ -187,6 +189,7 @@ public class CommentsActivity extends BaseActivity implements HttpCallback, Pull
 
         // This is the list size before this merge, passed on together with the refreshed data.
         int former_size = getViewState().comments.size();
+        getViewState().comments.clear();
 
         if (getViewState().tempMe != null) {
             // The user's own comments go to the front of the list, and other users' comments go to
@@ -233,6 +236,7 @@ public class CommentsActivity extends BaseActivity implements HttpCallback, Pull
 
     @Override
     public void onPullUpToRefresh(PullToRefreshBase pullToRefreshBase) {
+        meLoaded = true;
         requestOtherComments();
     }
 

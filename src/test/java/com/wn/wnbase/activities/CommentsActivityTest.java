@@ -46,7 +46,7 @@ public class CommentsActivityTest extends StandInSupport {
         assertEquals(true, ((merchant.json.JsonParser.ApiResponse) reply).isSuccess());
         ShopSetupLogIn.logIn(shop.owner.phone);
 
-        Intent intent = new Intent().putExtra("entity_id ", shop.shop.getInt("entity_id")).putExtra("product_id", "77").putExtra("comment_type", 1);
+        Intent intent = new Intent().putExtra("entity_id", shop.shop.getInt("entity_id")).putExtra("product_id", "77").putExtra("comment_type", 1);
         CommentsActivity screen = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.comments_list)).getRefreshableView();
         waitFor(() -> list.getAdapter().getCount() == 4);
