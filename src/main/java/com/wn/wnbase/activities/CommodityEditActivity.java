@@ -305,10 +305,12 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
                                 getViewState().mCommodityItem.setImg_normal(normalURL);
                                 submit();
                             } else {
+                                submitting = false;
                                 showToast("图片上传失败,请重试");
                             }
 
                         } catch (JSONException e) {
+                            submitting = false;
                             e.printStackTrace();
                         }
 
@@ -344,6 +346,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
         // the screen to retry.
         if (aTag.equalsIgnoreCase(EntityManager.commodityUpdateTag)) {
             if (!isSuccess) {
+                submitting = false;
                 showToast(getString(R.string.update_commodity_failure));
                 return;
             }
@@ -353,6 +356,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
         if (aTag.equalsIgnoreCase("qinniu_token")) {
             // A successful token response starts the upload of the local image.
             if (!isSuccess) {
+                submitting = false;
                 showToast(TextUtils.isEmpty(aInfo) ? "获取上传token失败" : aInfo);
             } else {
                 ApiResponse response = (ApiResponse) aResultContent;
@@ -365,6 +369,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
     public void onProgress(String aTag, int code) {
         Log.d("CommodityEditActivity", "didFailRequest " + aTag + " code = " + code);
         stateController.setState(StateView.ViewState.STATE_NULL);
+        submitting = false;
         showToast(getString(R.string.server_error) + ", code:" + code);
     }
 
