@@ -370,10 +370,13 @@ public class CommodityListActivity extends ImageUploadActivity implements HttpDa
     private void moveToTop() {
         // Row 0 is already on top, so nothing moves. Moving row 3 shifts former rows 0 to 2 down
         // by one.
-        if (getState().mCurrentPosition > 0) {
+        if (getState().mCurrentPosition > 0 && getState().mCurrentPosition < getState().mCommodityList.size()) {
             CommodityImage currentCommodity = getState().mCommodityList.get(getState().mCurrentPosition);
             getState().mCommodityList.remove(getState().mCurrentPosition);
             getState().mCommodityList.add(0, currentCommodity);
+            getState().mCurrentPosition = 0;
+            adapter.setSelectedPosition(getState().mCurrentPosition);
+            getState().mEditFlag = true;
             adapter.notifyDataSetChanged();
         }
 
@@ -413,10 +416,11 @@ public class CommodityListActivity extends ImageUploadActivity implements HttpDa
 
     @Override
     public void onBackPressed() {
-        // Pending edits are sent before the default back handling runs.
+        // Pending edits are sent first. onCacheCleaned then finishes with the updated list.
         if (getState().mEditFlag)
             saveOrder();
-        super.onBackPressed();
+        else
+            super.onBackPressed();
     }
 
     @Override

@@ -95,4 +95,19 @@ public class CommodityListActivityTest extends StandInSupport {
         assertEquals("苹果3", ((CommodityImage) back.get(0)).getImg_desc());
         assertTrue(back.size() == 3);
     }
+
+    @Test
+    public void aCommodityMovedToTheTopIsSavedWhenLeavingWithBack() throws Exception {
+        int shopId = EntityInfoFragmentTest.signInWithShop("13600002109").getInt("entity_id");
+        CommodityListActivity activity = open();
+        shadowOf(rows(activity)).performItemClick(3);
+        shadowOf(activity).clickMenuItem(R.id.action_top);
+        activity.onBackPressed();
+
+        waitFor(activity::isFinishing);
+        JSONArray stored = service.store.entities.get(shopId).getJSONArray("commodity_info");
+        assertEquals("苹果3", stored.getJSONObject(0).getString("img_desc"));
+        ArrayList<?> back = (ArrayList<?>) shadowOf(activity).getResultIntent().getSerializableExtra("commodity_list");
+        assertEquals("苹果3", ((CommodityImage) back.get(0)).getImg_desc());
+    }
 }
