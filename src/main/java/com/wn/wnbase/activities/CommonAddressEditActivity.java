@@ -153,14 +153,14 @@ public class CommonAddressEditActivity extends BaseActivity {
             addressNameInput.setEnabled(false);
         }
 
-        // Views restore their own text on recreation. ignoreCountryChange keeps the first spinner
-        // callback from clearing the city just loaded.
+        // Edit texts restore their own text on recreation, the city label does not. ignoreCountryChange
+        // keeps the first spinner callback from clearing the city just loaded.
         if (savedInstanceState == null) {
             addressNameInput.setText(address.getAddressName());
             addressInput.setText(address.getAddress());
-            cityNameLabel.setText(address.getCityName());
-            ignoreCountryChange = true;
         }
+        cityNameLabel.setText(address.getCityName());
+        ignoreCountryChange = true;
 
         cityNameLabel.setOnClickListener(new View.OnClickListener() {
             @Override
