@@ -35,6 +35,24 @@ public class CommonMapActivity extends BaseActivity {
         initMap(savedInstanceState);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+    }
+
     private void initMap(Bundle savedInstanceState) {
         mapView = (MapView)findViewById(R.id.amap);
         // The MapView needs onCreate with the saved state before getMap() is used.
