@@ -195,4 +195,13 @@ public class EntityActivity extends BaseActivity
         // Pending entity requests are cancelled whenever the activity stops.
         entityRequest.cancelAll();
     }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A query cancelled in onStop is issued again if the detail is still missing.
+        if (getEntityState().mEntityDetailInfo == null) {
+            entityRequest.queryEntityById(getEntityState().mEntityID, new WeakReference<HttpDataManager.HttpCallback>(this));
+        }
+    }
 }
