@@ -110,6 +110,9 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
             public void onTouchingLetterChanged(String s) {
                 // Jumps to the first row whose index letter matches the touched letter. Returns -1
                 // when no row matches, and the list is then left where it is.
+                if (memberAdapter == null) {
+                    return;
+                }
                 int position = memberAdapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
                     membersListView.scrollToPosition(position);
@@ -124,6 +127,9 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Re-filters on every keystroke. Passing null keeps the adapter's current member
                 // list, so only the visible rows change.
+                if (memberAdapter == null) {
+                    return;
+                }
                 ArrayList<SortModel> filterData =  filterMembers(charSequence.toString());
                 memberAdapter.updateData(null, filterData);
             }
