@@ -59,6 +59,18 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity implements
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The timer thread is stopped; a choice still waiting out its delay is sent now, so
+        // leaving at once keeps it.
+        boolean pending = refreshTask != null && refreshTask.cancel();
+        cancelRefresh();
+        if (pending) {
+            fetchDoNotDisturbStatus();
+        }
+        super.onDestroy();
+    }
+
     private void initViews() {
 
         openLabel = (TextView) findViewById(R.id.do_not_disturb_open_label);

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.NotificationEndpoints;
 import standin.Store;
@@ -42,5 +43,19 @@ public class FunctionMessageDoNotDisturbActivityTest extends StandInSupport {
         // Half a second after the last tap the service gets the last choice.
         waitFor(() -> NotificationEndpoints.adviseStatus.containsKey(account));
         assertEquals("2", NotificationEndpoints.adviseStatus.get(account).get("donotdisturb"));
+    }
+
+    @Test
+    public void aModeChosenJustBeforeLeavingIsStillSaved() throws Exception {
+        Store.Account account = ShopSetupLogIn.account(service, "13800000149");
+        ShopSetupLogIn.shop(service, account, "老王水果店", 101);
+        ShopSetupLogIn.logIn("13800000149");
+        ActivityController<FunctionMessageDoNotDisturbActivity> screen = Robolectric.buildActivity(FunctionMessageDoNotDisturbActivity.class).setup();
+
+        screen.get().findViewById(R.id.do_not_disturb_open_label).performClick();
+        screen.pause().stop().destroy();
+
+        waitFor(() -> NotificationEndpoints.adviseStatus.containsKey(account));
+        assertEquals("1", NotificationEndpoints.adviseStatus.get(account).get("donotdisturb"));
     }
 }
