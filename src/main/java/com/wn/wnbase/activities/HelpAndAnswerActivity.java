@@ -78,6 +78,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     private HelperManager helpManager;
     private HelpAndAnswerActivity.AudioFileAdapter audioFileAdapter;
     private int uploadedImageCount = 0;
+    private String pendingImageFileName;
 
     private Button recordButton;
     private LinearLayoutForListView audioFileList;
@@ -295,10 +296,10 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     }
 
     /**
-     * Static, so one handler is shared by every instance. initHandlers replaces it on each
-     * onCreate. onResume registers it with the application and onStop clears that registration.
+     * initHandlers creates it on each onCreate. onResume registers it with the application and
+     * onStop clears that registration.
      */
-    private static Handler messageHandler = null;
+    private Handler messageHandler = null;
 
     private void initHandlers() {
         messageHandler = new Handler() {
@@ -682,7 +683,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
 
         if (id == R.id.action_publish) {
             publish();
-        } else if (id == R.id.home){
+        } else if (id == android.R.id.home){
             super.onBackPressed();
         } else {
             return super.onOptionsItemSelected(item);
@@ -723,10 +724,11 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
                     // Recorder callbacks reach the UI only while recordingReady is true. It is
                     // reset to false just before the thread starts, and stopRecording sets it once
                     // a clip reaches 0.5 s.
-                    if (recordingReady) {
+                    AudioRecorder recorder = soundRecorder;
+                    if (recordingReady && recorder != null) {
                         Message msg = messageHandler.obtainMessage();
                         msg.what = 24;
-                        msg.obj = soundRecorder.getDuration();
+                        msg.obj = recorder.getDuration();
                         messageHandler.sendMessage(msg);
                     }
                 }
@@ -738,6 +740,10 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
             recordingThread.start();
         } catch (IOException e) {
             e.printStackTrace();
+            soundRecorder = null;
+            recordButton.setSelected(false);
+            voiceIndicator.setVisibility(View.GONE);
+            showToast("录音失败");
         }
     }
 
@@ -766,6 +772,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
             }
 
             onRecordingFinished(soundRecorder.getDuration());
+            soundRecorder = null;
         }
     }
 
@@ -809,6 +816,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
      */
     private void showAddresses(ArrayList<AddressInfo> addresses) {
         int addressCount = addresses.size();
+        addressToggle = (ToggleButton) findViewById(R.id.help_address_toggle);
 
         if (addressCount > 0) {
             addressLabel = (TextView) findViewById(R.id.address_label);
@@ -1096,9 +1104,8 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     }
 
     /**
-     * uploadedImageCount counts images started, not images confirmed. It is raised before the
-     * upload begins, and each generated file name is appended to imageFileNames in the same order
-     * as the images in the adapter.
+     * uploadedImageCount counts images confirmed. It is raised in onSuccess, where each generated
+     * file name is appended to imageFileNames in the same order as the images in the adapter.
      */
     private void uploadNextImage() {
         if ((imageAdapter.getImageCount() > 0) && (uploadedImageCount < imageAdapter.getImageCount())) {
@@ -1106,10 +1113,9 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
             ImageUploader uploader = new ImageUploader(HelpAndAnswerActivity.this, HelpAndAnswerActivity.this);
 
             String imageFileName = ImageUtil.createFileName("" + getOutputWidth(), "" + getOutputHeight(), "jpg");
-            uploadedImageCount++;
+            pendingImageFileName = imageFileName;
 
             uploader.upload(imageInfo.imagePath, imageFileName);
-            getHelpState().imageFileNames.add(imageFileName);
         }
     }
 
@@ -1166,23 +1172,21 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                uploadNextImage();
-            }
-        });
+                uploadedImageCount++;
+                getHelpState().imageFileNames.add(pendingImageFileName);
 
-        if (uploadedImageCount == imageAdapter.getImageCount()) {
-            Log.d(TAG2, "upload help");
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+                if (uploadedImageCount == imageAdapter.getImageCount()) {
+                    Log.d(TAG2, "upload help");
                     if (helpId == null) {
                         submitHelp();
                     } else {
                         submitAnswer();
                     }
+                } else {
+                    uploadNextImage();
                 }
-            });
-        }
+            }
+        });
     }
 
     /**

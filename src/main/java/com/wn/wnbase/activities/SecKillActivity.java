@@ -731,7 +731,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_complete) {
             validateAndSubmit();
-        } else if (item.getItemId() == R.id.home) {
+        } else if (item.getItemId() == android.R.id.home) {
             super.onBackPressed();
         } else {
             return super.onOptionsItemSelected(item);
