@@ -216,7 +216,8 @@ public class HelperDetailListActivity
 
         helperManager = new HelperManager(getLifecycleTracker());
         if (intent.hasExtra("page_flag") && "myhelper".equals(intent.getStringExtra("page_flag"))) {
-            HelperMessage unreadHelperMessage = HelperMessageStore.getInstance().getUnreadHelperMessage(Integer.parseInt(getDetailState().mHelper.helpID));
+            int unreadHelpID = getDetailState().mHelper != null ? Integer.parseInt(getDetailState().mHelper.helpID) : getDetailState().mHelperID;
+            HelperMessage unreadHelperMessage = HelperMessageStore.getInstance().getUnreadHelperMessage(unreadHelpID);
             if (unreadHelperMessage != null) {
                 HelperMessageNotifier.getInstance().onNewHelperMessage(unreadHelperMessage);
             }
@@ -718,7 +719,7 @@ public class HelperDetailListActivity
         super.onResume();
         // The chat receiver is registered only for a logged-in user. A null chatReceiver means
         // none is registered.
-        if (AppState.getInstance().hasLogined()) {
+        if (AppState.getInstance().hasLogined() && chatReceiver == null) {
             // Register receiver for chat events.
             chatReceiver = new ChatEventReceiver();
             chatFilter = new IntentFilter("wn.weneber.chat_event_action");
