@@ -26,7 +26,10 @@ public class HelperMapActivity extends BaseActivity {
             // The "fragmentMap" tag is the only handle on the restored instance. Keep it identical
             // to the tag used in add above.
             helperFragment = (HelperFragment)getSupportFragmentManager().findFragmentByTag("fragmentMap");
-            helperFragment.setArguments(getIntent().getExtras());
+            Bundle args = helperFragment.getArguments();
+            if (args != null && getIntent().getExtras() != null) {
+                args.putAll(getIntent().getExtras());
+            }
         }
     }
 }
