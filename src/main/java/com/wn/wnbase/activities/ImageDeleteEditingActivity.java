@@ -51,7 +51,10 @@ public class ImageDeleteEditingActivity extends BaseActivity implements
 		if (savedInstanceState == null) {
 			editingFragment = ImageEditingFragment.newInstance(allowEdit);
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.container, editingFragment).commit();
+					.add(R.id.container, editingFragment, "editingFragment").commit();
+		} else {
+			editingFragment = (ImageEditingFragment) getSupportFragmentManager()
+					.findFragmentByTag("editingFragment");
 		}
 		if (WNBaseApplication.getInstance().isTestMode()) {
 			this.setTitle(
