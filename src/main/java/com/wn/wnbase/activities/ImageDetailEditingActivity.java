@@ -51,7 +51,7 @@ public class ImageDetailEditingActivity extends BaseActivity implements
 			setTitle(R.string.title_activity_image_gallery);
 
 		this.imagePath = imagePathForEdit;
-		if (imagePath != null && imagePath.startsWith("http"))
+		if (imagePath != null && !imagePath.startsWith("http"))
 			bitmap = BitmapFactory.decodeFile(imagePath);
 		imageIndex = intent.getIntExtra("ImageIndex", 0);
 		showPrice = intent.getBooleanExtra("showPrice", false);
@@ -59,7 +59,10 @@ public class ImageDetailEditingActivity extends BaseActivity implements
 		if (savedInstanceState == null) {
 			editingFragment = ImageEditingFragment.newInstance(allowEdit);
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.container, editingFragment).commit();
+					.add(R.id.container, editingFragment, "imageEditingFragment").commit();
+		} else {
+			editingFragment = (ImageEditingFragment) getSupportFragmentManager()
+					.findFragmentByTag("imageEditingFragment");
 		}
 		if (WNBaseApplication.getInstance().isTestMode()) {
 			this.setTitle(
