@@ -144,8 +144,8 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
             public void complete(String key, ResponseInfo respInfo, JSONObject jsonData) {
                 try {
                     // Success needs a "ret" field equal to "success", ignoring case. A reply
-                    // without "ret" or "key" throws JSONException, which is only printed, so the
-                    // batch stops just as it does after the failure toast.
+                    // without "ret" or "key" throws JSONException, which shows the same failure
+                    // toast, so the batch stops just as it does after any failed upload.
                     if (jsonData != null && jsonData.getString("ret").equalsIgnoreCase("success")) {
                         String imageUrl = jsonData.getString("key");
                         uploadedUrls.add(imageUrl);
@@ -156,6 +156,7 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast("图片上传失败,请重试");
                 }
 
             }
