@@ -100,9 +100,20 @@ public class ImageSelectActivity extends BaseActivity implements ImageDirPopupWi
             showToast(getString(R.string.scanning_nothing));
             return;
         }
-        // This first listing takes every file name in the folder. onImageDirSelected filters by
-        // image extension.
-        imageNames = Arrays.asList(currentDir.list());
+        // This first listing takes only file names with an image extension, as onImageDirSelected
+        // does.
+        imageNames = Arrays.asList(currentDir.list(
+                new FilenameFilter() {
+                    @Override
+                    public boolean accept(File dir, String filename) {
+                        return filename.endsWith(".jpg")
+                                || filename.endsWith(".png")
+                                || filename.endsWith(".jpeg")
+                                || filename.endsWith(".JPG")
+                                || filename.endsWith(".PNG")
+                                || filename.endsWith(".JPEG");
+                    }
+                }));
         imageAdapter = new ImagePathAdapter(getApplicationContext(), imageNames, R.layout.image_grid_item, currentDir.getAbsolutePath());
         gridView.setAdapter(imageAdapter);
 
@@ -219,7 +230,7 @@ public class ImageSelectActivity extends BaseActivity implements ImageDirPopupWi
                         // The count comes from listing the folder on disk by extension, not from
                         // MediaStore rows, so files MediaStore did not list are counted too.
                         // Mixed-case extensions such as ".Jpg" are not matched.
-                        int picSize = parentFile.list(
+                        String[] picFiles = parentFile.list(
                                 new FilenameFilter() {
 
                                     @Override
@@ -232,7 +243,10 @@ public class ImageSelectActivity extends BaseActivity implements ImageDirPopupWi
                                                 || filename.endsWith(".PNG")
                                                 || filename.endsWith(".JPEG");
                                     }
-                                }).length;
+                                });
+                        if (picFiles == null)
+                            continue;
+                        int picSize = picFiles.length;
                         totalImageCount += picSize;
 
                         imageDir.setCount(picSize);
@@ -248,12 +262,12 @@ public class ImageSelectActivity extends BaseActivity implements ImageDirPopupWi
                     }
                     cursor.close();
                     ImageSelectActivity.this.scannedDirs = null;
-                    // scanHandler was created on the main thread, so the dialog and grid are
-                    // updated there after the worker thread has filled dirs, currentDir and
-                    // totalImageCount. The message value is not checked.
-                    ImageSelectActivity.this.scanHandler
-                            .sendEmptyMessage(0x110);
                 }
+                // scanHandler was created on the main thread, so the dialog and grid are
+                // updated there after the worker thread has filled dirs, currentDir and
+                // totalImageCount. The message value is not checked.
+                ImageSelectActivity.this.scanHandler
+                        .sendEmptyMessage(0x110);
             }
         }).start();
 
@@ -273,6 +287,8 @@ public class ImageSelectActivity extends BaseActivity implements ImageDirPopupWi
         this.bottomBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (ImageSelectActivity.this.dirPopup == null)
+                    return;
                 ImageSelectActivity.this.dirPopup
                         .setAnimationStyle(R.style.anim_popup_dir);
                 ImageSelectActivity.this.dirPopup
@@ -346,6 +362,9 @@ public class ImageSelectActivity extends BaseActivity implements ImageDirPopupWi
             if (requestCode == REQUEST_ACTION_CROP_IMAGE_CODE) {
                 Log.d("ImageSelectActivity", "requestCode == REQUEST_ACTION_CROP_IMAGE_CODE");
                 if (intent == null) {
+                    if (cropOutputUri == null && getCropState().mCroppedFilePath != null) {
+                        cropOutputUri = Uri.fromFile(getCropOutputFile());
+                    }
                     if (cropOutputUri != null) {
                         Intent result = new Intent("", cropOutputUri);
                         result.putExtra("copped_file_path", getCropState().mCroppedFilePath);
@@ -361,6 +380,12 @@ public class ImageSelectActivity extends BaseActivity implements ImageDirPopupWi
         } else if (requestCode == REQUEST_ACTION_CROP_IMAGE_CODE) {
             //失败了,删除临时文件
             deleteTempFile();
+            if (getCropState().mCroppedFilePath != null) {
+                File cropFile = getCropOutputFile();
+                if (cropFile.exists()) {
+                    cropFile.delete();
+                }
+            }
         }
     }
 
@@ -429,5 +454,9 @@ public class ImageSelectActivity extends BaseActivity implements ImageDirPopupWi
         if (file.exists()) {
             file.delete();
         }
+    }
+
+    private File getCropOutputFile() {
+        return new File(StorageUtil.getStorageDir(this).toString() + "/mypics/", getCropState().mCroppedFilePath);
     }
 }
