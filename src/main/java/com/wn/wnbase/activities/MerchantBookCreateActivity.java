@@ -243,7 +243,11 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
                 .cacheInMemory(true).cacheOnDisk(true).build();
 
         //商品初始化
-        getBookData().mImageBeans = new ArrayList<ImageItem>();
+        if (getBookData().mImageBeans == null) {
+            getBookData().mImageBeans = new ArrayList<ImageItem>();
+        } else {
+            refreshImages();
+        }
         // The intent is read only on first creation. The update flag decides between updateBook
         // and createBook in saveBook.
         if (savedInstanceState == null && getIntent().hasExtra("product")) {
@@ -480,10 +484,10 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
         String[] times = timeInMillas.split(":");
         int hourOfDay = Integer.parseInt(times[0]);
         int minute = Integer.parseInt(times[1]);
-        // This five-argument set keeps the current seconds and milliseconds, so "09:30" gives
-        // today at 09:30:ss.mmm, not an exact minute. The input must be "H:mm" text: no colon
+        // This six-argument set zeroes the seconds but keeps the current milliseconds, so "09:30"
+        // gives today at 09:30:00.mmm. The input must be "H:mm" text: no colon
         // throws ArrayIndexOutOfBoundsException, and non-digits throw NumberFormatException.
-        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), hourOfDay, minute);
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), hourOfDay, minute, 0);
         return calendar.getTimeInMillis();
     }
 
@@ -772,10 +776,12 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
                     showToastWithDuration("预订开始时间不能等于预订结束时间", Toast.LENGTH_SHORT);
                 } else {
                     // These checks apply only when start and end fall on the same day, compared in
-                    // whole seconds. For a multi-day range, a booking start earlier today or a
-                    // booking end before the start passes.
+                    // whole seconds, and the expired check only when that day is today. For a
+                    // multi-day range, a booking start earlier today or a booking end before the
+                    // start passes.
                     if (getBookData().startDate / 1000 == getBookData().endDate / 1000) {//秒级
-                        if (getBookData().bookStart / 1000 < new Date().getTime() / 1000) {//秒级
+                        if (getBookData().startDate / 1000 == calendar.getTimeInMillis() / 1000
+                                && getBookData().bookStart / 1000 < new Date().getTime() / 1000) {//秒级
                             showToastWithDuration("预订开始时间不能选择已过期的时间", Toast.LENGTH_SHORT);
                             return;
                         } else if (getBookData().bookStart / 1000 > getBookData().bookEnd / 1000) {//秒级
@@ -862,7 +868,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
             @Override
             public void complete(String key, ResponseInfo info, JSONObject response) {
                 try {
-                    if (response.getString("ret").equalsIgnoreCase("success")) {
+                    if (response != null && response.getString("ret").equalsIgnoreCase("success")) {
                         // The key the upload returns becomes the item's imageName, and
                         // getImageNames later sends that name to the server. The cursor has to
                         // advance only after this write, because the write uses the cursor to find
@@ -876,6 +882,8 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast("图片上传失败,请重试");
+                    uploading = false;
                 }
             }
         }, null);
@@ -897,6 +905,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
         if (event.equalsIgnoreCase("create_book") || event.equalsIgnoreCase("update_book")) {
             if (!success) {
                 showToast(TextUtils.isEmpty(message) ? "保存失败" : message);
+                uploading = false;
             } else {
                 invalidateOptionsMenu();
                 setResult(RESULT_OK);
@@ -906,6 +915,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
         if (event.equalsIgnoreCase("qinniu_token")) {
             if (!success) {
                 showToast(TextUtils.isEmpty(message) ? "获取上传token失败" : message);
+                uploading = false;
             } else {
                 ApiResponse response = (ApiResponse) extra;
                 response.imagePath = StringUtils.normalizePath(response.imagePath);

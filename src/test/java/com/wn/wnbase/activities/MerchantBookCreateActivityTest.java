@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -113,5 +114,27 @@ public class MerchantBookCreateActivityTest extends StandInSupport {
         assertEquals("建议库存量应该大于0", ShadowToast.getTextOfLatestToast());
         assertTrue(!form.isFinishing());
         assertEquals(null, ShopPageEndpoints.of(service.store).productDates.get(shop.getInt("entity_id")));
+    }
+
+    @Test
+    public void aOneDayBookingTomorrowOpensAtMidnight() throws Exception {
+        MerchantBookCreateActivity form = openForm("13600001809");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        for (int id : new int[] {R.id.product_start_date, R.id.product_end_date}) {
+            form.findViewById(id).performClick();
+            DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE));
+            date.onClick(date, DialogInterface.BUTTON_POSITIVE);
+        }
+        form.findViewById(R.id.book_start_time).performClick();
+        TimePickerDialog start = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        start.updateTime(0, 0);
+        start.onClick(start, DialogInterface.BUTTON_POSITIVE);
+
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_complete));
+
+        waitFor(() -> form.isFinishing());
+        assertEquals(1, ShopPageEndpoints.of(service.store).productDates.get(shop.getInt("entity_id")).length());
     }
 }
