@@ -286,6 +286,7 @@ public class MerchantBookListActivity extends BaseActivity implements HttpDataMa
                     holder.deliveryTagView.setImageResource(R.drawable.find_yuding_songhuo);
                     holder.deliverChargesView.setText("配送费：￥" + product.getProduct_delivery_charge());
                 } else {
+                    holder.deliveryTagView.setVisibility(View.GONE);
                     holder.deliverChargesView.setText("配送费：免配送费");
                 }
                 if (product.getProduct_images() != null && product.getProduct_images().length > 0) {
@@ -460,12 +461,13 @@ public class MerchantBookListActivity extends BaseActivity implements HttpDataMa
                 long overTime = parseClockTime(endTimeStr, false);
                 //判断截止日期和当前日期是否为同一天，True表示同一天
                 boolean isSameDay = format.format(new Date()).compareTo(format.format(new Date(endTime))) == 0;
+                String distanceTime = null;
                 if (format.format(new Date()).compareTo(format.format(new Date(firstAvailableTime))) == 0) {//当天是预约开始日期
                     if (currTime < startTime) {
-                        String distanceTime = "距离预订开始 " + formatDuration(startTime - currTime);
+                        distanceTime = "距离预订开始 " + formatDuration(startTime - currTime);
                     } else {
                         // 过了每天的预约开始时间
-                        if (startTimeStr.compareTo(endTimeStr) == 1) {//每天的预约开始时间大于结束时间，从晚到早
+                        if (startTimeStr.compareTo(endTimeStr) > 0) {//每天的预约开始时间大于结束时间，从晚到早
                             if(isSameDay){
                                 // On the last day an overnight window is counted down to 23:59
                                 // today. On other days it counts down to the end clock time
@@ -474,20 +476,19 @@ public class MerchantBookListActivity extends BaseActivity implements HttpDataMa
                             }
                             long clockOverTime = parseClockTime(endTimeStr, !isSameDay);
                             long countdown = clockOverTime - currTime;
-                            String distanceTime = "距离预订结束 " + formatDuration(countdown);
+                            distanceTime = "距离预订结束 " + formatDuration(countdown);
                         }else{//每天的预约开始时间小于结束时间，从早到晚
                             if (startTime < currTime && currTime < overTime) {
-                                String distanceTime = "距离预订结束 " + formatDuration(overTime - currTime);
+                                distanceTime = "距离预订结束 " + formatDuration(overTime - currTime);
                             } else if (!isSameDay) {
                                 long clockStartTime = parseClockTime(startTimeStr, true);
-                                String distanceTime = "距离预订开始 " + formatDuration(clockStartTime - currTime);
+                                distanceTime = "距离预订开始 " + formatDuration(clockStartTime - currTime);
                             }
                         }
                     }
 
                 } else {
-                    String distanceTime;
-                    if (startTimeStr.compareTo(endTimeStr) == 1) {//每天的预约开始时间大于结束时间，从晚到早
+                    if (startTimeStr.compareTo(endTimeStr) > 0) {//每天的预约开始时间大于结束时间，从晚到早
                         if (currTime < overTime) {
                             distanceTime = "距离预订结束 " + formatDuration(overTime - currTime);
                         } else if (overTime < currTime && currTime < startTime) {
@@ -512,16 +513,16 @@ public class MerchantBookListActivity extends BaseActivity implements HttpDataMa
                             distanceTime = "距离预订开始 " + formatDuration(clockStartTime - currTime);
                         }
                     }
+                }
 
-                    //只更新在可视区域内的行
-                    View itemView = listView.getChildAt(i + 1 - listView.getFirstVisiblePosition());
-                    if (itemView != null) {
-                        // Only a row layout that contains this view gets the countdown text; in
-                        // other layouts the lookup returns null and nothing is set.
-                        TextView countdownView = (TextView) itemView.findViewById(R.id.product_end_time);
-                        if (countdownView != null) {
-                            countdownView.setText(distanceTime);
-                        }
+                //只更新在可视区域内的行
+                View itemView = listView.getChildAt(i + 1 - listView.getFirstVisiblePosition());
+                if (itemView != null) {
+                    // Only a row layout that contains this view gets the countdown text; in
+                    // other layouts the lookup returns null and nothing is set.
+                    TextView countdownView = (TextView) itemView.findViewById(R.id.product_end_time);
+                    if (countdownView != null) {
+                        countdownView.setText(distanceTime);
                     }
                 }
             }
