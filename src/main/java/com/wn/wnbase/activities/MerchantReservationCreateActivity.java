@@ -137,8 +137,13 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
                 .cacheOnDisk(true)
                 .build();
 
-        // The image list starts empty and is filled from the product's image names below.
-        getState().mImageBeans = new ArrayList<ImageBean>();
+        // The image list starts empty on a fresh start and is filled from the product's image
+        // names below; a restored list is kept and shown again.
+        if (savedInstanceState == null || getState().mImageBeans == null) {
+            getState().mImageBeans = new ArrayList<ImageBean>();
+        } else {
+            refreshImages();
+        }
 
         // The form is filled from the product extra only on a fresh start; with a saved state the
         // fields are left as restored. update selects updateBooking over createBooking at 495.
@@ -270,12 +275,12 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
         int hour = Integer.parseInt(strArr[0]);
         int minute = Integer.parseInt(strArr[1]);
 
-        // Only hour and minute are set; the date is today, matching the values written by
-        // showTimePicker.
+        // Hour and minute are set and seconds zeroed; the date is today, matching the values
+        // written by showTimePicker.
         calendar.set(calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH),
-                hour, minute);
+                hour, minute, 0);
 
         return calendar.getTimeInMillis() / 1000;
     }
@@ -565,7 +570,7 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
                     public void complete(String key, ResponseInfo info,
                                          JSONObject res) {
                         try {
-                            if (res.getString("ret").equalsIgnoreCase("success")) {
+                            if (res != null && res.getString("ret").equalsIgnoreCase("success")) {
                                 // The returned key is written into the bean at the current cursor,
                                 // then the cursor advances. This depends on the cursor not moving
                                 // while an upload is in flight, and it lets collectImageNames send
@@ -580,6 +585,8 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast("图片上传失败,请重试");
+                            submitting = false;
                         }
                     }
                 }, null);
