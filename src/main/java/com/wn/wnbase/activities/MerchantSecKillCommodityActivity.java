@@ -521,10 +521,11 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
 				//商家按钮初始化
 				holder.stopButton.setVisibility(View.INVISIBLE);
 				holder.statusText.setVisibility(View.INVISIBLE);
+				holder.copyButton.setVisibility(View.VISIBLE);
 				// Status 1 is active and offers Stop. Status 2 is stopped and offers Edit and
 				// Delete. Status 0 is deleted and hides every button. The stop button and status
-				// text are hidden first because recycled rows carry the previous item's
-				// visibility.
+				// text are hidden, and the copy button shown, first because recycled rows carry
+				// the previous item's visibility.
 				if(NumberUtil.toInt(commodity.getSeckill_comm_status()) == 1)
 				{
 					holder.stopButton.setText("停止");
