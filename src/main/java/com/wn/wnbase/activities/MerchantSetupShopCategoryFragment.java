@@ -196,6 +196,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
             CategoryResponse response = (CategoryResponse) data;
             if (success && response.code.equalsIgnoreCase("success")) {
                 int i=0;
+                int rows=0;
 
                 for (CategoryResponse.Category c : response.mCategories) {
                     // i is counted before the skip, so it is the 1-based position in the full
@@ -210,13 +211,14 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
                     // Header rows get an id too, so the id list stays aligned with the rows and
                     // getCategoryId(position) matches.
                     categoryAdapter.addCategoryId(c.id);
-                    // Counting starts at 1, one past the header, and restarts for each group.
-                    int j = 1;
+                    // Counting starts one past the header and continues across groups, giving the
+                    // absolute row position.
+                    int j = rows + 1;
                      for (CategoryResponse.SubCategory sc : c.subCategories) {
                         categoryAdapter.addItem(sc.name);
                         categoryAdapter.addCategoryId(sc.id);
                         if(!getState().mEditMode){
-                             if(listener.getSelectedCategoryId()==sc.id)
+                             if(listener!=null && listener.getSelectedCategoryId()==sc.id)
                                  categoryAdapter.setSelectedPosition(j);
                           }
                         else{
@@ -226,6 +228,7 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
                         }
                         j++;
                      }
+                    rows = j;
 
 
                 }
