@@ -48,7 +48,8 @@ public class MerchantShopUpdateActivity extends BaseActivity implements Merchant
 
     @Override
     public void onSave(MerchantEntity2 entity) {
-        // Kept until the server replies, then stored as the app's current entity.
+        // Kept until the server replies, then stored as the app's current entity if the save
+        // succeeded.
         pendingEntity=entity;
        new EntityManager(getLifecycleTracker()).updateEntity(entity,new WeakReference<HttpDataManager.HttpCallback>(this));
 
@@ -76,7 +77,7 @@ public class MerchantShopUpdateActivity extends BaseActivity implements Merchant
          dismissProgressDialog();
         // Order matters: store the entity before notifying, so receivers of the broadcast and the
         // event read the updated entity.
-        if(tag.equalsIgnoreCase(EntityManager.selectUpdateTag)){
+        if(tag.equalsIgnoreCase(EntityManager.selectUpdateTag) && Boolean.TRUE.equals(success)){
             AppState.getInstance().setEntity(pendingEntity);
             Intent intent = new Intent();
             intent.setAction(getString(R.string.broadcast_action_entity_update));

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Store;
 
@@ -60,6 +61,17 @@ public class MerchantShopUpdateActivityTest extends StandInSupport {
         assertEquals("021-7777", shop.getString("entity_phone_no"));
         assertEquals("2", shop.getString("entity_baseinfo_version_no"));
         assertEquals("老王鲜果", AppState.getInstance().getEntity().getEntity_name());
+    }
+
+    @Test
+    public void aSaveTheServiceRefusesKeepsTheEditorOpen() throws Exception {
+        MerchantShopUpdateActivity activity = openAsShopOwner("13600000014");
+        service.store.entities.remove(shop.getInt("entity_id"));
+        ((EditText) activity.findViewById(R.id.business_name_input)).setText("老王鲜果");
+        editor(activity).onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(!activity.isFinishing());
     }
 
     @Test
