@@ -369,7 +369,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements
 
                 // Remaining count is total minus purchased, so 50 and 12 show "38件剩余".
                 viewHolder.sellCount.setText(coupon.getCoupon_amount()-coupon.getCoupon_purchased_amount()+"件剩余");
-                viewHolder.buyPrice.setText(getString(R.string.placeholder_price, formatPrice(coupon.getCoupon_cost_price())));
+                viewHolder.buyPrice.setText(getString(R.string.placeholder_price, formatPrice(coupon.getCoupon_present_price())));
                 viewHolder.priceText.setText(getString(R.string.placeholder_price, formatPrice(coupon.getCoupon_cost_price())));
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 // End time is in seconds. The long multiply turns 86400 into 86400000
@@ -381,7 +381,7 @@ public class MerchantVouchersListActivity extends BaseActivity implements
 
             }else{
                 if (coupon.getCoupon_images() != null && coupon.getCoupon_images().length != 0) {
-                    imageLoader.displayImage(coupon.getCoupon_images()[0],
+                    imageLoader.displayImage(ImageUrls.toAbsoluteUrl(coupon.getCoupon_images()[0]),
                             viewHolder.voucherImage, imageOptions);
                 }else {
                     //设置默认图片

@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import merchant.common.ImageUrls;
 import merchant.common.StateView;
 import merchant.common.StateView.ViewState;
 import merchant.model2.Coupon;
@@ -189,7 +190,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 		// Only the first image is shown. Storing it as ServerName lets an unchanged image be
 		// resubmitted without uploading it again.
 		if (getState().wnVouchers.getCoupon_images() != null && getState().wnVouchers.getCoupon_images().length > 0) {
-			ImageLoader.getInstance().displayImage(getState().wnVouchers.getCoupon_images()[0], imageView, imageOptions);
+			ImageLoader.getInstance().displayImage(ImageUrls.toAbsoluteUrl(getState().wnVouchers.getCoupon_images()[0]), imageView, imageOptions);
 			getState().ServerName = getState().wnVouchers.getCoupon_images()[0];
 		}
 		noticeInput.setText(getState().wnVouchers.getCoupon_notice());
