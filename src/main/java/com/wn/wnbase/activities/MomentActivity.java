@@ -258,6 +258,9 @@ public class MomentActivity extends BaseActivity implements HttpDataManager.Http
 	public void onReply(final MomentPostItem postItem) {
 		replyThreadId = postItem.thread.threadID;
 		selectedPost = postItem.thread;
+		parentId = null;
+		accountParentId = null;
+		parentAuthorName = null;
 		
 		showComposer();
 
