@@ -120,7 +120,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 
 			@Override
 			public void onClick(View v) {
-				showComposer();
+				setReplyTarget(null, null, null);
 			}
 			
 		});
@@ -129,7 +129,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 
 			@Override
 			public void onClick(View v) {
-				showComposer();
+				setReplyTarget(null, null, null);
 			}
 			
 		});
@@ -231,10 +231,10 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 				.findViewById(R.id.root_container_view);
 
 		this.stateLayout = new StateView(this, rootLayout);
-		// A fresh empty list is set on every create, but the first query runs only when there is
-		// no saved state. After recreation the list stays empty until the user pulls.
-		this.getReplyState().mMomentPostReplies = new ArrayList<MomentThreadsResponse.Reply>();
-		if (savedInstanceState == null) {
+		// A fresh empty list is set and the first query runs only when there is no saved state or
+		// no kept list. After recreation the kept replies are shown as they were.
+		if (savedInstanceState == null || this.getReplyState().mMomentPostReplies == null) {
+			this.getReplyState().mMomentPostReplies = new ArrayList<MomentThreadsResponse.Reply>();
 			this.getReplyState().mMinReplyID = null;
 			this.momentsManager.queryMomentsList(this.post.threadID, this.getReplyState().mMinReplyID, new WeakReference<HttpDataManager.HttpCallback>(this));
 		}

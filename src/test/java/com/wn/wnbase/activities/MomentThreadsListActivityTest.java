@@ -80,6 +80,32 @@ public class MomentThreadsListActivityTest extends StandInSupport {
     }
 
     @Test
+    public void aReplyToThePostAfterPickingAReplyIsSentToThePost() throws Exception {
+        JSONObject thread = MomentSupport.friendThread(service, "13700002313", "43", "新到荔枝");
+        JSONArray replies = thread.getJSONArray("replies");
+        replies.put(new JSONObject().put("reply_id", "1").put("reply_thread_id", "1").put("reply_content", "多少钱")
+                .put("reply_parent_id", "0").put("reply_account_id", "99").put("reply_baseinfo_version_no", 1500000000L)
+                .put("reply_user_name", "小李").put("reply_account_parent_id", "0").put("reply_account_parent_user_name", ""));
+        thread.put("thread_reply_count", 1);
+        MomentActivity moments = Robolectric.buildActivity(MomentActivity.class,
+                new Intent().putExtra("wn.moments.id", "43")).setup().get();
+        waitFor(() -> moments.adapter != null && moments.adapter.getCount() == 1);
+        moments.adapter.getView(0, null, moments.momentsList.getRefreshableView()).findViewById(R.id.detail_panel).performClick();
+        MomentThreadsListActivity detail = Robolectric.buildActivity(MomentThreadsListActivity.class,
+                shadowOf(moments).getNextStartedActivity()).setup().get();
+        ListView list = detail.threadList.getRefreshableView();
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+
+        // Answering 小李 is begun, then the post itself is answered.
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.reply_content).performClick();
+        detail.findViewById(R.id.reply_text).performClick();
+        ((EditText) detail.composer.findViewById(R.id.compose_edit_text)).setText("二十元一斤");
+        detail.composer.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> replies.length() == 2);
+        assertEquals("0", replies.getJSONObject(1).getString("reply_account_parent_id"));
+    }
+
+    @Test
     public void aThreadGoneFromTheServiceIsShownAsNotLoaded() throws Exception {
         JSONObject thread = MomentSupport.friendThread(service, "13700002312", "42", "旧消息");
         MomentActivity moments = Robolectric.buildActivity(MomentActivity.class,
