@@ -49,9 +49,17 @@ public class MyCardCouponActivity extends BaseActivity implements
 		viewPager = (ViewPager) this.findViewById(R.id.id_viewpager);
 
 		initViews();
-		if (savedInstanceState == null) {
-			// The three pages are built only on a first launch.
-			addFragments();
+		// The three pages are built on every launch; on a restore, pages the fragment manager
+		// kept are used in place of the new ones.
+		addFragments();
+		if (savedInstanceState != null) {
+			for (int i = 0; i < fragments.size(); i++) {
+				Fragment restored = getSupportFragmentManager().findFragmentByTag(
+						"android:switcher:" + viewPager.getId() + ":" + i);
+				if (restored instanceof MyCardCouponFragment) {
+					fragments.set(i, (MyCardCouponFragment) restored);
+				}
+			}
 		}
 		this.setTitle(R.string.my_card_coupon);
 
