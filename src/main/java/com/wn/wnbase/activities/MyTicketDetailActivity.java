@@ -128,12 +128,14 @@ public class MyTicketDetailActivity extends BaseActivity implements
                     this.getDetailState().coupon_trade_no,
                     this.getDetailState().coupon_trade_detail_id,
                     new WeakReference<HttpCallback>(this));
+        } else if (getTicket() != null) {
+            this.bindTicket();
         }
     }
 
     /**
-     * Requires getDetailState().ticket to be set. It is called only after a successful response
-     * whose body is not null.
+     * Requires getDetailState().ticket to be set. It is called after a successful response whose
+     * body is not null, and on a restore that kept the ticket.
      */
     private void bindTicket() {
         // An empty or null image path shows the placeholder instead of starting a load.
