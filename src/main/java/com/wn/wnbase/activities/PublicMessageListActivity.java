@@ -71,8 +71,8 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
         HttpDataManager.HttpCallback, ActionMenu.ActionListener, PullToRefreshBase.OnRefreshListener {
 
 	/**
-	 * Reads straight from the persisted mMessageList. The adapter is only created together with
-	 * that list in LoadMessagesTask, so every method except getCount can assume the list exists.
+	 * Reads straight from the persisted mMessageList. The adapter is only created once that list
+	 * exists, so every method except getCount can assume the list exists.
 	 */
 	public class MessageListAdapter extends BaseAdapter {
 
@@ -122,7 +122,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 		}
 
 		/**
-		 * Returns null for any type other than the four listed.
+		 * Any type other than the four listed gets the image-text view, as in getItemViewType.
 		 */
 		public BaseMessageView createViewHolder(final PublicMessage message) {
 			if (message.message_type.equalsIgnoreCase("pic_text")) {
@@ -134,7 +134,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
 			} else if (message.message_type.equalsIgnoreCase("coupon")) {
 				return new DiscountMessageView(PublicMessageListActivity.this, null);
 			}
-			return null;
+			return new ImageTextMessageView(PublicMessageListActivity.this, null);
 		}
 
 		private void bindViewHolder(final BaseMessageView holder, final PublicMessage message) {
@@ -455,6 +455,13 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
             lastMessageId = 0;
             firstLoad = true;
             loadMessages();
+        } else if (messageAdapter == null) {
+            messageIds = new HashSet<Integer>();
+            for (PublicMessage message : getPersistenceData().mMessageList) {
+                messageIds.add(message.message_id);
+            }
+            messageAdapter = new MessageListAdapter();
+            listView.setAdapter(messageAdapter);
         }
 	}
 
@@ -1148,10 +1155,12 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("PublicMessageListActivity", "onActivityResult " + resultCode + " " + requestCode);
-        // Results other than RESULT_OK are ignored. REQUEST_EDIT syncs from the current cursor.
+        // Results other than RESULT_OK are ignored. REQUEST_EDIT syncs from cursor 0.
         // The pre-message flow goes select, then edit, then create.
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_EDIT) {
+                lastMessageId = 0;
+                pendingMessages.clear();
                 syncWithServer();
             } else if (requestCode == REQUEST_SELECT_PRE) {
                 editPreMessage(data);
@@ -1169,7 +1178,6 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
         if (action == ACTION_SAVE) {
             operationMenu.dismiss();
             saveMessageToFavorite();
-            showToast(getString(R.string.message_save_successfully));
         } else if (action == ACTION_SHARE){
             operationMenu.dismiss();
             shareMessage();
@@ -1220,7 +1228,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     private void saveMessageToFavorite() {
         SavedMessage findMessage = SavedMessageDao.getInstance().getSavedMessage(selectedMessage.message_id);
         if (findMessage != null){
-            Toast.makeText(this, getString(R.string.message_has_saved), Toast.LENGTH_LONG);
+            Toast.makeText(this, getString(R.string.message_has_saved), Toast.LENGTH_LONG).show();
         } else {
             SavedMessage message = new SavedMessage();
             message.message_from = 0;
@@ -1236,7 +1244,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(activityContext, getString(R.string.message_save_successfully), Toast.LENGTH_LONG);
+                    Toast.makeText(activityContext, getString(R.string.message_save_successfully), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -1318,8 +1326,8 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
     	int size = getPersistenceData().mMessageList.size();
         for (int i = size-1; i >=0; i--) {
         	if(getPersistenceData().mMessageList.get(i).selectedFlag) {
-        		hideMessage(getPersistenceData().mMessageList.get(i));
-        		getPersistenceData().mMessageList.remove(i);
+        		PublicMessage removed = getPersistenceData().mMessageList.remove(i);
+        		hideMessage(removed);
         	}
         }
         getPersistenceData().mCurrentPosition = listView.getLastVisiblePosition();
