@@ -317,6 +317,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
         public ImageView avatarView;
         public TextView titleView;
         private String avatarUrl;
+        private HttpCallback avatarRequest;
         public TextView lastMsgView,dateView;
         public ImageView badgeView;
         
@@ -331,9 +332,28 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
         public void bind(EntityDetail entity, PublicMessageStats stats) {
             titleView.setText(entity.mEntityName);
             
-            // The request tag must match the one checked in onResult. The holder is passed weakly
-            // so a pending download does not keep it reachable.
-            avatarDownloader.downloadAvatar("download_remote_avatar", entity.mEntityId, new WeakReference<HttpCallback>(this));
+            // The request tag must match the one checked in onResult. Each bind makes its own
+            // request callback, held by the holder and passed weakly; a callback from an earlier
+            // bind is ignored.
+            avatarUrl = null;
+            final HttpCallback request = new HttpCallback() {
+                @Override
+                public void onStart(String absoluteURL) {
+                }
+
+                @Override
+                public void onResult(String tag, Boolean success, String message, Object data) {
+                    if (avatarRequest == this) {
+                        SessionViewHolder.this.onResult(tag, success, message, data);
+                    }
+                }
+
+                @Override
+                public void onProgress(String tag, int code) {
+                }
+            };
+            avatarRequest = request;
+            avatarDownloader.downloadAvatar("download_remote_avatar", entity.mEntityId, new WeakReference<HttpCallback>(request));
             lastMsgView.setText(stats.lastMsgContent);
             // The badge shows only when there are new messages and the public-update flag is 1.
             // The do-not-disturb flag must also be 0, or 2 during daytime. Any other flag value
@@ -390,8 +410,8 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
                     }
 
                 }
-                // The image load runs even on failure, using whatever avatarUrl this holder last
-                // held.
+                // The image load runs even on failure, using the avatarUrl of the current bind,
+                // which is null when the download failed.
                 imageLoader.displayImage(avatarUrl, avatarView, displayOptions);
             }
         }
@@ -430,6 +450,9 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (sessions == null) {
+                            return;
+                        }
 
                         for (int i = 0; i < sessions.size(); i++) {
                             if (sessions.get(i).rowId == sessionId) {
