@@ -118,6 +118,7 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
         // Clearing first makes loadWelfareList send offset 0, so the rows appended in onResult
         // become the whole list.
         getListState().publicWelfareList.clear();
+        adapter.notifyDataSetChanged();
         loadWelfareList();
     }
 
