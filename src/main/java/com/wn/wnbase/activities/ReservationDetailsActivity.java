@@ -136,9 +136,21 @@ public class ReservationDetailsActivity extends BaseActivity implements HttpData
     @Override
     public void onStop() {
         super.onStop();
-        // Pending requests are cancelled whenever the screen stops, and the query is not sent
-        // again on restart.
+        // Pending requests are cancelled whenever the screen stops; onRestart sends the query
+        // again if the reservation has not been loaded.
         reservationManager.cancelAll();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        if (getDetailsState().wnReservation == null) {
+            double lat = LocationHelper.getInstance().getLatitude();
+            double log = LocationHelper.getInstance().getLongitude();
+            // Longitude is passed before latitude.
+            reservationManager.queryBookingByLocation(getDetailsState().id, log, lat, new
+                    WeakReference<HttpDataManager.HttpCallback>(this));
+        }
     }
 
     @Override
