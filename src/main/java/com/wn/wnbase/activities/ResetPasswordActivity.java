@@ -50,9 +50,11 @@ public class ResetPasswordActivity extends BaseActivity {
         setTitle(R.string.reset_password);
 
         fragmentManager2 = getSupportFragmentManager();
-        Fragment fragment2 = new ResetPasswordByPhoneFragment();
-        // The phone step is the first page, using replace so only one step sits in content.
-        fragmentManager2.beginTransaction().replace(android.R.id.content, fragment2).commit();
+        if (savedInstanceState == null) {
+            Fragment fragment2 = new ResetPasswordByPhoneFragment();
+            // The phone step is the first page, using replace so only one step sits in content.
+            fragmentManager2.beginTransaction().replace(android.R.id.content, fragment2).commit();
+        }
 
     }
 
