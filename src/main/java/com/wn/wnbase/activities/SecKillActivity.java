@@ -611,6 +611,9 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
             noteEdit.setText(getSecKillState().mSeckilCommodity.seckill_comm_note);
             personLimitEdit.setText(getSecKillState().mSeckilCommodity.seckill_comm_personal_amount);
             specialPriceEdit.setText(getSecKillState().mSeckilCommodity.seckill_comm_special_seckill_price);
+            if (AppState.getInstance().getEntity().getEntity_is_service() == 1) {
+                deliveryCheckBox.setChecked(getSecKillState().mIsShippingEnable);
+            }
             if (getSecKillState().mSeckilCommodity.getSeckill_comm_image_list() != null) {
                 // Images already on the server get only a URL, and uploadNextImage skips uploading
                 // any entry whose URL is set.
@@ -1362,6 +1365,8 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            SecKillActivity.this.showToast("图片上传失败,请重试");
+                            SecKillActivity.this.submitting = false;
                         }
                     }
                 }, null);
