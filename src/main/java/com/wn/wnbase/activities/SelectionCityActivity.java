@@ -116,9 +116,9 @@ public class SelectionCityActivity extends BaseActivity implements GeocodeSearch
 
         gpsSelectedIcon = (ImageView) findViewById(R.id.gps_city_selected);
         gpsCityLabel = (TextView) findViewById(R.id.gps_city_label);
-        // The GPS city is resolved only on first creation. After recreation, mGPSCityName is
-        // expected to come from the persisted state.
-        if (savedInstanceState == null) {
+        // The GPS city is resolved until it is known. After recreation, a persisted mGPSCityName
+        // is shown directly.
+        if (getState().mGPSCityName == null) {
             String gpsCity = LocationHelper.getInstance().getCityName();
 
             // No cached city name, so the last known coordinates are reverse-geocoded within a 200
@@ -137,6 +137,8 @@ public class SelectionCityActivity extends BaseActivity implements GeocodeSearch
                 getState().mGPSCityName = gpsCity;
                 showGpsCity();
             }
+        } else {
+            showGpsCity();
         }
 
         // The check mark shows only when the selected city equals the GPS city. Two null names
@@ -150,6 +152,9 @@ public class SelectionCityActivity extends BaseActivity implements GeocodeSearch
         gpsCityLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (TextUtils.isEmpty(getState().mGPSCityName)) {
+                    return;
+                }
                 getState().mCityName = getState().mGPSCityName;
                 gpsSelectedIcon.setVisibility(View.VISIBLE);
                 // cityAdapter is assigned later in this method, but a click can only happen after
@@ -322,10 +327,10 @@ public class SelectionCityActivity extends BaseActivity implements GeocodeSearch
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
         stateView.setState(StateView.ViewState.STATE_NULL);
-        // Only rCode 0 with a formatted address counts as success. The city name itself may still
-        // be null.
+        // Only rCode 0 with a formatted address and a city name counts as success.
         if (result != null && rCode == 0 && result.getRegeocodeAddress() != null
-                && result.getRegeocodeAddress().getFormatAddress() != null) {
+                && result.getRegeocodeAddress().getFormatAddress() != null
+                && !TextUtils.isEmpty(result.getRegeocodeAddress().getCity())) {
             getState().mGPSCityName = result.getRegeocodeAddress().getCity();
             showGpsCity();
         } else {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,8 +69,8 @@ public class SelectionCityActivityTest extends LocationStandInSupport {
         TextView gpsCity = (TextView) activity.findViewById(R.id.gps_city_label);
         String unknown = activity.getString(R.string.cannot_get_address_from_geo);
         waitFor(() -> unknown.equals(gpsCity.getText().toString()));
-        // Tapping the GPS line chooses it, and its mark shows.
+        // With no GPS city, tapping the GPS line chooses nothing, and its mark stays hidden.
         gpsCity.performClick();
-        assertOnScreen(activity.findViewById(R.id.gps_city_selected));
+        assertEquals(View.GONE, activity.findViewById(R.id.gps_city_selected).getVisibility());
     }
 }
