@@ -171,10 +171,10 @@ public class SlideShowActivity extends BaseActivity {
 						photoDesc1.setText(description);
 					}
 
-					// The counter is 1-based and takes its total from the size of imageDesc. With
-					// five descriptions, page index 2 shows "(3/5)".
+					// The counter is 1-based and takes its total from the size of imgUrlList. With
+					// five images, page index 2 shows "(3/5)".
 					photoDesc2.setText("(" + (arg0 + 1) + "/"
-							+ getState().imageDesc.size() + ")");
+							+ getState().imgUrlList.size() + ")");
 				}
 
 			}
