@@ -95,13 +95,13 @@ public class SplashActivity extends BaseActivity
 	private void dispatchStatus() {
 		switch (getState().mSplashStatus) {
 			case 0 :
-				// Without a connection, the network error is shown. With one, startup skips step 1
-				// and goes straight to step 2.
+				// Without a connection, the network error is shown. With one, startup moves on
+				// to step 1.
 				if (!NetworkManager.getInstance().isConnected(
 						getApplicationContext(), true)) {
 					showNetworkError(this);
 				} else {
-					getState().mSplashStatus = 2;
+					getState().mSplashStatus = 1;
 					dispatchStatus();
 				}
 				break;
