@@ -151,8 +151,8 @@ public class TicketCommentsActivity extends BaseActivity
 	public void onResult(String tag, Boolean success, String message,
 			Object data) {
 
-		// The two tags are checked independently. A failure returns early and skips the final
-		// listView call.
+		// The two tags are checked independently. A failure returns early; a failed other-comments
+		// request completes the refresh before returning.
 		if (tag.equalsIgnoreCase("ticket_comment_me")) {
 			if (!success) {
 				showToast(TextUtils.isEmpty(message) ? "获取用户评论失败" : message);
@@ -171,6 +171,7 @@ public class TicketCommentsActivity extends BaseActivity
 		if (tag.equalsIgnoreCase("ticket_comment_other")) {
 			if (!success) {
 				showToast(TextUtils.isEmpty(message) ? "获取其他用户评论失败" : message);
+				listView.onRefreshComplete();
 				return;
 			} else {
 				CouponCommentsResponse response = (CouponCommentsResponse) data;
@@ -205,7 +206,11 @@ public class TicketCommentsActivity extends BaseActivity
 		}
 
 		if (!(getState().comments.containsAll(getState().tempOther))) {
-			getState().comments.addAll(getState().tempOther);
+			for (CouponComment other : getState().tempOther) {
+				if (!getState().comments.contains(other)) {
+					getState().comments.add(other);
+				}
+			}
 		}
 
 		if (getState().comments.size() == 0) {
