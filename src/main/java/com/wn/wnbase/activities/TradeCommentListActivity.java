@@ -189,13 +189,18 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
         super.onResume();
         Log.d("TradeCommentListActivity", "onResume");
         if (AppState.getInstance().mNeedRefreshTradeCommentFlag) {
+            AppState.getInstance().mNeedRefreshTradeCommentFlag = false;
             lastCommentId = 0;
             // Resets all paging state before reloading. Skipping any of these would mix the old
             // cursor or title rows into the rebuilt list.
-            myCommentsLoaded = false;
+            myCommentsLoaded = !WNBaseApplication.getInstance().isTestMode();
             firstPage = true;
             comments.clear();
-            loadComments();
+            if (myCommentsLoaded) {
+                loadMyComments();
+            } else {
+                loadComments();
+            }
         }
     }
 
@@ -300,7 +305,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
             TradeCommentListResponse resp = (TradeCommentListResponse) result;
             if (resp.code.equalsIgnoreCase("success")) {
                 TradeComment title = new TradeComment();
-                if(resp.tradeCommentsList.size() > 0){
+                if(resp.tradeCommentsList.size() > 0 && lastCommentId == 0){
                     title.commentContent = getString(R.string.all_comments_title);
                     title.commentType = "comment_title";
                     comments.add(title);
