@@ -135,6 +135,7 @@ public class TradeListActivity extends BaseActivity implements AdapterView.OnIte
 		if (!WNBaseApplication.getInstance().isTestMode()) {
 			if (AppState.getInstance().getEntity() == null) {
 				stateView.setState(StateView.ViewState.STATE_NULL);
+				tradeListView.onRefreshComplete();
 				return;
 			}
 
