@@ -110,8 +110,10 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
         listener = this;
 
         // The result may be null. launchImageSelect checks for that before opening the city list.
-        cityNames = CityLoader.loadCityNames(this,
-                AppState.getInstance().getAccountInfo().getCountry());
+        if (AppState.getInstance().getAccountInfo() != null) {
+            cityNames = CityLoader.loadCityNames(this,
+                    AppState.getInstance().getAccountInfo().getCountry());
+        }
 	}
 
 	@Override
