@@ -396,6 +396,11 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 				new UpCompletionHandler() {
 					@Override
 					public void complete(String key, ResponseInfo info, JSONObject res) {
+						if (res == null) {
+							showToast("图片上传失败,请重试");
+							uploading = false;
+							return;
+						}
 						try {
 							String result = res.getString("ret");
 							if (result.equalsIgnoreCase("success")) {
@@ -410,6 +415,8 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showToast("图片上传失败,请重试");
+							uploading = false;
 						}
 					}
 				}, null);
