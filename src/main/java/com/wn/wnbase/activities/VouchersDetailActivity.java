@@ -90,9 +90,9 @@ public class VouchersDetailActivity extends BaseActivity implements
 				.showImageOnFail(R.drawable.emptydate).cacheInMemory(true)
 				.cacheOnDisk(true).build();
 
-		// Only a fresh start sends the query. On recreation no request is made here, so bindData
-		// is not reached from this method.
-		if (savedInstanceState == null) {
+		// A fresh start, or a recreation without a persisted coupon, sends the query. Otherwise
+		// the persisted coupon is bound directly.
+		if (savedInstanceState == null || getVouchers() == null) {
 			stateView.setState(StateView.ViewState.STATE_NULL);
 			String coupon_id = getIntent().getStringExtra("coupon_id");
 			double lat = LocationHelper.getInstance().getLatitude();
@@ -101,6 +101,8 @@ public class VouchersDetailActivity extends BaseActivity implements
 			// callback goes in a WeakReference, so the request side can reach this activity only
 			// while something else still holds it strongly.
 			voucherRequester.queryVouchers(coupon_id, lon, lat, new WeakReference<HttpDataManager.HttpCallback>(this));
+		} else {
+			bindData();
 		}
 	}
 
@@ -163,7 +165,7 @@ public class VouchersDetailActivity extends BaseActivity implements
 	
 	/**
 	 * Requires wnVouchers and its coupon_entity to be non-null. It runs after a successful
-	 * "query_vouchers_id" result.
+	 * "query_vouchers_id" result, or from onCreate when a recreation kept the coupon.
 	 */
 	protected void bindData() {
 		final Coupon coupon = getVoucherState().wnVouchers;
@@ -241,12 +243,14 @@ public class VouchersDetailActivity extends BaseActivity implements
 			});
 		}
 
-		// Uses the platform fragment manager and adds the map rather than replacing it, so each
-		// call to bindData adds another fragment tagged "map".
-		getFragmentManager()
-				.beginTransaction()
-				.add(R.id.map_container, createMapFragment(coupon.getCoupon_lat(), coupon.getCoupon_lon()), "map")
-				.commit();
+		// Uses the platform fragment manager and adds the map only when no fragment tagged "map"
+		// exists yet, such as one restored on recreation.
+		if (getFragmentManager().findFragmentByTag("map") == null) {
+			getFragmentManager()
+					.beginTransaction()
+					.add(R.id.map_container, createMapFragment(coupon.getCoupon_lat(), coupon.getCoupon_lon()), "map")
+					.commit();
+		}
 
 		merchantLayout.setOnClickListener(new View.OnClickListener() {
 
