@@ -28,15 +28,34 @@ public class WeneberCashActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// On recreation no layout is set and no step is shown here.
+		setContentView(R.layout.activity_weneber_cash);
+		setHomeEnabled(true);
+		isCash = getIntent().getBooleanExtra("isCash", false);
+		
+		// On recreation the steps are restored by the fragment manager and re-linked here.
 		if (savedInstanceState == null) {
-			
-			setContentView(R.layout.activity_weneber_cash);
-			setHomeEnabled(true);
-			
-			isCash = getIntent().getBooleanExtra("isCash", false);
 			showStep(1);
+		} else {
+			arguments = savedInstanceState.getBundle("arguments");
+			restoreFragments();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle("arguments", arguments);
+	}
+
+	private void restoreFragments() {
+		moneyFragment = getSupportFragmentManager().findFragmentByTag("money");
+		if (moneyFragment != null) ((WeneberCashMoneyFragment)moneyFragment).setActivity(this);
+		cardFragment = getSupportFragmentManager().findFragmentByTag("card");
+		if (cardFragment != null) ((WeneberCashCardFragment)cardFragment).setActivity(this);
+		passwordFragment = getSupportFragmentManager().findFragmentByTag("password");
+		if (passwordFragment != null) ((WeneberCashPasswordFragment)passwordFragment).setActivity(this);
+		completedFragment = getSupportFragmentManager().findFragmentByTag("completed");
+		if (completedFragment != null) ((WeneberCashCompletedFragment)completedFragment).setActivity(this);
 	}
 
 	/**
@@ -52,7 +71,7 @@ public class WeneberCashActivity extends BaseActivity {
 			}
 			setTitle(isCash ? "人民币提现" : getString(R.string.cash_title));
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.fragment_cash, moneyFragment)
+					.add(R.id.fragment_cash, moneyFragment, "money")
 					.commit();
 			break;
 		case 2:
@@ -62,7 +81,7 @@ public class WeneberCashActivity extends BaseActivity {
 			}
 			setTitle(getString(R.string.cash_bank_title));
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.fragment_cash, cardFragment)
+					.replace(R.id.fragment_cash, cardFragment, "card")
 					.addToBackStack(null)
 					.commit();
 			break;
@@ -73,7 +92,7 @@ public class WeneberCashActivity extends BaseActivity {
 			}
 			setTitle(getString(R.string.cash_password_title));
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.fragment_cash, passwordFragment)
+					.replace(R.id.fragment_cash, passwordFragment, "password")
 					.addToBackStack(null)
 					.commit();
 			break;
@@ -86,7 +105,7 @@ public class WeneberCashActivity extends BaseActivity {
 			completedFragment.setArguments(arguments);
 			setTitle(getString(R.string.cash_complted_title));
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.fragment_cash, completedFragment)
+					.replace(R.id.fragment_cash, completedFragment, "completed")
 					.addToBackStack(null)
 					.commit();
 			break;

@@ -101,4 +101,16 @@ public class WeneberCashActivityTest extends StandInSupport {
 
         assertEquals(new BigDecimal("5000"), PayEndpoints.wallet(account).gold);
     }
+
+    @Test
+    public void theAmountStepIsShownAgainAfterARecreate() throws Exception {
+        Store.Account account = PayLogIn.merchant(service, "13700001554");
+        PayEndpoints.wallet(account).gold = new BigDecimal("5000");
+        ActivityController<WeneberCashActivity> controller = Robolectric.buildActivity(WeneberCashActivity.class, new Intent()).setup();
+        waitFor(() -> ((TextView) controller.get().findViewById(R.id.balance)).getText().length() > 0);
+
+        WeneberCashActivity cash = controller.recreate().get();
+        waitFor(() -> ((TextView) cash.findViewById(R.id.balance)).getText().length() > 0);
+        assertEquals("5000 微币", ((TextView) cash.findViewById(R.id.balance)).getText().toString());
+    }
 }
