@@ -116,7 +116,7 @@ public class ChooseAddressActivity extends BaseActivity {
                                 for (Tip t : tipList) {
                                     // Keeps only tips whose district text contains the current
                                     // city label.
-                                    if (t.getDistrict().contains(currentCityView.getText().toString())) {
+                                    if (t.getDistrict() != null && t.getDistrict().contains(currentCityView.getText().toString())) {
                                         tips.add(t);
                                     }
                                 }
