@@ -141,6 +141,14 @@ public class AccountOrderHistoryActivity extends BaseActivity implements View.On
             public int getCount() {
                 return fragments.size();
             }
+
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object item = super.instantiateItem(container, position);
+                fragments.set(position, (AccountOrderHistoryFragment) item);
+                return item;
+            }
         };
 
         viewPager.setAdapter(pagerAdapter);
@@ -288,9 +296,11 @@ public class AccountOrderHistoryActivity extends BaseActivity implements View.On
         // targetPageNum must be a valid index into fragments, because List.get throws
         // IndexOutOfBoundsException for any other value.
         AccountOrderHistoryFragment fragment = fragments.get(targetPageNum);
-        if (fragment != null) {
+        // A page the pager has not made yet loads its orders itself when it is made.
+        boolean made = fragment != null && (fragment.isAdded() || fragment.isDetached());
+        viewPager.setCurrentItem(targetPageNum, true);
+        if (made) {
             fragment.reloadOrders();
-            viewPager.setCurrentItem(targetPageNum, true);
         }
     }
 

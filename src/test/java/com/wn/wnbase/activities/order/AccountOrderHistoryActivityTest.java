@@ -99,4 +99,24 @@ public class AccountOrderHistoryActivityTest extends StandInSupport {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("订单状态不能发货", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void anOrderMovedToAPageNotYetMadeIsListedOnce() throws Exception {
+        OrderTestShop shop = OrderTestShop.open(service, "13700001605", "13700001606");
+        String tradeNo = shop.paidBooking();
+        // Delivered: it belongs on the third page, which the pager has not made yet.
+        for (org.json.JSONObject n : NotificationEndpoints.notifications.get(shop.owner)) {
+            if (tradeNo.equals(n.optString("notifica_trade_no"))) {
+                n.put("notifica_trade_status", "5");
+            }
+        }
+        ShopSetupLogIn.logIn(shop.owner.phone);
+        AccountOrderHistoryActivity screen = Robolectric.buildActivity(AccountOrderHistoryActivity.class).setup().get();
+
+        screen.onOrderAction(2);
+        assertEquals("送货上门", text(row(screen, 5), R.id.order_state));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, page(screen, 5).getAdapter().getCount());
+    }
 }
