@@ -301,6 +301,12 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void renderOrderDetail() {
 		// Type 1 waits for payment, so it runs the countdown and shows the biz number in its main
 		// row. Other types hide the wait-pay area and show the biz number in the alternate row.
@@ -420,7 +426,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 						AccountTradeDetailActivity.this.startActivity(intent);
 					} else {
 						Intent intent = new Intent(AccountTradeDetailActivity.this, CommentsActivity.class);
-						intent.putExtra("entity_id ", AppState.getInstance().getEntity().getEntity_id());
+						intent.putExtra("entity_id", AppState.getInstance().getEntity().getEntity_id());
 						intent.putExtra("product_id", product.getTrade_product_id());
 						if ("spot-product".equals(product.getTrade_product_type())) {// 现货商品.
 							intent.putExtra("comment_type", 3);
