@@ -160,9 +160,10 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
-        // Clearing first resets the offset to 0. The adapter is only notified once new rows
-        // arrive.
+        // Clearing first resets the offset to 0. The adapter is notified of the cleared list
+        // right away.
         comments.clear();
+        adapter.notifyDataSetChanged();
         loadComments();
     }
 
