@@ -311,6 +311,9 @@ public class LabelManagerActivity extends BaseActivity implements HttpDataManage
                     }
                     Intent intent = new Intent(LabelManagerActivity.this, PaihuoFenxiangCreateActivity.class);
                     Bundle extras = getIntent().getExtras();
+                    if (extras == null) {
+                        extras = new Bundle();
+                    }
                     // Only the first tag is sent, which matches the single-selection rule of
                     // source 1. The incoming extras are forwarded too.
                     extras.putString("label_code", getLabelState().myCategories.get(0).getCode());
@@ -395,6 +398,7 @@ public class LabelManagerActivity extends BaseActivity implements HttpDataManage
             } else {
                 MyFollowTagResult tagResult = (MyFollowTagResult) result;
                 if(tagResult.my_follow_tags != null && tagResult.my_follow_tags.length > 0) {
+                    getLabelState().myCategories.clear();
                     Collections.addAll(getLabelState().myCategories, tagResult.my_follow_tags);
                     refreshMyLabels(null);
                     refreshSystemLabels();
