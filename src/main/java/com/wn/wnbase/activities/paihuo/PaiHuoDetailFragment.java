@@ -369,6 +369,7 @@ public class PaiHuoDetailFragment extends BaseFragment {
         aMap.getUiSettings().setAllGesturesEnabled(false);
         aMap.getUiSettings().setZoomControlsEnabled(false);   // 不显示缩放按钮
         aMap.clear();
+        otherMarkers.clear();
         LatLng position = new LatLng(NumberUtil.parseDouble(helpInfo.getHelp_lat()),
                 NumberUtil.parseDouble(helpInfo.getHelp_lon()));
         MarkerOptions meMarkerOption = new MarkerOptions();
@@ -527,6 +528,12 @@ public class PaiHuoDetailFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(countdownTask);
+        super.onDestroyView();
     }
 
     @Override
