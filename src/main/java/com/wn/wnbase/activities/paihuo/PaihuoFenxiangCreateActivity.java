@@ -230,7 +230,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 			} else {
 				this.showToast( err );
 			}
-		} else if ( id == R.id.home ) {
+		} else if ( id == android.R.id.home ) {
 			super.onBackPressed( );
 		} else {
 			return super.onOptionsItemSelected( item );
@@ -412,7 +412,6 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 
 		this.initAudioViews( );
 		this.initHandler( );
-		this.renderImages( );
 
 		// Both lists are emptied on every create, so a recreated screen starts with no images and
 		// no audio entries even when PublishState held some.
@@ -424,6 +423,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 			this.getState( ).mImageBeans.clear( );
 		else
 			this.getState( ).mImageBeans = new ArrayList<ImageBean>( );
+		this.renderImages( );
 
 		this.uploadedUrls = new ArrayList<String>( );
 		this.audioKey = null;
@@ -681,7 +681,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 			public void complete( String key , ResponseInfo info , JSONObject res ) {
 
 				try {
-					if ( res.getString( "ret" ).equalsIgnoreCase( "success" ) ) {
+					if ( res != null && res.getString( "ret" ).equalsIgnoreCase( "success" ) ) {
 						PaihuoFenxiangCreateActivity.this.getState( ).mCurrentImagesUploadCount ++;
 						PaihuoFenxiangCreateActivity.this.uploadedUrls.add( res.getString( "key" ) );
 						Log.d( "key:" , res.getString( "key" ) );
@@ -708,7 +708,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 			@Override
 			public void complete( String key , ResponseInfo info , JSONObject res ) {
 				try {
-					if ( res.getString( "ret" ).equalsIgnoreCase( "success" ) ) {
+					if ( res != null && res.getString( "ret" ).equalsIgnoreCase( "success" ) ) {
 						PaihuoFenxiangCreateActivity.this.audioKey = res.getString( "key" );
 
 						PaihuoFenxiangCreateActivity.this.getState( ).audioFiles.get( 0 ).uploaded = true;
@@ -807,13 +807,16 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 		this.voiceButton.setSelected( false );
         this.indicator.setVisibility( View.GONE );
 		if ( this.recorder != null ) {
-			if ( this.recorder.isRecording( ) ) {
+			boolean wasRecording = this.recorder.isRecording( );
+			if ( wasRecording ) {
 				this.recorder.setRecording( false );
 			}
 			if ( this.recorder.getDuration( ) >= 0.5 ) {
 				this.audioReady = true;
 			}
-			this.onRecordFinished( this.recorder.getDuration( ) , cancelled );
+			if ( wasRecording ) {
+				this.onRecordFinished( this.recorder.getDuration( ) , cancelled );
+			}
 		}
 	}
 
