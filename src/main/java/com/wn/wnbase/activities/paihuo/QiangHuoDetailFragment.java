@@ -361,6 +361,7 @@ public class QiangHuoDetailFragment extends BaseFragment {
         map.addMarker(markerOptions);
         // otherMarkers is a field initializer, so it already exists here even though it is
         // declared further down.
+        otherMarkers.clear();
         otherMarkers.add(new WNMarker(assignerLocation, helpData.getAssign_user_name()));
 
         // draw me maker
@@ -512,6 +513,7 @@ public class QiangHuoDetailFragment extends BaseFragment {
                 } else {
                     if (TextUtils.isEmpty(evaluate)) {
                         showToast("请为抢活人做出评价");
+                        return;
                     }
                     ((CommonHuoDetailActivity)getActivity()).submitGrabComment(evaluate, mark + "");
                     // hide the soft keyboard
@@ -566,6 +568,7 @@ public class QiangHuoDetailFragment extends BaseFragment {
                             statusView.setBackgroundResource(R.color.status_orange);
                             statusView.setText("状态:" + helpData.getHelp_signup_count() + "人报名");
                         } else {
+                            secondaryButton.setVisibility(View.GONE);
                             statusView.setVisibility(View.VISIBLE);
                             statusView.setBackgroundResource(R.color.status_gray);
                             statusView.setText("状态:" + countdown);
@@ -722,6 +725,12 @@ public class QiangHuoDetailFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
         // Lets the MapView keep its own state, which it reads back in mapView.onCreate.
         mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(refreshStatusTask);
+        super.onDestroyView();
     }
 
     @Override
