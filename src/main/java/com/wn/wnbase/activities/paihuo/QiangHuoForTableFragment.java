@@ -412,6 +412,7 @@ public class QiangHuoForTableFragment extends BaseFragment  implements HttpDataM
 
     //定时器,每秒刷新可见条目的倒计时
     private Timer timer = new Timer();
+    private TimerTask tickTask;
     private Handler handler = new Handler();
     /**
      * Repaints status and countdown only for rows on screen. Each row's holder carries the order
@@ -426,7 +427,7 @@ public class QiangHuoForTableFragment extends BaseFragment  implements HttpDataM
                 View view = listView.getChildAt(i);
                 if (view != null) {
                     HuoAdapter.ViewHolder holder = (HuoAdapter.ViewHolder)view.getTag();
-                    if (holder != null && holder.order != null) {
+                    if (holder != null && holder.order != null && !holder.order.getHelp_status().equals("3")) {
                         String countdown = formatCountdown(holder.order.getHelp_deadline());
                         //报名截止
                         if (countdown.equals("报名已截止")) {
@@ -449,14 +450,25 @@ public class QiangHuoForTableFragment extends BaseFragment  implements HttpDataM
     @Override
     public void onResume() {
         super.onResume();
-        timer.schedule(new TimerTask() {
+        tickTask = new TimerTask() {
             @Override
             public void run() {
                 // TimerTask runs on the timer's own thread, so view updates are posted to the
                 // handler, which was created with the fragment on the main thread.
                 handler.post(refreshTask);
             }
-        }, 1000, 1000);
+        };
+        timer.schedule(tickTask, 1000, 1000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (tickTask != null) {
+            tickTask.cancel();
+            tickTask = null;
+        }
+        timer.purge();
     }
 
     @Override
