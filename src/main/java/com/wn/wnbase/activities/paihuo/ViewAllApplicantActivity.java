@@ -213,7 +213,11 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
 
                             }
                         });
+                    } else {
+                        evaluateView.setVisibility(View.GONE);
                     }
+                } else {
+                    operateLayout.setVisibility(View.GONE);
                 }
             }
 
@@ -268,6 +272,7 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
                 } else {
                     if (TextUtils.isEmpty(evaluation)) {
                         showToast("请为派活人做出评价");
+                        return;
                     }
                     // The score is sent as a string, for example 4.0f becomes "4.0". The callback
                     // is held weakly, so a pending request does not keep this activity alive.
