@@ -78,6 +78,7 @@ public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataMan
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         // Clearing first resets the offset to 0, so the reload fetches the first page again.
         comments.clear();
+        adapter.notifyDataSetChanged();
         loadComments();
     }
 
