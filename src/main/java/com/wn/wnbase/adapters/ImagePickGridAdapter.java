@@ -296,10 +296,11 @@ public class ImagePickGridAdapter extends BaseAdapter
 	public boolean moveSelectedToFront() {
 	    boolean success = false;
 	    
-	    if(selectedPosition > 0) {
+	    if(selectedPosition > 0 && selectedPosition < images.size()) {
 	        ImageInfo bk = images.get(selectedPosition);
 	        images.remove(selectedPosition);
 	        images.add(0, bk);
+	        selectedPosition = 0;
 	        notifyDataSetChanged();
 	        
 	        success = true;
