@@ -88,6 +88,8 @@ public class MyCardCouponAdapter extends BaseAdapter {
 			imageLoader.displayImage(
 					ImageUrls.toAbsoluteUrl(card.getPicture_card()[0]),
 					holder.cardPicture, imageOptions);
+		} else {
+			imageLoader.displayImage(null, holder.cardPicture, imageOptions);
 		}
 		holder.collectionTime.setText(card.getCollection_time());
 		holder.shopTitle.setText(card.getShop_title());
