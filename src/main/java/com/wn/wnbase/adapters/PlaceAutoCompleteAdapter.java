@@ -66,19 +66,24 @@ public class PlaceAutoCompleteAdapter extends ArrayAdapter implements Filterable
                 // here. A null constraint keeps the old predictions and returns empty results.
                 if (constraint != null) {
                     // Retrieve the autocomplete results.
-                    predictions = fetchPredictions(constraint.toString());
+                    ArrayList<String> fetched = fetchPredictions(constraint.toString());
 
                     // Assign the data to the FilterResults
-                    if (predictions != null) {
-                        filterResults.values = predictions;
-                        filterResults.count = predictions.size();
+                    if (fetched != null) {
+                        filterResults.values = fetched;
+                        filterResults.count = fetched.size();
                     }
                 }
                 return filterResults;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // The shared list is swapped here, on the UI thread.
+                if (constraint != null) {
+                    predictions = (ArrayList<String>) results.values;
+                }
                 // Zero results or a failed fetch invalidate the list instead of refreshing it.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
