@@ -22,13 +22,16 @@ import com.wn.wnbase.util.SoundPlayer;
 import com.wn.wnbase.util.StorageUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -257,7 +260,7 @@ public abstract class WNBaseApplication extends Application {
                     .threadPoolSize(3)
                     .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
                     .memoryCacheSizePercentage(13)
-                    .diskCache(new UnlimitedDiskCache(cacheDir))
+                    .diskCache(createImageDiskCache(cacheDir))
                     .diskCacheSize(50 * 1024 * 1024)
                     .diskCacheFileCount(100).diskCacheFileNameGenerator(new Md5FileNameGenerator())
                     .tasksProcessingOrder(QueueProcessingType.LIFO).defaultDisplayImageOptions(options)
@@ -279,6 +282,15 @@ public abstract class WNBaseApplication extends Application {
         }
 
         ImageLoader.getInstance().init(config);
+    }
+
+    private static DiskCache createImageDiskCache(File cacheDir) {
+        try {
+            return new LruDiskCache(cacheDir, null, new Md5FileNameGenerator(), 50L * 1024 * 1024, 100);
+        } catch (IOException e) {
+            // null lets the library create its default size-limited disk cache
+            return null;
+        }
     }
 
     public boolean isTestMode() {
