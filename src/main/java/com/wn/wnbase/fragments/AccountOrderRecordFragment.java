@@ -517,7 +517,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 							Intent intent = new Intent(activity, CommentsActivity.class);
 							int entity_id = AppState.getInstance().getEntity().getEntity_id();
 							String product_id = record.getTrade_comm_id();
-							intent.putExtra("entity_id ", entity_id);
+							intent.putExtra("entity_id", entity_id);
 							intent.putExtra("product_id", product_id);
 							// comment_type is 0 for pre-product, 3 for spot-product and 1 for
 							// booking-service. Any other note type adds no comment_type.
@@ -607,6 +607,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 					}
 				} else {
 					TradeRecordListResponse response = (TradeRecordListResponse) data;
+					final boolean firstPage = getState().orderRecords == null || getState().orderRecords.isEmpty();
 					if (response.getTradeRecords() != null) {
 						// The list is created lazily, so null means nothing has loaded, while
 						// empty means a load returned no rows or a refresh cleared it.
@@ -631,7 +632,9 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 						@Override
 						public void run() {
 							ListView lv = (ListView) listView.getRefreshableView();
-							lv.setSelection(0);
+							if (firstPage) {
+								lv.setSelection(0);
+							}
 						}
 					});
 				}
@@ -734,9 +737,8 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 			@Override
 			public void onClick(View v) {
 				TradeRecord parentRecord = getState().orderRecords.get(position);
-				// The delivery address must be present for the phone button; an empty phone number
-				// only shows a toast.
-				String phoneCode = parentRecord.getDeliveryAddress().getPhone();
+				// A missing delivery address or an empty phone number only shows a toast.
+				String phoneCode = parentRecord.getDeliveryAddress() == null ? null : parentRecord.getDeliveryAddress().getPhone();
 				if (TextUtils.isEmpty(phoneCode)) {
 					showToast(getString(R.string.invalid_phone_num));
 				} else {
