@@ -152,6 +152,7 @@ public class AccountTicketsRecordFragment extends BaseFragment implements HttpDa
 	public void onResult(String action, Boolean isOk, String message, Object obj) {
 		if (!isOk) {
 			showToast(TextUtils.isEmpty(message) ? "获取卡券列表失败" : message);
+			ticketListView.onRefreshComplete();
 		} else {
 
 			if (action.equalsIgnoreCase("my_ticket_query")) {
