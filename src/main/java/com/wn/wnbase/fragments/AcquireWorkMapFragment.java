@@ -257,6 +257,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
         }
 
         public void bind(CategoryInfo categoryInfo, int index) {
+            checkBox.setOnCheckedChangeListener(null);
             if (categoryInfo.selected) {
                 checkBox.setChecked(true);
             } else {
@@ -760,6 +761,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
     }
 
     private AsyncDownloader audioLoader;
+    private File lastSoundFile;
 
     // copies the cached audio into a temporary file and plays it
     private void playSound(final AudioCache.CacheEntry cacheEntry) throws Exception {
@@ -767,11 +769,24 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
             File targetDir = StorageUtil.getCacheDir(getActivity());
             // The cached entry is copied into a temp file in the cache dir, because the player is
             // given a path.
+            if (lastSoundFile != null) {
+                lastSoundFile.delete();
+            }
             File tmpMp3 = File.createTempFile("tmpSound", ".spx", targetDir);
-            FileOutputStream outFile = new FileOutputStream(tmpMp3);
-            StreamCopier.copy(cacheEntry.getInputStream(), outFile);
-            outFile.close();
-            cacheEntry.close();
+            lastSoundFile = tmpMp3;
+            FileOutputStream outFile = null;
+            try {
+                outFile = new FileOutputStream(tmpMp3);
+                StreamCopier.copy(cacheEntry.getInputStream(), outFile);
+            } finally {
+                try {
+                    if (outFile != null) {
+                        outFile.close();
+                    }
+                } finally {
+                    cacheEntry.close();
+                }
+            }
             AudioPlayer.getInstance().play(tmpMp3.getAbsolutePath(), audioHandler);
         }
     }
@@ -912,7 +927,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
         if ((helpInfo.helpContent.contentAudios == null) || (helpInfo.helpContent.contentAudios.length == 0)) {
             soundIcon.setVisibility(View.GONE);
         } else {
-            soundIcon.setVisibility(View.GONE);
+            soundIcon.setVisibility(View.VISIBLE);
             final String imagePath = helpInfo.helpContent.contentAudios[0].file;
             soundIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1030,6 +1045,10 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
     public void onDestroy() {
         super.onDestroy();
         Log.d("NearbyHelperMapFragment", "on Destroy");
+        if (lastSoundFile != null) {
+            lastSoundFile.delete();
+            lastSoundFile = null;
+        }
     }
 
 }
