@@ -215,6 +215,12 @@ public class AssignWorkFragment extends BaseFragment implements HttpDataManager.
 		if (savedInstanceState == null) {
 			helperManager.getHelperCategories(new WeakReference<HttpDataManager.HttpCallback>(this));
 			loadNearbyHelpers();
+		} else {
+			worksAdapter = new MyWorksAdapter(getChildFragmentManager());
+			viewPager.setAdapter(worksAdapter);
+			if (circleIndicator != null) {
+				circleIndicator.setViewPager(viewPager);
+			}
 		}
 		
 	}
