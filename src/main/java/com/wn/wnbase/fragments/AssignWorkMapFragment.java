@@ -162,6 +162,10 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (tmpSoundFile != null) {
+            tmpSoundFile.delete();
+            tmpSoundFile = null;
+        }
 
 
     }
@@ -403,6 +407,9 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
 
     private Handler mediaHandler;
 
+    // Temp file of the last playback, removed when the next one is made or at destroy.
+    private File tmpSoundFile;
+
     /**
      * Static, so all instances share one formatter.
      */
@@ -641,7 +648,11 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
 
         if ( cacheEntry != null) {
             // copy the cached audio to a temp file for playback
+            if (tmpSoundFile != null) {
+                tmpSoundFile.delete();
+            }
             File tmpFile = File.createTempFile("tmpSound", ".spx", StorageUtil.getCacheDirectory(getActivity()));
+            tmpSoundFile = tmpFile;
             FileOutputStream outputStream = new FileOutputStream(tmpFile);
             StreamCopier.copy(cacheEntry.getInputStream(), outputStream);
             outputStream.close();
