@@ -140,8 +140,8 @@ public class BaseFragment extends Fragment {
 
     public void hideProgress() {
         if (progressDialog != null && this.progressShowing) {
-            progressDialog.hide();
-            // Dropping the dialog after hiding it means the next showProgress builds a new one.
+            progressDialog.dismiss();
+            // Dropping the dialog after dismissing it means the next showProgress builds a new one.
             this.progressDialog = null;
             this.progressShowing = false;
         }
