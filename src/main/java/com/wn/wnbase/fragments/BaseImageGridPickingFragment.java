@@ -324,8 +324,9 @@ public class BaseImageGridPickingFragment extends BasePhotoPickingFragment {
                         BaseImageGridPickingFragment.this.getThumbnailHeight());
 
                 Log.d("BaseImageGridPickingFragment", "thumbnailImagePath " + thumbnailImagePath);
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(thumbnailImagePath);
+                    out = new FileOutputStream(thumbnailImagePath);
                     thumbImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                     out.flush();
@@ -336,6 +337,13 @@ public class BaseImageGridPickingFragment extends BasePhotoPickingFragment {
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
             }
             return false;
