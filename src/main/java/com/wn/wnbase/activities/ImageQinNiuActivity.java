@@ -306,10 +306,11 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
             deleteTempFile();
         } else {
             switch (requestCode) {
-                // The camera result is handled whatever the resultCode; only the presence of
-                // temp.jpg decides whether cropping starts.
+                // Only a photo the camera reports as taken goes on to cropping.
                 case 301: //拍照结果
-                    handleCameraResult(intent);
+                    if (resultCode == RESULT_OK) {
+                        handleCameraResult(intent);
+                    }
                     break;
                 // 302 is the system crop started from the camera photo, after which temp.jpg is no
                 // longer needed.

@@ -151,10 +151,12 @@ public class ImageUploadActivity extends BaseActivity implements FileUploader.Up
             deleteTempFile();
         } else {
 	        switch (requestCode) {
-	        // 301 means the camera returned and the temp capture goes to cropping. 302 means the
-	        // crop returned; the temp file is removed and the result loaded.
+	        // 301 means the camera returned and a photo it reports as taken goes to cropping. 302
+	        // means the crop returned; the temp file is removed and the result loaded.
 	        case 301:
-	            cropCapturedImage(data);
+	            if (resultCode == RESULT_OK) {
+	                cropCapturedImage(data);
+	            }
 	            break;
 	        case 302:
 	        	deleteTempFile();

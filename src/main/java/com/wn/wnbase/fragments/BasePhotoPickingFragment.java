@@ -1,5 +1,6 @@
 package com.wn.wnbase.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -198,9 +199,12 @@ public class BasePhotoPickingFragment extends BaseFragment {
         } else {
             switch (requestCode) {
                 // Every result code other than 303 reaches these cases. 304 sends the camera photo
-                // on to cropping, and 305 handles the crop output.
+                // on to cropping only when the camera returned RESULT_OK, and 305 handles the crop
+                // output.
                 case 304:
-                    this.findCapturedImage(data);
+                    if (resultCode == Activity.RESULT_OK) {
+                        this.findCapturedImage(data);
+                    }
                     break;
 
                 case 305:
@@ -216,15 +220,15 @@ public class BasePhotoPickingFragment extends BaseFragment {
 
     private void handlePickResult(Intent data) {
 
-        // A null intent is ignored. The image is resolved first from the data URI, then from the
-        // action string, then from the crop file name kept in the state.
-        if (data != null) {
-            Uri mImageCaptureUri = data.getData();
+        // A null intent falls back to the crop file name kept in the state. Otherwise the image is
+        // resolved first from the data URI, then from the action string, then from that file name.
+        if (data != null || getPickingState().mCroppedFilePath != null) {
+            Uri mImageCaptureUri = data != null ? data.getData() : null;
 
             // Without a data uri, fall back to the intent action or the cropped file
             String imagePath;
             if (mImageCaptureUri == null) {
-                String tempCapturedUri = data.getAction();
+                String tempCapturedUri = data != null ? data.getAction() : null;
                 if (tempCapturedUri != null) {
                     mImageCaptureUri = Uri.parse(tempCapturedUri);
                     imagePath = tempCapturedUri;
