@@ -146,6 +146,10 @@ public class BookProductFragment extends BaseFragment {
         @Override
         public void run() {
 
+            if (product == null) {
+                handler.postDelayed(countdownTask, 1000);
+                return;
+            }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             // Activity start and end come in epoch seconds. Multiplying by 1000 gives
             // milliseconds, e.g. 1500000000 becomes 1500000000000.
@@ -240,6 +244,11 @@ public class BookProductFragment extends BaseFragment {
                         }
                     }
                 }
+            }
+
+            // After the activity end date the activity is shown as ended.
+            if (sdf.format(new Date()).compareTo(sdf.format(new Date(activeEnd))) > 0) {
+                countdownText = "预订活动已结束";
             }
 
             // The view is null until onCreateView runs. The text is skipped then, but the task
