@@ -138,6 +138,10 @@ public class BookingFragment extends BaseFragment {
         @Override
         public void run() {
 
+            if (reservation == null) {
+                handler.postDelayed(countdownTask, 1000);
+                return;
+            }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             // The activity bounds come in epoch seconds. Times 1000 gives milliseconds.
             long activeStart = Long.valueOf(reservation.getProduct_start_time()) * 1000;
@@ -232,9 +236,15 @@ public class BookingFragment extends BaseFragment {
                 }
             }
 
-            // getView() is null before onCreateView and after onDestroyView, so this lookup needs
-            // a live view.
-            TextView e = (TextView) getView().findViewById(R.id.reservation_end_time);
+            // After the activity end date the activity is shown as ended.
+            if (sdf.format(new Date()).compareTo(sdf.format(new Date(activeEnd))) > 0) {
+                countdownText = "预约活动已结束";
+            }
+
+            // getView() is null before onCreateView and after onDestroyView, so the lookup is
+            // skipped without a live view.
+            View v = getView();
+            TextView e = v == null ? null : (TextView) v.findViewById(R.id.reservation_end_time);
             if (e != null) {
                 e.setText(countdownText);
             }
