@@ -453,7 +453,7 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ht
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
                 try {
-                    if (res.getString("ret").equalsIgnoreCase("success")) {
+                    if (res != null && res.getString("ret").equalsIgnoreCase("success")) {
                         // imageUrl takes the uploaded key before the save below is issued, so
                         // getMessageContent() runs after the new key is in place.
                         imageUrl = res.getString("key");
@@ -466,9 +466,9 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ht
                                 preMessageManager.createPreMessage(entityId, getMessageType(), getMessageContent(), new WeakReference<HttpCallback>(BusinessPreMessageFragment.this));
                             }
                         } else if (getState().mCurrentFunction.equalsIgnoreCase("edit_pre_message_for_public_message")) {
-                            getState().mPreMessage.setMessage_content(getMessageContent());
                             Intent data = new Intent();
                             if (getState().mPreMessage != null) {
+                                getState().mPreMessage.setMessage_content(getMessageContent());
                                 data.putExtra("pre_message", getState().mPreMessage);
                             } else {
                                 Log.d("ImageTextPreMessageFragment", "pre message is null");
@@ -482,6 +482,7 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ht
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast("图片上传失败,请重试");
                 }
 
             }
@@ -539,9 +540,9 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ht
                                 preMessageManager.createPreMessage(entityId, getMessageType(), getMessageContent(), new WeakReference<HttpCallback>(this));
                             }
                         } else if (getState().mCurrentFunction.equalsIgnoreCase("edit_pre_message_for_public_message")) {
-                            getState().mPreMessage.setMessage_content(getMessageContent());
                             Intent data = new Intent();
                             if (getState().mPreMessage != null) {
+                                getState().mPreMessage.setMessage_content(getMessageContent());
                                 data.putExtra("pre_message", getState().mPreMessage);
                             } else {
                                 Log.d("ImageTextPreMessageFragment", "pre message is null");
@@ -597,9 +598,9 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ht
                             preMessageManager.createPreMessage(entityId, getMessageType(), getMessageContent(), new WeakReference<HttpCallback>(BusinessPreMessageFragment.this));
                         }
                     } else if (getState().mCurrentFunction.equalsIgnoreCase("edit_pre_message_for_public_message")) {
-                        getState().mPreMessage.setMessage_content(getMessageContent());
                         Intent data = new Intent();
                         if (getState().mPreMessage != null) {
+                            getState().mPreMessage.setMessage_content(getMessageContent());
                             data.putExtra("pre_message", getState().mPreMessage);
                         } else {
                             Log.d("ImageTextPreMessageFragment", "pre message is null");

@@ -513,7 +513,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
 
                         try {
 
-                            if (response.getString("").equalsIgnoreCase("success")) {
+                            if (response != null && response.getString("").equalsIgnoreCase("success")) {
 
                                 imageFileName = response.getString("key");
 
