@@ -94,7 +94,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 		args.putSerializable("cash_detial", product);
 		fragment.setArguments(args);
 		// This static field is shared by all instances and overwritten by each newInstance call.
-		// The buy flow opens the order form through it.
+		// The buy flow opens the order form through the current host activity instead.
 		detailActivity = activitys;
 
 		Bundle mapBundle = new Bundle();
@@ -236,6 +236,12 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 	public void onDestroyView() {
 		slidePager.stopAutoScroll();
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		detailActivity = null;
+		super.onDestroy();
 	}
 
 	public TextView itemTitle;
@@ -400,9 +406,11 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 			b.putInt("product_id", Integer.valueOf(getHolder().wnCashCommodity.getProduct_id()));
 			b.putInt("product_type", 4);
 			f2.setArguments(b);
-			fm.beginTransaction()
-					.add(R.id.hotProduct_container, f2, "entity_hot_product")
-					.commit();
+			if (fm.findFragmentByTag("entity_hot_product") == null) {
+				fm.beginTransaction()
+						.add(R.id.hotProduct_container, f2, "entity_hot_product")
+						.commit();
+			}
 
 			EntityInfo info = getHolder().wnCashCommodity.getCashCommodityEntityInfo();
 			if (info != null) {
@@ -680,7 +688,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 							if (purchaseRemain <= 0) {
 								showToast(getString(R.string.order_product_zero));
 							} else {
-								detailActivity.showOrderFragment(
+								((CashProductDetailsActivity) getActivity()).showOrderFragment(
 										getHolder().wnCashCommodity, false);
 							}
 						}
@@ -704,7 +712,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 					if (purchaseRemain <= 0) {
 						showToast(getString(R.string.order_product_zero));
 					} else {
-						detailActivity.showOrderFragment(
+						((CashProductDetailsActivity) getActivity()).showOrderFragment(
 								getHolder().wnCashCommodity, false);
 					}
 				}
@@ -759,8 +767,8 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 						Intent intent = new Intent(activity,
 								CommentsActivity.class);
 						if (getHolder().wnCashCommodity != null) {
-							intent.putExtra("entity_id ", getHolder().wnCashCommodity
-									.getCashCommodityEntityInfo().getEntity_id());
+							intent.putExtra("entity_id", NumberUtil.formatId(getHolder().wnCashCommodity
+									.getCashCommodityEntityInfo().getEntity_id()));
 							intent.putExtra("product_id", getHolder().wnCashCommodity.getProduct_id());
 							intent.putExtra("comment_type", 3);
 							startActivity(intent);
@@ -770,8 +778,8 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 			} else {
 				Intent intent = new Intent(activity, CommentsActivity.class);
 				if (getHolder().wnCashCommodity != null) {
-					intent.putExtra("entity_id ", getHolder().wnCashCommodity
-							.getCashCommodityEntityInfo().getEntity_id());
+					intent.putExtra("entity_id", NumberUtil.formatId(getHolder().wnCashCommodity
+							.getCashCommodityEntityInfo().getEntity_id()));
 					intent.putExtra("product_id",
 							getHolder().wnCashCommodity.getProduct_id());
 					intent.putExtra("comment_type", 3);

@@ -71,6 +71,20 @@ public class CashCommodityDetialFragmentTest extends StandInSupport {
     }
 
     @Test
+    public void theCommentsOpenForTheProductsShop() throws Exception {
+        JSONObject shop = CashCommodityListActivityTest.seed(
+                ShopSetupLogIn.shop(service, ShopSetupLogIn.account(service, "13700002173"), "礼品店", 100));
+        ShopSetupLogIn.account(service, "13600002173");
+        ShopSetupLogIn.logIn("13600002173");
+        CashProductDetailsActivity details = open(shop);
+
+        details.findViewById(R.id.cash_item_detail_feedback_pane).performClick();
+
+        Intent comments = shadowOf(details).getNextStartedActivity();
+        assertEquals(shop.getInt("entity_id"), comments.getIntExtra("entity_id", 0));
+    }
+
+    @Test
     public void theShopOwnerCannotBuyHisOwnProduct() throws Exception {
         Store.Account owner = ShopSetupLogIn.account(service, "13700002172");
         JSONObject shop = CashCommodityListActivityTest.seed(ShopSetupLogIn.shop(service, owner, "礼品店", 100));
