@@ -99,8 +99,8 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
             }
             // 0 上门自提 1送货上门
             getState().type = (getState().wnCashCommodity).getProduct_is_shipping();
-            // A new order starts at quantity 1.
-            getState().orderAmount = 1;
+            // A new order starts at quantity 1, or 0 when the product has no stock.
+            getState().orderAmount = Integer.valueOf(getState().wnCashCommodity.getProduct_amount()) > 0 ? 1 : 0;
         }
     }
 
