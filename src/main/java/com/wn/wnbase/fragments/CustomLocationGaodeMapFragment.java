@@ -168,6 +168,11 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
             localAMapOptions.zoomGesturesEnabled(false);
             localAMapOptions.zoomControlsEnabled(false);
             localAMapOptions.scaleControlsEnabled(false);
+            this.aMap.getUiSettings().setCompassEnabled(false);
+            this.aMap.getUiSettings().setScrollGesturesEnabled(false);
+            this.aMap.getUiSettings().setZoomGesturesEnabled(false);
+            this.aMap.getUiSettings().setZoomControlsEnabled(false);
+            this.aMap.getUiSettings().setScaleControlsEnabled(false);
             // This static flag is read only here, so it affects every instance and must be set
             // before the view is created.
             if (!skipMapClickIntent)
@@ -495,6 +500,8 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     @Override
     public View getInfoWindow(Marker paramMarker) {
         String str = paramMarker.getTitle();
+        if ((str == null) || (getState().mOtherLocations.get(str) == null))
+            return null;
         // The view comes from createMarkerView for this marker's location. If that returns null,
         // the customer_info layout is filled instead.
         View localView = createMarkerView(getState().mOtherLocations.get(str));
@@ -549,6 +556,8 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
 
     @Override
     public View getInfoContents(Marker paramMarker) {
+        if ((paramMarker.getTitle() == null) || (getState().mOtherLocations.get(paramMarker.getTitle()) == null))
+            return null;
         View localView = getActivity().getLayoutInflater().inflate(R.layout.customer_info, null);
         fillInfoView(paramMarker, localView);
         return localView;
