@@ -317,10 +317,12 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
 
     @Override
     protected void geocodeAddress(String city, String address) {
-        // Query text is "address, city". The loading indicator stays until the task's callback
-        // resets it.
+        // Query text is "address, city", or only the part that is present. The loading indicator
+        // stays until the task's callback resets it.
         stateView.setState(StateView.ViewState.STATE_LOADING);
-        new GeocodeTask().execute(address + ", " + city);
+        String query = StringUtils.isEmpty(city) ? address
+                : StringUtils.isEmpty(address) ? city : address + ", " + city;
+        new GeocodeTask().execute(query);
     }
 
     private void reverseGeocode(double lat, double lng) {
@@ -496,7 +498,13 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
 
                 String strAddress = "";
                 int maxAddressLineIndex = result.getMaxAddressLineIndex();
-                for (int i = 1; i < maxAddressLineIndex; i++) {
+                // From three lines on, the first and the last line are left out; shorter
+                // addresses keep every line.
+                int first = maxAddressLineIndex >= 2 ? 1 : 0;
+                int last = maxAddressLineIndex >= 2 ? maxAddressLineIndex - 1 : maxAddressLineIndex;
+                for (int i = first; i <= last; i++) {
+                    if (i > first)
+                        strAddress += ", ";
                     strAddress += result.getAddressLine(i);
                 }
 
@@ -536,8 +544,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
     @Override
     protected void onMapReady() {
 
-        for (int i = 0; i < getState().mOtherLocations.size(); i++) {
-            LocationInfo locationInfo = getState().mOtherLocations.get(i);
+        for (LocationInfo locationInfo : getState().mOtherLocations.values()) {
 
             MarkerOptions markerOpts = new MarkerOptions();
             LatLng latLng = new LatLng(locationInfo.lat, locationInfo.lng);

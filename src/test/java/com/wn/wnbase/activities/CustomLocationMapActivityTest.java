@@ -71,6 +71,21 @@ public class CustomLocationMapActivityTest extends LocationStandInSupport {
     }
 
     @Test
+    public void aOneLineAddressIsShownWhole() throws Exception {
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "350 5th Ave, New York, NY 10118, USA");
+        CustomLocationMapActivity activity = Robolectric
+                .buildActivity(CustomLocationMapActivity.class, pickIntent("us", 40.7, -74.0)).setup().get();
+        CustomLocationGoogleMapFragment map = (CustomLocationGoogleMapFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("fragmentGoogleMap");
+
+        shadowOf((Geocoder) ReflectionHelpers.getField(map, "geocoder")).setFromLocation(Collections.singletonList(address));
+        map.onMapClick(new LatLng(40.7484, -73.9857));
+        TextView addressLabel = (TextView) map.getView().findViewById(R.id.address_label);
+        waitFor(() -> "350 5th Ave, New York, NY 10118, USA".equals(addressLabel.getText().toString()));
+    }
+
+    @Test
     public void withoutAnAddressForThePointTheGivenPointIsStillReturned() throws Exception {
         CustomLocationMapActivity activity = Robolectric
                 .buildActivity(CustomLocationMapActivity.class, pickIntent("CN", 31.2304, 121.4737)).setup().get();
