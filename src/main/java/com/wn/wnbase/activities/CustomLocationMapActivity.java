@@ -72,14 +72,20 @@ implements CustomLocationFragment.LocationListener2 {
         if (country.equalsIgnoreCase("cn") || country.equalsIgnoreCase("+86")) {
             // The country check ignores case, so "CN" also selects Gaode. The fragment gets every
             // extra of this intent unchanged, including mark, mark_drawable and picking_location.
-            locationFragment =
-                    CustomLocationGaodeMapFragment.newInstance(intent.getExtras());
-            getSupportFragmentManager().beginTransaction().add(R.id.container, locationFragment, "fragmentBaiduMap").commit();
+            locationFragment = (CustomLocationFragment) getSupportFragmentManager().findFragmentByTag("fragmentBaiduMap");
+            if (locationFragment == null) {
+                locationFragment =
+                        CustomLocationGaodeMapFragment.newInstance(intent.getExtras());
+                getSupportFragmentManager().beginTransaction().add(R.id.container, locationFragment, "fragmentBaiduMap").commit();
+            }
         }
         else {
-            locationFragment =
-                    CustomLocationGoogleMapFragment.newInstance(intent.getExtras());
-            getSupportFragmentManager().beginTransaction().add(R.id.container, locationFragment, "fragmentGoogleMap").commit();
+            locationFragment = (CustomLocationFragment) getSupportFragmentManager().findFragmentByTag("fragmentGoogleMap");
+            if (locationFragment == null) {
+                locationFragment =
+                        CustomLocationGoogleMapFragment.newInstance(intent.getExtras());
+                getSupportFragmentManager().beginTransaction().add(R.id.container, locationFragment, "fragmentGoogleMap").commit();
+            }
         }
     }
 

@@ -36,13 +36,19 @@ public class CustomLocationMapFragment extends BaseFragment implements MarkerVie
 		// "cn" and "+86" in any letter case select the Gaode map. Every other value selects the
 		// Google map.
 		if(country.equalsIgnoreCase("cn") || country.equalsIgnoreCase("+86")) {
-			fragment = CustomLocationGaodeMapFragment.newInstance(getArguments());
+			fragment = (CustomLocationFragment) fm.findFragmentByTag("fragmentGaodeMap");
+			if(fragment == null) {
+				fragment = CustomLocationGaodeMapFragment.newInstance(getArguments());
+				fm.beginTransaction().add(R.id.map_container, fragment, "fragmentGaodeMap").commit();
+			}
 			fragment.markerViewFactory = this;
-			fm.beginTransaction().add(R.id.map_container, fragment, "fragmentGaodeMap").commit();
 		} else {
-			fragment = CustomLocationGoogleMapFragment.newInstance(getArguments());
+			fragment = (CustomLocationFragment) fm.findFragmentByTag("fragmentGoogleMap");
+			if(fragment == null) {
+				fragment = CustomLocationGoogleMapFragment.newInstance(getArguments());
+				fm.beginTransaction().add(R.id.map_container, fragment, "fragmentGoogleMap").commit();
+			}
 			fragment.markerViewFactory = this;
-			fm.beginTransaction().add(R.id.map_container, fragment, "fragmentGoogleMap").commit();
 		}
 	}
 	
