@@ -239,7 +239,8 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
             private void bind(MerchantEntity2 product) {
                 //老价格抗锯齿，加删除线
                 oldPrice.getPaint().setAntiAlias(true);//抗锯齿
-                oldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                oldPrice.getPaint().setFlags(oldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                oldPrice.setVisibility(View.VISIBLE);
 
                 if (product.hasProducts()) {
                     merchant.model2.Product product1 = product.wnProducts[0];
