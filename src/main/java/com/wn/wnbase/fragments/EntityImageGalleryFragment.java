@@ -331,9 +331,13 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment
     @Override
     public void onResult(String localApi, Boolean success, String desc, Object result) {
         hideProgress();
-        // The listener hears of the update tag whether the request succeeded or not.
+        // The listener hears of the update tag only when the request succeeded.
         if (localApi.equalsIgnoreCase(EntityManager.selectUpdateTag)) {
-            listener.onEntityUpdated(getGalleryState().entityInfo);
+            if (Boolean.TRUE.equals(success)) {
+                listener.onEntityUpdated(getGalleryState().entityInfo);
+            } else {
+                showToast(getString(R.string.server_error));
+            }
         }
     }
 
