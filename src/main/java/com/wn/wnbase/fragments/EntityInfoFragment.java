@@ -314,6 +314,9 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       }
       previewMode = getArguments().getBoolean("previewMode");
     }
+    if (getArguments() != null) {
+      previewMode = getArguments().getBoolean("previewMode");
+    }
     if (getState().mEntityInfo == null && getState().mEntityDetailInfo == null) {
       return;
     }
@@ -464,8 +467,9 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
               openSecKillList();
             }
           });
+        } else {
+          openSecKillList();
         }
-        openSecKillList();
       }
     });
     // Booking panel
@@ -484,8 +488,9 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
               openBookList();
             }
           });
+        } else {
+          openBookList();
         }
-        openBookList();
       }
     });
 
@@ -504,8 +509,9 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
               openReservationList();
             }
           });
+        } else {
+          openReservationList();
         }
-        openReservationList();
       }
     });
 
@@ -523,8 +529,9 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
               openVoucherList();
             }
           });
+        } else {
+          openVoucherList();
         }
-        openVoucherList();
       }
     });
     // The root panel
@@ -1428,7 +1435,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
       lastCommentPanel.setVisibility(View.GONE);
     } else {
       TradeComment lastTradeComment = getState().mEntityDetailInfo.lastTradeComment;
-      lastCommentPanel.setVisibility(View.GONE);
+      lastCommentPanel.setVisibility(View.VISIBLE);
       ViewBackgroundUtil.setText(lastCommentPanel, R.id.last_comment_user_name, lastTradeComment.commentUserName);
       ViewBackgroundUtil.setText(lastCommentPanel, R.id.last_comment_content, lastTradeComment.commentContent);
       // PrettyTime turns the comment date into a relative phrase instead of a fixed date.
