@@ -1,5 +1,6 @@
 package com.wn.wnbase.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -169,9 +170,11 @@ public class ImageFragment extends BaseFragment implements FileUploader.UploadCa
         }
         else{
 	        switch (requestCode) {
-	            // The camera result is ignored here; the crop always starts from temp.jpg on disk.
+	            // The crop starts from temp.jpg on disk, and only when the camera returned RESULT_OK.
 	            case 301:{
-	            	cropTempImage(data);
+	            	if (resultCode == Activity.RESULT_OK) {
+	            		cropTempImage(data);
+	            	}
 	                break;
 	            }
 	            case 302:{
@@ -241,11 +244,11 @@ public class ImageFragment extends BaseFragment implements FileUploader.UploadCa
         Bitmap bitmap = null;
         String urlString = null;
 
-        // A crop result without data is silently dropped.
-        if (data != null) {
-            uri = data.getData();
+        // A crop result without data falls back to croppedImageName under mypics.
+        if (data != null || croppedImageName != null) {
+            uri = data != null ? data.getData() : null;
             if (uri == null) {
-            	urlString = data.getAction();
+            	urlString = data != null ? data.getAction() : null;
                 if (urlString != null) {
                     uri = Uri.parse(urlString);
                 } else {
