@@ -107,7 +107,7 @@ public class LatestFragment extends BaseFragment {
                 titleText.setText("");
             }
 
-            String publicImages = "";
+            String publicImages = null;
             int cou = 1;
             // only the first image is shown
             for (String str : category.getPublicMessage().getPublicImages()) {
@@ -121,7 +121,7 @@ public class LatestFragment extends BaseFragment {
 
             if (publicImages != null) {
                 String image_url = ImageUrls.toAbsoluteUrl(publicImages);
-                ImageLoader.getInstance().displayImage(image_url, image);
+                ImageLoader.getInstance().displayImage(image_url, image, displayOptions);
             } else {
                 image.setImageDrawable(getResources().getDrawable(R.drawable.ic_image_placeholder));
             }
@@ -172,7 +172,7 @@ public class LatestFragment extends BaseFragment {
 
 
             String images[] = category.getImages();
-            String commodity_image = "";
+            String commodity_image = null;
             int count = 1;
             // only the first image is shown
             for (String str : images) {
@@ -185,7 +185,7 @@ public class LatestFragment extends BaseFragment {
 
             if (commodity_image != null) {
                 String thumbUrl = ImageUrls.toAbsoluteUrl(commodity_image);
-                ImageLoader.getInstance().displayImage(thumbUrl, seckill_commodity_image);
+                ImageLoader.getInstance().displayImage(thumbUrl, seckill_commodity_image, displayOptions);
             } else {
                 seckill_commodity_image.setImageDrawable(getResources().getDrawable(R.drawable.ic_image_placeholder));
 
@@ -236,6 +236,10 @@ public class LatestFragment extends BaseFragment {
     private Runnable countdownTask = new Runnable() {
         @Override
         public void run() {
+            if (category == null) {
+                tickerHandler.postDelayed(countdownTask, 1000);
+                return;
+            }
             String start_time = category.getPurchase_start_time();
             String end_time = category.getPurchase_end_time();
             long currentMillis = (new Date()).getTime();
@@ -255,7 +259,8 @@ public class LatestFragment extends BaseFragment {
                 result = "当日活动已结束";
             }
 
-            TextView tvStartEnd = (TextView) getView().findViewById(R.id.seckill_commodity_timetobegin);
+            View root = getView();
+            TextView tvStartEnd = root == null ? null : (TextView) root.findViewById(R.id.seckill_commodity_timetobegin);
             if (tvStartEnd != null) {
                 tvStartEnd.setText(result);
             }
