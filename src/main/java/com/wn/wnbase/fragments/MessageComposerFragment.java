@@ -459,9 +459,10 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
                     @Override
                     public void complete(String key, ResponseInfo info, JSONObject response) {
                         try {
-                            // A non-success result shows a toast and ends the chain without
-                            // clearing the loading state.
-                            if (!response.getString("ret").equalsIgnoreCase("success")) {
+                            // A missing or non-success result clears the loading state, shows a
+                            // toast and ends the chain.
+                            if (response == null || !response.getString("ret").equalsIgnoreCase("success")) {
+                                stateView.setState(StateView.ViewState.STATE_NULL);
                                 showToast("图片上传失败,请重试");
                                 return ;
                             } else {
@@ -475,6 +476,8 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
                             // A response without "ret" or "key" lands here, and no further image
                             // is uploaded.
                             e.printStackTrace();
+                            stateView.setState(StateView.ViewState.STATE_NULL);
+                            showToast("图片上传失败,请重试");
                         }
                     }
                 }, null);
@@ -736,8 +739,8 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
                 // "]" only when the cursor is at the end and the text ends in "]". Then the whole
                 // bracketed token from the last "[" is removed.
                 String tempStr = body.substring(selectionStart - 1);
-                if ("]".equals(tempStr)) {
-                    int startIndex = body.lastIndexOf("[");
+                int startIndex = body.lastIndexOf("[");
+                if ("]".equals(tempStr) && startIndex >= 0) {
                     contentInput.getText().delete(startIndex, selectionStart);
                     return;
                 }
