@@ -428,7 +428,7 @@ public class NearbyHelperMapFragment extends BaseFragment
                          Object resultObject) {
         if (isAttached()) {
             if (apiName.equals("get_helper_category")) {
-                if (isError) {
+                if (!isError) {
                     AppState.getInstance().helperCategories = new ArrayList<CategoryInfo>();
                     CategoryInfo[] categories = ((CategoriesResponse)resultObject).categories;
                     if (categories != null) {
