@@ -365,6 +365,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpCallba
 					}
 
 					getState().mHelperDataList.clear();
+					helperAdapter.notifyDataSetChanged();
 					loadHelpers();
 
 					Log.d(TAG, "reloadDistanceFilter DISTANCE_RANGE_CHANGE");
@@ -794,6 +795,8 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpCallba
 							// The checkboxes already wrote their changes into the shared
 							// categories; this only persists them.
 							helperRequests.saveCategorySelection();
+							getState().mHelperDataList.clear();
+							helperAdapter.notifyDataSetChanged();
 							loadHelpers();
 							// Makes the next onResume clear the list and load it again.
 							AppState.getInstance().mNeedRefreshHelpers = true;
@@ -867,6 +870,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpCallba
 			getState().mCurrentDistanceFilterIndex = index;
 			AppState.getInstance().distanceFilter = getDistanceFilterValue();
 			getState().mHelperDataList.clear();
+			helperAdapter.notifyDataSetChanged();
 			loadHelpers();
 		}
 	}
@@ -891,6 +895,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpCallba
 		}
 
 		public void bind(CategoryInfo item, int position) {
+			checkBox.setOnCheckedChangeListener(null);
 			checkBox.setChecked(item.selected);
 			categoryName.setText(item.name);
 			this.position = position;

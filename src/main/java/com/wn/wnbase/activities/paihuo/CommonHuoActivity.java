@@ -152,6 +152,7 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1000){
             getHuoState().helps.clear();
+            adapter.notifyDataSetChanged();
             loadHelps();
         }
     }
@@ -159,6 +160,7 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         getHuoState().helps.clear();
+        adapter.notifyDataSetChanged();
         loadHelps();
     }
 
