@@ -203,8 +203,9 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
             stateView.setState(StateView.ViewState.STATE_NULL);
             if(!success){
                 showToast(errMsg);
+            }else{
+                removeSelectedLocally();
             }
-            removeSelectedLocally();
             ((PreMessageListActivity)activity).exitDeleteMode();
         }
     }
@@ -449,6 +450,7 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
         private void applyLoadedMessages(ArrayList<PreMessage> dataList){
             stateView.setState(StateView.ViewState.STATE_NULL);
             if(dataList == null) return;
+            ArrayList<Integer> selectedIds = selectedMessageIds();
             if(getState().messageList == null){
                 getState().messageList = new ArrayList<PreMessage>();
                 getState().loadedMessageIDs = new HashMap<Integer, Long>();
@@ -481,6 +483,7 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
                 emptyStub.setVisibility(View.GONE);
             }
 
+            restoreSelection(selectedIds);
             adapter.notifyDataSetChanged();
             // The first database load only fills the screen from the cache. It then starts a
             // server sync from the newest end with an empty queue, and firstLoad is cleared so
@@ -491,7 +494,9 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
                 pendingMessages.clear();
                 requestMessages();
             }else{
-                listView.scrollToPosition(0);
+                if(getState().firstMessageUpdateTime == 0){
+                    listView.scrollToPosition(0);
+                }
                 listView.onRefreshComplete();
             }
         }
@@ -880,10 +885,8 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
         for(int i = 0; i < getState().dataSelectedForDeleteFlagList.length; i++){
             if (getState().dataSelectedForDeleteFlagList[i]){
                 PreMessage message = getState().messageList.get(i);
-                // Rows are deleted from the local database before the server request is sent. In
-                // onResult the list rows are dropped and delete mode ends whether or not the
-                // server reports success.
-                PreMessageDao.getInstance().deletePreMessage(message.getMessage_id());
+                // Rows are deleted from the local database and the list in onResult only when the
+                // server reports success; delete mode ends either way.
                 idList.add(message.getMessage_id() + "");
             }
         }
@@ -902,12 +905,38 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
         // with flags at 1 and 3, index 3 goes first and index 1 still points at the same message.
         for(int i = getState().dataSelectedForDeleteFlagList.length - 1; i>=0; i--){
             if(getState().dataSelectedForDeleteFlagList[i]){
+                PreMessageDao.getInstance().deletePreMessage(getState().messageList.get(i).getMessage_id());
                 getState().messageList.remove(i);
             }
         }
         // Keeps the flag array the same length as the list after removal, with nothing selected.
         getState().dataSelectedForDeleteFlagList = new boolean[getState().messageList.size()];
         adapter.notifyDataSetChanged();
+    }
+
+    private ArrayList<Integer> selectedMessageIds(){
+        ArrayList<Integer> ids = new ArrayList<Integer>();
+        boolean[] flags = getState().dataSelectedForDeleteFlagList;
+        ArrayList<PreMessage> messages = getState().messageList;
+        if(flags != null && messages != null){
+            for(int i = 0; i < flags.length && i < messages.size(); i++){
+                if(flags[i]){
+                    ids.add(messages.get(i).message_id);
+                }
+            }
+        }
+        return ids;
+    }
+
+    private void restoreSelection(ArrayList<Integer> selectedIds){
+        if(!selectMode || getState().messageList == null){
+            return;
+        }
+        boolean[] flags = new boolean[getState().messageList.size()];
+        for(int i = 0; i < flags.length; i++){
+            flags[i] = selectedIds.contains(getState().messageList.get(i).message_id);
+        }
+        getState().dataSelectedForDeleteFlagList = flags;
     }
 
     @Override
