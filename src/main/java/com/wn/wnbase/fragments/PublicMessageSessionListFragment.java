@@ -124,6 +124,10 @@ public class PublicMessageSessionListFragment extends BaseFragment
         emptyStub.setVisibility(View.GONE);
 
         sessionList = (ListView) view.findViewById(R.id.entities_public_msg_sessions_list);
+        if (sessionAdapter != null) {
+            sessionList.setAdapter(sessionAdapter);
+            sessionList.setOnItemClickListener(this);
+        }
 
         stateView = new StateView(getActivity(), contentView);
     }
@@ -275,6 +279,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
         public TextView lastMessageView;
         public TextView dateView;
         public String avatarUrl;
+        private HttpDataManager.HttpCallback avatarCallback;
 
         SessionViewHolder(View view) {
 
@@ -292,10 +297,33 @@ public class PublicMessageSessionListFragment extends BaseFragment
 
         public void bind(EntityDetail entity, PublicMessageStats session) {
 
-            titleView.setText(entity.mEntityName);
-            // Passed weakly so a pending download does not keep the holder alive. The id string
-            // must match the check in onResult.
-            avatarLoader.downloadAvatar("download_remote_avatar", entity.mEntityId, new WeakReference<HttpDataManager.HttpCallback>(this));
+            titleView.setText(entity != null ? entity.mEntityName : "");
+            avatarUrl = null;
+            imageLoader.displayImage(null, avatarView, avatarOptions);
+            avatarCallback = null;
+            if (entity != null) {
+                avatarCallback = new HttpDataManager.HttpCallback() {
+                    @Override
+                    public void onStart(String partialUrl) {
+                    }
+
+                    @Override
+                    public void onResult(String id, Boolean success,
+                                         String errorMessage, Object result) {
+                        // Only the download for the currently bound entity updates the row.
+                        if (avatarCallback == this) {
+                            SessionViewHolder.this.onResult(id, success, errorMessage, result);
+                        }
+                    }
+
+                    @Override
+                    public void onProgress(String id, int progress) {
+                    }
+                };
+                // Passed weakly so a pending download does not keep the holder alive. The id string
+                // must match the check in onResult.
+                avatarLoader.downloadAvatar("download_remote_avatar", entity.mEntityId, new WeakReference<HttpDataManager.HttpCallback>(avatarCallback));
+            }
             lastMessageView.setText(session.lastMsgContent);
 
             // set badge view, depending on the do-not-disturb and public update settings
@@ -474,7 +502,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
 
                                 // Replaces only the first session with a matching rowId. A session
                                 // that is not in the list is not added.
-                                for (int i = 0; i < sessions.size(); ++i) {
+                                for (int i = 0; sessions != null && i < sessions.size(); ++i) {
                                     if (sessions.get(i).rowId == sessionId) {
                                         PublicMessageStats updated = PublicMessageSessionStore
                                                 .getInstance().getSession(sessionId);
