@@ -109,6 +109,9 @@ public class RegisterVerifySMSCodeFragment extends BaseFragment implements HttpC
 	 */
 	private void startCountDown() {
 		countDownView.setText(Html.fromHtml(getString(R.string.verification_count_down, 60)));
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		countDownTimer = new CountDownTimer(60000, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
