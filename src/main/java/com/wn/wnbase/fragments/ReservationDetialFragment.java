@@ -87,7 +87,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 		args.putSerializable("reservation_detial",wnReservation);
 		frag.setArguments(args);
 		// This field is static, so every instance shares the activity passed to the most recent
-		// newInstance call. onResult and the buy button call into it.
+		// newInstance call. onResult and the buy button call the hosting activity instead.
 		activity2 = activity;
 		// This is the same Bundle already attached above, so the later puts still reach the
 		// fragment. Of these keys, only reservation_detial is read in this class.
@@ -286,7 +286,8 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 			args.putInt("product_type", 2);
 			entityHotProductFragment.setArguments(args);
 			
-			manager.beginTransaction().add(R.id.hotProduct_container, entityHotProductFragment, "entity_hot_product").commit();
+			if(manager.findFragmentByTag("entity_hot_product")==null)
+				manager.beginTransaction().add(R.id.hotProduct_container, entityHotProductFragment, "entity_hot_product").commit();
 			
 			if(item.getReservationEntityInfo()!=null){
 				EntityInfo entityItem = item.getReservationEntityInfo();
@@ -454,7 +455,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 				}
 			}else{
 				TradeDeadlineResponse response =(TradeDeadlineResponse) result;
-				activity2.showSubOrderFragment(getState().wnReservation, false);
+				((ReservationDetailsActivity)getActivity()).showSubOrderFragment(getState().wnReservation, false);
 			}
 			return;
 		}
@@ -598,7 +599,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 							if (Integer.valueOf(getState().wnReservation.getReservationEntityInfo().getEntity_account_id())==((Integer.parseInt(AppState.getInstance().getAccountInfo().getAccountId())))){
 								showToast(getString(R.string.order_purchase_invalid_self));
 							} else {
-								activity2.showDetailFragment();
+								((ReservationDetailsActivity)getActivity()).showDetailFragment();
 							}
 						}
 					});
@@ -606,7 +607,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 					if((Integer.valueOf(getState().wnReservation.getReservationEntityInfo().getEntity_account_id()))==Integer.parseInt((AppState.getInstance().getAccountInfo().getAccountId()))){
 						showToast(getString(R.string.order_purchase_invalid_self));
 					} else {
-						activity2.showSubOrderFragment(getState().wnReservation, false);
+						((ReservationDetailsActivity)getActivity()).showSubOrderFragment(getState().wnReservation, false);
 					}
 				}
 			}else{
@@ -620,9 +621,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 					public void onAction() {
 						Intent comment = new Intent(activity, CommentsActivity.class);
 						if (getState().wnReservation != null) {
-							// The extra key is "entity_id " with a trailing space; only a reader
-							// using exactly that key gets the value.
-							comment.putExtra("entity_id ", getState().wnReservation.getReservationEntityInfo()
+							comment.putExtra("entity_id", getState().wnReservation.getReservationEntityInfo()
 									.getEntity_id());
 							comment.putExtra("product_id", getState().wnReservation.getProduct_id());
 							comment.putExtra("comment_type", 1);
@@ -633,7 +632,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 			}else{
 				Intent comment = new Intent(activity, CommentsActivity.class);
 				if (getState().wnReservation != null) {
-					comment.putExtra("entity_id ", getState().wnReservation.getReservationEntityInfo()
+					comment.putExtra("entity_id", getState().wnReservation.getReservationEntityInfo()
 							.getEntity_id());
 					comment.putExtra("product_id", getState().wnReservation.getProduct_id());
 					comment.putExtra("comment_type", 1);
