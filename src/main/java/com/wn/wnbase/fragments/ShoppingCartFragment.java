@@ -381,6 +381,12 @@ public class ShoppingCartFragment extends BaseFragment implements HttpCallback {
 	}
 
 	@Override
+	public void onDestroyView() {
+		CartManager.getInstance().setListener(null);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onStart(String method) {
 		// Called when a request starts. It switches the screen to its loading state.
 		stateView.setState(StateView.ViewState.STATE_LOADING);
@@ -421,6 +427,7 @@ public class ShoppingCartFragment extends BaseFragment implements HttpCallback {
 			// The cart is reloaded from the server after both success and failure, so the screen
 			// always reflects the server copy rather than local edits.
 			getCartState().cartProducts.clear();
+			cartAdapter.notifyDataSetChanged();
 			CartManager.getInstance().clearCarts();
 			cartManager.queryCart(new WeakReference<HttpCallback>(this));
 		}
