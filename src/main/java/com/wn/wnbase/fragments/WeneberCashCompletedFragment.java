@@ -75,9 +75,9 @@ public class WeneberCashCompletedFragment extends BaseFragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Submits only when there is input to build from. The request goes out from onCreate,
-		// before the view exists, so stateView may still be null at this point.
-		if (savedInstanceState != null || getArguments() != null)
+		// Submits only on first creation, when there is input to build from. The request goes out
+		// from onCreate, before the view exists, so stateView may still be null at this point.
+		if (savedInstanceState == null && getArguments() != null)
 			requestCash();
 
 	}
@@ -238,7 +238,9 @@ public class WeneberCashCompletedFragment extends BaseFragment
 						// decimal: 5000 - (1000 + 10.0) = 3990.0.
 						Double retGold = Double.valueOf(getState().gold_balance)
 								- totalgold.doubleValue();
-						BigDecimal bigDecimal = new BigDecimal(Double.valueOf(retGold));
+						BigDecimal bigDecimal = new BigDecimal(getState().gold_balance)
+								.subtract(new BigDecimal(getState().gold_amount))
+								.subtract(new BigDecimal(getState().commission_value));
 						bigDecimal = bigDecimal.setScale(1,BigDecimal.ROUND_UP);
 						retGold = Double.parseDouble(bigDecimal.toString());
 						

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,9 +37,12 @@ public class WeneberCashActivityTest extends StandInSupport {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    private ActivityController<WeneberCashActivity> opened;
+
     /** Walks the steps with 1000 coins to 招商银行 and submits with this password. */
     private WeneberCashActivity withdraw(String password) throws Exception {
-        WeneberCashActivity cash = Robolectric.buildActivity(WeneberCashActivity.class, new Intent()).setup().get();
+        opened = Robolectric.buildActivity(WeneberCashActivity.class, new Intent()).setup();
+        WeneberCashActivity cash = opened.get();
         waitFor(() -> ((TextView) cash.findViewById(R.id.balance)).getText().length() > 0);
         assertEquals("5000 微币", ((TextView) cash.findViewById(R.id.balance)).getText().toString());
         type(cash, R.id.withdrawals, "1000");
@@ -78,6 +82,21 @@ public class WeneberCashActivityTest extends StandInSupport {
         assertTrue(summary.getText().toString(), summary.getText().toString().contains("目前账户余额为3990.0微币"));
         assertEquals(new BigDecimal("3990.0"), PayEndpoints.wallet(account).gold);
         assertTrue(PayEndpoints.wallet(account).goldBills.get(0).getString("trade_desc").contains("招商银行"));
+    }
+
+    @Test
+    public void turningTheScreenAfterSubmittingDoesNotWithdrawAgain() throws Exception {
+        Store.Account account = PayLogIn.merchant(service, "13700001554");
+        PayEndpoints.wallet(account).gold = new BigDecimal("5000");
+        WeneberCashActivity cash = withdraw("secret");
+        waitFor(() -> ((TextView) cash.findViewById(R.id.cash_summary)).getVisibility() == View.VISIBLE);
+
+        opened.recreate();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(new BigDecimal("3990.0"), PayEndpoints.wallet(account).gold);
+        assertEquals(1, PayEndpoints.wallet(account).goldBills.size());
     }
 
     @Test
