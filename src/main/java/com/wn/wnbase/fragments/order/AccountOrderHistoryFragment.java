@@ -171,9 +171,9 @@ public class AccountOrderHistoryFragment extends BaseFragment
     pullToRefreshList = (PullToRefreshListView) rootView.findViewById(
         R.id.order_history_list_view);
     pullToRefreshList.setMode(Mode.BOTH);
-    // Always-scroll transcript mode makes the list jump to the bottom whenever the adapter reports
-    // new data.
-    pullToRefreshList.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+    // Transcript mode is disabled, so the list does not jump to the bottom whenever the adapter
+    // reports new data.
+    pullToRefreshList.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
     pullToRefreshList.setOnRefreshListener(this);
     orderAdapter = new OrderListAdapter();
     pullToRefreshList.setAdapter(orderAdapter);
@@ -494,7 +494,7 @@ public class AccountOrderHistoryFragment extends BaseFragment
                     startActivity(intent);
                   } else {
                     Intent intent = new Intent(getActivity(), CommentsActivity.class);
-                    intent.putExtra("entity_id ", AppState.getInstance().getEntity().getEntity_id());
+                    intent.putExtra("entity_id", AppState.getInstance().getEntity().getEntity_id());
                     intent.putExtra("product_id", product.getTrade_product_id());
                     // Product types other than these three leave comment_type unset.
                     if ("spot-product".equals(product.getTrade_product_type())) {
@@ -670,6 +670,9 @@ public class AccountOrderHistoryFragment extends BaseFragment
         || action.equalsIgnoreCase("order_merchant_query")) {
       if (!successful) {
         showToast(TextUtils.isEmpty(msg) ? "获取数据失败" : msg);
+        if (pullToRefreshList != null) {
+          pullToRefreshList.onRefreshComplete();
+        }
       } else {
         TradeOrderResponse response = (TradeOrderResponse) data;
         if (response.trade_order != null && response.trade_order.length > 0) {
