@@ -370,7 +370,7 @@ public class CashCommodityManager extends HttpDataManager {
         final String url ="apiv1/spotproduct/purchase";
         Log.d("CashCommodityManager","url = "+"apiv1/spotproduct/purchase");
         super.executeRequestWithParams(
-                url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED,
+                url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception e) {

@@ -37,7 +37,7 @@ public class CouponsManager extends HttpDataManager {
         params.add(new BasicNameValuePair("purchase_amount", "" + amount));
         String url = "apiv1/coupon/purchase";
         Log.d("CouponsManager", "url = " + url);
-        executeRequestWithParams(url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+        executeRequestWithParams(url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onFailure(int responseCode, Exception err) {
                 HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();

@@ -365,7 +365,7 @@ public class ReservationManager extends HttpDataManager {
         data.add(new BasicNameValuePair("delivery_addr_id", deliverAddressId+""));
         Log.d("ReservationManager", "url = " + "apiv1/booking/purchase");
         executeRequestWithParams("apiv1/booking/purchase", data, HttpDataManager.HttpMethod.POST,
-                Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+                Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception error) {
                         HttpDataManager.HttpCallback listener = listenerRef.get();

@@ -245,7 +245,7 @@ public class SecKillManager extends HttpDataManager {
         Log.d("SecKillManager", "url = " + url);
 
         executeRequestWithParams(url, listNameValue, HttpMethod.POST,
-                Request.CachePolicy.READ_CACHE_IF_NEEDED,
+                Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int statusCode, Exception e) {
