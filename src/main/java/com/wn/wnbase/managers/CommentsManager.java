@@ -138,7 +138,9 @@ public class CommentsManager extends HttpDataManager {
         }
         // TextUtils.isEmpty treats null as empty, so this catches every unmapped type.
         if (TextUtils.isEmpty(url)) {
-            listener.onResult("comment_me", false, "错误的评价类型", null);
+            if (listener != null) {
+                listener.onResult("comment_me", false, "错误的评价类型", null);
+            }
             return;
         }
         List<NameValuePair> params = new ArrayList<>();
@@ -191,7 +193,9 @@ public class CommentsManager extends HttpDataManager {
                 break;
         }
         if (TextUtils.isEmpty(url)) {
-            listener.onResult("comment_other", false, "错误的评价类型", null);
+            if (listener != null) {
+                listener.onResult("comment_other", false, "错误的评价类型", null);
+            }
             return;
         }
         List<NameValuePair> params = new ArrayList<>();
