@@ -8,6 +8,7 @@ import com.wn.wnbase.util.StringUtils;
 import com.wn.merchant.R;
 import merchant.json.JsonParser2;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -80,11 +81,14 @@ public class FileUploader {
 		}
         
         long st = System.currentTimeMillis();
+        HttpURLConnection con = null;
+        DataOutputStream dos = null;
+        InputStream is = null;
         
         try {   
               
             URL url = new URL(com.wn.wnbase.util.ServiceHosts.resolve(uploadUrl));   
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();   
+            con = (HttpURLConnection) url.openConnection();   
             // Both the connect and the read waits are limited to 10 s (10 * 1000 ms).
             con.setReadTimeout(10 * 1000);   
             con.setConnectTimeout(10 * 1000);
@@ -96,7 +100,7 @@ public class FileUploader {
             con.setRequestProperty("connection", "keep-alive"); 
             con.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + boundary);   
             
-            DataOutputStream dos = new DataOutputStream(con.getOutputStream());
+            dos = new DataOutputStream(con.getOutputStream());
             
             StringBuffer sb = new StringBuffer();   
             sb.append("--")
@@ -109,7 +113,7 @@ public class FileUploader {
             
             dos.write(head);   
               
-            InputStream is = new FileInputStream(sourcePath);           
+            is = new FileInputStream(sourcePath);           
             // For a freshly opened file, available() gives the byte count used as the progress
             // total. uploaded grows per 8192-byte chunk, so a 20000-byte file reports 8192, 16384,
             // 20000.
@@ -168,12 +172,12 @@ public class FileUploader {
             			(int) ((System.currentTimeMillis() - st) / 1000));
             	if(res==200) {            		
             		InputStream input = con.getInputStream();   
-            		StringBuffer sb1= new StringBuffer();   
+            		ByteArrayOutputStream sb1= new ByteArrayOutputStream();   
             		int ss;   
             		while((ss = input.read()) != -1){   
-            			sb1.append((char)ss);   
+            			sb1.write(ss);   
             		}   
-            		String temp = sb1.toString();
+            		String temp = sb1.toString("UTF-8");
             	
             		try {
             			JSONObject jobj = (JSONObject)JsonParser2.parse(temp);
@@ -220,7 +224,11 @@ public class FileUploader {
 				listener.onError(this, "server_error", context.getString(R.string.server_error), userData);
 			}
                  
-        }          
+        } finally {
+            try { if (is != null) is.close(); } catch (IOException e) {}
+            try { if (dos != null) dos.close(); } catch (IOException e) {}
+            if (con != null) con.disconnect();
+        }
     
 	}
 }
