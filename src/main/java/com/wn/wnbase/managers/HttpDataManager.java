@@ -135,11 +135,12 @@ public class HttpDataManager {
 	 */
 	public void cancelAll() {
 		if (context != null) {
+			@SuppressWarnings("unchecked")
+			HashMap<HttpUtil.HttpCallback, HttpUtil> requests_clone;
 			synchronized (requests) {
-				@SuppressWarnings("unchecked")
-				HashMap<HttpUtil.HttpCallback, HttpUtil> requests_clone = (HashMap<HttpUtil.HttpCallback, HttpUtil>) requests.clone();
+				requests_clone = (HashMap<HttpUtil.HttpCallback, HttpUtil>) requests.clone();
 			}
-			for (Map.Entry<HttpUtil.HttpCallback, HttpUtil> entry : requests.entrySet())
+			for (Map.Entry<HttpUtil.HttpCallback, HttpUtil> entry : requests_clone.entrySet())
 				entry.getValue().cancel();
 			synchronized (requests) {
 				requests.clear();
