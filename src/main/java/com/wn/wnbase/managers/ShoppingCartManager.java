@@ -202,7 +202,9 @@ public class ShoppingCartManager extends HttpDataManager {
             builder.append("},");
         }
         //delete last ,
-        builder.deleteCharAt(builder.length()-1);
+        if (keySet.size() > 0) {
+            builder.deleteCharAt(builder.length()-1);
+        }
         builder.append("]");
 
         executeRequest("apiv1/cart/purchaseconfirm", builder.toString(),
@@ -255,7 +257,9 @@ public class ShoppingCartManager extends HttpDataManager {
             builder.append("},");
         }
         //delete last ,
-        builder.deleteCharAt(builder.length()-1);
+        if (keySet.size() > 0) {
+            builder.deleteCharAt(builder.length()-1);
+        }
         builder.append("]}");
 
         executeRequest("apiv1/cart/purchase", builder.toString(),
