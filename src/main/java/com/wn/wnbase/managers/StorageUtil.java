@@ -59,8 +59,11 @@ public class StorageUtil {
 	public static void saveObject(final String filePath, Object content) {
 		FileOutputStream fos = null;
 		try {
-			fos = WNBaseApplication.getInstance().openFileOutput(filePath, Context.MODE_PRIVATE);
 			byte[] buf = serialize(content);
+			if (buf == null) {
+				throw new IOException("object could not be serialized");
+			}
+			fos = WNBaseApplication.getInstance().openFileOutput(filePath, Context.MODE_PRIVATE);
 
 			fos.write(buf);
 			fos.close();
