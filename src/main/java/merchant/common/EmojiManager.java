@@ -53,7 +53,7 @@ public class EmojiManager {
         try {
             applyExpressionSpans(context, spannableString, sinaPatten, 0);
         } catch (Exception e) {
-            Log.e("dealExpression", e.getMessage());
+            Log.e("dealExpression", String.valueOf(e.getMessage()));
         }
         return spannableString;
     }

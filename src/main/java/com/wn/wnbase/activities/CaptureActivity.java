@@ -322,7 +322,7 @@ public class CaptureActivity extends BaseActivity implements
 			// RESULT_OK.
 			startActivityForResult(intent, 2000);
 		} catch (Exception e) {
-			Log.e("CaptureActivity", e.getLocalizedMessage());
+			Log.e("CaptureActivity", String.valueOf(e.getLocalizedMessage()));
 			showToastWithDuration(
 					getResources().getString(R.string.invalid_trade_info)
 							+ ", " + e.getLocalizedMessage(), Toast.LENGTH_LONG);
@@ -398,7 +398,7 @@ public class CaptureActivity extends BaseActivity implements
 				}
 			}
 		} catch (Exception e) {
-			Log.e("CaptureActivity", e.getMessage());
+			Log.e("CaptureActivity", String.valueOf(e.getMessage()));
 			showToastWithDuration(
 					getResources()
 							.getString(R.string.invalid_trade_message),

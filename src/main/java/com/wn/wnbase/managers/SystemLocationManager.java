@@ -168,13 +168,14 @@ public class SystemLocationManager implements LocationListener{
 						if(city == null){
 							city =locationList.get(0).getSubLocality();
 						}
-						street = locationList.get(0).getSubLocality() + locationList.get(0).getThoroughfare();
-						street = (street == null)?"":(locationList.get(0).getSubLocality()+locationList.get(0).getThoroughfare());
-						street = street + locationList.get(0).getSubThoroughfare();
-						street = (street == null)?"":locationList.get(0).getThoroughfare();
+						// A missing part adds nothing, so no "null" text enters the street.
+						Address address = locationList.get(0);
+						street = (address.getSubLocality() == null ? "" : address.getSubLocality())
+								+ (address.getThoroughfare() == null ? "" : address.getThoroughfare())
+								+ (address.getSubThoroughfare() == null ? "" : address.getSubThoroughfare());
 					}
 				} catch (IOException e) {
-					Log.e("Google Map", e.getLocalizedMessage());
+					Log.e("Google Map", String.valueOf(e.getLocalizedMessage()), e);
 				}
 				
 				 if (listener != null) 
