@@ -53,13 +53,13 @@ public class TradeManager extends HttpDataManager {
 		executeRequestWithParams("apiv1/trade/registerCoupon",
 				params,
 				HttpMethod.POST,
-				Request.CachePolicy.READ_CACHE_IF_NEEDED,
+				Request.CachePolicy.READ_NETWORK_ONLY,
 				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
 						HttpCallback l = ww2.get();
 						if (l != null) {
-							l.onProgress("register_coupon", 500);
+							l.onProgress("register_coupon", statusCode);
 						}
 						// createView runs after the listener is notified, and also runs when the
 						// listener is already gone.
@@ -299,7 +299,7 @@ public class TradeManager extends HttpDataManager {
 		executeRequestWithParams("apiv1/trade/register",
 				params,
 				HttpMethod.POST,
-				Request.CachePolicy.READ_CACHE_IF_NEEDED,
+				Request.CachePolicy.READ_NETWORK_ONLY,
 				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
