@@ -169,6 +169,10 @@ public class SignUpActivity extends BaseProfileImagePickingActivity
 						.getAuthToken(), new WeakReference<HttpCallback>(this));
 			} else if (tag == "login") {
 				LoginResponse loginResponse = (LoginResponse) object;
+				if (!loginResponse.getCode().equalsIgnoreCase("success")) {
+					showAlert(getString(R.string.error), loginResponse.getError_message());
+					return;
+				}
 				UserAccountManager.applyLoginResponse(loginResponse);
 				launchCamera();
 			}

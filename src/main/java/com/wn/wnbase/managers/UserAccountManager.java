@@ -889,7 +889,7 @@ public class UserAccountManager extends HttpDataManager {
         if (listener != null) {
             listener.onStart(action);
         }
-        executeRequestWithParams(url, values, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+        executeRequestWithParams(url, values, HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onResponse(int aStatusCode, String aResponse) {
                 HttpCallback listener = listenerRef.get();
@@ -933,7 +933,7 @@ public class UserAccountManager extends HttpDataManager {
         if (listener != null) {
             listener.onStart(action);
         }
-        executeRequestWithParams(url, values, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+        executeRequestWithParams(url, values, HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onResponse(int aStatusCode, String aResponse) {
                 HttpCallback listener = listenerRef.get();
@@ -974,7 +974,7 @@ public class UserAccountManager extends HttpDataManager {
         if (listener != null) {
             listener.onStart(action);
         }
-        executeRequestWithParams(url, values, HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
+        executeRequestWithParams(url, values, HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onResponse(int aStatusCode, String aResponse) {
                 HttpCallback listener = listenerRef.get();
