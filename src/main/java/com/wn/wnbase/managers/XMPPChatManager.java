@@ -279,7 +279,10 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
         // 创建adminChat.
         chatManager.createChat("admin@chat.example", null);
 
-        for (it = sessionMap.entrySet().iterator(); it.hasNext(); ) {
+        lock.lock();
+        HashMap<String, ChatSession> sessions = new HashMap<String, ChatSession>(sessionMap);
+        lock.unlock();
+        for (it = sessions.entrySet().iterator(); it.hasNext(); ) {
             entry = it.next();
             session = entry.getValue();
 
@@ -482,6 +485,9 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
                 } catch (Exception exec) {
                     Log.e("ChatManager", "Parse message failure! msg = " + exec.toString());
                 }
+                if (fromStrs[0] == null) {
+                    return;
+                }
 
                 ChatMessage m = new ChatMessage();
                 m.mMessageContent = content;
@@ -533,8 +539,8 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
                     chat.addMessageListener(this);
                     lock.unlock();
                 } else {
-                    chatMap.put(key, chat);
                     lock.lock();
+                    chatMap.put(key, chat);
                     chat.addMessageListener(this);
                     loadOfflineMessages();
                     lock.unlock();
@@ -697,7 +703,7 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
                 updateSessionOnMessage(m);
             } else {
                 Log.e("ChatManager", "send message failed" + key);
-                result = true;
+                result = false;
             }
         }
         return result;
@@ -716,6 +722,7 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
             Log.d("ChatManager", "Send message to " + getChatKey(chat));
         } catch (XMPPException e) {
             Log.e("ChatManager", "Send message failure. " + e.getLocalizedMessage());
+            return false;
         }
         return true;
     }
@@ -1083,6 +1090,7 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
             reconnectTimer = null;
         }
         countsLoaded = false;
+        totalNewCount = 0;
         entityNewCount = 0;
         customerNewCount = 0;
         loginPending = false;
