@@ -172,11 +172,11 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
                     sharedPref.edit().putString("description", description).apply();
 
                     // In the foreground the assignment is broadcast. Otherwise the launch intent
-                    // for getAppPackageName gets NEW_TASK and RESET_TASK_IF_NEEDED flags.
+                    // for getAppPackageName is started with NEW_TASK and RESET_TASK_IF_NEEDED flags.
                     if (AppStateUtil.isAppForeground(context)) {
                         this.sendArrivedBroadcast(context, new BizAssignment(description, bizType, bizId, isHelp));
                     } else {
-                        context.getPackageManager().getLaunchIntentForPackage(getAppPackageName()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                        context.startActivity(context.getPackageManager().getLaunchIntentForPackage(getAppPackageName()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED));
                     }
                 }
             } catch (JSONException e) {

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import com.squareup.otto.Subscribe;
 import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
+import com.wn.merchant.activities.MerchantSplashActivity;
 import com.wn.wnbase.application.WNBaseApplication;
 import com.wn.wnbase.managers.NotificationStatus;
 import com.wn.wnbase.managers.PublicMessageManager;
@@ -20,6 +23,7 @@ import com.wn.wnbase.receivers.BaiduPushMessageReceiver;
 import com.wn.wnbase.util.PushStateStore;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import merchant.channel.ChannelAccount;
@@ -79,6 +83,17 @@ public class MerchantBaiduPushMessageReceiverTest extends StandInSupport {
         assertFalse(PushStateStore.isBound(app));
         assertNull(PushStateStore.loadChannelAccount(app).channelID);
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+    }
+
+    @Test
+    public void aClickedAssignmentInTheBackgroundOpensTheApp() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+
+        receiver.onNotificationClicked(app, "新任务", "有人需要帮忙", "{\"biz_type\":\"help_new\",\"biz_id\":\"42\"}");
+
+        assertEquals(MerchantSplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
