@@ -57,12 +57,12 @@ public class AddressDistanceChecker implements GeocodeSearch.OnGeocodeSearchList
     }
 
     /**
-     * Either order works: setCallback checks if coordinates already arrived, otherwise
+     * Either order works: setCallback checks if coordinates or an error already arrived, otherwise
      * onGeocodeSearched checks once they do.
      */
     public void setCallback(DistanceCallback callback) {
         this.callback = callback;
-        if (latitude != 0 && longitude != 0) {
+        if (!TextUtils.isEmpty(errorMessage) || (latitude != 0 && longitude != 0)) {
             checkDistance();
         }
     }
@@ -118,11 +118,14 @@ public class AddressDistanceChecker implements GeocodeSearch.OnGeocodeSearchList
                     checkDistance();
                 }
             } else {
-                // Stored, not reported here; it reaches the callback only when checkDistance runs.
                 errorMessage = "无法获取目标的地理位置";
             }
         } else {
             errorMessage = "无法获取目标的地理位置";
+        }
+        // The error is reported now if the callback is set, otherwise by setCallback.
+        if (!TextUtils.isEmpty(errorMessage) && callback != null) {
+            checkDistance();
         }
     }
 }
