@@ -21,7 +21,7 @@ public class AsyncDownloader {
     private DownloadTask task;
     private String savePath;
     private String url;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private DownloadListener listener;
 
     public interface DownloadListener {
@@ -74,22 +74,38 @@ public class AsyncDownloader {
                     int downloadedLength = 0;
                     int bytesRead = 0;
 
-                    InputStream is = conn.getInputStream();
-                    OutputStream os = WNBaseApplication.getInstance().fileCache.openOutputStream(savePath);
+                    InputStream is = null;
+                    OutputStream os = null;
+                    try {
+                        is = conn.getInputStream();
+                        os = WNBaseApplication.getInstance().fileCache.openOutputStream(savePath);
 
-                    byte[] bytes = new byte[1024];
+                        byte[] bytes = new byte[1024];
 
-                    // Copies 1024-byte chunks until read returns -1 at end of stream.
-                    while ((bytesRead = is.read(bytes)) > 0) {
-                        downloadedLength += bytesRead;
-                        os.write(bytes, 0, bytesRead);
-                        if (cancelled) {
-                            break;
+                        // Copies 1024-byte chunks until read returns -1 at end of stream.
+                        while ((bytesRead = is.read(bytes)) > 0) {
+                            downloadedLength += bytesRead;
+                            os.write(bytes, 0, bytesRead);
+                            if (cancelled) {
+                                break;
+                            }
+                        }
+                        return true;
+                    } finally {
+                        try {
+                            if (os != null) {
+                                os.close();
+                            }
+                        } finally {
+                            try {
+                                if (is != null) {
+                                    is.close();
+                                }
+                            } finally {
+                                conn.disconnect();
+                            }
                         }
                     }
-                    os.close();
-                    is.close();
-                    return true;
                 }
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
