@@ -37,7 +37,9 @@ public class ContactReader {
             while (phones.moveToNext()) {
                 names.add(name + "|" + phones.getString(phoneColumnIndex));
             }
+            phones.close();
         }
+        cur.close();
         return names;
     }
 
