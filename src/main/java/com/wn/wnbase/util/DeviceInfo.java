@@ -23,7 +23,9 @@ public class DeviceInfo {
         // Creates a WebView only to read its user-agent string.
         WebView webview = new WebView(context);
         WebSettings webSettings = webview.getSettings();
-        return webSettings.getUserAgentString();
+        String userAgent = webSettings.getUserAgentString();
+        webview.destroy();
+        return userAgent;
     }
 
     // IMEI
@@ -59,10 +61,10 @@ public class DeviceInfo {
             } else {
                 Class<?> c = Class.forName("android.os.SystemProperties");
                 Method get = c.getMethod("get", String.class, String.class);
-                // Reflection, with "unknown" as the default, which is non-empty and so returned.
+                // Reflection, with "unknown" as the default, which is skipped below.
                 result = (String) (get.invoke(c, "ro.serialno", "unknown"));
             }
-            if (!TextUtils.isEmpty(result))
+            if (!TextUtils.isEmpty(result) && !Build.UNKNOWN.equals(result))
                 return result;
 
         } catch (Exception ex) {
