@@ -38,7 +38,7 @@ public class FileUploader {
      * Set by cancel() and checked once per written chunk. Nothing here resets it, so once
      * cancelled, every later upload on this instance stops after its first chunk.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
     
     /** 
      * 上传不同格式的文件 
@@ -62,10 +62,11 @@ public class FileUploader {
     		callback.onStart(tag);
     	}
     	long startTime = System.currentTimeMillis();
+    	HttpURLConnection conn = null;
 
     	try {  
             URL url = new URL(ServiceHosts.resolve(RequestURL));  
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();  
+            conn = (HttpURLConnection) url.openConnection();  
             conn.setReadTimeout(10 * 1000);
             conn.setConnectTimeout(10 * 1000);
             conn.setDoInput(true); // 使用 URL 连接进行输人
@@ -196,6 +197,10 @@ public class FileUploader {
         	Log.e("FileUploaderUtil", "IOException = " + RequestURL + " " + e.getMessage());
         	if (callback != null) {
         		callback.onError("server_error", context.getString(R.string.server_error), tag);
+        	}
+        } finally {
+        	if (conn != null) {
+        		conn.disconnect();
         	}
         }
         return;  
