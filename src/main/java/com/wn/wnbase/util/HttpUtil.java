@@ -15,8 +15,8 @@ import merchant.data.Request.CachePolicy;
 import merchant.task.TaskController;
 
 /**
- * Each start overwrites request, callback and task. If a call starts before the previous one
- * finishes, the earlier task reports to the new callback and may send the new request.
+ * Each start overwrites request, callback and task. Each task keeps the request and callback
+ * it was started with, even if another call starts before it finishes.
  */
 public class HttpUtil {
 
@@ -85,6 +85,9 @@ public class HttpUtil {
 	}
 	
 	private class RequestTask extends AsyncTask<Void, Void, Object> {
+		private final Request taskRequest = request;
+		private final HttpCallback taskCallback = callback;
+
 		@Override
 		protected Object doInBackground(Void... params) {
 			return sendRequest(params);
@@ -93,7 +96,7 @@ public class HttpUtil {
 		protected Object sendRequest(Void... params) {
 			Object ret = null;
 			try {				
-				ret = HttpDataService.execute(request);
+				ret = HttpDataService.execute(taskRequest);
 			} catch (Exception ex) {
 				// The exception is returned instead of thrown so that onPostExecute, on the main
 				// thread, can pass it to onFailure.
@@ -106,17 +109,19 @@ public class HttpUtil {
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			
-			task = null;
+			if (task == this) {
+				task = null;
+			}
 			// 500 and 200 are fixed values, not the HTTP status. Any exception maps to 500, and
 			// any other result is cast to String and reported as 200.
 			if (result instanceof Exception) {
-				if (callback != null) {
-					callback.onFailure(500, (Exception)result);
+				if (taskCallback != null) {
+					taskCallback.onFailure(500, (Exception)result);
 				}
 				return;
 			}
-			if (callback != null) {
-				callback.onResponse(200, (String)result);
+			if (taskCallback != null) {
+				taskCallback.onResponse(200, (String)result);
 			}
 		}
 	}
