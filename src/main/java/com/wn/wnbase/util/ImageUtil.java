@@ -71,23 +71,23 @@ public class ImageUtil {
 		}
 		
 		double rate;
-		// Otherwise rate is the smaller of the height and width ratios. For 4000x3000 against
-		// 800x800 that is min(3.75, 5) = 3.75. For 1000x500 it is min(0.625, 1.25) = 0.625.
+		// Otherwise rate is the larger of the height and width ratios. For 4000x3000 against
+		// 800x800 that is max(3.75, 5) = 5. For 1000x500 it is max(0.625, 1.25) = 1.25.
 		if (bm.getWidth() <= width && bm.getHeight() <= height) {
 			rate = 1;
 		} else {
 			rate = (double) bm.getHeight() / height;
 			double widthRate = (double) bm.getWidth() / width;
-		    if (!(rate < widthRate)) {
+		    if (rate < widthRate) {
 		        rate = widthRate;
 		    }
 		}
 		
 		Bitmap bmpToSave;
-		// Scaling only happens when rate > 1, and the output size is the limits times rate:
-		// 800x800 at 3.75 gives 3000x3000.
+		// Scaling only happens when rate > 1, and the output size is the source size divided by rate:
+		// 4000x3000 at 5 gives 800x600.
 		if (rate > 1) {
-			bmpToSave = Bitmap.createScaledBitmap(bm, (int)(width * rate), (int)(rate * height), false);
+			bmpToSave = Bitmap.createScaledBitmap(bm, (int)(bm.getWidth() / rate), (int)(bm.getHeight() / rate), false);
 		} else {
 			bmpToSave = bm;
 		}
@@ -115,10 +115,13 @@ public class ImageUtil {
 		// cursor throws.
 		Cursor cursor = mCtx.getContentResolver().query(mURI, projection, null,
 				null, null);
-		cursor.moveToFirst();
-		result = cursor.getString(cursor
-				.getColumnIndex(projection[0]));
-		cursor.close();
+		try {
+			cursor.moveToFirst();
+			result = cursor.getString(cursor
+					.getColumnIndex(projection[0]));
+		} finally {
+			cursor.close();
+		}
 		return result;
 	}
 }

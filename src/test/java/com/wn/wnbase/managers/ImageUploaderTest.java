@@ -69,6 +69,19 @@ public class ImageUploaderTest extends StandInSupport {
     }
 
     @Test
+    public void aLargePictureIsShrunkWithinTheLimits() throws Exception {
+        final Outcome outcome = new Outcome();
+        new ImageUploader(RuntimeEnvironment.getApplication(), outcome).upload(writeImage(), "shop_5000_2.jpg");
+
+        waitFor(() -> outcome.uploaded != null || outcome.errorId != null);
+        // The 1440x1080 shot within 720x540: the JPEG frame header (length 17, 8-bit samples) gives
+        // the height, whose bytes 0x02 0x1C survive the stand-in's text body.
+        String jpeg = new String(ImageEndpoints.uploads.get("shop_5000_2.jpg"), "UTF-8");
+        int frame = jpeg.indexOf("\u0000\u0011\u0008");
+        assertEquals(540, jpeg.charAt(frame + 3) << 8 | jpeg.charAt(frame + 4));
+    }
+
+    @Test
     public void aRefusedUploadIsAServerError() throws Exception {
         final Outcome outcome = new Outcome();
         new ImageUploader(RuntimeEnvironment.getApplication(), outcome).upload(writeImage(), "");
