@@ -49,14 +49,18 @@ public class PrefUtil {
 
 	
 	/**
-	 * Failures are only logged. If serialize returns null, write throws into the catch, and the
-	 * caller is never told.
+	 * Failures are only logged. If serialize returns null, the file is left untouched and the
+	 * error goes to the catch, and the caller is never told.
 	 */
 	public static void saveObject(String fileName, Object obj) {
 		FileOutputStream fos = null;
 		try {
+			byte[] data = serialize(obj);
+			if (data == null) {
+				throw new IOException("serialize failed");
+			}
 			fos = WNBaseApplication.getInstance().openFileOutput(fileName, Context.MODE_PRIVATE);
-			fos.write(serialize(obj));
+			fos.write(data);
 			fos.close();
         } catch (Exception e) {
             e.printStackTrace();
