@@ -30,14 +30,16 @@ public class SerializableBitmap implements Serializable {
     private void writeObject(java.io.ObjectOutputStream out) throws IOException {
         //将非transient的字段写入流中
         out.defaultWriteObject();
+        byte[] bytes = null;
         if (bitmap != null) {
             // 将Bitmap转换成字节数组并输出
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value 100 has no effect.
             if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteStream)) {
-                out.writeObject(byteStream.toByteArray());
+                bytes = byteStream.toByteArray();
             }
         }
+        out.writeObject(bytes);
     }
 
     private void readObject(ObjectInputStream inputStream) throws IOException, ClassNotFoundException {
