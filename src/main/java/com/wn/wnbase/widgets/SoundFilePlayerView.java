@@ -42,7 +42,7 @@ public class SoundFilePlayerView extends RelativeLayout {
 
     //CONSTRUCTORS
     public SoundFilePlayerView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SoundFilePlayerView(Context context, AttributeSet attrs) {
@@ -113,10 +113,16 @@ public class SoundFilePlayerView extends RelativeLayout {
         if (entry != null) {
             File f = File.createTempFile("tmpSound", ".spx",
                     StorageUtil.getTempDirectory(context));
-            FileOutputStream fos = new FileOutputStream(f);
-            StreamCopier.copy(entry.getInputStream(), fos);
-            fos.close();
-            entry.close();
+            try {
+                FileOutputStream fos = new FileOutputStream(f);
+                try {
+                    StreamCopier.copy(entry.getInputStream(), fos);
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                entry.close();
+            }
             AudioPlayer.getInstance().play(f.getAbsolutePath(), playerHandler);
         }
     }
@@ -182,6 +188,8 @@ public class SoundFilePlayerView extends RelativeLayout {
                                 } catch (Exception e) {
                                     updatePlayIcon(Boolean.FALSE);
                                 }
+                            } else {
+                                updatePlayIcon(Boolean.FALSE);
                             }
                         }
                     });
