@@ -74,6 +74,8 @@ public class WordWrapView extends ViewGroup {
     }
 
     private void measureCells(int widthMeasureSpec) {
+        cellWidth = 0;
+        cellHeight = 0;
         int childCnt = getChildCount();
         for (int i = 0; i < childCnt; i++) {
             View childView = getChildAt(i);
@@ -84,7 +86,7 @@ public class WordWrapView extends ViewGroup {
             childView.measure(0, 0);
             int viewWidth = childView.getMeasuredWidth();
             int viewHeight = childView.getMeasuredHeight();
-            // The cell size is kept as a running maximum; nothing here lowers it.
+            // The cell size is the running maximum of this pass, reset above on each measure.
             if (cellWidth < viewWidth)
                 cellWidth = viewWidth;
             if (cellHeight < viewHeight)
