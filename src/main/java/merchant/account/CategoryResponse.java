@@ -25,13 +25,13 @@ public class CategoryResponse implements Serializable, JsonParser.ParsableRespon
     /**
      * Inner (non-static) classes, so parse() creates their instances through this response.
      */
-    public class Category {
+    public class Category implements Serializable {
         public int id;
         public String name;
         public SubCategory[] subCategories;
     }
 
-    public class SubCategory {
+    public class SubCategory implements Serializable {
         public int id;
         public String name;
     }
