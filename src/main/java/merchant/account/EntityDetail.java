@@ -215,7 +215,7 @@ public class EntityDetail implements Serializable, ParsableResponse {
 						if (tmpObj.has("img_normal"))
 							this.mImagePaths[i] = tmpObj.getString("img_normal");
 						else
-							this.mImageDescriptions[i] = "";
+							this.mImagePaths[i] = "";
 					}
 				}
 				
@@ -250,7 +250,7 @@ public class EntityDetail implements Serializable, ParsableResponse {
 							this.mCommodityImagePaths[i] = tmpObj
 									.getString("img_normal");
 						else
-							this.mCommodityImageDescriptions[i] = "";
+							this.mCommodityImagePaths[i] = "";
 						if(tmpObj.has("commodity_price"))
 							this.mCommodityPrice[i] = tmpObj.getString("commodity_price");
 						else 
