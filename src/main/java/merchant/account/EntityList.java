@@ -81,7 +81,7 @@ public class EntityList implements Serializable, ParsableResponse {
 								tmpObj.mImagePaths[i] = tmpImgObj
 										.getString("img_normal");
 							else
-								tmpObj.mImageDescriptions[i] = "";
+								tmpObj.mImagePaths[i] = "";
 						}
 					}
 					
@@ -109,7 +109,7 @@ public class EntityList implements Serializable, ParsableResponse {
 								tmpObj.mCommodityImagePaths[i] = tmpImgObj
 										.getString("img_normal");
 							else
-								tmpObj.mCommodityImageDescriptions[i] = "";
+								tmpObj.mCommodityImagePaths[i] = "";
 						}
 					}
 					// If a JSONException stops the loop, this slot and all later ones stay null.

@@ -103,7 +103,7 @@ public class EntityStore {
     					if(ele_i.has("img_normal"))
     						item.mImagePaths[i] = ele_i.getString("img_normal");
     					else
-    						item.mImageDescriptions[i] = "";
+    						item.mImagePaths[i] = "";
     				}
     			} 
     		} catch (JSONException e) {
