@@ -49,6 +49,10 @@ public class EntityResponse implements Serializable, JsonParser.ParsableResponse
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            code = null;
+            mEntityID = null;
+            mMomentID = null;
+            mErrorMessage = e.getMessage();
         }
 
     }
