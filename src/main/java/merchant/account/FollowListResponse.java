@@ -93,7 +93,8 @@ public class FollowListResponse implements Serializable, JsonParser.ParsableResp
                                 if (entityInfo.has("entity_images")) {
                                     JSONArray entityImages = entityInfo.getJSONArray("entity_images");
                                     // The three image arrays share one length and index. A missing
-                                    // key leaves that slot null.
+                                    // thumbnail or description leaves that slot null; a missing
+                                    // normal image leaves an empty path.
                                     entity.mThumbnails = new String[entityImages.length()];
                                     entity.mImageDescriptions = new String[entityImages.length()];
                                     entity.mImagePaths = new String[entityImages.length()];
@@ -111,7 +112,7 @@ public class FollowListResponse implements Serializable, JsonParser.ParsableResp
                                         if (image.has("img_normal")) {
                                             entity.mImagePaths[i] = image.getString("img_normal");
                                         } else {
-                                            entity.mImageDescriptions[i] = "";
+                                            entity.mImagePaths[i] = "";
                                         }
                                     }
                                 }
