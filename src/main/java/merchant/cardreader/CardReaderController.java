@@ -71,7 +71,7 @@ final class CardReaderController
       CardReaderController ctrl = (CardReaderController)this.controllerRef.get();
 
       // Only what == 2 carries reader events. Everything still reaches super.handleMessage.
-      if (message.what == 2)
+      if ((message.what == 2) && (ctrl != null))
       {
         // Events that arrive with no task started are dropped.
         if (ctrl.currentTask == null) return;
@@ -458,7 +458,7 @@ final class CardReaderController
       }
       else if (oriCmdCode == 1)
       {
-        if (str.length() < 2) {
+        if (str.length() < 4) {
           if (this.callback != null)
             this.callback.onError(-10, "");
         }
@@ -479,7 +479,11 @@ final class CardReaderController
             // hex chars). Other opcodes, and cmdSetID values other than 0 or 1, produce no
             // callback and no error.
             int opCode = Integer.parseInt(str.substring(0, 2));
-            if (opCode == 1)
+            if (((opCode == 1) && (str.length() < 24)) || ((opCode == 2) && (str.length() < 20))) {
+              if (this.callback != null)
+                this.callback.onError(-10, "");
+            }
+            else if (opCode == 1)
               invokeCallback("onReturnPinPadMappingFromViPOS", str.substring(4, 24), new Class[] { String.class });
             else if (opCode == 2)
               invokeCallback("onReturnEPBFromViPOS", str.substring(4, 20), new Class[] { String.class });
