@@ -145,6 +145,9 @@ final class CommandBuilder {
         } else {
             return EMPTY_BYTES;
         }
+        if (buildSwipeWithKeysFrame.length == 0) {
+            return EMPTY_BYTES;
+        }
         return prependDelay(commandCode, buildSwipeWithKeysFrame);
     }
 
@@ -223,7 +226,7 @@ final class CommandBuilder {
         }
         // Byte 1 is the frame size minus 2 only for short payloads of other codes. Otherwise it is
         // 255, and the two APDU codes carry the real length in bytes 4-5.
-        int i4 = (i2 <= 255 && commandCode != CommandCode.EXCHANGE_APDU && commandCode != CommandCode.BATCH_EXCHANGE_APDU) ? i3 - 2 : 255;
+        int i4 = (i2 <= 253 && commandCode != CommandCode.EXCHANGE_APDU && commandCode != CommandCode.BATCH_EXCHANGE_APDU) ? i3 - 2 : 255;
         char[] cArr = new char[i3];
         cArr[0] = (char) commandCode.getCode();
         cArr[1] = (char) i4;
@@ -369,7 +372,8 @@ final class CommandBuilder {
      * An odd trailing digit is dropped. For example, "0A1" gives a single byte 0x0A.
      */
     private static char[] hexToBytes(String str) {
-        int length = str.trim().length();
+        str = str.trim();
+        int length = str.length();
         if (length % 2 != 0) {
             length--;
         }
