@@ -158,6 +158,8 @@ public class EntityInfo implements Serializable, Cloneable, ApiResponse {
             merchantEntity = (MerchantEntity) super.clone();
         }catch(CloneNotSupportedException ex){
 
+        }catch(ClassCastException ex){
+
         }
         return merchantEntity;
     }
@@ -185,6 +187,10 @@ public class EntityInfo implements Serializable, Cloneable, ApiResponse {
 
         }
         catch(ClassNotFoundException e)
+        {
+
+        }
+        catch(ClassCastException e)
         {
 
         }

@@ -161,7 +161,7 @@ public class EntityInfo implements Serializable, Cloneable, JsonParser.ApiRespon
             // Shallow copy: the copy and this object share the same entityImageList and
             // entityImages, so adding an image through one shows in the other.
             clonedEntity = (MerchantEntity) super.clone();
-        } catch (CloneNotSupportedException e) {
+        } catch (CloneNotSupportedException | ClassCastException e) {
             //impossible
         }
         return clonedEntity;
@@ -179,7 +179,7 @@ public class EntityInfo implements Serializable, Cloneable, JsonParser.ApiRespon
             ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
             ObjectInputStream ois = new ObjectInputStream(bis);
             clonedEntity = (MerchantEntity) ois.readObject();
-        } catch (IOException | ClassNotFoundException e) {
+        } catch (IOException | ClassNotFoundException | ClassCastException e) {
         }
         return clonedEntity;
     }
