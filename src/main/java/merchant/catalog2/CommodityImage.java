@@ -29,6 +29,7 @@ public class CommodityImage implements Serializable, ParsableResponse {
     private String imageLocalFilePath;
     public boolean changeFlag;
     private String thumbImageLocalFilePath;
+    private transient String errorMsg;
 
     public CommodityImage() {
     }
@@ -108,11 +109,12 @@ public class CommodityImage implements Serializable, ParsableResponse {
      */
     @Override
     public void parse(String raw) throws AppException, AppCheckedException {
+        errorMsg = null;
         JSONTokener t = new JSONTokener(raw);
         try {
             Object obj = t.nextValue();
             // A value that is not an object throws ClassCastException, and the catch below
-            // swallows it.
+            // records it.
             JSONObject jo = (JSONObject) obj;
             if(jo.has("img_thumb")) {
                 img_thumb = jo.getString("img_thumb");
@@ -131,18 +133,18 @@ public class CommodityImage implements Serializable, ParsableResponse {
                 price = jo.getString("commodity_price");
             }
         } catch(Exception ex) {
-
+            errorMsg = ex.toString();
         }
     }
 
     @Override
     public boolean isSuccess() {
-        // Always true, even when parse failed.
-        return true;
+        // False when the last parse failed.
+        return errorMsg == null;
     }
 
     @Override
     public String getErrorMsg() {
-        return "";
+        return errorMsg == null ? "" : errorMsg;
     }
 }
