@@ -311,7 +311,7 @@ public class CouponInfo implements Serializable, Cloneable, ApiResponse {
 
     @FieldMapping(name = "coupon_images")
     private String[] coupon_images;
-    private ArrayList<String> couponList;
+    private ArrayList<String> couponList = new ArrayList<String>();
     /**
      * merchant
      */
@@ -327,6 +327,7 @@ public class CouponInfo implements Serializable, Cloneable, ApiResponse {
     public CouponInfo clone() {
 
         CouponInfo d = null;
+        getCouponList();
         try {
             // The catch cannot run, since the class implements Cloneable.
             d = (CouponInfo) super.clone();
