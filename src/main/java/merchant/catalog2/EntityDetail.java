@@ -150,6 +150,7 @@ public class EntityDetail implements Serializable, Cloneable, ApiResponse {
         EntityDetail entity = null;
         try {
             entity = (EntityDetail) super.clone();
+            entity.entityImageList = entityImageList == null ? null : new ArrayList<>(entityImageList);
         } catch (final CloneNotSupportedException e) {
         }
         return entity;
