@@ -154,6 +154,7 @@ public class Entity implements Serializable, Cloneable, ApiResponse {
     @Override
     public Entity clone() {
         Entity o = null;
+        getEntityImageList();
         try {
             o = (Entity)super.clone();
         } catch (CloneNotSupportedException e) {

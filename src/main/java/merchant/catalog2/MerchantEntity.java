@@ -171,12 +171,12 @@ public class MerchantEntity implements Serializable, Cloneable, ApiResponse{
 	}
 	
     /**
-     * Shallow copy: the original and the copy share the same entityImageList and entityImages
-     * objects. Calling getEntityImageList on either one moves the shared array into the shared
-     * list.
+     * Shallow copy: the original and the copy share the same entityImageList. The entityImages
+     * array is moved into that list first, so neither copy adds it again.
      */
     public MerchantEntity clone() {
         MerchantEntity merchantEntity = null;
+        getEntityImageList();
         try {
         	merchantEntity = (MerchantEntity) super.clone();
         } catch (CloneNotSupportedException e) {}

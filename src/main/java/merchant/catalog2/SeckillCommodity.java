@@ -100,6 +100,7 @@ public class SeckillCommodity implements Serializable, Cloneable, ApiResponse {
     @Override
     public SeckillCommodity clone() {
         SeckillCommodity o = null;
+        getSeckill_comm_image_list();
         try {
             o = (SeckillCommodity)super.clone();
         } catch (CloneNotSupportedException e) {

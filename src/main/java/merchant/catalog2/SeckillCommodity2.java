@@ -344,6 +344,7 @@ public class SeckillCommodity2 implements Serializable, Cloneable, ApiResponse {
     @Override
     public SeckillCommodity2 clone() {
         SeckillCommodity2 commodity = null;
+        getSeckill_comm_image_list();
         try {
             commodity = (SeckillCommodity2) super.clone();
         } catch (CloneNotSupportedException ignored) {
