@@ -134,7 +134,7 @@ public class ChatMessage extends Observable implements Serializable {
     		return "";
     	}
     	
-    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");  
+    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
     	return sdf.format(mMessageCreateDate);
     }
     
@@ -558,7 +558,7 @@ public class ChatMessage extends Observable implements Serializable {
     public String getTemplateType() {
     	parseMessageObject();
     	if (mMessageContentObject == null) {
-    		return mMessageContent;
+    		return "red";
     	}
     	
     	String retString = getJSONStringValue("template_type");
