@@ -44,6 +44,20 @@ import merchant.widget.ImageDirPopupWindow;
  * code 303 with the crop file name.
  */
 public class ImageSelectActivity extends BaseActivity implements ImageDirPopupWindow.OnImageDirSelectedListener {
+
+    /** Takes only file names with an image extension. */
+    private static final FilenameFilter IMAGE_FILES = new FilenameFilter() {
+        @Override
+        public boolean accept(File dir, String filename) {
+            return filename.endsWith(".jpg")
+                    || filename.endsWith(".png")
+                    || filename.endsWith(".jpeg")
+                    || filename.endsWith(".JPG")
+                    || filename.endsWith(".PNG")
+                    || filename.endsWith(".JPEG");
+        }
+    };
+
     private GridView gridView;
     private ImagePathAdapter imageAdapter;
     private TextView chooseDirText, totalCountText;
@@ -102,18 +116,7 @@ public class ImageSelectActivity extends BaseActivity implements ImageDirPopupWi
         }
         // This first listing takes only file names with an image extension, as onImageDirSelected
         // does.
-        imageNames = Arrays.asList(currentDir.list(
-                new FilenameFilter() {
-                    @Override
-                    public boolean accept(File dir, String filename) {
-                        return filename.endsWith(".jpg")
-                                || filename.endsWith(".png")
-                                || filename.endsWith(".jpeg")
-                                || filename.endsWith(".JPG")
-                                || filename.endsWith(".PNG")
-                                || filename.endsWith(".JPEG");
-                    }
-                }));
+        imageNames = Arrays.asList(currentDir.list(IMAGE_FILES));
         imageAdapter = new ImagePathAdapter(getApplicationContext(), imageNames, R.layout.image_grid_item, currentDir.getAbsolutePath());
         gridView.setAdapter(imageAdapter);
 
@@ -230,20 +233,7 @@ public class ImageSelectActivity extends BaseActivity implements ImageDirPopupWi
                         // The count comes from listing the folder on disk by extension, not from
                         // MediaStore rows, so files MediaStore did not list are counted too.
                         // Mixed-case extensions such as ".Jpg" are not matched.
-                        String[] picFiles = parentFile.list(
-                                new FilenameFilter() {
-
-                                    @Override
-                                    public boolean accept(File dir,
-                                                          String filename) {
-                                        return filename.endsWith(".jpg")
-                                                || filename.endsWith(".png")
-                                                || filename.endsWith(".jpeg")
-                                                || filename.endsWith(".JPG")
-                                                || filename.endsWith(".PNG")
-                                                || filename.endsWith(".JPEG");
-                                    }
-                                });
+                        String[] picFiles = parentFile.list(IMAGE_FILES);
                         if (picFiles == null)
                             continue;
                         int picSize = picFiles.length;
@@ -305,18 +295,7 @@ public class ImageSelectActivity extends BaseActivity implements ImageDirPopupWi
     @Override
     public void onImageDirSelected(ImageFolder imageDir) {
         this.currentDir = new File(imageDir.getDir());
-        imageNames = Arrays.asList(currentDir.list(
-                new FilenameFilter() {
-                    @Override
-                    public boolean accept(File dir, String filename) {
-                        return filename.endsWith(".jpg")
-                                || filename.endsWith(".png")
-                                || filename.endsWith(".jpeg")
-                                || filename.endsWith(".JPG")
-                                || filename.endsWith(".PNG")
-                                || filename.endsWith(".JPEG");
-                    }
-                }));
+        imageNames = Arrays.asList(currentDir.list(IMAGE_FILES));
         imageAdapter = new ImagePathAdapter(getApplicationContext(),
                 imageNames, R.layout.image_grid_item, currentDir.getAbsolutePath());
         gridView.setAdapter(imageAdapter);
