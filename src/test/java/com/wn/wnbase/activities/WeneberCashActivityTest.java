@@ -123,7 +123,7 @@ public class WeneberCashActivityTest extends StandInSupport {
 
     @Test
     public void theAmountStepIsShownAgainAfterARecreate() throws Exception {
-        Store.Account account = PayLogIn.merchant(service, "13700001554");
+        Store.Account account = PayLogIn.merchant(service, "13700001555");
         PayEndpoints.wallet(account).gold = new BigDecimal("5000");
         ActivityController<WeneberCashActivity> controller = Robolectric.buildActivity(WeneberCashActivity.class, new Intent()).setup();
         waitFor(() -> ((TextView) controller.get().findViewById(R.id.balance)).getText().length() > 0);
