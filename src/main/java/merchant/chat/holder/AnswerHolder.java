@@ -266,6 +266,7 @@ public class AnswerHolder {
         // The images view is clickable only with at least one image. The slideshow opens at index
         // 0.
         if (answer.answerContent.images != null && answer.answerContent.images.length > 0) {
+            workImagesView.setVisibility(View.VISIBLE);
             workImagesView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -279,6 +280,7 @@ public class AnswerHolder {
         // Only the first audio attachment is ever played.
         if (answer.answerContent.contentAudios != null && answer.answerContent.contentAudios.length > 0) {
             final String file = answer.answerContent.contentAudios[0].file;
+            workAudioView.setVisibility(View.VISIBLE);
             workAudioView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -391,10 +393,16 @@ public class AnswerHolder {
     private void playAudioStream(CacheEntry entry) throws Exception {
         if (entry != null) {
             File tmpFile = File.createTempFile("tmpSound", ".spx", StorageUtil.getTempDir(activity));
-            FileOutputStream fos = new FileOutputStream(tmpFile);
-            StreamCopier.copy(entry.getInputStream(), fos);
-            fos.close();
-            entry.close();
+            try {
+                FileOutputStream fos = new FileOutputStream(tmpFile);
+                try {
+                    StreamCopier.copy(entry.getInputStream(), fos);
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                entry.close();
+            }
 
             AudioPlayer.getInstance().play(tmpFile.getAbsolutePath(), playbackHandler);
         }

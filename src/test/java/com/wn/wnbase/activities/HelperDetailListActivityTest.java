@@ -13,6 +13,7 @@ import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +101,24 @@ public class HelperDetailListActivityTest extends StandInSupport {
         waitFor(() -> help.getInt("help_status") == 2);
 
         assertEquals(1, answer.getInt("answer_is_accept"));
+    }
+
+    @Test
+    public void aRecycledAnswerRowShowsTheImagesOfItsNewAnswer() throws Exception {
+        Store.Account owner = ShopSetupLogIn.account(service, "13900000265");
+        JSONObject help = HelperEndpoints.addHelp(service.store, owner, 0, 101, "帮我取快递", 31.2, 121.4);
+        HelperEndpoints.addAnswer(service.store, ShopSetupLogIn.account(service, "13900000266"), help, "我可以去取");
+        HelperEndpoints.addAnswer(service.store, ShopSetupLogIn.account(service, "13900000267"), help, "看图")
+                .getJSONObject("answer_content").put("images", new JSONArray().put("a.jpg"));
+        ShopSetupLogIn.logIn("13900000265");
+
+        Intent intent = new Intent().putExtra("helper_id", help.getInt("help_id"));
+        HelperDetailListActivity activity = Robolectric.buildActivity(HelperDetailListActivity.class, intent).setup().get();
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.helper_list)).getRefreshableView();
+        waitFor(() -> rows(list) == 3);
+        // The row of the answer without images is handed back for the answer with one.
+        View recycled = list.getAdapter().getView(2 + list.getHeaderViewsCount(), row(list, 1), list);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.work_images).getVisibility());
     }
 
     @Test
