@@ -45,6 +45,10 @@ public class AudioMessageHolder extends MessageViewHolder implements View.OnClic
 
     private AsyncDownloader audioDownloader;
 
+    private ChatMessage playingMessage;
+
+    private File tmpSoundFile;
+
     public AudioMessageHolder(ChattingActivity activity, LayoutInflater inflater, View parent, int msgType) {
         super(activity, inflater, parent);
         int audioMessageLayoutId = msgType == 0 ? R.layout.chatting_item_left_audio : R.layout.chatting_item_right_audio;
@@ -53,11 +57,12 @@ public class AudioMessageHolder extends MessageViewHolder implements View.OnClic
         this.voiceIconView = (ImageView)messageView.findViewById(R.id.voice_animation_image);
         this.loadingView = (ProgressBar)messageView.findViewById(R.id.loading_progress);
         // This view is looked up on the parent rather than the inflated bubble, so it can be null.
-        // The visibility update in bind checks for null.
+        // The updates in bind check for null.
         this.durationView = (TextView)parent.findViewById(R.id.audio_duration_label);
 
-        // Given to AudioPlayer.play. When the player posts what == 10, the animation and state are
-        // reset to READY before the player is stopped.
+        // Given to AudioPlayer.play. When the player posts what == 10, the animation and the state
+        // of the message that started playing are reset to READY before the player is stopped and
+        // the temp copy deleted.
         this.playbackHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -65,9 +70,15 @@ public class AudioMessageHolder extends MessageViewHolder implements View.OnClic
                 switch (msg.what) {
                     case 10: {
                         AudioMessageHolder.this.setPlayingAnimation(Boolean.valueOf(false));
-                        AudioMessageHolder.this.message.mMessageState = ChatMessage.MessageState.READY;
+                        if (AudioMessageHolder.this.playingMessage != null) {
+                            AudioMessageHolder.this.playingMessage.mMessageState = ChatMessage.MessageState.READY;
+                        }
 
                         AudioPlayer.getInstance().stop();
+                        if (AudioMessageHolder.this.tmpSoundFile != null) {
+                            AudioMessageHolder.this.tmpSoundFile.delete();
+                            AudioMessageHolder.this.tmpSoundFile = null;
+                        }
                         break;
                     }
 
@@ -104,7 +115,9 @@ public class AudioMessageHolder extends MessageViewHolder implements View.OnClic
             if (duration <= 0) {
                 durationString = "1";
             }
-            this.durationView.setText(durationString + "\"");
+            if (this.durationView != null) {
+                this.durationView.setText(durationString + "\"");
+            }
             ViewGroup.LayoutParams lp = audioButton.getLayoutParams();
             // button width grows by 20 per unit of duration from 80, capped at 240
             final int maxLength = 240;
@@ -140,11 +153,18 @@ public class AudioMessageHolder extends MessageViewHolder implements View.OnClic
 
     private void playStream(CacheEntry entry) throws Exception {
         if (entry != null) {
+            if (this.tmpSoundFile != null) {
+                this.tmpSoundFile.delete();
+            }
             File tmpFile = File.createTempFile("tmpSound", ".spx", StorageUtil.getTempDir(activity));
+            this.tmpSoundFile = tmpFile;
             FileOutputStream fos = new FileOutputStream(tmpFile);
-            StreamCopier.copy(entry.getInputStream(), fos);
-            fos.close();
-            entry.close();
+            try {
+                StreamCopier.copy(entry.getInputStream(), fos);
+            } finally {
+                fos.close();
+                entry.close();
+            }
 
             AudioPlayer.getInstance().play(tmpFile.getAbsolutePath(), playbackHandler);
         }
@@ -159,7 +179,7 @@ public class AudioMessageHolder extends MessageViewHolder implements View.OnClic
     /**
      * A local file at AUDIO_FILE_KEY is preferred when it exists on disk. Otherwise the URL is
      * used, prefixed like in AnswerHolder. The state is set to PLAYING before starting so that a
-     * rebind shows the animation. Exceptions caught below reset it to READY.
+     * rebind shows the animation. Exceptions caught below and a failed download reset it to READY.
      */
     protected void playAudio() {
         String audioFile = null;
@@ -176,12 +196,13 @@ public class AudioMessageHolder extends MessageViewHolder implements View.OnClic
         if (audioFile == null && !TextUtils.isEmpty(message.getJSONStringValue(ChatMessage.AUDIO_MESSAGE_AUDIO_FILE_URL))) {
             Log.d("ChatAudioMessageHolder", "play audio file: " + message.getJSONStringValue(ChatMessage.AUDIO_MESSAGE_AUDIO_FILE_URL));
             audioURLString = message.getJSONStringValue(ChatMessage.AUDIO_MESSAGE_AUDIO_FILE_URL);
-            if (!audioURLString.startsWith("http:")) {
+            if (!audioURLString.startsWith("http:") && !audioURLString.startsWith("https:")) {
                 audioURLString = "http://media.example/app/apiv1/audio/download?audio=" + audioURLString;
             }
         }
         this.setPlayingAnimation(Boolean.valueOf(true));
         this.message.mMessageState = ChatMessage.MessageState.PLAYING;
+        this.playingMessage = this.message;
 
         if (audioDownloader != null) {
             audioDownloader.cancel();
@@ -219,8 +240,11 @@ public class AudioMessageHolder extends MessageViewHolder implements View.OnClic
                             playStream(entry);
                         } catch (Exception e) {
                             AudioMessageHolder.this.setPlayingAnimation(Boolean.valueOf(false));
-                            AudioMessageHolder.this.message.mMessageState = ChatMessage.MessageState.READY;
+                            AudioMessageHolder.this.playingMessage.mMessageState = ChatMessage.MessageState.READY;
                         }
+                    } else {
+                        AudioMessageHolder.this.setPlayingAnimation(Boolean.valueOf(false));
+                        AudioMessageHolder.this.playingMessage.mMessageState = ChatMessage.MessageState.READY;
                     }
                 }
             });

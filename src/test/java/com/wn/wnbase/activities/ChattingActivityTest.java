@@ -211,6 +211,29 @@ public class ChattingActivityTest extends StandInSupport {
     }
 
     @Test
+    public void aVoiceThatCannotBeFetchedStopsPlaying() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        merchantLogsIn();
+        customerReceives();
+        // The clip is not on the upload server, so its download fails.
+        customerClient.getChatManager().createChat(merchant.id + "_" + shopId + "_entity@" + ChatServer.DOMAIN, null)
+                .sendMessage(ChatMessage.getAudioMessageJSONString("", "http://media.example/apiv1/audio/download?audio=gone.spx", "3"));
+        waitFor(() -> ChatMessageAdapter.getInstance().getMessages(merchant.id, customer.id, 0, -1, 20).size() == 1);
+
+        ChattingActivity activity = openChat();
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.chatting_list)).getRefreshableView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 1);
+        int i = 0;
+        while (list.getAdapter().getView(i, null, list).findViewById(R.id.btn_audio) == null) {
+            i++;
+        }
+        ChatMessage message = (ChatMessage) list.getAdapter().getItem(i);
+        list.getAdapter().getView(i, null, list).findViewById(R.id.btn_audio).performClick();
+        assertEquals(ChatMessage.MessageState.PLAYING, message.mMessageState);
+        waitFor(() -> message.mMessageState == ChatMessage.MessageState.READY);
+    }
+
+    @Test
     public void aRecordedVoiceMessageIsUploadedAndReachesTheCustomer() throws Exception {
         merchantLogsIn();
         BlockingQueue<String> received = customerReceives();
