@@ -321,6 +321,7 @@ public class HelperItemHolder {
 		bindCategoryIcon(help);
 
 		if (help.helpContent.images != null && help.helpContent.images.length > 0) {
+			workImagesView.setVisibility(View.VISIBLE);
 			workImagesView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -333,6 +334,7 @@ public class HelperItemHolder {
 		}
 
 		if (help.helpContent.contentAudios != null && help.helpContent.contentAudios.length > 0) {
+			workAudioView.setVisibility(View.VISIBLE);
 			// Only the first clip is ever played, even when there are several.
 			final String audioUrl = help.helpContent.contentAudios[0].file;
 			workAudioView.setOnClickListener(new View.OnClickListener() {
@@ -412,10 +414,16 @@ public class HelperItemHolder {
 	private void playAudioStream(AudioCache.CacheEntry cacheEntry) throws Exception {
 		if (cacheEntry != null) {
 			File tempFile = File.createTempFile("tmpSound", ".spx", StorageUtil.getCacheDir(activity));
-			FileOutputStream os = new FileOutputStream(tempFile);
-			StreamCopier.copy(cacheEntry.getStream(), os);
-			os.close();
-			cacheEntry.release();
+			try {
+				FileOutputStream os = new FileOutputStream(tempFile);
+				try {
+					StreamCopier.copy(cacheEntry.getStream(), os);
+				} finally {
+					os.close();
+				}
+			} finally {
+				cacheEntry.release();
+			}
 			AudioPlayer.getInstance().play(tempFile.getAbsolutePath(), messageHandler);
 		}
 	}
