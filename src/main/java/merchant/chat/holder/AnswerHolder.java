@@ -99,6 +99,8 @@ public class AnswerHolder {
 
     private AsyncDownloader audioDownloader;
 
+    private File lastSoundFile;
+
     /**
      * Looks up every row view once. The parent must contain each id, and the casts assume the
      * widget types declared here. The listener may be null, because every click path checks it
@@ -388,11 +390,15 @@ public class AnswerHolder {
 
     /**
      * Copies the cached entry into a new temp .spx file, closes both streams, then plays that
-     * path. A null entry does nothing.
+     * path. The temp file of the previous call is deleted first. A null entry does nothing.
      */
     private void playAudioStream(CacheEntry entry) throws Exception {
         if (entry != null) {
+            if (lastSoundFile != null) {
+                lastSoundFile.delete();
+            }
             File tmpFile = File.createTempFile("tmpSound", ".spx", StorageUtil.getTempDir(activity));
+            lastSoundFile = tmpFile;
             try {
                 FileOutputStream fos = new FileOutputStream(tmpFile);
                 try {
@@ -421,9 +427,9 @@ public class AnswerHolder {
                 audioDownloader = null;
             }
             String fullURL = url;
-            // Only values starting with "http:" are used as-is. Anything else is treated as an
-            // audio name and appended to the download endpoint.
-            if (!fullURL.startsWith("http:")) {
+            // Only values starting with "http:" or "https:" are used as-is. Anything else is
+            // treated as an audio name and appended to the download endpoint.
+            if (!fullURL.startsWith("http:") && !fullURL.startsWith("https:")) {
                 fullURL = "http://media.example/app/apiv1/audio/download?audio=" + fullURL;
             }
 

@@ -484,18 +484,37 @@ public class HelpPostItem {
 
     private Handler handler;
 
+    private File lastSoundFile = null;
+
     /**
      * The cached audio is copied into a temporary .spx file in the cache directory because the
      * player is given a file path. A null entry does nothing. Exceptions go to the caller.
      */
     private void playRecording(final AudioCache.CacheEntry audioNoteEntry) throws Exception {
         if (audioNoteEntry != null) {
-            File f = File.createTempFile("tmpSound", ".spx", StorageUtil.getCacheDir(activity));
+            if (lastSoundFile != null) {
+                lastSoundFile.delete();
+                lastSoundFile = null;
+            }
+            File f = null;
+            boolean copied = false;
+            try {
+                f = File.createTempFile("tmpSound", ".spx", StorageUtil.getCacheDir(activity));
 
-            FileOutputStream out = new FileOutputStream(f);
-            StreamCopier.copy(audioNoteEntry.getInputStream(), out);
-            out.close();
-            audioNoteEntry.close();
+                FileOutputStream out = new FileOutputStream(f);
+                try {
+                    StreamCopier.copy(audioNoteEntry.getInputStream(), out);
+                } finally {
+                    out.close();
+                }
+                copied = true;
+            } finally {
+                audioNoteEntry.close();
+                if (!copied && f != null) {
+                    f.delete();
+                }
+            }
+            lastSoundFile = f;
 
 
             // handler is passed so the player can send the message that stops it.
@@ -517,9 +536,9 @@ public class HelpPostItem {
                 audioDownloader = null;
             }
 
-            // Values that do not start with "http:" are treated as file names and appended to the
-            // download endpoint.
-            if (!audioURL.startsWith("http:")) {
+            // Values that do not start with "http:" or "https:" are treated as file names and
+            // appended to the download endpoint.
+            if (!audioURL.startsWith("http:") && !audioURL.startsWith("https:")) {
                 audioURL = "http://media.example/apiv1/audio/download?audio=" + audioURL;
             }
 

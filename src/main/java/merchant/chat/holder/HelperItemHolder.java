@@ -96,6 +96,7 @@ public class HelperItemHolder {
 	private HelpInfo helpItem;
 	private Handler messageHandler;
 	private AsyncDownloader audioDownloader;
+	private File lastSoundFile;
 
 	private TextView assignedView;
 
@@ -408,12 +409,17 @@ public class HelperItemHolder {
 	}
 
 	/**
-	 * A null entry does nothing. Each call writes the cached stream to a new ".spx" temp file in
-	 * the cache dir and releases the entry before playback starts.
+	 * A null entry does nothing. Each call deletes the temp file of the previous call, writes the
+	 * cached stream to a new ".spx" temp file in the cache dir and releases the entry before
+	 * playback starts.
 	 */
 	private void playAudioStream(AudioCache.CacheEntry cacheEntry) throws Exception {
 		if (cacheEntry != null) {
+			if (lastSoundFile != null) {
+				lastSoundFile.delete();
+			}
 			File tempFile = File.createTempFile("tmpSound", ".spx", StorageUtil.getCacheDir(activity));
+			lastSoundFile = tempFile;
 			try {
 				FileOutputStream os = new FileOutputStream(tempFile);
 				try {
@@ -439,9 +445,9 @@ public class HelperItemHolder {
 				audioDownloader = null;
 			}
 			String url = audioName;
-			// Anything not starting with "http:" is sent as the audio query parameter of the
-			// download endpoint.
-			if (!url.startsWith("http:")) {
+			// Anything not starting with "http:" or "https:" is sent as the audio query parameter
+			// of the download endpoint.
+			if (!url.startsWith("http:") && !url.startsWith("https:")) {
 				url = "http://media.example/apiv1/audio/download?audio=" + url;
 			}
 

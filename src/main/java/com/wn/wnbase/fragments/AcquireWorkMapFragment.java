@@ -803,8 +803,9 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
                 audioLoader.cancel();
                 audioLoader = null;
             }
-            // Names not starting with "http:" are treated as ids and turned into a download URL.
-            if (!audioFileName.startsWith("http:")) {
+            // Names not starting with "http:" or "https:" are treated as ids and turned into a
+            // download URL.
+            if (!audioFileName.startsWith("http:") && !audioFileName.startsWith("https:")) {
                 audioFileName = "http://media.example/apiv1/audio/download?audio=" + audioFileName;
             }
 

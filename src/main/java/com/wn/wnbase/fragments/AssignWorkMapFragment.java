@@ -653,10 +653,16 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             }
             File tmpFile = File.createTempFile("tmpSound", ".spx", StorageUtil.getCacheDirectory(getActivity()));
             tmpSoundFile = tmpFile;
-            FileOutputStream outputStream = new FileOutputStream(tmpFile);
-            StreamCopier.copy(cacheEntry.getInputStream(), outputStream);
-            outputStream.close();
-            cacheEntry.close();
+            try {
+                FileOutputStream outputStream = new FileOutputStream(tmpFile);
+                try {
+                    StreamCopier.copy(cacheEntry.getInputStream(), outputStream);
+                } finally {
+                    outputStream.close();
+                }
+            } finally {
+                cacheEntry.close();
+            }
             AudioPlayer.getInstance().play(tmpFile.getAbsolutePath(), mediaHandler);
         }
     }
@@ -673,9 +679,9 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
                 audioDownloader.cancel();
                 audioDownloader = null;
             }
-            // Paths not starting with "http:" are treated as audio names and wrapped into the
-            // download URL.
-            if (!audioPath.startsWith("http:")) {
+            // Paths not starting with "http:" or "https:" are treated as audio names and wrapped
+            // into the download URL.
+            if (!audioPath.startsWith("http:") && !audioPath.startsWith("https:")) {
                 audioPath = "http://media.example/apiv1/audio/download?audio=" + audioPath;
             }
             // A cache hit plays at once. Any exception during lookup or playback ends silently

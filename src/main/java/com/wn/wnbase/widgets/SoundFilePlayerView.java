@@ -36,6 +36,7 @@ public class SoundFilePlayerView extends RelativeLayout {
     Context context;
     private Handler playerHandler;
     private AsyncDownloader downloader;
+    private File lastSoundFile;
     AnimationDrawable voiceAnimation;
     //STATES
     public enum PlayState {LOADING, READY, PLAYING, FAILED}
@@ -106,13 +107,17 @@ public class SoundFilePlayerView extends RelativeLayout {
 
     /**
      * The player is given a file path, so the cached stream is first copied into a temporary
-     * ".spx" file in the app temp directory. Both streams are closed before playback starts. A
-     * null entry does nothing.
+     * ".spx" file in the app temp directory, which replaces the previous one. Both streams are
+     * closed before playback starts. A null entry does nothing.
      */
     private void playCachedAudio(CacheEntry entry) throws Exception {
         if (entry != null) {
+            if (lastSoundFile != null) {
+                lastSoundFile.delete();
+            }
             File f = File.createTempFile("tmpSound", ".spx",
                     StorageUtil.getTempDirectory(context));
+            lastSoundFile = f;
             try {
                 FileOutputStream fos = new FileOutputStream(f);
                 try {
@@ -134,12 +139,12 @@ public class SoundFilePlayerView extends RelativeLayout {
     }
 
     /**
-     * Only an "http:" prefix counts as remote; anything else, including "https:" URLs, is passed
-     * to the player as a local path. A null argument throws NullPointerException here.
+     * An "http:" or "https:" prefix counts as remote; anything else is passed to the player as a
+     * local path. A null argument throws NullPointerException here.
      */
     public void setSoundSource(String mediaFilePath) {
         String localPath = null, remotePath = null;
-        if (mediaFilePath.startsWith("http:"))
+        if (mediaFilePath.startsWith("http:") || mediaFilePath.startsWith("https:"))
             remotePath = mediaFilePath;
         else
             localPath = mediaFilePath;
