@@ -399,7 +399,7 @@ public class OrderEndpoints {
             synchronized (OrderEndpoints.class) {
                 int id = data.nextId++;
                 JSONObject comment = new JSONObject().put("account_comment_id", id).put("account_id", account.id)
-                        .put("comment_user_name", account.userName).put("entity_id", entity.getInt("entity_id"))
+                        .put("comment_user_name", account.userName == null ? "" : account.userName).put("entity_id", entity.getInt("entity_id"))
                         .put("account_trade_id", toInt(call.param("account_trade_id"), 0)).put("comment_star", star)
                         .put("comment_content", content).put("comment_create_date", System.currentTimeMillis() / 1000)
                         .put("useful_count", 0);

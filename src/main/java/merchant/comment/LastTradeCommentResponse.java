@@ -37,7 +37,7 @@ public class LastTradeCommentResponse implements Serializable, ParsableResponse 
 			if( null!=this.code){
 				if(!this.code.equalsIgnoreCase("success")){
 					// On a failure code only error_message is read; if that key is missing,
-					// parsing ends with code already set.
+					// parsing ends there.
 					error_message = jsonObject.getString("error_message");
 				}else{
 					lastTradeComment = new TradeComment();
@@ -60,10 +60,10 @@ public class LastTradeCommentResponse implements Serializable, ParsableResponse 
 				}
 			}
 		} catch (JSONException e) {
-			// Logged, not rethrown: fields set before the bad key stay set, and isSuccess still
-			// reports true because code was read first.
+			// Logged, not rethrown: code is cleared, so isSuccess reports false.
 			e.printStackTrace();
 			Log.e(LastTradeCommentResponse.TAG, e.getLocalizedMessage());
+			this.code = null;
 		}
 	}
 	@Override

@@ -68,8 +68,7 @@ public class TradeCommentListResponse implements Serializable, ParsableResponse 
 									.getInt("useful_count");
 							tradeComment.commentUserName = jsonTradeComment
 									.getString("comment_user_name");
-							// comment_type is required here: without it this comment is not added
-							// and the loop stops.
+							// comment_type is required here: without it the whole response fails.
 							tradeComment.commentType=jsonTradeComment.getString("comment_type");
 							tradeCommentsList.add(tradeComment);
 						}
@@ -78,10 +77,13 @@ public class TradeCommentListResponse implements Serializable, ParsableResponse 
 			}
 
 		} catch (JSONException e) {
-			// Logged, not rethrown: comments added before the bad entry stay in the list, later
-			// ones are lost, and isSuccess still reports true.
+			// Logged, not rethrown: the partial list is discarded, code is cleared and the error
+			// becomes error_message, so isSuccess reports false.
 			e.printStackTrace();
 			Log.e(TradeCommentListResponse.TAG, e.getLocalizedMessage());
+			this.code = null;
+			this.error_message = e.getLocalizedMessage();
+			this.tradeCommentsList = null;
 		}
 	}
 

@@ -81,8 +81,8 @@ public class TradeListResponse implements Serializable, ParsableResponse {
 												.getLong("trade_date") * 1000);
 							else
 								tradeSummary.tradeDate = new Date();
-							// last_comment_id is required; a summary without it throws, is not
-							// added, and stops the loop.
+							// last_comment_id is required; a summary without it fails the whole
+							// response.
 							tradeSummary.lastCommentID = jsonTradeSummary
 									.getInt("last_comment_id");
 							tradeList.add(tradeSummary);
@@ -92,10 +92,12 @@ public class TradeListResponse implements Serializable, ParsableResponse {
 			}
 
 		} catch (JSONException e) {
-			// Logged, not rethrown: summaries added before the failing entry remain, and isSuccess
-			// still reports true because code was already set.
+			// Logged, not rethrown: code is cleared and the error becomes error_message, so
+			// isSuccess reports false.
 			e.printStackTrace();
 			Log.e(TradeListResponse.TAG, e.getLocalizedMessage());
+			this.code = null;
+			this.error_message = e.getLocalizedMessage();
 		}
 	}
 

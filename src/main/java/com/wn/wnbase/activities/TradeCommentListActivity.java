@@ -266,7 +266,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
             }
 
             TradeCommentListResponse resp = (TradeCommentListResponse) result;
-            if (resp.code.equalsIgnoreCase("success")) {
+            if (resp.isSuccess()) {
                 firstPage = false;
                 TradeComment title = new TradeComment();
                 // An empty response adds no title row, so no section header appears without items
@@ -303,7 +303,7 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
             }
 
             TradeCommentListResponse resp = (TradeCommentListResponse) result;
-            if (resp.code.equalsIgnoreCase("success")) {
+            if (resp.isSuccess()) {
                 TradeComment title = new TradeComment();
                 if(resp.tradeCommentsList.size() > 0 && lastCommentId == 0){
                     title.commentContent = getString(R.string.all_comments_title);

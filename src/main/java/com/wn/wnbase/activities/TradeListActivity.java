@@ -171,7 +171,7 @@ public class TradeListActivity extends BaseActivity implements AdapterView.OnIte
                 showToastWithDuration(getString(R.string.load_trades_failure), Toast.LENGTH_LONG);
             } else {
                 TradeListResponse response = (TradeListResponse) data;
-                if (response.code.equalsIgnoreCase("success")) {
+                if (response.isSuccess()) {
                     // refreshing is cleared only on a success code, so after a failed first load
                     // the next success still replaces the list.
                     if (refreshing) {
