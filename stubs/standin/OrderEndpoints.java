@@ -210,7 +210,7 @@ public class OrderEndpoints {
         return owner ? account.entityIds.contains(order.getInt("entity_id")) : order.getInt("buyer_id") == account.id;
     }
 
-    /** The error reply; the older order classes (TradeRecordListResponse, comment.TradeDetailResponse) read errMsg. */
+    /** The error reply; the older order list (TradeRecordListResponse) reads errMsg, the trade details error_message. */
     static String failBoth(String message) throws Exception {
         return new JSONObject(ServiceStandIn.fail(message)).put("errMsg", message).toString();
     }

@@ -8,6 +8,7 @@ import merchant.json.JsonParser.ApiResponse;
 public class TradeDetailResponse implements Serializable,ApiResponse {
 
 	private String code;
+	@FieldMapping(name = "error_message")
 	private String errMsg;
 
 	/**
