@@ -59,6 +59,7 @@ public class CityLoader {
     public static String[] loadCityNames(Context context, String countryCode) {
         String citiesJson = readCityAsset(context, countryCode);
         cities = parseCities(citiesJson);
+        cityNames = null;
         if (cities != null && cities.size() > 0) {
         	cityNames = new String[cities.size()];
         	for (int i = 0; i < cities.size(); i++) {

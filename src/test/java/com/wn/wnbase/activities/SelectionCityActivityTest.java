@@ -58,6 +58,15 @@ public class SelectionCityActivityTest extends LocationStandInSupport {
     }
 
     @Test
+    public void aCountryWithoutCitiesListsNoneAfterChina() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        cityIntent();
+        Intent intent = new Intent(app, SelectionCityActivity.class).putExtra("name_array", CityLoader.loadCityNames(app, "us"));
+        SelectionCityActivity activity = Robolectric.buildActivity(SelectionCityActivity.class, intent).setup().get();
+        assertEquals(0, ((ListView) activity.findViewById(R.id.country_lvcountry)).getCount());
+    }
+
+    @Test
     public void withNoCityChosenDoneAsksForOne() throws Exception {
         SelectionCityActivity activity = Robolectric.buildActivity(SelectionCityActivity.class, cityIntent()).setup().get();
 
