@@ -145,9 +145,9 @@ public class EmojiManager {
                         emojiList.add(holder);
                     }
                 }
-                // The division is integer: 45 entries give 45/20 = 2, and ceil(2.1) = 3 pages. No
+                // The division rounds up: 45 entries give 3 pages and 40 give 2. No
                 // entries still give one page.
-                int pageCount = (int) Math.ceil(emojiList.size() / pageSize + 0.1); // 计算表情页数
+                int pageCount = Math.max(1, (emojiList.size() + pageSize - 1) / pageSize); // 计算表情页数
                 for (int i = 0; i < pageCount; i++) {
                     emojiPages.add(buildEmojiPage(i));                    // 填充内容
                 }
