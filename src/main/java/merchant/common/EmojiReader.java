@@ -16,10 +16,9 @@ import java.util.List;
 public class EmojiReader {
     public static List<String> readEmojiAssets(Context context) {
         List<String> emojis;
-        try {
+        try (InputStream in = context.getResources().getAssets().open("emoji");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
             emojis = new ArrayList<>();
-            InputStream in = context.getResources().getAssets().open("emoji");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             String strLine;
             while ((strLine = reader.readLine()) != null) {
                 emojis.add(strLine);
