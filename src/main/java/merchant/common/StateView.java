@@ -49,7 +49,7 @@ public class StateView {
 				inflater = (LayoutInflater) context.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
 			// Inflated without attaching, so the addView below decides where it goes.
 			stateView = inflater.inflate(R.layout.comp_loading, parent, false);
-			if (backgroundColor > 0)
+			if (backgroundColor != Color.TRANSPARENT)
 				stateView.setBackgroundColor(backgroundColor);
 			parent.addView(stateView);
 		}
@@ -95,7 +95,7 @@ public class StateView {
 			textView.setText(msg);
 			if (this.placeAbove == true && anchorView != null) {
 				int index = parent.indexOfChild(anchorView);
-				parent.addView(stateView, --index);
+				parent.addView(stateView, index);
 			} else if (this.placeAbove == false && anchorView != null) {
 				// Inserts right after the anchor. If the anchor is not a child, nothing is added.
 				int index = parent.indexOfChild(anchorView);
