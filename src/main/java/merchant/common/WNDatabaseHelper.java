@@ -451,6 +451,14 @@ public class WNDatabaseHelper extends SQLiteOpenHelper {
     private void recreateTable(SQLiteDatabase database, String tableName, String[][] tableDescription) {
         // The copy goes through a temporary "<table>_old", so no table of that name may already
         // exist. Columns are copied by name.
+        ArrayList<String> indexStatements = new ArrayList<>();
+        Cursor indexCursor = database.rawQuery(
+                "SELECT sql FROM sqlite_master WHERE type = 'index' AND tbl_name = ? AND sql IS NOT NULL",
+                new String[]{tableName});
+        while (indexCursor.moveToNext()) {
+            indexStatements.add(indexCursor.getString(0));
+        }
+        indexCursor.close();
         database.execSQL("ALTER TABLE " + tableName + " RENAME TO " + tableName + "_old;");
 
         this.createTable(database, tableName, tableDescription);
@@ -466,5 +474,10 @@ public class WNDatabaseHelper extends SQLiteOpenHelper {
                 + columnString + " FROM " + tableName + "_old;");
 
         database.execSQL("DROP TABLE " + tableName + "_old;");
+
+        // The indexes were dropped with the old copy; build them again on the new table.
+        for (String indexStatement : indexStatements) {
+            database.execSQL(indexStatement);
+        }
     }
 }
