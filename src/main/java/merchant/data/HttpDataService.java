@@ -348,19 +348,19 @@ public final class HttpDataService {
             result = fetch(task);
         } catch (NetworkException e) {
             if (task.listener != null) {
-                task.listener.onSuccess(task);
+                task.listener.onFailure(task, e.getMessage());
             }
 
             throw e;
         } catch (ApiException e) {
             if (task.listener != null) {
-                task.listener.onCacheHit(task);
+                task.listener.onFailure(task, e.getMessage());
             }
 
             throw e;
         } catch (Exception e) {
             if (task.listener != null) {
-                task.listener.onCacheHit(task);
+                task.listener.onFailure(task, e.getMessage());
             }
 
             throw new ApiException();
@@ -375,7 +375,7 @@ public final class HttpDataService {
         WNBaseLogger.logContent(task.url, task.dataSource.name, result);
 
         if (task.listener != null) {
-            task.listener.onFailure(task, result);
+            task.listener.onSuccess(task);
         }
 
         return result;
@@ -639,11 +639,13 @@ public final class HttpDataService {
         ReentrantLock lock = task.lock;
 
         if (lock == null) {
-            lock = urlLocks.get(task.cacheKey);
+            synchronized (urlLocks) {
+                lock = urlLocks.get(task.cacheKey);
 
-            if (lock == null) {
-                lock = new ReentrantLock();
-                urlLocks.put(task.cacheKey, lock);
+                if (lock == null) {
+                    lock = new ReentrantLock();
+                    urlLocks.put(task.cacheKey, lock);
+                }
             }
 
             task.lock = lock;
