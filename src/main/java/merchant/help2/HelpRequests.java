@@ -115,12 +115,12 @@ public class HelpRequests extends HttpDataManager {
 				HttpCallback listener = listenerRef.get();
 				if (listener != null) {
 					ApiResponse resp = new ApiResponse();
-					// When both paths are given, only imagePath is set.
-					if( image != null){
-						resp.imagePath = image;
-					}else if(audio != null){
+					// When both paths are given, only audioPath is set, matching the audio token endpoint.
+					if(audio != null){
 						resp.audioPath = audio;
 						resp.imagePath = null;
+					}else if( image != null){
+						resp.imagePath = image;
 					}
 					handleResponse(type,listener, content, resp);
 				}
