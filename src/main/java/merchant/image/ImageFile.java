@@ -13,10 +13,10 @@ public class ImageFile {
 	}
 	public void setPath(String newPath) {
 		path = newPath;
-		// fileName keeps the leading slash, so "a/b.png" gives "/b.png". A path with no "/" makes
-		// substring(-1) throw.
+		// fileName is the part after the last "/", so "a/b.png" gives "b.png". A path with no "/"
+		// gives the whole path.
 		int lastIndexOf = path.lastIndexOf("/");
-		fileName=path.substring( lastIndexOf);
+		fileName=path.substring( lastIndexOf + 1);
 
 	}
 	public String getName() {
