@@ -25,8 +25,8 @@ public class MemberListResponse implements Serializable, JsonParser.ParsableResp
 	public ArrayList<EntityMember> membersList;
 
 	/**
-	 * Only JSONException is caught. It is logged but leaves error_message unset, and it may leave
-	 * membersList partly filled while code is already "success".
+	 * Only JSONException is caught. It is logged, clears code and sets error_message, and it may
+	 * leave membersList partly filled.
 	 */
 	@Override
 	public void parse(String content) throws AppException,
@@ -67,6 +67,8 @@ public class MemberListResponse implements Serializable, JsonParser.ParsableResp
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e(TAG, e.getLocalizedMessage());
+            code = null;
+            error_message = e.getLocalizedMessage();
         }
 		
 		return;
