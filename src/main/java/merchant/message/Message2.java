@@ -300,7 +300,7 @@ public class Message2 implements Serializable, ApiResponse {
 
     public String getMessageContentForSession() {
         String messageContent = getMessageContent();
-        if (messageContent == null) {
+        if (messageContent == null || messageContent.length() == 0) {
             return getMessageSummary();
         }
 
@@ -493,7 +493,7 @@ public class Message2 implements Serializable, ApiResponse {
         }
 
         String t = getJSONStringValue("template_type");
-        if (t != null) {
+        if (t != null && t.length() > 0) {
             return t;
         } else {
             return "red";   //default style is red
