@@ -61,7 +61,7 @@ public class SummaryTokenParser {
     }
 
     private static boolean isOldPrice(String token) {
-        Pattern p = Pattern.compile("^[\\d\\.元$¥(原价)]+$");
+        Pattern p = Pattern.compile("^[\\d\\.元$¥]*原价[\\d\\.元$¥]*$");
         Matcher match = p.matcher(token);
 
         if (match.find()) {
@@ -72,7 +72,7 @@ public class SummaryTokenParser {
     }
 
     private static boolean isOffPrice(String token) {
-        Pattern p = Pattern.compile("^[\\d\\.元$¥减]+$");
+        Pattern p = Pattern.compile("^[\\d\\.元$¥]*减[\\d\\.元$¥]*$");
         Matcher match = p.matcher(token);
 
         if (match.find()) {

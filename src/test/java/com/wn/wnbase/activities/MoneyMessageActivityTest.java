@@ -35,4 +35,12 @@ public class MoneyMessageActivityTest extends StandInSupport {
         assertEquals("2030年01月", ((TextView) screen.findViewById(R.id.message_validity_range)).getText().toString().substring(0, 8));
         assertNotNull(((ImageView) screen.findViewById(R.id.qr_code_encoder)).getDrawable());
     }
+
+    @Test
+    public void aPlainPriceSummaryShowsAsTheAmount() throws Exception {
+        Intent opened = PublicMessageListActivityTest.tapped("13800000402", "cash", new JSONObject().put("title", "十元代金券")
+                .put("content", "满100可用").put("summary", "10元").put("template_type", "red"));
+        MoneyMessageActivity screen = Robolectric.buildActivity(MoneyMessageActivity.class, opened).setup().get();
+        assertEquals("10元", ((TextView) screen.findViewById(R.id.amount_label)).getText().toString());
+    }
 }
