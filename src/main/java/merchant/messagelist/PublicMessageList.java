@@ -46,7 +46,7 @@ public class PublicMessageList implements Serializable,ParsableResponse {
 			if(mCode.equalsIgnoreCase("success")){
 				JSONArray msgArrayJson=resp_content_json.getJSONArray("messages");
 				mMessageArrayList=new ArrayList<PublicMessage>();
-				// A failure mid-loop leaves mCode as "success" and a partial list.
+				// A failure mid-loop clears mCode, so isSuccess() returns false.
 				for(int i=0;i<msgArrayJson.length();i++){
 					JSONObject msgJson=msgArrayJson.getJSONObject(i);
 					PublicMessage message=new PublicMessage();
@@ -70,10 +70,16 @@ public class PublicMessageList implements Serializable,ParsableResponse {
 				Log.e(TAG, "Get data error "+mErrorMsg);
 			}
 		} catch (JSONException e) {
+			if(isSuccess()){
+				mCode=null;
+			}
 			e.printStackTrace();
 			mErrorMsg=e.toString();
 			Log.e(TAG, "Get data error "+mErrorMsg);
 		} catch (Exception e) {
+			if(isSuccess()){
+				mCode=null;
+			}
 			e.printStackTrace();
 			mErrorMsg=e.toString();
 			Log.e(TAG, "Get data error "+mErrorMsg);
