@@ -15,8 +15,8 @@ import merchant.api.error.AppException;
 import merchant.json.JsonParser.ParsableResponse;
 
 /**
- * A plain image holder. isSuccess is always true and getErrorMsg is always empty, because there is
- * no status to report.
+ * A plain image holder. isSuccess is false only after a failed parse, and getErrorMsg is always
+ * empty.
  */
 public class EntityImage implements Serializable, Cloneable, ParsableResponse {
 
@@ -24,6 +24,7 @@ public class EntityImage implements Serializable, Cloneable, ParsableResponse {
     private String img_normal;
 
     private String img_desc;
+    private transient boolean parseFailed;
 
     public String getImg_desc() {
         return img_desc;
@@ -51,7 +52,7 @@ public class EntityImage implements Serializable, Cloneable, ParsableResponse {
 
     @Override
 	public boolean isSuccess() {
-		return true;
+		return !parseFailed;
 	}
 	
 	@Override
@@ -61,12 +62,13 @@ public class EntityImage implements Serializable, Cloneable, ParsableResponse {
 
 	@Override
 	public void parse(String content) throws AppException, AppCheckedException {
+		parseFailed = false;
 		// A null content throws here, outside the try, so the exception reaches the caller.
 		JSONTokener jsonTokener = new JSONTokener(content);
 
 		// Keys that are absent leave the current values in place, so parsing into a reused object
 		// keeps older values. Any failure inside, including content that is not a JSON object, is
-		// swallowed silently.
+		// recorded for isSuccess.
 		try {
 			Object obj = jsonTokener.nextValue();
 			JSONObject jsonTokenerObj = (JSONObject) obj;
@@ -79,7 +81,9 @@ public class EntityImage implements Serializable, Cloneable, ParsableResponse {
 			if (jsonTokenerObj.has("img_desc")) {
                 img_desc = jsonTokenerObj.getString("img_desc");
 			}
-		}catch (Exception ex){}
+		}catch (Exception ex){
+			parseFailed = true;
+		}
 	}
 
     @Override

@@ -22,6 +22,7 @@ public class EntityImage implements Serializable, Cloneable, ParsableResponse {
     private String img_normal;
     private String img_thumb;
     private String img_desc;
+    private transient boolean parseFailed;
 
     public String getImg_desc() {
         return img_desc;
@@ -49,7 +50,7 @@ public class EntityImage implements Serializable, Cloneable, ParsableResponse {
 
     @Override
     public boolean isSuccess() {
-        return true;
+        return !parseFailed;
     }
 
     @Override
@@ -59,6 +60,7 @@ public class EntityImage implements Serializable, Cloneable, ParsableResponse {
 
     @Override
     public void parse(String response) throws AppException, AppCheckedException {
+        parseFailed = false;
         final JSONTokener tk = new JSONTokener(response);
         try {
             final JSONObject json = (JSONObject) tk.nextValue();
@@ -72,6 +74,7 @@ public class EntityImage implements Serializable, Cloneable, ParsableResponse {
                 img_desc = json.getString("img_desc");
             }
         } catch (final Exception e) {
+            parseFailed = true;
         }
 
     }

@@ -23,6 +23,7 @@ public class EntityImage implements Serializable, Cloneable, JsonParser.Parsable
     private String img_desc;
     private String img_thumb;
     private String img_normal;
+    private transient boolean parseFailed;
 
     public String getImg_desc() {
         return img_desc;
@@ -49,11 +50,11 @@ public class EntityImage implements Serializable, Cloneable, JsonParser.Parsable
     }
 
     /**
-     * Always true, so a failed parse cannot be seen through this method.
+     * False when the last parse failed.
      */
     @Override
     public boolean isSuccess() {
-        return true;
+        return !parseFailed;
     }
 
     @Override
@@ -62,14 +63,15 @@ public class EntityImage implements Serializable, Cloneable, JsonParser.Parsable
     }
 
     /**
-     * Reads the image fields from a JSON object; parse errors are ignored.
+     * Reads the image fields from a JSON object; a parse error is reported through isSuccess.
      */
     @Override
     public void parse(String result) throws AppException, AppCheckedException {
+        parseFailed = false;
         JSONTokener tokener = new JSONTokener(result);
         try {
             // A top-level value that is not a JSON object fails this cast. Like any other failure
-            // it is swallowed below, and fields already assigned keep their new values.
+            // it is recorded below, and fields already assigned keep their new values.
             final JSONObject json = (JSONObject) tokener.nextValue();
 
             // A key that is absent leaves its field unchanged, so parsing into a reused object
@@ -86,7 +88,7 @@ public class EntityImage implements Serializable, Cloneable, JsonParser.Parsable
                 img_desc = json.getString("img_desc");
             }
         } catch (Exception e) {
-
+            parseFailed = true;
         }
     }
 
