@@ -237,6 +237,7 @@ public class MomentThreadsResponse implements Serializable,
 
 		} catch (JSONException e)
 		{
+			code = null;
 			e.printStackTrace();
 		}
 	}
