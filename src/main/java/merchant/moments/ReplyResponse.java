@@ -46,6 +46,10 @@ public class ReplyResponse implements Serializable,
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
+			if (isSuccess())
+			{
+				code = null;
+			}
 		}
 	}
 
