@@ -83,6 +83,8 @@ public class ThreadRepliesResponse implements Serializable,
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
+			code = null;
+			this.replies = null;
 		}
 	}
 }
