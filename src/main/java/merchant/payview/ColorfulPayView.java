@@ -70,8 +70,8 @@ public final class ColorfulPayView extends BaseView implements PageListener,
             JsonUtil.getString(payInfo.payJson, "label"));
     private final String waitingText = ResourceStrings.current.deviceWaitHint;
     /**
-     * While this is false, onResponse drops every response and onError only logs. Both start and
-     * stop clear it.
+     * While this is false, onResponse drops every response and onError only logs. Start sets it
+     * and stop clears it.
      */
     private boolean deviceReady = false;
     PaySession sessionManager = null;
@@ -413,7 +413,7 @@ public final class ColorfulPayView extends BaseView implements PageListener,
     public final void start() {
         Logger
                 .debug("uppay", " UPViewColorful1 :" + this.toString());
-        deviceReady = false;
+        deviceReady = true;
         loadingView.a(View.GONE);
         // A restart while waiting for rules (3) or query data (5) abandons that step with error 2
         // and closes the session.

@@ -3,6 +3,9 @@ package merchant.payview;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+import android.widget.TextView;
+
 import com.unionpay.uppay.PayActivity;
 
 import merchant.ViewTree;
@@ -40,7 +43,7 @@ public class ColorfulPayViewTest {
     public void followsTheReaderThroughTheSession() throws Exception {
         assertTrue(session.isReading());
         ViewTree.text(page, "请连接刷卡器");
-        // nothing in the first commit makes the reader ready for replies, so the rules reply is dropped
+        // until the reader reports it has started, the rules reply is dropped
         page.onResponse(new JSONObject(RULES));
         assertTrue(ViewTree.all(page, PasswordPad.class).isEmpty());
         session.deviceConnected("9876");
@@ -50,5 +53,16 @@ public class ColorfulPayViewTest {
         ViewTree.text(page, "请连接刷卡器");
         page.release();
         assertFalse(session.isReading());
+    }
+
+    @Test
+    public void aStartedReaderTakesTheRulesAndThePinEnablesPaying() throws Exception {
+        session.deviceConnected("9876");
+        page.state = 3; // waiting for the rules
+        page.onResponse(new JSONObject(RULES));
+        TextView pay = ViewTree.text(page, "付款");
+        assertFalse(pay.isEnabled());
+        ViewTree.all(page, EditText.class).get(0).setText("123456");
+        assertTrue(pay.isEnabled());
     }
 }
