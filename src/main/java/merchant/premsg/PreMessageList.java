@@ -52,8 +52,8 @@ public class PreMessageList implements Serializable,ParsableResponse {
 				// Every message is tagged with the session's current entity, not with a value from
 				// the response.
 				int entity_id=AppState.getInstance().getEntity().getEntity_id();
-				// If an item fails mid-loop, mCode is already "success". The list then keeps only
-				// the items parsed before the failure.
+				// If an item fails mid-loop, the catch clears mCode so isSuccess() is false. The
+				// list then keeps only the items parsed before the failure.
 				for(int i=0;i<msgArrayJson.length();i++){
 					JSONObject msgJson=msgArrayJson.getJSONObject(i);
 					PreMessage message=new PreMessage();
@@ -75,10 +75,16 @@ public class PreMessageList implements Serializable,ParsableResponse {
 				Log.e(TAG, "Get data error "+mErrorMsg);
 			}
 		} catch (JSONException e) {
+			if(isSuccess()){
+				mCode=null;
+			}
 			e.printStackTrace();
 			mErrorMsg=e.toString();
 			Log.e(TAG, "Get data error "+mErrorMsg);
 		} catch (Exception e) {
+			if(isSuccess()){
+				mCode=null;
+			}
 			e.printStackTrace();
 			mErrorMsg=e.toString();
 			Log.e(TAG, "Get data error "+mErrorMsg);
