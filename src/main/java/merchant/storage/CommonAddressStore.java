@@ -31,10 +31,10 @@ public class CommonAddressStore {
                     { "wn_country_name", "STRING" },
                     { "wn_city_name", "STRING" },
                     { "wn_common_address_id" , "INTEGER" },
-                    { "wn_common_address_name" ,"INTEGER" },
+                    { "wn_common_address_name" ,"TEXT" },
                     { "wn_common_address_lat" ,"STRING" },
                     { "wn_common_address_lng" ,"STRING" },
-                    { "wn_common_address_content" ,"INTEGER" }
+                    { "wn_common_address_content" ,"TEXT" }
             };
 
     public CommonAddressStore() {

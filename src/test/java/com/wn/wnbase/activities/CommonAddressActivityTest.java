@@ -88,6 +88,16 @@ public class CommonAddressActivityTest extends LocationStandInSupport {
     }
 
     @Test
+    public void anAddressOfDigitsKeepsItsLeadingZeros() throws Exception {
+        signIn(newAccount("13900000523", null));
+        CommonAddressStore.getInstance().updateCommonAddress(
+                new AddressInfo("cn", "上海", "0101", 43L, "31.23", "121.47", "007"));
+        AddressInfo saved = CommonAddressStore.getInstance().getCommonAddress(43L);
+        assertEquals("0101", saved.getAddressName());
+        assertEquals("007", saved.getAddress());
+    }
+
+    @Test
     public void withNoSignedInAccountTheScreenCloses() throws Exception {
         assertTrue(open().isFinishing());
     }
