@@ -109,12 +109,13 @@ public class PublicMessageDao {
     }
 
     /**
-     * The update is keyed on message id only, so it changes matching rows of any account. A new
-     * row is inserted only when no row was updated.
+     * The update is keyed on message id and the current account, so rows of other accounts are
+     * left alone. A new row is inserted only when no row was updated.
      */
     public void savePublicMessage(PublicMessage message) {
                 ContentValues values = message.toContentValues();
-                int count = database.update("wn_public_message", values, COL_PUBLIC_ID+" = ?", new String[]{message.message_id+""});
+                int uid = Integer.parseInt(AppState.getInstance().getAccountInfo().getAccountId());
+                int count = database.update("wn_public_message", values, COL_PUBLIC_LOCAL_ACCT+" = ? AND "+COL_PUBLIC_ID+" = ?", new String[]{uid+"", message.message_id+""});
                 if (count == 0) {
                     database.insert("wn_public_message", null, values);// Perform insertion operation
                 }

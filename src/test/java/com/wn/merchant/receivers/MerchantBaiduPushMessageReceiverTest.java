@@ -2,6 +2,7 @@ package com.wn.merchant.receivers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -110,5 +111,22 @@ public class MerchantBaiduPushMessageReceiverTest extends StandInSupport {
         assertEquals("新品上架", PublicMessageDao.getInstance().getPublicMessage(77).getMessage_content());
         assertTrue(NotificationStatus.getInstance().hasNewNotification());
         assertEquals(10, ((Tagged) bus.events.get(0)).getTag());
+    }
+
+    @Test
+    public void aPublicMessageToTwoAccountsOnTheDeviceStaysWithEach() throws Exception {
+        String first = ShopSetupLogIn.account(service, "13800000147").phone;
+        String second = ShopSetupLogIn.account(service, "13800000148").phone;
+        String payload = new JSONObject().put("custom_content", new JSONObject().put("message_category", "public")
+                .put("message_content", "新品上架").put("message_id", 78).put("create_date", 1500000000L)
+                .put("message_type", "text").put("entity_id", 5001).put("content_type", "notification")).toString();
+
+        ShopSetupLogIn.logIn(first);
+        receiver.onMessage(app, payload, null);
+        ShopSetupLogIn.logIn(second);
+        receiver.onMessage(app, payload, null);
+        ShopSetupLogIn.logIn(first);
+
+        assertNotNull(PublicMessageDao.getInstance().getPublicMessage(78));
     }
 }
