@@ -141,6 +141,7 @@ public class OptionListView extends LinearLayout {
 			setVisibility(8);
 			return;
 		}
+		setVisibility(0);
 		LinearLayout layout1;
 		LinearLayout.LayoutParams localLayoutParams3;
 		LinearLayout localLinearLayout2;
