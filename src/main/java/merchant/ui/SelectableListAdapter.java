@@ -194,7 +194,7 @@ public final class SelectableListAdapter extends BaseAdapter
     @Override
     public final Object getItem(int i)
     {
-        if(i == 0 || items == null || i >= items.size())
+        if(items == null || i < getHeaderOffset() || i - getHeaderOffset() >= items.size())
         {
             return null;
         } else
