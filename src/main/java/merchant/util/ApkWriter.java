@@ -15,8 +15,11 @@ public final class ApkWriter {
 		try {
 			apk.createNewFile();
 			FileOutputStream fos = new FileOutputStream(apk);
-			fos.write(abyte0);
-			fos.close();
+			try {
+				fos.write(abyte0);
+			} finally {
+				fos.close();
+			}
 			ok = true;
 		} catch (IOException ex) {
 			Logger.debug("uppay", "write2file error!!!!");
