@@ -6,14 +6,14 @@ import android.content.SharedPreferences;
 public final class PayPrefs {
 	public static String getUid(Context context) {
 		SharedPreferences sharedpreferences = context.getSharedPreferences(
-				"UnionPayPluginEx.pref", 3);
+				"UnionPayPluginEx.pref", Context.MODE_PRIVATE);
 		String s = sharedpreferences.getString("uid", "");
 		return s;
 	}
 	
 	public static String getLastPayMethod(Context context) {
 		SharedPreferences sharedpreferences = context.getSharedPreferences(
-				"UnionPayPluginEx.pref", 3);
+				"UnionPayPluginEx.pref", Context.MODE_PRIVATE);
 		String s = sharedpreferences.getString("last_pay_method", "");
 		return s;
 	}
