@@ -87,8 +87,8 @@ public class EntityStore {
     				JSONArray entity_attachments_array = resObj.getJSONArray("entity_images");
     				
     				// The three arrays share the length of entity_images, and index i in each
-    				// describes the same image. A key missing from an element leaves null at that
-    				// index.
+    				// describes the same image. A missing thumbnail or description key leaves null at
+    				// that index; a missing normal image path leaves an empty string.
     				item.mThumbnails = new String[entity_attachments_array.length()];
     				item.mImageDescriptions = new String[entity_attachments_array.length()];
     				item.mImagePaths = new String[entity_attachments_array.length()];
