@@ -24,10 +24,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BookProductFragmentTest extends StandInSupport {
 
+    /** Whether the tab's state holds the answer kept in this field. */
+    private static boolean answered(EntityInfoFragment tab, String field) throws Exception {
+        Object state = tab.getState();
+        java.lang.reflect.Field f = state.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(state) != null;
+    }
+
     /** The first page fragment of this class that the tab's pagers made, once there is one. */
     static <T extends Fragment> T card(EntityInfoFragment tab, int pagerId, Class<T> type) throws Exception {
         ViewPager pager = (ViewPager) tab.getView().findViewById(pagerId);
-        waitFor(() -> pager.getAdapter() != null);
+        // Each of the two pager queries' answers sets a new adapter: the card is taken after both.
+        waitFor(() -> answered(tab, "wnProductDates") && answered(tab, "wnReservations"));
         pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         pager.layout(0, 0, 480, 300);
