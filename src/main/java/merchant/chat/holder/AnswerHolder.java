@@ -28,7 +28,6 @@ import com.wn.wnbase.util.NumberUtil;
 import com.wn.wnbase.util.StorageUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import merchant.account.AccountInfo;
@@ -37,7 +36,6 @@ import merchant.chat.ChatSession;
 import merchant.common.ImageUrls;
 import merchant.help.AnswerInfo;
 import merchant.help.HelpInfo;
-import merchant.io.StreamCopier;
 import com.wn.merchant.R;
 import merchant.session.AppState;
 
@@ -399,16 +397,7 @@ public class AnswerHolder {
             }
             File tmpFile = File.createTempFile("tmpSound", ".spx", StorageUtil.getTempDir(activity));
             lastSoundFile = tmpFile;
-            try {
-                FileOutputStream fos = new FileOutputStream(tmpFile);
-                try {
-                    StreamCopier.copy(entry.getInputStream(), fos);
-                } finally {
-                    fos.close();
-                }
-            } finally {
-                entry.close();
-            }
+            entry.copyTo(tmpFile);
 
             AudioPlayer.getInstance().play(tmpFile.getAbsolutePath(), playbackHandler);
         }

@@ -20,11 +20,9 @@ import com.wn.wnbase.util.AudioCache.CacheEntry;
 import com.wn.wnbase.util.StorageUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import merchant.audio.AudioPlayer;
 import merchant.chat.ChatMessage;
-import merchant.io.StreamCopier;
 import com.wn.merchant.R;
 
 /**
@@ -158,13 +156,7 @@ public class AudioMessageHolder extends MessageViewHolder implements View.OnClic
             }
             File tmpFile = File.createTempFile("tmpSound", ".spx", StorageUtil.getTempDir(activity));
             this.tmpSoundFile = tmpFile;
-            FileOutputStream fos = new FileOutputStream(tmpFile);
-            try {
-                StreamCopier.copy(entry.getInputStream(), fos);
-            } finally {
-                fos.close();
-                entry.close();
-            }
+            entry.copyTo(tmpFile);
 
             AudioPlayer.getInstance().play(tmpFile.getAbsolutePath(), playbackHandler);
         }

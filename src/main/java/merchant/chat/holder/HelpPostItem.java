@@ -26,7 +26,6 @@ import com.wn.wnbase.util.NumberUtil;
 import com.wn.wnbase.util.StorageUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import merchant.account.AccountInfo;
@@ -36,7 +35,6 @@ import merchant.common.ImageUrls;
 import merchant.help.HelpInfo;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import merchant.io.StreamCopier;
 import com.wn.merchant.R;
 import merchant.session.AppState;
 
@@ -500,17 +498,12 @@ public class HelpPostItem {
             boolean copied = false;
             try {
                 f = File.createTempFile("tmpSound", ".spx", StorageUtil.getCacheDir(activity));
-
-                FileOutputStream out = new FileOutputStream(f);
-                try {
-                    StreamCopier.copy(audioNoteEntry.getInputStream(), out);
-                } finally {
-                    out.close();
-                }
+                audioNoteEntry.copyTo(f);
                 copied = true;
             } finally {
-                audioNoteEntry.close();
-                if (!copied && f != null) {
+                if (f == null) {
+                    audioNoteEntry.close();
+                } else if (!copied) {
                     f.delete();
                 }
             }

@@ -25,7 +25,6 @@ import com.wn.wnbase.util.StorageUtil;
 import com.wn.wnbase.util.AsyncDownloader;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import merchant.account.AccountInfo;
@@ -37,7 +36,6 @@ import com.wn.merchant.R;
 import merchant.audio.AudioPlayer;
 import merchant.help.AnswerInfo;
 import merchant.help.HelpInfo;
-import merchant.io.StreamCopier;
 import merchant.session.AppState;
 
 import org.ocpsoft.prettytime.PrettyTime;
@@ -420,16 +418,7 @@ public class HelperItemHolder {
 			}
 			File tempFile = File.createTempFile("tmpSound", ".spx", StorageUtil.getCacheDir(activity));
 			lastSoundFile = tempFile;
-			try {
-				FileOutputStream os = new FileOutputStream(tempFile);
-				try {
-					StreamCopier.copy(cacheEntry.getStream(), os);
-				} finally {
-					os.close();
-				}
-			} finally {
-				cacheEntry.release();
-			}
+			cacheEntry.copyTo(tempFile);
 			AudioPlayer.getInstance().play(tempFile.getAbsolutePath(), messageHandler);
 		}
 	}

@@ -42,7 +42,6 @@ import com.wn.wnbase.util.NumberUtil;
 import com.wn.wnbase.util.StorageUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +56,6 @@ import merchant.common.StateView;
 import com.wn.merchant.R;
 import merchant.audio.AudioPlayer;
 import merchant.map.LocationInfo;
-import merchant.io.StreamCopier;
 import merchant.help.CategoriesResponse;
 import merchant.help.CategoryInfo;
 import merchant.help.HelpAnswersAndHelpsPage;
@@ -774,19 +772,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
             }
             File tmpMp3 = File.createTempFile("tmpSound", ".spx", targetDir);
             lastSoundFile = tmpMp3;
-            FileOutputStream outFile = null;
-            try {
-                outFile = new FileOutputStream(tmpMp3);
-                StreamCopier.copy(cacheEntry.getInputStream(), outFile);
-            } finally {
-                try {
-                    if (outFile != null) {
-                        outFile.close();
-                    }
-                } finally {
-                    cacheEntry.close();
-                }
-            }
+            cacheEntry.copyTo(tmpMp3);
             AudioPlayer.getInstance().play(tmpMp3.getAbsolutePath(), audioHandler);
         }
     }

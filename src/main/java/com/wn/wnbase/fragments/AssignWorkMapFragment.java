@@ -32,7 +32,6 @@ import com.wn.wnbase.util.NumberUtil;
 import com.wn.wnbase.util.StorageUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +43,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.callback4.Callback;
 import merchant.chat.ChatSession;
-import merchant.io.StreamCopier;
 import merchant.map.LocationInfo;
 import merchant.audio.AudioPlayer;
 import com.wn.merchant.R;
@@ -653,16 +651,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             }
             File tmpFile = File.createTempFile("tmpSound", ".spx", StorageUtil.getCacheDirectory(getActivity()));
             tmpSoundFile = tmpFile;
-            try {
-                FileOutputStream outputStream = new FileOutputStream(tmpFile);
-                try {
-                    StreamCopier.copy(cacheEntry.getInputStream(), outputStream);
-                } finally {
-                    outputStream.close();
-                }
-            } finally {
-                cacheEntry.close();
-            }
+            cacheEntry.copyTo(tmpFile);
             AudioPlayer.getInstance().play(tmpFile.getAbsolutePath(), mediaHandler);
         }
     }

@@ -3,10 +3,13 @@ package com.wn.wnbase.util;
 import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+
+import merchant.io.StreamCopier;
 
 /**
  * Size-limited disk cache of downloaded files (voice notes and the like), keyed by their URL or
@@ -74,6 +77,20 @@ public class AudioCache {
 
         public void release() {
             close();
+        }
+
+        /** Copies the cached file into the given file; both streams are closed, also when the copy fails. */
+        public void copyTo(File file) throws IOException {
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    StreamCopier.copy(getInputStream(), out);
+                } finally {
+                    out.close();
+                }
+            } finally {
+                close();
+            }
         }
     }
 }

@@ -17,10 +17,8 @@ import com.wn.wnbase.util.AudioCache.CacheEntry;
 import com.wn.wnbase.util.AsyncDownloader.DownloadListener;
 import com.wn.merchant.R;
 import merchant.audio.AudioPlayer;
-import merchant.io.StreamCopier;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Row widget that plays one sound clip from a local path or an "http:" URL, showing an animated
@@ -118,16 +116,7 @@ public class SoundFilePlayerView extends RelativeLayout {
             File f = File.createTempFile("tmpSound", ".spx",
                     StorageUtil.getTempDirectory(context));
             lastSoundFile = f;
-            try {
-                FileOutputStream fos = new FileOutputStream(f);
-                try {
-                    StreamCopier.copy(entry.getInputStream(), fos);
-                } finally {
-                    fos.close();
-                }
-            } finally {
-                entry.close();
-            }
+            entry.copyTo(f);
             AudioPlayer.getInstance().play(f.getAbsolutePath(), playerHandler);
         }
     }
