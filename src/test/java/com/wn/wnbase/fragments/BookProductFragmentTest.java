@@ -12,9 +12,13 @@ import com.wn.merchant.ShopSetupLogIn;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.activities.order.AppCall;
 import com.wn.wnbase.managers.BookManager;
+import com.wn.wnbase.managers.HttpDataManager;
 
 import merchant.booking.BookingProductInfo;
 import merchant.task.TaskController;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,19 +28,24 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BookProductFragmentTest extends StandInSupport {
 
-    /** Whether the tab's state holds the answer kept in this field. */
-    private static boolean answered(EntityInfoFragment tab, String field) throws Exception {
-        Object state = tab.getState();
-        java.lang.reflect.Field f = state.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(state) != null;
+    /** Whether the tab's query manager has every request it sent answered. */
+    private static boolean answered(EntityInfoFragment tab) throws Exception {
+        Field manager = EntityInfoFragment.class.getDeclaredField("promotionDataManager");
+        Field requests = HttpDataManager.class.getDeclaredField("requests");
+        manager.setAccessible(true);
+        requests.setAccessible(true);
+        Map<?, ?> open = (Map<?, ?>) requests.get(manager.get(tab));
+        synchronized (open) {
+            return open.isEmpty();
+        }
     }
 
     /** The first page fragment of this class that the tab's pagers made, once there is one. */
     static <T extends Fragment> T card(EntityInfoFragment tab, int pagerId, Class<T> type) throws Exception {
         ViewPager pager = (ViewPager) tab.getView().findViewById(pagerId);
-        // Each of the two pager queries' answers sets a new adapter: the card is taken after both.
-        waitFor(() -> answered(tab, "wnProductDates") && answered(tab, "wnReservations"));
+        // Each answer to the pager queries (sent at creation and again at start) sets a new
+        // adapter: the card is taken once all are in.
+        waitFor(() -> answered(tab) && pager.getAdapter() != null);
         pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         pager.layout(0, 0, 480, 300);
