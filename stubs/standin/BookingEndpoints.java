@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S18 (booking and reservations): a shop owner's booking
+ * The stand-in service's endpoints for booking and reservations: a shop owner's booking
  * products (apiv1/product/create, update, suspend, close; listed by apiv1/product/queryproduct in
  * ShopPageEndpoints from ShopData.productDates) and reservable services (apiv1/booking/create,
  * update, suspend, close, query; listed by apiv1/booking/queryproduct from ShopData.bookServices).

@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S11 (chat, members and customer profiles): a shop's members
+ * The stand-in service's endpoints for chat, members and customer profiles: a shop's members
  * (apiv1/entity/querymembers: the accounts that follow the shop, paged by member id) and another
  * user's profile (apiv1/account/profile and apiv1/account/query). Chat itself runs over XMPP.
  */

@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S21 (commodities, cash products, cart, delivery addresses and public welfare).
+ * The stand-in service's endpoints for commodities, cash products, cart, delivery addresses and public welfare.
  * Cash (spot) products live on the shop's JSON in Store.entities under "spot_products", in the
  * keys of the app's catalog.Product; the shop's commodity_info endpoints are ShopPageEndpoints'.
  */

@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S22 (helpers: the older help and answer screens): one help
+ * The stand-in service's endpoints for helpers (the older help and answer screens): one help
  * with its answers (queryhelp, searchallanswer), answering a help (answer), my answers
  * (searchmyanswer), the newest and nearby helps (searchnewest, searchnear, searchneargrab),
  * rewarding an answer (reward) and closing or deleting a help (updatestatus). apiv1/help/create

@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S06 (images: pick, crop, upload, gallery, slide show):
+ * The stand-in service's endpoints for images (pick, crop, upload, gallery, slide show):
  * upload tokens for Qiniu (apiv1/image/uploadtoken, apiv1/audio/uploadtoken; UploadServer takes
  * the uploads) and the image service's own upload
  * (apiv1/image/upload, one multipart/form-data part as FileUploader sends it), whose files are

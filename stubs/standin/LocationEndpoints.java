@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S05 (maps, location, city and address pickers): the signed-in
+ * The stand-in service's endpoints for maps, location, city and address pickers: the signed-in
  * account's position report (apiv1/account/reportlocation) and a mobile shop's position report
  * (apiv1/entity/reportlocation), which moves the shop's entity_location.
  */

@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S12 (main tabs, the Me tab, web pages, help centre and QR display):
+ * The stand-in service's endpoints for the main tabs, the Me tab, web pages, help centre and QR display:
  * a shop's avatar (apiv1/entity/uploadavatar stores it on the shop, apiv1/entity/downloadavatar reads it),
  * the help centre's entries (apiv1/help/service, from the entries kept in helps) and the push channel
  * an account's device binds (apiv1/account/registerpush).

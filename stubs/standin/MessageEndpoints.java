@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S13 (public messages, pre-messages and favourites): a shop's
+ * The stand-in service's endpoints for public messages, pre-messages and favourites: a shop's
  * public messages (apiv1/publicmsg/query, update, batchdelete; create is ShopPageEndpoints', whose
  * list they share) and its pre-messages, the templates of public messages (apiv1/premsg/create,
  * update, delete, query). Favourites are kept by the app itself (SavedMessageDao), not here.

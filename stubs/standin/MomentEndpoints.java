@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S23 (moments): threads of a moments id (create, query),
+ * The stand-in service's endpoints for moments: threads of a moments id (create, query),
  * likes and replies (reply, queryreply). A thread is kept as the JSON that apiv1/thread/query
  * answers, with its likers and replies; thread_has_like is worked out for the asking account.
  * A reply's reply_id and reply_thread_id are both the reply's own id (the app uses the one as a

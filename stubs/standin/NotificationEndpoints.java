@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S14 (notifications, push and settings): the signed-in
+ * The stand-in service's endpoints for notifications, push and settings: the signed-in
  * account's notification list (apiv1/seckill/querynotification, paged by offset) with the order
  * actions its rows offer (deliver, collect, receive: they move the trade status of every
  * notification of that trade), and the new-message advise switches

@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S16 (orders, trades and comments): orders that a customer's
+ * The stand-in service's endpoints for orders, trades and comments: orders that a customer's
  * purchase makes (apiv1/booking/purchase; each is a trade payable through PayEndpoints and gives the
  * shop owner and the buyer a notification), listed by state for the shop owner
  * (apiv1/account/queryentityorder) and the buyer (querymyorder) with their details; the order state

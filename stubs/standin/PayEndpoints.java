@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S15 (payments, wallet, deposit and withdrawal): the wallet
+ * The stand-in service's endpoints for payments, wallet, deposit and withdrawal: the wallet
  * of each account (coins and cash, with their bills), the bank list, withdrawals checked against
  * the account's password, deposit orders and pay orders for WeChat/Alipay, paying a trade with
  * coins, and the payment providers' notifications, which alone mark an order paid.

@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S20 (QR scan, register trade and coupon): the shop owner
+ * The stand-in service's endpoints for QR scan, register trade and coupon: the shop owner
  * registers a customer's coupon use from the customer's scanned code (apiv1/trade/registerCoupon,
  * once per customer and coupon message), the coupon message is looked up by its id
  * (apiv1/publicmsg/singlequery, the shop's public messages of ShopPageEndpoints), and a scanned

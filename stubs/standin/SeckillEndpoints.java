@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S19 (seckill, the flash sale): a shop owner creates, updates,
+ * The stand-in service's endpoints for seckill (the flash sale): a shop owner creates, updates,
  * stops (suspend) and deletes (close) the shop's flash sales, listed by apiv1/seckill/queryseckillcomm
  * in the keys of the app's catalog2.SeckillCommodity; a customer buys one (purchase: a trade payable
  * through PayEndpoints' apiv1/seckill/payment) and comments on that trade (createcomment, querycomments,

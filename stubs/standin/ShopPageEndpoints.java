@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S09 (the shop page, My Business tab): a shop's latest
+ * The stand-in service's endpoints for the shop page (My Business tab): a shop's latest
  * public messages, hot products, follows, last trade comment, its commodities (the images list
  * "commodity_info" of the shop: update, delete, order) and the shop page's promotion lists
  * (coupons, booking products, book-service products). The shop itself is answered by

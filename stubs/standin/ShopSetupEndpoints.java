@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S08 (shop set-up wizard and shop info): the shop category
+ * The stand-in service's endpoints for the shop set-up wizard and shop info: the shop category
  * tree (apiv1/entity/category, read by the app's CategoryResponse) and the change of a shop's
  * category (apiv1/entity/categoryupdate).
  */

@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S10 (tasks: the My Request and Zhuanqian tabs): the task
+ * The stand-in service's endpoints for tasks (the My Request and Zhuanqian tabs): the task
  * tags and followed tags, the nearby shops/users count, posting a task, the nearby tasks within
  * each task's broadcast radius, my posted and my grabbed tasks, signing up, assigning (its payment
  * stays unpaid: apiv1/help/cancelpayment undoes it), accepting or rejecting an assignment,

@@ -1,5 +1,5 @@
 /*
- * The stand-in service's endpoints for S17 (vouchers, coupons and tickets): a shop owner creates
+ * The stand-in service's endpoints for vouchers, coupons and tickets: a shop owner creates
  * vouchers (apiv1/coupon/create; they show in the shop's list apiv1/coupon/querycoupon of
  * ShopPageEndpoints), closes them, anyone looks one up (query); a customer buys one (purchase),
  * which gives a ticket with one code (biz no) per piece, lists his tickets by state
