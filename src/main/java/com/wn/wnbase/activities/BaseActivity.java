@@ -765,7 +765,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
 
         } else {
             // 谷歌地圖
-            com.google.android.gms.maps.d.a(this);
+            com.google.android.gms.maps.MapsInitializer.initialize(this);
 
             com.google.android.gms.maps.model.LatLng latLng = new com.google.android.gms.maps.model.LatLng(latitude, longitude);
             GoogleMapOptions mapOptions = new GoogleMapOptions();
@@ -780,7 +780,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
             com.google.android.gms.maps.GoogleMap aMap = mapFragment.getMap();
 
             com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
-            options.icon(com.google.android.gms.maps.model.b.a(R.drawable.shop));
+            options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.shop));
             options.position(latLng);
             aMap.addMarker(options);
 

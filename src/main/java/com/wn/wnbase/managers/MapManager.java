@@ -33,7 +33,7 @@ public class MapManager {
     		
     		// Only a return value of zero counts as available. Any exception is swallowed and
     		// treated as unavailable.
-    		if (    com.google.android.gms.common.b.a(context) == 0    ) {
+    		if (    com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0    ) {
 				    return true;
    	        }
 		} catch (Exception e) {
