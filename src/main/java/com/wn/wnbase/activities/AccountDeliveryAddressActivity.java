@@ -76,7 +76,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 		listView = (PullToRefreshListView) findViewById(R.id.list_receive_address);
 		adapter = new AddressAdapter(this);
 		listView.setMode(Mode.BOTH);
-		((ListView)listView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+		listView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(this);
 
@@ -411,7 +411,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 						Bundle bundle = new Bundle();
 						bundle.putSerializable(
 								"original_address",
-								(DeliveryAddress) getState().addressList
+								getState().addressList
 										.get(currPosition));
 						intent.putExtras(bundle);
 

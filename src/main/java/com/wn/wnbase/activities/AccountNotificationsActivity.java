@@ -82,7 +82,7 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
 
     // Pulling down reloads from index 0, and pulling up appends the next page.
     listView.setMode(PullToRefreshBase.Mode.BOTH);
-    ((ListView) listView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+    listView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
     listView.setAdapter(adapter);
     listView.setOnRefreshListener(this);
 

@@ -186,10 +186,10 @@ public class AccountOrderMerchantRecordActivity extends BaseActivity implements
 			finishedContentView.setText("已服务");
 		}
 
-		indicator1View = (View) findViewById(R.id.indicator1);
-		indicator2View = (View) findViewById(R.id.indicator2);
-		indicator3View = (View) findViewById(R.id.indicator3);
-		indicator4View = (View) findViewById(R.id.indicator4);
+		indicator1View = findViewById(R.id.indicator1);
+		indicator2View = findViewById(R.id.indicator2);
+		indicator3View = findViewById(R.id.indicator3);
+		indicator4View = findViewById(R.id.indicator4);
 
 		waitPayTab.setOnClickListener(new OnClickListener() {
 

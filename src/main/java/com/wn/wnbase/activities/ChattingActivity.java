@@ -340,7 +340,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         messageList = (PullToRefreshListView) findViewById(R.id.chatting_list);
         // Only the top pull is enabled, and it loads the next page through onRefresh.
         messageList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        ((ListView)messageList.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        messageList.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         messageList.setOnRefreshListener(this);
 
         sendButton = (Button) findViewById(R.id.btn_send);
@@ -381,7 +381,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         inputEditText.setOnFocusChangeListener(new View.OnFocusChangeListener(){
             public void onFocusChange(View v, boolean hasFocus) {
                 if (messageList != null && messages != null && messages.size() > 0) {
-                    ((ListView) messageList.getRefreshableView()).setSelection(messages.size() - 1);
+                    messageList.getRefreshableView().setSelection(messages.size() - 1);
                 }
                 if (hasFocus) {
                     showKeyboardHidePanels();
@@ -755,7 +755,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
                 // list.
                 messages.add(0, message);
                 messageAdapter.notifyDataSetChanged();
-                ((ListView) messageList.getRefreshableView()).setSelection(messages.size() - 1);
+                messageList.getRefreshableView().setSelection(messages.size() - 1);
             }
         });
 
@@ -880,7 +880,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
 
             // Only a normal load scrolls to the last row. A pull refresh keeps the position.
             if (!isPullRefreshing && messages.size()>0) {
-                ((ListView) messageList.getRefreshableView()).setSelection(messages.size() - 1);
+                messageList.getRefreshableView().setSelection(messages.size() - 1);
             }
             isPullRefreshing = false;
         }

@@ -81,7 +81,7 @@ public class CommentsActivity extends BaseActivity implements HttpCallback, Pull
 
         commentAdapter = new CommentListAdapter();
         commentList.setMode(PullToRefreshBase.Mode.BOTH);
-        ((ListView) commentList.getRefreshableView()).setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        commentList.getRefreshableView().setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         commentList.setOnRefreshListener(this);
         commentList.setAdapter(commentAdapter);
     }

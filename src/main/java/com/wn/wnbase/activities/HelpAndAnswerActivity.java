@@ -143,7 +143,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
                 holder = (HelpAndAnswerActivity.AudioFileViewHolder) view.getTag();
             }
 
-            holder.bind((SoundFileInfo) getHelpState().audioFiles.get(i), i);
+            holder.bind(getHelpState().audioFiles.get(i), i);
             return view;
         }
     }

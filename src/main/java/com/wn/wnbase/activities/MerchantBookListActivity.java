@@ -94,7 +94,7 @@ public class MerchantBookListActivity extends BaseActivity implements HttpDataMa
         getListState().entity_id = getIntent().getIntExtra("entity_id", 0);
         refreshList = (com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView) findViewById(R.id.reserve_list);
         refreshList.setMode(PullToRefreshBase.Mode.BOTH);
-        ((ListView) refreshList.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        refreshList.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         refreshList.setOnRefreshListener(this);
         adapter = new ProductAdapter();
         refreshList.setAdapter(adapter);
@@ -309,7 +309,7 @@ public class MerchantBookListActivity extends BaseActivity implements HttpDataMa
                 // End time is in seconds. Casting to long before multiplying keeps it from
                 // overflowing int: 1,500,000,000 s becomes 1,500,000,000,000 ms, far above
                 // 2,147,483,647.
-                String end_time = dateFormat.format(new Date((long) product.getProduct_end_time() * 1000));
+                String end_time = dateFormat.format(new Date(product.getProduct_end_time() * 1000));
                 holder.endTimeView.setText(end_time + "结束预订");
                 holder.copyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -442,7 +442,7 @@ public class MerchantBookListActivity extends BaseActivity implements HttpDataMa
         public void run() {
             for(int i=0; i<getListState().mReserveGoodses.size(); i++){
                 //此处的i是用于从mReserveGoodses 里获取数据，View要定位的话得+1
-                final ListView listView = (ListView) refreshList.getRefreshableView();
+                final ListView listView = refreshList.getRefreshableView();
 
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
                 // Start and end dates arrive in seconds and are turned into milliseconds before

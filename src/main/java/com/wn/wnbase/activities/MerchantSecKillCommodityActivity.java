@@ -126,7 +126,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
 
 		listView = (PullToRefreshListView) findViewById(R.id.seckill_commodity_list);
 		listView.setMode(PullToRefreshBase.Mode.BOTH);
-		((ListView) (listView.getRefreshableView()))
+		listView.getRefreshableView()
 				.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		listView.setOnRefreshListener(this);
 		containerLayout = (RelativeLayout) findViewById(R.id.container_view);
@@ -626,7 +626,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
 			{
 				if (getData().mSecKillCommodityList != null && listView != null)
 				{
-					ListView listView_in = (ListView) listView.getRefreshableView();
+					ListView listView_in = listView.getRefreshableView();
 					for (int i = 0; i < getData().mSecKillCommodityList.size(); i++)
 					{
 						SeckillCommodity commodity = getData().mSecKillCommodityList.get(i);

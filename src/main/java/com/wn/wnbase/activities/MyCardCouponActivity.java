@@ -161,9 +161,9 @@ public class MyCardCouponActivity extends BaseActivity implements
 		hasBeenUsedTab = (FrameLayout) this
 				.findViewById(R.id.tab_bottom_hasbeenused);
 		expiredTab = (FrameLayout) this.findViewById(R.id.tab_bottom_expired);
-		notUsedIndicator = (View) this.findViewById(R.id.indicator1);
-		hasBeenUsedIndicator = (View) this.findViewById(R.id.indicator2);
-		expiredIndicator = (View) this.findViewById(R.id.indicator3);
+		notUsedIndicator = this.findViewById(R.id.indicator1);
+		hasBeenUsedIndicator = this.findViewById(R.id.indicator2);
+		expiredIndicator = this.findViewById(R.id.indicator3);
 
 		notUsedTab.setOnClickListener(new View.OnClickListener() {
 			@Override

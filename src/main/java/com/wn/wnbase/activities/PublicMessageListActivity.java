@@ -624,7 +624,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
         // Refresh is pulled from the end, where the newest messages sit, and the list keeps
         // scrolling to the bottom as rows are added.
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        ((ListView)listView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        listView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         listView.setOnRefreshListener(this);
         
         stateView = new StateView(this, menuPanel);

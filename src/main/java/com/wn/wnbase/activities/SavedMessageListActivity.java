@@ -161,7 +161,7 @@ public class SavedMessageListActivity extends BaseActivity
 		// BOTH turns on pull-down, which reloads from the start, and pull-up, which loads the page
 		// after the last message.
 		messageListView.setMode(PullToRefreshBase.Mode.BOTH);
-		((ListView)messageListView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+		messageListView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		messageListView.setOnRefreshListener(this);
 
 		loadingStateView = new StateView(this, mContainer);

@@ -210,7 +210,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
         // 获取当前时间
         Date date = new Date();
         // 增加一个小时
-        date.setTime((long) (System.currentTimeMillis() + 1 * 60 * 60 * 1000));
+        date.setTime(System.currentTimeMillis() + 1 * 60 * 60 * 1000);
         // 获取往后一个小时的日期
         String afterDate = format.format(date);
         // 获取往后一个小时的时间

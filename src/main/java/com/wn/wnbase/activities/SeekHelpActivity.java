@@ -160,7 +160,7 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
         }
 
         public HelpItem getHelp(int position) {
-            return (HelpItem) helps.get(position);
+            return helps.get(position);
         }
 
         @Override

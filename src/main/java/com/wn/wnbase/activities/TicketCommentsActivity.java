@@ -75,7 +75,7 @@ public class TicketCommentsActivity extends BaseActivity
 		adapter = new CommentAdapter();
 
 		listView.setMode(PullToRefreshBase.Mode.BOTH);
-		((ListView) listView.getRefreshableView())
+		listView.getRefreshableView()
 				.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		listView.setOnRefreshListener(this);
 		listView.setAdapter(adapter);
