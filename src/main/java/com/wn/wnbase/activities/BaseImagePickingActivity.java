@@ -189,7 +189,7 @@ public class BaseImagePickingActivity extends BaseActivity{
         Log.d(TAG, "onActivityResult " + requestCode + " " + resultCode);
 
         // result code of a crop done by the image selector
-        if (resultCode == 303) {
+        if (resultCode == ImageSelectActivity.REQUEST_ACTION_CROP_IMAGE_CODE_RESULT) {
             // 303 is tested before the request code, so any request returning it is handled as a
             // crop. temp.jpg is deleted afterwards.
             handleCroppedImage(data);

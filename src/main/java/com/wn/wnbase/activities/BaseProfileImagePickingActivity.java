@@ -164,7 +164,7 @@ public class BaseProfileImagePickingActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// This is checked before requestCode, so a 303 result from any request goes to
 		// handlePickResult.
-		if (resultCode == 303) {
+		if (resultCode == ImageSelectActivity.REQUEST_ACTION_CROP_IMAGE_CODE_RESULT) {
 			handlePickResult(intent);
 			deleteTempFile();
 		} else {

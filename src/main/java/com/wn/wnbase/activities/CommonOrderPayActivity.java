@@ -364,7 +364,7 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 4005 && resultCode == 100) {
+        if (requestCode == REQ_DEPOSIT && resultCode == 100) {
             if (getPayParams().pay_tag == 0) {
                 payManager.payOrdersWithGold(getPayParams().mTrade_no,new WeakReference<HttpDataManager.HttpCallback>(this));
             }

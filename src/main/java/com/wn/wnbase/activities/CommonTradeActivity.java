@@ -584,7 +584,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 4005) {
+		if (requestCode == REQ_DEPOSIT) {
 			if (resultCode == 100) {
 				payManager.payOrderNow(getState().mTrade_no, 1, new WeakReference<HttpCallback>(CommonTradeActivity.this));
 			}

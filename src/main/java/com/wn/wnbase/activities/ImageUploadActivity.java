@@ -145,7 +145,7 @@ public class ImageUploadActivity extends BaseActivity implements FileUploader.Up
     	Log.d("ImageUploadActivity", "onActivityResult");
         super.onActivityResult(requestCode, resultCode, data);
         // 303: the image select screen returned a cropped image
-        boolean cropDone = (resultCode == 303);
+        boolean cropDone = (resultCode == ImageSelectActivity.REQUEST_ACTION_CROP_IMAGE_CODE_RESULT);
         if(cropDone) {
         	handleCropResult(data);
             deleteTempFile();

@@ -54,11 +54,11 @@ public class SeckillCommentCreateActivity extends BaseActivity implements HttpCa
 
         Intent intent = getIntent();
         // Without an intent there is no trade number to comment on, so the form closes at once
-        // with result code 0 (RESULT_CANCELED) and "result" false.
+        // with RESULT_CANCELED and "result" false.
         if (intent == null) {
             Intent retData = new Intent();
             retData.putExtra("result", false);
-            setResult(0, retData);
+            setResult(RESULT_CANCELED, retData);
             finish();
             return;
         }
