@@ -68,8 +68,8 @@ public class AccountOrderMerchantRecordActivity extends BaseActivity implements
 			}
 
 			@Override
-			public Fragment getItem(int arg0) {
-				return fragments.get(arg0);
+			public Fragment getItem(int position) {
+				return fragments.get(position);
 			}
 		};
 
@@ -77,8 +77,8 @@ public class AccountOrderMerchantRecordActivity extends BaseActivity implements
 		viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				selectTab(arg0);
+			public void onPageSelected(int position) {
+				selectTab(position);
 			}
 
 			@Override

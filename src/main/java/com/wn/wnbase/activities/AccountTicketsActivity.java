@@ -60,7 +60,7 @@ public class AccountTicketsActivity extends BaseActivity {
         // indicator themselves.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 

@@ -124,7 +124,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
         filterEdit.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Re-filters on every keystroke. Passing null keeps the adapter's current member
                 // list, so only the visible rows change.
                 if (memberAdapter == null) {
@@ -135,7 +135,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 

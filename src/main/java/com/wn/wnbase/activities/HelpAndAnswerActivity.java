@@ -604,12 +604,12 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
             final int maxLength = 400;
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Input longer than 400 characters is cut back to 400. Calling setText fires this
                 // watcher again, but the text is then within the limit, so it does not loop. The
                 // cursor is kept where it was unless that now lies past the end.
@@ -1141,7 +1141,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     }
 
     @Override
-    public void onProgress(FileUploader uploader, int progress, int max, Object response) {
+    public void onProgress(FileUploader uploader, int total, int uploaded, Object response) {
 
     }
 

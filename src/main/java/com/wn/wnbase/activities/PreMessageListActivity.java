@@ -98,7 +98,7 @@ public class PreMessageListActivity extends BaseActivity
 			}
 			
 			@Override
-			public void onPageScrolled(int i, float v, int i2){}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){}
 			
 			@Override
 			public void onPageScrollStateChanged(int i) {}

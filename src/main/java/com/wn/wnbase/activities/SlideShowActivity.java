@@ -153,7 +153,7 @@ public class SlideShowActivity extends BaseActivity {
 		adapter.setOnItemChangeListener(new BasePagerAdapter.OnItemChangeListener() {
 
 			@Override
-			public void onItemChange(int arg0) {
+			public void onItemChange(int position) {
 				if (descLayout != null) {
 					int pos = viewPager.getCurrentItem();
 					String description = null;
@@ -173,7 +173,7 @@ public class SlideShowActivity extends BaseActivity {
 
 					// The counter is 1-based and takes its total from the size of imgUrlList. With
 					// five images, page index 2 shows "(3/5)".
-					photoDesc2.setText("(" + (arg0 + 1) + "/"
+					photoDesc2.setText("(" + (position + 1) + "/"
 							+ getState().imgUrlList.size() + ")");
 				}
 

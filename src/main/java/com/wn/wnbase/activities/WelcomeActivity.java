@@ -180,10 +180,10 @@ public class WelcomeActivity extends BaseActivity implements
      * 当新的页面被选中时调用
      */
     @Override
-    public void onPageSelected(int arg0) {
-        updateIndicator(arg0);
+    public void onPageSelected(int position) {
+        updateIndicator(position);
         if (pages != null) {
-            // currentPage was just set to arg0 by updateIndicator. The buttons show only on the
+            // currentPage was just set to position by updateIndicator. The buttons show only on the
             // last page.
             if (currentPage == pages.size() - 1) {
                 if (!WNBaseApplication.getInstance().isTestMode()) {
@@ -255,8 +255,8 @@ public class WelcomeActivity extends BaseActivity implements
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object arg1) {
-            return view == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

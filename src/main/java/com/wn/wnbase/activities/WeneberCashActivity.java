@@ -115,11 +115,11 @@ public class WeneberCashActivity extends BaseActivity {
 	/**
 	 * The bundle is created lazily, and a repeated key overwrites the earlier value.
 	 */
-	public void putArgument(String arg0, String arg1) {
+	public void putArgument(String key, String value) {
 		if (arguments == null) {
 			arguments = new Bundle();
 		}
-		arguments.putString(arg0, arg1);
+		arguments.putString(key, value);
 	}
 	
 	private boolean finished = false;
