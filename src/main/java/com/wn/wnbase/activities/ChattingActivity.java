@@ -390,10 +390,10 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         });
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
             @Override
             public void afterTextChanged(Editable editable) {
@@ -958,24 +958,24 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
 
 
     @Override
-    public void onError(FileUploader fileDownloader, String key, String info, Object data) {
+    public void onError(FileUploader uploader, String key, String info, Object data) {
         Log.d(LOG_TAG, "file upload failed");
         // data is the ChatMessage that VoiceUploadTask passed to upload().
         ChatMessage message = (ChatMessage)data;
         message.updateMessageState(ChatMessage.MessageState.FAILED);
     }
     @Override
-    public void onStart(FileUploader fileDownloader, Object data) {
+    public void onStart(FileUploader uploader, Object data) {
 
     }
     @Override
-    public void onProgress(FileUploader fileDownloader, int i, int i2, Object data) {
+    public void onProgress(FileUploader uploader, int total, int uploaded, Object data) {
 
     }
 
 
     @Override
-    public void onSuccess(FileUploader fileDownloader, String key, Object data) {
+    public void onSuccess(FileUploader uploader, String key, Object data) {
         Log.d(LOG_TAG, "file upload successful");
         ChatMessage message = (ChatMessage)data;
         message.updateMessageState(ChatMessage.MessageState.READY);
@@ -1197,20 +1197,20 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         currentFacePage = 0;
         facePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Landing on a blank end page bounces back to the nearest emoji page. For example,
                 // with 3 groups the pages are 0 to 4: page 0 jumps to 1 and page 4 jumps to 3.
                 // currentFacePage is briefly -1 or 3 until the bounce.
-                currentFacePage = arg0-1;
+                currentFacePage = position-1;
                 // 改变指示器图片
-                highlightIndicator(arg0);
-                if (arg0 == indicatorImages.size() - 1 || arg0 == 0) {
-                    if (arg0 == 0) {
-                        facePager.setCurrentItem(arg0 + 1); // 跳转致第二页
+                highlightIndicator(position);
+                if (position == indicatorImages.size() - 1 || position == 0) {
+                    if (position == 0) {
+                        facePager.setCurrentItem(position + 1); // 跳转致第二页
                         indicatorImages.get(1).setBackgroundResource(R.drawable.d2);
                     } else {
-                        facePager.setCurrentItem(arg0 - 1); // 跳转致倒数第二页
-                        indicatorImages.get(arg0 - 1).setBackgroundResource(R.drawable.d2);
+                        facePager.setCurrentItem(position - 1); // 跳转致倒数第二页
+                        indicatorImages.get(position - 1).setBackgroundResource(R.drawable.d2);
                     }
                 }
             }
@@ -1249,8 +1249,8 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
             int selection = inputEditText.getSelectionStart();
             String text = inputEditText.getText().toString();
             if (selection > 0) {
-                String text2 = text.substring(selection - 1, selection);
-                if ("]".equals(text2)) {
+                String lastChar = text.substring(selection - 1, selection);
+                if ("]".equals(lastChar)) {
                     int start = text.lastIndexOf("[", selection - 1);
                     int end = selection;
                     if (start >= 0) {

@@ -250,11 +250,11 @@ public class HelperDetailListActivity
         if (action.equalsIgnoreCase(HelperManager.ALL_ANSWER_ACTION)) {
 
             if (can_continue) {
-                HelpAnswersResponse obj2 = (HelpAnswersResponse) obj;
-                if (obj2 == null) return;
+                HelpAnswersResponse answersResponse = (HelpAnswersResponse) obj;
+                if (answersResponse == null) return;
                 // Appends rather than replaces. loadAnswers asks for answers starting at the
                 // current list size, so each page continues after the ones already loaded.
-                getDetailState().mHelperAnswers.addAll(Arrays.asList(obj2.answers));
+                getDetailState().mHelperAnswers.addAll(Arrays.asList(answersResponse.answers));
                 // Try to notify the list view to show new answers
                 adapter.notifyDataSetChanged();
                 // Setting the adapter again rebuilds all rows, including the header, whose buttons
@@ -470,7 +470,7 @@ public class HelperDetailListActivity
         public View getView(int position, View view, ViewGroup group) {
             View convertView = view;
             AnswerHolder holder = null;
-            HelpPostItem holder2 = null;
+            HelpPostItem postItem = null;
 
             if (convertView == null) {
                 if (getItemViewType(position) == 0) {
@@ -480,13 +480,13 @@ public class HelperDetailListActivity
                     if (UserAccountManager.isAccountAndOptionalEntity(getDetailState().mHelper.accountID,
                             getDetailState().mHelper.entityID)) {
                         // For the case of work created by yourself, you can not show buttons
-                        holder2 = new HelpPostItem(HelperDetailListActivity.this, true, false, convertView, avatarOptions, placeholderOptions, HelperDetailListActivity.this);
+                        postItem = new HelpPostItem(HelperDetailListActivity.this, true, false, convertView, avatarOptions, placeholderOptions, HelperDetailListActivity.this);
                     } else {
                         // Other users get action buttons only while the post is not yet assigned
                         // and they have not answered it yet.
-                        holder2 = new HelpPostItem(HelperDetailListActivity.this, true, getDetailState().mHelper.helpStatus < 2 && !hasOwnAnswer(), convertView, avatarOptions, placeholderOptions, HelperDetailListActivity.this);
+                        postItem = new HelpPostItem(HelperDetailListActivity.this, true, getDetailState().mHelper.helpStatus < 2 && !hasOwnAnswer(), convertView, avatarOptions, placeholderOptions, HelperDetailListActivity.this);
                     }
-                    convertView.setTag(holder2);
+                    convertView.setTag(postItem);
                 } else {
                     convertView = inflater.inflate(R.layout.helper_reply_item_layout, null);
                     holder = new AnswerHolder(HelperDetailListActivity.this, convertView, avatarOptions, placeholderOptions, HelperDetailListActivity.this);
@@ -494,14 +494,14 @@ public class HelperDetailListActivity
                 }
             } else {
                 if (getItemViewType(position) == 0)
-                    holder2 = (HelpPostItem) convertView.getTag();
+                    postItem = (HelpPostItem) convertView.getTag();
                 else
                     holder = (AnswerHolder) convertView.getTag();
             }
 
             if (getItemViewType(position) == 0) {
-                if (holder2 != null)
-                    holder2.bind(helperManager, getDetailState().mHelper, position, false);
+                if (postItem != null)
+                    postItem.bind(helperManager, getDetailState().mHelper, position, false);
 
             } else {
                 if (holder != null) {

@@ -879,18 +879,18 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
 		final TextView text = (TextView)confirm_dlg.findViewById(R.id.text);
 		text.setText("您是否确认要停止该爆款商品");
 
-		final TextView text2 = (TextView)confirm_dlg.findViewById(R.id.button1);
-		text2.setText(getString(R.string.cancel));
-		text2.setOnClickListener(new View.OnClickListener() {
+		final TextView cancelButton = (TextView)confirm_dlg.findViewById(R.id.button1);
+		cancelButton.setText(getString(R.string.cancel));
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				confirm_dlg.dismiss();
 			}
 		});
 
-		final TextView text3 = (TextView)confirm_dlg.findViewById(R.id.button2);
-		text3.setText(getString(R.string.confirm));
-		text3.setOnClickListener(new View.OnClickListener() {
+		final TextView confirmButton = (TextView)confirm_dlg.findViewById(R.id.button2);
+		confirmButton.setText(getString(R.string.confirm));
+		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				stopSeckill(item);
@@ -914,18 +914,18 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
 		final TextView text = (TextView)confirm_dlg.findViewById(R.id.text);
 		text.setText("您是否确认要删除该爆款商品");
 
-		final TextView text2 = (TextView)confirm_dlg.findViewById(R.id.button1);
-		text2.setText(getString(R.string.cancel));
-		text2.setOnClickListener(new View.OnClickListener() {
+		final TextView cancelButton = (TextView)confirm_dlg.findViewById(R.id.button1);
+		cancelButton.setText(getString(R.string.cancel));
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				confirm_dlg.dismiss();
 			}
 		});
 
-		final TextView text3 = (TextView)confirm_dlg.findViewById(R.id.button2);
-		text3.setText(getString(R.string.confirm));
-		text3.setOnClickListener(new View.OnClickListener() {
+		final TextView confirmButton = (TextView)confirm_dlg.findViewById(R.id.button2);
+		confirmButton.setText(getString(R.string.confirm));
+		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				deleteSeckill(item);

@@ -25,7 +25,7 @@ import com.wn.merchant.R;
 public class ResetPasswordActivity extends BaseActivity {
     private static String logTag = "WNResetPasswordActivity";
     private UserAccountManager resetPasswordManager;
-    private FragmentManager fragmentManager2;
+    private FragmentManager fragmentManager;
 
     private ImageLoader imageLoader;
     private DisplayImageOptions displayOptions;
@@ -49,11 +49,11 @@ public class ResetPasswordActivity extends BaseActivity {
 
         setTitle(R.string.reset_password);
 
-        fragmentManager2 = getSupportFragmentManager();
+        fragmentManager = getSupportFragmentManager();
         if (savedInstanceState == null) {
-            Fragment fragment2 = new ResetPasswordByPhoneFragment();
+            Fragment phoneFragment = new ResetPasswordByPhoneFragment();
             // The phone step is the first page, using replace so only one step sits in content.
-            fragmentManager2.beginTransaction().replace(android.R.id.content, fragment2).commit();
+            fragmentManager.beginTransaction().replace(android.R.id.content, phoneFragment).commit();
         }
 
     }

@@ -377,8 +377,8 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpDat
         boolean hasWelfareProduct = false;
         for (CartSummary cart : getCartState().cartProducts) {
             CartProduct [] products = cart.getCart_products();
-            for (CartProduct product2 : products) {
-                if (product2.getCart_product_type().equals("public-welfare")) {
+            for (CartProduct product : products) {
+                if (product.getCart_product_type().equals("public-welfare")) {
                     hasWelfareProduct = true;
                     break;
                 }
@@ -391,8 +391,8 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpDat
         boolean hasCouponProduct = false;
         for (CartSummary cart : getCartState().cartProducts) {
             CartProduct [] products = cart.getCart_products();
-            for (CartProduct product2 : products) {
-                if (product2.getCart_product_type().equals("coupon")) {
+            for (CartProduct product : products) {
+                if (product.getCart_product_type().equals("coupon")) {
                     hasCouponProduct = true;
                     break;
                 }

@@ -245,9 +245,9 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 				// key_operate tells the caller which action finished: 3 receive, 2 delivery, 4
 				// collect. The action screens are finished only on success; on failure only a
 				// toast is shown.
-				Intent data2 = new Intent();
-				data2.putExtra("key_operate", 3);
-				this.setResult(RESULT_OK, data2);
+				Intent resultData = new Intent();
+				resultData.putExtra("key_operate", 3);
+				this.setResult(RESULT_OK, resultData);
 				this.finish();
 			}
 		}
@@ -262,9 +262,9 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 			if (!isSuccess) {
 				this.showToast(TextUtils.isEmpty(msg) ? "发货失败" : msg);
 			} else {
-				Intent data2 = new Intent();
-				data2.putExtra("key_operate", 2);
-				this.setResult(RESULT_OK, data2);
+				Intent resultData = new Intent();
+				resultData.putExtra("key_operate", 2);
+				this.setResult(RESULT_OK, resultData);
 				this.finish();
 			}
 		}

@@ -323,11 +323,11 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
 
                 // The final price is shown with exactly two decimals, so "12.5" is shown as ￥12.50
                 // and "3" as ￥3.00. new BigDecimal throws if the value is not numeric.
-                DecimalFormat decimalFormat2 = new DecimalFormat("#0.00");
-                BigDecimal bg2 = new BigDecimal(applicant.getFinal_price());
-                double f2 = bg2.doubleValue();
-                String str2 = decimalFormat2.format(f2);
-                finalPriceView.setText("￥" + str2);
+                DecimalFormat priceFormat = new DecimalFormat("#0.00");
+                BigDecimal finalPrice = new BigDecimal(applicant.getFinal_price());
+                double finalPriceValue = finalPrice.doubleValue();
+                String finalPriceText = priceFormat.format(finalPriceValue);
+                finalPriceView.setText("￥" + finalPriceText);
             }
             // hasCanAssign tells whether canAssign was passed at all. Without it, the decision
             // falls back to help status "1".
@@ -389,11 +389,11 @@ public class ApplicantQhrDetailFragment extends BaseFragment {
                 statusView.setText("已拒绝");
             }
 
-            DecimalFormat decimalFormat2 = new DecimalFormat("#0.00");
-            BigDecimal bg2 = new BigDecimal(applicant.getFinal_price());
-            double f2 = bg2.doubleValue();
-            String str2 = decimalFormat2.format(f2);
-            finalPriceView.setText("￥" + str2);
+            DecimalFormat priceFormat = new DecimalFormat("#0.00");
+            BigDecimal finalPrice = new BigDecimal(applicant.getFinal_price());
+            double finalPriceValue = finalPrice.doubleValue();
+            String finalPriceText = priceFormat.format(finalPriceValue);
+            finalPriceView.setText("￥" + finalPriceText);
 
             //已完成
             if("5".equals(applicant.getApplicant_status())) {

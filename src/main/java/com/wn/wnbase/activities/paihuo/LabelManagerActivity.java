@@ -233,10 +233,10 @@ public class LabelManagerActivity extends BaseActivity implements HttpDataManage
         while (iterator.hasNext()) {
             ApplicantTag category = iterator.next();
             boolean isSelected = false;
-            Iterator<ApplicantTag> iterator2 = getLabelState().myCategories.iterator();
-            while (iterator2.hasNext()) {
-                ApplicantTag category2 = iterator2.next();
-                if (category.equals(category2)) {
+            Iterator<ApplicantTag> myIterator = getLabelState().myCategories.iterator();
+            while (myIterator.hasNext()) {
+                ApplicantTag myCategory = myIterator.next();
+                if (category.equals(myCategory)) {
                     isSelected = true;
                     break;
                 }

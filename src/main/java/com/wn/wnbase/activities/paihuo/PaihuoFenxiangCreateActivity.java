@@ -548,10 +548,10 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 						PaihuoFenxiangCreateActivity.this.rewardPriceEdit.setText( "0." );
 						PaihuoFenxiangCreateActivity.this.rewardPriceEdit.setSelection( 2 );
 					}
-					String goldStr2 = PaihuoFenxiangCreateActivity.this.rewardPriceEdit.getText( ).toString( );
+					String priceText = PaihuoFenxiangCreateActivity.this.rewardPriceEdit.getText( ).toString( );
 					try {
-						double gold2 = Double.valueOf( goldStr2 ) * 10;
-						PaihuoFenxiangCreateActivity.this.goldPriceView.setText( "折合微币: " + gold2 );
+						double goldAmount = Double.valueOf( priceText ) * 10;
+						PaihuoFenxiangCreateActivity.this.goldPriceView.setText( "折合微币: " + goldAmount );
 					} catch( Exception e ) {
 						PaihuoFenxiangCreateActivity.this.goldPriceView.setText( "折合微币: " );
 					}
