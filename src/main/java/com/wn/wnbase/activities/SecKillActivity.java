@@ -138,7 +138,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
     protected DisplayImageOptions displayOptions;
     private ArrayList<String> uploadedImageUrls;
     private SecKillManager seckillManager;
-    protected StateView stateView2;
+    protected StateView pageStateView;
     LinearLayout firstImageRow;
     LinearLayout secondImageRow;
     private LinearLayout deliveryLayout; // 可选送货上门配送
@@ -264,7 +264,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
      * </p>
      */
     public void initViews(Bundle savedInstanceState) {
-        stateView2 = new StateView(this, (RelativeLayout) findViewById(R.id.ll_seckill_page));
+        pageStateView = new StateView(this, (RelativeLayout) findViewById(R.id.ll_seckill_page));
         goodsNameLabel = (TextView) findViewById(R.id.tv_goods_name);
         goodsNameEdit = (EditText) findViewById(R.id.et_goods_names);
         detailedContentLabel = (TextView) findViewById(R.id.tv_detailed_content);
@@ -627,7 +627,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
             }
         }
         refreshImageGrid();
-        stateView2.setState(ViewState.STATE_NULL);
+        pageStateView.setState(ViewState.STATE_NULL);
     }
 
     /**
@@ -748,12 +748,12 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
      */
     @Override
     public void onStart(String trackerId) {
-        stateView2.setState(ViewState.STATE_LOADING);
+        pageStateView.setState(ViewState.STATE_LOADING);
     }
 
     @Override
     public void onResult(String trackerId, Boolean success, String reason, Object data) {
-        stateView2.setState(ViewState.STATE_NULL);
+        pageStateView.setState(ViewState.STATE_NULL);
         android.util.Log.d(logTag, "didFinish " + trackerId + data);
         if (trackerId.equalsIgnoreCase(SecKillManager.createSeckillId)) {
             if (!success) {
@@ -801,7 +801,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
     @Override
     public void onProgress(String trackerId, int progress) {
         android.util.Log.d(logTag, "didFailRequest " + trackerId + " code = " + progress);
-        stateView2.setState(ViewState.STATE_NULL);
+        pageStateView.setState(ViewState.STATE_NULL);
         this.showToast(getString(R.string.server_error) + ", code:" + progress);
         submitting = false;
     }
@@ -912,7 +912,7 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
         // starts from the first image.
         if (!submitting) {
             submitting = true;
-            stateView2.setState(ViewState.STATE_LOADING);
+            pageStateView.setState(ViewState.STATE_LOADING);
             getSecKillState().mCurrentImagesUploadCount = 0;
             uploadedImageUrls.clear();
             uploadNextImage();
@@ -1093,8 +1093,8 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
     @Override
     public void onStop() {
         super.onStop();
-        if (stateView2 != null)
-            stateView2.setState(ViewState.STATE_NULL);
+        if (pageStateView != null)
+            pageStateView.setState(ViewState.STATE_NULL);
     }
 
     // 获取时间

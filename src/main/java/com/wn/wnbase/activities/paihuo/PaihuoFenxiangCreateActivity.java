@@ -93,7 +93,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	com.wn.wnbase.util.FileUploader.UploadCallback
 {
 
-	private StateView stateView3;
+	private StateView pageStateView;
 	private DisplayImageOptions imageOptions;
 	private TextView addressView;
 	private TextView endTimeView;
@@ -436,8 +436,8 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	}
 
 	private void initViews() {
-		this.stateView3 = new StateView( this , (RelativeLayout) this.findViewById( R.id.container ) );
-		this.stateView3.setState( StateView.ViewState.STATE_NULL );
+		this.pageStateView = new StateView( this , (RelativeLayout) this.findViewById( R.id.container ) );
+		this.pageStateView.setState( StateView.ViewState.STATE_NULL );
 
 		this.addressView = (TextView) this.findViewById( R.id.publish_address_content );
 		this.endTimeView = (TextView) this.findViewById( R.id.publish_endtime_content );
@@ -610,7 +610,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 		// upload failure and in onProgress.
 		if ( ! this.submitting ) {
 			this.submitting = true;
-			this.stateView3.setState( StateView.ViewState.STATE_LOADING );
+			this.pageStateView.setState( StateView.ViewState.STATE_LOADING );
 
 			// Each submit restarts at the first image, so uploadedUrls keeps the same order as
 			// mImageBeans.
@@ -1007,7 +1007,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 		// server message.
 		if ( key.equalsIgnoreCase( "create_paihuofenxiang" ) ) {
 
-			this.stateView3.setState( StateView.ViewState.STATE_NULL );
+			this.pageStateView.setState( StateView.ViewState.STATE_NULL );
 			if ( ok == true ) {
 				this.cleanupAudioFiles( );
 				Intent i = new Intent( );
@@ -1054,7 +1054,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 
 	@Override
 	public void onProgress( String key , int progress ) {
-		this.stateView3.setState( StateView.ViewState.STATE_NULL );
+		this.pageStateView.setState( StateView.ViewState.STATE_NULL );
 		this.submitting = false;
 	}
 
