@@ -53,8 +53,7 @@ public class BaseImagePickingActivity extends BaseActivity{
 
     @Override
     protected PersistenceState createPersistence() {
-        PickingState state = new PickingState();
-        return state;
+        return new PickingState();
     }
 
     @Override

@@ -193,8 +193,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
                 Log.d("EntityPublicMessageSessionListActivity", "Load entity public message session was empty");
                 // With no stored sessions, both slots hold the same empty list, so the adapter and
                 // the empty-view check both see zero rows.
-                ArrayList[] lists = new ArrayList[]{entityList, entityList};
-                return lists;
+                return new ArrayList[]{entityList, entityList};
             }
 
             // Entities are added in the same order as statsList, so index i of entities always

@@ -292,8 +292,7 @@ public class VouchersDetailActivity extends BaseActivity implements
 	 */
 	private float toRating(double v) {
 		 BigDecimal b = new BigDecimal(v); 
-		 float f = b.setScale(1,  BigDecimal.ROUND_HALF_UP).floatValue();
-		 return f;
+		 return b.setScale(1,  BigDecimal.ROUND_HALF_UP).floatValue();
 	}
 
 	/**
