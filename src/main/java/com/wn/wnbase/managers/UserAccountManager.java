@@ -179,7 +179,7 @@ public class UserAccountManager extends HttpDataManager {
 
         String action = "account_update";
         String uri = "apiv1/account/baseinfo";
-        HttpCallback listener = (HttpCallback) listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
             listener.onStart(action);
         }
@@ -188,7 +188,7 @@ public class UserAccountManager extends HttpDataManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             listener.onProgress(action, aStatusCode);
@@ -198,7 +198,7 @@ public class UserAccountManager extends HttpDataManager {
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
@@ -225,7 +225,7 @@ public class UserAccountManager extends HttpDataManager {
 
         String action = "register_verify";
         String uri = "apiv1/account/verification";
-        HttpCallback listener = (HttpCallback) listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
             listener.onStart(action);
         }
@@ -234,7 +234,7 @@ public class UserAccountManager extends HttpDataManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             listener.onProgress(action, aStatusCode);
@@ -244,7 +244,7 @@ public class UserAccountManager extends HttpDataManager {
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
@@ -272,7 +272,7 @@ public class UserAccountManager extends HttpDataManager {
 
         String action = "register";
         String uri = "apiv1/account/signup";
-        HttpCallback listener = (HttpCallback) listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
             listener.onStart(action);
         }
@@ -281,7 +281,7 @@ public class UserAccountManager extends HttpDataManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             listener.onProgress(action, aStatusCode);
@@ -292,7 +292,7 @@ public class UserAccountManager extends HttpDataManager {
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
                         Log.d("UserAccountManager", aResponse);
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
@@ -317,7 +317,7 @@ public class UserAccountManager extends HttpDataManager {
 
         String action = "register";
         String uri = "apiv1/account/signup";
-        HttpCallback listener = (HttpCallback) listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
             listener.onStart(action);
         }
@@ -326,7 +326,7 @@ public class UserAccountManager extends HttpDataManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             listener.onProgress(action, aStatusCode);
@@ -337,7 +337,7 @@ public class UserAccountManager extends HttpDataManager {
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
                         Log.d("UserAccountManager", aResponse);
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
@@ -359,7 +359,7 @@ public class UserAccountManager extends HttpDataManager {
         values.add(basValue);
         String action = "login";
         String uri = "apiv1/account/authenticate";
-        HttpCallback listener = (HttpCallback) listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
             listener.onStart(action);
         }
@@ -368,7 +368,7 @@ public class UserAccountManager extends HttpDataManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             listener.onProgress(action, aStatusCode);
@@ -378,7 +378,7 @@ public class UserAccountManager extends HttpDataManager {
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
@@ -392,7 +392,7 @@ public class UserAccountManager extends HttpDataManager {
     public void queryAccount(int aAccountId, final WeakReference<HttpCallback> listenerRef) {
         String uri = "apiv1/account/query?account_id=" + aAccountId;
         String action = "query_account";
-        HttpCallback listener = (HttpCallback) listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
             listener.onStart(action);
         }
@@ -400,7 +400,7 @@ public class UserAccountManager extends HttpDataManager {
         executeRequestWithParams(uri, null, HttpMethod.GET, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override
             public void onResponse(int aStatusCode, String aResponse) {
-                HttpCallback listener = (HttpCallback) listenerRef
+                HttpCallback listener = listenerRef
                         .get();
                 if (listener != null) {
                     UserProfileResponse response = new UserProfileResponse();
@@ -411,7 +411,7 @@ public class UserAccountManager extends HttpDataManager {
 
             @Override
             public void onFailure(int aStatusCode, Exception e) {
-                HttpCallback listener = (HttpCallback) listenerRef
+                HttpCallback listener = listenerRef
                         .get();
                 if (listener != null) {
                     listener.onProgress(action, aStatusCode);
@@ -431,7 +431,7 @@ public class UserAccountManager extends HttpDataManager {
             uri += "&member_query=0";
         }
         String action = "query_profile";
-        HttpCallback listener = (HttpCallback) listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
             listener.onStart(action);
         }
@@ -440,7 +440,7 @@ public class UserAccountManager extends HttpDataManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             listener.onProgress(action, aStatusCode);
@@ -450,7 +450,7 @@ public class UserAccountManager extends HttpDataManager {
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             UserProfileResponse response = new UserProfileResponse();
@@ -538,7 +538,7 @@ public class UserAccountManager extends HttpDataManager {
         HttpDataManager.prepareAuthRequest();
         String action = "login";
         String uri = "apiv1/account/authenticate";
-        HttpCallback listener = (HttpCallback) listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
             listener.onStart(action);
         }
@@ -547,7 +547,7 @@ public class UserAccountManager extends HttpDataManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             listener.onProgress(action, aStatusCode);
@@ -557,7 +557,7 @@ public class UserAccountManager extends HttpDataManager {
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
@@ -577,7 +577,7 @@ public class UserAccountManager extends HttpDataManager {
         HttpDataManager.prepareAuthRequest();
         String action = "fetch_sms_code";
         String uri = "apiv1/account/generateverifycode?cellphone_no=";
-        HttpCallback listener = (HttpCallback) listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
             listener.onStart(action);
         }
@@ -586,7 +586,7 @@ public class UserAccountManager extends HttpDataManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             listener.onProgress(action, aStatusCode);
@@ -597,7 +597,7 @@ public class UserAccountManager extends HttpDataManager {
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             parseSignUpResponse(action, listener, aResponse);
@@ -620,7 +620,7 @@ public class UserAccountManager extends HttpDataManager {
         HttpDataManager.prepareAuthRequest();
         String action = "check_verification_code";
         String uri = "apiv1/account/verification?cellphone_no=&verify_code=";
-        HttpCallback listener = (HttpCallback) listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
             listener.onStart(action);
         }
@@ -629,7 +629,7 @@ public class UserAccountManager extends HttpDataManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             listener.onProgress(action, aStatusCode);
@@ -639,7 +639,7 @@ public class UserAccountManager extends HttpDataManager {
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             parseLoginResponse(action, listener, aResponse);
@@ -662,7 +662,7 @@ public class UserAccountManager extends HttpDataManager {
 
         String action = "reset_password";
         String uri = "apiv1/account/update";
-        HttpCallback listener = (HttpCallback) listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
             listener.onStart(action);
         }
@@ -671,7 +671,7 @@ public class UserAccountManager extends HttpDataManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             listener.onProgress(action, aStatusCode);
@@ -681,7 +681,7 @@ public class UserAccountManager extends HttpDataManager {
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             parseUserInfoResponse(action, listener, aResponse);
@@ -771,7 +771,7 @@ public class UserAccountManager extends HttpDataManager {
 
         String action = "account_update";
         String uri = "apiv1/account/update";
-        HttpCallback listener = (HttpCallback) listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
             listener.onStart(action);
         }
@@ -780,7 +780,7 @@ public class UserAccountManager extends HttpDataManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             listener.onProgress(action, aStatusCode);
@@ -791,7 +791,7 @@ public class UserAccountManager extends HttpDataManager {
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             parseUpdateResponse(action, listener, aResponse);
@@ -825,7 +825,7 @@ public class UserAccountManager extends HttpDataManager {
 
         String action = "new_msg_advise_status";
         String uri = "apiv1/account/updatenewmsgstatus";
-        HttpCallback listener = (HttpCallback) listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
             listener.onStart(action);
         }
@@ -834,7 +834,7 @@ public class UserAccountManager extends HttpDataManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int aStatusCode, Exception aException) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             listener.onProgress(action, aStatusCode);
@@ -845,7 +845,7 @@ public class UserAccountManager extends HttpDataManager {
 
                     @Override
                     public void onResponse(int aStatusCode, String aResponse) {
-                        HttpCallback listener = (HttpCallback) listenerRef
+                        HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
                             parseMsgAdviseResponse(action, listener, aResponse);
@@ -885,7 +885,7 @@ public class UserAccountManager extends HttpDataManager {
 
         final String action = "weixin_pay";
         String url = "apiv1/pay/wxpay";
-        HttpCallback listener = (HttpCallback) listenerRef.get();
+        HttpCallback listener = listenerRef.get();
         if (listener != null) {
             listener.onStart(action);
         }
