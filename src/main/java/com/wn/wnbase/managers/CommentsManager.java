@@ -52,7 +52,7 @@ public class CommentsManager extends HttpDataManager {
             public void onFailure(int responseCode, Exception err) {
                 // Re-read the reference here, because the listener may have been collected while
                 // the request was in flight.
-                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                HttpDataManager.HttpCallback listener2 = callback.get();
                 if (listener2 != null) {
                     listener2.onProgress("ticket_comment_me", responseCode);
                 }
@@ -63,7 +63,7 @@ public class CommentsManager extends HttpDataManager {
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onResponse(int responseCode, String body) {
-                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                HttpDataManager.HttpCallback listener2 = callback.get();
                 if (listener2 != null) {
                     CouponCommentsResponse response = new CouponCommentsResponse();
                     // Coupon comments parse into CouponCommentsResponse; the product methods below
@@ -95,7 +95,7 @@ public class CommentsManager extends HttpDataManager {
         executeRequestWithParams(url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onFailure(int responseCode, Exception err) {
-                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                HttpDataManager.HttpCallback listener2 = callback.get();
                 if (listener2 != null) {
                     listener2.onProgress("ticket_comment_other", responseCode);
                 }
@@ -104,7 +104,7 @@ public class CommentsManager extends HttpDataManager {
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onResponse(int responseCode, String body) {
-                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                HttpDataManager.HttpCallback listener2 = callback.get();
                 if (listener2 != null) {
                     CouponCommentsResponse response = new CouponCommentsResponse();
                     CommentsManager.this.handleResponse("ticket_comment_other", listener2, body, response);
@@ -152,7 +152,7 @@ public class CommentsManager extends HttpDataManager {
         executeRequestWithParams(url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onFailure(int responseCode, Exception err) {
-                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                HttpDataManager.HttpCallback listener2 = callback.get();
                 if (listener2 != null) {
                     listener2.onProgress("comment_me", responseCode);
                 }
@@ -161,7 +161,7 @@ public class CommentsManager extends HttpDataManager {
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onResponse(int responseCode, String body) {
-                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                HttpDataManager.HttpCallback listener2 = callback.get();
                 if (listener2 != null) {
                     CommentListResponse response = new CommentListResponse();
                     CommentsManager.this.handleResponse("comment_me", listener2, body, response);
@@ -211,7 +211,7 @@ public class CommentsManager extends HttpDataManager {
         executeRequestWithParams(url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onFailure(int responseCode, Exception err) {
-                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                HttpDataManager.HttpCallback listener2 = callback.get();
                 if (listener2 != null) {
                     listener2.onProgress("comment_other", responseCode);
                 }
@@ -220,7 +220,7 @@ public class CommentsManager extends HttpDataManager {
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onResponse(int responseCode, String body) {
-                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                HttpDataManager.HttpCallback listener2 = callback.get();
                 if (listener2 != null) {
                     CommentListResponse response = new CommentListResponse();
                     CommentsManager.this.handleResponse("comment_other", listener2, body, response);

@@ -40,7 +40,7 @@ public class CouponsManager extends HttpDataManager {
         executeRequestWithParams(url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onFailure(int responseCode, Exception err) {
-                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                HttpDataManager.HttpCallback listener2 = callback.get();
                 if (listener2 != null) {
                     listener2.onProgress("purchase_voucher", responseCode);
                 }
@@ -49,7 +49,7 @@ public class CouponsManager extends HttpDataManager {
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onResponse(int responseCode, String body) {
-                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                HttpDataManager.HttpCallback listener2 = callback.get();
                 if (listener2 != null) {
                     TradeDeadlineResponse respDeadline = new TradeDeadlineResponse();
                     CouponsManager.this.handleResponse("purchase_voucher", listener2, body, respDeadline);

@@ -180,7 +180,7 @@ public class FileUploader {
             		String temp = sb1.toString("UTF-8");
             	
             		try {
-            			JSONObject jobj = (JSONObject)JsonParser2.parse(temp);
+            			JSONObject jobj = JsonParser2.parse(temp);
             			String code = jobj.getString("code");
             			String fileUrl = jobj.getString("file");
             			// Success needs status 200, a parseable body and code "success". getString

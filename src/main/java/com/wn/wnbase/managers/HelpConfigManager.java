@@ -28,7 +28,7 @@ public class HelpConfigManager extends HttpDataManager {
         executeRequestWithParams("wn_phone.json", null, HttpDataManager.HttpMethod.GET, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onFailure(int responseCode, Exception err) {
-                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                HttpDataManager.HttpCallback listener2 = callback.get();
                 if (listener2 != null) {
                     listener2.onProgress("get_config", responseCode);
                 }
@@ -37,7 +37,7 @@ public class HelpConfigManager extends HttpDataManager {
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onResponse(int responseCode, String body) {
-                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                HttpDataManager.HttpCallback listener2 = callback.get();
                 if (listener2 != null) {
                     // Always reports success; turning the body into a response object is left to
                     // the listener.
@@ -69,7 +69,7 @@ public class HelpConfigManager extends HttpDataManager {
         executeRequestWithParams(url, null, HttpDataManager.HttpMethod.GET, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onFailure(int responseCode, Exception err) {
-                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                HttpDataManager.HttpCallback listener2 = callback.get();
                 if (listener2 != null) {
                     listener2.onProgress("get_help", responseCode);
                 }
@@ -78,7 +78,7 @@ public class HelpConfigManager extends HttpDataManager {
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onResponse(int responseCode, String body) {
-                HttpDataManager.HttpCallback listener2 = (HttpDataManager.HttpCallback) callback.get();
+                HttpDataManager.HttpCallback listener2 = callback.get();
                 if (listener2 != null) {
                     HelpResponse response = new HelpResponse();
                     HelpConfigManager.this.handleResponse("get_help", listener2, body, response);
