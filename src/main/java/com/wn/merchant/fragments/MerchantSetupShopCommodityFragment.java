@@ -105,7 +105,7 @@ public class MerchantSetupShopCommodityFragment extends BaseImageGridPickingFrag
         // On first creation, show the commodity images already attached to the entity
         if (b == null) {
             for (int i = 0; i < getState().mEntityInfo.getCommodityImages().size(); i++) {
-                CommodityImage commodityImage = (CommodityImage) getState().mEntityInfo.getCommodityImages().get(i);
+                CommodityImage commodityImage = getState().mEntityInfo.getCommodityImages().get(i);
                 String originalImage = commodityImage.getImageLocalFilePath();
                 ImageInfo image = new ImageInfo(originalImage);
                 image.imageDescription = commodityImage.getImg_desc();
@@ -191,7 +191,7 @@ public class MerchantSetupShopCommodityFragment extends BaseImageGridPickingFrag
         // The entity list can be shorter than the grid; the grid description is updated either
         // way.
         if (getState().mEntityInfo.getCommodityImages().size() > editingIndex) {
-            CommodityImage image = (CommodityImage) getState().mEntityInfo.getCommodityImages().get(editingIndex);
+            CommodityImage image = getState().mEntityInfo.getCommodityImages().get(editingIndex);
             image.setImg_desc(title);
             image.setPrice(resultData);
         }

@@ -72,10 +72,10 @@ public class CommonDialog extends Dialog {
 		contentContainer = (FrameLayout) dialogView
 				.findViewById(R.id.content_container);
 
-		buttonBarDivider = (View) dialogView
+		buttonBarDivider = dialogView
 				.findViewById(R.id.button_bar_divider);
 
-		buttonDivider = (View) dialogView
+		buttonDivider = dialogView
 				.findViewById(R.id.button_divder);
 
 		positiveButton = (Button) dialogView

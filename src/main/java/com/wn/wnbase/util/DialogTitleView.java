@@ -43,7 +43,7 @@ public class DialogTitleView extends FrameLayout {
         titleTv = (TextView) findViewById(R.id.title_tv);
         subtitleTv = (TextView) findViewById(R.id.subtitle_tv);
         buttonWell = (LinearLayout) findViewById(R.id.button_well);
-        titleDivider = (View) findViewById(R.id.title_divder);
+        titleDivider = findViewById(R.id.title_divder);
     }
 
     /**

@@ -162,7 +162,7 @@ public class FileUploader {
                 Log.d("FileUploaderUtil", "upload success " + response);
               
                 try {
-	                JSONObject responseJson = (JSONObject)JsonParser2.parse(response);
+	                JSONObject responseJson = JsonParser2.parse(response);
 	                String result = responseJson.getString("code");
 	                // Success needs the JSON field "code" to equal "success". Another value, a
 	                // missing key or a parse failure all fall through to server_error.

@@ -33,12 +33,12 @@ public class ShareDialog extends CommonDialog implements View.OnClickListener {
         this.context = context;
         View contentView = getLayoutInflater().inflate(
                 R.layout.dialog_cotent_share, null);
-        View shareQQ = (View) contentView.findViewById(R.id.ly_share_qq);
-        View shareQZone = (View) contentView.findViewById(R.id.ly_share_qzone);
+        View shareQQ = contentView.findViewById(R.id.ly_share_qq);
+        View shareQZone = contentView.findViewById(R.id.ly_share_qzone);
         View moreOption = contentView.findViewById(R.id.ly_share_more_option);
-        View shareSinaWeibo = (View) contentView.findViewById(R.id.ly_share_sina_weibo);
-        View shareWeichat = (View) contentView.findViewById(R.id.ly_share_weichat);
-        View shareWeichatMoment = (View) contentView.findViewById(R.id.ly_share_weichat_moment);
+        View shareSinaWeibo = contentView.findViewById(R.id.ly_share_sina_weibo);
+        View shareWeichat = contentView.findViewById(R.id.ly_share_weichat);
+        View shareWeichatMoment = contentView.findViewById(R.id.ly_share_weichat_moment);
         shareQQ.setOnClickListener(this);
         shareQZone.setOnClickListener(this);
         moreOption.setOnClickListener(this);
