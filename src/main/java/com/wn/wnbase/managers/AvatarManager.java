@@ -16,8 +16,8 @@ import merchant.session.SimpleResponse;
 import merchant.task.TaskController;
 
 /**
- * Same request pattern as VouchersManager. The key given to toAbsoluteUrl is reused for onProgress
- * on failure and parseResponse on success. The weakly held listener is looked up again in each
+ * Same request pattern as VouchersManager. The key given to onStart is reused for onProgress
+ * on failure and handleResponse on success. The weakly held listener is looked up again in each
  * callback, so a collected listener gets nothing.
  */
 public class AvatarManager extends HttpDataManager {

@@ -22,7 +22,7 @@ import merchant.task.TaskController;
 
 /**
  * Sends product requests to the apiv1/product endpoints. Every method follows the same pattern. It
- * registers a tag through toAbsoluteUrl, posts the parameters, and then hands the reply back under
+ * registers a tag through onStart, posts the parameters, and then hands the reply back under
  * that same tag. Callers are held only through a WeakReference, so a caller that has been
  * collected is skipped and the request still completes.
  */
@@ -52,7 +52,7 @@ public class BookManager extends HttpDataManager {
         final String url ="apiv1/product/queryproduct";
         Log.d("BookManager","url = "+"apiv1/product/queryproduct");
         // The tag given to onProgress and handleResponse must match the one given to
-        // toAbsoluteUrl, so the caller can tell which request a reply belongs to.
+        // onStart, so the caller can tell which request a reply belongs to.
         super.executeRequestWithParams(
                 url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED,
                 new HttpUtil.HttpCallback() {

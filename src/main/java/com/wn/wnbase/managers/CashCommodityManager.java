@@ -86,7 +86,7 @@ public class CashCommodityManager extends HttpDataManager {
         }
         final String url ="apiv1/spotproduct/create";
         Log.d("CashCommodityManager","url = "+"apiv1/spotproduct/create");
-        // The tag "CashCommodity_create" must be the same in toAbsoluteUrl, onProgress and
+        // The tag "CashCommodity_create" must be the same in onStart, onProgress and
         // handleResponse, so that replies reach the matching branch in the caller.
         super.executeRequestWithParams(
                 url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY,

@@ -29,7 +29,7 @@ import merchant.task.TaskController;
 
 /**
  * Every request method here follows one pattern. It announces a request key to the listener, sends
- * one request to a relative path, and in the callback passes the raw response to parseResponse
+ * one request to a relative path, and in the callback passes the raw response to handleResponse
  * with a fresh object of the type that endpoint returns. The listener is held only through a
  * WeakReference: a cleared reference silences the callbacks but never cancels the request.
  */
@@ -49,7 +49,7 @@ public class CommonAccountManager extends HttpDataManager {
     public boolean queryBalance(int entityId, final WeakReference<HttpCallback> lRef) {
         // The listener is looked up here and again inside each callback. If it has been cleared
         // before this call, the start notice is skipped but the request is still sent. The key
-        // passed here must match the key used in onProgress and parseResponse below.
+        // passed here must match the key used in onProgress and handleResponse below.
         HttpCallback startListener = lRef.get();
         if (startListener != null) {
             startListener.onStart("account_query_balance");
@@ -399,7 +399,7 @@ public class CommonAccountManager extends HttpDataManager {
     public boolean payOrderNow(String tradeNo, final int paymentFlag, final WeakReference<HttpCallback> lRef) {
         HttpCallback startListener = lRef.get();
         if (startListener != null) {
-            // payOrder, payHelpOrder and payCart all report under "account_order_pay_now" and
+            // payOrderNow, payHelpOrder and payOrdersWithGold all report under "account_order_pay_now" and
             // parse into OrderPayment, so their results look the same to a listener.
             startListener.onStart("account_order_pay_now");
         }
@@ -490,7 +490,7 @@ public class CommonAccountManager extends HttpDataManager {
         StringBuilder sb = new StringBuilder();
         sb.append("{");
         sb.append("\"password\":").append("\"\",");
-        // The JsonUtils output is inserted without quoting, so it must already be valid JSON. For
+        // The JSON.toJSONString output is inserted without quoting, so it must already be valid JSON. For
         // tradeNos {"A1","B2"}, if it renders as ["A1","B2"], the body becomes
         // {"password":"","trade_nos":["A1","B2"]}.
         sb.append("\"trade_nos\":").append(JSON.toJSONString(tradeNos));
@@ -575,7 +575,7 @@ public class CommonAccountManager extends HttpDataManager {
         }
 
         // The batch body is the bare JSON text of the array, with no wrapping object as in
-        // payCart. The single-order variant posts to the same path but sends trade_no as a form
+        // payOrdersWithGold. The single-order variant posts to the same path but sends trade_no as a form
         // pair instead.
         String body = JSON.toJSONString(tradeNos);
 

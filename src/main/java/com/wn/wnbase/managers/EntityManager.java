@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class EntityManager extends HttpDataManager {
 
     /**
-     * Tags name each request. The same string goes to toAbsoluteUrl, onProgress and onResult, so a
+     * Tags name each request. The same string goes to onStart, onProgress and onResult, so a
      * listener serving several requests can tell which one a callback belongs to.
      */
     public static String registerTag = "entity_register";
@@ -289,7 +289,7 @@ public class EntityManager extends HttpDataManager {
             root.put("commodity_info", commodityinfo);
         }
         catch (JSONException e) {
-            // The method returns before toAbsoluteUrl, so a failed build sends no request and
+            // The method returns before onStart, so a failed build sends no request and
             // notifies nobody.
             e.printStackTrace();
             return false;
@@ -441,7 +441,7 @@ public class EntityManager extends HttpDataManager {
 
     /**
      * The version number is passed through unchanged. Unlike most methods here, this one does not
-     * call toAbsoluteUrl before sending.
+     * call onStart before sending.
      */
     public boolean queryFollowEntity(String account_follow_version_no, WeakReference<HttpCallback> listenerRef) {
         final String tag = queryFollowTag;
@@ -748,7 +748,7 @@ public class EntityManager extends HttpDataManager {
     }
 
     /**
-     * Like queryFollowEntity, this does not call toAbsoluteUrl before sending. The reply is a
+     * Like queryFollowEntity, this does not call onStart before sending. The reply is a
      * LastTradeCommentResponse.
      */
     public boolean queryLastTradeComment(int entityId, WeakReference<HttpCallback> listenerRef) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Sends the moments (thread) requests. Each method uses one tag string throughout: it goes to
- * toAbsoluteUrl before sending, and back to onProgress or handleResponse when the request
+ * onStart before sending, and back to onProgress or handleResponse when the request
  * finishes.
  */
 public class MomentsManager  extends HttpDataManager {
@@ -95,7 +95,7 @@ public class MomentsManager  extends HttpDataManager {
 
     /**
      * Creates a thread. The thread is built as JSON, Base64-encoded and sent as the raw body
-     * through sendBodyRequest, not as form pairs.
+     * through executeRequest, not as form pairs.
      */
     public void pushMoments(
             MomentThreadsResponse.Thread newThread,

@@ -17,7 +17,7 @@ import merchant.task.TaskController;
 
 /**
  * Issues the pre-message create, update, delete and query calls and the upload-token request. Each
- * call tags every listener notice with one action string (toAbsoluteUrl, onProgress,
+ * call tags every listener notice with one action string (onStart, onProgress,
  * handleResponse), so one listener can tell several calls apart.
  */
 public class PreMessageManager extends HttpDataManager {

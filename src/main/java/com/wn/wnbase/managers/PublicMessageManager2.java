@@ -21,7 +21,7 @@ import merchant.task.TaskController;
 
 /**
  * Issues the public-message calls. The action constants below are the tags a listener receives in
- * toAbsoluteUrl, onProgress and handleResponse, so a listener matches on them to see which call
+ * onStart, onProgress and handleResponse, so a listener matches on them to see which call
  * finished.
  */
 public class PublicMessageManager2 extends HttpDataManager {

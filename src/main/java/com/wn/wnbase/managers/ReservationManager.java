@@ -26,7 +26,7 @@ import merchant.task.TaskController;
 /**
  * Wraps the booking, product purchase, comment and upload-token endpoints. Each method posts form
  * pairs through executeRequestWithParams and reports back to the listener under a fixed tag
- * string. That tag must be the same in toAbsoluteUrl, onProgress and handleResponse, because the
+ * string. That tag must be the same in onStart, onProgress and handleResponse, because the
  * listener tells calls apart only by it.
  */
 public class ReservationManager extends HttpDataManager {

@@ -29,7 +29,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class SecKillManager extends HttpDataManager {
 
     /**
-     * Action key for creating a seckill. The same string tags toAbsoluteUrl, onProgress and
+     * Action key for creating a seckill. The same string tags onStart, onProgress and
      * handleResponse, so listeners match on this exact value.
      */
     public static String createSeckillId = "create_seckill_id";
@@ -106,7 +106,7 @@ public class SecKillManager extends HttpDataManager {
 
         final String action = createSeckillId;
         // The listener is read once before the request. If it has already been collected,
-        // toAbsoluteUrl is skipped and the request is still sent.
+        // onStart is skipped and the request is still sent.
         HttpCallback listener = ref.get();
         if (listener != null) {
             listener.onStart(action);

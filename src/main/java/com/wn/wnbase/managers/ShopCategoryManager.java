@@ -21,7 +21,7 @@ public class ShopCategoryManager extends HttpDataManager {
     }
 
     public void requestShopCategories(final WeakReference<HttpDataManager.HttpCallback> ref) {
-        // A cached successful result is returned at once, without toAbsoluteUrl or any network
+        // A cached successful result is returned at once, without onStart or any network
         // call.
         if (shopCategory != null && shopCategory.isSuccess()) {
             HttpCallback listener = ref.get();

@@ -38,7 +38,7 @@ public class ShoppingCartManager extends HttpDataManager {
     public void createCartItem(String productId, String productType,
                                String productEntityId, String productAmount, int isDelivery,
                                final WeakReference<HttpDataManager.HttpCallback> ref) {
-        // Read once before the request. A collected listener only skips toAbsoluteUrl; the request
+        // Read once before the request. A collected listener only skips onStart; the request
         // is still sent.
         HttpDataManager.HttpCallback listener = ref.get();
         List<NameValuePair> paramList = new ArrayList<>();

@@ -21,7 +21,7 @@ import merchant.task.TaskController;
 
 /**
  * Each public method posts one form request and reports back under a fixed key string, the same
- * one given to toAbsoluteUrl, onProgress and onResult. Listeners are held weakly. If one has been
+ * one given to onStart, onProgress and onResult. Listeners are held weakly. If one has been
  * collected by the time a callback fires, the result is dropped, but createView still runs.
  */
 public class TradeManager extends HttpDataManager {
@@ -39,7 +39,7 @@ public class TradeManager extends HttpDataManager {
 		params.add(new BasicNameValuePair("message_type", messageType));
 		params.add(new BasicNameValuePair("message_from", messageFrom));
 		
-		// Only a listener that is still alive at call time hears toAbsoluteUrl. The request is
+		// Only a listener that is still alive at call time hears onStart. The request is
 		// sent either way.
 		HttpCallback l = wl.get();
 		if(l != null)
@@ -599,7 +599,7 @@ public class TradeManager extends HttpDataManager {
                 	public void onResponse(int statusCode, String response) {
 						HttpCallback l = ww2.get();
 						if (l != null) {
-							// Parsed through the base class's deliverResponse into a fresh
+							// Parsed through the base class's handleResponse into a fresh
 							// UserNameResponse, not through one of the deliver helpers in this
 							// class.
 							UserNameResponse urn = new UserNameResponse();

@@ -26,7 +26,7 @@ import merchant.task.TaskController;
 public class VouchersManager extends HttpDataManager {
     /**
      * Every request method here follows one pattern. A key string is announced through
-     * toAbsoluteUrl, then reused for onProgress on failure and parseResponse on success, so one
+     * onStart, then reused for onProgress on failure and handleResponse on success, so one
      * listener can tell several requests apart. The listener is held only weakly and looked up
      * again inside each callback. If it has been collected, the result is dropped, but
      * createView(this) still runs.
