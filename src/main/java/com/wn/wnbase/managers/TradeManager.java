@@ -49,7 +49,6 @@ public class TradeManager extends HttpDataManager {
 		
 		// The callback keeps only the weak reference, so a pending request does not keep the
 		// listener reachable.
-		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/trade/registerCoupon",
 				params,
 				HttpMethod.POST,
@@ -57,7 +56,7 @@ public class TradeManager extends HttpDataManager {
 				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							l.onProgress("register_coupon", statusCode);
 						}
@@ -68,7 +67,7 @@ public class TradeManager extends HttpDataManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							deliverResult("register_coupon", l, response);
 						}
@@ -111,7 +110,6 @@ public class TradeManager extends HttpDataManager {
 			l.onStart("add_comment");
 		}
 		
-		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/trade/addcomment",
 				params,
 				HttpMethod.POST,
@@ -119,7 +117,7 @@ public class TradeManager extends HttpDataManager {
 				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							l.onProgress("add_comment", statusCode);
 						}
@@ -128,7 +126,7 @@ public class TradeManager extends HttpDataManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							deliverResult("add_comment", l, response);
 						}
@@ -154,7 +152,6 @@ public class TradeManager extends HttpDataManager {
 			l.onStart("add_seckill_comment");
 		}
 		
-		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/seckill/createcomment",
 				params,
 				HttpMethod.POST,
@@ -162,7 +159,7 @@ public class TradeManager extends HttpDataManager {
 				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							l.onProgress("add_seckill_comment", statusCode);
 						}
@@ -171,7 +168,7 @@ public class TradeManager extends HttpDataManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							deliverResult("add_seckill_comment", l, response);
 						}
@@ -194,7 +191,6 @@ public class TradeManager extends HttpDataManager {
 			l.onStart("query_my_seckill_comments");
 		}
 		
-		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/seckill/queryyourcomments",
 				params,
 				HttpMethod.POST,
@@ -202,7 +198,7 @@ public class TradeManager extends HttpDataManager {
 				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							l.onProgress("query_my_seckill_comments", statusCode);
 						}
@@ -211,7 +207,7 @@ public class TradeManager extends HttpDataManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							deliverSelfSeckillCommentList("query_my_seckill_comments", l, response);
 						}
@@ -244,7 +240,6 @@ public class TradeManager extends HttpDataManager {
 			l.onStart("query_seckill_comments");
 		}
 		
-		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/seckill/querycomments",
 				params,
 				HttpMethod.POST,
@@ -252,7 +247,7 @@ public class TradeManager extends HttpDataManager {
 				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							l.onProgress("query_seckill_comments", statusCode);
 						}
@@ -261,7 +256,7 @@ public class TradeManager extends HttpDataManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							deliverSeckillCommentList("query_seckill_comments", l, response);
 						}
@@ -295,7 +290,6 @@ public class TradeManager extends HttpDataManager {
 			l.onStart("register_trade");
 		}
 		
-		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/trade/register",
 				params,
 				HttpMethod.POST,
@@ -303,7 +297,7 @@ public class TradeManager extends HttpDataManager {
 				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							l.onProgress("register_trade", statusCode);
 						}
@@ -312,7 +306,7 @@ public class TradeManager extends HttpDataManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							deliverResult("register_trade", l, response);
 						}
@@ -341,7 +335,6 @@ public class TradeManager extends HttpDataManager {
 			l.onStart("query_trade");
 		}
 		
-		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/trade/queryTrade",
 				params,
 				HttpMethod.POST,
@@ -349,7 +342,7 @@ public class TradeManager extends HttpDataManager {
 				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							l.onProgress("query_trade", statusCode);
 						}
@@ -358,7 +351,7 @@ public class TradeManager extends HttpDataManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							deliverTradeList("query_trade", l, response);
 						}
@@ -406,7 +399,6 @@ public class TradeManager extends HttpDataManager {
 			l.onStart("query_trade");
 		}
 		
-		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/trade/queryTrade",
 				params,
 				HttpMethod.POST,
@@ -414,7 +406,7 @@ public class TradeManager extends HttpDataManager {
 				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							l.onProgress("query_trade", statusCode);
 						}
@@ -423,7 +415,7 @@ public class TradeManager extends HttpDataManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							deliverTradeList("query_trade", l, response);
 						}
@@ -454,7 +446,6 @@ public class TradeManager extends HttpDataManager {
 			l.onStart("query_comments");
 		}
 		
-		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/trade/querycomments",
 				params,
 				HttpMethod.POST,
@@ -462,7 +453,7 @@ public class TradeManager extends HttpDataManager {
 				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							l.onProgress("query_comments", statusCode);
 						}
@@ -471,7 +462,7 @@ public class TradeManager extends HttpDataManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							deliverCommentList("query_comments", l, response);
 						}
@@ -540,7 +531,6 @@ public class TradeManager extends HttpDataManager {
 			l.onStart("query_your_comments");
 		}
 		
-		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams("apiv1/trade/queryyourcomments",
 				params,
 				HttpMethod.POST,
@@ -548,7 +538,7 @@ public class TradeManager extends HttpDataManager {
 				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							l.onProgress("query_your_comments", statusCode);
 						}
@@ -557,7 +547,7 @@ public class TradeManager extends HttpDataManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							deliverYourCommentList("query_your_comments", l, response);
 						}
@@ -580,7 +570,6 @@ public class TradeManager extends HttpDataManager {
 			l.onStart("query_username");
 		}
 		
-		final WeakReference<HttpCallback> ww2 = wl;
 		executeRequestWithParams(url,
 				null,
 				HttpMethod.POST,
@@ -588,7 +577,7 @@ public class TradeManager extends HttpDataManager {
 				new HttpUtil.HttpCallback() {
 					@Override
                 	public void onFailure(int statusCode, Exception error) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							l.onProgress("query_username", statusCode);
 						}
@@ -597,7 +586,7 @@ public class TradeManager extends HttpDataManager {
 
 					@Override
                 	public void onResponse(int statusCode, String response) {
-						HttpCallback l = ww2.get();
+						HttpCallback l = wl.get();
 						if (l != null) {
 							// Parsed through the base class's handleResponse into a fresh
 							// UserNameResponse, not through one of the deliver helpers in this
