@@ -52,13 +52,13 @@ public class OrderManager extends HttpDataManager {
 
         // The caller is held weakly so a finished screen is not kept alive by the pending request.
         // Once it is cleared, the result is dropped.
-        final WeakReference<HttpCallback> callback2 = callback;
+        final WeakReference<HttpCallback> callbackRef = callback;
         final String tag2 = tag;
-        HttpCallback callback_ = callback2.get();
-        if (callback_ != null) {
+        HttpCallback startCallback = callbackRef.get();
+        if (startCallback != null) {
             // Fired before the request so the caller can show a loading state. It receives the
             // same tag as the later result.
-            callback_.onStart(tag);
+            startCallback.onStart(tag);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -70,7 +70,7 @@ public class OrderManager extends HttpDataManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback = callback2.get();
+                HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
                     // Failures reach the caller through onProgress with the status code, never
                     // through onResult.
@@ -82,7 +82,7 @@ public class OrderManager extends HttpDataManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                HttpDataManager.HttpCallback callback = callback2.get();
+                HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
                     TradeOrderResponse orderResponse = new TradeOrderResponse();
                     // The response text is parsed into the given response object and reported to
@@ -115,11 +115,11 @@ public class OrderManager extends HttpDataManager {
             tag = "order_merchant_query_detail";
         }
 
-        final WeakReference<HttpCallback> callback2 = callback;
+        final WeakReference<HttpCallback> callbackRef = callback;
         final String tag2 = tag;
-        HttpCallback callback_ = callback2.get();
-        if (callback_ != null) {
-            callback_.onStart(tag);
+        HttpCallback startCallback = callbackRef.get();
+        if (startCallback != null) {
+            startCallback.onStart(tag);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -129,7 +129,7 @@ public class OrderManager extends HttpDataManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback = callback2.get();
+                HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
                     callback.onProgress(tag2, statusCode);
                 }
@@ -138,7 +138,7 @@ public class OrderManager extends HttpDataManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                HttpDataManager.HttpCallback callback = callback2.get();
+                HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
                     TradeDetailResponse orderResponse = new TradeDetailResponse();
                     OrderManager.this.handleResponse(tag2, callback, response, orderResponse);
@@ -162,11 +162,11 @@ public class OrderManager extends HttpDataManager {
         url = "apiv1/seckill/querytradedetail";
         tag = "order_qrcode_query_detail";
 
-        final WeakReference<HttpCallback> callback2 = callback;
+        final WeakReference<HttpCallback> callbackRef = callback;
         final String tag2 = tag;
-        HttpCallback callback_ = callback2.get();
-        if (callback_ != null) {
-            callback_.onStart(tag);
+        HttpCallback startCallback = callbackRef.get();
+        if (startCallback != null) {
+            startCallback.onStart(tag);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -175,7 +175,7 @@ public class OrderManager extends HttpDataManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback = callback2.get();
+                HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
                     callback.onProgress(tag2, statusCode);
                 }
@@ -184,7 +184,7 @@ public class OrderManager extends HttpDataManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                HttpDataManager.HttpCallback callback = callback2.get();
+                HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
                     TradeDetailResponse orderResponse = new TradeDetailResponse();
                     OrderManager.this.handleResponse(tag2, callback, response, orderResponse);
@@ -201,11 +201,11 @@ public class OrderManager extends HttpDataManager {
 
         // The tag is fixed and, unlike the queries, does not depend on test mode.
         String tag = "order_customer_receive";
-        final WeakReference<HttpCallback> callback2 = callback;
+        final WeakReference<HttpCallback> callbackRef = callback;
         final String tag2 = tag;
-        HttpCallback callback_ = callback2.get();
-        if (callback_ != null) {
-            callback_.onStart(tag);
+        HttpCallback startCallback = callbackRef.get();
+        if (startCallback != null) {
+            startCallback.onStart(tag);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -215,7 +215,7 @@ public class OrderManager extends HttpDataManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback = callback2.get();
+                HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
                     callback.onProgress(tag2, statusCode);
                 }
@@ -224,7 +224,7 @@ public class OrderManager extends HttpDataManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                HttpDataManager.HttpCallback callback = callback2.get();
+                HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
                     TradeStatusResponse orderResponse = new TradeStatusResponse();
                     OrderManager.this.handleResponse(tag2, callback, response, orderResponse);
@@ -255,11 +255,11 @@ public class OrderManager extends HttpDataManager {
         }
 
         String tag = "order_customer_comment";
-        final WeakReference<HttpCallback> callback2 = callback;
+        final WeakReference<HttpCallback> callbackRef = callback;
         final String tag2 = tag;
-        HttpCallback callback_ = callback2.get();
-        if (callback_ != null) {
-            callback_.onStart(tag);
+        HttpCallback startCallback = callbackRef.get();
+        if (startCallback != null) {
+            startCallback.onStart(tag);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -271,7 +271,7 @@ public class OrderManager extends HttpDataManager {
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback = callback2.get();
+                HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
                     callback.onProgress(tag2, statusCode);
                 }
@@ -280,7 +280,7 @@ public class OrderManager extends HttpDataManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                HttpDataManager.HttpCallback callback = callback2.get();
+                HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
                     SimpleTradeResponse orderResponse = new SimpleTradeResponse();
                     OrderManager.this.handleResponse(tag2, callback, response, orderResponse);
@@ -297,25 +297,25 @@ public class OrderManager extends HttpDataManager {
      * @param callback
      */
     public void deliverOrder(String tradeBizNo, WeakReference<HttpCallback> callback) {
-        final WeakReference<HttpCallback> callback2 = callback;
-        // callback3 is read once, for the start notice. The callbacks below re-read callback2
+        final WeakReference<HttpCallback> callbackRef = callback;
+        // startCallback is read once, for the start notice. The callbacks below re-read callbackRef
         // because the caller may be gone by then.
-        final HttpCallback callback3 = callback2.get();
+        final HttpCallback startCallback = callbackRef.get();
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("trade_biz_no", tradeBizNo));
 
-        if (callback3 != null) {
+        if (startCallback != null) {
             // This tag literal is repeated in both callbacks below. All three must stay equal for
             // the caller to match the result.
-            callback3.onStart("order_merchant_delivery");
+            startCallback.onStart("order_merchant_delivery");
         }
 
         String url = "apiv1/seckill/delivery";
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback = callback2.get();
+                HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
                     callback.onProgress("order_merchant_delivery", statusCode);
                 }
@@ -324,7 +324,7 @@ public class OrderManager extends HttpDataManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                HttpDataManager.HttpCallback callback = callback2.get();
+                HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
                     SimpleResultResponse orderResponse = new SimpleResultResponse();
                     OrderManager.this.handleResponse("order_merchant_delivery", callback, response, orderResponse);
@@ -343,8 +343,8 @@ public class OrderManager extends HttpDataManager {
      * @param callback
      */
     public void collectOrder(String tradeBizNo, String bizFlag, String fromFlag, WeakReference<HttpCallback> callback) {
-        final WeakReference<HttpCallback> callback2 = callback;
-        final HttpCallback callback3 = callback2.get();
+        final WeakReference<HttpCallback> callbackRef = callback;
+        final HttpCallback startCallback = callbackRef.get();
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("trade_biz_no", tradeBizNo));
@@ -352,16 +352,16 @@ public class OrderManager extends HttpDataManager {
         params.add(new BasicNameValuePair("from_flag", fromFlag));
 
 
-        if (callback3 != null) {
+        if (startCallback != null) {
             // The same tag is repeated in both callbacks below and must stay identical.
-            callback3.onStart("order_merchant_collect");
+            startCallback.onStart("order_merchant_collect");
         }
 
         String url = "apiv1/seckill/collect";
         executeRequestWithParams(url, params, HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback = callback2.get();
+                HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
                     callback.onProgress("order_merchant_collect", statusCode);
                 }
@@ -370,7 +370,7 @@ public class OrderManager extends HttpDataManager {
 
             @Override
             public void onResponse(int statusCode, String response) {
-                HttpDataManager.HttpCallback callback = callback2.get();
+                HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
                     // The collect result is parsed as a TradePayResponse.
                     TradePayResponse orderResponse = new TradePayResponse();
