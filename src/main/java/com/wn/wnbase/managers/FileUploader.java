@@ -172,17 +172,17 @@ public class FileUploader {
             			(int) ((System.currentTimeMillis() - st) / 1000));
             	if(res==200) {            		
             		InputStream input = con.getInputStream();   
-            		ByteArrayOutputStream sb1= new ByteArrayOutputStream();   
-            		int ss;   
-            		while((ss = input.read()) != -1){   
-            			sb1.write(ss);   
+            		ByteArrayOutputStream bodyBytes= new ByteArrayOutputStream();   
+            		int nextByte;   
+            		while((nextByte = input.read()) != -1){   
+            			bodyBytes.write(nextByte);   
             		}   
-            		String temp = sb1.toString("UTF-8");
+            		String body = bodyBytes.toString("UTF-8");
             	
             		try {
-            			JSONObject jobj = JsonParser2.parse(temp);
-            			String code = jobj.getString("code");
-            			String fileUrl = jobj.getString("file");
+            			JSONObject json = JsonParser2.parse(body);
+            			String code = json.getString("code");
+            			String fileUrl = json.getString("file");
             			// Success needs status 200, a parseable body and code "success". getString
             			// throws when "file" is missing, so even a success code then falls through
             			// to server_error.

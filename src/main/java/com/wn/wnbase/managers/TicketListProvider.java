@@ -13,12 +13,11 @@ public class TicketListProvider {
      * so it appears in the returned list.
      */
     public static ArrayList<AddressInfo> getTicketList() {
-        ArrayList<AddressInfo> ticketList = null;
+        ArrayList<AddressInfo> addresses = null;
         if (AppState.getInstance().getAccountInfo() != null) {
             CommonAddressStore.getInstance().ensureDefaultAddress(WNBaseApplication.getInstance());
-            ArrayList<AddressInfo> ticketList2 = CommonAddressStore.getInstance().getAllCommonAddresses();
-            ticketList = ticketList2;
+            addresses = CommonAddressStore.getInstance().getAllCommonAddresses();
         }
-        return ticketList;
+        return addresses;
     }
 }
