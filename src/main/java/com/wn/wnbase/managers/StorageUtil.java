@@ -35,17 +35,16 @@ public class StorageUtil {
 
 	public static String readSetting(Context context, final String key, String secondDefault) {
 		// Mode 0 is Context.MODE_PRIVATE; every method here uses the same "settings" file.
-		SharedPreferences settings = context.getSharedPreferences("settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		return settings.getString(key, secondDefault);
 	}
 
 	public static boolean writeSetting(String key, String data) {
-		boolean ret =writeSetting(WNBaseApplication.getInstance(),key, data);
-		return ret;
+		return writeSetting(WNBaseApplication.getInstance(),key, data);
 	}
 
 	public static boolean writeSetting(Context context, String key, String data) {
-		SharedPreferences settings = context.getSharedPreferences("settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, data);
 		// commit() writes synchronously and returns false if the write did not persist.

@@ -33,13 +33,11 @@ public class DateTimeUtils {
     }
 
     public static String formatMillis(long msec, String formatString) {
-        String str;
         Date date = new Date();
         date.setTime(msec);
         SimpleDateFormat sf = new SimpleDateFormat(formatString);
         sf.setTimeZone(TimeZone.getDefault());
-        str = sf.format(date);
-        return str;
+        return sf.format(date);
     }
 
     public static long now() {
