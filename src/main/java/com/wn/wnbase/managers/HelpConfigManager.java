@@ -93,18 +93,18 @@ public class HelpConfigManager extends HttpDataManager {
      * asset, yields null.
      */
     private String readHelpAsset(Context context) {
-        String str = null;
+        String helpJson = null;
         try {
             InputStream inStream = context.getResources().getAssets().open("help.json");
-            int lenght = inStream.available();
-            byte[] buffer = new byte[lenght];
+            int length = inStream.available();
+            byte[] buffer = new byte[length];
             inStream.read(buffer);
             inStream.close();
-            str = new String(buffer, "utf-8");
-            return str;
+            helpJson = new String(buffer, "utf-8");
+            return helpJson;
         } catch (Exception e) {
             e.printStackTrace();
-            return str;
+            return helpJson;
         }
     }
 }

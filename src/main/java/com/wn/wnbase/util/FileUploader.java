@@ -154,9 +154,9 @@ public class FileUploader {
             if (res == 200) {  
             	InputStream input = conn.getInputStream();  
                 StringBuffer sbReponse = new StringBuffer();  
-                int ss;  
-                while ((ss = input.read()) != -1) {  
-                	sbReponse.append((char) ss);  
+                int nextByte;  
+                while ((nextByte = input.read()) != -1) {  
+                	sbReponse.append((char) nextByte);  
                 }  
                 String response = sbReponse.toString();  
                 Log.d("FileUploaderUtil", "upload success " + response);
