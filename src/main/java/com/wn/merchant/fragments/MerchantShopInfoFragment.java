@@ -183,12 +183,12 @@ public class MerchantShopInfoFragment extends BaseFragment {
 
         deliveryChargeInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Keep at most two decimals. A leading "." becomes "0.". "12.345" has the dot at
                 // index 2 and length 6, and 6 - 2 > 3, so it is cut to "12.34".
                 if (charSequence.toString().contains(".")) {
@@ -219,12 +219,12 @@ public class MerchantShopInfoFragment extends BaseFragment {
         // Same two-decimal rule as the delivery charge field.
         deliveryThresholdInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (charSequence.toString().contains(".")) {
                     if (charSequence.toString().startsWith(".")) {
                         charSequence = "0.";

@@ -9,12 +9,12 @@ public class DecimalInputWatcher {
   public static void addDecimalFilter(final EditText editText) {
     editText.addTextChangedListener(new TextWatcher() {
       @Override
-      public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
       }
 
       @Override
-      public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         if (charSequence.toString().contains(".")) {
           // Anything beyond two digits after the first "." is cut off, e.g. "1.234" becomes
           // "1.23", and the cursor moves to the end.
