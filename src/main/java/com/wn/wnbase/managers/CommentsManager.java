@@ -52,9 +52,9 @@ public class CommentsManager extends HttpDataManager {
             public void onFailure(int responseCode, Exception err) {
                 // Re-read the reference here, because the listener may have been collected while
                 // the request was in flight.
-                HttpDataManager.HttpCallback listener2 = callback.get();
-                if (listener2 != null) {
-                    listener2.onProgress("ticket_comment_me", responseCode);
+                HttpDataManager.HttpCallback listener = callback.get();
+                if (listener != null) {
+                    listener.onProgress("ticket_comment_me", responseCode);
                 }
                 // Runs whether or not a listener received the outcome, on failure and success
                 // alike.
@@ -63,12 +63,12 @@ public class CommentsManager extends HttpDataManager {
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onResponse(int responseCode, String body) {
-                HttpDataManager.HttpCallback listener2 = callback.get();
-                if (listener2 != null) {
+                HttpDataManager.HttpCallback listener = callback.get();
+                if (listener != null) {
                     CouponCommentsResponse response = new CouponCommentsResponse();
                     // Coupon comments parse into CouponCommentsResponse; the product methods below
                     // use CommentListResponse instead.
-                    CommentsManager.this.handleResponse("ticket_comment_me", listener2, body, response);
+                    CommentsManager.this.handleResponse("ticket_comment_me", listener, body, response);
                 }
                 CommentsManager.super.createView(this);
             }
@@ -95,19 +95,19 @@ public class CommentsManager extends HttpDataManager {
         executeRequestWithParams(url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onFailure(int responseCode, Exception err) {
-                HttpDataManager.HttpCallback listener2 = callback.get();
-                if (listener2 != null) {
-                    listener2.onProgress("ticket_comment_other", responseCode);
+                HttpDataManager.HttpCallback listener = callback.get();
+                if (listener != null) {
+                    listener.onProgress("ticket_comment_other", responseCode);
                 }
                 CommentsManager.super.createView(this);
             }
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onResponse(int responseCode, String body) {
-                HttpDataManager.HttpCallback listener2 = callback.get();
-                if (listener2 != null) {
+                HttpDataManager.HttpCallback listener = callback.get();
+                if (listener != null) {
                     CouponCommentsResponse response = new CouponCommentsResponse();
-                    CommentsManager.this.handleResponse("ticket_comment_other", listener2, body, response);
+                    CommentsManager.this.handleResponse("ticket_comment_other", listener, body, response);
                 }
                 CommentsManager.super.createView(this);
             }
@@ -152,19 +152,19 @@ public class CommentsManager extends HttpDataManager {
         executeRequestWithParams(url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onFailure(int responseCode, Exception err) {
-                HttpDataManager.HttpCallback listener2 = callback.get();
-                if (listener2 != null) {
-                    listener2.onProgress("comment_me", responseCode);
+                HttpDataManager.HttpCallback listener = callback.get();
+                if (listener != null) {
+                    listener.onProgress("comment_me", responseCode);
                 }
                 CommentsManager.super.createView(this);
             }
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onResponse(int responseCode, String body) {
-                HttpDataManager.HttpCallback listener2 = callback.get();
-                if (listener2 != null) {
+                HttpDataManager.HttpCallback listener = callback.get();
+                if (listener != null) {
                     CommentListResponse response = new CommentListResponse();
-                    CommentsManager.this.handleResponse("comment_me", listener2, body, response);
+                    CommentsManager.this.handleResponse("comment_me", listener, body, response);
                 }
                 CommentsManager.super.createView(this);
             }
@@ -211,19 +211,19 @@ public class CommentsManager extends HttpDataManager {
         executeRequestWithParams(url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onFailure(int responseCode, Exception err) {
-                HttpDataManager.HttpCallback listener2 = callback.get();
-                if (listener2 != null) {
-                    listener2.onProgress("comment_other", responseCode);
+                HttpDataManager.HttpCallback listener = callback.get();
+                if (listener != null) {
+                    listener.onProgress("comment_other", responseCode);
                 }
                 CommentsManager.super.createView(this);
             }
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onResponse(int responseCode, String body) {
-                HttpDataManager.HttpCallback listener2 = callback.get();
-                if (listener2 != null) {
+                HttpDataManager.HttpCallback listener = callback.get();
+                if (listener != null) {
                     CommentListResponse response = new CommentListResponse();
-                    CommentsManager.this.handleResponse("comment_other", listener2, body, response);
+                    CommentsManager.this.handleResponse("comment_other", listener, body, response);
                 }
                 CommentsManager.super.createView(this);
             }

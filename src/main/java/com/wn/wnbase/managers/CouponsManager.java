@@ -40,19 +40,19 @@ public class CouponsManager extends HttpDataManager {
         executeRequestWithParams(url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onFailure(int responseCode, Exception err) {
-                HttpDataManager.HttpCallback listener2 = callback.get();
-                if (listener2 != null) {
-                    listener2.onProgress("purchase_voucher", responseCode);
+                HttpDataManager.HttpCallback listener = callback.get();
+                if (listener != null) {
+                    listener.onProgress("purchase_voucher", responseCode);
                 }
                 CouponsManager.super.createView(this);
             }
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onResponse(int responseCode, String body) {
-                HttpDataManager.HttpCallback listener2 = callback.get();
-                if (listener2 != null) {
+                HttpDataManager.HttpCallback listener = callback.get();
+                if (listener != null) {
                     TradeDeadlineResponse respDeadline = new TradeDeadlineResponse();
-                    CouponsManager.this.handleResponse("purchase_voucher", listener2, body, respDeadline);
+                    CouponsManager.this.handleResponse("purchase_voucher", listener, body, respDeadline);
                 }
                 CouponsManager.super.createView(this);
             }

@@ -28,20 +28,20 @@ public class HelpConfigManager extends HttpDataManager {
         executeRequestWithParams("wn_phone.json", null, HttpDataManager.HttpMethod.GET, Request.CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onFailure(int responseCode, Exception err) {
-                HttpDataManager.HttpCallback listener2 = callback.get();
-                if (listener2 != null) {
-                    listener2.onProgress("get_config", responseCode);
+                HttpDataManager.HttpCallback listener = callback.get();
+                if (listener != null) {
+                    listener.onProgress("get_config", responseCode);
                 }
                 HelpConfigManager.super.createView(this);
             }
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onResponse(int responseCode, String body) {
-                HttpDataManager.HttpCallback listener2 = callback.get();
-                if (listener2 != null) {
+                HttpDataManager.HttpCallback listener = callback.get();
+                if (listener != null) {
                     // Always reports success; turning the body into a response object is left to
                     // the listener.
-                    listener2.onResult("get_config", true, null, body);
+                    listener.onResult("get_config", true, null, body);
                 }
                 HelpConfigManager.super.createView(this);
             }
@@ -69,19 +69,19 @@ public class HelpConfigManager extends HttpDataManager {
         executeRequestWithParams(url, null, HttpDataManager.HttpMethod.GET, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onFailure(int responseCode, Exception err) {
-                HttpDataManager.HttpCallback listener2 = callback.get();
-                if (listener2 != null) {
-                    listener2.onProgress("get_help", responseCode);
+                HttpDataManager.HttpCallback listener = callback.get();
+                if (listener != null) {
+                    listener.onProgress("get_help", responseCode);
                 }
                 HelpConfigManager.super.createView(this);
             }
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
             public void onResponse(int responseCode, String body) {
-                HttpDataManager.HttpCallback listener2 = callback.get();
-                if (listener2 != null) {
+                HttpDataManager.HttpCallback listener = callback.get();
+                if (listener != null) {
                     HelpResponse response = new HelpResponse();
-                    HelpConfigManager.this.handleResponse("get_help", listener2, body, response);
+                    HelpConfigManager.this.handleResponse("get_help", listener, body, response);
                 }
                 HelpConfigManager.super.createView(this);
             }

@@ -98,19 +98,19 @@ public class QueryManager extends HttpDataManager {
 		super.executeRequestWithParams("apiv1/product/queryproduct", params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 			@Override
 			public void onResponse(int responseCode, String content) {
-				HttpCallback cb2 = cb.get();
-				if (cb2 != null) {
+				HttpCallback listener = cb.get();
+				if (listener != null) {
 					BookingProductListResponse response = new BookingProductListResponse();
-					handleResponse(tag, cb2, content, response);
+					handleResponse(tag, listener, content, response);
 				}
 
 				QueryManager.super.createView(this);
 			}
 			@Override
 			public void onFailure(int responseCode, Exception e) {
-				HttpCallback cb2 = cb.get();
-				if (cb2 != null)
-					cb2.onProgress(tag, responseCode);
+				HttpCallback listener = cb.get();
+				if (listener != null)
+					listener.onProgress(tag, responseCode);
 
 				QueryManager.super.createView(this);
 			}
@@ -135,19 +135,19 @@ public class QueryManager extends HttpDataManager {
 		super.executeRequestWithParams("apiv1/coupon/querycoupon", params, HttpMethod.POST, CachePolicy.READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 			@Override
 			public void onResponse(int responseCode, String content) {
-				HttpCallback cb2 = cb.get();
-				if (cb2 != null) {
+				HttpCallback listener = cb.get();
+				if (listener != null) {
 					CouponListResponse response = new CouponListResponse();
-					handleResponse(tag, cb2, content, response);
+					handleResponse(tag, listener, content, response);
 				}
 
 				QueryManager.super.createView(this);
 			}
 			@Override
 			public void onFailure(int responseCode, Exception e) {
-				HttpCallback cb2 = cb.get();
-				if (cb2 != null)
-					cb2.onProgress(tag, responseCode);
+				HttpCallback listener = cb.get();
+				if (listener != null)
+					listener.onProgress(tag, responseCode);
 
 				QueryManager.super.createView(this);
 			}
@@ -174,19 +174,19 @@ public class QueryManager extends HttpDataManager {
 		super.executeRequestWithParams("apiv1/booking/queryproduct", params, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
 			@Override
 			public void onResponse(int responseCode, String content) {
-				HttpCallback cb2 = cb.get();
-				if (cb2 != null) {
+				HttpCallback listener = cb.get();
+				if (listener != null) {
 					ProductListResponse response = new ProductListResponse();
-					handleResponse(tag, cb2, content, response);
+					handleResponse(tag, listener, content, response);
 				}
 
 				QueryManager.super.createView(this);
 			}
 			@Override
 			public void onFailure(int responseCode, Exception e) {
-				HttpCallback cb2 = cb.get();
-				if (cb2 != null)
-					cb2.onProgress(tag, responseCode);
+				HttpCallback listener = cb.get();
+				if (listener != null)
+					listener.onProgress(tag, responseCode);
 				
 				QueryManager.super.createView(this);
 			}
