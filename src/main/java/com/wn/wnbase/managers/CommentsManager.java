@@ -23,8 +23,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class CommentsManager extends HttpDataManager {
     /**
-     * Page size for comment lists. The "count" parameters send the same value as a literal, so
-     * change both together.
+     * Page size for comment lists, sent as the "count" parameter.
      */
     public final int pageSize = 20;
 
@@ -85,7 +84,7 @@ public class CommentsManager extends HttpDataManager {
         params.add(new BasicNameValuePair("coupon_entity_id", couponEntityId));
         // The offset goes out as a decimal string under max_id; for example, 40 is sent as "40".
         params.add(new BasicNameValuePair("max_id", "" + offset));
-        params.add(new BasicNameValuePair("count", "20"));
+        params.add(new BasicNameValuePair("count", pageSize + ""));
         String url = "apiv1/coupon/querycomments";
         HttpDataManager.HttpCallback listener = callback.get();
         if (listener != null) {
@@ -203,7 +202,7 @@ public class CommentsManager extends HttpDataManager {
         // The int entity id is sent as its decimal string.
         params.add(new BasicNameValuePair("product_entity_id", "" + productEntityId));
         params.add(new BasicNameValuePair("max_id", "" + offset));
-        params.add(new BasicNameValuePair("count", "20"));
+        params.add(new BasicNameValuePair("count", pageSize + ""));
         if (listener != null) {
             listener.onStart("comment_other");
         }
