@@ -248,7 +248,7 @@ public class MerchantUserProfileFragment extends UserProfileFragment implements 
     }
 
     @Override
-    public void onStart(String url) {
+    public void onStart(String tag) {
 
     }
 

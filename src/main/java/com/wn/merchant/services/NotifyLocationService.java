@@ -95,7 +95,7 @@ public class NotifyLocationService extends Service implements
 	}
 	
 	@Override
-	public void onStart(String absoluteUrl) {
+	public void onStart(String tag) {
 		requesting = true;
 	}
 
@@ -107,8 +107,8 @@ public class NotifyLocationService extends Service implements
 	}
 
 	@Override
-	public void onProgress(String tag, int percent) {
+	public void onProgress(String tag, int statusCode) {
 		requesting = false;
-		WNBaseLogger.debug(this.TAG, "report failed = " + percent);
+		WNBaseLogger.debug(this.TAG, "report failed = " + statusCode);
 	}
 }

@@ -69,17 +69,17 @@ public class PositionReportService extends Service implements HttpDataManager.Ht
     }
 
     @Override
-    public void onStart(String url) {
+    public void onStart(String tag) {
 
     }
 
     @Override
-    public void onResult(String tag, Boolean success, String requestUrl, Object data) {
-        // Only the location-report tag is handled. A failure logs the request URL when there is
-        // one.
+    public void onResult(String tag, Boolean success, String message, Object data) {
+        // Only the location-report tag is handled. A failure logs the error message when there
+        // is one.
         if (tag.equals("account_reportlocation")) {
             if (!success) {
-                Log.w("report location", TextUtils.isEmpty(requestUrl) ? "位置上报失败" : requestUrl);
+                Log.w("report location", TextUtils.isEmpty(message) ? "位置上报失败" : message);
             } else {
                 Log.i("report location", "位置上报成功");
             }
@@ -87,7 +87,7 @@ public class PositionReportService extends Service implements HttpDataManager.Ht
     }
 
     @Override
-    public void onProgress(String url, int progress) {
+    public void onProgress(String tag, int statusCode) {
 
     }
 }
