@@ -115,28 +115,28 @@ public class LocationGaodeManager implements AMapLocationListener {
 	 * Plain Location updates are only logged; fixes are handled in the AMapLocation overload.
 	 */
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
 	   Log.d(logTag, "onLocationChanged ");
 	}
 
 
 	@Override
-	public void onProviderDisabled(String p_location) {
+	public void onProviderDisabled(String provider) {
 		// Provider names are matched by substring.
 		if (listener != null)
-			listener.onAvailabilityChanged(p_location.contains("gps"), p_location.contains("network"));
+			listener.onAvailabilityChanged(provider.contains("gps"), provider.contains("network"));
 	}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
-		Log.d(logTag, "onStatusChanged "+arg1);
+	public void onStatusChanged(String provider, int status, Bundle extras) {
+		Log.d(logTag, "onStatusChanged "+status);
 	
 	}
 	
 	@Override
-	public void onProviderEnabled(String p_location) {
+	public void onProviderEnabled(String provider) {
 		if (listener != null) 
-		listener.onStatusChanged(p_location.contains("gps"), p_location.contains("network"));
+		listener.onStatusChanged(provider.contains("gps"), provider.contains("network"));
 		
 	}	
 	

@@ -186,19 +186,19 @@ public class SystemLocationManager implements LocationListener{
 	}
 
 	@Override
-	public void onProviderDisabled(String p_location) {
+	public void onProviderDisabled(String provider) {
 		if (listener != null)
-			listener.onStatusChanged(p_location.contains("gps"), p_location.contains("network"));
+			listener.onStatusChanged(provider.contains("gps"), provider.contains("network"));
 	}
 
 	@Override
-	public void onProviderEnabled(String p_location) {
+	public void onProviderEnabled(String provider) {
 		if (listener != null) 
-		 listener.onAvailabilityChanged(p_location.contains("gps"), p_location.contains("network"));
+		 listener.onAvailabilityChanged(provider.contains("gps"), provider.contains("network"));
 	}
 	
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 		
 	}
 }
