@@ -79,19 +79,19 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     private View rootView;
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.otherMarkers = new TreeMap<>();
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view and its map are kept across view re-creation so setupMap runs only
         // once. A reused view is detached from its old parent first, because Android refuses to
         // add a view that already has a parent.
         if (this.rootView == null) {
-            this.rootView = paramLayoutInflater.inflate(R.layout.page_map_gaode_location, paramViewGroup, false);
-            setupMap(this.rootView, paramBundle);
+            this.rootView = inflater.inflate(R.layout.page_map_gaode_location, container, false);
+            setupMap(this.rootView, savedInstanceState);
         } else if (this.rootView.getParent() != null) {
             ((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
         }
@@ -110,18 +110,18 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // mapView is null after onDestroy, and the map view saves its own state into the same
         // bundle.
         if (this.mapView != null)
-            this.mapView.onSaveInstanceState(paramBundle);
+            this.mapView.onSaveInstanceState(outState);
     }
 
-    private void setupMap(View paramView, Bundle paramBundle) {
-        this.mapPanel = ((LinearLayout) paramView.findViewById(R.id.map_panel));
-        this.mapView = (MapView) paramView.findViewById(R.id.gaode_map_view);
-        this.mapView.onCreate(paramBundle);
+    private void setupMap(View view, Bundle savedInstanceState) {
+        this.mapPanel = ((LinearLayout) view.findViewById(R.id.map_panel));
+        this.mapView = (MapView) view.findViewById(R.id.gaode_map_view);
+        this.mapView.onCreate(savedInstanceState);
         this.aMap = this.mapView.getMap();
         // Zoom limits are cached once; placeMarker and the camera moves use maxZoom for map_target
         // 1.
@@ -129,8 +129,8 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
         this.minZoom = this.aMap.getMinZoomLevel();
         this.aMap.setInfoWindowAdapter(this);
         this.aMap.setOnMarkerClickListener(this);
-        this.headerLabel = ((TextView) paramView.findViewById(R.id.map_header_label));
-        this.addressView = ((TextView) paramView.findViewById(R.id.address_label));
+        this.headerLabel = ((TextView) view.findViewById(R.id.map_header_label));
+        this.addressView = ((TextView) view.findViewById(R.id.address_label));
         this.addressView.setTypeface(FontUtil.getTypeface("fonts/Roboto-Regular.ttf"));
         if (getState().mShowHeader) {
             // 0 is View.VISIBLE and 8 is View.GONE.
@@ -150,24 +150,24 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
         if (getState().mPickingLocation) {
             this.aMap.setOnMapClickListener(new AMap.OnMapClickListener() {
                 @Override
-                public void onMapClick(LatLng paramAnonymousLatLng) {
+                public void onMapClick(LatLng latLng) {
                     // Picking mode: a tap stores the point in state, marks it and starts a reverse
                     // lookup for its address.
-                    CustomLocationGaodeMapFragment.this.getState().mLat = paramAnonymousLatLng.latitude;
-                    CustomLocationGaodeMapFragment.this.getState().mLng = paramAnonymousLatLng.longitude;
+                    CustomLocationGaodeMapFragment.this.getState().mLat = latLng.latitude;
+                    CustomLocationGaodeMapFragment.this.getState().mLng = latLng.longitude;
                     Log.d("CustomLocationBaiduMapFragment", "lang " + CustomLocationGaodeMapFragment.this.getState().mLat + "lng" + CustomLocationGaodeMapFragment.this.getState().mLng);
-                    CustomLocationGaodeMapFragment.this.selectedLatLng = paramAnonymousLatLng;
-                    CustomLocationGaodeMapFragment.this.placeMarker(LatLngConverter.toLatLonPoint(paramAnonymousLatLng));
-                    CustomLocationGaodeMapFragment.this.reverseGeocode(paramAnonymousLatLng);
+                    CustomLocationGaodeMapFragment.this.selectedLatLng = latLng;
+                    CustomLocationGaodeMapFragment.this.placeMarker(LatLngConverter.toLatLonPoint(latLng));
+                    CustomLocationGaodeMapFragment.this.reverseGeocode(latLng);
                 }
             });
         } else {
-            AMapOptions localAMapOptions = new AMapOptions();
-            localAMapOptions.compassEnabled(false);
-            localAMapOptions.scrollGesturesEnabled(false);
-            localAMapOptions.zoomGesturesEnabled(false);
-            localAMapOptions.zoomControlsEnabled(false);
-            localAMapOptions.scaleControlsEnabled(false);
+            AMapOptions aMapOptions = new AMapOptions();
+            aMapOptions.compassEnabled(false);
+            aMapOptions.scrollGesturesEnabled(false);
+            aMapOptions.zoomGesturesEnabled(false);
+            aMapOptions.zoomControlsEnabled(false);
+            aMapOptions.scaleControlsEnabled(false);
             this.aMap.getUiSettings().setCompassEnabled(false);
             this.aMap.getUiSettings().setScrollGesturesEnabled(false);
             this.aMap.getUiSettings().setZoomGesturesEnabled(false);
@@ -179,22 +179,22 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
                 this.aMap.setOnMapClickListener(new AMap.OnMapClickListener() {
 
                     @Override
-                    public void onMapClick(LatLng paramAnonymousLatLng) {
+                    public void onMapClick(LatLng latLng) {
                         // A read-only map opens the full map screen at the stored coordinates on
                         // tap.
-                        Intent localIntent = new Intent(CustomLocationGaodeMapFragment.this.getActivity(),
+                        Intent intent = new Intent(CustomLocationGaodeMapFragment.this.getActivity(),
                                 CommonMapActivity.class);
-                        localIntent.putExtra("lat", CustomLocationGaodeMapFragment.this.getState().mLat);
-                        localIntent.putExtra("lng", CustomLocationGaodeMapFragment.this.getState().mLng);
-                        CustomLocationGaodeMapFragment.this.startActivity(localIntent);
+                        intent.putExtra("lat", CustomLocationGaodeMapFragment.this.getState().mLat);
+                        intent.putExtra("lng", CustomLocationGaodeMapFragment.this.getState().mLng);
+                        CustomLocationGaodeMapFragment.this.startActivity(intent);
                     }
                 });
         }
     }
 
     @Override
-    public void onActivityCreated(Bundle paramBundle) {
-        super.onActivityCreated(paramBundle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // This clears every marker, including the picked, current-location and other markers.
         // onMapReady below draws the other locations again.
         this.aMap.clear();
@@ -223,14 +223,14 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
         if (address == null)
             address = "";
         Log.d("CustomLocationBaiduMapFragment", "getLocationFromCityAndAddress " + city + " " + address);
-        GeocodeQuery localGeocodeQuery;
+        GeocodeQuery query;
         if (TextUtils.isEmpty(address)) {
-            localGeocodeQuery = new GeocodeQuery(city, city);
-            this.geocodeSearch.getFromLocationNameAsyn(localGeocodeQuery);
+            query = new GeocodeQuery(city, city);
+            this.geocodeSearch.getFromLocationNameAsyn(query);
             this.stateController.setState(StateView.ViewState.STATE_LOADING);
         } else {
-            localGeocodeQuery = new GeocodeQuery(address, city);
-            this.geocodeSearch.getFromLocationNameAsyn(localGeocodeQuery);
+            query = new GeocodeQuery(address, city);
+            this.geocodeSearch.getFromLocationNameAsyn(query);
             this.stateController.setState(StateView.ViewState.STATE_LOADING);
         }
     }
@@ -239,12 +239,12 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
         reverseGeocode(new LatLng(lat, lng));
     }
 
-    private void reverseGeocode(LatLng paramLatLng) {
+    private void reverseGeocode(LatLng latLng) {
         // Reverse lookup searches within 200 meters of the point, with coordinates in AMap's own
         // "autonavi" system. The loading state set here is cleared in onRegeocodeSearched.
-        RegeocodeQuery localRegeocodeQuery = new RegeocodeQuery(new LatLonPoint(paramLatLng.latitude,
-                paramLatLng.longitude), 200.0F, "autonavi");
-        this.geocodeSearch.getFromLocationAsyn(localRegeocodeQuery);
+        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(latLng.latitude,
+                latLng.longitude), 200.0F, "autonavi");
+        this.geocodeSearch.getFromLocationAsyn(query);
         this.stateController.setState(StateView.ViewState.STATE_LOADING);
     }
 
@@ -280,7 +280,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
         placeMarker(new LatLonPoint(lat, lng));
     }
 
-    private void placeMarker(LatLonPoint paramLatLonPoint) {
+    private void placeMarker(LatLonPoint point) {
         // Only one picked marker exists at a time; the previous one is removed before a new one is
         // added.
         if (this.pickedMarker != null)
@@ -290,26 +290,26 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
         // location. With map_target 1, a second move at max zoom overrides the first.
         if (!getState().mFocusOnCurrentLocation)
             this.aMap.moveCamera(CameraUpdateFactory
-                    .newLatLngZoom(LatLngConverter.toLatLng(paramLatLonPoint), this.zoomScale));
+                    .newLatLngZoom(LatLngConverter.toLatLng(point), this.zoomScale));
         if (getState().map_target == 1) {
-            this.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLngConverter.toLatLng(paramLatLonPoint),
+            this.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLngConverter.toLatLng(point),
                     this.maxZoom));
         }
-        MarkerOptions localMarkerOptions = new MarkerOptions();
-        localMarkerOptions.position(LatLngConverter.toLatLng(paramLatLonPoint));
-        localMarkerOptions.draggable(getState().mMarkMode);
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(LatLngConverter.toLatLng(point));
+        markerOptions.draggable(getState().mMarkMode);
         // Only a positive drawable id is treated as a custom icon; 0 or less falls back to the
         // default place icon.
         if (getState().mMarkDrawableID > 0) {
-            localMarkerOptions.icon(BitmapDescriptorFactory.fromResource(getState().mMarkDrawableID));
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(getState().mMarkDrawableID));
         } else {
-            localMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_action_place));
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_action_place));
         }
-        localMarkerOptions.visible(true);
+        markerOptions.visible(true);
         // An anchor of 0.5, 0.5 centers the icon on the point instead of placing its bottom edge
         // there.
-        localMarkerOptions.anchor(0.5f, 0.5f);
-        this.pickedMarker = this.aMap.addMarker(localMarkerOptions);
+        markerOptions.anchor(0.5f, 0.5f);
+        this.pickedMarker = this.aMap.addMarker(markerOptions);
     }
 
     @Override
@@ -333,28 +333,28 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
             if (this.currentLocationMarker != null)
                 this.currentLocationMarker.remove();
             this.currentLocationMarker = null;
-            LatLonPoint localLatLonPoint;
+            LatLonPoint point;
             // A stored current address takes priority over the live fix from LocationHelper.
             if (AppState.getInstance().currentAddressInfo == null) {
-                localLatLonPoint = new LatLonPoint(LocationHelper.getInstance().getLatitude(), LocationHelper
+                point = new LatLonPoint(LocationHelper.getInstance().getLatitude(), LocationHelper
                         .getInstance().getLongitude());
             } else {
-                AddressInfo localAddressInfo = AppState.getInstance().currentAddressInfo;
-                localLatLonPoint = new LatLonPoint(localAddressInfo.getLat(), localAddressInfo.getLng());
+                AddressInfo addressInfo = AppState.getInstance().currentAddressInfo;
+                point = new LatLonPoint(addressInfo.getLat(), addressInfo.getLng());
             }
-            MarkerOptions localMarkerOptions = new MarkerOptions();
-            localMarkerOptions.position(LatLngConverter.toLatLng(localLatLonPoint));
-            localMarkerOptions.draggable(false);
-            localMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bubble_me));
-            localMarkerOptions.visible(true);
-            localMarkerOptions.anchor(0.5f, 0.5f);
-            this.currentLocationMarker = this.aMap.addMarker(localMarkerOptions);
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(LatLngConverter.toLatLng(point));
+            markerOptions.draggable(false);
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bubble_me));
+            markerOptions.visible(true);
+            markerOptions.anchor(0.5f, 0.5f);
+            this.currentLocationMarker = this.aMap.addMarker(markerOptions);
             if (getState().mFocusOnCurrentLocation) {
-                this.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLngConverter.toLatLng(localLatLonPoint),
+                this.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLngConverter.toLatLng(point),
                         this.zoomScale));
             }
             if (getState().map_target == 1) {
-                this.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLngConverter.toLatLng(localLatLonPoint),
+                this.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLngConverter.toLatLng(point),
                         this.maxZoom));
             }
             this.mapView.postInvalidate();
@@ -362,7 +362,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     }
 
     @Override
-    public void onGeocodeSearched(GeocodeResult paramGeocodeResult, int paramInt) {
+    public void onGeocodeSearched(GeocodeResult result, int resultCode) {
         // Search callbacks can arrive after the fragment is detached, when getString and
         // getActivity can no longer be used. The loading state is cleared for success and failure
         // alike.
@@ -370,16 +370,16 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
             this.stateController.setState(StateView.ViewState.STATE_NULL);
             // Only result code 0 with a non-empty list counts as success, and only the first match
             // is used.
-            if ((paramGeocodeResult != null) && (paramInt == 0) && (paramGeocodeResult.getGeocodeAddressList() != null)
-                    && (paramGeocodeResult.getGeocodeAddressList().size() > 0)) {
-                GeocodeAddress localGeocodeAddress = (GeocodeAddress) paramGeocodeResult.getGeocodeAddressList().get(0);
-                if (localGeocodeAddress.getLatLonPoint() == null) {
+            if ((result != null) && (resultCode == 0) && (result.getGeocodeAddressList() != null)
+                    && (result.getGeocodeAddressList().size() > 0)) {
+                GeocodeAddress address = (GeocodeAddress) result.getGeocodeAddressList().get(0);
+                if (address.getLatLonPoint() == null) {
                     // A duration of 1 is Toast.LENGTH_LONG.
                     Toast.makeText(getActivity(), getString(R.string.cannot_get_geo_from_address), 1).show();
                 } else {
-                    getState().mLat = localGeocodeAddress.getLatLonPoint().getLatitude();
-                    getState().mLng = localGeocodeAddress.getLatLonPoint().getLongitude();
-                    placeMarker(localGeocodeAddress.getLatLonPoint());
+                    getState().mLat = address.getLatLonPoint().getLatitude();
+                    getState().mLng = address.getLatLonPoint().getLongitude();
+                    placeMarker(address.getLatLonPoint());
                     buildResultBundle();
                 }
             } else {
@@ -389,18 +389,18 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     }
 
     @Override
-    public void onRegeocodeSearched(RegeocodeResult paramRegeocodeResult, int paramInt) {
+    public void onRegeocodeSearched(RegeocodeResult result, int resultCode) {
         if (isAttached()) {
             this.stateController.setState(StateView.ViewState.STATE_NULL);
-            if ((paramRegeocodeResult != null) && (paramInt == 0) && (paramRegeocodeResult.getRegeocodeAddress() != null)
-                    && (paramRegeocodeResult.getRegeocodeAddress().getFormatAddress() != null)) {
+            if ((result != null) && (resultCode == 0) && (result.getRegeocodeAddress() != null)
+                    && (result.getRegeocodeAddress().getFormatAddress() != null)) {
                 // The marker is re-placed at the tapped or moved point, not at the geocoded one,
                 // and only when a point was picked.
                 if (this.selectedLatLng != null)
                     placeMarker(LatLngConverter.toLatLonPoint(this.selectedLatLng));
-                getState().mAddress = paramRegeocodeResult.getRegeocodeAddress().getFormatAddress();
-                getState().mCity = paramRegeocodeResult.getRegeocodeAddress().getCity();
-                this.addressView.setText(paramRegeocodeResult.getRegeocodeAddress().getFormatAddress());
+                getState().mAddress = result.getRegeocodeAddress().getFormatAddress();
+                getState().mCity = result.getRegeocodeAddress().getCity();
+                this.addressView.setText(result.getRegeocodeAddress().getFormatAddress());
                 buildResultBundle();
             } else {
                 Toast.makeText(getActivity(), getString(R.string.cannot_get_address_from_geo), 1).show();
@@ -418,35 +418,35 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     }
 
     @Override
-    public void onMarkerClicked(LocationInfo paramLocationInfo) {
-        Marker localMarker;
-        MarkerOptions localMarkerOptions;
+    public void onMarkerClicked(LocationInfo locationInfo) {
+        Marker marker;
+        MarkerOptions markerOptions;
         // A location whose id already has a marker is ignored, so repeated calls never stack
         // markers.
-        if (this.otherMarkers.get(paramLocationInfo.id) == null) {
-            localMarkerOptions = new MarkerOptions();
-            localMarkerOptions.position(LatLngConverter.toLatLng(new LatLonPoint(paramLocationInfo.lat,
-                    paramLocationInfo.lng)));
-            localMarkerOptions.draggable(getState().mMarkMode);
-            localMarkerOptions.icon(BitmapDescriptorFactory.fromResource(paramLocationInfo.bubbleDrawableID));
-            localMarkerOptions.title(paramLocationInfo.id);
-            localMarkerOptions.visible(true);
-            localMarkerOptions.anchor(0.5f, 0.5f);
-            localMarker = this.aMap.addMarker(localMarkerOptions);
-            this.otherMarkers.put(paramLocationInfo.id, localMarker);
-            getState().mOtherLocations.put(paramLocationInfo.id, paramLocationInfo);
-            if (paramLocationInfo.showInfo) {
-                localMarker.showInfoWindow();
+        if (this.otherMarkers.get(locationInfo.id) == null) {
+            markerOptions = new MarkerOptions();
+            markerOptions.position(LatLngConverter.toLatLng(new LatLonPoint(locationInfo.lat,
+                    locationInfo.lng)));
+            markerOptions.draggable(getState().mMarkMode);
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(locationInfo.bubbleDrawableID));
+            markerOptions.title(locationInfo.id);
+            markerOptions.visible(true);
+            markerOptions.anchor(0.5f, 0.5f);
+            marker = this.aMap.addMarker(markerOptions);
+            this.otherMarkers.put(locationInfo.id, marker);
+            getState().mOtherLocations.put(locationInfo.id, locationInfo);
+            if (locationInfo.showInfo) {
+                marker.showInfoWindow();
             }
         }
     }
 
     @Override
-    public void onCityChanged(String paramString) {
-        if (this.otherMarkers.get(paramString) != null) {
-            this.otherMarkers.get(paramString).remove();
-            this.otherMarkers.remove(paramString);
-            getState().mOtherLocations.remove(paramString);
+    public void onCityChanged(String id) {
+        if (this.otherMarkers.get(id) != null) {
+            this.otherMarkers.get(id).remove();
+            this.otherMarkers.remove(id);
+            getState().mOtherLocations.remove(id);
         }
     }
 
@@ -460,115 +460,115 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
                 if (i >= getState().mOtherLocations.size()) {
                     return;
                 }
-                LocationInfo localLocationInfo = getState().mOtherLocations.get("" + i);
-                MarkerOptions localMarkerOptions = new MarkerOptions();
-                localMarkerOptions.position(LatLngConverter.toLatLng(new LatLonPoint(localLocationInfo.lat,
-                        localLocationInfo.lng)));
-                localMarkerOptions.draggable(getState().mMarkMode);
-                localMarkerOptions.icon(BitmapDescriptorFactory.fromResource(localLocationInfo.bubbleDrawableID));
-                localMarkerOptions.visible(true);
+                LocationInfo locationInfo = getState().mOtherLocations.get("" + i);
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(LatLngConverter.toLatLng(new LatLonPoint(locationInfo.lat,
+                        locationInfo.lng)));
+                markerOptions.draggable(getState().mMarkMode);
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(locationInfo.bubbleDrawableID));
+                markerOptions.visible(true);
                 // The title holds the location id. getInfoWindow and fillInfoView use it to look
                 // the LocationInfo up again.
-                localMarkerOptions.title(localLocationInfo.id);
-                localMarkerOptions.anchor(0.5f, 0.5f);
-                Marker localMarker = this.aMap.addMarker(localMarkerOptions);
-                this.otherMarkers.put(localLocationInfo.id, localMarker);
+                markerOptions.title(locationInfo.id);
+                markerOptions.anchor(0.5f, 0.5f);
+                Marker marker = this.aMap.addMarker(markerOptions);
+                this.otherMarkers.put(locationInfo.id, marker);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     @Override
-    public void onLabelChanged(String paramString) {
-        if ((paramString == null) || (getState().mOtherLocations == null)) {
+    public void onLabelChanged(String tag) {
+        if ((tag == null) || (getState().mOtherLocations == null)) {
             return;
         }
-        ArrayList<String> localArrayList = new ArrayList<>();
-        localArrayList.addAll(getState().mOtherLocations.keySet());
+        ArrayList<String> keys = new ArrayList<>();
+        keys.addAll(getState().mOtherLocations.keySet());
         // The keys are copied first because onCityChanged removes entries from mOtherLocations,
         // and removing during iteration over its key set would throw
         // ConcurrentModificationException.
-        for (String localString : localArrayList) {
-            LocationInfo localLocationInfo = getState().mOtherLocations.get(localString);
-            if ((localLocationInfo.tag != null) && (localLocationInfo.tag.equals(paramString))) {
-                onCityChanged(localString);
+        for (String key : keys) {
+            LocationInfo locationInfo = getState().mOtherLocations.get(key);
+            if ((locationInfo.tag != null) && (locationInfo.tag.equals(tag))) {
+                onCityChanged(key);
             }
         }
     }
 
     @Override
-    public View getInfoWindow(Marker paramMarker) {
-        String str = paramMarker.getTitle();
-        if ((str == null) || (getState().mOtherLocations.get(str) == null))
+    public View getInfoWindow(Marker marker) {
+        String id = marker.getTitle();
+        if ((id == null) || (getState().mOtherLocations.get(id) == null))
             return null;
         // The view comes from createMarkerView for this marker's location. If that returns null,
         // the customer_info layout is filled instead.
-        View localView = createMarkerView(getState().mOtherLocations.get(str));
-        if (localView == null) {
-            localView = getActivity().getLayoutInflater().inflate(R.layout.customer_info, null);
-            fillInfoView(paramMarker, localView);
+        View view = createMarkerView(getState().mOtherLocations.get(id));
+        if (view == null) {
+            view = getActivity().getLayoutInflater().inflate(R.layout.customer_info, null);
+            fillInfoView(marker, view);
         }
-        return localView;
+        return view;
     }
 
-    public void fillInfoView(Marker paramMarker, View paramView) {
-        String str = paramMarker.getTitle();
-        // The marker title must be a key in mOtherLocations; otherwise localLocationInfo is null
+    public void fillInfoView(Marker marker, View infoView) {
+        String id = marker.getTitle();
+        // The marker title must be a key in mOtherLocations; otherwise locationInfo is null
         // here.
-        LocationInfo localLocationInfo = getState().mOtherLocations.get(str);
-        TextView localTextView1 = (TextView) paramView.findViewById(R.id.title);
-        SpannableString localSpannableString;
-        if (!TextUtils.isEmpty(localLocationInfo.title)) {
-            localSpannableString = new SpannableString(localLocationInfo.title);
+        LocationInfo locationInfo = getState().mOtherLocations.get(id);
+        TextView titleView = (TextView) infoView.findViewById(R.id.title);
+        SpannableString text;
+        if (!TextUtils.isEmpty(locationInfo.title)) {
+            text = new SpannableString(locationInfo.title);
             // Each span colors the whole text with the color resource given in the LocationInfo.
-            localSpannableString.setSpan(
-                    new ForegroundColorSpan(getResources().getColor(localLocationInfo.titleColorID)), 0,
-                    localSpannableString.length(), 0);
-            localTextView1.setText(localSpannableString);
-            localTextView1.setVisibility(0);
+            text.setSpan(
+                    new ForegroundColorSpan(getResources().getColor(locationInfo.titleColorID)), 0,
+                    text.length(), 0);
+            titleView.setText(text);
+            titleView.setVisibility(0);
         } else {
-            localTextView1.setVisibility(8);
+            titleView.setVisibility(8);
         }
-        TextView localTextView2 = (TextView) paramView.findViewById(R.id.content);
-        if (!TextUtils.isEmpty(localLocationInfo.content)) {
-            localSpannableString = new SpannableString(localLocationInfo.content);
-            localSpannableString.setSpan(new ForegroundColorSpan(getResources().getColor(localLocationInfo.contentColorID)), 0,
-                    localSpannableString.length(), 0);
-            localTextView2.setText(localSpannableString);
-            localTextView2.setVisibility(0);
+        TextView contentView = (TextView) infoView.findViewById(R.id.content);
+        if (!TextUtils.isEmpty(locationInfo.content)) {
+            text = new SpannableString(locationInfo.content);
+            text.setSpan(new ForegroundColorSpan(getResources().getColor(locationInfo.contentColorID)), 0,
+                    text.length(), 0);
+            contentView.setText(text);
+            contentView.setVisibility(0);
         } else {
-            localTextView2.setText("");
-            localTextView2.setVisibility(8);
+            contentView.setText("");
+            contentView.setVisibility(8);
         }
-        TextView localTextView3 = (TextView) paramView.findViewById(R.id.content1);
-        if (!TextUtils.isEmpty(localLocationInfo.content1)) {
-            localSpannableString = new SpannableString(localLocationInfo.content1);
-            localSpannableString.setSpan(new ForegroundColorSpan(getResources()
-                    .getColor(localLocationInfo.content1ColorID)), 0, localSpannableString.length(), 0);
-            localTextView3.setText(localSpannableString);
-            localTextView3.setVisibility(0);
+        TextView content1View = (TextView) infoView.findViewById(R.id.content1);
+        if (!TextUtils.isEmpty(locationInfo.content1)) {
+            text = new SpannableString(locationInfo.content1);
+            text.setSpan(new ForegroundColorSpan(getResources()
+                    .getColor(locationInfo.content1ColorID)), 0, text.length(), 0);
+            content1View.setText(text);
+            content1View.setVisibility(0);
         } else {
-            localTextView3.setText("");
-            localTextView3.setVisibility(8);
+            content1View.setText("");
+            content1View.setVisibility(8);
         }
     }
 
     @Override
-    public View getInfoContents(Marker paramMarker) {
-        if ((paramMarker.getTitle() == null) || (getState().mOtherLocations.get(paramMarker.getTitle()) == null))
+    public View getInfoContents(Marker marker) {
+        if ((marker.getTitle() == null) || (getState().mOtherLocations.get(marker.getTitle()) == null))
             return null;
-        View localView = getActivity().getLayoutInflater().inflate(R.layout.customer_info, null);
-        fillInfoView(paramMarker, localView);
-        return localView;
+        View view = getActivity().getLayoutInflater().inflate(R.layout.customer_info, null);
+        fillInfoView(marker, view);
+        return view;
     }
 
     @Override
-    public boolean onMarkerClick(Marker paramMarker) {
-        if (paramMarker.isInfoWindowShown()) {
-            paramMarker.hideInfoWindow();
+    public boolean onMarkerClick(Marker marker) {
+        if (marker.isInfoWindowShown()) {
+            marker.hideInfoWindow();
         } else {
-            paramMarker.showInfoWindow();
+            marker.showInfoWindow();
         }
         // Returning false leaves the map's default marker-click handling in effect after toggling
         // the info window.
@@ -576,17 +576,17 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     }
 
     @Override
-    public void onAddressSelected(String address) {
-        Marker localMarker = this.otherMarkers.get(address);
-        if (localMarker != null) {
+    public void onAddressSelected(String id) {
+        Marker marker = this.otherMarkers.get(id);
+        if (marker != null) {
             // changeLatLng pans without changing the zoom. A failed camera move is ignored so the
             // info window still opens.
-            CameraUpdate localCameraUpdate = CameraUpdateFactory.changeLatLng(localMarker.getPosition());
+            CameraUpdate cameraUpdate = CameraUpdateFactory.changeLatLng(marker.getPosition());
             try {
-                this.aMap.moveCamera(localCameraUpdate);
-            } catch (Exception localException) {
+                this.aMap.moveCamera(cameraUpdate);
+            } catch (Exception e) {
             }
-            localMarker.showInfoWindow();
+            marker.showInfoWindow();
         }
     }
 
@@ -602,10 +602,10 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
         searchAddressAt(getState().mLat, getState().mLng);
     }
 
-    public static CustomLocationGaodeMapFragment newInstance(Bundle paramBundle) {
-        CustomLocationGaodeMapFragment localCustomLocationGaodeMapFragment = new CustomLocationGaodeMapFragment();
+    public static CustomLocationGaodeMapFragment newInstance(Bundle args) {
+        CustomLocationGaodeMapFragment fragment = new CustomLocationGaodeMapFragment();
         // The bundle becomes the fragment arguments, so it is restored with the fragment.
-        localCustomLocationGaodeMapFragment.setArguments(paramBundle);
-        return localCustomLocationGaodeMapFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 }
