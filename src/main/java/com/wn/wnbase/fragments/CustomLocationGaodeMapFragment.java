@@ -133,16 +133,15 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
         this.addressView = ((TextView) view.findViewById(R.id.address_label));
         this.addressView.setTypeface(FontUtil.getTypeface("fonts/Roboto-Regular.ttf"));
         if (getState().mShowHeader) {
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            this.headerLabel.setVisibility(0);
-            this.addressView.setVisibility(0);
+            this.headerLabel.setVisibility(View.VISIBLE);
+            this.addressView.setVisibility(View.VISIBLE);
             // The common-address header text replaces the layout default only when mapUse is
             // exactly "common_address".
             if ((!StringUtils.isEmpty(this.mapUse)) && ("common_address".equals(this.mapUse)))
                 this.headerLabel.setText(getString(R.string.map_choose_common_address));
         } else {
-            this.headerLabel.setVisibility(8);
-            this.addressView.setVisibility(8);
+            this.headerLabel.setVisibility(View.GONE);
+            this.addressView.setVisibility(View.GONE);
         }
         this.stateController = new StateView(getActivity(), this.mapPanel);
         this.geocodeSearch = new GeocodeSearch(getActivity());
@@ -372,10 +371,9 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
             // is used.
             if ((result != null) && (resultCode == 0) && (result.getGeocodeAddressList() != null)
                     && (result.getGeocodeAddressList().size() > 0)) {
-                GeocodeAddress address = (GeocodeAddress) result.getGeocodeAddressList().get(0);
+                GeocodeAddress address = result.getGeocodeAddressList().get(0);
                 if (address.getLatLonPoint() == null) {
-                    // A duration of 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(getActivity(), getString(R.string.cannot_get_geo_from_address), 1).show();
+                    Toast.makeText(getActivity(), getString(R.string.cannot_get_geo_from_address), Toast.LENGTH_LONG).show();
                 } else {
                     getState().mLat = address.getLatLonPoint().getLatitude();
                     getState().mLng = address.getLatLonPoint().getLongitude();
@@ -383,7 +381,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
                     buildResultBundle();
                 }
             } else {
-                Toast.makeText(getActivity(), getString(R.string.cannot_get_geo_from_address), 1).show();
+                Toast.makeText(getActivity(), getString(R.string.cannot_get_geo_from_address), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -403,7 +401,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
                 this.addressView.setText(result.getRegeocodeAddress().getFormatAddress());
                 buildResultBundle();
             } else {
-                Toast.makeText(getActivity(), getString(R.string.cannot_get_address_from_geo), 1).show();
+                Toast.makeText(getActivity(), getString(R.string.cannot_get_address_from_geo), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -526,9 +524,9 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
                     new ForegroundColorSpan(getResources().getColor(locationInfo.titleColorID)), 0,
                     text.length(), 0);
             titleView.setText(text);
-            titleView.setVisibility(0);
+            titleView.setVisibility(View.VISIBLE);
         } else {
-            titleView.setVisibility(8);
+            titleView.setVisibility(View.GONE);
         }
         TextView contentView = (TextView) infoView.findViewById(R.id.content);
         if (!TextUtils.isEmpty(locationInfo.content)) {
@@ -536,10 +534,10 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
             text.setSpan(new ForegroundColorSpan(getResources().getColor(locationInfo.contentColorID)), 0,
                     text.length(), 0);
             contentView.setText(text);
-            contentView.setVisibility(0);
+            contentView.setVisibility(View.VISIBLE);
         } else {
             contentView.setText("");
-            contentView.setVisibility(8);
+            contentView.setVisibility(View.GONE);
         }
         TextView content1View = (TextView) infoView.findViewById(R.id.content1);
         if (!TextUtils.isEmpty(locationInfo.content1)) {
@@ -547,10 +545,10 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
             text.setSpan(new ForegroundColorSpan(getResources()
                     .getColor(locationInfo.content1ColorID)), 0, text.length(), 0);
             content1View.setText(text);
-            content1View.setVisibility(0);
+            content1View.setVisibility(View.VISIBLE);
         } else {
             content1View.setText("");
-            content1View.setVisibility(8);
+            content1View.setVisibility(View.GONE);
         }
     }
 
