@@ -215,7 +215,7 @@ public class ImagePickGridAdapter extends BaseAdapter
 				viewHolder.checkIcon = (ImageView)convertView.findViewById(R.id.selected_flag);
 				break;
 			case 1:
-				convertView = (View)inflater.inflate(R.layout.item_image_add, null);
+				convertView = inflater.inflate(R.layout.item_image_add, null);
 				viewHolder.image = (ImageView)convertView.findViewById(R.id.image_item);
 				break;
 			default:

@@ -50,7 +50,7 @@ public class MultiTypeListAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        ListItem entry = (ListItem) getEntry(position);
+        ListItem entry = getEntry(position);
         return entry.getView(inflater, convertView, parent);
     }
 

@@ -86,7 +86,7 @@ public class TileCategoryAdapter extends BaseAdapter {
 		TileViewHolder tileHolder = null;
 		if (convertView == null) {
 			tileHolder = new TileViewHolder();
-			convertView = (View) inflater.inflate(
+			convertView = inflater.inflate(
 					R.layout.item_tile_category, null);
 
 			tileHolder.label = (TextView) convertView
