@@ -206,7 +206,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 			// with now, so "600" becomes 600000. It must be a numeric string, or Long.valueOf
 			// throws inside the handler.
 			if (getState().orderRecords != null) {
-				ListView listView = (ListView) AccountOrderRecordFragment.this.listView.getRefreshableView();
+				ListView listView = AccountOrderRecordFragment.this.listView.getRefreshableView();
 				// 如果订单列表不为空
 				for (int i = 0; i < getState().orderRecords.size(); i++) {
 					// 取得订单对象
@@ -631,7 +631,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 
 						@Override
 						public void run() {
-							ListView lv = (ListView) listView.getRefreshableView();
+							ListView lv = listView.getRefreshableView();
 							if (firstPage) {
 								lv.setSelection(0);
 							}
@@ -884,7 +884,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 		// 取得列表控件，并设置下拉刷新及上提加载更多的监听
 		listView = (PullToRefreshListView) v.findViewById(R.id.order_history_list_view);
 		listView.setMode(PullToRefreshBase.Mode.BOTH);
-		((ListView) listView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+		listView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		adapter = new OrderRecordAdapter(getActivity());
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(this);

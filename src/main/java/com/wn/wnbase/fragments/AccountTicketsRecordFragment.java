@@ -119,7 +119,7 @@ public class AccountTicketsRecordFragment extends BaseFragment implements HttpDa
 		// BOTH enables pull-down, which reloads from the start, and pull-up, which appends the
 		// next page.
 		ticketListView.setMode(PullToRefreshBase.Mode.BOTH);
-		((ListView) ticketListView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+		ticketListView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		ticketListView.setOnRefreshListener(this);
 
 		ticketAdapter = new TicketListAdapter();

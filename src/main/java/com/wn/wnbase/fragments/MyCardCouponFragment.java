@@ -109,7 +109,7 @@ public class MyCardCouponFragment extends BaseFragment implements AdapterView.On
         couponListView = (PullToRefreshListView) rootView.findViewById(R.id.order_history_list_view);
 
         couponListView.setMode(PullToRefreshBase.Mode.BOTH);
-        ((ListView) couponListView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        couponListView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
         // A new adapter is built for each view, replacing the one made in onCreate.
         couponAdapter = new MyCardCouponAdapter(getActivity());

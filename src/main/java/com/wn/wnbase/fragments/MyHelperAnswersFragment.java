@@ -124,7 +124,7 @@ public class MyHelperAnswersFragment extends BaseFragment implements
 		helperListView = (PullToRefreshListView) rootView
 				.findViewById(R.id.helper_list);
 		helperListView.setMode(PullToRefreshBase.Mode.BOTH);
-		((ListView) helperListView.getRefreshableView())
+		helperListView.getRefreshableView()
 				.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		helperListView.setOnRefreshListener(this);
 		stateView = new StateView(getActivity(),
@@ -393,7 +393,7 @@ public class MyHelperAnswersFragment extends BaseFragment implements
 	private void refreshBadges() {
 		ArrayList<HelpInfo> helpList = getState().mHelperDataList;
 		if (helpList != null && helperListView != null) {
-			ListView listview = (ListView) helperListView.getRefreshableView();
+			ListView listview = helperListView.getRefreshableView();
 			for (int i = 0; i < helpList.size(); i++) {
 				HelpInfo helper = helpList.get(i);
 				// Data index i sits in list row i + 1. With the first visible position at 3, help

@@ -108,9 +108,9 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpCallba
 		ArrayList<HelpInfo> helperList = ((FragmentState) getPersistentState()).mHelperDataList;
 		if (helperList == null || listView == null)
 			return;
-		ListView refreshableView = (ListView) listView.getRefreshableView();
+		ListView refreshableView = listView.getRefreshableView();
 		for (int i = 0; i < helperList.size(); i++) {
-			HelpInfo info = (HelpInfo) helperList.get(i);
+			HelpInfo info = helperList.get(i);
 			// Data item i sits at adapter position i + 1 because the refresh header takes position
 			// 0, and getChildAt counts from the first visible row. Example: first visible position
 			// 3 and item 5 gives child index 3. Rows that are off screen give null and are
@@ -242,7 +242,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpCallba
 		
 		listView = (PullToRefreshListView) view.findViewById(R.id.helper_list);
 		listView.setMode(PullToRefreshBase.Mode.BOTH);
-		ListView refreshableView = (ListView) listView.getRefreshableView();
+		ListView refreshableView = listView.getRefreshableView();
 		refreshableView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		listView.setOnRefreshListener(this);
 
