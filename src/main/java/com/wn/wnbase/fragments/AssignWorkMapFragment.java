@@ -331,7 +331,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             // Seconds to milliseconds. The cast to long comes before the multiply because an int
             // times 1000 overflows past 2,147,483 seconds. For example, 1,500,000,000 s becomes
             // 1,500,000,000,000 ms.
-            Date date = DateTimeUtils.toDate((long) helpInfo.helpLastUpdateTime * 1000);
+            Date date = DateTimeUtils.toDate(helpInfo.helpLastUpdateTime * 1000);
             location.content1 = prettyTimeFormatter.format(date);
             // The entity name is used when the request has an entity (entityID > 0), otherwise the
             // user name.
@@ -358,7 +358,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
                 String answerId = TAG_ANSWER_PREFIX + answerInfo.answerID;
                 location.lat = answerInfo.answerContent.helpAddress.lat;
                 location.lng = answerInfo.answerContent.helpAddress.lng;
-                date = DateTimeUtils.toDate((long) answerInfo.answerLastUpdateTime * 1000);
+                date = DateTimeUtils.toDate(answerInfo.answerLastUpdateTime * 1000);
                 location.content1 = prettyTimeFormatter.format(date);
                 // The entity name is used only when entityID is nonzero.
                 location.title = (answerInfo.entityID == 0 ? answerInfo.answerUserName : answerInfo.entityName) + getString(R.string.answer_help);

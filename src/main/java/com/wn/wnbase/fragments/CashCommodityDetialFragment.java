@@ -44,7 +44,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import merchant.callback4.Callback;
 import merchant.catalog.Product;
-import merchant.catalog.EntityImage;
 import merchant.catalog.EntityInfo;
 import merchant.cart2.CartManager;
 import merchant.comment.TradeDeadlineResponse;
@@ -428,7 +427,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 				if (info.getEntityImages() != null && info.getEntityImages().length > 0) {
 					// Shows the first entity image at its normal size, resolved to an absolute
 					// URL. With no images the placeholder is used.
-					String itemImgUrl = ((EntityImage) info.getEntityImageList().get(0)).getImg_normal();
+					String itemImgUrl = info.getEntityImageList().get(0).getImg_normal();
 					Log.d("DetialFragment", "image url is : " + itemImgUrl);
 					imageLoader.displayImage(ImageUrls.toAbsoluteUrl(itemImgUrl),
 							itemImage, imageOptions);

@@ -49,9 +49,9 @@ public class DiscountPreMessageFragment extends BusinessPreMessageFragment {
 			json.put("template_type", getState().mTemplateType);
 			if(expireFlagCheckbox.isChecked()) {
 				if(getState().mStartDate != null)
-					json.put("start_date", (long)(getState().mStartDate.getTimeInMillis() - TimeZone.getDefault().getRawOffset())/1000);
+					json.put("start_date", (getState().mStartDate.getTimeInMillis() - TimeZone.getDefault().getRawOffset())/1000);
 				if(getState().mEndDate != null)
-                	json.put("end_date", (long)(getState().mEndDate.getTimeInMillis() - TimeZone.getDefault().getRawOffset())/1000);
+                	json.put("end_date", (getState().mEndDate.getTimeInMillis() - TimeZone.getDefault().getRawOffset())/1000);
 			}
 			
 			// Both branches write imageFileName under img_normal. Without image data, an empty

@@ -68,7 +68,6 @@ import merchant.booking.BookingProductItem;
 import merchant.booking.BookingProductListResponse;
 import com.squareup.otto.Subscribe;
 import merchant.callback4.Callback;
-import merchant.catalog.Product;
 import merchant.catalog2.CommodityImage;
 import merchant.catalog2.MerchantEntity2;
 import merchant.comment.LastTradeCommentResponse;
@@ -1505,7 +1504,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
               new Intent(getActivity(), CashProductDetailsActivity.class);
           intent.putExtra("product_id",
               Long.parseLong(getState().mEntityInfo != null ? getState().mEntityInfo.spot_products[i].getProduct_id()
-                  : ((Product) getState().mEntityDetailInfo.getSpot_products().get(i)).getProduct_id()));
+                  : getState().mEntityDetailInfo.getSpot_products().get(i).getProduct_id()));
           startActivity(intent);
         } else {
           openCommodityList();

@@ -617,8 +617,8 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
             float density = ScreenUtil.getDensity(activity);
             // Margins are 10 raw pixels, while the dot size is scaled. With density 2.0 a dot is
             // 16 px wide.
-            margin.leftMargin = (int)(1*10);
-            margin.rightMargin = (int)(1*10);
+            margin.leftMargin = 1*10;
+            margin.rightMargin = 1*10;
             margin.width = (int)(8.0f * density);
             margin.height = (int)(8.0f * density);
             indicatorContainer.addView(iv, margin);

@@ -260,7 +260,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // Same position as in the adapter's sessions list, because the two lists are parallel.
-        EntityDetail entity = (EntityDetail) followedEntities.get(position);
+        EntityDetail entity = followedEntities.get(position);
         Intent intent = new Intent(getActivity(),
                 PublicMessageListActivity.class);
         intent.putExtra("entity_id",
@@ -360,11 +360,11 @@ public class PublicMessageSessionListFragment extends BaseFragment
                 badgeView.setVisibility(View.GONE);
             }
 
-            // lastMsgTime is in seconds. The widening cast comes before *1000 so the product
-            // cannot overflow int: for example, 1,500,000,000 s is 1,500,000,000,000 ms, far above
+            // lastMsgTime is in seconds and is a long, so the product in milliseconds cannot
+            // overflow int: for example, 1,500,000,000 s is 1,500,000,000,000 ms, far above
             // 2,147,483,647.
             Date messageDate = DateTimeUtils.toDate(
-                    ((long) session.lastMsgTime) * 1000);
+                    session.lastMsgTime * 1000);
             String formattedDateStr = prettyTime.format(messageDate);
             dateView.setText(formattedDateStr);
         }
@@ -447,7 +447,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
 
             PublicMessageStats session = sessions.get(position);
             // Reads the fragment's entity list at the same position as this adapter's session.
-            EntityDetail entity = (EntityDetail) followedEntities.get(position);
+            EntityDetail entity = followedEntities.get(position);
             viewHolder.bind(entity, session);
 
             return view;

@@ -41,7 +41,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.callback4.Callback;
 import merchant.comment.TradeDeadlineResponse;
 import merchant.common.ImageUrls;
-import merchant.model.EntityImage;
 import merchant.model.EntityInfo;
 import merchant.model.ProductInfo;
 import com.wn.merchant.R;
@@ -299,7 +298,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 				setCategoryImage(entityItem.getEntity_category_code());
 				
 				if (entityItem.getEntityImageList() != null && entityItem.getEntityImageList().size() > 0) {
-					String url = ((EntityImage) entityItem.getEntityImageList().get(0)).getImg_normal();
+					String url = entityItem.getEntityImageList().get(0).getImg_normal();
 					Log.d("DetialFragment", "image url is : " + url);
 					imageLoader.displayImage(ImageUrls.toAbsoluteUrl(url), itemImage, imageOptions);
 				} else {
