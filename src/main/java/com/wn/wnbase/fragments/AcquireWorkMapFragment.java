@@ -397,8 +397,8 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
                         Collections.addAll(getState().mNearbyHelpers, page.helps);
                     }
                     addHelperMarkers();
-                    // Clears anything the superclass was showing before the new cycle starts.
-                    cancelAll();
+                    // Redraws the current-position marker before the new cycle starts.
+                    markCurrentLocation();
                     startHelperCycle();
                 }
             }
@@ -428,7 +428,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
                         || (help.helpLastUpdateTime + 300 >= currentTime)) {
 
                     LocationInfo helperInfo = new LocationInfo();
-                    // The same id is later passed to clearByTag in showHelperDetail. userData
+                    // The same id is later passed to focusLocation in showHelperDetail. userData
                     // carries helpID so createView can look the help up again.
                     String helpID = "tag_helper_" + help.helpID;
 
@@ -969,7 +969,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
         // First tick one second after the panel is filled.
         refreshHandler.postDelayed(countdownRunnable, 1000);
 
-        clearByTag("tag_helper_" + helpInfo.helpID);
+        focusLocation("tag_helper_" + helpInfo.helpID);
     }
 
     private RelativeLayout infoPanel;

@@ -127,7 +127,7 @@ public abstract class CustomLocationFragment extends BaseFragment {
     }
 
     /** Moves the picked point with a new marker drawable. */
-    protected void onMapMoved(double lat, double lng, int markDrawableID) {
+    protected void moveMarker(double lat, double lng, int markDrawableID) {
         getState().mMarkDrawableID = markDrawableID;
         getState().mLat = lat;
         getState().mLng = lng;
@@ -135,7 +135,7 @@ public abstract class CustomLocationFragment extends BaseFragment {
     }
 
     /** Centres on the extra marker with this id; maps without that support ignore it. */
-    public void onAddressSelected(String id) {
+    public void focusLocation(String id) {
     }
 
     protected abstract void geocodeAddress(String city, String address);
@@ -144,13 +144,13 @@ public abstract class CustomLocationFragment extends BaseFragment {
 
     protected abstract void onMapReady();
 
-    public abstract void onLocationSelected(double lat, double lng);
+    public abstract void moveCamera(double lat, double lng);
 
-    public abstract void onLocationReset();
+    public abstract void markCurrentLocation();
 
-    public abstract void onMarkerClicked(LocationInfo locationInfo);
+    public abstract void addLocation(LocationInfo locationInfo);
 
-    public abstract void onCityChanged(String id);
+    public abstract void removeLocation(String id);
 
-    public abstract void onLabelChanged(String tag);
+    public abstract void removeByTag(String tag);
 }

@@ -312,7 +312,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     }
 
     @Override
-    public void onLocationSelected(double lat, double lng) {
+    public void moveCamera(double lat, double lng) {
         this.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                 LatLngConverter.toLatLng(new LatLonPoint(lat, lng)), this.zoomScale));
         if (getState().map_target == 1) {
@@ -322,7 +322,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     }
 
     @Override
-    public void onLocationReset() {
+    public void markCurrentLocation() {
         showCurrentLocation();
     }
 
@@ -416,7 +416,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     }
 
     @Override
-    public void onMarkerClicked(LocationInfo locationInfo) {
+    public void addLocation(LocationInfo locationInfo) {
         Marker marker;
         MarkerOptions markerOptions;
         // A location whose id already has a marker is ignored, so repeated calls never stack
@@ -440,7 +440,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     }
 
     @Override
-    public void onCityChanged(String id) {
+    public void removeLocation(String id) {
         if (this.otherMarkers.get(id) != null) {
             this.otherMarkers.get(id).remove();
             this.otherMarkers.remove(id);
@@ -478,19 +478,19 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     }
 
     @Override
-    public void onLabelChanged(String tag) {
+    public void removeByTag(String tag) {
         if ((tag == null) || (getState().mOtherLocations == null)) {
             return;
         }
         ArrayList<String> keys = new ArrayList<>();
         keys.addAll(getState().mOtherLocations.keySet());
-        // The keys are copied first because onCityChanged removes entries from mOtherLocations,
+        // The keys are copied first because removeLocation removes entries from mOtherLocations,
         // and removing during iteration over its key set would throw
         // ConcurrentModificationException.
         for (String key : keys) {
             LocationInfo locationInfo = getState().mOtherLocations.get(key);
             if ((locationInfo.tag != null) && (locationInfo.tag.equals(tag))) {
-                onCityChanged(key);
+                removeLocation(key);
             }
         }
     }
@@ -574,7 +574,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     }
 
     @Override
-    public void onAddressSelected(String id) {
+    public void focusLocation(String id) {
         Marker marker = this.otherMarkers.get(id);
         if (marker != null) {
             // changeLatLng pans without changing the zoom. A failed camera move is ignored so the
@@ -589,7 +589,7 @@ public class CustomLocationGaodeMapFragment extends CustomLocationFragment imple
     }
 
     @Override
-    protected void onMapMoved(double lat, double lng, int markDrawableID) {
+    protected void moveMarker(double lat, double lng, int markDrawableID) {
         getState().mMarkDrawableID = markDrawableID;
         getState().mLat = lat;
         getState().mLng = lng;

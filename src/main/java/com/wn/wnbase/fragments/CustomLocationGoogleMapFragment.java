@@ -251,7 +251,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
     }
 
     @Override
-    public void onLocationSelected(double lat, double lng) {
+    public void moveCamera(double lat, double lng) {
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));
 
     }
@@ -292,7 +292,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
 
     /**
      * Zero in either coordinate leaves the camera where it is. Zoom level 15 matches
-     * onLocationSelected.
+     * moveCamera.
      */
     public void animateTo(double lat, double lng) {
 
@@ -352,7 +352,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
      * entry untouched.
      */
     @Override
-    public void onMarkerClicked(LocationInfo locationInfo) {
+    public void addLocation(LocationInfo locationInfo) {
 
         Marker gcPoi = otherMarkers.get(locationInfo.id);
 
@@ -378,7 +378,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
      * is a no-op.
      */
     @Override
-    public void onCityChanged(String id) {
+    public void removeLocation(String id) {
         Marker marker = otherMarkers.get(id);
         if (marker != null) {
             otherMarkers.get(id).remove();
@@ -524,9 +524,9 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
     }
 
     @Override
-    public void onLabelChanged(String tag) {
+    public void removeByTag(String tag) {
         if (tag != null) {
-            // Keys are copied first because onCityChanged removes entries from otherMarkers while
+            // Keys are copied first because removeLocation removes entries from otherMarkers while
             // this loop runs.
             final ArrayList<String> keys = new ArrayList<String>();
             keys.addAll(otherMarkers.keySet());
@@ -535,7 +535,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
                         .get(key);
                 if (mapLocationInfo.tag != null
                         && mapLocationInfo.tag.equals(tag)) {
-                    onCityChanged(mapLocationInfo.id);
+                    removeLocation(mapLocationInfo.id);
                 }
             }
         }
@@ -569,7 +569,7 @@ public class CustomLocationGoogleMapFragment extends CustomLocationFragment impl
     }
 
     @Override
-    public void onLocationReset() {
+    public void markCurrentLocation() {
         addCurrentLocationMarker();
     }
 }

@@ -12,8 +12,7 @@ import merchant.map.LocationInfo;
 import com.wn.merchant.R;
 
 /**
- * Chooses the map implementation by country and forwards calls to it. The public method names map
- * onto differently named CustomLocationFragment callbacks.
+ * Chooses the map implementation by country and forwards calls to it.
  */
 public class CustomLocationMapFragment extends BaseFragment implements MarkerViewFactory{
 
@@ -62,12 +61,12 @@ public class CustomLocationMapFragment extends BaseFragment implements MarkerVie
 	
 	public void addLocation(LocationInfo locationInfo) {
 		if(fragment != null)
-			fragment.onMarkerClicked(locationInfo);
+			fragment.addLocation(locationInfo);
 	}
 
-	public void removeByTag(String request) {
+	public void removeByTag(String tag) {
 		if(fragment != null) {
-			fragment.onLabelChanged(request);
+			fragment.removeByTag(tag);
 		}
 	}
 	
@@ -77,29 +76,29 @@ public class CustomLocationMapFragment extends BaseFragment implements MarkerVie
 	}
 	
 	/**
-	 * Forwards to onAddressSelected with the request string.
+	 * Centres on the extra marker with this id and opens its info window.
 	 */
-	public void clearByTag(String request) {
+	public void focusLocation(String id) {
 		if(fragment != null) {
-			fragment.onAddressSelected(request);
+			fragment.focusLocation(id);
 		}
 	}
 	
-	public void cancelAll() {
+	public void markCurrentLocation() {
 		if(fragment != null) {
-			fragment.onLocationReset();
+			fragment.markCurrentLocation();
 		}
 	}
 	
 	public void moveCamera(double lat, double lng) {
 		if(fragment != null) {
-			fragment.onLocationSelected(lat, lng);
+			fragment.moveCamera(lat, lng);
 		}
 	}
 	
-	public void moveCameraWithZoom(double lat, double lng, int zoom) {
+	public void moveMarker(double lat, double lng, int markDrawableID) {
 		if(fragment != null) {
-			fragment.onMapMoved(lat, lng, zoom);
+			fragment.moveMarker(lat, lng, markDrawableID);
 		}
 	}
 	

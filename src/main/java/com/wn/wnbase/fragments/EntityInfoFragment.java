@@ -2342,7 +2342,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
               LocationHelper.getInstance().getLocationName());
         }
         if (getState().mEntityInfo.isEntity_is_fixed() <= 0) {
-          moveCameraWithZoom(LocationHelper.getInstance().getLatitude(),
+          moveMarker(LocationHelper.getInstance().getLatitude(),
               LocationHelper.getInstance().getLongitude(),
               R.drawable.ic_bubble_mobilebusiness);
         }

@@ -143,7 +143,7 @@ public class HelperFragment extends CustomLocationMapFragment implements HttpDat
     }
 
     private void showHelperMarker(){
-        clearByTag("tag_helper");
+        focusLocation("tag_helper");
         HelpInfo helper = this.getData().mHelper;
         LocationInfo locationInfo = new LocationInfo();
         String markId = "tag_helper_" + helper.helpID;
@@ -164,7 +164,7 @@ public class HelperFragment extends CustomLocationMapFragment implements HttpDat
     }
 
     private void showAnswerMarkers(){
-        clearByTag("tag_answer");
+        focusLocation("tag_answer");
         for(int i=0; i<getData().mAnswers.size(); i++){
             AnswerInfo answer = getData().mAnswers.get(i);
             // An answer at exactly 0,0 is treated as having no location and gets no marker.
