@@ -152,10 +152,10 @@ public class PlaceAutoCompleteAdapter extends ArrayAdapter implements Filterable
             // Extract the first term of each prediction
             placesArr = new ArrayList<String>(predictionsJsonArray.length());
             for (int i = 0; i < predictionsJsonArray.length(); i++) {
-            	JSONObject obj = predictionsJsonArray.getJSONObject(i);
+            	JSONObject prediction = predictionsJsonArray.getJSONObject(i);
             	// Only the first term of each prediction is kept, i.e. the city name without the
             	// region and country.
-            	placesArr.add(obj.getJSONArray("terms").getJSONObject(0).getString("value"));
+            	placesArr.add(prediction.getJSONArray("terms").getJSONObject(0).getString("value"));
             }
 
             return placesArr;

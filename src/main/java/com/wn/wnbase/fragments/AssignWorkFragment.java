@@ -51,7 +51,7 @@ public class AssignWorkFragment extends BaseFragment implements HttpDataManager.
 
 		@Override
 		public Fragment getItem(int position) {
-			AssignWorkMapFragment f0 = new AssignWorkMapFragment();
+			AssignWorkMapFragment fragment = new AssignWorkMapFragment();
 			HelpInfo helpInfo = null;
 			// The size check covers that single placeholder page when the list is empty.
 			if (getState().mHelpers.size() > position) {
@@ -87,9 +87,9 @@ public class AssignWorkFragment extends BaseFragment implements HttpDataManager.
 			}
 			args.putString("country", country);
 			args.putBoolean("focus_on_current_location", true);
-			f0.setArguments(args);
+			fragment.setArguments(args);
 			
-			return f0;
+			return fragment;
 		}
 
 		@Override

@@ -339,13 +339,13 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 
 			cashDesc.setText(getHolder().wnCashCommodity.getProduct_desc());
 
-			String str = String.format("%.2f", Double
+			String price = String.format("%.2f", Double
 					.parseDouble(getHolder().wnCashCommodity.getProduct_price()));
-			String str2 = String.format("%.2f", Double
+			String specialPrice = String.format("%.2f", Double
 					.parseDouble(getHolder().wnCashCommodity
 							.getProduct_special_price()));
-			presentPrice.setText("\uffe5" + str2);
-			originalPrice.setText("\uffe5" + str);
+			presentPrice.setText("\uffe5" + specialPrice);
+			originalPrice.setText("\uffe5" + price);
 			// setFlags replaces every paint flag with strike-through alone, which drops
 			// anti-aliasing. The next line turns anti-aliasing back on, so keep the two in this
 			// order.
@@ -395,7 +395,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 			}
 
 			final FragmentManager fm = getChildFragmentManager();
-			EntityHotProductFragment f2 = new EntityHotProductFragment();
+			EntityHotProductFragment hotProductFragment = new EntityHotProductFragment();
 			Bundle b = new Bundle();
 			b.putString("entity_id", getHolder().wnCashCommodity
 					.getCashCommodityEntityInfo().entity_id);
@@ -404,10 +404,10 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 			// The product id must be an integer string, or Integer.valueOf throws.
 			b.putInt("product_id", Integer.valueOf(getHolder().wnCashCommodity.getProduct_id()));
 			b.putInt("product_type", 4);
-			f2.setArguments(b);
+			hotProductFragment.setArguments(b);
 			if (fm.findFragmentByTag("entity_hot_product") == null) {
 				fm.beginTransaction()
-						.add(R.id.hotProduct_container, f2, "entity_hot_product")
+						.add(R.id.hotProduct_container, hotProductFragment, "entity_hot_product")
 						.commit();
 			}
 

@@ -429,8 +429,8 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
         private void sortMessages(){
             Collections.sort(getState().messageList , new Comparator() {
                 @Override
-                public int compare(Object o, Object t1) {
-                    return compareByUpdateTime((PreMessage) o, (PreMessage) t1);
+                public int compare(Object first, Object second) {
+                    return compareByUpdateTime((PreMessage) first, (PreMessage) second);
                 }
 
                 public int compareByUpdateTime(PreMessage left, PreMessage right) {

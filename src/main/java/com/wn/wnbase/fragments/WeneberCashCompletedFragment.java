@@ -244,13 +244,13 @@ public class WeneberCashCompletedFragment extends BaseFragment
 						bigDecimal = bigDecimal.setScale(1,BigDecimal.ROUND_UP);
 						retGold = Double.parseDouble(bigDecimal.toString());
 						
-						String str1 = "此次提现金额：" + getState().gold_amount + "微币，"
+						String summary = "此次提现金额：" + getState().gold_amount + "微币，"
 								+ "手续费：" + getState().commission_value + "微币，"
 								+ "共" + totalgold + "微币" + "已申请提现，提现成功后" + "将转成人民币"
 								+ retRMB + "元转入您的银行账号" + "，目前账户余额为" + retGold
 								+ "微币。";
 
-						summaryText.setText(str1);
+						summaryText.setText(summary);
 						break;
 					}
 					case 2 : {// 人民币提现
