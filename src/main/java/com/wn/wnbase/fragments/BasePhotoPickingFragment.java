@@ -193,7 +193,7 @@ public class BasePhotoPickingFragment extends BaseFragment {
         Log.d(TAG, "onActivityResult " + requestCode);
         // The result code is checked before the request code, so any request that returns 303 goes
         // to crop handling.
-        if (resultCode == 303) {
+        if (resultCode == ImageSelectActivity.REQUEST_ACTION_CROP_IMAGE_CODE_RESULT) {
             this.handleCropResult(data);
             deleteTempFile();
         } else {

@@ -89,7 +89,6 @@ public class TicketQrFragment extends BaseFragment {
 		final float scale = getResources().getDisplayMetrics().density;
 		// Adding 0.5 rounds to the nearest pixel. For example, 200 dp at density 1.5 gives 300,
 		// and at 2.625 gives 525.5, which becomes 525.
-		int pixels = (int) (dp * scale + 0.5f);
-		return pixels;
+		return (int) (dp * scale + 0.5f);
 	}
 }
