@@ -111,13 +111,13 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
         avatarOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.default_hd_avatar)
                 .showImageOnFail(R.drawable.default_hd_avatar).cacheInMemory(true).cacheOnDisk(true).displayer(new RoundedBitmapDisplayer(10)).build();
 
-        // Given to AudioPlayer.play below. A message with what == 10 stops playback.
+        // Given to AudioPlayer.play below. A MSG_PLAY_FINISHED message stops playback.
         audioHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 10:
+                    case AudioPlayer.MSG_PLAY_FINISHED:
                         AudioPlayer.getInstance().stop();
                         break;
                 }

@@ -122,14 +122,14 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
                         .cacheInMemory(true).cacheOnDisk(true)
                         .displayer(new RoundedBitmapDisplayer(10))
                         .build();
-        // Passed to AudioPlayer in playRecording. Message 10 ends playback by stopping the player.
+        // Passed to AudioPlayer in playRecording. MSG_PLAY_FINISHED stops the player.
         mediaHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     // playback finished
-                    case 10: {
+                    case AudioPlayer.MSG_PLAY_FINISHED: {
                         AudioPlayer.getInstance().stop();
                         break;
                     }

@@ -61,7 +61,7 @@ public class SoundFilePlayerView extends RelativeLayout {
         deleteButton = (Button) rootView.findViewById(R.id.delete_button);
 
         // The no-argument Handler binds to the constructing thread's looper, so handleMessage runs
-        // on that thread. On message 10 it restores the play icon and stops the shared
+        // on that thread. On MSG_PLAY_FINISHED it restores the play icon and stops the shared
         // AudioPlayer.
         playerHandler = new Handler() {
             @Override
@@ -70,7 +70,7 @@ public class SoundFilePlayerView extends RelativeLayout {
                 int what = msg.what;
 
                 switch (what) {
-                    case 10: {
+                    case AudioPlayer.MSG_PLAY_FINISHED: {
                         updatePlayIcon(Boolean.FALSE);
                         AudioPlayer.getInstance().stop();
                         break;
