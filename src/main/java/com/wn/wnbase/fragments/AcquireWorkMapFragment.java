@@ -770,10 +770,10 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
             if (lastSoundFile != null) {
                 lastSoundFile.delete();
             }
-            File tmpMp3 = File.createTempFile("tmpSound", ".spx", targetDir);
-            lastSoundFile = tmpMp3;
-            cacheEntry.copyTo(tmpMp3);
-            AudioPlayer.getInstance().play(tmpMp3.getAbsolutePath(), audioHandler);
+            File soundFile = File.createTempFile("tmpSound", ".spx", targetDir);
+            lastSoundFile = soundFile;
+            cacheEntry.copyTo(soundFile);
+            AudioPlayer.getInstance().play(soundFile.getAbsolutePath(), audioHandler);
         }
     }
 

@@ -78,7 +78,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 	private ImageView cellPhone,privateLetter;
 	private Button buyButton;
 	private LinearLayout productPanel;
-	private static ReservationDetailsActivity activity2;
+	private static ReservationDetailsActivity hostActivity;
 
 	public static ReservationDetialFragment newInstance(ProductInfo wnReservation,ReservationDetailsActivity activity){
 		ReservationDetialFragment frag = new ReservationDetialFragment();
@@ -87,7 +87,7 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 		frag.setArguments(args);
 		// This field is static, so every instance shares the activity passed to the most recent
 		// newInstance call. onResult and the buy button call the hosting activity instead.
-		activity2 = activity;
+		hostActivity = activity;
 		// This is the same Bundle already attached above, so the later puts still reach the
 		// fragment. Of these keys, only reservation_detial is read in this class.
 		args.putSerializable("reservation_detial", wnReservation);

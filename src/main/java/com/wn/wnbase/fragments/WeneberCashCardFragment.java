@@ -45,10 +45,10 @@ public class WeneberCashCardFragment extends BaseFragment implements HttpDataMan
 	 * Must be set through setActivity before the city field gains focus or is clicked, because
 	 * those listeners use it without a null check.
 	 */
-	private WeneberCashActivity activity3;
+	private WeneberCashActivity cashActivity;
 	
-	public void setActivity(WeneberCashActivity activity2) {
-		this.activity3 = activity2;
+	public void setActivity(WeneberCashActivity cashActivity) {
+		this.cashActivity = cashActivity;
 	}
 	
 	protected static class CashCardState extends PersistentState {
@@ -109,14 +109,14 @@ public class WeneberCashCardFragment extends BaseFragment implements HttpDataMan
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					activity3.openCitySelection();
+					cashActivity.openCitySelection();
 				}
 			}
 		});
 		cityEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity3.openCitySelection();
+				cashActivity.openCitySelection();
 			}
 		});
 		bankDetailEdit.setOnClickListener(new View.OnClickListener() {
@@ -172,14 +172,14 @@ public class WeneberCashCardFragment extends BaseFragment implements HttpDataMan
 		// none was made.
 		getState().bankName = readText(bankDetailEdit);
 		
-		if (activity3 != null) {
-			activity3.putArgument("key_card_user", getState().userName);
-			activity3.putArgument("key_card_city", getState().city);
-			activity3.putArgument("key_card_no", getState().cardNo);
-			activity3.putArgument("key_card_bank_name", getState().bankName);
-			activity3.putArgument("key_card_bank_code", getState().bankCode);
+		if (cashActivity != null) {
+			cashActivity.putArgument("key_card_user", getState().userName);
+			cashActivity.putArgument("key_card_city", getState().city);
+			cashActivity.putArgument("key_card_no", getState().cardNo);
+			cashActivity.putArgument("key_card_bank_name", getState().bankName);
+			cashActivity.putArgument("key_card_bank_code", getState().bankCode);
 			// Moves the host on to step 3.
-			activity3.showStep(3);
+			cashActivity.showStep(3);
 		}
 	}
 	
