@@ -142,22 +142,22 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
 
 
     @Override
-    public void onStart(String localApi) {
+    public void onStart(String tag) {
 
     }
 
     @Override
-    public void onResult(String localApi, Boolean success, String desc, Object result) {
+    public void onResult(String tag, Boolean success, String desc, Object result) {
         // Results for any other API tag are ignored.
-        if (localApi.equals("entity_hot_product")) {
+        if (tag.equals("entity_hot_product")) {
             if (success) {
                 // Cap on copied entities: 5 returned gives 3 shown, 2 returned gives 2. A null or
                 // empty array adds nothing.
-                int l = 3;
+                int count = 3;
                 EntityListResponse response = (EntityListResponse) result;
                 if (response.getEntities() != null && response.getEntities().length > 0) {
-                    if (response.getEntities().length <= 3) l = response.getEntities().length;
-                    for (int i = 0; i < l; i++) {
+                    if (response.getEntities().length <= 3) count = response.getEntities().length;
+                    for (int i = 0; i < count; i++) {
                         // Entities are appended, never replacing earlier ones, so a second
                         // successful reply adds to the grid.
                         hotProducts.add(response.getEntities()[i]);
@@ -172,7 +172,7 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
     }
 
     @Override
-    public void onProgress(String localApi, int progress) {
+    public void onProgress(String tag, int progress) {
 
     }
 

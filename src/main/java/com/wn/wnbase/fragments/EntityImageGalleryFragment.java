@@ -324,15 +324,15 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment
     }
 
     @Override
-    public void onStart(String localApi) {
+    public void onStart(String tag) {
         showProgress();
     }
 
     @Override
-    public void onResult(String localApi, Boolean success, String desc, Object result) {
+    public void onResult(String tag, Boolean success, String desc, Object result) {
         hideProgress();
         // The listener hears of the update tag only when the request succeeded.
-        if (localApi.equalsIgnoreCase(EntityManager.selectUpdateTag)) {
+        if (tag.equalsIgnoreCase(EntityManager.selectUpdateTag)) {
             if (Boolean.TRUE.equals(success)) {
                 listener.onEntityUpdated(getGalleryState().entityInfo);
             } else {
@@ -342,7 +342,7 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment
     }
 
     @Override
-    public void onProgress(String localApi, int errorCode) {
+    public void onProgress(String tag, int errorCode) {
         // The int parameter is shown in the toast as an error code.
         showToast(getString(R.string.server_error) + ", code:" + errorCode);
     }
