@@ -24,8 +24,8 @@ public class InputChecker{
 	}
 	
 	public void addEntry(ArrayList<String[]> failedToList, String key, String value){
-		String[] str = new String[]{key, value};
-		failedToList.add(str);
+		String[] entry = new String[]{key, value};
+		failedToList.add(entry);
 	}
 	
 	/**
@@ -34,32 +34,32 @@ public class InputChecker{
 	 */
 	public boolean validate(Object[][] rules, ArrayList<String[]> outFailedToList){
 		if (rules != null && rules.length > 0) {
-			int ii = 0;
+			int ruleNumber = 0;
 			for (Object[] item : rules) {
-				ii++;
+				ruleNumber++;
 				if (item != null && item.length >= 3) {
-					Object obj1 = item[0];
-					if (obj1 instanceof View) {
-						Object obj2 = item[1];
-						Object obj3 = item[2];
-						if (obj2 instanceof String && obj3 instanceof String) {
-							checkRule(item, ii, outFailedToList);
+					Object view = item[0];
+					if (view instanceof View) {
+						Object fieldName = item[1];
+						Object ruleText = item[2];
+						if (fieldName instanceof String && ruleText instanceof String) {
+							checkRule(item, ruleNumber, outFailedToList);
 							
 						} else {
 							String message = String.format(context.getString(R.string.invalid_input_rule_found),
-									ii);
-							addEntry(outFailedToList, "Rule_" + ii, message);
+									ruleNumber);
+							addEntry(outFailedToList, "Rule_" + ruleNumber, message);
 						}
 						
 					} else {
 						String message = String.format(context.getString(R.string.invalid_input_rule_found),
-								ii);
-						addEntry(outFailedToList, "Rule_" + ii, message);
+								ruleNumber);
+						addEntry(outFailedToList, "Rule_" + ruleNumber, message);
 					}
 				} else {
 					String message = String.format(context.getString(R.string.invalid_input_rule_found),
-							ii);
-					addEntry(outFailedToList, "Rule_" + ii, message);
+							ruleNumber);
+					addEntry(outFailedToList, "Rule_" + ruleNumber, message);
 				}
 			}
 			// This counts every entry in the list, so an entry left from an earlier call also
@@ -108,16 +108,16 @@ public class InputChecker{
 	 * one entry. Tokens are not trimmed, so in "required, numerical" the second token does not
 	 * match "numerical".
 	 */
-	public void checkRule(Object[] item, int ii, ArrayList<String[]> outFailedToList){
+	public void checkRule(Object[] item, int ruleNumber, ArrayList<String[]> outFailedToList){
 		String key = (String) item[1];
 		String value = (String) item[2];
-		Object obj = this.getViewValue((View) item[0]);
-		if (obj != null) {
+		Object viewValue = this.getViewValue((View) item[0]);
+		if (viewValue != null) {
 			String[] arr = value.split(",");
 			if (arr != null && arr.length > 0) {
 				for (String ruleKey : arr) {
 					if (ruleKey.equals("required")) {
-						if(this.isEmpty(obj)){
+						if(this.isEmpty(viewValue)){
 							String message = context.getString(R.string.field_is_required);
 							Log.e("InputCheck", "Error " + ruleKey + "=" + message + "\n");
 							addEntry(outFailedToList, key, String.format(message, key));
@@ -126,9 +126,9 @@ public class InputChecker{
 					} 
 					
 					//字段必须为数字
-					else if (obj instanceof String && !TextUtils.isEmpty((String) obj)) {
+					else if (viewValue instanceof String && !TextUtils.isEmpty((String) viewValue)) {
 						if (ruleKey.equals("numerical")) {
-							String strValue = (String) obj;
+							String strValue = (String) viewValue;
 							// Accepts "-12" and "3.50"; rejects "+3", ".5", "1." and "1e3".
 							if (!strValue.matches("-?\\d+(\\.\\d+)?")) {
 								String message = String.format(context.getString(R.string.field_must_be_numerical),
@@ -140,38 +140,38 @@ public class InputChecker{
 					} 
 					
 					//字段的最大长度
-					if (obj instanceof String && ruleKey.startsWith("maxLength")) {
-						String strValue = (String) obj;
+					if (viewValue instanceof String && ruleKey.startsWith("maxLength")) {
+						String strValue = (String) viewValue;
 						// "maxLength=20" splits into {"maxLength", "20"}, which limits the trimmed
 						// text to 20 characters.
-						String strTemp[] = ruleKey.split("=");
-						if (strTemp.length < 2) {
+						String ruleParts[] = ruleKey.split("=");
+						if (ruleParts.length < 2) {
 							String message = String.format(context.getString(R.string.invalid_input_rule_found),
-									ii);
-							addEntry(outFailedToList, "Rule_" + ii, message);
+									ruleNumber);
+							addEntry(outFailedToList, "Rule_" + ruleNumber, message);
 							return;
 						}
-						if (strValue != null && strValue.length() > Integer.parseInt(strTemp[1])) {
+						if (strValue != null && strValue.length() > Integer.parseInt(ruleParts[1])) {
 							String message = String.format(context.getString(R.string.field_exceed_max_length),
-									key, strTemp[1]);
+									key, ruleParts[1]);
 							addEntry(outFailedToList, key, message);
 							return;
 						}
 					}
 					
 					//字段的最小长度
-					if (obj instanceof String && ruleKey.startsWith("minLength")) {
-						String strValue = (String) obj;
-						String strTemp[] = ruleKey.split("=");
-						if (strTemp.length < 2) {
+					if (viewValue instanceof String && ruleKey.startsWith("minLength")) {
+						String strValue = (String) viewValue;
+						String ruleParts[] = ruleKey.split("=");
+						if (ruleParts.length < 2) {
 							String message = String.format(context.getString(R.string.invalid_input_rule_found),
-									ii);
-							addEntry(outFailedToList, "Rule_" + ii, message);
+									ruleNumber);
+							addEntry(outFailedToList, "Rule_" + ruleNumber, message);
 							return;
 						}
-						if (obj != null && strValue.length() < Integer.parseInt(strTemp[1])) {
+						if (viewValue != null && strValue.length() < Integer.parseInt(ruleParts[1])) {
 							String message = String.format(context.getString(R.string.field_too_short),
-									key, strTemp[1]);
+									key, ruleParts[1]);
 							addEntry(outFailedToList, key, message);
 							return;
 						}
@@ -180,8 +180,8 @@ public class InputChecker{
 					if (ruleKey.equals("func")) {
 						if (item.length < 5 || !(item[3] instanceof Object) || !(item[4] instanceof String)) {
 							String message = String.format(context.getString(R.string.invalid_input_rule_found),
-									ii);
-							addEntry(outFailedToList, "Rule_" + ii, message);
+									ruleNumber);
+							addEntry(outFailedToList, "Rule_" + ruleNumber, message);
 							return;
 						}
 						try {
@@ -193,15 +193,15 @@ public class InputChecker{
 							Method method = clazz
 									.getDeclaredMethod((String) item[4], String.class, Object.class, String[].class);
 							String[] errMsg = new String[1];
-							Boolean func_result = (Boolean) method.invoke(item[3], key, obj, errMsg);
+							Boolean func_result = (Boolean) method.invoke(item[3], key, viewValue, errMsg);
 							if (!func_result) {
 								addEntry(outFailedToList, key, errMsg[0]);
 								return;
 							}
-						} catch (Exception e2) {
+						} catch (Exception e) {
 							String message = String.format(context.getString(R.string.invalid_user_function),
-									ii);
-							addEntry(outFailedToList, "Rule_" + ii, message + e2.getMessage());
+									ruleNumber);
+							addEntry(outFailedToList, "Rule_" + ruleNumber, message + e.getMessage());
 							return;
 						}
 					}
@@ -210,7 +210,7 @@ public class InputChecker{
 		} else {
 			String message = String.format(context.getString(R.string.get_value_from_view_failure),
 					key);
-			addEntry(outFailedToList, "Rule_" + ii, message);
+			addEntry(outFailedToList, "Rule_" + ruleNumber, message);
 		}
 	}
 
