@@ -6,7 +6,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public interface BankService extends IInterface {
@@ -32,16 +31,16 @@ public interface BankService extends IInterface {
     boolean isAvailable() throws RemoteException;
 
     abstract class ServiceStub extends Binder implements BankService {
-        public static BankService asInterface(IBinder obj) {
+        public static BankService asInterface(IBinder binder) {
             BankService service;
-            if (obj == null) {
+            if (binder == null) {
                 service = null;
             } else {
-                IInterface queryLocalInterface = obj.queryLocalInterface("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
-                if (queryLocalInterface == null || !(queryLocalInterface instanceof BankService)) {
-                    service = new ServiceProxy(obj);
+                IInterface localInterface = binder.queryLocalInterface("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
+                if (localInterface == null || !(localInterface instanceof BankService)) {
+                    service = new ServiceProxy(binder);
                 } else {
-                    service = (BankService) queryLocalInterface;
+                    service = (BankService) localInterface;
                 }
             }
             return service;
@@ -57,187 +56,180 @@ public interface BankService extends IInterface {
             @Override
             public final byte[] processBytes(byte[] data) throws RemoteException {
                 IBinder service = this.remote;
-                Parcel obtain = Parcel.obtain();
+                Parcel request = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
-                    obtain.writeByteArray(data);
-                    service.transact(1, obtain, reply, 0);
+                    request.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
+                    request.writeByteArray(data);
+                    service.transact(1, request, reply, 0);
                     reply.readException();
-                    data = reply.createByteArray();
-                    return data;
+                    return reply.createByteArray();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    request.recycle();
                 }
             }
 
             @Override
             public final byte[] transformBytes(byte[] data) throws RemoteException {
                 IBinder service = this.remote;
-                Parcel obtain = Parcel.obtain();
+                Parcel request = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
-                    obtain.writeByteArray(data);
-                    service.transact(2, obtain, reply, 0);
+                    request.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
+                    request.writeByteArray(data);
+                    service.transact(2, request, reply, 0);
                     reply.readException();
-                    data = reply.createByteArray();
-                    return data;
+                    return reply.createByteArray();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    request.recycle();
                 }
             }
 
             @Override
             public final String processString(String data) throws RemoteException {
                 IBinder service = this.remote;
-                Parcel obtain = Parcel.obtain();
+                Parcel request = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
-                    obtain.writeString(data);
-                    service.transact(3, obtain, reply, 0);
+                    request.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
+                    request.writeString(data);
+                    service.transact(3, request, reply, 0);
                     reply.readException();
-                    data = reply.readString();
-                    return data;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    request.recycle();
                 }
             }
 
             @Override
             public final boolean isInitialized() throws RemoteException {
-                boolean z = false;
+                boolean result = false;
                 IBinder service = this.remote;
-                Parcel obtain = Parcel.obtain();
+                Parcel request = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
-                    service.transact(4, obtain, reply, 0);
+                    request.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
+                    service.transact(4, request, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
-                        z = true;
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    request.recycle();
                 }
             }
 
             @Override
             public final boolean isAvailable() throws RemoteException {
-                boolean z = false;
+                boolean result = false;
                 IBinder service = this.remote;
-                Parcel obtain = Parcel.obtain();
+                Parcel request = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
-                    service.transact(5, obtain, reply, 0);
+                    request.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
+                    service.transact(5, request, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
-                        z = true;
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    request.recycle();
                 }
             }
 
             @Override
             public final Map queryMap(String action, String requestXml) throws RemoteException {
                 IBinder service = this.remote;
-                Parcel obtain = Parcel.obtain();
+                Parcel request = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
-                    obtain.writeString(action);
-                    obtain.writeString(requestXml);
-                    service.transact(6, obtain, reply, 0);
+                    request.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
+                    request.writeString(action);
+                    request.writeString(requestXml);
+                    service.transact(6, request, reply, 0);
                     reply.readException();
-                    HashMap readHashMap = reply.readHashMap(getClass().getClassLoader());
-                    return readHashMap;
+                    return reply.readHashMap(getClass().getClassLoader());
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    request.recycle();
                 }
             }
 
             @Override
             public final byte[] processBytesWithKey(byte[] data, String keyIndex) throws RemoteException {
                 IBinder service = this.remote;
-                Parcel obtain = Parcel.obtain();
+                Parcel request = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
-                    obtain.writeByteArray(data);
-                    obtain.writeString(keyIndex);
-                    service.transact(7, obtain, reply, 0);
+                    request.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
+                    request.writeByteArray(data);
+                    request.writeString(keyIndex);
+                    service.transact(7, request, reply, 0);
                     reply.readException();
-                    data = reply.createByteArray();
-                    return data;
+                    return reply.createByteArray();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    request.recycle();
                 }
             }
 
             @Override
             public final boolean checkFeature(String feature) throws RemoteException {
-                boolean z = false;
+                boolean result = false;
                 IBinder service = this.remote;
-                Parcel obtain = Parcel.obtain();
+                Parcel request = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
-                    obtain.writeString(feature);
-                    service.transact(8, obtain, reply, 0);
+                    request.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
+                    request.writeString(feature);
+                    service.transact(8, request, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
-                        z = true;
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    request.recycle();
                 }
             }
 
             @Override
             public final String getVersion() throws RemoteException {
                 IBinder service = this.remote;
-                Parcel obtain = Parcel.obtain();
+                Parcel request = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
-                    service.transact(9, obtain, reply, 0);
+                    request.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
+                    service.transact(9, request, reply, 0);
                     reply.readException();
-                    String readString = reply.readString();
-                    return readString;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    request.recycle();
                 }
             }
 
             @Override
             public final String getSerialNumber() throws RemoteException {
                 IBinder service = this.remote;
-                Parcel obtain = Parcel.obtain();
+                Parcel request = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
-                    service.transact(10, obtain, reply, 0);
+                    request.writeInterfaceToken("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
+                    service.transact(10, request, reply, 0);
                     reply.readException();
-                    String readString = reply.readString();
-                    return readString;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    request.recycle();
                 }
             }
 
@@ -249,7 +241,7 @@ public interface BankService extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            boolean z = false;
+            boolean result = false;
             switch (code) {
                 case 1:
                     data.enforceInterface("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
@@ -298,9 +290,9 @@ public interface BankService extends IInterface {
                     boolean checkFeature = checkFeature(data.readString());
                     reply.writeNoException();
                     if (checkFeature) {
-                        z = true;
+                        result = true;
                     }
-                    reply.writeInt(z ? 1 : 0);
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 case 9:
                     data.enforceInterface("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
@@ -314,7 +306,7 @@ public interface BankService extends IInterface {
                     reply.writeNoException();
                     reply.writeString(serialNumber);
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     // Binder interface query: reply with the descriptor
                     reply.writeString("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
                     return true;
