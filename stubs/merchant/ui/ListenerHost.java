@@ -1,4 +1,4 @@
-/* Stand-in for the UnionPay payment plug-in (not served by any registry): the page whose back and submit buttons BackClickListener and SubmitClickListener serve (access$2600 goes back, access$2900 submits). */
+/* Stand-in for the UnionPay payment plug-in (not served by any registry): the page whose back and submit buttons BackClickListener and SubmitClickListener serve. */
 package merchant.ui;
 
 public class ListenerHost {
@@ -10,11 +10,11 @@ public class ListenerHost {
         this.submit = submit;
     }
 
-    static void access$2600(ListenerHost host) {
+    static void goBack(ListenerHost host) {
         host.back.run();
     }
 
-    static void access$2900(ListenerHost host) {
+    static void submit(ListenerHost host) {
         host.submit.run();
     }
 }

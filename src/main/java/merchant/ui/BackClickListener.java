@@ -5,12 +5,12 @@ import android.view.View;
 final class BackClickListener implements View.OnClickListener {
 	final ListenerHost	 owner;
 
-	BackClickListener(ListenerHost p1) {
-		owner = p1;
+	BackClickListener(ListenerHost host) {
+		owner = host;
 	}
 
 	public final void onClick(View view) {
-		ListenerHost.access$2600(owner);
+		ListenerHost.goBack(owner);
 	}
 
 }

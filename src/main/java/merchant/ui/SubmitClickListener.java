@@ -5,11 +5,11 @@ import android.view.View;
 final class SubmitClickListener implements View.OnClickListener {
 	final ListenerHost	 owner;
 
-	SubmitClickListener(ListenerHost p1) {
-		owner = p1;
+	SubmitClickListener(ListenerHost host) {
+		owner = host;
 	}
 
 	public final void onClick(View view) {
-		ListenerHost.access$2900(owner);
+		ListenerHost.submit(owner);
 	}
 }
