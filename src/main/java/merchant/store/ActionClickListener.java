@@ -5,12 +5,12 @@ import android.view.View;
 final class ActionClickListener implements View.OnClickListener {
 	final PaymentDialog owner;
 
-	ActionClickListener(PaymentDialog this$0) {
-		owner = this$0;
+	ActionClickListener(PaymentDialog dialog) {
+		owner = dialog;
 	}
 
 	@Override
-	public final void onClick(View paramView) {
+	public final void onClick(View view) {
 		// Every click goes to PaymentDialog.handleAction; the clicked view is not used.
 		owner.handleAction();
 	}

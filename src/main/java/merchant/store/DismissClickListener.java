@@ -5,12 +5,12 @@ import android.view.View;
 final class DismissClickListener implements View.OnClickListener {
 	final PaymentDialog owner;
 
-	DismissClickListener(PaymentDialog this$0) {
-		owner = this$0;
+	DismissClickListener(PaymentDialog dialog) {
+		owner = dialog;
 	}
 
 	@Override
-	public final void onClick(View paramView) {
+	public final void onClick(View view) {
 		// Clicks that arrive before the dialog exists do nothing.
 		if (owner.dialog != null)
 			owner.dialog.dismiss();

@@ -6,14 +6,14 @@ import android.widget.AdapterView;
 final class ItemClickListener implements AdapterView.OnItemClickListener {
 	final PaymentDialog owner;
 
-	ItemClickListener(PaymentDialog this$0) {
-		owner = this$0;
+	ItemClickListener(PaymentDialog dialog) {
+		owner = dialog;
 	}
 
 	@Override
-	public final void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-								  int paramInt, long paramLong) {
+	public final void onItemClick(AdapterView<?> parent, View view,
+								  int position, long id) {
 		// Forwards the adapter position of the tapped item; the view and row id are ignored.
-		owner.selectItem(paramInt);
+		owner.selectItem(position);
 	}
 }

@@ -5,21 +5,19 @@ import android.view.View;
 final class LinkClickListener implements View.OnClickListener {
 	final PaymentDialog owner;
 
-	LinkClickListener(PaymentDialog this$0) {
-		owner = this$0;
+	LinkClickListener(PaymentDialog dialog) {
+		owner = dialog;
 	}
 
 	@Override
-	public final void onClick(View paramView) {
+	public final void onClick(View view) {
 		// Without a result listener the click is ignored. Title and href come from linkData and
 		// are null when it or the key is missing.
 		if (owner.resultListener != null) {
-			FormItemView.ResultListener localResultListener = owner.resultListener;
-			PaymentDialog localPaymentDialog = owner;
-			String str1 = PaymentDialog.getJsonString(owner.linkData, "title");
-			PaymentDialog localPaymentDialog2 = owner;
-			String str2 = PaymentDialog.getJsonString(owner.linkData, "href");
-			localResultListener.onResult(str1, str2);
+			FormItemView.ResultListener resultListener = owner.resultListener;
+			String title = PaymentDialog.getJsonString(owner.linkData, "title");
+			String href = PaymentDialog.getJsonString(owner.linkData, "href");
+			resultListener.onResult(title, href);
 		}
 	}
 }

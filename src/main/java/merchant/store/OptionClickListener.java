@@ -8,13 +8,13 @@ final class OptionClickListener implements View.OnClickListener {
 	final OptionListView owner;
 	final int index;
 
-	OptionClickListener(OptionListView this$0, int paramInt) {
-		owner = this$0;
-		index = paramInt;
+	OptionClickListener(OptionListView listView, int optionIndex) {
+		owner = listView;
+		index = optionIndex;
 	}
 
 	@Override
-	public final void onClick(View paramView) {
+	public final void onClick(View view) {
 		// Every tap is logged at error level under the "uppay" tag.
 		Logger.error("uppay", " touched " + index);
 		// index is the option's flag value, not a row position. The tap is dropped when no

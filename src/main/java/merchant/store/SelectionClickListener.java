@@ -5,18 +5,18 @@ import android.view.View;
 final class SelectionClickListener implements View.OnClickListener {
 	final FormItemView owner;
 
-	SelectionClickListener(FormItemView this$0) {
-		owner = this$0;
+	SelectionClickListener(FormItemView itemView) {
+		owner = itemView;
 	}
 
 	@Override
-	public final void onClick(View paramView) {
+	public final void onClick(View view) {
 		// No-op without a listener. The second argument is true exactly when getPayment returns
 		// null.
 		if (owner.selectionListener != null) {
-			boolean bool = owner.getPayment() == null;
+			boolean noPayment = owner.getPayment() == null;
 			owner.selectionListener.onSelected(owner.getItemType(),
-					bool, owner.getVariant(),
+					noPayment, owner.getVariant(),
 					owner.getPayment());
 		}
 	}

@@ -5,13 +5,13 @@ import android.view.View;
 final class ViewClickListener implements View.OnClickListener {
 	final PaymentDialog owner;
 
-	ViewClickListener(PaymentDialog this$0) {
-		owner = this$0;
+	ViewClickListener(PaymentDialog dialog) {
+		owner = dialog;
 	}
 
 	@Override
-	public final void onClick(View paramView) {
+	public final void onClick(View view) {
 		// The clicked view is forwarded unchanged to PaymentDialog.handleClick.
-		owner.handleClick(paramView);
+		owner.handleClick(view);
 	}
 }
