@@ -1,8 +1,10 @@
 package merchant.store;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -30,18 +32,18 @@ public class OptionListView extends LinearLayout {
 	private HashMap<Integer, Drawable> icons;
 	private HashMap<Integer, String> labels;
 
-	public OptionListView(Context paramContext) {
-		this(paramContext, null);
+	public OptionListView(Context context) {
+		this(context, null);
 	}
 
-	public OptionListView(Context paramContext, AttributeSet paramAttributeSet) {
-		this(paramContext, paramAttributeSet, 0);
+	public OptionListView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 
-	public OptionListView(Context paramContext,
-						  AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext);
-		this.context = paramContext;
+	public OptionListView(Context context,
+						  AttributeSet attrs, int defStyleAttr) {
+		super(context);
+		this.context = context;
 		// Starts at MODE_DEFAULT, which makes buildLayout hide the whole view.
 		this.flags = CardMode.MODE_DEFAULT;
 		setOrientation(LinearLayout.VERTICAL);
@@ -51,64 +53,64 @@ public class OptionListView extends LinearLayout {
 	 * The option value is the key into icons and labels and is also the value reported on click. A
 	 * missing entry leaves the icon or text blank.
 	 */
-	private void addOption(LinearLayout paramLinearLayout, int irUpearent) {
+	private void addOption(LinearLayout rowsLayout, int option) {
 		float fontSize = LayoutMetrics.textSize;
-		RelativeLayout localRelativeLayout = new RelativeLayout(this.context);
-		localRelativeLayout.setClickable(true);
+		RelativeLayout row = new RelativeLayout(this.context);
+		row.setClickable(true);
 		// A new drawable from the constant state gives each row its own instance instead of
 		// sharing one.
 		if (this.icon != null) {
-			localRelativeLayout.setBackgroundDrawable(this.icon
+			row.setBackgroundDrawable(this.icon
 					.getConstantState().newDrawable());
 		}
 
-		localRelativeLayout.setOnClickListener(new OptionClickListener(this,
-				irUpearent));
-		paramLinearLayout.addView(localRelativeLayout,
+		row.setOnClickListener(new OptionClickListener(this,
+				option));
+		rowsLayout.addView(row,
 				new LinearLayout.LayoutParams(matchParent.intValue(),
 						LayoutMetrics.rowHeight));
-		ImageView localImageView = new ImageView(this.context);
+		ImageView iconView = new ImageView(this.context);
 		// An id is needed so the label can be placed LEFT_OF the icon.
-		localImageView.setId(localImageView.hashCode());
+		iconView.setId(iconView.hashCode());
 		if (this.icons != null) {
-			Drawable drawable = this.icons.get(Integer.valueOf(irUpearent));
+			Drawable drawable = this.icons.get(Integer.valueOf(option));
 			if (drawable != null) {
-				localImageView.setBackgroundDrawable(drawable);
+				iconView.setBackgroundDrawable(drawable);
 			}
 		}
 		int iconSize = DensityUtil.dpToPx(this.context, 15.0F);
-		RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
 				iconSize, iconSize);
-		layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-		layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		layoutParams2.rightMargin = margin;
-		localRelativeLayout.addView(localImageView, layoutParams2);
+		iconParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		iconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		iconParams.rightMargin = margin;
+		row.addView(iconView, iconParams);
 		TextView textView = new TextView(this.context);
 		// Not clickable, so taps on the text reach the row's click listener.
 		textView.setClickable(false);
 		textView.setTextSize(fontSize);
 		textView.setTextColor(-13421773);
 		if (this.labels != null) {
-			String label = this.labels.get(Integer.valueOf(irUpearent));
+			String label = this.labels.get(Integer.valueOf(option));
 			if (label != null) {
 				textView.setText(label);
 			}
 		}
-		RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
 				matchParent.intValue(), wrapContent.intValue());
-		localLayoutParams1.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-		localLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		labelParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		// The text spans from the left edge up to the 15dp icon on the right.
-		localLayoutParams1.addRule(RelativeLayout.LEFT_OF,
-				localImageView.getId());
-		localLayoutParams1.leftMargin = margin;
-		localRelativeLayout.addView(textView, localLayoutParams1);
+		labelParams.addRule(RelativeLayout.LEFT_OF,
+				iconView.getId());
+		labelParams.leftMargin = margin;
+		row.addView(textView, labelParams);
 	}
 
-	public final OptionListView setFlags(int param) {
+	public final OptionListView setFlags(int flags) {
 		// Zero and negative values are ignored and the previous flags are kept.
-		if (param> 0) {
-			this.flags = param;
+		if (flags> 0) {
+			this.flags = flags;
 		}
 		return this;
 	}
@@ -138,69 +140,68 @@ public class OptionListView extends LinearLayout {
 		removeAllViews();
 		// With MODE_DEFAULT the view is set to GONE and left empty.
 		if (this.flags == CardMode.MODE_DEFAULT.intValue()) {
-			setVisibility(8);
+			setVisibility(GONE);
 			return;
 		}
-		setVisibility(0);
-		LinearLayout layout1;
-		LinearLayout.LayoutParams localLayoutParams3;
-		LinearLayout localLinearLayout2;
+		setVisibility(VISIBLE);
+		LinearLayout topDivider;
+		LinearLayout.LayoutParams topDividerParams;
+		LinearLayout rowsLayout;
 		this.titleView = new TextView(this.context);
 		this.titleView.setTextColor(-13421773);
 		this.titleView.setTextSize(LayoutMetrics.textSize);
 		if (this.title != null) {
 			this.titleView.setText(this.title);
 		}
-		// 19 is Gravity.CENTER_VERTICAL | Gravity.LEFT.
-		this.titleView.setGravity(19);
+		this.titleView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				matchParent.intValue(), wrapContent.intValue());
-		layoutParams.gravity = 19;
+		layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
 		layoutParams.topMargin = margin;
 		layoutParams.leftMargin = DensityUtil.dpToPx(this.context, 10.0F);
 		addView(this.titleView, layoutParams);
 
 
-		layout1 = new LinearLayout(this.context);
-		layout1.setBackgroundColor(-3419943);
+		topDivider = new LinearLayout(this.context);
+		topDivider.setBackgroundColor(-3419943);
 		// One-pixel divider above the rows.
-		localLayoutParams3 = new LinearLayout.LayoutParams(-1, 1);
-		localLayoutParams3.topMargin = margin;
-		addView(layout1, localLayoutParams3);
-		localLinearLayout2 = new LinearLayout(this.context);
-		localLinearLayout2.setOrientation(1);
-		localLinearLayout2.setBackgroundColor(-1);
-		addView(localLinearLayout2,
-				new LinearLayout.LayoutParams(-1, -2));
+		topDividerParams = new LinearLayout.LayoutParams(matchParent.intValue(), 1);
+		topDividerParams.topMargin = margin;
+		addView(topDivider, topDividerParams);
+		rowsLayout = new LinearLayout(this.context);
+		rowsLayout.setOrientation(LinearLayout.VERTICAL);
+		rowsLayout.setBackgroundColor(Color.WHITE);
+		addView(rowsLayout,
+				new LinearLayout.LayoutParams(matchParent.intValue(), wrapContent.intValue()));
 		// An option is added only when all of its bits are set in flags. Rows always appear in
 		// list, link, subtitle order.
 		int i = this.flags;
 		if (CardMode.MODE_LIST.intValue() == (i & CardMode.MODE_LIST
 				.intValue())) {
-			addOption(localLinearLayout2, CardMode.MODE_LIST.intValue());
+			addOption(rowsLayout, CardMode.MODE_LIST.intValue());
 		}
 		if (CardMode.MODE_LINK.intValue() == (i & CardMode.MODE_LINK
 				.intValue())) {
-			addOption(localLinearLayout2, CardMode.MODE_LINK.intValue());
+			addOption(rowsLayout, CardMode.MODE_LINK.intValue());
 		}
 		if (CardMode.FLAG_SUBTITLE.intValue() == (i & CardMode.FLAG_SUBTITLE
 				.intValue())) {
 			// The subtitle row gets its own divider, inset 10dp on the left, separating it from
 			// the rows above.
-			LinearLayout localLinearLayout3 = new LinearLayout(this.context);
-			localLinearLayout3.setBackgroundColor(-3419943);
-			LinearLayout.LayoutParams localLayoutParams2 = new LinearLayout.LayoutParams(
-					-1, 1);
-			localLayoutParams2.leftMargin = DensityUtil.dpToPx(this.context, 10.0F);
-			localLinearLayout2.addView(localLinearLayout3, localLayoutParams2);
-			addOption(localLinearLayout2, CardMode.FLAG_SUBTITLE.intValue());
+			LinearLayout subtitleDivider = new LinearLayout(this.context);
+			subtitleDivider.setBackgroundColor(-3419943);
+			LinearLayout.LayoutParams subtitleDividerParams = new LinearLayout.LayoutParams(
+					matchParent.intValue(), 1);
+			subtitleDividerParams.leftMargin = DensityUtil.dpToPx(this.context, 10.0F);
+			rowsLayout.addView(subtitleDivider, subtitleDividerParams);
+			addOption(rowsLayout, CardMode.FLAG_SUBTITLE.intValue());
 		}
 		// Closing one-pixel divider below the rows.
-		LinearLayout layout2 = new LinearLayout(this.context);
-		layout2.setBackgroundColor(-3419943);
-		LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
-				-1, 1);
-		addView(layout2, layoutParams2);
+		LinearLayout bottomDivider = new LinearLayout(this.context);
+		bottomDivider.setBackgroundColor(-3419943);
+		LinearLayout.LayoutParams bottomDividerParams = new LinearLayout.LayoutParams(
+				matchParent.intValue(), 1);
+		addView(bottomDivider, bottomDividerParams);
 	}
 
 	public final OptionListView setIcons(HashMap<Integer, Drawable> icons) {
