@@ -43,8 +43,8 @@ public final class CardBuilderLayout extends LinearLayout {
         super(ctx);
         this.mode = CardMode.MODE_DEFAULT;
         this.context = ctx;
-        // 1 is LinearLayout.VERTICAL, so the toolbar added last stacks below the content view.
-        this.setOrientation(1);
+        // The toolbar, added last, stacks below the content view.
+        this.setOrientation(LinearLayout.VERTICAL);
     }
 
     /**

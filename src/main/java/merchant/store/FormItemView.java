@@ -27,15 +27,15 @@ public abstract class FormItemView extends LinearLayout implements InputFormView
 	 * 确认按钮点击时回调
 	 */
 	public static interface PayCallback {
-		public abstract void onSelected(int aId, boolean aVIP,
-										int aChoice, InputFormView.FieldValues aByPluginID);
+		public abstract void onSelected(int itemType, boolean noPayment,
+										int variant, InputFormView.FieldValues payment);
 
 	}
 	/**
 	 * 链接点击时回调（标题和地址）
 	 */
 	public static interface ResultListener {
-		public abstract void onResult(String aDesc, String aOthersHighScore);
+		public abstract void onResult(String title, String href);
 
 	}
 
@@ -102,16 +102,16 @@ public abstract class FormItemView extends LinearLayout implements InputFormView
 		final int rightMargin = DensityUtil.dpToPx(this.context, 10f);
 		headerLayout = new RelativeLayout(context);
 
-		LinearLayout.LayoutParams headerLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams headerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		addView(headerLayout, headerLayoutParams);
 		addHeaderContent(headerLayout);
 
 		RelativeLayout contentLayout = new RelativeLayout(context);
-		addView(contentLayout, new LinearLayout.LayoutParams(-1, -2));
+		addView(contentLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		addMiddleContent(contentLayout);
 
 		RelativeLayout buttonLayout = new RelativeLayout(context);
-		LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		buttonLayoutParams.topMargin = margin;
 
 		addView(buttonLayout, buttonLayoutParams);
@@ -128,8 +128,8 @@ public abstract class FormItemView extends LinearLayout implements InputFormView
 		confirmButton.setTextSize(LayoutMetrics.buttonTextSize);
 		confirmButton.setOnClickListener(new SelectionClickListener(this));
 
-		RelativeLayout.LayoutParams buttonLayoutParams2 = new RelativeLayout.LayoutParams(-1, LayoutMetrics.rowHeight);
-		buttonLayoutParams2.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		RelativeLayout.LayoutParams buttonLayoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, LayoutMetrics.rowHeight);
+		buttonLayoutParams2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		buttonLayoutParams2.topMargin = margin;
 		buttonLayoutParams2.rightMargin = rightMargin;
 		buttonLayoutParams2.leftMargin = rightMargin;
@@ -160,15 +160,15 @@ public abstract class FormItemView extends LinearLayout implements InputFormView
 	 * react to them.
 	 */
 	@Override
-	public final void onMessage(String aXml) {
+	public final void onMessage(String message) {
 	}
 
 	@Override
-	public final void onAlert(String aThrowable, String aAnimation) {
+	public final void onAlert(String title, String message) {
 	}
 
 	@Override
-	public final void onFieldValues(InputFormView.FieldValues aViewWithCode) {
+	public final void onFieldValues(InputFormView.FieldValues values) {
 
 	}
 

@@ -22,20 +22,20 @@ import merchant.widget.InputFormView;
 public final class UserNameItemView extends FormItemView {
 	/**
 	 * 获取表单结构.
-	 * @param aExch 用户Name.
+	 * @param userName 用户Name.
 	 * @return 表单结构
 	 */
-	private static JSONArray buildFields(String aExch) {
+	private static JSONArray buildFields(String userName) {
 		// Builds two field specs: a user name and a password. The user name is prefilled with
-		// aExch when non-empty and is limited by the regexp. Any exception is swallowed and the
+		// userName when non-empty and is limited by the regexp. Any exception is swallowed and the
 		// array built so far is returned.
 		JSONArray localJSONArray = new JSONArray();
 		try {
 			JSONObject localJSONObject = new JSONObject();
 			localJSONObject.put("label", "");
 			localJSONObject.put("name", "user_name");
-			if (!isEmpty(aExch)) {
-				localJSONObject.put("value", aExch);
+			if (!isEmpty(userName)) {
+				localJSONObject.put("value", userName);
 			}
 			// The object is added before its remaining keys are set. They still appear, because
 			// the array holds this same instance.
@@ -65,8 +65,8 @@ public final class UserNameItemView extends FormItemView {
 	private RelativeLayout rowLayout;
 	private InputFormView userNameView;
 
-	public UserNameItemView(Context paramContext) {
-		super(paramContext);
+	public UserNameItemView(Context context) {
+		super(context);
 	}
 
 	/**
@@ -76,9 +76,9 @@ public final class UserNameItemView extends FormItemView {
 	public final UserNameItemView setLeftLabel(JSONObject aJSONObject) {
 		leftLabelData = aJSONObject;
 		if (leftLabelView != null) {
-			String str = getJsonString(leftLabelData, "label");
-			if (!TextUtils.isEmpty(str)) {
-				leftLabelView.setText(Html.fromHtml(str));
+			String label = getJsonString(leftLabelData, "label");
+			if (!TextUtils.isEmpty(label)) {
+				leftLabelView.setText(Html.fromHtml(label));
 				if (rowLayout != null) {
 					rowLayout.setVisibility(View.VISIBLE);
 				}
@@ -88,17 +88,17 @@ public final class UserNameItemView extends FormItemView {
 	}
 
 	@Override
-	public final void addHeaderContent(RelativeLayout paramRelativeLayout) {
+	public final void addHeaderContent(RelativeLayout layout) {
 		TextView localTextView = new TextView(this.context);
 		localTextView.setText(this.title);
 		localTextView.setTextSize(LayoutMetrics.textSize);
 		RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
-				-2, -2);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Aligned to the parent's left edge and centred vertically.
-		localLayoutParams.addRule(9, -1);
-		localLayoutParams.addRule(15, -1);
+		localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		localLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		localLayoutParams.leftMargin = DensityUtil.dpToPx(this.context, 10.0F);
-		paramRelativeLayout.addView(localTextView, localLayoutParams);
+		layout.addView(localTextView, localLayoutParams);
 	}
 
 	@Override
@@ -110,9 +110,9 @@ public final class UserNameItemView extends FormItemView {
 	public final UserNameItemView setRightLabel(JSONObject aJSONObject) {
 		rightLabelData = aJSONObject;
 		if (rightLabelView != null) {
-			String str = getJsonString(rightLabelData, "label");
-			if (!TextUtils.isEmpty(str)) {
-				rightLabelView.setText(Html.fromHtml(str));
+			String label = getJsonString(rightLabelData, "label");
+			if (!TextUtils.isEmpty(label)) {
+				rightLabelView.setText(Html.fromHtml(label));
 				if (rowLayout != null) {
 					rowLayout.setVisibility(View.VISIBLE);
 				}
@@ -123,12 +123,12 @@ public final class UserNameItemView extends FormItemView {
 
 	@Override
 	public final void addMiddleContent(
-			RelativeLayout paramRelativeLayout) {
+			RelativeLayout layout) {
 		// Last saved user name, or "" when there is none, in which case the field starts empty.
-		String str = this.context.getSharedPreferences(
+		String lastUserName = this.context.getSharedPreferences(
 				"UnionPayPluginEx.pref", Context.MODE_PRIVATE).getString("last_user", "");
-		userNameView = new InputFormView(this.context, buildFields(str), this);
-		paramRelativeLayout.addView(userNameView);
+		userNameView = new InputFormView(this.context, buildFields(lastUserName), this);
+		layout.addView(userNameView);
 	}
 
 	@Override
@@ -147,47 +147,47 @@ public final class UserNameItemView extends FormItemView {
 
 	@Override
 	public final void addFooterContent(
-			RelativeLayout paramRelativeLayout) {
-		String str = getJsonString(leftLabelData, "label");
+			RelativeLayout layout) {
+		String label = getJsonString(leftLabelData, "label");
 		leftLabelView = new TextView(this.context);
 		styleTextView(leftLabelView);
-		if (!TextUtils.isEmpty(str)) {
-			leftLabelView.setText(Html.fromHtml(str));
+		if (!TextUtils.isEmpty(label)) {
+			leftLabelView.setText(Html.fromHtml(label));
 		}
 		leftLabelView.setOnClickListener(new LinkClickListener2(this));
 		RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
-				-2, -2);
-		localLayoutParams.addRule(9, -1);
-		localLayoutParams.addRule(15, -1);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		localLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		localLayoutParams.leftMargin = DensityUtil.dpToPx(this.context, 10.0F);
 
-		paramRelativeLayout.addView(leftLabelView, localLayoutParams);
+		layout.addView(leftLabelView, localLayoutParams);
 
 		final int margin = DensityUtil.dpToPx(this.context, 10.0F);
 
-		str = getJsonString(rightLabelData, "label");
+		label = getJsonString(rightLabelData, "label");
 		rightLabelView = new TextView(context);
 		styleTextView(rightLabelView);
-		if (!TextUtils.isEmpty(str)) {
-			rightLabelView.setText(Html.fromHtml(str));
+		if (!TextUtils.isEmpty(label)) {
+			rightLabelView.setText(Html.fromHtml(label));
 		}
 		rightLabelView.setOnClickListener(new AltLinkClickListener(this));
 
-		localLayoutParams = new RelativeLayout.LayoutParams(-2,
-				-2);
-		localLayoutParams.addRule(11, -1);
-		localLayoutParams.addRule(15, -1);
+		localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT);
+		localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		localLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		localLayoutParams.rightMargin = margin;
-		paramRelativeLayout.addView(rightLabelView, localLayoutParams);
+		layout.addView(rightLabelView, localLayoutParams);
 
 		// The row is hidden when both labels are empty. setLeftLabel or setRightLabel can show it
 		// later but never hide it.
-		if ((TextUtils.isEmpty(str))
+		if ((TextUtils.isEmpty(label))
 				&& (TextUtils.isEmpty(getJsonString(leftLabelData, "label")))) {
-			paramRelativeLayout.setVisibility(8);
+			layout.setVisibility(View.GONE);
 		}
 		// Kept so later label setters can reveal the row.
-		this.rowLayout = paramRelativeLayout;
+		this.rowLayout = layout;
 	}
 
 	public final UserNameItemView setButtonText(String buttonText) {
