@@ -46,7 +46,7 @@ public final class SelectableListAdapter extends BaseAdapter
      * The arguments are item maps, header, footer, action text, selected position and item mode: 0
      * puts the icon left, 1 puts it right. Null or empty texts drop that row or label.
      */
-    public SelectableListAdapter(Context context1, List<Map<String, Object>> list, String s, String s1, String s2, int i, int j)
+    public SelectableListAdapter(Context context, List<Map<String, Object>> itemMaps, String header, String footer, String action, int selectedPosition, int mode)
     {
         headerText = null;
         footerText = null;
@@ -56,13 +56,13 @@ public final class SelectableListAdapter extends BaseAdapter
         itemMode = 0;
         clickListeners = new ArrayList<View.OnClickListener>();
         actionClickListener = new ActionClickDispatcher(this);
-        context = context1;
-        items = list;
-        headerText = s;
-        footerText = s1;
-        actionText = s2;
-        selectedIndex = i;
-        itemMode = j;
+        this.context = context;
+        items = itemMaps;
+        headerText = header;
+        footerText = footer;
+        actionText = action;
+        selectedIndex = selectedPosition;
+        itemMode = mode;
         normalIcon = DrawableCache.getInstance(context).getDrawable(1015);
         checkedIcon = DrawableCache.getInstance(context).getDrawable(1016);
         arrowIcon = DrawableCache.getInstance(context).getDrawable(1002);
@@ -82,17 +82,17 @@ public final class SelectableListAdapter extends BaseAdapter
      */
     private boolean isItemAvailable(int i)
     {
-        boolean flag = true;
+        boolean available = true;
         int j = i - getHeaderOffset();
         if(j != items.size())
         {
-            Object obj = ((Map)items.get(j)).get("available");
-            if(obj != null && Boolean.FALSE == (Boolean)obj)
+            Object value = ((Map)items.get(j)).get("available");
+            if(value != null && Boolean.FALSE == (Boolean)value)
             {
-                flag = false;
+                available = false;
             }
         }
-        return flag;
+        return available;
     }
 
     private boolean hasFooter()
@@ -160,17 +160,17 @@ public final class SelectableListAdapter extends BaseAdapter
      */
     public final boolean isItemEditable(int i)
     {
-        boolean flag = true;
+        boolean editable = true;
         int j = i - getHeaderOffset();
         if(j != items.size())
         {
-            Object obj = ((Map)items.get(j)).get("editable");
-            if(obj != null && Boolean.FALSE == (Boolean)obj)
+            Object value = ((Map)items.get(j)).get("editable");
+            if(value != null && Boolean.FALSE == (Boolean)value)
             {
-                flag = false;
+                editable = false;
             }
         }
-        return flag;
+        return editable;
     }
 
     @Override
@@ -218,14 +218,14 @@ public final class SelectableListAdapter extends BaseAdapter
     public final View getView(int i, View view, ViewGroup viewgroup)
     {
         LinearLayout linearlayout = new LinearLayout(context);
-        linearlayout.setOrientation(1);
+        linearlayout.setOrientation(LinearLayout.VERTICAL);
         RelativeLayout relativelayout = new RelativeLayout(context);
         relativelayout.setPadding(LayoutMetrics.padding, LayoutMetrics.padding, LayoutMetrics.padding, LayoutMetrics.padding);
         linearlayout.addView(relativelayout);
-        LinearLayout linearlayout1 = new LinearLayout(context);
-        linearlayout1.setBackgroundColor(0xffcbd0d9);
+        LinearLayout divider = new LinearLayout(context);
+        divider.setBackgroundColor(0xffcbd0d9);
         // Full-width divider, 1 pixel tall.
-        android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(-1, 1);
+        android.widget.LinearLayout.LayoutParams dividerParams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
         int j;
         ImageView imageview;
         // The footer row sits right after the last item.
@@ -243,35 +243,35 @@ public final class SelectableListAdapter extends BaseAdapter
             textview.setText(headerText);
             textview.setTextSize(LayoutMetrics.textSize);
             textview.setTextColor(0xff333333);
-            android.widget.RelativeLayout.LayoutParams layoutparams9 = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-            layoutparams9.addRule(9, -1);
-            layoutparams9.addRule(15, -1);
+            android.widget.RelativeLayout.LayoutParams layoutparams9 = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutparams9.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            layoutparams9.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             layoutparams9.leftMargin = LayoutMetrics.margin;
             relativelayout.addView(textview, layoutparams9);
-            boolean flag;
+            boolean hasAction;
             if(actionText != null && !TextUtils.isEmpty(actionText))
             {
-                flag = true;
+                hasAction = true;
             } else
             {
-                flag = false;
+                hasAction = false;
             }
             // The action label shows on the right only for non-empty text. Its clicks go to every
             // listener added with addClickListener.
-            if(flag)
+            if(hasAction)
             {
                 TextView textview1 = new TextView(context);
                 textview1.setText(actionText);
                 textview1.setTextSize(LayoutMetrics.textSize);
                 textview1.setTextColor(0xff333333);
                 textview1.setOnClickListener(actionClickListener);
-                android.widget.RelativeLayout.LayoutParams layoutparams10 = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-                layoutparams10.addRule(11, -1);
-                layoutparams10.addRule(15, -1);
+                android.widget.RelativeLayout.LayoutParams layoutparams10 = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutparams10.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                layoutparams10.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 layoutparams10.rightMargin = LayoutMetrics.margin;
                 relativelayout.addView(textview1, layoutparams10);
             }
-            linearlayout.addView(linearlayout1, layoutparams);
+            linearlayout.addView(divider, dividerParams);
         } else
         if(hasFooter() && j != 0)
         {
@@ -279,24 +279,24 @@ public final class SelectableListAdapter extends BaseAdapter
             textview2.setText(footerText);
             textview2.setTextSize(LayoutMetrics.textSize);
             textview2.setTextColor(0xff666666);
-            android.widget.RelativeLayout.LayoutParams layoutparams2 = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-            layoutparams2.addRule(15, -1);
-            layoutparams2.addRule(9, -1);
+            android.widget.RelativeLayout.LayoutParams layoutparams2 = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutparams2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            layoutparams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             relativelayout.addView(textview2, layoutparams2);
             imageview = new ImageView(context);
             imageview.setBackgroundDrawable(arrowIcon);
             // Footer row: text on the left and a 20 dp arrow icon on the right.
-            int l = DensityUtil.dipToPx(context, 20F);
-            android.widget.RelativeLayout.LayoutParams layoutparams3 = new android.widget.RelativeLayout.LayoutParams(l, l);
-            layoutparams3.addRule(15, -1);
-            layoutparams3.addRule(11, -1);
+            int iconSize = DensityUtil.dipToPx(context, 20F);
+            android.widget.RelativeLayout.LayoutParams layoutparams3 = new android.widget.RelativeLayout.LayoutParams(iconSize, iconSize);
+            layoutparams3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            layoutparams3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             relativelayout.addView(imageview, layoutparams3);
         } else
         {
             ImageView imageview1 = new ImageView(context);
             // INVISIBLE rather than GONE keeps the icon's space, so item text lines up whether or
             // not the icon shows.
-            imageview1.setVisibility(4);
+            imageview1.setVisibility(View.INVISIBLE);
             // The hashCode becomes the view id so the text's layout rules can point at the icon.
             imageview1.setId(imageview1.hashCode());
             TextView textview3 = new TextView(context);
@@ -320,44 +320,44 @@ public final class SelectableListAdapter extends BaseAdapter
                 // it counts the header.
                 if(!selectionMode && selectedIndex == i && drawable != null)
                 {
-                    imageview1.setVisibility(0);
+                    imageview1.setVisibility(View.VISIBLE);
                     imageview1.setBackgroundDrawable(drawable);
                 } else
                 if(isItemEditable(i) && selectionMode && drawable != null)
                 {
-                    imageview1.setVisibility(0);
+                    imageview1.setVisibility(View.VISIBLE);
                     imageview1.setBackgroundDrawable(drawable);
                 }
-                int k1 = DensityUtil.dipToPx(context, 20F);
-                android.widget.RelativeLayout.LayoutParams layoutparams8 = new android.widget.RelativeLayout.LayoutParams(k1, k1);
-                layoutparams8.addRule(15, -1);
-                layoutparams8.addRule(9, -1);
+                int iconSize = DensityUtil.dipToPx(context, 20F);
+                android.widget.RelativeLayout.LayoutParams layoutparams8 = new android.widget.RelativeLayout.LayoutParams(iconSize, iconSize);
+                layoutparams8.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                layoutparams8.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 relativelayout.addView(imageview1, layoutparams8);
-                android.widget.RelativeLayout.LayoutParams layoutparams4 = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-                layoutparams4.addRule(15, -1);
+                android.widget.RelativeLayout.LayoutParams layoutparams4 = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutparams4.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 // Places the text right of the icon.
-                layoutparams4.addRule(1, imageview1.hashCode());
+                layoutparams4.addRule(RelativeLayout.RIGHT_OF, imageview1.hashCode());
                 layoutparams4.leftMargin = LayoutMetrics.padding;
                 relativelayout.addView(textview3, layoutparams4);
             } else
             if(itemMode == 1)
             {
-                int i1;
+                int iconId;
                 // The selected row uses a different drawable id from all other rows.
                 if(selectedIndex == i)
                 {
-                    i1 = 1008;
+                    iconId = 1008;
                 } else
                 {
-                    i1 = 1007;
+                    iconId = 1007;
                 }
-                int j1 = DensityUtil.dipToPx(context, 20F);
-                Drawable drawable1 = DrawableCache.getInstance(context).loadDrawable(i1, j1, j1);
+                int drawableSize = DensityUtil.dipToPx(context, 20F);
+                Drawable drawable1 = DrawableCache.getInstance(context).loadDrawable(iconId, drawableSize, drawableSize);
                 // Only available rows show the icon; unavailable rows keep the invisible
                 // placeholder.
                 if(isItemAvailable(i))
                 {
-                    imageview1.setVisibility(0);
+                    imageview1.setVisibility(View.VISIBLE);
                 }
                 imageview1.setBackgroundDrawable(drawable1);
                 Drawable drawable2;
@@ -368,25 +368,25 @@ public final class SelectableListAdapter extends BaseAdapter
                 {
                     drawable2 = normalIcon;
                 }
-                int k = DensityUtil.dipToPx(context, 20F);
-                android.widget.RelativeLayout.LayoutParams layoutparams5 = new android.widget.RelativeLayout.LayoutParams(k, k);
-                layoutparams5.addRule(15, -1);
-                layoutparams5.addRule(11, -1);
+                int iconSize = DensityUtil.dipToPx(context, 20F);
+                android.widget.RelativeLayout.LayoutParams layoutparams5 = new android.widget.RelativeLayout.LayoutParams(iconSize, iconSize);
+                layoutparams5.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                layoutparams5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 relativelayout.addView(imageview1, layoutparams5);
-                android.widget.RelativeLayout.LayoutParams layoutparams6 = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-                layoutparams6.addRule(15, -1);
-                layoutparams6.addRule(9, -1);
+                android.widget.RelativeLayout.LayoutParams layoutparams6 = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutparams6.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                layoutparams6.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 // Keeps the text left of the right-aligned icon, so long text is ellipsized before
                 // reaching it.
-                layoutparams6.addRule(0, imageview1.hashCode());
+                layoutparams6.addRule(RelativeLayout.LEFT_OF, imageview1.hashCode());
                 layoutparams6.rightMargin = LayoutMetrics.padding;
                 relativelayout.addView(textview3, layoutparams6);
                 // In this mode the divider is indented by the same padding as the row.
-                layoutparams.leftMargin = LayoutMetrics.padding;
+                dividerParams.leftMargin = LayoutMetrics.padding;
             }
             if(!hasFooter() || j == 0)
             {
-                linearlayout.addView(linearlayout1, layoutparams);
+                linearlayout.addView(divider, dividerParams);
             }
         }
         return linearlayout;
