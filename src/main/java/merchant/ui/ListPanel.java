@@ -1,6 +1,7 @@
 package merchant.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -26,37 +27,37 @@ public final class ListPanel extends LinearLayout
     private android.widget.AdapterView.OnItemClickListener itemClickForwarder;
     private android.view.View.OnClickListener clickForwarder;
 
-    public ListPanel(Context context1, SelectableListAdapter selectablelistadapter)
+    public ListPanel(Context context, SelectableListAdapter adapter)
     {
-        super(context1);
+        super(context);
         itemClickListeners = new ArrayList<AdapterView.OnItemClickListener>();
         clickListeners = new ArrayList<View.OnClickListener>();
         itemClickForwarder = new ItemClickDispatcher(this);
         clickForwarder = new ListClickDispatcher(this);
-        context = context1;
-        adapter = selectablelistadapter;
+        this.context = context;
+        this.adapter = adapter;
         RelativeLayout relativelayout = new RelativeLayout(context);
-        android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
-        // ALIGN_PARENT_BOTTOM keeps the list block against the bottom edge.
-        layoutparams.addRule(12, -1);
+        android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // Keeps the list block against the bottom edge.
+        layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         LinearLayout linearlayout = new LinearLayout(context);
-        linearlayout.setOrientation(1);
-        linearlayout.setBackgroundColor(-1);
+        linearlayout.setOrientation(LinearLayout.VERTICAL);
+        linearlayout.setBackgroundColor(Color.WHITE);
         // The id must be set before the ABOVE rule below reads it through getId().
         linearlayout.setId(linearlayout.hashCode());
         relativelayout.addView(linearlayout, layoutparams);
         // Area above the list; clicks on it go to the click listeners.
-        android.widget.RelativeLayout.LayoutParams layoutparams1 = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+        android.widget.RelativeLayout.LayoutParams layoutparams1 = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         LinearLayout linearlayout1 = new LinearLayout(context);
-        layoutparams1.addRule(10, -1);
+        layoutparams1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         // Fills from the top edge down to the upper edge of the list block.
-        layoutparams1.addRule(2, linearlayout.getId());
+        layoutparams1.addRule(RelativeLayout.ABOVE, linearlayout.getId());
         relativelayout.addView(linearlayout1, layoutparams1);
         linearlayout1.setOnClickListener(clickForwarder);
         int i = DensityUtil.dipToPx(context, 1.0F);
         android.widget.LinearLayout.LayoutParams layoutparams2 = new android.widget.LinearLayout.LayoutParams(-1, -2);
         layoutparams2.topMargin = layoutparams2.bottomMargin = LayoutMetrics.spacing;
-        android.widget.LinearLayout.LayoutParams layoutparams3 = new android.widget.LinearLayout.LayoutParams(-1, i);
+        android.widget.LinearLayout.LayoutParams layoutparams3 = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, i);
         LinearLayout linearlayout2 = new LinearLayout(context);
         linearlayout2.setBackgroundColor(0xffcccccc);
         linearlayout.addView(linearlayout2, layoutparams3);
