@@ -3,6 +3,7 @@ package merchant.ui;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -21,21 +22,20 @@ public final class IconLabel extends LinearLayout {
 		this.context = null;
 		this.label = null;
 		this.context = context;
-		setOrientation(0);
-		Context context1 = this.context;
+		setOrientation(LinearLayout.HORIZONTAL);
 		if (drawable != null) {
-			ImageView imageview = new ImageView(context1);
+			ImageView imageview = new ImageView(context);
 			imageview.setBackgroundDrawable(drawable);
-			int i = LayoutMetrics.iconSize;
+			int iconSize = LayoutMetrics.iconSize;
 			android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(
-					i, i);
-			layoutparams.gravity = 16;
+					iconSize, iconSize);
+			layoutparams.gravity = Gravity.CENTER_VERTICAL;
 			addView(imageview, layoutparams);
 		}
-		label = new TextView(context1);
+		label = new TextView(context);
 		android.widget.LinearLayout.LayoutParams layoutparams1 = new android.widget.LinearLayout.LayoutParams(
-				-2, -2);
-		layoutparams1.gravity = 16;
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		layoutparams1.gravity = Gravity.CENTER_VERTICAL;
 		if (drawable != null)
 			layoutparams1.leftMargin = Palette.iconMargin;
 		addView(label, layoutparams1);

@@ -17,7 +17,7 @@ public final class LinkRow extends LinearLayout {
 
 	private LinkRow(Context context, String label, String href, Drawable drawable) {
 		super(context);
-		setOrientation(0);
+		setOrientation(LinearLayout.HORIZONTAL);
 		this.href = href;
 		row = IconLabel.create(context, drawable);
 		row.setText(Html.fromHtml(String.format("<u>%s</u>", new Object[]{label})));
@@ -28,9 +28,9 @@ public final class LinkRow extends LinearLayout {
 	public static final LinkRow create(Context context, JSONObject jsonobject, Drawable drawable) {
 		LinkRow linkrow = null;
 		if(jsonobject != null) {
-			String s = JsonUtil.getString(jsonobject, "label");
-			String s1 = JsonUtil.getString(jsonobject, "href");
-			linkrow = new LinkRow(context, s, s1, drawable);
+			String label = JsonUtil.getString(jsonobject, "label");
+			String href = JsonUtil.getString(jsonobject, "href");
+			linkrow = new LinkRow(context, label, href, drawable);
 		}
 		return linkrow;
 	}
