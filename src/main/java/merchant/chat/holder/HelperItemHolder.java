@@ -111,8 +111,8 @@ public class HelperItemHolder {
 		contentView = (TextView) itemView.findViewById(R.id.helper_content);
 		addressView = (TextView) itemView.findViewById(R.id.helper_address);
 		addressContainer = (LinearLayout) itemView.findViewById(R.id.helper_address_container);
-		divider1 = (View) itemView.findViewById(R.id.divider1);
-		divider5 = (View) itemView.findViewById(R.id.divider5);
+		divider1 = itemView.findViewById(R.id.divider1);
+		divider5 = itemView.findViewById(R.id.divider5);
 		distancePanel = (RelativeLayout) itemView.findViewById(R.id.distance_panel);
 		categoryView = (TextView) itemView.findViewById(R.id.helper_category);
 		replyCountView = (TextView) itemView.findViewById(R.id.total_reply_count);
