@@ -16,68 +16,68 @@ public final class Logger {
 		logLevel = Integer.MAX_VALUE;
 	}
 
-	private static int logAt(int i, String s, String s1) {
-		int j = 0;
-		if (s != null && s1 != null) {
-			switch (i) {
-			case 2: // '\002'
-				j = Log.v(s, s1);
+	private static int logAt(int priority, String tag, String msg) {
+		int result = 0;
+		if (tag != null && msg != null) {
+			switch (priority) {
+			case Log.VERBOSE:
+				result = Log.v(tag, msg);
 				break;
-			case 3: // '\003'
-				j = Log.d(s, s1);
+			case Log.DEBUG:
+				result = Log.d(tag, msg);
 				break;
-			case 4: // '\004'
-				j = Log.i(s, s1);
+			case Log.INFO:
+				result = Log.i(tag, msg);
 				break;
-			case 5: // '\005'
-				j = Log.w(s, s1);
+			case Log.WARN:
+				result = Log.w(tag, msg);
 				break;
-			case 6: // '\006'
-				j = Log.e(s, s1);
+			case Log.ERROR:
+				result = Log.e(tag, msg);
 				break;
 			default:
 				break;
 			}
 
 			if (writeToFile) {
-				String s2 = (new StringBuilder()).append("[ ERROR ] ").append(s)
-						.append(":").append(s1).toString();
+				String line = (new StringBuilder()).append("[ ERROR ] ").append(tag)
+						.append(":").append(msg).toString();
 				try {
 					File file = Environment.getExternalStorageDirectory();
-					File file1 = new File((new StringBuilder()).append(
+					File logFile = new File((new StringBuilder()).append(
 							file.getAbsolutePath()).append(File.separator).append(
 							"upmp_log.txt").toString());
-					if (!file1.exists())
-						file1.createNewFile();
-					String s3 = (new StringBuilder()).append(s2).append("\n")
+					if (!logFile.exists())
+						logFile.createNewFile();
+					String entry = (new StringBuilder()).append(line).append("\n")
 							.toString();
-					FileOutputStream fileoutputstream = new FileOutputStream(file1,
+					FileOutputStream fileoutputstream = new FileOutputStream(logFile,
 							true);
-					fileoutputstream.write(s3.getBytes());
+					fileoutputstream.write(entry.getBytes());
 					fileoutputstream.close();
 				} catch (IOException ioexception) {
 					ioexception.printStackTrace();
 				}
 			}
 		}
-		return j;
+		return result;
 	}
 
-	public static int debug(String s, String s1) {
-		if (logLevel <= 3)
-			logAt(3, s, s1);
+	public static int debug(String tag, String msg) {
+		if (logLevel <= Log.DEBUG)
+			logAt(Log.DEBUG, tag, msg);
 		return 0;
 	}
 
-	public static int error(String s, String s1) {
-		if (logLevel <= 6)
-			return logAt(6, s, s1);
+	public static int error(String tag, String msg) {
+		if (logLevel <= Log.ERROR)
+			return logAt(Log.ERROR, tag, msg);
 		return 0;
 	}
 
-	public static int info(String s, String s1) {
-		if (logLevel <= 4)
-			logAt(4, s, s1);
+	public static int info(String tag, String msg) {
+		if (logLevel <= Log.INFO)
+			logAt(Log.INFO, tag, msg);
 		return 0;
 	}
 }
