@@ -10,106 +10,106 @@ import org.json.JSONObject;
 public final class JsonUtil {
 
 	public static String getString(JSONArray jsonarray, int i) {
-		String s = "";
+		String value = "";
 		if (jsonarray != null) {
 			if (i >= 0 && i < jsonarray.length()) {
 				try {
-					s = jsonarray.getString(i);
+					value = jsonarray.getString(i);
 				} catch (JSONException jsonexception) {
 					jsonexception.printStackTrace();
 				}
 			}
 		}
-		return s;
+		return value;
 	}
 
-	public static String getString(JSONObject jsonobject, String s) {
-		String s1 = "";
-		if (hasKey(jsonobject, s))
+	public static String getString(JSONObject jsonobject, String key) {
+		String value = "";
+		if (hasKey(jsonobject, key))
 			try {
-				s1 = jsonobject.getString(s);
+				value = jsonobject.getString(key);
 			} catch (JSONException jsonexception) {
 				Logger.error("uppay", (new StringBuilder()).append(JsonUtil.class.toString())
-						.append(" get ").append(s).append(" failed!!")
+						.append(" get ").append(key).append(" failed!!")
 						.toString());
 			}
-		return s1;
+		return value;
 	}
 
 	public static JSONArray removeAt(JSONArray jsonarray, int i) {
-		JSONArray jsonarray1 = null;
+		JSONArray result = null;
 		if (jsonarray != null) {
 			if (i < 0 || i >= jsonarray.length()) {
-				jsonarray1 = null;
+				result = null;
 			} else {
-				jsonarray1 = new JSONArray();
+				result = new JSONArray();
 				for (int j = 0; j < jsonarray.length(); j++) {
 					if (j != i)
-						jsonarray1.put(getItem(jsonarray, j));
+						result.put(getItem(jsonarray, j));
 				}
 			}
 		}
-		return jsonarray1;
+		return result;
 	}
 
-	public static JSONObject getJSONObject(JSONObject jsonobject, String s) {
-		JSONObject jsonobject1 = null;
-		if (hasKey(jsonobject, s))
+	public static JSONObject getJSONObject(JSONObject jsonobject, String key) {
+		JSONObject value = null;
+		if (hasKey(jsonobject, key))
 			try {
-				jsonobject1 = jsonobject.getJSONObject(s);
+				value = jsonobject.getJSONObject(key);
 			} catch (JSONException jsonexception) {
 				Logger.error("uppay", (new StringBuilder()).append(JsonUtil.class.toString())
-						.append(" get ").append(s).append(" failed!!")
+						.append(" get ").append(key).append(" failed!!")
 						.toString());
 			}
-		return jsonobject1;
+		return value;
 	}
 
 	public static Object getItem(JSONArray jsonarray, int i) {
-		Object obj = null;
+		Object item = null;
 		if (jsonarray != null && i < jsonarray.length() && i >= 0) {
 			try {
-				obj = jsonarray.get(i);
+				item = jsonarray.get(i);
 			} catch (JSONException jsonexception) {
 				jsonexception.printStackTrace();
 			}
 		}
-		return obj;
+		return item;
 	}
 
-	public static JSONArray getJSONArray(JSONObject jsonobject, String s) {
+	public static JSONArray getJSONArray(JSONObject jsonobject, String key) {
 		JSONArray jsonarray = null;
-		if (hasKey(jsonobject, s))
+		if (hasKey(jsonobject, key))
 			try {
-				jsonarray = jsonobject.getJSONArray(s);
+				jsonarray = jsonobject.getJSONArray(key);
 			} catch (JSONException jsonexception) {
 				Logger.error("uppay", (new StringBuilder()).append(JsonUtil.class.toString())
-						.append(" get ").append(s).append(" failed!!")
+						.append(" get ").append(key).append(" failed!!")
 						.toString());
 			}
 		return jsonarray;
 	}
 
-	public static List<JSONArray> getJSONArrays(JSONObject jsonobject, String s) {
+	public static List<JSONArray> getJSONArrays(JSONObject jsonobject, String key) {
 		ArrayList<JSONArray> arraylist = new ArrayList<JSONArray>(1);
-		JSONArray jsonarray = getJSONArray(jsonobject, s);
+		JSONArray jsonarray = getJSONArray(jsonobject, key);
 		for (int i = 0; jsonarray != null && i < jsonarray.length(); i++)
 			arraylist.add((JSONArray) getItem(jsonarray, i));
 
 		return arraylist;
 	}
 
-	private static boolean hasKey(JSONObject jsonobject, String s) {
-		boolean flag = false;
+	private static boolean hasKey(JSONObject jsonobject, String key) {
+		boolean found = false;
 		if (jsonobject != null) {
-			if (jsonobject.has(s)) {
-				flag = true;
+			if (jsonobject.has(key)) {
+				found = true;
 			} else {
-				flag = false;
+				found = false;
 			}
 		} else {
-			flag = false;
+			found = false;
 		}
-		return flag;
+		return found;
 	}
 }
