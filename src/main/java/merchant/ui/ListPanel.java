@@ -55,13 +55,13 @@ public final class ListPanel extends LinearLayout
         relativelayout.addView(linearlayout1, layoutparams1);
         linearlayout1.setOnClickListener(clickForwarder);
         int i = DensityUtil.dipToPx(context, 1.0F);
-        android.widget.LinearLayout.LayoutParams layoutparams2 = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        android.widget.LinearLayout.LayoutParams layoutparams2 = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutparams2.topMargin = layoutparams2.bottomMargin = LayoutMetrics.spacing;
         android.widget.LinearLayout.LayoutParams layoutparams3 = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, i);
         LinearLayout linearlayout2 = new LinearLayout(context);
         linearlayout2.setBackgroundColor(0xffcccccc);
         linearlayout.addView(linearlayout2, layoutparams3);
-        android.widget.LinearLayout.LayoutParams layoutparams4 = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        android.widget.LinearLayout.LayoutParams layoutparams4 = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ListView listview = new ListView(context);
         // The ListView draws no dividers of its own; the adapter's rows supply them.
         listview.setDivider(null);
@@ -69,7 +69,7 @@ public final class ListPanel extends LinearLayout
         // Row taps reach addItemClickListener listeners. Rows the adapter disables, the header and
         // unavailable items, produce no item click.
         listview.setOnItemClickListener(itemClickForwarder);
-        android.widget.LinearLayout.LayoutParams layoutparams5 = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        android.widget.LinearLayout.LayoutParams layoutparams5 = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linearlayout.addView(listview);
         addView(relativelayout);
     }
