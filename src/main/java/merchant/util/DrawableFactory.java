@@ -22,76 +22,76 @@ public final class DrawableFactory {
 	public DrawableFactory() {
 	}
 
-	public static ColorStateList createColorStateList(int i, int j) {
-		return createColorStateList(i, j, j, i);
+	public static ColorStateList createColorStateList(int normal, int pressed) {
+		return createColorStateList(normal, pressed, pressed, normal);
 	}
 
-	public static ColorStateList createColorStateList(int i, int j, int k,
-			int l) {
-		int ai[] = { j, k, i, k, l, l };
-		int ai2[][] = { new int[] { android.R.attr.state_pressed, android.R.attr.state_enabled }, new int[] {
+	public static ColorStateList createColorStateList(int normal, int pressed, int focused,
+			int disabled) {
+		int colors[] = { pressed, focused, normal, focused, disabled, disabled };
+		int states[][] = { new int[] { android.R.attr.state_pressed, android.R.attr.state_enabled }, new int[] {
 				android.R.attr.state_enabled, android.R.attr.state_focused }, new int[] { android.R.attr.state_enabled }, new int[] {
 				android.R.attr.state_focused }, new int[] { android.R.attr.state_window_focused }, new int[0] };
-		return new ColorStateList(ai2, ai);
+		return new ColorStateList(states, colors);
 	}
 
-	public static Drawable createGradientDrawable(int i, int ai[],
-			float af[], float f, float f1,
-			float f2, float f3) {
-		float af1[] = createCornerRadii(i, 18F);
-		RoundRectShape roundrectshape = new RoundRectShape(af1, null, null);
+	public static Drawable createGradientDrawable(int corners, int colors[],
+			float positions[], float x0, float y0,
+			float x1, float y1) {
+		float radii[] = createCornerRadii(corners, 18F);
+		RoundRectShape roundrectshape = new RoundRectShape(radii, null, null);
 		ShapeDrawable shapedrawable = new ShapeDrawable(roundrectshape);
-		LinearGradient lineargradient = new LinearGradient(f, f1, f2, f3, ai,
-				af, Shader.TileMode.CLAMP);
+		LinearGradient lineargradient = new LinearGradient(x0, y0, x1, y1, colors,
+				positions, Shader.TileMode.CLAMP);
 		shapedrawable.getPaint().setShader(lineargradient);
 		return shapedrawable;
 	}
 
-	public static Drawable createStateDrawable(Drawable drawable,
-			Drawable drawable1, Drawable drawable2, Drawable drawable3) {
+	public static Drawable createStateDrawable(Drawable normal,
+			Drawable pressed, Drawable disabled, Drawable checked) {
 		StateListDrawable statelistdrawable = new StateListDrawable();
-		statelistdrawable.addState(enabledPressedState, drawable1);
-		statelistdrawable.addState(enabledFocusedState, drawable1);
-		if (drawable3 != null)
-			statelistdrawable.addState(enabledCheckedState, drawable3);
-		statelistdrawable.addState(enabledState, drawable);
-		statelistdrawable.addState(focusedState, drawable1);
-		if (drawable2 != null)
-			statelistdrawable.addState(disabledState, drawable2);
+		statelistdrawable.addState(enabledPressedState, pressed);
+		statelistdrawable.addState(enabledFocusedState, pressed);
+		if (checked != null)
+			statelistdrawable.addState(enabledCheckedState, checked);
+		statelistdrawable.addState(enabledState, normal);
+		statelistdrawable.addState(focusedState, pressed);
+		if (disabled != null)
+			statelistdrawable.addState(disabledState, disabled);
 		return statelistdrawable;
 	}
 
-	// each set bit of i (1, 2, 4, 8) rounds one corner with radius f
-	private static float[] createCornerRadii(int i, float f) {
-		float af[] = new float[8];
-		Arrays.fill(af, 0.0F);
-		if (i != 0) {
-			if ((i & 1) != 0) {
-				af[1] = f;
-				af[0] = f;
+	// each set bit of corners (1, 2, 4, 8) rounds one corner with radius
+	private static float[] createCornerRadii(int corners, float radius) {
+		float radii[] = new float[8];
+		Arrays.fill(radii, 0.0F);
+		if (corners != 0) {
+			if ((corners & 1) != 0) {
+				radii[1] = radius;
+				radii[0] = radius;
 			}
-			if ((i & 2) != 0) {
-				af[3] = f;
-				af[2] = f;
+			if ((corners & 2) != 0) {
+				radii[3] = radius;
+				radii[2] = radius;
 			}
-			if ((i & 4) != 0) {
-				af[5] = f;
-				af[4] = f;
+			if ((corners & 4) != 0) {
+				radii[5] = radius;
+				radii[4] = radius;
 			}
-			if ((i & 8) != 0) {
-				af[7] = f;
-				af[6] = f;
+			if ((corners & 8) != 0) {
+				radii[7] = radius;
+				radii[6] = radius;
 			}
 		}
-		return af;
+		return radii;
 	}
 
-	public static ShapeDrawable createRoundRectDrawable(int i, int i1, float f) {
-		float af[] = createCornerRadii(i1, f);
-		RoundRectShape roundrectshape = new RoundRectShape(af, null, null);
+	public static ShapeDrawable createRoundRectDrawable(int color, int corners, float radius) {
+		float radii[] = createCornerRadii(corners, radius);
+		RoundRectShape roundrectshape = new RoundRectShape(radii, null, null);
 		ShapeDrawable shapedrawable = new ShapeDrawable(roundrectshape);
 		shapedrawable.getPaint().setStrokeWidth(1.0F);
-		shapedrawable.getPaint().setColor(i);
+		shapedrawable.getPaint().setColor(color);
 		shapedrawable.getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
 		return shapedrawable;
 	}
