@@ -10,8 +10,8 @@ import merchant.device.DeviceManager;
  * Pay view that uses both the device and the PIN pad.
  */
 public final class ActivityPayView extends BasePayView {
-    public ActivityPayView(final Context paramContext) {
-        super(paramContext);
+    public ActivityPayView(final Context context) {
+        super(context);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class CancelClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(final View arg0) {
+    public final void onClick(final View view) {
         owner.dialogManager.dismiss();
         owner.cancelSession();
     }

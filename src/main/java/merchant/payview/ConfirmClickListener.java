@@ -13,7 +13,7 @@ final class ConfirmClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(final View arg0) {
+    public final void onClick(final View view) {
         // Taps while a request is in progress are ignored.
         if (owner.isProcessing()) {
             return;

@@ -273,8 +273,8 @@ public final class VipCardListView extends BaseView {
             setBackgroundDrawable(VipCardListView.this.resourceManager.getDrawable(1013));
         }
 
-        public final void setCallback(final CardUnbindCallback paramCardUnbindCallback) {
-            callback = paramCardUnbindCallback;
+        public final void setCallback(final CardUnbindCallback unbindCallback) {
+            callback = unbindCallback;
         }
     }
 
