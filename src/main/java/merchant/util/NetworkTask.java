@@ -30,10 +30,10 @@ public final class NetworkTask implements android.os.Handler.Callback,
 			break;
 		case GET_COMPLETE:
 			if (callback != null) {
-				byte abyte0[] = null;
+				byte data[] = null;
 				if (message.obj != null)
-					abyte0 = (byte[]) message.obj;
-				callback.onResponse(message.arg1, abyte0);
+					data = (byte[]) message.obj;
+				callback.onResponse(message.arg1, data);
 			}
 			break;
 		}
@@ -51,6 +51,6 @@ public final class NetworkTask implements android.os.Handler.Callback,
 	}
 
 	public static interface ResponseCallback {
-		public abstract void onResponse(int i, byte[] abyte0);
+		public abstract void onResponse(int code, byte[] data);
 	}
 }
