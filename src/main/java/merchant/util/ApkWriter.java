@@ -7,7 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public final class ApkWriter {
-	public static boolean saveApk(byte abyte0[]) {
+	public static boolean saveApk(byte apkBytes[]) {
 		boolean ok = false;
 		File dir = new File(Environment.getExternalStorageDirectory(), "UPPay");
 		dir.mkdir();
@@ -16,7 +16,7 @@ public final class ApkWriter {
 			apk.createNewFile();
 			FileOutputStream fos = new FileOutputStream(apk);
 			try {
-				fos.write(abyte0);
+				fos.write(apkBytes);
 			} finally {
 				fos.close();
 			}

@@ -2,6 +2,7 @@ package merchant.util;
 
 import android.graphics.Color;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
 public final class SpanText {
@@ -20,28 +21,28 @@ public final class SpanText {
 
 		spannableString = new SpannableString((CharSequence) body);
 
-		int i,j;
+		int start,length;
 		if (isEmpty(prefix))
-			i = 0;
+			start = 0;
 		else
-			i = prefix.length();
+			start = prefix.length();
 
 		if (isEmpty(highlight))
-			j = 0;
+			length = 0;
 		else
-			j = highlight.length();
+			length = highlight.length();
 
-		spannableString.setSpan(new ForegroundColorSpan(0xff000000), 0,
-				body.length(), 33);
+		spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), 0,
+				body.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		if (!isEmpty(color)) {
 			// named colors are parsed as they are, anything else as hex
-			String s7 = color;
-			if (!isNamedColor(s7))
-				s7 = "#" +s7;
+			String colorText = color;
+			if (!isNamedColor(colorText))
+				colorText = "#" +colorText;
 
-			spannableString.setSpan(new ForegroundColorSpan(Color.parseColor(s7)), i,
-					i + j, 33);
+			spannableString.setSpan(new ForegroundColorSpan(Color.parseColor(colorText)), start,
+					start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		return spannableString;
 	}
@@ -57,7 +58,7 @@ public final class SpanText {
 	}
 
 	private static final boolean isNamedColor(String s) {
-		boolean flag = false;
+		boolean named = false;
 		if (!isEmpty(s)) {
 			String namedColors[] = { "black", "darkgray", "gray", "lightgray",
 					"white", "red", "green", "blue", "yellow", "cyan",
@@ -68,18 +69,18 @@ public final class SpanText {
 			do {
 				if (j >= i)
 					break;
-				String s1 = ss[j];
-				if (!s1.equalsIgnoreCase(s)) {
+				String name = ss[j];
+				if (!name.equalsIgnoreCase(s)) {
 					j++;
 					continue;
 				}
-				flag = true;
+				named = true;
 				break;
 			} while (true);
 		} else {
-			flag = false;
+			named = false;
 		}
 
-		return flag;
+		return named;
 	}
 }
