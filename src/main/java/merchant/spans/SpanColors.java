@@ -2,6 +2,7 @@ package merchant.spans;
 
 import android.graphics.Color;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
 import java.util.HashMap;
@@ -15,7 +16,7 @@ public final class SpanColors {
     public static SpannableString colorize(String text, String colors) {
         int color = -10066330;
         SpannableString spannable = new SpannableString(text);
-        spannable.setSpan(new ForegroundColorSpan(-10066330), 0, text.length(), 33);
+        spannable.setSpan(new ForegroundColorSpan(-10066330), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (colors != null) {
             for (String part : colors.split(";")) {
                 if (isNamedColor(part)) {
@@ -26,7 +27,7 @@ public final class SpanColors {
                 } catch (Exception e) {
                 }
             }
-            spannable.setSpan(new ForegroundColorSpan(color), 0, text.length(), 33);
+            spannable.setSpan(new ForegroundColorSpan(color), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             return spannable;
         }
         return spannable;
