@@ -46,7 +46,7 @@ public class HelpApi extends HelpRequests {
         List<NameValuePair> formParams = new ArrayList<>();
         formParams.add(new BasicNameValuePair("tag_name", tag_name));
         // The action key ties the dispatch to its reply. The same string goes to toAbsoluteUrl now
-        // and to onProgress or parseResponse later, so listeners can match on it. It is written
+        // and to onFailure or parseResponse later, so listeners can match on it. It is written
         // out separately from the endpoint path; changing one does not change the other.
         final String action = "help_followtag";
         // Only a live listener is told. The request is sent regardless, and its reply is dropped
@@ -65,10 +65,10 @@ public class HelpApi extends HelpRequests {
                         // collected by now, the failure is dropped.
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            // Failures reach the listener through onProgress, with the HTTP
+                            // Failures reach the listener through onFailure, with the HTTP
                             // response code and the same action key; there is no separate error
                             // callback.
-                            callback.onProgress(action, responseCode);
+                            callback.onFailure(action, responseCode);
                         }
                         // This runs whether or not the listener survived, so the callback is
                         // unregistered on the failure path too. HelpApi.super reaches
@@ -113,7 +113,7 @@ public class HelpApi extends HelpRequests {
                     public void onFailure(int responseCode, Exception ex) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, responseCode);
+                            callback.onFailure(action, responseCode);
                         }
                         HelpApi.super.createView(this);
                     }
@@ -157,7 +157,7 @@ public class HelpApi extends HelpRequests {
                     public void onFailure(int responseCode, Exception ex) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, responseCode);
+                            callback.onFailure(action, responseCode);
                         }
                         HelpApi.super.createView(this);
                     }
@@ -200,7 +200,7 @@ public class HelpApi extends HelpRequests {
                     public void onFailure(int responseCode, Exception ex) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, responseCode);
+                            callback.onFailure(action, responseCode);
                         }
                         HelpApi.super.createView(this);
                     }
@@ -248,7 +248,7 @@ public class HelpApi extends HelpRequests {
                     public void onFailure(int responseCode, Exception ex) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, responseCode);
+                            callback.onFailure(action, responseCode);
                         }
                         HelpApi.super.createView(this);
                     }
@@ -284,7 +284,7 @@ public class HelpApi extends HelpRequests {
                     public void onFailure(int responseCode, Exception ex) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, responseCode);
+                            callback.onFailure(action, responseCode);
                         }
                         HelpApi.super.createView(this);
                     }
@@ -322,7 +322,7 @@ public class HelpApi extends HelpRequests {
                     public void onFailure(int responseCode, Exception ex) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, responseCode);
+                            callback.onFailure(action, responseCode);
                         }
                         HelpApi.super.createView(this);
                     }
@@ -367,7 +367,7 @@ public class HelpApi extends HelpRequests {
                     public void onFailure(int responseCode, Exception ex) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, responseCode);
+                            callback.onFailure(action, responseCode);
                         }
                         HelpApi.super.createView(this);
                     }
@@ -403,7 +403,7 @@ public class HelpApi extends HelpRequests {
                     public void onFailure(int responseCode, Exception ex) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, responseCode);
+                            callback.onFailure(action, responseCode);
                         }
                         HelpApi.super.createView(this);
                     }
@@ -443,7 +443,7 @@ public class HelpApi extends HelpRequests {
                     public void onFailure(int responseCode, Exception ex) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, responseCode);
+                            callback.onFailure(action, responseCode);
                         }
                         HelpApi.super.createView(this);
                     }
@@ -482,7 +482,7 @@ public class HelpApi extends HelpRequests {
                     public void onFailure(int responseCode, Exception ex) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, responseCode);
+                            callback.onFailure(action, responseCode);
                         }
                         HelpApi.super.createView(this);
                     }

@@ -64,9 +64,9 @@ public class HelpApi2 extends HelpRequests {
                 // request was in flight. If it has, the outcome is dropped silently.
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    // The failure path passes the integer it receives straight to onProgress under
+                    // The failure path passes the integer it receives straight to onFailure under
                     // the request's tag. No result object is built.
-                    callback2.onProgress("help_searchmyhelp", i);
+                    callback2.onFailure("help_searchmyhelp", i);
                 }
                 // Runs even when the caller is gone, so the handler is released on every outcome.
                 createView(this);
@@ -162,7 +162,7 @@ public class HelpApi2 extends HelpRequests {
             public void onFailure(int i, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onProgress("create_paihuofenxiang", i);
+                    callback2.onFailure("create_paihuofenxiang", i);
                 }
                 createView(this);
             }
@@ -198,7 +198,7 @@ public class HelpApi2 extends HelpRequests {
             public void onFailure(int i, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onProgress("help_query_detail", i);
+                    callback2.onFailure("help_query_detail", i);
                 }
                 createView(this);
             }
@@ -232,7 +232,7 @@ public class HelpApi2 extends HelpRequests {
             public void onFailure(int i, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onProgress("help_querytalist", i);
+                    callback2.onFailure("help_querytalist", i);
                 }
                 createView(this);
             }
@@ -266,7 +266,7 @@ public class HelpApi2 extends HelpRequests {
             public void onFailure(int i, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onProgress("help_queryapplicantdetail", i);
+                    callback2.onFailure("help_queryapplicantdetail", i);
                 }
                 createView(this);
             }
@@ -302,7 +302,7 @@ public class HelpApi2 extends HelpRequests {
             public void onFailure(int i, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onProgress("help_queryapplicantdetail", i);
+                    callback2.onFailure("help_queryapplicantdetail", i);
                 }
                 createView(this);
             }
@@ -338,7 +338,7 @@ public class HelpApi2 extends HelpRequests {
             public void onFailure(int i, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onProgress("help_assign", i);
+                    callback2.onFailure("help_assign", i);
                 }
                 createView(this);
             }
@@ -372,7 +372,7 @@ public class HelpApi2 extends HelpRequests {
             public void onFailure(int i, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onProgress("help_confirmtaskfinish", i);
+                    callback2.onFailure("help_confirmtaskfinish", i);
                 }
                 createView(this);
             }
@@ -409,7 +409,7 @@ public class HelpApi2 extends HelpRequests {
             public void onFailure(int i, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onProgress("help_assigncomment", i);
+                    callback2.onFailure("help_assigncomment", i);
                 }
                 createView(this);
             }
@@ -443,7 +443,7 @@ public class HelpApi2 extends HelpRequests {
             public void onFailure(int i, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onProgress("help_queryassigncomment", i);
+                    callback2.onFailure("help_queryassigncomment", i);
                 }
                 createView(this);
             }
@@ -483,7 +483,7 @@ public class HelpApi2 extends HelpRequests {
             public void onFailure(int i, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onProgress("help_querygrabcommentlist", i);
+                    callback2.onFailure("help_querygrabcommentlist", i);
                 }
                 createView(this);
             }
@@ -518,7 +518,7 @@ public class HelpApi2 extends HelpRequests {
             public void onFailure(int i, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onProgress("help_cancelpayment", i);
+                    callback2.onFailure("help_cancelpayment", i);
                 }
                 createView(this);
             }

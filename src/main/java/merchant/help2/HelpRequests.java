@@ -38,7 +38,7 @@ public class HelpRequests extends HttpDataManager {
 			public void onFailure(int code, Exception e) {
 				HttpCallback listener = listenerRef.get();
 				if (listener != null) {
-					listener.onProgress(type, code);
+					listener.onFailure(type, code);
 				}
 				// The qualified super is needed because plain super inside the anonymous callback
 				// refers to the callback's own superclass.
@@ -70,7 +70,7 @@ public class HelpRequests extends HttpDataManager {
 			public void onFailure(int code, Exception e) {
 				HttpCallback listener = listenerRef.get();
 				if (listener != null) {
-					listener.onProgress(type,code);
+					listener.onFailure(type,code);
 				}
 				HelpRequests.super.createView(this);
 			}
@@ -106,7 +106,7 @@ public class HelpRequests extends HttpDataManager {
 			public void onFailure(int code, Exception e) {
 				HttpCallback listener = listenerRef.get();
 				if (listener != null) {
-					listener.onProgress(type, code);
+					listener.onFailure(type, code);
 				}
 				HelpRequests.super.createView(this);
 			}
@@ -144,7 +144,7 @@ public class HelpRequests extends HttpDataManager {
 		executeRequestWithParams("apiv1/account/reportlocation", params, HttpMethod.POST, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
 			public void onFailure(int code, Exception e) {
 				if (listener != null) {
-					listener.onProgress("account_reportlocation", code);
+					listener.onFailure("account_reportlocation", code);
 				}
 				HelpRequests.super.createView(this);
 			}

@@ -51,8 +51,8 @@ public final class ShopSetupLogIn {
                 reply[0] = response;
             }
 
-            public void onProgress(String tag, int stage) {
-                reply[0] = stage;
+            public void onFailure(String tag, int code) {
+                reply[0] = code;
             }
 
             public void onStart(String tag) {

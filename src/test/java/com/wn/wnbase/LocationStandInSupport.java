@@ -52,7 +52,7 @@ public abstract class LocationStandInSupport extends StandInSupport {
                 done[0] = true;
             }
 
-            public void onProgress(String tag, int stage) {
+            public void onFailure(String tag, int code) {
                 done[0] = true;
             }
 

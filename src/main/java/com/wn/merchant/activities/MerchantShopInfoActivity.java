@@ -70,7 +70,7 @@ public class MerchantShopInfoActivity extends BaseActivity implements HttpDataMa
     }
 
     @Override
-    public void onProgress(String tag, int code) {
+    public void onFailure(String tag, int code) {
         dismissProgressDialog();
         showToast(getString(R.string.server_error) + ", code:" + code);
     }

@@ -229,7 +229,7 @@ public class MerchantUserProfileFragment extends UserProfileFragment implements 
         super.onResume();
         activity.invalidateOptionsMenu();
         usernameView.setText(AppState.getInstance().getEntity().getEntity_name());
-        // The tag must match the checks in onResult and onProgress. The callback is held weakly so
+        // The tag must match the checks in onResult and onFailure. The callback is held weakly so
         // a pending download does not keep this fragment alive.
         requestManager.downloadAvatar("download_local_avatar",AppState.getInstance().getEntity().getEntity_id() , new WeakReference<HttpDataManager.HttpCallback>(this));
     }
@@ -273,7 +273,7 @@ public class MerchantUserProfileFragment extends UserProfileFragment implements 
     }
 
     @Override
-    public void onProgress(String tag, int value) {
+    public void onFailure(String tag, int code) {
         // The default avatar shows until the result arrives.
         if(tag.equalsIgnoreCase("download_local_avatar")){
             loadAvatar(null);

@@ -107,7 +107,7 @@ public class NotifyLocationService extends Service implements
 	}
 
 	@Override
-	public void onProgress(String tag, int statusCode) {
+	public void onFailure(String tag, int statusCode) {
 		requesting = false;
 		WNBaseLogger.debug(this.TAG, "report failed = " + statusCode);
 	}

@@ -156,7 +156,7 @@ public class AccountCashHistoryActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onProgress(String tag, int percent) {
+	public void onFailure(String tag, int code) {
 		historyListView.onRefreshComplete();
 	}
 }

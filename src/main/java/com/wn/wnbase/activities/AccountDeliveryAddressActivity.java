@@ -228,12 +228,12 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onProgress(String tag, int percent) {
+	public void onFailure(String tag, int code) {
 		Log.d("AccountDeliveryAddress", "didFailRequest " + tag + " code = "
-				+ percent);
+				+ code);
 		stateHelper.setState(ViewState.STATE_NULL);
 		showToast(getString(R.string.server_error) + ", code:"
-				+ percent);
+				+ code);
 		listView.onRefreshComplete();
 	}
 

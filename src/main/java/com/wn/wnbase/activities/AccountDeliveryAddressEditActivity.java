@@ -257,7 +257,7 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
     }
 
     @Override
-    public void onProgress(final String text, final int code) {
+    public void onFailure(final String text, final int code) {
         // Clears the overlay and only logs; no message is shown to the user.
         stateView.setState(StateView.ViewState.STATE_NULL);
         Log.e(AccountDeliveryAddressEditActivity.class.getSimpleName(), getString(R.string.server_error) + ", " + text + "  code:" + code);

@@ -97,7 +97,7 @@ public class AccountHistoryActivity extends BaseActivity implements HttpDataMana
     }
 
     @Override
-    public void onProgress(String text, int code) {
+    public void onFailure(String text, int code) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         // Only the code is shown to the user; the text argument is not displayed.
         showToast(getString(R.string.server_error) + ", code:" + code);

@@ -166,7 +166,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
 
     @Override
     public void onStart(String url) {
-        // Switches the state view to loading. onResult and onProgress both set it back to
+        // Switches the state view to loading. onResult and onFailure both set it back to
         // STATE_NULL.
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
@@ -229,11 +229,11 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
     }
 
     @Override
-    public void onProgress(String url, int progress) {
+    public void onFailure(String url, int code) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         // A call here is treated as an error. The toast shows the progress value as the error
         // code, and a notifications query also finishes the refresh.
-        showToast(getString(R.string.server_error)+", code:" + progress);
+        showToast(getString(R.string.server_error)+", code:" + code);
         if (url.equalsIgnoreCase("query_notifications")) {
             listView.onRefreshComplete();
         }

@@ -278,7 +278,7 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
 
   /**
    * Called when a request starts. The loading state makes both pull handlers ignore refreshes
-   * until onResult or onProgress clears it.
+   * until onResult or onFailure clears it.
    */
   @Override
   public void onStart(String url) {
@@ -376,7 +376,7 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
    * its code.
    */
   @Override
-  public void onProgress(String url, int requestCode) {
+  public void onFailure(String url, int requestCode) {
     Log.d("AccountNotificationsActivity", "didFailRequest " + url + " code = " + requestCode);
     stateView.setState(ViewState.STATE_NULL);
     showToast(getString(R.string.server_error) + ", code:" + requestCode);

@@ -444,7 +444,7 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 	 * Progress is treated as a server error and shows the returned code.
 	 */
 	@Override
-	public void onProgress(String tag, int code) {
+	public void onFailure(String tag, int code) {
 		stateView.setState(ViewState.STATE_NULL);
 		showToast(getString(R.string.server_error) + ", code:"
 				+ code);

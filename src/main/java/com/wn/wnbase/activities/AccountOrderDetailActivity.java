@@ -818,7 +818,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onProgress(String actionName, int code) {
+    public void onFailure(String actionName, int code) {
         // This callback acts as the failure path. It clears loading and shows the server error
         // with its numeric code.
         Log.d("AccountOrderDetailActivity", "didFailRequest " + actionName + " code = " + code);

@@ -38,7 +38,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
 
     @Override//PullToRefreshListView
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
-        // STATE_LOADING is set in toAbsoluteUrl and cleared in onResult or onProgress. Checking it
+        // STATE_LOADING is set in toAbsoluteUrl and cleared in onResult or onFailure. Checking it
         // keeps a second query from starting while one is in flight.
         if (stateView.getState() != StateView.ViewState.STATE_LOADING) {
             // In test mode the entity id stays 0 and is sent as "0".
@@ -205,12 +205,12 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
      * This callback carries a server error. The number in percent is shown as the error code.
      */
     @Override
-    public void onProgress(String action, int percent) {
+    public void onFailure(String action, int code) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         if(action.equalsIgnoreCase("account_coin_record")){
             historyListView.onRefreshComplete();
         }
-        showToast(getString(R.string.server_error) + ", code:" + percent);
+        showToast(getString(R.string.server_error) + ", code:" + code);
     }
 
     @Override

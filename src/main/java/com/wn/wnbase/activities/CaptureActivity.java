@@ -356,7 +356,7 @@ public class CaptureActivity extends BaseActivity implements
 			message_id = jobj.getInt("orgMessageID");
 			messageFrom = jobj.getString("messageFrom");
 			entity_id = jobj.getInt("entityID");
-			// Kept in the field because onResult and onProgress use it to choose messages for the
+			// Kept in the field because onResult and onFailure use it to choose messages for the
 			// later register_coupon reply.
 			this.messageType = messageType;
 			// Messages for an entity other than the current one are refused with a toast.
@@ -596,7 +596,7 @@ public class CaptureActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onProgress(String action, int percentage) {
+	public void onFailure(String action, int code) {
 		if (action.equalsIgnoreCase("register_coupon")) {
 			if (messageType.equalsIgnoreCase("cash")) {
 				showToastWithDuration(getResources().getString(

@@ -387,7 +387,7 @@ public class CashCommodityCreateActity extends
 
 	@Override
 	public void onStart(String msg) {
-		// Shows the loading view; onResult, onProgress and onStop set it back to STATE_NULL.
+		// Shows the loading view; onResult, onFailure and onStop set it back to STATE_NULL.
 		loadingState.setState(ViewState.STATE_LOADING);
 	}
 
@@ -420,7 +420,7 @@ public class CashCommodityCreateActity extends
 	}
 
 	@Override
-	public void onProgress(String message, int code) {
+	public void onFailure(String message, int code) {
 		loadingState.setState(ViewState.STATE_NULL);
 		// Treated as a failed request: the error is logged and uploading is cleared so a new
 		// submit can start.

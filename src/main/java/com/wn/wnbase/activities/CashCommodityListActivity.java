@@ -118,7 +118,7 @@ public class CashCommodityListActivity extends BaseActivity implements HttpDataM
     }
 
     @Override
-    public void onProgress(String tag, int code) {
+    public void onFailure(String tag, int code) {
         loading = false;
         stateView.setState(StateView.ViewState.STATE_NULL);
         showToast(getString(R.string.server_error) + ", code:" + code);

@@ -119,7 +119,7 @@ public class CashProductDetailsActivity extends BaseActivity implements HttpData
     }
 
     @Override
-    public void onProgress(String tag, int code) {
+    public void onFailure(String tag, int code) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         showToast(getString(R.string.server_error) + ", code:" + code);
     }

@@ -1360,7 +1360,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     }
 
     @Override
-    public void onProgress(String action, int percent) {
+    public void onFailure(String action, int code) {
         // Refreshes messages only once avatars or messages are known.
         refreshMessages();
     }

@@ -177,7 +177,7 @@ public class CommentsActivity extends BaseActivity implements HttpCallback, Pull
     }
 
     @Override
-    public void onProgress(String aTag, int code) {
+    public void onFailure(String aTag, int code) {
         commentList.onRefreshComplete();
         showToast(getString(R.string.server_error) + ", code:" + code);
     }

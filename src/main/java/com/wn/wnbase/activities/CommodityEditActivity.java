@@ -366,7 +366,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
     }
 
     @Override
-    public void onProgress(String aTag, int code) {
+    public void onFailure(String aTag, int code) {
         Log.d("CommodityEditActivity", "didFailRequest " + aTag + " code = " + code);
         stateController.setState(StateView.ViewState.STATE_NULL);
         submitting = false;

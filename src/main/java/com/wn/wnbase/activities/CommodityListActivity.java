@@ -339,7 +339,7 @@ public class CommodityListActivity extends ImageUploadActivity implements HttpDa
     }
 
     @Override
-    public void onProgress(String cancelKey, int errorCode) {
+    public void onFailure(String cancelKey, int errorCode) {
         Log.d("CommodityListActivity", "didFailRequest " + cancelKey + " code = " + errorCode);
         stateLayout.setState(StateView.ViewState.STATE_NULL);
         showToast(getString(R.string.server_error) + ", code:" + errorCode);

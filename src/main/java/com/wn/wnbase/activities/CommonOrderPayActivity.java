@@ -356,7 +356,7 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
     }
 
     @Override
-    public void onProgress(String action, int progress) {
+    public void onFailure(String action, int code) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         showToast(getString(R.string.server_error) + ", " + action);
     }

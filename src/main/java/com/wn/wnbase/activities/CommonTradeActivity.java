@@ -576,7 +576,7 @@ public class CommonTradeActivity extends BaseActivity implements HttpCallback {
 	}
 
 	@Override
-	public void onProgress(String apiName, int errorCode) {
+	public void onFailure(String apiName, int errorCode) {
 		stateView.setState(ViewState.STATE_NULL);
 		Log.e("CommonTradeActivity", getString(R.string.server_error) + ", " + apiName);
 	}

@@ -95,10 +95,10 @@ implements HttpDataManager.HttpCallback {
     }
 
     @Override
-    public void onProgress(String tag, int progress) {
+    public void onFailure(String tag, int code) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         Log.d("CustomerProfileActivity",
-                "didFailRequest " + tag + " code = " + progress);
+                "didFailRequest " + tag + " code = " + code);
     }
 
     private void bindProfile(UserProfileResponse profile) {

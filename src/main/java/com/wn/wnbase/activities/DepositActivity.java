@@ -558,7 +558,7 @@ public class DepositActivity extends BaseActivity implements HttpDataManager.Htt
     }
 
     @Override
-    public void onProgress(String httpCall, int code) {
+    public void onFailure(String httpCall, int code) {
         Log.d(TAG, "didFailRequest " + httpCall + " code = " + code);
         mStateView.setState(StateView.ViewState.STATE_NULL);
         showToast(getString(R.string.server_error) + ", code:" + code);

@@ -112,11 +112,11 @@ public class EntityActivity extends BaseActivity
     }
 
     @Override
-    public void onProgress(String tag, int progress) {
+    public void onFailure(String tag, int code) {
         Log.d("CustomerEntityActivity",
-                "didFailRequest " + tag + " code = " + progress);
+                "didFailRequest " + tag + " code = " + code);
         stateView.setState(StateView.ViewState.STATE_NULL);
-        showToast(getString(R.string.server_error) + ", code:" + progress);
+        showToast(getString(R.string.server_error) + ", code:" + code);
     }
 
 

@@ -211,7 +211,7 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
     }
 
     @Override
-    public void onProgress(String tag, int code) {
+    public void onFailure(String tag, int code) {
         stateView.setState(StateView.ViewState.STATE_NULL);
     }
     @Override

@@ -178,7 +178,7 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity implements
     }
 
     @Override
-    public void onProgress(String tag, int code) {
+    public void onFailure(String tag, int code) {
         Log.d("FunctionMessageDoNotDisturbActivity", "didFailRequest " + tag + " code = " + code);
         // Treated as a failed request: the timer is stopped, loading is cleared and the code is
         // shown.

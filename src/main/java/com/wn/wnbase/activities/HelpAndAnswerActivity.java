@@ -476,8 +476,8 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
      * loading state, so only other actions clear it.
      */
     @Override
-    public void onProgress(String action, int progress) {
-        showToast(getString(R.string.server_error) + ", code:" + progress);
+    public void onFailure(String action, int code) {
+        showToast(getString(R.string.server_error) + ", code:" + code);
 
         if (!action.equalsIgnoreCase("get_helper_category")) {
             viewStateController.setState(StateView.ViewState.STATE_NULL);

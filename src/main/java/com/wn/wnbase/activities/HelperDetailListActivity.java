@@ -265,7 +265,7 @@ public class HelperDetailListActivity
             } else {
                 showToast(msg);
             }
-            // Runs on success and failure alike so the pull spinner always stops. onProgress does
+            // Runs on success and failure alike so the pull spinner always stops. onFailure does
             // the same for network errors.
             refreshListView.onRefreshComplete();
 
@@ -433,7 +433,7 @@ public class HelperDetailListActivity
     }
 
     @Override
-    public void onProgress(String action, int code) {
+    public void onFailure(String action, int code) {
         Log.e("HelperDetailListActivity", getString(R.string.server_error) + ", " + action + "  code:" + code);
         stateView.setState(StateView.ViewState.STATE_NULL);
         if (action.equalsIgnoreCase(HelperManager.ALL_ANSWER_ACTION)) {

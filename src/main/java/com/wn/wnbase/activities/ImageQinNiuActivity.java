@@ -130,8 +130,8 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
     }
 
     @Override
-    public void onProgress(String prefix, int current) {
-        Log.e("ImageQinNiuActivity", getString(R.string.server_error) + ", "+ prefix + "  code:" + current);
+    public void onFailure(String prefix, int code) {
+        Log.e("ImageQinNiuActivity", getString(R.string.server_error) + ", "+ prefix + "  code:" + code);
     }
 
     private void uploadToQiniu(String token, String local_path) {

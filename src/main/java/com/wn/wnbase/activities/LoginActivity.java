@@ -276,7 +276,7 @@ public class LoginActivity extends BaseActivity implements HttpDataManager.HttpC
     }
 
     @Override
-    public void onProgress(String method, int code) {
+    public void onFailure(String method, int code) {
         Log.d(TAG, "didFailRequest " + method + " code = " + code);
         this.dismissProgressDialog();
         showToastWithDuration(getString(R.string.signing_failure),

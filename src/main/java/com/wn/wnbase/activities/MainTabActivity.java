@@ -324,7 +324,7 @@ public class MainTabActivity extends BaseActivity implements HttpDataManager.Htt
     }
 
     @Override
-    public void onProgress(String method, int code) {
+    public void onFailure(String method, int code) {
         Log.d("WNMainTabActivity", "didFailRequest " + method + " code = " + code);
         stopBindTimer();
         startBindTimer();

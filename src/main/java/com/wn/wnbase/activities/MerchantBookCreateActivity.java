@@ -928,7 +928,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
      * This error callback resets uploading so that submit can start again.
      */
     @Override
-    public void onProgress(String errMsg, int errCode) {
+    public void onFailure(String errMsg, int errCode) {
         stateView.setState(ViewState.STATE_NULL);
         Log.e("MerchantBookCreateActivity", getString(R.string.server_error) + ", " + errMsg + "  code:" + errCode);
         uploading = false;

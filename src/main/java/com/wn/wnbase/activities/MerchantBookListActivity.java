@@ -152,7 +152,7 @@ public class MerchantBookListActivity extends BaseActivity implements HttpDataMa
     @Override
     public void onResult(String action, Boolean success, String msg, Object result) {
         if (action.equalsIgnoreCase("query_book")) {
-            // Runs whether the query succeeded or failed; onProgress does the same for query_book.
+            // Runs whether the query succeeded or failed; onFailure does the same for query_book.
             refreshList.onRefreshComplete();
             if (!success) {
                 showToast(TextUtils.isEmpty(msg) ? "获取预订列表失败" : msg);
@@ -213,7 +213,7 @@ public class MerchantBookListActivity extends BaseActivity implements HttpDataMa
     }
 
     @Override
-    public void onProgress(String action, int code) {
+    public void onFailure(String action, int code) {
         // Every progress callback is logged as a server error, whatever the action.
         Log.e("MerchantReserveListActivity", getString(R.string.server_error) + ", " + action + "  code:" + code);
         if (action.equalsIgnoreCase("query_book")) {

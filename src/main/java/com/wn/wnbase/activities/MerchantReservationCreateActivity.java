@@ -628,10 +628,10 @@ public class MerchantReservationCreateActivity extends BaseImagePickingActivity 
     }
 
     @Override
-    public void onProgress(String representativeId, int percent) {
+    public void onFailure(String representativeId, int code) {
         stateLayout.setState(StateView.ViewState.STATE_NULL);
         Log.e("MerchantReservationCreateActivity", getString(R.string.server_error)
-                + ", " + representativeId + "  code:" + percent);
+                + ", " + representativeId + "  code:" + code);
         // Clearing the flag lets the user submit again after this callback.
         submitting = false;
     }

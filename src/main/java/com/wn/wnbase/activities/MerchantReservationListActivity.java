@@ -308,11 +308,11 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
     }
 
     @Override
-    public void onProgress(String apiName, int progress) {
+    public void onFailure(String apiName, int code) {
         // Every progress report is logged as a server error. For the list query it also ends the
         // refresh indicator.
         Log.e("MerchantReservationListActivity", getString(R.string.server_error) + ", " + apiName + "  code:"
-                + progress);
+                + code);
         if (apiName.equalsIgnoreCase("Reservation_query")) {
             reserveList.onRefreshComplete();
         }

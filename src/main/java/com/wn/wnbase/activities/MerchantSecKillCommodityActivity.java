@@ -197,7 +197,7 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
 	{
 		Log.d("SecKillListActivity", "didStartRequest " + method);
 		// Marks a request as in flight. The refresh handlers load only in STATE_NULL, so a second
-		// query cannot start until onResult or onProgress resets the state.
+		// query cannot start until onResult or onFailure resets the state.
 		stateController.setState(StateView.ViewState.STATE_LOADING);
 	}
 
@@ -294,10 +294,10 @@ public class MerchantSecKillCommodityActivity extends BaseActivity implements Ht
 	 * refresh spinner is stopped, so another pull can start.
 	 */
 	@Override
-	public void onProgress(String method, int percentage)
+	public void onFailure(String method, int code)
 	{
 		stateController.setState(StateView.ViewState.STATE_NULL);
-		Log.e("SecKillListActivity", getString(R.string.server_error) + ", " + method + "  code:" + percentage);
+		Log.e("SecKillListActivity", getString(R.string.server_error) + ", " + method + "  code:" + code);
 
 		if (method.equalsIgnoreCase("query_seckill_commodities"))
 		{

@@ -254,10 +254,10 @@ public class MerchantSetupShopCategoryFragment extends BaseFragment implements H
     }
 
     @Override
-    public void onProgress(String tag, int progress) {
+    public void onFailure(String tag, int code) {
         hideProgress();
         // Here progress carries an error code, which is shown to the user.
-        showToast(getString(R.string.server_error)+", code:"+progress);
+        showToast(getString(R.string.server_error)+", code:"+code);
     }
 
 

@@ -94,11 +94,11 @@ public class MerchantShopUpdateActivity extends BaseActivity implements Merchant
     }
 
     @Override
-    public void onProgress(String tag, int progress) {
+    public void onFailure(String tag, int code) {
         dismissProgressDialog();
         // Here progress carries an error code, which is shown to the user.
         if(tag.equalsIgnoreCase(EntityManager.selectUpdateTag))
-        showToast(getString(R.string.server_error)+", code:"+progress);
+        showToast(getString(R.string.server_error)+", code:"+code);
     }
 
     @Override

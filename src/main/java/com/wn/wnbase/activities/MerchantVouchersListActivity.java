@@ -213,10 +213,10 @@ public class MerchantVouchersListActivity extends BaseActivity implements
      * name.
      */
     @Override
-    public void onProgress(String requestName, int progress) {
+    public void onFailure(String requestName, int code) {
         stateController.setState(StateView.ViewState.STATE_NULL);
-        Log.e("VouchersManager",getString(R.string.server_error) + ", " + requestName+ "  code:" + progress);
-        showToast(getString(R.string.server_error) + ", " + requestName + "  code:" + progress);
+        Log.e("VouchersManager",getString(R.string.server_error) + ", " + requestName+ "  code:" + code);
+        showToast(getString(R.string.server_error) + ", " + requestName + "  code:" + code);
         if (requestName.equalsIgnoreCase("query_vouchers")) {
             listView.onRefreshComplete();
         }

@@ -240,9 +240,9 @@ public class MomentActivity extends BaseActivity implements HttpDataManager.Http
 	}
 
 	@Override
-	public void onProgress(String requester, int progress) {
+	public void onFailure(String requester, int code) {
 		// The progress value is shown as an error code.
-		showToast(getString(R.string.server_error) + ", code:" + progress);
+		showToast(getString(R.string.server_error) + ", code:" + code);
 	}
 
 	@Override

@@ -443,7 +443,7 @@ public class MomentThreadsListActivity extends BaseActivity implements HttpDataM
 	}
 
 	@Override
-	public void onProgress(String action, int errorCode) {
+	public void onFailure(String action, int errorCode) {
 		this.stateLayout.setState(StateView.ViewState.STATE_NULL);
 		if (action.equalsIgnoreCase("query_moments_list")) {
 			this.threadList.onRefreshComplete();

@@ -237,7 +237,7 @@ public class MyTicketDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onProgress(String error, int code) {
+    public void onFailure(String error, int code) {
         // Treated as a failure: the overlay is cleared and the error text is appended to the
         // server error message.
         stateLayout.setState(ViewState.STATE_NULL);

@@ -184,7 +184,7 @@ public class NewMessageAdviseSettingsActivity extends BaseActivity implements Ht
     }
 
     @Override
-    public void onProgress(String error, int code) {
+    public void onFailure(String error, int code) {
         // A request-level failure: the overlay is cleared and the code is shown.
         Log.d("NewMessageAdviseSettingsActivity", "didFailRequest " + error + " code = " + code);
         stateLayout.setState(ViewState.STATE_NULL);

@@ -605,10 +605,10 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
      * Used here for a failed request. number is shown to the user as the error code.
      */
     @Override
-    public void onProgress(String action, int number) {
-        Log.d("PublicMessageListActivity", "didFailRequest " + action + " code = " + number);
+    public void onFailure(String action, int code) {
+        Log.d("PublicMessageListActivity", "didFailRequest " + action + " code = " + code);
         stateView.setState(StateView.ViewState.STATE_NULL);
-        showToast(getString(R.string.server_error) + ", code:" + number);
+        showToast(getString(R.string.server_error) + ", code:" + code);
         if(refreshing) {
             listView.onRefreshComplete();
         }

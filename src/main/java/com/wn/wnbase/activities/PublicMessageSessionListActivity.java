@@ -348,7 +348,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
                 }
 
                 @Override
-                public void onProgress(String tag, int code) {
+                public void onFailure(String tag, int code) {
                 }
             };
             avatarRequest = request;
@@ -416,7 +416,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
         }
 
         @Override
-        public void onProgress(String tag, int code) {
+        public void onFailure(String tag, int code) {
 
         }
     }

@@ -248,7 +248,7 @@ public class PublicWelfareDetailActivity extends BaseActivity implements HttpDat
      * page.
      */
     @Override
-    public void onProgress(String tag, int code) {
+    public void onFailure(String tag, int code) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         showToast(getString(R.string.server_error) + ", " + tag + "  code:" + code);
 

@@ -233,7 +233,7 @@ public class PublicWelfareListActivity extends BaseActivity implements HttpDataM
     }
 
     @Override
-    public void onProgress(String action, int code) {
+    public void onFailure(String action, int code) {
         // Reports the server error with the action and code, then makes the same listView call as
         // onResult.
         showToast(getString(R.string.server_error) + ", " + action + "  code:" + code);

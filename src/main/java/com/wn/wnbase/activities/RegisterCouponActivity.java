@@ -191,7 +191,7 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
 
     private void loadCoupon(){
 
-        // Stays in the loading state until onResult or onProgress sets STATE_NULL.
+        // Stays in the loading state until onResult or onFailure sets STATE_NULL.
         couponStateView.setState(StateView.ViewState.STATE_LOADING);
         cashCouponRequester.singleQueryPublicMessage(messageId, new WeakReference<HttpDataManager.HttpCallback>(RegisterCouponActivity.this));
     }
@@ -350,7 +350,7 @@ public class RegisterCouponActivity extends BaseActivity implements HttpDataMana
     }
 
     @Override
-    public void onProgress(String action, int code) {
+    public void onFailure(String action, int code) {
         Log.d("WNRegisterCouponActivity", "didFailRequest " + action + " code = " + code);
         // Treated as a failed request: clear the loading state and show the code.
         couponStateView.setState(StateView.ViewState.STATE_NULL);

@@ -124,7 +124,7 @@ public class RegisterTradeActivity extends BaseActivity implements HttpDataManag
 
     @Override
     public void onStart(String requestTag) {
-        // Request start: shows loading until onResult or onProgress resets the state.
+        // Request start: shows loading until onResult or onFailure resets the state.
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
 
@@ -158,7 +158,7 @@ public class RegisterTradeActivity extends BaseActivity implements HttpDataManag
     }
 
     @Override
-    public void onProgress(String requestTag, int code) {
+    public void onFailure(String requestTag, int code) {
         // Error path: clears loading and shows the server error with the given code.
         Log.d("WNTradeRegisterActivity", "didFailRequest " + requestTag + " code = " + code);
         stateView.setState(StateView.ViewState.STATE_NULL);

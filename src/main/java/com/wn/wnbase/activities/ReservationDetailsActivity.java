@@ -127,7 +127,7 @@ public class ReservationDetailsActivity extends BaseActivity implements HttpData
 
 
     @Override
-    public void onProgress(String requestTag, int code) {
+    public void onFailure(String requestTag, int code) {
         WNBaseLogger.debug("ReservationDetailsActivity", "didFailRequest " + requestTag + " code = " + code);
         stateView.setState(StateView.ViewState.STATE_NULL);
         showToast(getString(R.string.server_error) + ", code:" + code);

@@ -799,10 +799,10 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
     }
 
     @Override
-    public void onProgress(String trackerId, int progress) {
-        android.util.Log.d(logTag, "didFailRequest " + trackerId + " code = " + progress);
+    public void onFailure(String trackerId, int code) {
+        android.util.Log.d(logTag, "didFailRequest " + trackerId + " code = " + code);
         pageStateView.setState(ViewState.STATE_NULL);
-        this.showToast(getString(R.string.server_error) + ", code:" + progress);
+        this.showToast(getString(R.string.server_error) + ", code:" + code);
         submitting = false;
     }
 

@@ -273,10 +273,10 @@ public class SeckillCommentCreateActivity extends BaseActivity implements HttpCa
     }
 
     @Override
-    public void onProgress(String stage, int progress) {
+    public void onFailure(String stage, int code) {
         // This callback is treated as a failed request: it clears loading and shows the code.
-        Log.d("SeckillCommentCreateActivity", "didFailRequest " + stage + " code = " + progress);
+        Log.d("SeckillCommentCreateActivity", "didFailRequest " + stage + " code = " + code);
         stateView.setState(StateView.ViewState.STATE_NULL);
-        showToast(getString(R.string.server_error) + ", code:" + progress);
+        showToast(getString(R.string.server_error) + ", code:" + code);
     }
 }

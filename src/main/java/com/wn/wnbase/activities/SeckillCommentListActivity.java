@@ -312,7 +312,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
     }
 
     @Override
-    public void onProgress(String stage, int code) {
+    public void onFailure(String stage, int code) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         listView.onRefreshComplete();
         showToast(getString(R.string.server_error) + ", code:" + code);

@@ -108,7 +108,7 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
 
     @Override
     public void onStart(String action) {
-        // The loading state stays until onResult or onProgress resets it to STATE_NULL.
+        // The loading state stays until onResult or onFailure resets it to STATE_NULL.
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
 
@@ -137,10 +137,10 @@ public class SeekHelpActivity extends BaseActivity implements HttpDataManager.Ht
     }
 
     @Override
-    public void onProgress(String s, int i) {
+    public void onFailure(String s, int code) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         // Treated as a server error and shown with its code, e.g. "..., code:500".
-        showToast(getString(R.string.server_error) + ", code:" + i);
+        showToast(getString(R.string.server_error) + ", code:" + code);
     }
 
     /**

@@ -429,7 +429,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpDat
     }
 
     /**
-     * Shows the loading state while a request is running. onResult and onProgress clear it again.
+     * Shows the loading state while a request is running. onResult and onFailure clear it again.
      */
     @Override
     public void onStart(String tag) {
@@ -533,7 +533,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpDat
     }
 
     @Override
-    public void onProgress(String tag, int code) {
+    public void onFailure(String tag, int code) {
         stateViewHelper.setState(StateView.ViewState.STATE_NULL);
         showToast(getString(R.string.server_error) + ", " + tag + "  code:" + code);
     }

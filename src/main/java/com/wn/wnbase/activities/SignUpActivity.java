@@ -188,11 +188,11 @@ public class SignUpActivity extends BaseProfileImagePickingActivity
 	}
 
 	@Override
-	public void onProgress(String tag, int progress) {
+	public void onFailure(String tag, int code) {
 		// This path hides the page and reports the server error together with its status code.
 		onPageHidden();
 
-		showToast(getString(R.string.server_error) + ", code:" + progress);
+		showToast(getString(R.string.server_error) + ", code:" + code);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////

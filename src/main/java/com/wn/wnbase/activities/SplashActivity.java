@@ -185,7 +185,7 @@ public class SplashActivity extends BaseActivity
 	}
 
 	@Override
-	public void onProgress(String requestId, int code) {
+	public void onFailure(String requestId, int code) {
 		Log.d(TAG, "didFailRequest " + requestId + " code = " + code);
 		dismissProgressDialog();
 		// This activity is passed as the TextCallback, so onText decides between retry and finish.

@@ -215,7 +215,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 	
 	@Override
 	public void onStart(String action) {
-		// Loading state is shown here and cleared again in onResult or onProgress.
+		// Loading state is shown here and cleared again in onResult or onFailure.
 		stateView.setState(StateView.ViewState.STATE_LOADING);
 	}	
 
@@ -292,12 +292,12 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 	}
 	
 	@Override
-	public void onProgress(String from_action, int percent) {
-		Log.d("WNTradeCommentActivity","didFailRequest " + from_action + " code = " + percent);
+	public void onFailure(String from_action, int code) {
+		Log.d("WNTradeCommentActivity","didFailRequest " + from_action + " code = " + code);
 		// Clears the loading state and appends the value received as percent to the server-error
 		// toast.
 		stateView.setState(StateView.ViewState.STATE_NULL);
-		showToast(getString(R.string.server_error) + ", code:"+percent);
+		showToast(getString(R.string.server_error) + ", code:"+code);
 	}
 
 }

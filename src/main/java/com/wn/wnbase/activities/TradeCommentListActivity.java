@@ -327,12 +327,12 @@ public class TradeCommentListActivity extends BaseActivity implements AdapterVie
     }
 
     @Override
-    public void onProgress(String requestName, int progress) {
+    public void onFailure(String requestName, int code) {
         statusView.setState(StateView.ViewState.STATE_NULL);
         listView.onRefreshComplete();
         // The value passed as progress is shown as a code in a server error message, and the
         // loading state is cleared.
-        showToast(getString(R.string.server_error) + ", code:" + progress);
+        showToast(getString(R.string.server_error) + ", code:" + code);
     }
 
     public class CommentAdapter extends BaseAdapter {

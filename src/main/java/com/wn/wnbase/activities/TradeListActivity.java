@@ -200,11 +200,11 @@ public class TradeListActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void onProgress(String url, int progress) {
+    public void onFailure(String url, int code) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         tradeListView.onRefreshComplete();
 
-        showToast(getString(R.string.server_error) + ", code:" + progress);
+        showToast(getString(R.string.server_error) + ", code:" + code);
     }
 
     /**

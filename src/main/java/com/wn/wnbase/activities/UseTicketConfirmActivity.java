@@ -224,7 +224,7 @@ public class UseTicketConfirmActivity extends BaseActivity implements HttpDataMa
 
     @Override
     public void onStart(String s) {
-        // Loading state starts from this callback; onResult and onProgress both clear it.
+        // Loading state starts from this callback; onResult and onFailure both clear it.
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
 
@@ -252,7 +252,7 @@ public class UseTicketConfirmActivity extends BaseActivity implements HttpDataMa
     }
 
     @Override
-    public void onProgress(String s, int i) {
+    public void onFailure(String s, int code) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         showToast(getString(R.string.server_error) + ", " + s);
     }

@@ -485,8 +485,8 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
     }
 
     @Override
-    public void onProgress(String callingTag, int statusCode) {
-        // Although named onProgress, this path is handled as a failed request. It clears loading
+    public void onFailure(String callingTag, int statusCode) {
+        // A failed request: this clears loading
         // and shows the status code.
         Log.d("WNUserInfoSettingsActivity", "didFailRequest " + callingTag + " code = " + statusCode);
 

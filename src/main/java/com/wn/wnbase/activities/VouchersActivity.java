@@ -424,7 +424,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 
 
 	/**
-	 * Shows the loading state. onResult and onProgress clear it again.
+	 * Shows the loading state. onResult and onFailure clear it again.
 	 */
 	@Override
 	public void onStart(String img) {
@@ -466,9 +466,9 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 	 * is re-enabled.
 	 */
 	@Override
-	public void onProgress(String originalCode, int HttpState) {
+	public void onFailure(String originalCode, int code) {
 		stateView.setState(ViewState.STATE_NULL);
-		showToast(getString(R.string.server_error) + ", code:" + HttpState);
+		showToast(getString(R.string.server_error) + ", code:" + code);
 		uploading = false;
 	}
 

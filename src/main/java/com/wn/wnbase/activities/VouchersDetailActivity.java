@@ -327,7 +327,7 @@ public class VouchersDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onProgress(String api, int code) {
+	public void onFailure(String api, int code) {
 		stateView.setState(StateView.ViewState.STATE_NULL);
 		showToast(getString(R.string.server_error) + ", code:" + code);
 	}

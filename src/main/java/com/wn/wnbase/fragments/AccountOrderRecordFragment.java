@@ -566,7 +566,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 	 * 结束加载状态
 	 */
 	@Override
-	public void onProgress(String category, int percent) {
+	public void onFailure(String category, int code) {
 		if (stateView != null) {
 			stateView.setState(StateView.ViewState.STATE_NULL);
 		}
@@ -791,7 +791,7 @@ public class AccountOrderRecordFragment extends BaseFragment implements AdapterV
 	@Override
 	public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 		// A refresh is refused while the state view shows loading. onStart sets that state and
-		// onProgress or onResult clears it, so this is the only guard against overlapping
+		// onFailure or onResult clears it, so this is the only guard against overlapping
 		// requests.
 		if (stateView == null || stateView.getState() != StateView.ViewState.STATE_LOADING) {
 			if (getState().accountType == null) {

@@ -177,7 +177,7 @@ public class AccountTicketsRecordFragment extends BaseFragment implements HttpDa
 	}
 
 	@Override
-	public void onProgress(String action, int code) {
+	public void onFailure(String action, int code) {
 		showToast(getString(R.string.server_error) + ", " + action);
 	}
 

@@ -507,7 +507,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
     }
 
     @Override
-    public void onProgress(String requestName, int code) {
+    public void onFailure(String requestName, int code) {
         Log.e("NearbyHelperMapFragment", getString(R.string.server_error)
                 + ", " + requestName + "  " + "code:" + code);
         // Category errors are not retried here. onActivityCreated asks again only while the list

@@ -314,7 +314,7 @@ public class AssignWorkFragment extends BaseFragment implements HttpDataManager.
 	}
 
 	@Override
-	public void onProgress(String action, int code) {
+	public void onFailure(String action, int code) {
 		Log.e("AssignWorkFragment", getString(R.string.server_error) + ", " + action + "  code:" + code);
 		// Category errors leave the state view untouched, matching onStart.
 		if (!action.equals("get_helper_category")) {

@@ -379,7 +379,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
     }
 
     @Override
-    public void onProgress(String tag, int errorCode) {
+    public void onFailure(String tag, int errorCode) {
         Log.e(LOG_TAG, getString(R.string.server_error) + ", " + tag + "  code:" + errorCode);
         // Category errors leave the view state alone, matching toAbsoluteUrl.
         if (!tag.equals("get_helper_category"))

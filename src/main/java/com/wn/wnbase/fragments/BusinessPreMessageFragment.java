@@ -490,7 +490,7 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ht
     }
 
     @Override
-    public void onProgress(String action, int code_or_none) {
+    public void onFailure(String action, int code_or_none) {
         if (isAttached()) {
             Log.d("ImageTextPreMessageFragment", "didFailRequest " + action + " code = " + code_or_none);
             stateView.setState(StateView.ViewState.STATE_NULL);

@@ -840,7 +840,7 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 	}
 
 	@Override
-	public void onProgress(String action, int code) {
+	public void onFailure(String action, int code) {
 		// Every failed request, whatever its action, ends in the same toast with the numeric code
 		// appended.
 		showToast(getString(R.string.server_error) + ", code:" + code);

@@ -394,7 +394,7 @@ public class CashSubOrdFragment extends BaseFragment implements HttpDataManager.
     }
 
     @Override
-    public void onProgress(String method, int code) {
+    public void onFailure(String method, int code) {
         // This callback is handled as a failed request: loading is cleared and the code is shown
         // in a toast.
         WNBaseLogger.debug("CashSubOrdFragment", "didFailRequest " + method + " code = " + code);

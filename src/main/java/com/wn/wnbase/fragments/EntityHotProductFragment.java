@@ -172,7 +172,7 @@ public class EntityHotProductFragment extends BaseFragment implements HttpDataMa
     }
 
     @Override
-    public void onProgress(String tag, int progress) {
+    public void onFailure(String tag, int code) {
 
     }
 

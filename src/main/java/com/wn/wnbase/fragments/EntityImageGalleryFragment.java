@@ -342,7 +342,7 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment
     }
 
     @Override
-    public void onProgress(String tag, int errorCode) {
+    public void onFailure(String tag, int errorCode) {
         // The int parameter is shown in the toast as an error code.
         showToast(getString(R.string.server_error) + ", code:" + errorCode);
     }

@@ -2123,7 +2123,7 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
   }
 
   @Override
-  public void onProgress(String manager, int errorCode) {
+  public void onFailure(String manager, int errorCode) {
     if (isAttached()) {
       Log.d("EntityInfoFragment", "didFailRequest " + manager + " code = " + errorCode);
       stateView.setState(StateView.ViewState.STATE_NULL);

@@ -134,7 +134,7 @@ public class HelperFragment extends CustomLocationMapFragment implements HttpDat
     }
 
     @Override
-    public void onProgress(String action, int code) {
+    public void onFailure(String action, int code) {
         Log.e("NearbyHelperMapFragment", getString(R.string.server_error) + ", " + action + "  code:" + code);
         stateView.setState(StateView.ViewState.STATE_NULL);
         if (action.equalsIgnoreCase(HelperManager.ALL_ANSWER_ACTION)) {

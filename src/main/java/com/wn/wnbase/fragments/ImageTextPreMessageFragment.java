@@ -384,7 +384,7 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
     }
 
     @Override
-    public void onProgress(String action, int errCode) {
+    public void onFailure(String action, int errCode) {
 
         if (isAttached()) {
 

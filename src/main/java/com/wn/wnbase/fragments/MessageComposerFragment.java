@@ -484,7 +484,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
     }
 
     @Override
-    public void onProgress(String request, int code) {
+    public void onFailure(String request, int code) {
         if (!isAttached()) return;
         Log.d(TAG, "didFailRequest " + request + " code = " + code);
         stateView.setState(StateView.ViewState.STATE_NULL);

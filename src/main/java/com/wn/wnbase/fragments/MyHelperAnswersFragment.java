@@ -231,12 +231,12 @@ public class MyHelperAnswersFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onProgress(String action, int i) {
+	public void onFailure(String action, int code) {
 		// This callback is handled as a failed request: it logs the code and clears the loading
 		// state.
 		Log.e("MyHelperAnswersFragment",
 				getString(R.string.server_error) + ", " + action + "  code:"
-						+ i);
+						+ code);
 		stateView.setState(StateView.ViewState.STATE_NULL);
 		if (action.equalsIgnoreCase(HelperManager.MY_ANSWER_ACTION)) {
 			helperListView.onRefreshComplete();

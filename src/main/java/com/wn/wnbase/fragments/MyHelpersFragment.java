@@ -150,7 +150,7 @@ public class MyHelpersFragment extends BaseFragment implements HttpDataManager.H
     }
 
     @Override
-    public void onProgress(String action, int progress) {
+    public void onFailure(String action, int code) {
         if (isAttached()) {
             stateLayout.setState(StateView.ViewState.STATE_NULL);
             listView.onRefreshComplete();

@@ -443,7 +443,7 @@ public class NearbyHelperMapFragment extends BaseFragment
     }
 
     @Override
-    public void onProgress(String apiName, int resultStatus) {
+    public void onFailure(String apiName, int resultStatus) {
         Log.e("NearbyHelperMapFragment", getString(R.string.server_error) + ", " + apiName + "  code:" + resultStatus);
         if (!apiName.equals("get_helper_category"))
             stateLayout.setState(ViewState.STATE_NULL);

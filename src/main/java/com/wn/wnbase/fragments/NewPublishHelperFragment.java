@@ -477,7 +477,7 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpCallba
 		if (!isAttached())
 			return;
 		// Every request except the category fetch shows the loading state. That state blocks pull
-		// refresh, close and delete until onResult or onProgress resets it.
+		// refresh, close and delete until onResult or onFailure resets it.
 		if (!action.equals("get_helper_category")) {
 			stateLayout.setState(StateView.ViewState.STATE_LOADING);
 		}
@@ -545,9 +545,9 @@ public class NewPublishHelperFragment extends BaseFragment implements HttpCallba
 	}
 
 	@Override
-	public void onProgress(String action, int progress) {
+	public void onFailure(String action, int code) {
 		Log.e(TAG, getString(R.string.server_error) + ", " + action + "  code:"
-				+ progress);
+				+ code);
 
 		// This callback resets the loading state for everything but the category fetch, and ends
 		// the pull indicator for paging requests.

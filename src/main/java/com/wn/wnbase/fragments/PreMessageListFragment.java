@@ -211,7 +211,7 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onProgress(String apiName, int code) {
+    public void onFailure(String apiName, int code) {
         if(!isAttached()){
             return;
         }

@@ -317,7 +317,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
                     }
 
                     @Override
-                    public void onProgress(String id, int progress) {
+                    public void onFailure(String id, int code) {
                     }
                 };
                 // Passed weakly so a pending download does not keep the holder alive. The id string
@@ -401,7 +401,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
         }
 
         @Override
-        public void onProgress(String id, int progress) {
+        public void onFailure(String id, int code) {
 
         }
     }

@@ -201,7 +201,7 @@ public class RegisterVerifySMSCodeFragment extends BaseFragment implements HttpC
 	}
 
 	@Override
-	public void onProgress(String urlString, int code) {
+	public void onFailure(String urlString, int code) {
 		Log.d(FRAGMENT_TAG, "didFailRequest " + urlString + " code = " + code);
 		if (isAttached()) {
 			activity.dismissProgressDialog();

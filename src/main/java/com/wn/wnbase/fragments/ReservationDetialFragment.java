@@ -461,9 +461,9 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 	}
 
 	@Override
-	public void onProgress(String tag, int progress) {
+	public void onFailure(String tag, int code) {
 		// The progress value is shown to the user as the error code.
-		showToast(getString(R.string.server_error) + ", code:" + progress);
+		showToast(getString(R.string.server_error) + ", code:" + code);
 	}
 
 	private AsyncTask loadTask;

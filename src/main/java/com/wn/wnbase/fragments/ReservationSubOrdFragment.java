@@ -418,7 +418,7 @@ public class ReservationSubOrdFragment extends BaseFragment implements HttpDataM
     }
 
     @Override
-    public void onProgress(String apiName, int code) {
+    public void onFailure(String apiName, int code) {
         Log.d("ReservationSubOrdFragment", "didFailRequest " + apiName + " code = " + code);
         stateView.setState(StateView.ViewState.STATE_NULL);
         showToast(getString(R.string.server_error) + ", code:" + code);

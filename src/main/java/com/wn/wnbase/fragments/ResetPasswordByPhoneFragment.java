@@ -175,7 +175,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment implements HttpDa
     }
 
     @Override
-    public void onProgress(String apiName, int code) {
+    public void onFailure(String apiName, int code) {
         Log.d("WNResetPasswordByPhoneFragment", "didFailRequest " + apiName
                 + " code = " + code);
         if (isAttached()) {

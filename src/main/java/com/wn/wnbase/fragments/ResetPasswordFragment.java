@@ -160,7 +160,7 @@ public class ResetPasswordFragment extends BaseFragment implements HttpDataManag
     }
 
     @Override
-    public void onProgress(String apiName, int code) {
+    public void onFailure(String apiName, int code) {
         Log.d("WNResetPasswordFragment", "didFailRequest " + apiName
                 + " code = " + code);
         if (isAttached()) {

@@ -250,7 +250,7 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpCa
 	}
 
 	@Override
-	public void onProgress(String method, int romOrHttpCode) {
+	public void onFailure(String method, int romOrHttpCode) {
 		// This callback reports a failed request. It closes any progress dialog and shows the
 		// numeric code.
 		Log.d("WNResetPasswordSMSCodeFragment", "didFailRequest " + method + " code = " + romOrHttpCode);

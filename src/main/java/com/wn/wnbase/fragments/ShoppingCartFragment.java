@@ -447,7 +447,7 @@ public class ShoppingCartFragment extends BaseFragment implements HttpCallback {
 	}
 
 	@Override
-	public void onProgress(String method, int romOrHttpCode) {
+	public void onFailure(String method, int romOrHttpCode) {
 		// Called when a request fails. It ends the loading state and shows the method and code.
 		stateView.setState(StateView.ViewState.STATE_NULL);
 		showToast(getString(R.string.server_error) + ", " + method + "  code:" + romOrHttpCode);

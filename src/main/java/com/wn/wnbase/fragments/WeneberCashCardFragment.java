@@ -219,7 +219,7 @@ public class WeneberCashCardFragment extends BaseFragment implements HttpDataMan
 	}
 
 	@Override
-	public void onProgress(String action, int progress) {
+	public void onFailure(String action, int code) {
 	}
 	
 	private void showBankListDialog() {

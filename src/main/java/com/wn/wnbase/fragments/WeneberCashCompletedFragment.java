@@ -202,7 +202,7 @@ public class WeneberCashCompletedFragment extends BaseFragment
 	}
 
 	@Override
-	public void onProgress(String tag, int code) {
+	public void onFailure(String tag, int code) {
 		if(stateView != null)
 			stateView.setState(StateView.ViewState.STATE_NULL);
 

@@ -143,7 +143,7 @@ public class WeneberCashMoneyFragment extends BaseFragment
 	}
 
 	@Override
-	public void onProgress(String tag, int code) {
+	public void onFailure(String tag, int code) {
 		stateView.setState(StateView.ViewState.STATE_NULL);
 		showToast(getString(R.string.server_error) + ", code:"
 				+ code);

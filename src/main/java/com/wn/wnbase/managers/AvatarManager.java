@@ -16,7 +16,7 @@ import merchant.session.SimpleResponse;
 import merchant.task.TaskController;
 
 /**
- * Same request pattern as VouchersManager. The key given to onStart is reused for onProgress
+ * Same request pattern as VouchersManager. The key given to onStart is reused for onFailure
  * on failure and handleResponse on success. The weakly held listener is looked up again in each
  * callback, so a collected listener gets nothing.
  */
@@ -54,7 +54,7 @@ public class AvatarManager extends HttpDataManager {
                     public void onFailure(int code, Exception e) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress("qinniu_token",
+                            listener.onFailure("qinniu_token",
                                     code);
                         }
                         createView(this);
@@ -84,7 +84,7 @@ public class AvatarManager extends HttpDataManager {
                     public void onFailure(int code, Exception e) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress("upload_avatar",
+                            listener.onFailure("upload_avatar",
                                     code);
                         }
                         createView(this);
@@ -124,7 +124,7 @@ public class AvatarManager extends HttpDataManager {
                     public void onFailure(int code, Exception e) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(key,
+                            listener.onFailure(key,
                                     code);
                         }
                         createView(this);
@@ -160,7 +160,7 @@ public class AvatarManager extends HttpDataManager {
                     public void onFailure(int code, Exception e) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(key,
+                            listener.onFailure(key,
                                     code);
                         }
                         createView(this);

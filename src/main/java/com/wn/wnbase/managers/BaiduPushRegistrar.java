@@ -21,7 +21,7 @@ public class BaiduPushRegistrar extends HttpDataManager {
         super(controller);
     }
 
-    /** Sends the bind ids; the listener hears "register_baidu" (onProgress with the status on failure). */
+    /** Sends the bind ids; the listener hears "register_baidu" (onFailure with the status on failure). */
     public void registerBaiduChannel(String appId, String channelId, String userId,
             final WeakReference<HttpCallback> listenerRef) {
         HttpCallback listener = listenerRef.get();
@@ -48,7 +48,7 @@ public class BaiduPushRegistrar extends HttpDataManager {
                     public void onFailure(int code, Exception e) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(TAG, code);
+                            listener.onFailure(TAG, code);
                         }
                         createView(this);
                     }

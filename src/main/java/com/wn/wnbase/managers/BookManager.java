@@ -51,7 +51,7 @@ public class BookManager extends HttpDataManager {
         params.add(new BasicNameValuePair("count","20"));
         final String url ="apiv1/product/queryproduct";
         Log.d("BookManager","url = "+"apiv1/product/queryproduct");
-        // The tag given to onProgress and handleResponse must match the one given to
+        // The tag given to onFailure and handleResponse must match the one given to
         // onStart, so the caller can tell which request a reply belongs to.
         super.executeRequestWithParams(
                 url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_CACHE_IF_NEEDED,
@@ -60,7 +60,7 @@ public class BookManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress("query_book", statusCode);
+                            callback.onFailure("query_book", statusCode);
                         }
                         // This runs on the failure path and the success path alike, even when the
                         // caller is gone.
@@ -102,7 +102,7 @@ public class BookManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress("stop_book", statusCode);
+                            callback.onFailure("stop_book", statusCode);
                         }
                         BookManager.super.createView(this);
                     }
@@ -140,7 +140,7 @@ public class BookManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress("delete_book", statusCode);
+                            callback.onFailure("delete_book", statusCode);
                         }
                         BookManager.super.createView(this);
                     }
@@ -221,7 +221,7 @@ public class BookManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress("create_book", statusCode);
+                            callback.onFailure("create_book", statusCode);
                         }
                         BookManager.super.createView(this);
                     }
@@ -294,7 +294,7 @@ public class BookManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress("update_book", statusCode);
+                            callback.onFailure("update_book", statusCode);
                         }
                         BookManager.super.createView(this);
                     }
@@ -329,7 +329,7 @@ public class BookManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress("qinniu_token", statusCode);
+                            callback.onFailure("qinniu_token", statusCode);
                         }
                         BookManager.super.createView(this);
                     }

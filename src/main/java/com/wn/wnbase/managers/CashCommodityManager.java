@@ -86,7 +86,7 @@ public class CashCommodityManager extends HttpDataManager {
         }
         final String url ="apiv1/spotproduct/create";
         Log.d("CashCommodityManager","url = "+"apiv1/spotproduct/create");
-        // The tag "CashCommodity_create" must be the same in onStart, onProgress and
+        // The tag "CashCommodity_create" must be the same in onStart, onFailure and
         // handleResponse, so that replies reach the matching branch in the caller.
         super.executeRequestWithParams(
                 url, params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY,
@@ -95,7 +95,7 @@ public class CashCommodityManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress("CashCommodity_create", statusCode);
+                            callback.onFailure("CashCommodity_create", statusCode);
                         }
                         // This runs on both the failure and success paths, whether or not the
                         // caller is still reachable.
@@ -168,7 +168,7 @@ public class CashCommodityManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress("CashCommodity_update", statusCode);
+                            callback.onFailure("CashCommodity_update", statusCode);
                         }
                         CashCommodityManager.super.createView(this);
                     }
@@ -205,7 +205,7 @@ public class CashCommodityManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress("CashCommodity_stop", statusCode);
+                            callback.onFailure("CashCommodity_stop", statusCode);
                         }
                         CashCommodityManager.super.createView(this);
                     }
@@ -245,7 +245,7 @@ public class CashCommodityManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress("CashCommodity_delete", statusCode);
+                            callback.onFailure("CashCommodity_delete", statusCode);
                         }
                         CashCommodityManager.super.createView(this);
                     }
@@ -286,7 +286,7 @@ public class CashCommodityManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress("CashCommodity_query", statusCode);
+                            callback.onFailure("CashCommodity_query", statusCode);
                         }
                         CashCommodityManager.super.createView(this);
                     }
@@ -330,7 +330,7 @@ public class CashCommodityManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress("CashCommodity_query_product", statusCode);
+                            callback.onFailure("CashCommodity_query_product", statusCode);
                         }
                         CashCommodityManager.super.createView(this);
                     }
@@ -376,7 +376,7 @@ public class CashCommodityManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress("CashCommodity_purchase", statusCode);
+                            callback.onFailure("CashCommodity_purchase", statusCode);
                         }
                         CashCommodityManager.super.createView(this);
                     }
@@ -414,7 +414,7 @@ public class CashCommodityManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress("qinniu_token", statusCode);
+                            callback.onFailure("qinniu_token", statusCode);
                         }
                         CashCommodityManager.super.createView(this);
                     }

@@ -53,7 +53,7 @@ public class CommentsManager extends HttpDataManager {
                 // the request was in flight.
                 HttpDataManager.HttpCallback listener = callback.get();
                 if (listener != null) {
-                    listener.onProgress("ticket_comment_me", responseCode);
+                    listener.onFailure("ticket_comment_me", responseCode);
                 }
                 // Runs whether or not a listener received the outcome, on failure and success
                 // alike.
@@ -96,7 +96,7 @@ public class CommentsManager extends HttpDataManager {
             public void onFailure(int responseCode, Exception err) {
                 HttpDataManager.HttpCallback listener = callback.get();
                 if (listener != null) {
-                    listener.onProgress("ticket_comment_other", responseCode);
+                    listener.onFailure("ticket_comment_other", responseCode);
                 }
                 CommentsManager.super.createView(this);
             }
@@ -153,7 +153,7 @@ public class CommentsManager extends HttpDataManager {
             public void onFailure(int responseCode, Exception err) {
                 HttpDataManager.HttpCallback listener = callback.get();
                 if (listener != null) {
-                    listener.onProgress("comment_me", responseCode);
+                    listener.onFailure("comment_me", responseCode);
                 }
                 CommentsManager.super.createView(this);
             }
@@ -212,7 +212,7 @@ public class CommentsManager extends HttpDataManager {
             public void onFailure(int responseCode, Exception err) {
                 HttpDataManager.HttpCallback listener = callback.get();
                 if (listener != null) {
-                    listener.onProgress("comment_other", responseCode);
+                    listener.onFailure("comment_other", responseCode);
                 }
                 CommentsManager.super.createView(this);
             }

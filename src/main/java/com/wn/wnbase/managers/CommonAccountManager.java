@@ -49,7 +49,7 @@ public class CommonAccountManager extends HttpDataManager {
     public boolean queryBalance(int entityId, final WeakReference<HttpCallback> lRef) {
         // The listener is looked up here and again inside each callback. If it has been cleared
         // before this call, the start notice is skipped but the request is still sent. The key
-        // passed here must match the key used in onProgress and handleResponse below.
+        // passed here must match the key used in onFailure and handleResponse below.
         HttpCallback startListener = lRef.get();
         if (startListener != null) {
             startListener.onStart("account_query_balance");
@@ -72,7 +72,7 @@ public class CommonAccountManager extends HttpDataManager {
                 // forwarded nor logged.
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_query_balance", statusCode);
+                    listener.onFailure("account_query_balance", statusCode);
                 }
                 // createView(this) runs on both the failure and the success path, and even when
                 // the listener is gone, so every callback is handed to it exactly once. Keep that
@@ -114,7 +114,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("query_bank_list", statusCode);
+                    listener.onFailure("query_bank_list", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -154,7 +154,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_detail", statusCode);
+                    listener.onFailure("account_detail", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -199,7 +199,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_coin_record", statusCode);
+                    listener.onFailure("account_coin_record", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -240,7 +240,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_cash_record", statusCode);
+                    listener.onFailure("account_cash_record", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -284,7 +284,7 @@ public class CommonAccountManager extends HttpDataManager {
                 }
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_order_record", statusCode);
+                    listener.onFailure("account_order_record", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -331,7 +331,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_order_record", statusCode);
+                    listener.onFailure("account_order_record", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -375,7 +375,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_order_detail", statusCode);
+                    listener.onFailure("account_order_detail", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -417,7 +417,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_order_pay_now", statusCode);
+                    listener.onFailure("account_order_pay_now", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -456,7 +456,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_order_pay_now", statusCode);
+                    listener.onFailure("account_order_pay_now", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -505,7 +505,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_order_pay_now", statusCode);
+                    listener.onFailure("account_order_pay_now", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -547,7 +547,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_order_wx_pay", statusCode);
+                    listener.onFailure("account_order_wx_pay", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -590,7 +590,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_order_wx_pay", statusCode);
+                    listener.onFailure("account_order_wx_pay", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -629,7 +629,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_order_ali_pay", statusCode);
+                    listener.onFailure("account_order_ali_pay", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -669,7 +669,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_order_ali_pay", statusCode);
+                    listener.onFailure("account_order_ali_pay", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -708,7 +708,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_order_union_pay", statusCode);
+                    listener.onFailure("account_order_union_pay", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -748,7 +748,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_order_union_pay", statusCode);
+                    listener.onFailure("account_order_union_pay", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -783,7 +783,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("query_delivery_address", statusCode);
+                    listener.onFailure("query_delivery_address", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -829,7 +829,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("create_delivery_address", statusCode);
+                    listener.onFailure("create_delivery_address", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -867,7 +867,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("delete_delivery_address", statusCode);
+                    listener.onFailure("delete_delivery_address", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -920,7 +920,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("update_delivery_address", statusCode);
+                    listener.onFailure("update_delivery_address", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -960,7 +960,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("query_notifications", statusCode);
+                    listener.onFailure("query_notifications", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -1000,7 +1000,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("receive_my_goods", statusCode);
+                    listener.onFailure("receive_my_goods", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -1047,7 +1047,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("receive_my_money", statusCode);
+                    listener.onFailure("receive_my_money", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -1100,7 +1100,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("submit_cash", statusCode);
+                    listener.onFailure("submit_cash", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }
@@ -1137,7 +1137,7 @@ public class CommonAccountManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpCallback listener = lRef.get();
                 if (listener != null) {
-                    listener.onProgress("account_image", statusCode);
+                    listener.onFailure("account_image", statusCode);
                 }
                 CommonAccountManager.super.createView(this);
             }

@@ -42,7 +42,7 @@ public class CouponsManager extends HttpDataManager {
             public void onFailure(int responseCode, Exception err) {
                 HttpDataManager.HttpCallback listener = callback.get();
                 if (listener != null) {
-                    listener.onProgress("purchase_voucher", responseCode);
+                    listener.onFailure("purchase_voucher", responseCode);
                 }
                 CouponsManager.super.createView(this);
             }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class EntityManager extends HttpDataManager {
 
     /**
-     * Tags name each request. The same string goes to onStart, onProgress and onResult, so a
+     * Tags name each request. The same string goes to onStart, onFailure and onResult, so a
      * listener serving several requests can tell which one a callback belongs to.
      */
     public static String registerTag = "entity_register";
@@ -162,11 +162,11 @@ public class EntityManager extends HttpDataManager {
                 new HttpUtil.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode, Exception ex) {
-                        // Failure reaches the listener only through onProgress with the error
+                        // Failure reaches the listener only through onFailure with the error
                         // code; no onResult follows.
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         // createView runs on both paths whether or not a listener is still alive,
                         // so every request ends with this call.
@@ -205,7 +205,7 @@ public class EntityManager extends HttpDataManager {
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         createView(this);
                     }
@@ -308,7 +308,7 @@ public class EntityManager extends HttpDataManager {
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         createView(this);
                     }
@@ -347,7 +347,7 @@ public class EntityManager extends HttpDataManager {
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         createView(this);
                     }
@@ -385,7 +385,7 @@ public class EntityManager extends HttpDataManager {
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         createView(this);
                     }
@@ -422,7 +422,7 @@ public class EntityManager extends HttpDataManager {
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         createView(this);
                     }
@@ -457,7 +457,7 @@ public class EntityManager extends HttpDataManager {
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         createView(this);
                     }
@@ -497,7 +497,7 @@ public class EntityManager extends HttpDataManager {
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         createView(this);
                     }
@@ -544,7 +544,7 @@ public class EntityManager extends HttpDataManager {
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         createView(this);
                     }
@@ -598,7 +598,7 @@ public class EntityManager extends HttpDataManager {
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         createView(this);
                     }
@@ -657,7 +657,7 @@ public class EntityManager extends HttpDataManager {
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         createView(this);
                     }
@@ -693,7 +693,7 @@ public class EntityManager extends HttpDataManager {
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         createView(this);
                     }
@@ -730,7 +730,7 @@ public class EntityManager extends HttpDataManager {
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         createView(this);
                     }
@@ -763,7 +763,7 @@ public class EntityManager extends HttpDataManager {
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         createView(this);
                     }
@@ -800,7 +800,7 @@ public class EntityManager extends HttpDataManager {
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         createView(this);
                     }
@@ -839,7 +839,7 @@ public class EntityManager extends HttpDataManager {
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         createView(this);
                     }

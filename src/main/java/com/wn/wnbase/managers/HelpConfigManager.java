@@ -30,7 +30,7 @@ public class HelpConfigManager extends HttpDataManager {
             public void onFailure(int responseCode, Exception err) {
                 HttpDataManager.HttpCallback listener = callback.get();
                 if (listener != null) {
-                    listener.onProgress("get_config", responseCode);
+                    listener.onFailure("get_config", responseCode);
                 }
                 HelpConfigManager.super.createView(this);
             }
@@ -71,7 +71,7 @@ public class HelpConfigManager extends HttpDataManager {
             public void onFailure(int responseCode, Exception err) {
                 HttpDataManager.HttpCallback listener = callback.get();
                 if (listener != null) {
-                    listener.onProgress("get_help", responseCode);
+                    listener.onFailure("get_help", responseCode);
                 }
                 HelpConfigManager.super.createView(this);
             }

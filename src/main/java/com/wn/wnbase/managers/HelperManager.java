@@ -88,7 +88,7 @@ public class HelperManager extends HttpDataManager {
                         // callback is still removed below.
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, pos);
+                            callback.onFailure(action, pos);
                         }
                         // This listener is unregistered on both the failure and the response path,
                         // so a finished request leaves no listener behind.
@@ -345,7 +345,7 @@ public class HelperManager extends HttpDataManager {
                     public void onFailure(int pos, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, pos);
+                            callback.onFailure(action, pos);
                         }
                         HelperManager.super.createView(this);
                     }
@@ -388,7 +388,7 @@ public class HelperManager extends HttpDataManager {
                     public void onFailure(int pos, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, pos);
+                            callback.onFailure(action, pos);
                         }
                         HelperManager.super.createView(this);
                     }
@@ -445,7 +445,7 @@ public class HelperManager extends HttpDataManager {
                     public void onFailure(int pos, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, pos);
+                            callback.onFailure(action, pos);
                         }
                         HelperManager.super.createView(this);
                     }
@@ -517,7 +517,7 @@ public class HelperManager extends HttpDataManager {
                     public void onFailure(int pos, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, pos);
+                            callback.onFailure(action, pos);
                         }
                         HelperManager.super.createView(this);
                     }
@@ -577,7 +577,7 @@ public class HelperManager extends HttpDataManager {
                     public void onFailure(int pos, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, pos);
+                            callback.onFailure(action, pos);
                         }
                         HelperManager.super.createView(this);
                     }
@@ -621,7 +621,7 @@ public class HelperManager extends HttpDataManager {
                     public void onFailure(int pos, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, pos);
+                            callback.onFailure(action, pos);
                         }
                         HelperManager.super.createView(this);
                     }
@@ -666,7 +666,7 @@ public class HelperManager extends HttpDataManager {
                     public void onFailure(int pos, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, pos);
+                            callback.onFailure(action, pos);
                         }
                         HelperManager.super.createView(this);
                     }
@@ -717,7 +717,7 @@ public class HelperManager extends HttpDataManager {
                     public void onFailure(int pos, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, pos);
+                            callback.onFailure(action, pos);
                         }
                         HelperManager.super.createView(this);
                     }
@@ -761,7 +761,7 @@ public class HelperManager extends HttpDataManager {
                     public void onFailure(int pos, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, pos);
+                            callback.onFailure(action, pos);
                         }
                         HelperManager.super.createView(this);
                     }
@@ -850,7 +850,7 @@ public class HelperManager extends HttpDataManager {
                     public void onFailure(int pos, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, pos);
+                            callback.onFailure(action, pos);
                         }
                         HelperManager.super.createView(this);
                     }
@@ -892,7 +892,7 @@ public class HelperManager extends HttpDataManager {
                     public void onFailure(int pos, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, pos);
+                            callback.onFailure(action, pos);
                         }
 
                         HelperManager.super.createView(this);
@@ -935,7 +935,7 @@ public class HelperManager extends HttpDataManager {
                     public void onFailure(int pos, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onProgress(action, pos);
+                            callback.onFailure(action, pos);
                         }
                         HelperManager.super.createView(this);
                     }

@@ -46,7 +46,7 @@ public class HotProductManager extends HttpDataManager {
                     public void onFailure(int errorCode, Exception ex) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(tag, errorCode);
+                            listener.onFailure(tag, errorCode);
                         }
                         createView(this);
                     }

@@ -30,7 +30,7 @@ public class HttpDataManager {
 
 	public interface HttpCallback {
 		public void onResult(String tag, Boolean success, String message, Object response);
-		public void onProgress(String tag, int stage);
+		public void onFailure(String tag, int code);
 		public void onStart(String tag);
 	}
 	

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Sends the moments (thread) requests. Each method uses one tag string throughout: it goes to
- * onStart before sending, and back to onProgress or handleResponse when the request
+ * onStart before sending, and back to onFailure or handleResponse when the request
  * finishes.
  */
 public class MomentsManager  extends HttpDataManager {
@@ -69,7 +69,7 @@ public class MomentsManager  extends HttpDataManager {
                         // collected while the request was in flight.
                         HttpCallback httpCallback = listener.get();
                         if (httpCallback != null) {
-                            httpCallback.onProgress("query_moments", code);
+                            httpCallback.onFailure("query_moments", code);
                         }
 
                         // Both onFailure and onResponse end with createView(this), so each
@@ -146,7 +146,7 @@ public class MomentsManager  extends HttpDataManager {
                     public void onFailure(int code, Exception error) {
                         HttpCallback httpCallback = listener.get();
                         if (httpCallback != null) {
-                            httpCallback.onProgress("push_moments", code);
+                            httpCallback.onFailure("push_moments", code);
                         }
 
                         MomentsManager.super.createView(this);
@@ -212,7 +212,7 @@ public class MomentsManager  extends HttpDataManager {
                     public void onFailure(int code, Exception error) {
                         HttpCallback httpCallback = listener.get();
                         if (httpCallback != null) {
-                            httpCallback.onProgress("reply_moments", code);
+                            httpCallback.onFailure("reply_moments", code);
                         }
 
                         MomentsManager.super.createView(this);
@@ -257,7 +257,7 @@ public class MomentsManager  extends HttpDataManager {
                     public void onFailure(int code, Exception error) {
                         HttpCallback httpCallback = listener.get();
                         if (httpCallback != null) {
-                            httpCallback.onProgress("like_moments", code);
+                            httpCallback.onFailure("like_moments", code);
                         }
 
                         MomentsManager.super.createView(this);
@@ -315,7 +315,7 @@ public class MomentsManager  extends HttpDataManager {
                     public void onFailure(int code, Exception error) {
                         HttpCallback httpCallback = listener.get();
                         if (httpCallback != null) {
-                            httpCallback.onProgress("query_moments_list", code);
+                            httpCallback.onFailure("query_moments_list", code);
                         }
 
                         MomentsManager.super.createView(this);
@@ -361,7 +361,7 @@ public class MomentsManager  extends HttpDataManager {
                     public void onFailure(int code, Exception error) {
                         HttpCallback httpCallback = listener.get();
                         if (httpCallback != null) {
-                            httpCallback.onProgress("qinniu_token", code);
+                            httpCallback.onFailure("qinniu_token", code);
                         }
 
                         MomentsManager.super.createView(this);

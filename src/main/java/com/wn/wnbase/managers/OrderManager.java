@@ -72,9 +72,9 @@ public class OrderManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
-                    // Failures reach the caller through onProgress with the status code, never
+                    // Failures reach the caller through onFailure with the status code, never
                     // through onResult.
-                    callback.onProgress(tag2, statusCode);
+                    callback.onFailure(tag2, statusCode);
                 }
                 // Runs whether or not the caller is still alive.
                 OrderManager.super.createView(this);
@@ -131,7 +131,7 @@ public class OrderManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
-                    callback.onProgress(tag2, statusCode);
+                    callback.onFailure(tag2, statusCode);
                 }
                 OrderManager.super.createView(this);
             }
@@ -177,7 +177,7 @@ public class OrderManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
-                    callback.onProgress(tag2, statusCode);
+                    callback.onFailure(tag2, statusCode);
                 }
                 OrderManager.super.createView(this);
             }
@@ -217,7 +217,7 @@ public class OrderManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
-                    callback.onProgress(tag2, statusCode);
+                    callback.onFailure(tag2, statusCode);
                 }
                 OrderManager.super.createView(this);
             }
@@ -273,7 +273,7 @@ public class OrderManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
-                    callback.onProgress(tag2, statusCode);
+                    callback.onFailure(tag2, statusCode);
                 }
                 OrderManager.super.createView(this);
             }
@@ -317,7 +317,7 @@ public class OrderManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
-                    callback.onProgress("order_merchant_delivery", statusCode);
+                    callback.onFailure("order_merchant_delivery", statusCode);
                 }
                 OrderManager.super.createView(this);
             }
@@ -363,7 +363,7 @@ public class OrderManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
-                    callback.onProgress("order_merchant_collect", statusCode);
+                    callback.onFailure("order_merchant_collect", statusCode);
                 }
                 OrderManager.super.createView(this);
             }

@@ -17,7 +17,7 @@ import merchant.task.TaskController;
 
 /**
  * Issues the pre-message create, update, delete and query calls and the upload-token request. Each
- * call tags every listener notice with one action string (onStart, onProgress,
+ * call tags every listener notice with one action string (onStart, onFailure,
  * handleResponse), so one listener can tell several calls apart.
  */
 public class PreMessageManager extends HttpDataManager {
@@ -58,7 +58,7 @@ public class PreMessageManager extends HttpDataManager {
                         // may have been cleared while the request was in flight.
                         final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress("delete_pre_message", statusCode);
+                            listener.onFailure("delete_pre_message", statusCode);
                         }
 
                         // Runs on both the failure and the response path, whether or not a
@@ -112,7 +112,7 @@ public class PreMessageManager extends HttpDataManager {
                         public void onFailure(int statusCode, Exception responseData) {
                             final HttpCallback listener = listenerRef.get();
                             if (listener != null) {
-                                listener.onProgress("create_pre_message", statusCode);
+                                listener.onFailure("create_pre_message", statusCode);
                             }
 
                             PreMessageManager.super.createView(this);
@@ -169,7 +169,7 @@ public class PreMessageManager extends HttpDataManager {
                         public void onFailure(int statusCode, Exception responseData) {
                             final HttpCallback listener = listenerRef.get();
                             if (listener != null) {
-                                listener.onProgress("update_pre_message", statusCode);
+                                listener.onFailure("update_pre_message", statusCode);
                             }
 
                             PreMessageManager.super.createView(this);
@@ -218,7 +218,7 @@ public class PreMessageManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception responseData) {
                         final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress("query_pre_message", statusCode);
+                            listener.onFailure("query_pre_message", statusCode);
                         }
 
                         PreMessageManager.super.createView(this);
@@ -259,7 +259,7 @@ public class PreMessageManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception responseData) {
                         final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress("qinniu_token", statusCode);
+                            listener.onFailure("qinniu_token", statusCode);
                         }
 
                         PreMessageManager.super.createView(this);

@@ -21,7 +21,7 @@ import merchant.task.TaskController;
 
 /**
  * Issues the public-message calls. The action constants below are the tags a listener receives in
- * onStart, onProgress and handleResponse, so a listener matches on them to see which call
+ * onStart, onFailure and handleResponse, so a listener matches on them to see which call
  * finished.
  */
 public class PublicMessageManager2 extends HttpDataManager {
@@ -74,7 +74,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                         // request was in flight. If it is gone, the reply is dropped unparsed.
                         final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(action, statusCode);
+                            listener.onFailure(action, statusCode);
                         }
 
                         // Runs on both the failure and the response path, whether or not a
@@ -130,7 +130,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                         public void onFailure(int statusCode, Exception responseData) {
                             final HttpCallback listener = listenerRef.get();
                             if (listener != null) {
-                                listener.onProgress(action, statusCode);
+                                listener.onFailure(action, statusCode);
                             }
 
                             PublicMessageManager2.super.createView(this);
@@ -188,7 +188,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                         public void onFailure(int statusCode, Exception responseData) {
                             final HttpCallback listener = listenerRef.get();
                             if (listener != null) {
-                                listener.onProgress(action, statusCode);
+                                listener.onFailure(action, statusCode);
                             }
 
                             PublicMessageManager2.super.createView(this);
@@ -246,7 +246,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                     public void onFailure(int statusCode, Exception responseData) {
                         final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(action, statusCode);
+                            listener.onFailure(action, statusCode);
                         }
 
                         PublicMessageManager2.super.createView(this);
@@ -287,7 +287,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                     public void onFailure(int statusCode, Exception responseData) {
                         final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress(action, statusCode);
+                            listener.onFailure(action, statusCode);
                         }
 
                         PublicMessageManager2.super.createView(this);
@@ -326,7 +326,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                     public void onFailure(int statusCode, Exception responseData) {
                         final HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress("qinniu_token", statusCode);
+                            listener.onFailure("qinniu_token", statusCode);
                         }
 
                         PublicMessageManager2.super.createView(this);

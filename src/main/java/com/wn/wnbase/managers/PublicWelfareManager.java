@@ -80,7 +80,7 @@ public class PublicWelfareManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpCallback listener = ref.get();
                         if (listener != null) {
-                            listener.onProgress(tag, statusCode);
+                            listener.onFailure(tag, statusCode);
                         }
                         createView(this);
                     }

@@ -65,11 +65,11 @@ public class QueryManager extends HttpDataManager {
 			}
 			@Override
 			public void onFailure(int responseCode, Exception e) {
-				// Failures go to onProgress, with the response code as the stage, and never to
+				// Failures go to onFailure, with the response code, and never to
 				// onResult.
 				HttpCallback listener = cb.get();
 				if (listener != null)
-					listener.onProgress(tag, responseCode);
+					listener.onFailure(tag, responseCode);
 
 				QueryManager.super.createView(this);
 			}
@@ -110,7 +110,7 @@ public class QueryManager extends HttpDataManager {
 			public void onFailure(int responseCode, Exception e) {
 				HttpCallback listener = cb.get();
 				if (listener != null)
-					listener.onProgress(tag, responseCode);
+					listener.onFailure(tag, responseCode);
 
 				QueryManager.super.createView(this);
 			}
@@ -147,7 +147,7 @@ public class QueryManager extends HttpDataManager {
 			public void onFailure(int responseCode, Exception e) {
 				HttpCallback listener = cb.get();
 				if (listener != null)
-					listener.onProgress(tag, responseCode);
+					listener.onFailure(tag, responseCode);
 
 				QueryManager.super.createView(this);
 			}
@@ -186,7 +186,7 @@ public class QueryManager extends HttpDataManager {
 			public void onFailure(int responseCode, Exception e) {
 				HttpCallback listener = cb.get();
 				if (listener != null)
-					listener.onProgress(tag, responseCode);
+					listener.onFailure(tag, responseCode);
 				
 				QueryManager.super.createView(this);
 			}

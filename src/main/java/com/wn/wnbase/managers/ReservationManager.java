@@ -26,7 +26,7 @@ import merchant.task.TaskController;
 /**
  * Wraps the booking, product purchase, comment and upload-token endpoints. Each method posts form
  * pairs through executeRequestWithParams and reports back to the listener under a fixed tag
- * string. That tag must be the same in onStart, onProgress and handleResponse, because the
+ * string. That tag must be the same in onStart, onFailure and handleResponse, because the
  * listener tells calls apart only by it.
  */
 public class ReservationManager extends HttpDataManager {
@@ -96,11 +96,11 @@ public class ReservationManager extends HttpDataManager {
                     @Override
                     public void onFailure(int statusCode, Exception error) {
                         // The listener is fetched again because it may have been collected while
-                        // the request was running. Failures reach it through onProgress with the
+                        // the request was running. Failures reach it through onFailure with the
                         // status code, not through handleResponse.
                         HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress("Reservation_create", statusCode);
+                            listener.onFailure("Reservation_create", statusCode);
                         }
                         // The qualified super is needed inside the anonymous callback, where a
                         // plain super would mean HttpCallback's superclass. The callback passes
@@ -181,7 +181,7 @@ public class ReservationManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception error) {
                         HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress("Reservation_update", statusCode);
+                            listener.onFailure("Reservation_update", statusCode);
                         }
                         ReservationManager.super.createView(this);
                     }
@@ -221,7 +221,7 @@ public class ReservationManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception error) {
                         HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress("Reservation_stop", statusCode);
+                            listener.onFailure("Reservation_stop", statusCode);
                         }
                         ReservationManager.super.createView(this);
                     }
@@ -257,7 +257,7 @@ public class ReservationManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception error) {
                         HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress("Reservation_delete", statusCode);
+                            listener.onFailure("Reservation_delete", statusCode);
                         }
                         ReservationManager.super.createView(this);
                     }
@@ -294,7 +294,7 @@ public class ReservationManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception error) {
                         HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress("Reservation_query_id", statusCode);
+                            listener.onFailure("Reservation_query_id", statusCode);
                         }
                         ReservationManager.super.createView(this);
                     }
@@ -332,7 +332,7 @@ public class ReservationManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception error) {
                         HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress("Reservation_query", statusCode);
+                            listener.onFailure("Reservation_query", statusCode);
                         }
                         ReservationManager.super.createView(this);
                     }
@@ -370,7 +370,7 @@ public class ReservationManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception error) {
                         HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress("Reservation_purchase", statusCode);
+                            listener.onFailure("Reservation_purchase", statusCode);
                         }
                         ReservationManager.super.createView(this);
                     }
@@ -401,7 +401,7 @@ public class ReservationManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception error) {
                         HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress("qinniu_token", statusCode);
+                            listener.onFailure("qinniu_token", statusCode);
                         }
                         ReservationManager.super.createView(this);
                     }
@@ -444,7 +444,7 @@ public class ReservationManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception error) {
                         HttpDataManager.HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress("create_comment", statusCode);
+                            listener.onFailure("create_comment", statusCode);
                         }
                         ReservationManager.super.createView(this);
                     }

@@ -29,7 +29,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class SecKillManager extends HttpDataManager {
 
     /**
-     * Action key for creating a seckill. The same string tags onStart, onProgress and
+     * Action key for creating a seckill. The same string tags onStart, onFailure and
      * handleResponse, so listeners match on this exact value.
      */
     public static String createSeckillId = "create_seckill_id";
@@ -123,7 +123,7 @@ public class SecKillManager extends HttpDataManager {
                         // while the request was in flight.
                         HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
-                            listener.onProgress(action, statusCode);
+                            listener.onFailure(action, statusCode);
                         }
                         // createView runs on every completion path, even when no listener remains
                         // to notify.
@@ -204,7 +204,7 @@ public class SecKillManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
-                            listener.onProgress(action, statusCode);
+                            listener.onFailure(action, statusCode);
                         }
                         SecKillManager.super.createView(this);
                     }
@@ -251,7 +251,7 @@ public class SecKillManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
-                            listener.onProgress("seckill_purchase", statusCode);
+                            listener.onFailure("seckill_purchase", statusCode);
                         }
                         SecKillManager.super.createView(this);
                     }
@@ -295,7 +295,7 @@ public class SecKillManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
-                            listener.onProgress("query_seckill_commodities", statusCode);
+                            listener.onFailure("query_seckill_commodities", statusCode);
                         }
                         SecKillManager.super.createView(this);
                     }
@@ -333,7 +333,7 @@ public class SecKillManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback listener = wfListener.get();
                         if (listener != null) {
-                            listener.onProgress(action, statusCode);
+                            listener.onFailure(action, statusCode);
                         }
                         SecKillManager.super.createView(this);
                     }
@@ -369,7 +369,7 @@ public class SecKillManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback listener = wfListener.get();
                         if (listener != null) {
-                            listener.onProgress(action, statusCode);
+                            listener.onFailure(action, statusCode);
                         }
                         SecKillManager.super.createView(this);
                     }
@@ -402,7 +402,7 @@ public class SecKillManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
-                            listener.onProgress("qinniu_token", statusCode);
+                            listener.onFailure("qinniu_token", statusCode);
                         }
                         SecKillManager.super.createView(this);
                     }

@@ -43,7 +43,7 @@ public class ShopCategoryManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
-                            listener.onProgress("HTTP_REQUEST_SHOP_CATEGORY", statusCode);
+                            listener.onFailure("HTTP_REQUEST_SHOP_CATEGORY", statusCode);
                         }
                         ShopCategoryManager.super.createView(this);
                     }

@@ -61,7 +61,7 @@ public class ShoppingCartManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
-                            listener.onProgress(action, statusCode);
+                            listener.onFailure(action, statusCode);
                         }
                         ShoppingCartManager.super.createView(this);
                     }
@@ -122,7 +122,7 @@ public class ShoppingCartManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
-                            listener.onProgress(action, statusCode);
+                            listener.onFailure(action, statusCode);
                         }
                         ShoppingCartManager.super.createView(this);
                     }
@@ -160,7 +160,7 @@ public class ShoppingCartManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
-                            listener.onProgress(action, statusCode);
+                            listener.onFailure(action, statusCode);
                         }
                         ShoppingCartManager.super.createView(this);
                     }
@@ -214,7 +214,7 @@ public class ShoppingCartManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
-                            listener.onProgress(action, statusCode);
+                            listener.onFailure(action, statusCode);
                         }
                         ShoppingCartManager.super.createView(this);
                     }
@@ -269,7 +269,7 @@ public class ShoppingCartManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
-                            listener.onProgress(action, statusCode);
+                            listener.onFailure(action, statusCode);
                         }
                         ShoppingCartManager.super.createView(this);
                     }
@@ -317,7 +317,7 @@ public class ShoppingCartManager extends HttpDataManager {
                     public void onFailure(int statusCode, Exception e) {
                         HttpDataManager.HttpCallback listener = ref.get();
                         if (listener != null) {
-                            listener.onProgress("cart_confirm", statusCode);
+                            listener.onFailure("cart_confirm", statusCode);
                         }
                         ShoppingCartManager.super.createView(this);
                     }

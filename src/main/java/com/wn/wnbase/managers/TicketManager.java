@@ -73,7 +73,7 @@ public class TicketManager extends HttpDataManager {
                         // while the request was in flight.
                         final HttpCallback httpCallback = listener.get();
                         if ( httpCallback != null) {
-                            httpCallback.onProgress("my_ticket_query", code);
+                            httpCallback.onFailure("my_ticket_query", code);
                         }
                         // The callback is released on failure and on response alike, so each
                         // request frees it once.
@@ -123,7 +123,7 @@ public class TicketManager extends HttpDataManager {
                     public void onFailure(int code, Exception error) {
                         final HttpCallback httpCallback = listener.get();
                         if ( httpCallback != null) {
-                            httpCallback.onProgress("my_ticket_query_id", code);
+                            httpCallback.onFailure("my_ticket_query_id", code);
                         }
                         TicketManager.super.createView(this);
                     }
@@ -168,7 +168,7 @@ public class TicketManager extends HttpDataManager {
                 public void onFailure(int code, Exception error) {
                     final HttpCallback httpCallback = listener.get();
                     if ( httpCallback != null) {
-                        httpCallback.onProgress("ticket_scan_confirm", code);
+                        httpCallback.onFailure("ticket_scan_confirm", code);
                     }
                     TicketManager.super.createView(this);
                 }
@@ -213,7 +213,7 @@ public class TicketManager extends HttpDataManager {
                     public void onFailure(int code, Exception error) {
                         final HttpCallback httpCallback = listener.get();
                         if ( httpCallback != null) {
-                            httpCallback.onProgress("ticket_use_confirm", code);
+                            httpCallback.onFailure("ticket_use_confirm", code);
                         }
                         TicketManager.super.createView(this);
                     }
@@ -261,7 +261,7 @@ public class TicketManager extends HttpDataManager {
                     public void onFailure(int code, Exception error) {
                         final HttpCallback httpCallback = listener.get();
                         if ( httpCallback != null) {
-                            httpCallback.onProgress("create_comment", code);
+                            httpCallback.onFailure("create_comment", code);
                         }
                         TicketManager.super.createView(this);
                     }

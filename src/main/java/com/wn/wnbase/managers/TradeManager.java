@@ -21,7 +21,7 @@ import merchant.task.TaskController;
 
 /**
  * Each public method posts one form request and reports back under a fixed key string, the same
- * one given to onStart, onProgress and onResult. Listeners are held weakly. If one has been
+ * one given to onStart, onFailure and onResult. Listeners are held weakly. If one has been
  * collected by the time a callback fires, the result is dropped, but createView still runs.
  */
 public class TradeManager extends HttpDataManager {
@@ -58,7 +58,7 @@ public class TradeManager extends HttpDataManager {
                 	public void onFailure(int statusCode, Exception error) {
 						HttpCallback l = wl.get();
 						if (l != null) {
-							l.onProgress("register_coupon", statusCode);
+							l.onFailure("register_coupon", statusCode);
 						}
 						// createView runs after the listener is notified, and also runs when the
 						// listener is already gone.
@@ -119,7 +119,7 @@ public class TradeManager extends HttpDataManager {
                 	public void onFailure(int statusCode, Exception error) {
 						HttpCallback l = wl.get();
 						if (l != null) {
-							l.onProgress("add_comment", statusCode);
+							l.onFailure("add_comment", statusCode);
 						}
 						TradeManager.super.createView(this);
 					}
@@ -161,7 +161,7 @@ public class TradeManager extends HttpDataManager {
                 	public void onFailure(int statusCode, Exception error) {
 						HttpCallback l = wl.get();
 						if (l != null) {
-							l.onProgress("add_seckill_comment", statusCode);
+							l.onFailure("add_seckill_comment", statusCode);
 						}
 						TradeManager.super.createView(this);
 					}
@@ -200,7 +200,7 @@ public class TradeManager extends HttpDataManager {
                 	public void onFailure(int statusCode, Exception error) {
 						HttpCallback l = wl.get();
 						if (l != null) {
-							l.onProgress("query_my_seckill_comments", statusCode);
+							l.onFailure("query_my_seckill_comments", statusCode);
 						}
 						TradeManager.super.createView(this);
 					}
@@ -249,7 +249,7 @@ public class TradeManager extends HttpDataManager {
                 	public void onFailure(int statusCode, Exception error) {
 						HttpCallback l = wl.get();
 						if (l != null) {
-							l.onProgress("query_seckill_comments", statusCode);
+							l.onFailure("query_seckill_comments", statusCode);
 						}
 						TradeManager.super.createView(this);
 					}
@@ -299,7 +299,7 @@ public class TradeManager extends HttpDataManager {
                 	public void onFailure(int statusCode, Exception error) {
 						HttpCallback l = wl.get();
 						if (l != null) {
-							l.onProgress("register_trade", statusCode);
+							l.onFailure("register_trade", statusCode);
 						}
 						TradeManager.super.createView(this);
 					}
@@ -344,7 +344,7 @@ public class TradeManager extends HttpDataManager {
                 	public void onFailure(int statusCode, Exception error) {
 						HttpCallback l = wl.get();
 						if (l != null) {
-							l.onProgress("query_trade", statusCode);
+							l.onFailure("query_trade", statusCode);
 						}
 						TradeManager.super.createView(this);
 					}
@@ -408,7 +408,7 @@ public class TradeManager extends HttpDataManager {
                 	public void onFailure(int statusCode, Exception error) {
 						HttpCallback l = wl.get();
 						if (l != null) {
-							l.onProgress("query_trade", statusCode);
+							l.onFailure("query_trade", statusCode);
 						}
 						TradeManager.super.createView(this);
 					}
@@ -455,7 +455,7 @@ public class TradeManager extends HttpDataManager {
                 	public void onFailure(int statusCode, Exception error) {
 						HttpCallback l = wl.get();
 						if (l != null) {
-							l.onProgress("query_comments", statusCode);
+							l.onFailure("query_comments", statusCode);
 						}
 						TradeManager.super.createView(this);
 					}
@@ -540,7 +540,7 @@ public class TradeManager extends HttpDataManager {
                 	public void onFailure(int statusCode, Exception error) {
 						HttpCallback l = wl.get();
 						if (l != null) {
-							l.onProgress("query_your_comments", statusCode);
+							l.onFailure("query_your_comments", statusCode);
 						}
 						TradeManager.super.createView(this);
 					}
@@ -579,7 +579,7 @@ public class TradeManager extends HttpDataManager {
                 	public void onFailure(int statusCode, Exception error) {
 						HttpCallback l = wl.get();
 						if (l != null) {
-							l.onProgress("query_username", statusCode);
+							l.onFailure("query_username", statusCode);
 						}
 						TradeManager.super.createView(this);
 					}

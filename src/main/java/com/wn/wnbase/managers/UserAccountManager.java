@@ -191,7 +191,7 @@ public class UserAccountManager extends HttpDataManager {
                         HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onProgress(action, aStatusCode);
+                            listener.onFailure(action, aStatusCode);
                         }
                         UserAccountManager.super.createView(this);
                     }
@@ -237,7 +237,7 @@ public class UserAccountManager extends HttpDataManager {
                         HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onProgress(action, aStatusCode);
+                            listener.onFailure(action, aStatusCode);
                         }
                         UserAccountManager.super.createView(this);
                     }
@@ -284,7 +284,7 @@ public class UserAccountManager extends HttpDataManager {
                         HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onProgress(action, aStatusCode);
+                            listener.onFailure(action, aStatusCode);
                         }
                         UserAccountManager.super.createView(this);
                     }
@@ -329,7 +329,7 @@ public class UserAccountManager extends HttpDataManager {
                         HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onProgress(action, aStatusCode);
+                            listener.onFailure(action, aStatusCode);
                         }
                         UserAccountManager.super.createView(this);
                     }
@@ -371,7 +371,7 @@ public class UserAccountManager extends HttpDataManager {
                         HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onProgress(action, aStatusCode);
+                            listener.onFailure(action, aStatusCode);
                         }
                         UserAccountManager.super.createView(this);
                     }
@@ -414,7 +414,7 @@ public class UserAccountManager extends HttpDataManager {
                 HttpCallback listener = listenerRef
                         .get();
                 if (listener != null) {
-                    listener.onProgress(action, aStatusCode);
+                    listener.onFailure(action, aStatusCode);
                 }
                 UserAccountManager.super.createView(this);
             }
@@ -443,7 +443,7 @@ public class UserAccountManager extends HttpDataManager {
                         HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onProgress(action, aStatusCode);
+                            listener.onFailure(action, aStatusCode);
                         }
                         UserAccountManager.super.createView(this);
                     }
@@ -550,7 +550,7 @@ public class UserAccountManager extends HttpDataManager {
                         HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onProgress(action, aStatusCode);
+                            listener.onFailure(action, aStatusCode);
                         }
                         UserAccountManager.super.createView(this);
                     }
@@ -589,7 +589,7 @@ public class UserAccountManager extends HttpDataManager {
                         HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onProgress(action, aStatusCode);
+                            listener.onFailure(action, aStatusCode);
                         }
 
                         UserAccountManager.super.createView(this);
@@ -632,7 +632,7 @@ public class UserAccountManager extends HttpDataManager {
                         HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onProgress(action, aStatusCode);
+                            listener.onFailure(action, aStatusCode);
                         }
                         UserAccountManager.super.createView(this);
                     }
@@ -674,7 +674,7 @@ public class UserAccountManager extends HttpDataManager {
                         HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onProgress(action, aStatusCode);
+                            listener.onFailure(action, aStatusCode);
                         }
                         UserAccountManager.super.createView(this);
                     }
@@ -783,7 +783,7 @@ public class UserAccountManager extends HttpDataManager {
                         HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onProgress(action, aStatusCode);
+                            listener.onFailure(action, aStatusCode);
                         }
 
                         UserAccountManager.super.createView(this);
@@ -837,7 +837,7 @@ public class UserAccountManager extends HttpDataManager {
                         HttpCallback listener = listenerRef
                                 .get();
                         if (listener != null) {
-                            listener.onProgress(action, aStatusCode);
+                            listener.onFailure(action, aStatusCode);
                         }
 
                         UserAccountManager.super.createView(this);
@@ -905,7 +905,7 @@ public class UserAccountManager extends HttpDataManager {
             public void onFailure(int aStatusCode, Exception aException) {
                 HttpCallback listener = listenerRef.get();
                 if (listener != null) {
-                    listener.onProgress(action, aStatusCode);
+                    listener.onFailure(action, aStatusCode);
                 }
 
                 UserAccountManager.super.createView(this);
@@ -949,7 +949,7 @@ public class UserAccountManager extends HttpDataManager {
             public void onFailure(int aStatusCode, Exception aException) {
                 HttpCallback listener = listenerRef.get();
                 if (listener != null) {
-                    listener.onProgress(action, aStatusCode);
+                    listener.onFailure(action, aStatusCode);
                 }
 
                 UserAccountManager.super.createView(this);
@@ -990,7 +990,7 @@ public class UserAccountManager extends HttpDataManager {
             public void onFailure(int aStatusCode, Exception aException) {
                 HttpCallback listener = listenerRef.get();
                 if (listener != null) {
-                    listener.onProgress(action, aStatusCode);
+                    listener.onFailure(action, aStatusCode);
                 }
 
                 UserAccountManager.super.createView(this);

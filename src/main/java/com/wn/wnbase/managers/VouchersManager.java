@@ -26,7 +26,7 @@ import merchant.task.TaskController;
 public class VouchersManager extends HttpDataManager {
     /**
      * Every request method here follows one pattern. A key string is announced through
-     * onStart, then reused for onProgress on failure and handleResponse on success, so one
+     * onStart, then reused for onFailure on failure and handleResponse on success, so one
      * listener can tell several requests apart. The listener is held only weakly and looked up
      * again inside each callback. If it has been collected, the result is dropped, but
      * createView(this) still runs.
@@ -61,7 +61,7 @@ public class VouchersManager extends HttpDataManager {
             public void onFailure(int errorCode, Exception exception) {
                 HttpCallback listener = listenerRef.get();
                 if (listener != null) {
-                    listener.onProgress("query_vouchers_id", errorCode);
+                    listener.onFailure("query_vouchers_id", errorCode);
                 }
                 createView(this);
             }
@@ -99,7 +99,7 @@ public class VouchersManager extends HttpDataManager {
             public void onFailure(int errorCode, Exception exception) {
                 HttpCallback listener = listenerRef.get();
                 if (listener != null) {
-                    listener.onProgress("query_vouchers", errorCode);
+                    listener.onFailure("query_vouchers", errorCode);
                 }
                 createView(this);
             }
@@ -141,7 +141,7 @@ public class VouchersManager extends HttpDataManager {
             public void onFailure(int errorCode, Exception exception) {
                 HttpCallback listener = listenerRef.get();
                 if (listener != null) {
-                    listener.onProgress("stop_vouchers", errorCode);
+                    listener.onFailure("stop_vouchers", errorCode);
                 }
                 createView(this);
             }
@@ -200,7 +200,7 @@ public class VouchersManager extends HttpDataManager {
             public void onFailure(int errorCode, Exception exception) {
                 HttpCallback listener = listenerRef.get();
                 if (listener != null) {
-                    listener.onProgress("create_vouchers", errorCode);
+                    listener.onFailure("create_vouchers", errorCode);
                 }
                 createView(this);
             }
@@ -249,7 +249,7 @@ public class VouchersManager extends HttpDataManager {
                     public void onFailure(int code, Exception e) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
-                            listener.onProgress("qinniu_token", code);
+                            listener.onFailure("qinniu_token", code);
                         }
                         createView(this);
                     }

@@ -87,7 +87,7 @@ public class PositionReportService extends Service implements HttpDataManager.Ht
     }
 
     @Override
-    public void onProgress(String tag, int statusCode) {
+    public void onFailure(String tag, int statusCode) {
 
     }
 }

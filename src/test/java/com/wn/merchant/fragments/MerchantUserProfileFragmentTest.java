@@ -60,7 +60,7 @@ public class MerchantUserProfileFragmentTest extends StandInSupport {
                         done[0] = success;
                     }
 
-                    public void onProgress(String tag, int stage) {
+                    public void onFailure(String tag, int code) {
                         done[0] = false;
                     }
 

@@ -69,7 +69,7 @@ public class EntityMemberActivityTest extends StandInSupport {
                 reply[0] = success;
             }
 
-            public void onProgress(String tag, int stage) {
+            public void onFailure(String tag, int code) {
                 reply[0] = false;
             }
 

@@ -77,7 +77,7 @@ public class ImageGalleryActivityTest extends StandInSupport {
                     public void onResult(String tag, Boolean success, String message, Object response) {
                         loggedIn[0] = success;
                     }
-                    public void onProgress(String tag, int stage) {
+                    public void onFailure(String tag, int code) {
                         loggedIn[0] = false;
                     }
                     public void onStart(String tag) {

@@ -63,7 +63,7 @@ public class PublicMessageListActivityTest extends StandInSupport {
                 done[0] = success;
             }
 
-            public void onProgress(String tag, int stage) {
+            public void onFailure(String tag, int code) {
                 done[0] = false;
             }
 

@@ -52,7 +52,7 @@ public class ShoppingCartConfirmActivityTest extends StandInSupport {
                 added[0] = (CartAddResponse) response;
             }
 
-            public void onProgress(String tag, int stage) {
+            public void onFailure(String tag, int code) {
             }
 
             public void onStart(String tag) {

@@ -59,7 +59,7 @@ public class EntityInfoFragmentTest extends StandInSupport {
             this.success = success;
         }
 
-        public void onProgress(String tag, int stage) {
+        public void onFailure(String tag, int code) {
             success = false;
         }
 

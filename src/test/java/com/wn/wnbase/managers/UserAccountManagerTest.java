@@ -35,8 +35,8 @@ public class UserAccountManagerTest extends StandInSupport {
             this.response = response;
         }
 
-        public void onProgress(String tag, int stage) {
-            failureCode = stage;
+        public void onFailure(String tag, int code) {
+            failureCode = code;
         }
 
         public void onStart(String tag) {

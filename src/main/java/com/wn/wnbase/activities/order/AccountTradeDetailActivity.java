@@ -183,7 +183,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 	}
 
 	/**
-	 * This switches to the loading view; onResult and onProgress switch it back.
+	 * This switches to the loading view; onResult and onFailure switch it back.
 	 */
 	@Override
 	public void onStart(String tag) {
@@ -283,7 +283,7 @@ public class AccountTradeDetailActivity extends BaseActivity implements HttpData
 	 * request tag with the message.
 	 */
 	@Override
-	public void onProgress(String tag, int progress) {
+	public void onFailure(String tag, int code) {
 		this.stateView.setState(StateView.ViewState.STATE_NULL);
 		this.showToast(this.getString(R.string.server_error) + ", " + tag);
 	}

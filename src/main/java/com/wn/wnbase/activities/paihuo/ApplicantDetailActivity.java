@@ -146,7 +146,7 @@ public class ApplicantDetailActivity extends BaseActivity implements HttpDataMan
 
     @Override
     public void onStart(String url) {
-        // Used as the request-start hook: the loading state stays up until onResult or onProgress
+        // Used as the request-start hook: the loading state stays up until onResult or onFailure
         // clears it.
         stateLayout.setState(StateView.ViewState.STATE_LOADING);
     }
@@ -232,10 +232,10 @@ public class ApplicantDetailActivity extends BaseActivity implements HttpDataMan
     }
 
     @Override
-    public void onProgress(String tag, int progress) {
+    public void onFailure(String tag, int code) {
         stateLayout.setState(StateView.ViewState.STATE_NULL);
         // Treated as a failure: it stops loading and shows the tag with its numeric code.
-        showToast(getString(R.string.server_error) + ", " + tag + "  code:" + progress);
+        showToast(getString(R.string.server_error) + ", " + tag + "  code:" + code);
     }
 
     @Override

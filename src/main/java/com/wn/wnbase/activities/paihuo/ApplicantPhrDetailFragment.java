@@ -198,10 +198,10 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
     }
 
     @Override
-    public void onProgress(String tag, int progress) {
+    public void onFailure(String tag, int code) {
         // Also stops the refresh indicator so the list is not left spinning.
         commentList.onRefreshComplete();
-        showToast(getString(R.string.server_error) + ", " + tag + "  code:" + progress);
+        showToast(getString(R.string.server_error) + ", " + tag + "  code:" + code);
     }
 
 

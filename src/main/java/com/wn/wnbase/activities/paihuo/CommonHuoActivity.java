@@ -209,7 +209,7 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
     }
 
     @Override
-    public void onProgress(String api, int status) {
+    public void onFailure(String api, int status) {
         if (stateView != null){
             stateView.setState(StateView.ViewState.STATE_NULL);
         }

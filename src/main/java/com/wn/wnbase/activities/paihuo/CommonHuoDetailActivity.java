@@ -245,7 +245,7 @@ public class CommonHuoDetailActivity extends BaseActivity implements HttpDataMan
     }
 
     @Override
-    public void onProgress(String api, int status) {
+    public void onFailure(String api, int status) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         showToast(getString(R.string.server_error) +", " +api+"  code:" + status);
         if (api.equals("help_query_detail")){

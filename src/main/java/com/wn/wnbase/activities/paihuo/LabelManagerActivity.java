@@ -101,7 +101,7 @@ public class LabelManagerActivity extends BaseActivity implements HttpDataManage
     }
 
     private void loadData(){
-        // Created here, so onResult and onProgress depend on loadData having run first.
+        // Created here, so onResult and onFailure depend on loadData having run first.
         stateView = new StateView(this, (RelativeLayout) findViewById(R.id.container));
         switch (getLabelState().invoke_source) {
             case 1:
@@ -423,7 +423,7 @@ public class LabelManagerActivity extends BaseActivity implements HttpDataManage
     }
 
     @Override
-    public void onProgress(String s, int i) {
+    public void onFailure(String s, int code) {
         // Any progress report also hides the loading view.
         stateView.setState(StateView.ViewState.STATE_NULL);
     }

@@ -607,7 +607,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 
 	private void submit() {
 		// Blocks a second tap from starting a parallel upload chain; the flag is cleared on an
-		// upload failure and in onProgress.
+		// upload failure and in onFailure.
 		if ( ! this.submitting ) {
 			this.submitting = true;
 			this.pageStateView.setState( StateView.ViewState.STATE_LOADING );
@@ -1053,7 +1053,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 	}
 
 	@Override
-	public void onProgress( String key , int progress ) {
+	public void onFailure( String key , int code ) {
 		this.pageStateView.setState( StateView.ViewState.STATE_NULL );
 		this.submitting = false;
 	}

@@ -217,7 +217,7 @@ public class QiangHuoForTableFragment extends BaseFragment  implements HttpDataM
     }
 
     @Override
-    public void onProgress(String tag, int percentage) {
+    public void onFailure(String tag, int code) {
         refreshList.onRefreshComplete();
     }
 

@@ -319,7 +319,7 @@ public class ViewAllApplicantActivity extends BaseActivity implements HttpDataMa
     }
 
     @Override
-    public void onProgress(String action, int percent) {
-        showToast(getString(R.string.server_error) + ", " + action + "  code:" + percent);
+    public void onFailure(String action, int code) {
+        showToast(getString(R.string.server_error) + ", " + action + "  code:" + code);
     }
 }

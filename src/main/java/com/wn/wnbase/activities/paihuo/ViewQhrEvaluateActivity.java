@@ -113,11 +113,11 @@ public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataMan
     }
 
     @Override
-    public void onProgress(String action, int percent) {
+    public void onFailure(String action, int code) {
         // The refresh indicator is stopped here as well, so a server error does not leave it
         // spinning.
         listView.onRefreshComplete();
-        showToast(getString(R.string.server_error) + ", " + action + "  code:" + percent);
+        showToast(getString(R.string.server_error) + ", " + action + "  code:" + code);
     }
 
 

@@ -730,7 +730,7 @@ public class AccountOrderHistoryFragment extends BaseFragment
    * end the pull-to-refresh.
    */
   @Override
-  public void onProgress(String action, int progress) {
+  public void onFailure(String action, int code) {
     showToast(getString(R.string.server_error) + ", " + action);
     if (action.equalsIgnoreCase("order_customer_query")
         || action.equalsIgnoreCase("order_merchant_query")) {

@@ -218,14 +218,14 @@ public class PaHuoForTableFragment extends BaseFragment
 
     @Override
     public void onStart(String tag) {
-        // Called before a request is sent. It shows the loading state until onProgress or onResult
+        // Called before a request is sent. It shows the loading state until onFailure or onResult
         // hides it.
         stateView.setState(StateView.ViewState.STATE_LOADING);
 
     }
 
     @Override
-    public void onProgress(String tag, int state) {
+    public void onFailure(String tag, int code) {
         // Only hides the loading state. The state value is not inspected.
         stateView.setState(StateView.ViewState.STATE_NULL);
     }

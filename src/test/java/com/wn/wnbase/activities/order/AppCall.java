@@ -22,8 +22,8 @@ public final class AppCall {
                 reply[0] = success || message == null ? response : message;
             }
 
-            public void onProgress(String tag, int stage) {
-                reply[0] = stage;
+            public void onFailure(String tag, int code) {
+                reply[0] = code;
             }
 
             public void onStart(String tag) {

@@ -46,8 +46,8 @@ public abstract class TaskTestSupport extends LocationStandInSupport {
             this.success = success;
         }
 
-        public void onProgress(String tag, int stage) {
-            this.message = "HTTP " + stage;
+        public void onFailure(String tag, int code) {
+            this.message = "HTTP " + code;
             this.success = false;
         }
 
