@@ -74,7 +74,7 @@ public class HelpApi extends HelpRequests {
                         // unregistered on the failure path too. HelpApi.super reaches
                         // HelpRequests' unregister from inside the anonymous class, and this is
                         // the callback object, not the HelpApi.
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
 
                     @Override
@@ -90,7 +90,7 @@ public class HelpApi extends HelpRequests {
                         }
                         // As on the failure path, unregister follows even when the reply is
                         // discarded because the listener is gone.
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
                 });
     }
@@ -115,7 +115,7 @@ public class HelpApi extends HelpRequests {
                         if (callback != null) {
                             callback.onFailure(action, responseCode);
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
 
                     @Override
@@ -125,7 +125,7 @@ public class HelpApi extends HelpRequests {
                             handleResponse(action, callback, responseAsString,
                                     new MyFollowTagResult());
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
                 });
     }
@@ -159,7 +159,7 @@ public class HelpApi extends HelpRequests {
                         if (callback != null) {
                             callback.onFailure(action, responseCode);
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
 
                     @Override
@@ -169,7 +169,7 @@ public class HelpApi extends HelpRequests {
                             handleResponse(action, callback, responseAsString,
                                     new NearHelpResult());
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
                 });
     }
@@ -202,7 +202,7 @@ public class HelpApi extends HelpRequests {
                         if (callback != null) {
                             callback.onFailure(action, responseCode);
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
 
                     @Override
@@ -212,7 +212,7 @@ public class HelpApi extends HelpRequests {
                             handleResponse(action, callback, responseAsString,
                                     new GrabDetailResult());
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
                 });
     }
@@ -250,7 +250,7 @@ public class HelpApi extends HelpRequests {
                         if (callback != null) {
                             callback.onFailure(action, responseCode);
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
 
                     @Override
@@ -260,7 +260,7 @@ public class HelpApi extends HelpRequests {
                             handleResponse(action, callback, responseAsString,
                                     new SignUpResult());
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
                 });
     }
@@ -286,7 +286,7 @@ public class HelpApi extends HelpRequests {
                         if (callback != null) {
                             callback.onFailure(action, responseCode);
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
 
                     @Override
@@ -298,7 +298,7 @@ public class HelpApi extends HelpRequests {
                             handleResponse(action, callback, responseAsString,
                                     new ActionResult());
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
                 });
     }
@@ -324,7 +324,7 @@ public class HelpApi extends HelpRequests {
                         if (callback != null) {
                             callback.onFailure(action, responseCode);
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
 
                     @Override
@@ -336,7 +336,7 @@ public class HelpApi extends HelpRequests {
                             handleResponse(action, callback, responseAsString,
                                     new ActionResult());
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
                 });
     }
@@ -369,7 +369,7 @@ public class HelpApi extends HelpRequests {
                         if (callback != null) {
                             callback.onFailure(action, responseCode);
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
 
                     @Override
@@ -379,7 +379,7 @@ public class HelpApi extends HelpRequests {
                             handleResponse(action, callback, responseAsString,
                                     new AssignCommentResult());
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
                 });
     }
@@ -405,7 +405,7 @@ public class HelpApi extends HelpRequests {
                         if (callback != null) {
                             callback.onFailure(action, responseCode);
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
 
                     @Override
@@ -415,7 +415,7 @@ public class HelpApi extends HelpRequests {
                             handleResponse(action, callback, responseAsString,
                                     new AssignPersonalResponse());
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
                 });
     }
@@ -445,7 +445,7 @@ public class HelpApi extends HelpRequests {
                         if (callback != null) {
                             callback.onFailure(action, responseCode);
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
 
                     @Override
@@ -455,7 +455,7 @@ public class HelpApi extends HelpRequests {
                             handleResponse(action, callback, responseAsString,
                                     new AssignCommentListResult());
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
                 });
     }
@@ -484,7 +484,7 @@ public class HelpApi extends HelpRequests {
                         if (callback != null) {
                             callback.onFailure(action, responseCode);
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
 
                     @Override
@@ -494,7 +494,7 @@ public class HelpApi extends HelpRequests {
                             handleResponse(action, callback, responseAsString,
                                     new MyGrabListResult());
                         }
-                        HelpApi.super.createView(this);
+                        HelpApi.super.finishRequest(this);
                     }
                 });
     }

@@ -69,7 +69,7 @@ public class HelpApi2 extends HelpRequests {
                     callback2.onFailure("help_searchmyhelp", i);
                 }
                 // Runs even when the caller is gone, so the handler is released on every outcome.
-                createView(this);
+                finishRequest(this);
             }
 
             @Override
@@ -81,7 +81,7 @@ public class HelpApi2 extends HelpRequests {
                     MyHelpResponse response = new MyHelpResponse();
                     handleResponse("help_searchmyhelp", callback2, s, response);
                 }
-                createView(this);
+                finishRequest(this);
             }
         });
     }
@@ -164,7 +164,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onFailure("create_paihuofenxiang", i);
                 }
-                createView(this);
+                finishRequest(this);
             }
 
             @Override
@@ -176,7 +176,7 @@ public class HelpApi2 extends HelpRequests {
                     // as the pre-request notice.
                     handleResponse("create_paihuofenxiang", callback2, s, response);
                 }
-                createView(this);
+                finishRequest(this);
             }
         });
     }
@@ -200,7 +200,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onFailure("help_query_detail", i);
                 }
-                createView(this);
+                finishRequest(this);
             }
 
             @Override
@@ -210,7 +210,7 @@ public class HelpApi2 extends HelpRequests {
                     GrabDetailResult response = new GrabDetailResult();
                     handleResponse("help_query_detail", callback2, s, response);
                 }
-                createView(this);
+                finishRequest(this);
             }
         });
     }
@@ -234,7 +234,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onFailure("help_querytalist", i);
                 }
-                createView(this);
+                finishRequest(this);
             }
 
             @Override
@@ -244,7 +244,7 @@ public class HelpApi2 extends HelpRequests {
                     HelpTaListResult response = new HelpTaListResult();
                     handleResponse("help_querytalist", callback2, s, response);
                 }
-                createView(this);
+                finishRequest(this);
             }
         });
     }
@@ -268,7 +268,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onFailure("help_queryapplicantdetail", i);
                 }
-                createView(this);
+                finishRequest(this);
             }
 
             @Override
@@ -278,7 +278,7 @@ public class HelpApi2 extends HelpRequests {
                     ApplicantDetailResponse response = new ApplicantDetailResponse();
                     handleResponse("help_queryapplicantdetail", callback2, s, response);
                 }
-                createView(this);
+                finishRequest(this);
             }
         });
     }
@@ -304,7 +304,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onFailure("help_queryapplicantdetail", i);
                 }
-                createView(this);
+                finishRequest(this);
             }
 
             @Override
@@ -314,7 +314,7 @@ public class HelpApi2 extends HelpRequests {
                     ApplicantPersonalResponse response = new ApplicantPersonalResponse();
                     handleResponse("help_queryapplicantdetail", callback2, s, response);
                 }
-                createView(this);
+                finishRequest(this);
             }
         });
     }
@@ -340,7 +340,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onFailure("help_assign", i);
                 }
-                createView(this);
+                finishRequest(this);
             }
 
             @Override
@@ -350,7 +350,7 @@ public class HelpApi2 extends HelpRequests {
                     AssignPayResponse response = new AssignPayResponse();
                     handleResponse("help_assign", callback2, s, response);
                 }
-                createView(this);
+                finishRequest(this);
             }
         });
     }
@@ -374,7 +374,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onFailure("help_confirmtaskfinish", i);
                 }
-                createView(this);
+                finishRequest(this);
             }
 
             @Override
@@ -384,7 +384,7 @@ public class HelpApi2 extends HelpRequests {
                     ActionResult response = new ActionResult();
                     handleResponse("help_confirmtaskfinish", callback2, s, response);
                 }
-                createView(this);
+                finishRequest(this);
             }
         });
     }
@@ -411,7 +411,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onFailure("help_assigncomment", i);
                 }
-                createView(this);
+                finishRequest(this);
             }
 
             @Override
@@ -421,7 +421,7 @@ public class HelpApi2 extends HelpRequests {
                     AssignCommentResult response = new AssignCommentResult();
                     handleResponse("help_assigncomment", callback2, s, response);
                 }
-                createView(this);
+                finishRequest(this);
             }
         });
     }
@@ -445,7 +445,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onFailure("help_queryassigncomment", i);
                 }
-                createView(this);
+                finishRequest(this);
             }
 
             @Override
@@ -455,7 +455,7 @@ public class HelpApi2 extends HelpRequests {
                     AssignCommentListResult response = new AssignCommentListResult();
                     handleResponse("help_queryassigncomment", callback2, s, response);
                 }
-                createView(this);
+                finishRequest(this);
             }
         });
     }
@@ -485,7 +485,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onFailure("help_querygrabcommentlist", i);
                 }
-                createView(this);
+                finishRequest(this);
             }
 
             @Override
@@ -495,7 +495,7 @@ public class HelpApi2 extends HelpRequests {
                     GrabCommentListResult response = new GrabCommentListResult();
                     handleResponse("help_querygrabcommentlist", callback2, s, response);
                 }
-                createView(this);
+                finishRequest(this);
             }
         });
     }
@@ -520,7 +520,7 @@ public class HelpApi2 extends HelpRequests {
                 if (callback2 != null) {
                     callback2.onFailure("help_cancelpayment", i);
                 }
-                createView(this);
+                finishRequest(this);
             }
 
             @Override
@@ -530,7 +530,7 @@ public class HelpApi2 extends HelpRequests {
                     ActionResult response = new ActionResult();
                     handleResponse("help_cancelpayment", callback2, s, response);
                 }
-                createView(this);
+                finishRequest(this);
             }
         });
     }

@@ -42,7 +42,7 @@ public class HelpRequests extends HttpDataManager {
 				}
 				// The qualified super is needed because plain super inside the anonymous callback
 				// refers to the callback's own superclass.
-				HelpRequests.super.createView(this);
+				HelpRequests.super.finishRequest(this);
 			}
 
 			public void onResponse(int code, String content) {
@@ -51,7 +51,7 @@ public class HelpRequests extends HttpDataManager {
 					CategoriesResponse parser = new CategoriesResponse();
 					handleResponse(type,listener, content, parser);
 				}
-				HelpRequests.super.createView(this);
+				HelpRequests.super.finishRequest(this);
 			}
 		});
 	}
@@ -72,7 +72,7 @@ public class HelpRequests extends HttpDataManager {
 				if (listener != null) {
 					listener.onFailure(type,code);
 				}
-				HelpRequests.super.createView(this);
+				HelpRequests.super.finishRequest(this);
 			}
 
 			public void onResponse(int code, String content) {
@@ -108,7 +108,7 @@ public class HelpRequests extends HttpDataManager {
 				if (listener != null) {
 					listener.onFailure(type, code);
 				}
-				HelpRequests.super.createView(this);
+				HelpRequests.super.finishRequest(this);
 			}
 
 			public void onResponse(int code, String content) {
@@ -124,7 +124,7 @@ public class HelpRequests extends HttpDataManager {
 					}
 					handleResponse(type,listener, content, resp);
 				}
-				HelpRequests.super.createView(this);
+				HelpRequests.super.finishRequest(this);
 			}
 		});
 	
@@ -146,7 +146,7 @@ public class HelpRequests extends HttpDataManager {
 				if (listener != null) {
 					listener.onFailure("account_reportlocation", code);
 				}
-				HelpRequests.super.createView(this);
+				HelpRequests.super.finishRequest(this);
 			}
 
 			public void onResponse(int code, String result) {
@@ -154,7 +154,7 @@ public class HelpRequests extends HttpDataManager {
 					ActionResult actionRes = new ActionResult();
 					handleResponse("account_reportlocation", listener, result, actionRes);
 				}
-				HelpRequests.super.createView(this);
+				HelpRequests.super.finishRequest(this);
 			}
 		});
 	}

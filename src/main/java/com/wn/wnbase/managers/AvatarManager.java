@@ -47,7 +47,7 @@ public class AvatarManager extends HttpDataManager {
                             response.imagePath = imagePath;
                             handleResponse("qinniu_token", listener, json, response);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
 
                     @Override
@@ -57,7 +57,7 @@ public class AvatarManager extends HttpDataManager {
                             listener.onFailure("qinniu_token",
                                     code);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
     }
@@ -87,7 +87,7 @@ public class AvatarManager extends HttpDataManager {
                             listener.onFailure("upload_avatar",
                                     code);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
 
                     @Override
@@ -99,7 +99,7 @@ public class AvatarManager extends HttpDataManager {
                                     simpleResponse);
 
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
 
@@ -127,7 +127,7 @@ public class AvatarManager extends HttpDataManager {
                             listener.onFailure(key,
                                     code);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
 
                     @Override
@@ -137,7 +137,7 @@ public class AvatarManager extends HttpDataManager {
                             EntityResponse entityResponse = new EntityResponse();
                             handleResponse(key, listener, response, entityResponse);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
 
@@ -163,7 +163,7 @@ public class AvatarManager extends HttpDataManager {
                             listener.onFailure(key,
                                     code);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
 
                     @Override
@@ -175,7 +175,7 @@ public class AvatarManager extends HttpDataManager {
                             // checked.
                             listener.onResult(key, true, null, response);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
     }

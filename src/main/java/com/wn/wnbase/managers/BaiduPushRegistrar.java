@@ -41,7 +41,7 @@ public class BaiduPushRegistrar extends HttpDataManager {
                         if (listener != null) {
                             handleResponse(TAG, listener, json, new SimpleResponse());
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
 
                     @Override
@@ -50,7 +50,7 @@ public class BaiduPushRegistrar extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(TAG, code);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
     }

@@ -64,7 +64,7 @@ public class BookManager extends HttpDataManager {
                         }
                         // This runs on the failure path and the success path alike, even when the
                         // caller is gone.
-                        BookManager.super.createView(this);
+                        BookManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -76,7 +76,7 @@ public class BookManager extends HttpDataManager {
                             // query_book goes with ProductListResponse. Change them together.
                             handleResponse("query_book", callback, result, response);
                         }
-                        BookManager.super.createView(this);
+                        BookManager.super.finishRequest(this);
                     }
                 }
         );
@@ -104,7 +104,7 @@ public class BookManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure("stop_book", statusCode);
                         }
-                        BookManager.super.createView(this);
+                        BookManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -114,7 +114,7 @@ public class BookManager extends HttpDataManager {
                             ProductIdResponse response = new ProductIdResponse();
                             handleResponse("stop_book", callback, result, response);
                         }
-                        BookManager.super.createView(this);
+                        BookManager.super.finishRequest(this);
                     }
                 });
     }
@@ -142,7 +142,7 @@ public class BookManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure("delete_book", statusCode);
                         }
-                        BookManager.super.createView(this);
+                        BookManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -152,7 +152,7 @@ public class BookManager extends HttpDataManager {
                             ProductIdAckResponse response = new ProductIdAckResponse();
                             handleResponse("delete_book", callback, result, response);
                         }
-                        BookManager.super.createView(this);
+                        BookManager.super.finishRequest(this);
                     }
                 });
     }
@@ -223,7 +223,7 @@ public class BookManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure("create_book", statusCode);
                         }
-                        BookManager.super.createView(this);
+                        BookManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -233,7 +233,7 @@ public class BookManager extends HttpDataManager {
                             StatusResponse response = new StatusResponse();
                             handleResponse("create_book", callback, result, response);
                         }
-                        BookManager.super.createView(this);
+                        BookManager.super.finishRequest(this);
                     }
                 });
     }
@@ -296,7 +296,7 @@ public class BookManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure("update_book", statusCode);
                         }
-                        BookManager.super.createView(this);
+                        BookManager.super.finishRequest(this);
                     }
                     @Override
                     public void onResponse(int code, String result) {
@@ -305,7 +305,7 @@ public class BookManager extends HttpDataManager {
                             ResultResponse response = new ResultResponse();
                             handleResponse("update_book", callback, result, response);
                         }
-                        BookManager.super.createView(this);
+                        BookManager.super.finishRequest(this);
                     }
                 });
     }
@@ -331,7 +331,7 @@ public class BookManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure("qinniu_token", statusCode);
                         }
-                        BookManager.super.createView(this);
+                        BookManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -344,7 +344,7 @@ public class BookManager extends HttpDataManager {
                             response.imagePath=imagePath;
                             handleResponse("qinniu_token", callback, result, response);
                         }
-                        BookManager.super.createView(this);
+                        BookManager.super.finishRequest(this);
                     }
                 }
         );

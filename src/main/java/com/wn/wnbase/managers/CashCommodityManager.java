@@ -99,7 +99,7 @@ public class CashCommodityManager extends HttpDataManager {
                         }
                         // This runs on both the failure and success paths, whether or not the
                         // caller is still reachable.
-                        CashCommodityManager.super.createView(this);
+                        CashCommodityManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -111,7 +111,7 @@ public class CashCommodityManager extends HttpDataManager {
                             ProductUpdateInfo response = new ProductUpdateInfo();
                             handleResponse("CashCommodity_create", callback, result, response);
                         }
-                        CashCommodityManager.super.createView(this);
+                        CashCommodityManager.super.finishRequest(this);
                     }
                 });
     }
@@ -170,7 +170,7 @@ public class CashCommodityManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure("CashCommodity_update", statusCode);
                         }
-                        CashCommodityManager.super.createView(this);
+                        CashCommodityManager.super.finishRequest(this);
                     }
                     @Override
                     public void onResponse(int code, String result) {
@@ -179,7 +179,7 @@ public class CashCommodityManager extends HttpDataManager {
                             SimpleResponse response = new SimpleResponse();
                             handleResponse("CashCommodity_update", callback, result, response);
                         }
-                        CashCommodityManager.super.createView(this);
+                        CashCommodityManager.super.finishRequest(this);
                     }
                 });
     }
@@ -207,7 +207,7 @@ public class CashCommodityManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure("CashCommodity_stop", statusCode);
                         }
-                        CashCommodityManager.super.createView(this);
+                        CashCommodityManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -219,7 +219,7 @@ public class CashCommodityManager extends HttpDataManager {
                             ProductIdResponse response = new ProductIdResponse();
                             handleResponse("CashCommodity_stop", callback, result, response);
                         }
-                        CashCommodityManager.super.createView(this);
+                        CashCommodityManager.super.finishRequest(this);
                     }
                 });
     }
@@ -247,7 +247,7 @@ public class CashCommodityManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure("CashCommodity_delete", statusCode);
                         }
-                        CashCommodityManager.super.createView(this);
+                        CashCommodityManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -257,7 +257,7 @@ public class CashCommodityManager extends HttpDataManager {
                             ProductUpdateResult response = new ProductUpdateResult();
                             handleResponse("CashCommodity_delete", callback, result, response);
                         }
-                        CashCommodityManager.super.createView(this);
+                        CashCommodityManager.super.finishRequest(this);
                     }
                 });
     }
@@ -288,7 +288,7 @@ public class CashCommodityManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure("CashCommodity_query", statusCode);
                         }
-                        CashCommodityManager.super.createView(this);
+                        CashCommodityManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -298,7 +298,7 @@ public class CashCommodityManager extends HttpDataManager {
                             ProductDetailResponse detail = new ProductDetailResponse();
                             handleResponse("CashCommodity_query", callback, result, detail);
                         }
-                        CashCommodityManager.super.createView(this);
+                        CashCommodityManager.super.finishRequest(this);
                     }
                 });
     }
@@ -332,7 +332,7 @@ public class CashCommodityManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure("CashCommodity_query_product", statusCode);
                         }
-                        CashCommodityManager.super.createView(this);
+                        CashCommodityManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -342,7 +342,7 @@ public class CashCommodityManager extends HttpDataManager {
                             ProductListResponse response = new ProductListResponse();
                             handleResponse("CashCommodity_query_product", callback, result, response);
                         }
-                        CashCommodityManager.super.createView(this);
+                        CashCommodityManager.super.finishRequest(this);
                     }
                 });
     }
@@ -378,7 +378,7 @@ public class CashCommodityManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure("CashCommodity_purchase", statusCode);
                         }
-                        CashCommodityManager.super.createView(this);
+                        CashCommodityManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -390,7 +390,7 @@ public class CashCommodityManager extends HttpDataManager {
                             TradeDeadlineResponse response = new TradeDeadlineResponse();
                             handleResponse("CashCommodity_purchase", callback, result, response);
                         }
-                        CashCommodityManager.super.createView(this);
+                        CashCommodityManager.super.finishRequest(this);
                     }
                 }
         );
@@ -416,7 +416,7 @@ public class CashCommodityManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure("qinniu_token", statusCode);
                         }
-                        CashCommodityManager.super.createView(this);
+                        CashCommodityManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -429,7 +429,7 @@ public class CashCommodityManager extends HttpDataManager {
                             response.imagePath=imagePath;
                             handleResponse("qinniu_token", callback, result, response);
                         }
-                        CashCommodityManager.super.createView(this);
+                        CashCommodityManager.super.finishRequest(this);
                     }
                 }
         );

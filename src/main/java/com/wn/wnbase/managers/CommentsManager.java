@@ -57,7 +57,7 @@ public class CommentsManager extends HttpDataManager {
                 }
                 // Runs whether or not a listener received the outcome, on failure and success
                 // alike.
-                CommentsManager.super.createView(this);
+                CommentsManager.super.finishRequest(this);
             }
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
@@ -69,7 +69,7 @@ public class CommentsManager extends HttpDataManager {
                     // use CommentListResponse instead.
                     CommentsManager.this.handleResponse("ticket_comment_me", listener, body, response);
                 }
-                CommentsManager.super.createView(this);
+                CommentsManager.super.finishRequest(this);
             }
         });
     }
@@ -98,7 +98,7 @@ public class CommentsManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("ticket_comment_other", responseCode);
                 }
-                CommentsManager.super.createView(this);
+                CommentsManager.super.finishRequest(this);
             }
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
@@ -108,7 +108,7 @@ public class CommentsManager extends HttpDataManager {
                     CouponCommentsResponse response = new CouponCommentsResponse();
                     CommentsManager.this.handleResponse("ticket_comment_other", listener, body, response);
                 }
-                CommentsManager.super.createView(this);
+                CommentsManager.super.finishRequest(this);
             }
         });
     }
@@ -155,7 +155,7 @@ public class CommentsManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("comment_me", responseCode);
                 }
-                CommentsManager.super.createView(this);
+                CommentsManager.super.finishRequest(this);
             }
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
@@ -165,7 +165,7 @@ public class CommentsManager extends HttpDataManager {
                     CommentListResponse response = new CommentListResponse();
                     CommentsManager.this.handleResponse("comment_me", listener, body, response);
                 }
-                CommentsManager.super.createView(this);
+                CommentsManager.super.finishRequest(this);
             }
         });
     }
@@ -214,7 +214,7 @@ public class CommentsManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("comment_other", responseCode);
                 }
-                CommentsManager.super.createView(this);
+                CommentsManager.super.finishRequest(this);
             }
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
@@ -224,7 +224,7 @@ public class CommentsManager extends HttpDataManager {
                     CommentListResponse response = new CommentListResponse();
                     CommentsManager.this.handleResponse("comment_other", listener, body, response);
                 }
-                CommentsManager.super.createView(this);
+                CommentsManager.super.finishRequest(this);
             }
         });
     }

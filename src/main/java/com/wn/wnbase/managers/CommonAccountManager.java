@@ -74,11 +74,11 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_query_balance", statusCode);
                 }
-                // createView(this) runs on both the failure and the success path, and even when
+                // finishRequest(this) runs on both the failure and the success path, and even when
                 // the listener is gone, so every callback is handed to it exactly once. Keep that
                 // symmetry when adding early returns or new branches to any callback in this
                 // class.
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -90,7 +90,7 @@ public class CommonAccountManager extends HttpDataManager {
                     AccountBalance ar = new AccountBalance();
                     CommonAccountManager.this.handleResponse("account_query_balance", listener, response, ar);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         // Always returns true, whatever happens to the request; success or failure reaches the
@@ -116,7 +116,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("query_bank_list", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -126,7 +126,7 @@ public class CommonAccountManager extends HttpDataManager {
                     BankListResponse bankList = new BankListResponse();
                     CommonAccountManager.this.handleResponse("query_bank_list", listener, response, bankList);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -156,7 +156,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_detail", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -166,7 +166,7 @@ public class CommonAccountManager extends HttpDataManager {
                     AccountTotalsResponse ar = new AccountTotalsResponse();
                     CommonAccountManager.this.handleResponse("account_detail", listener, response, ar);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -201,7 +201,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_coin_record", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -211,7 +211,7 @@ public class CommonAccountManager extends HttpDataManager {
                     AccountBillingResponse ar = new AccountBillingResponse();
                     CommonAccountManager.this.handleResponse("account_coin_record", listener, response, ar);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -242,7 +242,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_cash_record", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -252,7 +252,7 @@ public class CommonAccountManager extends HttpDataManager {
                     AccountBillingResponse ar = new AccountBillingResponse();
                     CommonAccountManager.this.handleResponse("account_cash_record", listener, response, ar);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -286,7 +286,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_order_record", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -299,7 +299,7 @@ public class CommonAccountManager extends HttpDataManager {
                     TradeRecordListResponse ar = new TradeRecordListResponse();
                     CommonAccountManager.this.handleResponse("account_order_record", listener, response, ar);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -333,7 +333,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_order_record", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -343,7 +343,7 @@ public class CommonAccountManager extends HttpDataManager {
                     TradeRecordListResponse ar = new TradeRecordListResponse();
                     CommonAccountManager.this.handleResponse("account_order_record", listener, response, ar);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -377,7 +377,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_order_detail", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -387,7 +387,7 @@ public class CommonAccountManager extends HttpDataManager {
                     TradeDetailResponse td = new TradeDetailResponse();
                     CommonAccountManager.this.handleResponse("account_order_detail", listener, response, td);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -419,7 +419,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_order_pay_now", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -429,7 +429,7 @@ public class CommonAccountManager extends HttpDataManager {
                     OrderPayment op = new OrderPayment();
                     CommonAccountManager.this.handleResponse("account_order_pay_now", listener, response, op);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -458,7 +458,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_order_pay_now", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -468,7 +468,7 @@ public class CommonAccountManager extends HttpDataManager {
                     OrderPayment op = new OrderPayment();
                     CommonAccountManager.this.handleResponse("account_order_pay_now", listener, response, op);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -507,7 +507,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_order_pay_now", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -517,7 +517,7 @@ public class CommonAccountManager extends HttpDataManager {
                     OrderPayment op = new OrderPayment();
                     CommonAccountManager.this.handleResponse("account_order_pay_now", listener, response, op);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -549,7 +549,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_order_wx_pay", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -559,7 +559,7 @@ public class CommonAccountManager extends HttpDataManager {
                     PrepayResponse op = new PrepayResponse();
                     CommonAccountManager.this.handleResponse("account_order_wx_pay", listener, response, op);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
     }
@@ -592,7 +592,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_order_wx_pay", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -602,7 +602,7 @@ public class CommonAccountManager extends HttpDataManager {
                     PrepayResponse op = new PrepayResponse();
                     CommonAccountManager.this.handleResponse("account_order_wx_pay", listener, response, op);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
     }
@@ -631,7 +631,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_order_ali_pay", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -641,7 +641,7 @@ public class CommonAccountManager extends HttpDataManager {
                     PrepayResponse op = new PrepayResponse();
                     CommonAccountManager.this.handleResponse("account_order_ali_pay", listener, response, op);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
     }
@@ -671,7 +671,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_order_ali_pay", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -681,7 +681,7 @@ public class CommonAccountManager extends HttpDataManager {
                     PrepayResponse op = new PrepayResponse();
                     CommonAccountManager.this.handleResponse("account_order_ali_pay", listener, response, op);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
     }
@@ -710,7 +710,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_order_union_pay", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -720,7 +720,7 @@ public class CommonAccountManager extends HttpDataManager {
                     PrepayResponse op = new PrepayResponse();
                     CommonAccountManager.this.handleResponse("account_order_union_pay", listener, response, op);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
     }
@@ -750,7 +750,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_order_union_pay", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -760,7 +760,7 @@ public class CommonAccountManager extends HttpDataManager {
                     PrepayResponse op = new PrepayResponse();
                     CommonAccountManager.this.handleResponse("account_order_union_pay", listener, response, op);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
     }
@@ -785,7 +785,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("query_delivery_address", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -795,7 +795,7 @@ public class CommonAccountManager extends HttpDataManager {
                     DeliveryAddrResponse addr = new DeliveryAddrResponse();
                     CommonAccountManager.this.handleResponse("query_delivery_address", listener, response, addr);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -831,7 +831,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("create_delivery_address", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -841,7 +841,7 @@ public class CommonAccountManager extends HttpDataManager {
                     DeliveryAddrResponse addr = new DeliveryAddrResponse();
                     CommonAccountManager.this.handleResponse("create_delivery_address", listener, response, addr);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -869,7 +869,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("delete_delivery_address", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -879,7 +879,7 @@ public class CommonAccountManager extends HttpDataManager {
                     DeliveryAddrResponse addr = new DeliveryAddrResponse();
                     CommonAccountManager.this.handleResponse("delete_delivery_address", listener, response, addr);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -922,7 +922,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("update_delivery_address", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -932,7 +932,7 @@ public class CommonAccountManager extends HttpDataManager {
                     DeliveryAddrResponse addr = new DeliveryAddrResponse();
                     CommonAccountManager.this.handleResponse("update_delivery_address", listener, response, addr);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -962,7 +962,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("query_notifications", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -972,7 +972,7 @@ public class CommonAccountManager extends HttpDataManager {
                     NotificationResponse noti = new NotificationResponse();
                     CommonAccountManager.this.handleResponse("query_notifications", listener, response, noti);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
 
@@ -1002,7 +1002,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("receive_my_goods", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -1014,7 +1014,7 @@ public class CommonAccountManager extends HttpDataManager {
                     TradePayFlagResponse json = new TradePayFlagResponse();
                     CommonAccountManager.this.handleResponse("receive_my_goods", listener, response, json);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -1049,7 +1049,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("receive_my_money", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -1059,7 +1059,7 @@ public class CommonAccountManager extends HttpDataManager {
                     TradePayFlagResponse json = new TradePayFlagResponse();
                     CommonAccountManager.this.handleResponse("receive_my_money", listener, response, json);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -1102,7 +1102,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("submit_cash", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -1113,7 +1113,7 @@ public class CommonAccountManager extends HttpDataManager {
                     CashHistoryResponse json = new CashHistoryResponse();
                     CommonAccountManager.this.handleResponse("submit_cash", listener, response, json);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
         return true;
@@ -1139,7 +1139,7 @@ public class CommonAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("account_image", statusCode);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -1151,7 +1151,7 @@ public class CommonAccountManager extends HttpDataManager {
                     // body itself.
                     listener.onResult("account_image", Boolean.valueOf(true), null, response);
                 }
-                CommonAccountManager.super.createView(this);
+                CommonAccountManager.super.finishRequest(this);
             }
         });
     }

@@ -44,7 +44,7 @@ public class CouponsManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("purchase_voucher", responseCode);
                 }
-                CouponsManager.super.createView(this);
+                CouponsManager.super.finishRequest(this);
             }
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
@@ -54,7 +54,7 @@ public class CouponsManager extends HttpDataManager {
                     TradeDeadlineResponse respDeadline = new TradeDeadlineResponse();
                     CouponsManager.this.handleResponse("purchase_voucher", listener, body, respDeadline);
                 }
-                CouponsManager.super.createView(this);
+                CouponsManager.super.finishRequest(this);
             }
         });
         // true only means the request was handed off. The purchase outcome arrives through the

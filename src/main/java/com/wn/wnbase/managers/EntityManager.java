@@ -168,9 +168,9 @@ public class EntityManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        // createView runs on both paths whether or not a listener is still alive,
+                        // finishRequest runs on both paths whether or not a listener is still alive,
                         // so every request ends with this call.
-                        createView(this);
+                        finishRequest(this);
                     }
 
                     @Override
@@ -180,7 +180,7 @@ public class EntityManager extends HttpDataManager {
                             EntityList entity = new EntityList();
                             handleResponse(tag, listener, content, entity);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
     }
@@ -207,7 +207,7 @@ public class EntityManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
 
                     @Override
@@ -217,7 +217,7 @@ public class EntityManager extends HttpDataManager {
                             EntityList response = new EntityList();
                             handleResponse(tag, listener, content, response);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
     }
@@ -310,7 +310,7 @@ public class EntityManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                     @Override
                     public void onResponse(int statusCode, String content) {
@@ -319,7 +319,7 @@ public class EntityManager extends HttpDataManager {
                             EntityResponse response = new EntityResponse();
                             handleResponse(tag, listener, content, response);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
         return true;
@@ -349,7 +349,7 @@ public class EntityManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
 
                     @Override
@@ -359,7 +359,7 @@ public class EntityManager extends HttpDataManager {
                             EntityDetail response = new EntityDetail();
                             handleResponse(tag, listener, content, response);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
         return true;
@@ -387,7 +387,7 @@ public class EntityManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                     @Override
                     public void onResponse(int statusCode, String content) {
@@ -396,7 +396,7 @@ public class EntityManager extends HttpDataManager {
                             AccountFollowResponse response = new AccountFollowResponse();
                             handleResponse(tag, listener, content, response);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
         return true;
@@ -424,7 +424,7 @@ public class EntityManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                     @Override
                     public void onResponse(int statusCode, String content) {
@@ -433,7 +433,7 @@ public class EntityManager extends HttpDataManager {
                             AccountFollowResponse response = new AccountFollowResponse();
                             handleResponse(tag, listener, content, response);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
         return true;
@@ -459,7 +459,7 @@ public class EntityManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                     @Override
                     public void onResponse(int statusCode, String content) {
@@ -468,7 +468,7 @@ public class EntityManager extends HttpDataManager {
                             FollowListResponse response = new FollowListResponse();
                             handleResponse(tag, listener, content, response);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
         return true;
@@ -499,7 +499,7 @@ public class EntityManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                     @Override
                     public void onResponse(int statusCode, String content) {
@@ -508,7 +508,7 @@ public class EntityManager extends HttpDataManager {
                             MemberListResponse response = new MemberListResponse();
                             handleResponse(tag, listener, content, response);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
         return true;
@@ -546,7 +546,7 @@ public class EntityManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                     @Override
                     public void onResponse(int statusCode, String content) {
@@ -555,7 +555,7 @@ public class EntityManager extends HttpDataManager {
                             BaseResponse response = new BaseResponse();
                             handleResponse(tag, listener, content, response);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
     }
@@ -600,7 +600,7 @@ public class EntityManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                     @Override
                     public void onResponse(int statusCode, String content) {
@@ -610,7 +610,7 @@ public class EntityManager extends HttpDataManager {
                             // CommodityResponse.
                             parseResponse(tag, listener, content);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
     }
@@ -659,7 +659,7 @@ public class EntityManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                     @Override
                     public void onResponse(int statusCode, String content) {
@@ -668,7 +668,7 @@ public class EntityManager extends HttpDataManager {
                             BaseResponse response = new BaseResponse();
                             handleResponse(tag, listener, content, response);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
     }
@@ -695,7 +695,7 @@ public class EntityManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                     @Override
                     public void onResponse(int statusCode, String content) {
@@ -704,7 +704,7 @@ public class EntityManager extends HttpDataManager {
                             BaseResponse response = new BaseResponse();
                             handleResponse(tag, listener, content, response);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
     }
@@ -732,7 +732,7 @@ public class EntityManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                     @Override
                     public void onResponse(int statusCode, String content) {
@@ -741,7 +741,7 @@ public class EntityManager extends HttpDataManager {
                             BaseResponse response = new BaseResponse();
                             handleResponse(tag, listener, content, response);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
         return true;
@@ -765,7 +765,7 @@ public class EntityManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                     @Override
                     public void onResponse(int statusCode, String content) {
@@ -774,7 +774,7 @@ public class EntityManager extends HttpDataManager {
                             LastTradeCommentResponse response = new LastTradeCommentResponse();
                             handleResponse(tag, listener, content, response);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
         return true;
@@ -802,7 +802,7 @@ public class EntityManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                     @Override
                     public void onResponse(int statusCode, String content) {
@@ -816,7 +816,7 @@ public class EntityManager extends HttpDataManager {
                             apiResponse.entityImage = img;
                             handleResponse(tag, listener, content, apiResponse);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
     }
@@ -841,7 +841,7 @@ public class EntityManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                     @Override
                     public void onResponse(int statusCode, String content) {
@@ -853,7 +853,7 @@ public class EntityManager extends HttpDataManager {
                             apiResponse.imagePath = imagePath;
                             handleResponse(tag, listener, content, apiResponse);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
     }

@@ -32,7 +32,7 @@ public class HelpConfigManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("get_config", responseCode);
                 }
-                HelpConfigManager.super.createView(this);
+                HelpConfigManager.super.finishRequest(this);
             }
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
@@ -43,7 +43,7 @@ public class HelpConfigManager extends HttpDataManager {
                     // the listener.
                     listener.onResult("get_config", true, null, body);
                 }
-                HelpConfigManager.super.createView(this);
+                HelpConfigManager.super.finishRequest(this);
             }
         });
     }
@@ -73,7 +73,7 @@ public class HelpConfigManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("get_help", responseCode);
                 }
-                HelpConfigManager.super.createView(this);
+                HelpConfigManager.super.finishRequest(this);
             }
 
             @Override // com.wn.wnbase.util.HttpUtil.HttpCallback
@@ -83,7 +83,7 @@ public class HelpConfigManager extends HttpDataManager {
                     HelpResponse response = new HelpResponse();
                     HelpConfigManager.this.handleResponse("get_help", listener, body, response);
                 }
-                HelpConfigManager.super.createView(this);
+                HelpConfigManager.super.finishRequest(this);
             }
         });
     }

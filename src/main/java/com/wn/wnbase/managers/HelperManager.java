@@ -92,7 +92,7 @@ public class HelperManager extends HttpDataManager {
                         }
                         // This listener is unregistered on both the failure and the response path,
                         // so a finished request leaves no listener behind.
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -102,7 +102,7 @@ public class HelperManager extends HttpDataManager {
                             CategoriesResponse categoriesResponse = new CategoriesResponse();
                             handleResponse(action, callback, response, categoriesResponse);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                 });
@@ -347,7 +347,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure(action, pos);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -357,7 +357,7 @@ public class HelperManager extends HttpDataManager {
                             HelperStatusResponse helpStatusResponse = new HelperStatusResponse();
                             handleResponse(action, callback, response, helpStatusResponse);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                 });
@@ -390,7 +390,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure(action, pos);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -400,7 +400,7 @@ public class HelperManager extends HttpDataManager {
                             HelperStatusResponse helpStatusResponse = new HelperStatusResponse();
                             handleResponse(action, callback, response, helpStatusResponse);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                 });
@@ -447,7 +447,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure(action, pos);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -457,7 +457,7 @@ public class HelperManager extends HttpDataManager {
                             HelpAnswersAndHelpsPage helpAnswersAndHelpsPage = new HelpAnswersAndHelpsPage();
                             handleResponse(action, callback, response, helpAnswersAndHelpsPage);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                 });
@@ -519,7 +519,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure(action, pos);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -529,7 +529,7 @@ public class HelperManager extends HttpDataManager {
                             HelpAnswersAndHelpsPage helpAnswersAndHelpsPage = new HelpAnswersAndHelpsPage();
                             handleResponse(action, callback, response, helpAnswersAndHelpsPage);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                 });
@@ -579,7 +579,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure(action, pos);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -589,7 +589,7 @@ public class HelperManager extends HttpDataManager {
                             HelpPagingResponse helpPagingResponse = new HelpPagingResponse();
                             handleResponse(action, callback, response, helpPagingResponse);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                 });
@@ -623,7 +623,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure(action, pos);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -633,7 +633,7 @@ public class HelperManager extends HttpDataManager {
                             HelpsResponse helpsResponse = new HelpsResponse();
                             handleResponse(action, callback, response, helpsResponse);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                 });
@@ -668,7 +668,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure(action, pos);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -678,7 +678,7 @@ public class HelperManager extends HttpDataManager {
                             AnswerUpdateResponse answerUpdateResponse = new AnswerUpdateResponse();
                             handleResponse(action, callback, response, answerUpdateResponse);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                 });
@@ -719,7 +719,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure(action, pos);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -729,7 +729,7 @@ public class HelperManager extends HttpDataManager {
                             HelpAnswersAndHelpsResponse helpAnswersAndHelpsResponse = new HelpAnswersAndHelpsResponse();
                             handleResponse(action, callback, response, helpAnswersAndHelpsResponse);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                 });
@@ -763,7 +763,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure(action, pos);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -773,7 +773,7 @@ public class HelperManager extends HttpDataManager {
                             HelpAnswersResponse answersResponse = new HelpAnswersResponse();
                             handleResponse(action, callback, response, answersResponse);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                 });
@@ -852,7 +852,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure(action, pos);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -862,7 +862,7 @@ public class HelperManager extends HttpDataManager {
                            HelpDetailResponse helpDetailResponse = new HelpDetailResponse();
                             handleResponse(action, callback, response, helpDetailResponse);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                 });
@@ -895,7 +895,7 @@ public class HelperManager extends HttpDataManager {
                             callback.onFailure(action, pos);
                         }
 
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -905,7 +905,7 @@ public class HelperManager extends HttpDataManager {
                             BaseResponse baseResponse = new BaseResponse();
                             handleResponse(action, callback, response, baseResponse);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                 });
@@ -937,7 +937,7 @@ public class HelperManager extends HttpDataManager {
                         if (callback != null) {
                             callback.onFailure(action, pos);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -947,7 +947,7 @@ public class HelperManager extends HttpDataManager {
                             BaseResponse baseResponse = new BaseResponse();
                             handleResponse(action, callback, response, baseResponse);
                         }
-                        HelperManager.super.createView(this);
+                        HelperManager.super.finishRequest(this);
                     }
 
                 });

@@ -48,18 +48,18 @@ public class HotProductManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, errorCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                     @Override
                     public void onResponse(int statusCode, String content) {
                         HttpCallback listener = listenerRef.get();
                         if (listener != null) {
 					        // The reply is parsed into an EntityListResponse. If the listener has
-					        // been collected, the reply is dropped and only createView runs.
+					        // been collected, the reply is dropped and only finishRequest runs.
 					        EntityListResponse entityResponse = new EntityListResponse();
                             handleResponse(tag, listener, content, entityResponse);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
 

@@ -67,7 +67,7 @@ public class HttpDataManager {
 		// stays null.
 		List<NameValuePair> params = (paramList != null && paramList.size() == 0) ? null : paramList;
 			
-		// The request is registered before it starts, so cancelAll can reach it and createView can
+		// The request is registered before it starts, so cancelAll can reach it and finishRequest can
 		// remove it when it completes.
 		synchronized (requests) {
 			requests.put(listener, request);
@@ -122,7 +122,7 @@ public class HttpDataManager {
 	 * Drops the bookkeeping entry for this callback. The query callbacks call this when they
 	 * finish, on both response and failure.
 	 */
-	public void createView(HttpUtil.HttpCallback listener) {
+	public void finishRequest(HttpUtil.HttpCallback listener) {
 		synchronized (requests) {
 			if (requests.containsKey(listener))
 				requests.remove(listener);

@@ -72,9 +72,9 @@ public class MomentsManager  extends HttpDataManager {
                             httpCallback.onFailure("query_moments", code);
                         }
 
-                        // Both onFailure and onResponse end with createView(this), so each
+                        // Both onFailure and onResponse end with finishRequest(this), so each
                         // finished request releases its callback once.
-                        MomentsManager.super.createView(this);
+                        MomentsManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -87,7 +87,7 @@ public class MomentsManager  extends HttpDataManager {
                             handleResponse("query_moments", httpCallback, response, resp);
                         }
 
-                        MomentsManager.super.createView(this);
+                        MomentsManager.super.finishRequest(this);
                     }
                 });
     }
@@ -149,7 +149,7 @@ public class MomentsManager  extends HttpDataManager {
                             httpCallback.onFailure("push_moments", code);
                         }
 
-                        MomentsManager.super.createView(this);
+                        MomentsManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -160,7 +160,7 @@ public class MomentsManager  extends HttpDataManager {
                             handleResponse("push_moments", httpCallback, response, resp);
                         }
 
-                        MomentsManager.super.createView(this);
+                        MomentsManager.super.finishRequest(this);
                     }
                 });
     }
@@ -215,7 +215,7 @@ public class MomentsManager  extends HttpDataManager {
                             httpCallback.onFailure("reply_moments", code);
                         }
 
-                        MomentsManager.super.createView(this);
+                        MomentsManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -226,7 +226,7 @@ public class MomentsManager  extends HttpDataManager {
                             handleResponse("reply_moments", httpCallback, response, resp);
                         }
 
-                        MomentsManager.super.createView(this);
+                        MomentsManager.super.finishRequest(this);
                     }
                 });
     }
@@ -260,7 +260,7 @@ public class MomentsManager  extends HttpDataManager {
                             httpCallback.onFailure("like_moments", code);
                         }
 
-                        MomentsManager.super.createView(this);
+                        MomentsManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -271,7 +271,7 @@ public class MomentsManager  extends HttpDataManager {
                             handleResponse("like_moments", httpCallback, response, resp);
                         }
 
-                        MomentsManager.super.createView(this);
+                        MomentsManager.super.finishRequest(this);
                     }
                 });
     }
@@ -318,7 +318,7 @@ public class MomentsManager  extends HttpDataManager {
                             httpCallback.onFailure("query_moments_list", code);
                         }
 
-                        MomentsManager.super.createView(this);
+                        MomentsManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -329,7 +329,7 @@ public class MomentsManager  extends HttpDataManager {
                             handleResponse("query_moments_list", httpCallback, response, resp);
                         }
 
-                        MomentsManager.super.createView(this);
+                        MomentsManager.super.finishRequest(this);
                     }
                 });
     }
@@ -364,7 +364,7 @@ public class MomentsManager  extends HttpDataManager {
                             httpCallback.onFailure("qinniu_token", code);
                         }
 
-                        MomentsManager.super.createView(this);
+                        MomentsManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -379,7 +379,7 @@ public class MomentsManager  extends HttpDataManager {
                             handleResponse("qinniu_token", httpCallback, response, resp);
                         }
 
-                        MomentsManager.super.createView(this);
+                        MomentsManager.super.finishRequest(this);
                     }
                 });
     }

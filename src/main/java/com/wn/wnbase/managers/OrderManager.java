@@ -77,7 +77,7 @@ public class OrderManager extends HttpDataManager {
                     callback.onFailure(tag2, statusCode);
                 }
                 // Runs whether or not the caller is still alive.
-                OrderManager.super.createView(this);
+                OrderManager.super.finishRequest(this);
             }
 
             @Override
@@ -89,7 +89,7 @@ public class OrderManager extends HttpDataManager {
                     // the caller under tag2.
                     OrderManager.this.handleResponse(tag2, callback, response, orderResponse);
                 }
-                OrderManager.super.createView(this);
+                OrderManager.super.finishRequest(this);
             }
         });
     }
@@ -133,7 +133,7 @@ public class OrderManager extends HttpDataManager {
                 if (callback != null) {
                     callback.onFailure(tag2, statusCode);
                 }
-                OrderManager.super.createView(this);
+                OrderManager.super.finishRequest(this);
             }
 
             @Override
@@ -143,7 +143,7 @@ public class OrderManager extends HttpDataManager {
                     TradeDetailResponse orderResponse = new TradeDetailResponse();
                     OrderManager.this.handleResponse(tag2, callback, response, orderResponse);
                 }
-                OrderManager.super.createView(this);
+                OrderManager.super.finishRequest(this);
             }
         });
     }
@@ -179,7 +179,7 @@ public class OrderManager extends HttpDataManager {
                 if (callback != null) {
                     callback.onFailure(tag2, statusCode);
                 }
-                OrderManager.super.createView(this);
+                OrderManager.super.finishRequest(this);
             }
 
             @Override
@@ -189,7 +189,7 @@ public class OrderManager extends HttpDataManager {
                     TradeDetailResponse orderResponse = new TradeDetailResponse();
                     OrderManager.this.handleResponse(tag2, callback, response, orderResponse);
                 }
-                OrderManager.super.createView(this);
+                OrderManager.super.finishRequest(this);
             }
         });
     }
@@ -219,7 +219,7 @@ public class OrderManager extends HttpDataManager {
                 if (callback != null) {
                     callback.onFailure(tag2, statusCode);
                 }
-                OrderManager.super.createView(this);
+                OrderManager.super.finishRequest(this);
             }
 
             @Override
@@ -229,7 +229,7 @@ public class OrderManager extends HttpDataManager {
                     TradeStatusResponse orderResponse = new TradeStatusResponse();
                     OrderManager.this.handleResponse(tag2, callback, response, orderResponse);
                 }
-                OrderManager.super.createView(this);
+                OrderManager.super.finishRequest(this);
             }
         });
     }
@@ -275,7 +275,7 @@ public class OrderManager extends HttpDataManager {
                 if (callback != null) {
                     callback.onFailure(tag2, statusCode);
                 }
-                OrderManager.super.createView(this);
+                OrderManager.super.finishRequest(this);
             }
 
             @Override
@@ -285,7 +285,7 @@ public class OrderManager extends HttpDataManager {
                     SimpleTradeResponse orderResponse = new SimpleTradeResponse();
                     OrderManager.this.handleResponse(tag2, callback, response, orderResponse);
                 }
-                OrderManager.super.createView(this);
+                OrderManager.super.finishRequest(this);
             }
         });
     }
@@ -319,7 +319,7 @@ public class OrderManager extends HttpDataManager {
                 if (callback != null) {
                     callback.onFailure("order_merchant_delivery", statusCode);
                 }
-                OrderManager.super.createView(this);
+                OrderManager.super.finishRequest(this);
             }
 
             @Override
@@ -329,7 +329,7 @@ public class OrderManager extends HttpDataManager {
                     SimpleResultResponse orderResponse = new SimpleResultResponse();
                     OrderManager.this.handleResponse("order_merchant_delivery", callback, response, orderResponse);
                 }
-                OrderManager.super.createView(this);
+                OrderManager.super.finishRequest(this);
             }
         });
     }
@@ -365,7 +365,7 @@ public class OrderManager extends HttpDataManager {
                 if (callback != null) {
                     callback.onFailure("order_merchant_collect", statusCode);
                 }
-                OrderManager.super.createView(this);
+                OrderManager.super.finishRequest(this);
             }
 
             @Override
@@ -376,7 +376,7 @@ public class OrderManager extends HttpDataManager {
                     TradePayResponse orderResponse = new TradePayResponse();
                     OrderManager.this.handleResponse("order_merchant_collect", callback, response, orderResponse);
                 }
-                OrderManager.super.createView(this);
+                OrderManager.super.finishRequest(this);
             }
         });
     }

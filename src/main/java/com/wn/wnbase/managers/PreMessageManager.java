@@ -63,7 +63,7 @@ public class PreMessageManager extends HttpDataManager {
 
                         // Runs on both the failure and the response path, whether or not a
                         // listener was still alive.
-                        PreMessageManager.super.createView(this);
+                        PreMessageManager.super.finishRequest(this);
                     };
 
                     @Override
@@ -74,7 +74,7 @@ public class PreMessageManager extends HttpDataManager {
                             handleResponse("delete_pre_message", listener, response, res);
                         }
 
-                        PreMessageManager.super.createView(this);
+                        PreMessageManager.super.finishRequest(this);
                     }
                 });
 
@@ -115,7 +115,7 @@ public class PreMessageManager extends HttpDataManager {
                                 listener.onFailure("create_pre_message", statusCode);
                             }
 
-                            PreMessageManager.super.createView(this);
+                            PreMessageManager.super.finishRequest(this);
                         };
 
                         @Override
@@ -126,7 +126,7 @@ public class PreMessageManager extends HttpDataManager {
                                 handleResponse("create_pre_message", listener, response, res);
                             }
 
-                            PreMessageManager.super.createView(this);
+                            PreMessageManager.super.finishRequest(this);
                         }
                     });
         } else {
@@ -172,7 +172,7 @@ public class PreMessageManager extends HttpDataManager {
                                 listener.onFailure("update_pre_message", statusCode);
                             }
 
-                            PreMessageManager.super.createView(this);
+                            PreMessageManager.super.finishRequest(this);
                         };
 
                         @Override
@@ -183,7 +183,7 @@ public class PreMessageManager extends HttpDataManager {
                                 handleResponse("update_pre_message", listener, response, res);
                             }
 
-                            PreMessageManager.super.createView(this);
+                            PreMessageManager.super.finishRequest(this);
                         }
                     });
         } else {
@@ -221,7 +221,7 @@ public class PreMessageManager extends HttpDataManager {
                             listener.onFailure("query_pre_message", statusCode);
                         }
 
-                        PreMessageManager.super.createView(this);
+                        PreMessageManager.super.finishRequest(this);
                     };
 
                     @Override
@@ -234,7 +234,7 @@ public class PreMessageManager extends HttpDataManager {
                             handleResponse("query_pre_message", listener, response, res);
                         }
 
-                        PreMessageManager.super.createView(this);
+                        PreMessageManager.super.finishRequest(this);
                     }
                 });
         return true;
@@ -262,7 +262,7 @@ public class PreMessageManager extends HttpDataManager {
                             listener.onFailure("qinniu_token", statusCode);
                         }
 
-                        PreMessageManager.super.createView(this);
+                        PreMessageManager.super.finishRequest(this);
                     };
 
                     @Override
@@ -276,7 +276,7 @@ public class PreMessageManager extends HttpDataManager {
                             handleResponse("qinniu_token", listener, response, res);
                         }
 
-                        PreMessageManager.super.createView(this);
+                        PreMessageManager.super.finishRequest(this);
                     }
                 });
     }

@@ -79,7 +79,7 @@ public class PublicMessageManager2 extends HttpDataManager {
 
                         // Runs on both the failure and the response path, whether or not a
                         // listener was still alive.
-                        PublicMessageManager2.super.createView(this);
+                        PublicMessageManager2.super.finishRequest(this);
                     };
 
                     @Override
@@ -90,7 +90,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                             handleResponse(action, listener, response, res);
                         }
 
-                        PublicMessageManager2.super.createView(this);
+                        PublicMessageManager2.super.finishRequest(this);
                     }
                 });
         return true;
@@ -133,7 +133,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                                 listener.onFailure(action, statusCode);
                             }
 
-                            PublicMessageManager2.super.createView(this);
+                            PublicMessageManager2.super.finishRequest(this);
                         };
 
                         @Override
@@ -144,7 +144,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                                 handleResponse(action, listener, response, res);
                             }
 
-                            PublicMessageManager2.super.createView(this);
+                            PublicMessageManager2.super.finishRequest(this);
                         }
                     });
         } else {
@@ -191,7 +191,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                                 listener.onFailure(action, statusCode);
                             }
 
-                            PublicMessageManager2.super.createView(this);
+                            PublicMessageManager2.super.finishRequest(this);
                         };
 
                         @Override
@@ -204,7 +204,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                                 handleResponse(action, listener, response, res);
                             }
 
-                            PublicMessageManager2.super.createView(this);
+                            PublicMessageManager2.super.finishRequest(this);
                         }
                     });
         } else {
@@ -249,7 +249,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                             listener.onFailure(action, statusCode);
                         }
 
-                        PublicMessageManager2.super.createView(this);
+                        PublicMessageManager2.super.finishRequest(this);
                     };
 
                     @Override
@@ -261,7 +261,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                             handleResponse(action, listener, response, res);
                         }
 
-                        PublicMessageManager2.super.createView(this);
+                        PublicMessageManager2.super.finishRequest(this);
                     }
                 });
         return true;
@@ -290,7 +290,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                             listener.onFailure(action, statusCode);
                         }
 
-                        PublicMessageManager2.super.createView(this);
+                        PublicMessageManager2.super.finishRequest(this);
                     };
 
                     @Override
@@ -301,7 +301,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                             handleResponse(action, listener, response, res);
                         }
 
-                        PublicMessageManager2.super.createView(this);
+                        PublicMessageManager2.super.finishRequest(this);
                     }
                 });
         return true;
@@ -329,7 +329,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                             listener.onFailure("qinniu_token", statusCode);
                         }
 
-                        PublicMessageManager2.super.createView(this);
+                        PublicMessageManager2.super.finishRequest(this);
                     };
 
                     @Override
@@ -341,7 +341,7 @@ public class PublicMessageManager2 extends HttpDataManager {
                             handleResponse("qinniu_token", listener, response, res);
                         }
 
-                        PublicMessageManager2.super.createView(this);
+                        PublicMessageManager2.super.finishRequest(this);
                     }
                 });
     }

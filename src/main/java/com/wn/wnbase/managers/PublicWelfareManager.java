@@ -82,7 +82,7 @@ public class PublicWelfareManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(tag, statusCode);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
 
                     @Override
@@ -91,7 +91,7 @@ public class PublicWelfareManager extends HttpDataManager {
                         if (listener != null) {
                             handleResponse(tag, listener, content, response);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
     }

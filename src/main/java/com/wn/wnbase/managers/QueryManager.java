@@ -61,7 +61,7 @@ public class QueryManager extends HttpDataManager {
 
 				// Releases the tracking entry whatever the listener state, so the map does not
 				// keep this callback.
-				QueryManager.super.createView(this);
+				QueryManager.super.finishRequest(this);
 			}
 			@Override
 			public void onFailure(int responseCode, Exception e) {
@@ -71,7 +71,7 @@ public class QueryManager extends HttpDataManager {
 				if (listener != null)
 					listener.onFailure(tag, responseCode);
 
-				QueryManager.super.createView(this);
+				QueryManager.super.finishRequest(this);
 			}
 			
 
@@ -104,7 +104,7 @@ public class QueryManager extends HttpDataManager {
 					handleResponse(tag, listener, content, response);
 				}
 
-				QueryManager.super.createView(this);
+				QueryManager.super.finishRequest(this);
 			}
 			@Override
 			public void onFailure(int responseCode, Exception e) {
@@ -112,7 +112,7 @@ public class QueryManager extends HttpDataManager {
 				if (listener != null)
 					listener.onFailure(tag, responseCode);
 
-				QueryManager.super.createView(this);
+				QueryManager.super.finishRequest(this);
 			}
 		});		
 		return true;
@@ -141,7 +141,7 @@ public class QueryManager extends HttpDataManager {
 					handleResponse(tag, listener, content, response);
 				}
 
-				QueryManager.super.createView(this);
+				QueryManager.super.finishRequest(this);
 			}
 			@Override
 			public void onFailure(int responseCode, Exception e) {
@@ -149,7 +149,7 @@ public class QueryManager extends HttpDataManager {
 				if (listener != null)
 					listener.onFailure(tag, responseCode);
 
-				QueryManager.super.createView(this);
+				QueryManager.super.finishRequest(this);
 			}
 		});		
 
@@ -180,7 +180,7 @@ public class QueryManager extends HttpDataManager {
 					handleResponse(tag, listener, content, response);
 				}
 
-				QueryManager.super.createView(this);
+				QueryManager.super.finishRequest(this);
 			}
 			@Override
 			public void onFailure(int responseCode, Exception e) {
@@ -188,7 +188,7 @@ public class QueryManager extends HttpDataManager {
 				if (listener != null)
 					listener.onFailure(tag, responseCode);
 				
-				QueryManager.super.createView(this);
+				QueryManager.super.finishRequest(this);
 			}
 		});		
 	}

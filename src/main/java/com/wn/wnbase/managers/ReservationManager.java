@@ -106,7 +106,7 @@ public class ReservationManager extends HttpDataManager {
                         // plain super would mean HttpCallback's superclass. The callback passes
                         // itself so the base class can match it to the request it started. This
                         // call runs on both paths, whether or not a listener remains.
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -121,7 +121,7 @@ public class ReservationManager extends HttpDataManager {
                             handleResponse("Reservation_create", listener,
                                            responseBody, response);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
                 });
 
@@ -183,7 +183,7 @@ public class ReservationManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure("Reservation_update", statusCode);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -195,7 +195,7 @@ public class ReservationManager extends HttpDataManager {
                             ProductIdResponse response = new ProductIdResponse();
                             handleResponse("Reservation_update", listener, responseBody, response);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
                 });
 
@@ -223,7 +223,7 @@ public class ReservationManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure("Reservation_stop", statusCode);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -233,7 +233,7 @@ public class ReservationManager extends HttpDataManager {
                             ProductStatusResponse response = new ProductStatusResponse();
                             handleResponse("Reservation_stop", listener, responseBody, response);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
                 });
 
@@ -259,7 +259,7 @@ public class ReservationManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure("Reservation_delete", statusCode);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -269,7 +269,7 @@ public class ReservationManager extends HttpDataManager {
                             ProductSyncResponse response = new ProductSyncResponse();
                             handleResponse("Reservation_delete", listener, responseBody, response);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
                 });
 
@@ -296,7 +296,7 @@ public class ReservationManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure("Reservation_query_id", statusCode);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -306,7 +306,7 @@ public class ReservationManager extends HttpDataManager {
                             ReservationResponse response = new ReservationResponse();
                             handleResponse("Reservation_query_id", listener, responseBody, response);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
                 });
     }
@@ -334,7 +334,7 @@ public class ReservationManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure("Reservation_query", statusCode);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -344,7 +344,7 @@ public class ReservationManager extends HttpDataManager {
                             ProductListResponse response = new ProductListResponse();
                             handleResponse("Reservation_query", listener, responseBody, response);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
                 });
     }
@@ -372,7 +372,7 @@ public class ReservationManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure("Reservation_purchase", statusCode);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -383,7 +383,7 @@ public class ReservationManager extends HttpDataManager {
                             handleResponse("Reservation_purchase", listener,
                                            responseBody, response);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
                 });
 
@@ -403,7 +403,7 @@ public class ReservationManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure("qinniu_token", statusCode);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -418,7 +418,7 @@ public class ReservationManager extends HttpDataManager {
                             handleResponse("qinniu_token", listener,
                                            responseBody, response);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
                 });
 
@@ -446,7 +446,7 @@ public class ReservationManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure("create_comment", statusCode);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -457,7 +457,7 @@ public class ReservationManager extends HttpDataManager {
                             handleResponse("create_comment", listener,
                                     responseBody, response);
                         }
-                        ReservationManager.super.createView(this);
+                        ReservationManager.super.finishRequest(this);
                     }
                 });
     }

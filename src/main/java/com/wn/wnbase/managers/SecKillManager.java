@@ -125,9 +125,9 @@ public class SecKillManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, statusCode);
                         }
-                        // createView runs on every completion path, even when no listener remains
+                        // finishRequest runs on every completion path, even when no listener remains
                         // to notify.
-                        SecKillManager.super.createView(this);
+                        SecKillManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -139,7 +139,7 @@ public class SecKillManager extends HttpDataManager {
                             // from the response body.
                             SecKillManager.this.handleResponse(action, listener, responseString, (result));
                         }
-                        SecKillManager.super.createView(this);
+                        SecKillManager.super.finishRequest(this);
                     }
                 });
     }
@@ -206,7 +206,7 @@ public class SecKillManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, statusCode);
                         }
-                        SecKillManager.super.createView(this);
+                        SecKillManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -216,7 +216,7 @@ public class SecKillManager extends HttpDataManager {
                             SeckillResponse result = new SeckillResponse();
                             SecKillManager.this.handleResponse(action, listener, responseString, (result));
                         }
-                        SecKillManager.super.createView(this);
+                        SecKillManager.super.finishRequest(this);
                     }
                 });
     }
@@ -253,7 +253,7 @@ public class SecKillManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure("seckill_purchase", statusCode);
                         }
-                        SecKillManager.super.createView(this);
+                        SecKillManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -263,7 +263,7 @@ public class SecKillManager extends HttpDataManager {
                             TradeDeadlineResponse result = new TradeDeadlineResponse();
                             SecKillManager.this.handleResponse("seckill_purchase", listener, responseString,(result));
                         }
-                        SecKillManager.super.createView(this);
+                        SecKillManager.super.finishRequest(this);
                     }
                 });
         // Always returns true. The real outcome reaches the caller only through the listener.
@@ -297,7 +297,7 @@ public class SecKillManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure("query_seckill_commodities", statusCode);
                         }
-                        SecKillManager.super.createView(this);
+                        SecKillManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -309,7 +309,7 @@ public class SecKillManager extends HttpDataManager {
                             SeckillListResponse result = new SeckillListResponse();
                             SecKillManager.this.handleResponse("query_seckill_commodities", listener, responseString,(result));
                         }
-                        SecKillManager.super.createView(this);
+                        SecKillManager.super.finishRequest(this);
                     }
                 });
         return true;
@@ -335,7 +335,7 @@ public class SecKillManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, statusCode);
                         }
-                        SecKillManager.super.createView(this);
+                        SecKillManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -345,7 +345,7 @@ public class SecKillManager extends HttpDataManager {
                             SeckillActionResult result = new SeckillActionResult();
                             SecKillManager.this.handleResponse(action, listener, responseString,(result));
                         }
-                        SecKillManager.super.createView(this);
+                        SecKillManager.super.finishRequest(this);
                     }
                 });
     }
@@ -371,7 +371,7 @@ public class SecKillManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, statusCode);
                         }
-                        SecKillManager.super.createView(this);
+                        SecKillManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -381,7 +381,7 @@ public class SecKillManager extends HttpDataManager {
                             SeckillActionResult result = new SeckillActionResult();
                             SecKillManager.this.handleResponse(action, listener, responseString,(result));
                         }
-                        SecKillManager.super.createView(this);
+                        SecKillManager.super.finishRequest(this);
                     }
                 });
     }
@@ -404,7 +404,7 @@ public class SecKillManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure("qinniu_token", statusCode);
                         }
-                        SecKillManager.super.createView(this);
+                        SecKillManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -417,7 +417,7 @@ public class SecKillManager extends HttpDataManager {
                             result.imagePath = (StringUtils.formatImagePath(imagePath));
                             SecKillManager.this.handleResponse("qinniu_token",listener, responseString,(result));
                         }
-                        SecKillManager.super.createView(this);
+                        SecKillManager.super.finishRequest(this);
                     }
                 });
     }

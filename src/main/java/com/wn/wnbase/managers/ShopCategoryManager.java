@@ -45,7 +45,7 @@ public class ShopCategoryManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure("HTTP_REQUEST_SHOP_CATEGORY", statusCode);
                         }
-                        ShopCategoryManager.super.createView(this);
+                        ShopCategoryManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -54,7 +54,7 @@ public class ShopCategoryManager extends HttpDataManager {
                         if (listener != null) {
                             handleCategoryResponse("HTTP_REQUEST_SHOP_CATEGORY", listener, responseString);
                         }
-                        ShopCategoryManager.super.createView(this);
+                        ShopCategoryManager.super.finishRequest(this);
                     }
                 });
     }

@@ -63,7 +63,7 @@ public class ShoppingCartManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, statusCode);
                         }
-                        ShoppingCartManager.super.createView(this);
+                        ShoppingCartManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -73,7 +73,7 @@ public class ShoppingCartManager extends HttpDataManager {
                             CartAddResponse result = new CartAddResponse();
                             ShoppingCartManager.this.handleResponse(action, listener, responseString,(result));
                         }
-                        ShoppingCartManager.super.createView(this);
+                        ShoppingCartManager.super.finishRequest(this);
                     }
                 });
     }
@@ -124,7 +124,7 @@ public class ShoppingCartManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, statusCode);
                         }
-                        ShoppingCartManager.super.createView(this);
+                        ShoppingCartManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -134,7 +134,7 @@ public class ShoppingCartManager extends HttpDataManager {
                             SimpleResponse result = new SimpleResponse();
                             ShoppingCartManager.this.handleResponse(action, listener, responseString,(result));
                         }
-                        ShoppingCartManager.super.createView(this);
+                        ShoppingCartManager.super.finishRequest(this);
                     }
                 });
     }
@@ -162,7 +162,7 @@ public class ShoppingCartManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, statusCode);
                         }
-                        ShoppingCartManager.super.createView(this);
+                        ShoppingCartManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -172,7 +172,7 @@ public class ShoppingCartManager extends HttpDataManager {
                             CartCheckResponse result = new CartCheckResponse();
                             ShoppingCartManager.this.handleResponse(action, listener, responseString,(result));
                         }
-                        ShoppingCartManager.super.createView(this);
+                        ShoppingCartManager.super.finishRequest(this);
                     }
                 });
     }
@@ -216,7 +216,7 @@ public class ShoppingCartManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, statusCode);
                         }
-                        ShoppingCartManager.super.createView(this);
+                        ShoppingCartManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -226,7 +226,7 @@ public class ShoppingCartManager extends HttpDataManager {
                             CartInfoResponse result = new CartInfoResponse();
                             ShoppingCartManager.this.handleResponse(action, listener, responseString,(result));
                         }
-                        ShoppingCartManager.super.createView(this);
+                        ShoppingCartManager.super.finishRequest(this);
                     }
                 });
     }
@@ -271,7 +271,7 @@ public class ShoppingCartManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, statusCode);
                         }
-                        ShoppingCartManager.super.createView(this);
+                        ShoppingCartManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -281,7 +281,7 @@ public class ShoppingCartManager extends HttpDataManager {
                             PaymentResponse result = new PaymentResponse();
                             ShoppingCartManager.this.handleResponse(action, listener, responseString,(result));
                         }
-                        ShoppingCartManager.super.createView(this);
+                        ShoppingCartManager.super.finishRequest(this);
                     }
                 });
     }
@@ -319,7 +319,7 @@ public class ShoppingCartManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure("cart_confirm", statusCode);
                         }
-                        ShoppingCartManager.super.createView(this);
+                        ShoppingCartManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -329,7 +329,7 @@ public class ShoppingCartManager extends HttpDataManager {
                             CartInfoResponse result = new CartInfoResponse();
                             ShoppingCartManager.this.handleResponse("cart_confirm", listener, responseString,(result));
                         }
-                        ShoppingCartManager.super.createView(this);
+                        ShoppingCartManager.super.finishRequest(this);
                     }
                 });
         // Always returns true. The result arrives only through the listener.

@@ -77,7 +77,7 @@ public class TicketManager extends HttpDataManager {
                         }
                         // The callback is released on failure and on response alike, so each
                         // request frees it once.
-                        TicketManager.super.createView(this);
+                        TicketManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -87,7 +87,7 @@ public class TicketManager extends HttpDataManager {
                             MyCouponListResponse resp = new MyCouponListResponse();
                             handleResponse("my_ticket_query", httpCallback, response, resp);
                         }
-                        TicketManager.super.createView(this);
+                        TicketManager.super.finishRequest(this);
                     }
                 });
     }
@@ -125,7 +125,7 @@ public class TicketManager extends HttpDataManager {
                         if ( httpCallback != null) {
                             httpCallback.onFailure("my_ticket_query_id", code);
                         }
-                        TicketManager.super.createView(this);
+                        TicketManager.super.finishRequest(this);
                     }
                     @Override
                     public void onResponse(int code, String response) {
@@ -134,7 +134,7 @@ public class TicketManager extends HttpDataManager {
                             MyCouponDetailResponse resp = new MyCouponDetailResponse();
                             handleResponse("my_ticket_query_id", httpCallback, response, resp);
                         }
-                        TicketManager.super.createView(this);
+                        TicketManager.super.finishRequest(this);
                     }
                 });
     }
@@ -170,7 +170,7 @@ public class TicketManager extends HttpDataManager {
                     if ( httpCallback != null) {
                         httpCallback.onFailure("ticket_scan_confirm", code);
                     }
-                    TicketManager.super.createView(this);
+                    TicketManager.super.finishRequest(this);
                 }
                 @Override
                 public void onResponse(int code, String response) {
@@ -179,7 +179,7 @@ public class TicketManager extends HttpDataManager {
                         ConfirmCouponResponse resp = new ConfirmCouponResponse();
                         handleResponse("ticket_scan_confirm", httpCallback, response, resp);
                     }
-                    TicketManager.super.createView(this);
+                    TicketManager.super.finishRequest(this);
                 }
             });
     }
@@ -215,7 +215,7 @@ public class TicketManager extends HttpDataManager {
                         if ( httpCallback != null) {
                             httpCallback.onFailure("ticket_use_confirm", code);
                         }
-                        TicketManager.super.createView(this);
+                        TicketManager.super.finishRequest(this);
                     }
                     @Override
                     public void onResponse(int code, String response) {
@@ -224,7 +224,7 @@ public class TicketManager extends HttpDataManager {
                             ConfirmCouponResponse resp = new ConfirmCouponResponse();
                             handleResponse("ticket_use_confirm", httpCallback, response, resp);
                         }
-                        TicketManager.super.createView(this);
+                        TicketManager.super.finishRequest(this);
                     }
                 });
     }
@@ -263,7 +263,7 @@ public class TicketManager extends HttpDataManager {
                         if ( httpCallback != null) {
                             httpCallback.onFailure("create_comment", code);
                         }
-                        TicketManager.super.createView(this);
+                        TicketManager.super.finishRequest(this);
                     }
                     @Override
                     public void onResponse(int code, String response) {
@@ -272,7 +272,7 @@ public class TicketManager extends HttpDataManager {
                             CouponCommentResponse resp = new CouponCommentResponse();
                             handleResponse("create_comment", httpCallback, response, resp);
                         }
-                        TicketManager.super.createView(this);
+                        TicketManager.super.finishRequest(this);
                     }
                 });
     }

@@ -22,7 +22,7 @@ import merchant.task.TaskController;
 /**
  * Each public method posts one form request and reports back under a fixed key string, the same
  * one given to onStart, onFailure and onResult. Listeners are held weakly. If one has been
- * collected by the time a callback fires, the result is dropped, but createView still runs.
+ * collected by the time a callback fires, the result is dropped, but finishRequest still runs.
  */
 public class TradeManager extends HttpDataManager {
 	public TradeManager(TaskController taskController) {
@@ -60,9 +60,9 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							l.onFailure("register_coupon", statusCode);
 						}
-						// createView runs after the listener is notified, and also runs when the
+						// finishRequest runs after the listener is notified, and also runs when the
 						// listener is already gone.
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 
 					@Override
@@ -71,7 +71,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							deliverResult("register_coupon", l, response);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 				});
 		// Always true. Success or failure reaches the caller only through the listener.
@@ -121,7 +121,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							l.onFailure("add_comment", statusCode);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 
 					@Override
@@ -130,7 +130,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							deliverResult("add_comment", l, response);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 				});
 		return true;
@@ -163,7 +163,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							l.onFailure("add_seckill_comment", statusCode);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 
 					@Override
@@ -172,7 +172,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							deliverResult("add_seckill_comment", l, response);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 				});
 		return true;
@@ -202,7 +202,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							l.onFailure("query_my_seckill_comments", statusCode);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 
 					@Override
@@ -211,7 +211,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							deliverSelfSeckillCommentList("query_my_seckill_comments", l, response);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 				});
 		return true;
@@ -251,7 +251,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							l.onFailure("query_seckill_comments", statusCode);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 
 					@Override
@@ -260,7 +260,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							deliverSeckillCommentList("query_seckill_comments", l, response);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 				});
 		return true;
@@ -301,7 +301,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							l.onFailure("register_trade", statusCode);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 
 					@Override
@@ -310,7 +310,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							deliverResult("register_trade", l, response);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 				});
 		return true;
@@ -346,7 +346,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							l.onFailure("query_trade", statusCode);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 
 					@Override
@@ -355,7 +355,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							deliverTradeList("query_trade", l, response);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 				});
 		return true;
@@ -410,7 +410,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							l.onFailure("query_trade", statusCode);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 
 					@Override
@@ -419,7 +419,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							deliverTradeList("query_trade", l, response);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 				});
 		return true;
@@ -457,7 +457,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							l.onFailure("query_comments", statusCode);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 
 					@Override
@@ -466,7 +466,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							deliverCommentList("query_comments", l, response);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 				});
 		return true;
@@ -542,7 +542,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							l.onFailure("query_your_comments", statusCode);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 
 					@Override
@@ -551,7 +551,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							deliverYourCommentList("query_your_comments", l, response);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 				});
 		return true;
@@ -581,7 +581,7 @@ public class TradeManager extends HttpDataManager {
 						if (l != null) {
 							l.onFailure("query_username", statusCode);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 
 					@Override
@@ -594,7 +594,7 @@ public class TradeManager extends HttpDataManager {
 							UserNameResponse urn = new UserNameResponse();
 							handleResponse("query_username", l, response, urn);
 						}
-						TradeManager.super.createView(this);
+						TradeManager.super.finishRequest(this);
 					}
 				});
 		return true;

@@ -193,7 +193,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, aStatusCode);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -203,7 +203,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
                 });
     }
@@ -239,7 +239,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, aStatusCode);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -249,7 +249,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
                 });
 
@@ -286,7 +286,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, aStatusCode);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -297,7 +297,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
                 });
 
@@ -331,7 +331,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, aStatusCode);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -342,7 +342,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
                 });
 
@@ -373,7 +373,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, aStatusCode);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -383,7 +383,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
                 });
 
@@ -406,7 +406,7 @@ public class UserAccountManager extends HttpDataManager {
                     UserProfileResponse response = new UserProfileResponse();
                     handleResponse(action, listener, aResponse, response);
                 }
-                UserAccountManager.super.createView(this);
+                UserAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -416,7 +416,7 @@ public class UserAccountManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure(action, aStatusCode);
                 }
-                UserAccountManager.super.createView(this);
+                UserAccountManager.super.finishRequest(this);
             }
         });
     }
@@ -445,7 +445,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, aStatusCode);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -457,7 +457,7 @@ public class UserAccountManager extends HttpDataManager {
                             UserAccountManager.this.handleResponse(action, listener,
                                     aResponse, response);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
                 });
 
@@ -552,7 +552,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, aStatusCode);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -562,7 +562,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             handleResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
                 });
 
@@ -592,7 +592,7 @@ public class UserAccountManager extends HttpDataManager {
                             listener.onFailure(action, aStatusCode);
                         }
 
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -602,7 +602,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             parseSignUpResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
                 });
     }
@@ -634,7 +634,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, aStatusCode);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -644,7 +644,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             parseLoginResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
                 });
 
@@ -676,7 +676,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure(action, aStatusCode);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -686,7 +686,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             parseUserInfoResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
                 });
     }
@@ -786,7 +786,7 @@ public class UserAccountManager extends HttpDataManager {
                             listener.onFailure(action, aStatusCode);
                         }
 
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -796,7 +796,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             parseUpdateResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
                 });
     }
@@ -840,7 +840,7 @@ public class UserAccountManager extends HttpDataManager {
                             listener.onFailure(action, aStatusCode);
                         }
 
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
 
                     @Override
@@ -850,7 +850,7 @@ public class UserAccountManager extends HttpDataManager {
                         if (listener != null) {
                             parseMsgAdviseResponse(action, listener, aResponse);
                         }
-                        UserAccountManager.super.createView(this);
+                        UserAccountManager.super.finishRequest(this);
                     }
                 });
     }
@@ -898,7 +898,7 @@ public class UserAccountManager extends HttpDataManager {
                     handleResponse(action, listener, aResponse, response);
                 }
 
-                UserAccountManager.super.createView(this);
+                UserAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -908,7 +908,7 @@ public class UserAccountManager extends HttpDataManager {
                     listener.onFailure(action, aStatusCode);
                 }
 
-                UserAccountManager.super.createView(this);
+                UserAccountManager.super.finishRequest(this);
             }
         });
     }
@@ -942,7 +942,7 @@ public class UserAccountManager extends HttpDataManager {
                     handleResponse(action, listener, aResponse, response);
                 }
 
-                UserAccountManager.super.createView(this);
+                UserAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -952,7 +952,7 @@ public class UserAccountManager extends HttpDataManager {
                     listener.onFailure(action, aStatusCode);
                 }
 
-                UserAccountManager.super.createView(this);
+                UserAccountManager.super.finishRequest(this);
             }
         });
     }
@@ -983,7 +983,7 @@ public class UserAccountManager extends HttpDataManager {
                     handleResponse(action, listener, aResponse, response);
                 }
 
-                UserAccountManager.super.createView(this);
+                UserAccountManager.super.finishRequest(this);
             }
 
             @Override
@@ -993,7 +993,7 @@ public class UserAccountManager extends HttpDataManager {
                     listener.onFailure(action, aStatusCode);
                 }
 
-                UserAccountManager.super.createView(this);
+                UserAccountManager.super.finishRequest(this);
             }
         });
     }

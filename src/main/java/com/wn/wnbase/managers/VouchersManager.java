@@ -29,7 +29,7 @@ public class VouchersManager extends HttpDataManager {
      * onStart, then reused for onFailure on failure and handleResponse on success, so one
      * listener can tell several requests apart. The listener is held only weakly and looked up
      * again inside each callback. If it has been collected, the result is dropped, but
-     * createView(this) still runs.
+     * finishRequest(this) still runs.
      */
     public VouchersManager(TaskController taskController) {
         super(taskController);
@@ -63,7 +63,7 @@ public class VouchersManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("query_vouchers_id", errorCode);
                 }
-                createView(this);
+                finishRequest(this);
             }
 
             @Override
@@ -73,7 +73,7 @@ public class VouchersManager extends HttpDataManager {
                     CouponResponse response = new CouponResponse();
                     handleResponse("query_vouchers_id", listener, json, response);
                 }
-                createView(this);
+                finishRequest(this);
             }
         });
 
@@ -101,7 +101,7 @@ public class VouchersManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("query_vouchers", errorCode);
                 }
-                createView(this);
+                finishRequest(this);
             }
 
             // Despite its name, errorCode is whatever status the callback reports on success; it
@@ -113,7 +113,7 @@ public class VouchersManager extends HttpDataManager {
                     CouponListResponse couponListResponse = new CouponListResponse();
                     handleResponse("query_vouchers", listener, response, couponListResponse);
                 }
-                createView(this);
+                finishRequest(this);
             }
         });
     }
@@ -143,7 +143,7 @@ public class VouchersManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("stop_vouchers", errorCode);
                 }
-                createView(this);
+                finishRequest(this);
             }
 
             @Override
@@ -153,7 +153,7 @@ public class VouchersManager extends HttpDataManager {
                     CouponIdResponse couponIdResponse = new CouponIdResponse();
                     handleResponse("stop_vouchers", listener, response, couponIdResponse);
                 }
-                createView(this);
+                finishRequest(this);
             }
         });
 
@@ -202,7 +202,7 @@ public class VouchersManager extends HttpDataManager {
                 if (listener != null) {
                     listener.onFailure("create_vouchers", errorCode);
                 }
-                createView(this);
+                finishRequest(this);
             }
 
             @Override
@@ -214,7 +214,7 @@ public class VouchersManager extends HttpDataManager {
                     CouponUpdateResponse couponIdResponse = new CouponUpdateResponse();
                     handleResponse("create_vouchers", listener, response, couponIdResponse);
                 }
-                createView(this);
+                finishRequest(this);
             }
         });
     }
@@ -242,7 +242,7 @@ public class VouchersManager extends HttpDataManager {
                             response.imagePath = imagePath;
                             handleResponse("qinniu_token", listener, json, response);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
 
                     @Override
@@ -251,7 +251,7 @@ public class VouchersManager extends HttpDataManager {
                         if (listener != null) {
                             listener.onFailure("qinniu_token", code);
                         }
-                        createView(this);
+                        finishRequest(this);
                     }
                 });
     }
