@@ -45,8 +45,8 @@ public class HelpApi extends HelpRequests {
         final HttpDataManager.HttpCallback callback = callbackRef.get();
         List<NameValuePair> formParams = new ArrayList<>();
         formParams.add(new BasicNameValuePair("tag_name", tag_name));
-        // The action key ties the dispatch to its reply. The same string goes to toAbsoluteUrl now
-        // and to onFailure or parseResponse later, so listeners can match on it. It is written
+        // The action key ties the dispatch to its reply. The same string goes to onStart now
+        // and to onFailure or handleResponse later, so listeners can match on it. It is written
         // out separately from the endpoint path; changing one does not change the other.
         final String action = "help_followtag";
         // Only a live listener is told. The request is sent regardless, and its reply is dropped

@@ -30,7 +30,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Wraps the help endpoints. Each method builds POST form parameters, tells the caller which tag
- * the request belongs to through toAbsoluteUrl, then sends it. Both outcomes report back under
+ * the request belongs to through onStart, then sends it. Both outcomes report back under
  * that same tag and always end in releaseCallback.
  */
 public class HelpApi2 extends HelpRequests {

@@ -19,7 +19,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Each call takes its listener through a WeakReference and reads it again in the callback, so a
- * listener collected meanwhile gets no result. The type tag passed to toAbsoluteUrl is the same
+ * listener collected meanwhile gets no result. The type tag passed to onStart is the same
  * one reported with the result.
  */
 public class HelpRequests extends HttpDataManager {

@@ -187,8 +187,8 @@ public class AccountDeliveryAddressEditActivity extends BaseActivity implements 
     
     @Override
     public void onStart(String requestType) {
-        // The loading overlay shown here is cleared by onResult and by the two-argument
-        // toAbsoluteUrl.
+        // The loading overlay shown here is cleared by onResult and by
+        // onFailure.
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
 

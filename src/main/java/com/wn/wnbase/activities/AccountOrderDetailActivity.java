@@ -390,7 +390,7 @@ public class AccountOrderDetailActivity extends BaseActivity implements
 
     private void requestDetail() {
         // This skips a new query while one is still loading. The loading state is set in
-        // toAbsoluteUrl.
+        // onStart.
         if (stateLayout.getState() != StateView.ViewState.STATE_LOADING) {
             orderManager.queryOrderDetail(getState().tradeNo, getState().merchant_BizFlag, new WeakReference<HttpDataManager.HttpCallback>(this));
         }

@@ -38,7 +38,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
 
     @Override//PullToRefreshListView
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
-        // STATE_LOADING is set in toAbsoluteUrl and cleared in onResult or onFailure. Checking it
+        // STATE_LOADING is set in onStart and cleared in onResult or onFailure. Checking it
         // keeps a second query from starting while one is in flight.
         if (stateView.getState() != StateView.ViewState.STATE_LOADING) {
             // In test mode the entity id stays 0 and is sent as "0".

@@ -161,7 +161,7 @@ public class ShoppingCartConfirmActivity extends BaseActivity implements HttpDat
 
     private void initViews() {
 
-        // The state view starts empty. The loading state is set from toAbsoluteUrl while requests
+        // The state view starts empty. The loading state is set from onStart while requests
         // run.
         stateViewHelper = new StateView(this, (RelativeLayout) findViewById(R.id.container));
         stateViewHelper.setState(StateView.ViewState.STATE_NULL);

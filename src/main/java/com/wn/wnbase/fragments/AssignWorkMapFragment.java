@@ -381,7 +381,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
     @Override
     public void onFailure(String tag, int errorCode) {
         Log.e(LOG_TAG, getString(R.string.server_error) + ", " + tag + "  code:" + errorCode);
-        // Category errors leave the view state alone, matching toAbsoluteUrl.
+        // Category errors leave the view state alone, matching onStart.
         if (!tag.equals("get_helper_category"))
             stateManager.setState(StateView.ViewState.STATE_NULL);
     }
