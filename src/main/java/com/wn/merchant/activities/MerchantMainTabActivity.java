@@ -203,7 +203,7 @@ public class MerchantMainTabActivity extends MainTabActivity implements TabHost.
             String username = user.getAccountId() + "_" + entity.getEntity_id() + "_entity";
             XMPPChatManager.getInstance().login(username, "XMPP_PASSWORD_PLACEHOLDER");
         }
-        // This call in onResume is paired with b(this) in onStop.
+        // This call in onResume is paired with unregister(this) in onStop.
         WNBaseApplication.getGlobalConfig().register(this);
     }
 

@@ -88,8 +88,8 @@ public class MerchantVouchersListActivity extends BaseActivity implements
         getVouchersState().entity_id = getIntent().getIntExtra("entity_id",0);
         listView = (PullToRefreshListView) findViewById(R.id.vouchers_list);
         containerView = (RelativeLayout) findViewById(R.id.container_view);
-        // BOTH enables pull-down, handled by a(), which clears and reloads, and pull-up, handled
-        // by b(), which appends the next page.
+        // BOTH enables pull-down, handled by onPullDownToRefresh, which clears and reloads, and pull-up,
+        // handled by onPullUpToRefresh, which appends the next page.
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         listView.setOnRefreshListener(this);

@@ -209,8 +209,8 @@ public class MyHelperAnswersFragment extends BaseFragment implements
 			if (action.equalsIgnoreCase(HelperManager.MY_ANSWER_ACTION)) {
 				if (success) {
 					HelpAnswersAndHelpsResponse response = (HelpAnswersAndHelpsResponse) o;
-					// If either array is missing, nothing is added and the j() call below is
-					// skipped.
+					// If either array is missing, nothing is added and the onRefreshComplete()
+					// call below is skipped.
 					if (response.helps == null || response.answers == null) {
 						return;
 					}

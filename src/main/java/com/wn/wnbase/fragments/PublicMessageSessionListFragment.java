@@ -94,7 +94,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
         // while no view exists.
         chatEventFilter = new IntentFilter("wn.weneber.chat_event_action");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatEventReceiver, chatEventFilter);
-        // Paired with b(this) in onDestroy.
+        // Paired with unregister(this) in onDestroy.
         WNBaseApplication.getGlobalConfig().register(this);
     }
 
