@@ -123,7 +123,7 @@ public final class ColorfulPayView extends BaseView implements PageListener,
         lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         topContainer.addView(loadingView, lp);
         // Tapping the title bar opens the card list page (16).
-        loadingView.a(new ErrorRetryClickListener(this));
+        loadingView.a(new CardListClickListener(this));
     }
 
     /**

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens the card list page from the title bar.
  */
-final class ErrorRetryClickListener implements View.OnClickListener {
+final class CardListClickListener implements View.OnClickListener {
     final ColorfulPayView owner;
 
-    ErrorRetryClickListener(ColorfulPayView parent) {
+    CardListClickListener(ColorfulPayView parent) {
         owner = parent;
     }
 
