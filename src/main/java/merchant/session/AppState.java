@@ -1,7 +1,7 @@
 package merchant.session;
 
 import com.wn.wnbase.application.WNBaseApplication;
-import com.wn.wnbase.managers.TicketListProvider;
+import com.wn.wnbase.managers.CommonAddressProvider;
 import com.wn.wnbase.managers.UserAccountManager;
 import com.wn.wnbase.util.DateTimeUtils;
 import com.wn.wnbase.util.SoundPlayer;
@@ -124,19 +124,19 @@ public class AppState implements Serializable {
 
     /**
      * A null account also drops the common address list. A non-null one reloads that list from
-     * TicketListProvider.
+     * CommonAddressProvider.
      */
     public void setAccountInfo(AccountInfo value) {
         mAccountInfo = value;
         if (mAccountInfo == null) {
             mCommonUseAddress = null;
         } else {
-            mCommonUseAddress = TicketListProvider.getTicketList();
+            mCommonUseAddress = CommonAddressProvider.getCommonAddresses();
         }
     }
 
     public void loadCommonAddress() {
-        mCommonUseAddress = TicketListProvider.getTicketList();
+        mCommonUseAddress = CommonAddressProvider.getCommonAddresses();
     }
 
     /**

@@ -7,12 +7,12 @@ import merchant.storage.CommonAddressStore;
 
 import java.util.ArrayList;
 
-public class TicketListProvider {
+public class CommonAddressProvider {
     /**
      * Returns null when no account is signed in. Otherwise the default address is ensured first,
      * so it appears in the returned list.
      */
-    public static ArrayList<AddressInfo> getTicketList() {
+    public static ArrayList<AddressInfo> getCommonAddresses() {
         ArrayList<AddressInfo> addresses = null;
         if (AppState.getInstance().getAccountInfo() != null) {
             CommonAddressStore.getInstance().ensureDefaultAddress(WNBaseApplication.getInstance());
