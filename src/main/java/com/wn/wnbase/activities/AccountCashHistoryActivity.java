@@ -127,7 +127,7 @@ public class AccountCashHistoryActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onStart(String absoluteUrl) {
+	public void onStart(String tag) {
 	}
 
 	@Override

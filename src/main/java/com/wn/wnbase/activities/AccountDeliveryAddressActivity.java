@@ -164,8 +164,8 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onStart(String absoluteUrl) {
-		Log.d("AccountDeliveryAddress", "didStartRequest" + absoluteUrl);
+	public void onStart(String tag) {
+		Log.d("AccountDeliveryAddress", "didStartRequest" + tag);
 		stateHelper.setState(ViewState.STATE_LOADING);
 	}
 

@@ -165,7 +165,7 @@ public class AccountNotificationActivity extends BaseActivity implements HttpDat
     }
 
     @Override
-    public void onStart(String url) {
+    public void onStart(String tag) {
         // Switches the state view to loading. onResult and onFailure both set it back to
         // STATE_NULL.
         stateView.setState(StateView.ViewState.STATE_LOADING);

@@ -281,8 +281,8 @@ public class AccountNotificationsActivity extends BaseActivity implements HttpCa
    * until onResult or onFailure clears it.
    */
   @Override
-  public void onStart(String url) {
-    Log.d("AccountNotificationsActivity", "didStartRequest" + url);
+  public void onStart(String tag) {
+    Log.d("AccountNotificationsActivity", "didStartRequest" + tag);
     stateView.setState(ViewState.STATE_LOADING);
   }
 

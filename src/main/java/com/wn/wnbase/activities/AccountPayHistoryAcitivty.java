@@ -158,7 +158,7 @@ public class AccountPayHistoryAcitivty extends BaseActivity implements HttpDataM
     }
 
     @Override
-    public void onStart(String path) {
+    public void onStart(String tag) {
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
 

@@ -524,7 +524,7 @@ public class CaptureActivity extends BaseActivity implements
 	};
 
 	@Override
-	public void onStart(String path) {
+	public void onStart(String tag) {
 
 	}
 

@@ -386,7 +386,7 @@ public class CashCommodityCreateActity extends
 	}
 
 	@Override
-	public void onStart(String msg) {
+	public void onStart(String tag) {
 		// Shows the loading view; onResult, onFailure and onStop set it back to STATE_NULL.
 		loadingState.setState(ViewState.STATE_LOADING);
 	}

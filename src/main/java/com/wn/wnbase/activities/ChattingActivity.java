@@ -1305,7 +1305,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     }
 
     @Override
-    public void onStart(String url) {
+    public void onStart(String tag) {
 
     }
 

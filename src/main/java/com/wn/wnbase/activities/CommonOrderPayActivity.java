@@ -299,7 +299,7 @@ public class CommonOrderPayActivity extends BaseActivity implements HttpDataMana
     }
 
     @Override
-    public void onStart(String url) {
+    public void onStart(String tag) {
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
 

@@ -75,7 +75,7 @@ implements HttpDataManager.HttpCallback {
     }
 
     @Override
-    public void onStart(String url) {
+    public void onStart(String tag) {
         stateView.setState(StateView.ViewState.STATE_LOADING);
 
     }

@@ -517,8 +517,8 @@ public class DepositActivity extends BaseActivity implements HttpDataManager.Htt
     }
 
     @Override
-    public void onStart(String httpCall) {
-        Log.d(TAG, "didStartRequest " + httpCall);
+    public void onStart(String tag) {
+        Log.d(TAG, "didStartRequest " + tag);
         mStateView.setState(StateView.ViewState.STATE_LOADING);
     }
 

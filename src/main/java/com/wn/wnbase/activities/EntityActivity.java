@@ -85,9 +85,9 @@ public class EntityActivity extends BaseActivity
     }
 
     @Override
-    public void onStart(String url) {
+    public void onStart(String tag) {
         Log.d("CustomerEntityActivity",
-                "didStartRequest " + url);
+                "didStartRequest " + tag);
         stateView.setState(StateView.ViewState.STATE_LOADING);
 
     }

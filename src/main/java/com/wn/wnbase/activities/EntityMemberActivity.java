@@ -184,12 +184,12 @@ public class EntityMemberActivity extends BaseActivity implements AdapterView.On
     }
 
     @Override
-    public void onResult(String tag, Boolean getDataError, String error, Object data) {
+    public void onResult(String tag, Boolean success, String error, Object data) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         membersListView.onRefreshComplete();
 
         // Here a true flag is treated as data received. False goes straight to the failure toast.
-        if(!getDataError) {
+        if(!success) {
             showToastWithDuration(getString(R.string.load_members_failure), Toast.LENGTH_LONG);
             return;
         }

@@ -154,12 +154,12 @@ public class FunctionMessageDoNotDisturbActivity extends BaseActivity implements
     }
 
     @Override
-    public void onResult(String tag, Boolean getDataError, String error, Object data) {
+    public void onResult(String tag, Boolean success, String error, Object data) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         if(tag.equalsIgnoreCase("new_msg_advise_status")){
 
             // A true flag is treated as data received here.
-            if (!getDataError) {
+            if (!success) {
                 showToastWithDuration(getString(R.string.new_message_do_not_setting_failed), Toast.LENGTH_LONG);
             } else {
 

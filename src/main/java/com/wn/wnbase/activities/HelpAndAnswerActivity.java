@@ -370,8 +370,8 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     }
 
     @Override
-    public void onStart(String url) {
-        if (url.equalsIgnoreCase("create_helper")) {
+    public void onStart(String tag) {
+        if (tag.equalsIgnoreCase("create_helper")) {
 
         }
     }

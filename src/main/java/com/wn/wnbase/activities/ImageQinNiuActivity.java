@@ -107,7 +107,7 @@ public class ImageQinNiuActivity extends BaseActivity implements HttpDataManager
     }
 
     @Override
-    public void onStart(String local_path) {
+    public void onStart(String tag) {
 
     }
 

@@ -891,7 +891,7 @@ public class MerchantBookCreateActivity extends BaseImagePickingActivity
     }
 
     @Override
-    public void onStart(String url) {
+    public void onStart(String tag) {
         stateView.setState(ViewState.STATE_LOADING);
     }
 

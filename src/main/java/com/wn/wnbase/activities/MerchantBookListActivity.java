@@ -145,7 +145,7 @@ public class MerchantBookListActivity extends BaseActivity implements HttpDataMa
     }
 
     @Override
-    public void onStart(String s) {
+    public void onStart(String tag) {
 
     }
 

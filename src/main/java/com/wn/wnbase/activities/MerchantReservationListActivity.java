@@ -242,7 +242,7 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
     }
 
     @Override
-    public void onStart(String relateUrl) {
+    public void onStart(String tag) {
 
     }
 

@@ -73,7 +73,7 @@ public class MerchantShopUpdateActivity extends BaseActivity implements Merchant
     }
 
     @Override
-    public void onResult(String tag, Boolean success, String domain, Object httpCacheEntry) {
+    public void onResult(String tag, Boolean success, String message, Object httpCacheEntry) {
          dismissProgressDialog();
         // Order matters: store the entity before notifying, so receivers of the broadcast and the
         // event read the updated entity.

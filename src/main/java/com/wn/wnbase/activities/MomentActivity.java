@@ -214,9 +214,9 @@ public class MomentActivity extends BaseActivity implements HttpDataManager.Http
 	MomentThreadsResponse moment;
 
 	@Override
-	public void onStart(String urlPath) {
-		Log.d(logTag, "didStartRequest " + urlPath);
-		if (urlPath.equalsIgnoreCase("query_moments")) {
+	public void onStart(String tag) {
+		Log.d(logTag, "didStartRequest " + tag);
+		if (tag.equalsIgnoreCase("query_moments")) {
 			
 		}
 	}

@@ -158,7 +158,7 @@ public class NewMessageAdviseSettingsActivity extends BaseActivity implements Ht
     };
 
     @Override
-    public void onStart(String url) {
+    public void onStart(String tag) {
         stateLayout.setState(ViewState.STATE_LOADING);
     }
 

@@ -589,7 +589,7 @@ public class PublicMessageListActivity extends BaseActivity implements AdapterVi
      * to loading.
      */
     @Override
-    public void onResult(String action, Boolean flag, String type, Object data) {
+    public void onResult(String action, Boolean flag, String message, Object data) {
         stateView.setState(StateView.ViewState.STATE_NULL);
         Log.d("PublicMessageListActivity", "didFinish " + action + data);
         if (action.equalsIgnoreCase(PublicMessageManager2.CREATE_ACTION)) {

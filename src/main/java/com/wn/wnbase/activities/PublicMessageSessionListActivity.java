@@ -337,7 +337,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
             avatarUrl = null;
             final HttpCallback request = new HttpCallback() {
                 @Override
-                public void onStart(String absoluteURL) {
+                public void onStart(String tag) {
                 }
 
                 @Override
@@ -390,7 +390,7 @@ public class PublicMessageSessionListActivity extends BaseActivity implements Ad
 
 
         @Override
-        public void onStart(String absoluteURL) {
+        public void onStart(String tag) {
 
         }
 

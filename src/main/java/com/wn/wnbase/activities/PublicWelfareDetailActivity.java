@@ -131,7 +131,7 @@ public class PublicWelfareDetailActivity extends BaseActivity implements HttpDat
     }
 
     @Override
-    public void onStart(String absoluteURL) {
+    public void onStart(String tag) {
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
 

@@ -198,7 +198,7 @@ public class SeckillCommentCreateActivity extends BaseActivity implements HttpCa
     }
 
     @Override
-    public void onStart(String forwardUrl) {
+    public void onStart(String tag) {
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }
 

@@ -201,7 +201,7 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
     }
 
     @Override
-    public void onStart(String forwardUrl) {
+    public void onStart(String tag) {
         // Hides the empty view when a request starts. onResult shows it again only if no comments
         // came back.
         if (null != emptyView) {

@@ -143,7 +143,7 @@ public class TicketCommentsActivity extends BaseActivity
 	// //////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void onStart(String arg0) {
+	public void onStart(String tag) {
 
 	}
 

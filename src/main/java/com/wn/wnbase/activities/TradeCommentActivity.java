@@ -220,7 +220,7 @@ public class TradeCommentActivity extends BaseActivity implements HttpDataManage
 	}	
 
 	@Override
-	public void onResult(String from_action, Boolean success, String url, Object result) {
+	public void onResult(String from_action, Boolean success, String message, Object result) {
 		// The loading state is cleared before any branch, so it is removed even for actions not
 		// handled here.
 		stateView.setState(StateView.ViewState.STATE_NULL);

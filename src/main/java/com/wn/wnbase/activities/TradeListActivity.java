@@ -159,7 +159,7 @@ public class TradeListActivity extends BaseActivity implements AdapterView.OnIte
     }
     
     @Override
-    public void onStart(String url) { }
+    public void onStart(String tag) { }
 
     @Override
     public void onResult(String url, Boolean ok, String msg, Object data) {

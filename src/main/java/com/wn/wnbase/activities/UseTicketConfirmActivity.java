@@ -223,7 +223,7 @@ public class UseTicketConfirmActivity extends BaseActivity implements HttpDataMa
     }
 
     @Override
-    public void onStart(String s) {
+    public void onStart(String tag) {
         // Loading state starts from this callback; onResult and onFailure both clear it.
         stateView.setState(StateView.ViewState.STATE_LOADING);
     }

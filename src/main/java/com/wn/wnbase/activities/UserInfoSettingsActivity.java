@@ -380,7 +380,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
     }
 
     @Override
-    public void onStart(String path) {
+    public void onStart(String tag) {
         loadingStateView.setState(StateView.ViewState.STATE_LOADING);
     }
 

@@ -427,7 +427,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 	 * Shows the loading state. onResult and onFailure clear it again.
 	 */
 	@Override
-	public void onStart(String img) {
+	public void onStart(String tag) {
 		stateView.setState(ViewState.STATE_LOADING);
 	}
 

@@ -402,9 +402,9 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ht
     }
 
     @Override
-    public void onStart(String url) {
+    public void onStart(String tag) {
         if (isAttached()) {
-            Log.d("ImageTextPreMessageFragment", "didStartRequest " + url);
+            Log.d("ImageTextPreMessageFragment", "didStartRequest " + tag);
             stateView.setState(StateView.ViewState.STATE_LOADING);
         }
     }

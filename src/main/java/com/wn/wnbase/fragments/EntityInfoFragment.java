@@ -1944,9 +1944,9 @@ public class EntityInfoFragment extends CustomLocationMapFragment implements
    * Every request shows the loading state. onResult and didFailRequest put it back to STATE_NULL.
    */
   @Override
-  public void onStart(String manager) {
+  public void onStart(String tag) {
     if (isAttached()) {
-      Log.d("EntityInfoFragment", "didStartRequest " + manager);
+      Log.d("EntityInfoFragment", "didStartRequest " + tag);
       stateView.setState(StateView.ViewState.STATE_LOADING);
     }
   }

@@ -304,7 +304,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
             if (entity != null) {
                 avatarCallback = new HttpDataManager.HttpCallback() {
                     @Override
-                    public void onStart(String partialUrl) {
+                    public void onStart(String tag) {
                     }
 
                     @Override
@@ -370,7 +370,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
         }
 
         @Override
-        public void onStart(String partialUrl) {
+        public void onStart(String tag) {
 
         }
 

@@ -210,8 +210,8 @@ public class RegisterVerifySMSCodeFragment extends BaseFragment implements HttpC
 	}
 
 	@Override
-	public void onStart(String urlString) {
-		Log.d(FRAGMENT_TAG, "didStartRequest " + urlString);
+	public void onStart(String tag) {
+		Log.d(FRAGMENT_TAG, "didStartRequest " + tag);
 	}
 	
 	public interface VerificationCodeListener {

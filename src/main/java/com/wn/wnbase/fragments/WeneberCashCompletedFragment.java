@@ -293,7 +293,7 @@ public class WeneberCashCompletedFragment extends BaseFragment
 	}
 
 	@Override
-	public void onStart(String url) {
+	public void onStart(String tag) {
 		if (isAttached() && stateView != null) {
 			stateView.setState(StateView.ViewState.STATE_LOADING);
 		}

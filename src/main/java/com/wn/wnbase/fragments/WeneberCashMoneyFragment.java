@@ -169,7 +169,7 @@ public class WeneberCashMoneyFragment extends BaseFragment
 	}
 
 	@Override
-	public void onStart(String url) {
+	public void onStart(String tag) {
 		stateView.setState(StateView.ViewState.STATE_LOADING);
 	}
 

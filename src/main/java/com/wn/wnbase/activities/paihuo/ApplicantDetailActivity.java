@@ -145,7 +145,7 @@ public class ApplicantDetailActivity extends BaseActivity implements HttpDataMan
     }
 
     @Override
-    public void onStart(String url) {
+    public void onStart(String tag) {
         // Used as the request-start hook: the loading state stays up until onResult or onFailure
         // clears it.
         stateLayout.setState(StateView.ViewState.STATE_LOADING);

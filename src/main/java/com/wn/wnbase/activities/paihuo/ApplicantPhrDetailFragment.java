@@ -176,7 +176,7 @@ public class ApplicantPhrDetailFragment extends BaseFragment implements HttpData
      * http manager callback methods
      */
     @Override
-    public void onStart(String url) {
+    public void onStart(String tag) {
     }
 
     @Override

@@ -365,7 +365,7 @@ public class LabelManagerActivity extends BaseActivity implements HttpDataManage
     }
 
     @Override
-    public void onStart(String s) {
+    public void onStart(String tag) {
 
     }
 

@@ -995,7 +995,7 @@ public class PaihuoFenxiangCreateActivity extends BaseImagePickingActivity
 
 
 	@Override
-	public void onStart( String url ) {
+	public void onStart( String tag ) {
 
 	}
 

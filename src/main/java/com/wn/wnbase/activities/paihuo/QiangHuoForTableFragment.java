@@ -212,7 +212,7 @@ public class QiangHuoForTableFragment extends BaseFragment  implements HttpDataM
     }
 
     @Override
-    public void onStart(String url) {
+    public void onStart(String tag) {
 
     }
 

@@ -657,7 +657,7 @@ public class AccountOrderHistoryFragment extends BaseFragment
   }
 
   @Override
-  public void onStart(String url) {
+  public void onStart(String tag) {
   }
 
   /**
