@@ -424,11 +424,11 @@ public class NearbyHelperMapFragment extends BaseFragment
     }
 
     @Override
-    public void onResult(String apiName, Boolean isError, String jsonBody,
+    public void onResult(String apiName, Boolean success, String message,
                          Object resultObject) {
         if (isAttached()) {
             if (apiName.equals("get_helper_category")) {
-                if (!isError) {
+                if (success) {
                     AppState.getInstance().helperCategories = new ArrayList<CategoryInfo>();
                     CategoryInfo[] categories = ((CategoriesResponse)resultObject).categories;
                     if (categories != null) {
