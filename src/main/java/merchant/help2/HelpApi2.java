@@ -59,21 +59,21 @@ public class HelpApi2 extends HelpRequests {
 
         executeRequestWithParams("apiv1/help/searchmyhelp", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
-            public void onFailure(int i, Exception e) {
+            public void onFailure(int statusCode, Exception e) {
                 // Re-read the weak reference, since the caller may have been collected while the
                 // request was in flight. If it has, the outcome is dropped silently.
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     // The failure path passes the integer it receives straight to onFailure under
                     // the request's tag. No result object is built.
-                    callback2.onFailure("help_searchmyhelp", i);
+                    callback2.onFailure("help_searchmyhelp", statusCode);
                 }
                 // Runs even when the caller is gone, so the handler is released on every outcome.
                 finishRequest(this);
             }
 
             @Override
-            public void onResponse(int i, String s) {
+            public void onResponse(int statusCode, String s) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     // A fresh result object per response, so nothing parsed is shared between
@@ -159,16 +159,16 @@ public class HelpApi2 extends HelpRequests {
         // must match on that tag, not on the endpoint path.
         executeRequestWithParams("apiv1/help/create", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
-            public void onFailure(int i, Exception e) {
+            public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onFailure("create_paihuofenxiang", i);
+                    callback2.onFailure("create_paihuofenxiang", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
-            public void onResponse(int i, String s) {
+            public void onResponse(int statusCode, String s) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     CreateHelpResult response = new CreateHelpResult();
@@ -195,16 +195,16 @@ public class HelpApi2 extends HelpRequests {
 
         executeRequestWithParams("apiv1/help/queryhelpdetail", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
-            public void onFailure(int i, Exception e) {
+            public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onFailure("help_query_detail", i);
+                    callback2.onFailure("help_query_detail", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
-            public void onResponse(int i, String s) {
+            public void onResponse(int statusCode, String s) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     GrabDetailResult response = new GrabDetailResult();
@@ -229,16 +229,16 @@ public class HelpApi2 extends HelpRequests {
 
         executeRequestWithParams("apiv1/help/querytalist", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
-            public void onFailure(int i, Exception e) {
+            public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onFailure("help_querytalist", i);
+                    callback2.onFailure("help_querytalist", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
-            public void onResponse(int i, String s) {
+            public void onResponse(int statusCode, String s) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     HelpTaListResult response = new HelpTaListResult();
@@ -263,16 +263,16 @@ public class HelpApi2 extends HelpRequests {
 
         executeRequestWithParams("apiv1/help/queryapplicantdetail", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
-            public void onFailure(int i, Exception e) {
+            public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onFailure("help_queryapplicantdetail", i);
+                    callback2.onFailure("help_queryapplicantdetail", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
-            public void onResponse(int i, String s) {
+            public void onResponse(int statusCode, String s) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     ApplicantDetailResponse response = new ApplicantDetailResponse();
@@ -299,16 +299,16 @@ public class HelpApi2 extends HelpRequests {
 
         executeRequestWithParams("apiv1/help/querygrabpersonal", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
-            public void onFailure(int i, Exception e) {
+            public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onFailure("help_queryapplicantdetail", i);
+                    callback2.onFailure("help_queryapplicantdetail", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
-            public void onResponse(int i, String s) {
+            public void onResponse(int statusCode, String s) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     ApplicantPersonalResponse response = new ApplicantPersonalResponse();
@@ -335,16 +335,16 @@ public class HelpApi2 extends HelpRequests {
 
         executeRequestWithParams("apiv1/help/assign", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
-            public void onFailure(int i, Exception e) {
+            public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onFailure("help_assign", i);
+                    callback2.onFailure("help_assign", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
-            public void onResponse(int i, String s) {
+            public void onResponse(int statusCode, String s) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     AssignPayResponse response = new AssignPayResponse();
@@ -369,16 +369,16 @@ public class HelpApi2 extends HelpRequests {
 
         executeRequestWithParams("apiv1/help/confirmtaskfinish", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
-            public void onFailure(int i, Exception e) {
+            public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onFailure("help_confirmtaskfinish", i);
+                    callback2.onFailure("help_confirmtaskfinish", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
-            public void onResponse(int i, String s) {
+            public void onResponse(int statusCode, String s) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     ActionResult response = new ActionResult();
@@ -406,16 +406,16 @@ public class HelpApi2 extends HelpRequests {
 
         executeRequestWithParams("apiv1/help/assigncomment", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
-            public void onFailure(int i, Exception e) {
+            public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onFailure("help_assigncomment", i);
+                    callback2.onFailure("help_assigncomment", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
-            public void onResponse(int i, String s) {
+            public void onResponse(int statusCode, String s) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     AssignCommentResult response = new AssignCommentResult();
@@ -440,16 +440,16 @@ public class HelpApi2 extends HelpRequests {
 
         executeRequestWithParams("apiv1/help/queryassigncomment", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
-            public void onFailure(int i, Exception e) {
+            public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onFailure("help_queryassigncomment", i);
+                    callback2.onFailure("help_queryassigncomment", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
-            public void onResponse(int i, String s) {
+            public void onResponse(int statusCode, String s) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     AssignCommentListResult response = new AssignCommentListResult();
@@ -480,16 +480,16 @@ public class HelpApi2 extends HelpRequests {
 
         executeRequestWithParams("apiv1/help/querygrabcommentlist", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
-            public void onFailure(int i, Exception e) {
+            public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onFailure("help_querygrabcommentlist", i);
+                    callback2.onFailure("help_querygrabcommentlist", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
-            public void onResponse(int i, String s) {
+            public void onResponse(int statusCode, String s) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     GrabCommentListResult response = new GrabCommentListResult();
@@ -515,16 +515,16 @@ public class HelpApi2 extends HelpRequests {
 
         executeRequestWithParams("apiv1/help/cancelpayment", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
-            public void onFailure(int i, Exception e) {
+            public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
-                    callback2.onFailure("help_cancelpayment", i);
+                    callback2.onFailure("help_cancelpayment", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
-            public void onResponse(int i, String s) {
+            public void onResponse(int statusCode, String s) {
                 HttpDataManager.HttpCallback callback2 = callbackRef.get();
                 if (callback2 != null) {
                     ActionResult response = new ActionResult();

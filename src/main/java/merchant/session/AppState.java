@@ -117,7 +117,7 @@ public class AppState implements Serializable {
 
     public AccountInfo getAccountInfo() {
         if (mAccountInfo == null) {
-            mAccountInfo = UserAccountManager.getAccountInfo2();
+            mAccountInfo = UserAccountManager.getAccountInfo();
         }
         return mAccountInfo == null ? null : mAccountInfo;
     }

@@ -184,7 +184,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
                 // The request carries only the user name; other fields stay unset.
                 AccountInfo accountInfo = new AccountInfo();
                 accountInfo.setUserName(newUserName);
-                accountInfoManager.setAccountInfo2(accountInfo);
+                accountInfoManager.setAccountInfo(accountInfo);
                 accountInfoManager.updateAccountInfo(new WeakReference<HttpDataManager.HttpCallback>(UserInfoSettingsActivity.this));
 			}
 		});
@@ -326,7 +326,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
                 if (!TextUtils.isEmpty(avatarData)) {
                     accountInfo.setAvatarData(avatarData);
                     accountInfo.setAvatarName(avatarRemoteName);
-                    accountInfoManager.setAccountInfo2(accountInfo);
+                    accountInfoManager.setAccountInfo(accountInfo);
                     accountInfoManager.updateAccountInfo(new WeakReference<HttpDataManager.HttpCallback>(UserInfoSettingsActivity.this));
                 }
             } else {
@@ -371,7 +371,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
                         AccountInfo accountInfo = new AccountInfo();
 
                         accountInfo.setCityCode(cityName);
-                        accountInfoManager.setAccountInfo2(accountInfo);
+                        accountInfoManager.setAccountInfo(accountInfo);
                         accountInfoManager.updateAccountInfo(new WeakReference<HttpDataManager.HttpCallback>(UserInfoSettingsActivity.this));
                     }
                     break;

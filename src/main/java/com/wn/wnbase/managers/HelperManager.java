@@ -83,12 +83,12 @@ public class HelperManager extends HttpDataManager {
                 ((Request.CachePolicy)null).READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 
                     @Override
-                    public void onFailure(int pos, Exception e) {
+                    public void onFailure(int statusCode, Exception e) {
                         // If the caller has been collected, the failure is dropped. The network
                         // callback is still removed below.
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onFailure(action, pos);
+                            callback.onFailure(action, statusCode);
                         }
                         // This listener is unregistered on both the failure and the response path,
                         // so a finished request leaves no listener behind.
@@ -342,10 +342,10 @@ public class HelperManager extends HttpDataManager {
                 ((Request.CachePolicy)null).READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 
                     @Override
-                    public void onFailure(int pos, Exception e) {
+                    public void onFailure(int statusCode, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onFailure(action, pos);
+                            callback.onFailure(action, statusCode);
                         }
                         HelperManager.super.finishRequest(this);
                     }
@@ -385,10 +385,10 @@ public class HelperManager extends HttpDataManager {
                 ((Request.CachePolicy)null).READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 
                     @Override
-                    public void onFailure(int pos, Exception e) {
+                    public void onFailure(int statusCode, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onFailure(action, pos);
+                            callback.onFailure(action, statusCode);
                         }
                         HelperManager.super.finishRequest(this);
                     }
@@ -442,10 +442,10 @@ public class HelperManager extends HttpDataManager {
                 ((Request.CachePolicy)null).READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 
                     @Override
-                    public void onFailure(int pos, Exception e) {
+                    public void onFailure(int statusCode, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onFailure(action, pos);
+                            callback.onFailure(action, statusCode);
                         }
                         HelperManager.super.finishRequest(this);
                     }
@@ -514,10 +514,10 @@ public class HelperManager extends HttpDataManager {
                 ((Request.CachePolicy)null).READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 
                     @Override
-                    public void onFailure(int pos, Exception e) {
+                    public void onFailure(int statusCode, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onFailure(action, pos);
+                            callback.onFailure(action, statusCode);
                         }
                         HelperManager.super.finishRequest(this);
                     }
@@ -574,10 +574,10 @@ public class HelperManager extends HttpDataManager {
                 ((Request.CachePolicy)null).READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 
                     @Override
-                    public void onFailure(int pos, Exception e) {
+                    public void onFailure(int statusCode, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onFailure(action, pos);
+                            callback.onFailure(action, statusCode);
                         }
                         HelperManager.super.finishRequest(this);
                     }
@@ -618,10 +618,10 @@ public class HelperManager extends HttpDataManager {
                 ((Request.CachePolicy)null).READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 
                     @Override
-                    public void onFailure(int pos, Exception e) {
+                    public void onFailure(int statusCode, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onFailure(action, pos);
+                            callback.onFailure(action, statusCode);
                         }
                         HelperManager.super.finishRequest(this);
                     }
@@ -663,10 +663,10 @@ public class HelperManager extends HttpDataManager {
                 ((Request.CachePolicy)null).READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 
                     @Override
-                    public void onFailure(int pos, Exception e) {
+                    public void onFailure(int statusCode, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onFailure(action, pos);
+                            callback.onFailure(action, statusCode);
                         }
                         HelperManager.super.finishRequest(this);
                     }
@@ -714,10 +714,10 @@ public class HelperManager extends HttpDataManager {
                 ((Request.CachePolicy)null).READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 
                     @Override
-                    public void onFailure(int pos, Exception e) {
+                    public void onFailure(int statusCode, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onFailure(action, pos);
+                            callback.onFailure(action, statusCode);
                         }
                         HelperManager.super.finishRequest(this);
                     }
@@ -758,10 +758,10 @@ public class HelperManager extends HttpDataManager {
                 ((Request.CachePolicy)null).READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 
                     @Override
-                    public void onFailure(int pos, Exception e) {
+                    public void onFailure(int statusCode, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onFailure(action, pos);
+                            callback.onFailure(action, statusCode);
                         }
                         HelperManager.super.finishRequest(this);
                     }
@@ -847,10 +847,10 @@ public class HelperManager extends HttpDataManager {
                 ((Request.CachePolicy)null).READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 
                     @Override
-                    public void onFailure(int pos, Exception e) {
+                    public void onFailure(int statusCode, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onFailure(action, pos);
+                            callback.onFailure(action, statusCode);
                         }
                         HelperManager.super.finishRequest(this);
                     }
@@ -889,10 +889,10 @@ public class HelperManager extends HttpDataManager {
                 ((Request.CachePolicy)null).READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 
                     @Override
-                    public void onFailure(int pos, Exception e) {
+                    public void onFailure(int statusCode, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onFailure(action, pos);
+                            callback.onFailure(action, statusCode);
                         }
 
                         HelperManager.super.finishRequest(this);
@@ -932,10 +932,10 @@ public class HelperManager extends HttpDataManager {
                 ((Request.CachePolicy)null).READ_CACHE_IF_NEEDED, new HttpUtil.HttpCallback() {
 
                     @Override
-                    public void onFailure(int pos, Exception e) {
+                    public void onFailure(int statusCode, Exception e) {
                         HttpCallback callback = callbackRef.get();
                         if (callback != null) {
-                            callback.onFailure(action, pos);
+                            callback.onFailure(action, statusCode);
                         }
                         HelperManager.super.finishRequest(this);
                     }

@@ -42,7 +42,7 @@ public class UserAccountManager extends HttpDataManager {
         super(taskController);
     }
 
-    public static AccountInfo getAccountInfo2() {
+    public static AccountInfo getAccountInfo() {
         return AccountAdapter.getInstance().getCurrentAccount();
     }
 
@@ -733,7 +733,7 @@ public class UserAccountManager extends HttpDataManager {
         }
     }
 
-    public void setAccountInfo2(AccountInfo anAccountInfo) {
+    public void setAccountInfo(AccountInfo anAccountInfo) {
         this.accountInfo = anAccountInfo;
     }
 

@@ -104,10 +104,9 @@ public class VouchersManager extends HttpDataManager {
                 finishRequest(this);
             }
 
-            // Despite its name, errorCode is whatever status the callback reports on success; it
-            // is not read here.
+            // The status reported on success is not read here.
             @Override
-            public void onResponse(int errorCode, String response) {
+            public void onResponse(int responseCode, String response) {
                 HttpCallback listener = listenerRef.get();
                 if (listener != null) {
                     CouponListResponse couponListResponse = new CouponListResponse();
@@ -147,7 +146,7 @@ public class VouchersManager extends HttpDataManager {
             }
 
             @Override
-            public void onResponse(int errorCode, String response) {
+            public void onResponse(int statusCode, String response) {
                 HttpCallback listener = listenerRef.get();
                 if (listener != null) {
                     CouponIdResponse couponIdResponse = new CouponIdResponse();
@@ -206,7 +205,7 @@ public class VouchersManager extends HttpDataManager {
             }
 
             @Override
-            public void onResponse(int errorCode, String response) {
+            public void onResponse(int statusCode, String response) {
                 HttpCallback listener = listenerRef.get();
                 if (listener != null) {
                     // Creation is parsed as CouponUpdateResponse, not as CouponIdResponse as in
