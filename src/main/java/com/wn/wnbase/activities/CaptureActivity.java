@@ -76,7 +76,7 @@ public class CaptureActivity extends BaseActivity implements
 	 * Reset on every scan.
 	 */
 	private String pendingText = null;
-	private PublicWelfareManager tradeManager;
+	private PublicWelfareManager welfareManager;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -89,7 +89,7 @@ public class CaptureActivity extends BaseActivity implements
 		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
 
 		dataManager = new TradeManager(getLifecycleTracker());
-		tradeManager = new PublicWelfareManager(getLifecycleTracker());
+		welfareManager = new PublicWelfareManager(getLifecycleTracker());
 
 		setupActionBar();
 		setTitle(getString(R.string.scan_qr_code));
@@ -211,7 +211,7 @@ public class CaptureActivity extends BaseActivity implements
 						String biz_no = jobj.getString("biz_no");
 						if (!TextUtils.isEmpty(biz_no)) {						
 
-								tradeManager.scanQrCode(biz_no,
+								welfareManager.scanQrCode(biz_no,
 										new WeakReference<HttpCallback>(CaptureActivity.this));
 
 						} else {
@@ -245,7 +245,7 @@ public class CaptureActivity extends BaseActivity implements
 						
 							// The reply comes back in onResult as action "scanqrcode", which then
 							// offers the gift claim.
-							tradeManager.scanQrCode(biz_no,
+							welfareManager.scanQrCode(biz_no,
 									new WeakReference<HttpCallback>(CaptureActivity.this));
 
 					} else {
@@ -267,13 +267,13 @@ public class CaptureActivity extends BaseActivity implements
 		dialog.setMessage("点击确认领取礼物");
 		dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {		
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				tradeManager.claimWelfare(bizNo, new WeakReference<HttpCallback>(CaptureActivity.this));
+			public void onClick(DialogInterface dialogInterface, int which) {
+				welfareManager.claimWelfare(bizNo, new WeakReference<HttpCallback>(CaptureActivity.this));
 			}	
 		});
 		dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {		
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {			
+			public void onClick(DialogInterface dialogInterface, int which) {			
 			}
 		});
 		dialog.show();			
@@ -288,7 +288,7 @@ public class CaptureActivity extends BaseActivity implements
 		dialog.setMessage("礼物兑换成功");
 		dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {		
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {				
+			public void onClick(DialogInterface dialogInterface, int which) {				
 			}	
 		});
 
@@ -332,10 +332,10 @@ public class CaptureActivity extends BaseActivity implements
 	private void openTradeDetail(JSONObject jobj) {
 
 		try {// 打开交易详情
-			String biz_no = jobj.getString("trade_no");
+			String tradeNo = jobj.getString("trade_no");
 			Intent intent = new Intent(CaptureActivity.this,
 					AccountTradeDetailActivity.class);
-			intent.putExtra("trade_no", biz_no);
+			intent.putExtra("trade_no", tradeNo);
 			intent.putExtra("order_type", 3);
 			intent.putExtra("invoke_source", 1);
 			startActivity(intent);
