@@ -56,7 +56,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
     private EditText priceInput;
     private TextView priceCount;
 
-    private com.wn.wnbase.managers.EntityManager imageUploader;
+    private com.wn.wnbase.managers.EntityManager entityManager;
 
     private ImageView imageView;
     private LinearLayout priceSection;
@@ -101,7 +101,7 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
             getViewState().mIndex = getIntent().getIntExtra("index", -1);
         }
 
-        imageUploader = new EntityManager(getLifecycleTracker());
+        entityManager = new EntityManager(getLifecycleTracker());
 
         imageOptions = new DisplayImageOptions.Builder().displayer(
                 new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(
@@ -124,20 +124,20 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
         descriptionInput.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1,
-                                          int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
                 updateDescriptionCount();
 
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
 
             }
         });
@@ -185,8 +185,8 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
             imageView.setImageBitmap(bitmap);
 
         } else if (!StringUtils.isEmpty(getViewState().mCommodityItem.getImg_normal())) {
-            String pathname = getViewState().mCommodityItem.getImg_normal();
-            ImageLoader.getInstance().displayImage(pathname, imageView, imageOptions);
+            String imageUrl = getViewState().mCommodityItem.getImg_normal();
+            ImageLoader.getInstance().displayImage(imageUrl, imageView, imageOptions);
         }
 
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -269,13 +269,13 @@ public class CommodityEditActivity extends ImageQinNiuActivity implements HttpCa
         if (!TextUtils.isEmpty(getViewState().mCommodityItem.getImageLocalFilePath())) {
             // This is the first pass. When the upload succeeds, its handler clears the local path
             // and calls submit() again, and that second pass takes the update branch.
-            imageUploader.fetchUploadTokenForPath(
+            entityManager.fetchUploadTokenForPath(
                     getViewState().mCommodityItem.getImageLocalFilePath(),
                     new WeakReference<HttpCallback>(this));
         } else {
             stateController.setState(StateView.ViewState.STATE_LOADING);
             MerchantEntity2 entity = AppState.getInstance().getEntity();
-            imageUploader.updateCommodity(entity.getEntity_id(),
+            entityManager.updateCommodity(entity.getEntity_id(),
                     getViewState().mCommodityItem, new WeakReference<HttpCallback>(this));
         }
 

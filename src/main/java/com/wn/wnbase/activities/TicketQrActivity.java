@@ -103,7 +103,7 @@ public class TicketQrActivity extends BaseActivity {
         pager.setCurrentItem(getTicketState().index);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 

@@ -121,12 +121,12 @@ public class WelcomeActivity extends BaseActivity implements
 
         pager.setOnPageChangeListener(this);
         // 初始化底部小点
-        LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
-        // Dots are the first guideImages.length children of ll, so the layout must contain at
+        LinearLayout dotsLayout = (LinearLayout) findViewById(R.id.ll);
+        // Dots are the first guideImages.length children of dotsLayout, so the layout must contain at
         // least that many.
         points = new ImageView[guideImages.length];
         for (int i = 0; i < guideImages.length; i++) {
-            points[i] = (ImageView) ll.getChildAt(i);
+            points[i] = (ImageView) dotsLayout.getChildAt(i);
             points[i].setEnabled(true);
             points[i].setTag(Integer.valueOf(i));
             points[i].setVisibility(View.VISIBLE);
@@ -139,14 +139,14 @@ public class WelcomeActivity extends BaseActivity implements
         registerButton = (Button) findViewById(R.id.btn_enter_app_register);
         enterButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 PrefUtil.setWelcomeShow("off");
                 onGuideFinished();
             }
         });
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 PrefUtil.setWelcomeShow("off");
                 onRegisterRequested();
             }
@@ -165,14 +165,14 @@ public class WelcomeActivity extends BaseActivity implements
      * 当滑动状态改变时调用
      */
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
      * 当前页面被滑动时调用
      */
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Nothing to do, this is for the OnPageChangeListener
     }
 
