@@ -256,16 +256,16 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         // Rounds the duration up to a whole number of at least 1. (int)(x + 0.5) rounds half up,
         // and the next step adds 1 when that fell short. For example, 1.3 gives 1 and then 2, 2.6
         // gives 3, 2.0 stays 2, and 0.2 gives 0 and then 1.
-        int d = (int) (duration + 0.5);
-        if (d < 1) {
-            d = 1;
+        int seconds = (int) (duration + 0.5);
+        if (seconds < 1) {
+            seconds = 1;
         }
-        if (d < duration) {
-            d = d + 1;
+        if (seconds < duration) {
+            seconds = seconds + 1;
         }
         // Null when the duration is under 1, in which case createVoiceMessage has already shown a
         // toast.
-        ChatMessage outgoingMessage = createVoiceMessage(d);
+        ChatMessage outgoingMessage = createVoiceMessage(seconds);
         if (outgoingMessage != null) {
             // Shown locally in LOADING state before the upload. onSuccess marks it READY and then
             // sends it.
@@ -461,8 +461,8 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     private void updateSendButtonState() {
         // Empty input shows the type button, which opens the addition panel. Any text shows the
         // send button instead.
-        boolean textDid = TextUtils.isEmpty(inputEditText.getText().toString());
-        if (textDid) {
+        boolean inputEmpty = TextUtils.isEmpty(inputEditText.getText().toString());
+        if (inputEmpty) {
             typeButton.setVisibility(View.VISIBLE);
             sendButton.setVisibility(View.GONE);
         } else {
@@ -527,8 +527,8 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         try {
             // The recording goes to a temp file in the cache dir, which is the path stored in the
             // message. audioFileName is the separate name used for the upload.
-            File sf = File.createTempFile("tmpSound", ".spx", StorageUtil.getCacheDir(this));
-            audioFilePath = sf.getAbsolutePath();
+            File soundFile = File.createTempFile("tmpSound", ".spx", StorageUtil.getCacheDir(this));
+            audioFilePath = soundFile.getAbsolutePath();
             audioFileName = ImageUtil.createFileName("", "", "spx");
             Log.d(LOG_TAG, "sound file path: " + audioFilePath);
             audioRecorder = new AudioRecorder(audioFilePath, new RecordCallback() {
@@ -854,9 +854,9 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
             if(result.size()>0){
                 // An empty page keeps the previous cursor, so pulling again asks for the same
                 // range.
-                ChatMessage lm = result.get(result.size() - 1);
-                if (lm != null) {
-                    lastMessageTime = DateTimeUtils.toMillis(lm.mMessageCreateDate);
+                ChatMessage lastMessage = result.get(result.size() - 1);
+                if (lastMessage != null) {
+                    lastMessageTime = DateTimeUtils.toMillis(lastMessage.mMessageCreateDate);
                 }
             }
             if (messages == null) {
@@ -1113,7 +1113,7 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         this.avatarLoader.getUploadToken(imagePath, new WeakReference<HttpDataManager.HttpCallback>(this));
     }
     public interface OnFaceSelectedListener {
-        public void onFaceSelected(ValueHolder facePage);
+        public void onFaceSelected(ValueHolder face);
     }
 
     /**
@@ -1171,22 +1171,22 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         // One dot per pager page, including the blank ends. Those two dots are hidden, and dot 1
         // starts highlighted to match setCurrentItem(1).
         for (int i = 0; i < pageViews.size(); i++) {
-            ImageView mImageView = new ImageView(this);
-            mImageView.setBackgroundResource(R.drawable.d1);
-            LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(
+            ImageView dotView = new ImageView(this);
+            dotView.setBackgroundResource(R.drawable.d1);
+            LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            mLayoutParams.leftMargin = 10;
-            mLayoutParams.rightMargin = 10;
-            mLayoutParams.width = 8;
-            mLayoutParams.height = 8;
-            indicatorContainer.addView(mImageView, mLayoutParams);
+            dotParams.leftMargin = 10;
+            dotParams.rightMargin = 10;
+            dotParams.width = 8;
+            dotParams.height = 8;
+            indicatorContainer.addView(dotView, dotParams);
             if (i == 0 || i == pageViews.size() - 1) {
-                mImageView.setVisibility(View.GONE); // 初始化时，隐藏指示作用的小圆点
+                dotView.setVisibility(View.GONE); // 初始化时，隐藏指示作用的小圆点
             }
             if (i == 1) {
-                mImageView.setBackgroundResource(R.drawable.d2);
+                dotView.setBackgroundResource(R.drawable.d2);
             }
-            indicatorImages.add(mImageView);
+            indicatorImages.add(dotView);
         }
     }
 
@@ -1215,10 +1215,10 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
                 }
             }
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -1226,9 +1226,9 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     /**
      * Starts at 1 because dot 0 belongs to the hidden blank page.
      */
-    public void highlightIndicator(int j) {
+    public void highlightIndicator(int position) {
         for (int i = 1; i < indicatorImages.size(); i++) {
-            if (j == i) {
+            if (position == i) {
                 indicatorImages.get(i).setBackgroundResource(R.drawable.d2);
             } else {
                 indicatorImages.get(i).setBackgroundResource(R.drawable.d1);
@@ -1239,8 +1239,8 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // currentFacePage indexes faceAdapters, which has no entries for the blank edge pages.
-        ValueHolder dto = (ValueHolder) faceAdapters.get(currentFacePage).getItem(position);
-        int resId = dto.getNumber();
+        ValueHolder faceItem = (ValueHolder) faceAdapters.get(currentFacePage).getItem(position);
+        int resId = faceItem.getNumber();
         // The delete icon removes a whole "[...]" token when the character before the cursor is
         // "]". Otherwise it removes one character. For example, in "hi[smile]" with the cursor at
         // 9, characters 2 to 9 are removed, leaving "hi". Nothing is removed at position 0.
@@ -1263,11 +1263,11 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
         }
 
         // Only items with text are inserted, as an emoji span appended at the end of the input.
-        if (!TextUtils.isEmpty(dto.getText())) {
+        if (!TextUtils.isEmpty(faceItem.getText())) {
             if(this.faceSelectListener != null) {
-                this.faceSelectListener.onFaceSelected(dto);
+                this.faceSelectListener.onFaceSelected(faceItem);
             }
-            SpannableString spannableString = EmojiManager.getInstance().buildEmojiSpan(this, dto.getNumber(),dto.getText());
+            SpannableString spannableString = EmojiManager.getInstance().buildEmojiSpan(this, faceItem.getNumber(),faceItem.getText());
             inputEditText.append(spannableString);
         }
     }
@@ -1282,8 +1282,8 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
                 int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
                 // Converts the height gap to dp only when density is above 1. For example, a gap
                 // of 900 px at density 3 is 300 dp, which counts as a keyboard.
-                int px2dip = screenDensity > 1 ? (int) (heightDiff / screenDensity) : heightDiff;
-                if (px2dip > 100) {
+                int heightDiffDp = screenDensity > 1 ? (int) (heightDiff / screenDensity) : heightDiff;
+                if (heightDiffDp > 100) {
                     if (!isAdditionPanelOpen()) {
                         hideFacePanel();
                         additionLayer.setVisibility(View.GONE);
@@ -1366,10 +1366,10 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     }
 
     private void uploadImage(String token,String imagePath){
-        UploadManager up = com.wn.wnbase.util.ServiceHosts.uploadManager();
+        UploadManager uploadManager = com.wn.wnbase.util.ServiceHosts.uploadManager();
         // Uploads with a null key. The key returned in res becomes the image message content when
         // "ret" is "success".
-        up.put(imagePath, null, token, new UpCompletionHandler() {
+        uploadManager.put(imagePath, null, token, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
                 //res包含hash、key等信息，具体字段取决于上传策略的设置
