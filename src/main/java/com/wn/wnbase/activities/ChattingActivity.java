@@ -123,7 +123,6 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     private ArrayList<ImageView> indicatorImages;
     private List<List<ValueHolder>> faceGroups;
     private ChattingActivity.OnFaceSelectedListener faceSelectListener;
-    private View faceChooseView;
     private Button btnEmoji;
     private VoiceInputIndicatorView voiceIndicatorView;
     private Rect voiceButtonRect;
@@ -135,7 +134,6 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     private String localAvatarUrl;
     ChattingActivity.ChatEventReceiver chatEventReceiver;
     private ChatSession chatSession;
-    private Handler handler = new Handler();
     private String audioFilePath ="";
     private String audioFileName = "1.mp3";
     private int currentFacePage = 0;
@@ -1122,7 +1120,6 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     private void bindFaceViews() {
         facePager = (ViewPager) findViewById(R.id.vp_contains);
         indicatorContainer = (LinearLayout) findViewById(R.id.iv_image);
-        faceChooseView =  findViewById(R.id.ll_facechoose);
     }
 
     /**

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
@@ -36,7 +35,6 @@ public class ImageUploadActivity extends BaseActivity implements FileUploader.Up
     protected String thumbnailData;
     protected String imageName;
     
-    protected Handler mainHandler2;
     private String croppedFileName;
     public ImageUploadActivity.UploadFinishListener finishListener;
     
@@ -64,7 +62,6 @@ public class ImageUploadActivity extends BaseActivity implements FileUploader.Up
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-    	this.mainHandler2 = new Handler();
     	// The crop output name is kept across recreation because the camera or crop screen can run
     	// while this activity is destroyed. handlePickedImage rebuilds the path from it.
     	if (savedInstanceState != null) {
