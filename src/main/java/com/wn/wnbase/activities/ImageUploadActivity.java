@@ -94,17 +94,17 @@ public class ImageUploadActivity extends BaseActivity implements FileUploader.Up
         if (!sampleDir.exists()) {
             sampleDir.mkdir();
         }
-        File imageF = new File(sampleDir, croppedFileName);
+        File imageFile = new File(sampleDir, croppedFileName);
         // An existing file is replaced by an empty one. A missing file is not created here.
-        if (imageF.exists()) {
-            imageF.delete();
+        if (imageFile.exists()) {
+            imageFile.delete();
             try {
-                imageF.createNewFile();
+                imageFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return imageF;
+        return imageFile;
     }
     
     protected void launchCamera() {
@@ -121,9 +121,9 @@ public class ImageUploadActivity extends BaseActivity implements FileUploader.Up
     }
     
     private void deleteTempFile() {
-        File sampleDir = new File(StorageUtil.getStorageDir(this), "temp.jpg");
-        if (sampleDir.exists()) {
-            sampleDir.delete();
+        File tempFile = new File(StorageUtil.getStorageDir(this), "temp.jpg");
+        if (tempFile.exists()) {
+            tempFile.delete();
         }
     }
     
@@ -401,26 +401,26 @@ public class ImageUploadActivity extends BaseActivity implements FileUploader.Up
 		    if (data == null) {
 		    	return true;
 		    }
-		    Bitmap b;
+		    Bitmap bitmap;
 		    if (data instanceof Bitmap) {
-		        b = (Bitmap)data;
+		        bitmap = (Bitmap)data;
 		    } else if (data instanceof String) {
 		    	String path = StringUtils.normalizePath((String) data);
-		        b = ImageUtil.loadBitmap(path);
+		        bitmap = ImageUtil.loadBitmap(path);
 		    } else {
 		    	return false;
 		    }
 		    ByteArrayOutputStream thumbBo = new ByteArrayOutputStream();
-		    ImageUtil.compressBitmap(b, 300, 150, thumbBo);
-		    byte[] bt = thumbBo.toByteArray();
-		    thumbnailData = Base64.encodeToString(bt, Base64.DEFAULT);
+		    ImageUtil.compressBitmap(bitmap, 300, 150, thumbBo);
+		    byte[] thumbBytes = thumbBo.toByteArray();
+		    thumbnailData = Base64.encodeToString(thumbBytes, Base64.DEFAULT);
 		    thumbnailName = ImageUtil.createFileName("300", "150", "jpg");
 		    // The name embeds the bitmap's size before compression; a 1440 by 1080 source uses
 		    // "1440" and "1080".
-		    imageName = ImageUtil.createFileName("" + b.getWidth(), "" + b.getHeight(), "jpg");
+		    imageName = ImageUtil.createFileName("" + bitmap.getWidth(), "" + bitmap.getHeight(), "jpg");
 		    
 		    ByteArrayOutputStream imgBo = new ByteArrayOutputStream();
-		    ImageUtil.compressBitmap(b, 720, 540, imgBo);
+		    ImageUtil.compressBitmap(bitmap, 720, 540, imgBo);
 		    ByteArrayInputStream is = new ByteArrayInputStream(imgBo.toByteArray());
 		
 		    uploader.upload(ImageUploadActivity.this, is, imageName, "http://images.upload.example/apiv1/image/upload", "image", "image/jpeg", ImageUploadActivity.this, null);
