@@ -132,12 +132,12 @@ public class AccountCashHistoryActivity extends BaseActivity implements
 
 	@Override
 	public void onResult(String tag, Boolean success, String message,
-			Object obj) {
+			Object data) {
 		historyListView.onRefreshComplete();
 		if (!success) {
 			showToast((TextUtils.isEmpty(message)) ? "" : message);
 		} else {
-			AccountBillingResponse response = (AccountBillingResponse) obj;
+			AccountBillingResponse response = (AccountBillingResponse) data;
 			getState().account_balance_total = response.account_balance_total;
 			getState().account_freeze_balance_total = response.account_freeze_balance_total;
 

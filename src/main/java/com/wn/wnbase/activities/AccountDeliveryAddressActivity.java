@@ -170,7 +170,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onResult(String tag, Boolean success, String message, Object obj) {
+	public void onResult(String tag, Boolean success, String message, Object data) {
 		Log.d("AccountDeliveryAddress", "didStartRequest " + tag);
 		stateHelper.setState(ViewState.STATE_NULL);
 		if (tag.equalsIgnoreCase("query_delivery_address")) {
@@ -185,9 +185,9 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 				if (getState().addressList == null) {
 					getState().addressList = new ArrayList<DeliveryAddress>();
 				}
-				if (((DeliveryAddrResponse) obj).getDelivery_addrs() != null) {
+				if (((DeliveryAddrResponse) data).getDelivery_addrs() != null) {
 					Collections.addAll(getState().addressList,
-							((DeliveryAddrResponse) obj).getDelivery_addrs());
+							((DeliveryAddrResponse) data).getDelivery_addrs());
 				}
 				adapter.notifyDataSetChanged();
 				addButton.setVisibility(View.VISIBLE);

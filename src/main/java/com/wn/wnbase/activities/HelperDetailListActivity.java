@@ -243,14 +243,14 @@ public class HelperDetailListActivity
     }
 
     @Override
-    public void onResult(String action, Boolean can_continue, String msg, Object obj) {
+    public void onResult(String action, Boolean can_continue, String msg, Object data) {
         // Every result ends the loading state first, whatever the action and outcome.
         stateView.setState(StateView.ViewState.STATE_NULL);
 
         if (action.equalsIgnoreCase(HelperManager.ALL_ANSWER_ACTION)) {
 
             if (can_continue) {
-                HelpAnswersResponse answersResponse = (HelpAnswersResponse) obj;
+                HelpAnswersResponse answersResponse = (HelpAnswersResponse) data;
                 if (answersResponse == null) return;
                 // Appends rather than replaces. loadAnswers asks for answers starting at the
                 // current list size, so each page continues after the ones already loaded.
@@ -271,7 +271,7 @@ public class HelperDetailListActivity
 
         } else if (action.equalsIgnoreCase(HelperManager.QUERY_ACTION)) {
             if (can_continue) {
-                getDetailState().mHelper = ((HelpDetailResponse) obj).help;
+                getDetailState().mHelper = ((HelpDetailResponse) data).help;
                 loadAnswers();
             } else {
                 showToast(msg);
@@ -279,7 +279,7 @@ public class HelperDetailListActivity
 
         } else if (action.equalsIgnoreCase(HelperManager.CREATE_ANSWER_ACTION)) {
             if (can_continue) {
-                BaseResponse resp = (BaseResponse) obj;
+                BaseResponse resp = (BaseResponse) data;
                 // Marked locally so the post shows as taken without refetching. The AppState flags
                 // tell other screens to reload their lists.
                 getDetailState().mHelper.helpHasGrabbed = "1";
@@ -336,7 +336,7 @@ public class HelperDetailListActivity
                 adapter.notifyDataSetChanged();
                 showCompletedDialog();
             } else {
-                BaseResponse resp = (BaseResponse) obj;
+                BaseResponse resp = (BaseResponse) data;
                 // A balance shortfall gets the recharge dialog. Other failures show a toast only
                 // when a message exists.
                 if (resp.getCode().equalsIgnoreCase("insufficient_balance")) {

@@ -385,7 +385,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
     }
 
     @Override
-    public void onResult(String callingTag, Boolean success, String error, Object obj) {
+    public void onResult(String callingTag, Boolean success, String error, Object data) {
         // Each tag is handled by its own independent block and compared case-insensitively. A null
         // callingTag would throw.
         if(callingTag.equalsIgnoreCase("account_update")){
@@ -432,7 +432,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
         if(callingTag.equalsIgnoreCase("account_image")){
             loadingStateView.setState(StateView.ViewState.STATE_NULL);
             if(success){
-                String strPath = (String) obj;
+                String strPath = (String) data;
                 // Drops the first character and the last two, then every backslash. For example,
                 // `"ab\/c"X` (8 chars) gives substring(1, 6) = `ab\/c`, and then `ab/c`. Input
                 // shorter than 3 characters throws.
@@ -450,7 +450,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
             if(!success){
                 showToast(!TextUtils.isEmpty(error) ? error : "获取上传token失败");
             } else{// 上传到七牛
-                ApiResponse apiResponse = (ApiResponse)obj;
+                ApiResponse apiResponse = (ApiResponse)data;
 
                 // The resolved path is the local file handed to the upload.
                 apiResponse.imagePath = StringUtils.resolveImagePath(apiResponse.imagePath);
@@ -475,7 +475,7 @@ public class UserInfoSettingsActivity extends BaseProfileImagePickingActivity
             if(!success) {
                 showToast(!TextUtils.isEmpty(error) ? error : "获取头像失败");
             }else {
-                EntityResponse entityResponse = (EntityResponse)obj;
+                EntityResponse entityResponse = (EntityResponse)data;
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
                 // This is the value loadAccountInfo reads for the avatar outside the user app.
                 settings.edit().putString("avatar", entityResponse.entity_avatar).apply();

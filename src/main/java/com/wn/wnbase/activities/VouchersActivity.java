@@ -432,7 +432,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 	}
 
 	@Override
-	public void onResult(String action, Boolean successed, String result, Object obj) {
+	public void onResult(String action, Boolean successed, String result, Object data) {
 		stateView.setState(ViewState.STATE_NULL);
 
 		// Actions are matched by name. A successful "create_vouchers" returns RESULT_OK and closes
@@ -454,7 +454,7 @@ public class VouchersActivity extends BaseImagePickingActivity implements HttpDa
 				showToast(TextUtils.isEmpty(result) ? "获取上传token失败" : result);
 				uploading = false;
 			} else {
-				ApiResponse response = (ApiResponse) obj;
+				ApiResponse response = (ApiResponse) data;
 				response.imagePath = StringUtils.toRelativeUrl(response.imagePath);
 				uploadImage(response.token, response.imagePath);
 			}

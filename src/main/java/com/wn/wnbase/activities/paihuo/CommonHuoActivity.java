@@ -177,7 +177,7 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
     }
 
     @Override
-    public void onResult(String api, Boolean suc, String errorMsg, Object obj) {
+    public void onResult(String api, Boolean suc, String errorMsg, Object data) {
         if (stateView != null){
             stateView.setState(StateView.ViewState.STATE_NULL);
         }
@@ -186,7 +186,7 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
             if (!suc){
                 showToast(TextUtils.isEmpty(errorMsg)?"":errorMsg);
             }else {
-                MyHelpResponse response = (MyHelpResponse) obj;
+                MyHelpResponse response = (MyHelpResponse) data;
                 if (response.helps != null && response.helps.length > 0){
                     Collections.addAll(getHuoState().helps, response.helps);
                     adapter.notifyDataSetChanged();
@@ -198,7 +198,7 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
             if (!suc){
                 showToast(TextUtils.isEmpty(errorMsg)?"":errorMsg);
             }else {
-                MyGrabListResult response = (MyGrabListResult) obj;
+                MyGrabListResult response = (MyGrabListResult) data;
                 if (response.my_helps != null && response.my_helps.length > 0){
                     Collections.addAll(getHuoState().helps, response.my_helps);
                     adapter.notifyDataSetChanged();

@@ -155,14 +155,14 @@ public class CommonHuoDetailActivity extends BaseActivity implements HttpDataMan
     }
 
     @Override
-    public void onResult(String api, Boolean suc, String errorMsg, Object obj) {
+    public void onResult(String api, Boolean suc, String errorMsg, Object data) {
         stateView.setState(StateView.ViewState.STATE_NULL);
 
         if (api.equals("help_query_detail")){
             if (!suc){
                 showToast(TextUtils.isEmpty(errorMsg)?"":errorMsg);
             }else {
-                GrabDetailResult detailResult = (GrabDetailResult) obj;
+                GrabDetailResult detailResult = (GrabDetailResult) data;
                 if (detailResult.help != null){
                     getDetailState().wnHelp = detailResult.help;
 
@@ -184,7 +184,7 @@ public class CommonHuoDetailActivity extends BaseActivity implements HttpDataMan
             if (!suc){
                 showToast(TextUtils.isEmpty(errorMsg)?"获取达人列表失败":errorMsg);
             }else {
-                HelpTaListResult helpTaListResult = (HelpTaListResult) obj;
+                HelpTaListResult helpTaListResult = (HelpTaListResult) data;
                 if (helpTaListResult.ta_applicants != null && helpTaListResult.ta_applicants.length > 0){
                     Collections.addAll(getDetailState().taList,helpTaListResult.ta_applicants);
                 }

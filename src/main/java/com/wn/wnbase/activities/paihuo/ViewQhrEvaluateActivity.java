@@ -93,13 +93,13 @@ public class ViewQhrEvaluateActivity extends BaseActivity implements HttpDataMan
     }
 
     @Override
-    public void onResult(String action, Boolean success, String err, Object obj) {
+    public void onResult(String action, Boolean success, String err, Object data) {
         if (action.equals("help_querygrabcommentlist")) {
             // This is called before checking success, so the refresh indicator stops whether the
             // request succeeded or failed.
             listView.onRefreshComplete();
             if (success == true) {
-                GrabCommentListResult result = (GrabCommentListResult) obj;
+                GrabCommentListResult result = (GrabCommentListResult) data;
                 // A null or empty page adds nothing and leaves the list as it is, which is how
                 // reaching the end looks.
                 if (result.grab_comments != null && result.grab_comments.length > 0) {
