@@ -73,7 +73,7 @@ import merchant.session.ImageInfo;
 import merchant.session.KeyValue;
 
 public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implements FileUploader.UploadListener, HttpDataManager.HttpCallback, com.wn.wnbase.util.FileUploader.UploadCallback {
-    private static String TAG2 = "HelpAndAnswerActivity";
+    private static String LOG_TAG = "HelpAndAnswerActivity";
 
     private HelperManager helpManager;
     private HelpAndAnswerActivity.AudioFileAdapter audioFileAdapter;
@@ -158,7 +158,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
         public void bind(final SoundFileInfo soundFile, final int position) {
             int duration = soundFile.duration;
             String strDuration = "" + duration;
-            Log.i(TAG2, "duration: " + strDuration);
+            Log.i(LOG_TAG, "duration: " + strDuration);
 
             playerView.soundButton.setText(strDuration + "\"");
 
@@ -169,7 +169,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
             // gets 840 × 30 / 40 = 630 px, a 10 s clip computes to 210 px and is raised to 260 px,
             // and anything over 40 s gets the full 840 px.
             int audioControlPanelWidth = recordingLayout.getWidth() - (int)(80.0f * density);
-            Log.i(TAG2, "maxWidth: " + audioControlPanelWidth);
+            Log.i(LOG_TAG, "maxWidth: " + audioControlPanelWidth);
 
             int minWidth = (int) (130.0f * density);
             int width;
@@ -180,7 +180,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
                 width = audioControlPanelWidth;
             }
 
-            Log.i(TAG2, "width: " + width);
+            Log.i(LOG_TAG, "width: " + width);
 
             if (width < (130.0f * density)) {
                 width = (int) (130.0f * density);
@@ -716,7 +716,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
             getHelpState().mTempSoundFilePath = tmpFile.getAbsolutePath();
             getHelpState().mTempSoundFileName  = ImageUtil.createFileName("", "", "spx");
 
-            Log.d(TAG2, "sound file path: " + getHelpState().mTempSoundFilePath);
+            Log.d(LOG_TAG, "sound file path: " + getHelpState().mTempSoundFilePath);
 
             soundRecorder = new AudioRecorder(getHelpState().mTempSoundFilePath, new RecordCallback() {
                 @Override
@@ -1082,7 +1082,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
         }
 
         if (uploadedImageCount == imageAdapter.getImageCount()) {
-            Log.d(TAG2, "upload help");
+            Log.d(LOG_TAG, "upload help");
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1125,7 +1125,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
      */
     @Override
     public void onError(String action, final String message, Object response) {
-        Log.d(TAG2, "upload failed");
+        Log.d(LOG_TAG, "upload failed");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1168,7 +1168,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
 
     @Override
     public void onSuccess(String uploadUrl, Object response) {
-        Log.d(TAG2, "upload photos");
+        Log.d(LOG_TAG, "upload photos");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1176,7 +1176,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
                 getHelpState().imageFileNames.add(pendingImageFileName);
 
                 if (uploadedImageCount == imageAdapter.getImageCount()) {
-                    Log.d(TAG2, "upload help");
+                    Log.d(LOG_TAG, "upload help");
                     if (helpId == null) {
                         submitHelp();
                     } else {
@@ -1207,7 +1207,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
 
     @Override
     public void onSuccess(FileUploader uploader, String callbackUrl, Object response) {
-        Log.d(TAG2, "upload photos");
+        Log.d(LOG_TAG, "upload photos");
 
         SoundFileInfo voiceFileInfo = getHelpState().audioFiles.get(getHelpState().mCurrentUploadAudioFileIndex);
         voiceFileInfo.uploaded = true;

@@ -1080,9 +1080,9 @@ public class SecKillActivity extends BaseImagePickingActivity implements HttpDat
     protected void onImagePicked(Bitmap image, String imagePath) {
         super.onImagePicked(image, imagePath);
         // setSecKillImagepath clears the URL, which marks this image for upload on submit.
-        SecKillImageBean image1 = new SecKillImageBean();
-        image1.setSecKillImagepath(imagePath);
-        getSecKillState().secKillImageBeans.add(image1);
+        SecKillImageBean imageBean = new SecKillImageBean();
+        imageBean.setSecKillImagepath(imagePath);
+        getSecKillState().secKillImageBeans.add(imageBean);
         refreshImageGrid();
     }
 
