@@ -186,7 +186,7 @@ public class TicketCommentsActivity extends BaseActivity
 	}
 
 	@Override
-	public void onFailure(String arg0, int statusCode) {
+	public void onFailure(String tag, int statusCode) {
 		listView.onRefreshComplete();
 		showToast(getString(R.string.server_error) + ", code:" + statusCode);
 
