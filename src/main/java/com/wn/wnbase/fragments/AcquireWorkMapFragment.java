@@ -627,12 +627,12 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
         acquireCount.setText("共有" + helperInfo.workersCount + "人抢");
 
         if ((helperInfo.helpContent.contentAudios != null) && (helperInfo.helpContent.contentAudios.length > 0)) {
-            final String imagePath = helperInfo.helpContent.contentAudios[0].file;
+            final String audioPath = helperInfo.helpContent.contentAudios[0].file;
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
-                    playAudio(imagePath);
+                    playAudio(audioPath);
                 }
             });
         } else {
@@ -915,11 +915,11 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
             soundIcon.setVisibility(View.GONE);
         } else {
             soundIcon.setVisibility(View.VISIBLE);
-            final String imagePath = helpInfo.helpContent.contentAudios[0].file;
+            final String audioPath = helpInfo.helpContent.contentAudios[0].file;
             soundIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    playAudio(imagePath);
+                    playAudio(audioPath);
                 }
             });
         }

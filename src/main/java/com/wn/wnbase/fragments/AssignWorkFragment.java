@@ -246,7 +246,7 @@ public class AssignWorkFragment extends BaseFragment implements HttpDataManager.
 	}
 
 	@Override
-	public void onResult(String action, Boolean isOk, String message, Object obj) {
+	public void onResult(String action, Boolean isOk, String message, Object result) {
 		if (!isAttached()) {
 			return;
 		}
@@ -255,7 +255,7 @@ public class AssignWorkFragment extends BaseFragment implements HttpDataManager.
 		if (action.equals("get_helper_category")) {
 			if (isOk) {
 				AppState.getInstance().helperCategories = new ArrayList<CategoryInfo>();
-				CategoryInfo[] categories = ((CategoriesResponse) obj).categories;
+				CategoryInfo[] categories = ((CategoriesResponse) result).categories;
 				if (categories != null) {
 					AppState.getInstance().helperCategories.addAll(Arrays.asList(categories));
 				}
@@ -268,7 +268,7 @@ public class AssignWorkFragment extends BaseFragment implements HttpDataManager.
 		stateLayout.setState(StateView.ViewState.STATE_NULL);
 		if (action.equalsIgnoreCase("find_nearby_helper")) {
 			if (isOk) {
-				HelpAnswersAndHelpsPage page = (HelpAnswersAndHelpsPage) obj;
+				HelpAnswersAndHelpsPage page = (HelpAnswersAndHelpsPage) result;
 				// The list is replaced, not appended, and only helpers with helpStatus at most 2
 				// are kept. For example, statuses 1, 3, 2 keep the first and last.
 				getState().mHelpers.clear();

@@ -301,9 +301,9 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                Intent activity = new Intent(getActivity(), HelperDetailListActivity.class);
-                activity.putExtra("helper_id", NumberUtil.toInt(getState().mHelper.helpID));
-                startActivity(activity);
+                Intent intent = new Intent(getActivity(), HelperDetailListActivity.class);
+                intent.putExtra("helper_id", NumberUtil.toInt(getState().mHelper.helpID));
+                startActivity(intent);
             }
         });
 
@@ -450,9 +450,9 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
         contentPanel.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent activity = new Intent(getActivity(), HelperDetailListActivity.class);
-                activity.putExtra("helper_id", NumberUtil.toInt(getState().mHelper.helpID));
-                startActivity(activity);
+                Intent intent = new Intent(getActivity(), HelperDetailListActivity.class);
+                intent.putExtra("helper_id", NumberUtil.toInt(getState().mHelper.helpID));
+                startActivity(intent);
             }
         });
 
@@ -619,9 +619,9 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             answerWorkPanel.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent activity = new Intent(getActivity(), HelperDetailListActivity.class);
-                    activity.putExtra("helper_id", NumberUtil.toInt(getState().mHelper.helpID));
-                    startActivity(activity);
+                    Intent intent = new Intent(getActivity(), HelperDetailListActivity.class);
+                    intent.putExtra("helper_id", NumberUtil.toInt(getState().mHelper.helpID));
+                    startActivity(intent);
                 }
             });
 

@@ -110,9 +110,9 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpCa
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// Show the done action once a full code has been typed
-				if (arg0.length() == 4) {
+				if (s.length() == 4) {
 					// Only sets the flag and rebuilds the menu. onPrepareOptionsMenu reads
 					// codeComplete to decide whether the done item is shown.
 					codeComplete = true;
@@ -250,15 +250,15 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpCa
 	}
 
 	@Override
-	public void onFailure(String method, int romOrHttpCode) {
+	public void onFailure(String method, int code) {
 		// This callback reports a failed request. It closes any progress dialog and shows the
 		// numeric code.
-		Log.d("WNResetPasswordSMSCodeFragment", "didFailRequest " + method + " code = " + romOrHttpCode);
+		Log.d("WNResetPasswordSMSCodeFragment", "didFailRequest " + method + " code = " + code);
 		if (!isAttached()) {
 			return;
 		}
 		activity.dismissProgressDialog();
-		showToast(getString(R.string.server_error) + ", code:" + romOrHttpCode);
+		showToast(getString(R.string.server_error) + ", code:" + code);
 	}
 	
 	@Override

@@ -244,14 +244,14 @@ public class WeneberCashCardFragment extends BaseFragment implements HttpDataMan
 				return position;
 			}
 			@Override
-			public View getView(int position, View arg1, ViewGroup arg2) {
+			public View getView(int position, View convertView, ViewGroup parent) {
 				// Reuses a recycled row view when one is given.
-				if (arg1 == null) {
-					arg1 = LayoutInflater.from(getActivity()).inflate(R.layout.item_bank, null);
+				if (convertView == null) {
+					convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_bank, null);
 				}
-				TextView bankName = (TextView) arg1.findViewById(R.id.bankName);
+				TextView bankName = (TextView) convertView.findViewById(R.id.bankName);
 				bankName.setText(getBank(position).getName());
-				return arg1;
+				return convertView;
 			}
 		});
 		bankListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
