@@ -19,6 +19,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.wn.wnbase.activities.ResetPasswordActivity;
 import com.wn.wnbase.managers.HttpDataManager.HttpCallback;
@@ -233,7 +234,7 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpCa
 		}
 		if (method.equalsIgnoreCase("check_verification_code")) {
 			if (!success) {
-				activity.showToastWithDuration(getString(R.string.reset_password_failure), 1);
+				activity.showToastWithDuration(getString(R.string.reset_password_failure), Toast.LENGTH_LONG);
 			} else {
 				LoginResponse response = (LoginResponse) resultContent;
 				// A successful request can still carry a non-"success" code. In that case the
@@ -243,7 +244,7 @@ public class ResetPasswordSMSCodeFragment extends BaseFragment implements HttpCa
 					((ResetPasswordActivity) activity).showResetPasswordFragment();
 				} else {
 					activity.showToastWithDuration(getString(R.string.reset_password_failure)
-							+ response.getError_message(), 1);
+							+ response.getError_message(), Toast.LENGTH_LONG);
 				}
 			}
 		}
