@@ -74,9 +74,7 @@ public class AssignWorkFragment extends BaseFragment implements HttpDataManager.
 				longitude = AppState.getInstance().currentAddressInfo.getLng();
 				
 			}
-			String city = "";
-			
-			args.putString("city", city);
+			args.putString("city", "");
 			args.putBoolean("picking_location", false);
 			args.putBoolean("header", false);
 			args.putBoolean("show_current_position", true);

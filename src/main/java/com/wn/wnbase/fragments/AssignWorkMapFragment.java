@@ -686,8 +686,7 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             }
             // The full URL is the cache key, so the download is stored under the same key the
             // lookup above uses.
-            final String cacheID = audioPath;
-            audioDownloader = new AsyncDownloader(audioPath, cacheID, new AsyncDownloader.DownloadListener() {
+            audioDownloader = new AsyncDownloader(audioPath, audioPath, new AsyncDownloader.DownloadListener() {
                 @Override
                 public void onDownloadResult(boolean success, String cacheId) {
                     // A failed download or a playback error is ignored, and nothing is played.
