@@ -719,7 +719,7 @@ public class AcquireWorkMapFragment extends CustomLocationMapFragment implements
                                 Intent detailIntent = new Intent(getActivity(), HelpAndAnswerActivity.class);
                                 detailIntent.putExtra("HELP_ID_KEY", helpID);
 
-                                // Started through the activity, so result code 4002 reaches the
+                                // Started through the activity, so request code 4002 reaches the
                                 // activity rather than this fragment.
                                 getActivity().startActivityForResult(detailIntent, 4002);
                             }

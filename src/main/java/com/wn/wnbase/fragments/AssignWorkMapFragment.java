@@ -328,9 +328,8 @@ public class AssignWorkMapFragment extends CustomLocationMapFragment implements 
             String helpId = TAG_HELPER_PREFIX + helpInfo.helpID;
             location.lat = helpInfo.helpContent.helpAddress.lat;
             location.lng = helpInfo.helpContent.helpAddress.lng;
-            // Seconds to milliseconds. The cast to long comes before the multiply because an int
-            // times 1000 overflows past 2,147,483 seconds. For example, 1,500,000,000 s becomes
-            // 1,500,000,000,000 ms.
+            // Seconds to milliseconds. helpLastUpdateTime is a long, so the multiply does not
+            // overflow. For example, 1,500,000,000 s becomes 1,500,000,000,000 ms.
             Date date = DateTimeUtils.toDate(helpInfo.helpLastUpdateTime * 1000);
             location.content1 = prettyTimeFormatter.format(date);
             // The entity name is used when the request has an entity (entityID > 0), otherwise the
