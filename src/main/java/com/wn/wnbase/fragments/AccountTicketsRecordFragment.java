@@ -149,24 +149,24 @@ public class AccountTicketsRecordFragment extends BaseFragment implements HttpDa
 	}
 
 	@Override
-	public void onResult(String action, Boolean isOk, String message, Object obj) {
+	public void onResult(String action, Boolean isOk, String message, Object result) {
 		if (!isOk) {
 			showToast(TextUtils.isEmpty(message) ? "获取卡券列表失败" : message);
 			ticketListView.onRefreshComplete();
 		} else {
 
 			if (action.equalsIgnoreCase("my_ticket_query")) {
-				MyCouponListResponse rp = (MyCouponListResponse) obj;
+				MyCouponListResponse response = (MyCouponListResponse) result;
 				// A null or empty page adds nothing, and the refresh indicator is still completed
 				// below.
-				if (rp.my_coupon != null && rp.my_coupon.length > 0) {
+				if (response.my_coupon != null && response.my_coupon.length > 0) {
 					if (getTicketState().tickets == null) {
 						getTicketState().tickets = new ArrayList<Coupon>();
 					}
 					// Index of the first newly appended row, taken before adding. For example, 10
 					// held plus 5 received gives 10.
 					int posi = getTicketState().tickets.size();
-					Collections.addAll(getTicketState().tickets, rp.my_coupon);
+					Collections.addAll(getTicketState().tickets, response.my_coupon);
 					ticketAdapter.notifyDataSetChanged();
 
 					ticketListView.scrollToPosition(posi);

@@ -727,7 +727,7 @@ public class MessageComposerFragment extends ImageFragment implements AdapterVie
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long time) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // currentPage is already position-1, so it indexes emojiAdapters directly.
         ValueHolder valueHolder = (ValueHolder)emojiAdapters.get(currentPage).getItem(position);
         if (valueHolder.getNumber() == R.drawable.face_del_icon) {

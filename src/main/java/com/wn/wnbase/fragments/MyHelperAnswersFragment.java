@@ -202,13 +202,13 @@ public class MyHelperAnswersFragment extends BaseFragment implements
 
 	@Override
 	public void onResult(String action, Boolean success, String message,
-			Object o) {
+			Object result) {
 		// Callbacks can arrive after detach, so views are touched only while attached.
 		if (isAttached()) {
 			stateView.setState(StateView.ViewState.STATE_NULL);
 			if (action.equalsIgnoreCase(HelperManager.MY_ANSWER_ACTION)) {
 				if (success) {
-					HelpAnswersAndHelpsResponse response = (HelpAnswersAndHelpsResponse) o;
+					HelpAnswersAndHelpsResponse response = (HelpAnswersAndHelpsResponse) result;
 					// If either array is missing, nothing is added and the onRefreshComplete()
 					// call below is skipped.
 					if (response.helps == null || response.answers == null) {

@@ -185,7 +185,7 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onResult(String apiName, Boolean success, String errMsg, Object ret) {
+    public void onResult(String apiName, Boolean success, String errMsg, Object result) {
         if(!isAttached()){
             return;
         }
@@ -197,7 +197,7 @@ public class PreMessageListFragment extends BaseFragment implements View.OnClick
                 listView.onRefreshComplete();
                 showToast(errMsg);
             }else{
-                handleMessageBatch((PreMessageList) ret);
+                handleMessageBatch((PreMessageList) result);
             }
         }else if(apiName.equalsIgnoreCase("delete_pre_message")){
             stateView.setState(StateView.ViewState.STATE_NULL);

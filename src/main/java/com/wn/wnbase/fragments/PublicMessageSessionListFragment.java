@@ -430,7 +430,7 @@ public class PublicMessageSessionListFragment extends BaseFragment
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             SessionViewHolder viewHolder;
             View view;

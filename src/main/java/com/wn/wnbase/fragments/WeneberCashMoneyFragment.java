@@ -395,11 +395,11 @@ public class WeneberCashMoneyFragment extends BaseFragment
 							.doubleValue();
 					// RMB converts at 1 to 10, and the scales of 25.5 and 10.0 add, so 25.5 yuan
 					// becomes gold "255.00".
-					BigDecimal decimal1 = new BigDecimal(10);
-					decimal1 = decimal1.setScale(1, 0);
+					BigDecimal goldPerYuan = new BigDecimal(10);
+					goldPerYuan = goldPerYuan.setScale(1, 0);
 
 					getState().weneberGold = getState().currentWithdrawals
-							.multiply(decimal1).toString();
+							.multiply(goldPerYuan).toString();
 
 				} else {
 					// Dividing by 10 always terminates, so no rounding mode is needed: 1234.5
