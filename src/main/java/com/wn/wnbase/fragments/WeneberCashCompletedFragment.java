@@ -266,9 +266,8 @@ public class WeneberCashCompletedFragment extends BaseFragment
 								- toatalRMB;
 
 					    BigDecimal decimalRMB = new BigDecimal(retRMB);
-						// Mode 4 is BigDecimal.ROUND_HALF_UP. A balance of 500 minus a total of
-						// 101.5 shows 398.5.
-						decimalRMB = decimalRMB.setScale(2, 4);
+						// A balance of 500 minus a total of 101.5 shows 398.5.
+						decimalRMB = decimalRMB.setScale(2, BigDecimal.ROUND_HALF_UP);
 
 						String str = "此次提现金额：" + getState().rmb_amount
 								+ "元，手续费：" + getState().commission_value + "元，"

@@ -396,7 +396,7 @@ public class WeneberCashMoneyFragment extends BaseFragment
 					// RMB converts at 1 to 10, and the scales of 25.5 and 10.0 add, so 25.5 yuan
 					// becomes gold "255.00".
 					BigDecimal goldPerYuan = new BigDecimal(10);
-					goldPerYuan = goldPerYuan.setScale(1, 0);
+					goldPerYuan = goldPerYuan.setScale(1, BigDecimal.ROUND_UP);
 
 					getState().weneberGold = getState().currentWithdrawals
 							.multiply(goldPerYuan).toString();
@@ -441,12 +441,12 @@ public class WeneberCashMoneyFragment extends BaseFragment
 				}
 
 			} else {
-				// From 1000 gold up, the fee is rounded up (mode 0) to one decimal, so 1234 at
+				// From 1000 gold up, the fee is rounded up to one decimal, so 1234 at
 				// 0.01 gives 12.34, which becomes 12.4. Below that it is a flat 15 or 10.
 				if (total_amount.doubleValue() >= 1000)
 					curCommission = total_amount
 							.multiply(BigDecimal.valueOf(getState().commission_charge_rate))
-							.setScale(1, 0);
+							.setScale(1, BigDecimal.ROUND_UP);
 				else {
 					curCommission = isCustomer
 							? new BigDecimal(15)
