@@ -254,28 +254,28 @@ public class WeneberCashCompletedFragment extends BaseFragment
 						break;
 					}
 					case 2 : {// 人民币提现
-						Double toatalRMB = Double.valueOf(getState().rmb_amount)
+						Double totalRMB = Double.valueOf(getState().rmb_amount)
 								+ Double.valueOf(getState().commission_value);
 
 						// The total is rounded half-up to cents before the subtraction, because
 						// new BigDecimal(double) keeps the double's exact binary value.
-						toatalRMB = new BigDecimal(toatalRMB).setScale(2,
+						totalRMB = new BigDecimal(totalRMB).setScale(2,
 								BigDecimal.ROUND_HALF_UP).doubleValue();
 
 						Double retRMB = Double.valueOf(getState().rmb_balance)
-								- toatalRMB;
+								- totalRMB;
 
 					    BigDecimal decimalRMB = new BigDecimal(retRMB);
 						// A balance of 500 minus a total of 101.5 shows 398.5.
 						decimalRMB = decimalRMB.setScale(2, BigDecimal.ROUND_HALF_UP);
 
-						String str = "此次提现金额：" + getState().rmb_amount
+						String summary = "此次提现金额：" + getState().rmb_amount
 								+ "元，手续费：" + getState().commission_value + "元，"
-								+ "共" + toatalRMB + "元已申请提现，提现成功后将转入您的" + "银行账号"
+								+ "共" + totalRMB + "元已申请提现，提现成功后将转入您的" + "银行账号"
 								+ "，目前账户余额为" + +Double.parseDouble(decimalRMB.toString())
 								+ "元。";
 
-						summaryText.setText(str);
+						summaryText.setText(summary);
 						break;
 					}
 				}
