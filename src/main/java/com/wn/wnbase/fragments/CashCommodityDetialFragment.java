@@ -46,7 +46,6 @@ import merchant.callback4.Callback;
 import merchant.catalog.Product;
 import merchant.catalog.EntityInfo;
 import merchant.cart2.CartManager;
-import merchant.comment.TradeDeadlineResponse;
 import merchant.common.ImageUrls;
 import com.wn.merchant.R;
 import merchant.response.CartAddResponse;
@@ -821,8 +820,6 @@ public class CashCommodityDetialFragment extends CustomLocationMapFragment
 				} else {
 					showToast(getString(R.string.seckill_purchase_failure));
 				}
-			} else {
-				TradeDeadlineResponse mResult = (TradeDeadlineResponse) result;
 			}
 		} else if (action.equalsIgnoreCase("cart_create")) {
 			if (!success) {

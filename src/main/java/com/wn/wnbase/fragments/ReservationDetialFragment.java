@@ -39,7 +39,6 @@ import merchant.account.AccountInfo;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import merchant.callback4.Callback;
-import merchant.comment.TradeDeadlineResponse;
 import merchant.common.ImageUrls;
 import merchant.model.EntityInfo;
 import merchant.model.ProductInfo;
@@ -453,7 +452,6 @@ public class ReservationDetialFragment extends CustomLocationMapFragment impleme
 					showToast(getString(R.string.seckill_purchase_failure));
 				}
 			}else{
-				TradeDeadlineResponse response =(TradeDeadlineResponse) result;
 				((ReservationDetailsActivity)getActivity()).showSubOrderFragment(getState().wnReservation, false);
 			}
 			return;
