@@ -285,9 +285,6 @@ public class RegisterFormFragment extends BaseFragment implements BaseProfileIma
 			
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-				CountryInfo info = getFormState().mCountryList.get(pos);
-				String countryCode = info.getCountryPhonePrefixCode();
-				
 				getFormState().mSelectedCountry = getFormState().mCountryList.get(pos);
 				PlaceAutoCompleteAdapter.setCountryCode(getFormState().mSelectedCountry.getCountryTwoLetterCode());
 				
