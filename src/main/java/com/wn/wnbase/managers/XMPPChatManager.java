@@ -28,7 +28,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.locks.ReentrantLock;
@@ -254,15 +253,6 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
                 }
             }
 
-            Set<String> keys = offlineMsgs.keySet();
-
-            Iterator<String> ite = keys.iterator();
-
-            while (ite.hasNext()) {
-                String from = ite.next();
-                ArrayList<org.jivesoftware.smack.packet.Message> tmp = offlineMsgs.get(from);
-            }
-
             offlineMessageManager.deleteMessages();
         } catch (Exception e) {
             e.printStackTrace();
@@ -321,15 +311,15 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
 
     public void closeSession(int localAccountId, int remoteAccountId, int remoteEntityId) {
         Chat chat;
-        String objectId = buildSessionKey(remoteAccountId, remoteEntityId);
+        String key = buildSessionKey(remoteAccountId, remoteEntityId);
         lock.lock();
-        ChatSession session = sessionMap.get(objectId);
+        ChatSession session = sessionMap.get(key);
         if (session != null) {
-            sessionMap.remove(objectId);
+            sessionMap.remove(key);
         }
-        if (loginStatus == LoginStatus.DONE_LOGIN && chatMap.containsKey(objectId)) {
-            chat = chatMap.get(objectId);
-            chatMap.remove(objectId);
+        if (loginStatus == LoginStatus.DONE_LOGIN && chatMap.containsKey(key)) {
+            chat = chatMap.get(key);
+            chatMap.remove(key);
             lock.unlock();
 
             ChatSessionAdapter.getInstance().deleteSession("" + localAccountId);
@@ -342,15 +332,15 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
 
     public void deleteSession(int localAccountId, int remoteAccountId, int remoteEntityId) {
         Chat chat;
-        String objectId = buildSessionKey(remoteAccountId, remoteEntityId);
+        String key = buildSessionKey(remoteAccountId, remoteEntityId);
         lock.lock();
-        ChatSession session = sessionMap.get(objectId);
+        ChatSession session = sessionMap.get(key);
         if (session != null) {
-            sessionMap.remove(objectId);
+            sessionMap.remove(key);
         }
-        if (loginStatus == LoginStatus.DONE_LOGIN && chatMap.containsKey(objectId)) {
-            chat = chatMap.get(objectId);
-            chatMap.remove(objectId);
+        if (loginStatus == LoginStatus.DONE_LOGIN && chatMap.containsKey(key)) {
+            chat = chatMap.get(key);
+            chatMap.remove(key);
             lock.unlock();
             ChatSessionAdapter.getInstance().deleteSession("" + localAccountId);
             removeChatListener(chat);
@@ -420,8 +410,7 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
                 }
             }
         } catch (Exception exec) {
-            final String msg = "Error" + exec.getMessage();
-            Log.d("ChatManager", msg);
+            Log.d("ChatManager", "Error" + exec.getMessage());
         }
     }
 
@@ -463,8 +452,8 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
                 try {
                     inner = new JSONObject(content);
                     if (fromAdmin && inner.has("message_type")) {
-                        final String st = inner.getString("message_type");
-                        if (st.equalsIgnoreCase("force_logout")) {
+                        final String messageType = inner.getString("message_type");
+                        if (messageType.equalsIgnoreCase("force_logout")) {
                             //user off line
                             stopService();
                             // send out a logout broadcast.
@@ -472,7 +461,7 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             return;
                         }
-                        else if (st.equalsIgnoreCase("inner_push")) {
+                        else if (messageType.equalsIgnoreCase("inner_push")) {
                             WNBaseApplication.getInstance().mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -528,10 +517,10 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
             AccountInfo account = AppState.getInstance().getAccountInfo();
             if (account == null)
                 return;
-            String[] s = new String[3];
-            if (parseChatParticipant(chat, s)) {
-                activateSession(Integer.parseInt(account.getAccountId()), Integer.parseInt(s[0]),
-                        Integer.parseInt(s[1]));
+            String[] parts = new String[3];
+            if (parseChatParticipant(chat, parts)) {
+                activateSession(Integer.parseInt(account.getAccountId()), Integer.parseInt(parts[0]),
+                        Integer.parseInt(parts[1]));
                 String key = getChatKey(chat);
                 if (createdLocally) {
                     lock.lock();
@@ -597,9 +586,9 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
 
     public String getChatKey(Chat chat) {
         String key = null;
-        String s = chat.getParticipant();
-        if (s != null) {
-            String[] subs = s.split("/");
+        String participant = chat.getParticipant();
+        if (participant != null) {
+            String[] subs = participant.split("/");
             if (subs.length >= 1) {
                 subs = subs[0].split("@");
                 if (subs.length >= 2 && subs[0].split("_").length >= 2) {
@@ -610,9 +599,9 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
         return key;
     }
 
-    public boolean parseParticipant(String name, String[] s) {
+    public boolean parseParticipant(String name, String[] parts) {
         boolean result = false;
-        if (s != null && s.length >= 2) {
+        if (parts != null && parts.length >= 2) {
             String[] subs = name.split("/");
             if (subs.length >= 1) {
                 subs = subs[0].split("@");
@@ -620,14 +609,14 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
                     subs = subs[0].split("_");
                     if (subs.length >= 2) {
                         if (subs.length == 3) {
-                            s[0] = subs[0];
-                            s[1] = subs[1];
-                            s[2] = subs[2];
+                            parts[0] = subs[0];
+                            parts[1] = subs[1];
+                            parts[2] = subs[2];
                             result = true;
                         } else {
-                            s[0] = subs[0];
-                            s[1] = "0";
-                            s[2] = subs[1];
+                            parts[0] = subs[0];
+                            parts[1] = "0";
+                            parts[2] = subs[1];
                             result = true;
                         }
                     }
@@ -637,12 +626,12 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
         return result;
     }
 
-    public boolean parseChatParticipant(Chat chat, String[] s) {
+    public boolean parseChatParticipant(Chat chat, String[] parts) {
         String chatName = chat.getParticipant();
         if (chatName == null) {
             return false;
         }
-        return parseParticipant(chatName, s);
+        return parseParticipant(chatName, parts);
     }
 
 
