@@ -320,8 +320,6 @@ public class BookManager extends HttpDataManager {
             callback.onStart("qinniu_token");
         }
 
-        List params = new ArrayList();
-
         super.executeRequestWithParams(
                 "apiv1/image/uploadtoken", null, HttpDataManager.HttpMethod.GET, Request.CachePolicy.READ_NETWORK_ONLY,
                 new HttpUtil.HttpCallback() {

@@ -41,11 +41,11 @@ public class MomentsManager  extends HttpDataManager {
      * 说说查询接口
      */
     public void queryMoments(
-            String accountId,
+            String momentsId,
             final WeakReference<HttpCallback> listener) {
 
         List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-        NameValuePair param1 = new BasicNameValuePair("moments_id", accountId);
+        NameValuePair param1 = new BasicNameValuePair("moments_id", momentsId);
         parameters.add(param1);
 
         // The listener is held weakly. If its owner is already gone, nothing is notified, but the
@@ -100,8 +100,6 @@ public class MomentsManager  extends HttpDataManager {
     public void pushMoments(
             MomentThreadsResponse.Thread newThread,
             final WeakReference<HttpCallback> listener) {
-
-        List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 
         JSONObject params = new JSONObject();
         JSONArray jsonArray = new JSONArray();
@@ -347,8 +345,6 @@ public class MomentsManager  extends HttpDataManager {
         if (httpCallback != null) {
             httpCallback.onStart("qinniu_token");
         }
-
-        List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 
         // This is the only GET and the only READ_NETWORK_ONLY request in this class.
         executeRequestWithParams("apiv1/image/uploadtoken",

@@ -251,8 +251,6 @@ public class PreMessageManager extends HttpDataManager {
             listener.onStart(action);
         }
 
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-
         executeRequestWithParams("apiv1/image/uploadtoken", null,
                 HttpMethod.GET, CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
                     @Override

@@ -393,7 +393,6 @@ public class SecKillManager extends HttpDataManager {
         if (listener != null) {
             listener.onStart(action);
         }
-        List<NameValuePair> params = new ArrayList<>();
 
         // GET with no parameters. Network only, so every call fetches a fresh token.
         executeRequestWithParams("apiv1/image/uploadtoken", null, HttpMethod.GET,
