@@ -28,15 +28,15 @@ public class StorageUtil {
 		return readSetting(key, "");
 	}
 
-	public static String readSetting(final String key, String secondDefault) {
-		return readSetting(WNBaseApplication.getInstance(), key, secondDefault);
+	public static String readSetting(final String key, String defaultValue) {
+		return readSetting(WNBaseApplication.getInstance(), key, defaultValue);
 	}
 
 
-	public static String readSetting(Context context, final String key, String secondDefault) {
-		// Mode 0 is Context.MODE_PRIVATE; every method here uses the same "settings" file.
+	public static String readSetting(Context context, final String key, String defaultValue) {
+		// Every method here uses the same private "settings" file.
 		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-		return settings.getString(key, secondDefault);
+		return settings.getString(key, defaultValue);
 	}
 
 	public static boolean writeSetting(String key, String data) {

@@ -107,10 +107,10 @@ public class AsyncDownloader {
                         }
                     }
                 }
-            } catch (MalformedURLException e1) {
-                e1.printStackTrace();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return false;
         }
@@ -125,7 +125,7 @@ public class AsyncDownloader {
             onDownloadDone(result);
         }
 
-        protected void updateProgress(Void... integer) {
+        protected void updateProgress(Void... progress) {
 
         }
 

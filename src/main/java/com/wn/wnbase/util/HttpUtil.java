@@ -31,7 +31,7 @@ public class HttpUtil {
 	}
 	
 	public void get(String url, CachePolicy cachePolicy, HttpCallback callback) {
-		startWithParams(url, (List<NameValuePair>)null, callback, cachePolicy);
+		startWithParams(url, null, callback, cachePolicy);
 	}
 	
 	public void getWithParams(String url, List<NameValuePair> params, CachePolicy cachePolicy, HttpCallback callback) {

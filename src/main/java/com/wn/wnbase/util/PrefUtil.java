@@ -23,8 +23,7 @@ public class PrefUtil {
 
 	public static String getWelcomeShow() {
 		// Reads "on" until a value has been stored.
-		String value = PrefUtil.getSetting("welcome_show", "on");
-		return value;
+		return PrefUtil.getSetting("welcome_show", "on");
 	}
 	
 	public static String getSetting(String key, String defaultValue) {
