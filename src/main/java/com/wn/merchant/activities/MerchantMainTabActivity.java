@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.support.v7.app.ActionBar;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -39,36 +41,36 @@ public class MerchantMainTabActivity extends MainTabActivity implements TabHost.
         tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
         tabHost.setOnTabChangedListener(this);
 
-        // setShowDividers exists from API 11; 0 turns dividers off.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
-            tabHost.getTabWidget().setShowDividers(0);
+        // setShowDividers exists from API 11.
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
+            tabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
         }
 
         // business tab
         MerchantEntity2 entity = AppState.getInstance().getEntity();
         // entity is dereferenced unguarded here, so AppState must already hold one.
-        Bundle moments = new Bundle();
-        moments.putString("key", "My Business");
-        moments.putSerializable("entityInfo", entity);
-        moments.putBoolean("previewMode", false);
-        moments.putDouble("lat", entity.getLat());
-        moments.putDouble("lng", entity.getLng());
+        Bundle business = new Bundle();
+        business.putString("key", "My Business");
+        business.putSerializable("entityInfo", entity);
+        business.putBoolean("previewMode", false);
+        business.putDouble("lat", entity.getLat());
+        business.putDouble("lng", entity.getLng());
 
-        moments.putString("city", entity.getEntity_city());
-        moments.putString("address", entity.getEntity_address());
-        moments.putBoolean("mark", true);
-        moments.putInt("mark_drawable", R.drawable.ic_bubble_shop);
-        moments.putBoolean("picking_location", false);
-        moments.putBoolean("header", false);
-        moments.putString("country", entity.getEntity_country());
+        business.putString("city", entity.getEntity_city());
+        business.putString("address", entity.getEntity_address());
+        business.putBoolean("mark", true);
+        business.putInt("mark_drawable", R.drawable.ic_bubble_shop);
+        business.putBoolean("picking_location", false);
+        business.putBoolean("header", false);
+        business.putString("country", entity.getEntity_country());
 
-        View momentsTabIndicator = getLayoutInflater().inflate(R.layout.tab_main, null);
-        ((ImageView) momentsTabIndicator.findViewById(R.id.tab_image))
+        View businessTabIndicator = getLayoutInflater().inflate(R.layout.tab_main, null);
+        ((ImageView) businessTabIndicator.findViewById(R.id.tab_image))
                 .setImageResource(R.drawable.tab_main_business);
         // Tab tags must match the strings compared in onTabChanged; tab index follows addTab
         // order.
-        tabHost.addTab(tabHost.newTabSpec("My Business").setIndicator(momentsTabIndicator),
-                EntityInfoFragment.class, moments);
+        tabHost.addTab(tabHost.newTabSpec("My Business").setIndicator(businessTabIndicator),
+                EntityInfoFragment.class, business);
 
         // current location arguments
         AccountInfo info = AppState.getInstance().getAccountInfo();
@@ -143,38 +145,38 @@ public class MerchantMainTabActivity extends MainTabActivity implements TabHost.
         // bar unchanged.
         if (tabId.equalsIgnoreCase("My Business")) {
             actionBar.setDisplayShowTitleEnabled(true);
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;
             lastTabIndex = tabHost.getCurrentTab();
             setTitle(AppState.getInstance().getEntity().getEntity_name());
         } else if (tabId.equalsIgnoreCase("Messages")) {
             actionBar.setDisplayShowTitleEnabled(true);
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             lastTabIndex = tabHost.getCurrentTab();
             setTitle(getString(R.string.message_tab));
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;
         } else if (tabId.equalsIgnoreCase("Moments")) {
             actionBar.setDisplayShowTitleEnabled(true);
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             lastTabIndex = tabHost.getCurrentTab();
             CustomLocationGaodeMapFragment.skipMapClickIntent = true;
             setTitle("抢活派活");
         } else if (tabId.equalsIgnoreCase("search")) {
             actionBar.setDisplayShowTitleEnabled(true);
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             lastTabIndex = tabHost.getCurrentTab();
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;
             setTitle(getString(R.string.requirement));
         } else if (tabId.equalsIgnoreCase("me")) {
             actionBar.setDisplayShowTitleEnabled(true);
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             lastTabIndex = tabHost.getCurrentTab();
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;
             setTitle(getString(R.string.me));
         } else if (tabId.equalsIgnoreCase("My Request")) {
             actionBar.setDisplayShowTitleEnabled(true);
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
             setTitle(getString(R.string.my_request));
         } else if (tabId.equalsIgnoreCase("zhuanqian")) {
@@ -182,12 +184,12 @@ public class MerchantMainTabActivity extends MainTabActivity implements TabHost.
             clearHelpPreferences();
             actionBar.setDisplayShowTitleEnabled(true);
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             setTitle("赚钱");
         } else if (tabId.equalsIgnoreCase("Share")) {
             actionBar.setDisplayShowTitleEnabled(true);
             CustomLocationGaodeMapFragment.skipMapClickIntent = false;
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             setTitle("实时分享");
         }
     }
@@ -208,9 +210,9 @@ public class MerchantMainTabActivity extends MainTabActivity implements TabHost.
     }
 
     @Subscribe
-    public void dataChange(Tagged isUnread) {
+    public void dataChange(Tagged event) {
         // Only tag 10 refreshes the dot, and only after the me tab indicator has set pushDot.
-        if (isUnread.getTag() == 10) {
+        if (event.getTag() == 10) {
             if (pushDot != null) {
                 updatePushDot();
             }
