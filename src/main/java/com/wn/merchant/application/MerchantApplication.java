@@ -26,13 +26,12 @@ public class MerchantApplication extends WNBaseApplication {
 
         // Runs the same check at startup, so if AppState already holds a non-fixed entity, the
         // location service starts with the process.
-        onBackgrounded();
+        onAccountLoaded();
     }
 
     @Override
     public boolean isTestMode() {
-        boolean is_test_mode = false;
-        return is_test_mode;
+        return false;
     }
 
     @Override
@@ -46,35 +45,35 @@ public class MerchantApplication extends WNBaseApplication {
     }
 
     /**
-     * Starts NotifyLocationService; onBackgrounded calls this only for entities whose fixed flag
+     * Starts NotifyLocationService; onAccountLoaded calls this only for entities whose fixed flag
      * is 0 or less.
      */
-    public void initCookies() {
+    public void startLocationService() {
         startService(new Intent(this, NotifyLocationService.class));
     }
 
     /**
-     * Stops NotifyLocationService; reloadConfig calls this whenever an entity is loaded, whatever
+     * Stops NotifyLocationService; onLoggedOut calls this whenever an entity is loaded, whatever
      * its fixed flag.
      */
-    public void initCaches() {
+    public void stopLocationService() {
         stopService(new Intent(this, NotifyLocationService.class));
     }
 
     @Override
-    public void onBackgrounded() {
-        MerchantEntity2 mEntity = AppState.getInstance().getEntity();
+    public void onAccountLoaded() {
+        MerchantEntity2 entity = AppState.getInstance().getEntity();
         // Only shops that are not at a fixed address report their location
-        if (mEntity != null && (mEntity.isEntity_is_fixed() <= 0)) {
-            initCookies();
+        if (entity != null && (entity.isEntity_is_fixed() <= 0)) {
+            startLocationService();
         }
     }
 
     @Override
-    public void reloadConfig() {
-        MerchantEntity2 mEntity = AppState.getInstance().getEntity();
-        if (mEntity != null) {
-            initCaches();
+    public void onLoggedOut() {
+        MerchantEntity2 entity = AppState.getInstance().getEntity();
+        if (entity != null) {
+            stopLocationService();
         }
     }
 
@@ -95,10 +94,7 @@ public class MerchantApplication extends WNBaseApplication {
         defaultHeaders.put("User-Agent", userAgent.toString());
         HttpDataService.setDefaultHeaders(defaultHeaders);
 
-        Request.CachePolicy cachePolicy = null;
-        // READ_CACHE_ON_ERROR is a static field, so reading it through the null reference does not
-        // throw.
-        HttpDataService.setCacheMode(cachePolicy.READ_CACHE_ON_ERROR);
+        HttpDataService.setCacheMode(Request.CachePolicy.READ_CACHE_ON_ERROR);
         HttpDataService.setRequestMode(Request.Method2.AUTO);
         HttpDataService.setCache(HttpDataService.createDefaultCache(this));
     }

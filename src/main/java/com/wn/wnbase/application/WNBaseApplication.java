@@ -72,7 +72,7 @@ public abstract class WNBaseApplication extends Application {
         return instance;
     }
 
-    protected CookieFilter createDefaultConfig() {
+    protected CookieFilter createCookieFilter() {
         return new CookieVersion();
     }
 
@@ -205,8 +205,8 @@ public abstract class WNBaseApplication extends Application {
         }
 
         HttpDataService.init(this);
-        // Subclasses can override createDefaultConfig to supply a different cookie filter.
-        HttpDataService.setCookieFilter(createDefaultConfig());
+        // Subclasses can override createCookieFilter to supply a different cookie filter.
+        HttpDataService.setCookieFilter(createCookieFilter());
 
         Map<String, String> defaultHeaders = new HashMap<String, String>();
         defaultHeaders.put("User-Agent", DeviceInfo.getUserAgent(this));
@@ -302,7 +302,7 @@ public abstract class WNBaseApplication extends Application {
         return !"wnentity".equalsIgnoreCase(getAppKey());
     }
 
-    public void onBackgrounded() {
+    public void onAccountLoaded() {
 
     }
 
@@ -325,7 +325,7 @@ public abstract class WNBaseApplication extends Application {
         super.onTerminate();
     }
 
-    public void reloadConfig() {
+    public void onLoggedOut() {
         HttpDataManager.clearCache();
     }
 

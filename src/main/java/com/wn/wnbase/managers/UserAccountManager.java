@@ -74,7 +74,7 @@ public class UserAccountManager extends HttpDataManager {
             AppState.getInstance().setmAccountProperties(new UserPropertyStore());
         }
 
-        WNBaseApplication.getInstance().onBackgrounded();
+        WNBaseApplication.getInstance().onAccountLoaded();
     }
 
     public static void logout() {
@@ -89,7 +89,7 @@ public class UserAccountManager extends HttpDataManager {
             AccountAdapter.getInstance().saveAccount(account);
         }
         AppState.getInstance().setAccountInfo(null);
-        WNBaseApplication.getInstance().reloadConfig();
+        WNBaseApplication.getInstance().onLoggedOut();
 
         NotificationStatus.getInstance().clearNewNotification();
 
