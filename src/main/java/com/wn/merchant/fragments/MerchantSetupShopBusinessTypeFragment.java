@@ -137,8 +137,8 @@ public class MerchantSetupShopBusinessTypeFragment extends BaseFragment implemen
         }
 
         // selectItem is set on every switch branch, so it is not null here.
-        Animation animatin = AnimationUtils.loadAnimation(activity, R.anim.bounce_animation);
-        selectItem.startAnimation(animatin);
+        Animation animation = AnimationUtils.loadAnimation(activity, R.anim.bounce_animation);
+        selectItem.startAnimation(animation);
     }
 
     @Override

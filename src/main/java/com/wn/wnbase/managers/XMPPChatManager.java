@@ -379,30 +379,30 @@ public class XMPPChatManager implements ChatManagerListener, ConnectionListener,
     private void handleCustomContent(final JSONObject inner) {
         try {
             if (inner.has("custom_content")) {
-                JSONObject js = inner.getJSONObject("custom_content");
-                if (js.has("message_category")) {
-                    if (js.getString("message_category") != null) {
+                JSONObject customContent = inner.getJSONObject("custom_content");
+                if (customContent.has("message_category")) {
+                    if (customContent.getString("message_category") != null) {
                         PublicMessage m = new PublicMessage();
-                        m.setMessage_content(js.getString("message_content"));
-                        m.setMessage_id(js.getInt("message_id"));
-                        m.setMessage_create_date(js.getLong("create_date"));
-                        m.setMessage_type(js.getString("message_type"));
-                        m.setEntity_id(js.getInt("entity_id"));
+                        m.setMessage_content(customContent.getString("message_content"));
+                        m.setMessage_id(customContent.getInt("message_id"));
+                        m.setMessage_create_date(customContent.getLong("create_date"));
+                        m.setMessage_type(customContent.getString("message_type"));
+                        m.setEntity_id(customContent.getInt("entity_id"));
                         PublicMessageManager.getInstance().onNewMessage(m);
                     }
                 }
-                if (js.has("content_type")) {
-                    String contentType = js.getString("content_type");
+                if (customContent.has("content_type")) {
+                    String contentType = customContent.getString("content_type");
                     if (contentType != null && "moments".equalsIgnoreCase(contentType)) {
                         MomentsMessage m = new MomentsMessage();
-                        m.setEntity_id(js.getInt("entity_id"));
-                        m.setMoments_id(js.getInt("moments_id"));
-                        m.setPost_id(js.getInt("post_id"));
+                        m.setEntity_id(customContent.getInt("entity_id"));
+                        m.setMoments_id(customContent.getInt("moments_id"));
+                        m.setPost_id(customContent.getInt("post_id"));
                         MomentsNotifier.getInstance().onNewMoments(m);
                     } else if (contentType != null && "notification".equalsIgnoreCase(contentType)) {
                         NotificationStatus.getInstance().markNewNotification();
                         SoundPlayer.getInstance().playSound(3, 0);
-                        String type = js.optString("business_type");
+                        String type = customContent.optString("business_type");
                         if ("grabbed".equalsIgnoreCase(type)) {
                             WNBaseApplication.getGlobalConfig().post(new Tagged(11, 2, type));
                         }

@@ -25,7 +25,7 @@ public class FileUploader {
 	public interface UploadCallback {
 		void onStart(Object tag);
 		void onProgress(int total, int curr, Object tag);
-		void onSuccess(String reponse, Object tag);
+		void onSuccess(String fileName, Object tag);
 		void onError(String errorId, String message, Object tag);
 	}
 	
@@ -45,10 +45,10 @@ public class FileUploader {
      * 
      * @param inputStream 上传文件 
      * @param filename 上传文件名 
-     * @param RequestURL 请求URL 
+     * @param requestUrl 请求URL 
      * @param paramName 上传参数名称 
      */  
-    public void upload(Context context, InputStream inputStream, String filename, String RequestURL, 
+    public void upload(Context context, InputStream inputStream, String filename, String requestUrl, 
     		String paramName, String fileType, UploadCallback callback, Object tag) {  
     	int totalSize;
     	int uploadedSize;
@@ -65,7 +65,7 @@ public class FileUploader {
     	HttpURLConnection conn = null;
 
     	try {  
-            URL url = new URL(ServiceHosts.resolve(RequestURL));  
+            URL url = new URL(ServiceHosts.resolve(requestUrl));  
             conn = (HttpURLConnection) url.openConnection();  
             conn.setReadTimeout(10 * 1000);
             conn.setConnectTimeout(10 * 1000);
@@ -168,7 +168,7 @@ public class FileUploader {
 	                // missing key or a parse failure all fall through to server_error.
 	                if (result != null && result.equals("success")) {
 	                	if (callback != null) {
-	                		Log.d("FileUploaderUtil", "upload success " + RequestURL);
+	                		Log.d("FileUploaderUtil", "upload success " + requestUrl);
 	                        // onSuccess receives the file name passed in, not the server response
 	                        // body.
 	                        callback.onSuccess(filename, tag);
@@ -189,12 +189,12 @@ public class FileUploader {
             	Log.e("FileUploaderUtil", "Server error. Response code = " + res);
             }
         } catch (MalformedURLException e) {  
-        	Log.e("FileUploaderUtil", "MalformedURLException = " + RequestURL + " " + e.getMessage());
+        	Log.e("FileUploaderUtil", "MalformedURLException = " + requestUrl + " " + e.getMessage());
         	if (callback != null) {
         		callback.onError("server_error", context.getString(R.string.server_error), tag);
         	}
         } catch (IOException e) {
-        	Log.e("FileUploaderUtil", "IOException = " + RequestURL + " " + e.getMessage());
+        	Log.e("FileUploaderUtil", "IOException = " + requestUrl + " " + e.getMessage());
         	if (callback != null) {
         		callback.onError("server_error", context.getString(R.string.server_error), tag);
         	}

@@ -81,12 +81,12 @@ public class PrefUtil {
 	 */
 	public static byte[] serialize(Object obj) {
       try {
-          ByteArrayOutputStream o = new ByteArrayOutputStream();
-          ObjectOutputStream out = new ObjectOutputStream(o);
+          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+          ObjectOutputStream out = new ObjectOutputStream(bytes);
           out.writeObject(obj);
           out.close();
-          o.close();
-          return o.toByteArray();
+          bytes.close();
+          return bytes.toByteArray();
       } catch (IOException e) {
           return null;
       }

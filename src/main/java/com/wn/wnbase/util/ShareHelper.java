@@ -184,7 +184,7 @@ public class ShareHelper implements Handler.Callback, PlatformActionListener, Sh
     }
 
     @Override
-    public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
+    public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
         UIHandler.sendMessage(buildMessage(platform, action, 1), this);
     }
 
