@@ -202,7 +202,6 @@ public class OrderManager extends HttpDataManager {
         // The tag is fixed and, unlike the queries, does not depend on test mode.
         String tag = "order_customer_receive";
         final WeakReference<HttpCallback> callbackRef = callback;
-        final String tag2 = tag;
         HttpCallback startCallback = callbackRef.get();
         if (startCallback != null) {
             startCallback.onStart(tag);
@@ -217,7 +216,7 @@ public class OrderManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
-                    callback.onFailure(tag2, statusCode);
+                    callback.onFailure(tag, statusCode);
                 }
                 OrderManager.super.finishRequest(this);
             }
@@ -227,7 +226,7 @@ public class OrderManager extends HttpDataManager {
                 HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
                     TradeStatusResponse orderResponse = new TradeStatusResponse();
-                    OrderManager.this.handleResponse(tag2, callback, response, orderResponse);
+                    OrderManager.this.handleResponse(tag, callback, response, orderResponse);
                 }
                 OrderManager.super.finishRequest(this);
             }
@@ -256,7 +255,6 @@ public class OrderManager extends HttpDataManager {
 
         String tag = "order_customer_comment";
         final WeakReference<HttpCallback> callbackRef = callback;
-        final String tag2 = tag;
         HttpCallback startCallback = callbackRef.get();
         if (startCallback != null) {
             startCallback.onStart(tag);
@@ -273,7 +271,7 @@ public class OrderManager extends HttpDataManager {
             public void onFailure(int statusCode, Exception e) {
                 HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
-                    callback.onFailure(tag2, statusCode);
+                    callback.onFailure(tag, statusCode);
                 }
                 OrderManager.super.finishRequest(this);
             }
@@ -283,7 +281,7 @@ public class OrderManager extends HttpDataManager {
                 HttpDataManager.HttpCallback callback = callbackRef.get();
                 if (callback != null) {
                     SimpleTradeResponse orderResponse = new SimpleTradeResponse();
-                    OrderManager.this.handleResponse(tag2, callback, response, orderResponse);
+                    OrderManager.this.handleResponse(tag, callback, response, orderResponse);
                 }
                 OrderManager.super.finishRequest(this);
             }
