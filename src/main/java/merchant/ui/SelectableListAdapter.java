@@ -80,13 +80,13 @@ public final class SelectableListAdapter extends BaseAdapter
      * An item is unavailable only when "available" is Boolean.FALSE. A missing key, or the footer
      * position, counts as available.
      */
-    private boolean isItemAvailable(int i)
+    private boolean isItemAvailable(int position)
     {
         boolean available = true;
-        int j = i - getHeaderOffset();
-        if(j != items.size())
+        int index = position - getHeaderOffset();
+        if(index != items.size())
         {
-            Object value = ((Map)items.get(j)).get("available");
+            Object value = ((Map)items.get(index)).get("available");
             if(value != null && Boolean.FALSE == (Boolean)value)
             {
                 available = false;
@@ -105,41 +105,41 @@ public final class SelectableListAdapter extends BaseAdapter
         selectionMode = !selectionMode;
     }
 
-    public final void setSelectedIndex(int i)
+    public final void setSelectedIndex(int index)
     {
-        selectedIndex = i;
+        selectedIndex = index;
     }
 
-    public final void addClickListener(View.OnClickListener onclicklistener)
+    public final void addClickListener(View.OnClickListener listener)
     {
-        clickListeners.add(onclicklistener);
+        clickListeners.add(listener);
     }
 
-    public final void setHeaderText(String s)
+    public final void setHeaderText(String text)
     {
-        headerText = s;
+        headerText = text;
     }
 
     /**
      * Joins "text1" and "text2" with a space and parses the result as HTML. Returns null at the
      * footer position.
      */
-    public final Spanned getItemText(int i)
+    public final Spanned getItemText(int position)
     {
-        int j = i - getHeaderOffset();
-        if(j == items.size())
+        int index = position - getHeaderOffset();
+        if(index == items.size())
         {
             return null;
         } else
         {
-            Map map = (Map)items.get(j);
+            Map map = (Map)items.get(index);
             return Html.fromHtml((new StringBuilder()).append((String)map.get("text1")).append(" ").append((String)map.get("text2")).toString());
         }
     }
 
-    public final void setActionText(String s)
+    public final void setActionText(String text)
     {
-        actionText = s;
+        actionText = text;
     }
 
     public final boolean isSelectionMode()
@@ -158,13 +158,13 @@ public final class SelectableListAdapter extends BaseAdapter
     /**
      * Same rule as isItemAvailable, applied to the "editable" key.
      */
-    public final boolean isItemEditable(int i)
+    public final boolean isItemEditable(int position)
     {
         boolean editable = true;
-        int j = i - getHeaderOffset();
-        if(j != items.size())
+        int index = position - getHeaderOffset();
+        if(index != items.size())
         {
-            Object value = ((Map)items.get(j)).get("editable");
+            Object value = ((Map)items.get(index)).get("editable");
             if(value != null && Boolean.FALSE == (Boolean)value)
             {
                 editable = false;
@@ -176,38 +176,38 @@ public final class SelectableListAdapter extends BaseAdapter
     @Override
     public final int getCount()
     {
-        int i = 0;
+        int count = 0;
         if(items != null)
         {
             // For example, 3 items with both header and footer give 3 + 1 + 1 = 5 rows. Null items
             // give 0 even when header or footer text is set.
-            int j = items.size() + getHeaderOffset();
+            int rows = items.size() + getHeaderOffset();
             if(hasFooter())
             {
-                i = 1;
+                count = 1;
             }
-            i += j;
+            count += rows;
         }
-        return i;
+        return count;
     }
 
     @Override
-    public final Object getItem(int i)
+    public final Object getItem(int position)
     {
-        if(items == null || i < getHeaderOffset() || i - getHeaderOffset() >= items.size())
+        if(items == null || position < getHeaderOffset() || position - getHeaderOffset() >= items.size())
         {
             return null;
         } else
         {
-            return items.get(i - getHeaderOffset());
+            return items.get(position - getHeaderOffset());
         }
     }
 
     @Override
-    public final long getItemId(int i)
+    public final long getItemId(int position)
     {
         // Ids are raw positions, so they shift when the header appears or disappears.
-        return (long)i;
+        return (long)position;
     }
 
     /**
@@ -215,7 +215,7 @@ public final class SelectableListAdapter extends BaseAdapter
      * with a 1-pixel divider; the footer has none.
      */
     @Override
-    public final View getView(int i, View view, ViewGroup viewgroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
         LinearLayout linearlayout = new LinearLayout(context);
         linearlayout.setOrientation(LinearLayout.VERTICAL);
@@ -226,28 +226,28 @@ public final class SelectableListAdapter extends BaseAdapter
         divider.setBackgroundColor(0xffcbd0d9);
         // Full-width divider, 1 pixel tall.
         android.widget.LinearLayout.LayoutParams dividerParams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-        int j;
-        ImageView imageview;
+        int footerRow;
+        ImageView arrowView;
         // The footer row sits right after the last item.
-        if(i - getHeaderOffset() == items.size())
+        if(position - getHeaderOffset() == items.size())
         {
-            j = 1;
+            footerRow = 1;
         } else
         {
-            j = 0;
+            footerRow = 0;
         }
         // The header wins at position 0, so the footer and item branches never see that row.
-        if(hasHeader() && i == 0)
+        if(hasHeader() && position == 0)
         {
-            TextView textview = new TextView(context);
-            textview.setText(headerText);
-            textview.setTextSize(LayoutMetrics.textSize);
-            textview.setTextColor(0xff333333);
-            android.widget.RelativeLayout.LayoutParams layoutparams9 = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutparams9.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-            layoutparams9.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-            layoutparams9.leftMargin = LayoutMetrics.margin;
-            relativelayout.addView(textview, layoutparams9);
+            TextView headerView = new TextView(context);
+            headerView.setText(headerText);
+            headerView.setTextSize(LayoutMetrics.textSize);
+            headerView.setTextColor(0xff333333);
+            android.widget.RelativeLayout.LayoutParams headerParams = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            headerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            headerParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            headerParams.leftMargin = LayoutMetrics.margin;
+            relativelayout.addView(headerView, headerParams);
             boolean hasAction;
             if(actionText != null && !TextUtils.isEmpty(actionText))
             {
@@ -260,51 +260,51 @@ public final class SelectableListAdapter extends BaseAdapter
             // listener added with addClickListener.
             if(hasAction)
             {
-                TextView textview1 = new TextView(context);
-                textview1.setText(actionText);
-                textview1.setTextSize(LayoutMetrics.textSize);
-                textview1.setTextColor(0xff333333);
-                textview1.setOnClickListener(actionClickListener);
-                android.widget.RelativeLayout.LayoutParams layoutparams10 = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                layoutparams10.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-                layoutparams10.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-                layoutparams10.rightMargin = LayoutMetrics.margin;
-                relativelayout.addView(textview1, layoutparams10);
+                TextView actionView = new TextView(context);
+                actionView.setText(actionText);
+                actionView.setTextSize(LayoutMetrics.textSize);
+                actionView.setTextColor(0xff333333);
+                actionView.setOnClickListener(actionClickListener);
+                android.widget.RelativeLayout.LayoutParams actionParams = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                actionParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                actionParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                actionParams.rightMargin = LayoutMetrics.margin;
+                relativelayout.addView(actionView, actionParams);
             }
             linearlayout.addView(divider, dividerParams);
         } else
-        if(hasFooter() && j != 0)
+        if(hasFooter() && footerRow != 0)
         {
-            TextView textview2 = new TextView(context);
-            textview2.setText(footerText);
-            textview2.setTextSize(LayoutMetrics.textSize);
-            textview2.setTextColor(0xff666666);
-            android.widget.RelativeLayout.LayoutParams layoutparams2 = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutparams2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-            layoutparams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-            relativelayout.addView(textview2, layoutparams2);
-            imageview = new ImageView(context);
-            imageview.setBackgroundDrawable(arrowIcon);
+            TextView footerView = new TextView(context);
+            footerView.setText(footerText);
+            footerView.setTextSize(LayoutMetrics.textSize);
+            footerView.setTextColor(0xff666666);
+            android.widget.RelativeLayout.LayoutParams footerParams = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            footerParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            footerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            relativelayout.addView(footerView, footerParams);
+            arrowView = new ImageView(context);
+            arrowView.setBackgroundDrawable(arrowIcon);
             // Footer row: text on the left and a 20 dp arrow icon on the right.
             int iconSize = DensityUtil.dipToPx(context, 20F);
-            android.widget.RelativeLayout.LayoutParams layoutparams3 = new android.widget.RelativeLayout.LayoutParams(iconSize, iconSize);
-            layoutparams3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-            layoutparams3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-            relativelayout.addView(imageview, layoutparams3);
+            android.widget.RelativeLayout.LayoutParams arrowParams = new android.widget.RelativeLayout.LayoutParams(iconSize, iconSize);
+            arrowParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            arrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            relativelayout.addView(arrowView, arrowParams);
         } else
         {
-            ImageView imageview1 = new ImageView(context);
+            ImageView iconView = new ImageView(context);
             // INVISIBLE rather than GONE keeps the icon's space, so item text lines up whether or
             // not the icon shows.
-            imageview1.setVisibility(View.INVISIBLE);
+            iconView.setVisibility(View.INVISIBLE);
             // The hashCode becomes the view id so the text's layout rules can point at the icon.
-            imageview1.setId(imageview1.hashCode());
-            TextView textview3 = new TextView(context);
-            textview3.setSingleLine(true);
-            textview3.setEllipsize(android.text.TextUtils.TruncateAt.END);
-            textview3.setText(getItemText(i));
-            textview3.setTextSize(LayoutMetrics.textSize);
-            textview3.setTextColor(0xff666666);
+            iconView.setId(iconView.hashCode());
+            TextView textView = new TextView(context);
+            textView.setSingleLine(true);
+            textView.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            textView.setText(getItemText(position));
+            textView.setTextSize(LayoutMetrics.textSize);
+            textView.setTextColor(0xff666666);
             if(itemMode == 0)
             {
                 Drawable drawable;
@@ -318,33 +318,33 @@ public final class SelectableListAdapter extends BaseAdapter
                 // Outside selection mode only the row at selectedIndex shows the icon; in
                 // selection mode every editable row does. selectedIndex is an adapter position, so
                 // it counts the header.
-                if(!selectionMode && selectedIndex == i && drawable != null)
+                if(!selectionMode && selectedIndex == position && drawable != null)
                 {
-                    imageview1.setVisibility(View.VISIBLE);
-                    imageview1.setBackgroundDrawable(drawable);
+                    iconView.setVisibility(View.VISIBLE);
+                    iconView.setBackgroundDrawable(drawable);
                 } else
-                if(isItemEditable(i) && selectionMode && drawable != null)
+                if(isItemEditable(position) && selectionMode && drawable != null)
                 {
-                    imageview1.setVisibility(View.VISIBLE);
-                    imageview1.setBackgroundDrawable(drawable);
+                    iconView.setVisibility(View.VISIBLE);
+                    iconView.setBackgroundDrawable(drawable);
                 }
                 int iconSize = DensityUtil.dipToPx(context, 20F);
-                android.widget.RelativeLayout.LayoutParams layoutparams8 = new android.widget.RelativeLayout.LayoutParams(iconSize, iconSize);
-                layoutparams8.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-                layoutparams8.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-                relativelayout.addView(imageview1, layoutparams8);
-                android.widget.RelativeLayout.LayoutParams layoutparams4 = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                layoutparams4.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                android.widget.RelativeLayout.LayoutParams iconParams = new android.widget.RelativeLayout.LayoutParams(iconSize, iconSize);
+                iconParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                relativelayout.addView(iconView, iconParams);
+                android.widget.RelativeLayout.LayoutParams textParams = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                textParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 // Places the text right of the icon.
-                layoutparams4.addRule(RelativeLayout.RIGHT_OF, imageview1.hashCode());
-                layoutparams4.leftMargin = LayoutMetrics.padding;
-                relativelayout.addView(textview3, layoutparams4);
+                textParams.addRule(RelativeLayout.RIGHT_OF, iconView.hashCode());
+                textParams.leftMargin = LayoutMetrics.padding;
+                relativelayout.addView(textView, textParams);
             } else
             if(itemMode == 1)
             {
                 int iconId;
                 // The selected row uses a different drawable id from all other rows.
-                if(selectedIndex == i)
+                if(selectedIndex == position)
                 {
                     iconId = 1008;
                 } else
@@ -352,39 +352,31 @@ public final class SelectableListAdapter extends BaseAdapter
                     iconId = 1007;
                 }
                 int drawableSize = DensityUtil.dipToPx(context, 20F);
-                Drawable drawable1 = DrawableCache.getInstance(context).loadDrawable(iconId, drawableSize, drawableSize);
+                Drawable itemIcon = DrawableCache.getInstance(context).loadDrawable(iconId, drawableSize, drawableSize);
                 // Only available rows show the icon; unavailable rows keep the invisible
                 // placeholder.
-                if(isItemAvailable(i))
+                if(isItemAvailable(position))
                 {
-                    imageview1.setVisibility(View.VISIBLE);
+                    iconView.setVisibility(View.VISIBLE);
                 }
-                imageview1.setBackgroundDrawable(drawable1);
-                Drawable drawable2;
-                if(selectionMode)
-                {
-                    drawable2 = checkedIcon;
-                } else
-                {
-                    drawable2 = normalIcon;
-                }
+                iconView.setBackgroundDrawable(itemIcon);
                 int iconSize = DensityUtil.dipToPx(context, 20F);
-                android.widget.RelativeLayout.LayoutParams layoutparams5 = new android.widget.RelativeLayout.LayoutParams(iconSize, iconSize);
-                layoutparams5.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-                layoutparams5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-                relativelayout.addView(imageview1, layoutparams5);
-                android.widget.RelativeLayout.LayoutParams layoutparams6 = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                layoutparams6.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-                layoutparams6.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                android.widget.RelativeLayout.LayoutParams iconParams = new android.widget.RelativeLayout.LayoutParams(iconSize, iconSize);
+                iconParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                iconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                relativelayout.addView(iconView, iconParams);
+                android.widget.RelativeLayout.LayoutParams textParams = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                textParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 // Keeps the text left of the right-aligned icon, so long text is ellipsized before
                 // reaching it.
-                layoutparams6.addRule(RelativeLayout.LEFT_OF, imageview1.hashCode());
-                layoutparams6.rightMargin = LayoutMetrics.padding;
-                relativelayout.addView(textview3, layoutparams6);
+                textParams.addRule(RelativeLayout.LEFT_OF, iconView.hashCode());
+                textParams.rightMargin = LayoutMetrics.padding;
+                relativelayout.addView(textView, textParams);
                 // In this mode the divider is indented by the same padding as the row.
                 dividerParams.leftMargin = LayoutMetrics.padding;
             }
-            if(!hasFooter() || j == 0)
+            if(!hasFooter() || footerRow == 0)
             {
                 linearlayout.addView(divider, dividerParams);
             }
@@ -393,17 +385,17 @@ public final class SelectableListAdapter extends BaseAdapter
     }
 
     @Override
-    public final boolean isEnabled(int i)
+    public final boolean isEnabled(int position)
     {
         // The header test comes first, so isItemAvailable is never asked about the header row,
         // where the item index would be -1. The header and unavailable items are disabled; the
         // footer stays enabled.
-        if(hasHeader() && i == 0 || !isItemAvailable(i))
+        if(hasHeader() && position == 0 || !isItemAvailable(position))
         {
             return false;
         } else
         {
-            return super.isEnabled(i);
+            return super.isEnabled(position);
         }
     }
 }
