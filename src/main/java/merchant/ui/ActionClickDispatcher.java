@@ -14,18 +14,18 @@ final class ActionClickDispatcher
 
     final SelectableListAdapter adapter;
 
-    ActionClickDispatcher(SelectableListAdapter selectablelistadapter)
+    ActionClickDispatcher(SelectableListAdapter adapter)
     {
-        adapter = selectablelistadapter;
+        this.adapter = adapter;
     }
 
     @Override
     public final void onClick(View view)
     {
-        View.OnClickListener onclicklistener;
-        for(Iterator iterator = adapter.clickListeners.iterator(); iterator.hasNext(); onclicklistener.onClick(view))
+        View.OnClickListener listener;
+        for(Iterator iterator = adapter.clickListeners.iterator(); iterator.hasNext(); listener.onClick(view))
         {
-            onclicklistener = (View.OnClickListener)iterator.next();
+            listener = (View.OnClickListener)iterator.next();
         }
 
     }

@@ -15,18 +15,18 @@ final class ItemClickDispatcher
 
     final ListPanel panel;
 
-    ItemClickDispatcher(ListPanel listpanel)
+    ItemClickDispatcher(ListPanel panel)
     {
-        panel = listpanel;
+        this.panel = panel;
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        AdapterView.OnItemClickListener onitemclicklistener;
-        for(Iterator iterator = panel.itemClickListeners.iterator(); iterator.hasNext(); onitemclicklistener.onItemClick(adapterview, view, i, l))
+        AdapterView.OnItemClickListener listener;
+        for(Iterator iterator = panel.itemClickListeners.iterator(); iterator.hasNext(); listener.onItemClick(parent, view, position, id))
         {
-            onitemclicklistener = (AdapterView.OnItemClickListener)iterator.next();
+            listener = (AdapterView.OnItemClickListener)iterator.next();
         }
 
     }

@@ -13,18 +13,18 @@ final class ListClickDispatcher
 
     final ListPanel panel;
 
-    ListClickDispatcher(ListPanel listpanel)
+    ListClickDispatcher(ListPanel panel)
     {
-        panel = listpanel;
+        this.panel = panel;
     }
 
     @Override
     public final void onClick(View view)
     {
-        View.OnClickListener onclicklistener;
-        for(Iterator iterator = panel.clickListeners.iterator(); iterator.hasNext(); onclicklistener.onClick(view))
+        View.OnClickListener listener;
+        for(Iterator iterator = panel.clickListeners.iterator(); iterator.hasNext(); listener.onClick(view))
         {
-            onclicklistener = (View.OnClickListener)iterator.next();
+            listener = (View.OnClickListener)iterator.next();
         }
 
     }
