@@ -29,31 +29,31 @@ public final class UserNameItemView extends FormItemView {
 		// Builds two field specs: a user name and a password. The user name is prefilled with
 		// userName when non-empty and is limited by the regexp. Any exception is swallowed and the
 		// array built so far is returned.
-		JSONArray localJSONArray = new JSONArray();
+		JSONArray fields = new JSONArray();
 		try {
-			JSONObject localJSONObject = new JSONObject();
-			localJSONObject.put("label", "");
-			localJSONObject.put("name", "user_name");
+			JSONObject field = new JSONObject();
+			field.put("label", "");
+			field.put("name", "user_name");
 			if (!isEmpty(userName)) {
-				localJSONObject.put("value", userName);
+				field.put("value", userName);
 			}
 			// The object is added before its remaining keys are set. They still appear, because
 			// the array holds this same instance.
-			localJSONArray.put(localJSONObject);
+			fields.put(field);
 			// One to 64 letters, digits, dots, @ or underscores; for example "a.b@c_1" matches.
-			localJSONObject.put("regexp", "[.@_A-Za-z0-9]{1,64}");
-			localJSONObject.put("type", "user_name");
-			localJSONObject.put("tip", "");
-			localJSONObject.put("placeholder", ResourceStrings.instance.userNameHint);
-			localJSONObject = new JSONObject();
-			localJSONObject.put("label", "");
-			localJSONObject.put("name", "password");
-			localJSONObject.put("type", "password");
-			localJSONObject.put("placeholder", ResourceStrings.instance.passwordHint);
-			localJSONArray.put(localJSONObject);
-		} catch (Exception localException) {
+			field.put("regexp", "[.@_A-Za-z0-9]{1,64}");
+			field.put("type", "user_name");
+			field.put("tip", "");
+			field.put("placeholder", ResourceStrings.instance.userNameHint);
+			field = new JSONObject();
+			field.put("label", "");
+			field.put("name", "password");
+			field.put("type", "password");
+			field.put("placeholder", ResourceStrings.instance.passwordHint);
+			fields.put(field);
+		} catch (Exception e) {
 		}
-		return localJSONArray;
+		return fields;
 	}
 
 	private TextView leftLabelView;
@@ -73,8 +73,8 @@ public final class UserNameItemView extends FormItemView {
 	 * Stores the data. Once the footer exists, a non-empty label updates the text and shows the
 	 * row. An empty label leaves the row as it was.
 	 */
-	public final UserNameItemView setLeftLabel(JSONObject aJSONObject) {
-		leftLabelData = aJSONObject;
+	public final UserNameItemView setLeftLabel(JSONObject data) {
+		leftLabelData = data;
 		if (leftLabelView != null) {
 			String label = getJsonString(leftLabelData, "label");
 			if (!TextUtils.isEmpty(label)) {
@@ -89,16 +89,16 @@ public final class UserNameItemView extends FormItemView {
 
 	@Override
 	public final void addHeaderContent(RelativeLayout layout) {
-		TextView localTextView = new TextView(this.context);
-		localTextView.setText(this.title);
-		localTextView.setTextSize(LayoutMetrics.textSize);
-		RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
+		TextView titleView = new TextView(this.context);
+		titleView.setText(this.title);
+		titleView.setTextSize(LayoutMetrics.textSize);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Aligned to the parent's left edge and centred vertically.
-		localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-		localLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		localLayoutParams.leftMargin = DensityUtil.dpToPx(this.context, 10.0F);
-		layout.addView(localTextView, localLayoutParams);
+		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		params.leftMargin = DensityUtil.dpToPx(this.context, 10.0F);
+		layout.addView(titleView, params);
 	}
 
 	@Override
@@ -107,8 +107,8 @@ public final class UserNameItemView extends FormItemView {
 		return CardMode.MODE_LINK;
 	}
 
-	public final UserNameItemView setRightLabel(JSONObject aJSONObject) {
-		rightLabelData = aJSONObject;
+	public final UserNameItemView setRightLabel(JSONObject data) {
+		rightLabelData = data;
 		if (rightLabelView != null) {
 			String label = getJsonString(rightLabelData, "label");
 			if (!TextUtils.isEmpty(label)) {
@@ -140,8 +140,8 @@ public final class UserNameItemView extends FormItemView {
 		return userData;
 	}
 
-	public final UserNameItemView setTitle(String aText) {
-		this.title = aText;
+	public final UserNameItemView setTitle(String title) {
+		this.title = title;
 		return this;
 	}
 
@@ -155,13 +155,13 @@ public final class UserNameItemView extends FormItemView {
 			leftLabelView.setText(Html.fromHtml(label));
 		}
 		leftLabelView.setOnClickListener(new LinkClickListener2(this));
-		RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-		localLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		localLayoutParams.leftMargin = DensityUtil.dpToPx(this.context, 10.0F);
+		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		params.leftMargin = DensityUtil.dpToPx(this.context, 10.0F);
 
-		layout.addView(leftLabelView, localLayoutParams);
+		layout.addView(leftLabelView, params);
 
 		final int margin = DensityUtil.dpToPx(this.context, 10.0F);
 
@@ -173,12 +173,12 @@ public final class UserNameItemView extends FormItemView {
 		}
 		rightLabelView.setOnClickListener(new AltLinkClickListener(this));
 
-		localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		localLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		localLayoutParams.rightMargin = margin;
-		layout.addView(rightLabelView, localLayoutParams);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		params.rightMargin = margin;
+		layout.addView(rightLabelView, params);
 
 		// The row is hidden when both labels are empty. setLeftLabel or setRightLabel can show it
 		// later but never hide it.
