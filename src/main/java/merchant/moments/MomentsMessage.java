@@ -11,8 +11,6 @@ import merchant.session.AppState;
 public class MomentsMessage extends Message2 implements Serializable,
 		JsonParser.ApiResponse
 {
-	private static final String TAG = "WNMomentsMessage";
-
 	public ContentValues toContentValues()
 	{
 		final ContentValues values = new ContentValues();

@@ -37,24 +37,22 @@ public class ChatMessageAdapter {
         // A message whose mMessageId matches no row is inserted with a fresh _id. insert gives -1
         // when the row cannot be written, so callers can see 0 for an update, -1 for a failed
         // insert, or the new id.
-        int updatenum = database.update("wn_chat_messages", values, "_id = ?", new String[] { "" + message.mMessageId });
+        int updatedRows = database.update("wn_chat_messages", values, "_id = ?", new String[] { "" + message.mMessageId });
 
-        if (updatenum == 0) {
-            long newCreatedMessageId = database.insert("wn_chat_messages", null, values);
-            return newCreatedMessageId;
+        if (updatedRows == 0) {
+            return database.insert("wn_chat_messages", null, values);
         }
 
         return 0;
     }
 
     /**
-     * Loads one page of a conversation, newest first, at most pagesize rows. sessionId is matched
-     * against wn_cm_remote_acct_id and type against wn_cms_remote_entity_id. A datetime of 0 or
+     * Loads one page of a conversation, newest first, at most pagesize rows. A datetime of 0 or
      * less loads the latest page. A positive datetime returns only messages created strictly
      * before it, so passing the oldest loaded create date fetches the next older page.
      */
-    public ArrayList<ChatMessage> getMessages(int localAccountId, int sessionId, int type, long datetime, int pagesize) {
-        String sql = "SELECT * FROM 'wn_chat_messages' WHERE wn_cm_local_acct_id = " + localAccountId + " AND wn_cm_remote_acct_id = " + sessionId + " AND wn_cms_remote_entity_id = " + type;
+    public ArrayList<ChatMessage> getMessages(int localAccountId, int remoteAccountId, int remoteEntityId, long datetime, int pagesize) {
+        String sql = "SELECT * FROM 'wn_chat_messages' WHERE wn_cm_local_acct_id = " + localAccountId + " AND wn_cm_remote_acct_id = " + remoteAccountId + " AND wn_cms_remote_entity_id = " + remoteEntityId;
         if (datetime > 0) {
             sql += " AND wn_cm_create_date < " + datetime + " ORDER BY wn_cm_create_date DESC LIMIT " + pagesize;
         } else {
@@ -95,7 +93,6 @@ public class ChatMessageAdapter {
         String sql = "SELECT * FROM 'wn_chat_messages' WHERE _id = " + id;
         Cursor cursor = database.rawQuery(sql, null);
 
-        ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
         ChatMessage message = null;
 
         if (cursor.moveToFirst()) {
@@ -120,8 +117,8 @@ public class ChatMessageAdapter {
      * Returns every matching row oldest first, with no row limit. A row is kept only if its
      * wn_cm_msg_type is 'text' in SQL and getMessageType() also returns 2.
      */
-    public ArrayList<ChatMessage> getTextMessages(int localAccountId, int sessionId, int type, int pagesize) {
-        String sql = "SELECT * FROM 'wn_chat_messages' WHERE wn_cm_local_acct_id = " + localAccountId + " AND wn_cm_remote_acct_id = " + sessionId + " AND wn_cms_remote_entity_id = " + type + " AND wn_cm_msg_type = 'text'  ORDER BY wn_cm_create_date";
+    public ArrayList<ChatMessage> getTextMessages(int localAccountId, int remoteAccountId, int remoteEntityId, int pagesize) {
+        String sql = "SELECT * FROM 'wn_chat_messages' WHERE wn_cm_local_acct_id = " + localAccountId + " AND wn_cm_remote_acct_id = " + remoteAccountId + " AND wn_cms_remote_entity_id = " + remoteEntityId + " AND wn_cm_msg_type = 'text'  ORDER BY wn_cm_create_date";
         Cursor cursor = database.rawQuery(sql, null);
         Log.d("WNChatMessagesAdaptor", "sql = " + sql);
         ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();

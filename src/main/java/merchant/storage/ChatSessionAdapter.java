@@ -38,11 +38,11 @@ public class ChatSessionAdapter {
         ContentValues values = session.toContentValues();
         // Upsert keyed on _id: a session whose mSessionId matches no row is inserted with a new
         // _id. The logged value is -1 when that insert fails.
-        int updatenum = database.update("wn_chat_session", values, "_id = ?", new String[] { "" + session.mSessionId });
+        int updatedRows = database.update("wn_chat_session", values, "_id = ?", new String[] { "" + session.mSessionId });
 
-        if (updatenum == 0) {
-            long i = database.insert("wn_chat_session", null, values);
-            Log.d("WNChatSessionAdaptor", "insert record " + i);
+        if (updatedRows == 0) {
+            long rowId = database.insert("wn_chat_session", null, values);
+            Log.d("WNChatSessionAdaptor", "insert record " + rowId);
         }
     }
 
@@ -185,7 +185,6 @@ public class ChatSessionAdapter {
         String sql = "SELECT SUM(wn_cs_new_msg_count) AS TOTAL_NEW_MSG_COUNT FROM 'wn_chat_session' WHERE wn_cs_local_acct_id = " + localAccountId + " AND wn_cs_type = 'private'";
         Cursor cursor = database.rawQuery(sql, null);
 
-        ArrayList<ChatSession> sessions = new ArrayList<ChatSession>();
         int newMsgCount = 0;
 
         if (cursor.moveToFirst()) {
@@ -203,7 +202,6 @@ public class ChatSessionAdapter {
     public int getEntityNewMsgCount(int localAccountId) {
         String sql = "SELECT SUM(wn_cs_new_msg_count) AS TOTAL_NEW_MSG_COUNT FROM 'wn_chat_session' WHERE wn_cs_local_acct_id = " + localAccountId + " AND wn_cs_remote_user_type = 'entity' AND wn_cs_type = 'private'";
         Cursor cursor = database.rawQuery(sql, null);
-        ArrayList<ChatSession> sessions = new ArrayList<ChatSession>();
         int newMsgCount = 0;
 
         if (cursor.moveToFirst()) {
@@ -222,7 +220,6 @@ public class ChatSessionAdapter {
         String sql = "SELECT SUM(wn_cs_new_msg_count) AS TOTAL_NEW_MSG_COUNT FROM 'wn_chat_session' WHERE wn_cs_local_acct_id = " + localAccountId + " AND wn_cs_remote_user_type = 'customer' AND wn_cs_type = 'private'";
         Cursor cursor = database.rawQuery(sql, null);
 
-        ArrayList<ChatSession> sessions = new ArrayList<ChatSession>();
         int newMsgCount = 0;
 
         if (cursor.moveToFirst()) {
