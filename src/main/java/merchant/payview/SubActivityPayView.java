@@ -7,7 +7,7 @@ import com.unionpay.uppay.PayActivity;
 import merchant.cashier.Flagged;
 import merchant.device.DeviceManager;
 
-public final class SubActivityPayView extends HttpDataManager {
+public final class SubActivityPayView extends CardReaderPayView {
     public SubActivityPayView(final Context context, final Flagged caller) {
         super(context, caller);
     }

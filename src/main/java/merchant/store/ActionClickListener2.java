@@ -6,9 +6,9 @@ import android.view.View;
  * Forwards every click to the host's action handler; the clicked view is not used.
  */
 final class ActionClickListener2 implements View.OnClickListener {
-    final HttpDataManager host;
+    final ActionHost host;
 
-    ActionClickListener2(HttpDataManager host) {
+    ActionClickListener2(ActionHost host) {
         this.host = host;
     }
 

@@ -1,4 +1,4 @@
-/* Stand-in for the UnionPay payment plug-in (not served by any registry): under the name the code gives it, the card-reader pay page that its caller opens and that finds its device manager itself (a reader list without PIN pad). */
+/* Stand-in for the UnionPay payment plug-in (not served by any registry): the card-reader pay page that its caller opens and that finds its device manager itself (a reader list without PIN pad). */
 package merchant.payview;
 
 import android.content.Context;
@@ -6,8 +6,8 @@ import android.content.Context;
 import merchant.cashier.Flagged;
 import merchant.device.DeviceManager;
 
-public abstract class HttpDataManager extends BasePayView {
-    public HttpDataManager(Context context, Flagged caller) {
+public abstract class CardReaderPayView extends BasePayView {
+    public CardReaderPayView(Context context, Flagged caller) {
         super(context, caller);
     }
 
