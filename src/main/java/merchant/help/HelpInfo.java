@@ -108,34 +108,34 @@ public class HelpInfo implements Serializable, Cloneable, ApiResponse {
      * A status outside 1 to 7 returns an empty string.
      */
     public String getHelpStatusDesc(Context context, HelpInfo helpInfo) {
-        String str = "";
+        String statusDesc = "";
         switch (helpStatus) {
             case 1:
 
                 // Zero or fewer answers, three or more, or between one and two each pick a
                 // different label.
-                str = (helpInfo.helpAnswerCount <= 0) ? "尚无人抢活" : ((helpInfo.helpAnswerCount >= 3) ? "抢活名额已满" : "已有人抢活");
+                statusDesc = (helpInfo.helpAnswerCount <= 0) ? "尚无人抢活" : ((helpInfo.helpAnswerCount >= 3) ? "抢活名额已满" : "已有人抢活");
                 break;
             case 2:
-                str = "已指派抢活者";
+                statusDesc = "已指派抢活者";
                 break;
             case 3:
-                str = "已完成并打赏";
+                statusDesc = "已完成并打赏";
                 break;
             case 4:
-                str = "抢活者已领赏";
+                statusDesc = "抢活者已领赏";
                 break;
             case 5:
-                str = "已关闭";
+                statusDesc = "已关闭";
                 break;
 
             case 6:
-                str = "已删除";
+                statusDesc = "已删除";
                 break;
             case 7:
-                str = "已过期";
+                statusDesc = "已过期";
                 break;
         }
-        return str;
+        return statusDesc;
     }
 }

@@ -422,9 +422,9 @@ public class MomentPostItem implements View.OnClickListener, WNPostMessageLayout
         // 3 loaded replaces "{{1}}" with 9.
         if( thread.replyCount > thread.replies.size() ){
             moreThreadsLayout.setVisibility(View.VISIBLE);
-            String str = context.getResources().getString(R.string.more_threads);
-            str = str.replace("{{1}}", "" + (thread.replyCount - thread.replies.size()));
-            moreThreadsText.setText(str);
+            String moreText = context.getResources().getString(R.string.more_threads);
+            moreText = moreText.replace("{{1}}", "" + (thread.replyCount - thread.replies.size()));
+            moreThreadsText.setText(moreText);
             moreThreadsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -260,14 +260,14 @@ public class Message2 implements Serializable, ApiResponse {
             return null;
         }
 
-        String str = "";
+        String value = "";
         try {
-            str = mMessageObject.getString(key);
+            value = mMessageObject.getString(key);
         } catch (Exception e) {
             Log.e(TAG, "Get JSON String value failure! msg = " + e.toString());
         }
 
-        return str;
+        return value;
     }
 
 

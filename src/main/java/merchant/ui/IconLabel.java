@@ -24,21 +24,21 @@ public final class IconLabel extends LinearLayout {
 		this.context = context;
 		setOrientation(LinearLayout.HORIZONTAL);
 		if (drawable != null) {
-			ImageView imageview = new ImageView(context);
-			imageview.setBackgroundDrawable(drawable);
+			ImageView iconView = new ImageView(context);
+			iconView.setBackgroundDrawable(drawable);
 			int iconSize = LayoutMetrics.iconSize;
-			android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(
+			android.widget.LinearLayout.LayoutParams iconParams = new android.widget.LinearLayout.LayoutParams(
 					iconSize, iconSize);
-			layoutparams.gravity = Gravity.CENTER_VERTICAL;
-			addView(imageview, layoutparams);
+			iconParams.gravity = Gravity.CENTER_VERTICAL;
+			addView(iconView, iconParams);
 		}
 		label = new TextView(context);
-		android.widget.LinearLayout.LayoutParams layoutparams1 = new android.widget.LinearLayout.LayoutParams(
+		android.widget.LinearLayout.LayoutParams labelParams = new android.widget.LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutparams1.gravity = Gravity.CENTER_VERTICAL;
+		labelParams.gravity = Gravity.CENTER_VERTICAL;
 		if (drawable != null)
-			layoutparams1.leftMargin = Palette.iconMargin;
-		addView(label, layoutparams1);
+			labelParams.leftMargin = Palette.iconMargin;
+		addView(label, labelParams);
 	}
 
 	public static IconLabel create(Context context, Drawable drawable) {
@@ -52,18 +52,18 @@ public final class IconLabel extends LinearLayout {
 
 	@SuppressWarnings("deprecation")
 	public final void setOnClickListener(
-			View.OnClickListener onclicklistener) {
+			View.OnClickListener listener) {
 		if (label != null)
-			label.setOnClickListener(onclicklistener);
+			label.setOnClickListener(listener);
 	}
 
-	public final void setText(CharSequence charsequence) {
+	public final void setText(CharSequence text) {
 		if (label != null)
-			label.setText(charsequence);
+			label.setText(text);
 	}
 
-	public final void setTextColor(ColorStateList colorstatelist) {
+	public final void setTextColor(ColorStateList colors) {
 		if (label != null)
-			label.setTextColor(colorstatelist);
+			label.setTextColor(colors);
 	}
 }

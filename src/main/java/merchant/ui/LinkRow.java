@@ -25,11 +25,11 @@ public final class LinkRow extends LinearLayout {
 		addView(row);
 	}
 
-	public static final LinkRow create(Context context, JSONObject jsonobject, Drawable drawable) {
+	public static final LinkRow create(Context context, JSONObject link, Drawable drawable) {
 		LinkRow linkrow = null;
-		if(jsonobject != null) {
-			String label = JsonUtil.getString(jsonobject, "label");
-			String href = JsonUtil.getString(jsonobject, "href");
+		if(link != null) {
+			String label = JsonUtil.getString(link, "label");
+			String href = JsonUtil.getString(link, "href");
 			linkrow = new LinkRow(context, label, href, drawable);
 		}
 		return linkrow;
@@ -40,8 +40,8 @@ public final class LinkRow extends LinearLayout {
 	}
 
 	@SuppressWarnings("deprecation")
-	public final void setClickListener(View.OnClickListener onclicklistener) {
+	public final void setClickListener(View.OnClickListener listener) {
 		if(row != null)
-			row.setOnClickListener(onclicklistener);
+			row.setOnClickListener(listener);
 	}
 }

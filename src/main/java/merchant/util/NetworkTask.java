@@ -41,12 +41,12 @@ public final class NetworkTask implements android.os.Handler.Callback,
 	}
 
 	public final void run() {
-		c c1 = new c(request);
-		int i = c1.a();
+		c connection = new c(request);
+		int resultCode = connection.a();
 		Message message = handler.obtainMessage();
 		message.what = GET_COMPLETE;
-		message.arg1 = i;
-		message.obj = c1.b();
+		message.arg1 = resultCode;
+		message.obj = connection.b();
 		handler.sendMessage(message);
 	}
 

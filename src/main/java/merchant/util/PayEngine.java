@@ -24,15 +24,15 @@ public final class PayEngine extends UPPayEngine implements TextConverter {
 		hashmap.put("sid", e());
 		c().a(hashmap);
 		s = null;
-		com.unionpay.mobile.android.net.c c1 = new com.unionpay.mobile.android.net.c(c());
-		int i = c1.a();
-		String s1 = c1.c();
-		if (i != 0) {
+		com.unionpay.mobile.android.net.c connection = new com.unionpay.mobile.android.net.c(c());
+		int resultCode = connection.a();
+		String response = connection.c();
+		if (resultCode != 0) {
 			Message message = d().obtainMessage(2);
-			message.arg1 = i;
+			message.arg1 = resultCode;
 			d().sendMessage(message);
 		} else {
-			s = e(s1);
+			s = e(response);
 			Logger.debug("uppay", (new StringBuilder()).append(
 					"[ response msg ] ").append(s).toString());
 		}
