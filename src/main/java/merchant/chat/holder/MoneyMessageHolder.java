@@ -18,8 +18,6 @@ import merchant.message.Message2;
 import com.wn.merchant.R;
 import merchant.session.AppState;
 
-import org.ocpsoft.prettytime.PrettyTime;
-
 /**
  * Row for type 7 messages. It follows the same flow as the discount row but shows the first price
  * value as the amount.
@@ -32,8 +30,6 @@ public class MoneyMessageHolder extends MessageViewHolder {
     private ImageView imageView;
     private TextView validityView;
     private TextView amountView;
-
-    private PrettyTime prettyTime2 = new PrettyTime();
 
     public MoneyMessageHolder(final ChattingActivity activity, final LayoutInflater inflater, View parent) {
         super(activity, inflater, parent);

@@ -17,8 +17,6 @@ import merchant.common.ImageUrls;
 import merchant.message.Message2;
 import com.wn.merchant.R;
 
-import org.ocpsoft.prettytime.PrettyTime;
-
 /**
  * Row for type 9 messages. It shows title, content, validity range and image in a colored bubble,
  * with no amount.
@@ -30,8 +28,6 @@ public class RecommendMessageHolder extends MessageViewHolder {
     private TextView contentView;
     private ImageView imageView;
     private TextView validityView;
-
-    private PrettyTime prettyTime3 = new PrettyTime();
 
     public RecommendMessageHolder(final ChattingActivity activity, final LayoutInflater inflater, View parent) {
         super(activity, inflater, parent);
