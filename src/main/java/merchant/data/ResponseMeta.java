@@ -26,11 +26,11 @@ public final class ResponseMeta {
 	public String etag = null;
 
 	public void writeTo(OutputStream os) throws IOException {
-		int len2 = ByteUtils.byteLength(charset);
-		int len3 = ByteUtils.byteLength(lastModified);
-		int len4 = ByteUtils.byteLength(etag);
+		int charsetLength = ByteUtils.byteLength(charset);
+		int lastModifiedLength = ByteUtils.byteLength(lastModified);
+		int etagLength = ByteUtils.byteLength(etag);
 
-		int len = 12 + len2 + 4 + len3 + 4 + len4;
+		int len = 12 + charsetLength + 4 + lastModifiedLength + 4 + etagLength;
 
 		byte[] bytes = new byte[4 + len];
 
@@ -39,13 +39,13 @@ public final class ResponseMeta {
 		position[0] = ByteUtils.writeInt(bytes, position[0], len);
 		position[0] = ByteUtils.writeLong(bytes, position[0], contentLength);
 
-		position[0] = ByteUtils.writeInt(bytes, position[0], len2);
+		position[0] = ByteUtils.writeInt(bytes, position[0], charsetLength);
 		position[0] = ByteUtils.writeString(bytes, position[0], charset);
 
-		position[0] = ByteUtils.writeInt(bytes, position[0], len3);
+		position[0] = ByteUtils.writeInt(bytes, position[0], lastModifiedLength);
 		position[0] = ByteUtils.writeString(bytes, position[0], lastModified);
 
-		position[0] = ByteUtils.writeInt(bytes, position[0], len4);
+		position[0] = ByteUtils.writeInt(bytes, position[0], etagLength);
 		position[0] = ByteUtils.writeString(bytes, position[0], etag);
 
 		os.write(bytes);

@@ -128,13 +128,13 @@ public abstract class FormItemView extends LinearLayout implements InputFormView
 		confirmButton.setTextSize(LayoutMetrics.buttonTextSize);
 		confirmButton.setOnClickListener(new SelectionClickListener(this));
 
-		RelativeLayout.LayoutParams buttonLayoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, LayoutMetrics.rowHeight);
-		buttonLayoutParams2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		buttonLayoutParams2.topMargin = margin;
-		buttonLayoutParams2.rightMargin = rightMargin;
-		buttonLayoutParams2.leftMargin = rightMargin;
+		RelativeLayout.LayoutParams confirmButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, LayoutMetrics.rowHeight);
+		confirmButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		confirmButtonParams.topMargin = margin;
+		confirmButtonParams.rightMargin = rightMargin;
+		confirmButtonParams.leftMargin = rightMargin;
 
-		buttonLayout.addView(confirmButton, buttonLayoutParams2);
+		buttonLayout.addView(confirmButton, confirmButtonParams);
 		RelativeLayout footerLayout = new RelativeLayout(context);
 
 		// The footer reuses the button row's params, so it gets the same top margin.
