@@ -13,19 +13,19 @@ import merchant.util.Logger;
 final class DeviceReadyListener implements DeviceReadyCallback {
     final BasePayView owner;
 
-    DeviceReadyListener(BasePayView basepayview) {
-        owner = basepayview;
+    DeviceReadyListener(BasePayView owner) {
+        this.owner = owner;
     }
 
     @Override
-    public final void onDevicesReady(ArrayList<SelectableItem> al) {
+    public final void onDevicesReady(ArrayList<SelectableItem> batch) {
         Logger.debug("uppay", "deviceReady +++");
 
-        if (al != null && al.size() > 0) {
+        if (batch != null && batch.size() > 0) {
             if (owner.devices == null) {
-                owner.devices = new ArrayList<SelectableItem>(al.size());
+                owner.devices = new ArrayList<SelectableItem>(batch.size());
             }
-            owner.devices.addAll(al);
+            owner.devices.addAll(batch);
         }
 
         // Runs even when the batch is null or empty.

@@ -6,9 +6,9 @@ import android.os.Message;
 final class ScrollHandler extends Handler {
     final ScrollWatcherView host;
 
-    ScrollHandler(ScrollWatcherView scrollwatcherview) {
+    ScrollHandler(ScrollWatcherView host) {
         super();
-        host = scrollwatcherview;
+        this.host = host;
     }
 
     public final void handleMessage(Message msg) {
@@ -16,7 +16,7 @@ final class ScrollHandler extends Handler {
         // keep polling while the scroll position is still changing
         if(scrollY != host.scrollY) {
             host.scrollY = scrollY;
-           host. handler.sendMessageDelayed(host.handler.obtainMessage(), 5L);
+           host.handler.sendMessageDelayed(host.handler.obtainMessage(), 5L);
         }
         if(host.scrollListener != null)
             host.scrollListener.onScroll(scrollY);

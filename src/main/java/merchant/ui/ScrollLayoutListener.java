@@ -6,8 +6,8 @@ final class ScrollLayoutListener implements
 		ViewTreeObserver.OnGlobalLayoutListener {
 	final ScrollWatcherView host;
 
-	ScrollLayoutListener(ScrollWatcherView scrollwatcherview) {
-		host = scrollwatcherview;
+	ScrollLayoutListener(ScrollWatcherView host) {
+		this.host = host;
 	}
 
 	public final void onGlobalLayout() {

@@ -11,9 +11,9 @@ final class ScrollTopClickListener
 
     final ScrollTopController controller;
 
-    ScrollTopClickListener(ScrollTopController scrolltopcontroller)
+    ScrollTopClickListener(ScrollTopController controller)
     {
-        controller = scrolltopcontroller;
+        this.controller = controller;
     }
 
     @Override

@@ -27,33 +27,33 @@ public class ScrollWatcherView extends ScrollView
 
     public ScrollWatcherView(Context context)
     {
-        this(context, ((AttributeSet) (null)));
+        this(context, null);
     }
 
-    public ScrollWatcherView(Context context, AttributeSet attributeset)
+    public ScrollWatcherView(Context context, AttributeSet attrs)
     {
-        this(context, attributeset, 0);
+        this(context, attrs, 0);
     }
 
     /**
      * The other constructors end here with defStyle 0, so the layout listener is registered
      * exactly once per instance.
      */
-    public ScrollWatcherView(Context context, AttributeSet attributeset, int i)
+    public ScrollWatcherView(Context context, AttributeSet attrs, int defStyle)
     {
-        super(context, attributeset, i);
+        super(context, attrs, defStyle);
         treeObserver = getViewTreeObserver();
         handler = new ScrollHandler(this);
         treeObserver.addOnGlobalLayoutListener(new ScrollLayoutListener(this));
     }
 
-    public final void setScrollListener(ScrollListener scrolllistener)
+    public final void setScrollListener(ScrollListener listener)
     {
-        scrollListener = scrolllistener;
+        scrollListener = listener;
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent motionevent)
+    public boolean onTouchEvent(MotionEvent event)
     {
         if(scrollListener != null)
         {
@@ -62,13 +62,13 @@ public class ScrollWatcherView extends ScrollView
             scrollY = getScrollY();
             scrollListener.onScroll(scrollY);
         }
-        switch(motionevent.getAction())
+        switch(event.getAction())
         {
-        case 1: // ACTION_UP
+        case MotionEvent.ACTION_UP:
             // Sent 5 ms after lift, because a fling can keep changing the offset after ACTION_UP.
             handler.sendMessageDelayed(handler.obtainMessage(), 5L);
             break;
         }
-        return super.onTouchEvent(motionevent);
+        return super.onTouchEvent(event);
     }
 }
