@@ -39,26 +39,26 @@ public final class DrawableFactory {
 			float positions[], float x0, float y0,
 			float x1, float y1) {
 		float radii[] = createCornerRadii(corners, 18F);
-		RoundRectShape roundrectshape = new RoundRectShape(radii, null, null);
-		ShapeDrawable shapedrawable = new ShapeDrawable(roundrectshape);
-		LinearGradient lineargradient = new LinearGradient(x0, y0, x1, y1, colors,
+		RoundRectShape shape = new RoundRectShape(radii, null, null);
+		ShapeDrawable drawable = new ShapeDrawable(shape);
+		LinearGradient gradient = new LinearGradient(x0, y0, x1, y1, colors,
 				positions, Shader.TileMode.CLAMP);
-		shapedrawable.getPaint().setShader(lineargradient);
-		return shapedrawable;
+		drawable.getPaint().setShader(gradient);
+		return drawable;
 	}
 
 	public static Drawable createStateDrawable(Drawable normal,
 			Drawable pressed, Drawable disabled, Drawable checked) {
-		StateListDrawable statelistdrawable = new StateListDrawable();
-		statelistdrawable.addState(enabledPressedState, pressed);
-		statelistdrawable.addState(enabledFocusedState, pressed);
+		StateListDrawable drawable = new StateListDrawable();
+		drawable.addState(enabledPressedState, pressed);
+		drawable.addState(enabledFocusedState, pressed);
 		if (checked != null)
-			statelistdrawable.addState(enabledCheckedState, checked);
-		statelistdrawable.addState(enabledState, normal);
-		statelistdrawable.addState(focusedState, pressed);
+			drawable.addState(enabledCheckedState, checked);
+		drawable.addState(enabledState, normal);
+		drawable.addState(focusedState, pressed);
 		if (disabled != null)
-			statelistdrawable.addState(disabledState, disabled);
-		return statelistdrawable;
+			drawable.addState(disabledState, disabled);
+		return drawable;
 	}
 
 	// each set bit of corners (1, 2, 4, 8) rounds one corner with radius
@@ -88,11 +88,11 @@ public final class DrawableFactory {
 
 	public static ShapeDrawable createRoundRectDrawable(int color, int corners, float radius) {
 		float radii[] = createCornerRadii(corners, radius);
-		RoundRectShape roundrectshape = new RoundRectShape(radii, null, null);
-		ShapeDrawable shapedrawable = new ShapeDrawable(roundrectshape);
-		shapedrawable.getPaint().setStrokeWidth(1.0F);
-		shapedrawable.getPaint().setColor(color);
-		shapedrawable.getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
-		return shapedrawable;
+		RoundRectShape shape = new RoundRectShape(radii, null, null);
+		ShapeDrawable drawable = new ShapeDrawable(shape);
+		drawable.getPaint().setStrokeWidth(1.0F);
+		drawable.getPaint().setColor(color);
+		drawable.getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
+		return drawable;
 	}
 }

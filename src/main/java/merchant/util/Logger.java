@@ -51,12 +51,12 @@ public final class Logger {
 						logFile.createNewFile();
 					String entry = (new StringBuilder()).append(line).append("\n")
 							.toString();
-					FileOutputStream fileoutputstream = new FileOutputStream(logFile,
+					FileOutputStream out = new FileOutputStream(logFile,
 							true);
-					fileoutputstream.write(entry.getBytes());
-					fileoutputstream.close();
-				} catch (IOException ioexception) {
-					ioexception.printStackTrace();
+					out.write(entry.getBytes());
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}

@@ -5,16 +5,14 @@ import android.content.SharedPreferences;
 
 public final class PayPrefs {
 	public static String getUid(Context context) {
-		SharedPreferences sharedpreferences = context.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				"UnionPayPluginEx.pref", Context.MODE_PRIVATE);
-		String s = sharedpreferences.getString("uid", "");
-		return s;
+		return prefs.getString("uid", "");
 	}
 	
 	public static String getLastPayMethod(Context context) {
-		SharedPreferences sharedpreferences = context.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				"UnionPayPluginEx.pref", Context.MODE_PRIVATE);
-		String s = sharedpreferences.getString("last_pay_method", "");
-		return s;
+		return prefs.getString("last_pay_method", "");
 	}
 }
