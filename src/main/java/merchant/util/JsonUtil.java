@@ -9,26 +9,26 @@ import org.json.JSONObject;
 
 public final class JsonUtil {
 
-	public static String getString(JSONArray jsonarray, int i) {
+	public static String getString(JSONArray array, int index) {
 		String value = "";
-		if (jsonarray != null) {
-			if (i >= 0 && i < jsonarray.length()) {
+		if (array != null) {
+			if (index >= 0 && index < array.length()) {
 				try {
-					value = jsonarray.getString(i);
-				} catch (JSONException jsonexception) {
-					jsonexception.printStackTrace();
+					value = array.getString(index);
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			}
 		}
 		return value;
 	}
 
-	public static String getString(JSONObject jsonobject, String key) {
+	public static String getString(JSONObject json, String key) {
 		String value = "";
-		if (hasKey(jsonobject, key))
+		if (hasKey(json, key))
 			try {
-				value = jsonobject.getString(key);
-			} catch (JSONException jsonexception) {
+				value = json.getString(key);
+			} catch (JSONException e) {
 				Logger.error("uppay", (new StringBuilder()).append(JsonUtil.class.toString())
 						.append(" get ").append(key).append(" failed!!")
 						.toString());
@@ -36,28 +36,28 @@ public final class JsonUtil {
 		return value;
 	}
 
-	public static JSONArray removeAt(JSONArray jsonarray, int i) {
+	public static JSONArray removeAt(JSONArray array, int index) {
 		JSONArray result = null;
-		if (jsonarray != null) {
-			if (i < 0 || i >= jsonarray.length()) {
+		if (array != null) {
+			if (index < 0 || index >= array.length()) {
 				result = null;
 			} else {
 				result = new JSONArray();
-				for (int j = 0; j < jsonarray.length(); j++) {
-					if (j != i)
-						result.put(getItem(jsonarray, j));
+				for (int j = 0; j < array.length(); j++) {
+					if (j != index)
+						result.put(getItem(array, j));
 				}
 			}
 		}
 		return result;
 	}
 
-	public static JSONObject getJSONObject(JSONObject jsonobject, String key) {
+	public static JSONObject getJSONObject(JSONObject json, String key) {
 		JSONObject value = null;
-		if (hasKey(jsonobject, key))
+		if (hasKey(json, key))
 			try {
-				value = jsonobject.getJSONObject(key);
-			} catch (JSONException jsonexception) {
+				value = json.getJSONObject(key);
+			} catch (JSONException e) {
 				Logger.error("uppay", (new StringBuilder()).append(JsonUtil.class.toString())
 						.append(" get ").append(key).append(" failed!!")
 						.toString());
@@ -65,44 +65,44 @@ public final class JsonUtil {
 		return value;
 	}
 
-	public static Object getItem(JSONArray jsonarray, int i) {
+	public static Object getItem(JSONArray array, int index) {
 		Object item = null;
-		if (jsonarray != null && i < jsonarray.length() && i >= 0) {
+		if (array != null && index < array.length() && index >= 0) {
 			try {
-				item = jsonarray.get(i);
-			} catch (JSONException jsonexception) {
-				jsonexception.printStackTrace();
+				item = array.get(index);
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 		return item;
 	}
 
-	public static JSONArray getJSONArray(JSONObject jsonobject, String key) {
-		JSONArray jsonarray = null;
-		if (hasKey(jsonobject, key))
+	public static JSONArray getJSONArray(JSONObject json, String key) {
+		JSONArray array = null;
+		if (hasKey(json, key))
 			try {
-				jsonarray = jsonobject.getJSONArray(key);
-			} catch (JSONException jsonexception) {
+				array = json.getJSONArray(key);
+			} catch (JSONException e) {
 				Logger.error("uppay", (new StringBuilder()).append(JsonUtil.class.toString())
 						.append(" get ").append(key).append(" failed!!")
 						.toString());
 			}
-		return jsonarray;
+		return array;
 	}
 
-	public static List<JSONArray> getJSONArrays(JSONObject jsonobject, String key) {
-		ArrayList<JSONArray> arraylist = new ArrayList<JSONArray>(1);
-		JSONArray jsonarray = getJSONArray(jsonobject, key);
-		for (int i = 0; jsonarray != null && i < jsonarray.length(); i++)
-			arraylist.add((JSONArray) getItem(jsonarray, i));
+	public static List<JSONArray> getJSONArrays(JSONObject json, String key) {
+		ArrayList<JSONArray> arrays = new ArrayList<JSONArray>(1);
+		JSONArray array = getJSONArray(json, key);
+		for (int i = 0; array != null && i < array.length(); i++)
+			arrays.add((JSONArray) getItem(array, i));
 
-		return arraylist;
+		return arrays;
 	}
 
-	private static boolean hasKey(JSONObject jsonobject, String key) {
+	private static boolean hasKey(JSONObject json, String key) {
 		boolean found = false;
-		if (jsonobject != null) {
-			if (jsonobject.has(key)) {
+		if (json != null) {
+			if (json.has(key)) {
 				found = true;
 			} else {
 				found = false;
