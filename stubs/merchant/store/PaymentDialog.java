@@ -100,7 +100,7 @@ public class PaymentDialog extends FormItemView {
             TextView link = new TextView(context);
             link.setText(linkTitle);
             link.setOnClickListener(new LinkClickListener(this));
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             layout.addView(link, params);
         }
