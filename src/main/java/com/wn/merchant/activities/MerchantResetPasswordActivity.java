@@ -12,7 +12,7 @@ public class MerchantResetPasswordActivity extends ResetPasswordActivity {
      * the back stack.
      */
     @Override
-    public void noOp(){
+    public void onPasswordReset(){
         Intent i;
         // The account info must already be loaded here, since it is dereferenced unguarded.
         if(AppState.getInstance().getAccountInfo().getNumber_entities() > 0){

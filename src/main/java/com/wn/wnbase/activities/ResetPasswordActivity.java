@@ -95,7 +95,7 @@ public class ResetPasswordActivity extends BaseActivity {
         return true;
     }
 
-    public void noOp() {
+    public void onPasswordReset() {
 
     }
 

@@ -149,7 +149,7 @@ public class ResetPasswordFragment extends BaseFragment implements HttpDataManag
                     // isOk alone is not enough. The response code must equal "success", ignoring
                     // case, or the server's error message is appended to the failure toast.
                     if (resetResponse.getCode().equalsIgnoreCase("success")) {
-                        ((ResetPasswordActivity) activity).noOp();
+                        ((ResetPasswordActivity) activity).onPasswordReset();
                     } else {
                         activity.showToastWithDuration(getString(R.string.reset_password_failure) +
                                 resetResponse.getError_message(), Toast.LENGTH_LONG);
