@@ -76,7 +76,7 @@ public abstract class TaskTestSupport extends LocationStandInSupport {
     /**
      * Logs the app in as the account again through its own log-in. The log-in request reads the
      * app's response cache (READ_CACHE_IF_NEEDED), so a second log-in of the same account would get
-     * its first answer without a session: the cache is dropped first, as reloadConfig does.
+     * its first answer without a session: the cache is dropped first, as onLoggedOut does.
      */
     protected static void logInAs(Store.Account account) throws Exception {
         HttpDataManager.clearCache();
