@@ -55,7 +55,7 @@ public class SplashActivity extends BaseActivity
 
 		accountManager = new UserAccountManager(getLifecycleTracker());
 
-		WNBaseApplication.getInstance().clearState();
+		WNBaseApplication.getInstance().initManagers();
 	}
 
 	protected static class SplashState extends PersistenceState {

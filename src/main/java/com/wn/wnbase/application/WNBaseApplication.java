@@ -165,7 +165,7 @@ public abstract class WNBaseApplication extends Application {
 
             // Runs only after a successful restore, re-initializing the managers for the restored
             // session.
-            clearState();
+            initManagers();
         }
 
     }
@@ -306,7 +306,7 @@ public abstract class WNBaseApplication extends Application {
 
     }
 
-    public void clearState() {
+    public void initManagers() {
         WNDatabaseHelper.getInstance();
         PublicMessageManager.getInstance();
         MapManager.getInstance().init();
