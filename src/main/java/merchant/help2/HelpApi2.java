@@ -62,11 +62,11 @@ public class HelpApi2 extends HelpRequests {
             public void onFailure(int statusCode, Exception e) {
                 // Re-read the weak reference, since the caller may have been collected while the
                 // request was in flight. If it has, the outcome is dropped silently.
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
                     // The failure path passes the integer it receives straight to onFailure under
                     // the request's tag. No result object is built.
-                    callback2.onFailure("help_searchmyhelp", statusCode);
+                    callback.onFailure("help_searchmyhelp", statusCode);
                 }
                 // Runs even when the caller is gone, so the handler is released on every outcome.
                 finishRequest(this);
@@ -74,12 +74,12 @@ public class HelpApi2 extends HelpRequests {
 
             @Override
             public void onResponse(int statusCode, String s) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
                     // A fresh result object per response, so nothing parsed is shared between
                     // calls.
                     MyHelpResponse response = new MyHelpResponse();
-                    handleResponse("help_searchmyhelp", callback2, s, response);
+                    handleResponse("help_searchmyhelp", callback, s, response);
                 }
                 finishRequest(this);
             }
@@ -160,21 +160,21 @@ public class HelpApi2 extends HelpRequests {
         executeRequestWithParams("apiv1/help/create", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
-                    callback2.onFailure("create_paihuofenxiang", statusCode);
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
+                    callback.onFailure("create_paihuofenxiang", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
             public void onResponse(int statusCode, String s) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
                     CreateHelpResult response = new CreateHelpResult();
                     // The reply is parsed into CreateHelpResult and delivered under the same tag
                     // as the pre-request notice.
-                    handleResponse("create_paihuofenxiang", callback2, s, response);
+                    handleResponse("create_paihuofenxiang", callback, s, response);
                 }
                 finishRequest(this);
             }
@@ -196,19 +196,19 @@ public class HelpApi2 extends HelpRequests {
         executeRequestWithParams("apiv1/help/queryhelpdetail", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
-                    callback2.onFailure("help_query_detail", statusCode);
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
+                    callback.onFailure("help_query_detail", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
             public void onResponse(int statusCode, String s) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
                     GrabDetailResult response = new GrabDetailResult();
-                    handleResponse("help_query_detail", callback2, s, response);
+                    handleResponse("help_query_detail", callback, s, response);
                 }
                 finishRequest(this);
             }
@@ -230,19 +230,19 @@ public class HelpApi2 extends HelpRequests {
         executeRequestWithParams("apiv1/help/querytalist", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
-                    callback2.onFailure("help_querytalist", statusCode);
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
+                    callback.onFailure("help_querytalist", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
             public void onResponse(int statusCode, String s) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
                     HelpTaListResult response = new HelpTaListResult();
-                    handleResponse("help_querytalist", callback2, s, response);
+                    handleResponse("help_querytalist", callback, s, response);
                 }
                 finishRequest(this);
             }
@@ -264,19 +264,19 @@ public class HelpApi2 extends HelpRequests {
         executeRequestWithParams("apiv1/help/queryapplicantdetail", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
-                    callback2.onFailure("help_queryapplicantdetail", statusCode);
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
+                    callback.onFailure("help_queryapplicantdetail", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
             public void onResponse(int statusCode, String s) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
                     ApplicantDetailResponse response = new ApplicantDetailResponse();
-                    handleResponse("help_queryapplicantdetail", callback2, s, response);
+                    handleResponse("help_queryapplicantdetail", callback, s, response);
                 }
                 finishRequest(this);
             }
@@ -300,19 +300,19 @@ public class HelpApi2 extends HelpRequests {
         executeRequestWithParams("apiv1/help/querygrabpersonal", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
-                    callback2.onFailure("help_queryapplicantdetail", statusCode);
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
+                    callback.onFailure("help_queryapplicantdetail", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
             public void onResponse(int statusCode, String s) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
                     ApplicantPersonalResponse response = new ApplicantPersonalResponse();
-                    handleResponse("help_queryapplicantdetail", callback2, s, response);
+                    handleResponse("help_queryapplicantdetail", callback, s, response);
                 }
                 finishRequest(this);
             }
@@ -336,19 +336,19 @@ public class HelpApi2 extends HelpRequests {
         executeRequestWithParams("apiv1/help/assign", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
-                    callback2.onFailure("help_assign", statusCode);
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
+                    callback.onFailure("help_assign", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
             public void onResponse(int statusCode, String s) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
                     AssignPayResponse response = new AssignPayResponse();
-                    handleResponse("help_assign", callback2, s, response);
+                    handleResponse("help_assign", callback, s, response);
                 }
                 finishRequest(this);
             }
@@ -370,19 +370,19 @@ public class HelpApi2 extends HelpRequests {
         executeRequestWithParams("apiv1/help/confirmtaskfinish", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
-                    callback2.onFailure("help_confirmtaskfinish", statusCode);
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
+                    callback.onFailure("help_confirmtaskfinish", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
             public void onResponse(int statusCode, String s) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
                     ActionResult response = new ActionResult();
-                    handleResponse("help_confirmtaskfinish", callback2, s, response);
+                    handleResponse("help_confirmtaskfinish", callback, s, response);
                 }
                 finishRequest(this);
             }
@@ -407,19 +407,19 @@ public class HelpApi2 extends HelpRequests {
         executeRequestWithParams("apiv1/help/assigncomment", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
-                    callback2.onFailure("help_assigncomment", statusCode);
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
+                    callback.onFailure("help_assigncomment", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
             public void onResponse(int statusCode, String s) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
                     AssignCommentResult response = new AssignCommentResult();
-                    handleResponse("help_assigncomment", callback2, s, response);
+                    handleResponse("help_assigncomment", callback, s, response);
                 }
                 finishRequest(this);
             }
@@ -441,19 +441,19 @@ public class HelpApi2 extends HelpRequests {
         executeRequestWithParams("apiv1/help/queryassigncomment", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
-                    callback2.onFailure("help_queryassigncomment", statusCode);
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
+                    callback.onFailure("help_queryassigncomment", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
             public void onResponse(int statusCode, String s) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
                     AssignCommentListResult response = new AssignCommentListResult();
-                    handleResponse("help_queryassigncomment", callback2, s, response);
+                    handleResponse("help_queryassigncomment", callback, s, response);
                 }
                 finishRequest(this);
             }
@@ -481,19 +481,19 @@ public class HelpApi2 extends HelpRequests {
         executeRequestWithParams("apiv1/help/querygrabcommentlist", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
-                    callback2.onFailure("help_querygrabcommentlist", statusCode);
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
+                    callback.onFailure("help_querygrabcommentlist", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
             public void onResponse(int statusCode, String s) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
                     GrabCommentListResult response = new GrabCommentListResult();
-                    handleResponse("help_querygrabcommentlist", callback2, s, response);
+                    handleResponse("help_querygrabcommentlist", callback, s, response);
                 }
                 finishRequest(this);
             }
@@ -516,19 +516,19 @@ public class HelpApi2 extends HelpRequests {
         executeRequestWithParams("apiv1/help/cancelpayment", params, HttpDataManager.HttpMethod.POST, Request.CachePolicy.READ_NETWORK_ONLY, new HttpUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, Exception e) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
-                    callback2.onFailure("help_cancelpayment", statusCode);
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
+                    callback.onFailure("help_cancelpayment", statusCode);
                 }
                 finishRequest(this);
             }
 
             @Override
             public void onResponse(int statusCode, String s) {
-                HttpDataManager.HttpCallback callback2 = callbackRef.get();
-                if (callback2 != null) {
+                HttpDataManager.HttpCallback callback = callbackRef.get();
+                if (callback != null) {
                     ActionResult response = new ActionResult();
-                    handleResponse("help_cancelpayment", callback2, s, response);
+                    handleResponse("help_cancelpayment", callback, s, response);
                 }
                 finishRequest(this);
             }
