@@ -1077,8 +1077,8 @@ public class ChattingActivity extends ImageUploadActivity implements View.OnClic
     }
 
     @Override
-    public void onSuccess(String action, Object data) {
-        super.onSuccess(action,data);
+    public void onSuccess(String fileName, Object data) {
+        super.onSuccess(fileName,data);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

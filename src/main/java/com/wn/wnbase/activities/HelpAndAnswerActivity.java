@@ -1167,7 +1167,7 @@ public class HelpAndAnswerActivity extends BaseImageGridPickingActivity implemen
     }
 
     @Override
-    public void onSuccess(String uploadUrl, Object response) {
+    public void onSuccess(String fileName, Object response) {
         Log.d(LOG_TAG, "upload photos");
         runOnUiThread(new Runnable() {
             @Override

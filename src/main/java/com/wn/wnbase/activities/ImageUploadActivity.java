@@ -331,7 +331,7 @@ public class ImageUploadActivity extends BaseActivity implements FileUploader.Up
     }
 
     @Override
-    public void onSuccess(String localPath, Object cookie) {
+    public void onSuccess(String fileName, Object cookie) {
     	uploader = null;
     	if (uploading) {
 	    	this.runOnUiThread(new Runnable() {

@@ -583,8 +583,8 @@ public class BusinessPreMessageFragment extends PreMessageFragment implements Ht
     }
 
     @Override
-    public void onSuccess(String action, Object model) {
-        super.onSuccess(action, model);
+    public void onSuccess(String fileName, Object model) {
+        super.onSuccess(fileName, model);
         handler.post(new Runnable() {
             @Override
             public void run() {

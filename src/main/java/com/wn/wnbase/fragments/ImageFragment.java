@@ -413,7 +413,7 @@ public class ImageFragment extends BaseFragment implements FileUploader.UploadCa
     }
 
     @Override
-    public void onSuccess(String result, Object data) {
+    public void onSuccess(String fileName, Object data) {
         uploader = null;
     }
 

@@ -558,9 +558,9 @@ public class ImageTextPreMessageFragment extends PreMessageFragment implements H
     }
 
     @Override
-    public void onSuccess(String action, Object result) {
+    public void onSuccess(String fileName, Object result) {
 
-        super.onSuccess(action, result);
+        super.onSuccess(fileName, result);
         handler.post(new Runnable() {
             @Override
             public void run() {
