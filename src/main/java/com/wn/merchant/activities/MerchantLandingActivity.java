@@ -24,8 +24,8 @@ public class MerchantLandingActivity extends LandingActivity {
     @Override
     protected void hideButtonsLayout() {
         logoLayout = (LinearLayout) findViewById(R.id.full_logo);
-        loginButton = (Button) findViewById(R.id.sign_up_button);
-        signUpButton = (Button) findViewById(R.id.log_in_button);
+        signUpButton = (Button) findViewById(R.id.sign_up_button);
+        loginButton = (Button) findViewById(R.id.log_in_button);
         buttonsLayout = (LinearLayout) findViewById(R.id.action_area);
         logoImage = (ImageView) findViewById(R.id.mer_logo);
         // The fields are bound above before the base class hides them, so this super call must
@@ -47,7 +47,7 @@ public class MerchantLandingActivity extends LandingActivity {
     }
 
     @Override
-    protected void onSecondaryAction() {
+    protected void openLogIn() {
         Intent i = new Intent(this, MerchantLoginActivity.class);
         i.putExtra("wait_result", waitResult);
         if (waitResult) {

@@ -123,17 +123,17 @@ public class LandingActivity extends Activity {
     	set.setStartDelay(delayMillis);
     	set.start();
     	
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 LandingActivity.this.openSignUp();
             }
         });
-        signUpButton.setOnClickListener(new View.OnClickListener() {
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LandingActivity.this.onSecondaryAction();
+                LandingActivity.this.openLogIn();
             }
         });
         
@@ -157,7 +157,7 @@ public class LandingActivity extends Activity {
         }
     }
     
-    protected void onSecondaryAction() {
+    protected void openLogIn() {
     }
     
     @Override
