@@ -1,15 +1,15 @@
 package merchant.util;
 
-import android.os.Environment;
+import android.content.Context;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 public final class ApkWriter {
-	public static boolean saveApk(byte apkBytes[]) {
+	public static boolean saveApk(Context context, byte apkBytes[]) {
 		boolean ok = false;
-		File dir = new File(Environment.getExternalStorageDirectory(), "UPPay");
+		File dir = new File(context.getFilesDir(), "UPPay");
 		dir.mkdir();
 		File apk = new File(dir, "UPPayPluginEx.apk");
 		try {
