@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import merchant.annotation.FieldMapping;
-import merchant.catalog2.MerchantEntity;
 import merchant.json.JsonParser.ApiResponse;
 
 public class EntityInfo implements Serializable, Cloneable, ApiResponse {
@@ -152,10 +151,10 @@ public class EntityInfo implements Serializable, Cloneable, ApiResponse {
      * adding to one list changes both.
      */
     @Override
-    public MerchantEntity clone(){
-        MerchantEntity merchantEntity = null;
+    public EntityInfo clone(){
+        EntityInfo merchantEntity = null;
         try{
-            merchantEntity = (MerchantEntity) super.clone();
+            merchantEntity = (EntityInfo) super.clone();
         }catch(CloneNotSupportedException ex){
 
         }catch(ClassCastException ex){
@@ -168,8 +167,8 @@ public class EntityInfo implements Serializable, Cloneable, ApiResponse {
      * Serialization copies the list and every image as well. The result is null if writing or
      * reading fails.
      */
-    public MerchantEntity deepClone(){
-        MerchantEntity merchantEntity = null;
+    public EntityInfo deepClone(){
+        EntityInfo merchantEntity = null;
         try {
             // Write the object out to a byte array
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -180,7 +179,7 @@ public class EntityInfo implements Serializable, Cloneable, ApiResponse {
             // a copy of the object back in.
             final ObjectInputStream in = new ObjectInputStream(
                     new ByteArrayInputStream(bos.toByteArray()));
-            merchantEntity = (MerchantEntity) in.readObject();
+            merchantEntity = (EntityInfo) in.readObject();
         }
         catch(IOException e)
         {

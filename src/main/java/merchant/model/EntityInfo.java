@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import merchant.annotation.FieldMapping;
-import merchant.catalog2.MerchantEntity;
 import merchant.json.JsonParser;
 
 /**
@@ -155,20 +154,20 @@ public class EntityInfo implements Serializable, Cloneable, JsonParser.ApiRespon
     }
 
     @Override
-    public MerchantEntity clone() {
-        MerchantEntity clonedEntity = null;
+    public EntityInfo clone() {
+        EntityInfo clonedEntity = null;
         try {
             // Shallow copy: the copy and this object share the same entityImageList and
             // entityImages, so adding an image through one shows in the other.
-            clonedEntity = (MerchantEntity) super.clone();
+            clonedEntity = (EntityInfo) super.clone();
         } catch (CloneNotSupportedException | ClassCastException e) {
             //impossible
         }
         return clonedEntity;
     }
 
-    public MerchantEntity deepClone() {
-        MerchantEntity clonedEntity = null;
+    public EntityInfo deepClone() {
+        EntityInfo clonedEntity = null;
         try {
             // A serialization round trip copies the image list and its EntityImage elements too.
             // Any failure is swallowed and the result is null.
@@ -178,7 +177,7 @@ public class EntityInfo implements Serializable, Cloneable, JsonParser.ApiRespon
 
             ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
             ObjectInputStream ois = new ObjectInputStream(bis);
-            clonedEntity = (MerchantEntity) ois.readObject();
+            clonedEntity = (EntityInfo) ois.readObject();
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
         }
         return clonedEntity;
