@@ -123,6 +123,7 @@ public final class Request {
 		this.method = value.method;
 		this.keyGenerator = value.keyGenerator;
 		this.params = value.params;
+		this.body = value.body;
 		this.listener = value.listener;
 
 		// The rest of attributes are only used and set by impl, reset memory to null.
