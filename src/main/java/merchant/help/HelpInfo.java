@@ -35,11 +35,8 @@ public class HelpInfo implements Serializable, Cloneable, ApiResponse {
     @FieldMapping(name = "help_grabbed_number")
     public int workersCount;
 
-    /**
-     * The category name is mapped into an int, like the category code.
-     */
     @FieldMapping(name = "help_category_name")
-    public int helpCategoryName;
+    public String helpCategoryName;
 
     @FieldMapping(name = "help_category_code")
     public int helpCategoryCode;
