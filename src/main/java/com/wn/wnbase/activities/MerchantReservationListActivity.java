@@ -150,15 +150,15 @@ public class MerchantReservationListActivity extends BaseActivity implements Htt
                             }
                         }
                     }
-                    // List positions are one ahead of model indices, matching position - 1 in
-                    // onItemClick. Child indices are relative to the first visible row, so
-                    // off-screen rows give null and are skipped.
-                    View view = listView.getChildAt(i + 1 - listView.getFirstVisiblePosition());
-                    if (view != null) {
-                        TextView endTimeView = (TextView) view.findViewById(R.id.reservation_end_time);
-                        if (endTimeView != null) {
-                            endTimeView.setText(countDownTime);
-                        }
+                }
+                // List positions are one ahead of model indices, matching position - 1 in
+                // onItemClick. Child indices are relative to the first visible row, so
+                // off-screen rows give null and are skipped.
+                View view = listView.getChildAt(i + 1 - listView.getFirstVisiblePosition());
+                if (view != null) {
+                    TextView endTimeView = (TextView) view.findViewById(R.id.reservation_end_time);
+                    if (endTimeView != null) {
+                        endTimeView.setText(countDownTime);
                     }
                 }
 

@@ -2,9 +2,11 @@ package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import standin.ShopPageEndpoints;
 
 /** The shop page's reservation entry lists the shop's reservable services; take-down, delete and copy reach the service. */
@@ -39,6 +43,11 @@ public class MerchantReservationListActivityTest extends StandInSupport {
 
     /** A signed-in owner whose shop has one reservable service, created through the app's own call. */
     private MerchantReservationListActivity openList(String phone) throws Exception {
+        return openList(phone, 0);
+    }
+
+    /** As above, with the service's first day at startsAt (epoch seconds). */
+    private MerchantReservationListActivity openList(String phone, long startsAt) throws Exception {
         shopId = ShopSetupLogIn.shop(service, ShopSetupLogIn.account(service, phone), "老王理发", 301).getInt("entity_id");
         ShopSetupLogIn.logIn(phone);
         ProductInfo product = new ProductInfo();
@@ -48,6 +57,7 @@ public class MerchantReservationListActivityTest extends StandInSupport {
         product.setBooking_service_start_time("13:00");
         product.setBooking_service_end_time("17:00");
         product.setProduct_entity_id(shopId);
+        product.setProduct_start_time(startsAt);
         product.setProduct_images(new String[] {servedPicture("product.jpg")});
         AppCall.run(l -> new ReservationManager(new TaskController()).createBooking(product, l));
         MerchantReservationListActivity list = Robolectric.buildActivity(MerchantReservationListActivity.class,
@@ -100,5 +110,16 @@ public class MerchantReservationListActivityTest extends StandInSupport {
         Intent form = shadowOf(list).getNextStartedActivity();
         assertEquals(MerchantReservationCreateActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("男士剪发", ((ProductInfo) form.getSerializableExtra("product")).getProduct_name());
+    }
+
+    @Test
+    public void aServiceStartingTodayShowsItsCountdown() throws Exception {
+        MerchantReservationListActivity list = openList("13600001833", System.currentTimeMillis() / 1000);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        ListView view = (ListView) ((PullToRefreshListView) list.findViewById(R.id.reserve_list)).getRefreshableView();
+        String countdown = ((TextView) view.findViewById(R.id.reservation_end_time)).getText().toString();
+        assertTrue(countdown, countdown.startsWith("距离预订"));
     }
 }
