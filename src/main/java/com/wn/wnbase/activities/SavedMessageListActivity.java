@@ -64,14 +64,14 @@ public class SavedMessageListActivity extends BaseActivity
 	private DisplayImageOptions avatarDisplayOptions;
 	private DisplayImageOptions imageDisplayOptions;
 	/**
-	 * menuItemShareId works out to 0 + 2 = 2. onOperatorItemSelected reacts only to this id, so
-	 * the ids handed to ActionMenu must keep it.
+	 * menuItemShareId works out to 0 + 2 = 2. onActionSelected reacts only to this id. ActionMenu
+	 * reports the id at the tapped row's index, so operatorItemIds lines up with operatorItemNames.
 	 */
 	private static int menuItemFirstId = 0;
 	private static int menuItemShareId = menuItemFirstId + 2;
 
 	private ActionMenu operatorSheet;
-	private int[] operatorItemIds = {menuItemFirstId, menuItemShareId};
+	private int[] operatorItemIds = {menuItemShareId};
 
 	private String[] operatorItemNames;
 	private SavedMessage selectedMessage;

@@ -1,6 +1,7 @@
 package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.wechat.friends.Wechat;
 
 import com.wn.merchant.R;
 import com.wn.merchant.StandInSupport;
@@ -79,5 +84,20 @@ public class SavedMessageListActivityTest extends StandInSupport {
         waitFor(() -> PublicMessageListActivityTest.adapter(list).getCount() == 1);
         assertNull(SavedMessageDao.getInstance().getSavedMessage(11));
         assertEquals("推荐有礼", SavedMessageDao.getInstance().getSavedMessage(12).getMessageTitle());
+    }
+
+    @Test
+    public void longPressSharesTheFavourite() throws Exception {
+        SavedMessageListActivity screen = openWith();
+        ListView list = rows(screen);
+
+        PublicMessageListActivityTest.adapter(list).getView(0, null, list).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        // Sharing asks for the platform first; the message then goes out there.
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        Platform.ShareParams shared = ShareSDK.getPlatform(Wechat.NAME).getShareParams();
+        assertNotNull(shared);
+        assertEquals("十元代金券", shared.getTitle());
     }
 }
