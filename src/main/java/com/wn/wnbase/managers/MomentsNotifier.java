@@ -85,9 +85,9 @@ public class MomentsNotifier {
 
     public void onMomentsRemoved(MomentsMessage message) {
 
-        broadcastCountChange();
         MomentsMessageDao.getInstance().resetMomentsMessageCount(message);
         unreadCount = MomentsMessageDao.getInstance().getNewMomentsCount();
+        broadcastCountChange();
 
         broadcastMomentRead(message.moments_id);
     }

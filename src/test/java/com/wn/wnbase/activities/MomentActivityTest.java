@@ -3,7 +3,11 @@ package com.wn.wnbase.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -11,6 +15,10 @@ import android.widget.TextView;
 
 import com.wn.merchant.R;
 import com.wn.merchant.StandInSupport;
+import com.wn.wnbase.managers.MomentsNotifier;
+
+import merchant.moments.MomentsMessage;
+import merchant.session.AppState;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,9 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The moments timeline shows the threads of its moments id; like and reply reach the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +85,30 @@ public class MomentActivityTest extends StandInSupport {
         Intent next = org.robolectric.Shadows.shadowOf(moments).getNextStartedActivity();
         assertEquals(thread.getString("thread_id"),
                 ((merchant.moments.MomentThreadsResponse.Thread) next.getSerializableExtra("post")).threadID);
+    }
+
+    @Test
+    public void openingTheMomentsBroadcastsTheUnreadCountLeft() throws Exception {
+        MomentSupport.friendThread(service, "13700002302", "32", "新品上架");
+        AppState.getInstance().getAccountInfo().setNewMsgMomentsUpdateFlag(1);
+        for (int momentsId : new int[] {32, 32, 33}) {
+            MomentsMessage message = new MomentsMessage();
+            message.setMoments_id(momentsId);
+            MomentsNotifier.getInstance().onNewMoments(message);
+        }
+        List<Integer> counts = new ArrayList<Integer>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("moments_msg_new_message_count_change".equals(intent.getStringExtra("chat_event_name"))) {
+                    counts.add(intent.getIntExtra("new_message_total_count", -1));
+                }
+            }
+        }, new IntentFilter("wn.weneber.chat_event_action"));
+
+        open("32");
+        waitFor(() -> !counts.isEmpty());
+        // Moments 32's two are read; moments 33's one is left.
+        assertEquals(Arrays.asList(1), counts);
     }
 }
