@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Environment;
@@ -36,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import merchant.audio.AudioPlayer;
 import merchant.audio.AudioRecorder;
 import merchant.chat.ChatMessage;
+import merchant.message.Message2;
 import merchant.storage.ChatMessageAdapter;
 import merchant.util2.StorageUtil;
 
@@ -298,6 +300,37 @@ public class ChattingActivityTest extends StandInSupport {
         assertTrue(((ImageView) row[0].findViewById(R.id.error_label)).getDrawable() != null);
         // The voice icon shows its still picture before any clip has played.
         assertTrue(row[0].findViewById(R.id.voice_animation_image).getBackground() != null);
+    }
+
+    @Test
+    public void aPreMessageSentFromThePickerOpensWithItsKindAndShop() throws Exception {
+        merchantLogsIn();
+        ChattingActivity activity = openChat();
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.chatting_list)).getRefreshableView();
+        for (String type : new String[] {"coupon"}) {
+            PreMessageListActivityTest.create(shopId, type, new JSONObject().put("title", type).put("content", "全场八折")
+                    .put("summary", "").put("link", "").put("template_type", "red"));
+            // PreMessageListActivity hands the picked pre-message back.
+            activity.findViewById(R.id.msg_previous).performClick();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("pre_message", PreMessageListActivityTest.query(shopId, type).get(0)));
+            View[] row = new View[1];
+            waitFor(() -> {
+                for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                    View view = list.getAdapter().getView(i, null, list);
+                    TextView title = (TextView) view.findViewById(R.id.message_title);
+                    if (title != null && type.equals(title.getText().toString())) {
+                        row[0] = view;
+                    }
+                }
+                return row[0] != null;
+            });
+
+            row[0].findViewById(R.id.chat_message_container).performClick();
+            Message2 message = (Message2) shadowOf(activity).getNextStartedActivity().getSerializableExtra("message");
+            assertEquals(type, message.message_type);
+            assertEquals(shopId, message.entity_id);
+        }
     }
 
     @Test
