@@ -14,6 +14,7 @@ import com.wn.wnbase.util.DateTimeUtils;
 
 import merchant.chat.ChatMessage;
 import merchant.common.ImageUrls;
+import merchant.json.JsonParser;
 import merchant.message.Message2;
 import com.wn.merchant.R;
 
@@ -96,12 +97,10 @@ public class RecommendMessageHolder extends MessageViewHolder {
                 intent.putExtra("title", message.getMessageTitle());
                 intent.putExtra("content", message.getMessageContent());
                 Message2 m = new Message2();
-                m.message_content = m.getMessage_content();
-                m.message_create_date = m.getMessage_create_date();
-                m.message_status = m.getMessage_status();
-                m.message_type = m.getMessage_type();
-                m.message_update_time = m.getMessage_update_time();
-                m.entity_id = m.getEntity_id();
+                try {
+                    JsonParser.parse(message.getJsonContentString(), m);
+                } catch (Exception e) {
+                }
                 intent.putExtra("message", m);
                 if (message.getDefaultImagePath() != null)
                     intent.putExtra("image_name", message.getDefaultImagePath());

@@ -307,7 +307,7 @@ public class ChattingActivityTest extends StandInSupport {
         merchantLogsIn();
         ChattingActivity activity = openChat();
         ListView list = ((PullToRefreshListView) activity.findViewById(R.id.chatting_list)).getRefreshableView();
-        for (String type : new String[] {"coupon", "pic_text", "cash"}) {
+        for (String type : new String[] {"coupon", "pic_text", "cash", "recom"}) {
             PreMessageListActivityTest.create(shopId, type, new JSONObject().put("title", type).put("content", "全场八折")
                     .put("summary", "").put("link", "").put("template_type", "red"));
             // PreMessageListActivity hands the picked pre-message back.
