@@ -176,7 +176,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
             pushReceiver = new PushReceiver();
             IntentFilter iff = new IntentFilter();
             iff.addAction("wn.weneber.baidu_push_arrived_action");
-            registerReceiver(pushReceiver, iff);
+            LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, iff);
         }
     }
 
@@ -195,7 +195,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnTouchListe
         MobclickAgent.onPause(this);
 
         if (pushReceiver != null) {
-            unregisterReceiver(pushReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
             pushReceiver = null;
         }
     }

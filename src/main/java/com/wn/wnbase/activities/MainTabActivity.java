@@ -219,7 +219,7 @@ public class MainTabActivity extends BaseActivity implements HttpDataManager.Htt
         }
 
         if (bindReceiver != null) {
-            unregisterReceiver(bindReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(bindReceiver);
         }
         try {
             XMPPChatManager.getInstance().disconnect();
@@ -374,7 +374,7 @@ public class MainTabActivity extends BaseActivity implements HttpDataManager.Htt
     private void initBaiduPush() {
         bindReceiver = new BaiduPushBindReceiver();
         IntentFilter filter = new IntentFilter("wn.weneber.baidu_push_binded_action");
-        registerReceiver(bindReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(bindReceiver, filter);
         // start the Baidu push service with the API key
         Resources resource = getResources();
         String packageName = getPackageName();

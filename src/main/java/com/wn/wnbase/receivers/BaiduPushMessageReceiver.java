@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -42,7 +43,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
     private void sendBindBroadcast(Context context, ChannelAccount info) {
         Intent intent = new Intent("wn.weneber.baidu_push_binded_action");
         intent.putExtra("baidu_push_bind_info", info);
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -52,7 +53,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
     private void sendArrivedBroadcast(Context context, BizAssignment assignment) {
         Intent intent = new Intent("wn.weneber.baidu_push_arrived_action");
         intent.putExtra("baidu_push_arrived_info", assignment);
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override

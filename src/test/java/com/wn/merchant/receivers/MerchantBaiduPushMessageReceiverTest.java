@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.squareup.otto.Subscribe;
 import com.wn.merchant.ShopSetupLogIn;
@@ -60,18 +64,32 @@ public class MerchantBaiduPushMessageReceiverTest extends StandInSupport {
     private final MerchantBaiduPushMessageReceiver receiver = new MerchantBaiduPushMessageReceiver();
     private final BusRecorder bus = new BusRecorder();
 
+    /** The bind broadcasts that reach the app's own receivers. */
+    private List<Intent> bindBroadcasts() {
+        final List<Intent> received = new ArrayList<Intent>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("wn.weneber.baidu_push_binded_action"));
+        return received;
+    }
+
     @Test
     public void aSuccessfulBindIsStoredBroadcastAndPostedToTheBus() {
         WNBaseApplication.getGlobalConfig().register(bus);
+        List<Intent> broadcasts = bindBroadcasts();
 
         receiver.onBind(app, 0, "app-1", "user-2", "channel-3", "req");
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(PushStateStore.isBound(app));
         ChannelAccount stored = PushStateStore.loadChannelAccount(app);
         assertEquals("channel-3", stored.channelID);
         assertEquals("app-1", stored.appID);
         assertEquals("user-2", stored.userID);
-        Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
+        Intent broadcast = broadcasts.get(0);
         assertEquals("wn.weneber.baidu_push_binded_action", broadcast.getAction());
         assertEquals("channel-3", ((ChannelAccount) broadcast.getSerializableExtra("baidu_push_bind_info")).channelID);
         assertSame(receiver, bus.events.get(0));
@@ -79,11 +97,13 @@ public class MerchantBaiduPushMessageReceiverTest extends StandInSupport {
 
     @Test
     public void aFailedBindStoresNothing() {
+        List<Intent> broadcasts = bindBroadcasts();
         receiver.onBind(app, 10001, "app-1", "user-2", "channel-3", "req");
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(PushStateStore.isBound(app));
         assertNull(PushStateStore.loadChannelAccount(app).channelID);
-        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+        assertTrue(broadcasts.isEmpty());
     }
 
     @Test

@@ -34,7 +34,7 @@ public class MainTabActivityTest extends StandInSupport {
         channel.appID = "7001";
         channel.channelID = "3900000000000001";
         channel.userID = "600000001";
-        main.sendBroadcast(new Intent("wn.weneber.baidu_push_binded_action").putExtra("baidu_push_bind_info", channel));
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("wn.weneber.baidu_push_binded_action").putExtra("baidu_push_bind_info", channel));
         waitFor(() -> MeEndpoints.pushChannels.containsKey(accountId));
         Map<String, String> bound = MeEndpoints.pushChannels.get(accountId);
         assertEquals("3900000000000001", bound.get("channel_id"));
