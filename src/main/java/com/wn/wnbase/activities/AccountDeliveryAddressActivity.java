@@ -255,6 +255,7 @@ public class AccountDeliveryAddressActivity extends BaseActivity implements
 				|| stateHelper.getState() != ViewState.STATE_LOADING) {
 			if (getState().addressList != null) {
 				getState().addressList.clear();	
+				adapter.notifyDataSetChanged();
 			}
 			loadAddresses();
 		}

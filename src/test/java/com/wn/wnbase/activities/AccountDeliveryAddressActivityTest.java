@@ -80,6 +80,21 @@ public class AccountDeliveryAddressActivityTest extends StandInSupport {
     }
 
     @Test
+    public void aPullUpEmptiesTheListAndReloadsIt() throws Exception {
+        List<JSONObject> stored = signIn("13600002135");
+        stored.add(address("1", "张三", "1"));
+        stored.add(address("2", "李四", "0"));
+        AccountDeliveryAddressActivity activity = open();
+        waitFor(() -> rows(activity).getAdapter().getCount() - 2 == 2);
+
+        activity.onPullUpToRefresh((PullToRefreshListView) activity.findViewById(R.id.list_receive_address));
+        // Until the reload answers, the emptied list shows none of the rows it dropped: header and footer only.
+        assertEquals(2, rows(activity).getChildCount());
+        waitFor(() -> rows(activity).getAdapter().getCount() - 2 == 2);
+        assertEquals("李四", name(rows(activity), 1));
+    }
+
+    @Test
     public void aNewAddressIsStoredAndListed() throws Exception {
         List<JSONObject> stored = signIn("13600002132");
         AccountDeliveryAddressActivity activity = open();
