@@ -419,10 +419,10 @@ public class AccountOrderDetail2Activity extends BaseActivity implements HttpCal
 			if (result) {
 				confirmButton.setVisibility(View.GONE);
 				commentButton.setVisibility(View.VISIBLE);
-				AccountOrderCustomerRecordActivity.needsRefresh = true;
-				// Same signal, but with tab 3. This screen stays open until a button in the
-				// receipt dialog finishes it.
-				AccountOrderCustomerRecordActivity.pendingTab = 3;
+				AccountOrderMerchantRecordActivity.needsRefresh = true;
+				// The same signal to the merchant order list, with tab 3. This screen stays open
+				// until a button in the receipt dialog finishes it.
+				AccountOrderMerchantRecordActivity.pendingTab = 3;
 				showReceiptDialog(((TradePayFlagResponse) data)
 						.trade_pay_flag);
 			} else {

@@ -1,6 +1,7 @@
 package com.wn.wnbase.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,9 +53,15 @@ public class AccountOrderDetail2ActivityTest extends StandInSupport {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_confirm).getVisibility());
         assertOnScreen(detail.findViewById(R.id.detail_bizNo));
 
+        AccountOrderCustomerRecordActivity.needsRefresh = false;
+        AccountOrderMerchantRecordActivity.needsRefresh = false;
         detail.findViewById(R.id.detail_confirm).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
         waitFor(() -> detail.findViewById(R.id.detail_confirm).getVisibility() == View.GONE);
+        // The merchant's order list, not the customer's, is told to refresh and show its tab 3.
+        assertTrue(AccountOrderMerchantRecordActivity.needsRefresh);
+        assertEquals(3, AccountOrderMerchantRecordActivity.pendingTab);
+        assertFalse(AccountOrderCustomerRecordActivity.needsRefresh);
 
         assertEquals("1", NotificationEndpoints.notifications.get(shop.owner).stream()
                 .filter(n -> tradeNo.equals(n.optString("notifica_trade_no"))).findFirst().get().optString("notifica_status"));
