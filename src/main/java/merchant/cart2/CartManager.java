@@ -262,7 +262,7 @@ public class CartManager {
 
     public int getEntityAmount(CartSummary cartSummary) {
         int totalAmount = 0;
-        List<CartProduct> cartProducts = getProductsByDelivery(cartSummary, "");
+        List<CartProduct> cartProducts = getProductsByDelivery(cartSummary, "1");
         for (CartProduct cartProduct : cartProducts) {
             int amount = cartAmounts.containsKey(cartProduct.getCart_id()) ? Integer.valueOf(cartAmounts.get(cartProduct.getCart_id()).get("cart_product_amount")) : Integer.valueOf(cartProduct.getCart_product_amount());
             totalAmount += amount;
@@ -273,7 +273,7 @@ public class CartManager {
 
     public int getEntityQuantity(CartSummary cartSummary) {
         int totalAmount = 0;
-        List<CartProduct> cartProducts = getProductsByDelivery(cartSummary, "");
+        List<CartProduct> cartProducts = getProductsByDelivery(cartSummary, "0");
         for (CartProduct cartProduct : cartProducts) {
             int amount = cartAmounts.containsKey(cartProduct.getCart_id()) ? Integer.valueOf(cartAmounts.get(cartProduct.getCart_id()).get("cart_product_amount")) : Integer.valueOf(cartProduct.getCart_product_amount());
             totalAmount += amount;
@@ -290,7 +290,7 @@ public class CartManager {
      */
     public String getEntityTotal(CartSummary cartSummary) {
         BigDecimal totalPrice = new BigDecimal(0);
-        List<CartProduct> cartProducts = getProductsByDelivery(cartSummary, "");
+        List<CartProduct> cartProducts = getProductsByDelivery(cartSummary, "1");
         for (CartProduct cartProduct : cartProducts) {
             if (cartProduct.getCart_product_type().equals("seckill")) {
                 if (cartProduct.getCart_product_special_amount() > 0) {
@@ -324,7 +324,7 @@ public class CartManager {
      * @return 总金额
      */
     public String getEntityTotalPrice(CartSummary cartSummary) {
-        List<CartProduct> cartProducts = getProductsByDelivery(cartSummary, "");
+        List<CartProduct> cartProducts = getProductsByDelivery(cartSummary, "0");
         BigDecimal totalAmount = new BigDecimal(0);
 
         for (CartProduct cartProduct : cartProducts) {

@@ -42,12 +42,13 @@ public class ShoppingCartFragmentTest extends StandInSupport {
         assertEquals("请选择要结算的商品", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(host).getNextStartedActivity());
 
-        // Choosing all puts the shop's items in the selection that the order confirmation sends.
-        // (The totals and the settle button count only items whose delivery flag equals the
-        // literal the first commit left blank, so they stay at zero.)
+        // Choosing all puts the shop's items in the selection that the order confirmation sends,
+        // and the total and the settle button count them: 2 delivered boxes at 81.00.
         cart.getView().findViewById(R.id.choose_all).performClick();
         assertEquals(1, CartManager.getInstance().getSelectedProducts().size());
         assertEquals(1, CartManager.getInstance().getSelectedProducts().values().iterator().next().size());
+        assertEquals("总计:￥162.00", ((TextView) cart.getView().findViewById(R.id.total_price)).getText().toString());
+        assertEquals("结算(2)", ((TextView) cart.getView().findViewById(R.id.settlement)).getText().toString());
         list.requestLayout(); // populateItems left the list 10000 px high
         shadowOf(Looper.getMainLooper()).idle();
         assertOnScreen(list.getChildAt(0).findViewById(R.id.product_add));
