@@ -185,6 +185,7 @@ public class CommonHuoDetailActivity extends BaseActivity implements HttpDataMan
                 showToast(TextUtils.isEmpty(errorMsg)?"获取达人列表失败":errorMsg);
             }else {
                 HelpTaListResult helpTaListResult = (HelpTaListResult) data;
+                getDetailState().taList.clear();
                 if (helpTaListResult.ta_applicants != null && helpTaListResult.ta_applicants.length > 0){
                     Collections.addAll(getDetailState().taList,helpTaListResult.ta_applicants);
                 }

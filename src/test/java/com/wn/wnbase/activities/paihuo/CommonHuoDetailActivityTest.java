@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import standin.Store;
 
@@ -27,9 +31,13 @@ import standin.Store;
 public class CommonHuoDetailActivityTest extends TaskTestSupport {
 
     private static CommonHuoDetailActivity open(int side, String helpId) {
+        return controller(side, helpId).setup().get();
+    }
+
+    private static ActivityController<CommonHuoDetailActivity> controller(int side, String helpId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommonHuoDetailActivity.class)
                 .putExtra("invoke_source", side).putExtra("help_id", helpId);
-        return Robolectric.buildActivity(CommonHuoDetailActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CommonHuoDetailActivity.class, intent);
     }
 
     /** The detail fragment shown once its status reads as expected. */
@@ -173,5 +181,29 @@ public class CommonHuoDetailActivityTest extends TaskTestSupport {
             assertOnScreen(participants.getChildAt(i));
             assertEquals("applicant " + i + "'s width", participants.getWidth(), participants.getChildAt(i).getWidth());
         }
+    }
+
+    @Test
+    public void aRefreshOfAnOpenTaskShowsEachExpertOnce() throws Exception {
+        Store.Account poster = merchant("13800000055", "老王", 31.23, 121.47);
+        String helpId = postTask("帮我取个快递", 20, 31.23, 121.47);
+        Store.Account expert = merchant("13800000056", "小李", 31.235, 121.47);
+        tasks().followed.put(expert.id, Arrays.asList("跑腿"));
+        logInAs(poster);
+        ActivityController<CommonHuoDetailActivity> controller = controller(1, helpId).setup();
+        Fragment first = shown(controller.get(), "状态:0人报名");
+        waitFor(() -> ((ViewGroup) first.getView().findViewById(R.id.experts)).getChildCount() > 0);
+
+        // Back from an applicant's detail that asked for a refresh.
+        controller.pause();
+        PreferenceManager.getDefaultSharedPreferences(controller.get()).edit().putBoolean("isNeedRefresh", true).apply();
+        controller.resume();
+
+        waitFor(() -> {
+            Fragment f = controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+            return f != first && f.getView() != null && ((ViewGroup) f.getView().findViewById(R.id.experts)).getChildCount() > 0;
+        });
+        Fragment again = controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(1, ((ViewGroup) again.getView().findViewById(R.id.experts)).getChildCount());
     }
 }
