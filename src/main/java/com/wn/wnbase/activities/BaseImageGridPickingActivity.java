@@ -84,6 +84,7 @@ public class BaseImageGridPickingActivity extends BaseImagePickingActivity {
 	        if (!ok) {
 	            showToast(getString(R.string.save_picked_image_failure));
 	            FileUtil.deleteFile(pickedImage.imagePath);
+	            thumbnailTask = null;
 	        } else {
 	            addPickedImage(pickedImage);
 	            // Clearing the reference lets editImage run again.

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import standin.HelperEndpoints;
 import standin.Store;
@@ -90,5 +93,22 @@ public class HelpAndAnswerActivityTest extends LocationStandInSupport {
 
         assertEquals("不能回答自己的求助", ShadowToast.getTextOfLatestToast());
         assertTrue(!activity.isFinishing() && HelperEndpoints.of(service.store).answers.isEmpty());
+    }
+
+    @Test
+    public void aPickWhoseThumbnailFailsLeavesThePickedImagesEditable() throws Exception {
+        signIn(newAccount("13900000235", null));
+        locateAt(31.21, 121.41);
+        HelpAndAnswerActivity activity = Robolectric.buildActivity(HelpAndAnswerActivity.class).setup().get();
+        activity.onImagePicked(null, albumCrop(activity).getData().getPath());
+        waitFor(() -> activity.imageAdapter.getImageCount() == 1);
+        // A picked file gone (its folder with it) before its thumbnail is made.
+        activity.onImagePicked(null, new File(activity.getCacheDir(), "gone/photo.jpg").getPath());
+        waitFor(() -> activity.getString(R.string.save_picked_image_failure).equals(ShadowToast.getTextOfLatestToast()));
+
+        GridView grid = (GridView) activity.findViewById(R.id.image_grid);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageDeleteEditingActivity.class.getName(), edit == null ? null : edit.getComponent().getClassName());
     }
 }
