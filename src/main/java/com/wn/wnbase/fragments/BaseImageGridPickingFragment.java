@@ -294,8 +294,9 @@ public class BaseImageGridPickingFragment extends BasePhotoPickingFragment {
         }
 
         /**
-         * Runs on a background thread. It scales to the thumbnail size regardless of the source's
-         * shape and writes a JPEG at quality 100. It returns false if decoding fails or writing
+         * Runs on a background thread, or on the main thread when EntityImageGalleryFragment opens.
+         * It scales to the thumbnail size regardless of the source's shape and writes a JPEG at
+         * quality 100. It returns false if decoding fails or writing
          * throws.
          */
         protected Boolean createThumbnail(ImageInfo... params) {

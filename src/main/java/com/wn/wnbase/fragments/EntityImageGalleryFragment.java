@@ -147,9 +147,10 @@ public class EntityImageGalleryFragment extends BaseImageGridPickingFragment
                 if (!StringUtils.isEmpty(localImagePerformaceURL)) {
                     ImageInfo pi = new ImageInfo(localImagePerformaceURL);
                     pi.imageDescription = fi.getImg_desc();
-                    // A local file gets a thumbnail built from it, while remote entries are added
-                    // at once with absolute URLs.
-                    new ThumbnailTask().execute(pi);
+                    // The thumbnail is built here rather than in the background, so a local file
+                    // takes its place in entity order, as remote entries (absolute URLs) do.
+                    ThumbnailTask task = new ThumbnailTask();
+                    task.onThumbnailCreated(task.createThumbnail(pi));
                 } else {
                     ImageInfo pi = new ImageInfo();
                     pi.imageDescription = fi.getImg_desc();

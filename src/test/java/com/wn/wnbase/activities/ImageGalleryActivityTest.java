@@ -31,6 +31,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import merchant.catalog2.CommodityImage;
 import merchant.catalog2.MerchantEntity2;
@@ -110,6 +111,24 @@ public class ImageGalleryActivityTest extends StandInSupport {
         intent.putExtra("edit_argument", true);
         intent.putExtra("entity_argument", entity);
         return Robolectric.buildActivity(ImageGalleryActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void opensWithAPictureStillOnTheDeviceInItsPlaceInTheShopsOrder() throws Exception {
+        CommodityImage local = new CommodityImage();
+        local.setImageLocalFilePath(albumCrop(RuntimeEnvironment.getApplication()).getData().getPath());
+        local.setImg_desc("门面");
+        CommodityImage remote = new CommodityImage();
+        remote.setImg_normal("b.jpg");
+        remote.setImg_desc("大堂");
+        MerchantEntity2 entity = new MerchantEntity2();
+        entity.setEntity_id(entityId);
+        entity.setShopImages(new ArrayList<CommodityImage>(Arrays.asList(local, remote)));
+
+        ImagePickGridAdapter adapter = (ImagePickGridAdapter) ((GridView) openGallery(entity).findViewById(R.id.image_grid)).getAdapter();
+        assertEquals(2, adapter.getImageCount());
+        assertEquals("门面", adapter.getImage(0).imageDescription);
+        assertEquals("大堂", adapter.getImage(1).imageDescription);
     }
 
     /** Taps the grid's add cell, chooses the album and hands back what ImageSelectActivity answers: a picture of one colour. */
