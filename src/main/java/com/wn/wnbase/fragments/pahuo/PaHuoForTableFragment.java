@@ -61,11 +61,9 @@ public class PaHuoForTableFragment extends BaseFragment
 
         setHasOptionsMenu(true);
 
-        // Arguments are read only on a fresh create, not when restoring from saved state.
-        if (savedInstanceState == null) {
-            if (null != getArguments()) {
-                invokeSource = getArguments().getInt(PARAM_KEY_INVOKE_SOURCE);
-            }
+        // Arguments survive recreation, so they are read on every create, restored or fresh.
+        if (null != getArguments()) {
+            invokeSource = getArguments().getInt(PARAM_KEY_INVOKE_SOURCE);
         }
     }
 

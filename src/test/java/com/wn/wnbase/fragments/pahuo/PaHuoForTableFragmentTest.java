@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import com.wn.merchant.R;
 import com.wn.wnbase.activities.chooseAddress.ChooseAddressActivity;
@@ -18,7 +19,9 @@ import merchant.task.TaskController;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -62,5 +65,21 @@ public class PaHuoForTableFragmentTest extends TaskTestSupport {
         assertEquals("南京东路1号", next.getStringExtra("address"));
         assertEquals("31.2301", next.getStringExtra("lat"));
         assertEquals("121.4701", next.getStringExtra("lng"));
+    }
+
+    @Test
+    public void theTabRestoredAfterItsScreenIsRecreatedStillPosts() throws Exception {
+        merchant("13800000032", "老王", 31.23, 121.47);
+        Bundle args = new Bundle();
+        args.putInt("invoke_source", 1);
+        ActivityController<Host> screen = Robolectric.buildActivity(Host.class).setup();
+        screen.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, Fragment.instantiate(screen.get(), PaHuoForTableFragment.class.getName(), args)).commitNow();
+
+        screen.recreate();
+
+        Fragment tab = screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        tab.getView().findViewById(R.id.pahuo).performClick();
+        assertEquals("获取地理位置失败，请重新指定地址！", ShadowToast.getTextOfLatestToast());
     }
 }
