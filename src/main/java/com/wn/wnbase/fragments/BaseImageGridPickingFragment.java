@@ -296,8 +296,7 @@ public class BaseImageGridPickingFragment extends BasePhotoPickingFragment {
         /**
          * Runs on a background thread, or on the main thread when EntityImageGalleryFragment opens.
          * It scales to the thumbnail size regardless of the source's shape and writes a JPEG at
-         * quality 100. It returns false if decoding fails or writing
-         * throws.
+         * quality 100. It returns false if decoding fails or writing throws.
          */
         protected Boolean createThumbnail(ImageInfo... params) {
             ImageInfo image = params[0];
