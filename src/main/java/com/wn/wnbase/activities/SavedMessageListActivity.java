@@ -207,11 +207,10 @@ public class SavedMessageListActivity extends BaseActivity
 				&& loadingStateView.getState() == StateView.ViewState.STATE_NULL
 				&& getActivityState().mMessageList.size() != 0)
 		{
-			// The cursor becomes the message_id of the last list element. Because the list is
-			// cleared, it holds only the new page after the load and does not grow page by page.
+			// The cursor becomes the local row id of the last (oldest) list element, which the DAO
+			// pages by, and the older page is appended to the list.
 			final SavedMessage lastSavedMessage = getActivityState().mMessageList.get(getActivityState().mMessageList.size() - 1);
-			getActivityState().firstMessageID = lastSavedMessage.message_id;
-			getActivityState().mMessageList.clear();
+			getActivityState().firstMessageID = lastSavedMessage.saved_message_id;
 
 			loadMessages();
 		}
@@ -288,6 +287,10 @@ public class SavedMessageListActivity extends BaseActivity
 					if (itemList.size() > 0) {
 						getActivityState().mMessageList.addAll(itemList);
 					}
+				}
+				// Rows loaded in delete mode get flags too, all unselected.
+				if (deleteMode) {
+					getActivityState().dataSelectedForDeleteFlagList = new boolean[getActivityState().mMessageList.size()];
 				}
 				//调用下面这个来改变ListView内容
 				messageAdapter.notifyDataSetChanged();
@@ -531,7 +534,7 @@ public class SavedMessageListActivity extends BaseActivity
 		// Flag i maps to list index length - 1 - i. With 4 flags, i = 0 gives index 3 and i = 2
 		// gives index 1. Indexes are visited from the end toward the front, so each remove leaves
 		// the indexes still to visit in place. This relies on the flag array matching the list
-		// size from when delete mode began.
+		// size, which entering delete mode and each load in it set.
 		final boolean[] selectedFlags = getActivityState().dataSelectedForDeleteFlagList;
 		// the flags follow the adapter positions, which show the list in reverse order
 		for (int i = 0; i < selectedFlags.length; i++) {

@@ -100,4 +100,25 @@ public class SavedMessageListActivityTest extends StandInSupport {
         assertNotNull(shared);
         assertEquals("十元代金券", shared.getTitle());
     }
+
+    @Test
+    public void aPullUpInDeleteModeAppendsTheOlderPage() throws Exception {
+        PublicMessageListActivityTest.signIn("13800000202");
+        for (int id = 101; id <= 112; id++) {
+            save(id, "cash", "券" + id);
+        }
+        SavedMessageListActivity screen = Robolectric.buildActivity(SavedMessageListActivity.class, new Intent()).setup().get();
+        ListView list = rows(screen);
+        waitFor(() -> PublicMessageListActivityTest.adapter(list) != null && PublicMessageListActivityTest.adapter(list).getCount() == 10);
+        shadowOf(screen).clickMenuItem(R.id.action_delete);
+
+        screen.onPullUpToRefresh((PullToRefreshListView) screen.findViewById(R.id.saved_messages_list));
+        waitFor(() -> PublicMessageListActivityTest.adapter(list).getCount() == 12);
+        // The two oldest come on top of the ten shown, and every row binds with its select box.
+        for (int position = 0; position < 12; position++) {
+            String title = ((TextView) PublicMessageListActivityTest.adapter(list).getView(position, null, list)
+                    .findViewById(R.id.user_name_label)).getText().toString();
+            assertEquals("券" + (101 + position), title);
+        }
+    }
 }
