@@ -197,6 +197,7 @@ public class SavedMessageListActivity extends BaseActivity
 		{
 			getActivityState().firstMessageID = 0;
 			getActivityState().mMessageList.clear();
+			messageAdapter.notifyDataSetChanged();
 			loadMessages();
 		}
 	}

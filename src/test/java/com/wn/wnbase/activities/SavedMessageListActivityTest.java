@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,5 +121,18 @@ public class SavedMessageListActivityTest extends StandInSupport {
                     .findViewById(R.id.user_name_label)).getText().toString();
             assertEquals("券" + (101 + position), title);
         }
+    }
+
+    @Test
+    public void aPullDownShowsNoDroppedRowsUntilTheReload() throws Exception {
+        SavedMessageListActivity screen = openWith();
+        ListView list = rows(screen);
+
+        screen.onPullDownToRefresh((PullToRefreshListView) screen.findViewById(R.id.saved_messages_list));
+        list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertEquals(list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getChildCount());
+        waitFor(() -> PublicMessageListActivityTest.adapter(list).getCount() == 2);
     }
 }
