@@ -671,11 +671,12 @@ public class SavedMessageListActivity extends BaseActivity
 				convertView = getLayoutInflater().inflate(R.layout.saved_message_list_item, null);
 				holder = new MessageItemViewHolder(convertView);
 				convertView.setTag(holder);
-				// The long-press listener is attached only when the row view is first created.
+				// The long-press listener is attached only when the row view is first created, so it
+				// takes the message of the position that the row shows now.
 				convertView.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
-						SavedMessageListActivity.this.selectedMessage = message;
+						SavedMessageListActivity.this.selectedMessage = (SavedMessage) getItem(((MessageItemViewHolder) v.getTag()).position);
 						SavedMessageListActivity.this.operatorSheet.show();
 						return true;
 					}

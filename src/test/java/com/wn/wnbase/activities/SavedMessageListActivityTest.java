@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -134,5 +135,18 @@ public class SavedMessageListActivityTest extends StandInSupport {
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         assertEquals(list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getChildCount());
         waitFor(() -> PublicMessageListActivityTest.adapter(list).getCount() == 2);
+    }
+
+    @Test
+    public void aLongPressOnARecycledRowSharesTheMessageItShows() throws Exception {
+        SavedMessageListActivity screen = openWith();
+        ListView list = rows(screen);
+
+        View row = PublicMessageListActivityTest.adapter(list).getView(0, null, list);
+        PublicMessageListActivityTest.adapter(list).getView(1, row, list).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        assertEquals("推荐有礼", ShareSDK.getPlatform(Wechat.NAME).getShareParams().getTitle());
     }
 }
