@@ -220,7 +220,7 @@ public class SavedMessageListActivity extends BaseActivity
 	private AsyncTask<Void, Void, ArrayList<SavedMessage>> loadTask;
 
 	/**
-	 * STATE_LOADING blocks the pull handlers until applyLoadedMessages sets STATE_NULL again. The
+	 * STATE_LOADING blocks the pull handlers until the task's result sets STATE_NULL again. The
 	 * task runs on the shared pool, not the serial executor.
 	 */
 	public void loadMessages() {
@@ -259,10 +259,12 @@ public class SavedMessageListActivity extends BaseActivity
 		@Override
 		protected void onPostExecute(final ArrayList<SavedMessage> result) {
 			super.onPostExecute(result);
-			// On a null result, the list is unchanged and the state view stays in STATE_LOADING,
-			// so the pull handlers keep ignoring pulls.
+			// On a null result, the list is unchanged, and the state view and the pull are released
+			// so that a later pull can try again.
 			if (result == null) {
 				loadTask = null;
+				loadingStateView.setState(StateView.ViewState.STATE_NULL);
+				messageListView.onRefreshComplete();
 			} else {
 				Log.d("WNSavedMessageListActivity", "Load message finish. count = " + String.valueOf(result.size()));
 				loadTask = null;
