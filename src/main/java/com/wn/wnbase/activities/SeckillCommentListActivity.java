@@ -277,7 +277,8 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
                 SeckillComment seckillComment = null;
                 seckillComment = new SeckillComment();
 
-                if (tradeComments != null && tradeComments.length > 0) {
+                // The heading goes above the first page only.
+                if (offset == 0 && tradeComments != null && tradeComments.length > 0) {
                     seckillComment.comment_content = getString(R.string.all_comments_title);
                     seckillComment.comment_type = "comment_title";
                     comments.add(seckillComment);
@@ -288,10 +289,10 @@ public class SeckillCommentListActivity extends BaseActivity implements AdapterV
                         comments.add(comment);
                     }
 
-                    // offset becomes the size of the latest non-empty page (20 after a full page),
-                    // not a running total. An empty page leaves it unchanged.
+                    // offset counts all comments loaded so far, so the next pull asks for the page
+                    // after them. An empty page leaves it unchanged.
                     if (tradeComments.length != 0) {
-                        offset = tradeComments.length;
+                        offset += tradeComments.length;
                     }
 
                     if(offset==0){
