@@ -8,9 +8,11 @@ import com.wn.wnbase.application.WNBaseApplication;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import merchant.cart.CartProduct;
@@ -309,7 +311,7 @@ public class CartManager {
                 }
             } else {
                 BigDecimal price = new BigDecimal(cartProduct.getCart_product_price());
-                totalPrice = totalPrice.add(price.multiply(new BigDecimal(cartProduct.getCart_product_amount())));
+                totalPrice = totalPrice.add(price.multiply(new BigDecimal(cartAmounts.containsKey(cartProduct.getCart_id()) ? getCartAmount(cartProduct.getCart_id()) : cartProduct.getCart_product_amount())));
             }
 
         }
@@ -345,7 +347,7 @@ public class CartManager {
                 }
             } else {
                 BigDecimal price = new BigDecimal(cartProduct.getCart_product_price());
-                totalAmount = totalAmount.add(price.multiply(new BigDecimal(cartProduct.getCart_product_amount())));
+                totalAmount = totalAmount.add(price.multiply(new BigDecimal(cartAmounts.containsKey(cartProduct.getCart_id()) ? getCartAmount(cartProduct.getCart_id()) : cartProduct.getCart_product_amount())));
             }
         }
 
@@ -403,7 +405,8 @@ public class CartManager {
      * @return 格式化后的价格
      */
     private String formatPrice(double price) {
-        DecimalFormat dFormat = new DecimalFormat("#0.00");
+        // Always a point as the decimal mark, so getTotalPrice can read the text back as a number.
+        DecimalFormat dFormat = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.US));
         String p = dFormat.format(price);
         return p;
     }

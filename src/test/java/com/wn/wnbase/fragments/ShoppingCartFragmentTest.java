@@ -11,6 +11,8 @@ import com.wn.merchant.R;
 import com.wn.merchant.StandInSupport;
 import com.wn.wnbase.activities.ShoppingCartConfirmActivityTest;
 
+import java.util.Locale;
+
 import merchant.cart2.CartManager;
 
 import org.json.JSONObject;
@@ -65,5 +67,30 @@ public class ShoppingCartFragmentTest extends StandInSupport {
         waitFor(() -> rows.getAdapter().getCount() == 1);
         shadowOf(rows).populateItems();
         assertOnScreen(rows.getChildAt(0).findViewById(R.id.product_offline));
+    }
+
+    @Test
+    public void theTotalFollowsAnEditedQuantityOnAnyDevice() throws Exception {
+        ShoppingCartConfirmActivityTest.customerWithCart("13600002162");
+        CartManager.getInstance().clearSelectedProducts();
+        EntityInfoFragmentTest.Host host = Robolectric.buildActivity(EntityInfoFragmentTest.Host.class).setup().get();
+        ShoppingCartFragment cart = new ShoppingCartFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, cart).commitNow();
+        ListView list = (ListView) cart.getView().findViewById(R.id.cart_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).populateItems();
+
+        // The total is summed from prices formatted as text, whatever decimal mark the device uses,
+        // and a third box added on the item counts in it at once, as on the button.
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            cart.getView().findViewById(R.id.choose_all).performClick();
+            list.getChildAt(0).findViewById(R.id.product_add).performClick();
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
+        assertEquals("总计:￥243.00", ((TextView) cart.getView().findViewById(R.id.total_price)).getText().toString());
+        assertEquals("结算(3)", ((TextView) cart.getView().findViewById(R.id.settlement)).getText().toString());
     }
 }
