@@ -24,6 +24,10 @@ public abstract class AsyncLoader<Result> {
 	private LoadTask task;
 	private Poller poller;
 
+	protected AsyncLoader(TaskController controller) {
+		this.controller = controller;
+	}
+
 	public void cancel() {
 		cancelInternal(true);
 	}
@@ -151,9 +155,9 @@ public abstract class AsyncLoader<Result> {
 					result = new LoadResult<Result>(value);
 				}
 			} catch (NetworkException e) {
-				result = new LoadResult<Result>(LoadError.DATA_NOT_FOUND);
-			} catch (ApiException e) {
 				result = new LoadResult<Result>(LoadError.CONNECTION_ERROR);
+			} catch (ApiException e) {
+				result = new LoadResult<Result>(LoadError.DATA_NOT_FOUND);
 			} catch (AppCheckedException e) {
 				result = new LoadResult<Result>(LoadError.DATA_PARSE_ERROR);
 			}
