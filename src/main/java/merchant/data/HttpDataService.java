@@ -716,7 +716,7 @@ public final class HttpDataService {
         }
 
         if (!request.containsHeader("Accept-Encoding")) {
-            request.addHeader("Accept-Encoding", "gzip, deflate");
+            request.addHeader("Accept-Encoding", "gzip");
         }
 
         if (task.responseMeta != null) {
