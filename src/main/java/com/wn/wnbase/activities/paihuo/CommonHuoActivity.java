@@ -213,7 +213,7 @@ public class CommonHuoActivity extends BaseActivity implements HttpDataManager.H
         if (stateView != null){
             stateView.setState(StateView.ViewState.STATE_NULL);
         }
-        if (api.equalsIgnoreCase("help_searchmyhelp")){
+        if (api.equalsIgnoreCase("help_searchmyhelp") || api.equalsIgnoreCase("help_searchmygrab")){
             refreshList.onRefreshComplete();
         }
     }

@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.wn.merchant.R;
+import com.wn.wnbase.util.ServiceHosts;
 import com.wn.wnbase.widgets.pulltorefresh.PullToRefreshListView;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +55,25 @@ public class CommonHuoActivityTest extends TaskTestSupport {
 
         assertEquals("帮我取个快递", text(list.getAdapter().getView(1, null, list), R.id.content));
         assertEquals("派活人:老王", text(list.getAdapter().getView(1, null, list), R.id.assign_people));
+    }
+
+    @Test
+    public void aFailedReloadOfMyGrabbedTasksEndsThePull() throws Exception {
+        merchant("13800000054", "小李", 31.235, 121.47);
+        CommonHuoActivity activity = Robolectric.buildActivity(CommonHuoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommonHuoActivity.class).putExtra("invoke_source", 2)).setup().get();
+        PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.pahuoList);
+
+        // The service is out of reach while the list is pulled down.
+        String serviceUrl = System.getProperty(ServiceHosts.PROPERTY);
+        ServerSocket unused = new ServerSocket(0);
+        unused.close();
+        System.setProperty(ServiceHosts.PROPERTY, "http://127.0.0.1:" + unused.getLocalPort());
+        try {
+            pull.setRefreshing();
+            waitFor(() -> !pull.isRefreshing());
+        } finally {
+            System.setProperty(ServiceHosts.PROPERTY, serviceUrl);
+        }
     }
 }
