@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingCartFragmentTest extends StandInSupport {
 
-    @Test
-    public void showsTheCartByShopAndChoosesItsItems() throws Exception {
-        ShoppingCartConfirmActivityTest.customerWithCart("13600002161");
+    /** The cart page of a customer with a cart, in a plain host, with its shop's row laid out. */
+    private static ShoppingCartFragment openCart(String phone) throws Exception {
+        ShoppingCartConfirmActivityTest.customerWithCart(phone);
         CartManager.getInstance().clearSelectedProducts();
         EntityInfoFragmentTest.Host host = Robolectric.buildActivity(EntityInfoFragmentTest.Host.class).setup().get();
         ShoppingCartFragment cart = new ShoppingCartFragment();
@@ -37,6 +37,14 @@ public class ShoppingCartFragmentTest extends StandInSupport {
 
         waitFor(() -> list.getAdapter().getCount() == 1);
         shadowOf(list).populateItems();
+        return cart;
+    }
+
+    @Test
+    public void showsTheCartByShopAndChoosesItsItems() throws Exception {
+        ShoppingCartFragment cart = openCart("13600002161");
+        EntityInfoFragmentTest.Host host = (EntityInfoFragmentTest.Host) cart.getActivity();
+        ListView list = (ListView) cart.getView().findViewById(R.id.cart_list);
         assertEquals("礼品店", ((TextView) list.getChildAt(0).findViewById(R.id.entity_name)).getText().toString());
         assertOnScreen(cart.getView().findViewById(R.id.choose_all));
 
@@ -71,14 +79,8 @@ public class ShoppingCartFragmentTest extends StandInSupport {
 
     @Test
     public void theTotalFollowsAnEditedQuantityOnAnyDevice() throws Exception {
-        ShoppingCartConfirmActivityTest.customerWithCart("13600002162");
-        CartManager.getInstance().clearSelectedProducts();
-        EntityInfoFragmentTest.Host host = Robolectric.buildActivity(EntityInfoFragmentTest.Host.class).setup().get();
-        ShoppingCartFragment cart = new ShoppingCartFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, cart).commitNow();
+        ShoppingCartFragment cart = openCart("13600002162");
         ListView list = (ListView) cart.getView().findViewById(R.id.cart_list);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        shadowOf(list).populateItems();
 
         // The total is summed from prices formatted as text, whatever decimal mark the device uses,
         // and a third box added on the item counts in it at once, as on the button.
